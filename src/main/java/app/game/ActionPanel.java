@@ -1,0 +1,45 @@
+package app.game;
+
+import javax.microedition.lcdui.Graphics;
+
+// Invisible trigger: when the player's hit box touches it, hands its three values to the world
+public final class ActionPanel extends Actor {
+
+    /**
+     * Copies the source actor and then reads its first three extraData values as target map id, x
+     * and y.
+     */
+    public ActionPanel(Actor entity) {
+        copyFrom(entity);
+        this.typeId = (9);
+        this.slotA = (extraData[0]);
+        this.slotB = (extraData[1]);
+        this.slotC = (extraData[2]);
+    }
+
+    public final void draw(Graphics g, int x, int y) {
+        // empty draw
+    }
+
+    /**
+     * Always returns false. Its effect is on the first player overlap while no event is pending:
+     * it marks an event and sets the next map id and position.
+     */
+    public final boolean canInteract() {
+        if (world.player.hitBox() == null) return false;
+        if (!world.status.eventTriggered) {
+            if (world.player.hitBox().intersects(this.getBounds())) {
+                world.status.eventTriggered = true;
+                world.nextMapId = slotA;
+                world.nextMapX = slotB;
+                world.nextMapY = slotC;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public int slotA;
+    public int slotB;
+    public int slotC;
+}

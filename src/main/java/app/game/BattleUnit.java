@@ -1,0 +1,242 @@
+package app.game;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class BattleUnit extends Actor
+  implements Interactable
+{
+  public static int noTarget = -1;
+  public boolean isFriendly = false;
+  public int mode;
+  public Quest[] tasks;
+  public GameCore world;
+  public int state;
+  public long lastActionTime;
+  public Rect hitArea;
+  public int targetIndex;
+  public int actionDelay = 3000;
+  public int altActionDelay = 2000;
+  // Values of state besides noTarget; they also index world.effectIcons.
+  private static final int stSearch = 0;
+  private static final int stRun = 1;
+  private static final int stAttack = 2;
+  private static final int stDie = 3;
+
+  /**
+   * Reads mode, template, slot and an optional quest id from extraData[0..3]; extraData[3] == -1
+   * means no quest.
+   */
+  public BattleUnit(GameCore core, Actor source, boolean friendly)
+  {
+    world = core;
+    copyFrom(source);
+    typeId = 5;
+    mode = extraData[0];
+    templateId = extraData[1];
+    state = noTarget;
+    stats[24] = 2;
+    isFriendly = friendly;
+    if (!isFriendly) {
+      hostile = true;
+    }
+    slot = extraData[2];
+
+    if ((extraData[3] != -1) && (ScriptManager.getQuest(extraData[3]) != null)) {
+      setTasks(new Quest[] { ScriptManager.getQuest(extraData[3]) });
+    }
+    frame = source.direction;
+    setCenter(source.x, source.centerY);
+    setPosition(source.stats[22], source.stats[23]);
+    // Leash box of 80x80 centred on the spawn point; getPriority uses it.
+    hitArea = new Rect(stats[22] - 40, stats[23] - 40, 80, 80);
+    // Must follow setPosition and the hitArea line, which read the source's centre before it is
+    // reset to 50,50.
+    setCenter(50, 50);
+  }
+
+  private void setTasks(Quest[] newTasks)
+  {
+    tasks = newTasks;
+    state = stSearch;
+  }
+
+  public final void update()
+  {
+    updateBehavior();
+    if (go() == null) {
+      return;
+    }
+    if (!isFriendly) {
+      if (world.battle.activeUnit == null) {
+        // Clears a pending slot that matches this unit, so the claim below can set it again from a
+        // clean state.
+        if ((world.battle.pendingId != -1) && (world.battle.pendingId == slot)) {
+          world.battle.pendingId = -1;
+        }
+        // Claims the battle only when the unit has an owner, is alive, has a slot and overlaps the
+        // player's skill area.
+        if ((getOwner() != null) && (!dead) && (go().intersects(world.player.getSkill())) && (slot != -1))
+        {
+          if (world.battle.pendingId == -1) {
+            world.battle.pendingId = slot;
+          }
+          world.battle.activeUnit = this;
+          world.player.setNearbyUnit(this);
+        }
+
+        if (state != noTarget)
+          checkTasks();
+      }
+    }
+    else if (go().intersects(world.player.getSkill()))
+      world.player.setNearbyUnit(this);
+  }
+
+  public final void draw(Graphics gr, int x, int y)
+  {
+    if (!isFriendly) {
+      switch (mode) {
+      case 0:
+        // Frame rounded down to a multiple of 12, plus 4 per sprite, plus facing; e.g. frame 27,
+        // sprite 1, facing 2 gives 24+4+2 = 30.
+        sprites.drawFrameAt(gr, frame / 12 * 12 + sprite * 4 + facing, 
+          GameUtil.currentTime(), x, y, true);
+        break;
+      case 1:
+        sprites.drawFrameAt(gr, frame, GameUtil.currentTime(), x, y, true);
+      }
+
+      // State indexes world.effectIcons, so noTarget (-1) must be excluded; stDie shows no icon
+      // either.
+      if ((state != noTarget) && (state != stDie) && (!dead) && (world.effectIcons[state] != null)) {
+        gr.drawImage(world.effectIcons[state], x, y - centerY, 33);
+      }
+    }
+    gr.setColor(16711680);
+
+    go();
+
+  }
+
+  private void updateBehavior()
+  {
+    if (isFriendly) return;
+    int action;
+    switch (mode) {
+    case 0:
+      switch (aiState) {
+        case 0:
+          // AI state 0: once every actionDelay ms, picks action 1 with 70% odds (else 0) and a
+          // random direction 0..3.
+          if ((dead) || (GameUtil.currentTime() - lastActionTime <= actionDelay)) break ;
+          setAction(TextUtils.randomBelow(10000) / 100 < 70 ? 1 : 0, TextUtils.randomBelow(4));
+          lastActionTime = GameUtil.currentTime();
+          break;
+        case 1:
+          if (GameUtil.currentTime() - lastActionTime <= altActionDelay || dead) break;
+          // AI state 1: every altActionDelay ms, 60% odds of action 0; otherwise -1 and turns to
+          // the next of 4 facings.
+          setAction(action = TextUtils.randomBelow(10000) / 100 < 60 ? 0 : -1, action == -1 ? (facing + 1) % 4 : -1);
+          lastActionTime = GameUtil.currentTime();
+      }
+    }
+  }
+
+  /**
+   * A unit outside its leash box returns priority 100 instead of the inherited value.
+   */
+  public final int getPriority()
+  {
+    if ((stats[22] < hitArea.x) || (stats[23] < hitArea.y) || (stats[22] > hitArea.x + hitArea.width) || (stats[23] > hitArea.y + hitArea.height))
+    {
+      return 100;
+    }
+    return super.getPriority();
+  }
+
+  /**
+   * Syncs task states from the player's quests; a task in state 2 wins at once and sets stAttack,
+   * state 3 removes it, any other match sets stRun.
+   */
+  private void checkTasks()
+  {
+    state = stSearch;
+    if (tasks == null) return;
+
+    int j;
+    for (int i = 0; i < tasks.length; i++) {
+      if (tasks[i].threshold <= world.player.stats[4]) {
+        state = stSearch;
+        break;
+      }
+    }
+    for (int i = 0; i < world.player.questCount; i++) {
+      for (j = 0; j < tasks.length; j++) {
+        if (world.player.quests[i].id == tasks[j].id) {
+          tasks[j].setState(world.player.quests[i].state);
+          if (tasks[j].state == 2) {
+            targetIndex = j;
+            state = stAttack;
+
+            return;
+          }
+
+          if (tasks[j].state == 3)
+            removeCurrentTask();
+          else
+            state = stRun;
+        }
+      }
+    }
+  }
+
+  /**
+   * With one task left the list empties and state becomes noTarget; otherwise the task at
+   * targetIndex is marked 3 and shifted out.
+   */
+  private void removeCurrentTask()
+  {
+    if (tasks.length == 1) {
+      tasks = new Quest[0];
+      state = noTarget;
+    } else {
+      Quest[] remaining = new Quest[tasks.length - 1];
+      tasks[targetIndex].setState((byte) 3);
+      for (int i = targetIndex; i < tasks.length - 1; i++) tasks[i] = tasks[(i + 1)];
+      System.arraycopy(tasks, 0, remaining, 0, remaining.length);
+      tasks = remaining;
+    }
+  }
+
+  /**
+   * Returns -1 when no task has the given quest id.
+   */
+  public final int getTaskState(int questId) {
+    for (int i = 0; i < tasks.length; i++) {
+      if (tasks[i].id == questId) {
+        return tasks[i].state;
+      }
+    }
+    return -1;
+  }
+
+  /**
+   * Interaction needs an active player task, a living hostile unit, an unpaused world and overlap
+   * with the unit's bounds.
+   */
+  public final boolean canInteract()
+  {
+    if (world.player.getActiveTask() == null)
+      return false;
+    if (dead)
+      return false;
+    if (isFriendly)
+      return false;
+    if (world.paused != 0)
+      return false;
+    if (world.player.getActiveTask().intersects(getBounds())) {
+      return true;
+    }
+    return false;
+  }
+}

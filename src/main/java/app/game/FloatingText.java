@@ -1,0 +1,128 @@
+package app.game;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class FloatingText implements FontHolder2{
+   private String text;
+   private long duration;
+   public int x;
+   public int y;
+   public int maxWidth;
+   private long startTime;
+   public boolean fixed;
+   private int color;
+   private boolean centered;
+   private boolean outlined;
+
+   /**
+    * The align argument is ignored. centered stays false and outlined is off.
+    */
+   public FloatingText(String text, long duration, int x, int y, int width, int align, boolean fixed, int fontColor) {
+       this.text = "";
+       this.duration = 0;
+       this.x = 0;
+       this.y = 0;
+       this.maxWidth = 0;
+       this.startTime = 0;
+       this.fixed = false;
+       this.color = -1;
+       this.centered = false;
+       this.outlined = false;
+
+      this.text = text;
+      this.duration = duration;
+      this.x = x;
+      this.y = y;
+      this.maxWidth = width;
+      this.fixed = fixed;
+      this.color = fontColor;
+      this.outlined = false;
+   }
+
+   public FloatingText(String text, long duration, int x, int y, int width, int align, boolean fixed, int fontColor, boolean outlined) {
+       this.text = "";
+       this.duration = 0;
+       this.x = 0;
+       this.y = 0;
+       this.maxWidth = 0;
+       this.startTime = 0;
+       this.fixed = false;
+       this.color = -1;
+       this.centered = false;
+       this.outlined = false;
+       
+      this.text = text;
+      this.duration = duration;
+      this.x = x;
+      this.y = y;
+      this.maxWidth = width;
+      this.fixed = fixed;
+      this.color = fontColor;
+      this.outlined = outlined;
+   }
+
+   /**
+    * The fifth argument is passed into the align slot, so in the chained call it is ignored, and
+    * the colour first becomes -1. fontColor is applied only when centered is true; otherwise the
+    * text keeps colour -1.
+    */
+   public FloatingText(String text, long duration, int x, int y, int width, int fontColor, boolean centered) {
+      this(text, duration, x, y, width, fontColor, false, -1);
+      this.centered = centered;
+      if (this.centered) {
+         this.color = fontColor;
+      }
+
+   }
+
+   public final void start() {
+      this.startTime = GameUtil.currentTime();
+   }
+
+   public final void draw(Graphics g) {
+       try{
+      g.setFont(FontHolder2.smallFont);
+      if (!this.outlined) {
+         if (this.fixed) {
+            // A fixed text at x == 2 is drawn instead at x 230 with a width of 24.
+            if (this.x != 2) {
+               Painter.drawText(g, this.color, this.text, this.x, this.y, this.maxWidth, this.centered);
+            } else {
+               Painter.drawText(g, this.color, this.text, 230, this.y, 24, this.centered);
+            }
+         } else {
+            Painter.drawText(g, this.color, this.text, this.x - Camera.x, this.y - Camera.y, this.maxWidth, this.centered);
+         }
+      } else if (this.fixed) {
+         // Outlined text is centred on x by shifting it left by half its length times the
+         // character width. With 10 characters of width 6 the shift is 30. Fixed text uses screen
+         // coordinates; the other texts subtract the camera position.
+         Painter.drawText(g, this.color, this.text, this.x - this.text.length() * MainCanvas.font.charWidth / 2, this.y, this.maxWidth, this.centered);
+      } else {
+         Painter.drawText(g, this.color, this.text, this.x - Camera.x - this.text.length() * MainCanvas.font.charWidth / 2, this.y - Camera.y, this.maxWidth, this.centered);
+      }
+       }catch(Exception e){e.printStackTrace();}
+   }
+
+   /**
+    * Only texts in world coordinates drift upward, 4 pixels per call.
+    */
+   public final void moveUp() {
+      if (!this.fixed) {
+         this.y -= 4;
+      }
+
+   }
+
+   /**
+    * Until start() is called, startTime is 0, so the text counts as expired almost at once. Expiry
+    * is strict, so age must exceed duration.
+    */
+   public final boolean isExpired() {
+      if (GameUtil.currentTime() - this.startTime > this.duration) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+}

@@ -1,0 +1,78 @@
+package app.game;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Plays an {@link Animation} forward through time. The animator remembers
+ * when the animation started so that each draw call can pass the elapsed
+ * time to the animation.
+ */
+public final class FrameAnimator {
+
+    /** Sentinel meaning "no start time yet". */
+    public static int NO_TIME = -1;
+
+    private long startTime;
+    public Animation anim;
+
+    public int frame;    // current animation frame
+    public int index;    // index passed to the last draw call
+    public int result;   // result of the last draw call
+
+    public FrameAnimator(Animation anim) {
+        this.anim = anim;
+        this.startTime = NO_TIME;
+    }
+
+    /** Draws the given animation index; returns -1 when the index is -1. */
+    public final int draw(Graphics g, int frame, long now, int x, int y, boolean loop) {
+        // Only -1 is filtered here; other negative indices pass through and drawFrame returns 0
+        // for them without touching the start time.
+        if (frame != -1)
+            return drawFrame(g, frame, now, x, y, 0, loop);
+
+        return -1;
+    }
+
+    /** Draws the current frame of the animator onto the given graphics
+        (used internally by {@code draw}). */
+    public final int drawFrame(Graphics g, int fd, long now, int x, int y,
+                               int flags, boolean loop) {
+
+        if (fd < 0)
+            return 0;
+
+        // anchor the animation start time on the first use
+        if (startTime == NO_TIME)
+            startTime = now;
+
+        index = fd;
+
+        // Mode 5 lets the animation pick and draw its own frame from the index and elapsed time;
+        // other modes resolve the frame here and XOR the per-index flip flags into the caller's
+        // flags.
+        if (anim.mode == 5) {
+            frame = anim.loopFrameAt(fd, now - startTime, loop);
+            result = anim.drawFrame(g, fd, now - startTime, x, y, flags, loop);
+        } else {
+            frame = anim.frameAt(fd, now - startTime, loop);
+            flags ^= Animation.flagMask(anim.frameFlags[fd]);
+            result = anim.draw(g, frame, x, y, flags);
+        }
+
+        // reset so the animation can be played again later
+        if (result == -1 && loop)
+            reset();
+
+        return result;
+    }
+
+    /** Resets the start time so the animation can be played again later. */
+    public final void reset() {
+        startTime = NO_TIME;
+    }
+
+    public final int frameAt(int fd) {
+        return anim.frameAt(fd);
+    }
+}

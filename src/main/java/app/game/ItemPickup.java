@@ -1,0 +1,106 @@
+package app.game;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ItemPickup extends Actor {
+    public boolean collected;
+    public int itemId;
+    public String itemKey;
+    public int goldReward;
+    public byte pickupMode;
+
+    public ItemPickup(Actor source, String key) {
+        copyFrom(source);
+        type = 14;
+        itemKey = key;
+        itemId = spawnData[0];
+        // Keys already in effectCache were collected earlier, so the pickup starts hidden.
+        if (PlayerActor.effectCache.containsKey(key)) {
+            hidden = true;
+        }
+    }
+
+    public final void checkCollected() {
+        if (PlayerActor.effectCache.containsKey(itemKey)) {
+            hidden = true;
+            collected = true;
+        }
+    }
+
+    public final void draw(Graphics graphics, int x, int y) {
+        if (!collected) {
+            if (pickupMode == 0) {
+                world.needsRedraw = true;
+                animator.draw(graphics, 0, GameUtil.currentTime(), x, y, true);
+            } else {
+                animator.draw(graphics, 2, GameUtil.currentTime(), x, y, true);
+            }
+        } else {
+            animator.draw(graphics, 1, GameUtil.currentTime(), x, y, false);
+        }
+    }
+
+    public final void grantReward() {
+        if (itemId >= 0) {
+            Creature item;
+            FloatingText notice;
+            FloatingText shown;
+            // tiers above 2 go to the item bag, the rest to the equipment bag
+            if ((item = ScriptManager.getItem(itemId)) == null || item.tier <= 2) {
+                if (item != null) {
+                    // A negative free count blocks the pickup; below 5 it only shows a warning.
+                    if (world.player.getFreeBagSlots() < 0) {
+                        FloatingText fullNotice;
+                        (fullNotice = new FloatingText("您的装备背包已满", 1000L, Camera.x + 120, Camera.y + 160, 0, -1, false, -1, true)).start();
+                        world.showText(fullNotice);
+                        return;
+                    } else if (world.player.getFreeBagSlots() < 5) {
+                        notice = new FloatingText(new StringBuffer().append("装备背包还有").append(world.player.getFreeBagSlots()).append("空间").toString(), 1000L, Camera.x + 120, Camera.y + 160, 0, -1, false, -1, true);
+                        shown = notice;
+                        notice.start();
+                        world.showText(shown);
+                    }
+                }
+            } else if (world.player.countSpaceFor(item.itemType, item.stackCount) < 0) {
+                FloatingText fullNotice;
+                (fullNotice = new FloatingText("您的物品背包已满", 1000L, Camera.x + 120, Camera.y + 160, 0, -1, false, -1, true)).start();
+                world.showText(fullNotice);
+                return;
+            } else if (world.player.countSpaceFor(item.itemType, item.stackCount) <= 50) {
+                notice = new FloatingText(new StringBuffer().append("物品背包还有").append(world.player.countSpaceFor(item.itemType, item.stackCount)).append("空间").toString(), 1000L, Camera.x + 120, Camera.y + 160, 0, -1, false, -1, true);
+                shown = notice;
+                notice.start();
+                world.showText(shown);
+            }
+            collected = true;
+            world.player.addItemToBag(item);
+            String str = new StringBuffer().append("获得").append(item.displayName).toString();
+            FloatingText gained = new FloatingText(str, 1000L, Camera.x + 120, Camera.y + 160, 0, -1, false, -1, true);
+            gained.start();
+            world.showText(gained);
+        }
+        if (goldReward > 0) {
+            // Gold is credited even when itemId is negative.
+            world.player.extraData[7] += goldReward;
+            FloatingText goldNotice;
+            (goldNotice = new FloatingText(new StringBuffer().append("获得金钱").append(goldReward).toString(), 1000L, Camera.x + 120, Camera.y + 160, 0, -1, false, -1, true)).start();
+            world.showText(goldNotice);
+        }
+        // Recording the key here prevents this pickup from being granted again.
+        PlayerActor.effectCache.put(itemKey, "");
+    }
+
+    public final boolean canInteract() {
+        if (world.player.getTarget() == null) {
+            return false;
+        }
+        // Only mode 0 can be picked up.
+        if (pickupMode == 0) {
+            if (world.player.getTarget().overlaps(getBounds())) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,389 @@
+package app.game;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Mover extends Actor2{
+    public boolean active = true;
+    public int kind = 0;
+    public int[] frameTimes = {0,0,0,0,0,150/15,150/15,150/15,150/15,150/15,150/15,150/15,150/15};
+    public int mode =0;
+    public int step = 0;
+
+    // attrs[22] and attrs[23] hold the position, attrs[24] the speed
+    public Mover(String name, int animIndex, int speed, GameCore game){
+        super(name, animIndex);
+        this.game = game;
+        type = 24;
+        attrs[24] = speed;
+        boxW = 30;
+        boxH = 30;
+        lifetime = 6000;
+    }
+
+    /**
+     * This constructor places the mover, starts action 2 facing 3 and takes attrs[13] from the
+     * mode. Mode 0 copies the player's onInit() value, and modes 1 to 4 take fixed entries 0, 3, 6
+     * and 5 of Constants.speeds. Every other mode keeps the value that Actor2 set.
+     */
+    public Mover(String name, int animIndex, int speed, GameCore game, int kind, int x, int y, int mode){
+        this(name, animIndex, speed,game);
+        this.setPos(x, y);
+        this.kind = kind;
+        this.setAction(2, 3);
+        this.mode = mode;
+        // setAction runs before mode is assigned, so at that point mode is still 0. Nothing in
+        // setAction reads mode, so the order does not matter there.
+        switch(this.mode){
+            case 0:
+                attrs[13]=game.player.onInit();
+                break;
+                
+            case 1:
+                attrs[13]=Constants.speeds[0];
+                break;
+            case 2:
+                attrs[13]=Constants.speeds[3];
+                break;
+            case 3:
+                attrs[13]=Constants.speeds[6];
+                break;
+            case 4:
+                attrs[13]=Constants.speeds[5];
+                break;
+        }
+        
+    }
+    /**
+     * The explicit direction is written after the chained constructor, so it replaces the
+     * direction 3 set there.
+     */
+    public Mover(String name, int animIndex, int speed, GameCore game, int kind, int x, int y, int mode, int dir){
+        this(name, animIndex, speed,game, kind, x, y, mode);
+        
+        this.direction = (byte)dir;
+    }
+    
+    /**
+     * Returns the axis with the larger gap to the player, and a tie goes to the vertical axis. If
+     * the mover is right of the player the result is 2, if left it is 3. If the mover is below the
+     * player it is 1, if above it is 0. For example dx=10, dy=-4 gives 2, and dx=3, dy=3 gives 0.
+     */
+    public final byte directionToTarget(){
+        int dx =this.attrs[22] - game.player.attrs[22];
+        int dy =this.attrs[23] - game.player.attrs[23];
+        byte dir;
+        if(Math.abs(dx)>Math.abs(dy)){
+            dir=(byte)(dx>0?2:3);
+        }else{
+            dir=(byte)(dy>0?1:0);
+        }
+        return dir;
+    }
+    /**
+     * Passing -1 for either argument keeps the current action or direction. Action 2 clears
+     * animState, blocked and moveCounter. Action 17 switches the state to 6, and the action is
+     * still recorded afterwards.
+     */
+    public final void setAction(int act, int dir){
+        if(dir==-1){
+            dir=this.direction;
+        }
+        if(act==-1){
+            act=this.action;
+        }
+        switch(act){
+            case 2:
+                animState =2;
+                blocked = 0;
+                moveCounter = 0;
+                break;
+            case 17:
+                this.switchState((byte)6);
+                break;
+        };
+        this.action = (byte)act;
+        this.direction = (byte)dir;
+    }
+    
+    public final void think(){
+        // In these modes the animation is not drawn looping, so a frameIndex of -1 from paint ends
+        // the mover.
+        if((this.mode==12 || this.mode==2||this.mode==4||this.mode==9||this.mode==6)&&this.frameIndex==-1){
+                this.switchState((byte)20);
+            
+        }
+        // Because && binds tighter than ||, the mode==1 test applies only to the left-edge check.
+        // In every mode the mover is removed once it is past the right, top or bottom of the
+        // 240x320 view.
+        if(this.mode==1&& this.attrs[22]<Camera.x || this.attrs[22]> Camera.x+240 || 
+                this.attrs[23]< Camera.y|| this.attrs[23]> Camera.y+320){
+            this.switchState((byte)20);
+        }
+        // Mode 0 is held in action 2 facing 3.
+        if(this.mode==0 &&this.action!=2){
+            this.setAction(2, 3);
+        }
+        // out of screen
+        if(this.mode==0 &&this.attrs[22]>(Camera.x +240)){
+            this.switchState((byte)20);
+        }
+        switch(this.action){
+            case 2:
+                // Modes 8, 9 and 10 turn to face the player on every tick. Other modes keep their
+                // direction.
+                if(this.mode==8|| this.mode==9||this.mode==10){
+                    this.direction = this.directionToTarget();
+                }
+                break;
+            case 17:
+                this.switchState((byte)6);
+                
+                break;
+        };
+        
+        
+    }
+    /**
+     * Each mode picks an animation index and whether it loops. Where active is false the mover is
+     * not drawn and frameIndex keeps its last value.
+     */
+    public final void paint(Graphics g, int cx, int cy){
+        
+        switch(this.mode){
+            case 0:
+                if(active)
+                    this.frameIndex = this.animator.draw(g, 7, GameUtil.currentTime(), cx, cy, true);
+                break;
+            case 1:
+                this.frameIndex = this.animator.draw(g, 0, GameUtil.currentTime(), cx, cy, true);
+                break;
+            case 2:
+                this.frameIndex = this.animator.draw(g, 1, GameUtil.currentTime(), cx, cy, false);
+                break;
+            case 3:
+                this.frameIndex = this.animator.draw(g, 4, GameUtil.currentTime(), cx, cy, true);
+                break;
+            case 4:
+                this.frameIndex = this.animator.draw(g, 1, GameUtil.currentTime(), cx, cy, false);
+                break;
+            case 5:
+                this.frameIndex = this.animator.draw(g, 2, GameUtil.currentTime(), cx, cy, true);
+                break;
+            case 6:
+                if(active){
+                    this.frameIndex = this.animator.draw(g, 3, GameUtil.currentTime(), cx, cy, false);
+                }
+                break;
+            case 7:
+                this.frameIndex = this.animator.draw(g, 5, GameUtil.currentTime(), cx, cy, true);
+                break;
+            case 8:
+                if(active){
+                    this.frameIndex = this.animator.draw(g, 5, GameUtil.currentTime(), cx, cy, true);
+                }
+                break;
+            case 9:
+                if(active){
+                    this.frameIndex = this.animator.draw(g, 6, GameUtil.currentTime(), cx, cy, false);
+                }
+                break;
+            case 10:
+                this.frameIndex = this.animator.drawFrame(g, 10, GameUtil.currentTime(), cx, cy, 7, true);
+                break;
+            case 11:
+                if(active){
+                    // Directions 0 to 3 map to frames 0, 1, 4 and 7 of animation 21, and any other
+                    // direction draws nothing.
+                    if(this.direction ==0){
+                        this.frameIndex = this.animator.drawFrame(g, 21, GameUtil.currentTime(), cx, cy, 0, true);
+                    }else if(direction == 1){
+                        this.frameIndex = this.animator.drawFrame(g, 21, GameUtil.currentTime(), cx, cy, 1, true);
+                    }
+                    else if(this.direction ==2){
+                        this.frameIndex = this.animator.drawFrame(g, 21, GameUtil.currentTime(), cx, cy, 4, true);
+                    }
+                    else if(direction == 3){
+                        this.frameIndex = this.animator.drawFrame(g, 21, GameUtil.currentTime(), cx, cy, 7, true);
+                    }
+                }
+                break;
+            case 12:
+                if(active){
+                    this.frameIndex = this.animator.drawFrame(g, 8, GameUtil.currentTime(), cx, cy, 7, false);
+                }
+                break;
+        }
+        
+        
+    }
+    /**
+     * Mode 5 never hits anything. Other modes skip a slot if any of these holds: the slot is
+     * empty; its type is not 1, 3 or 17 to 22; its action is 3, 6 or 16; it is removed or immune;
+     * it cannot be seen or the trigger does not accept its tag; or it is a type-3 player that is
+     * not ready. The checks run left to right, so k is assigned before it is compared.
+     */
+    public void interact(){
+        int k;
+        if(this.mode!=5){
+            for(int i=0; i< this.game.actorCount; ++i){
+                if(this.game.actors[i]==null ||((Actor2)this.game.actors[i]).type ==0 ||!active ||
+                        (k = ((Actor2)this.game.actors[i]).type )!=1 &&!(k >=17 &&k <=22) && k !=3 ||  
+                        this.game.actors[i].action == 6 || this.game.actors[i].removed  
+                        || this.game.actors[i].immune
+                        ||this.game.actors[i].action == 16|| (k ==24 || k==25) ||
+                        this.game.actors[i].action == 3 || this.getTrigger() ==null|| !this.game.canSee(this.game.actors[i]) ||!this.getTrigger().accepts(this.game.actors[i].getTag())||k ==3  &&!((Player)this.game.actors[i]).ready){
+                } else {
+                    // Mode 2 calls takeHitFrom and mode 4 calls prepare before onHit. All other
+                    // modes use onHit alone.
+                    if(this.mode !=2){
+                        if(this.mode ==4){
+                            this.game.actors[i].prepare();
+                        }
+                        this.game.actors[i].onHit(this);
+                    } else {
+                        this.game.actors[i].takeHitFrom(this);
+                    }
+                    // Modes 0 and 2 switch themselves off after the first hit, so the later slots
+                    // in this same loop are then skipped by the !active test.
+                    if(this.mode ==0 || this.mode ==2){
+                        active = false;
+                    }
+                }
+            }
+        }
+        
+    }
+    /**
+     * Modes other than 7 move attrs[24] per call along their direction: 0 is +y, 1 is -y, 2 is -x
+     * and 3 is +x. Any other direction value leaves the mover still.
+     */
+    public final void move(){
+        switch(this.mode){
+            case 7:
+                // zigzag path, step selects the quadrant and the segment
+                switch(this.step/3){
+                    default:
+                        break;
+                    case 0:
+                        switch(this.step%3){
+                            default:
+                                break;
+                            case 0:
+                                this.attrs[22] +=this.attrs[24] +GameUtil.randomInt(1, 3);;
+                                this.attrs[23] -=GameUtil.randomInt(1, 3);
+                                break;
+                            case 1:
+                                this.attrs[22] +=this.attrs[24];
+                                this.attrs[23] -=this.attrs[24]/2 +GameUtil.randomInt(1, 3);;
+                                break;
+                            case 2:
+                                this.attrs[22] +=this.attrs[24];
+                                this.attrs[23] -=this.attrs[24] +this.attrs[24]/2 +GameUtil.randomInt(1, 3);;
+                                break;
+                                
+                        }
+                        break;
+                    case 1:
+                        switch(this.step%3){
+                            default:
+                                break;
+                            case 0:
+                                this.attrs[23] -=this.attrs[24] +GameUtil.randomInt(1, 3);
+                                this.attrs[22] -=GameUtil.randomInt(1, 3);
+                                break;
+                            case 1:
+                                this.attrs[22] -=this.attrs[24]/2 +GameUtil.randomInt(1, 3);;
+                                this.attrs[23] -=this.attrs[24];
+                                break;
+                            case 2:
+                                this.attrs[22] -=this.attrs[24]/2 +this.attrs[24] -GameUtil.randomInt(1, 3);;
+                                this.attrs[23] -=this.attrs[24];
+                                break;
+                                
+                        }
+                        break;
+                    case 2:
+                        switch(this.step%3){
+                            default:
+                                break;
+                            case 0:
+                                this.attrs[22] -=this.attrs[24] +GameUtil.randomInt(1, 3);;
+                                this.attrs[23] +=GameUtil.randomInt(1, 3);
+                                break;
+                            case 1:
+                                this.attrs[22] -=this.attrs[24];
+                                this.attrs[23] +=this.attrs[24]/2 +GameUtil.randomInt(1, 3);;
+                                break;
+                            case 2:
+                                this.attrs[22] -=this.attrs[24];
+                                this.attrs[23] +=this.attrs[24] +this.attrs[24]/2 +GameUtil.randomInt(1, 3);;
+                                break;
+                                
+                        }
+                        break;
+                    case 3:
+                        switch(this.step%3){
+                            default:
+                                break;
+                            case 0:
+                                this.attrs[23] +=this.attrs[24];
+                                this.attrs[23] +=GameUtil.randomInt(1, 3);
+                                break;
+                            case 1:
+                                this.attrs[22] +=this.attrs[24]/2 +GameUtil.randomInt(1, 3);;
+                                this.attrs[23] +=this.attrs[24];
+                                break;
+                            case 2:
+                                this.attrs[22] +=this.attrs[24]/2 +this.attrs[24] +GameUtil.randomInt(1, 3);;
+                                this.attrs[23] +=this.attrs[24];
+                                break;
+                                
+                        }
+                        break;
+                        
+                }
+                
+                
+                
+                break;
+            default:
+                switch(this.direction){
+                    default:
+                        break;
+                    case 0:
+                        this.attrs[23] +=this.attrs[24];
+                        break;
+                    case 1:
+                        this.attrs[23] -=this.attrs[24];
+                        break;
+                    case 2:
+                        this.attrs[22] -=this.attrs[24];
+                        break;
+                    case 3:
+                        this.attrs[22] +=this.attrs[24];
+                        break;
+                        
+                }
+                break;
+                
+        }
+        
+    }
+    /**
+     * This defers entirely to the superclass.
+     */
+    public final boolean isFinished(){
+        boolean isf = false;
+        isf = super.isFinished();
+        return isf;
+        
+        
+    }
+    /**
+     * Dying uses the same state 20 as leaving the screen.
+     */
+    public final void die(){
+        this.switchState((byte)20);
+    }
+    
+}

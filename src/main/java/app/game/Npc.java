@@ -1,0 +1,511 @@
+package app.game;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Npc extends Monster {
+    /**
+     * Indexed by animGroup, 0 to 13; groups 0, 1, 11 and 13 loop, the rest play once.
+     */
+    public static final boolean[] loopFlags = new boolean[]{true, true, false, false, false, false, false, false, false,
+            false, false, true, false, true};
+    public long startTime;
+    /**
+     * Resource loaded for the minions created in spawnMonsters.
+     */
+    public String resourceName = "e_npc03";
+    public int spawnCount = 3;
+    public int chaseRange = 40;
+    public long lastSnapTime = 0L;
+    public int lastPlayerX = 0;
+    public int lastPlayerY = 0;
+    public Mover[] firstGroup = null;
+    public Mover[] secondGroup = null;
+    /**
+     * Milliseconds state 35 lasts before returning to idle.
+     */
+    public long timeoutMs = 2000L;
+    public Mover spawnedEffect = null;
+
+    public Npc(Actor source) {
+        copyFrom(source);
+        type = 17;
+        spawnAnimator = new FrameAnimator(GameCore.animTable);
+        collidable = true;
+        loadStats(source.spawnData);
+        // homeY and homeX are copied into extraData[24] by setAction, by facing direction.
+        homeX = 6;
+        homeY = 6;
+        hitWidth = 50;
+        hitHeight = 80;
+    }
+
+    public void update() {
+        cullOutOfView();
+        tickPoison();
+        long elapsed = GameUtil.currentTime() - startTime;
+        // dx and dy are this actor's position minus the player's, so a positive dx means the
+        // player lies to the left.
+        dx = extraData[22] - world.player.extraData[22];
+        dy = extraData[23] - world.player.extraData[23];
+        absDx = Math.abs(dx);
+        absDy = Math.abs(dy);
+        switch (state) {
+            case 0 -> {
+                if (alerted) {
+                    // While alerted in idle, waits 500 ms after the last setAction, then takes a
+                    // 10% chance (roll below 1000 of 10000) to re-enter idle and otherwise picks a
+                    // new state.
+                    if (elapsed > 500L) {
+                        int roll;
+                        if ((roll = TextUtils.randomBelow(10000)) < 1000) {
+                            setMode((byte) 0);
+                        } else {
+                            chooseNextState();
+                        }
+                    }
+                } else if (world.isPlayerNear(this)) {
+                    alerted = true;
+                }
+            }
+            case 1 -> {
+                // Chasing stops once the player is within chaseRange on both axes, but chaseTarget
+                // still runs this tick to adjust facing.
+                if (absDx < chaseRange && absDy < chaseRange) {
+                    setMode((byte) 0);
+                }
+                chaseTarget();
+            }
+            case 3 -> {
+                if (animResult == -1) {
+                    // A nonzero effectStart sends the actor into the timed state 35 instead of
+                    // chasing.
+                    if (effectStart > 0L) {
+                        setMode((byte) 35);
+                    } else {
+                        setMode((byte) 1);
+                    }
+                }
+            }
+            case 31 -> {
+                if (animResult == -1) {
+                    setMode((byte) 1);
+                }
+            }
+            case 32 -> {
+                if (animResult == -1) {
+                    setMode((byte) 0);
+                    // When the cast animation ends, the effect it created is switched to mode 20
+                    // and the reference dropped.
+                    if (spawnedEffect != null)
+                        spawnedEffect.setMode((byte) 20);
+                    spawnedEffect = null;
+                }
+            }
+            case 33 -> {
+                if (animResult == -1) setMode((byte) 34);
+            }
+            case 34 -> {
+                if (animResult == -1) setMode((byte) 0);
+            }
+            case 35 -> {
+                // effectStart is cleared on exit so that state 3 next returns to chasing.
+                if (GameUtil.currentTime() - effectStart > timeoutMs) {
+                    setMode((byte) 0);
+                    effectStart = 0L;
+                }
+            }
+            case 2 -> {
+            }
+            default -> {
+            }
+        }
+    }
+
+    public void cullOutOfView() {
+        // The player's position is sampled at most every 2000 ms; spawnEffect aims at this stale
+        // spot.
+        if (GameUtil.currentTime() - lastSnapTime > 2000L) {
+            lastPlayerX = world.player.extraData[22];
+            lastPlayerY = world.player.extraData[23];
+            lastSnapTime = GameUtil.currentTime();
+        }
+        // effects that leave the 240x320 view are removed
+        if (firstGroup != null) {
+            // Set to 1 at the start and cleared once any slot is non-null, so a group whose slots
+            // were all removed on an earlier pass is released here.
+            int noneAlive = 1;
+            for (int index = 0; index < firstGroup.length; index++) {
+                if (firstGroup[index] != null) {
+                    noneAlive = 0;
+                    // Slots whose position lies outside the 240x320 area starting at the camera
+                    // are set to mode 20 and emptied.
+                    if ((firstGroup[index].extraData[22] < Camera.x || firstGroup[index].extraData[22] > Camera.x + 240) || (firstGroup[index].extraData[23] < Camera.y || firstGroup[index].extraData[23] > Camera.y + 320)) {
+                        firstGroup[index].setMode((byte) 20);
+                        firstGroup[index] = null;
+                    }
+                }
+            }
+            if (noneAlive != 0) firstGroup = null;
+        }
+        if (secondGroup != null) {
+            int noneAlive = 1;
+            for (int index = 0; index < secondGroup.length; index++) {
+                if (secondGroup[index] != null) {
+                    noneAlive = 0;
+                    if ((secondGroup[index].extraData[22] < Camera.x || secondGroup[index].extraData[22] > Camera.x + 240) || (secondGroup[index].extraData[23] < Camera.y || secondGroup[index].extraData[23] > Camera.y + 320)) {
+                        secondGroup[index].setMode((byte) 20);
+                        secondGroup[index] = null;
+                    }
+                }
+            }
+            if (noneAlive != 0) secondGroup = null;
+        }
+    }
+
+    public void spawnMonsters(String resource) {
+        int spawned = 0;
+        while (spawned < spawnCount) {
+            Monster monster;
+            (monster = new Monster(resource, 1, 0)).world = world;
+            monster.setStage(0);
+            monster.setAction(0, TextUtils.randomBelow(4));
+            monster.extraData[4] = 5;
+            monster.extraData[13] = 10;
+            int[] arr;
+            int idx;
+            int val;
+            // Each axis is placed 50 to 100 units before or after the player, with equal odds.
+            if (GameUtil.randomInt(0, 100) >= 50) {
+                arr = monster.extraData;
+                idx = 22;
+                val = world.player.extraData[22] - GameUtil.randomInt(50, 100);
+            } else {
+                arr = monster.extraData;
+                idx = 22;
+                val = world.player.extraData[22] + GameUtil.randomInt(50, 100);
+            }
+            arr[idx] = val;
+            int[] arr2;
+            int idx2;
+            int val2;
+            if (GameUtil.randomInt(0, 100) >= 50) {
+                arr2 = monster.extraData;
+                idx2 = 23;
+                val2 = world.player.extraData[23] - GameUtil.randomInt(50, 100);
+            } else {
+                arr2 = monster.extraData;
+                idx2 = 23;
+                val2 = world.player.extraData[23] + GameUtil.randomInt(50, 100);
+            }
+            arr2[idx2] = val2;
+            Monster probe = monster;
+            // reroll the position until the spot is free
+            while (true) {
+                int overlap = Actor2.countOverlap(probe);
+                // Commits only when the spot is unblocked and overlaps nothing. This loop has no
+                // retry limit, so with no free spot near the player it never ends.
+                if (!Actor2.isBlocked(monster) && overlap <= 0) {
+                    // The result is discarded; the call only advances the random sequence.
+                    TextUtils.randomBelow(20);
+                    monster.spawnGroup = spawnGroup;
+                    world.addActor(monster);
+                    spawned++;
+                    break;
+                }
+                int[] arr3;
+                int idx3;
+                int val3;
+                if (GameUtil.randomInt(0, 100) >= 50) {
+                    arr3 = monster.extraData;
+                    idx3 = 22;
+                    val3 = world.player.extraData[22] - GameUtil.randomInt(50, 100);
+                } else {
+                    arr3 = monster.extraData;
+                    idx3 = 22;
+                    val3 = world.player.extraData[22] + GameUtil.randomInt(50, 100);
+                }
+                arr3[idx3] = val3;
+                int[] arr4;
+                int idx4;
+                int val4;
+                if (GameUtil.randomInt(0, 100) >= 50) {
+                    arr4 = monster.extraData;
+                    idx4 = 23;
+                    val4 = world.player.extraData[23] - GameUtil.randomInt(50, 100);
+                } else {
+                    arr4 = monster.extraData;
+                    idx4 = 23;
+                    val4 = world.player.extraData[23] + GameUtil.randomInt(50, 100);
+                }
+                arr4[idx4] = val4;
+                probe = monster;
+            }
+        }
+    }
+
+    public void chooseNextState() {
+        Actor2 self;
+        byte next;
+        // Integer division comes first: with 1000 in extraData[1], the threshold is 1000/100*30 =
+        // 300. Reaching it resets the counter and summons minions through state 31.
+        if (totalDamage >= extraData[1] / 100 * 30) {
+            totalDamage = 0;
+            self = this;
+            next = 31;
+        } else if (absDx > chaseRange || absDy > chaseRange) {
+            self = this;
+            next = 1;
+        } else {
+            self = this;
+            next = 2;
+        }
+        self.setMode(next);
+    }
+
+    public void setAction(int newState, int newSub) {
+        startTime = GameUtil.currentTime();
+        // -1 for either argument keeps the current value, which lets chaseTarget change only the
+        // facing.
+        if (newSub == -1) newSub = subState;
+        if (newState == -1) newState = state;
+        switch (newState) {
+            case 0 -> animGroup = 0;
+            case 1 -> animGroup = 1;
+            case 2 -> animGroup = 2;
+            case 16, 17, 3, 5 -> animGroup = 3;
+            case 31 -> {
+                animGroup = 4;
+                // Entering state 31 immediately spawns spawnCount minions.
+                spawnMonsters(resourceName);
+            }
+            case 32 -> {
+                spawnEffect();
+                animGroup = 4;
+            }
+            case 33 -> {
+                spawnEffectGroup(newState);
+                animGroup = 4;
+            }
+            case 34 -> {
+                spawnEffectGroup(newState);
+                animGroup = 4;
+            }
+            case 35 -> animGroup = 0;
+            case 20, 21, 22, 6 -> {
+            }
+            default -> {
+                try {
+                    // An unknown state is only logged; the state still changes below.
+                    throw new Exception(new StringBuffer().append("Unhandled status : ").append(newState).toString());
+                } catch (Exception e) {
+                    Exception caught = e;
+                    e.printStackTrace();
+                }
+            }
+        }
+        int[] extraData;
+        int slot;
+        int value;
+        // Sub-states 0 and 1 store homeY and the others homeX.
+        if (newSub < 2) {
+            extraData = this.extraData;
+            slot = 24;
+            value = homeY;
+        } else {
+            extraData = this.extraData;
+            slot = 24;
+            value = homeX;
+        }
+        extraData[slot] = value;
+        // The second clause is always true, so every call clears the animation and restarts the
+        // timers.
+        if (subState != newSub || (newState != -1 && (state != newState || state == newState))) {
+            clearAnimation();
+            resetTimers();
+        }
+        state = (byte) newState;
+        // When forceChange is set, prevSubState is rewritten even if the facing does not change.
+        if (forceChange || newSub != subState) {
+            prevSubState = subState;
+            subState = (byte) newSub;
+        }
+    }
+
+    public void onHit(Actor2 attacker) {
+        // Hits land only while idle, chasing or in state 35; in every other state the actor cannot
+        // be damaged.
+        if (state == 0 || state == 1 || state == 35) super.onHit(attacker);
+    }
+
+    public void chaseTarget() {
+        Npc self;
+        int newState;
+        int newSub;
+        // Sub-states 0 to 3 are facings. The facing changes only when the player moves to the
+        // opposite side on the current axis; the larger offset then decides the new axis.
+        switch (subState) {
+            case 0:
+                if (dy > 0) {
+                    if (absDx > absDy) {
+                        if (dx > 0) {
+                            self = this;
+                            newState = -1;
+                            newSub = 2;
+                        } else {
+                            self = this;
+                            newState = -1;
+                            newSub = 3;
+                        }
+                    } else {
+                        self = this;
+                        newState = -1;
+                        newSub = 1;
+                    }
+                } else {
+                    return;
+                }
+                break;
+            case 1:
+                if (dy < 0) {
+                    if (absDx > absDy) {
+                        if (dx > 0) {
+                            self = this;
+                            newState = -1;
+                            newSub = 2;
+                        } else {
+                            self = this;
+                            newState = -1;
+                            newSub = 3;
+                        }
+                    } else {
+                        self = this;
+                        newState = -1;
+                        newSub = 0;
+                    }
+                } else {
+                    return;
+                }
+                break;
+            case 2:
+                if (dx < 0) {
+                    if (absDy > absDx) {
+                        if (dy > 0) {
+                            self = this;
+                            newState = -1;
+                            newSub = 1;
+                        } else {
+                            self = this;
+                            newState = -1;
+                            newSub = 0;
+                        }
+                    } else {
+                        self = this;
+                        newState = -1;
+                        newSub = 3;
+                    }
+                } else {
+                    return;
+                }
+                break;
+            case 3:
+                if (dx > 0) {
+                    if (absDy > absDx) {
+                        if (dy > 0) {
+                            self = this;
+                            newState = -1;
+                            newSub = 1;
+                        } else {
+                            self = this;
+                            newState = -1;
+                            newSub = 0;
+                        }
+                    } else {
+                        self = this;
+                        newState = -1;
+                        newSub = 2;
+                    }
+                } else {
+                    return;
+                }
+                break;
+            default:
+                return;
+        }
+        self.setAction(newState, newSub);
+    }
+
+    public void draw(Graphics graphics, int x, int y) {
+        Actor2 self;
+        FrameAnimator anim;
+        Graphics g;
+        int frame;
+        long now;
+        int drawX;
+        int drawY;
+        boolean loop;
+        // The second clause is redundant; state 6 always draws frame 20 without looping.
+        if (state == 6 && state != 20) {
+            self = this;
+            anim = animator;
+            g = graphics;
+            frame = 20;
+            now = GameUtil.currentTime();
+            drawX = x;
+            drawY = y;
+            loop = false;
+        } else {
+            if (state == 20) return;
+            self = this;
+            anim = animator;
+            g = graphics;
+            // Frames are laid out in groups of four, one per facing: group 4 facing 2 is frame 18.
+            frame = animGroup * 4 + subState;
+            now = GameUtil.currentTime();
+            drawX = x;
+            drawY = y;
+            loop = loopFlags[animGroup];
+        }
+        self.animResult = anim.draw(g, frame, now, drawX, drawY, loop);
+    }
+
+    public void spawnEffect() {
+        int x = lastPlayerX;
+        int y = lastPlayerY;
+        // Effect mode 6 pushes the player while overlapping and does not deactivate.
+        spawnedEffect = new GameEffect("effect", 17, 0, world, 2, x, y, 6);
+        world.addActor(spawnedEffect);
+    }
+
+    public void spawnEffectGroup(int group) {
+        if (group == 33) {
+            firstGroup = new GameEffect[12];
+            for (int index = 0; index < 12; index++) {
+                // Twelve mode-7 effects start at this actor's position, each given its index as
+                // its step value.
+                firstGroup[index] = new GameEffect("effect", 17, 5, world, 2, extraData[22], extraData[23], 7, index);
+                world.addActor(firstGroup[index]);
+            }
+        } else if (group == 34) {
+            secondGroup = new GameEffect[12];
+            for (int index = 0; index < 12; index++) {
+                secondGroup[index] = new GameEffect("effect", 18, 5, world, 2, extraData[22], extraData[23], 7, index);
+                world.addActor(secondGroup[index]);
+            }
+        }
+    }
+
+    public void die() {
+        // Removal waits until the death animation reports -1 (finished).
+        if (animResult == -1) {
+            world.removeActor(this);
+            world.player.onActorKilled(this);
+            setMode((byte) 20);
+            // A pending task is queued only if none is already pending, so an existing one is
+            // never replaced.
+            if (extraData[11] != -1 && world.scripts.pendingTaskId == -1) {
+                world.scripts.pendingTaskId = extraData[11];
+                world.scripts.retryTask();
+            }
+        }
+    }
+}

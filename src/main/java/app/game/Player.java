@@ -1,0 +1,32 @@
+package app.game;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Player extends Monster {
+    public boolean finished;
+
+    public final void initArrays() {
+        // Copies all but the last element, e.g. 5 values give 4. With one value or none,
+        // triggerBox is left as it was.
+        if (extraData.length > 1) {
+            triggerBox = new short[extraData.length - 1];
+            System.arraycopy(extraData, 0, triggerBox, 0, triggerBox.length);
+        }
+    }
+
+    public final void draw(Graphics g, int x, int y) {
+        animFrame = animator.draw(g, direction, GameUtil.currentTime(), x, y, false);
+    }
+
+    public final void onHit(Actor2 other) {}
+
+    public final boolean canInteract() { return false; }
+
+    public final void die() {
+        // The drop and action 20 happen only once draw has returned -1 as the frame.
+        if (animFrame == -1) {
+            stage.awardDrop(this);
+            setAction((byte) 20);
+        }
+    }
+}

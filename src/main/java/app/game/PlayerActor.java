@@ -1,0 +1,1501 @@
+package app.game;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class PlayerActor extends Actor2 implements MapData {
+    public int bonusAttack;
+    public Creature[] bagItems;
+    public int bonusMagic;
+    public long holdStartTime;
+    public int gearLevel;
+    public static Hashtable imageCache;
+    public static Hashtable spriteCache;
+    public static Hashtable effectCache;
+    public static Hashtable layoutCache;
+    public Creature[] fixedSlots;
+    public int stackCount = 0;
+    public int stackCapacity = 30;
+    public Quest[] tasks;
+    public int taskCount = 0;
+    public Creature[] equippedItems;
+    public int bagCount;
+    public int bagCapacity = 20;
+    public Creature[] bagItemsBackup;
+    public long[] actionTimers = new long[]{0L, 0L, 0L, 0L, 0L};
+    public long lastHitTime = 0L;
+    public long idleTimeout = 2000L;
+    public Actor2 companion;
+    public int selectedIndex;
+    public Target target;
+    public int waitThreshold = 300;
+    public long lastActionTime;
+    public boolean guarded;
+    public boolean showAura = true;
+    public boolean hasNearbyEnemy = true;
+    public Enemy areaSkill;
+    public Actor2 lockedTarget;
+    public long lockTime;
+    public int chargeState = 0;
+    public long chargeStartTime = 0L;
+    public static long hitFlashTime = 0L;
+    public boolean showDamageText = false;
+    public static int damageValue = 0;
+    public static int damageTextTimer = 0;
+    public boolean showHealText = false;
+    public static int healValue = 0;
+    public static int healTextTimer = 0;
+    public boolean showManaText = false;
+    public static int manaValue = 0;
+    public static int manaTextTimer = 0;
+    public int dotPower = 0;
+    public Mover summonEffect;
+    public Mover[] minions;
+    public Mover chargeEffect;
+    public int bonusDefense;
+    public int bonusSpeed;
+    public int bonusHp;
+    public int bonusMp;
+    public int bonusStrength;
+    public int bonusIntellect;
+    public int bonusLuck;
+
+    public PlayerActor(GameCore gamecore) {
+        // The four caches are static and created only once, so every player instance shares them.
+        if (this.imageCache == null) {
+            this.imageCache = new Hashtable();
+        }
+
+        if (this.spriteCache == null) {
+            this.spriteCache = new Hashtable();
+        }
+
+        if (this.effectCache == null) {
+            this.effectCache = new Hashtable();
+        }
+
+        if (this.layoutCache == null) {
+            this.layoutCache = new Hashtable();
+        }
+
+        this.game = gamecore;
+        this.bagItems = new Creature[50];
+        this.tasks = new Quest[100];
+        this.equippedItems = new Creature[6];
+        this.bagItemsBackup = new Creature[20];
+        this.bagCount = 0;
+        this.fixedSlots = new Creature[8];
+        super.kind = 0;
+        // levelUp runs once in the constructor, so a new player starts at level stats[4] + 1 with
+        // full HP and MP.
+        this.levelUp();
+        this.stats[24] = 7;
+        super.baseRange = 15;
+        super.attackRange = 15;
+        super.canMove = true;
+        super.respawnTime = 3000L;
+        if (this.game.hud != null) {
+            this.applyStatsFromGame();
+        }
+    }
+
+    public final void lockTarget(Actor2 actor2) {
+        this.lockedTarget = actor2;
+        this.lockTime = GameUtil.currentTime();
+    }
+
+    public final void setMode(int i) {
+        if (i != 0) {
+            this.animator = new FrameAnimator(ResourceCache.getScript("master"));
+            super.animSpeed = 0;
+            this.gearLevel = 15;
+        } else {
+            this.animator = new FrameAnimator(ResourceCache.getScript("master"));
+            super.animSpeed = 5;
+        }
+
+    }
+
+    private void applyStatsFromGame() {
+        this.stats[15] = this.game.hud.levelTable[0];
+        this.stats[20] = this.game.hud.levelTable[1];
+    }
+
+    public final int attack() {
+        // Each charge level adds a tenth of total attack times growthRates[8]; integer division
+        // means attack below 10 gets no charge bonus.
+        return this.stats[13] + this.bonusAttack + this.chargeState * ((this.stats[13] + this.bonusAttack) / 10 * Constants.growthRates[8]) + Constants.bonusStats[0];
+    }
+
+    public final int getDefense() {
+        // Only the bonus part is clamped at zero, so a negative global bonus can cancel gear
+        // bonuses but never lowers the base stats[25].
+        int i = this.bonusDefense + this.chargeState * ((this.stats[25] + this.bonusDefense) / 100 * Constants.growthRates[8]) + Constants.bonusStats[1];
+        if (i < 0) {
+            i = 0;
+        }
+
+        return this.stats[25] + i;
+    }
+
+    private int getMagic() {
+        return this.stats[16] + this.bonusMagic + this.chargeState * ((this.stats[16] + this.bonusMagic) / 100 * Constants.growthRates[8]) + Constants.bonusStats[2];
+    }
+
+    private int getSpeed() {
+        // Speed is also the dodge chance in percent used by takeDamage, so the bonus part is
+        // clamped at zero.
+        int i = this.bonusSpeed + this.chargeState * ((this.stats[26] + this.bonusSpeed) / 100 * Constants.growthRates[8]) + Constants.bonusStats[3];
+        if (i < 0) {
+            i = 0;
+        }
+
+        return this.stats[26] + i;
+    }
+
+    public final int getMaxHp() {
+        return this.stats[1] + this.bonusHp;
+    }
+
+    public final int getMaxMp() {
+        return this.stats[3] + this.bonusMp;
+    }
+
+    public final void equipItem(Creature creature) {
+        // The old item in the same slot goes back to the bag and its bonus is removed before the
+        // new item's bonus is added, so bonuses never stack within one slot.
+        if (this.equippedItems[creature.variant] != null) {
+            this.addItemToBag(this.equippedItems[creature.variant]);
+            this.unequipSlot(creature.variant);
+        }
+
+        this.equippedItems[creature.variant] = creature;
+        this.applyItemBonus(creature, true);
+    }
+
+    public final void unequipSlot(int i) {
+        this.applyItemBonus(this.equippedItems[i], false);
+        this.equippedItems[i] = null;
+    }
+
+    // Adds (flag true) or removes an item's stat and buff bonuses.
+    private void applyItemBonus(Creature creature, boolean flag) {
+        int i = 0;
+        if (flag) {
+            int j = 0;
+
+            while (true) {
+                if (j >= 6) {
+                    j = 0;
+
+                    while (true) {
+                        if (j >= 3) {
+                            break;
+                        }
+
+                        i = creature.buffTimers[j];
+                        switch (j) {
+                            case 0:
+                                this.bonusStrength += i;
+                                break;
+                            case 1:
+                                this.bonusIntellect += i;
+                                break;
+                            case 2:
+                                this.bonusLuck += i;
+                        }
+
+                        ++j;
+                    }
+                    break;
+                }
+
+                i = creature.baseStats[j];
+                switch (j) {
+                    case 0:
+                        // The percentage uses integer division before multiplying: with base 20,
+                        // stat 150 and 10 percent, (170 / 100) * 10 = 10, not 17.
+                        this.bonusAttack += i + (i + this.stats[13]) / 100 * creature.attributePercents[j];
+                        break;
+                    case 1:
+                        this.bonusMagic += i + (i + this.stats[16]) / 100 * creature.attributePercents[j];
+                        break;
+                    case 2:
+                        this.bonusDefense += i + (i + this.stats[16]) / 100 * creature.attributePercents[j];
+                        break;
+                    case 3:
+                        this.bonusHp += i + (i + this.stats[1]) / 100 * creature.attributePercents[j];
+                        break;
+                    case 4:
+                        this.bonusSpeed += i + (i + this.stats[16]) / 100 * creature.attributePercents[j];
+                        break;
+                    case 5:
+                        this.bonusMp += i + (i + this.stats[3]) / 100 * creature.attributePercents[j];
+                }
+
+                ++j;
+            }
+        } else {
+            int k = 0;
+
+            while (true) {
+                if (k >= 6) {
+                    k = 0;
+
+                    while (true) {
+                        if (k >= 3) {
+                            break;
+                        }
+
+                        i = -creature.buffTimers[k];
+                        switch (k) {
+                            case 0:
+                                this.bonusStrength += i;
+                                break;
+                            case 1:
+                                this.bonusIntellect += i;
+                                break;
+                            case 2:
+                                this.bonusLuck += i;
+                        }
+
+                        ++k;
+                    }
+                    break;
+                }
+
+                i = -creature.baseStats[k];
+                switch (k) {
+                    case 0:
+                        // Removal subtracts the same base plus percentage term that equipping
+                        // added, then clamps the current stat so it never stays above the new
+                        // total.
+                        this.bonusAttack += i - (creature.baseStats[k] + this.stats[13]) / 100 * creature.attributePercents[k];
+                        if (this.stats[13] > this.attack()) {
+                            this.stats[13] = this.attack();
+                        }
+                        break;
+                    case 1:
+                        this.bonusMagic += i - (creature.baseStats[k] + this.stats[16]) / 100 * creature.attributePercents[k];
+                        if (this.stats[16] > this.getMagic()) {
+                            this.stats[16] = this.getMagic();
+                        }
+                        break;
+                    case 2:
+                        this.bonusDefense += i - (creature.baseStats[k] + this.stats[16]) / 100 * creature.attributePercents[k];
+                        // Case 2 lowers defense but clamps stats[26] against getSpeed, and case 4
+                        // lowers speed but clamps stats[25] against getDefense; the slot order
+                        // here differs from the adding branch.
+                        if (this.stats[26] > this.getSpeed()) {
+                            this.stats[26] = this.getSpeed();
+                        }
+                        break;
+                    case 3:
+                        this.bonusHp += i - (creature.baseStats[k] + this.stats[1]) / 100 * creature.attributePercents[k];
+                        if (this.stats[0] > this.getMaxHp()) {
+                            this.stats[0] = this.getMaxHp();
+                        }
+                        break;
+                    case 4:
+                        // Removal uses stats[1] here, while equipping used stats[16] for this
+                        // slot, so the amounts taken off can differ from the amounts added.
+                        this.bonusSpeed += i - (creature.baseStats[k] + this.stats[1]) / 100 * creature.attributePercents[k];
+                        if (this.stats[25] > this.getDefense()) {
+                            this.stats[25] = this.getDefense();
+                        }
+                        break;
+                    case 5:
+                        this.bonusMp += i - (creature.baseStats[k] + this.stats[3]) / 100 * creature.attributePercents[k];
+                        if (this.stats[2] > this.getMaxMp()) {
+                            this.stats[2] = this.getMaxMp();
+                        }
+                }
+
+                ++k;
+            }
+        }
+
+        if (this.game.hud != null) {
+            this.game.hud.refresh();
+        }
+
+    }
+
+    public final void removeStoredItem(int i) {
+        // Shifts the later entries left over index i; the last array cell keeps its old reference
+        // and only bagCount marks the end.
+        for (int j = i; j < this.bagItemsBackup.length - 1; ++j) {
+            this.bagItemsBackup[j] = this.bagItemsBackup[j + 1];
+        }
+
+        --this.bagCount;
+    }
+
+    private void resetAttackCombo() {
+        this.actionTimers[0] = 0L;
+        super.comboStep = 0;
+        super.hitsLanded = 0;
+        super.hitCounter = 0;
+    }
+
+    private boolean isIdleState() {
+        // False during the states that lock out input (13 to 15, 28 to 30) and while an attack or
+        // skill animation (2, 8, 10, 11, 12) is still playing; animStatus -1 means the animation
+        // has ended.
+        return (this.state == 13 || this.state == 15 || this.state == 14 || ((this.state == 12 || this.state == 2 || this.state == 8 || this.state == 10 || this.state == 11) && super.animStatus != -1) || this.state == 28 || this.state == 29 || this.state == 30) ? false : true;
+    }
+
+    public final void update() {
+        if (this.showDamageText) {
+            ++damageTextTimer;
+            if (damageTextTimer > 10) {
+                damageTextTimer = 0;
+                this.showDamageText = false;
+            }
+        }
+
+        if (this.showHealText) {
+            ++healTextTimer;
+            if (healTextTimer > 10) {
+                healTextTimer = 0;
+                this.showHealText = false;
+            }
+        }
+
+        if (this.showManaText) {
+            ++manaTextTimer;
+            if (manaTextTimer > 10) {
+                manaTextTimer = 0;
+                this.showManaText = false;
+            }
+        }
+
+        // This shares manaTextTimer with the mana popup, so both running at once shorten each
+        // other's display.
+        if (this.game.levelUpPending) {
+            ++manaTextTimer;
+            if (manaTextTimer > 10) {
+                manaTextTimer = 0;
+                this.game.levelUpPending = false;
+            }
+        }
+
+        long i = GameUtil.currentTime();
+        // A lock on a target lapses 3 seconds after lockTarget was called.
+        if (this.lockedTarget != null && i - this.lockTime > 3000L) {
+            this.lockedTarget = null;
+        }
+
+        // A combo step left untouched for 800 ms resets the combo back to its first hit.
+        if (this.actionTimers[0] != 0L && i - this.actionTimers[0] > 800L) {
+            this.resetAttackCombo();
+        }
+
+        if (this.actionTimers[3] != 0L && i - this.actionTimers[3] > 10000L) {
+            this.actionTimers[3] = 0L;
+        }
+
+        if (this.actionTimers[4] != 0L && i - this.actionTimers[4] > 5000L) {
+            this.actionTimers[4] = 0L;
+            this.guarded = false;
+        }
+
+        // actionTimers[1] ends the summon after 1 second; summonEffect must be non-null while that
+        // timer is set, because it is dereferenced here.
+        if (this.actionTimers[1] != 0L && i - this.actionTimers[1] > 1000L) {
+            this.actionTimers[1] = 0L;
+            this.showAura = false;
+            this.summonEffect.setState((byte) 20);
+            this.summonEffect = null;
+            this.setState(0, -1);
+        } else {
+            // Every 150 frames the player regains levelTable[2] times 2 HP and levelTable[2] MP;
+            // this runs only on frames where the summon did not just end.
+            if (GameCanvas.frameIndex % 150 == 0) {
+                this.game.addHealth(this.game.hud.levelTable[2] * 2);
+                this.game.addMana(this.game.hud.levelTable[2] * 1);
+            }
+
+            // Poison ticks every 200 ms for a random 1 to dotPower damage; death is checked before
+            // the tick, so a lethal tick is acted on next frame.
+            if (this.dotActive && this.dotPower > 0) {
+                if (this.stats[0] <= 0) {
+                    this.deathTime = GameUtil.currentTime();
+                    this.setState(16, -1);
+                } else if (i - this.lastHitTime > 200L) {
+                    this.lastHitTime = i;
+                    int j = GameUtil.randomInt(1, this.dotPower);
+                    int[] ai;
+                    (ai = this.stats)[0] = ai[0] - j;
+                }
+            }
+
+            if (super.moveStartTime > 0L && i - super.moveStartTime > this.idleTimeout) {
+                this.setState(0, -1);
+                super.moveStartTime = 0L;
+            }
+
+            // The hurt state 3 ends once its animation finishes or waitThreshold ms pass; it
+            // returns to state 35 if a dash move is still timing out.
+            if (this.state == 3 && (super.animStatus == -1 || i - this.lastActionTime >= (long) this.waitThreshold)) {
+                this.setState(super.moveStartTime != 0L ? 35 : 0, -1);
+            }
+
+            this.updateAnimationState();
+            // Input is ignored while dead (16, 17), hurt (3), dashing (35), in skill states 36 to
+            // 41, or in state 6.
+            if (super.controllable && this.state != 16 && this.state != 17 && this.state != 3 && this.state != 35 && (this.state < 36 || this.state > 41) && this.state != 6) {
+                if (this.isIdleState()) {
+                    this.handleInput(i);
+                } else {
+                    this.updateQuestState();
+                }
+
+            }
+        }
+    }
+
+    private void updateAnimationState() {
+        switch (this.state) {
+            case 26:
+            case 27:
+                if (this.summonEffect.state != 20) {
+                    if (this.direction != 0) {
+                        this.summonEffect.moveTo(this.stats[22], this.stats[23]);
+                    } else if (this.stats[23] + 10 > Camera.y + 320) {
+                        // Moving down, the summon is placed 10 below the player but clamped to the
+                        // bottom edge of the 320-pixel-high view.
+                        this.summonEffect.moveTo(this.stats[22], this.stats[23] + (Camera.y + 320 - this.stats[23]));
+                    } else {
+                        this.summonEffect.moveTo(this.stats[22], this.stats[23] + 10);
+                    }
+                }
+                break;
+            case 36:
+                if (super.animStatus == -1) {
+                    this.setState(0, -1);
+                    // The skill effect is spawned once the cast animation ends, so it never
+                    // appears before the swing completes.
+                    Mover mover = new Mover("effect", 17, this.stats[24], this.game, 2, this.stats[22], this.stats[23], 1, this.direction);
+                    this.game.addEffect(mover);
+                }
+                break;
+            case 37:
+                if (super.animStatus == -1) {
+                    this.setState(0, -1);
+                    // Five effects in a plus shape: 20 pixels right, down, left, up, and one at
+                    // the centre.
+                    Mover[] amover = new Mover[5];
+                    amover[0] = new Mover("effect", 17, 0, this.game, 2, this.stats[22] + 20, this.stats[23], 2, this.direction);
+                    amover[1] = new Mover("effect", 17, 0, this.game, 2, this.stats[22], this.stats[23] + 20, 2, this.direction);
+                    amover[2] = new Mover("effect", 17, 0, this.game, 2, this.stats[22] - 20, this.stats[23], 2, this.direction);
+                    amover[3] = new Mover("effect", 17, 0, this.game, 2, this.stats[22], this.stats[23] - 20, 2, this.direction);
+                    amover[4] = new Mover("effect", 17, 0, this.game, 2, this.stats[22], this.stats[23], 2, this.direction);
+
+                    for (int i = 0; i < amover.length; ++i) {
+                        this.game.addEffect(amover[i]);
+                    }
+                }
+                break;
+            case 39:
+                if (super.animStatus == -1) {
+                    this.setState((byte) 0);
+                }
+                break;
+            case 40:
+                this.setState((byte) 0);
+                break;
+            case 41:
+                this.setState((byte) 0);
+                break;
+            case 42:
+                this.setState((byte) 0);
+        }
+
+        // Charging drains 5 percent of max MP each second; when MP falls below that cost, state 41
+        // ends the charge.
+        if (this.chargeState == 1 && GameUtil.currentTime() - this.chargeStartTime > 1000L) {
+            this.chargeStartTime = GameUtil.currentTime();
+            if (this.stats[2] >= this.stats[3] / 20) {
+                int[] ai1;
+                (ai1 = this.stats)[2] = ai1[2] - this.stats[3] / 20;
+            } else {
+                this.setState((byte) 41);
+            }
+        }
+
+        if (this.chargeEffect != null) {
+            this.chargeEffect.moveTo(this.stats[22], this.stats[23]);
+        }
+
+        // At or below 10% of max HP
+        if (this.stats[0] <= this.getMaxHp() / 100 * 10) {
+            if (Constants.unlocked[7]) {
+                this.game.hud.playSound(7);
+            }
+
+            // unlockedFlagA and unlockedFlagB are set back to true whenever HP is above the 10
+            // percent line.
+            if (Constants.unlockedFlagA && Constants.unlocked[9] && (this.state == 0 || this.state == 1 || this.state == 1 || this.state == 3)) {
+                this.game.hud.playSound(9);
+            } else if (Constants.unlockedFlagB && Constants.unlocked[10] && this.state != 37 && (this.state == 0 || this.state == 1 || this.state == 1 || this.state == 3)) {
+                this.game.hud.playSound(9);
+            }
+        } else {
+            if (!Constants.unlockedFlagA) {
+                Constants.unlockedFlagA = true;
+            }
+
+            if (!Constants.unlockedFlagB) {
+                Constants.unlockedFlagB = true;
+            }
+        }
+
+    }
+
+    private void updateQuestState() {
+        // Ultimate sequence: 28 runs its animation and resets the scene, 29 spawns the minion wave
+        // and enters 30, and 30 ends once no minion is on screen.
+        if (this.state == 28 && super.animStatus == -1) {
+            this.setState(29, -1);
+            this.game.resetScene();
+        } else if (this.state == 29 && super.animStatus == -1) {
+            this.hasNearbyEnemy = true;
+            // The first minion takes a random route from map 0 and starts at the left camera edge;
+            // each later one follows the previous one's route, up to 50 pixels further left.
+            this.minions = new Mover[GameUtil.randomInt(40, 60)];
+            this.minions[0] = new Mover("master", 0, 10, this.game, MapData.mapSpawnIds[0][GameUtil.randomInt(0, MapData.mapSpawnIds[0].length - 1)], Camera.x, GameUtil.randomInt(this.stats[23] - 50, this.stats[23] + 50), 0);
+            this.game.addEffect(this.minions[0]);
+
+            for (int i = 1; i < this.minions.length; ++i) {
+                this.minions[i] = new Mover("e_npc03", i, 10, this.game, this.minions[i - 1].routeIndex, this.minions[i - 1].stats[22] - GameUtil.randomInt(0, 50), GameUtil.randomInt(this.stats[23] - 50, this.stats[23] + 50), 0);
+                this.game.addEffect(this.minions[i]);
+            }
+
+            this.setState(30, -1);
+        } else if (this.state == 30 && !this.hasNearbyEnemy) {
+            this.minions = null;
+
+            // When the wave ends, every actor of kind 24 is sent to state 20.
+            for (int j = 0; j < this.game.actorCount; ++j) {
+                if (this.game.actors[j] != null && ((Actor2) this.game.actors[j]).kind == 24) {
+                    this.game.actors[j].setState((byte) 20);
+                }
+            }
+
+            this.setState(0, -1);
+        }
+
+    }
+
+    private void handleInput(long time) {
+        if (this.game.playerLink != null) {
+            if (GameCanvas.isKeyDown(GameCanvas.getKeyMask(this.game.playerLink.taskCount))) {
+                // When playerLink's bagCount is 0, the key enters state 13 unless gameMode is 0;
+                // when it is 1, gearLevel is adjusted and kept within 15 to 20.
+                if (this.game.playerLink.bagCount == 0) {
+                    if (this.game.gameMode != 0) {
+                        this.setState(13, 1);
+                    }
+                } else if (this.game.playerLink.bagCount == 1) {
+                    this.setState(18, -1);
+                    if (this.holdStartTime == 0L) {
+                        this.holdStartTime = GameUtil.currentTime();
+                    }
+
+                    // Presses more than 300 ms apart lower gearLevel; quicker presses raise it.
+                    if (GameUtil.currentTime() - this.holdStartTime > 300L) {
+                        --this.game.player.gearLevel;
+                    } else {
+                        ++this.game.player.gearLevel;
+                    }
+
+                    if (this.game.player.gearLevel > 20) {
+                        this.game.player.gearLevel = 20;
+                    }
+
+                    if (this.game.player.gearLevel < 15) {
+                        this.game.player.gearLevel = 15;
+                    }
+
+                    this.holdStartTime = GameUtil.currentTime();
+                }
+
+                GameCanvas.clearKey(GameCanvas.getKeyMask(this.game.playerLink.taskCount));
+                return;
+            } else if (this.game.playerLink.bagCount == 1) {
+                // With the key released, gearLevel falls by one every 300 ms until it reaches 15.
+                if (GameUtil.currentTime() - this.holdStartTime > 300L) {
+                    this.setState(0, -1);
+                    --this.game.player.gearLevel;
+                    if (this.game.player.gearLevel < 15) {
+                        this.game.player.gearLevel = 15;
+                    }
+
+                    this.holdStartTime = GameUtil.currentTime();
+                }
+
+                return;
+            }
+        }
+
+        // Each direction has two key masks; walking is blocked in gameMode 2 for up and down, and
+        // in gameMode 1 for left and right.
+        if (GameCanvas.isKeyDown(64) || GameCanvas.isKeyDown(1)) {
+            if (this.game.gameMode != 2) {
+                // States 26 and 27 walk in summon state 27 instead of the normal walk state.
+                if (this.state == 26 || this.state == 27) {
+                    this.setState(27, 1);
+                    return;
+                }
+
+                if (this.state != 19) {
+                    this.setState(1, 1);
+                    return;
+                }
+            }
+        } else if (!GameCanvas.isKeyDown(4096) && !GameCanvas.isKeyDown(2)) {
+            if (!GameCanvas.isKeyDown(256) && !GameCanvas.isKeyDown(524288)) {
+                if (!GameCanvas.isKeyDown(1024) && !GameCanvas.isKeyDown(4)) {
+                    if (GameCanvas.isKeyDown(512) || GameCanvas.isKeyDown(8)) {
+                        // Each attack press moves comboStep through 1, 2, 3 and back to 1,
+                        // choosing states 2, 10 and 11; actionTimers[0] drives the 800 ms combo
+                        // reset.
+                        if (this.state != 26 && this.state != 27 && this.game.gameMode != 2 && !this.game.isBusy() && !this.game.sceneMap.isBlocked()) {
+                            this.actionTimers[0] = time;
+                            this.actionTimers[3] = time;
+                            ++super.comboStep;
+                            if (super.comboStep > 3) {
+                                super.comboStep = 1;
+                            }
+
+                            switch (super.comboStep) {
+                                case 1:
+                                    this.setState(2, -1);
+                                    break;
+                                case 2:
+                                    this.setState(10, -1);
+                                    break;
+                                case 3:
+                                    this.setState(11, -1);
+                                    break;
+                                default:
+                                    this.setState(2, -1);
+                            }
+                        }
+
+                        // All keys are cleared even when the attack was refused, so one press
+                        // gives at most one swing.
+                        GameCanvas.clearKeys();
+                    } else if (GameCanvas.isKeyDown(0)) {
+                        if (this.state == 27) {
+                            this.setState(26, -1);
+                        } else if (this.state != 26) {
+                            if (this.state != 3) {
+                                if (this.selectedIndex != -1) {
+                                    this.clearSelection(this.stats[24], true);
+                                }
+
+                                this.selectedIndex = -1;
+                                this.target = null;
+                                if (this.state != 8 && this.state != 6) {
+                                    this.setState(0, -1);
+                                }
+                            }
+                        }
+                    } else if (GameCanvas.isKeyDown(16) && this.game.player.state != 27 && this.game.player.state != 26) {
+                        // The ultimate needs exactly 100 rage and uses all of it.
+                        if (this.stats[27] == 100) {
+                            this.setState((byte) 28);
+                            this.stats[27] = 0;
+                        }
+
+                        GameCanvas.clearKey(16);
+                    } else if (GameCanvas.isKeyDown(32)) {
+                        this.useItem(this.game.quickItem1);
+                        GameCanvas.clearKey(32);
+                    } else if (GameCanvas.isKeyDown(128)) {
+                        this.useItem(this.game.quickItem2);
+                        GameCanvas.clearKey(128);
+                    } else if (GameCanvas.isKeyDown(2048) && this.game.player.state != 27 && this.game.player.state != 26) {
+                        if (this.game.quickSkills[0] != -1) {
+                            this.game.hud.playSound(this.game.quickSkills[0]);
+                        }
+
+                        GameCanvas.clearKey(2048);
+                    } else if (GameCanvas.isKeyDown(8192) && this.game.player.state != 27 && this.game.player.state != 26) {
+                        if (this.game.quickSkills[1] != -1) {
+                            this.game.hud.playSound(this.game.quickSkills[1]);
+                        }
+
+                        GameCanvas.clearKey(8192);
+                    } else if (GameCanvas.isKeyDown(65536) && this.game.player.state != 27 && this.game.player.state != 26) {
+                        if (this.game.quickSkills[2] != -1) {
+                            this.game.hud.playSound(this.game.quickSkills[2]);
+                        }
+
+                        GameCanvas.clearKey(65536);
+                    } else if (GameCanvas.isKeyDown(131072) && this.game.player.state != 27 && this.game.player.state != 26) {
+                        if (this.game.quickSkills[3] != -1) {
+                            this.game.hud.playSound(this.game.quickSkills[3]);
+                        }
+
+                        GameCanvas.clearKey(131072);
+                    }
+                } else if (this.game.gameMode != 1) {
+                    if (this.state == 26 || this.state == 27) {
+                        this.setState(27, 3);
+                        return;
+                    }
+
+                    if (this.state != 19) {
+                        this.setState(1, 3);
+                        return;
+                    }
+                }
+            } else if (this.game.gameMode != 1) {
+                if (this.state == 26 || this.state == 27) {
+                    this.setState(27, 2);
+                    return;
+                }
+
+                if (this.state != 19) {
+                    this.setState(1, 2);
+                    return;
+                }
+            }
+        } else if (this.game.gameMode != 2) {
+            if (this.state == 26 || this.state == 27) {
+                this.setState(27, 0);
+                return;
+            }
+
+            if (this.state != 19) {
+                this.setState(1, 0);
+                return;
+            }
+        }
+
+    }
+
+    private void refreshTaskProgress(Creature creature) {
+        for (int i = 0; i < this.taskCount; ++i) {
+            for (int j = 0; j < this.tasks[i].requiredEvents.length; ++j) {
+                if (creature.itemId == this.tasks[i].requiredEvents[j]) {
+                    this.tasks[i].onEvent(creature.itemId);
+                }
+            }
+        }
+
+    }
+
+    public final void onActorKilled(Actor2 actor2) {
+        if (actor2 == null) {
+            ;
+        } else {
+            for (int i = 0; i < this.taskCount; ++i) {
+                // Errors are caught per quest, so one bad quest does not stop events from reaching
+                // the rest.
+                try {
+                    for (int j = 0; j < this.tasks[i].requiredEvents.length; ++j) {
+                        // A quest kind counts only matching actor kinds: 5 for quest kind 2, 6 for
+                        // kind 0, and 1 or 17 to 22 for kind 1.
+                        if (actor2.kind == 5 && this.tasks[i].kind == 2 || actor2.kind == 1 && this.tasks[i].kind == 1 || actor2.kind == 6 && this.tasks[i].kind == 0 || actor2.kind >= 17 && actor2.kind <= 22 && this.tasks[i].kind == 1) {
+                            if (actor2.itemId == this.tasks[i].requiredEvents[j]) {
+                                this.tasks[i].onEvent(actor2.itemId);
+                            }
+                        }
+                    }
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+            }
+
+        }
+    }
+
+    public final void addItemToBag(Creature creature) {
+        // Only items with stackCount above 2 go into the stacking bag; stackCount 5 with itemId 13
+        // to 20 goes into fixedSlots[itemId - 13].
+        if (creature.stackCount > 2) {
+            if (creature.stackCount == 5) {
+                for (int i = 0; i < 8; ++i) {
+                    if (creature.itemId - 13 == i) {
+                        this.fixedSlots[i] = creature;
+                        return;
+                    }
+                }
+            }
+
+            boolean flag = false;
+
+            // exp holds the stack size, up to 10; a full stack makes a new slot holding a copy,
+            // and a new item id stores the given object itself.
+            for (int j = 0; j < this.stackCount; ++j) {
+                if (this.bagItems[j].itemId == creature.itemId) {
+                    flag = true;
+                    if (this.bagItems[j].exp + 1 <= 10) {
+                        ++this.bagItems[j].exp;
+                        return;
+                    }
+                }
+            }
+
+            this.bagItems[this.stackCount] = flag ? new Creature(creature, 1, this.game) : creature;
+            ++this.stackCount;
+        } else {
+            this.bagItemsBackup[this.bagCount] = new Creature(creature, 1, this.game);
+            ++this.bagCount;
+        }
+
+    }
+
+    public final int countSpaceFor(int i, int j) {
+        int k = 0;
+        // Each free slot holds 10; with 30 capacity, 27 used and a request of 25, the result is 30
+        // - 25 = 5, and a negative result means not enough room.
+        int l = (this.stackCapacity - this.stackCount) * 10;
+        if (l >= j) {
+            return l - j;
+        } else {
+            for (int i1 = 0; i1 < this.stackCount; ++i1) {
+                if (this.bagItems[i1].itemId == i && this.bagItems[i1].exp + 1 <= 10) {
+                    l += 10 - this.bagItems[i1].exp;
+                }
+            }
+
+            return l - j;
+        }
+    }
+
+    public final int getFreeBagSlots() {
+        // One slot is held back: capacity 20 with 0 items reports 19 free.
+        return this.bagCapacity - 1 - this.bagCount;
+    }
+
+    public final void removeItemStack(int j, int k, Creature creature) {
+        for (int l = 0; l < this.stackCount; ++l) {
+            if (this.bagItems[l].itemId == j && this.bagItems[l].keyName.equals(creature.keyName) && this.bagItems[l].tagIndex == creature.tagIndex) {
+                if (this.bagItems[l].exp > 1) {
+                    // Subtracting k can take the stack to zero or below, which removes the slot; a
+                    // stack of one is removed only when exactly 1 remains.
+                    this.bagItems[l].exp = this.bagItems[l].exp - k;
+                    if (this.bagItems[l].exp > 0) {
+                        // The loop carries on after a removal, so the shifted-in entry at index l
+                        // is skipped and later matching stacks are also reduced.
+                        continue;
+                    }
+
+                    for (int i1 = l; i1 < this.stackCount - 1; ++i1) {
+                        this.bagItems[i1] = this.bagItems[i1 + 1];
+                    }
+                } else {
+                    if (this.bagItems[l].exp != 1) {
+                        continue;
+                    }
+
+                    for (int j1 = l; j1 < this.stackCount - 1; ++j1) {
+                        this.bagItems[j1] = this.bagItems[j1 + 1];
+                    }
+                }
+
+                this.bagItems[this.stackCount - 1] = null;
+                --this.stackCount;
+            }
+        }
+
+    }
+
+    public final void acceptTask(Quest quest) {
+        // The task array grows by exactly one each time, so its length always equals taskCount
+        // after an accept.
+        Quest[] aquest = new Quest[this.taskCount + 1];
+
+        int i;
+        for (i = 0; i < this.taskCount; ++i) {
+            aquest[i] = this.tasks[i];
+        }
+
+        quest.setState((byte) 1);
+        aquest[this.taskCount] = quest;
+        this.tasks = aquest;
+        ++this.taskCount;
+        this.game.showMessage("你接到了任务" + "[c=0xff0000]" + quest.title + "[/c]" + "内容是:" + quest.description, 0);
+
+        // Items already in the bag count toward the new quest right away.
+        for (i = 0; i < this.stackCount; ++i) {
+            this.refreshTaskProgress(this.bagItems[i]);
+        }
+
+    }
+
+    public final int findTaskIndex(int j) {
+        for (int i = 0; i < this.taskCount; ++i) {
+            if (this.tasks[i].questId == j) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    public final void removeTaskById(int j) {
+        for (int i = 0; i < this.taskCount; ++i) {
+            if (this.tasks[i].questId == j) {
+                for (int k = i; k < this.taskCount - 1; ++k) {
+                    this.tasks[k] = this.tasks[k + 1];
+                }
+
+                this.tasks[this.taskCount - 1] = null;
+                --this.taskCount;
+                return;
+            }
+        }
+
+    }
+
+    public final int getTaskReward(int j) {
+        for (int i = 0; i < this.taskCount; ++i) {
+            if (this.tasks[i].questId == j) {
+                // Returns the quest's state, or 0 when the quest id is not held.
+                return this.tasks[i].state;
+            }
+        }
+
+        return 0;
+    }
+
+    public final void setState(int i, int j) {
+        // Any gameMode other than 0 uses applyStateInput's simpler mapping; only mode 0 also makes
+        // the companion copy the idle or walk state.
+        if (this.game.gameMode != 0) {
+            this.applyStateInput(i, j);
+        } else {
+            this.applyState(i, j);
+            if (this.companion != null && (this.state == 0 || this.state == 1)) {
+                this.companion.setState((byte) i);
+            }
+        }
+
+    }
+
+    private void applyState(int i, int j) {
+        if (j == -1) {
+            j = this.direction;
+        }
+
+        if (i == -1) {
+            i = this.state;
+        }
+
+        switch (i) {
+            case 0:
+                this.animGroup = 0;
+                break;
+            case 1:
+            case 7:
+            case 19:
+                this.animGroup = 1;
+                break;
+            case 2:
+                this.animGroup = 2;
+                super.frameTimer = 0;
+                super.attackStep = 0;
+                break;
+            case 3:
+            case 5:
+                if (super.kind == 3) {
+                    this.animGroup = 0;
+                } else {
+                    this.animGroup = 5;
+                }
+                break;
+            case 6:
+            case 17:
+                this.animGroup = 6;
+                break;
+            case 8:
+                this.animGroup = 7;
+                this.showAura = true;
+                super.frameTimer = 0;
+                super.attackStep = 0;
+                break;
+            case 9:
+                this.animGroup = 5;
+                super.frameTimer = 0;
+                break;
+            case 10:
+                this.animGroup = 3;
+                super.frameTimer = 0;
+                super.attackStep = 0;
+                break;
+            case 11:
+                this.animGroup = 4;
+                super.frameTimer = 0;
+                super.attackStep = 0;
+                break;
+            case 12:
+                this.animGroup = 7;
+                super.frameTimer = 0;
+                super.attackStep = 1;
+                break;
+            case 16:
+                this.animGroup = 6;
+                break;
+            case 23:
+                this.animGroup = 10;
+                break;
+            case 26:
+            case 27:
+                this.animGroup = 7;
+                this.showAura = true;
+                super.frameTimer = 0;
+                super.attackStep = 0;
+                break;
+            case 28:
+                this.animGroup = 8;
+                super.frameTimer = 0;
+                super.attackStep = 0;
+                break;
+            case 35:
+                this.animGroup = 6;
+                break;
+            case 36:
+                super.frameTimer = 0;
+                super.attackStep = 0;
+                this.animGroup = 2;
+                break;
+            case 37:
+                super.frameTimer = 0;
+                super.attackStep = 0;
+                this.animGroup = 4;
+                break;
+            case 38:
+                super.frameTimer = 0;
+                super.attackStep = 0;
+                this.animGroup = 0;
+                break;
+            case 39:
+                this.animGroup = 2;
+                break;
+            case 40:
+                this.chargeState = 1;
+                this.chargeStartTime = GameUtil.currentTime();
+                this.chargeEffect = new Mover("effect", 17, 0, this.game, 2, this.stats[22], this.stats[23], 5, this.direction);
+                this.game.addEffect(this.chargeEffect);
+                break;
+            case 41:
+                this.chargeState = 0;
+                this.chargeStartTime = 0L;
+                this.chargeEffect.setState((byte) 20);
+                this.chargeEffect = null;
+        }
+
+        // Restarts the animation only when it is really a new pose: not when moving between states
+        // 26 and 27, not when leaving 28 for anything but 29 or 29 for anything but 30, and not
+        // when the same state and direction repeat on a looping group.
+        if ((this.state != 27 || i != 27 && i != 26) && (this.state != 26 || i != 27 && i != 26) && (this.state != 28 || i == 29) && (this.state != 29 || i == 30) && (this.direction != j || this.state != i || this.state == i && !Actor2.loopingStates[this.animGroup])) {
+            this.resetAnimation();
+            this.refreshSprite();
+        }
+
+        // Repeated walk requests (state 1 to 1) keep the original start time, so a held direction
+        // key does not reset the state timer every frame.
+        if (this.state != 1 || i != 1) {
+            this.stateStartTime = GameUtil.currentTime();
+        }
+
+        this.state = (byte) i;
+        // previousDirection is only overwritten on a real turn or a forced one; copyPositionTo
+        // reads it.
+        if (super.forceTurn || j != this.direction) {
+            this.previousDirection = this.direction;
+            this.direction = (byte) j;
+        }
+
+    }
+
+    public final void copyPositionTo(Actor2 actor2) {
+        actor2.direction = this.previousDirection;
+        // The first waypoint is used only when both of its coordinates are non-zero.
+        if (this.waypointX[0] != 0 && this.waypointY[0] != 0) {
+            actor2.stats[22] = this.waypointX[0];
+            actor2.stats[23] = this.waypointY[0];
+        } else {
+            actor2.stats[22] = this.stats[22];
+            actor2.stats[23] = this.stats[23];
+        }
+
+    }
+
+    private void applyStateInput(int i, int j) {
+        if (j == -1) {
+            j = this.direction;
+        }
+
+        if (i == -1) {
+            i = this.state;
+        }
+
+        switch (i) {
+            case 0:
+            case 1:
+                // In the alternate mode, idle and walk pick animation group 4 plus the direction.
+                this.animGroup = 4 + j;
+                break;
+            case 6:
+                if (super.kind == 3) {
+                    this.animGroup = 3;
+                }
+                break;
+            case 9:
+                this.animGroup = 5;
+                super.frameTimer = 0;
+                break;
+            case 14:
+                GameUtil.currentTime();
+                break;
+            case 18:
+                if (this.game.gameMode == 2) {
+                }
+        }
+
+        // This condition is always true, so every state change in this mode restarts the
+        // animation.
+        if (this.direction != j || this.state != i || this.state == i) {
+            this.resetAnimation();
+        }
+
+        this.state = (byte) i;
+        if (super.forceTurn || j != this.direction) {
+            this.previousDirection = this.direction;
+            this.direction = (byte) j;
+        }
+
+    }
+
+    private void checkWallCollision() {
+        this.hasNearbyEnemy = false;
+
+        // Only runs while minions is set during state 30; any minion left of the view's right edge
+        // keeps the wave going.
+        for (int i = 0; i < this.minions.length; ++i) {
+            if (this.minions[i] != null && this.minions[i].stats[22] < Camera.x + 240) {
+                this.hasNearbyEnemy = true;
+                return;
+            }
+        }
+
+    }
+
+    public final void render(Graphics graphics, int i, int j) {
+        if (this.animator == null) {
+            ;
+        } else {
+            long l = GameUtil.currentTime();
+            if (this.state != 6) {
+                if (this.animGroup <= 5) {
+                    // Groups 0 to 5 hold four directional frames each, so the frame index is group
+                    // * 4 + direction.
+                    this.animStatus = this.animator.draw(graphics, this.animGroup * 4 + this.direction, l, i, j, Actor2.mirroredStates[this.animGroup]);
+                } else if (this.animGroup == 7) {
+                    this.animStatus = this.animator.draw(graphics, 25, l, i, j, this.showAura);
+                } else if (this.state == 28) {
+                    this.animStatus = this.animator.draw(graphics, 28, l, i, j, false);
+                } else if (this.state == 29) {
+                    this.animStatus = this.animator.draw(graphics, 27, l, i, j, false);
+                } else if (this.state == 30) {
+                    this.animStatus = this.animator.draw(graphics, 29, l, i, j, this.hasNearbyEnemy);
+                    this.checkWallCollision();
+                } else if (this.state == 17 || this.state == 6) {
+                    this.animStatus = this.animator.draw(graphics, this.animGroup * 4, l, i, j, this.hasNearbyEnemy);
+                } else if (this.state == 35) {
+                    this.animStatus = this.animator.draw(graphics, this.direction, l, i, j, true);
+                }
+            }
+
+            if (this.game.showEffect && this.effectAnimator != null) {
+                int i1 = this.effectAnimator.draw(graphics, 5, l, i, j, false);
+                if (i1 == -1) {
+                    this.game.showEffect = false;
+                    this.refreshSprite();
+                }
+            }
+
+            if (super.showDodge && GameCore.icon != null) {
+                GameCore.icon.drawAt(graphics, 46, i - 17, j - 60, 0);
+                if (l - hitFlashTime > 1000L) {
+                    super.showDodge = false;
+                }
+            }
+
+            if (this.game.showSecondEffect && this.effectAnimator != null) {
+                int j1;
+                if ((j1 = this.effectAnimator.draw(graphics, 25, l, i, j - 30, false)) == -1) {
+                    this.game.showSecondEffect = false;
+                    this.refreshSprite();
+                }
+            }
+
+            if (this.game.levelUpPending) {
+                graphics.setColor(-1);
+                graphics.drawString("升级", i, j - 60, 0);
+            }
+
+            if (this.showDamageText) {
+                GameCanvas.textRenderer.drawMessage(graphics, "-" + damageValue, i, j - 40, 0);
+            } else if (this.showHealText) {
+                GameCanvas.textRenderer.drawMessage(graphics, "+生命 " + healValue, i, j - 40, 0);
+            } else if (this.showManaText) {
+                GameCanvas.textRenderer.drawMessage(graphics, "+魔法 " + manaValue, i, j - 40, 0);
+            }
+
+        }
+    }
+
+    public final void attackNearbyActors() {
+        if (this.state != 26 && this.state != 27) {
+            for (int i = 0; i < this.game.actorCount; ++i) {
+                if (this.game.actors[i] != null && !this.game.actors[i].equals(this) && (((Actor2) this.game.actors[i]).kind == 1 || ((Actor2) this.game.actors[i]).kind >= 17 && ((Actor2) this.game.actors[i]).kind <= 22 || ((Actor2) this.game.actors[i]).kind == 3) && this.game.actors[i].state != 6 && !this.game.actors[i].dead && !this.game.actors[i].hidden && this.game.actors[i].state != 16) {
+                    int j = ((Actor2) this.game.actors[i]).kind;
+                    // Targets hit while the player is in state 3 are skipped; state 39 places an
+                    // effect on the target instead of hitting it.
+                    if (j != 25 && this.getHitBox() != null) {
+                        if (this.game.canReach(this.game.actors[i]) && this.getHitBox().intersects(this.game.actors[i].getBounds())) {
+                            if (j != 3 || ((Player) this.game.actors[i]).attackable) {
+                                if (this.game.actors[i].state != 3) {
+                                    if (this.state == 39) {
+                                        Mover mover = new Mover("effect", 17, 0, this.game, 2, this.game.actors[i].stats[22] - 10, this.game.actors[i].stats[23], 4, this.direction);
+                                        this.game.addEffect(mover);
+                                    } else {
+                                        ++super.hitsLanded;
+                                        this.game.actors[i].onHit(this);
+                                    }
+                                }
+                            }
+                        }
+
+                        if (this.state == 8 && this.animGroup == 8) {
+                            if (this.areaSkill != null && this.game.actors[i].state != 3 && this.areaSkill.getBounds().intersects(this.game.actors[i].getBounds())) {
+                                ++super.hitsLanded;
+                                this.game.actors[i].onHit(this);
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Key mask 520 is 512 + 8, the two attack keys, cleared so one press does not hit
+            // again.
+            GameCanvas.clearKey(520);
+        }
+    }
+
+    public final void takeDamage(int i) {
+        if (this.state != 16 && this.state != 17 && this.state != 6) {
+            if (this.guarded) {
+                ;
+            } else if ((this.state < 36 || this.state > 41) && this.state != 28 && this.state != 29) {
+                int j = 0;
+                // Dodge rolls 1 to 100 against speed: speed 5 dodges 5 percent of hits.
+                if ((j = GameUtil.randomInt(1, 100)) <= this.getSpeed()) {
+                    super.showDodge = true;
+                    hitFlashTime = GameUtil.currentTime();
+                } else {
+                    // Getting hit ends the summon, so summonEffect must be set in states 26 and
+                    // 27.
+                    if (this.state == 27 || this.state == 26) {
+                        this.actionTimers[1] = 0L;
+                        this.showAura = false;
+                        this.summonEffect.setState((byte) 20);
+                        this.summonEffect = null;
+                    }
+
+                    // Magic reduces damage here; damage at or below magic still takes off 1 HP.
+                    if (i > this.getMagic()) {
+                        int[] ai1;
+                        (ai1 = this.stats)[0] = ai1[0] - (i - this.getMagic());
+                        this.showDamage(i - this.getMagic());
+                    } else {
+                        int[] ai2;
+                        (ai2 = this.stats)[0] = ai2[0] - 1;
+                        this.showDamage(1);
+                    }
+
+                    if (this.stats[0] <= this.getMaxHp() / 100 * 10 && Constants.unlocked[7]) {
+                        this.game.hud.playSound(7);
+                    }
+
+                    // Rage is capped at 100, the exact value the ultimate key checks for.
+                    if (this.stats[27] + this.rageGain < 100) {
+                        this.stats[27] += this.rageGain;
+                    } else {
+                        this.stats[27] = 100;
+                    }
+
+                    this.resetAttackCombo();
+                    if (this.stats[0] <= 0) {
+                        this.deathTime = GameUtil.currentTime();
+                        this.setState(16, -1);
+                    } else {
+                        this.lastActionTime = GameUtil.currentTime();
+                        this.setState(3, -1);
+                        this.actionTimers[3] = GameUtil.currentTime();
+                    }
+                }
+            }
+        }
+    }
+
+    private void showDamage(int i) {
+        if (i > 0) {
+            this.showDamageText = true;
+            damageValue = i;
+        }
+    }
+
+    private void showHeal(int i) {
+        if (i > 0) {
+            this.showHealText = true;
+            healValue = i;
+        }
+    }
+
+    private void showMana(int i) {
+        if (i > 0) {
+            this.showManaText = true;
+            manaValue = i;
+        }
+    }
+
+    public final void moveInDirection() {
+        this.setState(35, -1);
+        switch (this.direction) {
+            case 0:
+                // A dash moves 50 pixels but stops 5 pixels inside the 240 by 320 camera view.
+                if (this.stats[23] - 50 > Camera.y) {
+                    this.stats[23] -= 50;
+                } else {
+                    this.stats[23] = Camera.y + 5;
+                }
+                break;
+            case 1:
+                if (this.stats[23] + 50 < Camera.y + 320) {
+                    this.stats[23] += 50;
+                } else {
+                    this.stats[23] = Camera.y + 320 - 5;
+                }
+                break;
+            case 2:
+                if (this.stats[22] + 50 < Camera.x + 240) {
+                    this.stats[22] += 50;
+                } else {
+                    this.stats[22] = Camera.x + 240 - 5;
+                }
+                break;
+            case 3:
+                if (this.stats[22] - 50 > Camera.x) {
+                    this.stats[22] -= 50;
+                } else {
+                    this.stats[22] = Camera.x + 5;
+                }
+        }
+
+        super.moveStartTime = GameUtil.currentTime();
+    }
+
+    public final void startDot(int i) {
+        super.dotActive = true;
+        this.dotPower = i;
+    }
+
+    public final void stopDot() {
+        super.dotActive = false;
+    }
+
+    private void useItem(int i) {
+        // A stack with exp 0 is not used; its id is cleared from whichever quick slot holds it.
+        if (this.findItemIndex(i) != -1) {
+            if (this.bagItems[this.findItemIndex(i)].exp > 0) {
+                // Healing is capped at max HP and MP; the popup shows the item's full amount, not
+                // what was actually restored.
+                this.stats[0] = this.stats[0] + this.bagItems[this.findItemIndex(i)].baseStats[3] > this.getMaxHp() ? this.getMaxHp() : this.stats[0] + this.bagItems[this.findItemIndex(i)].baseStats[3];
+                this.showHeal(this.bagItems[this.findItemIndex(i)].baseStats[3]);
+                this.stats[2] = this.stats[2] + this.bagItems[this.findItemIndex(i)].baseStats[5] > this.getMaxMp() ? this.getMaxMp() : this.stats[2] + this.bagItems[this.findItemIndex(i)].baseStats[5];
+                this.showMana(this.bagItems[this.findItemIndex(i)].baseStats[5]);
+                this.removeItemStack(i, 1, this.bagItems[this.findItemIndex(i)]);
+                return;
+            }
+
+            if (this.game.quickItem1 == i) {
+                this.game.quickItem1 = -1;
+            } else if (this.game.quickItem2 == i) {
+                this.game.quickItem2 = -1;
+            }
+        }
+
+    }
+
+    public final int findItemIndex(int j) {
+        int i = -1;
+
+        for (int k = 0; k < this.stackCount; ++k) {
+            if (this.bagItems[k].itemId == j) {
+                i = k;
+                break;
+            }
+        }
+
+        return i;
+    }
+
+    public final boolean hasItem(int i) {
+        for (int j = 0; j < this.stackCount; ++j) {
+            if (this.bagItems[j].itemId == i) {
+                return true;
+            }
+        }
+
+        for (int k = 0; k < this.equippedItems.length; ++k) {
+            if (this.equippedItems[k] != null && this.equippedItems[k].itemId == i) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public final int getRangeLimit() {
+        return this.state != 13 && this.state != 14 && this.state != 15 ? super.getRangeLimit() : 0;
+    }
+
+    public final void refreshUi() {
+        this.game.refreshHud();
+    }
+
+    /**
+     * Extra experience carries over, and HP and MP are refilled to the new maximums.
+     */
+    public final void levelUp() {
+        this.stats[5] -= this.stats[6];
+        ++this.stats[4];
+        this.stats[6] = ExpFormula.expForLevel(this.stats[4]);
+        this.stats[1] = this.stats[4] * 500;
+        this.stats[0] = this.getMaxHp();
+        this.stats[3] = this.stats[4] * 100;
+        this.stats[2] = this.getMaxMp();
+        this.stats[13] = this.stats[4] * 75 + Constants.bonusStats[0];
+        this.stats[16] = this.stats[4] * 50 + Constants.bonusStats[2];
+        this.stats[26] = 5 + Constants.bonusStats[3];
+        this.stats[25] = 3 + Constants.bonusStats[1];
+        ++Constants.levelCount;
+    }
+
+    public final void restoreHpMp() {
+        // Restores a percentage with integer division first: max HP 1050 at 50 percent gives 10 *
+        // 50 = 500; MP uses the same hpPercent.
+        this.stats[0] = this.getMaxHp() / 100 * Constants.hpPercent;
+        this.stats[2] = this.getMaxMp() / 100 * Constants.hpPercent;
+    }
+}

@@ -1,0 +1,14 @@
+package app.game;
+
+/**
+ * offsetX and frameDelay default to -1 until scene data overwrites them.
+ */
+public final class ShopItem {
+    public int regionId;
+    public int kind = 0;
+    public int offsetX = -1;
+    public int sourceX = 0;
+    public int sourceY = 0;
+    public boolean flipped = false;
+    public int frameDelay = -1;
+}
