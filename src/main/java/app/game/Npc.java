@@ -50,7 +50,7 @@ public class Npc extends Monster {
         absDx = Math.abs(dx);
         absDy = Math.abs(dy);
         switch (state) {
-            case 0 -> {
+            case 0: {
                 if (alerted) {
                     // While alerted in idle, waits 500 ms after the last setAction, then takes a
                     // 10% chance (roll below 1000 of 10000) to re-enter idle and otherwise picks a
@@ -66,16 +66,18 @@ public class Npc extends Monster {
                 } else if (world.isPlayerNear(this)) {
                     alerted = true;
                 }
+                break;
             }
-            case 1 -> {
+            case 1: {
                 // Chasing stops once the player is within chaseRange on both axes, but chaseTarget
                 // still runs this tick to adjust facing.
                 if (absDx < chaseRange && absDy < chaseRange) {
                     setMode((byte) 0);
                 }
                 chaseTarget();
+                break;
             }
-            case 3 -> {
+            case 3: {
                 if (animResult == -1) {
                     // A nonzero effectStart sends the actor into the timed state 35 instead of
                     // chasing.
@@ -85,13 +87,15 @@ public class Npc extends Monster {
                         setMode((byte) 1);
                     }
                 }
+                break;
             }
-            case 31 -> {
+            case 31: {
                 if (animResult == -1) {
                     setMode((byte) 1);
                 }
+                break;
             }
-            case 32 -> {
+            case 32: {
                 if (animResult == -1) {
                     setMode((byte) 0);
                     // When the cast animation ends, the effect it created is switched to mode 20
@@ -100,23 +104,29 @@ public class Npc extends Monster {
                         spawnedEffect.setMode((byte) 20);
                     spawnedEffect = null;
                 }
+                break;
             }
-            case 33 -> {
+            case 33: {
                 if (animResult == -1) setMode((byte) 34);
+                break;
             }
-            case 34 -> {
+            case 34: {
                 if (animResult == -1) setMode((byte) 0);
+                break;
             }
-            case 35 -> {
+            case 35: {
                 // effectStart is cleared on exit so that state 3 next returns to chasing.
                 if (GameUtil.currentTime() - effectStart > timeoutMs) {
                     setMode((byte) 0);
                     effectStart = 0L;
                 }
+                break;
             }
-            case 2 -> {
+            case 2: {
+                break;
             }
-            default -> {
+            default: {
+                break;
             }
         }
     }
@@ -269,31 +279,36 @@ public class Npc extends Monster {
         if (newSub == -1) newSub = subState;
         if (newState == -1) newState = state;
         switch (newState) {
-            case 0 -> animGroup = 0;
-            case 1 -> animGroup = 1;
-            case 2 -> animGroup = 2;
-            case 16, 17, 3, 5 -> animGroup = 3;
-            case 31 -> {
+            case 0: animGroup = 0; break;
+            case 1: animGroup = 1; break;
+            case 2: animGroup = 2; break;
+            case 16: case 17: case 3: case 5: animGroup = 3; break;
+            case 31: {
                 animGroup = 4;
                 // Entering state 31 immediately spawns spawnCount minions.
                 spawnMonsters(resourceName);
+                break;
             }
-            case 32 -> {
+            case 32: {
                 spawnEffect();
                 animGroup = 4;
+                break;
             }
-            case 33 -> {
+            case 33: {
                 spawnEffectGroup(newState);
                 animGroup = 4;
+                break;
             }
-            case 34 -> {
+            case 34: {
                 spawnEffectGroup(newState);
                 animGroup = 4;
+                break;
             }
-            case 35 -> animGroup = 0;
-            case 20, 21, 22, 6 -> {
+            case 35: animGroup = 0; break;
+            case 20: case 21: case 22: case 6: {
+                break;
             }
-            default -> {
+            default: {
                 try {
                     // An unknown state is only logged; the state still changes below.
                     throw new Exception(new StringBuffer().append("Unhandled status : ").append(newState).toString());
@@ -301,6 +316,7 @@ public class Npc extends Monster {
                     Exception caught = e;
                     e.printStackTrace();
                 }
+                break;
             }
         }
         int[] extraData;
