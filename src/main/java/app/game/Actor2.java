@@ -21,6 +21,8 @@ public class Actor2
   public boolean knockedBack;
   public boolean facingLocked;
   public boolean airborne;
+  public boolean poisoned;
+  public boolean showDodge;
   public int actionTimer;
   public int cooldown;
   public int waitFrames;
@@ -116,7 +118,7 @@ public class Actor2
   {
   }
 
-  public void onUpdate()
+  public void update()
   {
   }
 
@@ -306,7 +308,7 @@ public class Actor2
   {
     if (this.drawRect == null)
     {
-      if (this.animator.animation.hitBoxes == null)
+      if (this.animator.anim.hitBoxes == null)
       {
         this.drawRect = new Rect(this.getBodyRect().x, this.getBodyRect().y, this.getBodyRect().width, this.getBodyRect().height);
       }
@@ -314,31 +316,31 @@ public class Actor2
       {
         // Flip mode 1 mirrors the box about the anchor: box x -4, width 10 at x 100 gives left 96
         // unflipped and 100 + 4 - 10 = 94 flipped. Any other mode leaves the rect unset.
-        switch (this.animator.animation.flipModes[this.animator.index])
+        switch (this.animator.anim.frameFlags[this.animator.index])
         {
         case 0:
-          this.drawRect = new Rect(this.animator.animation.hitBoxes[this.animator.frame][0] + this.attributes[22], this.animator.animation.hitBoxes[this.animator.frame][1] + this.attributes[23], this.animator.animation.hitBoxes[this.animator.frame][2], this.animator.animation.hitBoxes[this.animator.frame][3]);
+          this.drawRect = new Rect(this.animator.anim.hitBoxes[this.animator.frame][0] + this.attributes[22], this.animator.anim.hitBoxes[this.animator.frame][1] + this.attributes[23], this.animator.anim.hitBoxes[this.animator.frame][2], this.animator.anim.hitBoxes[this.animator.frame][3]);
           break;
         case 1:
-          this.drawRect = new Rect(-this.animator.animation.hitBoxes[this.animator.frame][0] - this.animator.animation.hitBoxes[this.animator.frame][2] + this.attributes[22], this.animator.animation.hitBoxes[this.animator.frame][1] + this.attributes[23], this.animator.animation.hitBoxes[this.animator.frame][2], this.animator.animation.hitBoxes[this.animator.frame][3]);
+          this.drawRect = new Rect(-this.animator.anim.hitBoxes[this.animator.frame][0] - this.animator.anim.hitBoxes[this.animator.frame][2] + this.attributes[22], this.animator.anim.hitBoxes[this.animator.frame][1] + this.attributes[23], this.animator.anim.hitBoxes[this.animator.frame][2], this.animator.anim.hitBoxes[this.animator.frame][3]);
         }
       }
     }
     else if (this.animFrame != -1)
     {
-      if (this.animator.animation.hitBoxes == null)
+      if (this.animator.anim.hitBoxes == null)
       {
         this.drawRect.set(this.getBodyRect().x, this.getBodyRect().y, this.getBodyRect().width, this.getBodyRect().height);
       }
       else
       {
-        switch (this.animator.animation.flipModes[this.animator.index])
+        switch (this.animator.anim.frameFlags[this.animator.index])
         {
         case 0:
-          this.drawRect.set(this.animator.animation.hitBoxes[this.animator.frame][0] + this.attributes[22], this.animator.animation.hitBoxes[this.animator.frame][1] + this.attributes[23], this.animator.animation.hitBoxes[this.animator.frame][2], this.animator.animation.hitBoxes[this.animator.frame][3]);
+          this.drawRect.set(this.animator.anim.hitBoxes[this.animator.frame][0] + this.attributes[22], this.animator.anim.hitBoxes[this.animator.frame][1] + this.attributes[23], this.animator.anim.hitBoxes[this.animator.frame][2], this.animator.anim.hitBoxes[this.animator.frame][3]);
           break;
         case 1:
-          this.drawRect.set(-this.animator.animation.hitBoxes[this.animator.frame][0] - this.animator.animation.hitBoxes[this.animator.frame][2] + this.attributes[22], this.animator.animation.hitBoxes[this.animator.frame][1] + this.attributes[23], this.animator.animation.hitBoxes[this.animator.frame][2], this.animator.animation.hitBoxes[this.animator.frame][3]);
+          this.drawRect.set(-this.animator.anim.hitBoxes[this.animator.frame][0] - this.animator.anim.hitBoxes[this.animator.frame][2] + this.attributes[22], this.animator.anim.hitBoxes[this.animator.frame][1] + this.attributes[23], this.animator.anim.hitBoxes[this.animator.frame][2], this.animator.anim.hitBoxes[this.animator.frame][3]);
         }
       }
     }
@@ -378,10 +380,10 @@ public class Actor2
    */
   public final Rect getBodyRect()
   {
-    if (this.animator.animation.frameBoxes == null)
+    if (this.animator.anim.frameBoxes == null)
     {
-      int w = this.animator.animation.widthAt(this.animator.frame);
-      int h = this.animator.animation.heightAt(this.animator.frame);
+      int w = this.animator.anim.widthAt(this.animator.frame);
+      int h = this.animator.anim.heightAt(this.animator.frame);
       if (this.bodyRect == null)
         this.bodyRect = new Rect(this.attributes[22] - w / 2, this.attributes[23] - h, w, h);
       else
@@ -389,33 +391,33 @@ public class Actor2
     }
     else if (this.bodyRect == null)
     {
-      switch (this.animator.animation.flipModes[this.animator.index])
+      switch (this.animator.anim.frameFlags[this.animator.index])
       {
       case 0:
-        this.bodyRect = new Rect(this.animator.animation.frameBoxes[this.animator.frame][0] + this.attributes[22], this.animator.animation.frameBoxes[this.animator.frame][1] + this.attributes[23], this.animator.animation.frameBoxes[this.animator.frame][2], this.animator.animation.frameBoxes[this.animator.frame][3]);
+        this.bodyRect = new Rect(this.animator.anim.frameBoxes[this.animator.frame][0] + this.attributes[22], this.animator.anim.frameBoxes[this.animator.frame][1] + this.attributes[23], this.animator.anim.frameBoxes[this.animator.frame][2], this.animator.anim.frameBoxes[this.animator.frame][3]);
         break;
       case 1:
-        this.bodyRect = new Rect(-this.animator.animation.frameBoxes[this.animator.frame][0] - this.animator.animation.frameBoxes[this.animator.frame][2] + this.attributes[22], this.animator.animation.frameBoxes[this.animator.frame][1] + this.attributes[23], this.animator.animation.frameBoxes[this.animator.frame][2], this.animator.animation.frameBoxes[this.animator.frame][3]);
+        this.bodyRect = new Rect(-this.animator.anim.frameBoxes[this.animator.frame][0] - this.animator.anim.frameBoxes[this.animator.frame][2] + this.attributes[22], this.animator.anim.frameBoxes[this.animator.frame][1] + this.attributes[23], this.animator.anim.frameBoxes[this.animator.frame][2], this.animator.anim.frameBoxes[this.animator.frame][3]);
       }
     }
     else if (this.animFrame != -1)
     {
       int left;
-      switch (this.animator.animation.flipModes[this.animator.index])
+      switch (this.animator.anim.frameFlags[this.animator.index])
       {
       case 0:
-        left = this.animator.animation.frameBoxes[this.animator.frame][0];
+        left = this.animator.anim.frameBoxes[this.animator.frame][0];
         break;
       case 1:
-        left = -this.animator.animation.frameBoxes[this.animator.frame][0] - this.animator.animation.frameBoxes[this.animator.frame][2];
+        left = -this.animator.anim.frameBoxes[this.animator.frame][0] - this.animator.anim.frameBoxes[this.animator.frame][2];
         break;
       // An unknown flip mode keeps the previous box unchanged.
       default:
         return this.bodyRect;
       }
       left += this.attributes[22];
-      int top = this.animator.animation.frameBoxes[this.animator.frame][1] + this.attributes[23];
-      this.bodyRect.set(left, top, this.animator.animation.frameBoxes[this.animator.frame][2], this.animator.animation.frameBoxes[this.animator.frame][3]);
+      int top = this.animator.anim.frameBoxes[this.animator.frame][1] + this.attributes[23];
+      this.bodyRect.set(left, top, this.animator.anim.frameBoxes[this.animator.frame][2], this.animator.anim.frameBoxes[this.animator.frame][3]);
     }
 
     return this.bodyRect;
@@ -459,23 +461,23 @@ public class Actor2
         g.setColor(16711680);
         // The bar is 20 pixels at full ratio: attributes[0] = 6 of attributes[1] = 12 fills 10.
         // attributes[1] must be non-zero.
-        g.fillRect(x - 10, y - this.animator.animation.heightAt(0 + this.facing), this.attributes[0] * 20 / this.attributes[1], 5);
+        g.fillRect(x - 10, y - this.animator.anim.heightAt(0 + this.facing), this.attributes[0] * 20 / this.attributes[1], 5);
         g.setColor(-1);
-        g.drawRect(x - 10, y - this.animator.animation.heightAt(0 + this.facing), 20, 5);
+        g.drawRect(x - 10, y - this.animator.anim.heightAt(0 + this.facing), 20, 5);
       }
 
       // Kind 3 writes animFrame, the field isActionDone watches. Other kinds write attackFrame.
       if (this.kind == 3)
-        this.animFrame = this.sprite.draw(g, 2, GameUtil.currentTime(), x, y - this.animator.animation.heightAt(0 + this.facing) / 2, false);
+        this.animFrame = this.sprite.draw(g, 2, GameUtil.currentTime(), x, y - this.animator.anim.heightAt(0 + this.facing) / 2, false);
       else
-        this.attackFrame = this.sprite.draw(g, 12, GameUtil.currentTime(), x, y - this.animator.animation.heightAt(0 + this.facing) / 2, false);
+        this.attackFrame = this.sprite.draw(g, 12, GameUtil.currentTime(), x, y - this.animator.anim.heightAt(0 + this.facing) / 2, false);
     }
     else if (this.action == 5)
     {
       if (this.kind == 3)
-        this.animFrame = this.sprite.draw(g, 0, GameUtil.currentTime(), x, y - this.animator.animation.heightAt(0 + this.facing) / 2, false);
+        this.animFrame = this.sprite.draw(g, 0, GameUtil.currentTime(), x, y - this.animator.anim.heightAt(0 + this.facing) / 2, false);
       else
-        this.attackFrame = this.sprite.draw(g, 0, GameUtil.currentTime(), x, y - this.animator.animation.heightAt(0 + this.facing) / 2, false);
+        this.attackFrame = this.sprite.draw(g, 0, GameUtil.currentTime(), x, y - this.animator.anim.heightAt(0 + this.facing) / 2, false);
     }
     else if ((this.action != 6) && (this.action != 20))
     {
@@ -486,7 +488,7 @@ public class Actor2
       if (this.action != 35)
         return;
 
-      this.attackFrame = this.sprite.draw(g, 11, GameUtil.currentTime(), x, y - this.animator.animation.heightAt(0 + this.facing) / 2 + 30, true);
+      this.attackFrame = this.sprite.draw(g, 11, GameUtil.currentTime(), x, y - this.animator.anim.heightAt(0 + this.facing) / 2 + 30, true);
     }
     else if ((this.kind == 1) || ((this.kind >= 17) && (this.kind <= 22)))
     {
@@ -594,7 +596,7 @@ public class Actor2
   public int probeFloor()
   {
     int pos;
-    if (!this.stage.audio.clipActive || this.kind != 0 || this.attributes[22] >= SpriteMapStage.viewX && this.attributes[22] <= SpriteMapStage.viewX + 240 && this.attributes[23] >= SpriteMapStage.viewY && this.attributes[23] <= SpriteMapStage.viewY + 320)
+    if (!this.stage.audio.clipActive || this.kind != 0 || this.attributes[22] >= Camera.viewX && this.attributes[22] <= Camera.viewX + 240 && this.attributes[23] >= Camera.viewY && this.attributes[23] <= Camera.viewY + 320)
     {
       Rect rectHit;
       if ((rectHit = this.getHitRect()) == null)
@@ -668,7 +670,7 @@ public class Actor2
     if (kind == 0 && action == 19)
     {
       mover = stage.player;
-      steps = stage.player.gameData.moveSteps;
+      steps = stage.player.target.moveSteps;
     }
     else
     {
@@ -812,7 +814,7 @@ public class Actor2
   public final void moveAndNotify(int steps, boolean notify)
   {
   	moveBy(steps, notify);
-    stage.centerCameraOn(this);
+    stage.centerOn(this);
   }
 
   /**

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Boss actor whose update loop is a state machine; state numbers also pick the animation set in
- * setStatus, so a new state needs a case there or it only logs an error.
+ * setState, so a new state needs a case there or it only logs an error.
  */
 public final class BossEnemy extends Npc {
     /**
-     * Indexed by animSet (0 to 4 in setStatus); true draws that set's frames mirrored. Must have
-     * at least as many entries as the highest animSet used.
+     * Indexed by state (0 to 4 in setState); true draws that set's frames mirrored. Must have
+     * at least as many entries as the highest state used.
      */
     public static final boolean[] mirrored = {true, true, false, false, false, false, false, false, false, false, false, true, false, true};
     public long cleanupDelay;
@@ -24,7 +24,7 @@ public final class BossEnemy extends Npc {
         super(mover);
         lastSpawnTime = 0;
         summoner = null;
-        super.moveSpeed = 20;
+        super.kind = 20;
         spawnName = "e_npc01";
         spawnCount3 = 3;
         attackRange = 40;
@@ -36,31 +36,31 @@ public final class BossEnemy extends Npc {
         tickPoison();
         long time = GameUtil.currentTime() - stateStartTime;
 
-        dx = stats[22] - stage.player.stats[22];
-        dy = stats[23] - stage.player.stats[23];
+        dx = attributes[22] - stage.player.attributes[22];
+        dy = attributes[23] - stage.player.attributes[23];
         absDx = Math.abs(dx);
         absDy = Math.abs(dy);
 
-        switch (state) {
+        switch (action) {
             case 35:
-                if (GameUtil.currentTime() - idleSince > timeoutMs) {
-                    setState((byte) 0);
-                    idleSince = 0L;
+                if (GameUtil.currentTime() - lastSeen > timeoutMs) {
+                    setAction((byte) 0);
+                    lastSeen = 0L;
                 }
                 break;
 
             // On summon end the state is set to 1, then control falls into case 32 and may
             // immediately reset to 0 and release the summoner in the same tick.
             case 31: // '\037'
-                if (this.animResult == -1) {
-                    setState((byte) 1);
+                if (this.animFrame == -1) {
+                    setAction((byte) 1);
                 }
                 // falls through to case 32
             case 32: // ' '
-                if (this.animResult == -1) {
-                    setState((byte) 0);
+                if (this.animFrame == -1) {
+                    setAction((byte) 0);
                     if (summoner != null)
-                        summoner.setState((byte) 20);
+                        summoner.setAction((byte) 20);
                     // Cleared even when already null so a finished summon never signals a stale
                     // summoner twice.
                     summoner = null;
@@ -68,19 +68,19 @@ public final class BossEnemy extends Npc {
                 break;
 
             case 0:
-                if (this.engaged) {
+                if (this.airborne) {
                     // Waits at least 500 ms in state 0 before deciding; about 10% of rolls (below
                     // 1000 of 10000) restart the idle timer instead of acting.
                     if (time > 500L) {
                         int d = TextUtils.randomBelow(10000);
                         if (d < 1000)
-                            setState((byte) 0);
+                            setAction((byte) 0);
                         else
                             chooseNextState();
                     }
                 }
-                else if (stage.canSee(this)) {
-                    this.engaged = true;
+                else if (stage.canActOn(this)) {
+                    this.airborne = true;
                 }
                 break;
 
@@ -88,7 +88,7 @@ public final class BossEnemy extends Npc {
                 // Strictly inside range here, while chooseNextState uses <=, so a target exactly
                 // at attackRange is approached in state 1 but attacked when chosen from idle.
                 if ((this.absDx < attackRange) && (this.absDy < attackRange)) {
-                    setState((byte) 2);
+                    setAction((byte) 2);
                 }
 
                 chaseTarget();
@@ -99,12 +99,12 @@ public final class BossEnemy extends Npc {
                 break;
 
             case 3: // '\003'
-                if (animResult == -1)
+                if (animFrame == -1)
                 {
-                    if (idleSince > 0L)
-                        setState((byte) 35);
+                    if (lastSeen > 0L)
+                        setAction((byte) 35);
                     else
-                        setState((byte) 1);
+                        setAction((byte) 1);
                 }
                 break;
         }
@@ -117,7 +117,7 @@ public final class BossEnemy extends Npc {
         if (GameUtil.currentTime() - lastSpawnTime > cleanupDelay) {
             if (this.firstGroup != null) {
                 for (int i = 0; i < this.firstGroup.length; i++) {
-                    this.firstGroup[i].setState((byte) 20);
+                    this.firstGroup[i].setAction((byte) 20);
                 }
                 this.firstGroup = null;
             }
@@ -132,45 +132,45 @@ public final class BossEnemy extends Npc {
             m.stage = this.stage;
             m.setStage(0);
 
-            m.setStatus(0, TextUtils.randomBelow(4));
-            m.stats[13] = 10;
-            m.stats[4] = 20;
+            m.setState(0, TextUtils.randomBelow(4));
+            m.attributes[13] = 10;
+            m.attributes[4] = 20;
 
             if (GameUtil.randomInt(0, 100) >= 50) {
-                m.stats[22] = this.stage.player.stats[22] - GameUtil.randomInt(50, 100);
+                m.attributes[22] = this.stage.player.attributes[22] - GameUtil.randomInt(50, 100);
             } else {
-                m.stats[22] = this.stage.player.stats[22] + GameUtil.randomInt(50, 100);
+                m.attributes[22] = this.stage.player.attributes[22] + GameUtil.randomInt(50, 100);
             }
             if (GameUtil.randomInt(0, 100) >= 50) {
-                m.stats[23] = this.stage.player.stats[23] - GameUtil.randomInt(50, 100);
+                m.attributes[23] = this.stage.player.attributes[23] - GameUtil.randomInt(50, 100);
             } else {
-                m.stats[23] = this.stage.player.stats[23] + GameUtil.randomInt(50, 100);
+                m.attributes[23] = this.stage.player.attributes[23] + GameUtil.randomInt(50, 100);
             }
             // pick new positions around the player until the spot is free
-            while (Actor2.obstacleDistance(m) > 0 || Actor2.isBlocked(m))
+            while (Actor2.probeFloorOf(m) > 0 || Actor2.isOverlappingTarget(m))
             {
                 if (GameUtil.randomInt(0, 100) >= 50) {
-                    m.stats[22] = this.stage.player.stats[22] - GameUtil.randomInt(50, 100);
+                    m.attributes[22] = this.stage.player.attributes[22] - GameUtil.randomInt(50, 100);
                 } else {
-                    m.stats[22] = this.stage.player.stats[22] + GameUtil.randomInt(50, 100);
+                    m.attributes[22] = this.stage.player.attributes[22] + GameUtil.randomInt(50, 100);
                 }
                 if (GameUtil.randomInt(0, 100) >= 50) {
-                    m.stats[23] = this.stage.player.stats[23] - GameUtil.randomInt(50, 100);
+                    m.attributes[23] = this.stage.player.attributes[23] - GameUtil.randomInt(50, 100);
                 } else {
-                    m.stats[23] = this.stage.player.stats[23] + GameUtil.randomInt(50, 100);
+                    m.attributes[23] = this.stage.player.attributes[23] + GameUtil.randomInt(50, 100);
                 }
             }
             TextUtils.randomBelow(20);
-            m.variant = this.variant;
-            this.stage.addActor(m);
+            m.spawnGroup = this.spawnGroup;
+            this.stage.addSprite(m);
         }
     }
 
     public final void chooseNextState() {
         byte newState;
-        // Integer division happens first: with stats[1] = 250, 250 / 100 * 30 = 60, so values
+        // Integer division happens first: with attributes[1] = 250, 250 / 100 * 30 = 60, so values
         // below 100 give a threshold of 0 and summon on every decision.
-        if (this.totalDamage >= this.stats[1] / 100 * 30) {
+        if (this.totalDamage >= this.attributes[1] / 100 * 30) {
             // Reset so the next summon needs another full share of damage.
             this.totalDamage = 0;
             newState = 31;
@@ -181,50 +181,50 @@ public final class BossEnemy extends Npc {
             newState = 1;
         }
 
-        setState(newState);
+        setAction(newState);
     }
 
     /**
      * Passing -1 for status or d keeps the current state or direction. Entering 31 spawns monsters
      * and 32 spawns effects, so calling this again with the same status repeats the spawn.
      */
-    public final void setStatus(int status, int d) {
+    public final void setState(int status, int d) {
         this.stateStartTime = GameUtil.currentTime();
         if (d == -1) {
-            d = this.direction;
+            d = this.facing;
         }
         if (status == -1) {
-            status = this.state;
+            status = this.action;
         }
         switch (status)
         {
             case 35:
-                this.animSet = 0;
+                this.state = 0;
                 break;
             case 1:
-                this.animSet = 1;
+                this.state = 1;
                 break;
             case 2:
-                this.animSet = 2;
+                this.state = 2;
                 break;
             case 16:
             case 17:
             case 3:
             case 5:
-                this.animSet = 3;
+                this.state = 3;
                 break;
             case 31:
-                this.animSet = 4;
+                this.state = 4;
                 spawnMonsters(spawnName);
                 break;
             case 32:
                 spawnEffect();
-                this.animSet = 4;
+                this.state = 4;
                 break;
             case 20:
                 break;
             case 0:
-                this.animSet = 0;
+                this.state = 0;
                 break;
             case 6:
             case 8:
@@ -240,21 +240,21 @@ public final class BossEnemy extends Npc {
                     break;
                 }
         }
-        // Directions 0 and 1 take homeY, directions 2 and 3 take homeX, into stats[24].
+        // Directions 0 and 1 take homeY, directions 2 and 3 take homeX, into attributes[24].
         if (d < 2) {
-            this.stats[24] = this.homeY;
+            this.attributes[24] = this.homeY;
         } else {
-            this.stats[24] = this.homeX;
+            this.attributes[24] = this.homeX;
         }
-        if (this.direction != d || (status != -1 && ((this.state != status && this.state != status) || this.state == status))) {
-            onStateChange();
-            resetAnimator();
+        if (this.facing != d || (status != -1 && ((this.action != status && this.action != status) || this.action == status))) {
+            resetAnimation();
+            resetSprite();
         }
-        this.state = (byte) status;
-        // forceTurn makes previousDirection update even when the direction does not change.
-        if (forceTurn || d != (this).direction) {
-            this.previousDirection = this.direction;
-            this.direction = (byte) d;
+        this.action = (byte) status;
+        // forceFacing makes prevFacing update even when the direction does not change.
+        if (forceFacing || d != (this).facing) {
+            this.prevFacing = this.facing;
+            this.facing = (byte) d;
         }
     }
 
@@ -262,9 +262,9 @@ public final class BossEnemy extends Npc {
      * Hits are only processed while idle or approaching; in every other state the boss ignores
      * them.
      */
-    public final void onHit(Actor2 caster) {
-        if (state == 0 || state == 1)
-            super.onHit(caster);
+    public final void onCollide(Actor2 caster) {
+        if (action == 0 || action == 1)
+            super.onCollide(caster);
     }
 
     /**
@@ -273,7 +273,7 @@ public final class BossEnemy extends Npc {
      */
     public final void chaseTarget() {
         int newDir;
-        switch (this.direction) {
+        switch (this.facing) {
             case 0:
                 if (this.dy > 0) {
                     if (this.absDx > this.absDy) {
@@ -281,7 +281,7 @@ public final class BossEnemy extends Npc {
                     } else {
                         newDir = 1;
                     }
-                    setStatus(-1, newDir);
+                    setState(-1, newDir);
                 }
                 break;
 
@@ -292,7 +292,7 @@ public final class BossEnemy extends Npc {
                     } else {
                         newDir = 0;
                     }
-                    setStatus(-1, newDir);
+                    setState(-1, newDir);
                 }
                 break;
 
@@ -303,7 +303,7 @@ public final class BossEnemy extends Npc {
                     } else {
                         newDir = 2;
                     }
-                    setStatus(-1, newDir);
+                    setState(-1, newDir);
                 }
                 break;
 
@@ -314,21 +314,21 @@ public final class BossEnemy extends Npc {
                     } else {
                         newDir = 3;
                     }
-                    setStatus(-1, newDir);
+                    setState(-1, newDir);
                 }
                 break;
         }
     }
 
-    public final void draw(Graphics g, int baseX, int baseY) {
-        // Index 20 is drawn for state 6 directly; other visible states use animSet * 4 +
+    public final void renderOverlay(Graphics g, int baseX, int baseY) {
+        // Index 20 is drawn for state 6 directly; other visible states use state * 4 +
         // direction, so each set holds four directional frames.
-        if (state == 6 && state != 20)
-            animResult = animator.draw(g, 20, GameUtil.currentTime(), baseX, baseY, false);
-        else if (state == 20)
+        if (action == 6 && action != 20)
+            animFrame = animator.draw(g, 20, GameUtil.currentTime(), baseX, baseY, false);
+        else if (action == 20)
             return;
         else
-            animResult = animator.draw(g, animSet * 4 + direction, GameUtil.currentTime(), baseX, baseY, mirrored[animSet]);
+            animFrame = animator.draw(g, state * 4 + facing, GameUtil.currentTime(), baseX, baseY, mirrored[state]);
     }
 
     public final void spawnEffect() {
@@ -337,12 +337,12 @@ public final class BossEnemy extends Npc {
         // on x or y depending on the boss's facing.
         this.firstGroup = new GameEffect[3];
         for (int i = 0; i < this.firstGroup.length; i++) {
-            if (direction <= 1) {
-                this.firstGroup[i] = new GameEffect("boss3", 17, 2 + stage.player.stats[24], stage, 2, stage.player.stats[22] + i * 20, stats[23], 11, direction);
+            if (facing <= 1) {
+                this.firstGroup[i] = new GameEffect("boss3", 17, 2 + stage.player.attributes[24], stage, 2, stage.player.attributes[22] + i * 20, attributes[23], 11, facing);
             } else {
-                this.firstGroup[i] = new GameEffect("boss3", 17, 2 + stage.player.stats[24], stage, 2, stats[22], stage.player.stats[23] + i * 20, 11, direction);
+                this.firstGroup[i] = new GameEffect("boss3", 17, 2 + stage.player.attributes[24], stage, 2, attributes[22], stage.player.attributes[23] + i * 20, 11, facing);
             }
-            stage.addActor(this.firstGroup[i]);
+            stage.addSprite(this.firstGroup[i]);
         }
     }
 }

@@ -337,13 +337,14 @@ public final class Camera implements MapData {
             int first;
             int last;
             // Scrolling right draws the columns after the old end. Scrolling left draws those
-            // before the old start.
+            // before the old start. The strip is clamped to the visible columns, so a jump wider
+            // than the buffer does not overwrite visible ring slots with columns off screen.
             if(this.lastStartCol < startCol) {
-               first = this.lastEndCol + 1;
+               first = Math.max(this.lastEndCol + 1, startCol);
                last = endCol;
             } else {
                first = startCol;
-               last = this.lastStartCol - 1;
+               last = Math.min(this.lastStartCol - 1, endCol);
             }
 
             int limit = last;
@@ -356,11 +357,11 @@ public final class Camera implements MapData {
             int first;
             int last;
             if(this.lastStartRow < startRow) {
-               first = this.lastEndRow + 1;
+               first = Math.max(this.lastEndRow + 1, startRow);
                last = endRow;
             } else {
                first = startRow;
-               last = this.lastStartRow - 1;
+               last = Math.min(this.lastStartRow - 1, endRow);
             }
 
             int limit = last;

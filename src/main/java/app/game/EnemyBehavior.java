@@ -1,6 +1,6 @@
 package app.game;
 
-public final class EnemyBehavior extends EnemyBase {
+public final class EnemyBehavior extends Npc {
    public long lastActionTime;
    public int moveThreshold = 40;
 
@@ -19,7 +19,7 @@ public final class EnemyBehavior extends EnemyBase {
     */
    public final void update() {
       this.cullOutOfView();
-      this.updateCommon();
+      this.tickPoison();
       long elapsed = GameUtil.currentTime() - this.lastActionTime;
       this.dx = this.attributes[22] - this.stage.player.attributes[22];
       this.dy = this.attributes[23] - this.stage.player.attributes[23];
@@ -56,10 +56,10 @@ public final class EnemyBehavior extends EnemyBase {
             this.setAction((byte)2);
          }
 
-         super.performAction();
+         super.chaseTarget();
          return;
       case 2:
-         super.performAction();
+         super.chaseTarget();
          return;
       case 3:
          if(super.animFrame == -1) {

@@ -76,6 +76,13 @@ public final class Engine {
         currentId = -1;
     }
 
+    // Drops the loaded tracks; the next getInstance() starts with empty slots.
+    public static void freeResources() {
+        musicData = null;
+        musicMimeTypes = null;
+        instance = null;
+    }
+
     public static void load(String filename, int slot) {
         // The filename must contain a dot; ext keeps it, e.g. ".mid".
         String ext = filename.substring(filename.lastIndexOf('.')).toLowerCase();

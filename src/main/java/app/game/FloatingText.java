@@ -91,15 +91,15 @@ public final class FloatingText implements FontHolder2{
                Painter.drawText(g, this.color, this.text, 230, this.y, 24, this.centered);
             }
          } else {
-            Painter.drawText(g, this.color, this.text, this.x - Camera.x, this.y - Camera.y, this.maxWidth, this.centered);
+            Painter.drawText(g, this.color, this.text, this.x - Camera.viewX, this.y - Camera.viewY, this.maxWidth, this.centered);
          }
       } else if (this.fixed) {
          // Outlined text is centred on x by shifting it left by half its length times the
          // character width. With 10 characters of width 6 the shift is 30. Fixed text uses screen
          // coordinates; the other texts subtract the camera position.
-         Painter.drawText(g, this.color, this.text, this.x - this.text.length() * MainCanvas.font.charWidth / 2, this.y, this.maxWidth, this.centered);
+         Painter.drawText(g, this.color, this.text, this.x - this.text.length() * MainCanvas.textFont.lineHeight / 2, this.y, this.maxWidth, this.centered);
       } else {
-         Painter.drawText(g, this.color, this.text, this.x - Camera.x - this.text.length() * MainCanvas.font.charWidth / 2, this.y - Camera.y, this.maxWidth, this.centered);
+         Painter.drawText(g, this.color, this.text, this.x - Camera.viewX - this.text.length() * MainCanvas.textFont.lineHeight / 2, this.y - Camera.viewY, this.maxWidth, this.centered);
       }
        }catch(Exception e){e.printStackTrace();}
    }

@@ -8,15 +8,15 @@ public final class GameEffect extends Mover {
     public GameEffect(String name, int id, int type, GameCore world, int resType, int x, int y, int mode) {
         this(name, id, type, world);
         setPosition(x, y);
-        kind = resType;
-        setAction(2, 3);
+        routeIndex = resType;
+        setState(2, 3);
         this.mode = mode;
         if (this.mode == 6 || this.mode == 7) {
-            extraData[13] = 1;
+            attributes[13] = 1;
         }
         // Overwrites the value set just above, so the damage stored in slot 13 always comes from
         // frameTimes indexed by mode; the mode must be a valid index into that table.
-        extraData[13] = frameTimes[this.mode];
+        attributes[13] = frameTimes[this.mode];
     }
 
     public GameEffect(String name, int id, int type, GameCore world, int resType, int x, int y, int mode, int extra) {
@@ -25,7 +25,7 @@ public final class GameEffect extends Mover {
             // The first test reads the field and the second the parameter; both hold the same mode
             // here, so modes 10 and 11 take extra as their sub-action.
             if (this.mode == 11 || mode == 10) {
-                setAction(2, extra);
+                setState(2, extra);
             }
         } else {
             // Mode 7 keeps extra as its step; the effect groups pass their loop index 0 to 11
@@ -34,29 +34,29 @@ public final class GameEffect extends Mover {
         }
     }
 
-    public final void interact() {
-        if (findTarget() == null) {
+    public final void onTick() {
+        if (getDrawRect() == null) {
             return;
         }
         // Mode 10 deals continuous damage while overlapping and stays active; leaving the area
         // stops it.
         if (mode == 10) {
-            if (findTarget().overlaps(world.player.getBounds()) && active) {
-                world.player.startDot(50);
+            if (getDrawRect().intersects(stage.player.getHitRect()) && active) {
+                stage.player.startDot(50);
                 return;
             } else {
-                world.player.stopDot();
+                stage.player.stopDot();
             }
         }
         if (mode == 12 || mode == 6) {
-            if (findTarget().overlaps(world.player.getBounds()) && active) {
-                world.player.moveInDirection();
+            if (getDrawRect().intersects(stage.player.getHitRect()) && active) {
+                stage.player.moveInDirection();
                 active = true;
             }
-        } else if (findTarget().overlaps(world.player.getBounds()) && active) {
+        } else if (getDrawRect().intersects(stage.player.getHitRect()) && active) {
             // Other modes hit once with the stored damage and then deactivate, so one effect never
             // damages twice.
-            world.player.takeDamage(extraData[13]);
+            stage.player.takeDamage(attributes[13]);
             active = false;
         }
     }

@@ -35,7 +35,7 @@ public final class ListBox extends ScrollList implements MapData, FontHolder {
                     }
                 }
 
-                Painter.b(screen, this.posX, this.posY, this.width, this.height);
+                Painter.fillFrame(screen, this.posX, this.posY, this.width, this.height);
 
                 for (i = this.scrollOffset; (i < items.length) && (i - this.scrollOffset < this.visibleCount); ++i) {
                     screen.setFont(defaultFont);
@@ -52,7 +52,7 @@ public final class ListBox extends ScrollList implements MapData, FontHolder {
                             w1 = this.width - 7;
                             startX = this.posX + 4;
                         }
-                        Painter.a(screen, startX, startY, w1, defaultFont.getHeight() + 4);
+                        Painter.drawFrame(screen, startX, startY, w1, defaultFont.getHeight() + 4);
                     }
                     screen.setColor(i == this.selectedIndex ? 16777215 : 16776960);
                     screen.setClip(this.posX + 5, this.posY, this.width - 10, this.height);
@@ -99,7 +99,7 @@ public final class ListBox extends ScrollList implements MapData, FontHolder {
                 }
             } else {
 
-                Painter.b(screen, this.posX, this.posY, this.width, this.height);
+                Painter.fillFrame(screen, this.posX, this.posY, this.width, this.height);
                 if (items.length > visibleCount) {
                     this.scrollOffset = selectedIndex - visibleCount / 2 + 1;
                     if (this.scrollOffset < 0) {
@@ -112,7 +112,7 @@ public final class ListBox extends ScrollList implements MapData, FontHolder {
                 screen.setClip(this.posX + 5, this.posY, this.width - 10, this.height);
                 for (i = this.scrollOffset; (i < items.length) && (i - this.scrollOffset < this.visibleCount); i++) {
                     if (i == this.selectedIndex) {
-                        Painter.a(screen, this.posX + 4, this.posY + 8 + (this.selectedIndex - this.scrollOffset) * (defaultFont.getHeight() + this.lineSpacing), this.width - 7, 20);
+                        Painter.drawFrame(screen, this.posX + 4, this.posY + 8 + (this.selectedIndex - this.scrollOffset) * (defaultFont.getHeight() + this.lineSpacing), this.width - 7, 20);
                     }
                     screen.setColor(i == this.selectedIndex ? 16777215 : 16776960);
                     // This mode checks the parent overlay instead of the page and centres every
@@ -129,8 +129,8 @@ public final class ListBox extends ScrollList implements MapData, FontHolder {
             screen.setClip(0, 0, this.clipWidth, this.clipHeight);
             // cornerImage is dereferenced here without the null check used above; a null throws
             // into the catch after the list is drawn.
-            GameCore.uiSprite.draw(screen, 15, 0L, this.posX + 10, this.posY + this.cornerImage.getHeight(), false);
-            GameCore.uiSprite.draw(screen, 14, 0L, this.posX + this.cornerImage.getWidth() - 15, this.posY + this.cornerImage
+            GameCore.dialogSkin.draw(screen, 15, 0L, this.posX + 10, this.posY + this.cornerImage.getHeight(), false);
+            GameCore.dialogSkin.draw(screen, 14, 0L, this.posX + this.cornerImage.getWidth() - 15, this.posY + this.cornerImage
                     .getHeight(), false);
         } catch (Exception e) {
             e.printStackTrace();

@@ -64,6 +64,12 @@ public interface MapData {
     };
 
     /**
+     * One entry per level, indexed like mapNames by the level index n of LEVEL_<n>.scene. GameCore
+     * sizes its per-level tables by levels.length.
+     */
+    String[] levels = mapNames;
+
+    /**
      * Each row holds four ids; the three rows are identical.
      */
     int[][] mapSpawnIds = {

@@ -40,6 +40,14 @@ public class Monster extends Actor implements MapData {       // a running, movi
 
     public int tickDamage = 0;
 
+    public int knockback;       // distance a hit pushes the monster back
+    public int cooldownMs;
+    public long attackTime;
+    public long lastTurnTime;
+    public int poisonTicks;
+    public long tickTime;
+    public int goldDrop;        // set and paid out by GameCore.awardDrop
+
     public static Vector<Monster> registry = new Vector<Monster>();     // monsters close enough to the player to act on it
 
     public static Vector<Monster>[] buckets;    // sorted list of all monsters group by direction they need to go
@@ -57,46 +65,46 @@ public class Monster extends Actor implements MapData {       // a running, movi
     public Monster(String name, int level, int id) {
         super(name, level);
 
-        this.id = id;
+        this.type = id;
         kind = 1;
         mode = 0;
-        stats[24] = 3;
-        stats[0] = 100;
-        stats[1] = 100;
-        stats[5] = 10;
+        attributes[24] = 3;
+        attributes[0] = 100;
+        attributes[1] = 100;
+        attributes[5] = 10;
 
         if (name.equals("enemy")) {
-            width = 32;
-            height = 44;
+            spriteWidth = 32;
+            spriteHeight = 44;
         } else {
             if (name.equals("object1")) {
-                stats[0] = 100;
-                stats[1] = 100;
-                width = 20;
-                height = 40;
+                attributes[0] = 100;
+                attributes[1] = 100;
+                spriteWidth = 20;
+                spriteHeight = 40;
             }
         }
 
-        homeX = stats[24] * 2;
-        homeY = stats[24] * 2;
+        homeX = attributes[24] * 2;
+        homeY = attributes[24] * 2;
 
-        enabled = true;
+        active = true;
     }
 
     public Monster(String name, int level, int id, short[] statData) {
         super(name, level);
 
-        this.id = id;
+        this.type = id;
         kind = 1;
         mode = 0;
-        width = 20;
-        height = 20;
+        spriteWidth = 20;
+        spriteHeight = 20;
         loadStats(statData);
 
-        homeX = stats[24] * 2;
-        homeY = stats[24] * 2;
+        homeX = attributes[24] * 2;
+        homeY = attributes[24] * 2;
 
-        enabled = true;
+        active = true;
     }
 
     public final void setStage(int stage) {
@@ -149,12 +157,12 @@ public class Monster extends Actor implements MapData {       // a running, movi
         }
 
         alertRange = 150;
-        action = 3;
+        knockback = 3;
     }
 
     public void update() {
-        dx = stats[22] - game.player.stats[22];
-        dy = stats[23] - game.player.stats[23];
+        dx = attributes[22] - stage.player.attributes[22];
+        dy = attributes[23] - stage.player.attributes[23];
         absDx = Math.abs(dx);
         absDy = Math.abs(dy);
 
@@ -163,7 +171,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
     }
 
     public final void updateState() {
-        elapsed = (int) (GameUtil.currentTime() - birthTime);
+        elapsed = (int) (GameUtil.currentTime() - lastActionTime);
 
         boolean inAlertRange = (absDx < alertRange && absDy < alertRange);
 
@@ -178,7 +186,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
 
         boolean isAlive = false;
         boolean canAction = true;
-        switch (actionState) {
+        switch (action) {
             case 1:
             case 7:
                 if (fromMe) {
@@ -191,7 +199,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
             case 3:
             case 5:
             case 9:
-                if (lastFrameResult == -1) {
+                if (animFrame == -1) {
                     isAlive = true;
                     markAttackTime();
                 }
@@ -205,9 +213,9 @@ public class Monster extends Actor implements MapData {       // a running, movi
                 break;
 
             case 35:
-                if ((GameUtil.currentTime() - poisonTime) > ((Actor2) this).poisonDuration) {
-                    setAnimState((byte) 0);
-                    poisonTime = 0L;
+                if ((GameUtil.currentTime() - lastSeen) > ((Actor2) this).idleTimeout) {
+                    setAction((byte) 0);
+                    lastSeen = 0L;
                 }
                 break;
 
@@ -215,7 +223,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
                 break;
         }
 
-        if (actionState != 16 && actionState != 17 && actionState != 6 && actionState != 35) {
+        if (action != 16 && action != 17 && action != 6 && action != 35) {
 
             // the monster should decide on his action only if
             // time is allowed and if the monster is in a choosing state (not moving, or attacking etc.)
@@ -227,23 +235,23 @@ public class Monster extends Actor implements MapData {       // a running, movi
     }
 
     public final void loadStats(short[] eData) {
-        stats[0] = eData[2];
-        stats[1] = stats[0];
-        stats[13] = eData[3];
-        stats[16] = eData[4];
+        attributes[0] = eData[2];
+        attributes[1] = attributes[0];
+        attributes[13] = eData[3];
+        attributes[16] = eData[4];
 
-        stats[24] = 3;
+        attributes[24] = 3;
 
-        stats[5] = eData[10];
-        stats[8] = eData[12];
-        stats[7] = eData[11];
-        stats[9] = eData[13];
-        stats[10] = eData[14];
-        stats[11] = eData[18];
-        stats[12] = eData[15];
+        attributes[5] = eData[10];
+        attributes[8] = eData[12];
+        attributes[7] = eData[11];
+        attributes[9] = eData[13];
+        attributes[10] = eData[14];
+        attributes[11] = eData[18];
+        attributes[12] = eData[15];
 
-        stats[4] = eData[0];
-        effectGroup = eData[0];
+        attributes[4] = eData[0];
+        type = eData[0];
     }
 
     public final void markAttackTime() {
@@ -263,7 +271,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
             newAction = 0;
         } else {
             int r = TextUtils.randomBelow(5000);
-            switch (actionState)// what are we doing now?
+            switch (action)// what are we doing now?
             {
                 case 0:
                 case 23:
@@ -292,15 +300,15 @@ public class Monster extends Actor implements MapData {       // a running, movi
                         newAction = 7;
                         break;
                     }
-                    // Rage triggers once, when health falls under a third of stats[1]; rageFlag 1
+                    // Rage triggers once, when health falls under a third of attributes[1]; rageFlag 1
                     // keeps it active, and -1 (set after ten repeats) prevents a second trigger.
-                    if (stats[0] < (stats[1] / 3) && rageFlag == 0) {
+                    if (attributes[0] < (attributes[1] / 3) && rageFlag == 0) {
                         newAction = 7;
                         rageFlag = 1;
                         break;
                     }
-                    if (poisonTime > 0L) {
-                        setAnimState((byte) 35);
+                    if (lastSeen > 0L) {
+                        setAction((byte) 35);
                         break;
                     }
                     newAction = 1;
@@ -320,27 +328,27 @@ public class Monster extends Actor implements MapData {       // a running, movi
         }
 
         nextDelay = TextUtils.randomRange(300, 700);                // a small delay between actions
-        int oldAction = actionState;
+        int oldAction = action;
 
         if (newAction == 1) {
-            setAnimState((byte) 1);
+            setAction((byte) 1);
             planRoute((byte) newAction, direction);
 
             nextDelay = TextUtils.randomRange(600, 1400);    // wait a bit more
         } else if (newAction == 7) {
-            setAnimState((byte) 7);
+            setAction((byte) 7);
             planRoute((byte) newAction, direction);
         } else if (newAction == 2) {
             decideMove();
         } else {
             // Action 0 is used when out of range or in any mode other than 0; only mode 0 uses the
             // idle action 23.
-            setAction((newAction == 0 || mode != 0) ? 0 : 23, direction);
+            setState((newAction == 0 || mode != 0) ? 0 : 23, direction);
         }
 
-        // stuckCount counts consecutive decisions that leave actionState unchanged; it feeds the
+        // stuckCount counts consecutive decisions that leave action unchanged; it feeds the
         // wander chance and the rage cut-off above.
-        if (oldAction == actionState) {
+        if (oldAction == action) {
             stuckCount++;
         } else {
             stuckCount = 0;
@@ -370,31 +378,31 @@ public class Monster extends Actor implements MapData {       // a running, movi
         if ((GameUtil.currentTime() - attackTime) >= cooldownMs) {
             if (absDy > absDx) {
                 if (dy > 0)
-                    setAction(2, 1);
+                    setState(2, 1);
                 else
-                    setAction(2, 0);
+                    setState(2, 0);
             } else {
                 if (dx < 0)
-                    setAction(2, 3);
+                    setState(2, 3);
                 else
-                    setAction(2, 2);
+                    setState(2, 2);
             }
         } else
-            setAction(1, -1);
+            setState(1, -1);
     }
 
     public final void aimAtPlayerFast() {
         if ((GameUtil.currentTime() - attackTime) >= cooldownMs) {
             if (absDy > absDx) {
                 if (dy > 0)
-                    setAction(9, 1);
+                    setState(9, 1);
                 else
-                    setAction(9, 0);
+                    setState(9, 0);
             } else {
                 if (dx < 0)
-                    setAction(9, 3);
+                    setState(9, 3);
                 else
-                    setAction(9, 2);
+                    setState(9, 2);
             }
         }
     }
@@ -403,20 +411,20 @@ public class Monster extends Actor implements MapData {       // a running, movi
         // After two turns without reaching the target the monster stands still and the count
         // restarts.
         if (turnCount == 2) {                      // gives up turning and stands
-            setAction(mode == 0 ? 23 : 0, facingDirection());
+            setState(mode == 0 ? 23 : 0, facingDirection());
             turnCount = 0;
         } else {
             if (turning) {
                 if (dx > 0) {
-                    setAction(-1, 2);
+                    setState(-1, 2);
                 } else {
-                    setAction(-1, 3);
+                    setState(-1, 3);
                 }
             } else {
                 if (dy > 0) {
-                    setAction(-1, 1);
+                    setState(-1, 1);
                 } else {
-                    setAction(-1, 0);
+                    setState(-1, 0);
                 }
             }
 
@@ -448,8 +456,8 @@ public class Monster extends Actor implements MapData {       // a running, movi
     }
 
     public final void moveToward(int dx, int dy) {
-        dx = stats[22] - dx;
-        dy = stats[23] - dy;
+        dx = attributes[22] - dx;
+        dy = attributes[23] - dy;
 
         // With turnCount 0 the monster goes straight to avoidObstacle; with 1 or 2 it either flips
         // axis or returns early; any higher count moves nothing.
@@ -557,8 +565,8 @@ public class Monster extends Actor implements MapData {       // a running, movi
                 }
             }
 
-            targetX = game.player.stats[22];
-            targetY = game.player.stats[23];
+            targetX = stage.player.attributes[22];
+            targetY = stage.player.attributes[23];
 
             int offsetX = 28;
             int offsetY = 15;
@@ -577,14 +585,14 @@ public class Monster extends Actor implements MapData {       // a running, movi
             // The axis to follow comes from the adjusted target: if its X stayed within 28 of the
             // player, follow Y; if its Y stayed within 15, follow X; otherwise follow the longer
             // distance.
-            boolean closeX = Math.abs(targetX - game.player.stats[22]) < 28;
-            boolean closeY = Math.abs(targetY - game.player.stats[23]) < 15;
+            boolean closeX = Math.abs(targetX - stage.player.attributes[22]) < 28;
+            boolean closeY = Math.abs(targetY - stage.player.attributes[23]) < 15;
             if (closeX) {
                 turning = false;
             } else if (closeY) {
                 turning = true;
             } else {
-                turning = Math.abs(targetX - stats[22]) > Math.abs(targetY - stats[23]);
+                turning = Math.abs(targetX - attributes[22]) > Math.abs(targetY - attributes[23]);
             }
 
             turnCount = 0;
@@ -671,22 +679,22 @@ public class Monster extends Actor implements MapData {       // a running, movi
         }
     }
 
-    public void draw(Graphics g, int x, int y) {
-        switch (actionState) {
+    public void renderOverlay(Graphics g, int x, int y) {
+        switch (action) {
 
             case 17:
             case 16:
                 // Death states use one frame set per counter block: each counter owns 17 indices
                 // and 16 is its death slot.
-                lastFrameResult = animator.draw(g, (counter * 17) + 16, GameUtil.currentTime(), x, y, flips[phase]);
+                animFrame = animator.draw(g, (counter * 17) + 16, GameUtil.currentTime(), x, y, canStandOn[state]);
                 break;
 
             case 20:
             	return;
             default:
-            	// Index layout is counter*17 + phase*4 + facing. Example: counter 1, phase 2,
+            	// Index layout is counter*17 + state*4 + facing. Example: counter 1, state 2,
             	// facing 3 gives 17 + 8 + 3 = 28.
-            	lastFrameResult = animator.draw(g, (counter * 17) + (phase * 4) + facing, GameUtil.currentTime(), x, y, flips[phase]);
+            	animFrame = animator.draw(g, (counter * 17) + (state * 4) + facing, GameUtil.currentTime(), x, y, canStandOn[state]);
             	break;
         }
     }
@@ -694,21 +702,21 @@ public class Monster extends Actor implements MapData {       // a running, movi
     /**
      * Tries to hit the player.
      */
-    public final void tryHit() {
-        if (getTarget() == null)
+    public final void onTick() {
+        if (getDrawRect() == null)
             return;
 
-        if (getTarget().intersects(game.player.getHitBox())                // only if they still intersect
-                && game.player.actionState != 3
-                && game.player.actionState != 28
-                && game.player.actionState != 29
-                && game.player.actionState != 30) {
+        if (getDrawRect().intersects(stage.player.getCollisionRect())                // only if they still intersect
+                && stage.player.action != 3
+                && stage.player.action != 28
+                && stage.player.action != 29
+                && stage.player.action != 30) {
 
-            game.player.takeDamage(stats[13]);
+            stage.player.takeDamage(attributes[13]);
         }
     }
 
-    public void onHit(Actor2 action) // sets the monster's action to a hit animation
+    public void onCollide(Actor2 action) // sets the monster's action to a hit animation
     {
         FloatingText z;
 
@@ -716,30 +724,30 @@ public class Monster extends Actor implements MapData {       // a running, movi
         int special = 0;
         int totalHp = 0;
 
-        game.player.addTarget(this);
+        stage.player.lockTarget(this);
 
         if (action.kind == 24) {
             special = TextUtils.randomBelow(100);
 
-            int damage = action.stats[13];
+            int damage = action.attributes[13];
 
             totalDamage += damage;
-            stats[0] -= damage;
+            attributes[0] -= damage;
 
-            z = new FloatingText("" + damage, 800, stats[22], stats[23] - height - 10, Graphics.BOTTOM | Graphics.HCENTER, 1, true);
+            z = new FloatingText("" + damage, 800, attributes[22], attributes[23] - spriteHeight - 10, Graphics.BOTTOM | Graphics.HCENTER, 1, true);
         } else {
             special = TextUtils.randomBelow(100);
 
 
-            // A player value at or below stats[16] deals 1 damage unless action 38 is active.
+            // A player value at or below attributes[16] deals 1 damage unless action 38 is active.
             // Action 38 uses the percentage from Constants.ratios[2] and also starts the poison
             // timer.
-            if (!(game.player.onInit() > stats[16]) || action.actionState == 38)
+            if (!(stage.player.attack() > attributes[16]) || action.action == 38)
             {
-            	if (game.player.actionState == 38)
+            	if (stage.player.action == 38)
             	{
-            		totalHp = game.player.onInit() / 100 * Constants.ratios[2] - stats[16];
-            		poisonTime = GameUtil.currentTime();
+            		totalHp = stage.player.attack() / 100 * Constants.ratios[2] - attributes[16];
+            		lastSeen = GameUtil.currentTime();
             	}
             	else
             	{
@@ -748,86 +756,86 @@ public class Monster extends Actor implements MapData {       // a running, movi
             }
             else
             {
-            	if (game.player.actionState == 38)
+            	if (stage.player.action == 38)
             	{
-            		totalHp = game.player.onInit() / 100 * Constants.ratios[2] - stats[16];
-            		poisonTime = GameUtil.currentTime();
+            		totalHp = stage.player.attack() / 100 * Constants.ratios[2] - attributes[16];
+            		lastSeen = GameUtil.currentTime();
             	}
             	else
-                if (special <= game.player.decodeFlags())       // critical hit: double damage
+                if (special <= stage.player.getDefense())       // critical hit: double damage
                 {
                     exped = 1;
-                    // A critical doubles the damage after stats[16] is subtracted. Example: value
-                    // 50, stats[16] 20 gives 60.
-                    totalHp = (2 * (game.player.onInit() - stats[16]));
+                    // A critical doubles the damage after attributes[16] is subtracted. Example: value
+                    // 50, attributes[16] 20 gives 60.
+                    totalHp = (2 * (stage.player.attack() - attributes[16]));
                 } else {
-                    totalHp = game.player.onInit() - stats[16];
+                    totalHp = stage.player.attack() - attributes[16];
                 }
             }
 
             totalDamage += totalHp;
-            stats[0] -= totalHp;
+            attributes[0] -= totalHp;
 
-            z = new FloatingText("" + totalHp, 800, stats[22], stats[23] - height - 10, Graphics.BOTTOM | Graphics.HCENTER, 1 - exped, true);
+            z = new FloatingText("" + totalHp, 800, attributes[22], attributes[23] - spriteHeight - 10, Graphics.BOTTOM | Graphics.HCENTER, 1 - exped, true);
         }
 
         FloatingText zc = z;
         zc.start();
-        game.addText(zc);
+        stage.addNotice(zc);
 
-        // The dying flag lets only the first lethal hit start the death action and record
-        // deathTime.
-        if (stats[0] <= 0 && !dying) {
-            dying = true;
-            deathTime = GameUtil.currentTime();
+        // The dead flag lets only the first lethal hit start the death action and record
+        // actionStart.
+        if (attributes[0] <= 0 && !dead) {
+            dead = true;
+            actionStart = GameUtil.currentTime();
 
-            setAction(16, -1);
-        } else if (action.attackType == 0 && stats[0] > 0) {
-            setAction(3, -1);
+            setState(16, -1);
+        } else if (action.damage == 0 && attributes[0] > 0) {
+            setState(3, -1);
         }
 
-        if (!dying)
+        if (!dead)
         {
             // The monster first faces the player's direction, then the reverse, so after the hit
             // result it ends up facing the player.
-            switch (game.player.facing) {
+            switch (stage.player.facing) {
                 case 0:
-                    setAction(-1, 0);
+                    setState(-1, 0);
                     break;
 
                 case 1:
-                    setAction(-1, 1);
+                    setState(-1, 1);
                     break;
 
                 case 2:
-                    setAction(-1, 2);
+                    setState(-1, 2);
                     break;
 
                 case 3:
-                    setAction(-1, 3);
+                    setState(-1, 3);
                     break;
             }
 
-			this.action = 10;
+			knockback = 10;
 
-            setActionResult(this.action, false);
+            moveAndNotify(knockback, false);
 
-            switch (game.player.facing) // turn to the opposite side
+            switch (stage.player.facing) // turn to the opposite side
             {
                 case 0:
-                    setAction(-1, 1);
+                    setState(-1, 1);
                     break;
 
                 case 1:
-                    setAction(-1, 0);
+                    setState(-1, 0);
                     break;
 
                 case 2:
-                    setAction(-1, 3);
+                    setState(-1, 3);
                     break;
 
                 case 3:
-                    setAction(-1, 2);
+                    setState(-1, 2);
                     break;
             }
         }
@@ -839,7 +847,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
     	{
     		// Poison ends once the remaining ticks run out or the next tick would drop health
     		// below zero. The tick check below still runs in the same call.
-    		if (stats[0]-tickDamage < 0 || poisonTicks == 0)
+    		if (attributes[0]-tickDamage < 0 || poisonTicks == 0)
     		{
     			stopPoison();
     		}
@@ -848,22 +856,22 @@ public class Monster extends Actor implements MapData {       // a running, movi
     		{
     			tickTime = GameUtil.currentTime();
     			poisonTicks--;
-    			stats[0] -= tickDamage;
+    			attributes[0] -= tickDamage;
     			
-    			FloatingText z = new FloatingText("" + tickDamage, 800, stats[22], stats[23] - height - 5, Graphics.BOTTOM | Graphics.HCENTER, 1, true);
+    			FloatingText z = new FloatingText("" + tickDamage, 800, attributes[22], attributes[23] - spriteHeight - 5, Graphics.BOTTOM | Graphics.HCENTER, 1, true);
     			
     			z.start();
-    	        game.addText(z);
+    	        stage.addNotice(z);
     		}
     	}
     }
     
-    public final void startPoison()
+    public final void onReset()
     {
     	((Actor2)this).poisoned = true;
     	// Integer division happens first. Example: value 250 gives 2 * 20 + 30 = 70 per tick, over
     	// 5 ticks about one second apart.
-    	tickDamage = game.player.onInit() / 100 * 20 + 30;
+    	tickDamage = stage.player.attack() / 100 * 20 + 30;
     	tickTime = GameUtil.currentTime();
     	poisonTicks = 5;
     }
@@ -873,36 +881,36 @@ public class Monster extends Actor implements MapData {       // a running, movi
     	((Actor2)this).poisoned = false;
     }
     
-    public final void takeHitFrom(Actor2 player)
+    public final void onTouched(Actor2 player)
     {
-        int totalHp = player.stats[13];
-        stats[0] -= totalHp;
-        FloatingText z = new FloatingText("" + totalHp, 800, stats[22], stats[23] - height - 5, Graphics.BOTTOM | Graphics.HCENTER, 1, true);
+        int totalHp = player.attributes[13];
+        attributes[0] -= totalHp;
+        FloatingText z = new FloatingText("" + totalHp, 800, attributes[22], attributes[23] - spriteHeight - 5, Graphics.BOTTOM | Graphics.HCENTER, 1, true);
 
 
         z.start();
-        game.addText(z);
+        stage.addNotice(z);
 
-        setAnimState((byte) 16);
-        deathTime = GameUtil.currentTime();
+        setAction((byte) 16);
+        actionStart = GameUtil.currentTime();
     }
 
     /**
      * @return true if the player's bounds touch this monster; while the game's pause flag is set and the
      * hit boxes overlap, the monster blocks instead and false is returned.
      */
-    public boolean canInteract() {
-        if (game.player.getHitBox() == null)
+    public boolean isBlocking() {
+        if (stage.player.getCollisionRect() == null)
             return false;
 
         // While the pause flag is set, hit-box contact makes the monster block with action 6 and
         // report no interaction.
-        if (game.pauseFlag != 0 && game.player.getHitBox().intersects(getHitBox())) {
-            setAction(6, -1);
+        if (stage.state != 0 && stage.player.getCollisionRect().intersects(getCollisionRect())) {
+            setState(6, -1);
             return false;
         }
 
-        if (game.player.getBounds().intersects(getBounds())) {
+        if (stage.player.getHitRect().intersects(getHitRect())) {
             return true;
         }
 
@@ -910,36 +918,36 @@ public class Monster extends Actor implements MapData {       // a running, movi
     }
 
     /**
-     * Removes the monster once it is dying and spawns the effects tied to its group.
+     * Once it is dead, pays out exp, gold and drop and re-arms the spawner it came from.
      */
-    public void die() {
-        if (lifeState == -1) {
+    public void onLanding() {
+        if (attackFrame == -1) {
 
             try {
-                game.addActor(this);
+                stage.awardDrop(this);
 
-                game.player.removeTarget(this);
+                stage.player.onActorKilled(this);
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            // A saved entry for the group is dropped when persistence is on, so a group that died
-            // is not restored from storage.
-            if (game.storage.persistent && game.storage.saved.containsKey(""+groupId))
+            // While the screen is locked, the spawner's entry leaves the lock list; the lock lifts
+            // once the list is empty.
+            if (stage.audio.clipActive && stage.audio.cache.containsKey(""+actionTimer))
             {
-                game.storage.saved.remove(""+groupId);
+                stage.audio.cache.remove(""+actionTimer);
             }
 
-            for (int i = 0; i < game.npcs.length; i++)
+            for (int i = 0; i < stage.enemies.length; i++)
             {
-                if (game.npcs[i].spawnCount == groupId)
+                if (stage.enemies[i].index == actionTimer)
                 {
-                    game.npcs[i].spawnEffectGroup(effectGroup);
+                    stage.enemies[i].respawn(type);
                 }
             }
 
-            setAnimState((byte) 20);
+            setAction((byte) 20);
         }
     }
 
@@ -968,8 +976,8 @@ public class Monster extends Actor implements MapData {       // a running, movi
             int distX = 0;
             int distY = 0;
 
-            offX = n.targetX - game.player.stats[22];
-            offY = n.targetY - game.player.stats[23];
+            offX = n.targetX - game.player.attributes[22];
+            offY = n.targetY - game.player.attributes[23];
 
             distX = Math.abs(offX);
             distY = Math.abs(offY);

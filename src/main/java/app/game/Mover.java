@@ -4,63 +4,63 @@ import javax.microedition.lcdui.Graphics;
 
 public class Mover extends Actor2{
     public boolean active = true;
-    public int kind = 0;
+    public int routeIndex = 0;
     public int[] frameTimes = {0,0,0,0,0,150/15,150/15,150/15,150/15,150/15,150/15,150/15,150/15};
     public int mode =0;
     public int step = 0;
 
-    // attrs[22] and attrs[23] hold the position, attrs[24] the speed
+    // attributes[22] and attributes[23] hold the position, attributes[24] the speed
     public Mover(String name, int animIndex, int speed, GameCore game){
         super(name, animIndex);
-        this.game = game;
-        type = 24;
-        attrs[24] = speed;
-        boxW = 30;
-        boxH = 30;
-        lifetime = 6000;
+        this.stage = game;
+        kind = 24;
+        attributes[24] = speed;
+        spriteWidth = 30;
+        spriteHeight = 30;
+        idleTimeout = 6000;
     }
 
     /**
-     * This constructor places the mover, starts action 2 facing 3 and takes attrs[13] from the
+     * This constructor places the mover, starts action 2 facing 3 and takes attributes[13] from the
      * mode. Mode 0 copies the player's onInit() value, and modes 1 to 4 take fixed entries 0, 3, 6
      * and 5 of Constants.speeds. Every other mode keeps the value that Actor2 set.
      */
-    public Mover(String name, int animIndex, int speed, GameCore game, int kind, int x, int y, int mode){
+    public Mover(String name, int animIndex, int speed, GameCore game, int routeIndex, int x, int y, int mode){
         this(name, animIndex, speed,game);
-        this.setPos(x, y);
-        this.kind = kind;
-        this.setAction(2, 3);
+        this.setPosition(x, y);
+        this.routeIndex = routeIndex;
+        this.setState(2, 3);
         this.mode = mode;
         // setAction runs before mode is assigned, so at that point mode is still 0. Nothing in
         // setAction reads mode, so the order does not matter there.
         switch(this.mode){
             case 0:
-                attrs[13]=game.player.onInit();
+                attributes[13]=stage.player.attack();
                 break;
                 
             case 1:
-                attrs[13]=Constants.speeds[0];
+                attributes[13]=Constants.speeds[0];
                 break;
             case 2:
-                attrs[13]=Constants.speeds[3];
+                attributes[13]=Constants.speeds[3];
                 break;
             case 3:
-                attrs[13]=Constants.speeds[6];
+                attributes[13]=Constants.speeds[6];
                 break;
             case 4:
-                attrs[13]=Constants.speeds[5];
+                attributes[13]=Constants.speeds[5];
                 break;
         }
         
     }
     /**
-     * The explicit direction is written after the chained constructor, so it replaces the
-     * direction 3 set there.
+     * The explicit facing is written after the chained constructor, so it replaces the
+     * facing 3 set there.
      */
-    public Mover(String name, int animIndex, int speed, GameCore game, int kind, int x, int y, int mode, int dir){
-        this(name, animIndex, speed,game, kind, x, y, mode);
+    public Mover(String name, int animIndex, int speed, GameCore game, int routeIndex, int x, int y, int mode, int dir){
+        this(name, animIndex, speed,game, routeIndex, x, y, mode);
         
-        this.direction = (byte)dir;
+        this.facing = (byte)dir;
     }
     
     /**
@@ -69,8 +69,8 @@ public class Mover extends Actor2{
      * player it is 1, if above it is 0. For example dx=10, dy=-4 gives 2, and dx=3, dy=3 gives 0.
      */
     public final byte directionToTarget(){
-        int dx =this.attrs[22] - game.player.attrs[22];
-        int dy =this.attrs[23] - game.player.attrs[23];
+        int dx =this.attributes[22] - stage.player.attributes[22];
+        int dy =this.attributes[23] - stage.player.attributes[23];
         byte dir;
         if(Math.abs(dx)>Math.abs(dy)){
             dir=(byte)(dx>0?2:3);
@@ -80,63 +80,63 @@ public class Mover extends Actor2{
         return dir;
     }
     /**
-     * Passing -1 for either argument keeps the current action or direction. Action 2 clears
-     * animState, blocked and moveCounter. Action 17 switches the state to 6, and the action is
-     * still recorded afterwards.
+     * Passing -1 for either argument keeps the current action or facing. Action 2 sets state 2
+     * and clears phase and damage. Action 17 switches the action to 6, and action 17 is still
+     * recorded afterwards.
      */
-    public final void setAction(int act, int dir){
+    public final void setState(int act, int dir){
         if(dir==-1){
-            dir=this.direction;
+            dir=this.facing;
         }
         if(act==-1){
             act=this.action;
         }
         switch(act){
             case 2:
-                animState =2;
-                blocked = 0;
-                moveCounter = 0;
+                state =2;
+                phase = 0;
+                damage = 0;
                 break;
             case 17:
-                this.switchState((byte)6);
+                this.setAction((byte)6);
                 break;
         };
         this.action = (byte)act;
-        this.direction = (byte)dir;
+        this.facing = (byte)dir;
     }
     
-    public final void think(){
-        // In these modes the animation is not drawn looping, so a frameIndex of -1 from paint ends
+    public final void update(){
+        // In these modes the animation is not drawn looping, so an animFrame of -1 from renderOverlay ends
         // the mover.
-        if((this.mode==12 || this.mode==2||this.mode==4||this.mode==9||this.mode==6)&&this.frameIndex==-1){
-                this.switchState((byte)20);
+        if((this.mode==12 || this.mode==2||this.mode==4||this.mode==9||this.mode==6)&&this.animFrame==-1){
+                this.setAction((byte)20);
             
         }
         // Because && binds tighter than ||, the mode==1 test applies only to the left-edge check.
         // In every mode the mover is removed once it is past the right, top or bottom of the
         // 240x320 view.
-        if(this.mode==1&& this.attrs[22]<Camera.x || this.attrs[22]> Camera.x+240 || 
-                this.attrs[23]< Camera.y|| this.attrs[23]> Camera.y+320){
-            this.switchState((byte)20);
+        if(this.mode==1&& this.attributes[22]<Camera.viewX || this.attributes[22]> Camera.viewX+240 || 
+                this.attributes[23]< Camera.viewY|| this.attributes[23]> Camera.viewY+320){
+            this.setAction((byte)20);
         }
         // Mode 0 is held in action 2 facing 3.
         if(this.mode==0 &&this.action!=2){
-            this.setAction(2, 3);
+            this.setState(2, 3);
         }
         // out of screen
-        if(this.mode==0 &&this.attrs[22]>(Camera.x +240)){
-            this.switchState((byte)20);
+        if(this.mode==0 &&this.attributes[22]>(Camera.viewX +240)){
+            this.setAction((byte)20);
         }
         switch(this.action){
             case 2:
                 // Modes 8, 9 and 10 turn to face the player on every tick. Other modes keep their
-                // direction.
+                // facing.
                 if(this.mode==8|| this.mode==9||this.mode==10){
-                    this.direction = this.directionToTarget();
+                    this.facing = this.directionToTarget();
                 }
                 break;
             case 17:
-                this.switchState((byte)6);
+                this.setAction((byte)6);
                 
                 break;
         };
@@ -145,71 +145,71 @@ public class Mover extends Actor2{
     }
     /**
      * Each mode picks an animation index and whether it loops. Where active is false the mover is
-     * not drawn and frameIndex keeps its last value.
+     * not drawn and animFrame keeps its last value.
      */
-    public final void paint(Graphics g, int cx, int cy){
+    public final void renderOverlay(Graphics g, int cx, int cy){
         
         switch(this.mode){
             case 0:
                 if(active)
-                    this.frameIndex = this.animator.draw(g, 7, GameUtil.currentTime(), cx, cy, true);
+                    this.animFrame = this.animator.draw(g, 7, GameUtil.currentTime(), cx, cy, true);
                 break;
             case 1:
-                this.frameIndex = this.animator.draw(g, 0, GameUtil.currentTime(), cx, cy, true);
+                this.animFrame = this.animator.draw(g, 0, GameUtil.currentTime(), cx, cy, true);
                 break;
             case 2:
-                this.frameIndex = this.animator.draw(g, 1, GameUtil.currentTime(), cx, cy, false);
+                this.animFrame = this.animator.draw(g, 1, GameUtil.currentTime(), cx, cy, false);
                 break;
             case 3:
-                this.frameIndex = this.animator.draw(g, 4, GameUtil.currentTime(), cx, cy, true);
+                this.animFrame = this.animator.draw(g, 4, GameUtil.currentTime(), cx, cy, true);
                 break;
             case 4:
-                this.frameIndex = this.animator.draw(g, 1, GameUtil.currentTime(), cx, cy, false);
+                this.animFrame = this.animator.draw(g, 1, GameUtil.currentTime(), cx, cy, false);
                 break;
             case 5:
-                this.frameIndex = this.animator.draw(g, 2, GameUtil.currentTime(), cx, cy, true);
+                this.animFrame = this.animator.draw(g, 2, GameUtil.currentTime(), cx, cy, true);
                 break;
             case 6:
                 if(active){
-                    this.frameIndex = this.animator.draw(g, 3, GameUtil.currentTime(), cx, cy, false);
+                    this.animFrame = this.animator.draw(g, 3, GameUtil.currentTime(), cx, cy, false);
                 }
                 break;
             case 7:
-                this.frameIndex = this.animator.draw(g, 5, GameUtil.currentTime(), cx, cy, true);
+                this.animFrame = this.animator.draw(g, 5, GameUtil.currentTime(), cx, cy, true);
                 break;
             case 8:
                 if(active){
-                    this.frameIndex = this.animator.draw(g, 5, GameUtil.currentTime(), cx, cy, true);
+                    this.animFrame = this.animator.draw(g, 5, GameUtil.currentTime(), cx, cy, true);
                 }
                 break;
             case 9:
                 if(active){
-                    this.frameIndex = this.animator.draw(g, 6, GameUtil.currentTime(), cx, cy, false);
+                    this.animFrame = this.animator.draw(g, 6, GameUtil.currentTime(), cx, cy, false);
                 }
                 break;
             case 10:
-                this.frameIndex = this.animator.drawFrame(g, 10, GameUtil.currentTime(), cx, cy, 7, true);
+                this.animFrame = this.animator.drawFrame(g, 10, GameUtil.currentTime(), cx, cy, 7, true);
                 break;
             case 11:
                 if(active){
                     // Directions 0 to 3 map to frames 0, 1, 4 and 7 of animation 21, and any other
-                    // direction draws nothing.
-                    if(this.direction ==0){
-                        this.frameIndex = this.animator.drawFrame(g, 21, GameUtil.currentTime(), cx, cy, 0, true);
-                    }else if(direction == 1){
-                        this.frameIndex = this.animator.drawFrame(g, 21, GameUtil.currentTime(), cx, cy, 1, true);
+                    // facing draws nothing.
+                    if(this.facing ==0){
+                        this.animFrame = this.animator.drawFrame(g, 21, GameUtil.currentTime(), cx, cy, 0, true);
+                    }else if(facing == 1){
+                        this.animFrame = this.animator.drawFrame(g, 21, GameUtil.currentTime(), cx, cy, 1, true);
                     }
-                    else if(this.direction ==2){
-                        this.frameIndex = this.animator.drawFrame(g, 21, GameUtil.currentTime(), cx, cy, 4, true);
+                    else if(this.facing ==2){
+                        this.animFrame = this.animator.drawFrame(g, 21, GameUtil.currentTime(), cx, cy, 4, true);
                     }
-                    else if(direction == 3){
-                        this.frameIndex = this.animator.drawFrame(g, 21, GameUtil.currentTime(), cx, cy, 7, true);
+                    else if(facing == 3){
+                        this.animFrame = this.animator.drawFrame(g, 21, GameUtil.currentTime(), cx, cy, 7, true);
                     }
                 }
                 break;
             case 12:
                 if(active){
-                    this.frameIndex = this.animator.drawFrame(g, 8, GameUtil.currentTime(), cx, cy, 7, false);
+                    this.animFrame = this.animator.drawFrame(g, 8, GameUtil.currentTime(), cx, cy, 7, false);
                 }
                 break;
         }
@@ -218,30 +218,30 @@ public class Mover extends Actor2{
     }
     /**
      * Mode 5 never hits anything. Other modes skip a slot if any of these holds: the slot is
-     * empty; its type is not 1, 3 or 17 to 22; its action is 3, 6 or 16; it is removed or immune;
-     * it cannot be seen or the trigger does not accept its tag; or it is a type-3 player that is
-     * not ready. The checks run left to right, so k is assigned before it is compared.
+     * empty; its kind is not 1, 3 or 17 to 22; its action is 3, 6 or 16; it is dead or invincible;
+     * the stage cannot act on it or the draw rect misses its hit rect; or it is a kind-3 Player
+     * that is not attackable. The checks run left to right, so k is assigned before it is compared.
      */
-    public void interact(){
+    public void onTick(){
         int k;
         if(this.mode!=5){
-            for(int i=0; i< this.game.actorCount; ++i){
-                if(this.game.actors[i]==null ||((Actor2)this.game.actors[i]).type ==0 ||!active ||
-                        (k = ((Actor2)this.game.actors[i]).type )!=1 &&!(k >=17 &&k <=22) && k !=3 ||  
-                        this.game.actors[i].action == 6 || this.game.actors[i].removed  
-                        || this.game.actors[i].immune
-                        ||this.game.actors[i].action == 16|| (k ==24 || k==25) ||
-                        this.game.actors[i].action == 3 || this.getTrigger() ==null|| !this.game.canSee(this.game.actors[i]) ||!this.getTrigger().accepts(this.game.actors[i].getTag())||k ==3  &&!((Player)this.game.actors[i]).ready){
+            for(int i=0; i< this.stage.spriteCount; ++i){
+                if(this.stage.sprites[i]==null ||((Actor2)this.stage.sprites[i]).kind ==0 ||!active ||
+                        (k = ((Actor2)this.stage.sprites[i]).kind )!=1 &&!(k >=17 &&k <=22) && k !=3 ||  
+                        this.stage.sprites[i].action == 6 || this.stage.sprites[i].dead  
+                        || this.stage.sprites[i].invincible
+                        ||this.stage.sprites[i].action == 16|| (k ==24 || k==25) ||
+                        this.stage.sprites[i].action == 3 || this.getDrawRect() ==null|| !this.stage.canActOn(this.stage.sprites[i]) ||!this.getDrawRect().intersects(this.stage.sprites[i].getHitRect())||k ==3  &&!((Player)this.stage.sprites[i]).attackable){
                 } else {
-                    // Mode 2 calls takeHitFrom and mode 4 calls prepare before onHit. All other
-                    // modes use onHit alone.
+                    // Mode 2 calls onTouched and mode 4 calls onReset before onCollide. All other
+                    // modes use onCollide alone.
                     if(this.mode !=2){
                         if(this.mode ==4){
-                            this.game.actors[i].prepare();
+                            this.stage.sprites[i].onReset();
                         }
-                        this.game.actors[i].onHit(this);
+                        this.stage.sprites[i].onCollide(this);
                     } else {
-                        this.game.actors[i].takeHitFrom(this);
+                        this.stage.sprites[i].onTouched(this);
                     }
                     // Modes 0 and 2 switch themselves off after the first hit, so the later slots
                     // in this same loop are then skipped by the !active test.
@@ -254,10 +254,10 @@ public class Mover extends Actor2{
         
     }
     /**
-     * Modes other than 7 move attrs[24] per call along their direction: 0 is +y, 1 is -y, 2 is -x
-     * and 3 is +x. Any other direction value leaves the mover still.
+     * Modes other than 7 move attributes[24] per call along their facing: 0 is +y, 1 is -y, 2 is -x
+     * and 3 is +x. Any other facing value leaves the mover still.
      */
-    public final void move(){
+    public final void walk(){
         switch(this.mode){
             case 7:
                 // zigzag path, step selects the quadrant and the segment
@@ -269,16 +269,16 @@ public class Mover extends Actor2{
                             default:
                                 break;
                             case 0:
-                                this.attrs[22] +=this.attrs[24] +GameUtil.randomInt(1, 3);;
-                                this.attrs[23] -=GameUtil.randomInt(1, 3);
+                                this.attributes[22] +=this.attributes[24] +GameUtil.randomInt(1, 3);;
+                                this.attributes[23] -=GameUtil.randomInt(1, 3);
                                 break;
                             case 1:
-                                this.attrs[22] +=this.attrs[24];
-                                this.attrs[23] -=this.attrs[24]/2 +GameUtil.randomInt(1, 3);;
+                                this.attributes[22] +=this.attributes[24];
+                                this.attributes[23] -=this.attributes[24]/2 +GameUtil.randomInt(1, 3);;
                                 break;
                             case 2:
-                                this.attrs[22] +=this.attrs[24];
-                                this.attrs[23] -=this.attrs[24] +this.attrs[24]/2 +GameUtil.randomInt(1, 3);;
+                                this.attributes[22] +=this.attributes[24];
+                                this.attributes[23] -=this.attributes[24] +this.attributes[24]/2 +GameUtil.randomInt(1, 3);;
                                 break;
                                 
                         }
@@ -288,16 +288,16 @@ public class Mover extends Actor2{
                             default:
                                 break;
                             case 0:
-                                this.attrs[23] -=this.attrs[24] +GameUtil.randomInt(1, 3);
-                                this.attrs[22] -=GameUtil.randomInt(1, 3);
+                                this.attributes[23] -=this.attributes[24] +GameUtil.randomInt(1, 3);
+                                this.attributes[22] -=GameUtil.randomInt(1, 3);
                                 break;
                             case 1:
-                                this.attrs[22] -=this.attrs[24]/2 +GameUtil.randomInt(1, 3);;
-                                this.attrs[23] -=this.attrs[24];
+                                this.attributes[22] -=this.attributes[24]/2 +GameUtil.randomInt(1, 3);;
+                                this.attributes[23] -=this.attributes[24];
                                 break;
                             case 2:
-                                this.attrs[22] -=this.attrs[24]/2 +this.attrs[24] -GameUtil.randomInt(1, 3);;
-                                this.attrs[23] -=this.attrs[24];
+                                this.attributes[22] -=this.attributes[24]/2 +this.attributes[24] -GameUtil.randomInt(1, 3);;
+                                this.attributes[23] -=this.attributes[24];
                                 break;
                                 
                         }
@@ -307,16 +307,16 @@ public class Mover extends Actor2{
                             default:
                                 break;
                             case 0:
-                                this.attrs[22] -=this.attrs[24] +GameUtil.randomInt(1, 3);;
-                                this.attrs[23] +=GameUtil.randomInt(1, 3);
+                                this.attributes[22] -=this.attributes[24] +GameUtil.randomInt(1, 3);;
+                                this.attributes[23] +=GameUtil.randomInt(1, 3);
                                 break;
                             case 1:
-                                this.attrs[22] -=this.attrs[24];
-                                this.attrs[23] +=this.attrs[24]/2 +GameUtil.randomInt(1, 3);;
+                                this.attributes[22] -=this.attributes[24];
+                                this.attributes[23] +=this.attributes[24]/2 +GameUtil.randomInt(1, 3);;
                                 break;
                             case 2:
-                                this.attrs[22] -=this.attrs[24];
-                                this.attrs[23] +=this.attrs[24] +this.attrs[24]/2 +GameUtil.randomInt(1, 3);;
+                                this.attributes[22] -=this.attributes[24];
+                                this.attributes[23] +=this.attributes[24] +this.attributes[24]/2 +GameUtil.randomInt(1, 3);;
                                 break;
                                 
                         }
@@ -326,16 +326,16 @@ public class Mover extends Actor2{
                             default:
                                 break;
                             case 0:
-                                this.attrs[23] +=this.attrs[24];
-                                this.attrs[23] +=GameUtil.randomInt(1, 3);
+                                this.attributes[23] +=this.attributes[24];
+                                this.attributes[23] +=GameUtil.randomInt(1, 3);
                                 break;
                             case 1:
-                                this.attrs[22] +=this.attrs[24]/2 +GameUtil.randomInt(1, 3);;
-                                this.attrs[23] +=this.attrs[24];
+                                this.attributes[22] +=this.attributes[24]/2 +GameUtil.randomInt(1, 3);;
+                                this.attributes[23] +=this.attributes[24];
                                 break;
                             case 2:
-                                this.attrs[22] +=this.attrs[24]/2 +this.attrs[24] +GameUtil.randomInt(1, 3);;
-                                this.attrs[23] +=this.attrs[24];
+                                this.attributes[22] +=this.attributes[24]/2 +this.attributes[24] +GameUtil.randomInt(1, 3);;
+                                this.attributes[23] +=this.attributes[24];
                                 break;
                                 
                         }
@@ -347,20 +347,20 @@ public class Mover extends Actor2{
                 
                 break;
             default:
-                switch(this.direction){
+                switch(this.facing){
                     default:
                         break;
                     case 0:
-                        this.attrs[23] +=this.attrs[24];
+                        this.attributes[23] +=this.attributes[24];
                         break;
                     case 1:
-                        this.attrs[23] -=this.attrs[24];
+                        this.attributes[23] -=this.attributes[24];
                         break;
                     case 2:
-                        this.attrs[22] -=this.attrs[24];
+                        this.attributes[22] -=this.attributes[24];
                         break;
                     case 3:
-                        this.attrs[22] +=this.attrs[24];
+                        this.attributes[22] +=this.attributes[24];
                         break;
                         
                 }
@@ -372,9 +372,9 @@ public class Mover extends Actor2{
     /**
      * This defers entirely to the superclass.
      */
-    public final boolean isFinished(){
+    public final boolean isActionDone(){
         boolean isf = false;
-        isf = super.isFinished();
+        isf = super.isActionDone();
         return isf;
         
         
@@ -382,8 +382,8 @@ public class Mover extends Actor2{
     /**
      * Dying uses the same state 20 as leaving the screen.
      */
-    public final void die(){
-        this.switchState((byte)20);
+    public final void onLanding(){
+        this.setAction((byte)20);
     }
     
 }

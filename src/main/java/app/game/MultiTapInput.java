@@ -32,7 +32,7 @@ public final class MultiTapInput {
 
   private void loadKeyTable(String table) {
     char[][] keys = new char[10][];
-    String[] parts = TextUtil.split(table, '^');
+    String[] parts = TextUtils.split(table, '^');
     for (int i = 0; i < keys.length; i++) {
       String entry;
       if ((entry = parts[i]) != null) {
@@ -83,7 +83,7 @@ public final class MultiTapInput {
       enqueue((byte) 0, "0123456789*#".charAt(index));
     } else {
       char c;
-      if ((c = MainCanvas.mapKeyCode(keyCode)) == '\b')
+      if ((c = MainCanvas.toActionChar(keyCode)) == '\b')
         return;
       enqueue((byte) 0, c);
     }
@@ -97,7 +97,7 @@ public final class MultiTapInput {
       enqueue((byte) 1, "0123456789*#".charAt(index));
     } else {
       char c;
-      if ((c = MainCanvas.mapKeyCode(keyCode)) == '\b')
+      if ((c = MainCanvas.toActionChar(keyCode)) == '\b')
         return;
       enqueue((byte) 1, c);
     }
@@ -110,7 +110,7 @@ public final class MultiTapInput {
       return;
     }
     char c;
-    if ((c = MainCanvas.mapKeyCode(keyCode)) != '\b')
+    if ((c = MainCanvas.toActionChar(keyCode)) != '\b')
       enqueue((byte) 0, c);
   }
 

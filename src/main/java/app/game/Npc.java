@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Npc extends Monster {
     /**
-     * Indexed by animGroup, 0 to 13; groups 0, 1, 11 and 13 loop, the rest play once.
+     * Indexed by state, 0 to 13; groups 0, 1, 11 and 13 loop, the rest play once.
      */
     public static final boolean[] loopFlags = new boolean[]{true, true, false, false, false, false, false, false, false,
             false, false, true, false, true};
@@ -25,18 +25,19 @@ public class Npc extends Monster {
      */
     public long timeoutMs = 2000L;
     public Mover spawnedEffect = null;
+    public boolean collidable;
 
     public Npc(Actor source) {
         copyFrom(source);
-        type = 17;
-        spawnAnimator = new FrameAnimator(GameCore.animTable);
+        kind = 17;
+        sprite = new FrameAnimator(GameCore.effectSprites);
         collidable = true;
-        loadStats(source.spawnData);
-        // homeY and homeX are copied into extraData[24] by setAction, by facing direction.
+        loadStats(source.extraData);
+        // homeY and homeX are copied into attributes[24] by setState, by facing direction.
         homeX = 6;
         homeY = 6;
-        hitWidth = 50;
-        hitHeight = 80;
+        spriteWidth = 50;
+        spriteHeight = 80;
     }
 
     public void update() {
@@ -45,26 +46,26 @@ public class Npc extends Monster {
         long elapsed = GameUtil.currentTime() - startTime;
         // dx and dy are this actor's position minus the player's, so a positive dx means the
         // player lies to the left.
-        dx = extraData[22] - world.player.extraData[22];
-        dy = extraData[23] - world.player.extraData[23];
+        dx = attributes[22] - stage.player.attributes[22];
+        dy = attributes[23] - stage.player.attributes[23];
         absDx = Math.abs(dx);
         absDy = Math.abs(dy);
-        switch (state) {
+        switch (action) {
             case 0: {
-                if (alerted) {
-                    // While alerted in idle, waits 500 ms after the last setAction, then takes a
+                if (airborne) {
+                    // While alerted in idle, waits 500 ms after the last setState, then takes a
                     // 10% chance (roll below 1000 of 10000) to re-enter idle and otherwise picks a
                     // new state.
                     if (elapsed > 500L) {
                         int roll;
                         if ((roll = TextUtils.randomBelow(10000)) < 1000) {
-                            setMode((byte) 0);
+                            setAction((byte) 0);
                         } else {
                             chooseNextState();
                         }
                     }
-                } else if (world.isPlayerNear(this)) {
-                    alerted = true;
+                } else if (stage.canActOn(this)) {
+                    airborne = true;
                 }
                 break;
             }
@@ -72,53 +73,53 @@ public class Npc extends Monster {
                 // Chasing stops once the player is within chaseRange on both axes, but chaseTarget
                 // still runs this tick to adjust facing.
                 if (absDx < chaseRange && absDy < chaseRange) {
-                    setMode((byte) 0);
+                    setAction((byte) 0);
                 }
                 chaseTarget();
                 break;
             }
             case 3: {
-                if (animResult == -1) {
-                    // A nonzero effectStart sends the actor into the timed state 35 instead of
+                if (animFrame == -1) {
+                    // A nonzero lastSeen sends the actor into the timed state 35 instead of
                     // chasing.
-                    if (effectStart > 0L) {
-                        setMode((byte) 35);
+                    if (lastSeen > 0L) {
+                        setAction((byte) 35);
                     } else {
-                        setMode((byte) 1);
+                        setAction((byte) 1);
                     }
                 }
                 break;
             }
             case 31: {
-                if (animResult == -1) {
-                    setMode((byte) 1);
+                if (animFrame == -1) {
+                    setAction((byte) 1);
                 }
                 break;
             }
             case 32: {
-                if (animResult == -1) {
-                    setMode((byte) 0);
+                if (animFrame == -1) {
+                    setAction((byte) 0);
                     // When the cast animation ends, the effect it created is switched to mode 20
                     // and the reference dropped.
                     if (spawnedEffect != null)
-                        spawnedEffect.setMode((byte) 20);
+                        spawnedEffect.setAction((byte) 20);
                     spawnedEffect = null;
                 }
                 break;
             }
             case 33: {
-                if (animResult == -1) setMode((byte) 34);
+                if (animFrame == -1) setAction((byte) 34);
                 break;
             }
             case 34: {
-                if (animResult == -1) setMode((byte) 0);
+                if (animFrame == -1) setAction((byte) 0);
                 break;
             }
             case 35: {
-                // effectStart is cleared on exit so that state 3 next returns to chasing.
-                if (GameUtil.currentTime() - effectStart > timeoutMs) {
-                    setMode((byte) 0);
-                    effectStart = 0L;
+                // lastSeen is cleared on exit so that state 3 next returns to chasing.
+                if (GameUtil.currentTime() - lastSeen > timeoutMs) {
+                    setAction((byte) 0);
+                    lastSeen = 0L;
                 }
                 break;
             }
@@ -135,8 +136,8 @@ public class Npc extends Monster {
         // The player's position is sampled at most every 2000 ms; spawnEffect aims at this stale
         // spot.
         if (GameUtil.currentTime() - lastSnapTime > 2000L) {
-            lastPlayerX = world.player.extraData[22];
-            lastPlayerY = world.player.extraData[23];
+            lastPlayerX = stage.player.attributes[22];
+            lastPlayerY = stage.player.attributes[23];
             lastSnapTime = GameUtil.currentTime();
         }
         // effects that leave the 240x320 view are removed
@@ -149,8 +150,8 @@ public class Npc extends Monster {
                     noneAlive = 0;
                     // Slots whose position lies outside the 240x320 area starting at the camera
                     // are set to mode 20 and emptied.
-                    if ((firstGroup[index].extraData[22] < Camera.x || firstGroup[index].extraData[22] > Camera.x + 240) || (firstGroup[index].extraData[23] < Camera.y || firstGroup[index].extraData[23] > Camera.y + 320)) {
-                        firstGroup[index].setMode((byte) 20);
+                    if ((firstGroup[index].attributes[22] < Camera.viewX || firstGroup[index].attributes[22] > Camera.viewX + 240) || (firstGroup[index].attributes[23] < Camera.viewY || firstGroup[index].attributes[23] > Camera.viewY + 320)) {
+                        firstGroup[index].setAction((byte) 20);
                         firstGroup[index] = null;
                     }
                 }
@@ -162,8 +163,8 @@ public class Npc extends Monster {
             for (int index = 0; index < secondGroup.length; index++) {
                 if (secondGroup[index] != null) {
                     noneAlive = 0;
-                    if ((secondGroup[index].extraData[22] < Camera.x || secondGroup[index].extraData[22] > Camera.x + 240) || (secondGroup[index].extraData[23] < Camera.y || secondGroup[index].extraData[23] > Camera.y + 320)) {
-                        secondGroup[index].setMode((byte) 20);
+                    if ((secondGroup[index].attributes[22] < Camera.viewX || secondGroup[index].attributes[22] > Camera.viewX + 240) || (secondGroup[index].attributes[23] < Camera.viewY || secondGroup[index].attributes[23] > Camera.viewY + 320)) {
+                        secondGroup[index].setAction((byte) 20);
                         secondGroup[index] = null;
                     }
                 }
@@ -176,49 +177,49 @@ public class Npc extends Monster {
         int spawned = 0;
         while (spawned < spawnCount) {
             Monster monster;
-            (monster = new Monster(resource, 1, 0)).world = world;
+            (monster = new Monster(resource, 1, 0)).stage = stage;
             monster.setStage(0);
-            monster.setAction(0, TextUtils.randomBelow(4));
-            monster.extraData[4] = 5;
-            monster.extraData[13] = 10;
+            monster.setState(0, TextUtils.randomBelow(4));
+            monster.attributes[4] = 5;
+            monster.attributes[13] = 10;
             int[] arr;
             int idx;
             int val;
             // Each axis is placed 50 to 100 units before or after the player, with equal odds.
             if (GameUtil.randomInt(0, 100) >= 50) {
-                arr = monster.extraData;
+                arr = monster.attributes;
                 idx = 22;
-                val = world.player.extraData[22] - GameUtil.randomInt(50, 100);
+                val = stage.player.attributes[22] - GameUtil.randomInt(50, 100);
             } else {
-                arr = monster.extraData;
+                arr = monster.attributes;
                 idx = 22;
-                val = world.player.extraData[22] + GameUtil.randomInt(50, 100);
+                val = stage.player.attributes[22] + GameUtil.randomInt(50, 100);
             }
             arr[idx] = val;
             int[] arr2;
             int idx2;
             int val2;
             if (GameUtil.randomInt(0, 100) >= 50) {
-                arr2 = monster.extraData;
+                arr2 = monster.attributes;
                 idx2 = 23;
-                val2 = world.player.extraData[23] - GameUtil.randomInt(50, 100);
+                val2 = stage.player.attributes[23] - GameUtil.randomInt(50, 100);
             } else {
-                arr2 = monster.extraData;
+                arr2 = monster.attributes;
                 idx2 = 23;
-                val2 = world.player.extraData[23] + GameUtil.randomInt(50, 100);
+                val2 = stage.player.attributes[23] + GameUtil.randomInt(50, 100);
             }
             arr2[idx2] = val2;
             Monster probe = monster;
             // reroll the position until the spot is free
             while (true) {
-                int overlap = Actor2.countOverlap(probe);
+                int overlap = Actor2.probeFloorOf(probe);
                 // Commits only when the spot is unblocked and overlaps nothing. This loop has no
                 // retry limit, so with no free spot near the player it never ends.
-                if (!Actor2.isBlocked(monster) && overlap <= 0) {
+                if (!Actor2.isOverlappingTarget(monster) && overlap <= 0) {
                     // The result is discarded; the call only advances the random sequence.
                     TextUtils.randomBelow(20);
                     monster.spawnGroup = spawnGroup;
-                    world.addActor(monster);
+                    stage.addSprite(monster);
                     spawned++;
                     break;
                 }
@@ -226,26 +227,26 @@ public class Npc extends Monster {
                 int idx3;
                 int val3;
                 if (GameUtil.randomInt(0, 100) >= 50) {
-                    arr3 = monster.extraData;
+                    arr3 = monster.attributes;
                     idx3 = 22;
-                    val3 = world.player.extraData[22] - GameUtil.randomInt(50, 100);
+                    val3 = stage.player.attributes[22] - GameUtil.randomInt(50, 100);
                 } else {
-                    arr3 = monster.extraData;
+                    arr3 = monster.attributes;
                     idx3 = 22;
-                    val3 = world.player.extraData[22] + GameUtil.randomInt(50, 100);
+                    val3 = stage.player.attributes[22] + GameUtil.randomInt(50, 100);
                 }
                 arr3[idx3] = val3;
                 int[] arr4;
                 int idx4;
                 int val4;
                 if (GameUtil.randomInt(0, 100) >= 50) {
-                    arr4 = monster.extraData;
+                    arr4 = monster.attributes;
                     idx4 = 23;
-                    val4 = world.player.extraData[23] - GameUtil.randomInt(50, 100);
+                    val4 = stage.player.attributes[23] - GameUtil.randomInt(50, 100);
                 } else {
-                    arr4 = monster.extraData;
+                    arr4 = monster.attributes;
                     idx4 = 23;
-                    val4 = world.player.extraData[23] + GameUtil.randomInt(50, 100);
+                    val4 = stage.player.attributes[23] + GameUtil.randomInt(50, 100);
                 }
                 arr4[idx4] = val4;
                 probe = monster;
@@ -256,9 +257,9 @@ public class Npc extends Monster {
     public void chooseNextState() {
         Actor2 self;
         byte next;
-        // Integer division comes first: with 1000 in extraData[1], the threshold is 1000/100*30 =
+        // Integer division comes first: with 1000 in attributes[1], the threshold is 1000/100*30 =
         // 300. Reaching it resets the counter and summons minions through state 31.
-        if (totalDamage >= extraData[1] / 100 * 30) {
+        if (totalDamage >= attributes[1] / 100 * 30) {
             totalDamage = 0;
             self = this;
             next = 31;
@@ -269,42 +270,42 @@ public class Npc extends Monster {
             self = this;
             next = 2;
         }
-        self.setMode(next);
+        self.setAction(next);
     }
 
-    public void setAction(int newState, int newSub) {
+    public void setState(int newState, int newSub) {
         startTime = GameUtil.currentTime();
         // -1 for either argument keeps the current value, which lets chaseTarget change only the
         // facing.
-        if (newSub == -1) newSub = subState;
-        if (newState == -1) newState = state;
+        if (newSub == -1) newSub = facing;
+        if (newState == -1) newState = action;
         switch (newState) {
-            case 0: animGroup = 0; break;
-            case 1: animGroup = 1; break;
-            case 2: animGroup = 2; break;
-            case 16: case 17: case 3: case 5: animGroup = 3; break;
+            case 0: state = 0; break;
+            case 1: state = 1; break;
+            case 2: state = 2; break;
+            case 16: case 17: case 3: case 5: state = 3; break;
             case 31: {
-                animGroup = 4;
+                state = 4;
                 // Entering state 31 immediately spawns spawnCount minions.
                 spawnMonsters(resourceName);
                 break;
             }
             case 32: {
                 spawnEffect();
-                animGroup = 4;
+                state = 4;
                 break;
             }
             case 33: {
                 spawnEffectGroup(newState);
-                animGroup = 4;
+                state = 4;
                 break;
             }
             case 34: {
                 spawnEffectGroup(newState);
-                animGroup = 4;
+                state = 4;
                 break;
             }
-            case 35: animGroup = 0; break;
+            case 35: state = 0; break;
             case 20: case 21: case 22: case 6: {
                 break;
             }
@@ -324,33 +325,33 @@ public class Npc extends Monster {
         int value;
         // Sub-states 0 and 1 store homeY and the others homeX.
         if (newSub < 2) {
-            extraData = this.extraData;
+            extraData = this.attributes;
             slot = 24;
             value = homeY;
         } else {
-            extraData = this.extraData;
+            extraData = this.attributes;
             slot = 24;
             value = homeX;
         }
         extraData[slot] = value;
         // The second clause is always true, so every call clears the animation and restarts the
         // timers.
-        if (subState != newSub || (newState != -1 && (state != newState || state == newState))) {
-            clearAnimation();
-            resetTimers();
+        if (facing != newSub || (newState != -1 && (action != newState || action == newState))) {
+            resetAnimation();
+            resetSprite();
         }
-        state = (byte) newState;
-        // When forceChange is set, prevSubState is rewritten even if the facing does not change.
-        if (forceChange || newSub != subState) {
-            prevSubState = subState;
-            subState = (byte) newSub;
+        action = (byte) newState;
+        // When forceFacing is set, prevFacing is rewritten even if the facing does not change.
+        if (forceFacing || newSub != facing) {
+            prevFacing = facing;
+            facing = (byte) newSub;
         }
     }
 
-    public void onHit(Actor2 attacker) {
+    public void onCollide(Actor2 attacker) {
         // Hits land only while idle, chasing or in state 35; in every other state the actor cannot
         // be damaged.
-        if (state == 0 || state == 1 || state == 35) super.onHit(attacker);
+        if (action == 0 || action == 1 || action == 35) super.onCollide(attacker);
     }
 
     public void chaseTarget() {
@@ -359,7 +360,7 @@ public class Npc extends Monster {
         int newSub;
         // Sub-states 0 to 3 are facings. The facing changes only when the player moves to the
         // opposite side on the current axis; the larger offset then decides the new axis.
-        switch (subState) {
+        switch (facing) {
             case 0:
                 if (dy > 0) {
                     if (absDx > absDy) {
@@ -447,10 +448,10 @@ public class Npc extends Monster {
             default:
                 return;
         }
-        self.setAction(newState, newSub);
+        self.setState(newState, newSub);
     }
 
-    public void draw(Graphics graphics, int x, int y) {
+    public void renderOverlay(Graphics graphics, int x, int y) {
         Actor2 self;
         FrameAnimator anim;
         Graphics g;
@@ -460,7 +461,7 @@ public class Npc extends Monster {
         int drawY;
         boolean loop;
         // The second clause is redundant; state 6 always draws frame 20 without looping.
-        if (state == 6 && state != 20) {
+        if (action == 6 && action != 20) {
             self = this;
             anim = animator;
             g = graphics;
@@ -470,26 +471,26 @@ public class Npc extends Monster {
             drawY = y;
             loop = false;
         } else {
-            if (state == 20) return;
+            if (action == 20) return;
             self = this;
             anim = animator;
             g = graphics;
             // Frames are laid out in groups of four, one per facing: group 4 facing 2 is frame 18.
-            frame = animGroup * 4 + subState;
+            frame = state * 4 + facing;
             now = GameUtil.currentTime();
             drawX = x;
             drawY = y;
-            loop = loopFlags[animGroup];
+            loop = loopFlags[state];
         }
-        self.animResult = anim.draw(g, frame, now, drawX, drawY, loop);
+        self.animFrame = anim.draw(g, frame, now, drawX, drawY, loop);
     }
 
     public void spawnEffect() {
         int x = lastPlayerX;
         int y = lastPlayerY;
         // Effect mode 6 pushes the player while overlapping and does not deactivate.
-        spawnedEffect = new GameEffect("effect", 17, 0, world, 2, x, y, 6);
-        world.addActor(spawnedEffect);
+        spawnedEffect = new GameEffect("effect", 17, 0, stage, 2, x, y, 6);
+        stage.addSprite(spawnedEffect);
     }
 
     public void spawnEffectGroup(int group) {
@@ -498,29 +499,29 @@ public class Npc extends Monster {
             for (int index = 0; index < 12; index++) {
                 // Twelve mode-7 effects start at this actor's position, each given its index as
                 // its step value.
-                firstGroup[index] = new GameEffect("effect", 17, 5, world, 2, extraData[22], extraData[23], 7, index);
-                world.addActor(firstGroup[index]);
+                firstGroup[index] = new GameEffect("effect", 17, 5, stage, 2, attributes[22], attributes[23], 7, index);
+                stage.addSprite(firstGroup[index]);
             }
         } else if (group == 34) {
             secondGroup = new GameEffect[12];
             for (int index = 0; index < 12; index++) {
-                secondGroup[index] = new GameEffect("effect", 18, 5, world, 2, extraData[22], extraData[23], 7, index);
-                world.addActor(secondGroup[index]);
+                secondGroup[index] = new GameEffect("effect", 18, 5, stage, 2, attributes[22], attributes[23], 7, index);
+                stage.addSprite(secondGroup[index]);
             }
         }
     }
 
-    public void die() {
+    public void onLanding() {
         // Removal waits until the death animation reports -1 (finished).
-        if (animResult == -1) {
-            world.removeActor(this);
-            world.player.onActorKilled(this);
-            setMode((byte) 20);
+        if (animFrame == -1) {
+            stage.awardDrop(this);
+            stage.player.onActorKilled(this);
+            setAction((byte) 20);
             // A pending task is queued only if none is already pending, so an existing one is
             // never replaced.
-            if (extraData[11] != -1 && world.scripts.pendingTaskId == -1) {
-                world.scripts.pendingTaskId = extraData[11];
-                world.scripts.retryTask();
+            if (attributes[11] != -1 && stage.gameData.pendingTaskId == -1) {
+                stage.gameData.pendingTaskId = attributes[11];
+                stage.gameData.retryTask();
             }
         }
     }

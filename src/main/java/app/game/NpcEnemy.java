@@ -25,70 +25,70 @@ public final class NpcEnemy extends Npc {
 
     public NpcEnemy(Actor ctor) {
         super(ctor);
-        super.animKind = 19;
+        super.kind = 19;
     }
 
     public final void update() {
         // Expiry of effects is checked before the state logic on every tick.
         this.cullOutOfView();
-        this.updateBase();
+        this.tickPoison();
         long nowMs = GameUtil.currentTime();
         long elapsed = nowMs - lastStatusTime;
-        this.dx = this.stats[22] - this.world.player.stats[22];
-        this.dy = this.stats[23] - this.world.player.stats[23];
+        this.dx = this.attributes[22] - this.stage.player.attributes[22];
+        this.dy = this.attributes[23] - this.stage.player.attributes[23];
         this.absDx = Math.abs(this.dx);
         this.absDy = Math.abs(this.dy);
-        switch (this.state) {
+        switch (this.action) {
         case 0:
-            if (this.engaged) {
+            if (this.airborne) {
                 if (elapsed > 500L) {
-                    if (TextUtils.randomBelow(10000) < 1000) this.changeState(((byte) 0)); // idle
+                    if (TextUtils.randomBelow(10000) < 1000) this.setAction(((byte) 0)); // idle
                     else this.chooseNextState();
                 }
-            } else if (this.world.collidesWith(this)) {
-                this.engaged = true;
+            } else if (this.stage.canActOn(this)) {
+                this.airborne = true;
             }
             return;
         case 1:
             // Reaching attack range while pursuing drops back to idle, so the next idle decision
             // can choose attack.
             if (this.absDx < attackRange && this.absDy < attackRange) {
-                this.changeState(((byte) 0)); // idle
+                this.setAction(((byte) 0)); // idle
             }
             this.chaseTarget();
             return;
         case 31:
-            if (this.animResult != -1) return;
-            this.changeState(((byte) 1)); // pursue
+            if (this.animFrame != -1) return;
+            this.setAction(((byte) 1)); // pursue
             // Only states 31 and 32 break out of the switch to the shared ending below; every
             // other case returns.
             break;
         case 32:
             break;
         case 33:
-            if (this.animResult == -1) this.changeState(((byte) 0)); // idle
+            if (this.animFrame == -1) this.setAction(((byte) 0)); // idle
             return;
         case 3:
-            if (this.animResult == -1) {
-                if (this.waitStart > 0) this.changeState(((byte) 35)); // wait
-                else this.changeState(((byte) 1)); // pursue
+            if (this.animFrame == -1) {
+                if (this.lastSeen > 0) this.setAction(((byte) 35)); // wait
+                else this.setAction(((byte) 1)); // pursue
             }
             return;
         case 35:
             // wait
-            if (GameUtil.currentTime() - this.waitStart > this.timeoutMs) {
-                this.changeState(((byte) 0)); // idle
-                this.waitStart = 0;
+            if (GameUtil.currentTime() - this.lastSeen > this.timeoutMs) {
+                this.setAction(((byte) 0)); // idle
+                this.lastSeen = 0;
             }
             return;
         default:
             return;
         }
         // states 31 and 32 end by going idle and removing the shield effect
-        if (this.animResult == -1) {
-            this.changeState(((byte) 0));
+        if (this.animFrame == -1) {
+            this.setAction(((byte) 0));
             // Changing to state 20 retires the effect before the reference is dropped.
-            if (this.shieldEffect != null) this.shieldEffect.changeState(((byte) 20));
+            if (this.shieldEffect != null) this.shieldEffect.setAction(((byte) 20));
             this.shieldEffect = null;
         }
     }
@@ -96,17 +96,17 @@ public final class NpcEnemy extends Npc {
     public final void cullOutOfView() {
         // end shield when expired or no longer active
         if (this.shieldEffect != null && (GameUtil.currentTime() - effectStartTime > chaseTimeout || !this.shieldEffect.active)) {
-            this.shieldEffect.changeState(((byte) 20));
+            this.shieldEffect.setAction(((byte) 20));
             this.shieldEffect = null;
         }
 
         // end burst when expired
         if (this.burstEffect != null
             && GameUtil.currentTime() - burstStartTime > burstDuration) {
-            this.burstEffect.changeState(((byte) 20));
+            this.burstEffect.setAction(((byte) 20));
             this.burstEffect = null;
             // The player's attack is reset only when the burst expires, not when the shield does.
-            this.world.player.resetAttack();
+            this.stage.player.stopDot();
         }
     }
 
@@ -116,96 +116,96 @@ public final class NpcEnemy extends Npc {
         // direction.
         while (spawned < spawnCount2) {
             Monster monster = new Monster(type, 1, 0);
-            monster.world = this.world;
+            monster.stage = this.stage;
             monster.setStage(0);
-            monster.setStatus(0, TextUtils.randomBelow(4));
-            monster.stats[13] = 10;
-            monster.stats[4] = 15;
+            monster.setState(0, TextUtils.randomBelow(4));
+            monster.attributes[13] = 10;
+            monster.attributes[4] = 15;
 
             if (GameUtil.randomInt(0, 100) >= 50) {
-                monster.stats[22] = this.world.player.stats[22] - GameUtil.randomInt(50, 100);
+                monster.attributes[22] = this.stage.player.attributes[22] - GameUtil.randomInt(50, 100);
             } else {
-                monster.stats[22] = this.world.player.stats[22] + GameUtil.randomInt(50, 100);
+                monster.attributes[22] = this.stage.player.attributes[22] + GameUtil.randomInt(50, 100);
             }
 
             if (GameUtil.randomInt(0, 100) >= 50) {
-                monster.stats[23] = this.world.player.stats[23] - GameUtil.randomInt(50, 100);
+                monster.attributes[23] = this.stage.player.attributes[23] - GameUtil.randomInt(50, 100);
             } else {
-            	monster.stats[23] = this.world.player.stats[23] + GameUtil.randomInt(50, 100);
+            	monster.attributes[23] = this.stage.player.attributes[23] + GameUtil.randomInt(50, 100);
             }
 
             // both checks run on every pass; retry until the spot is free
             Actor2 actor2_probe = monster;
             // Non-short-circuit | so both checks are evaluated every pass; the loop has no retry
             // limit.
-            while (Actor2.collisionDistance(actor2_probe) > 0 | Actor2.isBlocked(monster)) {
+            while (Actor2.probeFloorOf(actor2_probe) > 0 | Actor2.isOverlappingTarget(monster)) {
                 if (GameUtil.randomInt(0, 100) >= 50) {
-                    monster.stats[22] = this.world.player.stats[22] - GameUtil.randomInt(50, 100);
+                    monster.attributes[22] = this.stage.player.attributes[22] - GameUtil.randomInt(50, 100);
                 } else {
-                    monster.stats[22] = this.world.player.stats[22] + GameUtil.randomInt(50, 100);
+                    monster.attributes[22] = this.stage.player.attributes[22] + GameUtil.randomInt(50, 100);
                 }
                 if (GameUtil.randomInt(0, 100) >= 50) {
-                    monster.stats[23] = this.world.player.stats[23] - GameUtil.randomInt(50, 100);
+                    monster.attributes[23] = this.stage.player.attributes[23] - GameUtil.randomInt(50, 100);
                 } else {
-                    monster.stats[23] = this.world.player.stats[23] + GameUtil.randomInt(50, 100);
+                    monster.attributes[23] = this.stage.player.attributes[23] + GameUtil.randomInt(50, 100);
                 }
             }
 
             TextUtils.randomBelow(20);
-            monster.spawner = this.spawner;
-            this.world.addActor(monster);
+            monster.spawnGroup = this.spawnGroup;
+            this.stage.addSprite(monster);
             spawned++;
         }
     }
 
     public final void chooseNextState() {
         // Checked first, so a 30% threshold hit always spawns minions even when the cast condition
-        // also holds; e.g. stats[1] = 500 gives 150.
-        if (this.totalDamage >= this.stats[1] / 100 * 30) {
+        // also holds; e.g. attributes[1] = 500 gives 150.
+        if (this.totalDamage >= this.attributes[1] / 100 * 30) {
             this.totalDamage = 0;
-            this.changeState((byte) 31); // spawn minions
+            this.setAction((byte) 31); // spawn minions
             return;
         }
         // Cast needs the 10% threshold, a 39% roll (61 to 100) and no live burst.
-        if (this.totalDamage >= this.stats[1] / 100 * 10 && GameUtil.randomInt(0, 100) > 60 && this.burstEffect == null) {
+        if (this.totalDamage >= this.attributes[1] / 100 * 10 && GameUtil.randomInt(0, 100) > 60 && this.burstEffect == null) {
             this.totalDamage = 0;
-            this.changeState((byte) 33); // cast
+            this.setAction((byte) 33); // cast
             return;
         }
         if (this.absDx <= attackRange && this.absDy <= attackRange) {
-            this.setStatus(2, this.facingDirection()); // attack
+            this.setState(2, this.facingDirection()); // attack
             return;
         }
-        this.changeState((byte) 1); // pursue
+        this.setAction((byte) 1); // pursue
     }
 
-    public final void onHit(Actor2 actor) {
+    public final void onCollide(Actor2 actor) {
         int rand = GameUtil.randomInt(1, 100);
         // Hits land only in idle, pursuit or wait, and then about 30% of the time (rand 71 to
         // 100).
-        if ((this.state == 0 || this.state == 1 || this.state == 35) && rand > 70) {
-            super.onHit(actor);
+        if ((this.action == 0 || this.action == 1 || this.action == 35) && rand > 70) {
+            super.onCollide(actor);
         }
     }
 
-    public final void setStatus(int state, int dir) {
+    public final void setState(int act, int dir) {
         this.lastStatusTime = GameUtil.currentTime();
-        if (dir == -1) dir = this.direction;
-        if (state == -1) state = this.state;
+        if (dir == -1) dir = this.facing;
+        if (act == -1) act = this.action;
 
-        switch (state) {
+        switch (act) {
         case 0:
-            this.animGroup = 0; // idle
+            this.state = 0; // idle
             break;
         case 1:
-            this.animGroup = 1; // pursue
+            this.state = 1; // pursue
             break;
         case 2:
-            this.animGroup = 2; // attack
+            this.state = 2; // attack
             break;
         case 3:
         case 5:
-            this.animGroup = 3;
+            this.state = 3;
             break;
         case 6:
         case 8:
@@ -217,81 +217,81 @@ public final class NpcEnemy extends Npc {
         case 20:
             break;
         case 31:
-            this.animGroup = 4;
+            this.state = 4;
             // Minions spawn as soon as the state is set, before the animation plays.
             this.spawnMonsters(this.spriteName);
             break;
         case 32:
             this.spawnEffect();
-            this.animGroup = 4;
+            this.state = 4;
             break;
         case 33:
-            this.spawnEffectGroup(state);
-            this.animGroup = 4;
+            this.spawnEffectGroup(act);
+            this.state = 4;
             break;
         case 35:
-            this.animGroup = 0;
+            this.state = 0;
             break;
         default:
             // Unknown states are only logged; the method still carries on and stores the state.
             try {
-                throw new Exception("Unhandled status : " + state);
+                throw new Exception("Unhandled status : " + act);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        this.stats[24] = dir < 2 ? this.vertSpeed : this.horizSpeed;
+        this.attributes[24] = dir < 2 ? this.homeY : this.homeX;
 
         // The second clause is true whenever state is not -1, so the exit and enter hooks run on
         // every call.
-        if (this.direction != dir || (state != -1 && (this.state != state || this.state == state))) {
-            this.exitState();
-            this.enterState();
+        if (this.facing != dir || (act != -1 && (this.action != act || this.action == act))) {
+            this.resetAnimation();
+            this.resetSprite();
         }
 
-        this.state = (byte) state;
-        if (this.forceTurn || dir != this.direction) {
-            this.prevDirection = this.direction;
-            this.direction = ((byte) dir);
+        this.action = (byte) act;
+        if (this.forceFacing || dir != this.facing) {
+            this.prevFacing = this.facing;
+            this.facing = ((byte) dir);
         }
     }
 
-    public final void draw(Graphics graphics, int x, int y) {
-        if (this.state == 6 && this.state != 20) {
-            this.animResult = this.animator.draw(graphics, 20, GameUtil.currentTime(), x, y, false);
+    public final void renderOverlay(Graphics graphics, int x, int y) {
+        if (this.action == 6 && this.action != 20) {
+            this.animFrame = this.animator.draw(graphics, 20, GameUtil.currentTime(), x, y, false);
             return;
         }
-        if (this.state == 20) return;
+        if (this.action == 20) return;
         // Four images per group starting at 0; group 4 facing 2 gives 18.
-        int imgId = this.animGroup * 4 + this.direction;
-        this.animResult = this.animator.draw(graphics, imgId, GameUtil.currentTime(), x, y, loopFlags3[this.animGroup]);
+        int imgId = this.state * 4 + this.facing;
+        this.animFrame = this.animator.draw(graphics, imgId, GameUtil.currentTime(), x, y, loopFlags3[this.state]);
     }
 
     public final void spawnEffect() {
         this.effectStartTime = GameUtil.currentTime();
-        // Shield effect size is the player's stats[24] plus 2.
-        this.shieldEffect = new GameEffect("effect", 17, this.world.player.stats[24] + 2, this.world, 2, this.stats[22], this.stats[23], 9);
-        this.world.addActor(this.shieldEffect);
+        // Shield effect size is the player's attributes[24] plus 2.
+        this.shieldEffect = new GameEffect("effect", 17, this.stage.player.attributes[24] + 2, this.stage, 2, this.attributes[22], this.attributes[23], 9);
+        this.stage.addSprite(this.shieldEffect);
     }
 
     public final void spawnEffectGroup(int state) {
         this.burstStartTime = GameUtil.currentTime();
-        // Burst size is half the player's stats[24] and it carries the current facing.
-        this.burstEffect = new GameEffect("effect", 18, this.world.player.stats[24] / 2, this.world, 2, this.stats[22], this.stats[23], 10, this.direction);
-        this.world.addActor(this.burstEffect);
+        // Burst size is half the player's attributes[24] and it carries the current facing.
+        this.burstEffect = new GameEffect("effect", 18, this.stage.player.attributes[24] / 2, this.stage, 2, this.attributes[22], this.attributes[23], 10, this.facing);
+        this.stage.addSprite(this.burstEffect);
     }
 
-    public final boolean isTargetInRange() {
-        // True on overlap with the player or with any targetable, live, not-dying actor of nonzero
-        // animKind.
-        if (this.getBounds().intersects(this.world.player.getBounds())) return true;
+    public final boolean canReachTarget() {
+        // True on overlap with the player or with any active, not disabled actor of nonzero kind
+        // outside action 6.
+        if (this.getHitRect().intersects(this.stage.player.getHitRect())) return true;
         int i = 0;
-        while (i < this.world.actorCount) {
-            if (this.world.actors[i] != null && ((Actor2) this.world.actors[i]).animKind != 0
-                && this.world.actors[i].targetable && !this.world.actors[i].removed
-                && this.world.actors[i].state != 6
-                && this.world.actors[i].getBounds().intersects(this.getBounds())) {
+        while (i < this.stage.spriteCount) {
+            if (this.stage.sprites[i] != null && ((Actor2) this.stage.sprites[i]).kind != 0
+                && this.stage.sprites[i].active && !this.stage.sprites[i].dying
+                && this.stage.sprites[i].action != 6
+                && this.stage.sprites[i].getHitRect().intersects(this.getHitRect())) {
                 // targetSince marks the first tick of overlap with another actor and is reset once
                 // none overlap.
                 if (this.targetSince == 0L) this.targetSince = GameUtil.currentTime();

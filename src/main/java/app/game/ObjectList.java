@@ -59,7 +59,7 @@ public final class ObjectList implements MapData {
             dis.readUTF();
             byte mapWidth = dis.readByte();
             byte mapHeight = dis.readByte();
-            game.gameData.release();
+            game.gameData.loadScript();
             game.audio = new Camera(game, sceneType);
             // World size is map cells times cell pixels, e.g. 4 cells of 176 px give 704.
             game.audio.worldWidth = mapWidth * game.audio.pixelWidth;
@@ -98,7 +98,8 @@ public final class ObjectList implements MapData {
                         actor.spriteHeight = 20;
                     }
                     // Types 41..65 become BattleUnit (the flag is true only for 41), 7..36 become
-                    // Spawner, and unlisted types stay a plain Actor.
+                    // Spawner, and unlisted types are decorations, built as HideableSprite because
+                    // trigger type 6 hides and shows them.
                     if (actor.hp >= 41 && actor.hp <= 65) {
                         obj = new BattleUnit(game, actor, actor.hp == 41);
                     } else if (actor.hp >= 7 && actor.hp <= 36) {
@@ -120,7 +121,7 @@ public final class ObjectList implements MapData {
                             case 38: obj = new ItemPickup(actor, new StringBuffer().append(levelIndex).append("-").append(i).toString()); break;
                             case 85: obj = new Trigger2(actor); break;
                             case 37: obj = new Creature(actor); break;
-                            default: obj = actor; break;
+                            default: obj = new HideableSprite(actor); break;
                         }
                     }
                     addSprite(obj);

@@ -15,16 +15,16 @@ public final class Painter {
     }
 
     public static void drawImage(Graphics g, Image img, int x, int y, int w, int h, int srcX, int srcY, int anchor) {
-        drawRegion(g, img, x, y, w, h, srcX, srcY, anchor, -1);
+        drawRegion(g, img, x, y, w, h, srcX, srcY, anchor, 0);
     }
 
     public static void drawText(Graphics g, int color, String text, int x, int y, int anchor, boolean styled) {
         if (!styled) {
             // The colour is passed in before drawing and -1 after, so it does not carry over to
             // later text.
-            MainCanvas.setFullScreen.submitScore(color);
-            MainCanvas.setFullScreen.drawString(g, text, x, y, anchor);
-            MainCanvas.setFullScreen.submitScore(-1);
+            MainCanvas.textFont.setLineHeight(color);
+            MainCanvas.textFont.drawText(g, text, x, y, anchor);
+            MainCanvas.textFont.setLineHeight(-1);
         } else {
             GameCore.drawText(g, x, y, text, color);
         }

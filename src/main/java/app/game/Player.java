@@ -3,9 +3,9 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 
 public final class Player extends Monster {
-    public boolean finished;
+    public boolean attackable = true;
 
-    public final void initArrays() {
+    public final void onInit() {
         // Copies all but the last element, e.g. 5 values give 4. With one value or none,
         // triggerBox is left as it was.
         if (extraData.length > 1) {
@@ -14,15 +14,15 @@ public final class Player extends Monster {
         }
     }
 
-    public final void draw(Graphics g, int x, int y) {
+    public final void renderOverlay(Graphics g, int x, int y) {
         animFrame = animator.draw(g, direction, GameUtil.currentTime(), x, y, false);
     }
 
-    public final void onHit(Actor2 other) {}
+    public final void onCollide(Actor2 other) {}
 
-    public final boolean canInteract() { return false; }
+    public final boolean isBlocking() { return false; }
 
-    public final void die() {
+    public final void onLanding() {
         // The drop and action 20 happen only once draw has returned -1 as the frame.
         if (animFrame == -1) {
             stage.awardDrop(this);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ResourceCache
 {
-  public static ScriptData[] scripts = new ScriptData[100];
+  public static Animation[] scripts = new Animation[100];
   public static Image[] images = new Image[50];
   public static String[] scriptNames = new String[100];
   public static String[] imageNames = new String[50];
@@ -34,7 +34,7 @@ public final class ResourceCache
   {
     scripts = null;
     scriptNames = null;
-    scripts = new ScriptData[100];
+    scripts = new Animation[100];
     scriptNames = new String[100];
     images = new Image[50];
     imageNames = new String[50];
@@ -43,31 +43,31 @@ public final class ResourceCache
   }
 
   // Tries the .mua, .dam and .ajo variants of the resource in turn.
-  public static ScriptData loadScript(String name)
+  public static Animation loadScript(String name)
   {
     if ((name == null) || (name.equals(""))) {
       return null;
     }
     // First found wins: .mua, then .dam (loaded with the true flag), then .ajo; a parse failure
     // returns null and tries no later format.
-    byte[] muaData = ResourceLoader.getInstance().readFile(name + ".mua");
-    ScriptData script = null;
+    byte[] muaData = ResourceLoader.getInstance().loadBytes(name + ".mua");
+    Animation script = null;
     try {
       if (muaData != null) {
-        script = new ScriptData(muaData, 0, -1, false);
+        script = new Animation(muaData, 0, -1, false);
         GameUtil.log(name + ":mua已创建");
       } else {
-        byte[] damData = ResourceLoader.getInstance().readFile(name + ".dam");
+        byte[] damData = ResourceLoader.getInstance().loadBytes(name + ".dam");
         try {
           if (damData != null) {
-            script = new ScriptData(damData, 0, -1, true);
+            script = new Animation(damData, 0, -1, true);
             GameUtil.log(name + ":dam已创建");
           } else {
             byte[] ajoData = ResourceLoader.getInstance()
-              .readFile(name + ".ajo");
+              .loadBytes(name + ".ajo");
             try {
               if (ajoData != null) {
-                script = new ScriptData(ajoData, 0, -1, false);
+                script = new Animation(ajoData, 0, -1, false);
                 GameUtil.log(name + ":ajo已创建");
               } else {
                 GameUtil.log(name + ":创建出错");
@@ -91,7 +91,7 @@ public final class ResourceCache
     return script;
   }
 
-  public static ScriptData getScript(String name)
+  public static Animation getScript(String name)
   {
     // The extension is stripped, so "a.mua" and "a" share one cache entry.
     if (name.indexOf(".") != -1) {
@@ -101,7 +101,7 @@ public final class ResourceCache
     if ((i = findScript(name)) != -1) {
       return scripts[i];
     }
-    ScriptData script = loadScript(name);
+    Animation script = loadScript(name);
     if (script != null) {
       // The cache is fixed at 100 scripts and 50 images; the counters are not bounded here.
       scripts[scriptCount] = script;

@@ -68,7 +68,7 @@ public final class ScriptManager implements MapData {
      * tags restore savedColor, which setTagColor stores, so this relies on that call having saved
      * it first.
      */
-    public static void applyColor(int textId, MyFont font) {
+    public static void applyColor(int textId, BitmapFont font) {
         if (textId < 0) {
             return;
         }
@@ -134,7 +134,7 @@ public final class ScriptManager implements MapData {
             if (this.strings != null) {
                 return;
             }
-            DataInputStream in = TextUtils.toDataStream(ResourceLoader.getInstance().readResource("script.js"));
+            DataInputStream in = TextUtils.toDataStream(ResourceLoader.getInstance().loadBytes("script.js"));
             // Counts read with readByte are signed, so a count byte above 127 comes out negative
             // and the array allocation throws.
             int count = in.readByte();
@@ -160,15 +160,14 @@ public final class ScriptManager implements MapData {
                     short childId = in.readShort();
                     short x = in.readShort();
                     String message = in.readUTF();
-                    // "主角" is replaced before "女主角". The longer name contains the shorter one, so
-                    // a nickName1 substitution happens inside it first and the second replace will
-                    // not find a match.
-                    message = TextUtils.replaceAll(message, "主角", Mid.gameCanvas.nickName1);
-                    message = TextUtils.replaceAll(message, "女主角", Mid.gameCanvas.nickName2);
-                    MessageWrapper mw = new MessageWrapper(message);
+                    // "女主角" is replaced before "主角". The longer name contains the shorter one, so
+                    // it must go first, or the male lead's name would be put inside it.
+                    message = TextUtils.replaceText(message, "女主角", Mid.gameCanvas.lastInput);
+                    message = TextUtils.replaceText(message, "主角", Mid.gameCanvas.inputBuffer);
+                    StyledText mw = new StyledText(message);
                     // Splits the message into lines that fit a 228-pixel width with the given
                     // fonts.
-                    MessageWrapper[] info = TextUtils.wrapRichLines(MainCanvas.font, mw, Font.getFont(0, 0, 8), 228, 0);
+                    StyledText[] info = TextUtils.wrapRichLines(MainCanvas.textFont, mw, Font.getFont(0, 0, 8), 228, 0);
                     node.children[k] = new MapNode(childId, x, info);
                     k++;
                 }
@@ -180,50 +179,50 @@ public final class ScriptManager implements MapData {
             for (int i2 = 0; i2 < taskCount; i2++) {
                 short taskId = in.readShort();
                 SaveRecord task = new SaveRecord(taskId, (byte) 0);
-                task.steps = new SaveRecord[in.readShort()];
-                for (int j2 = 0; j2 < task.steps.length; j2++) {
+                task.options = new SaveRecord[in.readShort()];
+                for (int j2 = 0; j2 < task.options.length; j2++) {
                     short stepId = in.readShort();
                     SaveRecord step = new SaveRecord(stepId, (byte) 1);
                     // The step's text is skipped but must still be consumed to keep the stream
                     // aligned.
                     in.readUTF();
-                    step.actions = new SaveRecord[in.readByte()];
-                    for (int k2 = 0; k2 < step.actions.length; k2++) {
+                    step.branches = new SaveRecord[in.readByte()];
+                    for (int k2 = 0; k2 < step.branches.length; k2++) {
                         byte actionType = in.readByte();
                         short arg = in.readShort();
                         SaveRecord action = new SaveRecord(0, actionType);
-                        action.arg = arg;
+                        action.value = arg;
                         // Type 10 is a state action. Only its subtype 4 carries coordinates, which
                         // runStateAction later reads.
                         if (actionType == 10) {
-                            action.subType = in.readByte();
-                            if (action.subType == 4) {
-                                action.spawnX = in.readShort();
-                                action.spawnY = in.readShort();
+                            action.kind = in.readByte();
+                            if (action.kind == 4) {
+                                action.width = in.readShort();
+                                action.height = in.readShort();
                             }
                         }
                         // Type 3 is a stage change that carries spawn coordinates.
                         if (actionType == 3) {
-                            action.spawnX = in.readShort();
-                            action.spawnY = in.readShort();
+                            action.width = in.readShort();
+                            action.height = in.readShort();
                         }
-                        step.actions[k2] = action;
+                        step.branches[k2] = action;
                     }
                     byte choiceCount = in.readByte();
                     if (choiceCount > 0) {
                         // The key "taskId-stepId" is what marks a one-shot choice as already made
                         // in PlayerActor.spriteCache.
-                        step.key = taskId + "-" + step.id;
-                        step.oneShot = in.readBoolean();
-                        step.title = in.readUTF();
-                        step.choices = new Tag[choiceCount];
+                        step.label = taskId + "-" + step.typeId;
+                        step.enabled = in.readBoolean();
+                        step.description = in.readUTF();
+                        step.conditions = new Tag[choiceCount];
                         for (int k3 = 0; k3 < choiceCount; k3++) {
                             String label = in.readUTF();
                             byte kind = in.readByte();
-                            step.choices[k3] = new Tag(label, kind);
+                            step.conditions[k3] = new Tag(label, kind);
                         }
                     }
-                    task.steps[j2] = step;
+                    task.options[j2] = step;
                 }
                 putTask(task);
             }
@@ -249,7 +248,7 @@ public final class ScriptManager implements MapData {
                     s++;
                 }
                 String name = in.readUTF();
-                item.itemName = name;
+                item.name = name;
                 item.description = in.readUTF();
                 putItem(item);
             }
@@ -257,7 +256,7 @@ public final class ScriptManager implements MapData {
             GameUtil.log("任务的数量为:" + questCount);
             for (int i4 = 0; i4 < questCount; i4++) {
                 Quest quest = new Quest(game);
-                quest.id = in.readShort();
+                quest.typeId = in.readShort();
                 quest.kind = in.readByte();
                 quest.title = in.readUTF();
                 quest.description = in.readUTF();
@@ -317,7 +316,7 @@ public final class ScriptManager implements MapData {
      */
     private static SaveRecord[] getTasks(int taskId) {
         if (tasks.containsKey("" + taskId)) {
-            return ((SaveRecord) tasks.get("" + taskId)).steps;
+            return ((SaveRecord) tasks.get("" + taskId)).options;
         }
         return null;
     }
@@ -327,7 +326,7 @@ public final class ScriptManager implements MapData {
             if (tasks == null) {
                 tasks = new Hashtable();
             }
-            tasks.put("" + task.id, task);
+            tasks.put("" + task.typeId, task);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -338,7 +337,7 @@ public final class ScriptManager implements MapData {
             if (items == null) {
                 items = new Hashtable();
             }
-            items.put("" + item.id, item);
+            items.put("" + item.type, item);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -349,7 +348,7 @@ public final class ScriptManager implements MapData {
             if (quests == null) {
                 quests = new Hashtable();
             }
-            quests.put("" + quest.id, quest);
+            quests.put("" + quest.typeId, quest);
         } catch (Exception e) {
             GameUtil.log("添加物品配置信息出错:" + e.toString());
         }

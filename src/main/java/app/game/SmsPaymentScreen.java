@@ -1,5 +1,6 @@
 package app.game;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Graphics;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -16,7 +17,7 @@ public final class SmsPaymentScreen implements GameScreen {
   public String backupNumber = "10000000000";
   public int sendStep = 0;
   public boolean sending = false;
-  public static boolean sendDone = true;
+  public static boolean sendDone = false;
 
   public SmsPaymentScreen() {
     setState(0);
@@ -27,11 +28,11 @@ public final class SmsPaymentScreen implements GameScreen {
     primaryAddress = this.engine.labelBuffer;
     primaryNumber = this.engine.nameBuffer;
     backupAddress = this.engine.hintText;
-    backupNumber = this.engine.statusText;
+    backupNumber = this.engine.promptText;
     MainCanvas.helpScroll = 0;
-    setState(this.engine.cursorY == 1 ? (GameCore.stageStatus[GameCore.currentStage] == 0
-        ? 1 : GameCore.stageStatus[GameCore.currentStage] == 1
-            ? 2 : GameCore.stageStatus[GameCore.currentStage] == 2
+    setState(this.engine.cursorY == 1 ? (GameCore.savedCounts[GameCore.globalFrames] == 0
+        ? 1 : GameCore.savedCounts[GameCore.globalFrames] == 1
+            ? 2 : GameCore.savedCounts[GameCore.globalFrames] == 2
                 ? 3 : 6) : 3);
   }
 
@@ -84,26 +85,26 @@ public final class SmsPaymentScreen implements GameScreen {
       case 1:
         if (MainCanvas.isKeyDown(8) || MainCanvas.isKeyDown(32768))
           if (MainCanvas.helpScroll >= MainCanvas.scrollMax) {
-            if (GameCore.stageUnlocked[GameCore.currentStage])
+            if (GameCore.unlockFlags[GameCore.globalFrames])
               setState(6);
             else
               retrySend();
             MainCanvas.clearKeys();
           }
         if (MainCanvas.isKeyDown(16384)) {
-          if (GameCore.currentStage == 4) {
+          if (GameCore.globalFrames == 4) {
             engine.showMainMenu();
             engine.setMenu((byte) 0, (byte) 5);
             engine.recordCursor = -1;
             engine.setScreen((byte) 2);
-            engine.game.clearState();
-            engine.game.reload();
-            engine.game.save();
+            engine.gameCore.clearStage();
+            engine.gameCore.clearGameState();
+            engine.gameCore.releaseResources();
             MainCanvas.clearKeys();
             break;
           }
-          GameCore.pendingScreen = null;
-          engine.game.setMode(0);
+          GameCore.nextScene = null;
+          engine.gameCore.setState(0);
           MainCanvas.clearKeys();
           break;
         }
@@ -111,26 +112,26 @@ public final class SmsPaymentScreen implements GameScreen {
       case 2:
         if (MainCanvas.isKeyDown(8) || MainCanvas.isKeyDown(32768))
           if (MainCanvas.helpScroll >= MainCanvas.scrollMax) {
-            if (GameCore.stageUnlocked[GameCore.currentStage])
+            if (GameCore.unlockFlags[GameCore.globalFrames])
               setState(6);
             else
               retrySend();
             MainCanvas.clearKeys();
           }
         if (MainCanvas.isKeyDown(16384)) {
-          if (GameCore.currentStage == 4) {
+          if (GameCore.globalFrames == 4) {
             engine.showMainMenu();
             engine.setMenu((byte) 0, (byte) 5);
             engine.recordCursor = -1;
             engine.setScreen((byte) 2);
-            engine.game.clearState();
-            engine.game.reload();
-            engine.game.save();
+            engine.gameCore.clearStage();
+            engine.gameCore.clearGameState();
+            engine.gameCore.releaseResources();
             MainCanvas.clearKeys();
             break;
           }
-          GameCore.pendingScreen = null;
-          engine.game.setMode(0);
+          GameCore.nextScene = null;
+          engine.gameCore.setState(0);
           MainCanvas.clearKeys();
           break;
         }
@@ -138,61 +139,61 @@ public final class SmsPaymentScreen implements GameScreen {
       case 3:
         if (MainCanvas.isKeyDown(8) || MainCanvas.isKeyDown(32768))
           if (MainCanvas.helpScroll >= MainCanvas.scrollMax) {
-            if (GameCore.stageUnlocked[GameCore.currentStage])
+            if (GameCore.unlockFlags[GameCore.globalFrames])
               setState(6);
             else
               retrySend();
             MainCanvas.clearKeys();
           }
         if (MainCanvas.isKeyDown(16384)) {
-          if (GameCore.currentStage == 4) {
+          if (GameCore.globalFrames == 4) {
             engine.showMainMenu();
             engine.setMenu((byte) 0, (byte) 5);
             engine.recordCursor = -1;
             engine.setScreen((byte) 2);
-            engine.game.clearState();
-            engine.game.reload();
-            engine.game.save();
+            engine.gameCore.clearStage();
+            engine.gameCore.clearGameState();
+            engine.gameCore.releaseResources();
             MainCanvas.clearKeys();
             break;
           }
-          GameCore.pendingScreen = null;
-          engine.game.setMode(0);
+          GameCore.nextScene = null;
+          engine.gameCore.setState(0);
           MainCanvas.clearKeys();
           break;
         }
         break;
       case 4:
         if (MainCanvas.isKeyDown(16384)) {
-          if (GameCore.currentStage == 4) {
+          if (GameCore.globalFrames == 4) {
             engine.showMainMenu();
             engine.setMenu((byte) 0, (byte) 5);
             engine.recordCursor = -1;
             engine.setScreen((byte) 2);
-            engine.game.clearState();
-            engine.game.reload();
-            engine.game.save();
+            engine.gameCore.clearStage();
+            engine.gameCore.clearGameState();
+            engine.gameCore.releaseResources();
             MainCanvas.clearKeys();
             break;
           }
-          GameCore.pendingScreen = null;
-          engine.game.setMode(0);
+          GameCore.nextScene = null;
+          engine.gameCore.setState(0);
           MainCanvas.clearKeys();
           break;
         }
         break;
       case 5:
         if (MainCanvas.isKeyDown(8) || MainCanvas.isKeyDown(32768)) {
-          GameCore.pendingScreen = null;
-          engine.game.setMode(0);
+          GameCore.nextScene = null;
+          engine.gameCore.setState(0);
           MainCanvas.clearKeys();
           break;
         }
         break;
       case 6:
         if (MainCanvas.isKeyDown(8) || MainCanvas.isKeyDown(32768)) {
-          GameCore.pendingScreen = null;
-          engine.game.setMode(0);
+          GameCore.nextScene = null;
+          engine.gameCore.setState(0);
           MainCanvas.clearKeys();
           break;
         }
@@ -227,52 +228,52 @@ public final class SmsPaymentScreen implements GameScreen {
       case 1:
         break;
       case 2:
-        GameCore.stageStatus[GameCore.currentStage] = 1;
+        GameCore.savedCounts[GameCore.globalFrames] = 1;
         break;
       case 3:
-        GameCore.stageStatus[GameCore.currentStage] = 2;
+        GameCore.savedCounts[GameCore.globalFrames] = 2;
         break;
       case 4:
         break;
       case 5:
-        GameCore.stageStatus[GameCore.currentStage] = 3;
-        switch (GameCore.currentStage) {
+        GameCore.savedCounts[GameCore.globalFrames] = 3;
+        switch (GameCore.globalFrames) {
           case 0:
-            if (GameCore.stageUnlocked[0]) {
+            if (GameCore.unlockFlags[0]) {
               setState(6);
               break;
             }
-            GameCore.stageUnlocked[0] = true;
+            GameCore.unlockFlags[0] = true;
             break;
           case 2:
-            Constants.bonus += 5;
-            GameCore.stageStatus[2] = 0;
+            Constants.skillPoints += 5;
+            GameCore.savedCounts[2] = 0;
             break;
           case 3:
-            if (GameCore.stageUnlocked[3]) {
+            if (GameCore.unlockFlags[3]) {
               setState(6);
               break;
             }
-            GameCore.stageUnlocked[3] = true;
+            GameCore.unlockFlags[3] = true;
             break;
           case 4:
-            GameCore.stageUnlocked[4] = true;
-            engine.game.pendingAction = null;
-            engine.game.saveSlot.progress = -1;
-            engine.game.saveSlot.visitCount++;
-            engine.game.saveSlot.reset();
+            GameCore.unlockFlags[4] = true;
+            engine.gameCore.currentPanel = null;
+            engine.gameCore.gameData.waitTarget = -1;
+            engine.gameCore.gameData.actionIndex++;
+            engine.gameCore.gameData.runCurrentStep();
             break;
           case 1:
-            engine.game.player.stats[7] += 99999;
-            GameCore.stageStatus[1] = 0;
+            engine.gameCore.player.attributes[7] += 99999;
+            GameCore.savedCounts[1] = 0;
             break;
           case 5:
-            GameCore.stageStatus[5] = 0;
-            engine.game.player.init((byte) 0);
-            engine.game.player.stats[0] = engine.game.player.readHp();
-            engine.game.player.stats[2] = engine.game.player.readMp();
-            engine.game.lastPrompt = null;
-            engine.game.dialogOpen = false;
+            GameCore.savedCounts[5] = 0;
+            engine.gameCore.player.setAction((byte) 0);
+            engine.gameCore.player.attributes[0] = engine.gameCore.player.getMaxHp();
+            engine.gameCore.player.attributes[2] = engine.gameCore.player.getMaxMp();
+            engine.gameCore.buttons = null;
+            engine.gameCore.failed = false;
             break;
         }
         break;
@@ -287,9 +288,9 @@ public final class SmsPaymentScreen implements GameScreen {
   private void drawConfirm(Graphics graphics) {
     graphics.setColor(0xffffff);
     drawMessage(graphics,
-      (state == 1 ? engine.game.stageNames[GameCore.currentStage] + "\n" + "需支付信息费2元，一共需要发送"
+      (state == 1 ? engine.gameCore.labels[GameCore.globalFrames] + "\n" + "需支付信息费2元，一共需要发送"
           + (engine.cursorX + 1) + "条短信，" + "第一条短信是免费的,用来接收免费游戏信息。其余" + engine.cursorY
-          + "元/条（不含通信费）." + "您还需要发送" : engine.game.stageNames[GameCore.currentStage] + "\n"
+          + "元/条（不含通信费）." + "您还需要发送" : engine.gameCore.labels[GameCore.globalFrames] + "\n"
           + "需支付信息费2元，发送" + engine.cursorX + "条短信，" + engine.cursorY
           + "元/条（不含通信费）." + "还需要发送") + (4 - state) + "条" + "\n" + engine.infoText
       , 5, 0, 230);
@@ -338,7 +339,8 @@ public final class SmsPaymentScreen implements GameScreen {
       drawTriangle(graphics, 230, 320 - FontHolder.secondaryFont.getHeight() * 2, 5, 0xff0000, 1);
   }
 
-  // The sender thread sends nothing; it only marks the send as done.
+  // The sender thread sends primaryNumber as a text message to primaryAddress; sendDone is true
+  // only once send() has returned, so any failure (no SMS host) ends in state 4.
   private boolean sendSmsChecked() {
     sendDone = false;
     try {
@@ -347,7 +349,21 @@ public final class SmsPaymentScreen implements GameScreen {
         public TextMessage message;
 
         public final void run() {
-          sendDone = true;
+          try {
+            connection = (MessageConnection) Connector.open(primaryAddress);
+            message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+            message.setPayloadText(primaryNumber);
+            connection.send(message);
+            sendDone = true;
+          } catch (Exception e) {
+            // sendDone stays false
+          } finally {
+            try {
+              if (connection != null)
+                connection.close();
+            } catch (Exception ignore) {
+            }
+          }
         }
       };
       sender.start();
@@ -359,7 +375,8 @@ public final class SmsPaymentScreen implements GameScreen {
     return sendDone;
   }
 
-  // The sender thread sends nothing; it only marks the send as done.
+  // The sender thread sends primaryNumber as a text message to primaryAddress; sendDone is true
+  // only once send() has returned, so any failure (no SMS host) ends in state 4.
   private boolean sendSmsUnchecked() {
     sendDone = false;
     try {
@@ -368,7 +385,21 @@ public final class SmsPaymentScreen implements GameScreen {
         public TextMessage message;
 
         public final void run() {
-          sendDone = true;
+          try {
+            connection = (MessageConnection) Connector.open(primaryAddress);
+            message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+            message.setPayloadText(primaryNumber);
+            connection.send(message);
+            sendDone = true;
+          } catch (Exception e) {
+            // sendDone stays false
+          } finally {
+            try {
+              if (connection != null)
+                connection.close();
+            } catch (Exception ignore) {
+            }
+          }
         }
       };
       sender.start();

@@ -45,11 +45,11 @@ public final class StyledText implements FontHolder2 {
             }
             
             int tagId = parseTag(s.substring(open + 1, close));
+            text = text + s.substring(i, open);
+            for (int j = 0; j < open - i; j++) {
+                charTags[ti++] = isHeadTag(prevTag) && (!isHeadTag(prevTag) || j != 0) ? -1 : prevTag;
+            }
             if (tagId != -1) {
-                text = text + s.substring(i, open);
-                for (int j = 0; j < open - i; j++) {
-                    charTags[ti++] = isHeadTag(prevTag) && (!isHeadTag(prevTag) || j != 0) ? -1 : prevTag;
-                }
                 // The text between pool tag 7 and a following tag 8 is stored in tags and also
                 // stays in the visible text.
                 if (tagId == 7) tagStart = close + 1;
@@ -57,9 +57,9 @@ public final class StyledText implements FontHolder2 {
                     tagList.addElement(s.substring(tagStart, open));
                 }
                 prevTag = tagId;
-                i = close + 1;
-                continue;
             }
+            // An unknown tag is dropped as well and leaves the style unchanged.
+            i = close + 1;
         }
         
         if (tagList.size() > 0) {
@@ -150,6 +150,6 @@ public final class StyledText implements FontHolder2 {
     private static void drawString(Graphics g, String s, int x, int y, int anchor) {
         // 20 is Graphics.TOP | Graphics.LEFT.
         if (anchor == 0) anchor = 20;
-        MainCanvas.setFullScreen.drawString(g, s, x, y, anchor);
+        MainCanvas.textFont.drawText(g, s, x, y, anchor);
     }
 }

@@ -133,11 +133,10 @@ public final class TextUtils implements FontHolder { //文本工具
     }
 
     /**
-     * Reads the shared Fonts.current, so the width depends on whichever font is current when
-     * wrapping runs.
+     * Uses the line height of MainCanvas.textFont, the font body text is drawn with.
      */
     private static int getSpacing() {
-        return Fonts.current.frameWidth;
+        return MainCanvas.textFont.lineHeight;
     }
 
     private static Vector wrapRichText(BitmapFont bfont, StyledText rstr, Font font, int len, int fontw) {
@@ -436,7 +435,7 @@ public final class TextUtils implements FontHolder { //文本工具
                 count++;
                 cwidth = 0;
             } else {
-                cwidth += Fonts.current.charWidth(s.charAt(i));
+                cwidth += MainCanvas.textFont.charWidth(s.charAt(i));
                 // The character that reaches width starts the next line; i-- re-measures it there.
                 // A single character as wide as width loops without end.
                 if (cwidth >= width) {
@@ -461,7 +460,7 @@ public final class TextUtils implements FontHolder { //文本工具
                 cwidth = 0;
                 last = i + 1;
             } else {
-                cwidth += Fonts.current.charWidth(s.charAt(i));
+                cwidth += MainCanvas.textFont.charWidth(s.charAt(i));
                 if (cwidth >= width) {
                     t = s.substring(last, i);
                     re[count] = t;

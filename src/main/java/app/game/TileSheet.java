@@ -15,13 +15,13 @@ public final class TileSheet {
 	public int columns;
 
 	public final void drawFrame(Graphics g, int frame, int x, int y, int anchor) {
-		ImageUtil.drawRegion(g, image, x, y, frameWidth, frameHeight, (frame % columns) * frameWidth, (frame / columns) * frameHeight, anchor);
+		Painter.drawImage(g, image, x, y, frameWidth, frameHeight, (frame % columns) * frameWidth, (frame / columns) * frameHeight, anchor);
 	}
 
 	/**
 	 * Same frame lookup as drawFrame, drawn with the given orientation.
 	 */
 	public final void drawFrameAt(Graphics g, int frame, int x, int y, int anchor, int orientation) {
-		ImageUtil.drawRegionTransformed(g, image, x, y, frameWidth, frameHeight, (frame % columns) * frameWidth, (frame / columns) * frameHeight, anchor, orientation);
+		Painter.drawRegion(g, image, x, y, frameWidth, frameHeight, (frame % columns) * frameWidth, (frame / columns) * frameHeight, anchor, orientation);
 	}
 }

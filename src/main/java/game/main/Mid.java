@@ -34,7 +34,7 @@ public class Mid extends MIDlet implements Runnable {
 
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		try {
-			Engine.shutdown();
+			Engine.stop();
 			Engine.freeResources();
 			if (gameCanvas != null) {
 				gameCanvas.unloadMenu();

@@ -1,4 +1,4 @@
-package core;
+package app.game;
 
 import game.main.Mid;
 
@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
+public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
     public static final String VERSION = "1.0.0";
     public GameCore gameCore;
     // screen states
@@ -35,6 +35,7 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
     public String promptText = "";
     public String hintText = "";
     public String infoText = "";
+    public PaymentCodes spareHandler;
     public static String[][] menuItems = {{"newGame", "continue", "sound", "help", "about", "exit"}, {"continue", "newGame"}, {"sound"}, {"yes", "no"}};
     public String[] currentItems;
     public static int selectionCount = 8;
@@ -64,7 +65,7 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
 
     public static int loadProgress = 0, loadTotal = 0;
     public static boolean loading = false;
-    private SpriteSheet weaponIconSheet;
+    private Animation weaponIconSheet;
     private FrameAnimator menuRenderer;
 
     public int frameCount = 0;
@@ -126,7 +127,7 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
     public static String[] helpLines = null;
     public static String[] aboutLines = null;
 
-    public GameCanvas() {
+    public MainCanvas() {
         super();
         new Startup();
         this.menuReady = false;
@@ -147,10 +148,10 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
         // The fonts are loaded before the text table and records. They are static, so a second
         // canvas reuses them.
         if (textFont == null) {
-            textFont = BitmapFont.parse(ResourceLoader.getInstance().readBytes("text.bin"));
+            textFont = BitmapFont.parse(ResourceLoader.getInstance().loadBytes("text.bin"));
         }
         if (uiFont == null) {
-            uiFont = BitmapFont.parse(ResourceLoader.getInstance().readBytes("ui.bin"));
+            uiFont = BitmapFont.parse(ResourceLoader.getInstance().loadBytes("ui.bin"));
         }
         startTime = System.currentTimeMillis();
         // progressWidth is still 0 at this point, so the bar starts at x = 120.
@@ -171,7 +172,7 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
         // This forces a synchronous repaint so the progress bar updates during long loads on the
         // game thread. Outside loading it does nothing.
         if (loading) {
-            GameCanvas.updateFrameTime();
+            MainCanvas.updateFrameTime();
             this.repaint();
             this.serviceRepaints();
         }
@@ -200,10 +201,10 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
 
     private static void loadBundles() {
         if (textFont == null) {
-            textFont = BitmapFont.parse(ResourceLoader.getInstance().readBytes("text.bin"));
+            textFont = BitmapFont.parse(ResourceLoader.getInstance().loadBytes("text.bin"));
         }
         if (uiFont == null) {
-            uiFont = BitmapFont.parse(ResourceLoader.getInstance().readBytes("ui.bin"));
+            uiFont = BitmapFont.parse(ResourceLoader.getInstance().loadBytes("ui.bin"));
         }
     }
 
@@ -220,7 +221,7 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
             loadTotal = 15;
             loadProgress = 0;
             String[] preload = {"menu.png", "attack.wav", "attack.wav"};
-            Engine.getInstance().playMusic("menu.mid", currentMusic);
+            Engine.getInstance().load("menu.mid", currentMusic);
             ResourceLoader.getInstance();
             if (this.firstRun) {
                 this.firstRun = false;
@@ -254,7 +255,7 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
      * starts with that memory free.
      */
     public final void unloadMenu() {
-        Engine.getInstance().stopSounds();
+        Engine.stop();
         menuReady = false;
         this.backgroundImage = null;
         this.weaponIconSheet = null;
@@ -267,7 +268,7 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
         textTable = new Hashtable();
         byte[] read = null;
         try {
-            read = ResourceLoader.getInstance().readBytes(s);
+            read = ResourceLoader.getInstance().loadBytes(s);
             //组装
             Vector vc = new Vector();
             ByteArrayInputStream bais = new ByteArrayInputStream(read);
@@ -387,9 +388,14 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
                 case GAME:
                     switch (phase) {
                         case PHASE_2:
-                            gameCore.drawScene(currentGraphics);
+                            gameCore.paint(currentGraphics);
                             break;
                     }
+                    break;
+                case ENTER_NAME:
+                    // The save-slot picker is drawn over the game.
+                    gameCore.paint(currentGraphics);
+                    GameCore.drawStorageScreen(currentGraphics, recordCursor, 0);
                     break;
                 case ABOUT:
                     drawAboutScreen(currentGraphics);
@@ -403,7 +409,7 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
                 this.updateState();
             }
             if (showMessage) {
-                GameCore.drawPanel(g, 40, 97, 160, 150);
+                GameCore.drawFrame(g, 40, 97, 160, 150);
                 g.setColor(0x000000);
                 textFont.drawWrapped(g, messageText, 50, 122, 140, 150, Graphics.TOP | Graphics.HCENTER);
             }
@@ -467,7 +473,7 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
             g.fillRect(0, 0, 240, 320);
             // For the first 2.5 s of game time the logo is shown, then the splash image. After 5 s
             // the state moves to 1, and the next update opens the menu.
-            if (GameCanvas.elapsedTime - GameCanvas.splashStartTime < 2500) {
+            if (MainCanvas.elapsedTime - MainCanvas.splashStartTime < 2500) {
                 if (logoImage != null) {
                     g.drawImage(this.logoImage, 120 - this.logoImage.getWidth() / 2, 160 - this.logoImage.getHeight() / 2, 20);
                 }
@@ -476,7 +482,7 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
                     g.drawImage(this.splashImage, 120 - this.splashImage.getWidth() / 2, 160 - this.splashImage.getHeight() / 2, 20);
                 }
             }
-            if (GameCanvas.elapsedTime - GameCanvas.splashStartTime > 5000) {
+            if (MainCanvas.elapsedTime - MainCanvas.splashStartTime > 5000) {
                 splashState = 1;
             }
         }
@@ -516,7 +522,7 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
             }
             if (menuId == 1) {
                 drawMenuItems(g);
-                GameCore.drawCursor(g, recordCursor, 1);
+                GameCore.drawStorageScreen(g, recordCursor, 1);
             }
         }
         catch (Exception ex) {
@@ -526,21 +532,21 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
 
     private void drawMenuItems(Graphics g) {
         g.drawImage(backgroundImage, 120 - backgroundImage.getWidth() / 2, 0, 0);
-        for (int i = 0; i < GameData.menuLabels.length; i++) {
+        for (int i = 0; i < MenuText.mainMenuLabels.length; i++) {
             this.menuRenderer.draw(g, 0, GameUtil.currentTime(), 78, 120 + i * 23, true);
             if (i == this.menuCursor) {
                 this.menuRenderer.draw(g, 1, GameUtil.currentTime(), 63, 116 + i * 23, true);
                 if (i < 2) {
-                    this.menuRenderer.animation.draw(g, 12 + i, 86, 120 + i * 23 + 2, 0);
+                    this.menuRenderer.anim.draw(g, 12 + i, 86, 120 + i * 23 + 2, 0);
                 } else {
-                    this.menuRenderer.animation.draw(g, 13 + i, 86, 120 + i * 23 + 2, 0);
+                    this.menuRenderer.anim.draw(g, 13 + i, 86, 120 + i * 23 + 2, 0);
                 }
                 this.menuRenderer.draw(g, 1, GameUtil.currentTime(), 165, 116 + i * 23, true);
             } else {
                 if (i < 2) {
-                    this.menuRenderer.animation.draw(g, 5 + i, 86, 120 + i * 23 + 2, 0);
+                    this.menuRenderer.anim.draw(g, 5 + i, 86, 120 + i * 23 + 2, 0);
                 } else {
-                    this.menuRenderer.animation.draw(g, 6 + i, 86, 120 + i * 23 + 2, 0);
+                    this.menuRenderer.anim.draw(g, 6 + i, 86, 120 + i * 23 + 2, 0);
                 }
             }
         }
@@ -592,7 +598,7 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
         if (this.heldKey == -1) {
             return;
         }
-        if ((this.repeatState == 1) || ((this.repeatState == 0) && (GameCanvas.elapsedTime - this.lastKeyTime > 400))) {
+        if ((this.repeatState == 1) || ((this.repeatState == 0) && (MainCanvas.elapsedTime - this.lastKeyTime > 400))) {
             moveCursor(this.heldKey);
             return;
         }
@@ -637,7 +643,7 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
     private void updateState() {
         // Game time moves by a fixed 80 ms on every update, not by wall-clock time. The 2500 ms
         // splash check therefore means about 32 updates, however slow the device is.
-        GameCanvas.elapsedTime += 0x50;
+        MainCanvas.elapsedTime += 0x50;
         processKeys();
         switch (screenState) {
             case SPLASH:
@@ -650,56 +656,51 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
                 break;
             case GAME:
                 switch (phase) {
-                    // The order matters here. The slot is selected before init(), and the saved
-                    // state is applied after init() has built the scene, so loaded values
-                    // overwrite the defaults. Then the world, actors, NPCs and scripts are set up
-                    // in that order.
+                    // The order matters here. The slot's stage is read before initPlayerState(),
+                    // and the save is read after it has created the player; startStage() then
+                    // applies the saved stats and builds the world (its ObjectList loads the
+                    // scripts), and restoreSavedItems() fills the bag and equipment.
                     case PHASE_1:
                         loading = true;
                         loadTotal = 20;
                         setLoadProgress(0);
                         refresh();
-                        Engine.getInstance().stopSounds();
+                        Engine.stop();
                         setLoadProgress(1);
                         refresh();
                         this.gameCore = new GameCore(this);
                         // A recordCursor of -1 means a new game, which starts from the default
-                        // data.
+                        // stage.
                         if (this.recordCursor >= 0) {
-                            this.gameCore.selectSlot(this.recordCursor);
-                        } else {
-                            this.gameCore.currentData = this.gameCore.defaultData;
+                            this.gameCore.loadMapId(this.recordCursor);
                         }
-                        this.gameCore.init();
-                        this.gameCore.currentScene.ready = true;
+                        this.gameCore.initPlayerState();
                         /*读档才用*/
                         if (this.recordCursor >= 0) {
-                            this.gameCore.applySlot(this.recordCursor);
+                            this.gameCore.loadGame(this.recordCursor);
                         }
                         if (this.recordCursor != -1) {
-                            GameCanvas.lastRecordIndex = this.recordCursor;
+                            MainCanvas.lastRecordIndex = this.recordCursor;
                         }
-                        this.gameCore.setupWorld();
-                        this.gameCore.spawnActors();
-                        this.gameCore.spawnNpcs();
-                        this.gameCore.startScripts();
-                        this.gameCore.renderer.refresh();
+                        this.gameCore.startStage();
+                        this.gameCore.restoreSavedItems();
+                        this.gameCore.player.refreshUi();
                         if (GameUtil.initialized) {
                             submitScore(currentMusic);
                         }
                         loadProgress = loadTotal;
                         // Loading completes within this one update, and the game is drawn from the
                         // next frame on.
-                        GameCanvas.setPhase(PHASE_2);
+                        MainCanvas.setPhase(PHASE_2);
                         break;
                     case PHASE_2:
                         if (this.gameCore != null) {
-                            this.gameCore.pause();
+                            this.gameCore.updateFrame();
                         }
                         break;
                     case PHASE_5:
                         if (this.transition.done) {
-                            GameCanvas.setPhase(PHASE_1);
+                            MainCanvas.setPhase(PHASE_1);
                             this.transition = null;
                         }
                     default:
@@ -750,13 +751,13 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
         // The current menu is pushed only when actually changing menus and only if the new sub
         // flags include 0x4, the "back" soft key bit. Menus shown with other flags cannot be
         // returned from through loadSlot().
-        if (menu != GameCanvas.menuId) {
+        if (menu != MainCanvas.menuId) {
             if ((sub & 0x4) == 4) {
                 saveSlot();
             }
         }
-        GameCanvas.menuId = menu;
-        GameCanvas.subMenu = sub;
+        MainCanvas.menuId = menu;
+        MainCanvas.subMenu = sub;
         loadMenuItems();
         // The cursor always restarts at the first item. Callers that want a different item set
         // menuCursor after this call.
@@ -767,9 +768,9 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
         // The caller must ensure saveSlot is at least 0, because at -1 the offset becomes -10 and
         // the read throws. This call pops the top entry and clears the record cursor.
         int offset = saveSlot * 10;
-        GameCanvas.menuId = saveSlotBuffer[offset];
+        MainCanvas.menuId = saveSlotBuffer[offset];
         offset++;
-        GameCanvas.subMenu = saveSlotBuffer[offset];
+        MainCanvas.subMenu = saveSlotBuffer[offset];
         offset++;
         // offset is 2 at this point, so savedValue is read from byte 6 of the entry. That matches
         // where saveSlot() writes it.
@@ -807,9 +808,9 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
         }
         saveSlot++;
         int offset = saveSlot * 10;
-        saveSlotBuffer[offset] = GameCanvas.menuId;
+        saveSlotBuffer[offset] = MainCanvas.menuId;
         offset++;
-        saveSlotBuffer[offset] = GameCanvas.subMenu;
+        saveSlotBuffer[offset] = MainCanvas.subMenu;
         offset++;
         // offset is 2 here, so the int lands at bytes 6 and up, within the entry's 10 bytes.
         TextUtils.writeInt(saveSlotBuffer, offset + 4, this.savedValue);
@@ -817,7 +818,7 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
 
     private static void submitScoreRaw(int v, int v1) {
         if (GameUtil.initialized) {
-            Engine.getInstance().submitScore(v);
+            Engine.getInstance().play(v);
         }
     }
 
@@ -837,7 +838,13 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
     private void startNewGame() {
         unloadMenu();
         applyScreen(GAME, (byte) -1);
-        setPhase(PHASE_1);
+        // A new game asks for the hero names first; a load takes them from the save.
+        if (this.recordCursor < 0) {
+            this.transition = new Transition();
+            setPhase(PHASE_5);
+        } else {
+            setPhase(PHASE_1);
+        }
     }
 
     public final void keyPressed(int keyCode) {
@@ -1025,8 +1032,8 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
     }
 
     private void startLoadedGame() {
-        this.gameCore.selectItem(this.recordCursor);
-        GameCanvas.applyScreen(GAME, (byte) -1);
+        this.gameCore.saveGame(this.recordCursor);
+        MainCanvas.applyScreen(GAME, (byte) -1);
     }
 
     private static void resetMenu() {
@@ -1140,7 +1147,7 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
                         System.currentTimeMillis();
                     } else {
                         GameUtil.initialized = false;
-                        Engine.getInstance().stopSounds();
+                        Engine.stop();
                     }
                     if (saveSlot >= 0) {
                         loadSlot();
@@ -1164,7 +1171,7 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
                 case '4':
                 case '6':
                     // This toggles between 0 and 1.
-                    GameCanvas.soundSetting = (GameCanvas.soundSetting + 1) % 2;
+                    MainCanvas.soundSetting = (MainCanvas.soundSetting + 1) % 2;
                     break;
                 case '\1':
                     if (saveSlot >= 0) {
@@ -1315,15 +1322,15 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
         g.setColor(0xFFFFFF);
         textFont.drawText(g, "游戏帮助", 120, 0, Graphics.TOP | Graphics.HCENTER);
         drawWrappedText(g, GAME_HELPINFO, 5, 20, 230, 260, helpScroll);
-        if (GameCore.uiSheet == null) {
-            GameCore.uiSheet = ResourceCache.loadScript("ui");
+        if (GameCore.iconSheet == null) {
+            GameCore.iconSheet = ResourceCache.loadScript("ui");
         }
-        if (GameCore.uiSheet != null) {
+        if (GameCore.iconSheet != null) {
             if (helpScroll != 0) {
-                GameCore.uiSheet.drawFrame(g, 2, 240, 0, 5);
+                GameCore.iconSheet.draw(g, 2, 240, 0, 5);
             }
             if (helpScroll != scrollMax) {
-                GameCore.uiSheet.drawFrame(g, 3, 227, 300, 6);
+                GameCore.iconSheet.draw(g, 3, 227, 300, 6);
             }
         }
         drawSoftKeys(g, 4);
@@ -1334,18 +1341,18 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
         g.setColor(0xFFFFFF);
         textFont.drawText(g, "游戏关于", 120, 0, Graphics.TOP | Graphics.HCENTER);
         drawWrappedText(g, VERISON_INFO, 5, 20, 230, 260, helpScroll);
-        if (GameCore.uiSheet == null) {
-            GameCore.uiSheet = ResourceCache.loadScript("ui");
+        if (GameCore.iconSheet == null) {
+            GameCore.iconSheet = ResourceCache.loadScript("ui");
         }
-        if (GameCore.uiSheet != null) {
+        if (GameCore.iconSheet != null) {
             if (helpScroll != 0) {
-                GameCore.uiSheet.drawFrame(g, 2, 240, 0, 5);
+                GameCore.iconSheet.draw(g, 2, 240, 0, 5);
             }
             if (helpScroll != scrollMax) {
-                GameCore.uiSheet.drawFrame(g, 3, 227, 300, 6);
+                GameCore.iconSheet.draw(g, 3, 227, 300, 6);
             }
         }
-        drawSoftKeys(g, GameCanvas.subMenu);
+        drawSoftKeys(g, MainCanvas.subMenu);
     }
 
     private static void clearScreen(Graphics g) {
@@ -1358,11 +1365,11 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
         g.setColor(0xFFFFFF);
         // Scrolling moves the text up by whole lines of the secondary font. The clip set above
         // hides anything outside the box.
-        int lines = GameCore.drawWrapped(g, s.toString(), width, x, y - offset * FontHolder.secondaryFont.getHeight(), FontHolder.secondaryFont.getHeight());
+        int lines = GameCore.drawWrappedText(g, s.toString(), width, x, y - offset * FontHolder.secondaryFont.getHeight(), FontHolder.secondaryFont.getHeight());
         // scrollMax is the total line count minus one less than the number of visible lines. For
         // example, with a 20-pixel font, a height of 260 shows 13 lines, so 30 wrapped lines give
         // a scrollMax of 30 - 12 = 18. Short text can make it zero or negative.
-        GameCanvas.scrollMax = lines - (height / FontHolder.secondaryFont.getHeight() - 1);
+        MainCanvas.scrollMax = lines - (height / FontHolder.secondaryFont.getHeight() - 1);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -1439,13 +1446,13 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
             default:
                 return;
         }
-        GameCanvas.keyFlags |= mask;
+        MainCanvas.keyFlags |= mask;
     }
 
     public static boolean isKeyDown(int mask) {
         // This is an exact comparison, not a bit test. It is true only when mask is the one and
         // only flag set, so holding two keys reports neither.
-        if (GameCanvas.keyFlags == mask) {
+        if (MainCanvas.keyFlags == mask) {
             return true;
         } else {
             return false;
@@ -1455,30 +1462,30 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
     public static void clearKey(int mask) {
         // Like isKeyDown, this clears only when the released key's flag is the sole flag set. With
         // two flags set, releasing one leaves both in place.
-        if (GameCanvas.keyFlags == mask) {
-            GameCanvas.keyFlags = 0;
+        if (MainCanvas.keyFlags == mask) {
+            MainCanvas.keyFlags = 0;
         }
     }
 
     public static void clearKeys() {
-        GameCanvas.keyFlags = 0;
+        MainCanvas.keyFlags = 0;
     }
 
     public final void runLoop() {
         keyMap.reset();
         /*通用时间计时*/
-        GameCanvas.lastFrameTime = System.currentTimeMillis();
-        GameCanvas.frameAccumulator = 0;
-        GameCanvas.running = true;
-        while (GameCanvas.running) {
+        MainCanvas.lastFrameTime = System.currentTimeMillis();
+        MainCanvas.frameAccumulator = 0;
+        MainCanvas.running = true;
+        while (MainCanvas.running) {
             this.frameCount++;
-            GameCanvas.frameIndex++;
+            MainCanvas.frameIndex++;
             // frameIndex wraps after 10000 and stays small. frameCount keeps counting.
-            if (GameCanvas.frameIndex > 10000) {
-                GameCanvas.frameIndex = 0;
+            if (MainCanvas.frameIndex > 10000) {
+                MainCanvas.frameIndex = 0;
             }
             this.frameStart = System.currentTimeMillis();
-            GameCanvas.frameAccumulator += updateFrameTime();
+            MainCanvas.frameAccumulator += updateFrameTime();
             if (this.repaintEnabled) {
                 if (!loading) {
                     this.updateState();
@@ -1487,7 +1494,7 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
             }
             // Each pass spends one fixed 80 ms step from the accumulator. The accumulator is only
             // bookkeeping here; nothing in this loop reads it to run extra updates.
-            GameCanvas.frameAccumulator -= 0x50;
+            MainCanvas.frameAccumulator -= 0x50;
             try {
                 this.frameEnd = System.currentTimeMillis();
                 // This holds the loop to roughly one frame per 80 ms. For example, a frame that
@@ -1506,9 +1513,9 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
 
     private static long updateFrameTime() {
         long nowTime = System.currentTimeMillis();
-        long delta = nowTime - GameCanvas.lastFrameTime;
-        GameCanvas.lastFrameTime = nowTime;
-        GameCanvas.totalTime += delta;
+        long delta = nowTime - MainCanvas.lastFrameTime;
+        MainCanvas.lastFrameTime = nowTime;
+        MainCanvas.totalTime += delta;
         // The delta is capped at 160 ms (two frames), so a long stall, such as the app being
         // hidden, adds at most two frames to the accumulator. totalTime still gets the full,
         // uncapped delta.
@@ -1552,20 +1559,20 @@ public final class GameCanvas extends Canvas implements MapData, FontHolder2 {
         if (screenState == GAME && phase == PHASE_4) {
             phase = PHASE_2;
             submitScore(currentMusic);
-            this.gameCore.resume();
+            this.gameCore.stopTimer();
         }
     }
 
     public final void hideNotify() { //deactivate
         keyMap.reset();
-        Engine.getInstance().stopSounds();
+        Engine.stop();
         // Only a running game (PHASE_2) is suspended. The phase goes to PHASE_4 so that showNotify
         // knows to resume it.
-        if (GameCanvas.screenState == GAME && GameCanvas.phase == PHASE_2) {
-            GameCanvas.phase = PHASE_4;
-            this.gameCore.release();
-            this.gameCore.setSceneState(2);
-            this.gameCore.exitCode = 6;
+        if (MainCanvas.screenState == GAME && MainCanvas.phase == PHASE_2) {
+            MainCanvas.phase = PHASE_4;
+            this.gameCore.startTimer();
+            this.gameCore.setState(2);
+            this.gameCore.borderStyle = 6;
             // This clears the right-soft flag only if it is the sole held flag.
             clearKey(16384);
         }
