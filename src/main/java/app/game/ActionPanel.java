@@ -11,13 +11,13 @@ public final class ActionPanel extends Actor {
      */
     public ActionPanel(Actor entity) {
         copyFrom(entity);
-        this.typeId = (9);
+        this.kind = (9);
         this.slotA = (extraData[0]);
         this.slotB = (extraData[1]);
         this.slotC = (extraData[2]);
     }
 
-    public final void draw(Graphics g, int x, int y) {
+    public final void renderOverlay(Graphics g, int x, int y) {
         // empty draw
     }
 
@@ -25,14 +25,14 @@ public final class ActionPanel extends Actor {
      * Always returns false. Its effect is on the first player overlap while no event is pending:
      * it marks an event and sets the next map id and position.
      */
-    public final boolean canInteract() {
-        if (world.player.hitBox() == null) return false;
-        if (!world.status.eventTriggered) {
-            if (world.player.hitBox().intersects(this.getBounds())) {
-                world.status.eventTriggered = true;
-                world.nextMapId = slotA;
-                world.nextMapX = slotB;
-                world.nextMapY = slotC;
+    public final boolean isBlocking() {
+        if (stage.player.getHitRect() == null) return false;
+        if (!stage.eventTriggered) {
+            if (stage.player.getHitRect().intersects(this.getHitRect())) {
+                stage.eventTriggered = true;
+                stage.stage = slotA;
+                stage.savedLimitB = slotB;
+                stage.pendingScreen = slotC;
             }
             return false;
         }

@@ -15,6 +15,11 @@ public class Actor extends Actor2 {
     public short[] extraData;
     public int animMode = 0;
     public int counter = 0;
+    public boolean flipH;
+    public boolean flipV;
+    public boolean flagBit3;
+    public boolean flagBit7;
+    public boolean hidden;
 
 
     public Actor(String s, int i) {
@@ -22,7 +27,7 @@ public class Actor extends Actor2 {
     }
 
     public Actor() {
-        actorType = 2;
+        kind = 2;
     }
 
 
@@ -34,15 +39,16 @@ public class Actor extends Actor2 {
         // Must run after flagBits is copied so the flip and draw mode match the source.
         decodeFlags();
         viewBox = source.viewBox;
+        collisionBox = source.collisionBox;
         extraData = source.extraData;
-        scene = source.scene;
+        stage = source.stage;
         onInit();
-        if (source.sprite == null) {
+        if (source.animator == null) {
             System.out.println("没有player" + hp);
         }
-        sprite = source.sprite;
-        props[22] = source.props[22];
-        props[23] = source.props[23];
+        animator = source.animator;
+        attributes[22] = source.attributes[22];
+        attributes[23] = source.attributes[23];
         flagBit7 = source.flagBit7;
     }
 
@@ -74,8 +80,8 @@ public class Actor extends Actor2 {
         actor.direction = in.readByte();
         actor.flagBits = in.readByte();
         byte reflen = in.readByte();
-        actor.props[22] = in.readShort();
-        actor.props[23] = in.readShort();
+        actor.attributes[22] = in.readShort();
+        actor.attributes[23] = in.readShort();
         actor.viewBox = new short[4];
         actor.viewBox[0] = in.readShort();
         actor.viewBox[1] = in.readShort();
@@ -102,13 +108,13 @@ public class Actor extends Actor2 {
     }
 
     public void update() {
-        switch (behavior) {
+        switch (layer) {
             case 1:
-                props[23] -= props[24]; //上移
-                // getBounds is called twice, and it returns a shared rectangle, so it must not be
+                attributes[23] -= attributes[24]; //上移
+                // getHitRect is called twice, and it returns a shared rectangle, so it must not be
                 // kept across updates.
-                if (getBounds() != null && getBounds().intersects(scene.player.getBodyBox())) {
-                    scene.onPlayerCollide();
+                if (getHitRect() != null && getHitRect().intersects(stage.player.getBodyRect())) {
+                    stage.showFailure();
                 }
                 break;
             default:
@@ -118,37 +124,36 @@ public class Actor extends Actor2 {
 
     }
 
-    public void draw(Graphics gr, int u, int v) {
-        if (actorType == 6 || actorType == 25) {
-            scene.specialActorVisible = true;
+    public void renderOverlay(Graphics gr, int u, int v) {
+        if (kind == 6 || kind == 25) {
+            stage.autoBattle = true;
         }
 
-        if (sprite != null) {
-            sprite.drawFrame(gr, direction, GameUtil.currentTime(), u, v, animMode, true);
+        if (animator != null) {
+            animator.drawFrame(gr, direction, GameUtil.currentTime(), u, v, animMode, true);
             gr.setColor(0xFF0000);
-            drawDebug();
         }
     }
 
     /**
      * Function:是否可以交互 <BR>
      */
-    public boolean canInteract() {
-        if (scene.player.getInteractBox() == null) return false;
-        if (scene.busyState != 0) return false;
-        if (scene.player.getInteractBox().intersects(getBounds())) return true;
+    public boolean isBlocking() {
+        if (stage.player.getHitRect() == null) return false;
+        if (stage.state != 0) return false;
+        if (stage.player.getHitRect().intersects(getHitRect())) return true;
         return false;
     }
 
-    public final Rect getBounds() {
-        if (collisionBox == null) return super.getBounds();
-        if (boundsRect == null) {
+    public final Rect getHitRect() {
+        if (collisionBox == null) return super.getHitRect();
+        if (hitRect == null) {
             // One Rect is reused and moved each call to avoid allocation; callers share this
             // instance.
-            boundsRect = new Rect(props[22] + collisionBox[0], props[23] + collisionBox[1], collisionBox[2] - collisionBox[0], collisionBox[3] - collisionBox[1]);
+            hitRect = new Rect(attributes[22] + collisionBox[0], attributes[23] + collisionBox[1], collisionBox[2] - collisionBox[0], collisionBox[3] - collisionBox[1]);
         } else {
-            boundsRect.set(props[22] + collisionBox[0], props[23] + collisionBox[1], collisionBox[2] - collisionBox[0], collisionBox[3] - collisionBox[1]);
+            hitRect.set(attributes[22] + collisionBox[0], attributes[23] + collisionBox[1], collisionBox[2] - collisionBox[0], collisionBox[3] - collisionBox[1]);
         }
-        return boundsRect;
+        return hitRect;
     }
 }

@@ -23,6 +23,9 @@ public class Actor2
   public boolean airborne;
   public boolean poisoned;
   public boolean showDodge;
+  public boolean canMove;
+  public int baseRange;
+  public int attackRange;
   public int actionTimer;
   public int cooldown;
   public int waitFrames;
@@ -35,7 +38,7 @@ public class Actor2
   public long lastHitTime;
   public int hitPoints;
   public short[] collisionBox;
-  public short[] solidBox;
+  public short[] viewBox;
   public short[] triggerBox;
   public byte layer;
   public boolean visible;

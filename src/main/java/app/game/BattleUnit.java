@@ -3,7 +3,6 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 
 public final class BattleUnit extends Actor
-  implements Interactable
 {
   public static int noTarget = -1;
   public boolean isFriendly = false;
@@ -16,7 +15,10 @@ public final class BattleUnit extends Actor
   public int targetIndex;
   public int actionDelay = 3000;
   public int altActionDelay = 2000;
-  // Values of state besides noTarget; they also index world.effectIcons.
+  public boolean hostile;
+  public int slot;
+  public int aiState;
+  // Values of state besides noTarget; they also index world.numberImages.
   private static final int stSearch = 0;
   private static final int stRun = 1;
   private static final int stAttack = 2;
@@ -30,11 +32,11 @@ public final class BattleUnit extends Actor
   {
     world = core;
     copyFrom(source);
-    typeId = 5;
+    kind = 5;
     mode = extraData[0];
-    templateId = extraData[1];
+    type = extraData[1];
     state = noTarget;
-    stats[24] = 2;
+    attributes[24] = 2;
     isFriendly = friendly;
     if (!isFriendly) {
       hostile = true;
@@ -44,14 +46,14 @@ public final class BattleUnit extends Actor
     if ((extraData[3] != -1) && (ScriptManager.getQuest(extraData[3]) != null)) {
       setTasks(new Quest[] { ScriptManager.getQuest(extraData[3]) });
     }
-    frame = source.direction;
-    setCenter(source.x, source.centerY);
-    setPosition(source.stats[22], source.stats[23]);
-    // Leash box of 80x80 centred on the spawn point; getPriority uses it.
-    hitArea = new Rect(stats[22] - 40, stats[23] - 40, 80, 80);
+    direction = source.direction;
+    setSize(source.spriteWidth, source.spriteHeight);
+    setPosition(source.attributes[22], source.attributes[23]);
+    // Leash box of 80x80 centred on the spawn point; probeFloor uses it.
+    hitArea = new Rect(attributes[22] - 40, attributes[23] - 40, 80, 80);
     // Must follow setPosition and the hitArea line, which read the source's centre before it is
     // reset to 50,50.
-    setCenter(50, 50);
+    setSize(50, 50);
   }
 
   private void setTasks(Quest[] newTasks)
@@ -63,58 +65,58 @@ public final class BattleUnit extends Actor
   public final void update()
   {
     updateBehavior();
-    if (go() == null) {
+    if (getCollisionRect() == null) {
       return;
     }
     if (!isFriendly) {
-      if (world.battle.activeUnit == null) {
+      if (world.gameData.progress == null) {
         // Clears a pending slot that matches this unit, so the claim below can set it again from a
         // clean state.
-        if ((world.battle.pendingId != -1) && (world.battle.pendingId == slot)) {
-          world.battle.pendingId = -1;
+        if ((world.gameData.pendingTaskId != -1) && (world.gameData.pendingTaskId == slot)) {
+          world.gameData.pendingTaskId = -1;
         }
         // Claims the battle only when the unit has an owner, is alive, has a slot and overlaps the
         // player's skill area.
-        if ((getOwner() != null) && (!dead) && (go().intersects(world.player.getSkill())) && (slot != -1))
+        if ((getHitRect() != null) && (!dead) && (getCollisionRect().intersects(world.player.getCollisionRect())) && (slot != -1))
         {
-          if (world.battle.pendingId == -1) {
-            world.battle.pendingId = slot;
+          if (world.gameData.pendingTaskId == -1) {
+            world.gameData.pendingTaskId = slot;
           }
-          world.battle.activeUnit = this;
-          world.player.setNearbyUnit(this);
+          world.gameData.progress = this;
+          world.player.lockTarget(this);
         }
 
         if (state != noTarget)
           checkTasks();
       }
     }
-    else if (go().intersects(world.player.getSkill()))
-      world.player.setNearbyUnit(this);
+    else if (getCollisionRect().intersects(world.player.getCollisionRect()))
+      world.player.lockTarget(this);
   }
 
-  public final void draw(Graphics gr, int x, int y)
+  public final void renderOverlay(Graphics gr, int x, int y)
   {
     if (!isFriendly) {
       switch (mode) {
       case 0:
         // Frame rounded down to a multiple of 12, plus 4 per sprite, plus facing; e.g. frame 27,
         // sprite 1, facing 2 gives 24+4+2 = 30.
-        sprites.drawFrameAt(gr, frame / 12 * 12 + sprite * 4 + facing, 
+        animator.draw(gr, direction / 12 * 12 + super.state * 4 + facing, 
           GameUtil.currentTime(), x, y, true);
         break;
       case 1:
-        sprites.drawFrameAt(gr, frame, GameUtil.currentTime(), x, y, true);
+        animator.draw(gr, direction, GameUtil.currentTime(), x, y, true);
       }
 
-      // State indexes world.effectIcons, so noTarget (-1) must be excluded; stDie shows no icon
+      // State indexes world.numberImages, so noTarget (-1) must be excluded; stDie shows no icon
       // either.
-      if ((state != noTarget) && (state != stDie) && (!dead) && (world.effectIcons[state] != null)) {
-        gr.drawImage(world.effectIcons[state], x, y - centerY, 33);
+      if ((state != noTarget) && (state != stDie) && (!dead) && (world.numberImages[state] != null)) {
+        gr.drawImage(world.numberImages[state], x, y - spriteHeight, 33);
       }
     }
     gr.setColor(16711680);
 
-    go();
+    getCollisionRect();
 
   }
 
@@ -129,14 +131,14 @@ public final class BattleUnit extends Actor
           // AI state 0: once every actionDelay ms, picks action 1 with 70% odds (else 0) and a
           // random direction 0..3.
           if ((dead) || (GameUtil.currentTime() - lastActionTime <= actionDelay)) break ;
-          setAction(TextUtils.randomBelow(10000) / 100 < 70 ? 1 : 0, TextUtils.randomBelow(4));
+          setState(TextUtils.randomBelow(10000) / 100 < 70 ? 1 : 0, TextUtils.randomBelow(4));
           lastActionTime = GameUtil.currentTime();
           break;
         case 1:
           if (GameUtil.currentTime() - lastActionTime <= altActionDelay || dead) break;
           // AI state 1: every altActionDelay ms, 60% odds of action 0; otherwise -1 and turns to
           // the next of 4 facings.
-          setAction(action = TextUtils.randomBelow(10000) / 100 < 60 ? 0 : -1, action == -1 ? (facing + 1) % 4 : -1);
+          setState(action = TextUtils.randomBelow(10000) / 100 < 60 ? 0 : -1, action == -1 ? (facing + 1) % 4 : -1);
           lastActionTime = GameUtil.currentTime();
       }
     }
@@ -145,13 +147,13 @@ public final class BattleUnit extends Actor
   /**
    * A unit outside its leash box returns priority 100 instead of the inherited value.
    */
-  public final int getPriority()
+  public final int probeFloor()
   {
-    if ((stats[22] < hitArea.x) || (stats[23] < hitArea.y) || (stats[22] > hitArea.x + hitArea.width) || (stats[23] > hitArea.y + hitArea.height))
+    if ((attributes[22] < hitArea.x) || (attributes[23] < hitArea.y) || (attributes[22] > hitArea.x + hitArea.width) || (attributes[23] > hitArea.y + hitArea.height))
     {
       return 100;
     }
-    return super.getPriority();
+    return super.probeFloor();
   }
 
   /**
@@ -165,15 +167,15 @@ public final class BattleUnit extends Actor
 
     int j;
     for (int i = 0; i < tasks.length; i++) {
-      if (tasks[i].threshold <= world.player.stats[4]) {
+      if (tasks[i].threshold <= world.player.attributes[4]) {
         state = stSearch;
         break;
       }
     }
-    for (int i = 0; i < world.player.questCount; i++) {
+    for (int i = 0; i < world.player.taskCount; i++) {
       for (j = 0; j < tasks.length; j++) {
-        if (world.player.quests[i].id == tasks[j].id) {
-          tasks[j].setState(world.player.quests[i].state);
+        if (world.player.tasks[i].id == tasks[j].id) {
+          tasks[j].state = world.player.tasks[i].state;
           if (tasks[j].state == 2) {
             targetIndex = j;
             state = stAttack;
@@ -201,7 +203,7 @@ public final class BattleUnit extends Actor
       state = noTarget;
     } else {
       Quest[] remaining = new Quest[tasks.length - 1];
-      tasks[targetIndex].setState((byte) 3);
+      tasks[targetIndex].state = 3;
       for (int i = targetIndex; i < tasks.length - 1; i++) tasks[i] = tasks[(i + 1)];
       System.arraycopy(tasks, 0, remaining, 0, remaining.length);
       tasks = remaining;
@@ -221,20 +223,20 @@ public final class BattleUnit extends Actor
   }
 
   /**
-   * Interaction needs an active player task, a living hostile unit, an unpaused world and overlap
+   * Blocking needs the player's hit rect, a living hostile unit, an unpaused world and overlap
    * with the unit's bounds.
    */
-  public final boolean canInteract()
+  public final boolean isBlocking()
   {
-    if (world.player.getActiveTask() == null)
+    if (world.player.getHitRect() == null)
       return false;
     if (dead)
       return false;
     if (isFriendly)
       return false;
-    if (world.paused != 0)
+    if (world.state != 0)
       return false;
-    if (world.player.getActiveTask().intersects(getBounds())) {
+    if (world.player.getHitRect().intersects(getHitRect())) {
       return true;
     }
     return false;

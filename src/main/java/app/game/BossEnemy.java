@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Boss actor whose update loop is a state machine; state numbers also pick the animation set in
- * setState, so a new state needs a case there or it only logs an error.
+ * setStatus, so a new state needs a case there or it only logs an error.
  */
 public final class BossEnemy extends Npc {
     /**
-     * Indexed by state (0 to 4 in setState); true draws that set's frames mirrored. Must have
-     * at least as many entries as the highest state used.
+     * Indexed by animSet (0 to 4 in setStatus); true draws that set's frames mirrored. Must have
+     * at least as many entries as the highest animSet used.
      */
     public static final boolean[] mirrored = {true, true, false, false, false, false, false, false, false, false, false, true, false, true};
     public long cleanupDelay;
@@ -168,7 +168,7 @@ public final class BossEnemy extends Npc {
 
     public final void chooseNextState() {
         byte newState;
-        // Integer division happens first: with attributes[1] = 250, 250 / 100 * 30 = 60, so values
+        // Integer division happens first: with stats[1] = 250, 250 / 100 * 30 = 60, so values
         // below 100 give a threshold of 0 and summon on every decision.
         if (this.totalDamage >= this.attributes[1] / 100 * 30) {
             // Reset so the next summon needs another full share of damage.
@@ -240,7 +240,7 @@ public final class BossEnemy extends Npc {
                     break;
                 }
         }
-        // Directions 0 and 1 take homeY, directions 2 and 3 take homeX, into attributes[24].
+        // Directions 0 and 1 take homeY, directions 2 and 3 take homeX, into stats[24].
         if (d < 2) {
             this.attributes[24] = this.homeY;
         } else {
@@ -251,7 +251,7 @@ public final class BossEnemy extends Npc {
             resetSprite();
         }
         this.action = (byte) status;
-        // forceFacing makes prevFacing update even when the direction does not change.
+        // forceTurn makes previousDirection update even when the direction does not change.
         if (forceFacing || d != (this).facing) {
             this.prevFacing = this.facing;
             this.facing = (byte) d;
@@ -321,7 +321,7 @@ public final class BossEnemy extends Npc {
     }
 
     public final void renderOverlay(Graphics g, int baseX, int baseY) {
-        // Index 20 is drawn for state 6 directly; other visible states use state * 4 +
+        // Index 20 is drawn for state 6 directly; other visible states use animSet * 4 +
         // direction, so each set holds four directional frames.
         if (action == 6 && action != 20)
             animFrame = animator.draw(g, 20, GameUtil.currentTime(), baseX, baseY, false);

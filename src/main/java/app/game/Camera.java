@@ -337,8 +337,9 @@ public final class Camera implements MapData {
             int first;
             int last;
             // Scrolling right draws the columns after the old end. Scrolling left draws those
-            // before the old start. The strip is clamped to the visible columns, so a jump wider
-            // than the buffer does not overwrite visible ring slots with columns off screen.
+            // before the old start.
+            // Both strips are clamped to the visible range, so a jump wider than the buffer does
+            // not overwrite visible ring slots with tiles off screen.
             if(this.lastStartCol < startCol) {
                first = Math.max(this.lastEndCol + 1, startCol);
                last = endCol;

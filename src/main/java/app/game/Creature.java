@@ -10,6 +10,8 @@ public final class Creature extends Actor
   public short[] attributePercents = new short[6];
   public short[] extraStats;
   public String name;
+  public String description;
+  public int imageY;
   public int exp = 0;
   public int tier;
   public byte tagIndex = 0;
@@ -22,31 +24,31 @@ public final class Creature extends Actor
    */
   public Creature(Actor source) {
     copyFrom(source);
-    typeId = 6;
-    this.templateId = extraData[0];
+    kind = 6;
+    this.type = extraData[0];
     stackCount = 1;
-    copyTemplate(this.templateId);
-    assignAttributeSlot(this.templateId);
+    copyTemplate(this.type);
+    assignAttributeSlot(this.type);
   }
 
   private void copyTemplate(int id) {
-    imageX = ScriptManager.getItem(id).imageX;
+    description = ScriptManager.getItem(id).description;
     imageY = ScriptManager.getItem(id).imageY;
   }
 
   public Creature(int id, int count)
   {
-    templateId = id;
+    type = id;
     stackCount = count;
-    assignAttributeSlot(templateId);
+    assignAttributeSlot(type);
 
   }
 
   public Creature(int id)
   {
-    templateId = id;
+    type = id;
 
-    assignAttributeSlot(templateId);
+    assignAttributeSlot(type);
 
   }
 
@@ -57,21 +59,21 @@ public final class Creature extends Actor
   public Creature(Creature source, int count, GameCore core)
   {
     stackCount = count;
-    templateId = source.templateId;
+    type = source.type;
     tier = source.tier;
     name = source.name;
-    imageX = source.imageX;
+    description = source.description;
     imageY = source.imageY;
     baseValue = source.baseValue;
     tagIndex = source.tagIndex;
     variant = source.variant;
     extraCount = source.extraCount;
-    assignAttributeSlot(templateId);
+    assignAttributeSlot(type);
     for (int i = 0; i < baseStats.length; i++) baseStats[i] = source.baseStats[i];
     for (int i = 0; i < attributePercents.length; i++) attributePercents[i] = source.attributePercents[i];
     for (int i = 0; i < 3; i++) buffTimers[i] = source.buffTimers[i];
     extraStats = source.extraStats;
-    world = core;
+    stage = core;
   }
 
   public final void refresh()
@@ -79,8 +81,8 @@ public final class Creature extends Actor
   }
 
   /**
-   * Maps template id to kindId; ids 52, 69, 71-73, 76-78 and any unlisted id leave kindId
-   * unchanged. Id 44 also sets sprite 7.
+   * Maps template id to state (the item icon); ids 52, 69, 71-73, 76-78 and any unlisted id leave
+   * state unchanged.
    */
   private void assignAttributeSlot(int id)
   {
@@ -89,148 +91,147 @@ public final class Creature extends Actor
     case 0:
     case 1:
     case 2:
-      kindId = 22;
+      state = 22;
       break;
     case 4:
     case 5:
     case 3:
-      kindId = 23;
+      state = 23;
       break;
     case 6:
     case 7:
-      kindId = 24;
+      state = 24;
       break;
     case 8:
     case 9:
     case 10:
-      kindId = 28;
+      state = 28;
       break;
     case 11:
     case 12:
     case 13:
-      kindId = 29;
+      state = 29;
       break;
     case 14:
     case 15:
-      kindId = 30;
+      state = 30;
       break;
     case 16:
     case 17:
     case 18:
-      kindId = 34;
+      state = 34;
       break;
     case 19:
     case 20:
     case 21:
-      kindId = 35;
+      state = 35;
       break;
     case 22:
     case 23:
-      kindId = 36;
+      state = 36;
       break;
     case 24:
     case 25:
     case 26:
-      kindId = 25;
+      state = 25;
       break;
     case 27:
     case 28:
     case 29:
-      kindId = 26;
+      state = 26;
       break;
     case 30:
     case 31:
-      kindId = 27;
+      state = 27;
       break;
     case 32:
     case 33:
     case 34:
-      kindId = 31;
+      state = 31;
       break;
     case 35:
     case 36:
     case 37:
-      kindId = 32;
+      state = 32;
       break;
     case 38:
     case 39:
-      kindId = 33;
+      state = 33;
       break;
     case 40:
-      kindId = 4;
+      state = 4;
       break;
     case 41:
-      kindId = 5;
+      state = 5;
       break;
     case 42:
     case 43:
-      kindId = 6;
+      state = 6;
       break;
     case 44:
-      sprite = 7;
-      kindId = 8;
+      state = 8;
       break;
     case 45:
-      kindId = 8;
+      state = 8;
       break;
     case 46:
     case 47:
-      kindId = 9;
+      state = 9;
       break;
     case 48:
-      kindId = 10;
+      state = 10;
       break;
     case 49:
-      kindId = 11;
+      state = 11;
       break;
     case 50:
     case 51:
-      kindId = 12;
+      state = 12;
       break;
     case 53:
-      kindId = 20;
+      state = 20;
       break;
     case 54:
-      kindId = 18;
+      state = 18;
       break;
     case 55:
-      kindId = 19;
+      state = 19;
       break;
     case 56:
-      kindId = 21;
+      state = 21;
       break;
     case 57:
     case 58:
-      kindId = 3;
+      state = 3;
       break;
     case 59:
     case 60:
-      kindId = 0;
+      state = 0;
       break;
     case 61:
-      kindId = 13;
+      state = 13;
       break;
     case 62:
     case 63:
     case 64:
-      kindId = 1;
+      state = 1;
       break;
     case 65:
     case 66:
-      kindId = 17;
+      state = 17;
       break;
     case 67:
-      kindId = 14;
+      state = 14;
       break;
     case 68:
     case 70:
-      kindId = 2;
+      state = 2;
       break;
     case 74:
-      kindId = 15;
+      state = 15;
       break;
     case 75:
-      kindId = 16;
+      state = 16;
       break;
     case 69:
     case 71:
@@ -243,7 +244,7 @@ public final class Creature extends Actor
     default:
       return;
     case 79:
-      kindId = 1;
+      state = 1;
     }
   }
 
@@ -373,7 +374,7 @@ public final class Creature extends Actor
       roll = GameUtil.randomInt(1, 100);
       // Chance of extra attributes grows with player luck; with luck 0, rolls of 80..100 succeed
       // (21%).
-      if (roll >= 80 - world.player.luck) {
+      if (roll >= 80 - stage.player.bonusLuck) {
         int count = GameUtil.randomInt(1, 4);
         extraCount = (byte)count;
         int[] slots = new int[count];

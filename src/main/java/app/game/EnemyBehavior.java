@@ -79,9 +79,8 @@ public final class EnemyBehavior extends Npc {
          }
          break;
       case 35:
-         // attackFrame is compared as milliseconds elapsed since lastSeen; lastSeen is cleared on
-         // leaving.
-         if(GameUtil.currentTime() - super.lastSeen > super.attackFrame) {
+         // Action 35 lasts timeoutMs after lastSeen; lastSeen is cleared on leaving.
+         if(GameUtil.currentTime() - super.lastSeen > super.timeoutMs) {
             this.setAction((byte)0);
             super.lastSeen = 0L;
             return;

@@ -1,53 +1,64 @@
 package app.game;
 
 import game.main.Mid;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // 游戏核心类，主画面元素全部控制
-public final class GameCore implements Labels, FontHolder2, MenuText {
+public final class GameCore implements MapData, FontHolder2, MenuText {
     public int stage = 1; // 当前关卡数
     public int baseDelay = 400;
     public int idleTicks = 0;
     public Vector pendingEvents;
     public Vector activeQueue;
     public Vector inventoryItems;
-    public Button[] buttons;
-    public int scrollOffset;
-    public int scrollLimit;
+    public StyledText[] buttons;
+    public int pageIndex;
+    public int pageCount;
     public boolean paused;
-    public int duration;
+    public int duration = 1000;
     public int waitTime;
     public int state;
     public int frameCounter;
+    /**
+     * -1 means nothing is selected.
+     */
     public int selected = -1;
     public PageStack overlay;
     public PlayerActor player; // 主角
     public int frame = 0;
     public long lastInputTime = 0L;
-    public int tickInterval = 1000;
     public Image barImage = null;
     public int counter;
     public MainCanvas canvas;
     public int savedLimitB = -1;
     public int pendingScreen = -1;
+    /**
+     * -1 means no story scene is running, and drawScene shows the world instead.
+     */
     public int activeScene = -1;
-    public Cutscene cutscene;
     public long lastTick2 = 0L;
     public long enterTime = 0L;
     public boolean loaded;
-    public Backdrop backdrop;
     public AnimData[] maps;
     public PathAnimator mapRunner;
     public long lastBeatTime = 0L;
     public ScriptManager gameData; // 数据管理
     public byte dir;
-    public byte flashFrame = -1;
+    public byte flashTimer = -1;
     public byte pendingKey = -1;
     public Spawner[] enemies;
     public ObjectList mapInfo;
-    public Shop shop;
+    public Camera audio;
     public Actor2[] sprites;
     public Actor2[] equipment;
     public TimedSprite[] effectList;
@@ -55,21 +66,20 @@ public final class GameCore implements Labels, FontHolder2, MenuText {
      * Only the outer array is sized here, one entry per animation group. The inner arrays start as
      * null.
      */
-    public Animation2[][] animations = new Animation2[Labels.animationGroups.length][];
+    public Animation2[][] animations = new Animation2[MapData.levels.length][];
     public boolean dirty;
     public boolean successFlag;
     public boolean failed;
     public boolean hitBottom;
-    public int groundY = 0;
+    public int frame2 = 0;
     public Image effectImage;
     public Image background;
     public Image[] numberImages;
-    public Creature[] cardList;
+    public Creature[] items;
     public boolean standing = false;
     public boolean turnAround = false;
     public int spriteCount = 0;
     public int tickCount = 0;
-    public Dialog dialog;
     public static Animation boxSprite;
     public static Animation effectSprites;
     public static Animation iconSheet;
@@ -83,16 +93,24 @@ public final class GameCore implements Labels, FontHolder2, MenuText {
     public final int[] panelOffsets;
     public Constants palette;
     public Rect rect;
-    public static int maxSlots = 3;
+    /**
+     * Lines of panel text shown per page.
+     */
+    public static int pageSize = 3;
     public boolean hudVisible;
-    public int bagState;
-    public int equipState;
+    public int bonus;
+    public int hintCounter;
+    /**
+     * Holds card indexes, with -1 for an empty slot. The card screen addresses slots 0 to 3, so at
+     * least four entries are needed.
+     */
     public int[] equipSlots;
+    // tab selected in the main menu
     public byte borderStyle;
     public byte listCursor;
     public int columnCount;
+    public int blinkFrame;
     public int rowIndex;
-    public int pageIndex;
     public int cooldown;
     public int scrollStep;
     // 任务列表可见区的首行与末行
@@ -100,7 +118,6 @@ public final class GameCore implements Labels, FontHolder2, MenuText {
     public int column;
     public int moveBuffer;
     public int dashGauge;
-    public int flashTimer;
     public Creature[] cards;
     public int cardIndex;
     public int cursorIndex;
@@ -109,7 +126,7 @@ public final class GameCore implements Labels, FontHolder2, MenuText {
     public int barY;
     public int barWidth;
     public int lastIndex;
-    public int lastDamage;
+    public int opAmount1;
     public int cameraX;
     public boolean showPanel;
     public int cameraY;
@@ -117,12 +134,11 @@ public final class GameCore implements Labels, FontHolder2, MenuText {
     public int moveSpeed;
     public String message;
     public int cursor;
-    public int confirmChoice;
-    public int rageLevel;
-    private int holdA;
-    private int holdB;
-    private int holdC;
-    public int cursor2;
+    public int sellSlot;
+    public int itemRank;
+    private int rowCount;
+    private int itemIndex;
+    public int sellCursor;
     public int currentPage;
     public int attackPower;
     public int attackSpeed;
@@ -140,14 +156,17 @@ public final class GameCore implements Labels, FontHolder2, MenuText {
     public String[] bonusLabels;
     public String[] labels;
     public static int globalFrames = 0;
-    public static boolean muted = false;
-    public static int sessionTimer = 0;
-    public static Scene nextScene;
+    public static boolean inputMode = false;
+    public static GameScreen nextScene;
+    /**
+     * loadSave reads exactly as many values as these arrays hold, so their lengths are part of the
+     * saved record's layout.
+     */
     public static boolean[] unlockFlags = {false, false, false, false, false, false};
     public static int[] savedCounts = {0, 0, 0, 0, 0, 0};
     private int pendingCount;
-    public String[][] pageTexts;
-    public int pageCount;
+    public String[][] levelNames;
+    public int linePage;
     private Vector messageQueue;
     public MapNode currentPanel;
     public boolean autoFire;
@@ -155,7 +174,7 @@ public final class GameCore implements Labels, FontHolder2, MenuText {
     public long currentFrameTime;
     public static int sessionCount = 0;
     public int coinCount;
-    public Creature[] itemBag;
+    public Creature[] cardList;
     public int buyCount;
     public int dropMultiplier;
     public Actor2 swapTmp;
@@ -179,8 +198,56 @@ public final class GameCore implements Labels, FontHolder2, MenuText {
     public byte saveVersion;
     public long lastSaveTime;
     public boolean messageLock;
+   public int itemCount;
+   public int costCursor;
+   public int comboCount;
+   public int drawIndex;
+   public boolean isDead;
+   /**
+    * Static, so the selected skill survives across GameCore instances.
+    */
+   public static int cardSel = 0;
+	// sub-state of the equipment screen
+	public int equipState;
+	public int chapter;
+	// Inventory grid layout
+	private static final int INVENTORY_GRID_TOP = 113;
+	private static final int INVENTORY_CELL_PX = 20;
+    public boolean shopOpen = false;
+    public int counterY = 0;
+    public TileSheet musicPlayer;
+    private int lastTouchTime;
+	public int coins;
+	public int itemCursor2;
+	public int cameraMode;
+	public QteEvent activeDialog;
+	public long dialogStartTime = 0L;
+	public boolean autoBattle = false;
+	public Trigger backgroundFx;
+	public boolean autoPlay;
+    /**
+     * Every handler below also accepts bits 512 and 32768 as confirm.
+     */
+    private static final int confirmOneMask = 8;
+    private static final int cancelMask = 16384;
+    // sub-state of the bag screen
+    public int equipSlot;
+    public int opAmount2;
+    public int confirmCursor;
+    public int equipCount;
+    // sub-state of the card screen
+    public int index2;
+	public byte messageStyle;
+    /**
+     * Set by ActionPanel when it starts a teleport, so it fires once; startStage clears it.
+     */
+    public boolean eventTriggered = false;
+    /**
+     * Replaced with four zeros by clearGameState.
+     */
+    public static int[] tileCounts = new int[4];
 
-    public final void addText(String tag, int value) {
+    public final void openPage(String tag, int value) {
         // Tags match by substring, and "level:" is tested first, so a tag containing both sets
         // stage. Either match clears all overlay pages, and any other tag changes nothing. tag
         // must not be null.
@@ -202,20 +269,18 @@ public final class GameCore implements Labels, FontHolder2, MenuText {
         this.panelOffsets = new int[] {0, -125, 80, 240};
         this.rect = new Rect(100, 100, 10, 10);
         this.hudVisible = false;
-        this.bagState = -1;
-        this.equipState = -1;
+        this.bonus = -1;
+        this.hintCounter = -1;
         this.equipSlots = new int[] {-1, -1, -1, -1};
         this.listCursor = 0;
-        this.columnCount = 0;
+        this.columnCount = 5;
         this.rowIndex = 0;
-        this.pageIndex = 0;
         this.cooldown = 0;
         this.scrollStep = 0;
         this.maxCount = 0;
         this.column = 0;
         this.moveBuffer = 0;
         this.dashGauge = 0;
-        this.flashTimer = 0;
         this.cards = new Creature[3];
         this.cardIndex = 0;
         this.cursorIndex = 0;
@@ -224,7 +289,7 @@ public final class GameCore implements Labels, FontHolder2, MenuText {
         this.barY = 5;
         this.barWidth = 0;
         this.lastIndex = 0;
-        this.lastDamage = 0;
+        this.opAmount1 = 0;
         this.cameraX = 0;
         this.showPanel = false;
         this.cameraY = 0;
@@ -232,12 +297,11 @@ public final class GameCore implements Labels, FontHolder2, MenuText {
         this.moveSpeed = 1;
         this.message = "";
         this.cursor = 5;
-        this.confirmChoice = 0;
-        this.rageLevel = 0;
-        this.holdA = 0;
-        this.holdB = 0;
-        this.holdC = 0;
-        this.cursor2 = 0;
+        this.sellSlot = 0;
+        this.itemRank = 0;
+        this.rowCount = 0;
+        this.itemIndex = 0;
+        this.sellCursor = 0;
         this.currentPage = 0;
         this.attackPower = 0;
         this.attackSpeed = 4;
@@ -265,7 +329,7 @@ public final class GameCore implements Labels, FontHolder2, MenuText {
         this.startTime = 0L;
         this.currentFrameTime = 0L;
         this.coinCount = 0;
-        this.itemBag = new Creature[0];
+        this.cardList = new Creature[0];
         this.buyCount = 1;
         this.dropMultiplier = 1;
         this.enemyTypes = null;
@@ -387,13 +451,13 @@ public final class GameCore implements Labels, FontHolder2, MenuText {
         this.mapRunner = null;
         this.messageQueue = new Vector();
         this.lastBeatTime = 0L;
-        ScriptManager.lastStageId = -1;
+        this.eventTriggered = false;
         this.initPlayerState();
         this.canvas.setLoadProgress(15);
         this.canvas.refresh();
         mapInfo = new ObjectList(this, stage);
         this.applyLimits();
-        this.followCamera(this.player, true);
+        this.centerOn(this.player, true);
         this.setState(6);
         this.canvas.setLoadProgress(20);
         this.canvas.refresh();
@@ -489,11 +553,11 @@ public final class GameCore implements Labels, FontHolder2, MenuText {
         }
         this.palette = new Constants(this);
         if (this.extra != null) {
-            this.palette.extraBytes = this.extra;
+            this.palette.skillLevels = this.extra;
         }
         // The version is handed to Constants and cleared here, and every save buffer is dropped
         // below, so a second call adds no items again.
-        Constants.saveVersion = this.saveVersion;
+        Constants.version = this.saveVersion;
         this.saveVersion = 0;
         this.extra = null;
         this.itemIds = null;
@@ -520,8 +584,8 @@ public final class GameCore implements Labels, FontHolder2, MenuText {
      */
     private void applyLimits() {
         if (this.savedStats == null) {
-            this.player.stats[22] = savedLimitB <= 0 ? 100 : savedLimitB;
-            this.player.stats[23] = this.pendingScreen <= 0 ? 100 : this.pendingScreen;
+            this.player.attributes[22] = savedLimitB <= 0 ? 100 : savedLimitB;
+            this.player.attributes[23] = this.pendingScreen <= 0 ? 100 : this.pendingScreen;
             this.pendingScreen = -1;
             this.savedLimitB = -1;
         }
@@ -533,17 +597,17 @@ public final class GameCore implements Labels, FontHolder2, MenuText {
             this.player = new PlayerActor(this);
         }
         this.player.setMode(this.frameCounter);
-        this.player.uiDirty = true;
+        this.player.refreshUi();
         // Loaded stats are copied once and then dropped. savedStats must not be longer than
-        // player.stats.
+        // player.attributes.
         if (savedStats != null) {
             for (int i = 0; i < savedStats.length; i++) {
-                this.player.stats[i] = savedStats[i];
+                this.player.attributes[i] = savedStats[i];
             }
             this.savedStats = null;
         }
         if (this.player.mode == 1) {
-            this.player.setState((byte) 41);
+            this.player.setAction((byte) 41);
         } else {
             this.player.setState(1, -1);
         }
@@ -617,7 +681,7 @@ public final class GameCore implements Labels, FontHolder2, MenuText {
             }
             case 0: {
                 this.drawScene(graphics);
-                if (this.player != null && this.player.actionFrames != 0) {
+                if (this.player != null && this.player.waitFrames != 0) {
                     this.drawCounter(graphics);
                 }
                 break;
@@ -659,24 +723,24 @@ public final class GameCore implements Labels, FontHolder2, MenuText {
                 graphics.setColor(0xFFFFFF);
                 graphics.drawString("原地复活", 0, 320, 36);
                 graphics.drawString("回主菜单", 240, 320, 40);
-                // columnCount flips between 0 and 1 on every painted frame while failed is set.
-                this.columnCount = this.columnCount == 0 ? 1 : 0;
+                // blinkFrame flips between 0 and 1 on every painted frame while failed is set.
+                this.blinkFrame = this.blinkFrame == 0 ? 1 : 0;
             }
             this.drawItemList(graphics);
         }
         // 进入关卡后两秒内显示关卡名
         if (GameUtil.currentTime() - this.enterTime <= 2000L) {
             // mapInfo must be set whenever enterTime lies within the last two seconds.
-            MainCanvas.textStyle.drawString(graphics, Labels.messages[this.mapInfo.levelIndex], 120 - Labels.messages[this.mapInfo.levelIndex].length() * MainCanvas.textStyle.charStyles / 17, 50, 17);
+            MainCanvas.textFont.drawText(graphics, MapData.mapNames[this.mapInfo.levelIndex], 120 - MapData.mapNames[this.mapInfo.levelIndex].length() * MainCanvas.textFont.lineHeight / 17, 50, 17);
         }
     }
 
     private void paintSubMenu(Graphics graphics) {
         graphics.setFont(FontHolder2.smallFont);
-        MainCanvas.softKeys.drawString(graphics, MenuText.confirmLabels[0], 0, 320, 0);
+        MainCanvas.uiFont.drawText(graphics, MenuText.confirmLabels[0], 0, 320, 0);
         // The right soft key starts at 240 minus its length times charStyles, so its text ends at
         // the right edge of the screen.
-        MainCanvas.softKeys.drawString(graphics, MenuText.confirmLabels[1], 240 - MainCanvas.textStyle.charStyles * MenuText.confirmLabels[1].length(), 320, 0);
+        MainCanvas.uiFont.drawText(graphics, MenuText.confirmLabels[1], 240 - MainCanvas.uiFont.lineHeight * MenuText.confirmLabels[1].length(), 320, 0);
         switch (this.borderStyle) {
             case 0:
                 this.drawStatusPanel(graphics);
@@ -694,7 +758,7 @@ public final class GameCore implements Labels, FontHolder2, MenuText {
                 this.paintItemList2(graphics);
                 break;
             case 5:
-                this.paintCardScreen(graphics);
+                this.drawCardDetail(graphics);
                 break;
             case 6:
                 this.paintScreen(graphics);
@@ -704,7 +768,7 @@ public final class GameCore implements Labels, FontHolder2, MenuText {
 
     private void paintItemList2(Graphics graphics) {
         drawPanel(graphics, 30, 57, 180, 220, this.borderStyle);
-        MainCanvas.textStyle.drawString(graphics, MenuText.taskLabels[0] + player.taskCount + "个", 45, 114, 0);
+        MainCanvas.uiFont.drawText(graphics, MenuText.taskLabels[0] + player.taskCount + "个", 45, 114, 0);
         drawRaisedPanel(graphics, 38, 198, 165, 61);
         for (int i = 0; i < 3; ++i) {
             drawRaisedPanel(graphics, 45, 118 + i * 25, 149, 23);
@@ -724,10 +788,10 @@ public final class GameCore implements Labels, FontHolder2, MenuText {
                 // The selected row is red only while detailOpen is set. The colour goes back to
                 // white after every row.
                 if (this.listCursor == j && this.detailOpen) {
-                    MainCanvas.textStyle.setColor(-65536);
+                    MainCanvas.uiFont.setLineHeight(-65536);
                 }
-                MainCanvas.textStyle.drawString(graphics, player.tasks[j].label, 50, 136 + i * 25, 0);
-                MainCanvas.textStyle.setColor(-1);
+                MainCanvas.uiFont.drawText(graphics, player.tasks[j].title, 50, 136 + i * 25, 0);
+                MainCanvas.uiFont.setLineHeight(-1);
             }
             if (j == this.column) {
                 break;
@@ -737,7 +801,7 @@ public final class GameCore implements Labels, FontHolder2, MenuText {
         graphics.setColor(0xFF0000);
         // listCursor must index an existing entry of player.tasks.
         if (player.tasks[this.listCursor].description != null) {
-            this.drawWrappedText(graphics, TextUtils.wrapTextSimple(
+            this.drawScrollText(graphics, TextUtils.splitByWidth(
                     player.tasks[this.listCursor].description, 160), 40, 198, 165, 61);
         }
     }
@@ -751,32 +815,32 @@ public final class GameCore implements Labels, FontHolder2, MenuText {
         drawLitFrame(graphics, 38, 180, 55, 80);
         for (int i = 0; i < 4; ++i) {
             drawDimFrame(graphics, 103, 183 + i * 19, 50, 16);
-            GameCore.iconSheet.drawFrame(graphics, 40 + i, 105, 184 + i * 19, 0);
+            GameCore.iconSheet.draw(graphics, 40 + i, 105, 184 + i * 19, 0);
         }
         player.animator.draw(graphics, 30, GameUtil.currentTime(), 68, 167, true);
 
-        GameCore.iconSheet.drawFrame(graphics, 35, 103, 111, 0);
-        drawText(graphics, 130, 114, player.stats[0] + "", 3);
-        GameCore.iconSheet.drawFrame(graphics, 36, 103, 134, 0);
-        drawText(graphics, 130, 136, player.stats[2] + "", 3);
-        GameCore.iconSheet.drawFrame(graphics, 37, 103, 158, 0);
-        drawText(graphics, 130, 159, player.stats[5] + "", 3);
+        GameCore.iconSheet.draw(graphics, 35, 103, 111, 0);
+        drawText(graphics, 130, 114, player.attributes[0] + "", 3);
+        GameCore.iconSheet.draw(graphics, 36, 103, 134, 0);
+        drawText(graphics, 130, 136, player.attributes[2] + "", 3);
+        GameCore.iconSheet.draw(graphics, 37, 103, 158, 0);
+        drawText(graphics, 130, 159, player.attributes[5] + "", 3);
         graphics.drawString(Mid.gameCanvas.inputBuffer, 48, 190, 0);
-        GameCore.iconSheet.drawFrame(graphics, 38, 51, 182, 0);
-        GameCore.iconSheet.drawFrame(graphics, 39, 51, 202, 0);
-        drawText(graphics, 55, 216, "" + player.stats[4], 3);
-        GameCore.iconSheet.drawFrame(graphics, 44, 51, 230, 0);
+        GameCore.iconSheet.draw(graphics, 38, 51, 182, 0);
+        GameCore.iconSheet.draw(graphics, 39, 51, 202, 0);
+        drawText(graphics, 55, 216, "" + player.attributes[4], 3);
+        GameCore.iconSheet.draw(graphics, 44, 51, 230, 0);
         // This centres the number on x = 55 at 7 pixels per digit, so "123" starts at 48.
-        drawText(graphics, 55 - (("" + player.stats[7]).length() - 1) * 7 / 2, 243, "" + player.stats[7], 3);
-        drawText(graphics, 120, 185, "" + (player.stats[13] + Constants.statBonus[0]), 3);
+        drawText(graphics, 55 - (("" + player.attributes[7]).length() - 1) * 7 / 2, 243, "" + player.attributes[7], 3);
+        drawText(graphics, 120, 185, "" + (player.attributes[13] + Constants.bonusStats[0]), 3);
         drawText(graphics, 160, 185, "+" + player.bonusAttack, 3);
-        drawText(graphics, 120, 204, "" + (player.stats[16] + Constants.statBonus[2]), 3);
+        drawText(graphics, 120, 204, "" + (player.attributes[16] + Constants.bonusStats[2]), 3);
         drawText(graphics, 160, 204, "+" + player.bonusMagic, 3);
-        drawText(graphics, 120, 223, "" + (player.stats[25] + Constants.statBonus[1]), 3);
+        drawText(graphics, 120, 223, "" + (player.attributes[25] + Constants.bonusStats[1]), 3);
         // Defense and speed bonuses are shown as "+" with their absolute value, so a negative
         // bonus also reads as positive.
         drawText(graphics, 160, 223, "+" + Math.abs(player.bonusDefense), 3);
-        drawText(graphics, 120, 242, "" + (player.stats[26] + Constants.statBonus[3]), 3);
+        drawText(graphics, 120, 242, "" + (player.attributes[26] + Constants.bonusStats[3]), 3);
         drawText(graphics, 160, 242, "+" + Math.abs(player.bonusSpeed), 3);
 
         // Each bar is drawn in two passes over one strip image. First a full-width band 7 pixels
@@ -791,20 +855,5363 @@ public final class GameCore implements Labels, FontHolder2, MenuText {
         // The fill width is value times image width divided by the maximum. Multiplying first
         // keeps integer division from rounding small values down to zero: 30 of 60 on a 100-pixel
         // image gives 50. The maximum must not be zero.
-        graphics.setClip(128, 172, player.stats[5] * barImage.getWidth() / player.stats[6], 5);
+        graphics.setClip(128, 172, player.attributes[5] * barImage.getWidth() / player.attributes[6], 5);
         graphics.drawImage(barImage, 128, 160, 0);
         graphics.setClip(0, 0, 240, 320);
         graphics.setClip(128, 125, barImage.getWidth(), 7);
         graphics.drawImage(barImage, 128, 108, 0);
         graphics.setClip(0, 0, 240, 320);
-        graphics.setClip(128, 125, player.stats[0] * barImage.getWidth() / player.getMaxHp(), 6);
+        graphics.setClip(128, 125, player.attributes[0] * barImage.getWidth() / player.getMaxHp(), 6);
         graphics.drawImage(barImage, 128, 125, 0);
         graphics.setClip(0, 0, 240, 320);
         graphics.setClip(128, 147, barImage.getWidth(), 7);
         graphics.drawImage(barImage, 128, 130, 0);
         graphics.setClip(0, 0, 240, 320);
-        graphics.setClip(128, 147, player.stats[2] * barImage.getWidth() / player.getMaxMp(), 6);
+        graphics.setClip(128, 147, player.attributes[2] * barImage.getWidth() / player.getMaxMp(), 6);
         graphics.drawImage(barImage, 128, 141, 0);
         graphics.setClip(0, 0, 240, 320);
+    }
+
+   /**
+    * comboCount picks the overlay drawn over the main menu: 1 and 4 share the text box whose
+    * message setScreen fills in.
+    */
+   private void paintScreen(Graphics graphics) {
+      this.drawMainMenu(graphics);
+      switch(this.comboCount) {
+      case 0:
+         return;
+      case 1:
+      case 4:
+         this.drawTextBox(graphics);
+         return;
+      case 2:
+      default:
+         break;
+      case 3:
+         this.canvas.drawHelpScreen(graphics);
+      }
+
+   }
+
+
+   private void drawMainMenu(Graphics graphics) {
+      drawPanel(graphics, 30, 57, 180, 220, this.borderStyle);
+
+      for(int row = 0; row < MenuText.menuLabels.length; ++row) {
+         drawRaisedPanel(graphics, 74, 105 + 35 * row, 88, 25);
+         // costCursor is 1-based, so cursor 1 marks row 0.
+         if (this.costCursor - 1 == row) {
+            MainCanvas.textFont.setLineHeight(-65536);
+         }
+
+         if (row == 1) {
+            if (GameUtil.initialized) {
+               // 44 is half the 88-wide panel at x 74, so this centres the label, e.g. charWidth
+               // 12 and 4 characters give x 74 + 20 = 94. onOffLabels[0] is shown while the option
+               // is on.
+               MainCanvas.textFont.drawText(graphics, MenuText.menuLabels[row] + MenuText.onOffLabels[0], 74 + (44 - MainCanvas.textFont.lineHeight * (MenuText.menuLabels[row] + MenuText.onOffLabels[0]).length() / 2), 124 + 35 * row, 0);
+            } else {
+               MainCanvas.textFont.drawText(graphics, MenuText.menuLabels[row] + MenuText.onOffLabels[1], 74 + (44 - MainCanvas.textFont.lineHeight * (MenuText.menuLabels[row] + MenuText.onOffLabels[1]).length() / 2), 124 + 35 * row, 0);
+            }
+         } else {
+            MainCanvas.textFont.drawText(graphics, MenuText.menuLabels[row], 74 + (44 - MainCanvas.textFont.lineHeight * MenuText.menuLabels[row].length() / 2), 124 + 35 * row, 0);
+         }
+
+         // Reset to white after every row so only the cursor row stays red.
+         MainCanvas.textFont.setLineHeight(-1);
+      }
+
+   }
+
+
+   private void setScreen(int screen) {
+      this.comboCount = screen;
+      switch(this.comboCount) {
+      case 0:
+         // Returning to screen 0 puts the cursor back on the first row; falls through to the
+         // break.
+         this.lastTick = 0;
+         this.costCursor = 1;
+      case 2:
+      default:
+         break;
+      case 1:
+         this.message = "退出游戏？";
+         break;
+      case 3:
+         if (MainCanvas.helpLines.length % MainCanvas.selectionCount == 0) {
+         }
+         break;
+      case 4:
+         this.message = "回到主菜单？";
+      }
+
+   }
+
+
+   private void paintSubScreen(Graphics graphics) {
+      this.drawSlotMenu(graphics);
+      switch(this.index2) {
+      case 0:
+         return;
+      case 1:
+         this.drawOptionList(graphics, MenuText.upgradeLabels);
+         return;
+      case 2:
+         this.drawEquipMenu(graphics);
+         return;
+      case 3:
+         this.drawDetailMenu(graphics);
+         return;
+      case 4:
+         this.drawHelpList(graphics);
+      default:
+         return;
+      case 5:
+         this.drawMessage(graphics);
+      }
+   }
+
+
+   private void drawSlotMenu(Graphics graphics) {
+      drawPanel(graphics, 30, 57, 180, 220, this.borderStyle);
+      drawRaisedPanel(graphics, 37, 80, 165, 23);
+      graphics.setColor(0);
+      if (this.detailOpen) {
+         MainCanvas.textFont.drawText(graphics, Constants.skillNames[cardSel], 120 - MainCanvas.textFont.lineHeight * Constants.skillNames[cardSel].length() / 17, 86, 17);
+      }
+
+      int slot;
+      // 3x3 grid of the first nine entries, the tenth sits below it
+      for(slot = 0; slot < 9; ++slot) {
+         // The first nine entries form a 3x3 grid, 27 pixels across and 22 down; sprite frames
+         // start at 39, so entry 9 below the grid is frame 48.
+         drawTitleBar(graphics, 113 + slot % 3 * 27, 122 + slot / 3 * 22, 20);
+         cardSprites.draw(graphics, slot + 39, 114 + slot % 3 * 27, 123 + slot / 3 * 22, 0);
+         if (slot == cardSel && this.index2 == 0) {
+            drawFocusFrame(graphics, 113 + slot % 3 * 27, 122 + slot / 3 * 22, 18, 18);
+         }
+      }
+
+      drawTitleBar(graphics, 139, 190, 20);
+      cardSprites.draw(graphics, 48, 140, 191, 0);
+      if (cardSel == 9 && this.index2 == 0) {
+         drawFocusFrame(graphics, 139, 190, 18, 18);
+      }
+
+      iconSheet.draw(graphics, 55, 54, 112, 0);
+
+      for(slot = 0; slot < 4; ++slot) {
+         drawTitleBar(graphics, 51 + slot % 2 * 26, 130 + slot / 2 * 38, 20);
+         // -1 marks an empty equip slot; the four slots form a 2x2 grid.
+         if (this.equipSlots[slot] != -1) {
+            cardSprites.draw(graphics, this.equipSlots[slot] + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
+         }
+
+         iconSheet.draw(graphics, slot + 61, 51 + slot % 2 * 26, 150 + slot / 2 * 38, 0);
+      }
+
+      drawRaisedPanel(graphics, 38, 212, 165, 46);
+      // The skill's current level indexes its description row, so each level must have a
+      // description.
+      String levelText = "等级" + this.palette.skillLevels[cardSel] + "|" + Constants.skillDescriptions[cardSel][this.palette.skillLevels[cardSel]];
+      String[] lines = TextUtils.splitByWidth(levelText, 160);
+      if (this.detailOpen) {
+         this.drawScrollTextFont(graphics, lines, 40, 211, 165, 46);
+      }
+
+      iconSheet.draw(graphics, 69, 120 - iconSheet.widthAt(46) / 2, 259, 0);
+      this.drawText(graphics, 120 - iconSheet.widthAt(46) / 2 + 40, 259, "" + Constants.skillPoints, 3);
+   }
+
+
+   private void drawEquipMenu(Graphics graphics) {
+      for(int slot = 0; slot < 4; ++slot) {
+         if (this.equipSlots[slot] != -1) {
+            cardSprites.draw(graphics, this.equipSlots[slot] + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
+         }
+
+         // While choosing a slot, the selected card is drawn over whatever that slot holds, as a
+         // preview.
+         if (this.opAmount2 == slot && this.index2 == 2) {
+            cardSprites.draw(graphics, cardSel + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
+            drawFocusFrame(graphics, 51 + slot % 2 * 26, 130 + slot / 2 * 38, 18, 18);
+         }
+      }
+
+   }
+
+
+   private void drawDetailMenu(Graphics graphics) {
+      drawRaisedPanel(graphics, 37, 80, 165, 23);
+      drawRaisedPanel(graphics, 38, 212, 165, 46);
+      // opAmount2 must be 0 to 3; an empty slot shows no name or description.
+      if (this.equipSlots[this.opAmount2] != -1) {
+         MainCanvas.textFont.drawText(graphics, Constants.skillNames[this.equipSlots[this.opAmount2]], 120 - graphics.getFont().stringWidth(Constants.skillNames[this.equipSlots[this.opAmount2]]) / 2, 99, 0);
+         String levelText = "等级" + this.palette.skillLevels[this.equipSlots[this.opAmount2]] + "|" + Constants.skillDescriptions[this.equipSlots[this.opAmount2]][this.palette.skillLevels[this.equipSlots[this.opAmount2]]];
+         String[] lines = TextUtils.splitByWidth(levelText, 160);
+         this.drawScrollTextFont(graphics, lines, 40, 211, 165, 46);
+      }
+
+      for(int slot = 0; slot < 4; ++slot) {
+         if (this.equipSlots[slot] != -1) {
+            cardSprites.draw(graphics, this.equipSlots[slot] + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
+         }
+
+         if (this.opAmount2 == slot) {
+            drawFocusFrame(graphics, 51 + slot % 2 * 26, 130 + slot / 2 * 38, 18, 18);
+         }
+      }
+
+   }
+
+
+   /**
+    * Each colour is drawn as two rectangles offset by one pixel, which cuts the corners off. The
+    * order matters: dark outline first, then lighter layers inset over it. The first pass is one
+    * pixel taller, leaving a dark line under the panel.
+    */
+   private static void drawRaisedPanel(Graphics graphics, int x, int y, int width, int height) {
+      graphics.setColor(394761);
+      graphics.fillRect(x + 1, y, width - 2, height + 1);
+      graphics.fillRect(x, y + 1, width, height - 1);
+      graphics.setColor(6970974);
+      graphics.fillRect(x + 1, y, width - 2, height);
+      graphics.fillRect(x, y + 1, width, height - 2);
+      graphics.setColor(14593660);
+      graphics.fillRect(x + 1, y + 1, width - 2, height - 2);
+      graphics.setColor(16707534);
+      graphics.fillRect(x + 4, y + 3, width - 8, height - 6);
+      graphics.fillRect(x + 3, y + 4, width - 6, height - 8);
+   }
+
+
+   /**
+    * The two rectangles one pixel apart leave the four corner pixels unpainted, giving a rounded
+    * look.
+    */
+   private static void drawLitFrame(Graphics graphics, int x, int y, int width, int height) {
+      graphics.setColor(13408627);
+      graphics.fillRect(x, y + 1, width, height - 2);
+      graphics.fillRect(x + 1, y, width - 2, height);
+   }
+
+
+   /**
+    * Same rounded shape as drawLitFrame, in the other colour.
+    */
+   private static void drawDimFrame(Graphics graphics, int x, int y, int width, int height) {
+      graphics.setColor(15783050);
+      graphics.fillRect(x, y + 1, width, height - 2);
+      graphics.fillRect(x + 1, y, width - 2, height);
+   }
+
+
+   private void drawCardDetail(Graphics graphics) {
+      this.drawCardPagerFrame(graphics);
+      switch(this.itemCount) {
+      case 0:
+         return;
+      case 1:
+         this.drawOptionList(graphics, MenuText.equipSlotLabels);
+         return;
+      case 2:
+         this.drawCardList(graphics);
+         return;
+      case 3:
+         this.drawMessage(graphics);
+      default:
+         return;
+      }
+   }
+
+
+   private void drawCardPagerFrame(Graphics graphics) {
+      drawPanel(graphics, 30, 57, 180, 220, this.borderStyle);
+      drawRaisedPanel(graphics, 37, 80, 165, 23);
+      drawRaisedPanel(graphics, 38, 198, 165, 61);
+      // Index 3 is the button below the three card slots and has no card, so it gets no title or
+      // description.
+      if (this.cardIndex < 3 && this.cards[this.cardIndex] != null) {
+         String title = "";
+
+         // Prefixes are added in a fixed order, one for each non-zero buff timer.
+         for(int affix = 0; affix < 3; ++affix) {
+            if (this.cards[this.cardIndex].buffTimers[affix] != 0) {
+               switch(affix) {
+               case 0:
+                  title = title + "富有的";
+                  break;
+               case 1:
+                  title = title + "老练的";
+                  break;
+               case 2:
+                  title = title + "幸运的";
+               }
+            }
+         }
+
+         title = title + this.cards[this.cardIndex].name;
+         // Tiers above 2 use the small font's current colour; lower tiers are tinted by
+         // extraCount, which must index MenuText.colors.
+         if (this.cards[this.cardIndex].tier > 2) {
+            MainCanvas.textFont.drawText(graphics, title, 120 - MainCanvas.textFont.lineHeight * title.length() / 2, 99, 0);
+         } else {
+            drawCenteredText(graphics, title, MenuText.colors[this.cards[this.cardIndex].extraCount], 120 - MainCanvas.textFont.lineHeight * title.length() / 2, 99);
+         }
+
+         if (this.cards[this.cardIndex].description != null) {
+            String attributes = this.cards[this.cardIndex].describeAttributes();
+            String description = attributes + "|" + this.cards[this.cardIndex].description;
+            String[] lines = TextUtils.splitByWidth(description, 160);
+            this.drawScrollText(graphics, lines, 40, 198, 165, 61);
+         }
+      }
+
+      int cell;
+      for(cell = 0; cell < 20; ++cell) {
+         drawTitleBar(graphics, 98 + 19 * (cell % 5), 112 + 20 * (cell / 5), 20);
+      }
+
+      graphics.setColor(-1);
+      iconSheet.draw(graphics, 45, 45, 114, 0);
+      drawTitleBar(graphics, 50, 175, 47);
+      graphics.setColor(-1);
+      iconSheet.draw(graphics, 50, 58, 177, 0);
+      // Focus frames on this panel are drawn only while no submenu is open, that is itemCount 0.
+      if (this.cardIndex == 3 && this.itemCount == 0) {
+         drawFocusFrame(graphics, 50, 175, 40, 18);
+      }
+
+      drawTitleBar(graphics, 62, 130, 20);
+      if (this.cards[0] != null) {
+         cardSprites.draw(graphics, ((Actor2)this.cards[0]).state, 62, 130, 0);
+      }
+
+      if (this.cardIndex == 0 && this.itemCount == 0) {
+         drawFocusFrame(graphics, 62, 130, 18, 18);
+      }
+
+      for(cell = 0; cell < 2; ++cell) {
+         drawTitleBar(graphics, 48 + 25 * (cell % 2), 152, 20);
+         if (this.cards[cell + 1] != null) {
+            cardSprites.draw(graphics, ((Actor2)this.cards[cell + 1]).state, 48 + 25 * (cell % 2), 152, 0);
+         }
+
+         if (this.cardIndex == cell + 1 && this.itemCount == 0) {
+            drawFocusFrame(graphics, 48 + 25 * (cell % 2), 152, 18, 18);
+         }
+      }
+
+      this.drawCardPager(graphics);
+   }
+
+
+   private void drawCardList(Graphics graphics) {
+      drawRaisedPanel(graphics, 37, 80, 165, 23);
+      drawRaisedPanel(graphics, 38, 198, 165, 61);
+      // The length check comes first so an empty list is never indexed; cursorIndex must still be
+      // below the length.
+      if (this.cardList.length > 0 && this.cardList[this.cursorIndex] != null) {
+         String title = "";
+
+         for(int affix = 0; affix < 3; ++affix) {
+            if (this.cardList[this.cursorIndex].buffTimers[affix] != 0) {
+               switch(affix) {
+               case 0:
+                  title = title + "富有的";
+                  break;
+               case 1:
+                  title = title + "老练的";
+                  break;
+               case 2:
+                  title = title + "幸运的";
+               }
+            }
+         }
+
+         title = title + this.cardList[this.cursorIndex].name;
+         if (this.cardList[this.cursorIndex].tier > 2) {
+            MainCanvas.textFont.drawText(graphics, title, 120 - MainCanvas.textFont.lineHeight * title.length() / 2, 99, 0);
+         } else {
+            drawCenteredText(graphics, title, MenuText.colors[this.cardList[this.cursorIndex].extraCount], 120 - MainCanvas.textFont.lineHeight * title.length() / 2, 99);
+         }
+
+         graphics.setColor(-65536);
+         if (this.cardList[this.cursorIndex].description != null) {
+            String attributes = this.cardList[this.cursorIndex].describeAttributes();
+            String description = attributes + "|" + this.cardList[this.cursorIndex].description;
+            String[] lines = TextUtils.splitByWidth(description, 160);
+            this.drawScrollText(graphics, lines, 40, 198, 165, 61);
+         }
+      }
+
+      for(int cell = 0; cell < 20; ++cell) {
+         drawTitleBar(graphics, 98 + 19 * (cell % 5), 112 + 20 * (cell / 5), 20);
+      }
+
+      graphics.setColor(-1);
+      iconSheet.draw(graphics, 45, 45, 114, 0);
+      this.drawCardPager(graphics);
+   }
+
+
+   // Scroll bar on the right, then the 5x4 grid of the visible rows
+   private void drawCardPager(Graphics graphics) {
+      // Integer division, so pageCount is 0 while there are fewer cards than columnCount; the else
+      // branch below then pins the knob at the top and avoids dividing 70 by zero.
+      this.pageCount = this.cardList.length / this.columnCount;
+      this.pageIndex = this.cursorIndex / 5;
+      graphics.setColor(13421772);
+      graphics.fillRect(194, 116, 5, 70);
+      iconSheet.draw(graphics, 5, 194, 109, 0);
+      iconSheet.draw(graphics, 5, 194, 185, 1);
+      graphics.setColor(0);
+      if (this.pageCount != 0) {
+         // The 70-pixel track is split evenly per page, e.g. pageCount 7 gives 10 pixels per step;
+         // pageIndex counts rows of five, not pages.
+         iconSheet.draw(graphics, 66, 194, 116 + this.pageIndex * (70 / this.pageCount), 0);
+      } else {
+         iconSheet.draw(graphics, 66, 194, 116, 0);
+      }
+
+      this.drawIndex = 0;
+      this.lastIndex = 0;
+      // Twenty cells show four rows of five. Up to index 19 the window starts at 0; past that it
+      // ends on the cursor's row, e.g. cursorIndex 23 gives drawIndex 5 and shows cards 5 to 24.
+      if (this.cursorIndex < 20) {
+         this.drawIndex = 0;
+         this.lastIndex = 19;
+      } else {
+         this.drawIndex = 5 * (this.cursorIndex / 5 + 1) - 20;
+         this.lastIndex = 5 * (this.cursorIndex / 5 + 1);
+      }
+
+      for(int cell = 0; cell < 20; ++cell) {
+         // Cells past the end of cardList stay empty, so a short list is not read out of bounds.
+         if (this.drawIndex < this.cardList.length) {
+            cardSprites.draw(graphics, ((Actor2)this.cardList[this.drawIndex]).state, 98 + 19 * (cell % 5), 114 + 20 * (cell / 5), 0);
+            if (this.cursorIndex == this.drawIndex && this.itemCount == 2) {
+               drawFocusFrame(graphics, 98 + 19 * (cell % 5) - 1, 112 + 20 * (cell / 5), 18, 18);
+            }
+
+            // Only types 62, 63 and 64 show a stack count over their icon.
+            if (((Actor2)this.cardList[this.drawIndex]).type == 62 || ((Actor2)this.cardList[this.drawIndex]).type == 63 || ((Actor2)this.cardList[this.drawIndex]).type == 64) {
+               this.drawText(graphics, 98 + 19 * (cell % 5) + 6, 112 + 20 * (cell / 5) + 8, "" + this.cardList[this.drawIndex].stackCount, 2);
+            }
+         }
+
+         // The loop never runs more than 20 cells, whatever lastIndex holds.
+         if (this.drawIndex == this.lastIndex) {
+            break;
+         }
+
+         ++this.drawIndex;
+      }
+
+   }
+
+
+   private void paintStatusScreen(Graphics graphics) {
+      this.drawItemPanel(graphics);
+      switch(this.equipSlot) {
+      case 0:
+         return;
+      case 1:
+         this.drawOptionList(graphics, MenuText.settingsLabels);
+         return;
+      case 2:
+         this.drawItemMenu(graphics);
+         return;
+      case 3:
+         this.drawMessage(graphics);
+         return;
+      case 4:
+         this.drawHotkeys(graphics);
+      default:
+      }
+   }
+
+
+   private void drawItemPanel(Graphics graphics) {
+      drawPanel(graphics, 30, 57, 180, 220, this.borderStyle);
+      drawRaisedPanel(graphics, 37, 80, 165, 23);
+      iconSheet.draw(graphics, 55, 47, 126, 0);
+      drawTitleBar(graphics, 40, 143, 18);
+      drawTitleBar(graphics, 75, 143, 18);
+      // Checking itemIndex against stackCount first keeps an empty inventory from indexing items.
+      if (this.itemIndex < this.player.stackCount && this.detailOpen) {
+         drawCenteredText(graphics, this.player.bagItems[this.itemIndex].name, MenuText.colors[0], 120 - MainCanvas.textFont.lineHeight * this.player.bagItems[this.itemIndex].name.length() / 2, 99);
+      }
+
+      // Each quick slot shows its item only when the id is set, the player holds it and the stack
+      // is above zero.
+      if (this.player.findItemIndex(this.bonus) != -1 && this.bonus != -1 && this.player.bagItems[this.player.findItemIndex(this.bonus)].stackCount > 0) {
+         cardSprites.draw(graphics, ((Actor2)this.player.bagItems[this.player.findItemIndex(this.bonus)]).state, 40, 143, 0);
+      }
+
+      if (this.player.findItemIndex(this.hintCounter) != -1 && this.hintCounter != -1 && this.player.bagItems[this.player.findItemIndex(this.hintCounter)].stackCount > 0) {
+         cardSprites.draw(graphics, ((Actor2)this.player.bagItems[this.player.findItemIndex(this.hintCounter)]).state, 75, 143, 0);
+      }
+
+      iconSheet.draw(graphics, 59, 41, 168, 0);
+      iconSheet.draw(graphics, 60, 73, 168, 0);
+      this.drawItemGrid(graphics, this.itemIndex, this.player.bagItems);
+   }
+
+
+   private void drawOptionList(Graphics graphics, String[] options) {
+      drawFrame(graphics, 60, 148, 120, 70);
+
+      for(int row = 0; row < options.length; ++row) {
+         // The selected row is drawn red; rows are 20 pixels apart.
+         if (this.opAmount1 == row) {
+            MainCanvas.textFont.setLineHeight(-65536);
+         }
+
+         MainCanvas.textFont.drawText(graphics, options[row], 120 - MainCanvas.textFont.lineHeight * options[row].length() / 2, 148 + row * 20 + 20, 0);
+         MainCanvas.textFont.setLineHeight(-1);
+      }
+
+   }
+
+
+   /**
+    * Does not centre by itself; callers pass an x already centred on 120. The colour goes back to
+    * white afterwards so later small-font text is not tinted.
+    */
+   private static void drawCenteredText(Graphics graphics, String text, int color, int x, int y) {
+      MainCanvas.textFont.setLineHeight(color);
+      MainCanvas.textFont.drawText(graphics, text, x, y, 0);
+      MainCanvas.textFont.setLineHeight(-1);
+   }
+
+
+   private void requestScrollReset() {
+      // Only sets the flag; the next scroll draw resets cameraX to 0 and clears it.
+      this.isDead = true;
+   }
+
+
+   // Scrolls the lines upward inside the clip, starting over once they have left it
+   private void drawScrollText(Graphics graphics, String[] lines, int x, int y, int width, int height) {
+      int textHeight = lines.length * 14;
+      graphics.setClip(x, y + 4, width, height - 6);
+      // The lines start at the bottom of the box and rise one pixel per paint, so they have left
+      // it after textHeight plus height pixels, e.g. 3 lines in a 61-high box restart after 103
+      // paints; isDead forces an immediate restart.
+      if (this.cameraX <= -(textHeight + height) || this.isDead) {
+         this.cameraX = 0;
+         this.isDead = false;
+      }
+
+      for(int line = 0; line < lines.length; ++line) {
+         MainCanvas.textFont.drawText(graphics, lines[line], x + 1, y + height + this.cameraX - 3 + line * 15, 0);
+      }
+
+      // cameraX is shared with drawScrollTextFont, so only one scrolling text should be drawn per
+      // frame or both advance twice as fast.
+      --this.cameraX;
+      // Restores the full 240x320 clip so later drawing is not cut to the text box.
+      graphics.setClip(0, 0, 240, 320);
+   }
+
+
+   private void drawScrollTextFont(Graphics graphics, String[] lines, int x, int y, int width, int height) {
+      int textHeight = lines.length * graphics.getFont().getHeight();
+      graphics.setClip(x, y + 4, width, height - 6);
+      if (this.cameraX <= -(textHeight + height) || this.isDead) {
+         this.cameraX = 0;
+         this.isDead = false;
+      }
+
+      for(int line = 0; line < lines.length; ++line) {
+         MainCanvas.textFont.drawText(graphics, lines[line], x + 1, y + height + this.cameraX - 3 + line * (graphics.getFont().getHeight() + 1), 0);
+      }
+
+      --this.cameraX;
+      graphics.setClip(0, 0, 240, 320);
+   }
+
+
+   private void drawHelpList(Graphics graphics) {
+      drawFrame(graphics, 60, 148, 120, 70);
+
+      for(int row = 0; row < MenuText.unloadLabels.length; ++row) {
+         // confirmCursor marks the highlighted row here.
+         if (this.confirmCursor == row) {
+            MainCanvas.textFont.setLineHeight(-65536);
+         }
+
+         MainCanvas.textFont.drawText(graphics, MenuText.unloadLabels[row], 120 - MainCanvas.textFont.lineHeight * MenuText.unloadLabels[row].length() / 2, 163 + row * 20 + 20, 0);
+         MainCanvas.textFont.setLineHeight(-1);
+      }
+
+   }
+
+
+   public static void drawStorageScreen(Graphics graphics, int selectedSlot, int mode) {
+      String[] titles = new String[]{"存储进度", "读取进度"};
+      String[] slotTexts = new String[]{"无", "无", "无"};
+
+      // slotTexts has three entries, so recordTimes must hold at most three slots. A time of 0 or
+      // less shows a level-0 placeholder.
+      for(int slot = 0; slot < MainCanvas.records.length; ++slot) {
+         if (MainCanvas.records[slot] > 0L) {
+            slotTexts[slot] = "等级" + MainCanvas.scores[slot] + " " + formatTime(MainCanvas.records[slot]);
+         } else {
+            slotTexts[slot] = "等级0 00时00分";
+         }
+
+         // Makes every slot text end with '分' whether or not the formatted time already does.
+         if (slotTexts[slot].charAt(slotTexts[slot].length() - 1) != '分') {
+            slotTexts[slot] = slotTexts[slot] + "分";
+         }
+      }
+
+      drawFrame(graphics, 40, 97, 160, 150);
+      // mode picks the title: 0 for save, 1 for load; any other value throws.
+      MainCanvas.textFont.drawText(graphics, titles[mode], 120 - MainCanvas.textFont.lineHeight * titles[mode].length() / 17, 112, 17);
+
+      for(int row = 0; row < slotTexts.length; ++row) {
+         drawRaisedPanel(graphics, 61, 102 + 35 * (row + 1), 118, 25);
+         if (selectedSlot == row) {
+            MainCanvas.textFont.setLineHeight(-65536);
+         }
+
+         MainCanvas.textFont.drawText(graphics, slotTexts[row], 64, 109 + 35 * (row + 1), 16);
+         MainCanvas.textFont.setLineHeight(-1);
+      }
+
+   }
+
+	// This part draws the item detail, hotkey, bag grid and dialog screens, and formats elapsed time as text.
+	// 将毫秒转换为 "时/分" 文本
+	private static String formatTime(long millis) {
+		String v = "";
+		long seconds = (millis / 1000);
+		long minutes = seconds / 60;
+		if (minutes / 60 > 0) {
+			v = (new StringBuffer()).append(v).append(minutes / 60).append("时").toString();
+			if (minutes % 60 > 9) {
+				v = (new StringBuffer()).append(v).append(minutes % 60).append("分").toString();
+			} else {
+				v = (new StringBuffer()).append(v).append("0").append(minutes % 60).append("分").toString();
+			}
+		} else {
+			v = (new StringBuffer()).append(v).append("00时").toString();
+			if (minutes % 60 > 9) {
+				v = (new StringBuffer()).append(v).append(minutes % 60).append("分").toString();
+			} else {
+				v = (new StringBuffer()).append(v).append("0").append(minutes % 60).append("分").toString();
+			}
+		}
+		if (minutes / 60 <= 0 && (minutes % 60) == 0) {
+			v = "00时01分";
+		}
+
+		return v;
+	}
+
+
+	private static void drawConfirm(Graphics w) {
+		drawFrame(w, 60, 125, 120, 70);
+		w.setColor(0xffffff);
+		// The string is centred on x=120 by its character count times charWidth. This assumes
+		// every glyph, including the two-character prefix, has the same width.
+		MainCanvas.textFont.drawText(w, "是否" + settingsLabels[1], 120 - (MainCanvas.textFont.lineHeight * (settingsLabels[1].length() + "是否".length()) / 2), 160 - MainCanvas.textFont.lineHeight / 2 + 13, 0);
+
+	}
+
+
+	private void drawMessage(Graphics w) {
+		drawFrame(w, 50, 130, 140, 70);
+		MainCanvas.textFont.drawText(w, message, 120 - ((MainCanvas.textFont.lineHeight * message.length()) / 2), 160 - MainCanvas.textFont.lineHeight / 2 + 20, 0);
+	}
+
+
+	private void drawDetail(Graphics w) {
+
+		drawTitleBar(w, 36, 110, 18);
+		drawTitleBar(w, 36, 131, 18);
+		drawTitleBar(w, 36, 152, 18);
+		drawTitleBar(w, 92, 118, 18);
+		drawTitleBar(w, 92, 137, 18);
+		drawTitleBar(w, 92, 118, 18);
+		// Each item's sprite position is chosen by its variant, but the focus frame is chosen by
+		// the slot index i. The two must agree for the frame to surround the icon.
+		for (int i = 0; i < player.equippedItems.length; i++) {
+			if (player.equippedItems[i] != null) {
+
+				switch (player.equippedItems[i].variant) {
+					case 0:
+					if (player.equippedItems[i] != null) {
+
+						cardSprites.draw(w, ((Actor2) player.equippedItems[i]).state, 93, 138, 0);
+					}
+					break;
+					case 1:
+					if (player.equippedItems[i] != null) {
+
+						cardSprites.draw(w, ((Actor2) player.equippedItems[i]).state, 93, 119, 0);
+					}
+					break;
+					case 2:
+					if (player.equippedItems[i] != null) {
+
+						cardSprites.draw(w, ((Actor2) player.equippedItems[i]).state, 37, 132, 0);
+					}
+					break;
+					case 3:
+					if (player.equippedItems[i] != null) {
+
+						cardSprites.draw(w, ((Actor2) player.equippedItems[i]).state, 93, 119, 0);
+					}
+					break;
+					case 4:
+					if (player.equippedItems[i] != null) {
+
+						cardSprites.draw(w, ((Actor2) player.equippedItems[i]).state, 37, 153, 0);
+					}
+					break;
+					case 5:
+					if (player.equippedItems[i] != null) {
+
+						cardSprites.draw(w, ((Actor2) player.equippedItems[i]).state, 37, 111, 0);
+					}
+					break;
+					default:
+				}
+
+			}
+			switch (i) {
+				case 0:
+
+				if (cursor == i) {
+					drawFocusFrame(w, 91, 137, 18, 18);
+
+				}
+				break;
+				case 2:
+				if (cursor == i) {
+
+					drawFocusFrame(w, 35, 131, 18, 18);
+				}
+				break;
+				case 4:
+				if (cursor == i) {
+
+					drawFocusFrame(w, 35, 152, 18, 18);
+				}
+				break;
+				case 5:
+				if (cursor == i) {
+
+					drawFocusFrame(w, 35, 110, 18, 18);
+				}
+				break;
+				case 1:
+				if (cursor == i) {
+
+					drawFocusFrame(w, 91, 118, 18, 18);
+				}
+				break;
+				case 3:
+				if (cursor == i) {
+
+					drawFocusFrame(w, 91, 118, 18, 18);
+				}
+				break;
+				default:
+			}
+
+		}
+
+		drawRaisedPanel(w, 37, 80, 165, 23);
+		drawRaisedPanel(w, 38, 212, 165, 46);
+		// Six stat cells in two rows of three, placed 55 px apart across and 18 px apart down.
+		for (int ttttt = 0; ttttt < 6; ttttt++) {
+			drawLitFrame(w, 38 + 1 + ((ttttt % 3) * 55), 175 + 1 + ((ttttt / 3) * (17 + 1)), 53, 16);
+		}
+		// cursor must be a valid index into equippedItems here, because it is read without a range
+		// check.
+		if (player.equippedItems[cursor] != null) {
+			String f2 = "";
+			// The prefixes are added in buff order 0, 1, 2, whatever order the switch cases appear
+			// in. Only timers that are non-zero add a prefix.
+			for (int j = 0; j < 3; j++) {
+				if (player.equippedItems[cursor].buffTimers[j]!= 0) {
+					switch (j) {
+						case 0:
+						f2 += "富有的";
+						break;
+						case 2:
+						f2 += "幸运的";
+						break;
+						case 1:
+						f2 += "老练的";
+						break;
+					}
+				}
+			}
+			f2 += player.equippedItems[cursor].name;
+
+			drawCenteredText(w, f2, MenuText.colors[player.equippedItems[cursor].extraCount], 120 - MainCanvas.textFont.lineHeight * f2.length() / 2, 99);
+			int a[] = new int[6];
+			a[0] = player.equippedItems[cursor].baseStats[0];
+			a[1] = player.equippedItems[cursor].baseStats[1];
+			a[2] = player.equippedItems[cursor].baseStats[2];
+			a[3] = player.equippedItems[cursor].baseStats[3];
+			a[4] = player.equippedItems[cursor].baseStats[4];
+			a[5] = player.equippedItems[cursor].baseStats[5];
+
+			w.setColor(0xff0000);
+			// Only stats of zero or more are labelled, with a leading "+". Negative stats leave
+			// their cell blank.
+			for (int i = 0; i < 6; i++) {
+				if (a[i] >= 0) {
+					drawText(w, 38 + 13 + ((i % 3) * 60) + (1 - i % 3) * 4, 175 + 3 + (i / 3) * 20, "+" + a[i], 3);
+				}
+			}
+		} else {
+			for (int i = 0; i < 6; i++) {
+				int xx = i % 3 != 0 ? 38 + 13 : 38 + 20;
+				drawText(w, xx + ((i % 3) * 60), 175 - 1 + (i / 3) * (18 + 4), "--", 3);
+			}
+		}
+
+		iconSheet.draw(w, 67, 41, 177, 0);
+		iconSheet.draw(w, 58, 95, 177, 0);
+		iconSheet.draw(w, 53, 150, 177, 0);
+		iconSheet.draw(w, 54, 41, 195, 0);
+		iconSheet.draw(w, 56, 95, 195, 0);
+		iconSheet.draw(w, 57, 150, 195, 0);
+		w.setColor(0xff0000);
+		String str = null;
+
+		// The description box is filled only when the focused item has a description. The
+		// attribute text and the description are joined with "|".
+		if ((player.equippedItems[cursor] != null) && (player.equippedItems[cursor].description != null)) {
+
+			str = player.equippedItems[cursor].describeAttributes();
+
+			str = (new StringBuffer()).append(str).append("|").append(player.equippedItems[cursor].description).toString();
+
+			drawScrollText(w, TextUtils.splitByWidth(str, 160), 40, 211, 165, 46);
+		}
+
+	}
+
+
+	private void drawUnloadChoice(Graphics w) {
+		drawFrame(w, 60, 130, 120, 70);
+		for (int i = 0; i < MenuText.unloadDestroyLabels.length; i++) {
+			// The selected entry is drawn in opaque red, -65536 being 0xFFFF0000. The colour is
+			// reset to white (-1) after every label so only the chosen one stays red.
+			if (sellSlot == i) {
+				MainCanvas.textFont.setLineHeight(-65536);
+			}
+			MainCanvas.textFont.drawText(w, MenuText.unloadDestroyLabels[i], 120 - (MenuText.equipOptionLabels[i].length() * MainCanvas.textFont.lineHeight / 2),
+
+			160 + i * 25, 0);
+			MainCanvas.textFont.setLineHeight(-1);
+		}
+	}
+
+
+	private void drawTextBox(Graphics w) {
+		drawFrame(w, 60, 130, 120, 70);
+		MainCanvas.textFont.drawText(w, message, 120 - (message.length() * MainCanvas.textFont.lineHeight / 2) + 6, 160 - w.getFont().getHeight() / 2 + 20, 0);
+	}
+
+
+	private void drawHotkeys(Graphics w) {
+drawPanel(w, 30, 57, 180, 220, borderStyle);
+
+		drawRaisedPanel(w, 37, 80, 165, 23);
+		w.setColor(0xffffff);
+				w.drawString("快捷键", 37 + 10, 123 + 3, Graphics.TOP | Graphics.LEFT);
+		iconSheet.draw(w, 55, 47, 123 + 3, 0);
+		// itemRank picks which of the two slots has focus. The item at itemIndex is drawn in the
+		// focused slot, and the stored one (hintCounter or bonus) in the other slot. The stored
+		// one is drawn only if findItemIndex finds it and its stackCount is above zero.
+		if (itemRank == 0) {
+						drawTitleBar(w, 40, 143, 18);
+			drawTitleBar(w, 74 + 1, 143, 18);
+			if (player.findItemIndex(hintCounter) != -1 && hintCounter != -1 && player.bagItems[player.findItemIndex(hintCounter)].stackCount > 0) {
+
+				cardSprites.draw(w, ((Actor2)this.player.bagItems[this.player.findItemIndex(hintCounter)]).state , 74 + 1, 143, 0);
+			}
+			if (this.player.bagItems[this.itemIndex] != null) {
+
+				cardSprites.draw(w, ((Actor2)this.player.bagItems[this.itemIndex]).state , 40, 143, 0);
+			}
+
+			drawFocusFrame(w, 40 - 1, 143, 18, 18);
+
+		} else {
+			drawTitleBar(w, 40, 143, 18);
+			drawTitleBar(w, 74 + 1, 143, 18);
+			if (player.findItemIndex(bonus) != -1 && bonus != -1 && player.bagItems[player.findItemIndex(bonus)].stackCount > 0) {
+
+				cardSprites.draw(w, ((Actor2)this.player.bagItems[this.player.findItemIndex(bonus)]).state , 40, 143, 0);
+
+			}
+			if (this.player.bagItems[this.itemIndex] != null) {
+
+				cardSprites.draw(w, ((Actor2)this.player.bagItems[this.itemIndex]).state , 74 + 1, 143, 0);
+
+			}
+
+			drawFocusFrame(w, 74, 143, 18, 18);
+		}
+		w.setColor(16777215);
+		w.drawString("1", 41, 168, Graphics.TOP | Graphics.LEFT);
+		w.drawString("3", 41 + 31 + 1, 168, Graphics.TOP | Graphics.LEFT);
+		iconSheet.draw(w, 59, 41, 168, 0);
+		iconSheet.draw(w, 60, 41 + 31 + 1, 168, 0);
+
+		drawItemGrid(w, this.itemIndex, this.player.bagItems);
+	}
+
+
+	public static void drawText(final Graphics w, final int x, final int y, final String d, final int c) {
+		int xoffset = 0;
+
+		// Each colour c owns a block of ten digit frames starting at 10*c, with '0' at the block's
+		// first frame. Symbols use fixed frames whatever c is. Any other character draws nothing
+		// and does not move the pen.
+		final int index = 10 * c;
+		for (int i = 0; i < d.length(); i++) {
+			switch (d.charAt(i)) {
+				case '1':
+				fontSheet.draw(w, index + 1, x + xoffset, y, 0);
+				xoffset += fontSheet.widthAt(index + 1);
+				break;
+				case '2':
+				fontSheet.draw(w, index + 2, x + xoffset, y, 0);
+				xoffset += fontSheet.widthAt(index + 2);
+				break;
+				case '3':
+				fontSheet.draw(w, index + 3, x + xoffset, y, 0);
+				xoffset += fontSheet.widthAt(index + 3);
+				break;
+				case '4':
+				fontSheet.draw(w, index + 4, x + xoffset, y, 0);
+				xoffset += fontSheet.widthAt(index + 4);
+				break;
+				case '5':
+				fontSheet.draw(w, index + 5, x + xoffset, y, 0);
+				xoffset += fontSheet.widthAt(index + 5);
+				break;
+				case '6':
+				fontSheet.draw(w, index + 6, x + xoffset, y, 0);
+				xoffset += fontSheet.widthAt(index + 6);
+				break;
+				case '7':
+				fontSheet.draw(w, index + 7, x + xoffset, y, 0);
+				xoffset += fontSheet.widthAt(index + 7);
+				break;
+				case '8':
+				fontSheet.draw(w, index + 8, x + xoffset, y, 0);
+				xoffset += fontSheet.widthAt(index + 8);
+				break;
+				case '9':
+				fontSheet.draw(w, index + 9, x + xoffset, y, 0);
+				xoffset += fontSheet.widthAt(index + 9);
+				break;
+				case '0':
+				fontSheet.draw(w, index, x + xoffset, y, 0);
+				xoffset += fontSheet.widthAt(index);
+				break;
+				case '?':
+				// '?' and '-' are drawn 4 px lower than the other glyphs.
+				fontSheet.draw(w, 45, x + xoffset, y + 4, 0);
+				xoffset += fontSheet.widthAt(45);
+				break;
+				case '/':
+				fontSheet.draw(w, 42, x + xoffset, y, 0);
+				xoffset += fontSheet.widthAt(42);
+				break;
+				case '+':
+				fontSheet.draw(w, 43, x + xoffset, y, 0);
+				xoffset += fontSheet.widthAt(43);
+				break;
+				case '-':
+				fontSheet.draw(w, 44, x + xoffset, y + 4, 0);
+				xoffset += fontSheet.widthAt(43);
+				break;
+				case '#':
+				fontSheet.draw(w, 41, x + xoffset, y, 0);
+				xoffset += fontSheet.widthAt(31);
+				break;
+				case '*':
+				fontSheet.draw(w, 40, x + xoffset, y, 0);
+				xoffset += fontSheet.widthAt(30);
+				break;
+				default:
+				break;
+			}
+		}
+	}
+
+
+	private void setState3(int v) {
+		equipSlot = v;
+		switch (v) {
+			case 0:
+			resetPage();
+			break;
+			case 1:
+			opAmount1 = 0;
+			break;
+			case 2:
+			equipCount = 1;
+			break;
+		}
+	}
+
+
+	private void setState4(int n) {
+		equipState = n;
+		switch (n) {
+			case 0:
+			// Entering state 0 puts the cursor on slot 5, which drawDetail shows at the top of the
+			// left column (35,110).
+			cursor = 5;
+			sellCursor = 0;
+			break;
+			case 1:
+			opAmount1 = 0;
+			break;
+			case 2:
+			equipCount = 1;
+			break;
+			case 3:
+			break;
+			case 4:
+			break;
+			case 5: // 选项重置
+			sellSlot = 0;
+			break;
+		}
+	}
+
+
+	private void drawItemGrid(Graphics w, int index, Creature[] items) {
+		// The grid has five columns, so rowCount and rowIndex are whole rows of five.
+		rowCount = items.length / 5;
+		rowIndex = index / 5;
+
+		w.setColor(0xcccccc);
+		w.fillRect(194, 116, 5, 70);
+
+		iconSheet.draw(w, 5, 194, 109, 0);
+		iconSheet.draw(w, 5, 194, 185, 1);
+
+		// 滚动条滑块，最后一行时下移
+		if (rowCount-1 == rowIndex) {
+			iconSheet.draw(w, 66, 194, 119 + (( 70 / rowCount) * (rowIndex)), 0);
+		} else {
+			iconSheet.draw(w, 66, 194, 116 + (( 70 / rowCount) * (rowIndex)), 0);
+		}
+
+		for (int i = 0; i < 20; i++) {
+			drawTitleBar(w, 95 + ((i % 5) * (18 + 1)) , 115 + ((i / 5) * (19 + 1)) , 18);
+		}
+
+		// Shows the first four rows until index reaches 20. After that, the window is scrolled so
+		// the cursor's row is the bottom one. For example, index 23 gives raw 5, start 5 and end
+		// 25, so slots 5 to 24 are shown.
+		int raw = 0, start = 0, end = 19;
+		if (index < 20) {
+			start = 0;
+			end = 19;
+		} else {
+			raw = index / 5;
+			raw += 1;
+			start = raw * 5 - 20;
+			end = raw * 5;
+		}
+		int i = start;
+		// Walks 20 cells from start, so slots from start to start+19 are drawn. Slots at or past
+		// player.stackCount get no sprite or count, but can still take the focus frame.
+		for (int i2 = 0; i2 < 20; i2++) {
+			if (i < player.stackCount) {
+				cardSprites.draw(w, ((Actor2)player.bagItems[i]).state, 96 + ((i2 % 5) * 18) + (i2 % 5) * 1, 116 + ((i2 / 5) * 20), 0);
+
+				drawText(w, 96 + ((i2 % 5) * 18) + (i2 % 5) * 1 + 18 - 13, 116 + ((i2 / 5) * 20) + 18 - 10,
+						(new StringBuffer()).append("").append(player.bagItems[i].stackCount).toString(), 2);
+			}
+			if (index == i) {
+				drawFocusFrame(w, 96 - 1 + ((i2 % 5) * 18) + (i2 % 5) - 1, 115 + ((i2 / 5) * 20), 18, 18);
+
+			}
+			if (i == end) {
+				break;
+			}
+			i++;
+		}
+
+		drawRaisedPanel(w, 38, 198, 165, 60 + 1);
+		w.setColor(0xff0000);
+		w.setClip(42, 224, 157, 62);
+		if (detailOpen) {
+
+			if (player.bagItems[index] != null) {
+
+				drawScrollText(w, TextUtils.splitByWidth(player.bagItems[index].description, 160), 40, 198, 165, 61);
+			}
+		}
+	}
+
+
+	private void resetPage() {
+		rowCount = 0;
+		rowIndex = 0;
+	}
+
+
+	private void drawState(Graphics w) {
+		paintDeck(w);
+		// States 0 and 4 draw only the deck. States 3 and 7 both show the message box.
+		switch (equipState) {
+		case 0:
+		break;
+		case 1:
+			drawOptionList(w, MenuText.equipOptionLabels);
+		break;
+		case 2:
+			drawConfirm(w);
+		break;
+		case 3:
+			drawMessage(w);
+		break;
+		case 4:
+		break;
+		case 5:
+			drawDetail(w);
+		break;
+		case 6:
+			drawUnloadChoice(w);
+		break;
+		case 7:
+			drawMessage(w);
+		break;
+		}
+	}
+
+	/*
+	 * Public fields carry menu state between paints. Several, such as rowCount, bonusTicks, fallTimer
+	 * and airTimer, are recomputed on every paint.
+	 */
+	private void paintDeck(Graphics g_2){
+		drawPanel(g_2,30, 57, 180, 220,borderStyle);
+		drawRaisedPanel(g_2,37, 80, 165, 23);
+
+		player.animator.draw(g_2,30, GameUtil.currentTime(), 73, 162, true);
+		// The length check must come first. sellCursor must be a valid index, and a null entry shows
+		// no name.
+		if(player.bagItemsBackup.length>0&&player.bagItemsBackup[sellCursor]!=null&&detailOpen)
+		{
+			String colorS="";
+			for(int i=0;i<3;i++){
+				if(player.bagItemsBackup[sellCursor].buffTimers[i]!=0)
+				{
+					if(i==0){
+						colorS+="富有的";
+					}
+					else if(i==1){
+						colorS+="老练的";
+					}
+					else if(i==2){
+						colorS+="幸运的";
+					}
+				}
+			}
+			colorS=colorS+player.bagItemsBackup[sellCursor].name;
+			// 120 is half the 240px screen. Centering assumes every character is charStyles wide.
+			// 66/2*3 evaluates to 99, the same row as TOOLTIP_Y in the list screens.
+			drawCenteredText(g_2, colorS, MenuText.colors[player.bagItemsBackup[sellCursor].extraCount], 120-MainCanvas.textFont.lineHeight*colorS.length()/2, 66/2*3);
+		}
+
+		g_2.setColor(0x00FFFFFF);
+		drawTitleBar(g_2,36, 110,18+0);
+		drawTitleBar(g_2,36, 131,18+0);
+		drawTitleBar(g_2,36, 152,18+0);
+		drawTitleBar(g_2,92, 118,18+0);
+		drawTitleBar(g_2,92, 137,18+0);
+		g_2.setColor(0x0000FF00);
+		// variant picks the slot position. Variants 1 and 3 share one spot, and any other variant
+		// is not drawn. Equipped items must be Actor2.
+		for(int i=0; i<player.equippedItems.length; i++){
+			if(player.equippedItems[i]==null)continue;
+			
+			switch(player.equippedItems[i].variant)
+			{
+				case 0:
+				{
+					cardSprites.draw(g_2, ((Actor2) player.equippedItems[i]).state, 93, 138, 0);
+				}break;
+				case 1:
+				{
+					cardSprites.draw(g_2, ((Actor2) player.equippedItems[i]).state, 93, 119, 0);
+				}break;
+				case 2:
+				{
+					cardSprites.draw(g_2, ((Actor2) player.equippedItems[i]).state, 37, 132, 0);
+				}break;
+				case 3:
+				{
+					cardSprites.draw(g_2, ((Actor2) player.equippedItems[i]).state, 93, 119, 0);
+				}break;
+				case 4:
+				{
+					cardSprites.draw(g_2, ((Actor2) player.equippedItems[i]).state, 37, 153, 0);
+				}break;
+				case 5:
+				{
+					cardSprites.draw(g_2, ((Actor2) player.equippedItems[i]).state, 37, 111, 0);
+				}break;
+			}
+		}
+
+		paintDeckGrid(g_2, sellCursor,player.bagItemsBackup);
+	}
+
+	
+	private void paintDeckGrid(Graphics g_2,int selectedIndex, Creature[] itemsArray){
+		// attackSpeed is the column count of the 12-cell grid and must be nonzero. attackPower
+		// counts full rows in itemsArray, so it is 0 when itemsArray holds fewer than attackSpeed
+		// entries, and the 61/attackPower thumb step below then throws.
+		attackPower = itemsArray.length / attackSpeed;
+		
+		
+		currentPage = selectedIndex/attackSpeed + 1;
+		for(int i = 0; i < 12; i++)
+		{
+			drawTitleBar(g_2, 118 + i % attackSpeed * INVENTORY_CELL_PX, INVENTORY_GRID_TOP + i / attackSpeed * INVENTORY_CELL_PX, 18);
+		}
+		g_2.setColor(0xCCCCCC);
+		g_2.fillRect(198, 116, 5, 52);
+		iconSheet.draw(g_2, 5, 198, 109, 0);
+		iconSheet.draw(g_2, 5, 198, 167, 1);
+		g_2.setColor(0);
+		iconSheet.draw(g_2, 66, 198,  116 +  (currentPage - 1) * (61/attackPower), 0);
+		g_2.setColor(0);
+		//画物品列表
+		if(selectedIndex/attackSpeed < 3&&defense<attackSpeed)
+		{
+			defense=0;
+			lastVisible=11;
+		}
+		else if(currentPage<defense/attackSpeed+1)
+		{
+			defense= (selectedIndex/attackSpeed)*attackSpeed;
+			
+			lastVisible=defense+11;
+		}
+		else if(currentPage>=lastVisible/attackSpeed+1)
+		{
+			defense=(selectedIndex/attackSpeed+1)*attackSpeed-12;
+			lastVisible=(selectedIndex/attackSpeed+1)*attackSpeed;
+		}
+		
+		int j = defense;
+		for(int i = 0; i < 12; i++){
+			// Cells are filled up to player.bagCount, not the array length, so itemsArray must
+			// hold at least bagCount entries.
+			if(j < player.bagCount) {
+				cardSprites.draw(g_2, ((Actor2)itemsArray[j]).state, INVENTORY_CELL_PX * (i % attackSpeed) + 119, INVENTORY_GRID_TOP + 1 + INVENTORY_CELL_PX * (i / attackSpeed), 0);
+			}
+
+			// The focus frame can land on an empty cell past bagCount, and it is hidden while
+			// equipState is nonzero.
+			if(selectedIndex == j && equipState == 0) {
+				//提示现在选中的格子框
+				drawFocusFrame(g_2, INVENTORY_CELL_PX * (i % attackSpeed) + 117, INVENTORY_GRID_TOP + INVENTORY_CELL_PX * (i / attackSpeed), 18, 18);
+			}
+			j++;
+		}
+		
+		for(int i = 0; i < 6; i++){
+			drawLitFrame(g_2, 39 + i % 3 * 55, 176 + i / 3 * 18, 53, 16);
+		}
+		drawRaisedPanel(g_2, 38, 212, 165, 46);
+		iconSheet.draw(g_2, 67, 41, 177, 0);
+		iconSheet.draw(g_2, 58, 95, 177, 0);
+		iconSheet.draw(g_2, 53, 150, 177, 0);
+		iconSheet.draw(g_2, 54, 41, 195, 0);
+		iconSheet.draw(g_2, 56, 95, 195, 0);
+		iconSheet.draw(g_2, 57, 150, 195, 0);
+		if(selectedIndex < player.bagCount && detailOpen) {
+
+
+			int[] test = new int[6];
+			test[0] = player.bagItemsBackup[selectedIndex].baseStats[0];
+			test[1] = player.bagItemsBackup[selectedIndex].baseStats[1];
+			test[2] = player.bagItemsBackup[selectedIndex].baseStats[2];
+			test[3] = player.bagItemsBackup[selectedIndex].baseStats[3];
+			test[4] = player.bagItemsBackup[selectedIndex].baseStats[4];
+			test[5] = player.bagItemsBackup[selectedIndex].baseStats[5];
+			g_2.setColor(0x00FF0000);
+			for(int i = 0; i < 6; i++){
+
+				// Negative stats are hidden. A zero stat still shows as "+0".
+				if(test[i] >= 0)
+				{
+					// Shifts the first column 4px right and the third 4px left.
+					drawText(g_2, 51 + i % 3 * 60 +(1-i%3)*2*2, 178 + i / 3 * 20, "+" + test[i], 0x03);
+				}
+			}
+
+			String[] description = null;
+			if(player.bagItemsBackup[selectedIndex].description != null){
+				String itemDesc = player.bagItemsBackup[selectedIndex].describeAttributes();
+				itemDesc = itemDesc + "|" + player.bagItemsBackup[selectedIndex].description;
+				description = TextUtils.splitByWidth(itemDesc, 160);
+				drawScrollText(g_2, description, 40, 211, 165, 46);		// 物品描述
+			}
+		}else{
+			for(int i = 0; i < 6; i++)
+				drawText(g_2, (i % 3 != 0 ? 51 : 58) + i % 3 * 60, 174 + i / 3 * 22, "--", 0x03);
+
+		}
+
+
+		iconSheet.draw(g_2, 68, 120 - iconSheet.widthAt(46)/2 , 259, 0);
+		iconSheet.draw(g_2, 70, 120 +iconSheet.widthAt(68)/2-15 , 259, 0);
+	}
+
+	private void paintScreen2(Graphics g_2) {
+		MainCanvas.uiFont.setLineHeight(-1);
+
+		MainCanvas.uiFont.drawText(g_2, MenuText.confirmLabels[0], 0, 320, 0);
+		// Right-aligns the second label against the 240px width.
+		MainCanvas.uiFont.drawText(g_2, MenuText.confirmLabels[1], 240 - g_2.getFont().stringWidth(MenuText.confirmLabels[1]), 320, 0);
+		paintMenu(g_2);
+
+		// chapter selects the active panel. In chapter 0 menuSel picks the tab (0 for items,
+		// otherwise units), and in chapter 5 critRate 1 picks items.
+		switch (chapter) {
+		case 0:
+			if(menuSel+1 == 1)
+			{
+				paintItemList(g_2);
+			} else {
+				paintUnitList(g_2);
+			}
+			break;
+
+		case 1:
+		{
+			paintItemList(g_2);
+		} break;
+		case 2:{
+
+			paintUnitList(g_2);
+		} break;
+		case 3:{
+
+			paintItemList(g_2);
+			paintBuyDialog(g_2);
+		} break;
+		case 4:{
+
+			paintUnitList(g_2);
+			paintSellDialog(g_2);
+		} break;
+		case 5:{
+			if(critRate==1)
+			{
+				paintItemList(g_2);
+			} else {
+				paintUnitList(g_2);
+			}
+
+			drawMessage(g_2);
+		} break;
+		}
+	}
+
+
+	private void paintMenu(Graphics g_2) {
+		// 画左侧菜单
+		drawFrame(g_2, 30, 57, 180, 220);
+		drawRaisedPanel(g_2, 37, 80, 165, 23);
+
+		drawRaisedPanel(g_2, 38, 198, 165, 61);
+
+		for(int i = 0; i < 2; i++) {
+			// Tabs sit 70px apart, at x 60 and 130.
+			iconSheet.draw(g_2, 46 + i, 60 + 35 * 2 * i, 62, 0);
+			if(menuSel == i){
+				drawFocusFrame(g_2, 55 + i * 70, 60, 57, 18);
+			}
+		}
+		
+		
+		// 画物品列表框
+		for(int i = 0; i < 20; i++){
+			drawTitleBar(g_2, 94 + 20 * (i % 5), 114 + 20 * (i / 5),20);
+		}
+
+		g_2.setColor(0xffffffff);
+		iconSheet.draw(g_2, 65, 120 - iconSheet.widthAt(46)/2 , 130*2, 0);
+
+		drawText(g_2, 120 - iconSheet.widthAt(46)/2+20 , 130*2, ""+player.attributes[7], 0x03);
+	}
+
+	
+
+	private void paintItemList(Graphics g_2) {
+		final int TOOLTIP_Y = 99;
+		final int ITEM_NAME_Y = 86;
+
+		// Clamping to at least 4 rows keeps the thumb step 70/rowCount at 17 or less and avoids
+		// dividing by zero on an empty list. Example: 30 items give 6 rows and an 11px step, so
+		// cursor 17 (row 3) puts the thumb at y 149.
+		rowCount = items.length / 5;
+		if(rowCount < 4) rowCount = 4;
+		bonusTicks = jumpCount / 5;
+		
+		g_2.setColor(0xCCCCCC);
+		g_2.fillRect(194, 116, 5, 70);
+		iconSheet.draw(g_2, 5, 194, 109, 0);
+		iconSheet.draw(g_2, 5, 194, 185, 1);
+		iconSheet.draw(g_2, 66, 194,  116 + bonusTicks * (70 / rowCount), 0);
+		
+		// jumpCount must be below items.length. The name and description appear only while chapter
+		// 1 has focus.
+		if(items.length > 0) {
+			if(items[jumpCount] != null && chapter == 1){
+				g_2.setColor(MenuText.colors[items[jumpCount].extraCount]);
+				
+				
+				String colorS="";
+				for(int i=0;i<3;i++)
+				{
+					if(items[jumpCount].buffTimers[i]!=0)
+					{
+						if(i==0){
+							colorS+="富有的";
+						}
+						else if(i==1){
+							colorS+="老练的";
+						}
+						else if(i==2){
+							colorS+="幸运的";
+						}
+					}
+				}
+				colorS=colorS+items[jumpCount].name;
+				if(items[jumpCount].tier > 2)
+				{
+					MainCanvas.textFont.drawText(g_2, colorS, 120 - MainCanvas.textFont.lineHeight * colorS.length() / 17, ITEM_NAME_Y, 0x11);
+				} else {
+					drawCenteredText(g_2, colorS, MenuText.colors[items[jumpCount].extraCount], 120 - g_2.getFont().stringWidth(colorS) / 2, TOOLTIP_Y);
+				}
+				
+				g_2.setColor(0xFFFF0000);
+				String[] description = null;
+				if(items[jumpCount].description != null){
+					String itemDesc;
+					// Tiers up to 2 list the name plus every nonzero base stat. Higher tiers show
+					// only the name before the attributes.
+					if(items[jumpCount].tier <= 2)
+					{
+						itemDesc = colorS+"|";
+						if(items[jumpCount].baseStats[0]!=0){
+							itemDesc += "攻："+items[jumpCount].baseStats[0];
+						}
+						if(items[jumpCount].baseStats[1]!=0){
+							itemDesc += " 防："+items[jumpCount].baseStats[1];
+						}
+						if(items[jumpCount].baseStats[2]!=0){
+							itemDesc += " 爆："+items[jumpCount].baseStats[2];
+						}
+						if(items[jumpCount].baseStats[3]!=0){
+							itemDesc += " 体："+items[jumpCount].baseStats[3];
+						}
+						if(items[jumpCount].baseStats[4]!=0){
+							itemDesc += " 闪："+items[jumpCount].baseStats[4];
+						}
+						if(items[jumpCount].baseStats[5]!=0){
+							itemDesc += " 魔："+items[jumpCount].baseStats[5];
+						}
+						itemDesc += "|";
+					} else {
+						itemDesc = colorS;
+					}
+					itemDesc = itemDesc + items[jumpCount].describeAttributes();
+					itemDesc = itemDesc + "|"+items[jumpCount].description;
+					description = TextUtils.splitByWidth(itemDesc, 160);
+					drawScrollText(g_2, description, 40, 198, 165, 61);		// 物品描述
+				}
+
+				g_2.setColor(0xffffffff);
+				drawText(g_2, 50, 145, ""+items[jumpCount].baseValue, 0x03);
+
+			}
+		}
+
+		
+		if(items.length >= 20) {
+			g_2.setColor(0x4A3D39);
+			g_2.fillRect(194, 114, 7, 78);
+		}
+
+		// The item window is 20 cells (4 rows of 5) and ends on the cursor's row once the cursor
+		// passes the first 20. Example: jumpCount 23 gives fallTimer 5 and climbTimer 25, so
+		// entries 5..24 are drawn.
+		if(jumpCount < 20){
+			fallTimer = 0;
+			climbTimer = 19;
+		}else{
+			fallTimer = (jumpCount / 5 + 1) * 5 - 20;
+			climbTimer = (jumpCount / 5 + 1) * 5;
+		}
+		g_2.setColor(0xffffffff);
+		iconSheet.draw(g_2, 48, 40, 122, 0);
+		
+		//物品框
+		for(int i=0;i<20;i++)
+		{
+			// Cells past the end of the list stay empty, and the loop stops once the index reaches
+			// the window end or the list end.
+			if(fallTimer < items.length)
+			{//画物品
+				cardSprites.draw(g_2, ((Actor2)items[fallTimer]).state, 94 + 20 * (i % 5), 114 + 20 * (i / 5), 0);
+				
+				if(fallTimer == jumpCount && chapter == 1)
+				{//选中物品
+					drawFocusFrame(g_2, 93 + 20 * (i % 5), 114 + 20 * (i / 5), 18, 18);
+				}
+				
+			}
+			
+			if(fallTimer >= climbTimer)
+			{
+				return;
+			}
+			
+			if(fallTimer >= items.length)
+			{
+				return;
+			}
+			fallTimer ++;
+		}
+		
+		
+		
+	}
+
+	private void paintBuyDialog(Graphics g_2){
+		drawFrame(g_2, 60, 125, 120, 70);
+		MainCanvas.textFont.drawText(g_2, "数量", 85, 155, 0);
+		MainCanvas.textFont.drawText(g_2, "金额", 85, 180, 0);
+		// The total is unit value times count in int arithmetic. For example 3 × 150 gives 450.
+		int m=buyCount * items[jumpCount].baseValue;
+		drawText(g_2,125, 168, ""+m, 0x03);
+
+		drawTitleBar(g_2,125 , 140,20);
+		if(items[jumpCount].tier > 2)
+		{
+			dialogSkin.drawFrame(g_2,0, GameUtil.currentTime(),138 ,142, 4, true);
+			dialogSkin.drawFrame(g_2,0, GameUtil.currentTime(),132,157, 7, true);
+		}
+		// Pads the count to two digits, so 7 shows as "07".
+		drawText(g_2, 127, 143, (buyCount < 10 ? "0" : "") + buyCount, 0x03);
+	}
+
+	private void paintSellDialog(Graphics g_2){
+		drawFrame(g_2, 60, 125, 120, 70);
+		g_2.setColor(0xffffffff);
+		// Multiplying before dividing by 4 truncates only once. With 3 units of value 10 this
+		// gives 30/4 = 7, where 10/4*3 would give 6.
+		int m=dropMultiplier*cardList[itemCursor].baseValue/4;
+		MainCanvas.textFont.drawText(g_2, "数量", 85, 155, 0);
+		MainCanvas.textFont.drawText(g_2, "金额", 85, 180, 0);
+		drawText(g_2,125, 168, ""+m, 0x03);
+		drawTitleBar(g_2,125 , 140,20);
+		if(cardList[itemCursor].tier > 2)
+		{
+			dialogSkin.drawFrame(g_2,0, GameUtil.currentTime(),138 , 141, 4, true);
+			dialogSkin.drawFrame(g_2,0, GameUtil.currentTime(),132,157, 7, true);
+		}
+		drawText(g_2, 127, 145,  (dropMultiplier < 10 ? "0" : "") + dropMultiplier, 0x03);
+	}
+
+
+	//Cards
+	private void paintUnitList(Graphics g_2) {
+		final int TOOLTIP_Y = 99;
+
+		rowCount = cardList.length / 5;
+		if(rowCount < 4) rowCount = 4;
+		bonusTicks = itemCursor / 5;
+		
+		g_2.setColor(0xCCCCCC);
+		g_2.fillRect(194, 116, 5, 70);
+		iconSheet.draw(g_2, 5, 194, 109, 0);
+		iconSheet.draw(g_2, 5, 194, 185, 1);
+		iconSheet.draw(g_2, 66, 194,  116 + bonusTicks * (70 / rowCount), 0);
+		
+		if(cardList.length > 0) {
+			if(cardList[itemCursor] != null && chapter == 2){
+				g_2.setColor(MenuText.colors[cardList[itemCursor].extraCount]);
+				
+				
+				String colorS="";
+				for(int i=0;i<3;i++)
+				{
+					if(cardList[itemCursor].buffTimers[i]!=0)
+					{
+						if(i==0){
+							colorS+="富有的";
+						}
+						else if(i==1){
+							colorS+="老练的";
+						}
+						else if(i==2){
+							colorS+="幸运的";
+						}
+					}
+				}
+				colorS=colorS+cardList[itemCursor].name;
+				if(cardList[itemCursor].tier > 2)
+				{
+					MainCanvas.textFont.drawText(g_2, colorS, 120 - MainCanvas.textFont.lineHeight * colorS.length() / 2, TOOLTIP_Y, 0x00);
+				} else {
+					drawCenteredText(g_2, colorS, MenuText.colors[cardList[itemCursor].extraCount], 120 - MainCanvas.textFont.lineHeight * colorS.length() / 2, TOOLTIP_Y);
+				}
+				
+				g_2.setColor(0xFFFF0000);
+				String[] description = null;
+				if(cardList[itemCursor].description != null){
+					String itemDesc;
+					if(cardList[itemCursor].tier <= 2)
+					{
+						itemDesc = colorS+"|";
+						if(cardList[itemCursor].baseStats[0]!=0){
+							itemDesc += "攻："+cardList[itemCursor].baseStats[0];
+						}
+						if(cardList[itemCursor].baseStats[1]!=0){
+							itemDesc += " 防："+cardList[itemCursor].baseStats[1];
+						}
+						if(cardList[itemCursor].baseStats[2]!=0){
+							itemDesc += " 爆："+cardList[itemCursor].baseStats[2];
+						}
+						if(cardList[itemCursor].baseStats[3]!=0){
+							itemDesc += " 体："+cardList[itemCursor].baseStats[3];
+						}
+						if(cardList[itemCursor].baseStats[4]!=0){
+							itemDesc += " 闪："+cardList[itemCursor].baseStats[4];
+						}
+						if(cardList[itemCursor].baseStats[5]!=0){
+							itemDesc += " 气："+cardList[itemCursor].baseStats[5];
+						}
+						itemDesc += "|";
+					} else {
+						itemDesc = colorS;
+					}
+					itemDesc = itemDesc + cardList[itemCursor].describeAttributes();
+					itemDesc = itemDesc + "|"+cardList[itemCursor].description;
+					description = TextUtils.splitByWidth(itemDesc, 160);
+					drawScrollText(g_2, description, 40, 198, 165, 61);		// 物品描述
+					
+				}
+
+				drawText(g_2, 50, 145, ""+(cardList[itemCursor].baseValue/4), 0x03);
+				drawText(g_2, 50, 185, ""+(cardList[itemCursor].stackCount), 0x03);
+			}
+		}
+
+		
+		if(items.length >= 20) {
+			g_2.setColor(0x4A3D39);
+			g_2.fillRect(194, 114, 7, 78);
+		}
+
+		// Same 20-cell window rule as the item list. airTimer and unitEnd are fields overwritten
+		// on every paint.
+		if(itemCursor < 20){
+			airTimer = 0;
+			unitEnd = 19;
+		}else{
+			airTimer = (itemCursor / 5 + 1) * 5 - 20;
+			unitEnd = (itemCursor / 5 + 1) * 5;
+		}
+		g_2.setColor(0xffffffff);
+		iconSheet.draw(g_2, 49, 40, 122, 0);
+		iconSheet.draw(g_2, 51, 40, 165, 0);
+		
+		//物品框
+		for(int i=0;i<20;i++)
+		{
+			if(airTimer < cardList.length)
+			{//画物品
+				cardSprites.draw(g_2, ((Actor2)cardList[airTimer]).state, 94 + 20 * (i % 5), 114 + 20 * (i / 5), 0);
+				// The stack count overlay is drawn only for tiers above 2.
+				if(cardList[airTimer].tier > 2)
+				{
+					drawText(g_2, 94 + 20 * (i % 5)+18-13, 114 + 20 * (i / 5)+18-10, ""+cardList[airTimer].stackCount, 0x02);
+				}
+				if(itemCursor == airTimer && chapter == 2)
+				{//选中物品
+					drawFocusFrame(g_2, 93 + 20 * (i % 5), 114 + 20 * (i / 5), 18, 18);
+				}
+				
+			}
+			
+			if(airTimer == unitEnd)
+			{
+				return;
+			}
+			
+			if(airTimer >= cardList.length)
+			{
+				return;
+			}
+			airTimer ++;
+		}
+		
+		
+		
+	}
+
+
+    private static void drawPanel(Graphics g, int x, int y, int w, int h, int state) {
+        g.setColor(16769965);
+        g.fillRect(x + 1, y - 1, w - 2, h - 2);
+        Painter.drawObject(g, iconSheet, 6, 39, 62, 0);
+        // The header strip is drawn at a fixed place, not from x, y, w, h. For a frame width of
+        // 10, it gets 146/10 + 3 = 17 middle tiles.
+        int num = ((166 - iconSheet.widthAt(6) * 2) / iconSheet.widthAt(6)) + 3;
+        for (int i = 0; i < num; i++) {
+            Painter.drawObject(g, iconSheet, 9, (iconSheet.widthAt(8) + 39) + (iconSheet.widthAt(9) * i), 62, 0);
+        }
+        Painter.drawObject(g, iconSheet, 8, (iconSheet.widthAt(8) + 39) + (iconSheet.widthAt(9) * num), 62, 2);
+        int offsetX = 37;
+        int i = 37;
+        for (int j = 0; j < 7; j++) {
+            Painter.drawObject(g, iconSheet, j + 19, offsetX + 39, 63, 0);
+            offsetX += iconSheet.widthAt(j + 19);
+            // i keeps the right edge of the segments before index state, so the state marker sits
+            // after them. With state 0, i stays 37 and the marker lands at x 76.
+            if (j < state) {
+                i = offsetX;
+            }
+        }
+        Painter.drawObject(g, iconSheet, state + 12, 49, 64, 0);
+        Painter.drawObject(g, iconSheet, state + 26, i + 39, 63, 0);
+        iconSheet.drawFrame(g, 2, GameUtil.currentTime(), 37, 65, 0, true);
+        iconSheet.drawFrame(g, 3, GameUtil.currentTime(), ((iconSheet.widthAt(8) + 39) + (iconSheet.widthAt(9) * num)) - 2, 65, 0, true);
+        // The border is laid 1 px left and 3 px above the filled area and grows by 2 and 3 px, so
+        // it wraps the fill drawn above.
+        y -= 3;
+        x -= 1;
+        w += 2;
+        h += 3;
+        int num1 = (((w - (iconSheet.widthAt(4) * 2)) - (iconSheet.widthAt(4) * 2)) / iconSheet.widthAt(4)) + 1;
+        int i1 = 0;
+        while (i1 < num1) {
+            Painter.drawObject(g, iconSheet, 6, ((x + iconSheet.widthAt(3)) + (i1 * iconSheet.widthAt(3))) + iconSheet.widthAt(6), y + 2, 0);
+            Painter.drawObject(g, iconSheet, 6, ((x + iconSheet.widthAt(3)) + (i1 * iconSheet.widthAt(3))) + iconSheet.widthAt(6), (y + h) - 2 - iconSheet.heightAt(6), 0);
+            i1 = i1 + 1;
+        }
+        int num2 = (((h - (iconSheet.heightAt(3) * 2)) - (iconSheet.widthAt(4) * 2)) / iconSheet.widthAt(6)) + 1;
+        int i2 = 0;
+        while (i2 < num2) {
+            Painter.drawObject(g, iconSheet, 6, x + 2, (y + (iconSheet.heightAt(3) * 2)) + (i2 * iconSheet.widthAt(6)), 5);
+            Painter.drawObject(g, iconSheet, 6, (x + w) - 2 - iconSheet.heightAt(6), (y + (iconSheet.heightAt(3) * 2)) + (i2 * iconSheet.widthAt(6)), 5);
+            i2 = i2 + 1;
+        }
+        Painter.drawObject(g, iconSheet, 3, x, y, 0);
+        Painter.drawObject(g, iconSheet, 4, iconSheet.widthAt(3) + x, y + 2, 0);
+        Painter.drawObject(g, iconSheet, 4, x + 2, iconSheet.heightAt(3) + y, 5);
+        Painter.drawObject(g, iconSheet, 3, x, (y + h) - iconSheet.heightAt(3), 6);
+        Painter.drawObject(g, iconSheet, 4, iconSheet.widthAt(3) + x, ((y + h) - 2) - iconSheet.heightAt(4), 0);
+        Painter.drawObject(g, iconSheet, 4, x + 2, (y + h) - (iconSheet.heightAt(3) * 2), 5);
+        Painter.drawObject(g, iconSheet, 3, (x + w) - iconSheet.widthAt(3), (y + h) - iconSheet.heightAt(3), 3);
+        Painter.drawObject(g, iconSheet, 4, (x + w) - (iconSheet.widthAt(3) * 2), ((y + h) - 2) - iconSheet.heightAt(4), 0);
+        Painter.drawObject(g, iconSheet, 4, ((x + w) - 2) - iconSheet.heightAt(4), (y + h) - (iconSheet.heightAt(3) * 2), 5);
+        Painter.drawObject(g, iconSheet, 3, (x + w) - iconSheet.widthAt(3), y, 5);
+        Painter.drawObject(g, iconSheet, 4, (x + w) - (iconSheet.widthAt(3) * 2), y + 2, 0);
+        Painter.drawObject(g, iconSheet, 4, ((x + w) - 2) - iconSheet.heightAt(4), y + iconSheet.widthAt(3), 5);
+    }
+
+
+    private void drawFocusFrame(Graphics g, int x, int y, int w, int h) {
+        if (this.detailOpen) {
+            g.setColor(0);
+            g.fillRect(x, y + 2, 4, h - 4);
+            g.fillRect(x + 1, y + 1, 3, h - 2);
+            g.fillRect(x + 2, y - 0, 2, h);
+            g.fillRect((x + w) - 2, y - 0, 2, h);
+            g.fillRect((x + w) - 2, y + 1, 3, h - 2);
+            g.fillRect((x + w) - 2, y + 2, 4, h - 4);
+            g.fillRect(x + 2, y - 0, w - 4, 3);
+            g.fillRect(x + 2, (y + h) - 3, w - 4, 3);
+            g.setColor(16709385);
+            g.fillRect(x + 1, y + 2, 2, h - 4);
+            g.fillRect((x + w) - 1, y + 2, 2, h - 4);
+            g.fillRect(x + 2, y + 1, w - 2, 1);
+            g.fillRect(x + 2, (y + h) - 2, w - 2, 1);
+            dialogSkin.drawFrame(g, 0, GameUtil.currentTime(), x - 3, (y + (h / 2)) - 3, 0, true);
+            dialogSkin.drawFrame(g, 1, GameUtil.currentTime(), (x + w) - 3, (y + (h / 2)) - 3, 0, true);
+        }
+    }
+
+
+    private static void drawTitleBar(Graphics g, int x, int y, int w) {
+        // Integer division leaves under one tile uncovered. For w = 100 with 10 px caps and 8 px
+        // middles, there are 10 middle tiles. If w is smaller than the caps, no middles are drawn.
+        int num = ((w - iconSheet.widthAt(0)) - iconSheet.widthAt(2)) / iconSheet.widthAt(1);
+        Painter.drawObject(g, iconSheet, 0, x, y, 0);
+        int i = 0;
+        while (i < num) {
+            Painter.drawObject(g, iconSheet, 1, x + iconSheet.widthAt(0) + (iconSheet.widthAt(1) * i), y, 0);
+            i = i + 1;
+        }
+        Painter.drawObject(g, iconSheet, 2, x + iconSheet.widthAt(0) + (num * iconSheet.widthAt(1)), y, 0);
+    }
+
+
+    private void drawCounter(Graphics g) {
+        // flashTimer counts down once per draw, and once it passes zero it rests at -1 (idle).
+        if (flashTimer >= 0 && (flashTimer -= 1) < 0) {
+            flashTimer = (byte) -1;
+        }
+        drawText(g, 220, 60, "?", 0);
+        if (((Actor2) player).ammo != 0 && ((Actor2) player).ammo % 5 != 0 && ((Actor2) player).ammo % 10 != 0 && (player.waitFrames % 5 == 0 || player.waitFrames % 10 == 0)) {
+            flashTimer = (byte) 6;
+        }
+        int num = 1;
+        if (player.waitFrames % 5 == 0 || player.waitFrames % 10 == 0) {
+            // The x position uses counterY from the previous call.
+            drawText(g, 240 - counterY, 45, new StringBuffer().append("").append(((Actor2) player).ammo).toString(), 0);
+            num = 2;
+        } else {
+            drawText(g, 240 - counterY, 58, new StringBuffer().append("").append(((Actor2) player).ammo).toString(), 1);
+        }
+        if (((Actor2) player).ammo < 10) {
+            // The drawn value is replaced by waitFrames, so the next call shows this frame's
+            // waitFrames. counterY shifts the next call's x left by digit count.
+            counterY = 40;
+            ((Actor2) player).ammo = player.waitFrames;
+            return;
+        }
+        if (((Actor2) player).ammo >= 10 && ((Actor2) player).ammo < 100) {
+            ((Actor2) player).ammo = player.waitFrames;
+            // Here num is 2 when waitFrames is a multiple of 5, so two digits shift by 56 instead
+            // of 48.
+            counterY = 40 + (num * 8);
+            return;
+        }
+        if (((Actor2) player).ammo >= 100) {
+            ((Actor2) player).ammo = player.waitFrames;
+            // Three or more digits shift by 56 or 72.
+            counterY = 40 + (num * 16);
+        }
+    }
+
+
+    private void drawScene(Graphics g) {
+        // State 6 shows the world alone, with no overlays or HUD.
+        if (state == 6) {
+            drawGameWorld(g);
+            return;
+        }
+        if (activeScene >= 0) {
+            drawStory(g);
+            return;
+        }
+        drawGameWorld(g);
+        if (shopOpen) {
+            drawMinimap(g);
+        }
+        if (showPanel) {
+            drawShade(g);
+        }
+        drawActors(g);
+        if (currentPanel != null) {
+            drawPageItems(MainCanvas.textFont, g);
+        }
+        gameData.drawChoices(g);
+        // The HUD is shown only when the script waits on nothing and state is 0.
+        if (gameData.waitTarget == -1 && state == 0) {
+            drawHud(g);
+        }
+    }
+
+
+    private void drawActors(Graphics g) {
+        if (activeQueue.size() == 0) {
+            return;
+        }
+        int i = 0;
+        int size = 0;
+        while (i < activeQueue.size()) {
+            // Only fixed entries are restacked, 20 px apart from y = 240, in queue order. Others
+            // keep their own y.
+            if (((FloatingText) activeQueue.elementAt(i)).fixed) {
+                ((FloatingText) activeQueue.elementAt(i)).y = 240 + (size * 20);
+                size++;
+            }
+            ((FloatingText) activeQueue.elementAt(i)).draw(g);
+            i++;
+        }
+    }
+
+
+    private void drawStory(Graphics g) {
+        drawGameWorld(g);
+        if (mapRunner != null) {
+            if (mapRunner.animId >= 0) {
+                // The dialog is built only while the runner is not paused, and the runner is
+                // paused before the build, so later frames only redraw it.
+                if (!mapRunner.paused) {
+                    mapRunner.pause();
+                    currentPanel = new MapNode((short) 0);
+                    currentPanel.children = new MapNode[1];
+                    int num = mapRunner.frameParam;
+                    // The longer placeholder ends with the same two characters as the shorter one,
+                    // so it is replaced first (inner call); doing the shorter one first would
+                    // consume the tail of the longer one.
+                    StyledText text = new StyledText(TextUtils.replaceText(TextUtils.replaceText(mapInfo.langTexts[mapRunner.animId], "\u5973\u4e3b\u89d2", Mid.gameCanvas.lastInput), "\u4e3b\u89d2", Mid.gameCanvas.inputBuffer));
+                    currentPanel.children[0] = new MapNode(mapRunner.actorId, num, TextUtils.wrapRich(text, Font.getFont(0, 0, 8), 210, 0));
+                    selected = 0;
+                    pageIndex = 0;
+                    // This is ceiling division by pageSize: 7 items give 6/3 + 1 = 3 pages. Zero
+                    // items still give 1 page, because -1/3 truncates to 0.
+                    pageCount = (((currentPanel.children[selected].items.length - 1) / pageSize) + 1);
+                    resetPageState();
+                }
+                mapRunner.draw(g);
+                g.setColor(0);
+                // A 60 px black strip (y 260..320) lies behind the dialog text.
+                g.fillRect(0, 260, 240, 60);
+                g.setColor(-1);
+                if (currentPanel != null) {
+                    drawPageItems(MainCanvas.textFont, g);
+                }
+            } else if (mapRunner.effectId >= 0) {
+                if (!mapRunner.paused) {
+                    lastInputTime = GameUtil.currentTime();
+                    // lastTouchTime holds the text colour here, and it starts at the fade-in value
+                    // for 0 ms.
+                    lastTouchTime = 0x222222;
+                    mapRunner.pause();
+                    String[] text = TextUtils.split(mapInfo.langTexts[mapRunner.effectId], '@');
+                    levelNames = new String[text.length][];
+                    int i = 0;
+                    while (i < text.length) {
+                        levelNames[i] = TextUtils.wrapLines(text[i], smallFont, 220);
+                        i++;
+                    }
+                    linePage = 0;
+                }
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                g.setColor(lastTouchTime);
+                int i = 0;
+                while (i < levelNames[linePage].length) {
+                    // Lines are centred at x = 120 (anchor 17 is TOP|HCENTER), 20 px apart from y
+                    // = 106.
+                    MainCanvas.textFont.drawText(g, levelNames[linePage][i], 120, 106 + (i * 20), 17);
+                    i++;
+                }
+                // each page fades in for 1.2 s, fades out for 1.2 s, then the next page follows
+                int num = (int) (GameUtil.currentTime() - lastInputTime);
+                // After 2400 ms, the overlay moves to the next page with a fresh timer and colour.
+                // After the last page, effectId = -1 ends the overlay, and the next frame falls
+                // through to the resume branch.
+                if (num > 2400) {
+                    if (linePage >= levelNames.length - 1) {
+                        mapRunner.effectId = -1;
+                    } else {
+                        linePage++;
+                        lastInputTime = GameUtil.currentTime();
+                        lastTouchTime = 0x222222;
+                    }
+                } else {
+                    if (num < 1200) {
+                        int i2 = ((num * 10000) / 1200);
+                        // Fade-in: i2 scales 0..1200 ms to 0..10000, and each grey channel runs
+                        // from 34 (0x22) to 255. At 600 ms, i2 = 5000 and the channel is 34 + 110
+                        // = 144, giving 0x909090.
+                        lastTouchTime = (((34 + (((221 * i2) / 10000))) << 16) | ((34 + (((221 * i2) / 10000))) << 8) | (34 + (((i2 * 221) / 10000))));
+                    } else {
+                        int i3 = ((((num - 1200) * 10000) / 1200));
+                        // Fade-out mirrors the fade-in, from 255 down to 34. At 1800 ms, i3 = 5000
+                        // and -221*5000/10000 truncates to -110, so the channel is 145.
+                        lastTouchTime = (((0xff + (((-221 * i3) / 10000))) << 16) | ((0xff + (((-221 * i3) / 10000))) << 8) | (0xff + (((i3 * -221) / 10000))));
+                    }
+                }
+            } else {
+                if (mapRunner.paused) {
+                    mapRunner.resume();
+                }
+                mapRunner.draw(g);
+                g.setColor(0);
+                g.fillRect(23, 0, 0, 290);
+                g.setColor(0);
+                g.fillRect(0, 260, 240, 60);
+                g.setColor(-1);
+            }
+        }
+        g.setColor(0);
+        // The top 35 px band is drawn last, so it covers every story branch.
+        g.fillRect(0, 0, 240, 35);
+    }
+
+
+    private void drawPaymentDialog(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        if (inputMode) {
+            // When the per-message price is 1, the shown message count is cursorX + 1. Otherwise
+            // it is cursorX.
+            if (this.canvas.cursorY == 1) {
+                MainCanvas.drawWrappedText(g, new StringBuffer().append(labels[globalFrames]).append("\n").append("需支付信息费2元，发送").append(this.canvas.cursorX + 1).append("条短信，").append(this.canvas.cursorY).append("元/条（不含通信费）.").append("\n").append(this.canvas.infoText).toString(), 5, 10, 230, 300, sessionCount);
+            } else {
+                MainCanvas.drawWrappedText(g, new StringBuffer().append(labels[globalFrames]).append("\n").append("需支付信息费2元，发送").append(this.canvas.cursorX).append("条短信，").append(this.canvas.cursorY).append("元/条（不含通信费）.").append("\n").append(this.canvas.infoText).toString(), 5, 10, 230, 300, sessionCount);
+            }
+        } else {
+            g.setColor(16711680);
+            // The highlight row follows globalFrames, one bold-font line per row from y = 10.
+            g.fillRect(0, 10 + (globalFrames * boldFont.getHeight()), 240, boldFont.getHeight());
+            g.setFont(boldFont);
+            g.setColor(-1);
+            for (int i = 0; i < bonusLabels.length; i++) {
+                g.drawString(bonusLabels[i], 120, 10 + (i * boldFont.getHeight()), 17);
+            }
+        }
+        // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, which put the soft-key labels in the
+        // screen corners.
+        g.drawString("确定", 0, 320, 36);
+        g.drawString("返回", 240, 320, 40);
+    }
+
+
+    private void drawHud(Graphics g) {
+        buttonSkin.draw(g, 1, 40, 289, 0);
+        if (player.findItemIndex(this.bonus) != -1) {
+            cardSprites.draw(g, ((Actor2) player.bagItems[player.findItemIndex(this.bonus)]).state, 45, 293, 0);
+        }
+        if (player.findItemIndex(this.hintCounter) != -1) {
+            cardSprites.draw(g, ((Actor2) player.bagItems[player.findItemIndex(this.hintCounter)]).state, 25, 293, 0);
+        }
+        int i = 0;
+        while (i < equipSlots.length) {
+            if (equipSlots[i] != -1) {
+                cardSprites.draw(g, 39 + equipSlots[i], 85 + (i * 20), 293, 0);
+            }
+            i++;
+        }
+        // The clip width is proportional to attributes[5] out of attributes[6], which must be
+        // non-zero: 50 of 200 gives 31 of 124 px.
+        g.setClip(42, 316, (player.attributes[5] * 124) / player.attributes[6], 3);
+        g.drawImage(barImage, 42, 276, 0);
+        g.drawImage(barImage, 97, 276, 0);
+        g.drawImage(barImage, 153, 276, 0);
+        g.setClip(0, 0, 240, 320);
+        buttonSkin.draw(g, 10, 38, 5, 0);
+        buttonSkin.draw(g, 10, 38, 16, 0);
+        buttonSkin.draw(g, 11, 38, 27, 0);
+        buttonSkin.draw(g, 0, 2, 5, 0);
+        // HP bar: 30 of max 120 gives 30*66/120 = 16 px. The getMaxHp() result must be non-zero.
+        g.setClip(39, 6, (player.attributes[0] * 66) / player.getMaxHp(), 6);
+        g.drawImage(barImage, 39, -18, 0);
+        g.setClip(0, 0, 240, 320);
+        g.setClip(39, 17, (player.attributes[2] * 66) / player.getMaxMp(), 6);
+        g.drawImage(barImage, 39, -13, 0);
+        g.setClip(0, 0, 240, 320);
+        if (player.attributes[27] != 100) {
+            // The gauge is 60 px wide at 100. At exactly 100 the animation is drawn instead of the
+            // bar.
+            g.setClip(38, 28, (player.attributes[27] * 60) / 100, 4);
+            g.drawImage(barImage, 38, -8, 0);
+            g.setClip(0, 0, 240, 320);
+        } else {
+            buttonSkin.drawFrame(g, 0, GameUtil.currentTime(), 38, 26, 0, true);
+        }
+        g.setColor(-1);
+        drawText(g, 2 + iconSheet.widthAt(39), 39, new StringBuffer().append("").append(player.attributes[4]).toString(), 3);
+        iconSheet.draw(g, 39, 2, 37, 0);
+        g.drawString(Mid.gameCanvas.inputBuffer, 4, 15, 0);
+        if (player.lockedTarget != null) {
+            g.setColor(-1);
+            if (player.lockedTarget.name != null) {
+                g.drawString(player.lockedTarget.name, 171, 6, 0);
+            }
+            buttonSkin.draw(g, 11, 183, 27, 0);
+            iconSheet.draw(g, 39, 191, 27 - iconSheet.heightAt(39), 0);
+            drawText(g, 191 + iconSheet.widthAt(39), 29 - iconSheet.heightAt(39), new StringBuffer().append("").append(player.lockedTarget.attributes[4]).toString(), 3);
+            // attributes[1] of the locked target must be non-zero.
+            g.setClip(184, 27, (player.lockedTarget.attributes[0] * 49) / player.lockedTarget.attributes[1], 6);
+            g.drawImage(barImage, 184, 27, 0);
+            g.setClip(0, 0, 240, 320);
+        }
+        drawText(g, 55, 302, "1", 2);
+        drawText(g, 76, 302, "3", 2);
+        drawText(g, 96, 302, "7", 2);
+        drawText(g, 115, 302, "9", 2);
+        drawText(g, 135, 302, "*", 2);
+        drawText(g, 154, 302, "#", 2);
+        MainCanvas.uiFont.setLineHeight(0xFFFFFFFF);
+        // The label is right-aligned by its character count times a fixed charWidth.
+        MainCanvas.uiFont.drawText(g, confirmLabels[2], 240 - (MainCanvas.uiFont.lineHeight * confirmLabels[2].length()), 320, 0);
+        MainCanvas.uiFont.setLineHeight(0xFFFFFFFF);
+        MainCanvas.uiFont.drawText(g, "商城", 0, 320, 0);
+    }
+
+
+    private void drawShade(Graphics g) {
+        // Screen position of the hole's top-left, centred on the player using the camera offset.
+        int num = (player.attributes[22] - this.musicPlayer.frameWidth) - Camera.viewX;
+        int num1 = ((player.attributes[23] - (this.musicPlayer.frameHeight / 2)) - 70) - Camera.viewY;
+        g.setColor(0);
+        g.fillRect(0, 0, num, 320);
+        g.fillRect(num + (2 * this.musicPlayer.frameWidth), 0, 240, 320);
+        // The top and bottom fills reach 5 px into the hole. The corner frames drawn next cover
+        // that overlap.
+        g.fillRect(0, 0, 240, num1 + 5);
+        g.fillRect(0, (num1 + (2 * this.musicPlayer.frameHeight)) - 5, 240, 320);
+        // One frame is reused for four quarters, with transforms 2, 1 and 3 mirroring it. It
+        // alternates between frames 0 and 1 each tick.
+        this.musicPlayer.drawFrame(g, MainCanvas.frameIndex % 2, num, num1, 0);
+        this.musicPlayer.drawFrameAt(g, MainCanvas.frameIndex % 2, num + this.musicPlayer.frameWidth, num1, 0, 2);
+        this.musicPlayer.drawFrameAt(g, MainCanvas.frameIndex % 2, num, num1 + this.musicPlayer.frameHeight, 0, 1);
+        this.musicPlayer.drawFrameAt(g, MainCanvas.frameIndex % 2, num + this.musicPlayer.frameWidth, num1 + this.musicPlayer.frameHeight, 0, 3);
+    }
+
+
+    private void resetAfterScene() {
+        audio.firstDraw = true;
+        if (mapRunner != null) {
+            // The camera is restored from the runner before mapRunner is cleared, because the
+            // runner supplies the origin.
+            Camera.viewX = mapRunner.originX;
+            Camera.viewY = mapRunner.originY;
+        }
+        activeScene = -1;
+        paused = false;
+        mapRunner = null;
+        if (gameData.pendingTaskId > -1) {
+            // Task 10 with unlockFlags[4] unset opens the payment screen, and the script is not
+            // advanced.
+            if (gameData.pendingTaskId == 10 && !unlockFlags[4]) {
+                globalFrames = 4;
+                // globalFrames is also the row into labels in the payment dialog, and it yields
+                // the code "04" here.
+                this.canvas.spareHandler = PaymentCodes.build("143", "001", new StringBuffer().append("0").append(globalFrames).toString(), "000", "2");
+                this.canvas.labelBuffer = this.canvas.spareHandler.primaryCode;
+                this.canvas.nameBuffer = this.canvas.spareHandler.backupCode;
+                this.canvas.infoText = this.canvas.spareHandler.sendCode;
+                this.canvas.hintText = this.canvas.spareHandler.countryCode;
+                this.canvas.promptText = this.canvas.spareHandler.operatorCode;
+                this.canvas.cursorY = this.canvas.spareHandler.shortCode;
+                this.canvas.cursorX = this.canvas.spareHandler.serviceCode;
+                nextScene = new SmsPaymentScreen(this.canvas);
+            } else {
+                currentPanel = null;
+                gameData.waitTarget = -1;
+                ScriptManager scriptManager = gameData;
+                // actionIndex must advance before runNext, or the same action would run again.
+                scriptManager.actionIndex += 1;
+                gameData.runCurrentStep();
+            }
+        }
+        player.setMode((byte) 0);
+    }
+
+
+    public final void addText(String s, int w) {
+        // Wrapped to 156 px with the small font. The StyledText[] is queued in pendingEvents for
+        // later display.
+        StyledText[] text = TextUtils.wrapRich(new StyledText(s), smallFont, 156, w);
+        pendingEvents.addElement(text);
+    }
+
+
+	private void drawItemList(Graphics g) {
+		drawFrame(g, 10, 37, 220, (buttons.length + 2) * 20);
+		g.setColor(-1);
+		int itemX = 10;
+		// Centers the first button's text on x = 120, using lineHeight as the width of one
+		// character. Six characters at lineHeight 16 give 120 - 48 = 72. Every button uses this
+		// same x.
+		if (buttons.length > 0) itemX = 120 - buttons[0].text.length() * MainCanvas.textFont.lineHeight / 2;
+		for (int i = 0; i < buttons.length; i++) {
+			buttons[i].draw(MainCanvas.textFont, g, itemX, 37 + (i + 1) * 20, 0);
+		}
+		// Reads buttons[0], so the array must not be empty.
+		if (buttons[0].style == 1 && dialogSkin != null) {
+			dialogSkin.draw(g, 6, 0L, 10, 37 + (buttons.length + 2) * 20, false);
+			dialogSkin.draw(g, 6, 0L, 165, 37 + (buttons.length + 2) * 20, false);
+		}
+	}
+
+
+	private void drawMinimap(Graphics g) {
+		if (audio.image == null) {
+			return;
+		}
+		int ox = 240 - audio.image.getWidth() - 10;
+		g.drawImage(audio.image, ox, 10, 0);
+		// Scales the world position to minimap pixels. x = 600 in a 1200-wide world on a 60px
+		// image gives 30. worldWidth and worldHeight must be nonzero.
+		int px = player.attributes[22] * audio.image.getWidth() / audio.worldWidth;
+		int py = player.attributes[23] * audio.image.getHeight() / audio.worldHeight;
+		g.setColor(0x00FF00);
+		g.fillRect(ox + px, 10 + py, 4, 4);
+		g.setColor(0x000000);
+		g.drawRect(ox, 10, audio.image.getWidth(), audio.image.getHeight());
+	}
+
+
+	// Fills the box and surrounds it with border pieces taken from the "ui" sheet.
+	public static void drawFrame(Graphics g, int x, int y, int width, int height) {
+		g.setColor(0xFFE3AD);
+		g.fillRect(x + 1, y - 1, width - 2, height - 2);
+		// The border is laid 1px left of and 3px above the fill, and grows by 2 and 3, so the
+		// pieces overlap the fill's edges.
+		y -= 3;
+		x -= 1;
+		width += 2;
+		height += 3;
+		if (iconSheet == null) iconSheet = ResourceCache.getScript("ui");
+		// Tiles per horizontal edge: the width left after two corner pieces and two edge pieces,
+		// divided by the tile width, plus one. For example, width 222 with corners 8, edges 6 and
+		// tile 10 gives (222 - 16 - 12) / 10 + 1 = 20.
+		int count = (width - iconSheet.widthAt(3) * 2 - iconSheet.widthAt(4) * 2) / iconSheet.widthAt(6) + 1;
+		for (int i = 0; i < count; i++) {
+			Painter.drawObject(g, iconSheet, 6, x + iconSheet.widthAt(3) + i * iconSheet.widthAt(3) + iconSheet.widthAt(6), y + 2, 0);
+			Painter.drawObject(g, iconSheet, 6, x + iconSheet.widthAt(3) + i * iconSheet.widthAt(3) + iconSheet.widthAt(6), y + height - 2 - iconSheet.heightAt(6), 0);
+		}
+		// Vertical count uses the same formula on the height, with the corner height in place of
+		// the corner width.
+		count = (height - iconSheet.heightAt(3) * 2 - iconSheet.widthAt(4) * 2) / iconSheet.widthAt(6) + 1;
+		for (int i = 0; i < count; i++) {
+			Painter.drawObject(g, iconSheet, 6, x + 2, y + iconSheet.heightAt(3) * 2 + i * iconSheet.widthAt(6), 5);
+			Painter.drawObject(g, iconSheet, 6, x + width - 2 - iconSheet.heightAt(6), y + iconSheet.heightAt(3) * 2 + i * iconSheet.widthAt(6), 5);
+		}
+		Painter.drawObject(g, iconSheet, 3, x, y, 0);
+		Painter.drawObject(g, iconSheet, 4, x + iconSheet.widthAt(3), y + 2, 0);
+		Painter.drawObject(g, iconSheet, 4, x + 2, y + iconSheet.heightAt(3), 5);
+		Painter.drawObject(g, iconSheet, 3, x, y + height - iconSheet.heightAt(3), 6);
+		Painter.drawObject(g, iconSheet, 4, x + iconSheet.widthAt(3), y + height - 2 - iconSheet.heightAt(4), 0);
+		Painter.drawObject(g, iconSheet, 4, x + 2, y + height - iconSheet.heightAt(3) * 2, 5);
+		Painter.drawObject(g, iconSheet, 3, x + width - iconSheet.widthAt(3), y + height - iconSheet.heightAt(3), 3);
+		Painter.drawObject(g, iconSheet, 4, x + width - iconSheet.widthAt(3) * 2, y + height - 2 - iconSheet.heightAt(4), 0);
+		Painter.drawObject(g, iconSheet, 4, x + width - 2 - iconSheet.heightAt(4), y + height - iconSheet.heightAt(3) * 2, 5);
+		Painter.drawObject(g, iconSheet, 3, x + width - iconSheet.widthAt(3), y, 5);
+		Painter.drawObject(g, iconSheet, 4, x + width - iconSheet.widthAt(3) * 2, y + 2, 0);
+		Painter.drawObject(g, iconSheet, 4, x + width - 2 - iconSheet.heightAt(4), y + iconSheet.widthAt(3), 5);
+	}
+
+
+	private void drawPageItems(BitmapFont f, Graphics g) {
+		if (currentPanel == null) return;
+		g.setFont(FontHolder2.smallFont);
+		drawFrame(g, 0, 260, 240, 60);
+		g.setColor(-1);
+		if (!paused) {
+			for (int i = 0; i < pageSize; i++) {
+				// Item index on the current page. With pageSize 3, page 2 covers items 6 to 8.
+				int index = pageIndex * pageSize + i;
+				if (currentPanel != null && currentPanel.children != null && currentPanel.children[selected].items != null && index < currentPanel.children[selected].items.length) {
+					currentPanel.children[selected].items[index].draw(MainCanvas.textFont, g, 10, 269 + i * (f == null ? 18 : f.lineHeight), 0);
+				}
+			}
+		} else {
+			// During the reveal, lines before itemCursor2 are drawn whole and the line at
+			// itemCursor2 only up to coins characters.
+			for (int i = 0; i < itemCursor2 + 1; i++) {
+				int index = pageIndex * pageSize + i;
+				if (index < currentPanel.children[selected].items.length) {
+					if (i == itemCursor2) {
+						currentPanel.children[selected].items[index].drawRange(MainCanvas.textFont, g, 0, coins, 10, 269 + i * (f == null ? 18 : f.lineHeight), 0);
+					} else {
+						currentPanel.children[selected].items[index].draw(MainCanvas.textFont, g, 10, 269 + i * (f == null ? 18 : f.lineHeight), 0);
+					}
+				}
+			}
+		}
+		if (currentPanel.children[selected].y != -1 && headSprites != null) {
+			headSprites.draw(g, currentPanel.children[selected].y, 240 - headSprites.widthAt(currentPanel.children[selected].y), 158, 0);
+		}
+		if (currentPanel.children[selected].x != -1) {
+			drawFrame(g, 0, 220, 100, 40);
+			MainCanvas.textFont.setLineHeight(-256);
+			// Centered in the 100x40 box drawn above: x = 50, and y around 240, the box's middle.
+			MainCanvas.textFont.drawText(g, gameData.strings[currentPanel.children[selected].x], 50, 240 - MainCanvas.textFont.lineHeight / 2, 17);
+			MainCanvas.textFont.setLineHeight(-1);
+		}
+	}
+
+
+	private void drawGameWorld(Graphics g) {
+		audio.paint(g);
+		g.setClip(0, 0, 240, 320);
+		if (mapRunner == null) {
+			if (state == 0) {
+				for (int i = 0; i < 3; i++) {
+					if (effectList[i] != null && effectList[i].kind != -1) effectList[i].draw(g);
+				}
+			}
+			if (state != 6) {
+				lastBeatTime = GameUtil.currentTime();
+				drawSprites(g);
+				if (activeDialog != null) {
+					activeDialog.animator.draw(g, activeDialog.triggerKey, GameUtil.currentTime(), 120, 110, true);
+				}
+			}
+		}
+	}
+
+
+	private void drawOverlay(Graphics g, Actor2 sprite, int x, int y) {
+		if (sprite.invincible && effectImage != null) g.drawImage(effectImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
+	}
+
+
+	private int getScreenX(Actor2 sprite) {
+		return sprite.attributes[22] - Camera.viewX;
+	}
+
+
+	private int getScreenY(Actor2 sprite) {
+		return sprite.attributes[23] - Camera.viewY;
+	}
+
+
+	private void drawSprites(Graphics g) {
+		autoBattle = false;
+		for (int i = 0; i < spriteCount; i++) {
+			try {
+				// Draws live sprites that canActOn accepts. Kinds 12 and 24 are drawn even while
+				// dying.
+				if (sprites[i] != null && ((!sprites[i].dying && canActOn(sprites[i])) || sprites[i].kind == 12 || sprites[i].kind == 24)) {
+					int x = getScreenX(sprites[i]);
+					int y = getScreenY(sprites[i]);
+					drawOverlay(g, sprites[i], x, y);
+					sprites[i].render(g, x, y);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+
+	/**
+	 * Restarts the character-by-character reveal from the first line of the page.
+	 */
+	private void resetPageState() {
+		paused = true;
+		itemCursor2 = 0;
+		coins = 0;
+	}
+
+
+	private void updateDialogs() {
+		for (int i = 0; i < sprites.length; i++) {
+			if (activeDialog == null) {
+				// A kind-7 sprite touching the player becomes the active dialog, and its timeLimit
+				// counts from now in ms.
+				if (sprites[i] != null && sprites[i].kind == 7 && player.getHitRect().intersects(sprites[i].getCollisionRect())) {
+					activeDialog = (QteEvent) sprites[i];
+					dialogStartTime = GameUtil.currentTime();
+				}
+			} else if (GameUtil.currentTime() - dialogStartTime > activeDialog.timeLimit) {
+				// When the dialog times out, every object queued by a type-1 trigger is marked
+				// dying and the queue is emptied.
+				for (int j = 0; j < messageQueue.size(); j++) {
+					((Actor) ObjectList.sceneObjects.elementAt(Integer.parseInt((String) messageQueue.elementAt(j)))).dying = true;
+					autoFire = false;
+				}
+				messageQueue.removeAllElements();
+				activeDialog = null;
+			}
+			// A trigger fires once when touched. It stays active until the actor that fired it
+			// leaves, then it is cleared and can fire again.
+			if (sprites[i] != null && sprites[i].kind == 8) {
+				if (!((Trigger) sprites[i]).active) {
+					if (player.getHitRect().intersects(sprites[i].getCollisionRect())) {
+						runTrigger((Trigger) sprites[i], player);
+					}
+					if (player.selectedIndex >= 0 && player.target != null && player.target.getHitRect().intersects(sprites[i].getCollisionRect())) {
+						runTrigger((Trigger) sprites[i], player.target);
+					}
+				} else {
+					if (!player.getHitRect().intersects(sprites[i].getCollisionRect())) {
+						clearTrigger((Trigger) sprites[i], player);
+					}
+					if (player.selectedIndex >= 0 && player.target != null && player.target.getHitRect() != null && !player.target.getHitRect().intersects(sprites[i].getCollisionRect())) {
+						clearTrigger((Trigger) sprites[i], player.target);
+					}
+				}
+			}
+		}
+	}
+
+
+	public final void restoreTriggers() {
+		for (int i = 0; i < spriteCount; i++) {
+			if (sprites[i] != null && sprites[i].kind == 8
+					&& PlayerActor.effectCache.containsKey("" + ((Trigger) sprites[i]).triggerId)) {
+				((Trigger) sprites[i]).dying = false;
+			}
+		}
+	}
+
+
+	public final void updateCharacters() {
+		for (int i = 0; i < spriteCount; i++) {
+			if (sprites[i] != null && sprites[i].kind == 14) {
+				((ItemPickup) sprites[i]).checkCollected();
+			}
+		}
+	}
+
+
+	private static void clearTrigger(Trigger trigger, Actor2 actor) {
+		// Only the actor recorded as the trigger's region can clear it.
+		if (trigger.region.equals(actor)) {
+			if (trigger.type == 6) {
+				for (int i = 0; i < trigger.shortParams.length; i++) {
+					if (trigger.shortParams[i] >= 0) ((HideableSprite) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).hidden = false;
+				}
+			}
+			trigger.active = false;
+		}
+	}
+
+
+	private void runTrigger(Trigger trigger, Actor2 actor) {
+		if (trigger.dying) return;
+		// A locked trigger applies its effect only once per triggerId, recorded in imageCache
+		// below. An unlocked one applies it on every activation.
+		if (!trigger.locked || !PlayerActor.imageCache.containsKey(trigger.triggerId)) {
+			switch (trigger.type) {
+				case 1: {
+					for (int i = 0; i < trigger.shortParams.length; i++) {
+						// Target indices are queued as strings. updateDialogs parses them back to
+						// kill these objects when the dialog times out.
+						messageQueue.addElement("" + trigger.shortParams[i]);
+						((Actor) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).attributes[23] = Camera.viewY + 320;
+						((Actor) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).attributes[24] = 20;
+						((Actor) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).dying = false;
+						((Actor) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).layer = 1;
+						audio.viewZoom = 20;
+					}
+					autoFire = true;
+					break;
+				}
+				case 2: {
+					((Actor) ObjectList.sceneObjects.elementAt(trigger.shortParams[0])).animFrame = 0;
+					ObjectList.sceneObjects.elementAt(trigger.shortParams[0]);
+					break;
+				}
+				case 3: {
+					activeScene = trigger.delay;
+					break;
+				}
+				case 4: {
+					gameData.pendingTaskId = trigger.delay;
+					gameData.retryTask();
+					break;
+				}
+				case 5: {
+					audio.cache = new Hashtable();
+					for (int i = 0; i < trigger.shortParams.length; i++) {
+						((Spawner) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).dying = false;
+						audio.cache.put("" + ((Spawner) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).index, "");
+					}
+					audio.setScrollBounds(true, 0, 0, 0, 0);
+					backgroundFx = trigger;
+					break;
+				}
+				case 6: {
+					for (int i = 0; i < trigger.shortParams.length; i++) {
+						if (trigger.shortParams[i] >= 0) ((HideableSprite) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).hidden = true;
+					}
+					break;
+				}
+				case 7: {
+					if (trigger.shortParams != null) {
+						for (int i = 0; i < trigger.shortParams.length; i++) {
+							if (trigger.shortParams[i] >= 0) ((Actor) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).dying = true;
+						}
+					}
+					break;
+				}
+				case 8: {
+					for (int i = 0; i < trigger.shortParams.length; i++) {
+						if (trigger.shortParams[i] >= 0) ((Actor) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).dying = false;
+					}
+					break;
+				}
+				// Returns without marking the trigger active, so it is checked again every frame
+				// while the actor overlaps it, until key 8 is pressed.
+				case 10: {
+					if (MainCanvas.isKeyDown(8)) {
+						player.attributes[0] = player.getMaxHp();
+						player.attributes[2] = player.getMaxMp();
+						canvas.resetToTitle();
+						MainCanvas.clearKey(8);
+					}
+					return;
+				}
+				default:
+					break;
+			}
+			if (trigger.locked) PlayerActor.imageCache.put(trigger.triggerId, "");
+		}
+		trigger.active = true;
+		trigger.region = actor;
+	}
+
+
+	private boolean updatePanel() {
+		updateDialogs();
+		if (currentPanel == null) {
+			if (gameData.waitTarget != -1) {
+				currentPanel = (MapNode) ScriptManager.stages.get(String.valueOf(gameData.waitTarget));
+				selected = 0;
+				pageIndex = 0;
+				// Page count is the item count divided by pageSize, rounded up. With pageSize 3, 7
+				// items give 6 / 3 + 1 = 3 pages. An empty list still gives 1, because -1 / 3 is 0
+				// in Java.
+				pageCount = (currentPanel.children[selected].items.length - 1) / pageSize + 1;
+				resetPageState();
+				MainCanvas.clearKey(8);
+			}
+			return false;
+		}
+		// Keys 8 and 512 step forward: first finish the text reveal, then go to the next page,
+		// then the next child, then close the panel. Key 16384 closes it at once.
+		if (!MainCanvas.isKeyDown(8) && !MainCanvas.isKeyDown(512)) {
+			if (MainCanvas.isKeyDown(16384)) {
+				paused = false;
+				if (mapRunner != null) {
+					currentPanel = null;
+					mapRunner.animId = -1;
+				} else {
+					currentPanel = null;
+					gameData.waitTarget = -1;
+					// Closing a script-driven panel moves the script on by one action.
+					gameData.actionIndex++;
+					gameData.runCurrentStep();
+				}
+				MainCanvas.clearKeys();
+			}
+		} else {
+			if (paused) {
+				paused = false;
+			} else if (pageIndex < pageCount - 1) {
+				pageIndex++;
+				resetPageState();
+			} else if (selected < currentPanel.children.length - 1) {
+				selected++;
+				pageIndex = 0;
+				pageCount = (currentPanel.children[selected].items.length - 1) / pageSize + 1;
+				resetPageState();
+			} else if (mapRunner != null) {
+				currentPanel = null;
+				mapRunner.animId = -1;
+			} else {
+				currentPanel = null;
+				gameData.waitTarget = -1;
+				gameData.actionIndex++;
+				gameData.runCurrentStep();
+			}
+			MainCanvas.clearKeys();
+		}
+		return true;
+	}
+
+
+	private void updateCursorAnimation() {
+		try {
+			currentFrameTime = GameUtil.currentTime();
+			// Reveals one more character of the current line whenever more than 10ms have passed.
+			if (currentFrameTime - lastBeatTime > 10L) {
+				coins++;
+				if (coins == currentPanel.children[selected].items[pageIndex * pageSize + itemCursor2].length()) {
+					// When the line is fully shown, move to the next line on this page if there is
+					// one, otherwise end the reveal.
+					if (itemCursor2 < pageSize - 1 && pageIndex * pageSize + itemCursor2 + 1 < currentPanel.children[selected].items.length - 1) {
+						itemCursor2++;
+					} else {
+						paused = false;
+					}
+					coins = 0;
+				}
+				lastBeatTime = currentFrameTime;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+
+	public final void centerOn(Actor2 actor) {
+		centerOn(actor, false);
+	}
+
+
+	public final void centerOn(Actor2 actor, boolean force) {
+		// Unless forced, the camera follows only in cameraMode 0 and only a tracked actor with
+		// life above 0. Subtracting 120 and 160 puts the actor at the middle of the 240x320
+		// screen.
+		if (force || cameraMode == 0 && actor.canMove && actor.attributes[0] > 0) {
+			audio.scrollTo(actor.attributes[22] - 120, actor.attributes[23] - 160);
+		}
+	}
+
+
+	private void enterScene() {
+		setState(0);
+	}
+
+
+	public final void showFailure() {
+		failed = true;
+		addText("游戏失败", 1);
+	}
+
+
+	/**
+	 * Checked in priority order: payment screen, message box, autoPlay, state 6, then overlay
+	 * modes picked by counter % 10.
+	 */
+	public final void updateFrame() {
+		if (nextScene != null) {
+			nextScene.update();
+			return;
+		}
+		if (canvas.showMessage) {
+			if (MainCanvas.isKeyDown(32768) || MainCanvas.isKeyDown(8) || MainCanvas.isKeyDown(512)) {
+				canvas.showMessage = false;
+			}
+			MainCanvas.clearKeys();
+			return;
+		}
+		if (autoPlay) {
+			return;
+		}
+		if (state == 6) {
+			enterScene();
+			return;
+		}
+		// Set on the first frame that gets this far and kept afterwards.
+		if (enterTime == 0L) enterTime = GameUtil.currentTime();
+		if (state == -1) return;
+		if (counter % 10 == 1) {
+			overlay.handlePageKeys();
+			return;
+		}
+		if (counter % 10 == 2) {
+			overlay.handleOverlayKeys();
+			return;
+		}
+		// Popups are shown one at a time, taking the oldest queued entry.
+		if (buttons == null && pendingEvents.size() > 0) {
+			buttons = (StyledText[]) pendingEvents.elementAt(0);
+			pendingEvents.removeElementAt(0);
+		}
+		if (buttons != null) {
+			// On the failure popup, key 32768 opens the payment screen for entry 5. Key 16384
+			// returns to the main menu and tears the stage down.
+			if (failed) {
+				if (MainCanvas.isKeyDown(32768)) {
+					buttons = null;
+					failed = false;
+					globalFrames = 5;
+					canvas.spareHandler = PaymentCodes.build("143", "001", "0" + globalFrames, "000", "2");
+					canvas.labelBuffer = canvas.spareHandler.primaryCode;
+					canvas.nameBuffer = canvas.spareHandler.backupCode;
+					canvas.infoText = canvas.spareHandler.sendCode;
+					canvas.hintText = canvas.spareHandler.countryCode;
+					canvas.promptText = canvas.spareHandler.operatorCode;
+					canvas.cursorY = canvas.spareHandler.shortCode;
+					canvas.cursorX = canvas.spareHandler.serviceCode;
+					nextScene = new SmsPaymentScreen(canvas);
+					MainCanvas.clearKeys();
+				}
+				if (MainCanvas.isKeyDown(16384)) {
+					buttons = null;
+					canvas.showMainMenu();
+					canvas.setMenu((byte) 0, (byte) 5);
+					canvas.recordCursor = -1;
+					canvas.setScreen((byte) 2);
+					clearStage();
+					clearGameState();
+					releaseResources();
+					failed = false;
+					MainCanvas.clearKeys();
+				}
+			}
+			if (MainCanvas.isKeyDown(8) || MainCanvas.isKeyDown(512)) {
+				// The failure popup ignores the plain confirm keys. Only the two keys above leave
+				// it.
+				if (failed) return;
+				if ((!failed || buttons[0].style == 0)) {
+					buttons = null;
+					// The script moves on only after the last queued popup has been dismissed.
+					if (pendingEvents.size() == 0 && gameData.stepIndex != -1) {
+						gameData.actionIndex++;
+						gameData.runCurrentStep();
+					}
+				}
+				MainCanvas.clearKeys();
+			}
+			return;
+		}
+		switch (state) {
+			case 0: {
+				update();
+				return;
+			}
+			case 1: {
+				updateShopInput();
+				return;
+			}
+			case 2: {
+				updateMain();
+				return;
+			}
+			case 3: {
+				updateMenuChoice();
+				return;
+			}
+			case 4: {
+				updateListInput();
+				break;
+			}
+			default:
+				break;
+		}
+	}
+
+
+	private void updateMenuChoice() {
+		if (!MainCanvas.isKeyDown(2) && !MainCanvas.isKeyDown(4096)) {
+			if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
+				// Cycles the choice through 0..2 with wraparound in both directions.
+				lastTick = (lastTick > 0) ? (lastTick - 1) : 2;
+			}
+		} else {
+			lastTick = (lastTick < 2) ? (lastTick + 1) : 0;
+		}
+		if (MainCanvas.isKeyDown(8) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
+			saveGame(lastTick);
+			setState(0);
+		}
+		if (MainCanvas.isKeyDown(16384)) {
+			setState(0);
+		}
+		MainCanvas.clearKeys();
+	}
+
+
+	private void updateListInput() {
+		if (MainCanvas.isKeyDown(16384)) {
+			setState(0);
+			MainCanvas.clearKeys();
+		}
+		if (MainCanvas.isKeyDown(8) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
+			canvas.spareHandler = PaymentCodes.build("143", "001", "0" + globalFrames, "000", "2");
+			canvas.labelBuffer = canvas.spareHandler.primaryCode;
+			canvas.nameBuffer = canvas.spareHandler.backupCode;
+			canvas.infoText = canvas.spareHandler.sendCode;
+			canvas.hintText = canvas.spareHandler.countryCode;
+			canvas.promptText = canvas.spareHandler.operatorCode;
+			canvas.cursorY = canvas.spareHandler.shortCode;
+			canvas.cursorX = canvas.spareHandler.serviceCode;
+			nextScene = new SmsPaymentScreen(canvas);
+			MainCanvas.clearKeys();
+		}
+		if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
+			// Wraps the selected entry within bonusLabels, in both directions.
+			if (--globalFrames < 0) globalFrames = bonusLabels.length - 1;
+			MainCanvas.clearKeys();
+		}
+		if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
+			if (++globalFrames > bonusLabels.length - 1) globalFrames = 0;
+			MainCanvas.clearKeys();
+		}
+	}
+
+
+	/**
+	 * Record layout: every savedCounts int (4 bytes each), then every unlockFlags boolean (1 byte
+	 * each). With six of each that is 30 bytes, and any reader must use the same order.
+	 */
+	private static void saveProgress() {
+		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(byteStream);
+		try {
+			for (int i = 0; i < savedCounts.length; i++) {
+				dos.writeInt(savedCounts[i]);
+			}
+			for (int i = 0; i < unlockFlags.length; i++) {
+				dos.writeBoolean(unlockFlags[i]);
+			}
+			// DataOutputStream writes straight through to byteStream, so the record is complete
+			// before the streams are closed.
+			GameUtil.saveRecord("savefee", byteStream);
+			dos.close();
+			byteStream.close();
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+	}
+
+    // Key handling of the game menu: the card, bag, equipment and task screens with their
+    // sub-states, and the loading of the saved counters and flags.
+    /**
+     * Reads six ints into savedCounts and then six booleans into unlockFlags, in that order, so
+     * the record must have been written with the same layout. The array lengths set how many
+     * values are read, so resizing either array changes how the record is parsed. If a read fails
+     * part way, the entries already read keep their new values and the rest keep their old ones.
+     * The stream is not closed on that path.
+     */
+    private static void loadSave()
+    {
+        DataInputStream dataInputStream = GameUtil.readRecord("savefee");
+        try
+        {
+            for(int i = 0; i < savedCounts.length; i++)
+                savedCounts[i] = dataInputStream.readInt();
+
+            for(int j = 0; j < unlockFlags.length; j++)
+                unlockFlags[j] = dataInputStream.readBoolean();
+
+            dataInputStream.close();
+        }
+        catch(IOException ioexception)
+        {
+            ioexception.printStackTrace();
+        }
+    }
+
+
+    private void updateMain() {
+        if (!detailOpen) {
+            if (MainCanvas.isKeyDown(cancelMask)) {
+                setState(0);
+                detailOpen = false;
+                MainCanvas.keyFlags = 0;
+                borderStyle = 0;
+                listCursor = 0;
+                resetPage();
+                return;
+            }
+            // Tabs run from 0 to 6 and wrap at both ends; tab 0 opens nothing on confirm.
+            if (MainCanvas.isKeyDown(524288) || MainCanvas.isKeyDown(256)) {
+                if (borderStyle > 0) {
+                    borderStyle--;
+                } else {
+                    borderStyle = 6;
+                }
+            } else if (MainCanvas.isKeyDown(4) || MainCanvas.isKeyDown(1024)) {
+                if (borderStyle < 6) {
+                    borderStyle++;
+                } else {
+                    borderStyle = 0;
+                }
+            } else if (MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
+                // The task tab (4) opens only when there are tasks, and the bag tab (2) only when
+                // it holds items; the other tabs always open.
+                if (borderStyle == 4 && player.taskCount != 0
+                        || borderStyle == 2
+                        || borderStyle == 3
+                        || borderStyle == 5
+                        || borderStyle == 1
+                        || borderStyle == 6) {
+                    if (borderStyle == 2 && player.stackCount > 0) {
+                        detailOpen = true;
+                        itemIndex = 0;
+                        setState3(0);
+                    }
+                    if (borderStyle == 5) {
+                        detailOpen = true;
+                        setPhase(0);
+                    }
+                    if (borderStyle == 1) {
+                        detailOpen = true;
+                        cardSel = 0;
+                        setState2(0);
+                    }
+                    if (borderStyle == 4) {
+                        detailOpen = true;
+                        resetScroll();
+                    }
+                    if (borderStyle == 3) {
+                        detailOpen = true;
+                        setState4(0);
+                    }
+                    if (borderStyle == 6) {
+                        detailOpen = true;
+                        setScreen(0);
+                    }
+                }
+                // Clearing here stops the same confirm press from also reaching the sub-screen,
+                // which runs further down in this same call once detailOpen is set.
+                MainCanvas.clearKeys();
+            }
+        }
+
+        if (detailOpen) {
+            switch (borderStyle) {
+                case 1:
+                    updateUseMenu();
+                    break;
+
+                case 2:
+                    updateEquipMenu();
+                    break;
+
+                case 3:
+                    updateSellMenu();
+                    break;
+
+                case 4:
+                    updateScroll();
+                    break;
+
+                case 5:
+                    handlePhaseInput();
+                    break;
+
+                case 6:
+                    updateConfirm();
+                    break;
+
+                default:
+                    break;
+            }
+        }
+
+        // Keys are cleared at the end of every call, so no key flag carries over into the next
+        // call.
+        MainCanvas.clearKeys();
+    }
+
+
+    private void updateUseMenu() {
+        // Card screen states: 0 grid, 1 option list, 2 pick a slot, 3 view slots, 4 confirm
+        // removal, 5 message, 6 use the card.
+        switch (index2) {
+            case 0:
+                if (MainCanvas.isKeyDown(524288) || MainCanvas.isKeyDown(256)) {
+                    if (cardSel > 0) {
+                        cardSel--;
+                    }
+                    requestScrollReset();
+                }
+                if (MainCanvas.isKeyDown(4) || MainCanvas.isKeyDown(1024)) {
+                    // The grid holds ten cards, 0 to 9, three per row. Left and right stop at the
+                    // ends instead of wrapping.
+                    if (cardSel < 9) {
+                        cardSel++;
+                    }
+                    requestScrollReset();
+                }
+                if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
+                    if (cardSel - 3 >= 0) {
+                        cardSel -= 3;
+                    }
+                    requestScrollReset();
+                }
+                if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
+                    // Moving down from a row with no full row below lands on card 9. For example,
+                    // from 7 (7 + 3 = 10) the cursor goes to 9.
+                    if (cardSel + 3 <= 9) {
+                        cardSel += 3;
+                    } else if (cardSel != 9) {
+                        cardSel = 9;
+                    }
+                    requestScrollReset();
+                }
+                if (MainCanvas.isKeyDown(cancelMask)) {
+                    detailOpen = false;
+                }
+                // Cancel and confirm are tested separately, so a call where both flags are set
+                // closes the screen and also moves to state 1.
+                if (MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
+                    setState2(1);
+                }
+                if (MainCanvas.isKeyDown(16)) {
+                    setState2(3);
+                }
+                return;
+
+            case 1:
+                if ((MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) && opAmount1 > 0) {
+                    opAmount1--;
+                }
+                if ((MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) && opAmount1 < 2) {
+                    opAmount1++;
+                }
+                if (!MainCanvas.isKeyDown(confirmOneMask) && !MainCanvas.isKeyDown(512) && !MainCanvas.isKeyDown(32768)) {
+                    return;
+                }
+                // Options: 0 uses the card, 1 puts it in a slot, 2 goes back.
+                if (opAmount1 == 2) {
+                    setState2(0);
+                    return;
+                }
+                if (opAmount1 == 1) {
+                    // A card can be placed only if it has been collected and is not locked;
+                    // otherwise a message is shown.
+                    if (!Constants.collected[cardSel]) {
+                        message = MenuText.skillMessages[0];
+                        setState2(5);
+                        return;
+                    }
+                    if (Constants.locked[cardSel]) {
+                        message = MenuText.skillMessages[1];
+                        setState2(5);
+                        return;
+                    }
+                    setState2(2);
+                    return;
+                }
+                if (opAmount1 == 0) {
+                    setState2(6);
+                }
+                return;
+
+            case 2:
+                if ((MainCanvas.isKeyDown(524288) || MainCanvas.isKeyDown(256)) && opAmount2 > 0) {
+                    opAmount2--;
+                }
+                // The slot choice runs from 0 to 3.
+                if ((MainCanvas.isKeyDown(4) || MainCanvas.isKeyDown(1024)) && opAmount2 < 3) {
+                    opAmount2++;
+                }
+                if (MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
+                    // a card sits in one slot only
+                    for (int i = 0; i < equipSlots.length; i++) {
+                        if (equipSlots[i] == cardSel) {
+                            equipSlots[i] = -1;
+                            break;
+                        }
+                    }
+                    // Whatever card was in the target slot is overwritten. Picking the slot the
+                    // card already holds clears it and sets it again, so the slot ends up
+                    // unchanged.
+                    equipSlots[opAmount2] = cardSel;
+                    setState2(0);
+                }
+                if (MainCanvas.isKeyDown(cancelMask)) {
+                    setState2(0);
+                }
+                return;
+
+            case 3:
+                if ((MainCanvas.isKeyDown(524288) || MainCanvas.isKeyDown(256)) && opAmount2 > 0) {
+                    opAmount2--;
+                }
+                if ((MainCanvas.isKeyDown(4) || MainCanvas.isKeyDown(1024)) && opAmount2 < 3) {
+                    opAmount2++;
+                }
+                if (MainCanvas.isKeyDown(cancelMask)) {
+                    detailOpen = false;
+                }
+                if (MainCanvas.isKeyDown(16)) {
+                    setState2(0);
+                }
+                // Only a filled slot can be opened for removal.
+                if ((MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768))
+                        && equipSlots[opAmount2] != -1) {
+                    setState2(4);
+                }
+                return;
+
+            case 4:
+                if (MainCanvas.isKeyDown(cancelMask)) {
+                    setState2(3);
+                }
+                if ((MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) && confirmCursor > 0) {
+                    confirmCursor--;
+                }
+                if ((MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) && confirmCursor < 1) {
+                    confirmCursor++;
+                }
+                if (!MainCanvas.isKeyDown(confirmOneMask) && !MainCanvas.isKeyDown(512) && !MainCanvas.isKeyDown(32768)) {
+                    return;
+                }
+                // confirmCursor 0 empties the slot and 1 keeps it; both return to the slot view.
+                if (confirmCursor != 1) {
+                    equipSlots[opAmount2] = -1;
+                }
+                setState2(3);
+                return;
+
+            case 5:
+                if (MainCanvas.isKeyDown(cancelMask)) {
+                    setState2(0);
+                }
+                if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
+                    setState2(0);
+                }
+                if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
+                    setState2(0);
+                }
+                if (MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
+                    setState2(0);
+                }
+                return;
+
+            case 6:
+                // State 6 runs on the next call without waiting for a key. A card that was already
+                // used is reported before use() is tried, and the result of use() picks the
+                // success or failure message.
+                if (palette.used[cardSel]) {
+                    message = MenuText.skillMessages[2];
+                } else if (palette.use(cardSel)) {
+                    message = MenuText.skillMessages[4];
+                } else {
+                    message = MenuText.skillMessages[3];
+                }
+                setState2(5);
+                return;
+
+            default:
+                return;
+        }
+    }
+
+
+    /**
+     * Entering a state resets the cursor that state uses. State 0 keeps cardSel, so the grid
+     * reopens where it was left.
+     */
+    private void setState2(int index2) {
+        this.index2 = index2;
+        switch (index2) {
+            case 0:
+                break;
+
+            case 1:
+                opAmount1 = 0;
+                break;
+
+            case 2:
+                opAmount2 = 0;
+                break;
+
+            case 3:
+                opAmount2 = 0;
+                break;
+
+            case 4:
+                confirmCursor = 0;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+
+    private void updateEquipMenu() {
+        // Bag screen states: 0 grid, 1 option list, 2 pick a count to drop, 3 message, 4 assign to
+        // a shortcut.
+        switch (equipSlot) {
+            case 0:
+                if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
+                    if (itemIndex - 5 >= 0) {
+                        itemIndex -= 5;
+                    }
+                    requestScrollReset();
+                }
+                if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
+                    // The grid has five items per row over the whole bagItems array. The cursor
+                    // can rest on empty cells, but confirm opens only indexes below itemCount.
+                    if (itemIndex + 5 <= player.bagItems.length - 1) {
+                        itemIndex += 5;
+                    }
+                    requestScrollReset();
+                }
+                if (MainCanvas.isKeyDown(524288) || MainCanvas.isKeyDown(256)) {
+                    if (itemIndex > 0) {
+                        itemIndex--;
+                    }
+                    requestScrollReset();
+                }
+                if (MainCanvas.isKeyDown(4) || MainCanvas.isKeyDown(1024)) {
+                    if (itemIndex < player.bagItems.length - 1) {
+                        itemIndex++;
+                    }
+                    requestScrollReset();
+                }
+                if ((MainCanvas.isKeyDown(confirmOneMask) ||
+                		MainCanvas.isKeyDown(512) ||
+                		MainCanvas.isKeyDown(32768)) && itemIndex < player.stackCount) {
+                    setState3(1);
+                }
+
+                if (MainCanvas.isKeyDown(cancelMask)) {
+                    detailOpen = false;
+                    itemIndex = 0;
+                }
+                return;
+
+            case 1:
+                if (MainCanvas.isKeyDown(cancelMask)) {
+                    setState3(0);
+                }
+
+                // Options wrap through 0 to 2: 0 uses the item, 1 drops some of it, 2 goes back.
+                if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
+                    if (opAmount1 > 0) {
+                        opAmount1--;
+                    } else {
+                        opAmount1 = 2;
+                    }
+                    opAmount1 %= 3;
+                }
+                if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
+                    opAmount1++;
+                    opAmount1 %= 3;
+                }
+                if (!MainCanvas.isKeyDown(confirmOneMask) && !MainCanvas.isKeyDown(512) && !MainCanvas.isKeyDown(32768)) {
+                    return;
+                }
+                if (opAmount1 == 2) {
+                    setState3(0);
+                }
+                if (opAmount1 == 1) {
+                    setState3(2);
+                }
+                if (opAmount1 == 0) {
+                    // Only tier 3 items go on to shortcut assignment; any other item just shows a
+                    // message.
+                    if (player.bagItems[itemIndex].tier == 3) {
+                        setState3(4);
+                        return;
+                    }
+                    message = MenuText.returnLabels[2];
+                    setState3(3);
+                }
+                return;
+
+            case 2:
+                if (MainCanvas.isKeyDown(cancelMask)) {
+                    setState3(1);
+                }
+
+                // The drop count stays between 1 and the item's stackCount; its starting value
+                // comes from setState3.
+                if ((MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) && equipCount > 1) {
+                    equipCount--;
+                }
+                if ((MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) && equipCount < player.bagItems[itemIndex].stackCount) {
+                    equipCount++;
+                }
+                if (!MainCanvas.isKeyDown(confirmOneMask) && !MainCanvas.isKeyDown(512) && !MainCanvas.isKeyDown(32768)) {
+                    return;
+                }
+                player.removeItemStack(((Actor2) player.bagItems[itemIndex]).type, equipCount, player.bagItems[itemIndex]);
+                message = MenuText.returnLabels[0];
+                setState3(3);
+                return;
+
+            case 3:
+                if (MainCanvas.isKeyDown(cancelMask)) {
+                    setState3(0);
+                }
+
+                if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
+                    setState3(0);
+                }
+
+                if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
+                    setState3(0);
+                }
+                if (MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
+                    setState3(0);
+                }
+                return;
+
+            case 4:
+                if (MainCanvas.isKeyDown(cancelMask)) {
+                    setState3(1);
+                }
+
+                // Left and right both just flip itemRank between 0 and 1.
+                if (MainCanvas.isKeyDown(4) || MainCanvas.isKeyDown(1024)) {
+                    if (itemRank == 0) {
+                        itemRank = 1;
+                    } else {
+                        itemRank = 0;
+                    }
+                }
+                if (MainCanvas.isKeyDown(524288) || MainCanvas.isKeyDown(256)) {
+                    if (itemRank == 1) {
+                        itemRank = 0;
+                    } else {
+                        itemRank = 1;
+                    }
+                }
+
+                if (!MainCanvas.isKeyDown(confirmOneMask) && !MainCanvas.isKeyDown(512) && !MainCanvas.isKeyDown(32768)) {
+                    return;
+                }
+                // the same item is not put on both shortcuts
+                if (itemRank == 0 && hintCounter != ((Actor2) player.bagItems[itemIndex]).type) {
+                    bonus = ((Actor2) player.bagItems[itemIndex]).type;
+                } else if (itemRank == 1 && bonus != ((Actor2) player.bagItems[itemIndex]).type) {
+                    hintCounter = ((Actor2) player.bagItems[itemIndex]).type;
+                }
+                // If the type is already on the other shortcut, nothing is assigned and the screen
+                // still returns to the grid.
+                setState3(0);
+                return;
+
+            default:
+                return;
+        }
+    }
+
+
+    private void updateSellMenu() {
+
+        // Equipment screen states: 0 bag grid, 1 option list, 2 discard, 3 message, 4 equip, 5
+        // equipped slots, 6 return or destroy, 7 message.
+        switch (equipState) {
+            case 0:
+                if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
+                    if (sellCursor - 4 >= 0) {
+                        sellCursor -= 4;
+                    }
+                    requestScrollReset();
+                }
+                if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
+                    // The grid has four items per row over bagItemsBackup; confirm works only on
+                    // indexes below bagCount.
+                    if (sellCursor + 4 <= player.bagItemsBackup.length - 1) {
+                        sellCursor += 4;
+                    }
+                    requestScrollReset();
+                }
+                if (MainCanvas.isKeyDown(524288) || MainCanvas.isKeyDown(256)) {
+                    if (sellCursor > 0) {
+                        sellCursor--;
+                    }
+                    requestScrollReset();
+                }
+                if (MainCanvas.isKeyDown(4) || MainCanvas.isKeyDown(1024)) {
+                    if (sellCursor < player.bagItemsBackup.length - 1) {
+                        sellCursor++;
+                    }
+                    requestScrollReset();
+                }
+                if ((MainCanvas.isKeyDown(confirmOneMask) ||
+                		MainCanvas.isKeyDown(512) ||
+                		MainCanvas.isKeyDown(32768)) && sellCursor < player.bagCount) {
+                    setState4(1);
+                }
+                if (MainCanvas.isKeyDown(cancelMask)) {
+                    detailOpen = false;
+                    sellCursor = 0;
+                }
+                if (MainCanvas.isKeyDown(16)) {
+                    setState4(5);
+                }
+                break;
+
+            case 1:
+                if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
+                    if (opAmount1 > 0) {
+                        opAmount1--;
+                    } else {
+                        opAmount1 = 2;
+                    }
+                    opAmount1 %= 3;
+                }
+                if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
+                    opAmount1++;
+                    opAmount1 %= 3;
+                }
+                if (MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
+                    if (opAmount1 == 2) {
+                        setState4(0);
+                    }
+                    if (opAmount1 == 1) {
+                        setState4(2);
+                    }
+                    // Options: 0 equips, 1 discards, 2 goes back.
+                    if (opAmount1 == 0) {
+                        setState4(4);
+                    }
+                }
+                if (MainCanvas.isKeyDown(cancelMask)) {
+                    setState4(0);
+                }
+                break;
+
+            case 2:
+                if (MainCanvas.isKeyDown(cancelMask)) {
+                    setState4(1);
+                }
+                if (!MainCanvas.isKeyDown(confirmOneMask) && !MainCanvas.isKeyDown(512) && !MainCanvas.isKeyDown(32768)) {
+                    break;
+                }
+                // drop the first item that matches the selected one
+                for (int i = 0; i < player.bagCount && player.bagItemsBackup[i] != null; i++) {
+                    // Items match on type, quality and name, so an earlier identical item may be
+                    // removed instead of the one under the cursor. The scan stops at bagCount or
+                    // at the first null entry.
+                    if (((Actor2) player.bagItemsBackup[i]).type == ((Actor2) player.bagItemsBackup[sellCursor]).type
+                            && player.bagItemsBackup[i].tagIndex == player.bagItemsBackup[sellCursor].tagIndex
+                            && player.bagItemsBackup[i].name.equals(player.bagItemsBackup[sellCursor].name)) {
+                        player.removeStoredItem(i);
+                        updateEquipment(false);
+                        break;
+                    }
+                }
+                message = MenuText.returnLabels[0];
+                setState4(3);
+                break;
+
+            case 3:
+                if (MainCanvas.isKeyDown(cancelMask)) {
+                    setState4(0);
+                }
+                if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
+                    setState4(0);
+                }
+                if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
+                    setState4(0);
+                }
+                if (!MainCanvas.isKeyDown(confirmOneMask) && !MainCanvas.isKeyDown(512) && !MainCanvas.isKeyDown(32768)) {
+                    break;
+                }
+                setState4(0);
+                break;
+
+            case 4: {
+                // State 4 runs on the next call without waiting for a key. The item is read before
+                // removeFromBackup, so it is still in hand for equipItem.
+                Creature item = player.bagItemsBackup[sellCursor];
+                player.removeStoredItem(sellCursor);
+                updateEquipment(false);
+                player.equipItem(item);
+                // This tests the array length, not bagCount.
+                if (player.bagItemsBackup.length > 0) {
+                    setState4(0);
+                    break;
+                }
+                setState4(5);
+                break;
+            }
+
+            case 5:
+                if (MainCanvas.isKeyDown(16)) {
+                    if (player.bagItemsBackup.length > 0) {
+                        setState4(0);
+                    } else {
+                        setState4(7);
+                        message = "\u80cc\u5305\u5185\u65e0\u88c5\u5907";
+                    }
+                }
+                if (MainCanvas.isKeyDown(cancelMask)) {
+                    detailOpen = false;
+                    sellCursor = 0;
+                    setState4(0);
+                }
+
+                if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
+                    // Up cycles through slots 5, 0, 1, 4, 2 and back to 5, and down runs in
+                    // reverse. Slot 3 is not in the cycle, so a cursor on 3 stays there.
+                    if (cursor == 5) {
+                        cursor = 0;
+                    } else if (cursor == 0) {
+                        cursor = 1;
+                    } else if (cursor == 1) {
+                        cursor = 4;
+                    } else if (cursor == 4) {
+                        cursor = 2;
+                    } else if (cursor == 2) {
+                        cursor = 5;
+                    }
+                    requestScrollReset();
+                }
+                if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
+                    if (cursor == 5) {
+                        cursor = 2;
+                    } else if (cursor == 2) {
+                        cursor = 4;
+                    } else if (cursor == 4) {
+                        cursor = 1;
+                    } else if (cursor == 1) {
+                        cursor = 0;
+                    } else if (cursor == 0) {
+                        cursor = 5;
+                    }
+                    requestScrollReset();
+                }
+
+                // Only an occupied slot opens the return-or-destroy choice.
+                if ((MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) && player.equippedItems[cursor] != null) {
+                    setState4(6);
+                }
+                break;
+
+            case 6:
+                if (MainCanvas.isKeyDown(cancelMask)) {
+                    setState4(5);
+                }
+                if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)
+                        || MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
+                    sellSlot = sellSlot == 0 ? 1 : 0;
+                }
+
+                if (!MainCanvas.isKeyDown(confirmOneMask) && !MainCanvas.isKeyDown(512) && !MainCanvas.isKeyDown(32768)) {
+                    break;
+                }
+
+                // sellSlot 0 puts the item back in the bag when there is room and otherwise shows
+                // the full message. The item is added to the bag before its slot is cleared.
+                if (sellSlot == 0) {
+                    if (player.bagCount < player.bagCapacity) {
+                        player.addItemToBag(player.equippedItems[cursor]);
+                        player.unequipSlot(cursor);
+                        updateEquipment(false);
+                        setState4(5);
+                    } else {
+                        setState4(7);
+                        message = MenuText.moneyMessages[1];
+                    }
+                }
+
+                // sellSlot 1 clears the slot without keeping the item.
+                if (sellSlot == 1) {
+                    player.unequipSlot(cursor);
+                    setState4(7);
+                    updateEquipment(false);
+                    message = "\u9500\u6bc1\u6210\u529f";
+                }
+                break;
+
+            case 7:
+                if (MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
+                    setState4(5);
+                }
+                if (MainCanvas.isKeyDown(cancelMask)) {
+                    setState4(5);
+                }
+                break;
+
+            default:
+                break;
+        }
+        MainCanvas.clearKeys();
+    }
+
+
+    private void updateScroll() {
+        if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
+            // listCursor is a byte, so this bound holds only while taskCount is at most 128.
+            if (listCursor < player.taskCount - 1) {
+                listCursor++;
+            }
+            requestScrollReset();
+        }
+
+        if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
+            if (listCursor > 0) {
+                listCursor--;
+            }
+            requestScrollReset();
+        }
+
+        if (MainCanvas.isKeyDown(cancelMask)) {
+            detailOpen = false;
+        }
+    }
+
+
+    private void resetScroll() {
+        listCursor = 0;
+    }
+
+	private void handlePhaseInput()
+	  {
+	    // 按键掩码: 1/64 上, 2/4096 下, 524288/256 左, 4/1024 右, 8/512/32768 确认, 16384 返回
+	    switch ( itemCount )
+	    {
+	      case 0:
+	    	//  * 0 - 初始状态
+			  //  * 1 - 弹出选择 Mount / Bag
+			  //  * 2 - Bag列表选择
+			  //  * 3 - 确认提示
+			  //  * 4 - 融合确认
+	        // ===== 左右切换 位置0-3 =====
+	        if ( MainCanvas.isKeyDown( 524288 ) || MainCanvas.isKeyDown( 256 ) || MainCanvas.isKeyDown( 1 ) )
+	        {
+	          if ( cardIndex > 0 ) cardIndex--;
+              requestScrollReset();
+	        }
+	        if ( MainCanvas.isKeyDown( 4 ) || MainCanvas.isKeyDown( 1024 ) || MainCanvas.isKeyDown( 2 ) )
+	        {
+	          if ( cardIndex < 3 ) cardIndex++;
+              requestScrollReset();
+	        }
+
+	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        {
+	          // Position 3 is the fusion command. Positions 0 to 2 are the slots.
+	          if ( cardIndex == 3 ) setPhase( 4 );  //是 combination
+	          else { setPhase( 1 ); } // 上下选择
+	        }
+
+	        // ===== 清除所有 =====
+	        if ( MainCanvas.isKeyDown( 16384 ) )
+	        {
+	          // Back returns every filled slot to the bag, empties all slots, then rebuilds the
+	          // list so it shows the returned tiles.
+	          for ( int i = 0; i < cards.length; i++ )
+	          {
+	            if ( cards[i] != null ) player.addItemToBag( cards[i] );
+							cards[i] = null;
+	          }
+						rebuildVisibleTiles( false );
+						detailOpen = false;
+	        }
+	        break;
+	      case 1: //选择 Mount / Bag
+	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        {
+	          // opAmount1 is the row in this popup: 0 mounts from the bag, 1 unmounts the slot, 2
+	          // goes back.
+	          if ( opAmount1 == 2 ) setPhase( 0 );
+	          else if ( opAmount1 == 0 )
+	          {
+	            // Phase 2 is entered only with a non-empty list, because its confirm reads
+	            // cardList[cursorIndex].
+	            if ( cardList.length > 0 ) setPhase( 2 );
+	          }
+	          else
+	          {
+	            // Unmount - 将装备之拼图返回Bag
+	            if ( cards[cardIndex] != null )
+	            {
+	              player.addItemToBag( cards[cardIndex] );
+	              cards[cardIndex] = null;
+	              setPhase( 0 );
+	            }
+	          }
+	        }
+	        if ( MainCanvas.isKeyDown( 1 ) || MainCanvas.isKeyDown( 64 ) )
+	        {
+	          if ( opAmount1 > 0 ) opAmount1--;
+	        }
+	        if ( MainCanvas.isKeyDown( 2 ) || MainCanvas.isKeyDown( 4096 ) )
+	        {
+	          if ( opAmount1 < 2 ) opAmount1++;
+	        }
+	        break;
+	      case 2: //组合 Bag列表
+	        // ===== 上下左右移动 =====
+	        if ( MainCanvas.isKeyDown( 1 ) || MainCanvas.isKeyDown( 64 ) )
+	        {
+	          // The bag list is a grid five wide. Vertical moves happen only if the target index
+	          // exists. For example, with 12 entries, down from 8 would reach 13, so the cursor
+	          // stays at 8.
+	          if ( cursorIndex - 5 >= 0 ) cursorIndex -= 5;
+              requestScrollReset();
+	        }
+	          if ( MainCanvas.isKeyDown( 2 ) || MainCanvas.isKeyDown( 4096 ) )
+	        {
+	          if ( cursorIndex + 5 <= cardList.length - 1 ) cursorIndex += 5;
+              requestScrollReset();
+	        }
+
+	          if ( MainCanvas.isKeyDown( 524288 ) || MainCanvas.isKeyDown( 256 ) )
+	        {
+	          if ( cursorIndex > 0 ) cursorIndex--;
+              requestScrollReset();
+	        }
+	        if ( MainCanvas.isKeyDown( 4 ) || MainCanvas.isKeyDown( 1024 ) )
+	        {
+	          if ( cursorIndex < cardList.length - 1 ) cursorIndex++;
+              requestScrollReset();
+	        }
+
+	          if ( MainCanvas.isKeyDown( 16384 ) )
+	        {
+	          setPhase( 0 );
+	        }
+	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        {
+	          // Slot 0 only accepts types 62, 63 and 64, and slots 1 and 2 reject them. A mismatch
+	          // shows craftMessages[0] and leaves both the slot and the bag untouched.
+	          if ( ( cardIndex == 0 && ( ( (Actor2) cardList[cursorIndex] ).type == 62 || ( (Actor2) cardList[cursorIndex] ).type == 63 || ( (Actor2) cardList[cursorIndex] ).type == 64 ) ) || ( cardIndex != 0 && ( ( (Actor2) cardList[cursorIndex] ).type != 62 && ( (Actor2) cardList[cursorIndex] ).type != 63 && ( (Actor2) cardList[cursorIndex] ).type != 64 ) ) )
+	          {
+	            message = craftMessages[0];
+	            // The cooldown field holds the phase to return to when the message in phase 3 is
+	            // dismissed. Here it is 2, so dismissing goes back to the bag list.
+	            setPhase( 3 );cooldown = 2;// 3确认提示
+	            return;
+	          }
+	          // A tile already in the slot goes back to the bag before it is overwritten, so the
+	          // swap never drops it.
+	          if ( cards[cardIndex] != null ) player.addItemToBag( cards[cardIndex] );
+	          cards[cardIndex] = new Creature( cardList[cursorIndex], 1, this );
+	          // Types other than 62 to 64 are removed from bagItemsBackup, taking only the first
+	          // entry of a matching type. Types 62 to 64 are taken as one unit from the stack.
+	          if ( ( (Actor2) cardList[cursorIndex] ).type != 62 && ( (Actor2) cardList[cursorIndex] ).type != 63 && ( (Actor2) cardList[cursorIndex] ).type != 64 )
+	          {
+	            for ( int i = 0; i < player.bagCount; i++ )
+	            {
+	              if ( player.bagItemsBackup[i] != null && ( (Actor2) player.bagItemsBackup[i] ).type == ( (Actor2) cardList[cursorIndex] ).type )
+	              {
+	                player.removeStoredItem( i );
+	                break;
+	              }
+	            }
+	          }
+	          else player.removeItemStack( ( (Actor2) cardList[cursorIndex] ).type, 1, cardList[cursorIndex] );
+	          setPhase( 0 );
+	          return;
+	        }
+	        break;
+	      case 3: //确认提示
+	        if ( MainCanvas.isKeyDown( 16384 ) || MainCanvas.isKeyDown( 8 ) )
+	        {
+	          setPhase( cooldown );
+	        }
+	        break;
+	      case 4: // 确认三拼图组合
+	        checkTileCombination();
+	        break;
+	    }
+	  }
+
+
+	  /**
+	   * Fusion rules. Slot 0 must be filled and its extraCount must not be 3. At least one of
+	   * slots 1 and 2 must be filled. Rejected combinations set a message and consume nothing, and
+	   * every path ends in phase 3 returning to phase 0.
+	   */
+	  private void checkTileCombination()
+	  {
+	    if ( cards[0] == null )
+	    {
+	      message = craftMessages[1];
+	      setPhase( 3 );cooldown = 0;
+	      return;
+	    }
+	    if ( cards[0].extraCount == 3 )
+	    {
+	      message = craftMessages[2];
+	      setPhase( 3 );cooldown = 0;
+	      return;
+	    }
+	    if ( cards[1] == null && cards[2] == null )
+	    {
+	      message = craftMessages[4];
+	      setPhase( 3 );cooldown = 0;
+	      return;
+	    }
+	    if ( cards[1] != null && cards[2] != null )
+	    {
+	      if ( ( (Actor2) cards[1] ).type == ids[0] && ( (Actor2) cards[2] ).type == ids[0] )
+	      {
+	        message = craftMessages[3];
+	        setPhase( 3 );cooldown = 0;
+	        return;
+	      }
+	      if ( ( ( (Actor2) cards[1] ).type == ids[1] && ( (Actor2) cards[2] ).type == ids[2] ) ||
+	           ( ( (Actor2) cards[2] ).type == ids[1] && ( (Actor2) cards[1] ).type == ids[2] ) )
+	      {
+	        message = craftMessages[3];
+	        setPhase( 3 );cooldown = 0;
+	        return;
+	      }
+	      // By this point the ids[1] and ids[2] pair has been rejected. So any remaining ids[1]
+	      // (for example with ids[0]) boosts a stat and consumes the tiles.
+	      if ( ( (Actor2) cards[1] ).type == ids[1] || ( (Actor2) cards[2] ).type == ids[1] )
+	      {
+	        cards[0].boostRandomStat();
+	        removeSelectedTiles();
+	        message = craftMessages[5];
+	        setPhase( 3 );cooldown = 0;
+	        return;
+	      }
+	      // When neither tile is ids[2], the tiles are consumed with craftMessages[6] and slot 0
+	      // gets no stat change.
+	      if ( ( (Actor2) cards[1] ).type != ids[2] && ( (Actor2) cards[2] ).type != ids[2] )
+	      {
+	        message = craftMessages[6];
+	        removeSelectedTiles();
+	        setPhase( 3 );cooldown = 0;
+	        return;
+	      }
+	      // Ageing is allowed only while tagIndex is below 3, so this path never pushes it past 3.
+	      // At the cap, all three tiles go back to the bag unchanged.
+	      if ( cards[0].tagIndex < 3 )
+	      {
+	        ageTile( cards[0] );
+	        removeSelectedTiles();
+	        message = craftMessages[5];
+	        setPhase( 3 );cooldown = 0;
+	        return;
+	      }
+	      message = craftMessages[7];
+	      player.addItemToBag( cards[0] );
+	      player.addItemToBag( cards[1] );
+	      player.addItemToBag( cards[2] );
+	      cards[0] = null;
+	      cards[1] = null;cards[2] = null;
+	      setPhase( 3 );cooldown = 0;
+	      return;
+	    }
+	    if ( cards[1] == null )
+	    {
+	      if ( ( (Actor2) cards[2] ).type == ids[0] )
+	      {
+	        message = craftMessages[3];
+	        setPhase( 3 );cooldown = 0;
+	      }
+	      else if ( ( (Actor2) cards[2] ).type == ids[1] )
+	      {
+	        cards[0].rerollBaseStats();
+	        removeSelectedTiles();
+	        message = craftMessages[5];
+	        setPhase( 3 );cooldown = 0;
+	      }
+	      else if ( ( (Actor2) cards[2] ).type == ids[2] )
+	      {
+	        cards[0].randomizeGrowth();
+	        removeSelectedTiles();
+	        message = craftMessages[5];
+	        setPhase( 3 );cooldown = 0;
+	      }
+	      else
+	      {
+	        message = craftMessages[6];
+	        removeSelectedTiles();
+	        setPhase( 3 );
+	        cooldown = 0;
+	      }
+	      return;
+	    }
+	    if ( cards[2] == null )
+	    {
+	      if ( ( (Actor2) cards[1] ).type == ids[0] )
+	      {
+	        message = craftMessages[3];
+	        setPhase( 3 );cooldown = 0;
+	        return;
+	      }
+	      if ( ( (Actor2) cards[1] ).type == ids[1] )
+	      {
+	        cards[0].rerollBaseStats();
+	        removeSelectedTiles();
+	        message = craftMessages[5];
+	        setPhase( 3 );cooldown = 0;
+	        return;
+	      }
+	      if ( ( (Actor2) cards[1] ).type == ids[2] )
+	      {
+	        cards[0].randomizeGrowth();
+	        removeSelectedTiles();
+	        message = craftMessages[5];
+	        setPhase( 3 );cooldown = 0;
+	        return;
+	      }
+	      message = craftMessages[6];
+	      removeSelectedTiles();
+	      setPhase( 3 );
+	      cooldown = 0;
+	    }
+	  }
+
+
+	  /**
+	   * Only slot 0 is returned to the bag. Slots 1 and 2 are cleared without being returned,
+	   * which is how those tiles are consumed. The add must run before the slot is nulled.
+	   */
+	  private void removeSelectedTiles()
+	  {
+	    player.addItemToBag( cards[0] );
+	    cards[0] = null;
+	    cards[1] = null;
+	    cards[2] = null;
+	  }
+
+
+	  /**
+	   * Raises tagIndex by one and grows each of the six base stats by a random amount up to a
+	   * tenth of its value. For example, 47 gives mod 4 and adds GameUtil.randomInt(0, 4). Stats
+	   * below 10 give mod 0 and stay unchanged.
+	   */
+	  private static void ageTile( Creature tile )
+	  {
+	    tile.tagIndex++;
+	    for ( int i = 0; i < 6; i++ )
+	    {
+	      int mod;
+	      if ( ( mod = tile.baseStats[i] / 10 ) != 0 ) tile.baseStats[i] += GameUtil.randomInt( 0, mod );
+	    }
+	  }
+
+
+	  /**
+	   * Entering a phase has side effects. Phase 0 rebuilds the tile list, phase 1 puts the
+	   * Mount/Unmount/Back row on 0, and phase 2 puts the bag cursor on 0.
+	   */
+	  private void setPhase( int nextPhase )
+	  {
+	    itemCount = nextPhase;
+	    switch ( itemCount )
+	    {
+	      case 0: rebuildVisibleTiles( false );
+	        break;
+	      case 1: opAmount1 = 0;
+	        break;
+	      case 2: cursorIndex = 0;
+	    }
+	  }
+
+
+	  /**
+	   * With false, the list holds every bagItemsBackup entry plus only the stack items of type 62
+	   * to 64. With true, it includes every stack item. Any cursor into cardList must be reset or
+	   * bounds-checked after this runs.
+	   */
+	  private void rebuildVisibleTiles( boolean allBagTiles )
+	  {
+	    cardList = new Creature[0];
+	    for ( int i = 0; i < player.bagCount; i++ ) cardList = (Creature[]) Creature.appendCreature( cardList, player.bagItemsBackup[i] );
+	    for ( int i = 0; i < player.stackCount; i++ )
+	    {
+	      if ( allBagTiles || ( (Actor2) player.bagItems[i] ).type == 62 || ( (Actor2) player.bagItems[i] ).type == 63 || ( (Actor2) player.bagItems[i] ).type == 64 ) cardList = (Creature[]) Creature.appendCreature( cardList, player.bagItems[i] );
+	    }
+	  }
+
+
+	  private void updateConfirm()
+	  {
+	    switch ( comboCount )
+	    {
+	      case 0:
+	        if ( MainCanvas.isKeyDown( 2 ) || MainCanvas.isKeyDown( 4096 ) )
+	        {
+	          // The option cursor wraps within 1 to 4. Back sets it to 0 as it closes the panel.
+	          costCursor = costCursor < 4 ? costCursor + 1 : 1;
+	        }
+	        else if ( MainCanvas.isKeyDown( 1 ) || MainCanvas.isKeyDown( 64 ) )
+	        {
+	          costCursor = costCursor > 1 ? costCursor - 1 : 4;
+	        }
+	        if ( MainCanvas.isKeyDown( 16384 ) )
+	        {
+	          detailOpen = false;
+	          costCursor = 0;
+	        }
+	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        {
+	          // Option 2 toggles GameUtil.initialized. Turning it off stops the Engine, and
+	          // turning it on replays MainCanvas.currentMusic.
+	          if ( costCursor == 2 )
+	          {
+	            if ( GameUtil.initialized )
+	            {
+	              GameUtil.initialized = false;
+	              Engine.getInstance();Engine.stop();
+	            }
+	            else
+	            {
+	              GameUtil.initialized = true;
+	              MainCanvas.submitScore( MainCanvas.currentMusic );
+	            }
+	          }
+	          else if ( costCursor == 1 )
+	          {
+	            setState( 0 );
+	            detailOpen = false;
+	            MainCanvas.keyFlags = 0;
+	            borderStyle = 0;
+	            listCursor = 0;
+	            resetPage();
+	          }
+	          else setScreen( costCursor ); // 查看选项
+	        }
+	        break;
+	      case 1: //查看操作详情
+	        if ( MainCanvas.isKeyDown( 16384 ) ) setScreen( 0 );
+	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        {
+	          detailOpen = false;
+	          costCursor = 0;
+	        }
+	        break;
+	      case 2:
+	        if ( MainCanvas.isKeyDown( 16384 ) )
+	        {
+	            detailOpen = false;
+	          setScreen( 0 );
+	        }
+	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        {
+	          if ( GameUtil.initialized )
+	          {
+	            GameUtil.initialized = false;
+	            Engine.getInstance();Engine.stop();
+	          }
+	          else
+	          {
+	            GameUtil.initialized = true;
+	            MainCanvas.submitScore( MainCanvas.currentMusic );
+	          }
+	        }
+	        break;
+	      case 3: //帮助说明
+	       if ( MainCanvas.isKeyDown( 16384 ) )
+	        {
+	          setScreen( 0 );
+	        }
+	        if ( MainCanvas.isKeyDown( 1 ) || MainCanvas.isKeyDown( 64 ) )
+	        {
+	            if ( MainCanvas.helpScroll > 0 ) MainCanvas.helpScroll--;
+	        }
+	        if ( MainCanvas.isKeyDown( 2 ) || MainCanvas.isKeyDown( 4096 ) )
+	        {
+	            if ( MainCanvas.helpScroll < MainCanvas.scrollMax ) MainCanvas.helpScroll++;
+	        }
+	        break;
+	      case 4: // 返回主菜单
+	       if ( MainCanvas.isKeyDown( 16384 ) )
+	        {
+	          setScreen( 0 );
+	        }
+	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        {
+	          // Resources and stage data are released before the game state is cleared and the
+	          // main menu is shown.
+	          releaseResources();
+	          clearStage();
+	          clearGameState();
+	          canvas.showMainMenu();
+	          canvas.setMenu( (byte) 0, (byte) 5 );
+	          canvas.recordCursor = -1;
+	          canvas.setScreen( (byte) 2 );
+	        }
+	    }
+	  }
+
+
+	  public final void clearGameState()
+	  {
+	    // The static PlayerActor caches are cleared only when a player exists. tileCounts is
+	    // replaced with four zeros.
+	    if ( player != null )
+	    {
+	      PlayerActor.imageCache = null;
+	      PlayerActor.spriteCache = null;
+	      PlayerActor.effectCache = null;
+	    }
+	    if ( player != null ) PlayerActor.layoutCache = null;
+	    player = null;inventoryItems = null;
+	    activeQueue = null;
+	    tileCounts = new int[4];
+	    MainCanvas.lastRecordIndex = -1;
+	    ResourceCache.clearCache();
+	  }
+
+
+	  public final void scrollHorizontally( int delta )
+	  {
+	    if ( delta == 0 ) return;
+	    // Adds delta to attributes[0], capped at getMaxHp(). A zero delta returns early.
+	    player.attributes[0] = ( player.attributes[0] + delta < player.getMaxHp() ) ?
+	                                     player.attributes[0] + delta : player.getMaxHp();
+	  }
+
+
+	  public final void scrollVertically( int delta )
+	  {
+	    if ( delta == 0 ) return;
+	    // Adds delta to attributes[2], capped at getMaxMp().
+	    player.attributes[2] = ( player.attributes[2] + delta < player.getMaxMp() ) ?
+	                                     player.attributes[2] + delta : player.getMaxMp();
+	  }
+
+
+	  private void updateShopInput()
+	  {
+	    switch ( chapter )
+	    {
+	      case 0: // 买/卖选择
+	        if ( MainCanvas.isKeyDown( 524288 ) || MainCanvas.isKeyDown( 256 ) ||
+	             MainCanvas.isKeyDown( 4 ) || MainCanvas.isKeyDown( 1024 ) )
+	        {
+	          menuSel = menuSel == 0 ? 1 : 0;
+	        }
+	        if ( MainCanvas.isKeyDown( 16384 ) )
+	        {
+	          setState( 0 );
+	          detailOpen = false;
+	        }
+	        // The down keys also confirm here. Buying is always allowed, but selling opens only
+	        // when cardList is non-empty.
+	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) || MainCanvas.isKeyDown( 2 ) || MainCanvas.isKeyDown( 4096 ) )
+	        {
+	          if ( menuSel + 1 == 1 )
+	          {
+	            setSubState2( menuSel + 1 );
+	          }
+	          else if ( cardList.length > 0 ) setSubState2( menuSel + 1 );
+	        }
+	        break;
+	      case 1: // 购买列表
+	        if ( MainCanvas.isKeyDown( 1 ) || MainCanvas.isKeyDown( 64 ) )
+	        {
+	          if ( jumpCount - 5 >= 0 ) jumpCount -= 5;
+              requestScrollReset();
+          }
+	        if ( MainCanvas.isKeyDown( 2 ) || MainCanvas.isKeyDown( 4096 ) )
+	        {
+	          if ( jumpCount + 5 <= items.length - 1 ) jumpCount += 5;
+              requestScrollReset();
+	        }
+	        if ( MainCanvas.isKeyDown( 524288 ) || MainCanvas.isKeyDown( 256 ) )
+	        {
+	          if ( jumpCount > 0 ) jumpCount--;
+              requestScrollReset();
+          }
+	        if ( MainCanvas.isKeyDown( 4 ) || MainCanvas.isKeyDown( 1024 ) )
+	        {
+	          if ( jumpCount < items.length - 1 ) jumpCount++;
+              requestScrollReset();
+          }
+	        if ( MainCanvas.isKeyDown( 16384 ) )
+	        {
+	          setSubState2( 0 );
+	        }
+	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        {
+	          setSubState2( 3 );
+	        }
+	        break;
+	      case 2: // 卖出列表
+	        if ( MainCanvas.isKeyDown( 16384 ) )
+	        {
+	          setSubState2( 0 );
+	        }
+	          if ( MainCanvas.isKeyDown( 1 ) || MainCanvas.isKeyDown( 64 ) )
+	          {
+	            if ( itemCursor - 5 >= 0 ) itemCursor -= 5;
+	            requestScrollReset();
+	          }
+	          if ( MainCanvas.isKeyDown( 2 ) || MainCanvas.isKeyDown( 4096 ) )
+	          {
+	            if ( itemCursor + 5 <= cardList.length - 1 ) itemCursor += 5;
+	            requestScrollReset();
+	          }
+	          if ( MainCanvas.isKeyDown( 524288 ) || MainCanvas.isKeyDown( 256 ) )
+	          {
+	            if ( itemCursor > 0 ) itemCursor--;
+	            requestScrollReset();
+	          }
+	          if ( MainCanvas.isKeyDown( 4 ) || MainCanvas.isKeyDown( 1024 ) )
+	          {
+	            if ( itemCursor < cardList.length - 1 ) itemCursor++;
+	            requestScrollReset();
+	          }
+	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        {
+	          // Tier 4 items cannot be sold. critRate is the sub-state to return to after message
+	          // state 5: 1 is the buy list, 2 is the sell list.
+	          if ( cardList[itemCursor].tier == 4 )
+	          {
+	            critRate = 2;
+	            message = moneyMessages[2];
+	            setSubState2( 5 );
+	          }
+	          else setSubState2( 4 );
+	        }
+	        break;
+	      case 3: // 购买数量
+	        // The count can be changed only for tier above 2. Lower tiers always buy exactly 1.
+	        // The count wraps within 1 to 99, so 99 plus one gives 1.
+	        if ( ( MainCanvas.isKeyDown( 1 ) || MainCanvas.isKeyDown( 64 ) ) &&
+	             items[jumpCount].tier > 2 )
+	        {
+	          buyCount = ( buyCount > 1 ) ? buyCount - 1 : 99;
+	        }
+	        if ( ( MainCanvas.isKeyDown( 2 ) || MainCanvas.isKeyDown( 4096 ) ) &&
+	             items[jumpCount].tier > 2 )
+	        {
+	          buyCount = ( buyCount < 99 ) ? buyCount + 1 : 1;
+	        }
+	        if ( MainCanvas.isKeyDown( 16384 ) )
+	        {
+	          setSubState2( 1 );
+	        }
+	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        {
+	          // The total cost is count times unit price, for example 5 × 120 = 600 against
+	          // attributes[7].
+	          if ( player.attributes[7] < buyCount * items[jumpCount].baseValue )
+	          {
+	            critRate = 1; // 购买返回
+	            message = moneyMessages[0];
+	            setSubState2( 5 );
+	          }
+	          else if ( items[jumpCount].tier > 2 && player.countSpaceFor( ( (Actor2) items[jumpCount] ).type, buyCount ) < 0 )
+	          {
+	            critRate = 1; // 购买返回
+	            message = moneyMessages[1];
+	            setSubState2( 5 );
+	          }
+	          else if ( items[jumpCount].tier <= 2 && player.getFreeBagSlots() < 0 )
+	          {
+	            critRate = 1; // 购买返回
+	            message = moneyMessages[3];
+	            setSubState2( 5 );
+	          }
+	          else
+	          {
+	            // Items are added one call at a time, and money is deducted only after all adds.
+	            for ( int i = 0; i < buyCount; i++ ) player.addItemToBag( items[jumpCount] );
+	            player.attributes[7] -= buyCount * items[jumpCount].baseValue;
+	            setSubState2( 1 );
+	            canvas.showMessage = true;
+	            canvas.messageText = "购买成功 \n按5键或确认键返回";
+	          }
+	        }
+	        break;
+	      case 4: // 卖出数量
+	        if ( ( MainCanvas.isKeyDown( 1 ) || MainCanvas.isKeyDown( 64 ) ) &&
+	             cardList[itemCursor].tier > 2 )
+	        {
+	          // The sell count wraps within 1 to the stack size of the selected entry.
+	          dropMultiplier = ( dropMultiplier > 1 ) ? dropMultiplier - 1 : cardList[itemCursor].stackCount;
+	        }
+	        if ( ( MainCanvas.isKeyDown( 2 ) || MainCanvas.isKeyDown( 4096 ) ) &&
+	             cardList[itemCursor].tier > 2 )
+	        {
+	          dropMultiplier = ( dropMultiplier < cardList[itemCursor].stackCount ) ?
+	                                    dropMultiplier + 1 : 1;
+	        }
+	        if ( MainCanvas.isKeyDown( 16384 ) )
+	        {
+	          setSubState2( 2 );
+	        }
+	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        {
+	          // This check adds baseValue × count / 2 to current money. For example, 200 × 3 / 2 =
+	          // 300 is compared against 99999999.
+	          if ( player.attributes[7] +
+	               cardList[itemCursor].baseValue * dropMultiplier / 2 > 99999999 ) // 超过上限
+	          {
+	            critRate = 2; // 卖出返回
+	            message = moneyMessages[4];
+	            setSubState2( 5 );
+	          }
+	          else
+	          {
+	            // Tier 2 and below sells exactly one matching item, matched by type, tagIndex and
+	            // nameTag. It credits baseValue / 4 once, using integer division, so 150 gives 37.
+	            if ( cardList[itemCursor].tier <= 2 )
+	            {
+	              for ( int i = 0; i < player.bagCount; i++ )
+	              {
+	                if ( player.bagItemsBackup[i] != null &&
+	                     ( (Actor2) player.bagItemsBackup[i] ).type == ( (Actor2) cardList[itemCursor] ).type &&
+	                     player.bagItemsBackup[i].tagIndex == cardList[itemCursor].tagIndex &&
+	                     player.bagItemsBackup[i].name.equals( cardList[itemCursor].name ) )
+	                {
+	                  player.attributes[7] += cardList[itemCursor].baseValue / 4;
+	                  player.removeStoredItem( i );
+	                  break;
+	                }
+	              }
+	            }
+	            else
+	            {
+	              // Stackable items credit baseValue × count / 4. For example, 200 × 3 / 4 = 150.
+	              player.attributes[7] += cardList[itemCursor].baseValue * dropMultiplier / 4;
+	              player.removeItemStack( ( (Actor2) cardList[itemCursor] ).type,
+	dropMultiplier, cardList[itemCursor] );
+	            }
+	            // The list is rebuilt with all stack items so the sell list reflects what was
+	            // removed. Sub-state 2 then resets the cursor, or falls back to the menu if the
+	            // list is empty.
+	            rebuildVisibleTiles( true );
+	            setSubState2( 2 );
+	          }
+	        }
+	        break;
+	      case 5:
+	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) ||
+	             MainCanvas.isKeyDown( 16384 ) )
+	        {
+	          setSubState2( critRate );
+	        }
+	        break;
+	    }
+	    // All key state is cleared after each pass of shop input, whatever sub-state handled it.
+	    MainCanvas.clearKeys();
+	  }
+
+
+	  private void setSubState2( int nextPhase )
+	  {
+	    chapter = nextPhase;
+	    switch ( chapter )
+	    {
+	      case 0: jumpCount = 0;MainCanvas.clearKeys();
+	        break;
+	      case 1:
+	        break;
+	      case 2:
+	        // An empty sell list cannot be browsed, so it falls back to the buy/sell choice.
+	        if ( cardList.length > 0 )
+	        {
+	          itemCursor = 0;
+	          break;
+	        }
+	        setSubState2( 0 );
+	        break;
+	      case 3: // 购买数量
+	        buyCount = 1;
+	        break;
+	      case 4: // 卖出
+	        dropMultiplier = 1;
+	    }
+	  }
+
+    /*
+     * Central game state: the per-frame update, the sprite list, effects, notices, and the save and
+     * load of one slot. saveGame and loadGame must keep exactly the same field order.
+     */
+    /**
+     * One frame of play. A pending choice, a running scene, or a true result from updateSelection
+     * each end the frame early, so later steps are skipped.
+     */
+    private void update() {
+        int i;
+        String s;
+        // Only the first matching trigger of kind 8 is revived. After that, the scroll bounds are
+        // reset and the camera returns to the player.
+        if (this.audio.clipActive && this.audio.cache != null && this.audio.cache.isEmpty()) {
+            for (i = 0; i < this.spriteCount; ++i) {
+                if ((this.sprites[i]) != null && this.sprites[i].kind == 8 && (s = ((Trigger) this.sprites[i]).triggerId) != null && s.equals(this.backgroundFx.ownerId)) {
+                	this.sprites[i].dying = false;
+                    break;
+                }
+            }
+            this.audio.setScrollBounds(false, 0, 0, 0, 0);
+            this.centerOn(this.player, true);
+        }
+        if (this.gameData.choices != null) {
+            this.gameData.updateChoice();
+            return;
+        }
+        // The player's timers, cooldown and ammo are zeroed every frame of a scene, so no player
+        // action can start while it runs.
+        if (this.activeScene >= 0) {
+            this.player.actionTimers[0] = 0L;
+            ((Actor2) this.player).cooldown = 0;
+            this.player.waitFrames = 0;
+            ((Actor2) this.player).ammo = 0;
+            // The key is cleared after use so a single press acts only once.
+            if (MainCanvas.isKeyDown(16384)) {
+                this.resetAfterScene();
+                MainCanvas.clearKey(16384);
+                return;
+            }
+            // One runner is made per scene. When advance() returns false, the scene ends.
+            if (this.mapRunner == null) {
+                this.mapRunner = new PathAnimator(this.maps[this.activeScene], this);
+            }
+            if (!this.mapRunner.advance()) {
+                this.resetAfterScene();
+            }
+            if (this.paused) {
+                this.updateCursorAnimation();
+            }
+            this.updatePanel();
+            return;
+        }
+        if (this.frameCounter == 1) {
+            this.audio.dirty = true;
+            Camera.viewX += this.audio.viewZoom;
+            this.player.attributes[22] += this.audio.viewZoom;
+        } else if (this.frameCounter == 2) {
+            if (this.activeDialog == null) {
+                // While no dialog is open, viewZoom drops by 1 per frame down to 15. Only then
+                // does gearLevel drop toward 15.
+                if (this.audio.viewZoom > 15) {
+                    --this.audio.viewZoom;
+                }
+                if (this.audio.viewZoom == 15 && this.player.gearLevel > 15) {
+                    --this.player.gearLevel;
+                }
+            }
+            this.audio.dirty = true;
+            Camera.viewY -= this.audio.viewZoom;
+            if (Camera.viewY < 0) {
+                Camera.viewY = 0;
+            }
+            // The move is made facing 1, and the player's own facing is restored afterwards.
+            byte savedFacing = this.player.facing;
+            this.player.facing = 1;
+            this.player.moveAndNotify(this.player.gearLevel, false);
+            this.player.facing = savedFacing;
+            if (Camera.viewY < 0) {
+                Camera.viewY = 850;
+                this.player.attributes[23] = Camera.viewY + 250;
+            }
+            if (this.autoFire && this.dir <= 0) {
+                this.goToNextState();
+            }
+        }
+        if (this.paused) {
+            this.updateCursorAnimation();
+        }
+        if (this.updatePanel()) {
+            return;
+        }
+        if (MainCanvas.isKeyDown(16384)) {
+            this.setState(2);
+            MainCanvas.clearKey(16384);
+            return;
+        }
+        if (MainCanvas.isKeyDown(32768)) {
+            MainCanvas.clearKey(32768);
+            this.setState(4);
+        }
+        this.removeDeadSprites();
+        this.sortSprites(this.spriteCount);
+        // Expired effects are dropped and the later ones shift down
+        int i2 = 0;
+        // After a shift, i2 still advances, so the effect moved into i2 is checked on the next
+        // frame. Example: [expired, B, C] becomes [B, C, null], and this frame checks only C.
+        while (i2 < 3 && (this.effectList[i2] != null)) {
+            if (this.effectList[i2].isExpired()) {
+                for (int j = i2; j < 2; ++j) {
+                    this.effectList[j] = this.effectList[j + 1];
+                }
+                this.effectList[2] = null;
+            }
+            ++i2;
+        }
+        this.updateSprites();
+        this.updateObjects();
+        if (this.loaded) {
+            // Flips the sign every frame while loaded.
+            this.frame2 *= -1;
+        }
+        if (this.stage > -1) {
+            resetGame();
+        }
+    }
+
+
+    /**
+     * Keeps null slots and every sprite whose action is not 20, in their original order, in a new
+     * array of the same length.
+     */
+    private void removeDeadSprites() {
+        this.equipment = new Actor2[this.sprites.length];
+        int i = 0;
+        int k = 0;
+        while (i < this.spriteCount) {
+            if (this.sprites[i] == null || this.sprites[i].action != 20) {
+                this.equipment[k] = this.sprites[i];
+                ++k;
+            }
+            ++i;
+        }
+        this.sprites = null;
+        this.sprites = this.equipment;
+        this.equipment = null;
+        this.spriteCount = k;
+    }
+
+
+    /**
+     * Up to 3 effects can exist at a time. When all slots are full, the new one is dropped. It is
+     * placed at the player's attributes 22 and 23.
+     */
+    public final void addEffect(int type) {
+        for (int i = 0; i < 3; ++i) {
+            if (this.effectList[i] == null) {
+                this.effectList[i] = new TimedSprite((byte) type, this.player.attributes[22], this.player.attributes[23]);
+                break;
+            }
+        }
+    }
+
+
+    private void updateObjects() {
+        for (int i = 0; i < this.activeQueue.size(); ++i) {
+            if (((FloatingText) this.activeQueue.elementAt(i)).isExpired()) {
+                // Stepping i back keeps the element that shifted into slot i from being skipped.
+                this.removeNotice(i);
+                --i;
+            } else {
+                ((FloatingText) this.activeQueue.elementAt(i)).moveUp();
+            }
+        }
+        // At most two pending notices are shown per interval
+        if (this.inventoryItems.size() > 0 && GameUtil.currentTime() - this.lastTick2 >= this.duration) {
+            // The interval restarts from this moment, not from the previous tick.
+            this.lastTick2 = GameUtil.currentTime();
+            this.addNotice((FloatingText) this.inventoryItems.elementAt(0));
+            ((FloatingText) this.inventoryItems.elementAt(0)).start();
+            this.removePopup(0);
+            if (this.inventoryItems.size() > 0) {
+                this.addNotice((FloatingText) this.inventoryItems.elementAt(0));
+                ((FloatingText) this.inventoryItems.elementAt(0)).start();
+                this.removePopup(0);
+            }
+        }
+    }
+
+
+    /**
+     * At most baseDelay - 1 sprites are held (399 by default), and further adds are dropped. Kind
+     * 6 is forced to a 20 by 20 size.
+     */
+    public final void addSprite(Actor2 sprite) {
+        try {
+            if (this.spriteCount < this.baseDelay - 1) {
+                if (sprite.kind == 6) {
+                    sprite.spriteWidth = 20;
+                    sprite.spriteHeight = 20;
+                }
+                this.sprites[this.spriteCount] = sprite;
+                ++this.spriteCount;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    // Recursive bubble sort by y position (attribute 23), for draw order
+    private void sortSprites(int count) {
+        // Each pass carries the largest y to position count - 1, and the recursion goes count - 1
+        // calls deep. Pairs with a null on either side are never swapped.
+        if (count == 1) {
+            return;
+        }
+        if (this.spriteCount > 1) {
+            for (int i = 0; i < count - 1; ++i) {
+                if ((this.sprites[i]) != null && (this.sprites[i + 1]) != null && this.sprites[i].attributes[23] > this.sprites[i + 1].attributes[23]) {
+                    this.swapTmp = this.sprites[i];
+                    this.sprites[i] = this.sprites[i + 1];
+                    this.sprites[i + 1] = this.swapTmp;
+                }
+            }
+            this.sortSprites(count - 1);
+        }
+    }
+
+
+    /**
+     * Writes three records for the slot, "game"+slot, "mapId"+slot and "recordname"+slot (slot 2
+     * gives "game2"). Any change to the write order of the "game" record must be matched in
+     * loadGame. An exception is printed and swallowed, so records already written stay, and the
+     * loading flag is still cleared.
+     */
+    public final void saveGame(int slot) {
+        DataOutputStream out;
+        DataOutputStream mapOut;
+        Enumeration layoutKeys;
+        int layoutCount;
+        Enumeration spriteKeys;
+        int spriteCount2;
+        Enumeration effectKeys;
+        int effectCount2;
+        ByteArrayOutputStream outputStreamCache2;
+        MainCanvas.loading = true;
+        Engine.getInstance();
+        Engine.stop();
+        MainCanvas.loadTotal = 20;
+        this.canvas.setLoadProgress(0);
+        this.canvas.refresh();
+        try {
+            ByteArrayOutputStream outputStreamCache1 = new ByteArrayOutputStream();
+            out = new DataOutputStream(outputStreamCache1);
+            out.writeShort(Camera.viewX);
+            out.writeShort(Camera.viewY);
+            // This runs before the attribute loop, so the saved attributes include the value set
+            // here.
+            if (this.canvas.cheatMode) {
+                this.player.attributes[7] = 9999999;
+            }
+            // loadGame reads a fixed 28 ints back into savedStats, so the attribute array length
+            // and that count must agree.
+            for (int i = 0; i < this.player.attributes.length; ++i) {
+                out.writeInt(this.player.attributes[i]);
+            }
+            this.canvas.setLoadProgress(1);
+            out.writeUTF(Mid.gameCanvas.inputBuffer);
+            out.writeUTF(Mid.gameCanvas.lastInput);
+            // Each cache is walked twice, once to count and once to write, because the count goes
+            // first. The cache must not change between the two passes. Only keys are stored;
+            // loadGame restores each with an empty string value.
+            layoutKeys = PlayerActor.imageCache.keys();
+            layoutCount = 0;
+            while (layoutKeys.hasMoreElements()) {
+                layoutKeys.nextElement();
+                ++layoutCount;
+            }
+            out.writeShort(layoutCount);
+            for (Enumeration e = PlayerActor.imageCache.keys(); e.hasMoreElements();) {
+                out.writeUTF((String) e.nextElement());
+            }
+            this.canvas.setLoadProgress(2);
+            effectKeys = PlayerActor.effectCache.keys();
+            effectCount2 = 0;
+            while (effectKeys.hasMoreElements()) {
+                effectKeys.nextElement();
+                ++effectCount2;
+            }
+            this.canvas.setLoadProgress(3);
+            out.writeShort(effectCount2);
+            for (Enumeration e = PlayerActor.effectCache.keys(); e.hasMoreElements();) {
+                out.writeUTF((String) e.nextElement());
+            }
+            this.canvas.setLoadProgress(4);
+            layoutKeys = PlayerActor.layoutCache.keys();
+            layoutCount = 0;
+            while (layoutKeys.hasMoreElements()) {
+                layoutKeys.nextElement();
+                ++layoutCount;
+            }
+            this.canvas.setLoadProgress(5);
+            out.writeShort(layoutCount);
+            this.canvas.setLoadProgress(6);
+            for (Enumeration e = PlayerActor.layoutCache.keys(); e.hasMoreElements();) {
+                out.writeUTF((String) e.nextElement());
+            }
+            this.canvas.setLoadProgress(7);
+            spriteKeys = PlayerActor.spriteCache.keys();
+            spriteCount2 = 0;
+            while (spriteKeys.hasMoreElements()) {
+                spriteKeys.nextElement();
+                ++spriteCount2;
+            }
+            this.canvas.setLoadProgress(8);
+            out.writeShort(spriteCount2);
+            for (Enumeration e = PlayerActor.spriteCache.keys(); e.hasMoreElements();) {
+                out.writeUTF((String) e.nextElement());
+            }
+            this.canvas.setLoadProgress(9);
+            out.writeInt(this.gameData.actionIndex);
+            // Counts written with writeByte are read back with readByte, so they must stay within
+            // 0..127.
+            out.writeByte(this.player.stackCount);
+            // All types come first, then all counts. loadGame reads them into itemIds and then
+            // itemCounts in the same two runs.
+            if (this.player.stackCount != 0) {
+                for (int i = 0; i < this.player.stackCount; ++i) {
+                    out.writeByte((byte) ((Actor2) this.player.bagItems[i]).type);
+                }
+                for (int i = 0; i < this.player.stackCount; ++i) {
+                    out.writeByte((byte) this.player.bagItems[i].stackCount);
+                }
+            }
+            this.canvas.setLoadProgress(10);
+            // The extra item is put in place before bagCount is written, so it is saved with the
+            // bag.
+            if (this.canvas.cheatMode && this.player.bagCount == 0) {
+                this.player.bagCount = 1;
+                this.player.bagItemsBackup[0] = new Creature(1, 1);
+                this.player.bagItemsBackup[0].name = "狂霸爷们拽之剑";
+                ((Actor2) this.player.bagItemsBackup[0]).type = 0;
+                this.player.bagItemsBackup[0].tagIndex = 3;
+                this.player.bagItemsBackup[0].extraCount = 1;
+                this.player.bagItemsBackup[0].description = "传说中拥有强大的力量和一个神秘的特质,说它神秘其实是因为   它其实是一顶帽子";
+                for (int i = 0; i < 6; ++i) {
+                    this.player.bagItemsBackup[0].baseStats[i] = 10000;
+                }
+                for (int i = 0; i < 1; ++i) {
+                    this.player.bagItemsBackup[0].buffTimers[i] = 2;
+                }
+                for (int i = 0; i < 1; ++i) {
+                    this.player.bagItemsBackup[0].attributePercents[i] = 1;
+                }
+            }
+            out.writeByte(this.player.bagCount);
+            // Each record holds type, tagIndex and extraCount bytes, then 6 pairs of (baseStats,
+            // attributePercents) shorts, then 3 buffTimers shorts. loadGame reads the same layout
+            // into its enemy arrays.
+            for (int i = 0; i < this.player.bagCount; ++i) {
+                out.writeByte((byte) ((Actor2) this.player.bagItemsBackup[i]).type);
+                out.writeByte(this.player.bagItemsBackup[i].tagIndex);
+                out.writeByte(this.player.bagItemsBackup[i].extraCount);
+                for (int j = 0; j < 6; ++j) {
+                    out.writeShort(this.player.bagItemsBackup[i].baseStats[j]);
+                    out.writeShort(this.player.bagItemsBackup[i].attributePercents[j]);
+                }
+                for (int j = 0; j < 3; ++j) {
+                    out.writeShort(this.player.bagItemsBackup[i].buffTimers[j]);
+                }
+            }
+            this.canvas.setLoadProgress(11);
+            // Empty equipment slots are stored as -1
+            for (int i = 0; i < this.player.equippedItems.length; ++i) {
+                // The slot count is not stored. loadGame sizes its arrays from the current
+                // equippedItems length and reads the rest of a record only when the first byte is
+                // not -1.
+                if (this.player.equippedItems[i] != null) {
+                    out.writeByte((byte) ((Actor2) this.player.equippedItems[i]).type);
+                    out.writeByte(this.player.equippedItems[i].tagIndex);
+                    out.writeByte(this.player.equippedItems[i].extraCount);
+                    for (int j = 0; j < 6; ++j) {
+                        out.writeShort(this.player.equippedItems[i].baseStats[j]);
+                        out.writeShort(this.player.equippedItems[i].attributePercents[j]);
+                    }
+                    for (int j = 0; j < 3; ++j) {
+                        out.writeShort(this.player.equippedItems[i].buffTimers[j]);
+                    }
+                    continue;
+                }
+                out.writeByte(-1);
+            }
+            this.canvas.setLoadProgress(14);
+            // The length byte lets loadGame size the extra array from the stream.
+            out.writeByte(this.palette.skillLevels.length);
+            for (int i = 0; i < this.palette.skillLevels.length; i++) {
+                out.writeByte(this.palette.skillLevels[i]);
+            }
+            out.writeByte(Constants.version);
+            // No count is written. loadGame reads as many ints as Constants.values currently
+            // holds.
+            for (int i = 0; i < Constants.values.length; i++) {
+                out.writeInt(Constants.values[i]);
+            }
+            for (int i = 0; i < 8; i++) {
+                // Exactly 8 bytes, with 0 for an empty slot.
+                out.writeByte(this.player.fixedSlots[i] != null ? ((Actor2) this.player.fixedSlots[i]).type : 0);
+            }
+            this.canvas.setLoadProgress(16);
+            // Attribute 23 is written before 22, and loadGame reads them in that order.
+            out.writeInt(this.player.attributes[23]);
+            out.writeInt(this.player.attributes[22]);
+            out.writeByte(this.player.taskCount);
+            for (int i = 0; i < this.player.taskCount; i++) {
+                this.player.tasks[i].save(out);
+            }
+            out.writeInt(this.bonus);
+            out.writeInt(this.hintCounter);
+            for (int i = 0; i < this.equipSlots.length; i++) {
+                out.writeInt(this.equipSlots[i]);
+            }
+            this.canvas.setLoadProgress(18);
+            // DataOutputStream writes straight through to the byte array, so the record is
+            // complete before the stream is closed.
+            GameUtil.saveRecord(new StringBuffer().append("game").append(slot).toString(), outputStreamCache1);
+            out.close();
+            outputStreamCache1.close();
+            outputStreamCache2 = new ByteArrayOutputStream();
+            mapOut = new DataOutputStream(outputStreamCache2);
+            mapOut.writeByte(this.mapInfo.levelIndex);
+            GameUtil.saveRecord(new StringBuffer().append("mapId").append(slot).toString(), outputStreamCache2);
+            mapOut.close();
+            outputStreamCache2.close();
+
+            ByteArrayOutputStream recordOut = new ByteArrayOutputStream();
+            DataOutputStream recordData = new DataOutputStream(recordOut);
+            // Play time accumulates on top of the slot the game was loaded from
+            if (MainCanvas.lastRecordIndex == -1) {
+                MainCanvas.records[slot] = System.currentTimeMillis() - MainCanvas.startTime;
+            } else {
+                MainCanvas.records[slot] = MainCanvas.records[MainCanvas.lastRecordIndex]
+                        + (System.currentTimeMillis() - MainCanvas.startTime);
+            }
+            recordData.writeLong(MainCanvas.records[slot]);
+            MainCanvas.scores[slot] = this.player.attributes[4];
+            recordData.writeInt(this.player.attributes[4]);
+            GameUtil.saveRecord(new StringBuffer().append("recordname").append(slot).toString(), recordOut);
+            this.canvas.setLoadProgress(19);
+            recordData.close();
+            recordOut.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        this.canvas.setLoadProgress(20);
+        MainCanvas.loading = false;
+        if (GameUtil.initialized) {
+            MainCanvas.submitScore(MainCanvas.currentMusic);
+        }
+    }
+
+
+    /**
+     * If the record is missing, stage keeps its current value.
+     */
+    public final void loadMapId(int id) {
+        try {
+            DataInputStream in;
+            if ((in = GameUtil.readRecord(new StringBuffer().append("mapId").append(id).toString())) != null) {
+                this.stage = in.readByte();
+                in.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Reads the "game" record back in saveGame's order. When the record is missing, nothing is
+     * changed. If a read fails partway, fields read earlier keep their new values. The tasks are
+     * assigned to the player only after every read has succeeded.
+     */
+    public final void loadGame(int id) {
+        DataInputStream in;
+        MainCanvas.loading = true;
+        ((Canvas) this.canvas).repaint();
+        Engine.getInstance();
+        Engine.stop();
+        MainCanvas.loadTotal = 20;
+        this.canvas.setLoadProgress(0);
+        try {
+            in = GameUtil.readRecord(new StringBuffer().append("game").append(id).toString());
+            this.canvas.setLoadProgress(1);
+            if (in != null) {
+                Camera.viewX = in.readShort();
+                Camera.viewY = in.readShort();
+                this.savedStats = new int[28];
+                for (int i = 0; i < 28; i++) {
+                	this.savedStats[i] = in.readInt();
+                }
+                this.canvas.setLoadProgress(2);
+                Mid.gameCanvas.inputBuffer = in.readUTF();
+                Mid.gameCanvas.lastInput = in.readUTF();
+                int imageCount = in.readShort();
+                // Each cache is cleared before refilling, so keys from the current session do not
+                // survive a load.
+                PlayerActor.imageCache.clear();
+                this.canvas.setLoadProgress(3);
+                for (int i = 0; i < imageCount; i++) {
+                    String imgName = in.readUTF();
+                    PlayerActor.imageCache.put(imgName, "");
+                }
+                this.canvas.setLoadProgress(6);
+                int effectCount = in.readShort();
+                PlayerActor.effectCache.clear();
+                for (int i = 0; i < effectCount; i++) {
+                    String s = in.readUTF();
+                    PlayerActor.effectCache.put(s, "");
+                }
+                this.canvas.setLoadProgress(7);
+                PlayerActor.layoutCache.clear();
+                int layoutCount = in.readShort();
+                for (int i = 0; i < layoutCount; i++) {
+                    String s = in.readUTF();
+                    PlayerActor.layoutCache.put(s, "");
+                }
+                this.canvas.setLoadProgress(9);
+                int spriteKeyCount = in.readShort();
+                PlayerActor.spriteCache.clear();
+                for (int i = 0; i < spriteKeyCount; i++) {
+                    String s1 = in.readUTF();
+                    PlayerActor.spriteCache.put(s1, "");
+                }
+                this.gameData.actionIndex = in.readInt();
+                this.canvas.setLoadProgress(10);
+                int itemCount;
+                // When the count is 0, itemIds and itemCounts keep whatever they held before.
+                if ((itemCount = in.readByte()) != 0) {
+                	this.itemIds = new byte[itemCount];
+                	this.itemCounts = new byte[itemCount];
+                    for (int i = 0; i < this.itemIds.length; i++) {
+                    	this.itemIds[i] = in.readByte();
+                    }
+                    for (int i = 0; i < this.itemCounts.length; i++) {
+                    	this.itemCounts[i] = in.readByte();
+                    }
+                }
+                int enemyCount = in.readByte();
+                this.canvas.setLoadProgress(12);
+                if (enemyCount != 0) {
+                	this.enemyTypes = new byte[enemyCount];
+                	this.enemyLevels = new byte[enemyCount];
+                	this.enemyCounts = new byte[enemyCount];
+                    this.enemyAttack = new short[enemyCount][6];
+                    this.enemyDefense = new short[enemyCount][6];
+                    this.enemyPos = new short[enemyCount][3];
+                    for (int i = 0; i < this.enemyTypes.length; i++) {
+                    	this.enemyTypes[i] = in.readByte();
+                    	this.enemyLevels[i] = in.readByte();
+                    	this.enemyCounts[i] = in.readByte();
+
+                        for (int k = 0; k < this.enemyAttack[i].length; k++) {
+                        	this.enemyAttack[i][k] = in.readShort();
+                        	this.enemyDefense[i][k] = in.readShort();
+                        }
+                        for (int k = 0; k < this.enemyPos[i].length; k++) {
+                        	this.enemyPos[i][k] = in.readShort();
+                        }
+                    }
+                }
+                this.canvas.setLoadProgress(15);
+                this.actorKinds = new byte[this.player.equippedItems.length];
+                this.actorLevels = new byte[this.player.equippedItems.length];
+                this.flags = new byte[this.player.equippedItems.length];
+                this.actorAttack = new short[this.player.equippedItems.length][6];
+                this.actorDefense = new short[this.player.equippedItems.length][6];
+                this.actorPos = new short[this.player.equippedItems.length][3];
+                for (int i = 0; i < this.player.equippedItems.length; i++) {
+                	this.actorKinds[i] = in.readByte();
+                    if (this.actorKinds[i] != -1) {
+                    	this.actorLevels[i] = in.readByte();
+                    	this.flags[i] = in.readByte();
+
+                        for (int k = 0; k < 6; k++) {
+                        	this.actorAttack[i][k] = in.readShort();
+                        	this.actorDefense[i][k] = in.readShort();
+                        }
+                        for (int k = 0; k < 3; k++) {
+                        	this.actorPos[i][k] = in.readShort();
+                        }
+                    }
+                }
+                this.canvas.setLoadProgress(16);
+                this.extra = new byte[in.readByte()];
+                for (int i = 0; i < this.extra.length; i++) {
+                	this.extra[i] = in.readByte();
+                }
+                this.saveVersion = in.readByte();
+                for (int i = 0; i < Constants.values.length; i++) {
+                    Constants.values[i] = in.readInt();
+                }
+                this.canvas.setLoadProgress(18);
+                this.flagBytes = new byte[8];
+                for (int i = 0; i < 8; i++) {
+                	this.flagBytes[i] = in.readByte();
+                }
+                this.player.attributes[23] = in.readInt();
+                this.player.attributes[22] = in.readInt();
+                Quest[] tasks = new Quest[in.readByte()];
+                for (int i = 0; i < tasks.length; i++) {
+                    tasks[i] = new Quest(this);
+                    tasks[i].load(in);
+                }
+                this.canvas.setLoadProgress(19);
+                this.bonus = in.readInt();
+                this.hintCounter = in.readInt();
+                for (int i = 0; i < this.equipSlots.length; i++) {
+                	this.equipSlots[i] = in.readInt();
+                }
+                this.player.tasks = tasks;
+                this.player.taskCount = tasks.length;
+
+                in.close();
+            }
+        } catch (Exception e) {
+        	e.printStackTrace();
+        }
+        this.canvas.setLoadProgress(20);
+        MainCanvas.loading = false;
+    }
+
+
+    /**
+     * Dying sprites and those of kind 0 are skipped. The slot is re-read after each call. The
+     * player is updated last, after every other sprite.
+     */
+    private void updateSprites() {
+        Monster.sortByDirection(this);
+        for (int i = 0; i < this.spriteCount; ++i) {
+            if (this.sprites[i] != null && this.sprites[i] != null
+                    && !this.sprites[i].dying && this.sprites[i].kind != 0) {
+                this.sprites[i].update();
+                // For grounded sprites, copyPositionTo is called on the player with that sprite.
+                if (this.sprites[i] != null && this.sprites[i].grounded && this.player != null) {
+                    this.player.copyPositionTo(this.sprites[i]);
+                }
+                if (this.sprites[i] != null) {
+                    this.sprites[i].updateByState();
+                }
+            }
+        }
+        if (this.player != null) {
+            this.player.update();
+            this.player.updateByState();
+        }
+    }
+
+
+    public final void awardDrop(Monster monster) {
+        if (monster == null) {
+            return;
+        }
+        // There is no reward at all when the player's stats[4] exceeds the monster's by more than
+        // 4. For example, 12 against 7 returns here, while 12 against 8 continues.
+        if (player.attributes[4] - monster.attributes[4] > 4) {
+            return;
+        }
+        int[] stats;
+        int statIndex;
+        int current;
+        int increase;
+        // unlockFlags[0] doubles the gain added to stats[5]. Both branches write the same slot.
+        if (unlockFlags[0]) {
+            stats = player.attributes;
+            statIndex = 5;
+            current = stats[statIndex];
+            increase = monster.attributes[5] * 2;
+        } else {
+            stats = player.attributes;
+            statIndex = 5;
+            current = stats[statIndex];
+            increase = monster.attributes[5];
+        }
+        stats[statIndex] = current + increase;
+        // This check runs once per kill, so levelUp() is called at most once here even for a large
+        // gain.
+        if (player.attributes[5] >= player.attributes[6]) {
+            player.levelUp();
+            hudVisible = true;
+        }
+        // roll is compared against dropLimit below, so dropLimit works as a chance out of 100.
+        int roll = GameUtil.randomInt(1, 100);
+        monster.goldDrop = GameUtil.randomInt(monster.attributes[7], monster.attributes[7] + 2);
+        int goldRoll = GameUtil.randomInt(0, 100);
+        // Gold is skipped when goldRoll is 10 or less, even when goldDrop is positive.
+        if (monster.goldDrop > 0 && goldRoll > 10) {
+            GameCore core;
+            FloatingText popup;
+            // Gold is capped at 99999999. When the sum would reach the cap, gold is clamped to the
+            // cap and the limit message is shown instead of the amount.
+            if (player.attributes[7] < 99999999 && player.attributes[7] + monster.goldDrop < 99999999) {
+                player.attributes[7] += monster.goldDrop;
+                core = this;
+                popup = new FloatingText(new StringBuffer().append("获得金钱").append(monster.goldDrop).toString(), 2000L, 2, 280,
+                        0, -1, true, -1);
+            } else {
+                player.attributes[7] = 99999999;
+                core = this;
+                popup = new FloatingText("金钱已到最大值", 2000L, 2, 280, 0, -1, true, -1);
+            }
+            core.addPopup(popup);
+        }
+        int dropLimit = monster.attributes[10];
+        // unlockFlags[3] doubles the drop chance. For example, a stats[10] of 30 becomes 60, and
+        // any limit of 100 or more lets every roll through.
+        if (unlockFlags[3]) {
+            dropLimit *= 2;
+        }
+        if (roll <= dropLimit) {
+            Creature drop = null;
+            // Rolls of 60 and up pick from pool 0. Lower rolls pick from the pool given by the
+            // monster's stats[9].
+            if (GameUtil.randomInt(1, 100) >= 60) {
+                Creature found;
+                if ((found = ScriptManager.pickRandomItem(0)) != null) {
+                    drop = new Creature(found, 1, this);
+                }
+            } else {
+                Creature found;
+                if ((found = ScriptManager.pickRandomItem(monster.attributes[9])) != null) {
+                    drop = new Creature(found, 1, this);
+                }
+            }
+            GameCore core;
+            FloatingText popup;
+            // Items with tier above 2 are checked with countSpaceFor and all others with
+            // getFreeBagSlots. When the bag is full the method returns before addItemToBag, so
+            // that drop is not kept.
+            if (drop != null && drop.tier > 2) {
+                if (player.countSpaceFor(((Actor2) drop).type, drop.stackCount) < 0) {
+                    addPopup(new FloatingText("您的物品背包已满", 2000L, 2, 270, 0, -1, true, -65536));
+                    return;
+                }
+                // The space warning is shown at 50 or fewer, and the item is still added.
+                if (player.countSpaceFor(((Actor2) drop).type, drop.stackCount) <= 50) {
+                    core = this;
+                    popup = new FloatingText(new StringBuffer().append("物品背包还有")
+                            .append(player.countSpaceFor(((Actor2) drop).type, drop.stackCount)).append("空间").toString(), 2000L, 2, 270, 0, -1,
+                            true, -65536);
+                    core.addPopup(popup);
+                }
+            } else if (drop != null) {
+                if (player.getFreeBagSlots() < 0) {
+                    addPopup(new FloatingText("您的装备背包已满", 1000L, 2, 270, 0, -1, true, -65536));
+                    return;
+                }
+                if (player.getFreeBagSlots() < 5) {
+                    core = this;
+                    popup = new FloatingText(new StringBuffer().append("装备背包还有").append(player.getFreeBagSlots())
+                            .append("空间").toString(), 2000L, 2, 270, 0, -1, true, -65536);
+                    core.addPopup(popup);
+                }
+            }
+            // The name prefix is built from buffTimers only after rollSpecialEffects, so this call
+            // has to stay ahead of the loop below.
+            if (drop != null) {
+                drop.rollSpecialEffects();
+                player.addItemToBag(drop);
+                String prefix = "";
+                // Every nonzero buffTimers entry from 0 to 2 adds its label in that order. With
+                // all three set, the prefix holds all three labels.
+                for (int bit = 0; bit < 3; bit++) {
+                    if (drop.buffTimers[bit] != 0) {
+                        StringBuffer sb;
+                        String label;
+                        switch (bit) {
+                            case 0:
+                                sb = new StringBuffer().append(prefix);
+                                label = "富有的";
+                                break;
+                            case 1:
+                                sb = new StringBuffer().append(prefix);
+                                label = "老练的";
+                                break;
+                            case 2:
+                                sb = new StringBuffer().append(prefix);
+                                label = "幸运的";
+                                break;
+                            default:
+                                continue;
+                        }
+                        prefix = sb.append(label).toString();
+                    }
+                }
+                addPopup(new FloatingText(new StringBuffer().append("获得").append(prefix).append(drop.name).toString(), 2000L, 2, 290,
+                        0, -1, true, MenuText.colors[drop.extraCount]));
+            }
+        }
+    }
+
+
+    // While auto battle is on, collects a touched pickup or activates a touched trigger.
+    public final boolean tryAutoAction() {
+        if (autoBattle) {
+            for (int i = 0; i < spriteCount; i++) {
+                if (sprites[i] != null) {
+                    // The loop returns after the first action, so one call handles at most one
+                    // sprite. Kind 14 sprites that are already collected are skipped.
+                    if (((Actor2) sprites[i]).kind == 14 && !((ItemPickup) sprites[i]).collected && player.getHitRect().intersects(sprites[i].getCollisionRect())) {
+                        ((ItemPickup) sprites[i]).grantReward();
+                        return (true);
+                    }
+                    if (((Actor2) sprites[i]).kind == 25 && player.getHitRect().intersects(sprites[i].getCollisionRect())) {
+                        ((Trigger2) sprites[i]).trigger();
+                        return (true);
+                    }
+                }
+            }
+        }
+        return (false);
+    }
+
+
+    private void addPopup(FloatingText popup) {
+        inventoryItems.addElement(popup);
+    }
+
+
+    private void removePopup(int index) {
+        inventoryItems.removeElementAt(index);
+    }
+
+
+    public final void addNotice(FloatingText notice) {
+        activeQueue.addElement(notice);
+    }
+
+
+    private void removeNotice(int index) {
+        activeQueue.removeElementAt(index);
+    }
+
+
+    private Rect getPanel() {
+        // The same Rect is reset on every call. It covers the view origin shifted up and left by
+        // 50, with a size of 340 by 420.
+        rect.set(Camera.viewX - 50, Camera.viewY - 50, 340, 420);
+        return (rect);
+    }
+
+
+    public final boolean canActOn(Actor2 actor) {
+        // An exception from the collision check counts as out of range.
+        if (actor != null && actor.getCollisionRect() != null && getPanel() != null) {
+            try {
+                if (!actor.getCollisionRect().intersects(getPanel())) {
+                    return (false);
+                }
+                return (true);
+            } catch (Exception e1) {
+                return (false);
+            }
+        }
+        return (false);
+    }
+
+
+    public final void goToNextState() {
+        dir = 6;
+    }
+
+
+    public final void loadStage(int stageIndex) {
+        // The shop list is rebuilt only from state 0. A call in any other state does nothing.
+        if (state == 0) {
+            currentPanel = null;
+            setState(1);
+            items = null;
+            items = new Creature[ScriptManager.getShop(stageIndex).itemIds.length];
+            for (int i = 0; i < items.length; i++) {
+                items[i] = ScriptManager.getItem(ScriptManager.getShop(stageIndex).itemIds[i]);
+            }
+        }
+    }
+
+
+    // Stores the scene objects' offsets for the current level and restarts the stage.
+    private void resetGame() {
+        MainCanvas.loading = true;
+        MainCanvas.loadTotal = 20;
+        canvas.setLoadProgress(0);
+        canvas.refresh();
+        // Entries for kind 10 objects are left null in this array.
+        animations[mapInfo.levelIndex] = new Animation2[ObjectList.sceneObjects.size()];
+        for (int i = 0; i < ObjectList.sceneObjects.size(); i++) {
+            Actor2 actor;
+            if (((Actor2) (actor = (Actor2) ObjectList.sceneObjects.elementAt(i))).kind != 10) {
+                animations[mapInfo.levelIndex][i] = new Animation2();
+                animations[mapInfo.levelIndex][i].x = actor.attributes[22];
+                animations[mapInfo.levelIndex][i].y = actor.attributes[23];
+            }
+        }
+        setState(-1);
+        startStage();
+        gameData.endTask();
+    }
+
+
+    // Draws text wrapped to maxWidth and returns the number of line breaks made.
+    public static int drawWrappedText(Graphics graphics, String text, int maxWidth, int x, int y, int lineHeight) {
+        int lines = 0;
+        graphics.setFont(FontHolder2.smallFont);
+        while (true) {
+            int lineEnd;
+            if ((lineEnd = measureLine(text, graphics.getFont(), maxWidth)) == 0) {
+                graphics.drawString(text, x, y, 0);
+                return lines;
+            }
+            String line;
+            int start;
+            int end;
+            // A trailing '\n' or '|' is left out of the drawn line but is still removed from text
+            // by the substring below.
+            if (text.charAt(lineEnd - 1) != '\n' && text.charAt(lineEnd - 1) != '|') {
+                line = text;
+                start = 0;
+                end = lineEnd;
+            } else {
+                line = text;
+                start = 0;
+                end = lineEnd - 1;
+            }
+            graphics.drawString(line.substring(start, end), x, y, 0);
+            text = text.substring(lineEnd, text.length());
+            y += lineHeight;
+            lines++;
+        }
+    }
+
+
+    // Returns where the first line ends, or 0 if the whole text fits.
+    private static int measureLine(String text, Font font, int maxWidth) {
+        int width = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char ch;
+            if ((ch = text.charAt(i)) == '\n') {
+                return (i + 1);
+            }
+            // When the first character alone is wider than maxWidth, this returns 0, so the caller
+            // draws the whole remaining text on one line instead of cutting at index 0.
+            if ((width += font.charWidth(ch)) > maxWidth) {
+                return (i);
+            }
+        }
+        return (0);
+    }
+
+
+    public final void startTimer() {
+        autoPlay = true;
+        startTime = System.currentTimeMillis();
+    }
+
+
+    // Adds the time passed since startTimer() to GameUtil.startTime.
+    public final void stopTimer() {
+        autoPlay = false;
+        // The span since startTimer() is added, which moves GameUtil.startTime forward by the
+        // elapsed milliseconds.
+        GameUtil.startTime += System.currentTimeMillis() - startTime;
+    }
+
+    // 背包丢弃数量框，数量 equipCount 在 1 到该物品的 stackCount 之间
+    private void drawItemMenu(Graphics g_2) {
+        drawFrame(g_2, 60, 125, 120, 70);
+        MainCanvas.textFont.drawText(g_2, "数量", 85, 155, 0);
+        drawTitleBar(g_2, 125, 140, 20);
+        dialogSkin.drawFrame(g_2, 0, GameUtil.currentTime(), 138, 142, 4, true);
+        dialogSkin.drawFrame(g_2, 0, GameUtil.currentTime(), 132, 157, 7, true);
+        // Pads the count to two digits, so 7 shows as "07".
+        drawText(g_2, 127, 143, (equipCount < 10 ? "0" : "") + equipCount, 0x03);
+    }
+
+    /**
+     * Called after the equipment bag changes: the grid cursor moves back onto the last item, and
+     * the tile list is rebuilt as rebuildVisibleTiles does.
+     */
+    private void updateEquipment(boolean allBagTiles) {
+        if (sellCursor >= player.bagCount) {
+            sellCursor = player.bagCount > 0 ? player.bagCount - 1 : 0;
+        }
+        rebuildVisibleTiles(allBagTiles);
+    }
+
+    /**
+     * 回主菜单时的第三步（在 clearStage、clearGameState 之后）：释放关卡对象
+     */
+    public final void releaseResources() {
+        clearLevel();
+        this.mapRunner = null;
+        this.currentPanel = null;
+        this.activeDialog = null;
+    }
+
+    /**
+     * Called by PlayerActor.refreshUi after a load or an equipment change. The HUD is drawn from
+     * the player's fields on every frame, so there is nothing to rebuild.
+     */
+    public final void refreshHud() {
+    }
+
+    /**
+     * Called by PlayerActor when the ultimate skill moves from action 28 to 29. Nothing in the
+     * scene needs resetting.
+     */
+    public final void resetScene() {
     }
 }

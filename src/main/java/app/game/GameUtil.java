@@ -43,9 +43,9 @@ public final class GameUtil {
         }
     }
 
-    // ===== 2. 获取索引：action * 4 + facing =====
+    // ===== 2. 获取索引：row * 4 + column =====
     public static int keyOf(Actor2 key) {
-        // Four facings per action; action 2, facing 3 gives 11.
+        // Four columns per row; row 2, column 3 gives 11.
         return key.action * 4 + key.facing;
     }
 

@@ -6,14 +6,13 @@ import javax.microedition.lcdui.Graphics;
  * Actor whose drawing can be suppressed without removing it.
  */
 public final class HideableSprite extends Actor {
-    public HideableSprite() {
+    public HideableSprite(Actor source) {
+        copyFrom(source);
     }
 
-    public final void draw(Graphics g, int offsetX, int offsetY) {
+    public final void renderOverlay(Graphics g, int offsetX, int offsetY) {
         if (!this.hidden) {
-            super.draw(g, offsetX, offsetY);
+            super.renderOverlay(g, offsetX, offsetY);
         }
     }
-
-    public boolean hidden;
 }

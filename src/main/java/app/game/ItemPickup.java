@@ -11,9 +11,9 @@ public final class ItemPickup extends Actor {
 
     public ItemPickup(Actor source, String key) {
         copyFrom(source);
-        type = 14;
+        kind = 14;
         itemKey = key;
-        itemId = spawnData[0];
+        itemId = extraData[0];
         // Keys already in effectCache were collected earlier, so the pickup starts hidden.
         if (PlayerActor.effectCache.containsKey(key)) {
             hidden = true;
@@ -27,10 +27,10 @@ public final class ItemPickup extends Actor {
         }
     }
 
-    public final void draw(Graphics graphics, int x, int y) {
+    public final void renderOverlay(Graphics graphics, int x, int y) {
         if (!collected) {
             if (pickupMode == 0) {
-                world.needsRedraw = true;
+                stage.autoBattle = true;
                 animator.draw(graphics, 0, GameUtil.currentTime(), x, y, true);
             } else {
                 animator.draw(graphics, 2, GameUtil.currentTime(), x, y, true);
@@ -49,54 +49,54 @@ public final class ItemPickup extends Actor {
             if ((item = ScriptManager.getItem(itemId)) == null || item.tier <= 2) {
                 if (item != null) {
                     // A negative free count blocks the pickup; below 5 it only shows a warning.
-                    if (world.player.getFreeBagSlots() < 0) {
+                    if (stage.player.getFreeBagSlots() < 0) {
                         FloatingText fullNotice;
-                        (fullNotice = new FloatingText("您的装备背包已满", 1000L, Camera.x + 120, Camera.y + 160, 0, -1, false, -1, true)).start();
-                        world.showText(fullNotice);
+                        (fullNotice = new FloatingText("您的装备背包已满", 1000L, Camera.viewX + 120, Camera.viewY + 160, 0, -1, false, -1, true)).start();
+                        stage.addNotice(fullNotice);
                         return;
-                    } else if (world.player.getFreeBagSlots() < 5) {
-                        notice = new FloatingText(new StringBuffer().append("装备背包还有").append(world.player.getFreeBagSlots()).append("空间").toString(), 1000L, Camera.x + 120, Camera.y + 160, 0, -1, false, -1, true);
+                    } else if (stage.player.getFreeBagSlots() < 5) {
+                        notice = new FloatingText(new StringBuffer().append("装备背包还有").append(stage.player.getFreeBagSlots()).append("空间").toString(), 1000L, Camera.viewX + 120, Camera.viewY + 160, 0, -1, false, -1, true);
                         shown = notice;
                         notice.start();
-                        world.showText(shown);
+                        stage.addNotice(shown);
                     }
                 }
-            } else if (world.player.countSpaceFor(item.itemType, item.stackCount) < 0) {
+            } else if (stage.player.countSpaceFor(item.type, item.stackCount) < 0) {
                 FloatingText fullNotice;
-                (fullNotice = new FloatingText("您的物品背包已满", 1000L, Camera.x + 120, Camera.y + 160, 0, -1, false, -1, true)).start();
-                world.showText(fullNotice);
+                (fullNotice = new FloatingText("您的物品背包已满", 1000L, Camera.viewX + 120, Camera.viewY + 160, 0, -1, false, -1, true)).start();
+                stage.addNotice(fullNotice);
                 return;
-            } else if (world.player.countSpaceFor(item.itemType, item.stackCount) <= 50) {
-                notice = new FloatingText(new StringBuffer().append("物品背包还有").append(world.player.countSpaceFor(item.itemType, item.stackCount)).append("空间").toString(), 1000L, Camera.x + 120, Camera.y + 160, 0, -1, false, -1, true);
+            } else if (stage.player.countSpaceFor(item.type, item.stackCount) <= 50) {
+                notice = new FloatingText(new StringBuffer().append("物品背包还有").append(stage.player.countSpaceFor(item.type, item.stackCount)).append("空间").toString(), 1000L, Camera.viewX + 120, Camera.viewY + 160, 0, -1, false, -1, true);
                 shown = notice;
                 notice.start();
-                world.showText(shown);
+                stage.addNotice(shown);
             }
             collected = true;
-            world.player.addItemToBag(item);
-            String str = new StringBuffer().append("获得").append(item.displayName).toString();
-            FloatingText gained = new FloatingText(str, 1000L, Camera.x + 120, Camera.y + 160, 0, -1, false, -1, true);
+            stage.player.addItemToBag(new Creature(item, 1, stage));
+            String str = new StringBuffer().append("获得").append(item.name).toString();
+            FloatingText gained = new FloatingText(str, 1000L, Camera.viewX + 120, Camera.viewY + 160, 0, -1, false, -1, true);
             gained.start();
-            world.showText(gained);
+            stage.addNotice(gained);
         }
         if (goldReward > 0) {
             // Gold is credited even when itemId is negative.
-            world.player.extraData[7] += goldReward;
+            stage.player.attributes[7] += goldReward;
             FloatingText goldNotice;
-            (goldNotice = new FloatingText(new StringBuffer().append("获得金钱").append(goldReward).toString(), 1000L, Camera.x + 120, Camera.y + 160, 0, -1, false, -1, true)).start();
-            world.showText(goldNotice);
+            (goldNotice = new FloatingText(new StringBuffer().append("获得金钱").append(goldReward).toString(), 1000L, Camera.viewX + 120, Camera.viewY + 160, 0, -1, false, -1, true)).start();
+            stage.addNotice(goldNotice);
         }
         // Recording the key here prevents this pickup from being granted again.
         PlayerActor.effectCache.put(itemKey, "");
     }
 
-    public final boolean canInteract() {
-        if (world.player.getTarget() == null) {
+    public final boolean isBlocking() {
+        if (stage.player.getHitRect() == null) {
             return false;
         }
         // Only mode 0 can be picked up.
         if (pickupMode == 0) {
-            if (world.player.getTarget().overlaps(getBounds())) {
+            if (stage.player.getHitRect().intersects(getHitRect())) {
                 return true;
             }
             return false;

@@ -656,10 +656,10 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                 break;
             case GAME:
                 switch (phase) {
-                    // The order matters here. The slot's stage is read before initPlayerState(),
-                    // and the save is read after it has created the player; startStage() then
-                    // applies the saved stats and builds the world (its ObjectList loads the
-                    // scripts), and restoreSavedItems() fills the bag and equipment.
+                    // The order matters here. The slot is selected before initPlayerState(), and the
+                    // save is read after initPlayerState() has built the player, so loaded values
+                    // overwrite the defaults. Then the world, actors, NPCs and scripts are set up
+                    // in that order.
                     case PHASE_1:
                         loading = true;
                         loadTotal = 20;
@@ -670,7 +670,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                         refresh();
                         this.gameCore = new GameCore(this);
                         // A recordCursor of -1 means a new game, which starts from the default
-                        // stage.
+                        // data.
                         if (this.recordCursor >= 0) {
                             this.gameCore.loadMapId(this.recordCursor);
                         }

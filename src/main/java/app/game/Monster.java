@@ -300,7 +300,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
                         newAction = 7;
                         break;
                     }
-                    // Rage triggers once, when health falls under a third of attributes[1]; rageFlag 1
+                    // Rage triggers once, when health falls under a third of stats[1]; rageFlag 1
                     // keeps it active, and -1 (set after ten repeats) prevents a second trigger.
                     if (attributes[0] < (attributes[1] / 3) && rageFlag == 0) {
                         newAction = 7;
@@ -346,7 +346,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
             setState((newAction == 0 || mode != 0) ? 0 : 23, direction);
         }
 
-        // stuckCount counts consecutive decisions that leave action unchanged; it feeds the
+        // stuckCount counts consecutive decisions that leave actionState unchanged; it feeds the
         // wander chance and the rage cut-off above.
         if (oldAction == action) {
             stuckCount++;
@@ -739,7 +739,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
             special = TextUtils.randomBelow(100);
 
 
-            // A player value at or below attributes[16] deals 1 damage unless action 38 is active.
+            // A player value at or below stats[16] deals 1 damage unless action 38 is active.
             // Action 38 uses the percentage from Constants.ratios[2] and also starts the poison
             // timer.
             if (!(stage.player.attack() > attributes[16]) || action.action == 38)
@@ -765,8 +765,8 @@ public class Monster extends Actor implements MapData {       // a running, movi
                 if (special <= stage.player.getDefense())       // critical hit: double damage
                 {
                     exped = 1;
-                    // A critical doubles the damage after attributes[16] is subtracted. Example: value
-                    // 50, attributes[16] 20 gives 60.
+                    // A critical doubles the damage after stats[16] is subtracted. Example: value
+                    // 50, stats[16] 20 gives 60.
                     totalHp = (2 * (stage.player.attack() - attributes[16]));
                 } else {
                     totalHp = stage.player.attack() - attributes[16];

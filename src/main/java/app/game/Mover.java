@@ -9,7 +9,7 @@ public class Mover extends Actor2{
     public int mode =0;
     public int step = 0;
 
-    // attributes[22] and attributes[23] hold the position, attributes[24] the speed
+    // attrs[22] and attrs[23] hold the position, attrs[24] the speed
     public Mover(String name, int animIndex, int speed, GameCore game){
         super(name, animIndex);
         this.stage = game;
@@ -21,14 +21,14 @@ public class Mover extends Actor2{
     }
 
     /**
-     * This constructor places the mover, starts action 2 facing 3 and takes attributes[13] from the
+     * This constructor places the mover, starts action 2 facing 3 and takes attrs[13] from the
      * mode. Mode 0 copies the player's onInit() value, and modes 1 to 4 take fixed entries 0, 3, 6
      * and 5 of Constants.speeds. Every other mode keeps the value that Actor2 set.
      */
-    public Mover(String name, int animIndex, int speed, GameCore game, int routeIndex, int x, int y, int mode){
+    public Mover(String name, int animIndex, int speed, GameCore game, int kind, int x, int y, int mode){
         this(name, animIndex, speed,game);
         this.setPosition(x, y);
-        this.routeIndex = routeIndex;
+        this.routeIndex = kind;
         this.setState(2, 3);
         this.mode = mode;
         // setAction runs before mode is assigned, so at that point mode is still 0. Nothing in
@@ -54,11 +54,11 @@ public class Mover extends Actor2{
         
     }
     /**
-     * The explicit facing is written after the chained constructor, so it replaces the
-     * facing 3 set there.
+     * The explicit direction is written after the chained constructor, so it replaces the
+     * direction 3 set there.
      */
-    public Mover(String name, int animIndex, int speed, GameCore game, int routeIndex, int x, int y, int mode, int dir){
-        this(name, animIndex, speed,game, routeIndex, x, y, mode);
+    public Mover(String name, int animIndex, int speed, GameCore game, int kind, int x, int y, int mode, int dir){
+        this(name, animIndex, speed,game, kind, x, y, mode);
         
         this.facing = (byte)dir;
     }
@@ -80,9 +80,9 @@ public class Mover extends Actor2{
         return dir;
     }
     /**
-     * Passing -1 for either argument keeps the current action or facing. Action 2 sets state 2
-     * and clears phase and damage. Action 17 switches the action to 6, and action 17 is still
-     * recorded afterwards.
+     * Passing -1 for either argument keeps the current action or direction. Action 2 clears
+     * animState, blocked and moveCounter. Action 17 switches the state to 6, and the action is
+     * still recorded afterwards.
      */
     public final void setState(int act, int dir){
         if(dir==-1){
@@ -106,7 +106,7 @@ public class Mover extends Actor2{
     }
     
     public final void update(){
-        // In these modes the animation is not drawn looping, so an animFrame of -1 from renderOverlay ends
+        // In these modes the animation is not drawn looping, so a frameIndex of -1 from paint ends
         // the mover.
         if((this.mode==12 || this.mode==2||this.mode==4||this.mode==9||this.mode==6)&&this.animFrame==-1){
                 this.setAction((byte)20);
@@ -130,7 +130,7 @@ public class Mover extends Actor2{
         switch(this.action){
             case 2:
                 // Modes 8, 9 and 10 turn to face the player on every tick. Other modes keep their
-                // facing.
+                // direction.
                 if(this.mode==8|| this.mode==9||this.mode==10){
                     this.facing = this.directionToTarget();
                 }
@@ -145,7 +145,7 @@ public class Mover extends Actor2{
     }
     /**
      * Each mode picks an animation index and whether it loops. Where active is false the mover is
-     * not drawn and animFrame keeps its last value.
+     * not drawn and frameIndex keeps its last value.
      */
     public final void renderOverlay(Graphics g, int cx, int cy){
         
@@ -193,7 +193,7 @@ public class Mover extends Actor2{
             case 11:
                 if(active){
                     // Directions 0 to 3 map to frames 0, 1, 4 and 7 of animation 21, and any other
-                    // facing draws nothing.
+                    // direction draws nothing.
                     if(this.facing ==0){
                         this.animFrame = this.animator.drawFrame(g, 21, GameUtil.currentTime(), cx, cy, 0, true);
                     }else if(facing == 1){
@@ -219,8 +219,8 @@ public class Mover extends Actor2{
     /**
      * Mode 5 never hits anything. Other modes skip a slot if any of these holds: the slot is
      * empty; its kind is not 1, 3 or 17 to 22; its action is 3, 6 or 16; it is dead or invincible;
-     * the stage cannot act on it or the draw rect misses its hit rect; or it is a kind-3 Player
-     * that is not attackable. The checks run left to right, so k is assigned before it is compared.
+     * it cannot be seen or the trigger does not accept its tag; or it is a type-3 player that is
+     * not ready. The checks run left to right, so k is assigned before it is compared.
      */
     public void onTick(){
         int k;
@@ -233,8 +233,8 @@ public class Mover extends Actor2{
                         ||this.stage.sprites[i].action == 16|| (k ==24 || k==25) ||
                         this.stage.sprites[i].action == 3 || this.getDrawRect() ==null|| !this.stage.canActOn(this.stage.sprites[i]) ||!this.getDrawRect().intersects(this.stage.sprites[i].getHitRect())||k ==3  &&!((Player)this.stage.sprites[i]).attackable){
                 } else {
-                    // Mode 2 calls onTouched and mode 4 calls onReset before onCollide. All other
-                    // modes use onCollide alone.
+                    // Mode 2 calls takeHitFrom and mode 4 calls prepare before onHit. All other
+                    // modes use onHit alone.
                     if(this.mode !=2){
                         if(this.mode ==4){
                             this.stage.sprites[i].onReset();
@@ -254,8 +254,8 @@ public class Mover extends Actor2{
         
     }
     /**
-     * Modes other than 7 move attributes[24] per call along their facing: 0 is +y, 1 is -y, 2 is -x
-     * and 3 is +x. Any other facing value leaves the mover still.
+     * Modes other than 7 move attrs[24] per call along their direction: 0 is +y, 1 is -y, 2 is -x
+     * and 3 is +x. Any other direction value leaves the mover still.
      */
     public final void walk(){
         switch(this.mode){

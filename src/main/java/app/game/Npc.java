@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Npc extends Monster {
     /**
-     * Indexed by state, 0 to 13; groups 0, 1, 11 and 13 loop, the rest play once.
+     * Indexed by animGroup, 0 to 13; groups 0, 1, 11 and 13 loop, the rest play once.
      */
     public static final boolean[] loopFlags = new boolean[]{true, true, false, false, false, false, false, false, false,
             false, false, true, false, true};
@@ -33,7 +33,7 @@ public class Npc extends Monster {
         sprite = new FrameAnimator(GameCore.effectSprites);
         collidable = true;
         loadStats(source.extraData);
-        // homeY and homeX are copied into attributes[24] by setState, by facing direction.
+        // homeY and homeX are copied into extraData[24] by setAction, by facing direction.
         homeX = 6;
         homeY = 6;
         spriteWidth = 50;
@@ -53,7 +53,7 @@ public class Npc extends Monster {
         switch (action) {
             case 0: {
                 if (airborne) {
-                    // While alerted in idle, waits 500 ms after the last setState, then takes a
+                    // While alerted in idle, waits 500 ms after the last setAction, then takes a
                     // 10% chance (roll below 1000 of 10000) to re-enter idle and otherwise picks a
                     // new state.
                     if (elapsed > 500L) {
@@ -80,7 +80,7 @@ public class Npc extends Monster {
             }
             case 3: {
                 if (animFrame == -1) {
-                    // A nonzero lastSeen sends the actor into the timed state 35 instead of
+                    // A nonzero effectStart sends the actor into the timed state 35 instead of
                     // chasing.
                     if (lastSeen > 0L) {
                         setAction((byte) 35);
@@ -116,7 +116,7 @@ public class Npc extends Monster {
                 break;
             }
             case 35: {
-                // lastSeen is cleared on exit so that state 3 next returns to chasing.
+                // effectStart is cleared on exit so that state 3 next returns to chasing.
                 if (GameUtil.currentTime() - lastSeen > timeoutMs) {
                     setAction((byte) 0);
                     lastSeen = 0L;
@@ -257,7 +257,7 @@ public class Npc extends Monster {
     public void chooseNextState() {
         Actor2 self;
         byte next;
-        // Integer division comes first: with 1000 in attributes[1], the threshold is 1000/100*30 =
+        // Integer division comes first: with 1000 in extraData[1], the threshold is 1000/100*30 =
         // 300. Reaching it resets the counter and summons minions through state 31.
         if (totalDamage >= attributes[1] / 100 * 30) {
             totalDamage = 0;
@@ -341,7 +341,7 @@ public class Npc extends Monster {
             resetSprite();
         }
         action = (byte) newState;
-        // When forceFacing is set, prevFacing is rewritten even if the facing does not change.
+        // When forceChange is set, prevSubState is rewritten even if the facing does not change.
         if (forceFacing || newSub != facing) {
             prevFacing = facing;
             facing = (byte) newSub;

@@ -18,11 +18,11 @@ public final class NpcBehavior extends Actor {
       this.stage.player.setState(19, -1);
    }
 
-   public final boolean canInteract() {
-      // The player's dx is set to this actor's type as a marker that update checks. Player action
+   public final boolean isBlocking() {
+      // The player's selectedIndex is set to this actor's type as a marker that update checks. Player action
       // 19 blocks a repeat trigger.
-      if(this.stage.player.action != 19 && this.stage.player.getBounds() != null && this.stage.player.getBounds().intersects(this.getBounds())) {
-         this.stage.player.dx = super.type;
+      if(this.stage.player.action != 19 && this.stage.player.getHitRect() != null && this.stage.player.getHitRect().intersects(this.getHitRect())) {
+         this.stage.player.selectedIndex = super.type;
          this.moveToTarget();
          return true;
       } else {
@@ -34,7 +34,7 @@ public final class NpcBehavior extends Actor {
       for(int index = 0; index < this.stage.spriteCount; ++index) {
          // Every other sprite is cast to Actor2, so the stage list must hold only Actor2
          // instances.
-         if(!this.stage.sprites[index].equals(this) && this.getBounds() != null && ((Actor2)this.stage.sprites[index]).kind == 11 && this.getBounds().intersects(this.stage.sprites[index].getBounds())) {
+         if(!this.stage.sprites[index].equals(this) && this.getHitRect() != null && ((Actor2)this.stage.sprites[index]).kind == 11 && this.getHitRect().intersects(this.stage.sprites[index].getHitRect())) {
             return true;
          }
       }
@@ -45,20 +45,20 @@ public final class NpcBehavior extends Actor {
    public final void update() {
       // Only while the marker is set and the player is in action 19 does an idle actor take
       // attribute 24 and switch to state 1. Otherwise it returns to state 0.
-      if(this.stage.player.dx == super.type) {
+      if(this.stage.player.selectedIndex == super.type) {
          if(this.stage.player.action == 19 && super.action == 0) {
             super.attributes[24] = this.stage.player.attributes[24];
             this.setState(1, this.stage.player.facing);
          }
 
-         this.stage.player.interactor = this;
+         this.stage.player.target = this;
          return;
       }
 
       this.setState(0, this.stage.player.facing);
    }
 
-   public final void draw(Graphics g, int x, int y) {
-      super.draw(g, x, y);
+   public final void renderOverlay(Graphics g, int x, int y) {
+      super.renderOverlay(g, x, y);
    }
 }

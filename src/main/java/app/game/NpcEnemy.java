@@ -160,7 +160,7 @@ public final class NpcEnemy extends Npc {
 
     public final void chooseNextState() {
         // Checked first, so a 30% threshold hit always spawns minions even when the cast condition
-        // also holds; e.g. attributes[1] = 500 gives 150.
+        // also holds; e.g. stats[1] = 500 gives 150.
         if (this.totalDamage >= this.attributes[1] / 100 * 30) {
             this.totalDamage = 0;
             this.setAction((byte) 31); // spawn minions
@@ -188,12 +188,12 @@ public final class NpcEnemy extends Npc {
         }
     }
 
-    public final void setState(int act, int dir) {
+    public final void setState(int state, int dir) {
         this.lastStatusTime = GameUtil.currentTime();
         if (dir == -1) dir = this.facing;
-        if (act == -1) act = this.action;
+        if (state == -1) state = this.action;
 
-        switch (act) {
+        switch (state) {
         case 0:
             this.state = 0; // idle
             break;
@@ -226,7 +226,7 @@ public final class NpcEnemy extends Npc {
             this.state = 4;
             break;
         case 33:
-            this.spawnEffectGroup(act);
+            this.spawnEffectGroup(state);
             this.state = 4;
             break;
         case 35:
@@ -235,7 +235,7 @@ public final class NpcEnemy extends Npc {
         default:
             // Unknown states are only logged; the method still carries on and stores the state.
             try {
-                throw new Exception("Unhandled status : " + act);
+                throw new Exception("Unhandled status : " + state);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -245,12 +245,12 @@ public final class NpcEnemy extends Npc {
 
         // The second clause is true whenever state is not -1, so the exit and enter hooks run on
         // every call.
-        if (this.facing != dir || (act != -1 && (this.action != act || this.action == act))) {
+        if (this.facing != dir || (state != -1 && (this.action != state || this.action == state))) {
             this.resetAnimation();
             this.resetSprite();
         }
 
-        this.action = (byte) act;
+        this.action = (byte) state;
         if (this.forceFacing || dir != this.facing) {
             this.prevFacing = this.facing;
             this.facing = ((byte) dir);
@@ -270,21 +270,21 @@ public final class NpcEnemy extends Npc {
 
     public final void spawnEffect() {
         this.effectStartTime = GameUtil.currentTime();
-        // Shield effect size is the player's attributes[24] plus 2.
+        // Shield effect size is the player's stats[24] plus 2.
         this.shieldEffect = new GameEffect("effect", 17, this.stage.player.attributes[24] + 2, this.stage, 2, this.attributes[22], this.attributes[23], 9);
         this.stage.addSprite(this.shieldEffect);
     }
 
     public final void spawnEffectGroup(int state) {
         this.burstStartTime = GameUtil.currentTime();
-        // Burst size is half the player's attributes[24] and it carries the current facing.
+        // Burst size is half the player's stats[24] and it carries the current facing.
         this.burstEffect = new GameEffect("effect", 18, this.stage.player.attributes[24] / 2, this.stage, 2, this.attributes[22], this.attributes[23], 10, this.facing);
         this.stage.addSprite(this.burstEffect);
     }
 
     public final boolean canReachTarget() {
-        // True on overlap with the player or with any active, not disabled actor of nonzero kind
-        // outside action 6.
+        // True on overlap with the player or with any targetable, live, not-dying actor of nonzero
+        // animKind.
         if (this.getHitRect().intersects(this.stage.player.getHitRect())) return true;
         int i = 0;
         while (i < this.stage.spriteCount) {

@@ -98,8 +98,7 @@ public final class ObjectList implements MapData {
                         actor.spriteHeight = 20;
                     }
                     // Types 41..65 become BattleUnit (the flag is true only for 41), 7..36 become
-                    // Spawner, and unlisted types are decorations, built as HideableSprite because
-                    // trigger type 6 hides and shows them.
+                    // Spawner, and unlisted types become a HideableSprite.
                     if (actor.hp >= 41 && actor.hp <= 65) {
                         obj = new BattleUnit(game, actor, actor.hp == 41);
                     } else if (actor.hp >= 7 && actor.hp <= 36) {
@@ -121,7 +120,7 @@ public final class ObjectList implements MapData {
                             case 38: obj = new ItemPickup(actor, new StringBuffer().append(levelIndex).append("-").append(i).toString()); break;
                             case 85: obj = new Trigger2(actor); break;
                             case 37: obj = new Creature(actor); break;
-                            default: obj = new HideableSprite(actor); break;
+                            default: obj = new HideableSprite(actor); obj.active = actor.active; break;
                         }
                     }
                     addSprite(obj);

@@ -2,7 +2,7 @@ package app.game;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class PathAnimator implements Playable {
+public final class PathAnimator {
     public AnimData path;
     public int elapsedFrames;
     public int totalFrames;
@@ -42,8 +42,8 @@ public final class PathAnimator implements Playable {
             segmentStep[i] = -1;
         }
         pausedTotal = 0L;
-        originX = Camera.x;
-        originY = Camera.y;
+        originX = Camera.viewX;
+        originY = Camera.viewY;
     }
 
     public final boolean advance() {
@@ -58,13 +58,13 @@ public final class PathAnimator implements Playable {
         for (int i = 0; i < path.parts.length; i++) {
             // At most one keyframe is advanced per track per call, so a long stall moves forward
             // one keyframe per call.
-            if (segmentStep[i] < path.parts[i].items.length - 1 && elapsedFrames >= path.parts[i].items[segmentStep[i] + 1].time) {
+            if (segmentStep[i] < path.parts[i].items.length - 1 && elapsedFrames >= path.parts[i].items[segmentStep[i] + 1].regionId) {
                 segmentStep[i]++;
                 PathAnimator self;
                 int id;
-                if (ObjectList.objects != null && ((Actor) ObjectList.objects.elementAt(path.parts[i].itemCount)).type == 5) {
+                if (ObjectList.sceneObjects != null && ((Actor) ObjectList.sceneObjects.elementAt(path.parts[i].itemCount)).kind == 5) {
                     self = this;
-                    id = ((BattleUnit) ObjectList.objects.elementAt(path.parts[i].itemCount)).id;
+                    id = ((BattleUnit) ObjectList.sceneObjects.elementAt(path.parts[i].itemCount)).type;
                     self.actorId = id;
                 } else if (path.parts[i].itemIndex == 0) {
                     self = this;
@@ -72,27 +72,27 @@ public final class PathAnimator implements Playable {
                     self.actorId = id;
                 }
                 if (path.parts[i].itemIndex == 70) {
-                    effectId = path.parts[i].items[segmentStep[i]].value;
+                    effectId = path.parts[i].items[segmentStep[i]].offsetX;
                 } else {
-                    animId = path.parts[i].items[segmentStep[i]].value;
-                    frameParam = path.parts[i].items[segmentStep[i]].extra;
+                    animId = path.parts[i].items[segmentStep[i]].offsetX;
+                    frameParam = path.parts[i].items[segmentStep[i]].frameDelay;
                 }
                 int[] frameArr;
                 int idx;
                 int count;
                 if (segmentStep[i] < path.parts[i].items.length - 1) {
-                    segmentPoints[i] = TextUtils.bresenhamLine(path.parts[i].items[segmentStep[i]].x, path.parts[i].items[segmentStep[i]].y, path.parts[i].items[segmentStep[i] + 1].x, path.parts[i].items[segmentStep[i] + 1].y);
-                    segmentLength[i] = path.parts[i].items[segmentStep[i] + 1].time - path.parts[i].items[segmentStep[i]].time;
+                    segmentPoints[i] = TextUtils.bresenhamLine(path.parts[i].items[segmentStep[i]].sourceX, path.parts[i].items[segmentStep[i]].sourceY, path.parts[i].items[segmentStep[i] + 1].sourceX, path.parts[i].items[segmentStep[i] + 1].sourceY);
+                    segmentLength[i] = path.parts[i].items[segmentStep[i] + 1].regionId - path.parts[i].items[segmentStep[i]].regionId;
                     frameArr = this.segmentFrame;
                     idx = i;
                     // Integer division; when the segment lasts longer than its point count this is
                     // 0.
-                    count = segmentPoints[i].length / (path.parts[i].items[segmentStep[i] + 1].time - path.parts[i].items[segmentStep[i]].time);
+                    count = segmentPoints[i].length / (path.parts[i].items[segmentStep[i] + 1].regionId - path.parts[i].items[segmentStep[i]].regionId);
                 } else {
                     // The final keyframe holds its single point.
                     segmentPoints[i] = new short[1][2];
-                    segmentPoints[i][0][0] = (short) path.parts[i].items[segmentStep[i]].x;
-                    segmentPoints[i][0][1] = (short) path.parts[i].items[segmentStep[i]].y;
+                    segmentPoints[i][0][0] = (short) path.parts[i].items[segmentStep[i]].sourceX;
+                    segmentPoints[i][0][1] = (short) path.parts[i].items[segmentStep[i]].sourceY;
                     frameArr = this.segmentFrame;
                     idx = i;
                     count = 0;
@@ -124,22 +124,22 @@ public final class PathAnimator implements Playable {
             index = i;
             // The point is interpolated across the segment: with 11 points over 20 frames, 10
             // frames in gives 10*10/20 = point 5.
-            value = (short) ((elapsedFrames - segment.items[segmentStep[i]].time) * (segmentPoints[i].length - 1) / segmentLength[i]);
+            value = (short) ((elapsedFrames - segment.items[segmentStep[i]].regionId) * (segmentPoints[i].length - 1) / segmentLength[i]);
         }
         pointArr[index] = value;
         // track 70 moves the camera instead of drawing
         if (segment.itemIndex == 70 && pointIndex[i] >= 0 && pointIndex[i] < segmentPoints[i].length) {
             // Centres the 240x320 view on the point, giving offsets of 120 and 160.
-            Camera.x = segmentPoints[i][pointIndex[i]][0] - 120;
-            Camera.y = segmentPoints[i][pointIndex[i]][1] - 160;
-            world.mapView.dirty = true;
+            Camera.viewX = segmentPoints[i][pointIndex[i]][0] - 120;
+            Camera.viewY = segmentPoints[i][pointIndex[i]][1] - 160;
+            world.audio.dirty = true;
         }
     }
 
     public final void draw(Graphics graphics) {
         for (int i = 0; i < path.parts.length; i++) {
             if (path.parts[i].itemIndex != 70 && segmentStep[i] > -1 && path.blocks[i] != null && pointIndex[i] >= 0 && pointIndex[i] < segmentPoints[i].length) {
-                path.blocks[i].drawBlock(graphics, path.parts[i].items[segmentStep[i]].kind, GameUtil.currentTime(), segmentPoints[i][pointIndex[i]][0] - Camera.x, segmentPoints[i][pointIndex[i]][1] - Camera.y, path.parts[i].items[segmentStep[i]].mirrored ? 2 : 0, true);
+                path.blocks[i].drawFrame(graphics, path.parts[i].items[segmentStep[i]].kind, GameUtil.currentTime(), segmentPoints[i][pointIndex[i]][0] - Camera.viewX, segmentPoints[i][pointIndex[i]][1] - Camera.viewY, path.parts[i].items[segmentStep[i]].flipped ? 2 : 0, true);
             }
         }
     }

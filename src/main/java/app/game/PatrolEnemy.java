@@ -3,7 +3,7 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Patrol enemy that idles until it comes into view, then picks between pursuing, attacking
+ * Patrol enemy that idles until it collides with the world, then picks between pursuing, attacking
  * and a turn-and-slide move based on damage taken and distance to the player.
  */
 public final class PatrolEnemy extends Npc {
@@ -12,8 +12,8 @@ public final class PatrolEnemy extends Npc {
     public int moveStep = 20;
 
     /**
-     * Loop flag per state, indexed by state in draw; groups 0 and 1 loop, 2 to 4 play once
-     * so animFrame can report -1 at their end.
+     * Loop flag per animGroup, indexed by animGroup in draw; groups 0 and 1 loop, 2 to 4 play once
+     * so animResult can report -1 at their end.
      */
     public static final boolean[] loopFlags2 = new boolean[]{true, true, false, false, false, false, false, false, false, false, false, true, false, true};
 
@@ -66,7 +66,7 @@ public final class PatrolEnemy extends Npc {
             this.chaseTarget();
             return;
         case 3:
-            // animFrame of -1 marks a finished non-looping animation; a pending lastSeen sends
+            // animResult of -1 marks a finished non-looping animation; a pending waitStart sends
             // the enemy into the timed wait instead of pursuit.
             if (this.animFrame == -1) {
                 if (this.lastSeen > 0) this.setAction((byte) 35); // wait
@@ -166,7 +166,7 @@ public final class PatrolEnemy extends Npc {
 
     public final void chooseNextState() {
         byte nextState = 1;
-        // Integer division runs first, so with attributes[1] = 250 the threshold is 2 * 10 = 20, and
+        // Integer division runs first, so with stats[1] = 250 the threshold is 2 * 10 = 20, and
         // below 100 it is 0 and always met.
         if (this.totalDamage >= this.attributes[1] / 100 * 10) {
             this.totalDamage = 0;
@@ -177,36 +177,36 @@ public final class PatrolEnemy extends Npc {
         this.setAction(nextState);
     }
 
-    public final void setState(int act, int dir) {
+    public final void setState(int state, int dir) {
         // Every status change restarts the idle decision timer.
         this.lastTickTime = GameUtil.currentTime();
         if (dir == -1) dir = this.facing;
-        if (act == -1) act = this.action;
+        if (state == -1) state = this.action;
 
-        switch (act) {
+        switch (state) {
         case 0: this.state = 0; break;
         case 1: this.state = 1; break;
         case 2: this.state = 2; break;
         case 3: case 5: this.state = 3; break;
         case 33:
             this.state = 4;
-            this.spawnEffectGroup(act);
+            this.spawnEffectGroup(state);
             break;
         case 35: this.state = 0; break;
         case 16: case 17: this.state = 3; break;
         default: break;
         }
-        // Directions 0 and 1 are vertical and take homeY; 2 and 3 take homeX.
+        // Directions 0 and 1 are vertical and take vertSpeed; 2 and 3 take horizSpeed.
         if (dir < 2) this.attributes[24] = this.homeY; else this.attributes[24] = this.homeX;
         // The second clause is true whenever state is not -1, so exitState and enterState run on
         // every call, even for the same state.
-        if (this.facing != dir || (act != -1 && (this.action != act || this.action == act))) {
+        if (this.facing != dir || (state != -1 && (this.action != state || this.action == state))) {
             this.resetAnimation();
             this.resetSprite();
         }
         // The state is written only after exit/enter hooks, so those hooks still see the previous
         // state.
-        this.action = (byte) act;
+        this.action = (byte) state;
         if (this.forceFacing || dir != this.facing) {
             this.prevFacing = this.facing;
             this.facing = (byte) dir;

@@ -28,7 +28,7 @@ public final class PlayerActor extends Actor2 implements MapData {
     public long idleTimeout = 2000L;
     public Actor2 companion;
     public int selectedIndex;
-    public Target target;
+    public Actor2 target;
     public int waitThreshold = 300;
     public long lastActionTime;
     public boolean guarded;
@@ -60,6 +60,8 @@ public final class PlayerActor extends Actor2 implements MapData {
     public int bonusStrength;
     public int bonusIntellect;
     public int bonusLuck;
+    public int mode;
+    public boolean idleFlag;
 
     public PlayerActor(GameCore gamecore) {
         // The four caches are static and created only once, so every player instance shares them.
@@ -79,7 +81,7 @@ public final class PlayerActor extends Actor2 implements MapData {
             this.layoutCache = new Hashtable();
         }
 
-        this.game = gamecore;
+        this.stage = gamecore;
         this.bagItems = new Creature[50];
         this.tasks = new Quest[100];
         this.equippedItems = new Creature[6];
@@ -87,15 +89,15 @@ public final class PlayerActor extends Actor2 implements MapData {
         this.bagCount = 0;
         this.fixedSlots = new Creature[8];
         super.kind = 0;
-        // levelUp runs once in the constructor, so a new player starts at level stats[4] + 1 with
+        // levelUp runs once in the constructor, so a new player starts at level attributes[4] + 1 with
         // full HP and MP.
         this.levelUp();
-        this.stats[24] = 7;
+        this.attributes[24] = 7;
         super.baseRange = 15;
         super.attackRange = 15;
         super.canMove = true;
-        super.respawnTime = 3000L;
-        if (this.game.hud != null) {
+        super.idleTimeout = 3000L;
+        if (this.stage.palette != null) {
             this.applyStatsFromGame();
         }
     }
@@ -106,60 +108,61 @@ public final class PlayerActor extends Actor2 implements MapData {
     }
 
     public final void setMode(int i) {
+        this.mode = i;
         if (i != 0) {
             this.animator = new FrameAnimator(ResourceCache.getScript("master"));
-            super.animSpeed = 0;
+            super.speed = 0;
             this.gearLevel = 15;
         } else {
             this.animator = new FrameAnimator(ResourceCache.getScript("master"));
-            super.animSpeed = 5;
+            super.speed = 5;
         }
 
     }
 
     private void applyStatsFromGame() {
-        this.stats[15] = this.game.hud.levelTable[0];
-        this.stats[20] = this.game.hud.levelTable[1];
+        this.attributes[15] = this.stage.palette.skillLevels[0];
+        this.attributes[20] = this.stage.palette.skillLevels[1];
     }
 
     public final int attack() {
         // Each charge level adds a tenth of total attack times growthRates[8]; integer division
         // means attack below 10 gets no charge bonus.
-        return this.stats[13] + this.bonusAttack + this.chargeState * ((this.stats[13] + this.bonusAttack) / 10 * Constants.growthRates[8]) + Constants.bonusStats[0];
+        return this.attributes[13] + this.bonusAttack + this.chargeState * ((this.attributes[13] + this.bonusAttack) / 10 * Constants.growthRates[8]) + Constants.bonusStats[0];
     }
 
     public final int getDefense() {
         // Only the bonus part is clamped at zero, so a negative global bonus can cancel gear
-        // bonuses but never lowers the base stats[25].
-        int i = this.bonusDefense + this.chargeState * ((this.stats[25] + this.bonusDefense) / 100 * Constants.growthRates[8]) + Constants.bonusStats[1];
+        // bonuses but never lowers the base attributes[25].
+        int i = this.bonusDefense + this.chargeState * ((this.attributes[25] + this.bonusDefense) / 100 * Constants.growthRates[8]) + Constants.bonusStats[1];
         if (i < 0) {
             i = 0;
         }
 
-        return this.stats[25] + i;
+        return this.attributes[25] + i;
     }
 
     private int getMagic() {
-        return this.stats[16] + this.bonusMagic + this.chargeState * ((this.stats[16] + this.bonusMagic) / 100 * Constants.growthRates[8]) + Constants.bonusStats[2];
+        return this.attributes[16] + this.bonusMagic + this.chargeState * ((this.attributes[16] + this.bonusMagic) / 100 * Constants.growthRates[8]) + Constants.bonusStats[2];
     }
 
     private int getSpeed() {
         // Speed is also the dodge chance in percent used by takeDamage, so the bonus part is
         // clamped at zero.
-        int i = this.bonusSpeed + this.chargeState * ((this.stats[26] + this.bonusSpeed) / 100 * Constants.growthRates[8]) + Constants.bonusStats[3];
+        int i = this.bonusSpeed + this.chargeState * ((this.attributes[26] + this.bonusSpeed) / 100 * Constants.growthRates[8]) + Constants.bonusStats[3];
         if (i < 0) {
             i = 0;
         }
 
-        return this.stats[26] + i;
+        return this.attributes[26] + i;
     }
 
     public final int getMaxHp() {
-        return this.stats[1] + this.bonusHp;
+        return this.attributes[1] + this.bonusHp;
     }
 
     public final int getMaxMp() {
-        return this.stats[3] + this.bonusMp;
+        return this.attributes[3] + this.bonusMp;
     }
 
     public final void equipItem(Creature creature) {
@@ -216,22 +219,22 @@ public final class PlayerActor extends Actor2 implements MapData {
                     case 0:
                         // The percentage uses integer division before multiplying: with base 20,
                         // stat 150 and 10 percent, (170 / 100) * 10 = 10, not 17.
-                        this.bonusAttack += i + (i + this.stats[13]) / 100 * creature.attributePercents[j];
+                        this.bonusAttack += i + (i + this.attributes[13]) / 100 * creature.attributePercents[j];
                         break;
                     case 1:
-                        this.bonusMagic += i + (i + this.stats[16]) / 100 * creature.attributePercents[j];
+                        this.bonusMagic += i + (i + this.attributes[16]) / 100 * creature.attributePercents[j];
                         break;
                     case 2:
-                        this.bonusDefense += i + (i + this.stats[16]) / 100 * creature.attributePercents[j];
+                        this.bonusDefense += i + (i + this.attributes[25]) / 100 * creature.attributePercents[j];
                         break;
                     case 3:
-                        this.bonusHp += i + (i + this.stats[1]) / 100 * creature.attributePercents[j];
+                        this.bonusHp += i + (i + this.attributes[1]) / 100 * creature.attributePercents[j];
                         break;
                     case 4:
-                        this.bonusSpeed += i + (i + this.stats[16]) / 100 * creature.attributePercents[j];
+                        this.bonusSpeed += i + (i + this.attributes[26]) / 100 * creature.attributePercents[j];
                         break;
                     case 5:
-                        this.bonusMp += i + (i + this.stats[3]) / 100 * creature.attributePercents[j];
+                        this.bonusMp += i + (i + this.attributes[3]) / 100 * creature.attributePercents[j];
                 }
 
                 ++j;
@@ -271,44 +274,39 @@ public final class PlayerActor extends Actor2 implements MapData {
                         // Removal subtracts the same base plus percentage term that equipping
                         // added, then clamps the current stat so it never stays above the new
                         // total.
-                        this.bonusAttack += i - (creature.baseStats[k] + this.stats[13]) / 100 * creature.attributePercents[k];
-                        if (this.stats[13] > this.attack()) {
-                            this.stats[13] = this.attack();
+                        this.bonusAttack += i - (creature.baseStats[k] + this.attributes[13]) / 100 * creature.attributePercents[k];
+                        if (this.attributes[13] > this.attack()) {
+                            this.attributes[13] = this.attack();
                         }
                         break;
                     case 1:
-                        this.bonusMagic += i - (creature.baseStats[k] + this.stats[16]) / 100 * creature.attributePercents[k];
-                        if (this.stats[16] > this.getMagic()) {
-                            this.stats[16] = this.getMagic();
+                        this.bonusMagic += i - (creature.baseStats[k] + this.attributes[16]) / 100 * creature.attributePercents[k];
+                        if (this.attributes[16] > this.getMagic()) {
+                            this.attributes[16] = this.getMagic();
                         }
                         break;
                     case 2:
-                        this.bonusDefense += i - (creature.baseStats[k] + this.stats[16]) / 100 * creature.attributePercents[k];
-                        // Case 2 lowers defense but clamps stats[26] against getSpeed, and case 4
-                        // lowers speed but clamps stats[25] against getDefense; the slot order
-                        // here differs from the adding branch.
-                        if (this.stats[26] > this.getSpeed()) {
-                            this.stats[26] = this.getSpeed();
+                        this.bonusDefense += i - (creature.baseStats[k] + this.attributes[25]) / 100 * creature.attributePercents[k];
+                        if (this.attributes[25] > this.getDefense()) {
+                            this.attributes[25] = this.getDefense();
                         }
                         break;
                     case 3:
-                        this.bonusHp += i - (creature.baseStats[k] + this.stats[1]) / 100 * creature.attributePercents[k];
-                        if (this.stats[0] > this.getMaxHp()) {
-                            this.stats[0] = this.getMaxHp();
+                        this.bonusHp += i - (creature.baseStats[k] + this.attributes[1]) / 100 * creature.attributePercents[k];
+                        if (this.attributes[0] > this.getMaxHp()) {
+                            this.attributes[0] = this.getMaxHp();
                         }
                         break;
                     case 4:
-                        // Removal uses stats[1] here, while equipping used stats[16] for this
-                        // slot, so the amounts taken off can differ from the amounts added.
-                        this.bonusSpeed += i - (creature.baseStats[k] + this.stats[1]) / 100 * creature.attributePercents[k];
-                        if (this.stats[25] > this.getDefense()) {
-                            this.stats[25] = this.getDefense();
+                        this.bonusSpeed += i - (creature.baseStats[k] + this.attributes[26]) / 100 * creature.attributePercents[k];
+                        if (this.attributes[26] > this.getSpeed()) {
+                            this.attributes[26] = this.getSpeed();
                         }
                         break;
                     case 5:
-                        this.bonusMp += i - (creature.baseStats[k] + this.stats[3]) / 100 * creature.attributePercents[k];
-                        if (this.stats[2] > this.getMaxMp()) {
-                            this.stats[2] = this.getMaxMp();
+                        this.bonusMp += i - (creature.baseStats[k] + this.attributes[3]) / 100 * creature.attributePercents[k];
+                        if (this.attributes[2] > this.getMaxMp()) {
+                            this.attributes[2] = this.getMaxMp();
                         }
                 }
 
@@ -316,8 +314,8 @@ public final class PlayerActor extends Actor2 implements MapData {
             }
         }
 
-        if (this.game.hud != null) {
-            this.game.hud.refresh();
+        if (this.stage.palette != null) {
+            this.stage.palette.refresh();
         }
 
     }
@@ -334,16 +332,16 @@ public final class PlayerActor extends Actor2 implements MapData {
 
     private void resetAttackCombo() {
         this.actionTimers[0] = 0L;
-        super.comboStep = 0;
-        super.hitsLanded = 0;
-        super.hitCounter = 0;
+        super.cooldown = 0;
+        super.waitFrames = 0;
+        super.ammo = 0;
     }
 
     private boolean isIdleState() {
         // False during the states that lock out input (13 to 15, 28 to 30) and while an attack or
-        // skill animation (2, 8, 10, 11, 12) is still playing; animStatus -1 means the animation
+        // skill animation (2, 8, 10, 11, 12) is still playing; animFrame -1 means the animation
         // has ended.
-        return (this.state == 13 || this.state == 15 || this.state == 14 || ((this.state == 12 || this.state == 2 || this.state == 8 || this.state == 10 || this.state == 11) && super.animStatus != -1) || this.state == 28 || this.state == 29 || this.state == 30) ? false : true;
+        return (this.action == 13 || this.action == 15 || this.action == 14 || ((this.action == 12 || this.action == 2 || this.action == 8 || this.action == 10 || this.action == 11) && super.animFrame != -1) || this.action == 28 || this.action == 29 || this.action == 30) ? false : true;
     }
 
     public final void update() {
@@ -373,11 +371,11 @@ public final class PlayerActor extends Actor2 implements MapData {
 
         // This shares manaTextTimer with the mana popup, so both running at once shorten each
         // other's display.
-        if (this.game.levelUpPending) {
+        if (this.stage.hudVisible) {
             ++manaTextTimer;
             if (manaTextTimer > 10) {
                 manaTextTimer = 0;
-                this.game.levelUpPending = false;
+                this.stage.hudVisible = false;
             }
         }
 
@@ -406,46 +404,46 @@ public final class PlayerActor extends Actor2 implements MapData {
         if (this.actionTimers[1] != 0L && i - this.actionTimers[1] > 1000L) {
             this.actionTimers[1] = 0L;
             this.showAura = false;
-            this.summonEffect.setState((byte) 20);
+            this.summonEffect.setAction((byte) 20);
             this.summonEffect = null;
             this.setState(0, -1);
         } else {
             // Every 150 frames the player regains levelTable[2] times 2 HP and levelTable[2] MP;
             // this runs only on frames where the summon did not just end.
-            if (GameCanvas.frameIndex % 150 == 0) {
-                this.game.addHealth(this.game.hud.levelTable[2] * 2);
-                this.game.addMana(this.game.hud.levelTable[2] * 1);
+            if (MainCanvas.frameIndex % 150 == 0) {
+                this.stage.scrollHorizontally(this.stage.palette.skillLevels[2] * 2);
+                this.stage.scrollVertically(this.stage.palette.skillLevels[2] * 1);
             }
 
             // Poison ticks every 200 ms for a random 1 to dotPower damage; death is checked before
             // the tick, so a lethal tick is acted on next frame.
-            if (this.dotActive && this.dotPower > 0) {
-                if (this.stats[0] <= 0) {
-                    this.deathTime = GameUtil.currentTime();
+            if (this.poisoned && this.dotPower > 0) {
+                if (this.attributes[0] <= 0) {
+                    this.actionStart = GameUtil.currentTime();
                     this.setState(16, -1);
                 } else if (i - this.lastHitTime > 200L) {
                     this.lastHitTime = i;
                     int j = GameUtil.randomInt(1, this.dotPower);
                     int[] ai;
-                    (ai = this.stats)[0] = ai[0] - j;
+                    (ai = this.attributes)[0] = ai[0] - j;
                 }
             }
 
-            if (super.moveStartTime > 0L && i - super.moveStartTime > this.idleTimeout) {
+            if (super.lastIdleTime > 0L && i - super.lastIdleTime > this.idleTimeout) {
                 this.setState(0, -1);
-                super.moveStartTime = 0L;
+                super.lastIdleTime = 0L;
             }
 
             // The hurt state 3 ends once its animation finishes or waitThreshold ms pass; it
             // returns to state 35 if a dash move is still timing out.
-            if (this.state == 3 && (super.animStatus == -1 || i - this.lastActionTime >= (long) this.waitThreshold)) {
-                this.setState(super.moveStartTime != 0L ? 35 : 0, -1);
+            if (this.action == 3 && (super.animFrame == -1 || i - this.lastActionTime >= (long) this.waitThreshold)) {
+                this.setState(super.lastIdleTime != 0L ? 35 : 0, -1);
             }
 
             this.updateAnimationState();
             // Input is ignored while dead (16, 17), hurt (3), dashing (35), in skill states 36 to
             // 41, or in state 6.
-            if (super.controllable && this.state != 16 && this.state != 17 && this.state != 3 && this.state != 35 && (this.state < 36 || this.state > 41) && this.state != 6) {
+            if (super.active && this.action != 16 && this.action != 17 && this.action != 3 && this.action != 35 && (this.action < 36 || this.action > 41) && this.action != 6) {
                 if (this.isIdleState()) {
                     this.handleInput(i);
                 } else {
@@ -457,90 +455,90 @@ public final class PlayerActor extends Actor2 implements MapData {
     }
 
     private void updateAnimationState() {
-        switch (this.state) {
+        switch (this.action) {
             case 26:
             case 27:
-                if (this.summonEffect.state != 20) {
-                    if (this.direction != 0) {
-                        this.summonEffect.moveTo(this.stats[22], this.stats[23]);
-                    } else if (this.stats[23] + 10 > Camera.y + 320) {
+                if (this.summonEffect.action != 20) {
+                    if (this.facing != 0) {
+                        this.summonEffect.setPosition(this.attributes[22], this.attributes[23]);
+                    } else if (this.attributes[23] + 10 > Camera.viewY + 320) {
                         // Moving down, the summon is placed 10 below the player but clamped to the
                         // bottom edge of the 320-pixel-high view.
-                        this.summonEffect.moveTo(this.stats[22], this.stats[23] + (Camera.y + 320 - this.stats[23]));
+                        this.summonEffect.setPosition(this.attributes[22], this.attributes[23] + (Camera.viewY + 320 - this.attributes[23]));
                     } else {
-                        this.summonEffect.moveTo(this.stats[22], this.stats[23] + 10);
+                        this.summonEffect.setPosition(this.attributes[22], this.attributes[23] + 10);
                     }
                 }
                 break;
             case 36:
-                if (super.animStatus == -1) {
+                if (super.animFrame == -1) {
                     this.setState(0, -1);
                     // The skill effect is spawned once the cast animation ends, so it never
                     // appears before the swing completes.
-                    Mover mover = new Mover("effect", 17, this.stats[24], this.game, 2, this.stats[22], this.stats[23], 1, this.direction);
-                    this.game.addEffect(mover);
+                    Mover mover = new Mover("effect", 17, this.attributes[24], this.stage, 2, this.attributes[22], this.attributes[23], 1, this.facing);
+                    this.stage.addSprite(mover);
                 }
                 break;
             case 37:
-                if (super.animStatus == -1) {
+                if (super.animFrame == -1) {
                     this.setState(0, -1);
                     // Five effects in a plus shape: 20 pixels right, down, left, up, and one at
                     // the centre.
                     Mover[] amover = new Mover[5];
-                    amover[0] = new Mover("effect", 17, 0, this.game, 2, this.stats[22] + 20, this.stats[23], 2, this.direction);
-                    amover[1] = new Mover("effect", 17, 0, this.game, 2, this.stats[22], this.stats[23] + 20, 2, this.direction);
-                    amover[2] = new Mover("effect", 17, 0, this.game, 2, this.stats[22] - 20, this.stats[23], 2, this.direction);
-                    amover[3] = new Mover("effect", 17, 0, this.game, 2, this.stats[22], this.stats[23] - 20, 2, this.direction);
-                    amover[4] = new Mover("effect", 17, 0, this.game, 2, this.stats[22], this.stats[23], 2, this.direction);
+                    amover[0] = new Mover("effect", 17, 0, this.stage, 2, this.attributes[22] + 20, this.attributes[23], 2, this.facing);
+                    amover[1] = new Mover("effect", 17, 0, this.stage, 2, this.attributes[22], this.attributes[23] + 20, 2, this.facing);
+                    amover[2] = new Mover("effect", 17, 0, this.stage, 2, this.attributes[22] - 20, this.attributes[23], 2, this.facing);
+                    amover[3] = new Mover("effect", 17, 0, this.stage, 2, this.attributes[22], this.attributes[23] - 20, 2, this.facing);
+                    amover[4] = new Mover("effect", 17, 0, this.stage, 2, this.attributes[22], this.attributes[23], 2, this.facing);
 
                     for (int i = 0; i < amover.length; ++i) {
-                        this.game.addEffect(amover[i]);
+                        this.stage.addSprite(amover[i]);
                     }
                 }
                 break;
             case 39:
-                if (super.animStatus == -1) {
-                    this.setState((byte) 0);
+                if (super.animFrame == -1) {
+                    this.setAction((byte) 0);
                 }
                 break;
             case 40:
-                this.setState((byte) 0);
+                this.setAction((byte) 0);
                 break;
             case 41:
-                this.setState((byte) 0);
+                this.setAction((byte) 0);
                 break;
             case 42:
-                this.setState((byte) 0);
+                this.setAction((byte) 0);
         }
 
         // Charging drains 5 percent of max MP each second; when MP falls below that cost, state 41
         // ends the charge.
         if (this.chargeState == 1 && GameUtil.currentTime() - this.chargeStartTime > 1000L) {
             this.chargeStartTime = GameUtil.currentTime();
-            if (this.stats[2] >= this.stats[3] / 20) {
+            if (this.attributes[2] >= this.attributes[3] / 20) {
                 int[] ai1;
-                (ai1 = this.stats)[2] = ai1[2] - this.stats[3] / 20;
+                (ai1 = this.attributes)[2] = ai1[2] - this.attributes[3] / 20;
             } else {
-                this.setState((byte) 41);
+                this.setAction((byte) 41);
             }
         }
 
         if (this.chargeEffect != null) {
-            this.chargeEffect.moveTo(this.stats[22], this.stats[23]);
+            this.chargeEffect.setPosition(this.attributes[22], this.attributes[23]);
         }
 
         // At or below 10% of max HP
-        if (this.stats[0] <= this.getMaxHp() / 100 * 10) {
+        if (this.attributes[0] <= this.getMaxHp() / 100 * 10) {
             if (Constants.unlocked[7]) {
-                this.game.hud.playSound(7);
+                this.stage.palette.cast(7);
             }
 
             // unlockedFlagA and unlockedFlagB are set back to true whenever HP is above the 10
             // percent line.
-            if (Constants.unlockedFlagA && Constants.unlocked[9] && (this.state == 0 || this.state == 1 || this.state == 1 || this.state == 3)) {
-                this.game.hud.playSound(9);
-            } else if (Constants.unlockedFlagB && Constants.unlocked[10] && this.state != 37 && (this.state == 0 || this.state == 1 || this.state == 1 || this.state == 3)) {
-                this.game.hud.playSound(9);
+            if (Constants.unlockedFlagA && Constants.unlocked[9] && (this.action == 0 || this.action == 1 || this.action == 1 || this.action == 3)) {
+                this.stage.palette.cast(9);
+            } else if (Constants.unlockedFlagB && Constants.unlocked[10] && this.action != 37 && (this.action == 0 || this.action == 1 || this.action == 1 || this.action == 3)) {
+                this.stage.palette.cast(9);
             }
         } else {
             if (!Constants.unlockedFlagA) {
@@ -557,30 +555,30 @@ public final class PlayerActor extends Actor2 implements MapData {
     private void updateQuestState() {
         // Ultimate sequence: 28 runs its animation and resets the scene, 29 spawns the minion wave
         // and enters 30, and 30 ends once no minion is on screen.
-        if (this.state == 28 && super.animStatus == -1) {
+        if (this.action == 28 && super.animFrame == -1) {
             this.setState(29, -1);
-            this.game.resetScene();
-        } else if (this.state == 29 && super.animStatus == -1) {
+            this.stage.resetScene();
+        } else if (this.action == 29 && super.animFrame == -1) {
             this.hasNearbyEnemy = true;
             // The first minion takes a random route from map 0 and starts at the left camera edge;
             // each later one follows the previous one's route, up to 50 pixels further left.
             this.minions = new Mover[GameUtil.randomInt(40, 60)];
-            this.minions[0] = new Mover("master", 0, 10, this.game, MapData.mapSpawnIds[0][GameUtil.randomInt(0, MapData.mapSpawnIds[0].length - 1)], Camera.x, GameUtil.randomInt(this.stats[23] - 50, this.stats[23] + 50), 0);
-            this.game.addEffect(this.minions[0]);
+            this.minions[0] = new Mover("master", 0, 10, this.stage, MapData.mapSpawnIds[0][GameUtil.randomInt(0, MapData.mapSpawnIds[0].length - 1)], Camera.viewX, GameUtil.randomInt(this.attributes[23] - 50, this.attributes[23] + 50), 0);
+            this.stage.addSprite(this.minions[0]);
 
             for (int i = 1; i < this.minions.length; ++i) {
-                this.minions[i] = new Mover("e_npc03", i, 10, this.game, this.minions[i - 1].routeIndex, this.minions[i - 1].stats[22] - GameUtil.randomInt(0, 50), GameUtil.randomInt(this.stats[23] - 50, this.stats[23] + 50), 0);
-                this.game.addEffect(this.minions[i]);
+                this.minions[i] = new Mover("e_npc03", i, 10, this.stage, this.minions[i - 1].routeIndex, this.minions[i - 1].attributes[22] - GameUtil.randomInt(0, 50), GameUtil.randomInt(this.attributes[23] - 50, this.attributes[23] + 50), 0);
+                this.stage.addSprite(this.minions[i]);
             }
 
             this.setState(30, -1);
-        } else if (this.state == 30 && !this.hasNearbyEnemy) {
+        } else if (this.action == 30 && !this.hasNearbyEnemy) {
             this.minions = null;
 
             // When the wave ends, every actor of kind 24 is sent to state 20.
-            for (int j = 0; j < this.game.actorCount; ++j) {
-                if (this.game.actors[j] != null && ((Actor2) this.game.actors[j]).kind == 24) {
-                    this.game.actors[j].setState((byte) 20);
+            for (int j = 0; j < this.stage.spriteCount; ++j) {
+                if (this.stage.sprites[j] != null && ((Actor2) this.stage.sprites[j]).kind == 24) {
+                    this.stage.sprites[j].setAction((byte) 20);
                 }
             }
 
@@ -590,15 +588,15 @@ public final class PlayerActor extends Actor2 implements MapData {
     }
 
     private void handleInput(long time) {
-        if (this.game.playerLink != null) {
-            if (GameCanvas.isKeyDown(GameCanvas.getKeyMask(this.game.playerLink.taskCount))) {
-                // When playerLink's bagCount is 0, the key enters state 13 unless gameMode is 0;
+        if (this.stage.activeDialog != null) {
+            if (MainCanvas.isKeyDown(MainCanvas.getKeyMask(this.stage.activeDialog.triggerKey))) {
+                // When activeDialog's eventId is 0, the key enters state 13 unless frameCounter is 0;
                 // when it is 1, gearLevel is adjusted and kept within 15 to 20.
-                if (this.game.playerLink.bagCount == 0) {
-                    if (this.game.gameMode != 0) {
+                if (this.stage.activeDialog.eventId == 0) {
+                    if (this.stage.frameCounter != 0) {
                         this.setState(13, 1);
                     }
-                } else if (this.game.playerLink.bagCount == 1) {
+                } else if (this.stage.activeDialog.eventId == 1) {
                     this.setState(18, -1);
                     if (this.holdStartTime == 0L) {
                         this.holdStartTime = GameUtil.currentTime();
@@ -606,31 +604,31 @@ public final class PlayerActor extends Actor2 implements MapData {
 
                     // Presses more than 300 ms apart lower gearLevel; quicker presses raise it.
                     if (GameUtil.currentTime() - this.holdStartTime > 300L) {
-                        --this.game.player.gearLevel;
+                        --this.stage.player.gearLevel;
                     } else {
-                        ++this.game.player.gearLevel;
+                        ++this.stage.player.gearLevel;
                     }
 
-                    if (this.game.player.gearLevel > 20) {
-                        this.game.player.gearLevel = 20;
+                    if (this.stage.player.gearLevel > 20) {
+                        this.stage.player.gearLevel = 20;
                     }
 
-                    if (this.game.player.gearLevel < 15) {
-                        this.game.player.gearLevel = 15;
+                    if (this.stage.player.gearLevel < 15) {
+                        this.stage.player.gearLevel = 15;
                     }
 
                     this.holdStartTime = GameUtil.currentTime();
                 }
 
-                GameCanvas.clearKey(GameCanvas.getKeyMask(this.game.playerLink.taskCount));
+                MainCanvas.clearKey(MainCanvas.getKeyMask(this.stage.activeDialog.triggerKey));
                 return;
-            } else if (this.game.playerLink.bagCount == 1) {
+            } else if (this.stage.activeDialog.eventId == 1) {
                 // With the key released, gearLevel falls by one every 300 ms until it reaches 15.
                 if (GameUtil.currentTime() - this.holdStartTime > 300L) {
                     this.setState(0, -1);
-                    --this.game.player.gearLevel;
-                    if (this.game.player.gearLevel < 15) {
-                        this.game.player.gearLevel = 15;
+                    --this.stage.player.gearLevel;
+                    if (this.stage.player.gearLevel < 15) {
+                        this.stage.player.gearLevel = 15;
                     }
 
                     this.holdStartTime = GameUtil.currentTime();
@@ -640,37 +638,37 @@ public final class PlayerActor extends Actor2 implements MapData {
             }
         }
 
-        // Each direction has two key masks; walking is blocked in gameMode 2 for up and down, and
-        // in gameMode 1 for left and right.
-        if (GameCanvas.isKeyDown(64) || GameCanvas.isKeyDown(1)) {
-            if (this.game.gameMode != 2) {
+        // Each direction has two key masks; walking is blocked in frameCounter 2 for up and down, and
+        // in frameCounter 1 for left and right.
+        if (MainCanvas.isKeyDown(64) || MainCanvas.isKeyDown(1)) {
+            if (this.stage.frameCounter != 2) {
                 // States 26 and 27 walk in summon state 27 instead of the normal walk state.
-                if (this.state == 26 || this.state == 27) {
+                if (this.action == 26 || this.action == 27) {
                     this.setState(27, 1);
                     return;
                 }
 
-                if (this.state != 19) {
+                if (this.action != 19) {
                     this.setState(1, 1);
                     return;
                 }
             }
-        } else if (!GameCanvas.isKeyDown(4096) && !GameCanvas.isKeyDown(2)) {
-            if (!GameCanvas.isKeyDown(256) && !GameCanvas.isKeyDown(524288)) {
-                if (!GameCanvas.isKeyDown(1024) && !GameCanvas.isKeyDown(4)) {
-                    if (GameCanvas.isKeyDown(512) || GameCanvas.isKeyDown(8)) {
-                        // Each attack press moves comboStep through 1, 2, 3 and back to 1,
+        } else if (!MainCanvas.isKeyDown(4096) && !MainCanvas.isKeyDown(2)) {
+            if (!MainCanvas.isKeyDown(256) && !MainCanvas.isKeyDown(524288)) {
+                if (!MainCanvas.isKeyDown(1024) && !MainCanvas.isKeyDown(4)) {
+                    if (MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(8)) {
+                        // Each attack press moves cooldown through 1, 2, 3 and back to 1,
                         // choosing states 2, 10 and 11; actionTimers[0] drives the 800 ms combo
                         // reset.
-                        if (this.state != 26 && this.state != 27 && this.game.gameMode != 2 && !this.game.isBusy() && !this.game.sceneMap.isBlocked()) {
+                        if (this.action != 26 && this.action != 27 && this.stage.frameCounter != 2 && !this.stage.tryAutoAction() && !this.stage.gameData.retryTask()) {
                             this.actionTimers[0] = time;
                             this.actionTimers[3] = time;
-                            ++super.comboStep;
-                            if (super.comboStep > 3) {
-                                super.comboStep = 1;
+                            ++super.cooldown;
+                            if (super.cooldown > 3) {
+                                super.cooldown = 1;
                             }
 
-                            switch (super.comboStep) {
+                            switch (super.cooldown) {
                                 case 1:
                                     this.setState(2, -1);
                                     break;
@@ -687,91 +685,91 @@ public final class PlayerActor extends Actor2 implements MapData {
 
                         // All keys are cleared even when the attack was refused, so one press
                         // gives at most one swing.
-                        GameCanvas.clearKeys();
-                    } else if (GameCanvas.isKeyDown(0)) {
-                        if (this.state == 27) {
+                        MainCanvas.clearKeys();
+                    } else if (MainCanvas.isKeyDown(0)) {
+                        if (this.action == 27) {
                             this.setState(26, -1);
-                        } else if (this.state != 26) {
-                            if (this.state != 3) {
+                        } else if (this.action != 26) {
+                            if (this.action != 3) {
                                 if (this.selectedIndex != -1) {
-                                    this.clearSelection(this.stats[24], true);
+                                    this.moveAndNotify(this.attributes[24], true);
                                 }
 
                                 this.selectedIndex = -1;
                                 this.target = null;
-                                if (this.state != 8 && this.state != 6) {
+                                if (this.action != 8 && this.action != 6) {
                                     this.setState(0, -1);
                                 }
                             }
                         }
-                    } else if (GameCanvas.isKeyDown(16) && this.game.player.state != 27 && this.game.player.state != 26) {
+                    } else if (MainCanvas.isKeyDown(16) && this.stage.player.action != 27 && this.stage.player.action != 26) {
                         // The ultimate needs exactly 100 rage and uses all of it.
-                        if (this.stats[27] == 100) {
-                            this.setState((byte) 28);
-                            this.stats[27] = 0;
+                        if (this.attributes[27] == 100) {
+                            this.setAction((byte) 28);
+                            this.attributes[27] = 0;
                         }
 
-                        GameCanvas.clearKey(16);
-                    } else if (GameCanvas.isKeyDown(32)) {
-                        this.useItem(this.game.quickItem1);
-                        GameCanvas.clearKey(32);
-                    } else if (GameCanvas.isKeyDown(128)) {
-                        this.useItem(this.game.quickItem2);
-                        GameCanvas.clearKey(128);
-                    } else if (GameCanvas.isKeyDown(2048) && this.game.player.state != 27 && this.game.player.state != 26) {
-                        if (this.game.quickSkills[0] != -1) {
-                            this.game.hud.playSound(this.game.quickSkills[0]);
+                        MainCanvas.clearKey(16);
+                    } else if (MainCanvas.isKeyDown(32)) {
+                        this.useItem(this.stage.bonus);
+                        MainCanvas.clearKey(32);
+                    } else if (MainCanvas.isKeyDown(128)) {
+                        this.useItem(this.stage.hintCounter);
+                        MainCanvas.clearKey(128);
+                    } else if (MainCanvas.isKeyDown(2048) && this.stage.player.action != 27 && this.stage.player.action != 26) {
+                        if (this.stage.equipSlots[0] != -1) {
+                            this.stage.palette.cast(this.stage.equipSlots[0]);
                         }
 
-                        GameCanvas.clearKey(2048);
-                    } else if (GameCanvas.isKeyDown(8192) && this.game.player.state != 27 && this.game.player.state != 26) {
-                        if (this.game.quickSkills[1] != -1) {
-                            this.game.hud.playSound(this.game.quickSkills[1]);
+                        MainCanvas.clearKey(2048);
+                    } else if (MainCanvas.isKeyDown(8192) && this.stage.player.action != 27 && this.stage.player.action != 26) {
+                        if (this.stage.equipSlots[1] != -1) {
+                            this.stage.palette.cast(this.stage.equipSlots[1]);
                         }
 
-                        GameCanvas.clearKey(8192);
-                    } else if (GameCanvas.isKeyDown(65536) && this.game.player.state != 27 && this.game.player.state != 26) {
-                        if (this.game.quickSkills[2] != -1) {
-                            this.game.hud.playSound(this.game.quickSkills[2]);
+                        MainCanvas.clearKey(8192);
+                    } else if (MainCanvas.isKeyDown(65536) && this.stage.player.action != 27 && this.stage.player.action != 26) {
+                        if (this.stage.equipSlots[2] != -1) {
+                            this.stage.palette.cast(this.stage.equipSlots[2]);
                         }
 
-                        GameCanvas.clearKey(65536);
-                    } else if (GameCanvas.isKeyDown(131072) && this.game.player.state != 27 && this.game.player.state != 26) {
-                        if (this.game.quickSkills[3] != -1) {
-                            this.game.hud.playSound(this.game.quickSkills[3]);
+                        MainCanvas.clearKey(65536);
+                    } else if (MainCanvas.isKeyDown(131072) && this.stage.player.action != 27 && this.stage.player.action != 26) {
+                        if (this.stage.equipSlots[3] != -1) {
+                            this.stage.palette.cast(this.stage.equipSlots[3]);
                         }
 
-                        GameCanvas.clearKey(131072);
+                        MainCanvas.clearKey(131072);
                     }
-                } else if (this.game.gameMode != 1) {
-                    if (this.state == 26 || this.state == 27) {
+                } else if (this.stage.frameCounter != 1) {
+                    if (this.action == 26 || this.action == 27) {
                         this.setState(27, 3);
                         return;
                     }
 
-                    if (this.state != 19) {
+                    if (this.action != 19) {
                         this.setState(1, 3);
                         return;
                     }
                 }
-            } else if (this.game.gameMode != 1) {
-                if (this.state == 26 || this.state == 27) {
+            } else if (this.stage.frameCounter != 1) {
+                if (this.action == 26 || this.action == 27) {
                     this.setState(27, 2);
                     return;
                 }
 
-                if (this.state != 19) {
+                if (this.action != 19) {
                     this.setState(1, 2);
                     return;
                 }
             }
-        } else if (this.game.gameMode != 2) {
-            if (this.state == 26 || this.state == 27) {
+        } else if (this.stage.frameCounter != 2) {
+            if (this.action == 26 || this.action == 27) {
                 this.setState(27, 0);
                 return;
             }
 
-            if (this.state != 19) {
+            if (this.action != 19) {
                 this.setState(1, 0);
                 return;
             }
@@ -782,8 +780,8 @@ public final class PlayerActor extends Actor2 implements MapData {
     private void refreshTaskProgress(Creature creature) {
         for (int i = 0; i < this.taskCount; ++i) {
             for (int j = 0; j < this.tasks[i].requiredEvents.length; ++j) {
-                if (creature.itemId == this.tasks[i].requiredEvents[j]) {
-                    this.tasks[i].onEvent(creature.itemId);
+                if (creature.type == this.tasks[i].requiredEvents[j]) {
+                    this.tasks[i].onEvent(creature.type);
                 }
             }
         }
@@ -802,8 +800,8 @@ public final class PlayerActor extends Actor2 implements MapData {
                         // A quest kind counts only matching actor kinds: 5 for quest kind 2, 6 for
                         // kind 0, and 1 or 17 to 22 for kind 1.
                         if (actor2.kind == 5 && this.tasks[i].kind == 2 || actor2.kind == 1 && this.tasks[i].kind == 1 || actor2.kind == 6 && this.tasks[i].kind == 0 || actor2.kind >= 17 && actor2.kind <= 22 && this.tasks[i].kind == 1) {
-                            if (actor2.itemId == this.tasks[i].requiredEvents[j]) {
-                                this.tasks[i].onEvent(actor2.itemId);
+                            if (actor2.type == this.tasks[i].requiredEvents[j]) {
+                                this.tasks[i].onEvent(actor2.type);
                             }
                         }
                     }
@@ -816,12 +814,12 @@ public final class PlayerActor extends Actor2 implements MapData {
     }
 
     public final void addItemToBag(Creature creature) {
-        // Only items with stackCount above 2 go into the stacking bag; stackCount 5 with itemId 13
-        // to 20 goes into fixedSlots[itemId - 13].
-        if (creature.stackCount > 2) {
-            if (creature.stackCount == 5) {
+        // Only items with tier above 2 go into the stacking bag; tier 5 with type 13 to 20 goes
+        // into fixedSlots[type - 13].
+        if (creature.tier > 2) {
+            if (creature.tier == 5) {
                 for (int i = 0; i < 8; ++i) {
-                    if (creature.itemId - 13 == i) {
+                    if (creature.type - 13 == i) {
                         this.fixedSlots[i] = creature;
                         return;
                     }
@@ -830,22 +828,22 @@ public final class PlayerActor extends Actor2 implements MapData {
 
             boolean flag = false;
 
-            // exp holds the stack size, up to 10; a full stack makes a new slot holding a copy,
+            // stackCount holds the stack size, up to 10; a full stack makes a new slot holding a copy,
             // and a new item id stores the given object itself.
             for (int j = 0; j < this.stackCount; ++j) {
-                if (this.bagItems[j].itemId == creature.itemId) {
+                if (this.bagItems[j].type == creature.type) {
                     flag = true;
-                    if (this.bagItems[j].exp + 1 <= 10) {
-                        ++this.bagItems[j].exp;
+                    if (this.bagItems[j].stackCount + 1 <= 10) {
+                        ++this.bagItems[j].stackCount;
                         return;
                     }
                 }
             }
 
-            this.bagItems[this.stackCount] = flag ? new Creature(creature, 1, this.game) : creature;
+            this.bagItems[this.stackCount] = flag ? new Creature(creature, 1, this.stage) : creature;
             ++this.stackCount;
         } else {
-            this.bagItemsBackup[this.bagCount] = new Creature(creature, 1, this.game);
+            this.bagItemsBackup[this.bagCount] = new Creature(creature, 1, this.stage);
             ++this.bagCount;
         }
 
@@ -860,8 +858,8 @@ public final class PlayerActor extends Actor2 implements MapData {
             return l - j;
         } else {
             for (int i1 = 0; i1 < this.stackCount; ++i1) {
-                if (this.bagItems[i1].itemId == i && this.bagItems[i1].exp + 1 <= 10) {
-                    l += 10 - this.bagItems[i1].exp;
+                if (this.bagItems[i1].type == i && this.bagItems[i1].stackCount + 1 <= 10) {
+                    l += 10 - this.bagItems[i1].stackCount;
                 }
             }
 
@@ -876,12 +874,12 @@ public final class PlayerActor extends Actor2 implements MapData {
 
     public final void removeItemStack(int j, int k, Creature creature) {
         for (int l = 0; l < this.stackCount; ++l) {
-            if (this.bagItems[l].itemId == j && this.bagItems[l].keyName.equals(creature.keyName) && this.bagItems[l].tagIndex == creature.tagIndex) {
-                if (this.bagItems[l].exp > 1) {
+            if (this.bagItems[l].type == j && this.bagItems[l].name.equals(creature.name) && this.bagItems[l].tagIndex == creature.tagIndex) {
+                if (this.bagItems[l].stackCount > 1) {
                     // Subtracting k can take the stack to zero or below, which removes the slot; a
                     // stack of one is removed only when exactly 1 remains.
-                    this.bagItems[l].exp = this.bagItems[l].exp - k;
-                    if (this.bagItems[l].exp > 0) {
+                    this.bagItems[l].stackCount = this.bagItems[l].stackCount - k;
+                    if (this.bagItems[l].stackCount > 0) {
                         // The loop carries on after a removal, so the shifted-in entry at index l
                         // is skipped and later matching stacks are also reduced.
                         continue;
@@ -891,7 +889,7 @@ public final class PlayerActor extends Actor2 implements MapData {
                         this.bagItems[i1] = this.bagItems[i1 + 1];
                     }
                 } else {
-                    if (this.bagItems[l].exp != 1) {
+                    if (this.bagItems[l].stackCount != 1) {
                         continue;
                     }
 
@@ -921,7 +919,7 @@ public final class PlayerActor extends Actor2 implements MapData {
         aquest[this.taskCount] = quest;
         this.tasks = aquest;
         ++this.taskCount;
-        this.game.showMessage("你接到了任务" + "[c=0xff0000]" + quest.title + "[/c]" + "内容是:" + quest.description, 0);
+        this.stage.addText("你接到了任务" + "[c=0xff0000]" + quest.title + "[/c]" + "内容是:" + quest.description, 0);
 
         // Items already in the bag count toward the new quest right away.
         for (i = 0; i < this.stackCount; ++i) {
@@ -932,7 +930,7 @@ public final class PlayerActor extends Actor2 implements MapData {
 
     public final int findTaskIndex(int j) {
         for (int i = 0; i < this.taskCount; ++i) {
-            if (this.tasks[i].questId == j) {
+            if (this.tasks[i].id == j) {
                 return i;
             }
         }
@@ -942,7 +940,7 @@ public final class PlayerActor extends Actor2 implements MapData {
 
     public final void removeTaskById(int j) {
         for (int i = 0; i < this.taskCount; ++i) {
-            if (this.tasks[i].questId == j) {
+            if (this.tasks[i].id == j) {
                 for (int k = i; k < this.taskCount - 1; ++k) {
                     this.tasks[k] = this.tasks[k + 1];
                 }
@@ -955,9 +953,15 @@ public final class PlayerActor extends Actor2 implements MapData {
 
     }
 
+    /**
+     * Called by Quest once its gold and experience are paid. No code shows more work for it.
+     */
+    public final void notifyTask(int questId) {
+    }
+
     public final int getTaskReward(int j) {
         for (int i = 0; i < this.taskCount; ++i) {
-            if (this.tasks[i].questId == j) {
+            if (this.tasks[i].id == j) {
                 // Returns the quest's state, or 0 when the quest id is not held.
                 return this.tasks[i].state;
             }
@@ -967,14 +971,14 @@ public final class PlayerActor extends Actor2 implements MapData {
     }
 
     public final void setState(int i, int j) {
-        // Any gameMode other than 0 uses applyStateInput's simpler mapping; only mode 0 also makes
+        // Any frameCounter other than 0 uses applyStateInput's simpler mapping; only mode 0 also makes
         // the companion copy the idle or walk state.
-        if (this.game.gameMode != 0) {
+        if (this.stage.frameCounter != 0) {
             this.applyStateInput(i, j);
         } else {
             this.applyState(i, j);
-            if (this.companion != null && (this.state == 0 || this.state == 1)) {
-                this.companion.setState((byte) i);
+            if (this.companion != null && (this.action == 0 || this.action == 1)) {
+                this.companion.setAction((byte) i);
             }
         }
 
@@ -982,195 +986,195 @@ public final class PlayerActor extends Actor2 implements MapData {
 
     private void applyState(int i, int j) {
         if (j == -1) {
-            j = this.direction;
+            j = this.facing;
         }
 
         if (i == -1) {
-            i = this.state;
+            i = this.action;
         }
 
         switch (i) {
             case 0:
-                this.animGroup = 0;
+                this.state = 0;
                 break;
             case 1:
             case 7:
             case 19:
-                this.animGroup = 1;
+                this.state = 1;
                 break;
             case 2:
-                this.animGroup = 2;
-                super.frameTimer = 0;
-                super.attackStep = 0;
+                this.state = 2;
+                super.phase = 0;
+                super.damage = 0;
                 break;
             case 3:
             case 5:
                 if (super.kind == 3) {
-                    this.animGroup = 0;
+                    this.state = 0;
                 } else {
-                    this.animGroup = 5;
+                    this.state = 5;
                 }
                 break;
             case 6:
             case 17:
-                this.animGroup = 6;
+                this.state = 6;
                 break;
             case 8:
-                this.animGroup = 7;
+                this.state = 7;
                 this.showAura = true;
-                super.frameTimer = 0;
-                super.attackStep = 0;
+                super.phase = 0;
+                super.damage = 0;
                 break;
             case 9:
-                this.animGroup = 5;
-                super.frameTimer = 0;
+                this.state = 5;
+                super.phase = 0;
                 break;
             case 10:
-                this.animGroup = 3;
-                super.frameTimer = 0;
-                super.attackStep = 0;
+                this.state = 3;
+                super.phase = 0;
+                super.damage = 0;
                 break;
             case 11:
-                this.animGroup = 4;
-                super.frameTimer = 0;
-                super.attackStep = 0;
+                this.state = 4;
+                super.phase = 0;
+                super.damage = 0;
                 break;
             case 12:
-                this.animGroup = 7;
-                super.frameTimer = 0;
-                super.attackStep = 1;
+                this.state = 7;
+                super.phase = 0;
+                super.damage = 1;
                 break;
             case 16:
-                this.animGroup = 6;
+                this.state = 6;
                 break;
             case 23:
-                this.animGroup = 10;
+                this.state = 10;
                 break;
             case 26:
             case 27:
-                this.animGroup = 7;
+                this.state = 7;
                 this.showAura = true;
-                super.frameTimer = 0;
-                super.attackStep = 0;
+                super.phase = 0;
+                super.damage = 0;
                 break;
             case 28:
-                this.animGroup = 8;
-                super.frameTimer = 0;
-                super.attackStep = 0;
+                this.state = 8;
+                super.phase = 0;
+                super.damage = 0;
                 break;
             case 35:
-                this.animGroup = 6;
+                this.state = 6;
                 break;
             case 36:
-                super.frameTimer = 0;
-                super.attackStep = 0;
-                this.animGroup = 2;
+                super.phase = 0;
+                super.damage = 0;
+                this.state = 2;
                 break;
             case 37:
-                super.frameTimer = 0;
-                super.attackStep = 0;
-                this.animGroup = 4;
+                super.phase = 0;
+                super.damage = 0;
+                this.state = 4;
                 break;
             case 38:
-                super.frameTimer = 0;
-                super.attackStep = 0;
-                this.animGroup = 0;
+                super.phase = 0;
+                super.damage = 0;
+                this.state = 0;
                 break;
             case 39:
-                this.animGroup = 2;
+                this.state = 2;
                 break;
             case 40:
                 this.chargeState = 1;
                 this.chargeStartTime = GameUtil.currentTime();
-                this.chargeEffect = new Mover("effect", 17, 0, this.game, 2, this.stats[22], this.stats[23], 5, this.direction);
-                this.game.addEffect(this.chargeEffect);
+                this.chargeEffect = new Mover("effect", 17, 0, this.stage, 2, this.attributes[22], this.attributes[23], 5, this.facing);
+                this.stage.addSprite(this.chargeEffect);
                 break;
             case 41:
                 this.chargeState = 0;
                 this.chargeStartTime = 0L;
-                this.chargeEffect.setState((byte) 20);
+                this.chargeEffect.setAction((byte) 20);
                 this.chargeEffect = null;
         }
 
         // Restarts the animation only when it is really a new pose: not when moving between states
         // 26 and 27, not when leaving 28 for anything but 29 or 29 for anything but 30, and not
         // when the same state and direction repeat on a looping group.
-        if ((this.state != 27 || i != 27 && i != 26) && (this.state != 26 || i != 27 && i != 26) && (this.state != 28 || i == 29) && (this.state != 29 || i == 30) && (this.direction != j || this.state != i || this.state == i && !Actor2.loopingStates[this.animGroup])) {
+        if ((this.action != 27 || i != 27 && i != 26) && (this.action != 26 || i != 27 && i != 26) && (this.action != 28 || i == 29) && (this.action != 29 || i == 30) && (this.facing != j || this.action != i || this.action == i && !Actor2.canStandOn[this.state])) {
             this.resetAnimation();
-            this.refreshSprite();
+            this.resetSprite();
         }
 
         // Repeated walk requests (state 1 to 1) keep the original start time, so a held direction
         // key does not reset the state timer every frame.
-        if (this.state != 1 || i != 1) {
-            this.stateStartTime = GameUtil.currentTime();
+        if (this.action != 1 || i != 1) {
+            super.lastActionTime = GameUtil.currentTime();
         }
 
-        this.state = (byte) i;
-        // previousDirection is only overwritten on a real turn or a forced one; copyPositionTo
+        this.action = (byte) i;
+        // prevFacing is only overwritten on a real turn or a forced one; copyPositionTo
         // reads it.
-        if (super.forceTurn || j != this.direction) {
-            this.previousDirection = this.direction;
-            this.direction = (byte) j;
+        if (super.forceFacing || j != this.facing) {
+            this.prevFacing = this.facing;
+            this.facing = (byte) j;
         }
 
     }
 
     public final void copyPositionTo(Actor2 actor2) {
-        actor2.direction = this.previousDirection;
+        actor2.facing = this.prevFacing;
         // The first waypoint is used only when both of its coordinates are non-zero.
-        if (this.waypointX[0] != 0 && this.waypointY[0] != 0) {
-            actor2.stats[22] = this.waypointX[0];
-            actor2.stats[23] = this.waypointY[0];
+        if (this.historyX[0] != 0 && this.historyY[0] != 0) {
+            actor2.attributes[22] = this.historyX[0];
+            actor2.attributes[23] = this.historyY[0];
         } else {
-            actor2.stats[22] = this.stats[22];
-            actor2.stats[23] = this.stats[23];
+            actor2.attributes[22] = this.attributes[22];
+            actor2.attributes[23] = this.attributes[23];
         }
 
     }
 
     private void applyStateInput(int i, int j) {
         if (j == -1) {
-            j = this.direction;
+            j = this.facing;
         }
 
         if (i == -1) {
-            i = this.state;
+            i = this.action;
         }
 
         switch (i) {
             case 0:
             case 1:
                 // In the alternate mode, idle and walk pick animation group 4 plus the direction.
-                this.animGroup = 4 + j;
+                this.state = 4 + j;
                 break;
             case 6:
                 if (super.kind == 3) {
-                    this.animGroup = 3;
+                    this.state = 3;
                 }
                 break;
             case 9:
-                this.animGroup = 5;
-                super.frameTimer = 0;
+                this.state = 5;
+                super.phase = 0;
                 break;
             case 14:
                 GameUtil.currentTime();
                 break;
             case 18:
-                if (this.game.gameMode == 2) {
+                if (this.stage.frameCounter == 2) {
                 }
         }
 
         // This condition is always true, so every state change in this mode restarts the
         // animation.
-        if (this.direction != j || this.state != i || this.state == i) {
+        if (this.facing != j || this.action != i || this.action == i) {
             this.resetAnimation();
         }
 
-        this.state = (byte) i;
-        if (super.forceTurn || j != this.direction) {
-            this.previousDirection = this.direction;
-            this.direction = (byte) j;
+        this.action = (byte) i;
+        if (super.forceFacing || j != this.facing) {
+            this.prevFacing = this.facing;
+            this.facing = (byte) j;
         }
 
     }
@@ -1181,7 +1185,7 @@ public final class PlayerActor extends Actor2 implements MapData {
         // Only runs while minions is set during state 30; any minion left of the view's right edge
         // keeps the wave going.
         for (int i = 0; i < this.minions.length; ++i) {
-            if (this.minions[i] != null && this.minions[i].stats[22] < Camera.x + 240) {
+            if (this.minions[i] != null && this.minions[i].attributes[22] < Camera.viewX + 240) {
                 this.hasNearbyEnemy = true;
                 return;
             }
@@ -1189,97 +1193,97 @@ public final class PlayerActor extends Actor2 implements MapData {
 
     }
 
-    public final void render(Graphics graphics, int i, int j) {
+    public final void renderOverlay(Graphics graphics, int i, int j) {
         if (this.animator == null) {
             ;
         } else {
             long l = GameUtil.currentTime();
-            if (this.state != 6) {
-                if (this.animGroup <= 5) {
+            if (this.action != 6) {
+                if (this.state <= 5) {
                     // Groups 0 to 5 hold four directional frames each, so the frame index is group
                     // * 4 + direction.
-                    this.animStatus = this.animator.draw(graphics, this.animGroup * 4 + this.direction, l, i, j, Actor2.mirroredStates[this.animGroup]);
-                } else if (this.animGroup == 7) {
-                    this.animStatus = this.animator.draw(graphics, 25, l, i, j, this.showAura);
-                } else if (this.state == 28) {
-                    this.animStatus = this.animator.draw(graphics, 28, l, i, j, false);
-                } else if (this.state == 29) {
-                    this.animStatus = this.animator.draw(graphics, 27, l, i, j, false);
-                } else if (this.state == 30) {
-                    this.animStatus = this.animator.draw(graphics, 29, l, i, j, this.hasNearbyEnemy);
+                    this.animFrame = this.animator.draw(graphics, this.state * 4 + this.facing, l, i, j, Actor2.canJumpOn[this.state]);
+                } else if (this.state == 7) {
+                    this.animFrame = this.animator.draw(graphics, 25, l, i, j, this.showAura);
+                } else if (this.action == 28) {
+                    this.animFrame = this.animator.draw(graphics, 28, l, i, j, false);
+                } else if (this.action == 29) {
+                    this.animFrame = this.animator.draw(graphics, 27, l, i, j, false);
+                } else if (this.action == 30) {
+                    this.animFrame = this.animator.draw(graphics, 29, l, i, j, this.hasNearbyEnemy);
                     this.checkWallCollision();
-                } else if (this.state == 17 || this.state == 6) {
-                    this.animStatus = this.animator.draw(graphics, this.animGroup * 4, l, i, j, this.hasNearbyEnemy);
-                } else if (this.state == 35) {
-                    this.animStatus = this.animator.draw(graphics, this.direction, l, i, j, true);
+                } else if (this.action == 17 || this.action == 6) {
+                    this.animFrame = this.animator.draw(graphics, this.state * 4, l, i, j, this.hasNearbyEnemy);
+                } else if (this.action == 35) {
+                    this.animFrame = this.animator.draw(graphics, this.facing, l, i, j, true);
                 }
             }
 
-            if (this.game.showEffect && this.effectAnimator != null) {
-                int i1 = this.effectAnimator.draw(graphics, 5, l, i, j, false);
+            if (this.stage.standing && this.sprite != null) {
+                int i1 = this.sprite.draw(graphics, 5, l, i, j, false);
                 if (i1 == -1) {
-                    this.game.showEffect = false;
-                    this.refreshSprite();
+                    this.stage.standing = false;
+                    this.resetSprite();
                 }
             }
 
-            if (super.showDodge && GameCore.icon != null) {
-                GameCore.icon.drawAt(graphics, 46, i - 17, j - 60, 0);
+            if (super.showDodge && GameCore.iconSheet != null) {
+                GameCore.iconSheet.draw(graphics, 46, i - 17, j - 60, 0);
                 if (l - hitFlashTime > 1000L) {
                     super.showDodge = false;
                 }
             }
 
-            if (this.game.showSecondEffect && this.effectAnimator != null) {
+            if (this.stage.turnAround && this.sprite != null) {
                 int j1;
-                if ((j1 = this.effectAnimator.draw(graphics, 25, l, i, j - 30, false)) == -1) {
-                    this.game.showSecondEffect = false;
-                    this.refreshSprite();
+                if ((j1 = this.sprite.draw(graphics, 25, l, i, j - 30, false)) == -1) {
+                    this.stage.turnAround = false;
+                    this.resetSprite();
                 }
             }
 
-            if (this.game.levelUpPending) {
+            if (this.stage.hudVisible) {
                 graphics.setColor(-1);
                 graphics.drawString("升级", i, j - 60, 0);
             }
 
             if (this.showDamageText) {
-                GameCanvas.textRenderer.drawMessage(graphics, "-" + damageValue, i, j - 40, 0);
+                MainCanvas.textFont.drawText(graphics, "-" + damageValue, i, j - 40, 0);
             } else if (this.showHealText) {
-                GameCanvas.textRenderer.drawMessage(graphics, "+生命 " + healValue, i, j - 40, 0);
+                MainCanvas.textFont.drawText(graphics, "+生命 " + healValue, i, j - 40, 0);
             } else if (this.showManaText) {
-                GameCanvas.textRenderer.drawMessage(graphics, "+魔法 " + manaValue, i, j - 40, 0);
+                MainCanvas.textFont.drawText(graphics, "+魔法 " + manaValue, i, j - 40, 0);
             }
 
         }
     }
 
-    public final void attackNearbyActors() {
-        if (this.state != 26 && this.state != 27) {
-            for (int i = 0; i < this.game.actorCount; ++i) {
-                if (this.game.actors[i] != null && !this.game.actors[i].equals(this) && (((Actor2) this.game.actors[i]).kind == 1 || ((Actor2) this.game.actors[i]).kind >= 17 && ((Actor2) this.game.actors[i]).kind <= 22 || ((Actor2) this.game.actors[i]).kind == 3) && this.game.actors[i].state != 6 && !this.game.actors[i].dead && !this.game.actors[i].hidden && this.game.actors[i].state != 16) {
-                    int j = ((Actor2) this.game.actors[i]).kind;
+    public final void onTick() {
+        if (this.action != 26 && this.action != 27) {
+            for (int i = 0; i < this.stage.spriteCount; ++i) {
+                if (this.stage.sprites[i] != null && !this.stage.sprites[i].equals(this) && (((Actor2) this.stage.sprites[i]).kind == 1 || ((Actor2) this.stage.sprites[i]).kind >= 17 && ((Actor2) this.stage.sprites[i]).kind <= 22 || ((Actor2) this.stage.sprites[i]).kind == 3) && this.stage.sprites[i].action != 6 && !this.stage.sprites[i].dead && !this.stage.sprites[i].invincible && this.stage.sprites[i].action != 16) {
+                    int j = ((Actor2) this.stage.sprites[i]).kind;
                     // Targets hit while the player is in state 3 are skipped; state 39 places an
                     // effect on the target instead of hitting it.
-                    if (j != 25 && this.getHitBox() != null) {
-                        if (this.game.canReach(this.game.actors[i]) && this.getHitBox().intersects(this.game.actors[i].getBounds())) {
-                            if (j != 3 || ((Player) this.game.actors[i]).attackable) {
-                                if (this.game.actors[i].state != 3) {
-                                    if (this.state == 39) {
-                                        Mover mover = new Mover("effect", 17, 0, this.game, 2, this.game.actors[i].stats[22] - 10, this.game.actors[i].stats[23], 4, this.direction);
-                                        this.game.addEffect(mover);
+                    if (j != 25 && this.getDrawRect() != null) {
+                        if (this.stage.canActOn(this.stage.sprites[i]) && this.getDrawRect().intersects(this.stage.sprites[i].getHitRect())) {
+                            if (j != 3 || ((Player) this.stage.sprites[i]).attackable) {
+                                if (this.stage.sprites[i].action != 3) {
+                                    if (this.action == 39) {
+                                        Mover mover = new Mover("effect", 17, 0, this.stage, 2, this.stage.sprites[i].attributes[22] - 10, this.stage.sprites[i].attributes[23], 4, this.facing);
+                                        this.stage.addSprite(mover);
                                     } else {
-                                        ++super.hitsLanded;
-                                        this.game.actors[i].onHit(this);
+                                        ++super.waitFrames;
+                                        this.stage.sprites[i].onCollide(this);
                                     }
                                 }
                             }
                         }
 
-                        if (this.state == 8 && this.animGroup == 8) {
-                            if (this.areaSkill != null && this.game.actors[i].state != 3 && this.areaSkill.getBounds().intersects(this.game.actors[i].getBounds())) {
-                                ++super.hitsLanded;
-                                this.game.actors[i].onHit(this);
+                        if (this.action == 8 && this.state == 8) {
+                            if (this.areaSkill != null && this.stage.sprites[i].action != 3 && this.areaSkill.getHitRect().intersects(this.stage.sprites[i].getHitRect())) {
+                                ++super.waitFrames;
+                                this.stage.sprites[i].onCollide(this);
                             }
                         }
                     }
@@ -1288,15 +1292,15 @@ public final class PlayerActor extends Actor2 implements MapData {
 
             // Key mask 520 is 512 + 8, the two attack keys, cleared so one press does not hit
             // again.
-            GameCanvas.clearKey(520);
+            MainCanvas.clearKey(520);
         }
     }
 
     public final void takeDamage(int i) {
-        if (this.state != 16 && this.state != 17 && this.state != 6) {
+        if (this.action != 16 && this.action != 17 && this.action != 6) {
             if (this.guarded) {
                 ;
-            } else if ((this.state < 36 || this.state > 41) && this.state != 28 && this.state != 29) {
+            } else if ((this.action < 36 || this.action > 41) && this.action != 28 && this.action != 29) {
                 int j = 0;
                 // Dodge rolls 1 to 100 against speed: speed 5 dodges 5 percent of hits.
                 if ((j = GameUtil.randomInt(1, 100)) <= this.getSpeed()) {
@@ -1305,38 +1309,38 @@ public final class PlayerActor extends Actor2 implements MapData {
                 } else {
                     // Getting hit ends the summon, so summonEffect must be set in states 26 and
                     // 27.
-                    if (this.state == 27 || this.state == 26) {
+                    if (this.action == 27 || this.action == 26) {
                         this.actionTimers[1] = 0L;
                         this.showAura = false;
-                        this.summonEffect.setState((byte) 20);
+                        this.summonEffect.setAction((byte) 20);
                         this.summonEffect = null;
                     }
 
                     // Magic reduces damage here; damage at or below magic still takes off 1 HP.
                     if (i > this.getMagic()) {
                         int[] ai1;
-                        (ai1 = this.stats)[0] = ai1[0] - (i - this.getMagic());
+                        (ai1 = this.attributes)[0] = ai1[0] - (i - this.getMagic());
                         this.showDamage(i - this.getMagic());
                     } else {
                         int[] ai2;
-                        (ai2 = this.stats)[0] = ai2[0] - 1;
+                        (ai2 = this.attributes)[0] = ai2[0] - 1;
                         this.showDamage(1);
                     }
 
-                    if (this.stats[0] <= this.getMaxHp() / 100 * 10 && Constants.unlocked[7]) {
-                        this.game.hud.playSound(7);
+                    if (this.attributes[0] <= this.getMaxHp() / 100 * 10 && Constants.unlocked[7]) {
+                        this.stage.palette.cast(7);
                     }
 
                     // Rage is capped at 100, the exact value the ultimate key checks for.
-                    if (this.stats[27] + this.rageGain < 100) {
-                        this.stats[27] += this.rageGain;
+                    if (this.attributes[27] + this.hitPoints < 100) {
+                        this.attributes[27] += this.hitPoints;
                     } else {
-                        this.stats[27] = 100;
+                        this.attributes[27] = 100;
                     }
 
                     this.resetAttackCombo();
-                    if (this.stats[0] <= 0) {
-                        this.deathTime = GameUtil.currentTime();
+                    if (this.attributes[0] <= 0) {
+                        this.actionStart = GameUtil.currentTime();
                         this.setState(16, -1);
                     } else {
                         this.lastActionTime = GameUtil.currentTime();
@@ -1371,67 +1375,67 @@ public final class PlayerActor extends Actor2 implements MapData {
 
     public final void moveInDirection() {
         this.setState(35, -1);
-        switch (this.direction) {
+        switch (this.facing) {
             case 0:
                 // A dash moves 50 pixels but stops 5 pixels inside the 240 by 320 camera view.
-                if (this.stats[23] - 50 > Camera.y) {
-                    this.stats[23] -= 50;
+                if (this.attributes[23] - 50 > Camera.viewY) {
+                    this.attributes[23] -= 50;
                 } else {
-                    this.stats[23] = Camera.y + 5;
+                    this.attributes[23] = Camera.viewY + 5;
                 }
                 break;
             case 1:
-                if (this.stats[23] + 50 < Camera.y + 320) {
-                    this.stats[23] += 50;
+                if (this.attributes[23] + 50 < Camera.viewY + 320) {
+                    this.attributes[23] += 50;
                 } else {
-                    this.stats[23] = Camera.y + 320 - 5;
+                    this.attributes[23] = Camera.viewY + 320 - 5;
                 }
                 break;
             case 2:
-                if (this.stats[22] + 50 < Camera.x + 240) {
-                    this.stats[22] += 50;
+                if (this.attributes[22] + 50 < Camera.viewX + 240) {
+                    this.attributes[22] += 50;
                 } else {
-                    this.stats[22] = Camera.x + 240 - 5;
+                    this.attributes[22] = Camera.viewX + 240 - 5;
                 }
                 break;
             case 3:
-                if (this.stats[22] - 50 > Camera.x) {
-                    this.stats[22] -= 50;
+                if (this.attributes[22] - 50 > Camera.viewX) {
+                    this.attributes[22] -= 50;
                 } else {
-                    this.stats[22] = Camera.x + 5;
+                    this.attributes[22] = Camera.viewX + 5;
                 }
         }
 
-        super.moveStartTime = GameUtil.currentTime();
+        super.lastIdleTime = GameUtil.currentTime();
     }
 
     public final void startDot(int i) {
-        super.dotActive = true;
+        super.poisoned = true;
         this.dotPower = i;
     }
 
     public final void stopDot() {
-        super.dotActive = false;
+        super.poisoned = false;
     }
 
     private void useItem(int i) {
-        // A stack with exp 0 is not used; its id is cleared from whichever quick slot holds it.
+        // A stack with stackCount 0 is not used; its id is cleared from whichever quick slot holds it.
         if (this.findItemIndex(i) != -1) {
-            if (this.bagItems[this.findItemIndex(i)].exp > 0) {
+            if (this.bagItems[this.findItemIndex(i)].stackCount > 0) {
                 // Healing is capped at max HP and MP; the popup shows the item's full amount, not
                 // what was actually restored.
-                this.stats[0] = this.stats[0] + this.bagItems[this.findItemIndex(i)].baseStats[3] > this.getMaxHp() ? this.getMaxHp() : this.stats[0] + this.bagItems[this.findItemIndex(i)].baseStats[3];
+                this.attributes[0] = this.attributes[0] + this.bagItems[this.findItemIndex(i)].baseStats[3] > this.getMaxHp() ? this.getMaxHp() : this.attributes[0] + this.bagItems[this.findItemIndex(i)].baseStats[3];
                 this.showHeal(this.bagItems[this.findItemIndex(i)].baseStats[3]);
-                this.stats[2] = this.stats[2] + this.bagItems[this.findItemIndex(i)].baseStats[5] > this.getMaxMp() ? this.getMaxMp() : this.stats[2] + this.bagItems[this.findItemIndex(i)].baseStats[5];
+                this.attributes[2] = this.attributes[2] + this.bagItems[this.findItemIndex(i)].baseStats[5] > this.getMaxMp() ? this.getMaxMp() : this.attributes[2] + this.bagItems[this.findItemIndex(i)].baseStats[5];
                 this.showMana(this.bagItems[this.findItemIndex(i)].baseStats[5]);
                 this.removeItemStack(i, 1, this.bagItems[this.findItemIndex(i)]);
                 return;
             }
 
-            if (this.game.quickItem1 == i) {
-                this.game.quickItem1 = -1;
-            } else if (this.game.quickItem2 == i) {
-                this.game.quickItem2 = -1;
+            if (this.stage.bonus == i) {
+                this.stage.bonus = -1;
+            } else if (this.stage.hintCounter == i) {
+                this.stage.hintCounter = -1;
             }
         }
 
@@ -1441,7 +1445,7 @@ public final class PlayerActor extends Actor2 implements MapData {
         int i = -1;
 
         for (int k = 0; k < this.stackCount; ++k) {
-            if (this.bagItems[k].itemId == j) {
+            if (this.bagItems[k].type == j) {
                 i = k;
                 break;
             }
@@ -1452,13 +1456,13 @@ public final class PlayerActor extends Actor2 implements MapData {
 
     public final boolean hasItem(int i) {
         for (int j = 0; j < this.stackCount; ++j) {
-            if (this.bagItems[j].itemId == i) {
+            if (this.bagItems[j].type == i) {
                 return true;
             }
         }
 
         for (int k = 0; k < this.equippedItems.length; ++k) {
-            if (this.equippedItems[k] != null && this.equippedItems[k].itemId == i) {
+            if (this.equippedItems[k] != null && this.equippedItems[k].type == i) {
                 return true;
             }
         }
@@ -1466,36 +1470,36 @@ public final class PlayerActor extends Actor2 implements MapData {
         return false;
     }
 
-    public final int getRangeLimit() {
-        return this.state != 13 && this.state != 14 && this.state != 15 ? super.getRangeLimit() : 0;
+    public final int probeFloor() {
+        return this.action != 13 && this.action != 14 && this.action != 15 ? super.probeFloor() : 0;
     }
 
     public final void refreshUi() {
-        this.game.refreshHud();
+        this.stage.refreshHud();
     }
 
     /**
      * Extra experience carries over, and HP and MP are refilled to the new maximums.
      */
     public final void levelUp() {
-        this.stats[5] -= this.stats[6];
-        ++this.stats[4];
-        this.stats[6] = ExpFormula.expForLevel(this.stats[4]);
-        this.stats[1] = this.stats[4] * 500;
-        this.stats[0] = this.getMaxHp();
-        this.stats[3] = this.stats[4] * 100;
-        this.stats[2] = this.getMaxMp();
-        this.stats[13] = this.stats[4] * 75 + Constants.bonusStats[0];
-        this.stats[16] = this.stats[4] * 50 + Constants.bonusStats[2];
-        this.stats[26] = 5 + Constants.bonusStats[3];
-        this.stats[25] = 3 + Constants.bonusStats[1];
+        this.attributes[5] -= this.attributes[6];
+        ++this.attributes[4];
+        this.attributes[6] = ExpFormula.expForLevel(this.attributes[4]);
+        this.attributes[1] = this.attributes[4] * 500;
+        this.attributes[0] = this.getMaxHp();
+        this.attributes[3] = this.attributes[4] * 100;
+        this.attributes[2] = this.getMaxMp();
+        this.attributes[13] = this.attributes[4] * 75 + Constants.bonusStats[0];
+        this.attributes[16] = this.attributes[4] * 50 + Constants.bonusStats[2];
+        this.attributes[26] = 5 + Constants.bonusStats[3];
+        this.attributes[25] = 3 + Constants.bonusStats[1];
         ++Constants.levelCount;
     }
 
     public final void restoreHpMp() {
         // Restores a percentage with integer division first: max HP 1050 at 50 percent gives 10 *
         // 50 = 500; MP uses the same hpPercent.
-        this.stats[0] = this.getMaxHp() / 100 * Constants.hpPercent;
-        this.stats[2] = this.getMaxMp() / 100 * Constants.hpPercent;
+        this.attributes[0] = this.getMaxHp() / 100 * Constants.hpPercent;
+        this.attributes[2] = this.getMaxMp() / 100 * Constants.hpPercent;
     }
 }

@@ -62,7 +62,7 @@ public final class Quest extends SaveRecord
 
       for (int i = 0; i < rewardItems.length; i++) {
         // Only reward template ids are saved.
-        out.writeInt(rewardItems[i].templateId);
+        out.writeInt(rewardItems[i].type);
       }
       out.writeInt(rewardExp);
       out.writeInt(rewardGold);
@@ -99,11 +99,12 @@ public final class Quest extends SaveRecord
         progressCounts[i] = in.readInt();
       }
       threshold = in.readInt();
-      // Reward ids are read to keep the stream aligned, but rewardItems is left with null entries.
+      // Only reward template ids are saved, so each reward item is rebuilt from its id.
       rewardItems = new Creature[in.readByte()];
       int[] rewardIds = new int[rewardItems.length];
       for (int i = 0; i < rewardItems.length; i++) {
         rewardIds[i] = in.readInt();
+        rewardItems[i] = new Creature(rewardIds[i]);
       }
       rewardExp = in.readInt();
       rewardGold = in.readInt();
@@ -114,9 +115,12 @@ public final class Quest extends SaveRecord
   }
 
   /**
-   * Entering state 3 pays the reward, so setting 3 twice pays twice.
+   * Entering state 3 pays the reward. Setting 3 again while already in state 3 does not pay again.
    */
   public final void setState(byte newState) {
+    if (state == 3 && newState == 3) {
+      return;
+    }
     state = newState;
     if (state == 3) {
       grantReward();
@@ -132,10 +136,10 @@ public final class Quest extends SaveRecord
 
   private void grantReward()
   {
-    world.player.stats[7] += rewardGold;
-    world.player.stats[5] += rewardExp;
-    if (world.player.stats[5] >= world.player.stats[6]) {
-      world.player.checkLevelUp();
+    world.player.attributes[7] += rewardGold;
+    world.player.attributes[5] += rewardExp;
+    if (world.player.attributes[5] >= world.player.attributes[6]) {
+      world.player.levelUp();
     }
     world.player.notifyTask(id);
   }

@@ -1,18 +1,18 @@
 package app.game;
 
 public class SaveRecord {
-   public int typeId;
+   public int id;
    public byte category;
-   public int value;
-   public SaveRecord[] options;
-   public SaveRecord[] branches;
-   public Tag[] conditions;
+   public int arg;
+   public SaveRecord[] steps;
+   public SaveRecord[] actions;
+   public Tag[] choices;
    public String label;
    public boolean enabled;
    public String description;
-   public byte kind;
-   public short width;
-   public short height;
+   public byte subType;
+   public short spawnX;
+   public short spawnY;
 
    static {
       String[] actionTypeNames = new String[]{"激活触发器", "锁屏", "村民跟随角色", "取消村民跟随", "更换位置", "随机事件", "检测物品", "关闭触发器"};
@@ -24,16 +24,16 @@ public class SaveRecord {
     * This one then sets typeId and category.
     */
    public SaveRecord(int typeId, byte category) {
-      this.typeId = this.value = this.width = this.height = 0;
+      this.id = this.arg = this.spawnX = this.spawnY = 0;
       this.label = "";
       this.enabled = false;
       this.description = "";
-      this.typeId = typeId;
+      this.id = typeId;
       this.category = category;
    }
 
    public SaveRecord() {
-      this.typeId = this.value = this.width = this.height = 0;
+      this.id = this.arg = this.spawnX = this.spawnY = 0;
       this.label = "";
       this.enabled = false;
       this.description = "";

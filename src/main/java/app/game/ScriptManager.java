@@ -179,50 +179,50 @@ public final class ScriptManager implements MapData {
             for (int i2 = 0; i2 < taskCount; i2++) {
                 short taskId = in.readShort();
                 SaveRecord task = new SaveRecord(taskId, (byte) 0);
-                task.options = new SaveRecord[in.readShort()];
-                for (int j2 = 0; j2 < task.options.length; j2++) {
+                task.steps = new SaveRecord[in.readShort()];
+                for (int j2 = 0; j2 < task.steps.length; j2++) {
                     short stepId = in.readShort();
                     SaveRecord step = new SaveRecord(stepId, (byte) 1);
                     // The step's text is skipped but must still be consumed to keep the stream
                     // aligned.
                     in.readUTF();
-                    step.branches = new SaveRecord[in.readByte()];
-                    for (int k2 = 0; k2 < step.branches.length; k2++) {
+                    step.actions = new SaveRecord[in.readByte()];
+                    for (int k2 = 0; k2 < step.actions.length; k2++) {
                         byte actionType = in.readByte();
                         short arg = in.readShort();
                         SaveRecord action = new SaveRecord(0, actionType);
-                        action.value = arg;
+                        action.arg = arg;
                         // Type 10 is a state action. Only its subtype 4 carries coordinates, which
                         // runStateAction later reads.
                         if (actionType == 10) {
-                            action.kind = in.readByte();
-                            if (action.kind == 4) {
-                                action.width = in.readShort();
-                                action.height = in.readShort();
+                            action.subType = in.readByte();
+                            if (action.subType == 4) {
+                                action.spawnX = in.readShort();
+                                action.spawnY = in.readShort();
                             }
                         }
                         // Type 3 is a stage change that carries spawn coordinates.
                         if (actionType == 3) {
-                            action.width = in.readShort();
-                            action.height = in.readShort();
+                            action.spawnX = in.readShort();
+                            action.spawnY = in.readShort();
                         }
-                        step.branches[k2] = action;
+                        step.actions[k2] = action;
                     }
                     byte choiceCount = in.readByte();
                     if (choiceCount > 0) {
                         // The key "taskId-stepId" is what marks a one-shot choice as already made
                         // in PlayerActor.spriteCache.
-                        step.label = taskId + "-" + step.typeId;
+                        step.label = taskId + "-" + step.id;
                         step.enabled = in.readBoolean();
                         step.description = in.readUTF();
-                        step.conditions = new Tag[choiceCount];
+                        step.choices = new Tag[choiceCount];
                         for (int k3 = 0; k3 < choiceCount; k3++) {
                             String label = in.readUTF();
                             byte kind = in.readByte();
-                            step.conditions[k3] = new Tag(label, kind);
+                            step.choices[k3] = new Tag(label, kind);
                         }
                     }
-                    task.options[j2] = step;
+                    task.steps[j2] = step;
                 }
                 putTask(task);
             }
@@ -256,7 +256,7 @@ public final class ScriptManager implements MapData {
             GameUtil.log("任务的数量为:" + questCount);
             for (int i4 = 0; i4 < questCount; i4++) {
                 Quest quest = new Quest(game);
-                quest.typeId = in.readShort();
+                quest.id = in.readShort();
                 quest.kind = in.readByte();
                 quest.title = in.readUTF();
                 quest.description = in.readUTF();
@@ -316,7 +316,7 @@ public final class ScriptManager implements MapData {
      */
     private static SaveRecord[] getTasks(int taskId) {
         if (tasks.containsKey("" + taskId)) {
-            return ((SaveRecord) tasks.get("" + taskId)).options;
+            return ((SaveRecord) tasks.get("" + taskId)).steps;
         }
         return null;
     }
@@ -326,7 +326,7 @@ public final class ScriptManager implements MapData {
             if (tasks == null) {
                 tasks = new Hashtable();
             }
-            tasks.put("" + task.typeId, task);
+            tasks.put("" + task.id, task);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -348,7 +348,7 @@ public final class ScriptManager implements MapData {
             if (quests == null) {
                 quests = new Hashtable();
             }
-            quests.put("" + quest.typeId, quest);
+            quests.put("" + quest.id, quest);
         } catch (Exception e) {
             GameUtil.log("添加物品配置信息出错:" + e.toString());
         }
@@ -456,12 +456,12 @@ public final class ScriptManager implements MapData {
         this.actionIndex = 0;
         this.currentActions = this.currentSteps[this.stepIndex].actions;
         // a one-shot choice already made skips straight past its choice action
-        if (this.currentSteps[this.stepIndex].key != null && this.currentSteps[this.stepIndex].oneShot && PlayerActor.spriteCache.containsKey(this.currentSteps[this.stepIndex].key)) {
+        if (this.currentSteps[this.stepIndex].label != null && this.currentSteps[this.stepIndex].enabled && PlayerActor.spriteCache.containsKey(this.currentSteps[this.stepIndex].label)) {
             int i = 0;
             while (true) {
                 if (i >= this.currentActions.length) {
                     break;
-                } else if (this.currentActions[i].type == 2) {
+                } else if (this.currentActions[i].category == 2) {
                     this.actionIndex = i + 1;
                     break;
                 } else {
@@ -482,13 +482,13 @@ public final class ScriptManager implements MapData {
             endTask();
             return;
         }
-        switch (this.currentActions[this.actionIndex].type) {
+        switch (this.currentActions[this.actionIndex].category) {
             case 0:
                 GameUtil.log("jiancha de id" + this.currentActions[this.actionIndex].arg);
                 GameUtil.log("检查任务的结果是:" + game.player.getTaskReward(this.currentActions[this.actionIndex].arg));
                 int branch = game.player.getTaskReward(this.currentActions[this.actionIndex].arg);
-                // Task 3 counts as branch 2 until Trigger2 is unlocked.
-                if (this.currentActions[this.actionIndex].arg == 3 && !Trigger2.unlocked) {
+                // Task 3 counts as branch 2 until the full story is unlocked (unlockFlags[4]).
+                if (this.currentActions[this.actionIndex].arg == 3 && !GameCore.unlockFlags[4]) {
                     branch = 2;
                 }
                 try {
@@ -497,7 +497,7 @@ public final class ScriptManager implements MapData {
                             Quest task = game.player.tasks[i];
                             if (task.kind == 0) {
                                 for (int j = 0; j < game.player.stackCount; j++) {
-                                    if (game.player.bagItems[j].id == task.requiredEvents[0]) {
+                                    if (game.player.bagItems[j].type == task.requiredEvents[0]) {
                                         game.player.removeItemStack(task.requiredEvents[0], task.requiredCounts[0], game.player.bagItems[j]);
                                         break;
                                     }
@@ -530,18 +530,18 @@ public final class ScriptManager implements MapData {
                 return;
             case 2:
                 this.choiceCursor = 0;
-                this.choiceTitle = this.currentSteps[this.stepIndex].title;
+                this.choiceTitle = this.currentSteps[this.stepIndex].description;
                 this.choices = this.currentSteps[this.stepIndex].choices;
                 return;
             case 3:
-                game.stageId = this.currentActions[this.actionIndex].arg;
-                game.spawnX = this.currentActions[this.actionIndex].spawnX;
-                game.spawnY = this.currentActions[this.actionIndex].spawnY;
+                game.stage = this.currentActions[this.actionIndex].arg;
+                game.savedLimitB = this.currentActions[this.actionIndex].spawnX;
+                game.pendingScreen = this.currentActions[this.actionIndex].spawnY;
                 return;
             case 4:
                 // In player mode 2 no stage is loaded, but the action still counts as done.
                 if (game.player.mode != 2) {
-                    Mid.gameCanvas.stageLoader.loadStage(this.currentActions[this.actionIndex].arg);
+                    Mid.gameCanvas.gameCore.loadStage(this.currentActions[this.actionIndex].arg);
                 }
                 this.actionIndex++;
                 runCurrentStep();
@@ -552,15 +552,15 @@ public final class ScriptManager implements MapData {
                 endTask();
                 return;
             case 7:
-                game.renderer.dirty = true;
-                game.trailerId = this.currentActions[this.actionIndex].arg;
-                GameUtil.log("要执行的TrailerID是：" + game.trailerId);
-                game.animator = new PathAnimator(game.trailerIds[game.trailerId], game);
-                game.animator.advance();
+                game.audio.dirty = true;
+                game.activeScene = this.currentActions[this.actionIndex].arg;
+                GameUtil.log("要执行的TrailerID是：" + game.activeScene);
+                game.mapRunner = new PathAnimator(game.maps[game.activeScene], game);
+                game.mapRunner.advance();
                 return;
             case 8:
                 Creature item = new Creature(getItem(this.currentActions[this.actionIndex].arg), 1, game);
-                game.showMessage("获得物品" + item.itemName, 0);
+                game.addText("获得物品" + item.name, 0);
                 game.player.addItemToBag(item);
                 return;
             case 9:
@@ -589,33 +589,33 @@ public final class ScriptManager implements MapData {
                 PlayerActor.effectCache.put("" + action.arg, "");
                 PlayerActor.layoutCache.remove("" + action.arg);
                 PlayerActor.layoutCache.remove("" + action.arg);
-                game.refresh();
+                game.restoreTriggers();
                 break;
             case 1:
-                game.renderer.setRegion(true, 0, 0, 0, 0);
+                game.audio.setScrollBounds(true, 0, 0, 0, 0);
                 break;
             case 2:
-                for (int i = 0; i < game.actorCount; i++) {
-                    if (game.actors[i] != null && game.actors[i].type == 5 && game.actors[i].id == action.arg) {
-                        game.actors[i].flagged = true;
+                for (int i = 0; i < game.spriteCount; i++) {
+                    if (game.sprites[i] != null && game.sprites[i].kind == 5 && game.sprites[i].type == action.arg) {
+                        game.sprites[i].grounded = true;
                         break;
                     }
                 }
                 game.player.idleFlag = true;
                 break;
             case 3:
-                for (int j = 0; j < game.actorCount; j++) {
-                    if (game.actors[j] != null && game.actors[j].type == 5 && game.actors[j].id == action.arg) {
-                        game.actors[j].flagged = false;
+                for (int j = 0; j < game.spriteCount; j++) {
+                    if (game.sprites[j] != null && game.sprites[j].kind == 5 && game.sprites[j].type == action.arg) {
+                        game.sprites[j].grounded = false;
                         break;
                     }
                 }
                 game.player.idleFlag = false;
                 break;
             case 4:
-                game.player.stats[22] = this.currentActions[this.actionIndex].spawnX;
-                game.player.stats[23] = this.currentActions[this.actionIndex].spawnY;
-                game.updatePlayer(game.player);
+                game.player.attributes[22] = this.currentActions[this.actionIndex].spawnX;
+                game.player.attributes[23] = this.currentActions[this.actionIndex].spawnY;
+                game.centerOn(game.player, true);
                 break;
             case 5:
                 // This skips a random number of steps. If randomBelow(n) returns a value in
@@ -636,7 +636,7 @@ public final class ScriptManager implements MapData {
             case 7:
                 PlayerActor.effectCache.remove("" + action.arg);
                 PlayerActor.layoutCache.put("" + action.arg, "");
-                game.refresh();
+                game.restoreTriggers();
                 break;
         }
         this.actionIndex++;
@@ -658,7 +658,7 @@ public final class ScriptManager implements MapData {
      * 8 jumps to the step index stored in the chosen entry's kind.
      */
     public final void updateChoice() {
-        PlayerActor.spriteCache.put(this.currentSteps[this.stepIndex].key, "");
+        PlayerActor.spriteCache.put(this.currentSteps[this.stepIndex].label, "");
         if (MainCanvas.isKeyDown(1)) {
             if (this.choiceCursor > 0) {
                 this.choiceCursor--;
@@ -678,7 +678,7 @@ public final class ScriptManager implements MapData {
         this.pendingTaskId = -1;
         this.stepIndex = -1;
         this.progress = null;
-        game.renderer.dirty = true;
+        game.audio.dirty = true;
     }
 
     /**
@@ -710,16 +710,16 @@ public final class ScriptManager implements MapData {
         if (this.choiceTitle != null) {
             // The panel height allows one 20-pixel row each for the title, padding and every
             // choice. For 3 choices it is 100.
-            GameCore.drawPanel(g, 40, 37, 220, (this.choices.length + 2) * 20);
+            GameCore.drawFrame(g, 10, 37, 220, (this.choices.length + 2) * 20);
             g.setColor(-1);
-            g.drawString(this.choiceTitle, 50, 57, 0);
+            g.drawString(this.choiceTitle, 20, 57, 0);
             for (int i = 0; i < this.choices.length; i++) {
                 if (i == this.choiceCursor) {
                     g.setColor(16776960);
                 } else {
                     g.setColor(-1);
                 }
-                g.drawString((i + 1) + ":" + this.choices[i].label, 50, 37 + ((i + 2) * 20), 0);
+                g.drawString((i + 1) + ":" + this.choices[i].label, 20, 37 + ((i + 2) * 20), 0);
             }
         }
     }

@@ -41,17 +41,17 @@ public final class Spawner extends Actor {
         }
     }
 
-    public final boolean canInteract() { return false; }
+    public final boolean isBlocking() { return false; }
 
     private void spawnMonsters() {
         Monster spawned = null;
         for (int i = 0; i < spawnTypes.length; i++) {
             if (alive[i]) {
                 switch (spawnTypes[i]) {
-                    case 1: spawned = new Monster("e_npc03", 1, 0, extraData); spawned.setStage(0); spawned.setFrame(0, TextUtils.randomBelow(4)); break;
-                    case 2: spawned = new Monster("e_npc03", 2, 0, extraData); spawned.setStage(1); spawned.setFrame(0, TextUtils.randomBelow(4)); break;
-                    case 3: spawned = new Monster("e_npc03", 3, 0, extraData); spawned.setStage(2); spawned.setFrame(0, TextUtils.randomBelow(4)); break;
-                    case 4: spawned = new Monster("e_npc03", 4, 0, extraData); spawned.setStage(4); spawned.setFrame(0, TextUtils.randomBelow(4)); break;
+                    case 1: spawned = new Monster("e_npc03", 1, 0, extraData); spawned.setStage(0); spawned.setState(0, TextUtils.randomBelow(4)); break;
+                    case 2: spawned = new Monster("e_npc03", 2, 0, extraData); spawned.setStage(1); spawned.setState(0, TextUtils.randomBelow(4)); break;
+                    case 3: spawned = new Monster("e_npc03", 3, 0, extraData); spawned.setStage(2); spawned.setState(0, TextUtils.randomBelow(4)); break;
+                    case 4: spawned = new Monster("e_npc03", 4, 0, extraData); spawned.setStage(4); spawned.setState(0, TextUtils.randomBelow(4)); break;
                 }
                 // A type outside 1..4 creates nothing and leaves the slot alive, so it is tried
                 // again every update.
@@ -95,5 +95,5 @@ public final class Spawner extends Actor {
         }
     }
 
-    public final void draw(Graphics g, int x, int y) {}
+    public final void renderOverlay(Graphics g, int x, int y) {}
 }

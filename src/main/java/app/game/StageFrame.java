@@ -1,15 +1,15 @@
 package app.game;
 
 /**
- * A non-interactive actor copied from another and given a fixed height of 15.
+ * A non-interactive actor copied from another and given kind 15.
  */
 public final class StageFrame extends Actor {
     public StageFrame(Actor source) {
         copyFrom(source);
-        this.height = 15;
+        this.kind = 15;
     }
 
-    public final boolean canInteract() {
+    public final boolean isBlocking() {
         return false;
     }
 }

@@ -133,7 +133,8 @@ public final class TextUtils implements FontHolder { //文本工具
     }
 
     /**
-     * Uses the line height of MainCanvas.textFont, the font body text is drawn with.
+     * Reads MainCanvas.textFont, the font body text is drawn with, when
+     * wrapping runs.
      */
     private static int getSpacing() {
         return MainCanvas.textFont.lineHeight;

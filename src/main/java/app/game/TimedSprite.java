@@ -11,7 +11,7 @@ public final class TimedSprite {
         this.kind = 0;
         this.x = posX;
         this.y = posY;
-        this.sprite = new FrameAnimator(Assets.spriteData);
+        this.sprite = new FrameAnimator(GameCore.boxSprite);
         // Maps type 1, 5 and 6 to animation kinds 22, 21 and 20; every other type gets -1.
         switch (type) {
             case 1:
@@ -46,7 +46,7 @@ public final class TimedSprite {
     }
 
     public final void draw(Graphics g) {
-        this.sprite.draw(g, this.kind, GameUtil.currentTime(), this.x - Camera.x, this.y - Camera.y, false);
+        this.sprite.draw(g, this.kind, GameUtil.currentTime(), this.x - Camera.viewX, this.y - Camera.viewY, false);
     }
 
     public byte kind;

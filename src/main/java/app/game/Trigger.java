@@ -11,6 +11,7 @@ public final class Trigger extends Actor {
 	public String ownerId;
 	public boolean locked;  //=false-没锁上
 	public Actor2 region;
+	public short[] shortParams;
 
 	/**
 	 * A zero originalType means type and delay come from extraData[0] and extraData[1].
@@ -18,7 +19,7 @@ public final class Trigger extends Actor {
 	public Trigger(Actor source, int originalType) {
 		visible = false;
 		copyFrom(source);
-		height = 8;
+		kind = 8;
 		if (originalType == 0) {
 			type = this.extraData[0];  //type
 			delay = this.extraData[1];  //delay
@@ -40,7 +41,7 @@ public final class Trigger extends Actor {
 				GameUtil.log("锁屏触发器ID:" + triggerId);
 				if (PlayerActor.effectCache.containsKey("" + triggerId)) {
 					GameUtil.log("载入的锁屏触发器被激活");
-					enabled = false;
+					dying = true;
 				}
 				// Needs at least 4 extraData entries; copies from index 3 and leaves the last one
 				// out, e.g. length 7 gives 3 values.
@@ -51,7 +52,7 @@ public final class Trigger extends Actor {
 				visible = true;
 				if (PlayerActor.effectCache.containsKey("" + triggerId)) {
 					GameUtil.log("载入的触发器被激活");
-					enabled = false;
+					dying = true;
 				}
 				// Copies all but the first and last entries; needs at least 2.
 				shortParams = new short[extraData.length - 2];
@@ -63,7 +64,7 @@ public final class Trigger extends Actor {
 				break;
 			case 11:
 				delay = extraData[1];
-				enabled = true;
+				dying = false;
 				break;
 			default:
 				locked = extraData[3] != 1;
@@ -74,7 +75,7 @@ public final class Trigger extends Actor {
 		// an id look up the string "null".
 		if (type != 10 && PlayerActor.effectCache.containsKey("" + triggerId)) {
 			GameUtil.log("载入的触发器被激活，类型为:" + type);
-			enabled = false;
+			dying = true;
 		}
 	}
 
@@ -90,23 +91,22 @@ public final class Trigger extends Actor {
 		}
 	}
 
-	public final void draw(Graphics g, int x, int y) {
+	public final void renderOverlay(Graphics g, int x, int y) {
 		if (visible) {
-			super.draw(g, x, y);
+			super.renderOverlay(g, x, y);
 		}
 		g.setColor(0xff0000);
-		drawOutline();
 	}
 
-	public final boolean canInteract() {
-		if (world.player.getBounds() == null) {
+	public final boolean isBlocking() {
+		if (stage.player.getHitRect() == null) {
 			return false;
 		}
 		// Only type 10 triggers respond to the player overlapping them.
 		if (type != 10) {
 			return false;
 		}
-		if (world.player.getBounds().intersects(getBounds())) {
+		if (stage.player.getHitRect().intersects(getHitRect())) {
 			return true;
 		}
 		return false;
