@@ -47,8 +47,8 @@ public class Actor extends Actor2 {
             System.out.println("没有player" + hp);
         }
         animator = source.animator;
-        attributes[22] = source.attributes[22];
-        attributes[23] = source.attributes[23];
+        stats[22] = source.stats[22];
+        stats[23] = source.stats[23];
         flagBit7 = source.flagBit7;
     }
 
@@ -80,8 +80,8 @@ public class Actor extends Actor2 {
         actor.direction = in.readByte();
         actor.flagBits = in.readByte();
         byte reflen = in.readByte();
-        actor.attributes[22] = in.readShort();
-        actor.attributes[23] = in.readShort();
+        actor.stats[22] = in.readShort();
+        actor.stats[23] = in.readShort();
         actor.viewBox = new short[4];
         actor.viewBox[0] = in.readShort();
         actor.viewBox[1] = in.readShort();
@@ -110,7 +110,7 @@ public class Actor extends Actor2 {
     public void update() {
         switch (layer) {
             case 1:
-                attributes[23] -= attributes[24]; //上移
+                stats[23] -= stats[24]; //上移
                 // getHitRect is called twice, and it returns a shared rectangle, so it must not be
                 // kept across updates.
                 if (getHitRect() != null && getHitRect().intersects(stage.player.getBodyRect())) {
@@ -150,9 +150,9 @@ public class Actor extends Actor2 {
         if (hitRect == null) {
             // One Rect is reused and moved each call to avoid allocation; callers share this
             // instance.
-            hitRect = new Rect(attributes[22] + collisionBox[0], attributes[23] + collisionBox[1], collisionBox[2] - collisionBox[0], collisionBox[3] - collisionBox[1]);
+            hitRect = new Rect(stats[22] + collisionBox[0], stats[23] + collisionBox[1], collisionBox[2] - collisionBox[0], collisionBox[3] - collisionBox[1]);
         } else {
-            hitRect.set(attributes[22] + collisionBox[0], attributes[23] + collisionBox[1], collisionBox[2] - collisionBox[0], collisionBox[3] - collisionBox[1]);
+            hitRect.set(stats[22] + collisionBox[0], stats[23] + collisionBox[1], collisionBox[2] - collisionBox[0], collisionBox[3] - collisionBox[1]);
         }
         return hitRect;
     }

@@ -45,7 +45,7 @@ public class Actor2
   public int[] historyX;
   public int[] historyY;
   public int hitRadius;
-  public int[] attributes;
+  public int[] stats;
   public Rect bodyRect;
   public Rect hitRect;
   public Rect drawRect;
@@ -97,7 +97,7 @@ public class Actor2
    */
   public Actor2()
   {
-    this.attributes = new int[28];
+    this.stats = new int[28];
     this.idleTimeout = 5000L;
     this.paused = false;
     this.active = true;
@@ -209,9 +209,9 @@ public class Actor2
     if (this.kind == 1)
     {
       if (dir < 2)
-        this.attributes[24] = ((Monster)this).homeY;
+        this.stats[24] = ((Monster)this).homeY;
       else
-        this.attributes[24] = ((Monster)this).homeX;
+        this.stats[24] = ((Monster)this).homeX;
     }
 
     // These checks must run before action and facing are overwritten below. Otherwise the
@@ -258,10 +258,10 @@ public class Actor2
   public final void setPosition(int x, int y)
   {
     if (x != -1)
-      this.attributes[22] = x;
+      this.stats[22] = x;
 
     if (y != -1)
-      this.attributes[23] = y;
+      this.stats[23] = y;
   }
 
   /**
@@ -278,7 +278,7 @@ public class Actor2
 
   public Actor2(String script, int typeId)
   {
-    this.attributes = new int[28];
+    this.stats = new int[28];
     this.idleTimeout = 5000L;
     this.paused = false;
     this.active = true;
@@ -322,10 +322,10 @@ public class Actor2
         switch (this.animator.anim.frameFlags[this.animator.index])
         {
         case 0:
-          this.drawRect = new Rect(this.animator.anim.hitBoxes[this.animator.frame][0] + this.attributes[22], this.animator.anim.hitBoxes[this.animator.frame][1] + this.attributes[23], this.animator.anim.hitBoxes[this.animator.frame][2], this.animator.anim.hitBoxes[this.animator.frame][3]);
+          this.drawRect = new Rect(this.animator.anim.hitBoxes[this.animator.frame][0] + this.stats[22], this.animator.anim.hitBoxes[this.animator.frame][1] + this.stats[23], this.animator.anim.hitBoxes[this.animator.frame][2], this.animator.anim.hitBoxes[this.animator.frame][3]);
           break;
         case 1:
-          this.drawRect = new Rect(-this.animator.anim.hitBoxes[this.animator.frame][0] - this.animator.anim.hitBoxes[this.animator.frame][2] + this.attributes[22], this.animator.anim.hitBoxes[this.animator.frame][1] + this.attributes[23], this.animator.anim.hitBoxes[this.animator.frame][2], this.animator.anim.hitBoxes[this.animator.frame][3]);
+          this.drawRect = new Rect(-this.animator.anim.hitBoxes[this.animator.frame][0] - this.animator.anim.hitBoxes[this.animator.frame][2] + this.stats[22], this.animator.anim.hitBoxes[this.animator.frame][1] + this.stats[23], this.animator.anim.hitBoxes[this.animator.frame][2], this.animator.anim.hitBoxes[this.animator.frame][3]);
         }
       }
     }
@@ -340,10 +340,10 @@ public class Actor2
         switch (this.animator.anim.frameFlags[this.animator.index])
         {
         case 0:
-          this.drawRect.set(this.animator.anim.hitBoxes[this.animator.frame][0] + this.attributes[22], this.animator.anim.hitBoxes[this.animator.frame][1] + this.attributes[23], this.animator.anim.hitBoxes[this.animator.frame][2], this.animator.anim.hitBoxes[this.animator.frame][3]);
+          this.drawRect.set(this.animator.anim.hitBoxes[this.animator.frame][0] + this.stats[22], this.animator.anim.hitBoxes[this.animator.frame][1] + this.stats[23], this.animator.anim.hitBoxes[this.animator.frame][2], this.animator.anim.hitBoxes[this.animator.frame][3]);
           break;
         case 1:
-          this.drawRect.set(-this.animator.anim.hitBoxes[this.animator.frame][0] - this.animator.anim.hitBoxes[this.animator.frame][2] + this.attributes[22], this.animator.anim.hitBoxes[this.animator.frame][1] + this.attributes[23], this.animator.anim.hitBoxes[this.animator.frame][2], this.animator.anim.hitBoxes[this.animator.frame][3]);
+          this.drawRect.set(-this.animator.anim.hitBoxes[this.animator.frame][0] - this.animator.anim.hitBoxes[this.animator.frame][2] + this.stats[22], this.animator.anim.hitBoxes[this.animator.frame][1] + this.stats[23], this.animator.anim.hitBoxes[this.animator.frame][2], this.animator.anim.hitBoxes[this.animator.frame][3]);
         }
       }
     }
@@ -361,11 +361,11 @@ public class Actor2
     {
       if (this.hitRect == null)
       {
-        this.hitRect = new Rect(this.attributes[22] - this.spriteWidth / 2, this.attributes[23] - 10, this.spriteWidth, 10);
+        this.hitRect = new Rect(this.stats[22] - this.spriteWidth / 2, this.stats[23] - 10, this.spriteWidth, 10);
       }
       else if (this.animFrame != -1)
       {
-        this.hitRect.set(this.attributes[22] - this.spriteWidth / 2, this.attributes[23] - 10, this.spriteWidth, 10);
+        this.hitRect.set(this.stats[22] - this.spriteWidth / 2, this.stats[23] - 10, this.spriteWidth, 10);
       }
 
       return this.hitRect;
@@ -385,22 +385,22 @@ public class Actor2
   {
     if (this.animator.anim.frameBoxes == null)
     {
-      int w = this.animator.anim.widthAt(this.animator.frame);
-      int h = this.animator.anim.heightAt(this.animator.frame);
+      int w = this.animator.anim.getFrameWidth(this.animator.frame);
+      int h = this.animator.anim.getFrameHeight(this.animator.frame);
       if (this.bodyRect == null)
-        this.bodyRect = new Rect(this.attributes[22] - w / 2, this.attributes[23] - h, w, h);
+        this.bodyRect = new Rect(this.stats[22] - w / 2, this.stats[23] - h, w, h);
       else
-        this.bodyRect.set(this.attributes[22] - w / 2, this.attributes[23] - h, w, h);
+        this.bodyRect.set(this.stats[22] - w / 2, this.stats[23] - h, w, h);
     }
     else if (this.bodyRect == null)
     {
       switch (this.animator.anim.frameFlags[this.animator.index])
       {
       case 0:
-        this.bodyRect = new Rect(this.animator.anim.frameBoxes[this.animator.frame][0] + this.attributes[22], this.animator.anim.frameBoxes[this.animator.frame][1] + this.attributes[23], this.animator.anim.frameBoxes[this.animator.frame][2], this.animator.anim.frameBoxes[this.animator.frame][3]);
+        this.bodyRect = new Rect(this.animator.anim.frameBoxes[this.animator.frame][0] + this.stats[22], this.animator.anim.frameBoxes[this.animator.frame][1] + this.stats[23], this.animator.anim.frameBoxes[this.animator.frame][2], this.animator.anim.frameBoxes[this.animator.frame][3]);
         break;
       case 1:
-        this.bodyRect = new Rect(-this.animator.anim.frameBoxes[this.animator.frame][0] - this.animator.anim.frameBoxes[this.animator.frame][2] + this.attributes[22], this.animator.anim.frameBoxes[this.animator.frame][1] + this.attributes[23], this.animator.anim.frameBoxes[this.animator.frame][2], this.animator.anim.frameBoxes[this.animator.frame][3]);
+        this.bodyRect = new Rect(-this.animator.anim.frameBoxes[this.animator.frame][0] - this.animator.anim.frameBoxes[this.animator.frame][2] + this.stats[22], this.animator.anim.frameBoxes[this.animator.frame][1] + this.stats[23], this.animator.anim.frameBoxes[this.animator.frame][2], this.animator.anim.frameBoxes[this.animator.frame][3]);
       }
     }
     else if (this.animFrame != -1)
@@ -418,8 +418,8 @@ public class Actor2
       default:
         return this.bodyRect;
       }
-      left += this.attributes[22];
-      int top = this.animator.anim.frameBoxes[this.animator.frame][1] + this.attributes[23];
+      left += this.stats[22];
+      int top = this.animator.anim.frameBoxes[this.animator.frame][1] + this.stats[23];
       this.bodyRect.set(left, top, this.animator.anim.frameBoxes[this.animator.frame][2], this.animator.anim.frameBoxes[this.animator.frame][3]);
     }
 
@@ -445,9 +445,9 @@ public class Actor2
     else
     {
       if (this.collisionRect == null)
-        this.collisionRect = new Rect(this.collisionBox[0] + this.attributes[22], this.collisionBox[1] + this.attributes[23], this.collisionBox[2] - this.collisionBox[0], this.collisionBox[3] - this.collisionBox[1]);
+        this.collisionRect = new Rect(this.collisionBox[0] + this.stats[22], this.collisionBox[1] + this.stats[23], this.collisionBox[2] - this.collisionBox[0], this.collisionBox[3] - this.collisionBox[1]);
       else
-        this.collisionRect.set(this.collisionBox[0] + this.attributes[22], this.collisionBox[1] + this.attributes[23], this.collisionBox[2] - this.collisionBox[0], this.collisionBox[3] - this.collisionBox[1]);
+        this.collisionRect.set(this.collisionBox[0] + this.stats[22], this.collisionBox[1] + this.stats[23], this.collisionBox[2] - this.collisionBox[0], this.collisionBox[3] - this.collisionBox[1]);
 
       return this.collisionRect;
     }
@@ -464,23 +464,23 @@ public class Actor2
         g.setColor(16711680);
         // The bar is 20 pixels at full ratio: attributes[0] = 6 of attributes[1] = 12 fills 10.
         // attributes[1] must be non-zero.
-        g.fillRect(x - 10, y - this.animator.anim.heightAt(0 + this.facing), this.attributes[0] * 20 / this.attributes[1], 5);
+        g.fillRect(x - 10, y - this.animator.anim.getFrameHeight(0 + this.facing), this.stats[0] * 20 / this.stats[1], 5);
         g.setColor(-1);
-        g.drawRect(x - 10, y - this.animator.anim.heightAt(0 + this.facing), 20, 5);
+        g.drawRect(x - 10, y - this.animator.anim.getFrameHeight(0 + this.facing), 20, 5);
       }
 
       // Kind 3 writes animFrame, the field isActionDone watches. Other kinds write attackFrame.
       if (this.kind == 3)
-        this.animFrame = this.sprite.draw(g, 2, GameUtil.currentTime(), x, y - this.animator.anim.heightAt(0 + this.facing) / 2, false);
+        this.animFrame = this.sprite.draw(g, 2, GameUtil.currentTime(), x, y - this.animator.anim.getFrameHeight(0 + this.facing) / 2, false);
       else
-        this.attackFrame = this.sprite.draw(g, 12, GameUtil.currentTime(), x, y - this.animator.anim.heightAt(0 + this.facing) / 2, false);
+        this.attackFrame = this.sprite.draw(g, 12, GameUtil.currentTime(), x, y - this.animator.anim.getFrameHeight(0 + this.facing) / 2, false);
     }
     else if (this.action == 5)
     {
       if (this.kind == 3)
-        this.animFrame = this.sprite.draw(g, 0, GameUtil.currentTime(), x, y - this.animator.anim.heightAt(0 + this.facing) / 2, false);
+        this.animFrame = this.sprite.draw(g, 0, GameUtil.currentTime(), x, y - this.animator.anim.getFrameHeight(0 + this.facing) / 2, false);
       else
-        this.attackFrame = this.sprite.draw(g, 0, GameUtil.currentTime(), x, y - this.animator.anim.heightAt(0 + this.facing) / 2, false);
+        this.attackFrame = this.sprite.draw(g, 0, GameUtil.currentTime(), x, y - this.animator.anim.getFrameHeight(0 + this.facing) / 2, false);
     }
     else if ((this.action != 6) && (this.action != 20))
     {
@@ -491,7 +491,7 @@ public class Actor2
       if (this.action != 35)
         return;
 
-      this.attackFrame = this.sprite.draw(g, 11, GameUtil.currentTime(), x, y - this.animator.anim.heightAt(0 + this.facing) / 2 + 30, true);
+      this.attackFrame = this.sprite.draw(g, 11, GameUtil.currentTime(), x, y - this.animator.anim.getFrameHeight(0 + this.facing) / 2 + 30, true);
     }
     else if ((this.kind == 1) || ((this.kind >= 17) && (this.kind <= 22)))
     {
@@ -599,7 +599,7 @@ public class Actor2
   public int probeFloor()
   {
     int pos;
-    if (!this.stage.audio.clipActive || this.kind != 0 || this.attributes[22] >= Camera.viewX && this.attributes[22] <= Camera.viewX + 240 && this.attributes[23] >= Camera.viewY && this.attributes[23] <= Camera.viewY + 320)
+    if (!this.stage.audio.clipActive || this.kind != 0 || this.stats[22] >= Camera.viewX && this.stats[22] <= Camera.viewX + 240 && this.stats[23] >= Camera.viewY && this.stats[23] <= Camera.viewY + 320)
     {
       Rect rectHit;
       if ((rectHit = this.getHitRect()) == null)
@@ -651,7 +651,7 @@ public class Actor2
   public void walk()
   {
     if (this.facing != 4)
-      this.moveAndNotify(this.kind != 0 || this.action != 38 ? this.attributes[24] : this.attributes[24] * 4, true);
+      this.moveAndNotify(this.kind != 0 || this.action != 38 ? this.stats[24] : this.stats[24] * 4, true);
   }
 
   /**
@@ -661,8 +661,8 @@ public class Actor2
    */
   public final void moveBy(int distance, boolean notify)
   {
-    int startX = this.attributes[22];
-    int startY = this.attributes[23];
+    int startX = this.stats[22];
+    int startY = this.stats[23];
     int step = 0;
     int probe = 0;
     Actor2 mover;
@@ -682,33 +682,33 @@ public class Actor2
           case 0:
               // Limits keep y within 0..worldHeight-1 and x within 0..worldWidth-1. At an edge the
               // limit is 0 and the loop body never runs.
-              for (step = 1; step <= Math.min(stage.audio.worldHeight - attributes[23] - 1, distance); ++step)
+              for (step = 1; step <= Math.min(stage.audio.worldHeight - stats[23] - 1, distance); ++step)
               {
-                  attributes[23] = startY + step;
+                  stats[23] = startY + step;
                   if (this.isAttackable(this) || (probe = Actor2.probeFloorOf(this)) > 0)
                       break;
               }
               break;
           case 1:
-              for (step = 1; step <= Math.min(attributes[23], distance); ++step)
+              for (step = 1; step <= Math.min(stats[23], distance); ++step)
               {
-                  attributes[23] = startY - step;
+                  stats[23] = startY - step;
                   if (this.isAttackable(this) || (probe = Actor2.probeFloorOf(this)) > 0)
                       break;
               }
               break;
           case 2:
-              for (step = 1; step <= Math.min(attributes[22], distance); ++step)
+              for (step = 1; step <= Math.min(stats[22], distance); ++step)
               {
-                  attributes[22] = startX - step;
+                  stats[22] = startX - step;
                   if (this.isAttackable(this) || (probe = Actor2.probeFloorOf(this)) > 0)
                       break;
               }
               break;
           case 3:
-              for (step = 1; step <= Math.min(stage.audio.worldWidth - 1 - attributes[22], distance); ++step)
+              for (step = 1; step <= Math.min(stage.audio.worldWidth - 1 - stats[22], distance); ++step)
               {
-                  attributes[22] = startX + step;
+                  stats[22] = startX + step;
                   if (this.isAttackable(this) || (probe = Actor2.probeFloorOf(this)) > 0)
                       break;
               }
@@ -725,21 +725,21 @@ public class Actor2
 
     if (moveSteps > 0)
     {
-      Actor2.pushHistory(historyX, attributes[22]);
-      Actor2.pushHistory(historyY, attributes[23]);
+      Actor2.pushHistory(historyX, stats[22]);
+      Actor2.pushHistory(historyY, stats[23]);
       switch (facing)
       {
           case 0:
-              this.attributes[23] = startY + this.moveSteps;
+              this.stats[23] = startY + this.moveSteps;
               break;
           case 1:
-              this.attributes[23] = startY - this.moveSteps;
+              this.stats[23] = startY - this.moveSteps;
               break;
           case 2:
-              this.attributes[22] = startX - this.moveSteps;
+              this.stats[22] = startX - this.moveSteps;
               break;
           case 3:
-              this.attributes[22] = startX + this.moveSteps;
+              this.stats[22] = startX + this.moveSteps;
       }
 
       // A jump lasts until 100 pixels have been covered, or ends at once when fully blocked.
@@ -755,8 +755,8 @@ public class Actor2
     }
     else
     {
-      attributes[22] = startX;
-      attributes[23] = startY;
+      stats[22] = startX;
+      stats[23] = startY;
       if (action == 38)
       {
           setAction((byte) 0);
@@ -918,7 +918,7 @@ public class Actor2
   {
     if (GameUtil.currentTime() - this.actionStart > 500L)
     {
-      if (this.attributes[0] <= 0)
+      if (this.stats[0] <= 0)
         this.setAction((byte)17);
       else
         this.setAction((byte)0);
@@ -967,16 +967,16 @@ public class Actor2
       switch(this.facing)
       {
         case 0:
-          arrow.setPosition(this.attributes[22], this.attributes[23] + 20);
+          arrow.setPosition(this.stats[22], this.stats[23] + 20);
           break;
         case 1:
-          arrow.setPosition(this.attributes[22], this.attributes[23] - this.spriteHeight - 10);
+          arrow.setPosition(this.stats[22], this.stats[23] - this.spriteHeight - 10);
           break;
         case 2:
-          arrow.setPosition(this.attributes[22] - this.spriteWidth, this.attributes[23] - this.spriteHeight / 2);
+          arrow.setPosition(this.stats[22] - this.spriteWidth, this.stats[23] - this.spriteHeight / 2);
           break;
         case 3:
-          arrow.setPosition(this.attributes[22] + this.spriteWidth, this.attributes[23] - this.spriteHeight / 2);
+          arrow.setPosition(this.stats[22] + this.spriteWidth, this.stats[23] - this.spriteHeight / 2);
           break;
       }
 

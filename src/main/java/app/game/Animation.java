@@ -138,7 +138,7 @@ public final class Animation {
      * Returns 0 when drawn, and -1 (drawing nothing) when the frame is -1 or out of range, which is
      * how a finished non-looping sequence shows through FrameAnimator.
      */
-    public int draw(Graphics g, int frame, int x, int y, int transform) {
+    public int drawSprite(Graphics g, int frame, int x, int y, int transform) {
         if (frame < 0 || frame >= frames.length)
             return -1;
         short[] f = frames[frame];
@@ -149,18 +149,18 @@ public final class Animation {
 
     /** Draws the frame of sequence seq at time t, mirrored when the sequence's flag says so. */
     public int drawFrame(Graphics g, int seq, long t, int x, int y, int transform, boolean loop) {
-        return draw(g, frameAt(seq, t, loop), x, y, transform ^ flagMask(frameFlags[seq]));
+        return drawSprite(g, frameAt(seq, t, loop), x, y, transform ^ flagMask(frameFlags[seq]));
     }
 
     /** The untransformed width of a frame; 0 out of range. */
-    public int widthAt(int frame) {
+    public int getFrameWidth(int frame) {
         if (frame < 0 || frame >= frames.length)
             return 0;
         return frames[frame][3];
     }
 
     /** The untransformed height of a frame; 0 out of range. */
-    public int heightAt(int frame) {
+    public int getFrameHeight(int frame) {
         if (frame < 0 || frame >= frames.length)
             return 0;
         return frames[frame][4];

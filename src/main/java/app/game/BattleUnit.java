@@ -36,7 +36,7 @@ public final class BattleUnit extends Actor
     mode = extraData[0];
     type = extraData[1];
     state = noTarget;
-    attributes[24] = 2;
+    stats[24] = 2;
     isFriendly = friendly;
     if (!isFriendly) {
       hostile = true;
@@ -48,9 +48,9 @@ public final class BattleUnit extends Actor
     }
     direction = source.direction;
     setSize(source.spriteWidth, source.spriteHeight);
-    setPosition(source.attributes[22], source.attributes[23]);
+    setPosition(source.stats[22], source.stats[23]);
     // Leash box of 80x80 centred on the spawn point; probeFloor uses it.
-    hitArea = new Rect(attributes[22] - 40, attributes[23] - 40, 80, 80);
+    hitArea = new Rect(stats[22] - 40, stats[23] - 40, 80, 80);
     // Must follow setPosition and the hitArea line, which read the source's centre before it is
     // reset to 50,50.
     setSize(50, 50);
@@ -149,7 +149,7 @@ public final class BattleUnit extends Actor
    */
   public final int probeFloor()
   {
-    if ((attributes[22] < hitArea.x) || (attributes[23] < hitArea.y) || (attributes[22] > hitArea.x + hitArea.width) || (attributes[23] > hitArea.y + hitArea.height))
+    if ((stats[22] < hitArea.x) || (stats[23] < hitArea.y) || (stats[22] > hitArea.x + hitArea.width) || (stats[23] > hitArea.y + hitArea.height))
     {
       return 100;
     }
@@ -167,7 +167,7 @@ public final class BattleUnit extends Actor
 
     int j;
     for (int i = 0; i < tasks.length; i++) {
-      if (tasks[i].threshold <= world.player.attributes[4]) {
+      if (tasks[i].threshold <= world.player.stats[4]) {
         state = stSearch;
         break;
       }

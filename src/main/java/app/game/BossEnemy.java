@@ -36,8 +36,8 @@ public final class BossEnemy extends Npc {
         tickPoison();
         long time = GameUtil.currentTime() - stateStartTime;
 
-        dx = attributes[22] - stage.player.attributes[22];
-        dy = attributes[23] - stage.player.attributes[23];
+        dx = stats[22] - stage.player.stats[22];
+        dy = stats[23] - stage.player.stats[23];
         absDx = Math.abs(dx);
         absDy = Math.abs(dy);
 
@@ -133,31 +133,31 @@ public final class BossEnemy extends Npc {
             m.setStage(0);
 
             m.setState(0, TextUtils.randomBelow(4));
-            m.attributes[13] = 10;
-            m.attributes[4] = 20;
+            m.stats[13] = 10;
+            m.stats[4] = 20;
 
             if (GameUtil.randomInt(0, 100) >= 50) {
-                m.attributes[22] = this.stage.player.attributes[22] - GameUtil.randomInt(50, 100);
+                m.stats[22] = this.stage.player.stats[22] - GameUtil.randomInt(50, 100);
             } else {
-                m.attributes[22] = this.stage.player.attributes[22] + GameUtil.randomInt(50, 100);
+                m.stats[22] = this.stage.player.stats[22] + GameUtil.randomInt(50, 100);
             }
             if (GameUtil.randomInt(0, 100) >= 50) {
-                m.attributes[23] = this.stage.player.attributes[23] - GameUtil.randomInt(50, 100);
+                m.stats[23] = this.stage.player.stats[23] - GameUtil.randomInt(50, 100);
             } else {
-                m.attributes[23] = this.stage.player.attributes[23] + GameUtil.randomInt(50, 100);
+                m.stats[23] = this.stage.player.stats[23] + GameUtil.randomInt(50, 100);
             }
             // pick new positions around the player until the spot is free
             while (Actor2.probeFloorOf(m) > 0 || Actor2.isOverlappingTarget(m))
             {
                 if (GameUtil.randomInt(0, 100) >= 50) {
-                    m.attributes[22] = this.stage.player.attributes[22] - GameUtil.randomInt(50, 100);
+                    m.stats[22] = this.stage.player.stats[22] - GameUtil.randomInt(50, 100);
                 } else {
-                    m.attributes[22] = this.stage.player.attributes[22] + GameUtil.randomInt(50, 100);
+                    m.stats[22] = this.stage.player.stats[22] + GameUtil.randomInt(50, 100);
                 }
                 if (GameUtil.randomInt(0, 100) >= 50) {
-                    m.attributes[23] = this.stage.player.attributes[23] - GameUtil.randomInt(50, 100);
+                    m.stats[23] = this.stage.player.stats[23] - GameUtil.randomInt(50, 100);
                 } else {
-                    m.attributes[23] = this.stage.player.attributes[23] + GameUtil.randomInt(50, 100);
+                    m.stats[23] = this.stage.player.stats[23] + GameUtil.randomInt(50, 100);
                 }
             }
             TextUtils.randomBelow(20);
@@ -170,7 +170,7 @@ public final class BossEnemy extends Npc {
         byte newState;
         // Integer division happens first: with stats[1] = 250, 250 / 100 * 30 = 60, so values
         // below 100 give a threshold of 0 and summon on every decision.
-        if (this.totalDamage >= this.attributes[1] / 100 * 30) {
+        if (this.totalDamage >= this.stats[1] / 100 * 30) {
             // Reset so the next summon needs another full share of damage.
             this.totalDamage = 0;
             newState = 31;
@@ -242,9 +242,9 @@ public final class BossEnemy extends Npc {
         }
         // Directions 0 and 1 take homeY, directions 2 and 3 take homeX, into stats[24].
         if (d < 2) {
-            this.attributes[24] = this.homeY;
+            this.stats[24] = this.homeY;
         } else {
-            this.attributes[24] = this.homeX;
+            this.stats[24] = this.homeX;
         }
         if (this.facing != d || (status != -1 && ((this.action != status && this.action != status) || this.action == status))) {
             resetAnimation();
@@ -338,9 +338,9 @@ public final class BossEnemy extends Npc {
         this.firstGroup = new GameEffect[3];
         for (int i = 0; i < this.firstGroup.length; i++) {
             if (facing <= 1) {
-                this.firstGroup[i] = new GameEffect("boss3", 17, 2 + stage.player.attributes[24], stage, 2, stage.player.attributes[22] + i * 20, attributes[23], 11, facing);
+                this.firstGroup[i] = new GameEffect("boss3", 17, 2 + stage.player.stats[24], stage, 2, stage.player.stats[22] + i * 20, stats[23], 11, facing);
             } else {
-                this.firstGroup[i] = new GameEffect("boss3", 17, 2 + stage.player.attributes[24], stage, 2, attributes[22], stage.player.attributes[23] + i * 20, 11, facing);
+                this.firstGroup[i] = new GameEffect("boss3", 17, 2 + stage.player.stats[24], stage, 2, stats[22], stage.player.stats[23] + i * 20, 11, facing);
             }
             stage.addSprite(this.firstGroup[i]);
         }

@@ -12,10 +12,10 @@ extends Actor2 {
   super(string, n);
   this.stage = gameCore;
   this.kind = 4;
-  this.attributes[24] = n2;
+  this.stats[24] = n2;
   this.spriteWidth = 30;
   this.spriteHeight = 30;
-  this.attributes[13] = 20;
+  this.stats[13] = 20;
   this.idleTimeout = 6000;
  }
 
@@ -54,7 +54,7 @@ extends Actor2 {
      if (!this.getHitRect().intersects(this.stage.player.getHitRect())) return;
      // Snaps the enemy's centre onto the player's position: with width 30, x becomes the player's
      // attributes[22] minus 15.
-     this.setPosition(this.stage.player.attributes[22] - this.spriteWidth / 2, this.stage.player.attributes[23] - this.spriteHeight / 2);
+     this.setPosition(this.stage.player.stats[22] - this.spriteWidth / 2, this.stage.player.stats[23] - this.spriteHeight / 2);
      this.setState(2, -1);
      return;
     }
@@ -103,36 +103,36 @@ extends Actor2 {
    this.setState(16, -1);
   }
   // The damage is attributes[13], which the constructor sets to 20.
-  this.stage.player.takeDamage(this.attributes[13]);
+  this.stage.player.takeDamage(this.stats[13]);
  }
 
  public final void walk() {
   // stats[24] is the step size, stats[22]/stats[23] the position
   switch (this.facing) {
    case 0: {
-    int[] arrn = this.attributes;
-    arrn[23] = arrn[23] + this.attributes[24];
+    int[] arrn = this.stats;
+    arrn[23] = arrn[23] + this.stats[24];
     break;
    }
    case 1: {
-    int[] arrn = this.attributes;
-    arrn[23] = arrn[23] - this.attributes[24];
+    int[] arrn = this.stats;
+    arrn[23] = arrn[23] - this.stats[24];
     break;
    }
    case 2: {
-    int[] arrn = attributes;
-    arrn[22] = arrn[22] - this.attributes[24];
+    int[] arrn = stats;
+    arrn[22] = arrn[22] - this.stats[24];
     break;
    }
    case 3: {
-    int[] arrn = this.attributes;
-    arrn[22] = arrn[22] + this.attributes[24];
+    int[] arrn = this.stats;
+    arrn[22] = arrn[22] + this.stats[24];
     break;
    }
   }
   if (this.state != 2) return;
   // Only positions with stats[23] above turnLimitY re-enter state 2.
-  if (this.attributes[23] <= this.turnLimitY) return;
+  if (this.stats[23] <= this.turnLimitY) return;
   this.setAction((byte)2);
  }
 

@@ -21,8 +21,8 @@ public final class EnemyBehavior extends Npc {
       this.cullOutOfView();
       this.tickPoison();
       long elapsed = GameUtil.currentTime() - this.lastActionTime;
-      this.dx = this.attributes[22] - this.stage.player.attributes[22];
-      this.dy = this.attributes[23] - this.stage.player.attributes[23];
+      this.dx = this.stats[22] - this.stage.player.stats[22];
+      this.dy = this.stats[23] - this.stage.player.stats[23];
       this.absDx = Math.abs(this.dx);
       this.absDy = Math.abs(this.dy);
       switch(super.action) {
@@ -96,7 +96,7 @@ public final class EnemyBehavior extends Npc {
       byte next;
       // Integer division: attributes[1] = 250 gives 2 * 10 = 20. Values below 100 give 0, so
       // action 33 is always chosen.
-      if(super.totalDamage >= this.attributes[1] / 100 * 10) {
+      if(super.totalDamage >= this.stats[1] / 100 * 10) {
          super.totalDamage = 0;
          target = this;
          next = 33;
@@ -171,11 +171,11 @@ public final class EnemyBehavior extends Npc {
       int value;
       // Facings 0 and 1 store homeY in attribute 24; other facings store homeX.
       if(newFacing < 2) {
-         attrs = this.attributes;
+         attrs = this.stats;
          slot = 24;
          value = super.homeY;
       } else {
-         attrs = this.attributes;
+         attrs = this.stats;
          slot = 24;
          value = super.homeX;
       }
@@ -203,15 +203,15 @@ public final class EnemyBehavior extends Npc {
     */
    public final void spawnEffectGroup(int actionId) {
       super.firstGroup = new GameEffect[5];
-      super.firstGroup[0] = new GameEffect("effect", 17, 0, super.stage, 2, super.attributes[22], super.attributes[23], 12);
+      super.firstGroup[0] = new GameEffect("effect", 17, 0, super.stage, 2, super.stats[22], super.stats[23], 12);
       super.stage.addSprite(super.firstGroup[0]);
-      super.firstGroup[1] = new GameEffect("effect", 17, 0, super.stage, 2, super.attributes[22] + 20, super.attributes[23], 12);
+      super.firstGroup[1] = new GameEffect("effect", 17, 0, super.stage, 2, super.stats[22] + 20, super.stats[23], 12);
       super.stage.addSprite(super.firstGroup[1]);
-      super.firstGroup[2] = new GameEffect("effect", 17, 0, super.stage, 2, super.attributes[22] - 20, super.attributes[23], 12);
+      super.firstGroup[2] = new GameEffect("effect", 17, 0, super.stage, 2, super.stats[22] - 20, super.stats[23], 12);
       super.stage.addSprite(super.firstGroup[2]);
-      super.firstGroup[3] = new GameEffect("effect", 17, 0, super.stage, 2, super.attributes[22], super.attributes[23] + 20, 12);
+      super.firstGroup[3] = new GameEffect("effect", 17, 0, super.stage, 2, super.stats[22], super.stats[23] + 20, 12);
       super.stage.addSprite(super.firstGroup[3]);
-      super.firstGroup[4] = new GameEffect("effect", 17, 0, super.stage, 2, super.attributes[22], super.attributes[23] - 20, 12);
+      super.firstGroup[4] = new GameEffect("effect", 17, 0, super.stage, 2, super.stats[22], super.stats[23] - 20, 12);
       super.stage.addSprite(super.firstGroup[4]);
    }
 }

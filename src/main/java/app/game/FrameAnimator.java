@@ -57,7 +57,7 @@ public final class FrameAnimator {
         } else {
             frame = anim.frameAt(fd, now - startTime, loop);
             flags ^= Animation.flagMask(anim.frameFlags[fd]);
-            result = anim.draw(g, frame, x, y, flags);
+            result = anim.drawSprite(g, frame, x, y, flags);
         }
 
         // reset so the animation can be played again later

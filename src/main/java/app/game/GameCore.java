@@ -584,8 +584,8 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
      */
     private void applyLimits() {
         if (this.savedStats == null) {
-            this.player.attributes[22] = savedLimitB <= 0 ? 100 : savedLimitB;
-            this.player.attributes[23] = this.pendingScreen <= 0 ? 100 : this.pendingScreen;
+            this.player.stats[22] = savedLimitB <= 0 ? 100 : savedLimitB;
+            this.player.stats[23] = this.pendingScreen <= 0 ? 100 : this.pendingScreen;
             this.pendingScreen = -1;
             this.savedLimitB = -1;
         }
@@ -602,7 +602,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         // player.attributes.
         if (savedStats != null) {
             for (int i = 0; i < savedStats.length; i++) {
-                this.player.attributes[i] = savedStats[i];
+                this.player.stats[i] = savedStats[i];
             }
             this.savedStats = null;
         }
@@ -815,32 +815,32 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         drawLitFrame(graphics, 38, 180, 55, 80);
         for (int i = 0; i < 4; ++i) {
             drawDimFrame(graphics, 103, 183 + i * 19, 50, 16);
-            GameCore.iconSheet.draw(graphics, 40 + i, 105, 184 + i * 19, 0);
+            GameCore.iconSheet.drawSprite(graphics, 40 + i, 105, 184 + i * 19, 0);
         }
         player.animator.draw(graphics, 30, GameUtil.currentTime(), 68, 167, true);
 
-        GameCore.iconSheet.draw(graphics, 35, 103, 111, 0);
-        drawText(graphics, 130, 114, player.attributes[0] + "", 3);
-        GameCore.iconSheet.draw(graphics, 36, 103, 134, 0);
-        drawText(graphics, 130, 136, player.attributes[2] + "", 3);
-        GameCore.iconSheet.draw(graphics, 37, 103, 158, 0);
-        drawText(graphics, 130, 159, player.attributes[5] + "", 3);
+        GameCore.iconSheet.drawSprite(graphics, 35, 103, 111, 0);
+        drawText(graphics, 130, 114, player.stats[0] + "", 3);
+        GameCore.iconSheet.drawSprite(graphics, 36, 103, 134, 0);
+        drawText(graphics, 130, 136, player.stats[2] + "", 3);
+        GameCore.iconSheet.drawSprite(graphics, 37, 103, 158, 0);
+        drawText(graphics, 130, 159, player.stats[5] + "", 3);
         graphics.drawString(Mid.gameCanvas.inputBuffer, 48, 190, 0);
-        GameCore.iconSheet.draw(graphics, 38, 51, 182, 0);
-        GameCore.iconSheet.draw(graphics, 39, 51, 202, 0);
-        drawText(graphics, 55, 216, "" + player.attributes[4], 3);
-        GameCore.iconSheet.draw(graphics, 44, 51, 230, 0);
+        GameCore.iconSheet.drawSprite(graphics, 38, 51, 182, 0);
+        GameCore.iconSheet.drawSprite(graphics, 39, 51, 202, 0);
+        drawText(graphics, 55, 216, "" + player.stats[4], 3);
+        GameCore.iconSheet.drawSprite(graphics, 44, 51, 230, 0);
         // This centres the number on x = 55 at 7 pixels per digit, so "123" starts at 48.
-        drawText(graphics, 55 - (("" + player.attributes[7]).length() - 1) * 7 / 2, 243, "" + player.attributes[7], 3);
-        drawText(graphics, 120, 185, "" + (player.attributes[13] + Constants.bonusStats[0]), 3);
+        drawText(graphics, 55 - (("" + player.stats[7]).length() - 1) * 7 / 2, 243, "" + player.stats[7], 3);
+        drawText(graphics, 120, 185, "" + (player.stats[13] + Constants.bonusStats[0]), 3);
         drawText(graphics, 160, 185, "+" + player.bonusAttack, 3);
-        drawText(graphics, 120, 204, "" + (player.attributes[16] + Constants.bonusStats[2]), 3);
+        drawText(graphics, 120, 204, "" + (player.stats[16] + Constants.bonusStats[2]), 3);
         drawText(graphics, 160, 204, "+" + player.bonusMagic, 3);
-        drawText(graphics, 120, 223, "" + (player.attributes[25] + Constants.bonusStats[1]), 3);
+        drawText(graphics, 120, 223, "" + (player.stats[25] + Constants.bonusStats[1]), 3);
         // Defense and speed bonuses are shown as "+" with their absolute value, so a negative
         // bonus also reads as positive.
         drawText(graphics, 160, 223, "+" + Math.abs(player.bonusDefense), 3);
-        drawText(graphics, 120, 242, "" + (player.attributes[26] + Constants.bonusStats[3]), 3);
+        drawText(graphics, 120, 242, "" + (player.stats[26] + Constants.bonusStats[3]), 3);
         drawText(graphics, 160, 242, "+" + Math.abs(player.bonusSpeed), 3);
 
         // Each bar is drawn in two passes over one strip image. First a full-width band 7 pixels
@@ -855,19 +855,19 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         // The fill width is value times image width divided by the maximum. Multiplying first
         // keeps integer division from rounding small values down to zero: 30 of 60 on a 100-pixel
         // image gives 50. The maximum must not be zero.
-        graphics.setClip(128, 172, player.attributes[5] * barImage.getWidth() / player.attributes[6], 5);
+        graphics.setClip(128, 172, player.stats[5] * barImage.getWidth() / player.stats[6], 5);
         graphics.drawImage(barImage, 128, 160, 0);
         graphics.setClip(0, 0, 240, 320);
         graphics.setClip(128, 125, barImage.getWidth(), 7);
         graphics.drawImage(barImage, 128, 108, 0);
         graphics.setClip(0, 0, 240, 320);
-        graphics.setClip(128, 125, player.attributes[0] * barImage.getWidth() / player.getMaxHp(), 6);
+        graphics.setClip(128, 125, player.stats[0] * barImage.getWidth() / player.getMaxHp(), 6);
         graphics.drawImage(barImage, 128, 125, 0);
         graphics.setClip(0, 0, 240, 320);
         graphics.setClip(128, 147, barImage.getWidth(), 7);
         graphics.drawImage(barImage, 128, 130, 0);
         graphics.setClip(0, 0, 240, 320);
-        graphics.setClip(128, 147, player.attributes[2] * barImage.getWidth() / player.getMaxMp(), 6);
+        graphics.setClip(128, 147, player.stats[2] * barImage.getWidth() / player.getMaxMp(), 6);
         graphics.drawImage(barImage, 128, 141, 0);
         graphics.setClip(0, 0, 240, 320);
     }
@@ -988,28 +988,28 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
          // The first nine entries form a 3x3 grid, 27 pixels across and 22 down; sprite frames
          // start at 39, so entry 9 below the grid is frame 48.
          drawTitleBar(graphics, 113 + slot % 3 * 27, 122 + slot / 3 * 22, 20);
-         cardSprites.draw(graphics, slot + 39, 114 + slot % 3 * 27, 123 + slot / 3 * 22, 0);
+         cardSprites.drawSprite(graphics, slot + 39, 114 + slot % 3 * 27, 123 + slot / 3 * 22, 0);
          if (slot == cardSel && this.index2 == 0) {
             drawFocusFrame(graphics, 113 + slot % 3 * 27, 122 + slot / 3 * 22, 18, 18);
          }
       }
 
       drawTitleBar(graphics, 139, 190, 20);
-      cardSprites.draw(graphics, 48, 140, 191, 0);
+      cardSprites.drawSprite(graphics, 48, 140, 191, 0);
       if (cardSel == 9 && this.index2 == 0) {
          drawFocusFrame(graphics, 139, 190, 18, 18);
       }
 
-      iconSheet.draw(graphics, 55, 54, 112, 0);
+      iconSheet.drawSprite(graphics, 55, 54, 112, 0);
 
       for(slot = 0; slot < 4; ++slot) {
          drawTitleBar(graphics, 51 + slot % 2 * 26, 130 + slot / 2 * 38, 20);
          // -1 marks an empty equip slot; the four slots form a 2x2 grid.
          if (this.equipSlots[slot] != -1) {
-            cardSprites.draw(graphics, this.equipSlots[slot] + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
+            cardSprites.drawSprite(graphics, this.equipSlots[slot] + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
          }
 
-         iconSheet.draw(graphics, slot + 61, 51 + slot % 2 * 26, 150 + slot / 2 * 38, 0);
+         iconSheet.drawSprite(graphics, slot + 61, 51 + slot % 2 * 26, 150 + slot / 2 * 38, 0);
       }
 
       drawRaisedPanel(graphics, 38, 212, 165, 46);
@@ -1021,21 +1021,21 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
          this.drawScrollTextFont(graphics, lines, 40, 211, 165, 46);
       }
 
-      iconSheet.draw(graphics, 69, 120 - iconSheet.widthAt(46) / 2, 259, 0);
-      this.drawText(graphics, 120 - iconSheet.widthAt(46) / 2 + 40, 259, "" + Constants.skillPoints, 3);
+      iconSheet.drawSprite(graphics, 69, 120 - iconSheet.getFrameWidth(46) / 2, 259, 0);
+      this.drawText(graphics, 120 - iconSheet.getFrameWidth(46) / 2 + 40, 259, "" + Constants.skillPoints, 3);
    }
 
 
    private void drawEquipMenu(Graphics graphics) {
       for(int slot = 0; slot < 4; ++slot) {
          if (this.equipSlots[slot] != -1) {
-            cardSprites.draw(graphics, this.equipSlots[slot] + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
+            cardSprites.drawSprite(graphics, this.equipSlots[slot] + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
          }
 
          // While choosing a slot, the selected card is drawn over whatever that slot holds, as a
          // preview.
          if (this.opAmount2 == slot && this.index2 == 2) {
-            cardSprites.draw(graphics, cardSel + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
+            cardSprites.drawSprite(graphics, cardSel + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
             drawFocusFrame(graphics, 51 + slot % 2 * 26, 130 + slot / 2 * 38, 18, 18);
          }
       }
@@ -1056,7 +1056,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
       for(int slot = 0; slot < 4; ++slot) {
          if (this.equipSlots[slot] != -1) {
-            cardSprites.draw(graphics, this.equipSlots[slot] + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
+            cardSprites.drawSprite(graphics, this.equipSlots[slot] + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
          }
 
          if (this.opAmount2 == slot) {
@@ -1175,10 +1175,10 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       }
 
       graphics.setColor(-1);
-      iconSheet.draw(graphics, 45, 45, 114, 0);
+      iconSheet.drawSprite(graphics, 45, 45, 114, 0);
       drawTitleBar(graphics, 50, 175, 47);
       graphics.setColor(-1);
-      iconSheet.draw(graphics, 50, 58, 177, 0);
+      iconSheet.drawSprite(graphics, 50, 58, 177, 0);
       // Focus frames on this panel are drawn only while no submenu is open, that is itemCount 0.
       if (this.cardIndex == 3 && this.itemCount == 0) {
          drawFocusFrame(graphics, 50, 175, 40, 18);
@@ -1186,7 +1186,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
       drawTitleBar(graphics, 62, 130, 20);
       if (this.cards[0] != null) {
-         cardSprites.draw(graphics, ((Actor2)this.cards[0]).state, 62, 130, 0);
+         cardSprites.drawSprite(graphics, ((Actor2)this.cards[0]).state, 62, 130, 0);
       }
 
       if (this.cardIndex == 0 && this.itemCount == 0) {
@@ -1196,7 +1196,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       for(cell = 0; cell < 2; ++cell) {
          drawTitleBar(graphics, 48 + 25 * (cell % 2), 152, 20);
          if (this.cards[cell + 1] != null) {
-            cardSprites.draw(graphics, ((Actor2)this.cards[cell + 1]).state, 48 + 25 * (cell % 2), 152, 0);
+            cardSprites.drawSprite(graphics, ((Actor2)this.cards[cell + 1]).state, 48 + 25 * (cell % 2), 152, 0);
          }
 
          if (this.cardIndex == cell + 1 && this.itemCount == 0) {
@@ -1252,7 +1252,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       }
 
       graphics.setColor(-1);
-      iconSheet.draw(graphics, 45, 45, 114, 0);
+      iconSheet.drawSprite(graphics, 45, 45, 114, 0);
       this.drawCardPager(graphics);
    }
 
@@ -1265,15 +1265,15 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       this.pageIndex = this.cursorIndex / 5;
       graphics.setColor(13421772);
       graphics.fillRect(194, 116, 5, 70);
-      iconSheet.draw(graphics, 5, 194, 109, 0);
-      iconSheet.draw(graphics, 5, 194, 185, 1);
+      iconSheet.drawSprite(graphics, 5, 194, 109, 0);
+      iconSheet.drawSprite(graphics, 5, 194, 185, 1);
       graphics.setColor(0);
       if (this.pageCount != 0) {
          // The 70-pixel track is split evenly per page, e.g. pageCount 7 gives 10 pixels per step;
          // pageIndex counts rows of five, not pages.
-         iconSheet.draw(graphics, 66, 194, 116 + this.pageIndex * (70 / this.pageCount), 0);
+         iconSheet.drawSprite(graphics, 66, 194, 116 + this.pageIndex * (70 / this.pageCount), 0);
       } else {
-         iconSheet.draw(graphics, 66, 194, 116, 0);
+         iconSheet.drawSprite(graphics, 66, 194, 116, 0);
       }
 
       this.drawIndex = 0;
@@ -1291,7 +1291,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       for(int cell = 0; cell < 20; ++cell) {
          // Cells past the end of cardList stay empty, so a short list is not read out of bounds.
          if (this.drawIndex < this.cardList.length) {
-            cardSprites.draw(graphics, ((Actor2)this.cardList[this.drawIndex]).state, 98 + 19 * (cell % 5), 114 + 20 * (cell / 5), 0);
+            cardSprites.drawSprite(graphics, ((Actor2)this.cardList[this.drawIndex]).state, 98 + 19 * (cell % 5), 114 + 20 * (cell / 5), 0);
             if (this.cursorIndex == this.drawIndex && this.itemCount == 2) {
                drawFocusFrame(graphics, 98 + 19 * (cell % 5) - 1, 112 + 20 * (cell / 5), 18, 18);
             }
@@ -1337,7 +1337,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
    private void drawItemPanel(Graphics graphics) {
       drawPanel(graphics, 30, 57, 180, 220, this.borderStyle);
       drawRaisedPanel(graphics, 37, 80, 165, 23);
-      iconSheet.draw(graphics, 55, 47, 126, 0);
+      iconSheet.drawSprite(graphics, 55, 47, 126, 0);
       drawTitleBar(graphics, 40, 143, 18);
       drawTitleBar(graphics, 75, 143, 18);
       // Checking itemIndex against stackCount first keeps an empty inventory from indexing items.
@@ -1348,15 +1348,15 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       // Each quick slot shows its item only when the id is set, the player holds it and the stack
       // is above zero.
       if (this.player.findItemIndex(this.bonus) != -1 && this.bonus != -1 && this.player.bagItems[this.player.findItemIndex(this.bonus)].stackCount > 0) {
-         cardSprites.draw(graphics, ((Actor2)this.player.bagItems[this.player.findItemIndex(this.bonus)]).state, 40, 143, 0);
+         cardSprites.drawSprite(graphics, ((Actor2)this.player.bagItems[this.player.findItemIndex(this.bonus)]).state, 40, 143, 0);
       }
 
       if (this.player.findItemIndex(this.hintCounter) != -1 && this.hintCounter != -1 && this.player.bagItems[this.player.findItemIndex(this.hintCounter)].stackCount > 0) {
-         cardSprites.draw(graphics, ((Actor2)this.player.bagItems[this.player.findItemIndex(this.hintCounter)]).state, 75, 143, 0);
+         cardSprites.drawSprite(graphics, ((Actor2)this.player.bagItems[this.player.findItemIndex(this.hintCounter)]).state, 75, 143, 0);
       }
 
-      iconSheet.draw(graphics, 59, 41, 168, 0);
-      iconSheet.draw(graphics, 60, 73, 168, 0);
+      iconSheet.drawSprite(graphics, 59, 41, 168, 0);
+      iconSheet.drawSprite(graphics, 60, 73, 168, 0);
       this.drawItemGrid(graphics, this.itemIndex, this.player.bagItems);
    }
 
@@ -1548,37 +1548,37 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 					case 0:
 					if (player.equippedItems[i] != null) {
 
-						cardSprites.draw(w, ((Actor2) player.equippedItems[i]).state, 93, 138, 0);
+						cardSprites.drawSprite(w, ((Actor2) player.equippedItems[i]).state, 93, 138, 0);
 					}
 					break;
 					case 1:
 					if (player.equippedItems[i] != null) {
 
-						cardSprites.draw(w, ((Actor2) player.equippedItems[i]).state, 93, 119, 0);
+						cardSprites.drawSprite(w, ((Actor2) player.equippedItems[i]).state, 93, 119, 0);
 					}
 					break;
 					case 2:
 					if (player.equippedItems[i] != null) {
 
-						cardSprites.draw(w, ((Actor2) player.equippedItems[i]).state, 37, 132, 0);
+						cardSprites.drawSprite(w, ((Actor2) player.equippedItems[i]).state, 37, 132, 0);
 					}
 					break;
 					case 3:
 					if (player.equippedItems[i] != null) {
 
-						cardSprites.draw(w, ((Actor2) player.equippedItems[i]).state, 93, 119, 0);
+						cardSprites.drawSprite(w, ((Actor2) player.equippedItems[i]).state, 93, 119, 0);
 					}
 					break;
 					case 4:
 					if (player.equippedItems[i] != null) {
 
-						cardSprites.draw(w, ((Actor2) player.equippedItems[i]).state, 37, 153, 0);
+						cardSprites.drawSprite(w, ((Actor2) player.equippedItems[i]).state, 37, 153, 0);
 					}
 					break;
 					case 5:
 					if (player.equippedItems[i] != null) {
 
-						cardSprites.draw(w, ((Actor2) player.equippedItems[i]).state, 37, 111, 0);
+						cardSprites.drawSprite(w, ((Actor2) player.equippedItems[i]).state, 37, 111, 0);
 					}
 					break;
 					default:
@@ -1681,12 +1681,12 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 			}
 		}
 
-		iconSheet.draw(w, 67, 41, 177, 0);
-		iconSheet.draw(w, 58, 95, 177, 0);
-		iconSheet.draw(w, 53, 150, 177, 0);
-		iconSheet.draw(w, 54, 41, 195, 0);
-		iconSheet.draw(w, 56, 95, 195, 0);
-		iconSheet.draw(w, 57, 150, 195, 0);
+		iconSheet.drawSprite(w, 67, 41, 177, 0);
+		iconSheet.drawSprite(w, 58, 95, 177, 0);
+		iconSheet.drawSprite(w, 53, 150, 177, 0);
+		iconSheet.drawSprite(w, 54, 41, 195, 0);
+		iconSheet.drawSprite(w, 56, 95, 195, 0);
+		iconSheet.drawSprite(w, 57, 150, 195, 0);
 		w.setColor(0xff0000);
 		String str = null;
 
@@ -1732,7 +1732,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		drawRaisedPanel(w, 37, 80, 165, 23);
 		w.setColor(0xffffff);
 				w.drawString("快捷键", 37 + 10, 123 + 3, Graphics.TOP | Graphics.LEFT);
-		iconSheet.draw(w, 55, 47, 123 + 3, 0);
+		iconSheet.drawSprite(w, 55, 47, 123 + 3, 0);
 		// itemRank picks which of the two slots has focus. The item at itemIndex is drawn in the
 		// focused slot, and the stored one (hintCounter or bonus) in the other slot. The stored
 		// one is drawn only if findItemIndex finds it and its stackCount is above zero.
@@ -1741,11 +1741,11 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			drawTitleBar(w, 74 + 1, 143, 18);
 			if (player.findItemIndex(hintCounter) != -1 && hintCounter != -1 && player.bagItems[player.findItemIndex(hintCounter)].stackCount > 0) {
 
-				cardSprites.draw(w, ((Actor2)this.player.bagItems[this.player.findItemIndex(hintCounter)]).state , 74 + 1, 143, 0);
+				cardSprites.drawSprite(w, ((Actor2)this.player.bagItems[this.player.findItemIndex(hintCounter)]).state , 74 + 1, 143, 0);
 			}
 			if (this.player.bagItems[this.itemIndex] != null) {
 
-				cardSprites.draw(w, ((Actor2)this.player.bagItems[this.itemIndex]).state , 40, 143, 0);
+				cardSprites.drawSprite(w, ((Actor2)this.player.bagItems[this.itemIndex]).state , 40, 143, 0);
 			}
 
 			drawFocusFrame(w, 40 - 1, 143, 18, 18);
@@ -1755,12 +1755,12 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			drawTitleBar(w, 74 + 1, 143, 18);
 			if (player.findItemIndex(bonus) != -1 && bonus != -1 && player.bagItems[player.findItemIndex(bonus)].stackCount > 0) {
 
-				cardSprites.draw(w, ((Actor2)this.player.bagItems[this.player.findItemIndex(bonus)]).state , 40, 143, 0);
+				cardSprites.drawSprite(w, ((Actor2)this.player.bagItems[this.player.findItemIndex(bonus)]).state , 40, 143, 0);
 
 			}
 			if (this.player.bagItems[this.itemIndex] != null) {
 
-				cardSprites.draw(w, ((Actor2)this.player.bagItems[this.itemIndex]).state , 74 + 1, 143, 0);
+				cardSprites.drawSprite(w, ((Actor2)this.player.bagItems[this.itemIndex]).state , 74 + 1, 143, 0);
 
 			}
 
@@ -1769,8 +1769,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		w.setColor(16777215);
 		w.drawString("1", 41, 168, Graphics.TOP | Graphics.LEFT);
 		w.drawString("3", 41 + 31 + 1, 168, Graphics.TOP | Graphics.LEFT);
-		iconSheet.draw(w, 59, 41, 168, 0);
-		iconSheet.draw(w, 60, 41 + 31 + 1, 168, 0);
+		iconSheet.drawSprite(w, 59, 41, 168, 0);
+		iconSheet.drawSprite(w, 60, 41 + 31 + 1, 168, 0);
 
 		drawItemGrid(w, this.itemIndex, this.player.bagItems);
 	}
@@ -1786,69 +1786,69 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		for (int i = 0; i < d.length(); i++) {
 			switch (d.charAt(i)) {
 				case '1':
-				fontSheet.draw(w, index + 1, x + xoffset, y, 0);
-				xoffset += fontSheet.widthAt(index + 1);
+				fontSheet.drawSprite(w, index + 1, x + xoffset, y, 0);
+				xoffset += fontSheet.getFrameWidth(index + 1);
 				break;
 				case '2':
-				fontSheet.draw(w, index + 2, x + xoffset, y, 0);
-				xoffset += fontSheet.widthAt(index + 2);
+				fontSheet.drawSprite(w, index + 2, x + xoffset, y, 0);
+				xoffset += fontSheet.getFrameWidth(index + 2);
 				break;
 				case '3':
-				fontSheet.draw(w, index + 3, x + xoffset, y, 0);
-				xoffset += fontSheet.widthAt(index + 3);
+				fontSheet.drawSprite(w, index + 3, x + xoffset, y, 0);
+				xoffset += fontSheet.getFrameWidth(index + 3);
 				break;
 				case '4':
-				fontSheet.draw(w, index + 4, x + xoffset, y, 0);
-				xoffset += fontSheet.widthAt(index + 4);
+				fontSheet.drawSprite(w, index + 4, x + xoffset, y, 0);
+				xoffset += fontSheet.getFrameWidth(index + 4);
 				break;
 				case '5':
-				fontSheet.draw(w, index + 5, x + xoffset, y, 0);
-				xoffset += fontSheet.widthAt(index + 5);
+				fontSheet.drawSprite(w, index + 5, x + xoffset, y, 0);
+				xoffset += fontSheet.getFrameWidth(index + 5);
 				break;
 				case '6':
-				fontSheet.draw(w, index + 6, x + xoffset, y, 0);
-				xoffset += fontSheet.widthAt(index + 6);
+				fontSheet.drawSprite(w, index + 6, x + xoffset, y, 0);
+				xoffset += fontSheet.getFrameWidth(index + 6);
 				break;
 				case '7':
-				fontSheet.draw(w, index + 7, x + xoffset, y, 0);
-				xoffset += fontSheet.widthAt(index + 7);
+				fontSheet.drawSprite(w, index + 7, x + xoffset, y, 0);
+				xoffset += fontSheet.getFrameWidth(index + 7);
 				break;
 				case '8':
-				fontSheet.draw(w, index + 8, x + xoffset, y, 0);
-				xoffset += fontSheet.widthAt(index + 8);
+				fontSheet.drawSprite(w, index + 8, x + xoffset, y, 0);
+				xoffset += fontSheet.getFrameWidth(index + 8);
 				break;
 				case '9':
-				fontSheet.draw(w, index + 9, x + xoffset, y, 0);
-				xoffset += fontSheet.widthAt(index + 9);
+				fontSheet.drawSprite(w, index + 9, x + xoffset, y, 0);
+				xoffset += fontSheet.getFrameWidth(index + 9);
 				break;
 				case '0':
-				fontSheet.draw(w, index, x + xoffset, y, 0);
-				xoffset += fontSheet.widthAt(index);
+				fontSheet.drawSprite(w, index, x + xoffset, y, 0);
+				xoffset += fontSheet.getFrameWidth(index);
 				break;
 				case '?':
 				// '?' and '-' are drawn 4 px lower than the other glyphs.
-				fontSheet.draw(w, 45, x + xoffset, y + 4, 0);
-				xoffset += fontSheet.widthAt(45);
+				fontSheet.drawSprite(w, 45, x + xoffset, y + 4, 0);
+				xoffset += fontSheet.getFrameWidth(45);
 				break;
 				case '/':
-				fontSheet.draw(w, 42, x + xoffset, y, 0);
-				xoffset += fontSheet.widthAt(42);
+				fontSheet.drawSprite(w, 42, x + xoffset, y, 0);
+				xoffset += fontSheet.getFrameWidth(42);
 				break;
 				case '+':
-				fontSheet.draw(w, 43, x + xoffset, y, 0);
-				xoffset += fontSheet.widthAt(43);
+				fontSheet.drawSprite(w, 43, x + xoffset, y, 0);
+				xoffset += fontSheet.getFrameWidth(43);
 				break;
 				case '-':
-				fontSheet.draw(w, 44, x + xoffset, y + 4, 0);
-				xoffset += fontSheet.widthAt(43);
+				fontSheet.drawSprite(w, 44, x + xoffset, y + 4, 0);
+				xoffset += fontSheet.getFrameWidth(43);
 				break;
 				case '#':
-				fontSheet.draw(w, 41, x + xoffset, y, 0);
-				xoffset += fontSheet.widthAt(31);
+				fontSheet.drawSprite(w, 41, x + xoffset, y, 0);
+				xoffset += fontSheet.getFrameWidth(31);
 				break;
 				case '*':
-				fontSheet.draw(w, 40, x + xoffset, y, 0);
-				xoffset += fontSheet.widthAt(30);
+				fontSheet.drawSprite(w, 40, x + xoffset, y, 0);
+				xoffset += fontSheet.getFrameWidth(30);
 				break;
 				default:
 				break;
@@ -1907,14 +1907,14 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		w.setColor(0xcccccc);
 		w.fillRect(194, 116, 5, 70);
 
-		iconSheet.draw(w, 5, 194, 109, 0);
-		iconSheet.draw(w, 5, 194, 185, 1);
+		iconSheet.drawSprite(w, 5, 194, 109, 0);
+		iconSheet.drawSprite(w, 5, 194, 185, 1);
 
 		// 滚动条滑块，最后一行时下移
 		if (rowCount-1 == rowIndex) {
-			iconSheet.draw(w, 66, 194, 119 + (( 70 / rowCount) * (rowIndex)), 0);
+			iconSheet.drawSprite(w, 66, 194, 119 + (( 70 / rowCount) * (rowIndex)), 0);
 		} else {
-			iconSheet.draw(w, 66, 194, 116 + (( 70 / rowCount) * (rowIndex)), 0);
+			iconSheet.drawSprite(w, 66, 194, 116 + (( 70 / rowCount) * (rowIndex)), 0);
 		}
 
 		for (int i = 0; i < 20; i++) {
@@ -1939,7 +1939,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		// player.stackCount get no sprite or count, but can still take the focus frame.
 		for (int i2 = 0; i2 < 20; i2++) {
 			if (i < player.stackCount) {
-				cardSprites.draw(w, ((Actor2)player.bagItems[i]).state, 96 + ((i2 % 5) * 18) + (i2 % 5) * 1, 116 + ((i2 / 5) * 20), 0);
+				cardSprites.drawSprite(w, ((Actor2)player.bagItems[i]).state, 96 + ((i2 % 5) * 18) + (i2 % 5) * 1, 116 + ((i2 / 5) * 20), 0);
 
 				drawText(w, 96 + ((i2 % 5) * 18) + (i2 % 5) * 1 + 18 - 13, 116 + ((i2 / 5) * 20) + 18 - 10,
 						(new StringBuffer()).append("").append(player.bagItems[i].stackCount).toString(), 2);
@@ -2052,27 +2052,27 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			{
 				case 0:
 				{
-					cardSprites.draw(g_2, ((Actor2) player.equippedItems[i]).state, 93, 138, 0);
+					cardSprites.drawSprite(g_2, ((Actor2) player.equippedItems[i]).state, 93, 138, 0);
 				}break;
 				case 1:
 				{
-					cardSprites.draw(g_2, ((Actor2) player.equippedItems[i]).state, 93, 119, 0);
+					cardSprites.drawSprite(g_2, ((Actor2) player.equippedItems[i]).state, 93, 119, 0);
 				}break;
 				case 2:
 				{
-					cardSprites.draw(g_2, ((Actor2) player.equippedItems[i]).state, 37, 132, 0);
+					cardSprites.drawSprite(g_2, ((Actor2) player.equippedItems[i]).state, 37, 132, 0);
 				}break;
 				case 3:
 				{
-					cardSprites.draw(g_2, ((Actor2) player.equippedItems[i]).state, 93, 119, 0);
+					cardSprites.drawSprite(g_2, ((Actor2) player.equippedItems[i]).state, 93, 119, 0);
 				}break;
 				case 4:
 				{
-					cardSprites.draw(g_2, ((Actor2) player.equippedItems[i]).state, 37, 153, 0);
+					cardSprites.drawSprite(g_2, ((Actor2) player.equippedItems[i]).state, 37, 153, 0);
 				}break;
 				case 5:
 				{
-					cardSprites.draw(g_2, ((Actor2) player.equippedItems[i]).state, 37, 111, 0);
+					cardSprites.drawSprite(g_2, ((Actor2) player.equippedItems[i]).state, 37, 111, 0);
 				}break;
 			}
 		}
@@ -2095,10 +2095,10 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		}
 		g_2.setColor(0xCCCCCC);
 		g_2.fillRect(198, 116, 5, 52);
-		iconSheet.draw(g_2, 5, 198, 109, 0);
-		iconSheet.draw(g_2, 5, 198, 167, 1);
+		iconSheet.drawSprite(g_2, 5, 198, 109, 0);
+		iconSheet.drawSprite(g_2, 5, 198, 167, 1);
 		g_2.setColor(0);
-		iconSheet.draw(g_2, 66, 198,  116 +  (currentPage - 1) * (61/attackPower), 0);
+		iconSheet.drawSprite(g_2, 66, 198,  116 +  (currentPage - 1) * (61/attackPower), 0);
 		g_2.setColor(0);
 		//画物品列表
 		if(selectedIndex/attackSpeed < 3&&defense<attackSpeed)
@@ -2123,7 +2123,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			// Cells are filled up to player.bagCount, not the array length, so itemsArray must
 			// hold at least bagCount entries.
 			if(j < player.bagCount) {
-				cardSprites.draw(g_2, ((Actor2)itemsArray[j]).state, INVENTORY_CELL_PX * (i % attackSpeed) + 119, INVENTORY_GRID_TOP + 1 + INVENTORY_CELL_PX * (i / attackSpeed), 0);
+				cardSprites.drawSprite(g_2, ((Actor2)itemsArray[j]).state, INVENTORY_CELL_PX * (i % attackSpeed) + 119, INVENTORY_GRID_TOP + 1 + INVENTORY_CELL_PX * (i / attackSpeed), 0);
 			}
 
 			// The focus frame can land on an empty cell past bagCount, and it is hidden while
@@ -2139,12 +2139,12 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			drawLitFrame(g_2, 39 + i % 3 * 55, 176 + i / 3 * 18, 53, 16);
 		}
 		drawRaisedPanel(g_2, 38, 212, 165, 46);
-		iconSheet.draw(g_2, 67, 41, 177, 0);
-		iconSheet.draw(g_2, 58, 95, 177, 0);
-		iconSheet.draw(g_2, 53, 150, 177, 0);
-		iconSheet.draw(g_2, 54, 41, 195, 0);
-		iconSheet.draw(g_2, 56, 95, 195, 0);
-		iconSheet.draw(g_2, 57, 150, 195, 0);
+		iconSheet.drawSprite(g_2, 67, 41, 177, 0);
+		iconSheet.drawSprite(g_2, 58, 95, 177, 0);
+		iconSheet.drawSprite(g_2, 53, 150, 177, 0);
+		iconSheet.drawSprite(g_2, 54, 41, 195, 0);
+		iconSheet.drawSprite(g_2, 56, 95, 195, 0);
+		iconSheet.drawSprite(g_2, 57, 150, 195, 0);
 		if(selectedIndex < player.bagCount && detailOpen) {
 
 
@@ -2180,8 +2180,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		}
 
 
-		iconSheet.draw(g_2, 68, 120 - iconSheet.widthAt(46)/2 , 259, 0);
-		iconSheet.draw(g_2, 70, 120 +iconSheet.widthAt(68)/2-15 , 259, 0);
+		iconSheet.drawSprite(g_2, 68, 120 - iconSheet.getFrameWidth(46)/2 , 259, 0);
+		iconSheet.drawSprite(g_2, 70, 120 +iconSheet.getFrameWidth(68)/2-15 , 259, 0);
 	}
 
 	private void paintScreen2(Graphics g_2) {
@@ -2245,7 +2245,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 		for(int i = 0; i < 2; i++) {
 			// Tabs sit 70px apart, at x 60 and 130.
-			iconSheet.draw(g_2, 46 + i, 60 + 35 * 2 * i, 62, 0);
+			iconSheet.drawSprite(g_2, 46 + i, 60 + 35 * 2 * i, 62, 0);
 			if(menuSel == i){
 				drawFocusFrame(g_2, 55 + i * 70, 60, 57, 18);
 			}
@@ -2258,9 +2258,9 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		}
 
 		g_2.setColor(0xffffffff);
-		iconSheet.draw(g_2, 65, 120 - iconSheet.widthAt(46)/2 , 130*2, 0);
+		iconSheet.drawSprite(g_2, 65, 120 - iconSheet.getFrameWidth(46)/2 , 130*2, 0);
 
-		drawText(g_2, 120 - iconSheet.widthAt(46)/2+20 , 130*2, ""+player.attributes[7], 0x03);
+		drawText(g_2, 120 - iconSheet.getFrameWidth(46)/2+20 , 130*2, ""+player.stats[7], 0x03);
 	}
 
 	
@@ -2278,9 +2278,9 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		
 		g_2.setColor(0xCCCCCC);
 		g_2.fillRect(194, 116, 5, 70);
-		iconSheet.draw(g_2, 5, 194, 109, 0);
-		iconSheet.draw(g_2, 5, 194, 185, 1);
-		iconSheet.draw(g_2, 66, 194,  116 + bonusTicks * (70 / rowCount), 0);
+		iconSheet.drawSprite(g_2, 5, 194, 109, 0);
+		iconSheet.drawSprite(g_2, 5, 194, 185, 1);
+		iconSheet.drawSprite(g_2, 66, 194,  116 + bonusTicks * (70 / rowCount), 0);
 		
 		// jumpCount must be below items.length. The name and description appear only while chapter
 		// 1 has focus.
@@ -2373,7 +2373,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			climbTimer = (jumpCount / 5 + 1) * 5;
 		}
 		g_2.setColor(0xffffffff);
-		iconSheet.draw(g_2, 48, 40, 122, 0);
+		iconSheet.drawSprite(g_2, 48, 40, 122, 0);
 		
 		//物品框
 		for(int i=0;i<20;i++)
@@ -2382,7 +2382,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			// the window end or the list end.
 			if(fallTimer < items.length)
 			{//画物品
-				cardSprites.draw(g_2, ((Actor2)items[fallTimer]).state, 94 + 20 * (i % 5), 114 + 20 * (i / 5), 0);
+				cardSprites.drawSprite(g_2, ((Actor2)items[fallTimer]).state, 94 + 20 * (i % 5), 114 + 20 * (i / 5), 0);
 				
 				if(fallTimer == jumpCount && chapter == 1)
 				{//选中物品
@@ -2454,9 +2454,9 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		
 		g_2.setColor(0xCCCCCC);
 		g_2.fillRect(194, 116, 5, 70);
-		iconSheet.draw(g_2, 5, 194, 109, 0);
-		iconSheet.draw(g_2, 5, 194, 185, 1);
-		iconSheet.draw(g_2, 66, 194,  116 + bonusTicks * (70 / rowCount), 0);
+		iconSheet.drawSprite(g_2, 5, 194, 109, 0);
+		iconSheet.drawSprite(g_2, 5, 194, 185, 1);
+		iconSheet.drawSprite(g_2, 66, 194,  116 + bonusTicks * (70 / rowCount), 0);
 		
 		if(cardList.length > 0) {
 			if(cardList[itemCursor] != null && chapter == 2){
@@ -2544,15 +2544,15 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			unitEnd = (itemCursor / 5 + 1) * 5;
 		}
 		g_2.setColor(0xffffffff);
-		iconSheet.draw(g_2, 49, 40, 122, 0);
-		iconSheet.draw(g_2, 51, 40, 165, 0);
+		iconSheet.drawSprite(g_2, 49, 40, 122, 0);
+		iconSheet.drawSprite(g_2, 51, 40, 165, 0);
 		
 		//物品框
 		for(int i=0;i<20;i++)
 		{
 			if(airTimer < cardList.length)
 			{//画物品
-				cardSprites.draw(g_2, ((Actor2)cardList[airTimer]).state, 94 + 20 * (i % 5), 114 + 20 * (i / 5), 0);
+				cardSprites.drawSprite(g_2, ((Actor2)cardList[airTimer]).state, 94 + 20 * (i % 5), 114 + 20 * (i / 5), 0);
 				// The stack count overlay is drawn only for tiers above 2.
 				if(cardList[airTimer].tier > 2)
 				{
@@ -2588,16 +2588,16 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         Painter.drawObject(g, iconSheet, 6, 39, 62, 0);
         // The header strip is drawn at a fixed place, not from x, y, w, h. For a frame width of
         // 10, it gets 146/10 + 3 = 17 middle tiles.
-        int num = ((166 - iconSheet.widthAt(6) * 2) / iconSheet.widthAt(6)) + 3;
+        int num = ((166 - iconSheet.getFrameWidth(6) * 2) / iconSheet.getFrameWidth(6)) + 3;
         for (int i = 0; i < num; i++) {
-            Painter.drawObject(g, iconSheet, 9, (iconSheet.widthAt(8) + 39) + (iconSheet.widthAt(9) * i), 62, 0);
+            Painter.drawObject(g, iconSheet, 9, (iconSheet.getFrameWidth(8) + 39) + (iconSheet.getFrameWidth(9) * i), 62, 0);
         }
-        Painter.drawObject(g, iconSheet, 8, (iconSheet.widthAt(8) + 39) + (iconSheet.widthAt(9) * num), 62, 2);
+        Painter.drawObject(g, iconSheet, 8, (iconSheet.getFrameWidth(8) + 39) + (iconSheet.getFrameWidth(9) * num), 62, 2);
         int offsetX = 37;
         int i = 37;
         for (int j = 0; j < 7; j++) {
             Painter.drawObject(g, iconSheet, j + 19, offsetX + 39, 63, 0);
-            offsetX += iconSheet.widthAt(j + 19);
+            offsetX += iconSheet.getFrameWidth(j + 19);
             // i keeps the right edge of the segments before index state, so the state marker sits
             // after them. With state 0, i stays 37 and the marker lands at x 76.
             if (j < state) {
@@ -2607,39 +2607,39 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         Painter.drawObject(g, iconSheet, state + 12, 49, 64, 0);
         Painter.drawObject(g, iconSheet, state + 26, i + 39, 63, 0);
         iconSheet.drawFrame(g, 2, GameUtil.currentTime(), 37, 65, 0, true);
-        iconSheet.drawFrame(g, 3, GameUtil.currentTime(), ((iconSheet.widthAt(8) + 39) + (iconSheet.widthAt(9) * num)) - 2, 65, 0, true);
+        iconSheet.drawFrame(g, 3, GameUtil.currentTime(), ((iconSheet.getFrameWidth(8) + 39) + (iconSheet.getFrameWidth(9) * num)) - 2, 65, 0, true);
         // The border is laid 1 px left and 3 px above the filled area and grows by 2 and 3 px, so
         // it wraps the fill drawn above.
         y -= 3;
         x -= 1;
         w += 2;
         h += 3;
-        int num1 = (((w - (iconSheet.widthAt(4) * 2)) - (iconSheet.widthAt(4) * 2)) / iconSheet.widthAt(4)) + 1;
+        int num1 = (((w - (iconSheet.getFrameWidth(4) * 2)) - (iconSheet.getFrameWidth(4) * 2)) / iconSheet.getFrameWidth(4)) + 1;
         int i1 = 0;
         while (i1 < num1) {
-            Painter.drawObject(g, iconSheet, 6, ((x + iconSheet.widthAt(3)) + (i1 * iconSheet.widthAt(3))) + iconSheet.widthAt(6), y + 2, 0);
-            Painter.drawObject(g, iconSheet, 6, ((x + iconSheet.widthAt(3)) + (i1 * iconSheet.widthAt(3))) + iconSheet.widthAt(6), (y + h) - 2 - iconSheet.heightAt(6), 0);
+            Painter.drawObject(g, iconSheet, 6, ((x + iconSheet.getFrameWidth(3)) + (i1 * iconSheet.getFrameWidth(3))) + iconSheet.getFrameWidth(6), y + 2, 0);
+            Painter.drawObject(g, iconSheet, 6, ((x + iconSheet.getFrameWidth(3)) + (i1 * iconSheet.getFrameWidth(3))) + iconSheet.getFrameWidth(6), (y + h) - 2 - iconSheet.getFrameHeight(6), 0);
             i1 = i1 + 1;
         }
-        int num2 = (((h - (iconSheet.heightAt(3) * 2)) - (iconSheet.widthAt(4) * 2)) / iconSheet.widthAt(6)) + 1;
+        int num2 = (((h - (iconSheet.getFrameHeight(3) * 2)) - (iconSheet.getFrameWidth(4) * 2)) / iconSheet.getFrameWidth(6)) + 1;
         int i2 = 0;
         while (i2 < num2) {
-            Painter.drawObject(g, iconSheet, 6, x + 2, (y + (iconSheet.heightAt(3) * 2)) + (i2 * iconSheet.widthAt(6)), 5);
-            Painter.drawObject(g, iconSheet, 6, (x + w) - 2 - iconSheet.heightAt(6), (y + (iconSheet.heightAt(3) * 2)) + (i2 * iconSheet.widthAt(6)), 5);
+            Painter.drawObject(g, iconSheet, 6, x + 2, (y + (iconSheet.getFrameHeight(3) * 2)) + (i2 * iconSheet.getFrameWidth(6)), 5);
+            Painter.drawObject(g, iconSheet, 6, (x + w) - 2 - iconSheet.getFrameHeight(6), (y + (iconSheet.getFrameHeight(3) * 2)) + (i2 * iconSheet.getFrameWidth(6)), 5);
             i2 = i2 + 1;
         }
         Painter.drawObject(g, iconSheet, 3, x, y, 0);
-        Painter.drawObject(g, iconSheet, 4, iconSheet.widthAt(3) + x, y + 2, 0);
-        Painter.drawObject(g, iconSheet, 4, x + 2, iconSheet.heightAt(3) + y, 5);
-        Painter.drawObject(g, iconSheet, 3, x, (y + h) - iconSheet.heightAt(3), 6);
-        Painter.drawObject(g, iconSheet, 4, iconSheet.widthAt(3) + x, ((y + h) - 2) - iconSheet.heightAt(4), 0);
-        Painter.drawObject(g, iconSheet, 4, x + 2, (y + h) - (iconSheet.heightAt(3) * 2), 5);
-        Painter.drawObject(g, iconSheet, 3, (x + w) - iconSheet.widthAt(3), (y + h) - iconSheet.heightAt(3), 3);
-        Painter.drawObject(g, iconSheet, 4, (x + w) - (iconSheet.widthAt(3) * 2), ((y + h) - 2) - iconSheet.heightAt(4), 0);
-        Painter.drawObject(g, iconSheet, 4, ((x + w) - 2) - iconSheet.heightAt(4), (y + h) - (iconSheet.heightAt(3) * 2), 5);
-        Painter.drawObject(g, iconSheet, 3, (x + w) - iconSheet.widthAt(3), y, 5);
-        Painter.drawObject(g, iconSheet, 4, (x + w) - (iconSheet.widthAt(3) * 2), y + 2, 0);
-        Painter.drawObject(g, iconSheet, 4, ((x + w) - 2) - iconSheet.heightAt(4), y + iconSheet.widthAt(3), 5);
+        Painter.drawObject(g, iconSheet, 4, iconSheet.getFrameWidth(3) + x, y + 2, 0);
+        Painter.drawObject(g, iconSheet, 4, x + 2, iconSheet.getFrameHeight(3) + y, 5);
+        Painter.drawObject(g, iconSheet, 3, x, (y + h) - iconSheet.getFrameHeight(3), 6);
+        Painter.drawObject(g, iconSheet, 4, iconSheet.getFrameWidth(3) + x, ((y + h) - 2) - iconSheet.getFrameHeight(4), 0);
+        Painter.drawObject(g, iconSheet, 4, x + 2, (y + h) - (iconSheet.getFrameHeight(3) * 2), 5);
+        Painter.drawObject(g, iconSheet, 3, (x + w) - iconSheet.getFrameWidth(3), (y + h) - iconSheet.getFrameHeight(3), 3);
+        Painter.drawObject(g, iconSheet, 4, (x + w) - (iconSheet.getFrameWidth(3) * 2), ((y + h) - 2) - iconSheet.getFrameHeight(4), 0);
+        Painter.drawObject(g, iconSheet, 4, ((x + w) - 2) - iconSheet.getFrameHeight(4), (y + h) - (iconSheet.getFrameHeight(3) * 2), 5);
+        Painter.drawObject(g, iconSheet, 3, (x + w) - iconSheet.getFrameWidth(3), y, 5);
+        Painter.drawObject(g, iconSheet, 4, (x + w) - (iconSheet.getFrameWidth(3) * 2), y + 2, 0);
+        Painter.drawObject(g, iconSheet, 4, ((x + w) - 2) - iconSheet.getFrameHeight(4), y + iconSheet.getFrameWidth(3), 5);
     }
 
 
@@ -2668,14 +2668,14 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
     private static void drawTitleBar(Graphics g, int x, int y, int w) {
         // Integer division leaves under one tile uncovered. For w = 100 with 10 px caps and 8 px
         // middles, there are 10 middle tiles. If w is smaller than the caps, no middles are drawn.
-        int num = ((w - iconSheet.widthAt(0)) - iconSheet.widthAt(2)) / iconSheet.widthAt(1);
+        int num = ((w - iconSheet.getFrameWidth(0)) - iconSheet.getFrameWidth(2)) / iconSheet.getFrameWidth(1);
         Painter.drawObject(g, iconSheet, 0, x, y, 0);
         int i = 0;
         while (i < num) {
-            Painter.drawObject(g, iconSheet, 1, x + iconSheet.widthAt(0) + (iconSheet.widthAt(1) * i), y, 0);
+            Painter.drawObject(g, iconSheet, 1, x + iconSheet.getFrameWidth(0) + (iconSheet.getFrameWidth(1) * i), y, 0);
             i = i + 1;
         }
-        Painter.drawObject(g, iconSheet, 2, x + iconSheet.widthAt(0) + (num * iconSheet.widthAt(1)), y, 0);
+        Painter.drawObject(g, iconSheet, 2, x + iconSheet.getFrameWidth(0) + (num * iconSheet.getFrameWidth(1)), y, 0);
     }
 
 
@@ -2897,61 +2897,61 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 
     private void drawHud(Graphics g) {
-        buttonSkin.draw(g, 1, 40, 289, 0);
+        buttonSkin.drawSprite(g, 1, 40, 289, 0);
         if (player.findItemIndex(this.bonus) != -1) {
-            cardSprites.draw(g, ((Actor2) player.bagItems[player.findItemIndex(this.bonus)]).state, 45, 293, 0);
+            cardSprites.drawSprite(g, ((Actor2) player.bagItems[player.findItemIndex(this.bonus)]).state, 45, 293, 0);
         }
         if (player.findItemIndex(this.hintCounter) != -1) {
-            cardSprites.draw(g, ((Actor2) player.bagItems[player.findItemIndex(this.hintCounter)]).state, 25, 293, 0);
+            cardSprites.drawSprite(g, ((Actor2) player.bagItems[player.findItemIndex(this.hintCounter)]).state, 25, 293, 0);
         }
         int i = 0;
         while (i < equipSlots.length) {
             if (equipSlots[i] != -1) {
-                cardSprites.draw(g, 39 + equipSlots[i], 85 + (i * 20), 293, 0);
+                cardSprites.drawSprite(g, 39 + equipSlots[i], 85 + (i * 20), 293, 0);
             }
             i++;
         }
         // The clip width is proportional to attributes[5] out of attributes[6], which must be
         // non-zero: 50 of 200 gives 31 of 124 px.
-        g.setClip(42, 316, (player.attributes[5] * 124) / player.attributes[6], 3);
+        g.setClip(42, 316, (player.stats[5] * 124) / player.stats[6], 3);
         g.drawImage(barImage, 42, 276, 0);
         g.drawImage(barImage, 97, 276, 0);
         g.drawImage(barImage, 153, 276, 0);
         g.setClip(0, 0, 240, 320);
-        buttonSkin.draw(g, 10, 38, 5, 0);
-        buttonSkin.draw(g, 10, 38, 16, 0);
-        buttonSkin.draw(g, 11, 38, 27, 0);
-        buttonSkin.draw(g, 0, 2, 5, 0);
+        buttonSkin.drawSprite(g, 10, 38, 5, 0);
+        buttonSkin.drawSprite(g, 10, 38, 16, 0);
+        buttonSkin.drawSprite(g, 11, 38, 27, 0);
+        buttonSkin.drawSprite(g, 0, 2, 5, 0);
         // HP bar: 30 of max 120 gives 30*66/120 = 16 px. The getMaxHp() result must be non-zero.
-        g.setClip(39, 6, (player.attributes[0] * 66) / player.getMaxHp(), 6);
+        g.setClip(39, 6, (player.stats[0] * 66) / player.getMaxHp(), 6);
         g.drawImage(barImage, 39, -18, 0);
         g.setClip(0, 0, 240, 320);
-        g.setClip(39, 17, (player.attributes[2] * 66) / player.getMaxMp(), 6);
+        g.setClip(39, 17, (player.stats[2] * 66) / player.getMaxMp(), 6);
         g.drawImage(barImage, 39, -13, 0);
         g.setClip(0, 0, 240, 320);
-        if (player.attributes[27] != 100) {
+        if (player.stats[27] != 100) {
             // The gauge is 60 px wide at 100. At exactly 100 the animation is drawn instead of the
             // bar.
-            g.setClip(38, 28, (player.attributes[27] * 60) / 100, 4);
+            g.setClip(38, 28, (player.stats[27] * 60) / 100, 4);
             g.drawImage(barImage, 38, -8, 0);
             g.setClip(0, 0, 240, 320);
         } else {
             buttonSkin.drawFrame(g, 0, GameUtil.currentTime(), 38, 26, 0, true);
         }
         g.setColor(-1);
-        drawText(g, 2 + iconSheet.widthAt(39), 39, new StringBuffer().append("").append(player.attributes[4]).toString(), 3);
-        iconSheet.draw(g, 39, 2, 37, 0);
+        drawText(g, 2 + iconSheet.getFrameWidth(39), 39, new StringBuffer().append("").append(player.stats[4]).toString(), 3);
+        iconSheet.drawSprite(g, 39, 2, 37, 0);
         g.drawString(Mid.gameCanvas.inputBuffer, 4, 15, 0);
         if (player.lockedTarget != null) {
             g.setColor(-1);
             if (player.lockedTarget.name != null) {
                 g.drawString(player.lockedTarget.name, 171, 6, 0);
             }
-            buttonSkin.draw(g, 11, 183, 27, 0);
-            iconSheet.draw(g, 39, 191, 27 - iconSheet.heightAt(39), 0);
-            drawText(g, 191 + iconSheet.widthAt(39), 29 - iconSheet.heightAt(39), new StringBuffer().append("").append(player.lockedTarget.attributes[4]).toString(), 3);
+            buttonSkin.drawSprite(g, 11, 183, 27, 0);
+            iconSheet.drawSprite(g, 39, 191, 27 - iconSheet.getFrameHeight(39), 0);
+            drawText(g, 191 + iconSheet.getFrameWidth(39), 29 - iconSheet.getFrameHeight(39), new StringBuffer().append("").append(player.lockedTarget.stats[4]).toString(), 3);
             // attributes[1] of the locked target must be non-zero.
-            g.setClip(184, 27, (player.lockedTarget.attributes[0] * 49) / player.lockedTarget.attributes[1], 6);
+            g.setClip(184, 27, (player.lockedTarget.stats[0] * 49) / player.lockedTarget.stats[1], 6);
             g.drawImage(barImage, 184, 27, 0);
             g.setClip(0, 0, 240, 320);
         }
@@ -2971,8 +2971,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
     private void drawShade(Graphics g) {
         // Screen position of the hole's top-left, centred on the player using the camera offset.
-        int num = (player.attributes[22] - this.musicPlayer.frameWidth) - Camera.viewX;
-        int num1 = ((player.attributes[23] - (this.musicPlayer.frameHeight / 2)) - 70) - Camera.viewY;
+        int num = (player.stats[22] - this.musicPlayer.frameWidth) - Camera.viewX;
+        int num1 = ((player.stats[23] - (this.musicPlayer.frameHeight / 2)) - 70) - Camera.viewY;
         g.setColor(0);
         g.fillRect(0, 0, num, 320);
         g.fillRect(num + (2 * this.musicPlayer.frameWidth), 0, 240, 320);
@@ -3064,8 +3064,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		g.drawImage(audio.image, ox, 10, 0);
 		// Scales the world position to minimap pixels. x = 600 in a 1200-wide world on a 60px
 		// image gives 30. worldWidth and worldHeight must be nonzero.
-		int px = player.attributes[22] * audio.image.getWidth() / audio.worldWidth;
-		int py = player.attributes[23] * audio.image.getHeight() / audio.worldHeight;
+		int px = player.stats[22] * audio.image.getWidth() / audio.worldWidth;
+		int py = player.stats[23] * audio.image.getHeight() / audio.worldHeight;
 		g.setColor(0x00FF00);
 		g.fillRect(ox + px, 10 + py, 4, 4);
 		g.setColor(0x000000);
@@ -3087,30 +3087,30 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		// Tiles per horizontal edge: the width left after two corner pieces and two edge pieces,
 		// divided by the tile width, plus one. For example, width 222 with corners 8, edges 6 and
 		// tile 10 gives (222 - 16 - 12) / 10 + 1 = 20.
-		int count = (width - iconSheet.widthAt(3) * 2 - iconSheet.widthAt(4) * 2) / iconSheet.widthAt(6) + 1;
+		int count = (width - iconSheet.getFrameWidth(3) * 2 - iconSheet.getFrameWidth(4) * 2) / iconSheet.getFrameWidth(6) + 1;
 		for (int i = 0; i < count; i++) {
-			Painter.drawObject(g, iconSheet, 6, x + iconSheet.widthAt(3) + i * iconSheet.widthAt(3) + iconSheet.widthAt(6), y + 2, 0);
-			Painter.drawObject(g, iconSheet, 6, x + iconSheet.widthAt(3) + i * iconSheet.widthAt(3) + iconSheet.widthAt(6), y + height - 2 - iconSheet.heightAt(6), 0);
+			Painter.drawObject(g, iconSheet, 6, x + iconSheet.getFrameWidth(3) + i * iconSheet.getFrameWidth(3) + iconSheet.getFrameWidth(6), y + 2, 0);
+			Painter.drawObject(g, iconSheet, 6, x + iconSheet.getFrameWidth(3) + i * iconSheet.getFrameWidth(3) + iconSheet.getFrameWidth(6), y + height - 2 - iconSheet.getFrameHeight(6), 0);
 		}
 		// Vertical count uses the same formula on the height, with the corner height in place of
 		// the corner width.
-		count = (height - iconSheet.heightAt(3) * 2 - iconSheet.widthAt(4) * 2) / iconSheet.widthAt(6) + 1;
+		count = (height - iconSheet.getFrameHeight(3) * 2 - iconSheet.getFrameWidth(4) * 2) / iconSheet.getFrameWidth(6) + 1;
 		for (int i = 0; i < count; i++) {
-			Painter.drawObject(g, iconSheet, 6, x + 2, y + iconSheet.heightAt(3) * 2 + i * iconSheet.widthAt(6), 5);
-			Painter.drawObject(g, iconSheet, 6, x + width - 2 - iconSheet.heightAt(6), y + iconSheet.heightAt(3) * 2 + i * iconSheet.widthAt(6), 5);
+			Painter.drawObject(g, iconSheet, 6, x + 2, y + iconSheet.getFrameHeight(3) * 2 + i * iconSheet.getFrameWidth(6), 5);
+			Painter.drawObject(g, iconSheet, 6, x + width - 2 - iconSheet.getFrameHeight(6), y + iconSheet.getFrameHeight(3) * 2 + i * iconSheet.getFrameWidth(6), 5);
 		}
 		Painter.drawObject(g, iconSheet, 3, x, y, 0);
-		Painter.drawObject(g, iconSheet, 4, x + iconSheet.widthAt(3), y + 2, 0);
-		Painter.drawObject(g, iconSheet, 4, x + 2, y + iconSheet.heightAt(3), 5);
-		Painter.drawObject(g, iconSheet, 3, x, y + height - iconSheet.heightAt(3), 6);
-		Painter.drawObject(g, iconSheet, 4, x + iconSheet.widthAt(3), y + height - 2 - iconSheet.heightAt(4), 0);
-		Painter.drawObject(g, iconSheet, 4, x + 2, y + height - iconSheet.heightAt(3) * 2, 5);
-		Painter.drawObject(g, iconSheet, 3, x + width - iconSheet.widthAt(3), y + height - iconSheet.heightAt(3), 3);
-		Painter.drawObject(g, iconSheet, 4, x + width - iconSheet.widthAt(3) * 2, y + height - 2 - iconSheet.heightAt(4), 0);
-		Painter.drawObject(g, iconSheet, 4, x + width - 2 - iconSheet.heightAt(4), y + height - iconSheet.heightAt(3) * 2, 5);
-		Painter.drawObject(g, iconSheet, 3, x + width - iconSheet.widthAt(3), y, 5);
-		Painter.drawObject(g, iconSheet, 4, x + width - iconSheet.widthAt(3) * 2, y + 2, 0);
-		Painter.drawObject(g, iconSheet, 4, x + width - 2 - iconSheet.heightAt(4), y + iconSheet.widthAt(3), 5);
+		Painter.drawObject(g, iconSheet, 4, x + iconSheet.getFrameWidth(3), y + 2, 0);
+		Painter.drawObject(g, iconSheet, 4, x + 2, y + iconSheet.getFrameHeight(3), 5);
+		Painter.drawObject(g, iconSheet, 3, x, y + height - iconSheet.getFrameHeight(3), 6);
+		Painter.drawObject(g, iconSheet, 4, x + iconSheet.getFrameWidth(3), y + height - 2 - iconSheet.getFrameHeight(4), 0);
+		Painter.drawObject(g, iconSheet, 4, x + 2, y + height - iconSheet.getFrameHeight(3) * 2, 5);
+		Painter.drawObject(g, iconSheet, 3, x + width - iconSheet.getFrameWidth(3), y + height - iconSheet.getFrameHeight(3), 3);
+		Painter.drawObject(g, iconSheet, 4, x + width - iconSheet.getFrameWidth(3) * 2, y + height - 2 - iconSheet.getFrameHeight(4), 0);
+		Painter.drawObject(g, iconSheet, 4, x + width - 2 - iconSheet.getFrameHeight(4), y + height - iconSheet.getFrameHeight(3) * 2, 5);
+		Painter.drawObject(g, iconSheet, 3, x + width - iconSheet.getFrameWidth(3), y, 5);
+		Painter.drawObject(g, iconSheet, 4, x + width - iconSheet.getFrameWidth(3) * 2, y + 2, 0);
+		Painter.drawObject(g, iconSheet, 4, x + width - 2 - iconSheet.getFrameHeight(4), y + iconSheet.getFrameWidth(3), 5);
 	}
 
 
@@ -3142,7 +3142,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			}
 		}
 		if (currentPanel.children[selected].y != -1 && headSprites != null) {
-			headSprites.draw(g, currentPanel.children[selected].y, 240 - headSprites.widthAt(currentPanel.children[selected].y), 158, 0);
+			headSprites.drawSprite(g, currentPanel.children[selected].y, 240 - headSprites.getFrameWidth(currentPanel.children[selected].y), 158, 0);
 		}
 		if (currentPanel.children[selected].x != -1) {
 			drawFrame(g, 0, 220, 100, 40);
@@ -3180,12 +3180,12 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 
 	private int getScreenX(Actor2 sprite) {
-		return sprite.attributes[22] - Camera.viewX;
+		return sprite.stats[22] - Camera.viewX;
 	}
 
 
 	private int getScreenY(Actor2 sprite) {
-		return sprite.attributes[23] - Camera.viewY;
+		return sprite.stats[23] - Camera.viewY;
 	}
 
 
@@ -3303,8 +3303,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 						// Target indices are queued as strings. updateDialogs parses them back to
 						// kill these objects when the dialog times out.
 						messageQueue.addElement("" + trigger.shortParams[i]);
-						((Actor) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).attributes[23] = Camera.viewY + 320;
-						((Actor) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).attributes[24] = 20;
+						((Actor) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).stats[23] = Camera.viewY + 320;
+						((Actor) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).stats[24] = 20;
 						((Actor) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).dying = false;
 						((Actor) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).layer = 1;
 						audio.viewZoom = 20;
@@ -3360,8 +3360,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 				// while the actor overlaps it, until key 8 is pressed.
 				case 10: {
 					if (MainCanvas.isKeyDown(8)) {
-						player.attributes[0] = player.getMaxHp();
-						player.attributes[2] = player.getMaxMp();
+						player.stats[0] = player.getMaxHp();
+						player.stats[2] = player.getMaxMp();
 						canvas.resetToTitle();
 						MainCanvas.clearKey(8);
 					}
@@ -3469,8 +3469,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		// Unless forced, the camera follows only in cameraMode 0 and only a tracked actor with
 		// life above 0. Subtracting 120 and 160 puts the actor at the middle of the 240x320
 		// screen.
-		if (force || cameraMode == 0 && actor.canMove && actor.attributes[0] > 0) {
-			audio.scrollTo(actor.attributes[22] - 120, actor.attributes[23] - 160);
+		if (force || cameraMode == 0 && actor.canMove && actor.stats[0] > 0) {
+			audio.scrollTo(actor.stats[22] - 120, actor.stats[23] - 160);
 		}
 	}
 
@@ -4937,8 +4937,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	  {
 	    if ( delta == 0 ) return;
 	    // Adds delta to attributes[0], capped at getMaxHp(). A zero delta returns early.
-	    player.attributes[0] = ( player.attributes[0] + delta < player.getMaxHp() ) ?
-	                                     player.attributes[0] + delta : player.getMaxHp();
+	    player.stats[0] = ( player.stats[0] + delta < player.getMaxHp() ) ?
+	                                     player.stats[0] + delta : player.getMaxHp();
 	  }
 
 
@@ -4946,8 +4946,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	  {
 	    if ( delta == 0 ) return;
 	    // Adds delta to attributes[2], capped at getMaxMp().
-	    player.attributes[2] = ( player.attributes[2] + delta < player.getMaxMp() ) ?
-	                                     player.attributes[2] + delta : player.getMaxMp();
+	    player.stats[2] = ( player.stats[2] + delta < player.getMaxMp() ) ?
+	                                     player.stats[2] + delta : player.getMaxMp();
 	  }
 
 
@@ -5066,7 +5066,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        {
 	          // The total cost is count times unit price, for example 5 × 120 = 600 against
 	          // attributes[7].
-	          if ( player.attributes[7] < buyCount * items[jumpCount].baseValue )
+	          if ( player.stats[7] < buyCount * items[jumpCount].baseValue )
 	          {
 	            critRate = 1; // 购买返回
 	            message = moneyMessages[0];
@@ -5088,7 +5088,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	          {
 	            // Items are added one call at a time, and money is deducted only after all adds.
 	            for ( int i = 0; i < buyCount; i++ ) player.addItemToBag( items[jumpCount] );
-	            player.attributes[7] -= buyCount * items[jumpCount].baseValue;
+	            player.stats[7] -= buyCount * items[jumpCount].baseValue;
 	            setSubState2( 1 );
 	            canvas.showMessage = true;
 	            canvas.messageText = "购买成功 \n按5键或确认键返回";
@@ -5116,7 +5116,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        {
 	          // This check adds baseValue × count / 2 to current money. For example, 200 × 3 / 2 =
 	          // 300 is compared against 99999999.
-	          if ( player.attributes[7] +
+	          if ( player.stats[7] +
 	               cardList[itemCursor].baseValue * dropMultiplier / 2 > 99999999 ) // 超过上限
 	          {
 	            critRate = 2; // 卖出返回
@@ -5136,7 +5136,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	                     player.bagItemsBackup[i].tagIndex == cardList[itemCursor].tagIndex &&
 	                     player.bagItemsBackup[i].name.equals( cardList[itemCursor].name ) )
 	                {
-	                  player.attributes[7] += cardList[itemCursor].baseValue / 4;
+	                  player.stats[7] += cardList[itemCursor].baseValue / 4;
 	                  player.removeStoredItem( i );
 	                  break;
 	                }
@@ -5145,7 +5145,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	            else
 	            {
 	              // Stackable items credit baseValue × count / 4. For example, 200 × 3 / 4 = 150.
-	              player.attributes[7] += cardList[itemCursor].baseValue * dropMultiplier / 4;
+	              player.stats[7] += cardList[itemCursor].baseValue * dropMultiplier / 4;
 	              player.removeItemStack( ( (Actor2) cardList[itemCursor] ).type,
 	dropMultiplier, cardList[itemCursor] );
 	            }
@@ -5252,7 +5252,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         if (this.frameCounter == 1) {
             this.audio.dirty = true;
             Camera.viewX += this.audio.viewZoom;
-            this.player.attributes[22] += this.audio.viewZoom;
+            this.player.stats[22] += this.audio.viewZoom;
         } else if (this.frameCounter == 2) {
             if (this.activeDialog == null) {
                 // While no dialog is open, viewZoom drops by 1 per frame down to 15. Only then
@@ -5276,7 +5276,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             this.player.facing = savedFacing;
             if (Camera.viewY < 0) {
                 Camera.viewY = 850;
-                this.player.attributes[23] = Camera.viewY + 250;
+                this.player.stats[23] = Camera.viewY + 250;
             }
             if (this.autoFire && this.dir <= 0) {
                 this.goToNextState();
@@ -5353,7 +5353,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
     public final void addEffect(int type) {
         for (int i = 0; i < 3; ++i) {
             if (this.effectList[i] == null) {
-                this.effectList[i] = new TimedSprite((byte) type, this.player.attributes[22], this.player.attributes[23]);
+                this.effectList[i] = new TimedSprite((byte) type, this.player.stats[22], this.player.stats[23]);
                 break;
             }
         }
@@ -5415,7 +5415,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         }
         if (this.spriteCount > 1) {
             for (int i = 0; i < count - 1; ++i) {
-                if ((this.sprites[i]) != null && (this.sprites[i + 1]) != null && this.sprites[i].attributes[23] > this.sprites[i + 1].attributes[23]) {
+                if ((this.sprites[i]) != null && (this.sprites[i + 1]) != null && this.sprites[i].stats[23] > this.sprites[i + 1].stats[23]) {
                     this.swapTmp = this.sprites[i];
                     this.sprites[i] = this.sprites[i + 1];
                     this.sprites[i + 1] = this.swapTmp;
@@ -5456,12 +5456,12 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             // This runs before the attribute loop, so the saved attributes include the value set
             // here.
             if (this.canvas.cheatMode) {
-                this.player.attributes[7] = 9999999;
+                this.player.stats[7] = 9999999;
             }
             // loadGame reads a fixed 28 ints back into savedStats, so the attribute array length
             // and that count must agree.
-            for (int i = 0; i < this.player.attributes.length; ++i) {
-                out.writeInt(this.player.attributes[i]);
+            for (int i = 0; i < this.player.stats.length; ++i) {
+                out.writeInt(this.player.stats[i]);
             }
             this.canvas.setLoadProgress(1);
             out.writeUTF(Mid.gameCanvas.inputBuffer);
@@ -5607,8 +5607,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             }
             this.canvas.setLoadProgress(16);
             // Attribute 23 is written before 22, and loadGame reads them in that order.
-            out.writeInt(this.player.attributes[23]);
-            out.writeInt(this.player.attributes[22]);
+            out.writeInt(this.player.stats[23]);
+            out.writeInt(this.player.stats[22]);
             out.writeByte(this.player.taskCount);
             for (int i = 0; i < this.player.taskCount; i++) {
                 this.player.tasks[i].save(out);
@@ -5641,8 +5641,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                         + (System.currentTimeMillis() - MainCanvas.startTime);
             }
             recordData.writeLong(MainCanvas.records[slot]);
-            MainCanvas.scores[slot] = this.player.attributes[4];
-            recordData.writeInt(this.player.attributes[4]);
+            MainCanvas.scores[slot] = this.player.stats[4];
+            recordData.writeInt(this.player.stats[4]);
             GameUtil.saveRecord(new StringBuffer().append("recordname").append(slot).toString(), recordOut);
             this.canvas.setLoadProgress(19);
             recordData.close();
@@ -5803,8 +5803,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 for (int i = 0; i < 8; i++) {
                 	this.flagBytes[i] = in.readByte();
                 }
-                this.player.attributes[23] = in.readInt();
-                this.player.attributes[22] = in.readInt();
+                this.player.stats[23] = in.readInt();
+                this.player.stats[22] = in.readInt();
                 Quest[] tasks = new Quest[in.readByte()];
                 for (int i = 0; i < tasks.length; i++) {
                     tasks[i] = new Quest(this);
@@ -5861,7 +5861,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         }
         // There is no reward at all when the player's stats[4] exceeds the monster's by more than
         // 4. For example, 12 against 7 returns here, while 12 against 8 continues.
-        if (player.attributes[4] - monster.attributes[4] > 4) {
+        if (player.stats[4] - monster.stats[4] > 4) {
             return;
         }
         int[] stats;
@@ -5870,26 +5870,26 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         int increase;
         // unlockFlags[0] doubles the gain added to stats[5]. Both branches write the same slot.
         if (unlockFlags[0]) {
-            stats = player.attributes;
+            stats = player.stats;
             statIndex = 5;
             current = stats[statIndex];
-            increase = monster.attributes[5] * 2;
+            increase = monster.stats[5] * 2;
         } else {
-            stats = player.attributes;
+            stats = player.stats;
             statIndex = 5;
             current = stats[statIndex];
-            increase = monster.attributes[5];
+            increase = monster.stats[5];
         }
         stats[statIndex] = current + increase;
         // This check runs once per kill, so levelUp() is called at most once here even for a large
         // gain.
-        if (player.attributes[5] >= player.attributes[6]) {
+        if (player.stats[5] >= player.stats[6]) {
             player.levelUp();
             hudVisible = true;
         }
         // roll is compared against dropLimit below, so dropLimit works as a chance out of 100.
         int roll = GameUtil.randomInt(1, 100);
-        monster.goldDrop = GameUtil.randomInt(monster.attributes[7], monster.attributes[7] + 2);
+        monster.goldDrop = GameUtil.randomInt(monster.stats[7], monster.stats[7] + 2);
         int goldRoll = GameUtil.randomInt(0, 100);
         // Gold is skipped when goldRoll is 10 or less, even when goldDrop is positive.
         if (monster.goldDrop > 0 && goldRoll > 10) {
@@ -5897,19 +5897,19 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             FloatingText popup;
             // Gold is capped at 99999999. When the sum would reach the cap, gold is clamped to the
             // cap and the limit message is shown instead of the amount.
-            if (player.attributes[7] < 99999999 && player.attributes[7] + monster.goldDrop < 99999999) {
-                player.attributes[7] += monster.goldDrop;
+            if (player.stats[7] < 99999999 && player.stats[7] + monster.goldDrop < 99999999) {
+                player.stats[7] += monster.goldDrop;
                 core = this;
                 popup = new FloatingText(new StringBuffer().append("获得金钱").append(monster.goldDrop).toString(), 2000L, 2, 280,
                         0, -1, true, -1);
             } else {
-                player.attributes[7] = 99999999;
+                player.stats[7] = 99999999;
                 core = this;
                 popup = new FloatingText("金钱已到最大值", 2000L, 2, 280, 0, -1, true, -1);
             }
             core.addPopup(popup);
         }
-        int dropLimit = monster.attributes[10];
+        int dropLimit = monster.stats[10];
         // unlockFlags[3] doubles the drop chance. For example, a stats[10] of 30 becomes 60, and
         // any limit of 100 or more lets every roll through.
         if (unlockFlags[3]) {
@@ -5926,7 +5926,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 }
             } else {
                 Creature found;
-                if ((found = ScriptManager.pickRandomItem(monster.attributes[9])) != null) {
+                if ((found = ScriptManager.pickRandomItem(monster.stats[9])) != null) {
                     drop = new Creature(found, 1, this);
                 }
             }
@@ -6095,8 +6095,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             Actor2 actor;
             if (((Actor2) (actor = (Actor2) ObjectList.sceneObjects.elementAt(i))).kind != 10) {
                 animations[mapInfo.levelIndex][i] = new Animation2();
-                animations[mapInfo.levelIndex][i].x = actor.attributes[22];
-                animations[mapInfo.levelIndex][i].y = actor.attributes[23];
+                animations[mapInfo.levelIndex][i].x = actor.stats[22];
+                animations[mapInfo.levelIndex][i].y = actor.stats[23];
             }
         }
         setState(-1);

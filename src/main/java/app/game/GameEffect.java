@@ -12,11 +12,11 @@ public final class GameEffect extends Mover {
         setState(2, 3);
         this.mode = mode;
         if (this.mode == 6 || this.mode == 7) {
-            attributes[13] = 1;
+            stats[13] = 1;
         }
         // Overwrites the value set just above, so the damage stored in slot 13 always comes from
         // frameTimes indexed by mode; the mode must be a valid index into that table.
-        attributes[13] = frameTimes[this.mode];
+        stats[13] = frameTimes[this.mode];
     }
 
     public GameEffect(String name, int id, int type, GameCore world, int resType, int x, int y, int mode, int extra) {
@@ -56,7 +56,7 @@ public final class GameEffect extends Mover {
         } else if (getDrawRect().intersects(stage.player.getHitRect()) && active) {
             // Other modes hit once with the stored damage and then deactivate, so one effect never
             // damages twice.
-            stage.player.takeDamage(attributes[13]);
+            stage.player.takeDamage(stats[13]);
             active = false;
         }
     }

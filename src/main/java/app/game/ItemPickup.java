@@ -81,7 +81,7 @@ public final class ItemPickup extends Actor {
         }
         if (goldReward > 0) {
             // Gold is credited even when itemId is negative.
-            stage.player.attributes[7] += goldReward;
+            stage.player.stats[7] += goldReward;
             FloatingText goldNotice;
             (goldNotice = new FloatingText(new StringBuffer().append("获得金钱").append(goldReward).toString(), 1000L, Camera.viewX + 120, Camera.viewY + 160, 0, -1, false, -1, true)).start();
             stage.addNotice(goldNotice);

@@ -537,16 +537,16 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
             if (i == this.menuCursor) {
                 this.menuRenderer.draw(g, 1, GameUtil.currentTime(), 63, 116 + i * 23, true);
                 if (i < 2) {
-                    this.menuRenderer.anim.draw(g, 12 + i, 86, 120 + i * 23 + 2, 0);
+                    this.menuRenderer.anim.drawSprite(g, 12 + i, 86, 120 + i * 23 + 2, 0);
                 } else {
-                    this.menuRenderer.anim.draw(g, 13 + i, 86, 120 + i * 23 + 2, 0);
+                    this.menuRenderer.anim.drawSprite(g, 13 + i, 86, 120 + i * 23 + 2, 0);
                 }
                 this.menuRenderer.draw(g, 1, GameUtil.currentTime(), 165, 116 + i * 23, true);
             } else {
                 if (i < 2) {
-                    this.menuRenderer.anim.draw(g, 5 + i, 86, 120 + i * 23 + 2, 0);
+                    this.menuRenderer.anim.drawSprite(g, 5 + i, 86, 120 + i * 23 + 2, 0);
                 } else {
-                    this.menuRenderer.anim.draw(g, 6 + i, 86, 120 + i * 23 + 2, 0);
+                    this.menuRenderer.anim.drawSprite(g, 6 + i, 86, 120 + i * 23 + 2, 0);
                 }
             }
         }
@@ -1327,10 +1327,10 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         }
         if (GameCore.iconSheet != null) {
             if (helpScroll != 0) {
-                GameCore.iconSheet.draw(g, 2, 240, 0, 5);
+                GameCore.iconSheet.drawSprite(g, 2, 240, 0, 5);
             }
             if (helpScroll != scrollMax) {
-                GameCore.iconSheet.draw(g, 3, 227, 300, 6);
+                GameCore.iconSheet.drawSprite(g, 3, 227, 300, 6);
             }
         }
         drawSoftKeys(g, 4);
@@ -1346,10 +1346,10 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         }
         if (GameCore.iconSheet != null) {
             if (helpScroll != 0) {
-                GameCore.iconSheet.draw(g, 2, 240, 0, 5);
+                GameCore.iconSheet.drawSprite(g, 2, 240, 0, 5);
             }
             if (helpScroll != scrollMax) {
-                GameCore.iconSheet.draw(g, 3, 227, 300, 6);
+                GameCore.iconSheet.drawSprite(g, 3, 227, 300, 6);
             }
         }
         drawSoftKeys(g, MainCanvas.subMenu);

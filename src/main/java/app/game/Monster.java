@@ -68,25 +68,25 @@ public class Monster extends Actor implements MapData {       // a running, movi
         this.type = id;
         kind = 1;
         mode = 0;
-        attributes[24] = 3;
-        attributes[0] = 100;
-        attributes[1] = 100;
-        attributes[5] = 10;
+        stats[24] = 3;
+        stats[0] = 100;
+        stats[1] = 100;
+        stats[5] = 10;
 
         if (name.equals("enemy")) {
             spriteWidth = 32;
             spriteHeight = 44;
         } else {
             if (name.equals("object1")) {
-                attributes[0] = 100;
-                attributes[1] = 100;
+                stats[0] = 100;
+                stats[1] = 100;
                 spriteWidth = 20;
                 spriteHeight = 40;
             }
         }
 
-        homeX = attributes[24] * 2;
-        homeY = attributes[24] * 2;
+        homeX = stats[24] * 2;
+        homeY = stats[24] * 2;
 
         active = true;
     }
@@ -101,8 +101,8 @@ public class Monster extends Actor implements MapData {       // a running, movi
         spriteHeight = 20;
         loadStats(statData);
 
-        homeX = attributes[24] * 2;
-        homeY = attributes[24] * 2;
+        homeX = stats[24] * 2;
+        homeY = stats[24] * 2;
 
         active = true;
     }
@@ -161,8 +161,8 @@ public class Monster extends Actor implements MapData {       // a running, movi
     }
 
     public void update() {
-        dx = attributes[22] - stage.player.attributes[22];
-        dy = attributes[23] - stage.player.attributes[23];
+        dx = stats[22] - stage.player.stats[22];
+        dy = stats[23] - stage.player.stats[23];
         absDx = Math.abs(dx);
         absDy = Math.abs(dy);
 
@@ -235,22 +235,22 @@ public class Monster extends Actor implements MapData {       // a running, movi
     }
 
     public final void loadStats(short[] eData) {
-        attributes[0] = eData[2];
-        attributes[1] = attributes[0];
-        attributes[13] = eData[3];
-        attributes[16] = eData[4];
+        stats[0] = eData[2];
+        stats[1] = stats[0];
+        stats[13] = eData[3];
+        stats[16] = eData[4];
 
-        attributes[24] = 3;
+        stats[24] = 3;
 
-        attributes[5] = eData[10];
-        attributes[8] = eData[12];
-        attributes[7] = eData[11];
-        attributes[9] = eData[13];
-        attributes[10] = eData[14];
-        attributes[11] = eData[18];
-        attributes[12] = eData[15];
+        stats[5] = eData[10];
+        stats[8] = eData[12];
+        stats[7] = eData[11];
+        stats[9] = eData[13];
+        stats[10] = eData[14];
+        stats[11] = eData[18];
+        stats[12] = eData[15];
 
-        attributes[4] = eData[0];
+        stats[4] = eData[0];
         type = eData[0];
     }
 
@@ -302,7 +302,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
                     }
                     // Rage triggers once, when health falls under a third of stats[1]; rageFlag 1
                     // keeps it active, and -1 (set after ten repeats) prevents a second trigger.
-                    if (attributes[0] < (attributes[1] / 3) && rageFlag == 0) {
+                    if (stats[0] < (stats[1] / 3) && rageFlag == 0) {
                         newAction = 7;
                         rageFlag = 1;
                         break;
@@ -456,8 +456,8 @@ public class Monster extends Actor implements MapData {       // a running, movi
     }
 
     public final void moveToward(int dx, int dy) {
-        dx = attributes[22] - dx;
-        dy = attributes[23] - dy;
+        dx = stats[22] - dx;
+        dy = stats[23] - dy;
 
         // With turnCount 0 the monster goes straight to avoidObstacle; with 1 or 2 it either flips
         // axis or returns early; any higher count moves nothing.
@@ -565,8 +565,8 @@ public class Monster extends Actor implements MapData {       // a running, movi
                 }
             }
 
-            targetX = stage.player.attributes[22];
-            targetY = stage.player.attributes[23];
+            targetX = stage.player.stats[22];
+            targetY = stage.player.stats[23];
 
             int offsetX = 28;
             int offsetY = 15;
@@ -585,14 +585,14 @@ public class Monster extends Actor implements MapData {       // a running, movi
             // The axis to follow comes from the adjusted target: if its X stayed within 28 of the
             // player, follow Y; if its Y stayed within 15, follow X; otherwise follow the longer
             // distance.
-            boolean closeX = Math.abs(targetX - stage.player.attributes[22]) < 28;
-            boolean closeY = Math.abs(targetY - stage.player.attributes[23]) < 15;
+            boolean closeX = Math.abs(targetX - stage.player.stats[22]) < 28;
+            boolean closeY = Math.abs(targetY - stage.player.stats[23]) < 15;
             if (closeX) {
                 turning = false;
             } else if (closeY) {
                 turning = true;
             } else {
-                turning = Math.abs(targetX - attributes[22]) > Math.abs(targetY - attributes[23]);
+                turning = Math.abs(targetX - stats[22]) > Math.abs(targetY - stats[23]);
             }
 
             turnCount = 0;
@@ -712,7 +712,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
                 && stage.player.action != 29
                 && stage.player.action != 30) {
 
-            stage.player.takeDamage(attributes[13]);
+            stage.player.takeDamage(stats[13]);
         }
     }
 
@@ -729,12 +729,12 @@ public class Monster extends Actor implements MapData {       // a running, movi
         if (action.kind == 24) {
             special = TextUtils.randomBelow(100);
 
-            int damage = action.attributes[13];
+            int damage = action.stats[13];
 
             totalDamage += damage;
-            attributes[0] -= damage;
+            stats[0] -= damage;
 
-            z = new FloatingText("" + damage, 800, attributes[22], attributes[23] - spriteHeight - 10, Graphics.BOTTOM | Graphics.HCENTER, 1, true);
+            z = new FloatingText("" + damage, 800, stats[22], stats[23] - spriteHeight - 10, Graphics.BOTTOM | Graphics.HCENTER, 1, true);
         } else {
             special = TextUtils.randomBelow(100);
 
@@ -742,11 +742,11 @@ public class Monster extends Actor implements MapData {       // a running, movi
             // A player value at or below stats[16] deals 1 damage unless action 38 is active.
             // Action 38 uses the percentage from Constants.ratios[2] and also starts the poison
             // timer.
-            if (!(stage.player.attack() > attributes[16]) || action.action == 38)
+            if (!(stage.player.attack() > stats[16]) || action.action == 38)
             {
             	if (stage.player.action == 38)
             	{
-            		totalHp = stage.player.attack() / 100 * Constants.ratios[2] - attributes[16];
+            		totalHp = stage.player.attack() / 100 * Constants.ratios[2] - stats[16];
             		lastSeen = GameUtil.currentTime();
             	}
             	else
@@ -758,7 +758,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
             {
             	if (stage.player.action == 38)
             	{
-            		totalHp = stage.player.attack() / 100 * Constants.ratios[2] - attributes[16];
+            		totalHp = stage.player.attack() / 100 * Constants.ratios[2] - stats[16];
             		lastSeen = GameUtil.currentTime();
             	}
             	else
@@ -767,16 +767,16 @@ public class Monster extends Actor implements MapData {       // a running, movi
                     exped = 1;
                     // A critical doubles the damage after stats[16] is subtracted. Example: value
                     // 50, stats[16] 20 gives 60.
-                    totalHp = (2 * (stage.player.attack() - attributes[16]));
+                    totalHp = (2 * (stage.player.attack() - stats[16]));
                 } else {
-                    totalHp = stage.player.attack() - attributes[16];
+                    totalHp = stage.player.attack() - stats[16];
                 }
             }
 
             totalDamage += totalHp;
-            attributes[0] -= totalHp;
+            stats[0] -= totalHp;
 
-            z = new FloatingText("" + totalHp, 800, attributes[22], attributes[23] - spriteHeight - 10, Graphics.BOTTOM | Graphics.HCENTER, 1 - exped, true);
+            z = new FloatingText("" + totalHp, 800, stats[22], stats[23] - spriteHeight - 10, Graphics.BOTTOM | Graphics.HCENTER, 1 - exped, true);
         }
 
         FloatingText zc = z;
@@ -785,12 +785,12 @@ public class Monster extends Actor implements MapData {       // a running, movi
 
         // The dead flag lets only the first lethal hit start the death action and record
         // actionStart.
-        if (attributes[0] <= 0 && !dead) {
+        if (stats[0] <= 0 && !dead) {
             dead = true;
             actionStart = GameUtil.currentTime();
 
             setState(16, -1);
-        } else if (action.damage == 0 && attributes[0] > 0) {
+        } else if (action.damage == 0 && stats[0] > 0) {
             setState(3, -1);
         }
 
@@ -847,7 +847,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
     	{
     		// Poison ends once the remaining ticks run out or the next tick would drop health
     		// below zero. The tick check below still runs in the same call.
-    		if (attributes[0]-tickDamage < 0 || poisonTicks == 0)
+    		if (stats[0]-tickDamage < 0 || poisonTicks == 0)
     		{
     			stopPoison();
     		}
@@ -856,9 +856,9 @@ public class Monster extends Actor implements MapData {       // a running, movi
     		{
     			tickTime = GameUtil.currentTime();
     			poisonTicks--;
-    			attributes[0] -= tickDamage;
+    			stats[0] -= tickDamage;
     			
-    			FloatingText z = new FloatingText("" + tickDamage, 800, attributes[22], attributes[23] - spriteHeight - 5, Graphics.BOTTOM | Graphics.HCENTER, 1, true);
+    			FloatingText z = new FloatingText("" + tickDamage, 800, stats[22], stats[23] - spriteHeight - 5, Graphics.BOTTOM | Graphics.HCENTER, 1, true);
     			
     			z.start();
     	        stage.addNotice(z);
@@ -883,9 +883,9 @@ public class Monster extends Actor implements MapData {       // a running, movi
     
     public final void onTouched(Actor2 player)
     {
-        int totalHp = player.attributes[13];
-        attributes[0] -= totalHp;
-        FloatingText z = new FloatingText("" + totalHp, 800, attributes[22], attributes[23] - spriteHeight - 5, Graphics.BOTTOM | Graphics.HCENTER, 1, true);
+        int totalHp = player.stats[13];
+        stats[0] -= totalHp;
+        FloatingText z = new FloatingText("" + totalHp, 800, stats[22], stats[23] - spriteHeight - 5, Graphics.BOTTOM | Graphics.HCENTER, 1, true);
 
 
         z.start();
@@ -976,8 +976,8 @@ public class Monster extends Actor implements MapData {       // a running, movi
             int distX = 0;
             int distY = 0;
 
-            offX = n.targetX - game.player.attributes[22];
-            offY = n.targetY - game.player.attributes[23];
+            offX = n.targetX - game.player.stats[22];
+            offY = n.targetY - game.player.stats[23];
 
             distX = Math.abs(offX);
             distY = Math.abs(offY);

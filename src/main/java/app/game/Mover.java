@@ -14,7 +14,7 @@ public class Mover extends Actor2{
         super(name, animIndex);
         this.stage = game;
         kind = 24;
-        attributes[24] = speed;
+        stats[24] = speed;
         spriteWidth = 30;
         spriteHeight = 30;
         idleTimeout = 6000;
@@ -35,20 +35,20 @@ public class Mover extends Actor2{
         // setAction reads mode, so the order does not matter there.
         switch(this.mode){
             case 0:
-                attributes[13]=stage.player.attack();
+                stats[13]=game.player.attack();
                 break;
                 
             case 1:
-                attributes[13]=Constants.speeds[0];
+                stats[13]=Constants.speeds[0];
                 break;
             case 2:
-                attributes[13]=Constants.speeds[3];
+                stats[13]=Constants.speeds[3];
                 break;
             case 3:
-                attributes[13]=Constants.speeds[6];
+                stats[13]=Constants.speeds[6];
                 break;
             case 4:
-                attributes[13]=Constants.speeds[5];
+                stats[13]=Constants.speeds[5];
                 break;
         }
         
@@ -69,8 +69,8 @@ public class Mover extends Actor2{
      * player it is 1, if above it is 0. For example dx=10, dy=-4 gives 2, and dx=3, dy=3 gives 0.
      */
     public final byte directionToTarget(){
-        int dx =this.attributes[22] - stage.player.attributes[22];
-        int dy =this.attributes[23] - stage.player.attributes[23];
+        int dx =this.stats[22] - stage.player.stats[22];
+        int dy =this.stats[23] - stage.player.stats[23];
         byte dir;
         if(Math.abs(dx)>Math.abs(dy)){
             dir=(byte)(dx>0?2:3);
@@ -115,8 +115,8 @@ public class Mover extends Actor2{
         // Because && binds tighter than ||, the mode==1 test applies only to the left-edge check.
         // In every mode the mover is removed once it is past the right, top or bottom of the
         // 240x320 view.
-        if(this.mode==1&& this.attributes[22]<Camera.viewX || this.attributes[22]> Camera.viewX+240 || 
-                this.attributes[23]< Camera.viewY|| this.attributes[23]> Camera.viewY+320){
+        if(this.mode==1&& this.stats[22]<Camera.viewX || this.stats[22]> Camera.viewX+240 || 
+                this.stats[23]< Camera.viewY|| this.stats[23]> Camera.viewY+320){
             this.setAction((byte)20);
         }
         // Mode 0 is held in action 2 facing 3.
@@ -124,7 +124,7 @@ public class Mover extends Actor2{
             this.setState(2, 3);
         }
         // out of screen
-        if(this.mode==0 &&this.attributes[22]>(Camera.viewX +240)){
+        if(this.mode==0 &&this.stats[22]>(Camera.viewX +240)){
             this.setAction((byte)20);
         }
         switch(this.action){
@@ -269,16 +269,16 @@ public class Mover extends Actor2{
                             default:
                                 break;
                             case 0:
-                                this.attributes[22] +=this.attributes[24] +GameUtil.randomInt(1, 3);;
-                                this.attributes[23] -=GameUtil.randomInt(1, 3);
+                                this.stats[22] +=this.stats[24] +GameUtil.randomInt(1, 3);;
+                                this.stats[23] -=GameUtil.randomInt(1, 3);
                                 break;
                             case 1:
-                                this.attributes[22] +=this.attributes[24];
-                                this.attributes[23] -=this.attributes[24]/2 +GameUtil.randomInt(1, 3);;
+                                this.stats[22] +=this.stats[24];
+                                this.stats[23] -=this.stats[24]/2 +GameUtil.randomInt(1, 3);;
                                 break;
                             case 2:
-                                this.attributes[22] +=this.attributes[24];
-                                this.attributes[23] -=this.attributes[24] +this.attributes[24]/2 +GameUtil.randomInt(1, 3);;
+                                this.stats[22] +=this.stats[24];
+                                this.stats[23] -=this.stats[24] +this.stats[24]/2 +GameUtil.randomInt(1, 3);;
                                 break;
                                 
                         }
@@ -288,16 +288,16 @@ public class Mover extends Actor2{
                             default:
                                 break;
                             case 0:
-                                this.attributes[23] -=this.attributes[24] +GameUtil.randomInt(1, 3);
-                                this.attributes[22] -=GameUtil.randomInt(1, 3);
+                                this.stats[23] -=this.stats[24] +GameUtil.randomInt(1, 3);
+                                this.stats[22] -=GameUtil.randomInt(1, 3);
                                 break;
                             case 1:
-                                this.attributes[22] -=this.attributes[24]/2 +GameUtil.randomInt(1, 3);;
-                                this.attributes[23] -=this.attributes[24];
+                                this.stats[22] -=this.stats[24]/2 +GameUtil.randomInt(1, 3);;
+                                this.stats[23] -=this.stats[24];
                                 break;
                             case 2:
-                                this.attributes[22] -=this.attributes[24]/2 +this.attributes[24] -GameUtil.randomInt(1, 3);;
-                                this.attributes[23] -=this.attributes[24];
+                                this.stats[22] -=this.stats[24]/2 +this.stats[24] -GameUtil.randomInt(1, 3);;
+                                this.stats[23] -=this.stats[24];
                                 break;
                                 
                         }
@@ -307,16 +307,16 @@ public class Mover extends Actor2{
                             default:
                                 break;
                             case 0:
-                                this.attributes[22] -=this.attributes[24] +GameUtil.randomInt(1, 3);;
-                                this.attributes[23] +=GameUtil.randomInt(1, 3);
+                                this.stats[22] -=this.stats[24] +GameUtil.randomInt(1, 3);;
+                                this.stats[23] +=GameUtil.randomInt(1, 3);
                                 break;
                             case 1:
-                                this.attributes[22] -=this.attributes[24];
-                                this.attributes[23] +=this.attributes[24]/2 +GameUtil.randomInt(1, 3);;
+                                this.stats[22] -=this.stats[24];
+                                this.stats[23] +=this.stats[24]/2 +GameUtil.randomInt(1, 3);;
                                 break;
                             case 2:
-                                this.attributes[22] -=this.attributes[24];
-                                this.attributes[23] +=this.attributes[24] +this.attributes[24]/2 +GameUtil.randomInt(1, 3);;
+                                this.stats[22] -=this.stats[24];
+                                this.stats[23] +=this.stats[24] +this.stats[24]/2 +GameUtil.randomInt(1, 3);;
                                 break;
                                 
                         }
@@ -326,16 +326,16 @@ public class Mover extends Actor2{
                             default:
                                 break;
                             case 0:
-                                this.attributes[23] +=this.attributes[24];
-                                this.attributes[23] +=GameUtil.randomInt(1, 3);
+                                this.stats[23] +=this.stats[24];
+                                this.stats[23] +=GameUtil.randomInt(1, 3);
                                 break;
                             case 1:
-                                this.attributes[22] +=this.attributes[24]/2 +GameUtil.randomInt(1, 3);;
-                                this.attributes[23] +=this.attributes[24];
+                                this.stats[22] +=this.stats[24]/2 +GameUtil.randomInt(1, 3);;
+                                this.stats[23] +=this.stats[24];
                                 break;
                             case 2:
-                                this.attributes[22] +=this.attributes[24]/2 +this.attributes[24] +GameUtil.randomInt(1, 3);;
-                                this.attributes[23] +=this.attributes[24];
+                                this.stats[22] +=this.stats[24]/2 +this.stats[24] +GameUtil.randomInt(1, 3);;
+                                this.stats[23] +=this.stats[24];
                                 break;
                                 
                         }
@@ -351,16 +351,16 @@ public class Mover extends Actor2{
                     default:
                         break;
                     case 0:
-                        this.attributes[23] +=this.attributes[24];
+                        this.stats[23] +=this.stats[24];
                         break;
                     case 1:
-                        this.attributes[23] -=this.attributes[24];
+                        this.stats[23] -=this.stats[24];
                         break;
                     case 2:
-                        this.attributes[22] -=this.attributes[24];
+                        this.stats[22] -=this.stats[24];
                         break;
                     case 3:
-                        this.attributes[22] +=this.attributes[24];
+                        this.stats[22] +=this.stats[24];
                         break;
                         
                 }

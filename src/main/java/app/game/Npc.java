@@ -46,8 +46,8 @@ public class Npc extends Monster {
         long elapsed = GameUtil.currentTime() - startTime;
         // dx and dy are this actor's position minus the player's, so a positive dx means the
         // player lies to the left.
-        dx = attributes[22] - stage.player.attributes[22];
-        dy = attributes[23] - stage.player.attributes[23];
+        dx = stats[22] - stage.player.stats[22];
+        dy = stats[23] - stage.player.stats[23];
         absDx = Math.abs(dx);
         absDy = Math.abs(dy);
         switch (action) {
@@ -136,8 +136,8 @@ public class Npc extends Monster {
         // The player's position is sampled at most every 2000 ms; spawnEffect aims at this stale
         // spot.
         if (GameUtil.currentTime() - lastSnapTime > 2000L) {
-            lastPlayerX = stage.player.attributes[22];
-            lastPlayerY = stage.player.attributes[23];
+            lastPlayerX = stage.player.stats[22];
+            lastPlayerY = stage.player.stats[23];
             lastSnapTime = GameUtil.currentTime();
         }
         // effects that leave the 240x320 view are removed
@@ -150,7 +150,7 @@ public class Npc extends Monster {
                     noneAlive = 0;
                     // Slots whose position lies outside the 240x320 area starting at the camera
                     // are set to mode 20 and emptied.
-                    if ((firstGroup[index].attributes[22] < Camera.viewX || firstGroup[index].attributes[22] > Camera.viewX + 240) || (firstGroup[index].attributes[23] < Camera.viewY || firstGroup[index].attributes[23] > Camera.viewY + 320)) {
+                    if ((firstGroup[index].stats[22] < Camera.viewX || firstGroup[index].stats[22] > Camera.viewX + 240) || (firstGroup[index].stats[23] < Camera.viewY || firstGroup[index].stats[23] > Camera.viewY + 320)) {
                         firstGroup[index].setAction((byte) 20);
                         firstGroup[index] = null;
                     }
@@ -163,7 +163,7 @@ public class Npc extends Monster {
             for (int index = 0; index < secondGroup.length; index++) {
                 if (secondGroup[index] != null) {
                     noneAlive = 0;
-                    if ((secondGroup[index].attributes[22] < Camera.viewX || secondGroup[index].attributes[22] > Camera.viewX + 240) || (secondGroup[index].attributes[23] < Camera.viewY || secondGroup[index].attributes[23] > Camera.viewY + 320)) {
+                    if ((secondGroup[index].stats[22] < Camera.viewX || secondGroup[index].stats[22] > Camera.viewX + 240) || (secondGroup[index].stats[23] < Camera.viewY || secondGroup[index].stats[23] > Camera.viewY + 320)) {
                         secondGroup[index].setAction((byte) 20);
                         secondGroup[index] = null;
                     }
@@ -180,33 +180,33 @@ public class Npc extends Monster {
             (monster = new Monster(resource, 1, 0)).stage = stage;
             monster.setStage(0);
             monster.setState(0, TextUtils.randomBelow(4));
-            monster.attributes[4] = 5;
-            monster.attributes[13] = 10;
+            monster.stats[4] = 5;
+            monster.stats[13] = 10;
             int[] arr;
             int idx;
             int val;
             // Each axis is placed 50 to 100 units before or after the player, with equal odds.
             if (GameUtil.randomInt(0, 100) >= 50) {
-                arr = monster.attributes;
+                arr = monster.stats;
                 idx = 22;
-                val = stage.player.attributes[22] - GameUtil.randomInt(50, 100);
+                val = stage.player.stats[22] - GameUtil.randomInt(50, 100);
             } else {
-                arr = monster.attributes;
+                arr = monster.stats;
                 idx = 22;
-                val = stage.player.attributes[22] + GameUtil.randomInt(50, 100);
+                val = stage.player.stats[22] + GameUtil.randomInt(50, 100);
             }
             arr[idx] = val;
             int[] arr2;
             int idx2;
             int val2;
             if (GameUtil.randomInt(0, 100) >= 50) {
-                arr2 = monster.attributes;
+                arr2 = monster.stats;
                 idx2 = 23;
-                val2 = stage.player.attributes[23] - GameUtil.randomInt(50, 100);
+                val2 = stage.player.stats[23] - GameUtil.randomInt(50, 100);
             } else {
-                arr2 = monster.attributes;
+                arr2 = monster.stats;
                 idx2 = 23;
-                val2 = stage.player.attributes[23] + GameUtil.randomInt(50, 100);
+                val2 = stage.player.stats[23] + GameUtil.randomInt(50, 100);
             }
             arr2[idx2] = val2;
             Monster probe = monster;
@@ -227,26 +227,26 @@ public class Npc extends Monster {
                 int idx3;
                 int val3;
                 if (GameUtil.randomInt(0, 100) >= 50) {
-                    arr3 = monster.attributes;
+                    arr3 = monster.stats;
                     idx3 = 22;
-                    val3 = stage.player.attributes[22] - GameUtil.randomInt(50, 100);
+                    val3 = stage.player.stats[22] - GameUtil.randomInt(50, 100);
                 } else {
-                    arr3 = monster.attributes;
+                    arr3 = monster.stats;
                     idx3 = 22;
-                    val3 = stage.player.attributes[22] + GameUtil.randomInt(50, 100);
+                    val3 = stage.player.stats[22] + GameUtil.randomInt(50, 100);
                 }
                 arr3[idx3] = val3;
                 int[] arr4;
                 int idx4;
                 int val4;
                 if (GameUtil.randomInt(0, 100) >= 50) {
-                    arr4 = monster.attributes;
+                    arr4 = monster.stats;
                     idx4 = 23;
-                    val4 = stage.player.attributes[23] - GameUtil.randomInt(50, 100);
+                    val4 = stage.player.stats[23] - GameUtil.randomInt(50, 100);
                 } else {
-                    arr4 = monster.attributes;
+                    arr4 = monster.stats;
                     idx4 = 23;
-                    val4 = stage.player.attributes[23] + GameUtil.randomInt(50, 100);
+                    val4 = stage.player.stats[23] + GameUtil.randomInt(50, 100);
                 }
                 arr4[idx4] = val4;
                 probe = monster;
@@ -259,7 +259,7 @@ public class Npc extends Monster {
         byte next;
         // Integer division comes first: with 1000 in extraData[1], the threshold is 1000/100*30 =
         // 300. Reaching it resets the counter and summons minions through state 31.
-        if (totalDamage >= attributes[1] / 100 * 30) {
+        if (totalDamage >= stats[1] / 100 * 30) {
             totalDamage = 0;
             self = this;
             next = 31;
@@ -325,11 +325,11 @@ public class Npc extends Monster {
         int value;
         // Sub-states 0 and 1 store homeY and the others homeX.
         if (newSub < 2) {
-            extraData = this.attributes;
+            extraData = this.stats;
             slot = 24;
             value = homeY;
         } else {
-            extraData = this.attributes;
+            extraData = this.stats;
             slot = 24;
             value = homeX;
         }
@@ -499,13 +499,13 @@ public class Npc extends Monster {
             for (int index = 0; index < 12; index++) {
                 // Twelve mode-7 effects start at this actor's position, each given its index as
                 // its step value.
-                firstGroup[index] = new GameEffect("effect", 17, 5, stage, 2, attributes[22], attributes[23], 7, index);
+                firstGroup[index] = new GameEffect("effect", 17, 5, stage, 2, stats[22], stats[23], 7, index);
                 stage.addSprite(firstGroup[index]);
             }
         } else if (group == 34) {
             secondGroup = new GameEffect[12];
             for (int index = 0; index < 12; index++) {
-                secondGroup[index] = new GameEffect("effect", 18, 5, stage, 2, attributes[22], attributes[23], 7, index);
+                secondGroup[index] = new GameEffect("effect", 18, 5, stage, 2, stats[22], stats[23], 7, index);
                 stage.addSprite(secondGroup[index]);
             }
         }
@@ -519,8 +519,8 @@ public class Npc extends Monster {
             setAction((byte) 20);
             // A pending task is queued only if none is already pending, so an existing one is
             // never replaced.
-            if (attributes[11] != -1 && stage.gameData.pendingTaskId == -1) {
-                stage.gameData.pendingTaskId = attributes[11];
+            if (stats[11] != -1 && stage.gameData.pendingTaskId == -1) {
+                stage.gameData.pendingTaskId = stats[11];
                 stage.gameData.retryTask();
             }
         }

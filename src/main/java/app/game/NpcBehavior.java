@@ -8,11 +8,11 @@ public final class NpcBehavior extends Actor {
       switch(this.stage.player.facing) {
       case 0:
       case 1:
-         this.stage.player.setPosition(super.attributes[22], -1);
+         this.stage.player.setPosition(super.stats[22], -1);
          break;
       case 2:
       case 3:
-         this.stage.player.setPosition(-1, super.attributes[23]);
+         this.stage.player.setPosition(-1, super.stats[23]);
       }
 
       this.stage.player.setState(19, -1);
@@ -47,7 +47,7 @@ public final class NpcBehavior extends Actor {
       // attribute 24 and switch to state 1. Otherwise it returns to state 0.
       if(this.stage.player.selectedIndex == super.type) {
          if(this.stage.player.action == 19 && super.action == 0) {
-            super.attributes[24] = this.stage.player.attributes[24];
+            super.stats[24] = this.stage.player.stats[24];
             this.setState(1, this.stage.player.facing);
          }
 

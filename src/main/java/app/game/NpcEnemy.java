@@ -34,8 +34,8 @@ public final class NpcEnemy extends Npc {
         this.tickPoison();
         long nowMs = GameUtil.currentTime();
         long elapsed = nowMs - lastStatusTime;
-        this.dx = this.attributes[22] - this.stage.player.attributes[22];
-        this.dy = this.attributes[23] - this.stage.player.attributes[23];
+        this.dx = this.stats[22] - this.stage.player.stats[22];
+        this.dy = this.stats[23] - this.stage.player.stats[23];
         this.absDx = Math.abs(this.dx);
         this.absDy = Math.abs(this.dy);
         switch (this.action) {
@@ -119,19 +119,19 @@ public final class NpcEnemy extends Npc {
             monster.stage = this.stage;
             monster.setStage(0);
             monster.setState(0, TextUtils.randomBelow(4));
-            monster.attributes[13] = 10;
-            monster.attributes[4] = 15;
+            monster.stats[13] = 10;
+            monster.stats[4] = 15;
 
             if (GameUtil.randomInt(0, 100) >= 50) {
-                monster.attributes[22] = this.stage.player.attributes[22] - GameUtil.randomInt(50, 100);
+                monster.stats[22] = this.stage.player.stats[22] - GameUtil.randomInt(50, 100);
             } else {
-                monster.attributes[22] = this.stage.player.attributes[22] + GameUtil.randomInt(50, 100);
+                monster.stats[22] = this.stage.player.stats[22] + GameUtil.randomInt(50, 100);
             }
 
             if (GameUtil.randomInt(0, 100) >= 50) {
-                monster.attributes[23] = this.stage.player.attributes[23] - GameUtil.randomInt(50, 100);
+                monster.stats[23] = this.stage.player.stats[23] - GameUtil.randomInt(50, 100);
             } else {
-            	monster.attributes[23] = this.stage.player.attributes[23] + GameUtil.randomInt(50, 100);
+            	monster.stats[23] = this.stage.player.stats[23] + GameUtil.randomInt(50, 100);
             }
 
             // both checks run on every pass; retry until the spot is free
@@ -140,14 +140,14 @@ public final class NpcEnemy extends Npc {
             // limit.
             while (Actor2.probeFloorOf(actor2_probe) > 0 | Actor2.isOverlappingTarget(monster)) {
                 if (GameUtil.randomInt(0, 100) >= 50) {
-                    monster.attributes[22] = this.stage.player.attributes[22] - GameUtil.randomInt(50, 100);
+                    monster.stats[22] = this.stage.player.stats[22] - GameUtil.randomInt(50, 100);
                 } else {
-                    monster.attributes[22] = this.stage.player.attributes[22] + GameUtil.randomInt(50, 100);
+                    monster.stats[22] = this.stage.player.stats[22] + GameUtil.randomInt(50, 100);
                 }
                 if (GameUtil.randomInt(0, 100) >= 50) {
-                    monster.attributes[23] = this.stage.player.attributes[23] - GameUtil.randomInt(50, 100);
+                    monster.stats[23] = this.stage.player.stats[23] - GameUtil.randomInt(50, 100);
                 } else {
-                    monster.attributes[23] = this.stage.player.attributes[23] + GameUtil.randomInt(50, 100);
+                    monster.stats[23] = this.stage.player.stats[23] + GameUtil.randomInt(50, 100);
                 }
             }
 
@@ -161,13 +161,13 @@ public final class NpcEnemy extends Npc {
     public final void chooseNextState() {
         // Checked first, so a 30% threshold hit always spawns minions even when the cast condition
         // also holds; e.g. stats[1] = 500 gives 150.
-        if (this.totalDamage >= this.attributes[1] / 100 * 30) {
+        if (this.totalDamage >= this.stats[1] / 100 * 30) {
             this.totalDamage = 0;
             this.setAction((byte) 31); // spawn minions
             return;
         }
         // Cast needs the 10% threshold, a 39% roll (61 to 100) and no live burst.
-        if (this.totalDamage >= this.attributes[1] / 100 * 10 && GameUtil.randomInt(0, 100) > 60 && this.burstEffect == null) {
+        if (this.totalDamage >= this.stats[1] / 100 * 10 && GameUtil.randomInt(0, 100) > 60 && this.burstEffect == null) {
             this.totalDamage = 0;
             this.setAction((byte) 33); // cast
             return;
@@ -241,7 +241,7 @@ public final class NpcEnemy extends Npc {
             }
         }
 
-        this.attributes[24] = dir < 2 ? this.homeY : this.homeX;
+        this.stats[24] = dir < 2 ? this.homeY : this.homeX;
 
         // The second clause is true whenever state is not -1, so the exit and enter hooks run on
         // every call.
@@ -271,14 +271,14 @@ public final class NpcEnemy extends Npc {
     public final void spawnEffect() {
         this.effectStartTime = GameUtil.currentTime();
         // Shield effect size is the player's stats[24] plus 2.
-        this.shieldEffect = new GameEffect("effect", 17, this.stage.player.attributes[24] + 2, this.stage, 2, this.attributes[22], this.attributes[23], 9);
+        this.shieldEffect = new GameEffect("effect", 17, this.stage.player.stats[24] + 2, this.stage, 2, this.stats[22], this.stats[23], 9);
         this.stage.addSprite(this.shieldEffect);
     }
 
     public final void spawnEffectGroup(int state) {
         this.burstStartTime = GameUtil.currentTime();
         // Burst size is half the player's stats[24] and it carries the current facing.
-        this.burstEffect = new GameEffect("effect", 18, this.stage.player.attributes[24] / 2, this.stage, 2, this.attributes[22], this.attributes[23], 10, this.facing);
+        this.burstEffect = new GameEffect("effect", 18, this.stage.player.stats[24] / 2, this.stage, 2, this.stats[22], this.stats[23], 10, this.facing);
         this.stage.addSprite(this.burstEffect);
     }
 

@@ -78,8 +78,8 @@ public final class ObjectList implements MapData {
                     // Positions stored in game.animations override attributes 22 and 23 read from
                     // the file.
                     if (game.animations[levelIndex] != null && game.animations[levelIndex][i] != null) {
-                        actor.attributes[22] = game.animations[levelIndex][i].x;
-                        actor.attributes[23] = game.animations[levelIndex][i].y;
+                        actor.stats[22] = game.animations[levelIndex][i].x;
+                        actor.stats[23] = game.animations[levelIndex][i].y;
                     }
                     actor.decodeFlags();
                     actor.stage = game;

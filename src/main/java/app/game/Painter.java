@@ -11,7 +11,7 @@ public final class Painter {
     }
 
     public static void drawObject(Graphics g, Animation obj, int param, int flags, int x, int y) {
-        obj.draw(g, param, flags, x, y);
+        obj.drawSprite(g, param, flags, x, y);
     }
 
     public static void drawImage(Graphics g, Image img, int x, int y, int w, int h, int srcX, int srcY, int anchor) {

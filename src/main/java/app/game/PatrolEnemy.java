@@ -30,8 +30,8 @@ public final class PatrolEnemy extends Npc {
         long elapsed = nowMs - lastTickTime;
         // dx and dy are this position minus the player's, so a positive dx means the player is to
         // the left (smaller x).
-        this.dx = this.attributes[22] - this.stage.player.attributes[22];
-        this.dy = this.attributes[23] - this.stage.player.attributes[23];
+        this.dx = this.stats[22] - this.stage.player.stats[22];
+        this.dy = this.stats[23] - this.stage.player.stats[23];
         this.absDx = Math.abs(this.dx);
         this.absDy = Math.abs(this.dy);
         switch (this.action) {
@@ -133,30 +133,30 @@ public final class PatrolEnemy extends Npc {
 
     // slides in the facing direction while it stays within the visible area
     private void slideAlongBounds() {
-        int backX = this.attributes[22];
-        int backY = this.attributes[23];
+        int backX = this.stats[22];
+        int backY = this.stats[23];
         this.moveSteps = 0;
         switch (facing) {
-            case 0: if (this.attributes[23] + this.attributes[24] * 2 < Camera.viewY + 320) this.moveSteps = this.attributes[24] * 2; break;
-            case 1: if (this.attributes[23] + this.attributes[24] * 2 > Camera.viewY) this.moveSteps = this.attributes[24] * 2; break;
-            case 2: if (this.attributes[22] + this.attributes[24] * 2 > Camera.viewX) this.moveSteps = this.attributes[24] * 2; break;
-            case 3: if (this.attributes[22] + this.attributes[24] * 2 < Camera.viewX + 240) this.moveSteps = this.attributes[24] * 2; break;
+            case 0: if (this.stats[23] + this.stats[24] * 2 < Camera.viewY + 320) this.moveSteps = this.stats[24] * 2; break;
+            case 1: if (this.stats[23] + this.stats[24] * 2 > Camera.viewY) this.moveSteps = this.stats[24] * 2; break;
+            case 2: if (this.stats[22] + this.stats[24] * 2 > Camera.viewX) this.moveSteps = this.stats[24] * 2; break;
+            case 3: if (this.stats[22] + this.stats[24] * 2 < Camera.viewX + 240) this.moveSteps = this.stats[24] * 2; break;
         }
         if (this.moveSteps > 0) {
             // The pre-move position is stored before it changes.
-            Actor2.pushHistory(this.historyX, this.attributes[22]);
-            Actor2.pushHistory(this.historyY, this.attributes[23]);
+            Actor2.pushHistory(this.historyX, this.stats[22]);
+            Actor2.pushHistory(this.historyY, this.stats[23]);
             switch (facing) {
-            case 0: this.attributes[23] = backY + this.moveSteps; break;
-            case 1: this.attributes[23] = backY - this.moveSteps; break;
-            case 2: this.attributes[22] = backX - this.moveSteps; break;
-            case 3: this.attributes[22] = backX + this.moveSteps; break;
+            case 0: this.stats[23] = backY + this.moveSteps; break;
+            case 1: this.stats[23] = backY - this.moveSteps; break;
+            case 2: this.stats[22] = backX - this.moveSteps; break;
+            case 3: this.stats[22] = backX + this.moveSteps; break;
             default:
                 break;
             }
         } else {
-            this.attributes[22] = backX;
-            this.attributes[23] = backY;
+            this.stats[22] = backX;
+            this.stats[23] = backY;
         }
         // Any player caught in the front area during the slide is pushed by moveStep.
         if (this.getDrawRect().intersects(this.stage.player.getHitRect())) {
@@ -168,7 +168,7 @@ public final class PatrolEnemy extends Npc {
         byte nextState = 1;
         // Integer division runs first, so with stats[1] = 250 the threshold is 2 * 10 = 20, and
         // below 100 it is 0 and always met.
-        if (this.totalDamage >= this.attributes[1] / 100 * 10) {
+        if (this.totalDamage >= this.stats[1] / 100 * 10) {
             this.totalDamage = 0;
             nextState = 33;
         } else if (this.absDx <= range && this.absDy <= range) {
@@ -197,7 +197,7 @@ public final class PatrolEnemy extends Npc {
         default: break;
         }
         // Directions 0 and 1 are vertical and take vertSpeed; 2 and 3 take horizSpeed.
-        if (dir < 2) this.attributes[24] = this.homeY; else this.attributes[24] = this.homeX;
+        if (dir < 2) this.stats[24] = this.homeY; else this.stats[24] = this.homeX;
         // The second clause is true whenever state is not -1, so exitState and enterState run on
         // every call, even for the same state.
         if (this.facing != dir || (state != -1 && (this.action != state || this.action == state))) {

@@ -92,7 +92,7 @@ public final class PlayerActor extends Actor2 implements MapData {
         // levelUp runs once in the constructor, so a new player starts at level attributes[4] + 1 with
         // full HP and MP.
         this.levelUp();
-        this.attributes[24] = 7;
+        this.stats[24] = 7;
         super.baseRange = 15;
         super.attackRange = 15;
         super.canMove = true;
@@ -121,48 +121,48 @@ public final class PlayerActor extends Actor2 implements MapData {
     }
 
     private void applyStatsFromGame() {
-        this.attributes[15] = this.stage.palette.skillLevels[0];
-        this.attributes[20] = this.stage.palette.skillLevels[1];
+        this.stats[15] = this.stage.palette.skillLevels[0];
+        this.stats[20] = this.stage.palette.skillLevels[1];
     }
 
     public final int attack() {
         // Each charge level adds a tenth of total attack times growthRates[8]; integer division
         // means attack below 10 gets no charge bonus.
-        return this.attributes[13] + this.bonusAttack + this.chargeState * ((this.attributes[13] + this.bonusAttack) / 10 * Constants.growthRates[8]) + Constants.bonusStats[0];
+        return this.stats[13] + this.bonusAttack + this.chargeState * ((this.stats[13] + this.bonusAttack) / 10 * Constants.growthRates[8]) + Constants.bonusStats[0];
     }
 
     public final int getDefense() {
         // Only the bonus part is clamped at zero, so a negative global bonus can cancel gear
         // bonuses but never lowers the base attributes[25].
-        int i = this.bonusDefense + this.chargeState * ((this.attributes[25] + this.bonusDefense) / 100 * Constants.growthRates[8]) + Constants.bonusStats[1];
+        int i = this.bonusDefense + this.chargeState * ((this.stats[25] + this.bonusDefense) / 100 * Constants.growthRates[8]) + Constants.bonusStats[1];
         if (i < 0) {
             i = 0;
         }
 
-        return this.attributes[25] + i;
+        return this.stats[25] + i;
     }
 
     private int getMagic() {
-        return this.attributes[16] + this.bonusMagic + this.chargeState * ((this.attributes[16] + this.bonusMagic) / 100 * Constants.growthRates[8]) + Constants.bonusStats[2];
+        return this.stats[16] + this.bonusMagic + this.chargeState * ((this.stats[16] + this.bonusMagic) / 100 * Constants.growthRates[8]) + Constants.bonusStats[2];
     }
 
     private int getSpeed() {
         // Speed is also the dodge chance in percent used by takeDamage, so the bonus part is
         // clamped at zero.
-        int i = this.bonusSpeed + this.chargeState * ((this.attributes[26] + this.bonusSpeed) / 100 * Constants.growthRates[8]) + Constants.bonusStats[3];
+        int i = this.bonusSpeed + this.chargeState * ((this.stats[26] + this.bonusSpeed) / 100 * Constants.growthRates[8]) + Constants.bonusStats[3];
         if (i < 0) {
             i = 0;
         }
 
-        return this.attributes[26] + i;
+        return this.stats[26] + i;
     }
 
     public final int getMaxHp() {
-        return this.attributes[1] + this.bonusHp;
+        return this.stats[1] + this.bonusHp;
     }
 
     public final int getMaxMp() {
-        return this.attributes[3] + this.bonusMp;
+        return this.stats[3] + this.bonusMp;
     }
 
     public final void equipItem(Creature creature) {
@@ -219,22 +219,22 @@ public final class PlayerActor extends Actor2 implements MapData {
                     case 0:
                         // The percentage uses integer division before multiplying: with base 20,
                         // stat 150 and 10 percent, (170 / 100) * 10 = 10, not 17.
-                        this.bonusAttack += i + (i + this.attributes[13]) / 100 * creature.attributePercents[j];
+                        this.bonusAttack += i + (i + this.stats[13]) / 100 * creature.attributePercents[j];
                         break;
                     case 1:
-                        this.bonusMagic += i + (i + this.attributes[16]) / 100 * creature.attributePercents[j];
+                        this.bonusMagic += i + (i + this.stats[16]) / 100 * creature.attributePercents[j];
                         break;
                     case 2:
-                        this.bonusDefense += i + (i + this.attributes[25]) / 100 * creature.attributePercents[j];
+                        this.bonusDefense += i + (i + this.stats[25]) / 100 * creature.attributePercents[j];
                         break;
                     case 3:
-                        this.bonusHp += i + (i + this.attributes[1]) / 100 * creature.attributePercents[j];
+                        this.bonusHp += i + (i + this.stats[1]) / 100 * creature.attributePercents[j];
                         break;
                     case 4:
-                        this.bonusSpeed += i + (i + this.attributes[26]) / 100 * creature.attributePercents[j];
+                        this.bonusSpeed += i + (i + this.stats[26]) / 100 * creature.attributePercents[j];
                         break;
                     case 5:
-                        this.bonusMp += i + (i + this.attributes[3]) / 100 * creature.attributePercents[j];
+                        this.bonusMp += i + (i + this.stats[3]) / 100 * creature.attributePercents[j];
                 }
 
                 ++j;
@@ -274,39 +274,39 @@ public final class PlayerActor extends Actor2 implements MapData {
                         // Removal subtracts the same base plus percentage term that equipping
                         // added, then clamps the current stat so it never stays above the new
                         // total.
-                        this.bonusAttack += i - (creature.baseStats[k] + this.attributes[13]) / 100 * creature.attributePercents[k];
-                        if (this.attributes[13] > this.attack()) {
-                            this.attributes[13] = this.attack();
+                        this.bonusAttack += i - (creature.baseStats[k] + this.stats[13]) / 100 * creature.attributePercents[k];
+                        if (this.stats[13] > this.attack()) {
+                            this.stats[13] = this.attack();
                         }
                         break;
                     case 1:
-                        this.bonusMagic += i - (creature.baseStats[k] + this.attributes[16]) / 100 * creature.attributePercents[k];
-                        if (this.attributes[16] > this.getMagic()) {
-                            this.attributes[16] = this.getMagic();
+                        this.bonusMagic += i - (creature.baseStats[k] + this.stats[16]) / 100 * creature.attributePercents[k];
+                        if (this.stats[16] > this.getMagic()) {
+                            this.stats[16] = this.getMagic();
                         }
                         break;
                     case 2:
-                        this.bonusDefense += i - (creature.baseStats[k] + this.attributes[25]) / 100 * creature.attributePercents[k];
-                        if (this.attributes[25] > this.getDefense()) {
-                            this.attributes[25] = this.getDefense();
+                        this.bonusDefense += i - (creature.baseStats[k] + this.stats[25]) / 100 * creature.attributePercents[k];
+                        if (this.stats[25] > this.getDefense()) {
+                            this.stats[25] = this.getDefense();
                         }
                         break;
                     case 3:
-                        this.bonusHp += i - (creature.baseStats[k] + this.attributes[1]) / 100 * creature.attributePercents[k];
-                        if (this.attributes[0] > this.getMaxHp()) {
-                            this.attributes[0] = this.getMaxHp();
+                        this.bonusHp += i - (creature.baseStats[k] + this.stats[1]) / 100 * creature.attributePercents[k];
+                        if (this.stats[0] > this.getMaxHp()) {
+                            this.stats[0] = this.getMaxHp();
                         }
                         break;
                     case 4:
-                        this.bonusSpeed += i - (creature.baseStats[k] + this.attributes[26]) / 100 * creature.attributePercents[k];
-                        if (this.attributes[26] > this.getSpeed()) {
-                            this.attributes[26] = this.getSpeed();
+                        this.bonusSpeed += i - (creature.baseStats[k] + this.stats[26]) / 100 * creature.attributePercents[k];
+                        if (this.stats[26] > this.getSpeed()) {
+                            this.stats[26] = this.getSpeed();
                         }
                         break;
                     case 5:
-                        this.bonusMp += i - (creature.baseStats[k] + this.attributes[3]) / 100 * creature.attributePercents[k];
-                        if (this.attributes[2] > this.getMaxMp()) {
-                            this.attributes[2] = this.getMaxMp();
+                        this.bonusMp += i - (creature.baseStats[k] + this.stats[3]) / 100 * creature.attributePercents[k];
+                        if (this.stats[2] > this.getMaxMp()) {
+                            this.stats[2] = this.getMaxMp();
                         }
                 }
 
@@ -418,14 +418,14 @@ public final class PlayerActor extends Actor2 implements MapData {
             // Poison ticks every 200 ms for a random 1 to dotPower damage; death is checked before
             // the tick, so a lethal tick is acted on next frame.
             if (this.poisoned && this.dotPower > 0) {
-                if (this.attributes[0] <= 0) {
+                if (this.stats[0] <= 0) {
                     this.actionStart = GameUtil.currentTime();
                     this.setState(16, -1);
                 } else if (i - this.lastHitTime > 200L) {
                     this.lastHitTime = i;
                     int j = GameUtil.randomInt(1, this.dotPower);
                     int[] ai;
-                    (ai = this.attributes)[0] = ai[0] - j;
+                    (ai = this.stats)[0] = ai[0] - j;
                 }
             }
 
@@ -460,13 +460,13 @@ public final class PlayerActor extends Actor2 implements MapData {
             case 27:
                 if (this.summonEffect.action != 20) {
                     if (this.facing != 0) {
-                        this.summonEffect.setPosition(this.attributes[22], this.attributes[23]);
-                    } else if (this.attributes[23] + 10 > Camera.viewY + 320) {
+                        this.summonEffect.setPosition(this.stats[22], this.stats[23]);
+                    } else if (this.stats[23] + 10 > Camera.viewY + 320) {
                         // Moving down, the summon is placed 10 below the player but clamped to the
                         // bottom edge of the 320-pixel-high view.
-                        this.summonEffect.setPosition(this.attributes[22], this.attributes[23] + (Camera.viewY + 320 - this.attributes[23]));
+                        this.summonEffect.setPosition(this.stats[22], this.stats[23] + (Camera.viewY + 320 - this.stats[23]));
                     } else {
-                        this.summonEffect.setPosition(this.attributes[22], this.attributes[23] + 10);
+                        this.summonEffect.setPosition(this.stats[22], this.stats[23] + 10);
                     }
                 }
                 break;
@@ -475,7 +475,7 @@ public final class PlayerActor extends Actor2 implements MapData {
                     this.setState(0, -1);
                     // The skill effect is spawned once the cast animation ends, so it never
                     // appears before the swing completes.
-                    Mover mover = new Mover("effect", 17, this.attributes[24], this.stage, 2, this.attributes[22], this.attributes[23], 1, this.facing);
+                    Mover mover = new Mover("effect", 17, this.stats[24], this.stage, 2, this.stats[22], this.stats[23], 1, this.facing);
                     this.stage.addSprite(mover);
                 }
                 break;
@@ -485,11 +485,11 @@ public final class PlayerActor extends Actor2 implements MapData {
                     // Five effects in a plus shape: 20 pixels right, down, left, up, and one at
                     // the centre.
                     Mover[] amover = new Mover[5];
-                    amover[0] = new Mover("effect", 17, 0, this.stage, 2, this.attributes[22] + 20, this.attributes[23], 2, this.facing);
-                    amover[1] = new Mover("effect", 17, 0, this.stage, 2, this.attributes[22], this.attributes[23] + 20, 2, this.facing);
-                    amover[2] = new Mover("effect", 17, 0, this.stage, 2, this.attributes[22] - 20, this.attributes[23], 2, this.facing);
-                    amover[3] = new Mover("effect", 17, 0, this.stage, 2, this.attributes[22], this.attributes[23] - 20, 2, this.facing);
-                    amover[4] = new Mover("effect", 17, 0, this.stage, 2, this.attributes[22], this.attributes[23], 2, this.facing);
+                    amover[0] = new Mover("effect", 17, 0, this.stage, 2, this.stats[22] + 20, this.stats[23], 2, this.facing);
+                    amover[1] = new Mover("effect", 17, 0, this.stage, 2, this.stats[22], this.stats[23] + 20, 2, this.facing);
+                    amover[2] = new Mover("effect", 17, 0, this.stage, 2, this.stats[22] - 20, this.stats[23], 2, this.facing);
+                    amover[3] = new Mover("effect", 17, 0, this.stage, 2, this.stats[22], this.stats[23] - 20, 2, this.facing);
+                    amover[4] = new Mover("effect", 17, 0, this.stage, 2, this.stats[22], this.stats[23], 2, this.facing);
 
                     for (int i = 0; i < amover.length; ++i) {
                         this.stage.addSprite(amover[i]);
@@ -515,20 +515,20 @@ public final class PlayerActor extends Actor2 implements MapData {
         // ends the charge.
         if (this.chargeState == 1 && GameUtil.currentTime() - this.chargeStartTime > 1000L) {
             this.chargeStartTime = GameUtil.currentTime();
-            if (this.attributes[2] >= this.attributes[3] / 20) {
+            if (this.stats[2] >= this.stats[3] / 20) {
                 int[] ai1;
-                (ai1 = this.attributes)[2] = ai1[2] - this.attributes[3] / 20;
+                (ai1 = this.stats)[2] = ai1[2] - this.stats[3] / 20;
             } else {
                 this.setAction((byte) 41);
             }
         }
 
         if (this.chargeEffect != null) {
-            this.chargeEffect.setPosition(this.attributes[22], this.attributes[23]);
+            this.chargeEffect.setPosition(this.stats[22], this.stats[23]);
         }
 
         // At or below 10% of max HP
-        if (this.attributes[0] <= this.getMaxHp() / 100 * 10) {
+        if (this.stats[0] <= this.getMaxHp() / 100 * 10) {
             if (Constants.unlocked[7]) {
                 this.stage.palette.cast(7);
             }
@@ -563,11 +563,11 @@ public final class PlayerActor extends Actor2 implements MapData {
             // The first minion takes a random route from map 0 and starts at the left camera edge;
             // each later one follows the previous one's route, up to 50 pixels further left.
             this.minions = new Mover[GameUtil.randomInt(40, 60)];
-            this.minions[0] = new Mover("master", 0, 10, this.stage, MapData.mapSpawnIds[0][GameUtil.randomInt(0, MapData.mapSpawnIds[0].length - 1)], Camera.viewX, GameUtil.randomInt(this.attributes[23] - 50, this.attributes[23] + 50), 0);
+            this.minions[0] = new Mover("master", 0, 10, this.stage, MapData.mapSpawnIds[0][GameUtil.randomInt(0, MapData.mapSpawnIds[0].length - 1)], Camera.viewX, GameUtil.randomInt(this.stats[23] - 50, this.stats[23] + 50), 0);
             this.stage.addSprite(this.minions[0]);
 
             for (int i = 1; i < this.minions.length; ++i) {
-                this.minions[i] = new Mover("e_npc03", i, 10, this.stage, this.minions[i - 1].routeIndex, this.minions[i - 1].attributes[22] - GameUtil.randomInt(0, 50), GameUtil.randomInt(this.attributes[23] - 50, this.attributes[23] + 50), 0);
+                this.minions[i] = new Mover("e_npc03", i, 10, this.stage, this.minions[i - 1].routeIndex, this.minions[i - 1].stats[22] - GameUtil.randomInt(0, 50), GameUtil.randomInt(this.stats[23] - 50, this.stats[23] + 50), 0);
                 this.stage.addSprite(this.minions[i]);
             }
 
@@ -692,7 +692,7 @@ public final class PlayerActor extends Actor2 implements MapData {
                         } else if (this.action != 26) {
                             if (this.action != 3) {
                                 if (this.selectedIndex != -1) {
-                                    this.moveAndNotify(this.attributes[24], true);
+                                    this.moveAndNotify(this.stats[24], true);
                                 }
 
                                 this.selectedIndex = -1;
@@ -704,9 +704,9 @@ public final class PlayerActor extends Actor2 implements MapData {
                         }
                     } else if (MainCanvas.isKeyDown(16) && this.stage.player.action != 27 && this.stage.player.action != 26) {
                         // The ultimate needs exactly 100 rage and uses all of it.
-                        if (this.attributes[27] == 100) {
+                        if (this.stats[27] == 100) {
                             this.setAction((byte) 28);
-                            this.attributes[27] = 0;
+                            this.stats[27] = 0;
                         }
 
                         MainCanvas.clearKey(16);
@@ -1086,7 +1086,7 @@ public final class PlayerActor extends Actor2 implements MapData {
             case 40:
                 this.chargeState = 1;
                 this.chargeStartTime = GameUtil.currentTime();
-                this.chargeEffect = new Mover("effect", 17, 0, this.stage, 2, this.attributes[22], this.attributes[23], 5, this.facing);
+                this.chargeEffect = new Mover("effect", 17, 0, this.stage, 2, this.stats[22], this.stats[23], 5, this.facing);
                 this.stage.addSprite(this.chargeEffect);
                 break;
             case 41:
@@ -1124,11 +1124,11 @@ public final class PlayerActor extends Actor2 implements MapData {
         actor2.facing = this.prevFacing;
         // The first waypoint is used only when both of its coordinates are non-zero.
         if (this.historyX[0] != 0 && this.historyY[0] != 0) {
-            actor2.attributes[22] = this.historyX[0];
-            actor2.attributes[23] = this.historyY[0];
+            actor2.stats[22] = this.historyX[0];
+            actor2.stats[23] = this.historyY[0];
         } else {
-            actor2.attributes[22] = this.attributes[22];
-            actor2.attributes[23] = this.attributes[23];
+            actor2.stats[22] = this.stats[22];
+            actor2.stats[23] = this.stats[23];
         }
 
     }
@@ -1185,7 +1185,7 @@ public final class PlayerActor extends Actor2 implements MapData {
         // Only runs while minions is set during state 30; any minion left of the view's right edge
         // keeps the wave going.
         for (int i = 0; i < this.minions.length; ++i) {
-            if (this.minions[i] != null && this.minions[i].attributes[22] < Camera.viewX + 240) {
+            if (this.minions[i] != null && this.minions[i].stats[22] < Camera.viewX + 240) {
                 this.hasNearbyEnemy = true;
                 return;
             }
@@ -1228,7 +1228,7 @@ public final class PlayerActor extends Actor2 implements MapData {
             }
 
             if (super.showDodge && GameCore.iconSheet != null) {
-                GameCore.iconSheet.draw(graphics, 46, i - 17, j - 60, 0);
+                GameCore.iconSheet.drawSprite(graphics, 46, i - 17, j - 60, 0);
                 if (l - hitFlashTime > 1000L) {
                     super.showDodge = false;
                 }
@@ -1270,7 +1270,7 @@ public final class PlayerActor extends Actor2 implements MapData {
                             if (j != 3 || ((Player) this.stage.sprites[i]).attackable) {
                                 if (this.stage.sprites[i].action != 3) {
                                     if (this.action == 39) {
-                                        Mover mover = new Mover("effect", 17, 0, this.stage, 2, this.stage.sprites[i].attributes[22] - 10, this.stage.sprites[i].attributes[23], 4, this.facing);
+                                        Mover mover = new Mover("effect", 17, 0, this.stage, 2, this.stage.sprites[i].stats[22] - 10, this.stage.sprites[i].stats[23], 4, this.facing);
                                         this.stage.addSprite(mover);
                                     } else {
                                         ++super.waitFrames;
@@ -1319,27 +1319,27 @@ public final class PlayerActor extends Actor2 implements MapData {
                     // Magic reduces damage here; damage at or below magic still takes off 1 HP.
                     if (i > this.getMagic()) {
                         int[] ai1;
-                        (ai1 = this.attributes)[0] = ai1[0] - (i - this.getMagic());
+                        (ai1 = this.stats)[0] = ai1[0] - (i - this.getMagic());
                         this.showDamage(i - this.getMagic());
                     } else {
                         int[] ai2;
-                        (ai2 = this.attributes)[0] = ai2[0] - 1;
+                        (ai2 = this.stats)[0] = ai2[0] - 1;
                         this.showDamage(1);
                     }
 
-                    if (this.attributes[0] <= this.getMaxHp() / 100 * 10 && Constants.unlocked[7]) {
+                    if (this.stats[0] <= this.getMaxHp() / 100 * 10 && Constants.unlocked[7]) {
                         this.stage.palette.cast(7);
                     }
 
                     // Rage is capped at 100, the exact value the ultimate key checks for.
-                    if (this.attributes[27] + this.hitPoints < 100) {
-                        this.attributes[27] += this.hitPoints;
+                    if (this.stats[27] + this.hitPoints < 100) {
+                        this.stats[27] += this.hitPoints;
                     } else {
-                        this.attributes[27] = 100;
+                        this.stats[27] = 100;
                     }
 
                     this.resetAttackCombo();
-                    if (this.attributes[0] <= 0) {
+                    if (this.stats[0] <= 0) {
                         this.actionStart = GameUtil.currentTime();
                         this.setState(16, -1);
                     } else {
@@ -1378,31 +1378,31 @@ public final class PlayerActor extends Actor2 implements MapData {
         switch (this.facing) {
             case 0:
                 // A dash moves 50 pixels but stops 5 pixels inside the 240 by 320 camera view.
-                if (this.attributes[23] - 50 > Camera.viewY) {
-                    this.attributes[23] -= 50;
+                if (this.stats[23] - 50 > Camera.viewY) {
+                    this.stats[23] -= 50;
                 } else {
-                    this.attributes[23] = Camera.viewY + 5;
+                    this.stats[23] = Camera.viewY + 5;
                 }
                 break;
             case 1:
-                if (this.attributes[23] + 50 < Camera.viewY + 320) {
-                    this.attributes[23] += 50;
+                if (this.stats[23] + 50 < Camera.viewY + 320) {
+                    this.stats[23] += 50;
                 } else {
-                    this.attributes[23] = Camera.viewY + 320 - 5;
+                    this.stats[23] = Camera.viewY + 320 - 5;
                 }
                 break;
             case 2:
-                if (this.attributes[22] + 50 < Camera.viewX + 240) {
-                    this.attributes[22] += 50;
+                if (this.stats[22] + 50 < Camera.viewX + 240) {
+                    this.stats[22] += 50;
                 } else {
-                    this.attributes[22] = Camera.viewX + 240 - 5;
+                    this.stats[22] = Camera.viewX + 240 - 5;
                 }
                 break;
             case 3:
-                if (this.attributes[22] - 50 > Camera.viewX) {
-                    this.attributes[22] -= 50;
+                if (this.stats[22] - 50 > Camera.viewX) {
+                    this.stats[22] -= 50;
                 } else {
-                    this.attributes[22] = Camera.viewX + 5;
+                    this.stats[22] = Camera.viewX + 5;
                 }
         }
 
@@ -1424,9 +1424,9 @@ public final class PlayerActor extends Actor2 implements MapData {
             if (this.bagItems[this.findItemIndex(i)].stackCount > 0) {
                 // Healing is capped at max HP and MP; the popup shows the item's full amount, not
                 // what was actually restored.
-                this.attributes[0] = this.attributes[0] + this.bagItems[this.findItemIndex(i)].baseStats[3] > this.getMaxHp() ? this.getMaxHp() : this.attributes[0] + this.bagItems[this.findItemIndex(i)].baseStats[3];
+                this.stats[0] = this.stats[0] + this.bagItems[this.findItemIndex(i)].baseStats[3] > this.getMaxHp() ? this.getMaxHp() : this.stats[0] + this.bagItems[this.findItemIndex(i)].baseStats[3];
                 this.showHeal(this.bagItems[this.findItemIndex(i)].baseStats[3]);
-                this.attributes[2] = this.attributes[2] + this.bagItems[this.findItemIndex(i)].baseStats[5] > this.getMaxMp() ? this.getMaxMp() : this.attributes[2] + this.bagItems[this.findItemIndex(i)].baseStats[5];
+                this.stats[2] = this.stats[2] + this.bagItems[this.findItemIndex(i)].baseStats[5] > this.getMaxMp() ? this.getMaxMp() : this.stats[2] + this.bagItems[this.findItemIndex(i)].baseStats[5];
                 this.showMana(this.bagItems[this.findItemIndex(i)].baseStats[5]);
                 this.removeItemStack(i, 1, this.bagItems[this.findItemIndex(i)]);
                 return;
@@ -1482,24 +1482,24 @@ public final class PlayerActor extends Actor2 implements MapData {
      * Extra experience carries over, and HP and MP are refilled to the new maximums.
      */
     public final void levelUp() {
-        this.attributes[5] -= this.attributes[6];
-        ++this.attributes[4];
-        this.attributes[6] = ExpFormula.expForLevel(this.attributes[4]);
-        this.attributes[1] = this.attributes[4] * 500;
-        this.attributes[0] = this.getMaxHp();
-        this.attributes[3] = this.attributes[4] * 100;
-        this.attributes[2] = this.getMaxMp();
-        this.attributes[13] = this.attributes[4] * 75 + Constants.bonusStats[0];
-        this.attributes[16] = this.attributes[4] * 50 + Constants.bonusStats[2];
-        this.attributes[26] = 5 + Constants.bonusStats[3];
-        this.attributes[25] = 3 + Constants.bonusStats[1];
+        this.stats[5] -= this.stats[6];
+        ++this.stats[4];
+        this.stats[6] = ExpFormula.expForLevel(this.stats[4]);
+        this.stats[1] = this.stats[4] * 500;
+        this.stats[0] = this.getMaxHp();
+        this.stats[3] = this.stats[4] * 100;
+        this.stats[2] = this.getMaxMp();
+        this.stats[13] = this.stats[4] * 75 + Constants.bonusStats[0];
+        this.stats[16] = this.stats[4] * 50 + Constants.bonusStats[2];
+        this.stats[26] = 5 + Constants.bonusStats[3];
+        this.stats[25] = 3 + Constants.bonusStats[1];
         ++Constants.levelCount;
     }
 
     public final void restoreHpMp() {
         // Restores a percentage with integer division first: max HP 1050 at 50 percent gives 10 *
         // 50 = 500; MP uses the same hpPercent.
-        this.attributes[0] = this.getMaxHp() / 100 * Constants.hpPercent;
-        this.attributes[2] = this.getMaxMp() / 100 * Constants.hpPercent;
+        this.stats[0] = this.getMaxHp() / 100 * Constants.hpPercent;
+        this.stats[2] = this.getMaxMp() / 100 * Constants.hpPercent;
     }
 }

@@ -136,9 +136,9 @@ public final class Quest extends SaveRecord
 
   private void grantReward()
   {
-    world.player.attributes[7] += rewardGold;
-    world.player.attributes[5] += rewardExp;
-    if (world.player.attributes[5] >= world.player.attributes[6]) {
+    world.player.stats[7] += rewardGold;
+    world.player.stats[5] += rewardExp;
+    if (world.player.stats[5] >= world.player.stats[6]) {
       world.player.levelUp();
     }
     world.player.notifyTask(id);

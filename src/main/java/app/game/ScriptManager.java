@@ -613,8 +613,8 @@ public final class ScriptManager implements MapData {
                 game.player.idleFlag = false;
                 break;
             case 4:
-                game.player.attributes[22] = this.currentActions[this.actionIndex].spawnX;
-                game.player.attributes[23] = this.currentActions[this.actionIndex].spawnY;
+                game.player.stats[22] = this.currentActions[this.actionIndex].spawnX;
+                game.player.stats[23] = this.currentActions[this.actionIndex].spawnY;
                 game.centerOn(game.player, true);
                 break;
             case 5:

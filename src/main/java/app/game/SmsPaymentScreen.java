@@ -264,14 +264,14 @@ public final class SmsPaymentScreen implements GameScreen {
             engine.gameCore.gameData.runCurrentStep();
             break;
           case 1:
-            engine.gameCore.player.attributes[7] += 99999;
+            engine.gameCore.player.stats[7] += 99999;
             GameCore.savedCounts[1] = 0;
             break;
           case 5:
             GameCore.savedCounts[5] = 0;
             engine.gameCore.player.setAction((byte) 0);
-            engine.gameCore.player.attributes[0] = engine.gameCore.player.getMaxHp();
-            engine.gameCore.player.attributes[2] = engine.gameCore.player.getMaxMp();
+            engine.gameCore.player.stats[0] = engine.gameCore.player.getMaxHp();
+            engine.gameCore.player.stats[2] = engine.gameCore.player.getMaxMp();
             engine.gameCore.buttons = null;
             engine.gameCore.failed = false;
             break;

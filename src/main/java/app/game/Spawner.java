@@ -76,8 +76,8 @@ public final class Spawner extends Actor {
 
     private boolean placeSprite(Monster spawned) {
         if (spawned.getHitRect() == null) return false;
-        spawned.attributes[22] = attributes[22];
-        spawned.attributes[23] = attributes[23];
+        spawned.stats[22] = stats[22];
+        spawned.stats[23] = stats[23];
         // Placement fails when the new monster's hit rect touches the player's.
         if (!spawned.getHitRect().intersects(stage.player.getHitRect())) return true;
         return false;
