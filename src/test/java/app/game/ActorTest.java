@@ -1,0 +1,160 @@
+package app.game;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 6: actors run through GameCore's update (updateFrame -> update -> updateSprites). */
+public class ActorTest {
+    @BeforeClass
+    public static void host() {
+        Host.start();
+        screen = Image.createImage(240, 320);
+    }
+
+    @After
+    public void reset() throws Exception {
+        Fixture.reset();
+    }
+
+    static Image screen;
+
+    /** One frame as the canvas runs it (update, then paint), 50 ms of game time later. */
+    static void frame(GameCore game, int keys) {
+        GameUtil.startTime -= 50;
+        MainCanvas.keyFlags = keys;
+        game.updateFrame();
+        game.paint(screen.getGraphics());
+    }
+
+    /** A monster as a Spawner makes it (mode 0), on the test character sheet, at (x, y). */
+    static Monster monster(GameCore game, int x, int y, int hp, int attack) {
+        Fixture.cacheSheet("wt_monster", Fixture.characterSheet());
+        short[] data = new short[25];
+        data[0] = 1;        // level
+        data[2] = (short) hp;
+        data[3] = (short) attack;
+        data[10] = 12;      // exp
+        data[11] = 20;      // gold
+        data[14] = 100;     // drop chance
+        Monster monster = new Monster("wt_monster", 1, 0, data);
+        monster.setStage(0);
+        monster.setState(0, 2);
+        monster.stage = game;
+        monster.type = Fixture.QUEST_MONSTER;
+        monster.setPosition(x, y);
+        game.addSprite(monster);
+        return monster;
+    }
+
+    static boolean inSprites(GameCore game, Actor2 actor) {
+        for (int i = 0; i < game.spriteCount; i++)
+            if (game.sprites[i] == actor)
+                return true;
+        return false;
+    }
+
+    static int distance(Actor2 a, Actor2 b) {
+        return Math.abs(a.stats[22] - b.stats[22]) + Math.abs(a.stats[23] - b.stats[23]);
+    }
+
+    @Test
+    public void monsterChasesAndHitsThePlayerWhoKillsItForExpGoldAndDrop() throws Exception {
+        GameCore game = Fixture.game(new int[0], 0, 0);
+        Fixture.loadScript(game);
+        Fixture.fixRandom();
+        GameCore.unlockFlags[0] = GameCore.unlockFlags[3] = false;
+        PlayerActor player = game.player;
+        Monster monster = monster(game, player.stats[22] + 100, player.stats[23], 30, 60);
+        monster.stats[16] = 5; // defence
+        assertTrue(inSprites(game, monster));
+        int start = distance(monster, player), hp = player.stats[0];
+        for (int i = 0; i < 400 && player.stats[0] == hp; i++)
+            frame(game, 0);
+        // it came to the player and hit: 60 less the player's magic (at least 1)
+        assertTrue("hit", player.stats[0] < hp);
+        assertTrue("chased " + start + " -> " + distance(monster, player), distance(monster, player) < 40);
+        assertTrue(hp - player.stats[0] <= 60);
+        assertEquals(30, monster.stats[0]);
+
+        int exp = player.stats[5], gold = player.stats[7], level = player.stats[4], bag = player.stackCount;
+        int attack = player.attack() - 5;
+        for (int i = 0; i < 100 && !monster.dead; i++)
+            frame(game, i % 4 == 0 ? 8 : 0);
+        assertTrue("killed", monster.dead);
+        // one blow: attack less defence, doubled on a critical (the fixed roll 49 <= the player's defence)
+        assertEquals(30 - (49 <= player.getDefense() ? 2 * attack : attack), monster.stats[0]);
+        for (int i = 0; i < 100 && inSprites(game, monster); i++)
+            frame(game, 0);
+        // dying ran its course (action 20) and the update dropped it from the sprites
+        assertEquals(20, monster.action);
+        assertFalse(inSprites(game, monster));
+        assertTrue(player.stats[5] == exp + 12 || player.stats[4] > level);
+        assertEquals(gold + 20, player.stats[7]);
+        assertEquals(20, monster.goldDrop);
+        // the drop (fixed rolls: chance 100 of 100, pool 0 -> item 0) is in the bag
+        assertEquals(bag + 1, player.stackCount);
+        assertEquals(0, player.bagItems[bag].type);
+    }
+
+    @Test
+    public void chestOpensWithTheActionKeyOnce() throws Exception {
+        GameCore game = Fixture.game(new int[] {38}, 100, 100);
+        Fixture.loadScript(game);
+        PlayerActor player = game.player;
+        ItemPickup chest = (ItemPickup) ObjectList.sceneObjects.elementAt(0);
+        chest.animator = new FrameAnimator(Fixture.characterSheet());
+        assertEquals(14, chest.kind);
+        assertFalse(chest.collected);
+        int bag = player.stackCount;
+        // drawn once (it shows the action key), then the action key opens it
+        frame(game, 0);
+        assertTrue(game.autoBattle);
+        frame(game, 8);
+        assertTrue(chest.collected);
+        assertEquals(bag + 1, player.stackCount);
+        assertEquals(0, player.bagItems[bag].type);
+        assertTrue(PlayerActor.effectCache.containsKey(Fixture.LEVEL + "-0"));
+        // an open chest gives nothing more; the key then swings the sword
+        assertFalse(game.tryAutoAction());
+        frame(game, 8);
+        assertEquals(bag + 1, player.stackCount);
+    }
+
+    @Test
+    public void playerHitsAnNpcOfKind17() throws Exception {
+        GameCore game = Fixture.game(new int[] {6}, 110, 100);
+        Fixture.fixRandom();
+        Npc npc = (Npc) ObjectList.sceneObjects.elementAt(0);
+        npc.animator = new FrameAnimator(Fixture.characterSheet());
+        npc.stats[0] = npc.stats[1] = 1000;
+        assertEquals(17, npc.kind);
+        frame(game, 0);
+        int hp = npc.stats[0];
+        for (int i = 0; i < 40 && npc.stats[0] == hp; i++)
+            frame(game, i % 4 == 0 ? 8 : 0);
+        assertTrue(npc.stats[0] < hp);
+    }
+
+    @Test
+    public void aHitThatDoesNotKillPushesTheMonsterBackAndTurnsItToThePlayer() throws Exception {
+        GameCore game = Fixture.game(new int[0], 0, 0);
+        Fixture.fixRandom();
+        PlayerActor player = game.player;
+        Monster monster = monster(game, 200, 200, 1000, 1);
+        monster.stats[16] = 5;
+        player.facing = 3; // right
+        int attack = player.attack() - 5;
+        monster.onCollide(player);
+        assertEquals(1000 - (49 <= player.getDefense() ? 2 * attack : attack), monster.stats[0]);
+        assertFalse(monster.dead);
+        assertEquals(3, monster.action);
+        assertEquals(210, monster.stats[22]);
+        assertEquals(200, monster.stats[23]);
+        assertEquals(2, monster.facing);
+    }
+}

@@ -1,0 +1,349 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The in-game menu (right soft key in play) driven tab by tab through GameCore's key handling:
+ * tabs 1 skills, 2 bag, 3 equipment, 4 tasks, 5 forge, 6 system.
+ */
+public class GameCoreMenuTest {
+    private static final int KEY_0 = 48;
+
+    private Play play;
+    private GameCore game;
+    private PlayerActor player;
+
+    @Before
+    public void newGameInPlay() throws Exception {
+        Play.resetStatics();
+        Constants.skillPoints = 0;
+        play = new Play().newGame().toPlay();
+        game = play.game();
+        player = game.player;
+        assertEquals(0, game.state);
+    }
+
+    /** Opens the menu and the given tab with the arrow keys (left wraps from tab 0 to 6). */
+    private void openTab(int tab) {
+        play.press(Play.RIGHT_SOFT);
+        assertEquals(2, game.state);
+        if (tab <= 3) {
+            for (int i = 0; i < tab; i++)
+                play.press(Play.RIGHT);
+        } else {
+            for (int i = 7; i > tab; i--)
+                play.press(Play.LEFT);
+        }
+        assertEquals(tab, game.borderStyle);
+        play.press(Play.FIRE);
+    }
+
+    private static Creature item(int type, int tier, String name) {
+        Creature c = new Creature(type, 1);
+        c.tier = tier;
+        c.name = name;
+        c.description = name;
+        return c;
+    }
+
+    private void emptyBags() {
+        Arrays.fill(player.bagItems, null);
+        player.stackCount = 0;
+        Arrays.fill(player.bagItemsBackup, null);
+        player.bagCount = 0;
+    }
+
+    @Test
+    public void skillsTabSpendsAPointToUpgradeAndRefusesWithoutOne() {
+        Constants.skillPoints = 1;
+        openTab(1);
+        assertTrue(game.detailOpen);
+        play.press(Play.FIRE);            // skill 0 -> options; option 0 is "升级"
+        play.press(Play.FIRE);
+        assertEquals(1, game.palette.skillLevels[0]);
+        assertEquals(0, Constants.skillPoints);
+        assertEquals(MenuText.skillMessages[4], game.message);
+
+        play.press(Play.FIRE);            // dismiss, then try again with no point left
+        play.press(Play.FIRE);
+        play.press(Play.FIRE);
+        assertEquals(1, game.palette.skillLevels[0]);
+        assertEquals(0, Constants.skillPoints);
+        assertEquals(MenuText.skillMessages[3], game.message);
+    }
+
+    @Test
+    public void skillsTabSetsASkillOnAHotkeySlotUnloadsItAndRefusesALockedSkill() {
+        openTab(1);
+        play.press(Play.RIGHT);           // skill 1
+        play.press(Play.FIRE);
+        play.press(Play.DOWN);            // "设置"
+        play.press(Play.FIRE);
+        play.press(Play.RIGHT);
+        play.press(Play.RIGHT);           // slot 2
+        play.press(Play.FIRE);
+        assertEquals(Arrays.toString(new int[] {-1, -1, 1, -1}), Arrays.toString(game.equipSlots));
+
+        Constants.locked[2] = true;
+        try {
+            play.press(Play.RIGHT);       // skill 2 is locked
+            play.press(Play.FIRE);
+            play.press(Play.DOWN);
+            play.press(Play.FIRE);
+            assertEquals(MenuText.skillMessages[1], game.message);
+            assertEquals(Arrays.toString(new int[] {-1, -1, 1, -1}), Arrays.toString(game.equipSlots));
+        } finally {
+            Constants.locked[2] = false;
+        }
+
+        play.press(Play.FIRE);            // dismiss; key 0 shows the slots
+        play.press(KEY_0);
+        play.press(Play.FIRE);            // slot 0 is empty: nothing to unload
+        assertEquals(3, game.index2);
+        play.press(Play.RIGHT);
+        play.press(Play.RIGHT);
+        play.press(Play.FIRE);            // slot 2 -> "卸载"
+        play.press(Play.FIRE);
+        assertEquals(Arrays.toString(new int[] {-1, -1, -1, -1}), Arrays.toString(game.equipSlots));
+    }
+
+    @Test
+    public void bagTabAssignsATier3ItemToOneShortcutOnlyAndRefusesOtherItems() {
+        emptyBags();
+        player.addItemToBag(item(30, 3, "药水"));
+        player.addItemToBag(item(31, 4, "符"));
+        game.bonus = -1;
+        game.hintCounter = -1;
+        openTab(2);
+        assertTrue(game.detailOpen);
+        play.press(Play.FIRE);            // item 0 -> options; option 0 "使用" -> shortcut choice
+        play.press(Play.FIRE);
+        play.press(Play.FIRE);            // first shortcut
+        assertEquals(30, game.bonus);
+
+        play.press(Play.FIRE);            // the same item on the second shortcut is refused
+        play.press(Play.FIRE);
+        play.press(Play.RIGHT);
+        play.press(Play.FIRE);
+        assertEquals(30, game.bonus);
+        assertEquals(-1, game.hintCounter);
+
+        play.press(Play.RIGHT);           // the tier 4 item cannot be used
+        play.press(Play.FIRE);
+        play.press(Play.FIRE);
+        assertEquals(MenuText.returnLabels[2], game.message);
+        assertEquals(30, game.bonus);
+        assertEquals(-1, game.hintCounter);
+    }
+
+    @Test
+    public void bagTabOpensOnlyWithItemsAndDropsTheChosenCount() {
+        emptyBags();
+        openTab(2);
+        assertFalse(game.detailOpen);     // an empty bag does not open
+
+        Creature potion = item(30, 3, "药水");
+        potion.stackCount = 5;
+        player.addItemToBag(potion);
+        play.press(Play.FIRE);
+        assertTrue(game.detailOpen);
+        play.press(Play.FIRE);
+        play.press(Play.DOWN);            // "丢弃"
+        play.press(Play.FIRE);
+        play.press(Play.DOWN);
+        play.press(Play.DOWN);            // count 3
+        play.press(Play.FIRE);
+        assertEquals(1, player.stackCount);
+        assertEquals(2, player.bagItems[0].stackCount);
+        assertEquals(MenuText.returnLabels[0], game.message);
+
+        play.press(Play.FIRE);            // the count stops at the stack size, and all of it goes
+        play.press(Play.FIRE);
+        play.press(Play.DOWN);
+        play.press(Play.FIRE);
+        for (int i = 0; i < 4; i++)
+            play.press(Play.DOWN);
+        play.press(Play.FIRE);
+        assertEquals(0, player.stackCount);
+        assertNull(player.bagItems[0]);
+    }
+
+    @Test
+    public void equipmentTabEquipsFromTheBagAndPutsItBackOnUnequip() {
+        emptyBags();
+        Arrays.fill(player.equippedItems, null);
+        Creature sword = item(0, 1, "剑");
+        sword.variant = 0;
+        sword.baseStats[0] = 10;
+        player.addItemToBag(sword);
+        int attack = player.bonusAttack;
+
+        openTab(3);
+        play.press(Play.FIRE);            // item 0 -> options; option 0 "装备"
+        play.press(Play.FIRE);
+        assertEquals("剑", player.equippedItems[0].name);
+        assertEquals(0, player.bagCount);
+        assertEquals(attack + 10, player.bonusAttack);
+
+        play.press(KEY_0);                // equipped slots; cursor starts on slot 5
+        play.press(Play.FIRE);            // slot 5 is empty: nothing opens
+        assertEquals(5, game.equipState);
+        play.press(Play.UP);              // slot 0
+        play.press(Play.FIRE);
+        play.press(Play.FIRE);            // "卸载": back into the bag
+        assertNull(player.equippedItems[0]);
+        assertEquals(1, player.bagCount);
+        assertEquals("剑", player.bagItemsBackup[0].name);
+        assertEquals(attack, player.bonusAttack);
+    }
+
+    @Test
+    public void equipmentTabDiscardsTheChosenItem() {
+        emptyBags();
+        player.addItemToBag(item(0, 1, "剑"));
+        player.addItemToBag(item(3, 1, "甲"));
+        openTab(3);
+        play.press(Play.RIGHT);           // item 1
+        play.press(Play.FIRE);
+        play.press(Play.DOWN);            // "销毁"
+        play.press(Play.FIRE);
+        play.press(Play.FIRE);
+        assertEquals(1, player.bagCount);
+        assertEquals("剑", player.bagItemsBackup[0].name);
+        assertEquals(MenuText.returnLabels[0], game.message);
+    }
+
+    @Test
+    public void tasksTabOpensOnlyWithTasksAndScrollsWithinTheList() {
+        Quest[] tasks = new Quest[4];
+        for (int i = 0; i < tasks.length; i++) {
+            tasks[i] = new Quest(game);
+            tasks[i].title = "任务" + i;
+            tasks[i].description = "说明" + i;
+        }
+        // The tab draws tasks[listCursor] even when there are none, so an entry stays behind
+        // the count (see the report).
+        player.tasks = tasks;
+        player.taskCount = 0;
+        openTab(4);
+        assertFalse(game.detailOpen);
+
+        player.taskCount = tasks.length;
+        play.press(Play.FIRE);
+        assertTrue(game.detailOpen);
+        for (int i = 0; i < 5; i++)
+            play.press(Play.DOWN);
+        assertEquals(3, game.listCursor);
+        play.press(Play.UP);
+        assertEquals(2, game.listCursor);
+        play.press(Play.RIGHT_SOFT);      // back closes the list, then the menu
+        assertFalse(game.detailOpen);
+        assertEquals(2, game.state);
+        play.press(Play.RIGHT_SOFT);
+        assertEquals(0, game.state);
+        assertEquals(0, game.listCursor);
+    }
+
+    @Test
+    public void forgeTabKeepsTheSlotRulesAndFusesGearWithAGem() {
+        emptyBags();
+        Creature gear = item(0, 1, "剑");
+        gear.baseStats[0] = 20;
+        gear.baseStats[1] = 50;
+        player.addItemToBag(gear);
+        Creature gem = item(63, 3, "宝石");
+        gem.stackCount = 2;
+        player.addItemToBag(gem);
+
+        openTab(5);
+        assertTrue(game.detailOpen);
+        for (int i = 0; i < 3; i++)
+            play.press(Play.RIGHT);       // "锻造" with no gear
+        play.press(Play.FIRE);
+        assertEquals(MenuText.craftMessages[1], game.message);
+        play.press(Play.FIRE);
+        for (int i = 0; i < 3; i++)
+            play.press(Play.LEFT);        // slot 0 takes gear only
+
+        play.press(Play.FIRE);
+        play.press(Play.FIRE);            // "放入" -> the bag list: gear, gem
+        play.press(Play.RIGHT);
+        play.press(Play.FIRE);
+        assertEquals(MenuText.craftMessages[0], game.message);
+        assertNull(game.cards[0]);
+        assertEquals(2, player.bagItems[0].stackCount);
+        play.press(Play.FIRE);            // back to the list, on the gear
+        play.press(Play.FIRE);
+        assertEquals("剑", game.cards[0].name);
+        assertEquals(0, player.bagCount);
+
+        for (int i = 0; i < 3; i++)
+            play.press(Play.RIGHT);       // a gear alone is refused
+        play.press(Play.FIRE);
+        assertEquals(MenuText.craftMessages[4], game.message);
+        assertEquals("剑", game.cards[0].name);
+        play.press(Play.FIRE);
+
+        play.press(Play.LEFT);
+        play.press(Play.LEFT);            // slot 1: the gem
+        play.press(Play.FIRE);
+        play.press(Play.FIRE);
+        play.press(Play.FIRE);
+        assertEquals(63, game.cards[1].type);
+        assertEquals(1, player.bagItems[0].stackCount);
+        play.press(Play.RIGHT);
+        play.press(Play.RIGHT);
+        play.press(Play.FIRE);            // gear + 63 rerolls stats 1..5, uses up the gem
+        assertEquals(MenuText.craftMessages[5], game.message);
+        assertNull(game.cards[0]);
+        assertNull(game.cards[1]);
+        assertEquals(1, player.bagCount);
+        Creature forged = player.bagItemsBackup[0];
+        assertEquals(20, forged.baseStats[0]);
+        assertTrue("rerolled to 2..10: " + forged.baseStats[1], forged.baseStats[1] >= 2 && forged.baseStats[1] <= 10);
+        assertEquals(1, player.stackCount);
+        assertEquals(1, player.bagItems[0].stackCount);
+    }
+
+    @Test
+    public void systemTabTogglesSoundAndContinuesTheGame() {
+        boolean sound = GameUtil.initialized;
+        openTab(6);
+        assertTrue(game.detailOpen);
+        play.press(Play.DOWN);            // "声音"
+        play.press(Play.FIRE);
+        assertEquals(!sound, GameUtil.initialized);
+        play.press(Play.FIRE);
+        assertEquals(sound, GameUtil.initialized);
+        play.press(Play.UP);              // "继续游戏"
+        play.press(Play.FIRE);
+        assertEquals(0, game.state);
+        assertFalse(game.detailOpen);
+        assertEquals(0, game.borderStyle);
+    }
+
+    @Test
+    public void systemTabShowsHelpAndReturnsToTheTitle() {
+        openTab(6);
+        play.press(Play.DOWN);
+        play.press(Play.DOWN);            // "游戏帮助"
+        play.press(Play.FIRE);
+        assertEquals(3, game.comboCount);
+        play.press(Play.RIGHT_SOFT);
+        assertEquals(0, game.comboCount);
+        play.press(Play.UP);              // wraps to "回主菜单"
+        play.press(Play.FIRE);
+        assertEquals(4, game.comboCount);
+        play.press(Play.FIRE);
+        assertEquals(MainCanvas.MENU, MainCanvas.screenState);
+        assertNull(game.player);
+    }
+}
