@@ -3,8 +3,8 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base stage actor. attributes[22] and attributes[23] hold the world x and y of its anchor point,
- * and attributes[24] is the distance walk() passes to each move. Facing 0 moves +y, 1 moves -y, 2
+ * Base stage actor. stats[22] and stats[23] hold the world x and y of its anchor point,
+ * and stats[24] is the distance walk() passes to each move. Facing 0 moves +y, 1 moves -y, 2
  * moves -x and 3 moves +x. Facing 4 is skipped by walk().
  */
 public class Actor2
@@ -24,8 +24,6 @@ public class Actor2
   public boolean poisoned;
   public boolean showDodge;
   public boolean canMove;
-  public int baseRange;
-  public int attackRange;
   public int actionTimer;
   public int cooldown;
   public int waitFrames;
@@ -462,8 +460,8 @@ public class Actor2
       if (this.kind == 17 || this.kind == 19 || this.kind == 18 || this.kind == 1 || this.kind == 20 || this.kind == 21 || this.kind == 22 && ((Monster)this).mode != 4)
       {
         g.setColor(16711680);
-        // The bar is 20 pixels at full ratio: attributes[0] = 6 of attributes[1] = 12 fills 10.
-        // attributes[1] must be non-zero.
+        // The bar is 20 pixels at full ratio: stats[0] = 6 of stats[1] = 12 fills 10.
+        // stats[1] must be non-zero.
         g.fillRect(x - 10, y - this.animator.anim.getFrameHeight(0 + this.facing), this.stats[0] * 20 / this.stats[1], 5);
         g.setColor(-1);
         g.drawRect(x - 10, y - this.animator.anim.getFrameHeight(0 + this.facing), 20, 5);
@@ -646,7 +644,7 @@ public class Actor2
   }
 
   /**
-   * The player in action 38 moves four times attributes[24].
+   * The player in action 38 moves four times stats[24].
    */
   public void walk()
   {
@@ -911,7 +909,7 @@ public class Actor2
 
   /**
    * For 500 ms after actionStart, non-player actors take the player's facing and are pushed at
-   * twice the player's speed. Afterwards attributes[0] <= 0 leads to action 17, otherwise to
+   * twice the player's speed. Afterwards stats[0] <= 0 leads to action 17, otherwise to
    * action 0.
    */
   public final void updateAttack()

@@ -53,7 +53,7 @@ extends Actor2 {
      // it returning the same non-null value on both calls.
      if (!this.getHitRect().intersects(this.stage.player.getHitRect())) return;
      // Snaps the enemy's centre onto the player's position: with width 30, x becomes the player's
-     // attributes[22] minus 15.
+     // stats[22] minus 15.
      this.setPosition(this.stage.player.stats[22] - this.spriteWidth / 2, this.stage.player.stats[23] - this.spriteHeight / 2);
      this.setState(2, -1);
      return;
@@ -102,7 +102,7 @@ extends Actor2 {
   } else {
    this.setState(16, -1);
   }
-  // The damage is attributes[13], which the constructor sets to 20.
+  // The damage is stats[13], which the constructor sets to 20.
   this.stage.player.takeDamage(this.stats[13]);
  }
 

@@ -15,7 +15,7 @@ public final class EnemyBehavior extends Npc {
    }
 
    /**
-    * dx and dy are this actor's position minus the player's, from attributes 22 and 23.
+    * dx and dy are this actor's position minus the player's, from stats 22 and 23.
     */
    public final void update() {
       this.cullOutOfView();
@@ -94,7 +94,7 @@ public final class EnemyBehavior extends Npc {
    public final void chooseNextState() {
       Actor2 target;
       byte next;
-      // Integer division: attributes[1] = 250 gives 2 * 10 = 20. Values below 100 give 0, so
+      // Integer division: stats[1] = 250 gives 2 * 10 = 20. Values below 100 give 0, so
       // action 33 is always chosen.
       if(super.totalDamage >= this.stats[1] / 100 * 10) {
          super.totalDamage = 0;

@@ -599,7 +599,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         this.player.setMode(this.frameCounter);
         this.player.refreshUi();
         // Loaded stats are copied once and then dropped. savedStats must not be longer than
-        // player.attributes.
+        // player.stats.
         if (savedStats != null) {
             for (int i = 0; i < savedStats.length; i++) {
                 this.player.stats[i] = savedStats[i];
@@ -2911,7 +2911,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             }
             i++;
         }
-        // The clip width is proportional to attributes[5] out of attributes[6], which must be
+        // The clip width is proportional to stats[5] out of stats[6], which must be
         // non-zero: 50 of 200 gives 31 of 124 px.
         g.setClip(42, 316, (player.stats[5] * 124) / player.stats[6], 3);
         g.drawImage(barImage, 42, 276, 0);
@@ -2950,7 +2950,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             buttonSkin.drawSprite(g, 11, 183, 27, 0);
             iconSheet.drawSprite(g, 39, 191, 27 - iconSheet.getFrameHeight(39), 0);
             drawText(g, 191 + iconSheet.getFrameWidth(39), 29 - iconSheet.getFrameHeight(39), new StringBuffer().append("").append(player.lockedTarget.stats[4]).toString(), 3);
-            // attributes[1] of the locked target must be non-zero.
+            // stats[1] of the locked target must be non-zero.
             g.setClip(184, 27, (player.lockedTarget.stats[0] * 49) / player.lockedTarget.stats[1], 6);
             g.drawImage(barImage, 184, 27, 0);
             g.setClip(0, 0, 240, 320);
@@ -4936,7 +4936,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	  public final void scrollHorizontally( int delta )
 	  {
 	    if ( delta == 0 ) return;
-	    // Adds delta to attributes[0], capped at getMaxHp(). A zero delta returns early.
+	    // Adds delta to stats[0], capped at getMaxHp(). A zero delta returns early.
 	    player.stats[0] = ( player.stats[0] + delta < player.getMaxHp() ) ?
 	                                     player.stats[0] + delta : player.getMaxHp();
 	  }
@@ -4945,7 +4945,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	  public final void scrollVertically( int delta )
 	  {
 	    if ( delta == 0 ) return;
-	    // Adds delta to attributes[2], capped at getMaxMp().
+	    // Adds delta to stats[2], capped at getMaxMp().
 	    player.stats[2] = ( player.stats[2] + delta < player.getMaxMp() ) ?
 	                                     player.stats[2] + delta : player.getMaxMp();
 	  }
@@ -5065,7 +5065,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
 	          // The total cost is count times unit price, for example 5 × 120 = 600 against
-	          // attributes[7].
+	          // stats[7].
 	          if ( player.stats[7] < buyCount * items[jumpCount].baseValue )
 	          {
 	            critRate = 1; // 购买返回
@@ -5348,7 +5348,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
     /**
      * Up to 3 effects can exist at a time. When all slots are full, the new one is dropped. It is
-     * placed at the player's attributes 22 and 23.
+     * placed at the player's stats 22 and 23.
      */
     public final void addEffect(int type) {
         for (int i = 0; i < 3; ++i) {

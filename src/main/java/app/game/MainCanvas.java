@@ -841,6 +841,8 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         // A new game asks for the hero names first; a load takes them from the save.
         if (this.recordCursor < 0) {
             this.transition = new Transition();
+            // setCurrentItem alone does not show the form on every host (MicroEmulator ignores it).
+            Mid.display.setCurrent(this.transition);
             setPhase(PHASE_5);
         } else {
             setPhase(PHASE_1);

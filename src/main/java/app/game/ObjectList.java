@@ -75,7 +75,7 @@ public final class ObjectList implements MapData {
             try {
                 for (int i = 0; i < spriteCount; i++) {
                     Actor actor = Actor.readFrom(dis);
-                    // Positions stored in game.animations override attributes 22 and 23 read from
+                    // Positions stored in game.animations override stats 22 and 23 read from
                     // the file.
                     if (game.animations[levelIndex] != null && game.animations[levelIndex][i] != null) {
                         actor.stats[22] = game.animations[levelIndex][i].x;

@@ -89,12 +89,12 @@ public final class PlayerActor extends Actor2 implements MapData {
         this.bagCount = 0;
         this.fixedSlots = new Creature[8];
         super.kind = 0;
-        // levelUp runs once in the constructor, so a new player starts at level attributes[4] + 1 with
+        // levelUp runs once in the constructor, so a new player starts at level stats[4] + 1 with
         // full HP and MP.
         this.levelUp();
         this.stats[24] = 7;
-        super.baseRange = 15;
-        super.attackRange = 15;
+        super.spriteWidth = 15;
+        super.spriteHeight = 15;
         super.canMove = true;
         super.idleTimeout = 3000L;
         if (this.stage.palette != null) {
@@ -133,7 +133,7 @@ public final class PlayerActor extends Actor2 implements MapData {
 
     public final int getDefense() {
         // Only the bonus part is clamped at zero, so a negative global bonus can cancel gear
-        // bonuses but never lowers the base attributes[25].
+        // bonuses but never lowers the base stats[25].
         int i = this.bonusDefense + this.chargeState * ((this.stats[25] + this.bonusDefense) / 100 * Constants.growthRates[8]) + Constants.bonusStats[1];
         if (i < 0) {
             i = 0;

@@ -171,6 +171,7 @@ public class GameCoreMenuTest {
         play.press(Play.FIRE);
         for (int i = 0; i < 4; i++)
             play.press(Play.DOWN);
+        assertEquals(2, game.equipCount);
         play.press(Play.FIRE);
         assertEquals(0, player.stackCount);
         assertNull(player.bagItems[0]);
@@ -229,8 +230,8 @@ public class GameCoreMenuTest {
             tasks[i].title = "任务" + i;
             tasks[i].description = "说明" + i;
         }
-        // The tab draws tasks[listCursor] even when there are none, so an entry stays behind
-        // the count (see the report).
+        // The tab draws tasks[listCursor] even when the count is 0 (a null entry throws in paint,
+        // and this harness updates from paint), so the entries wait behind a count of 0.
         player.tasks = tasks;
         player.taskCount = 0;
         openTab(4);
