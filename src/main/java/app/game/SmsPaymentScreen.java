@@ -339,8 +339,28 @@ public final class SmsPaymentScreen implements GameScreen {
       drawTriangle(graphics, 230, 320 - FontHolder.secondaryFont.getHeight() * 2, 5, 0xff0000, 1);
   }
 
-  // The sender thread sends primaryNumber as a text message to primaryAddress; sendDone is true
-  // only once send() has returned, so any failure (no SMS host) ends in state 4.
+  // Sends primaryNumber as a text message to primaryAddress; sendDone is true only once send()
+  // has returned, so any failure (no SMS host) ends in state 4.
+  private void sendPrimary() {
+    MessageConnection connection = null;
+    try {
+      connection = (MessageConnection) Connector.open(primaryAddress);
+      TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+      message.setPayloadText(primaryNumber);
+      connection.send(message);
+      sendDone = true;
+    } catch (Exception e) {
+      // sendDone stays false
+    } finally {
+      try {
+        if (connection != null)
+          connection.close();
+      } catch (Exception ignore) {
+      }
+    }
+  }
+
+  // The sender thread runs sendPrimary.
   private boolean sendSmsChecked() {
     sendDone = false;
     try {
@@ -349,21 +369,7 @@ public final class SmsPaymentScreen implements GameScreen {
         public TextMessage message;
 
         public final void run() {
-          try {
-            connection = (MessageConnection) Connector.open(primaryAddress);
-            message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
-            message.setPayloadText(primaryNumber);
-            connection.send(message);
-            sendDone = true;
-          } catch (Exception e) {
-            // sendDone stays false
-          } finally {
-            try {
-              if (connection != null)
-                connection.close();
-            } catch (Exception ignore) {
-            }
-          }
+          sendPrimary();
         }
       };
       sender.start();
@@ -375,8 +381,7 @@ public final class SmsPaymentScreen implements GameScreen {
     return sendDone;
   }
 
-  // The sender thread sends primaryNumber as a text message to primaryAddress; sendDone is true
-  // only once send() has returned, so any failure (no SMS host) ends in state 4.
+  // The sender thread runs sendPrimary.
   private boolean sendSmsUnchecked() {
     sendDone = false;
     try {
@@ -385,21 +390,7 @@ public final class SmsPaymentScreen implements GameScreen {
         public TextMessage message;
 
         public final void run() {
-          try {
-            connection = (MessageConnection) Connector.open(primaryAddress);
-            message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
-            message.setPayloadText(primaryNumber);
-            connection.send(message);
-            sendDone = true;
-          } catch (Exception e) {
-            // sendDone stays false
-          } finally {
-            try {
-              if (connection != null)
-                connection.close();
-            } catch (Exception ignore) {
-            }
-          }
+          sendPrimary();
         }
       };
       sender.start();
