@@ -1,6 +1,7 @@
 package app.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -25,5 +26,32 @@ public class MainCanvasTest {
         play.press(Play.RIGHT_SOFT);
         assertEquals(MainCanvas.MENU, MainCanvas.screenState);
         assertEquals(3, play.canvas.menuCursor);
+    }
+
+    @Test
+    public void newGameAsksForTheNamesThenLevelOnePlaysWithTheKeys() throws Exception {
+        Play.resetStatics();
+        Play play = new Play().toMainMenu();
+        play.canvas.menuCursor = 0;
+        play.press(Play.FIRE);
+        assertTrue(play.canvas.transition != null);
+        assertEquals(MainCanvas.PHASE_5, MainCanvas.phase);
+
+        play.newGameFormOk();
+        assertEquals("陆凌轩", play.canvas.inputBuffer);
+        assertEquals("西施", play.canvas.lastInput);
+        GameCore game = play.toPlay().game();
+        assertEquals(1, game.mapInfo.levelIndex);
+
+        int x = game.player.stats[22];
+        play.canvas.keyPressed(Play.RIGHT);
+        play.frames(6);
+        play.canvas.keyReleased(Play.RIGHT);
+        assertTrue(game.player.stats[22] > x);
+
+        play.canvas.keyPressed(Play.FIRE);
+        play.frames(1);
+        assertEquals(2, game.player.action);
+        play.canvas.keyReleased(Play.FIRE);
     }
 }

@@ -54,6 +54,11 @@ final class Play {
         toMainMenu();
         canvas.menuCursor = 0;
         press(FIRE);
+        return newGameFormOk();
+    }
+
+    /** Answers the name form with its OK command (as the phone's soft key does); level 1 loads. */
+    Play newGameFormOk() throws Exception {
         Transition form = canvas.transition;
         java.lang.reflect.Field ok = Transition.class.getDeclaredField("okCommand");
         ok.setAccessible(true);
