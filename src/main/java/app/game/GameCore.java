@@ -578,7 +578,8 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     }
 
     /**
-     * This runs only while savedStats is null. A limit of 0 or below falls back to 100, so
+     * This runs only while savedStats is null; after a load the saved position stands and the
+     * loaded stats are dropped here. A limit of 0 or below falls back to 100, so
      * pendingScreen 0 gives stats[23] = 100. Both sources are then reset to -1, so each value
      * applies once.
      */
@@ -588,7 +589,8 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
             this.player.stats[23] = this.pendingScreen <= 0 ? 100 : this.pendingScreen;
             this.pendingScreen = -1;
             this.savedLimitB = -1;
-        }
+        } else
+            this.savedStats = null;
     }
 
     public final void initPlayerState() {
@@ -598,13 +600,12 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         }
         this.player.setMode(this.frameCounter);
         this.player.refreshUi();
-        // Loaded stats are copied once and then dropped. savedStats must not be longer than
+        // Loaded stats are copied; applyLimits drops them. savedStats must not be longer than
         // player.stats.
         if (savedStats != null) {
             for (int i = 0; i < savedStats.length; i++) {
                 this.player.stats[i] = savedStats[i];
             }
-            this.savedStats = null;
         }
         if (this.player.mode == 1) {
             this.player.setAction((byte) 41);
