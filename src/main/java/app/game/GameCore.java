@@ -800,8 +800,8 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         }
         Object taskInfo = null;
         graphics.setColor(0xFF0000);
-        // listCursor must index an existing entry of player.tasks.
-        if (player.tasks[this.listCursor].description != null) {
+        // With no task there is no entry to describe.
+        if (this.listCursor < player.taskCount && player.tasks[this.listCursor].description != null) {
             this.drawScrollText(graphics, TextUtils.splitByWidth(
                     player.tasks[this.listCursor].description, 160), 40, 198, 165, 61);
         }
@@ -2190,7 +2190,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 		MainCanvas.uiFont.drawText(g_2, MenuText.confirmLabels[0], 0, 320, 0);
 		// Right-aligns the second label against the 240px width.
-		MainCanvas.uiFont.drawText(g_2, MenuText.confirmLabels[1], 240 - g_2.getFont().stringWidth(MenuText.confirmLabels[1]), 320, 0);
+		MainCanvas.uiFont.drawText(g_2, MenuText.confirmLabels[1], 240 - MainCanvas.uiFont.lineHeight * MenuText.confirmLabels[1].length(), 320, 0);
 		paintMenu(g_2);
 
 		// chapter selects the active panel. In chapter 0 menuSel picks the tab (0 for items,

@@ -230,13 +230,10 @@ public class GameCoreMenuTest {
             tasks[i].title = "任务" + i;
             tasks[i].description = "说明" + i;
         }
-        // The tab draws tasks[listCursor] even when the count is 0 (a null entry throws in paint,
-        // and this harness updates from paint), so the entries wait behind a count of 0.
-        player.tasks = tasks;
-        player.taskCount = 0;
-        openTab(4);
+        openTab(4);                       // no task yet: the tab draws and does not open
         assertFalse(game.detailOpen);
 
+        player.tasks = tasks;
         player.taskCount = tasks.length;
         play.press(Play.FIRE);
         assertTrue(game.detailOpen);
