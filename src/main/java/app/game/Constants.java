@@ -32,6 +32,11 @@ public final class Constants {
     public static int[] speeds = {100, 100, 100, 100, 100, 100, 100};
     // Percentages; entry 2 scales the dash damage.
     public static int[] ratios = {100, 100, 100};
+    // The player action each skill starts: 36 one flying effect, 37 five in a plus, 38 the dash,
+    // 39 the marking strike, 40 the charge (a second cast ends it with 41).
+    public static int[] skillActions = {36, 37, 38, 39, 40, 36, 37, 38, 39, 37};
+    // MP (stats[2]) each skill costs; a cast without it starts nothing.
+    public static int[] skillCosts = {10, 10, 10, 10, 10, 10, 10, 10, 10, 10};
     // Low-HP auto skills 7, 9 and 10.
     public static boolean[] unlocked = new boolean[11];
     public static boolean unlockedFlagA = true;
@@ -50,8 +55,11 @@ public final class Constants {
     // true once the skill has reached the top level
     public boolean[] used = new boolean[SKILL_COUNT];
 
-    // GameCore passes itself; the book keeps nothing of it.
+    // cast starts the skills on the player of this game
+    private final GameCore stage;
+
     public Constants(GameCore game) {
+        this.stage = game;
     }
 
     private static String[][] buildDescriptions() {
@@ -79,10 +87,17 @@ public final class Constants {
     }
 
     /**
-     * Fires a skill from a hotkey or an auto skill. No piece of the game holds a cast body, so
-     * this does nothing.
+     * Fires a skill from a hotkey or an auto skill: pays its MP and starts its action on the
+     * player. Casting the charge while it runs ends it (action 41) at no cost.
      */
     public final void cast(int skill) {
+        PlayerActor player = this.stage.player;
+        if (skillActions[skill] == 40 && player.chargeState == 1) {
+            player.setAction((byte) 41);
+        } else if (player.stats[2] >= skillCosts[skill]) {
+            player.stats[2] -= skillCosts[skill];
+            player.setAction((byte) skillActions[skill]);
+        }
     }
 
     /**

@@ -4930,6 +4930,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	    activeQueue = null;
 	    tileCounts = new int[4];
 	    MainCanvas.lastRecordIndex = -1;
+	    MainCanvas.phase = 0;
+	    nextScene = null;
 	    ResourceCache.clearCache();
 	  }
 
@@ -6006,11 +6008,11 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 if (sprites[i] != null) {
                     // The loop returns after the first action, so one call handles at most one
                     // sprite. Kind 14 sprites that are already collected are skipped.
-                    if (((Actor2) sprites[i]).kind == 14 && !((ItemPickup) sprites[i]).collected && player.getHitRect().intersects(sprites[i].getCollisionRect())) {
+                    if (((Actor2) sprites[i]).kind == 14 && !((ItemPickup) sprites[i]).collected && player.getCollisionRect().intersects(sprites[i].getCollisionRect())) {
                         ((ItemPickup) sprites[i]).grantReward();
                         return (true);
                     }
-                    if (((Actor2) sprites[i]).kind == 25 && player.getHitRect().intersects(sprites[i].getCollisionRect())) {
+                    if (((Actor2) sprites[i]).kind == 25 && player.getCollisionRect().intersects(sprites[i].getCollisionRect())) {
                         ((Trigger2) sprites[i]).trigger();
                         return (true);
                     }

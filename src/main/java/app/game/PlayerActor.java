@@ -1296,6 +1296,13 @@ public final class PlayerActor extends Actor2 implements MapData {
         }
     }
 
+    // The death (16, then 17) ends in action 6: the failure popup, once until it is answered.
+    public final void onLanding() {
+        if (!this.stage.failed) {
+            this.stage.showFailure();
+        }
+    }
+
     public final void takeDamage(int i) {
         if (this.action != 16 && this.action != 17 && this.action != 6) {
             if (this.guarded) {

@@ -102,7 +102,23 @@ public class ActorTest {
     }
 
     @Test
-    public void chestOpensWithTheActionKeyOnce() throws Exception {
+    public void deathByAMonstersHitsReachesTheFailurePopupWhoseBackKeyReturnsToTheTitle() throws Exception {
+        GameCore game = Fixture.game(new int[0], 0, 0);
+        PlayerActor player = game.player;
+        monster(game, player.stats[22] + 30, player.stats[23], 30, 500);
+        for (int i = 0; i < 400 && !game.failed; i++)
+            frame(game, 0);
+        assertEquals(6, player.action);
+        assertTrue(game.failed);
+        assertEquals(1, game.pendingEvents.size() + (game.buttons != null ? 1 : 0));
+        MainCanvas.keyFlags = 16384;      // 回主菜单
+        game.updateFrame();
+        assertEquals(MainCanvas.MENU, MainCanvas.screenState);
+        assertNull(game.player);
+    }
+
+    @Test
+    public void chestWalkedUpToOpensWithTheActionKeyOnce() throws Exception {
         GameCore game = Fixture.game(new int[] {38}, 100, 100);
         Fixture.loadScript(game);
         PlayerActor player = game.player;
@@ -111,7 +127,11 @@ public class ActorTest {
         assertEquals(14, chest.kind);
         assertFalse(chest.collected);
         int bag = player.stackCount;
-        // drawn once (it shows the action key), then the action key opens it
+        // walked into from the right, it stops the player at its edge; then the action key opens it
+        player.setPosition(140, 100);
+        for (int i = 0; i < 20; i++)
+            frame(game, 256);
+        assertTrue(player.stats[22] > 100 && player.stats[22] < 120);
         frame(game, 0);
         assertTrue(game.autoBattle);
         frame(game, 8);

@@ -54,4 +54,25 @@ public class MainCanvasTest {
         assertEquals(2, game.player.action);
         play.canvas.keyReleased(Play.FIRE);
     }
+
+    @Test
+    public void aSecondNewGameAfterReturningToTheTitleReachesLevelOne() throws Exception {
+        Play.resetStatics();
+        Play play = new Play().newGame().toPlay();
+        play.press(Play.RIGHT_SOFT);      // menu, system tab, "回主菜单", yes
+        play.press(Play.LEFT);
+        play.press(Play.FIRE);
+        play.press(Play.UP);
+        play.press(Play.FIRE);
+        play.press(Play.FIRE);
+        assertEquals(MainCanvas.MENU, MainCanvas.screenState);
+
+        play.canvas.menuCursor = 0;
+        play.press(Play.FIRE);
+        play.canvas.hideNotify();         // as the host does when the name form replaces the canvas
+        assertEquals(MainCanvas.PHASE_5, MainCanvas.phase);
+        play.newGameFormOk();
+        assertEquals(1, play.toPlay().game().mapInfo.levelIndex);
+        assertEquals(0, play.game().state);
+    }
 }

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class SaveLoadTest {
     @Test
-    public void continueLoadsTheSavedSlotWithThePlayerWhereItWasSaved() throws Exception {
+    public void continueFindsASaveInTheLastSlotAndLoadsThePlayerWhereItWasSaved() throws Exception {
         for (int i = 0; i < 3; i++) {
             for (String name : new String[] {"game", "recordname", "mapId"}) {
                 try {
@@ -26,13 +26,15 @@ public class SaveLoadTest {
         game.player.stats[7] = 1234;
         play.frames(20);
         int x = game.player.stats[22], y = game.player.stats[23];
-        game.saveGame(0);
+        game.saveGame(2);                 // only the last slot holds a save
 
         Play.resetStatics();
         Play again = new Play().toMainMenu();
         again.canvas.menuCursor = 1;
         again.press(Play.FIRE);
         assertEquals(1, MainCanvas.menuId);
+        again.press(Play.UP);             // the cursor wraps to the last slot
+        assertEquals(2, again.canvas.recordCursor);
         again.press(Play.FIRE);
         again.frames(3);
         GameCore loaded = again.game();

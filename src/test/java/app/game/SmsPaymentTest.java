@@ -161,6 +161,13 @@ public class SmsPaymentTest {
         play.press(Play.RIGHT_SOFT);                  // unpaid: back to the title
         assertEquals(MainCanvas.MENU, MainCanvas.screenState);
         assertFalse(GameCore.unlockFlags[4]);
+
+        play.canvas.menuCursor = 0;                   // a new game reaches level 1, not the old screen
+        play.press(Play.FIRE);
+        play.newGameFormOk();
+        assertNull(GameCore.nextScene);
+        assertEquals(1, play.game().mapInfo.levelIndex);
+        assertFalse(GameCore.unlockFlags[4]);
     }
 
     /** A message connection that records "address payload" for each message sent. */
