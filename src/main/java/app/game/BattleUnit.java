@@ -42,6 +42,8 @@ public final class BattleUnit extends Actor
       hostile = true;
     }
     slot = extraData[2];
+    // The HUD draws a locked unit's HP bar by stats[1], so the scene gives every unit its HP.
+    stats[0] = stats[1] = extraData[4];
 
     if ((extraData[3] != -1) && (ScriptManager.getQuest(extraData[3]) != null)) {
       setTasks(new Quest[] { ScriptManager.getQuest(extraData[3]) });

@@ -3224,7 +3224,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			if (activeDialog == null) {
 				// A kind-7 sprite touching the player becomes the active dialog, and its timeLimit
 				// counts from now in ms.
-				if (sprites[i] != null && sprites[i].kind == 7 && player.getHitRect().intersects(sprites[i].getCollisionRect())) {
+				if (sprites[i] != null && sprites[i].kind == 7 && player.getCollisionRect().intersects(sprites[i].getCollisionRect())) {
 					activeDialog = (QteEvent) sprites[i];
 					dialogStartTime = GameUtil.currentTime();
 				}

@@ -394,25 +394,24 @@ public final class ScriptManager implements MapData {
 
     /**
      * Picks a random item whose exp equals itemTier. For tier 0, only items whose tier is above 2
-     * qualify. This assumes item keys run 0..size-1, and a gap makes item null and aborts with a
-     * logged exception. It returns null when nothing matches.
+     * qualify. It returns null when nothing matches.
      */
     public static Creature pickRandomItem(int itemTier) {
         Creature result = null;
         try {
             int count = 0;
-            for (int i = 0; i < items.size(); i++) {
-                Creature item = (Creature) items.get("" + i);
+            for (java.util.Enumeration e = items.elements(); e.hasMoreElements();) {
+                Creature item = (Creature) e.nextElement();
                 if (item.exp == itemTier && ((itemTier == 0 && item.tier > 2) || itemTier > 0)) {
                     count++;
                 }
             }
             int[] validIds = new int[count];
             int idx = 0;
-            for (int i2 = 0; i2 < items.size(); i2++) {
-                Creature item2 = (Creature) items.get("" + i2);
+            for (java.util.Enumeration e = items.elements(); e.hasMoreElements();) {
+                Creature item2 = (Creature) e.nextElement();
                 if (item2.exp == itemTier && ((itemTier == 0 && item2.tier > 2) || itemTier > 0)) {
-                    validIds[idx] = i2;
+                    validIds[idx] = item2.type;
                     idx++;
                 }
             }

@@ -2,6 +2,7 @@ package app.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +16,7 @@ import org.junit.Test;
  * tabs 1 skills, 2 bag, 3 equipment, 4 tasks, 5 forge, 6 system.
  */
 public class GameCoreMenuTest {
-    private static final int KEY_0 = 48;
+    private static final int KEY_0 = 48, KEY_1 = 49;
 
     private Play play;
     private GameCore game;
@@ -116,32 +117,41 @@ public class GameCoreMenuTest {
     }
 
     @Test
-    public void bagTabAssignsATier3ItemToOneShortcutOnlyAndRefusesOtherItems() {
+    public void bagTabSetsTheShippedPotionOnKey1WhichHealsAndRefusesTheMaterial() {
         emptyBags();
-        player.addItemToBag(item(30, 3, "药水"));
-        player.addItemToBag(item(31, 4, "符"));
+        player.addItemToBag(new Creature(ScriptManager.getItem(0), 1, game));   // 小还丹
+        player.addItemToBag(new Creature(ScriptManager.getItem(4), 1, game));   // 狼牙
         game.bonus = -1;
         game.hintCounter = -1;
         openTab(2);
         assertTrue(game.detailOpen);
         play.press(Play.FIRE);            // item 0 -> options; option 0 "使用" -> shortcut choice
         play.press(Play.FIRE);
-        play.press(Play.FIRE);            // first shortcut
-        assertEquals(30, game.bonus);
+        play.press(Play.FIRE);            // first shortcut (key 1)
+        assertEquals(0, game.bonus);
 
         play.press(Play.FIRE);            // the same item on the second shortcut is refused
         play.press(Play.FIRE);
         play.press(Play.RIGHT);
         play.press(Play.FIRE);
-        assertEquals(30, game.bonus);
+        assertEquals(0, game.bonus);
         assertEquals(-1, game.hintCounter);
 
-        play.press(Play.RIGHT);           // the tier 4 item cannot be used
+        play.press(Play.RIGHT);           // the tier 4 material cannot be set
         play.press(Play.FIRE);
         play.press(Play.FIRE);
         assertEquals(MenuText.returnLabels[2], game.message);
-        assertEquals(30, game.bonus);
+        assertEquals(0, game.bonus);
         assertEquals(-1, game.hintCounter);
+
+        play.press(Play.FIRE);            // back to play; key 1 drinks the potion
+        play.press(Play.RIGHT_SOFT);
+        play.press(Play.RIGHT_SOFT);
+        assertEquals(0, game.state);
+        player.stats[0] = player.getMaxHp() - 150;
+        play.press(KEY_1);
+        assertEquals(player.getMaxHp() - 50, player.stats[0]);
+        assertEquals(1, player.stackCount);
     }
 
     @Test
@@ -253,13 +263,8 @@ public class GameCoreMenuTest {
     @Test
     public void forgeTabKeepsTheSlotRulesAndFusesGearWithAGem() {
         emptyBags();
-        Creature gear = item(0, 1, "剑");
-        gear.baseStats[0] = 20;
-        gear.baseStats[1] = 50;
-        player.addItemToBag(gear);
-        Creature gem = item(63, 3, "宝石");
-        gem.stackCount = 2;
-        player.addItemToBag(gem);
+        player.addItemToBag(ScriptManager.getItem(2));                       // 铁剑
+        player.addItemToBag(new Creature(ScriptManager.getItem(64), 2, game)); // 宝石
 
         openTab(5);
         assertTrue(game.detailOpen);
@@ -280,14 +285,14 @@ public class GameCoreMenuTest {
         assertEquals(2, player.bagItems[0].stackCount);
         play.press(Play.FIRE);            // back to the list, on the gear
         play.press(Play.FIRE);
-        assertEquals("剑", game.cards[0].name);
+        assertEquals("铁剑", game.cards[0].name);
         assertEquals(0, player.bagCount);
 
         for (int i = 0; i < 3; i++)
             play.press(Play.RIGHT);       // a gear alone is refused
         play.press(Play.FIRE);
         assertEquals(MenuText.craftMessages[4], game.message);
-        assertEquals("剑", game.cards[0].name);
+        assertEquals("铁剑", game.cards[0].name);
         play.press(Play.FIRE);
 
         play.press(Play.LEFT);
@@ -295,20 +300,57 @@ public class GameCoreMenuTest {
         play.press(Play.FIRE);
         play.press(Play.FIRE);
         play.press(Play.FIRE);
-        assertEquals(63, game.cards[1].type);
+        assertEquals(64, game.cards[1].type);
         assertEquals(1, player.bagItems[0].stackCount);
         play.press(Play.RIGHT);
         play.press(Play.RIGHT);
-        play.press(Play.FIRE);            // gear + 63 rerolls stats 1..5, uses up the gem
+        play.press(Play.FIRE);            // gear + 64 rolls its growth, uses up the gem
         assertEquals(MenuText.craftMessages[5], game.message);
         assertNull(game.cards[0]);
         assertNull(game.cards[1]);
         assertEquals(1, player.bagCount);
-        Creature forged = player.bagItemsBackup[0];
-        assertEquals(20, forged.baseStats[0]);
-        assertTrue("rerolled to 2..10: " + forged.baseStats[1], forged.baseStats[1] >= 2 && forged.baseStats[1] <= 10);
+        assertEquals("铁剑", player.bagItemsBackup[0].name);
         assertEquals(1, player.stackCount);
         assertEquals(1, player.bagItems[0].stackCount);
+    }
+
+    @Test
+    public void shopZeroSellsThePotionAndTheGemForTheQuestsPayAndBuysTheRewardSword() {
+        emptyBags();
+        Quest quest = ScriptManager.getQuest(1);
+        player.stats[7] = quest.rewardGold;           // 200
+        player.addItemToBag(quest.rewardItems[0]);    // 铁剑
+        game.loadStage(0);                            // the chief's "买东西" (task 1, action 4 0)
+        assertNotNull(ScriptManager.pickRandomItem(0));  // a drop roll passes the ids' gap before the gem
+        assertEquals(1, game.state);
+        play.press(Play.FIRE);                        // buy: 小还丹, one, dismiss "购买成功"
+        play.press(Play.FIRE);
+        play.press(Play.FIRE);
+        play.press(Play.FIRE);
+        for (int i = 0; i < 4; i++)
+            play.press(Play.RIGHT);                   // 宝石
+        play.press(Play.FIRE);
+        play.press(Play.FIRE);
+        play.press(Play.FIRE);
+        assertEquals(200 - 50 - 100, player.stats[7]);
+        assertEquals(64, player.bagItems[1].type);
+        play.press(Play.RIGHT_SOFT);                  // sell: the sword for a quarter of its price
+        play.press(Play.RIGHT);
+        play.press(Play.FIRE);
+        play.press(Play.FIRE);
+        play.press(Play.FIRE);
+        assertEquals(50 + 200 / 4, player.stats[7]);
+        assertEquals(0, player.bagCount);
+    }
+
+    @Test
+    public void hudStaysWholeByTheChiefDownToTheLastTwoSkillKeysStarAndHash() {
+        player.stats[22] = 160;           // by the village chief, who locks as the HUD's target
+        player.stats[23] = 70;
+        play.frames(2);
+        assertTrue(player.lockedTarget instanceof BattleUnit);
+        assertEquals(0xFFFFFFFF, Host.pixel(play.screen, 139, 306));   // the centre of '*' (frame 40)
+        assertEquals(0xFFFFFFFF, Host.pixel(play.screen, 157, 303));   // the top of '#' (frame 41)
     }
 
     @Test

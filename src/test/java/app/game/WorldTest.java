@@ -59,6 +59,35 @@ public class WorldTest {
         assertEquals(-1, key.frameDelay);
     }
 
+    @Test
+    public void levelOnesBorderStopsThePlayerWithoutEndingTheGame() throws Exception {
+        Play.resetStatics();
+        Play play = new Play().newGame().toPlay();
+        GameCore game = play.game();
+        play.canvas.keyPressed(Play.LEFT);
+        play.frames(30);
+        play.canvas.keyReleased(Play.LEFT);
+        assertFalse(game.failed);
+        assertTrue(game.player.stats[22] >= Fixture.TILE && game.player.stats[22] < 100);
+    }
+
+    @Test
+    public void levelOnesQteZoneWalkedUpToShowsItsPromptForAMappedKey() throws Exception {
+        Play.resetStatics();
+        Play play = new Play().newGame().toPlay();
+        GameCore game = play.game();
+        QteEvent qte = null;
+        for (int i = 0; i < game.spriteCount; i++)
+            if (game.sprites[i] instanceof QteEvent)
+                qte = (QteEvent) game.sprites[i];
+        game.player.setPosition(qte.stats[22] + 40, qte.stats[23]);
+        play.canvas.keyPressed(Play.LEFT);
+        play.frames(20);
+        play.canvas.keyReleased(Play.LEFT);
+        assertSame(qte, game.activeDialog);
+        assertTrue(MainCanvas.getKeyMask(qte.triggerKey) != 0);
+    }
+
     /** Every 8th screen pixel shows the colour of the tile under it: (col + row) % 4. */
     static void assertTilesUnderView(Camera camera) {
         Image screen = Image.createImage(240, 320);
@@ -120,7 +149,7 @@ public class WorldTest {
         Quest quest = ScriptManager.getQuest(Fixture.QUEST);
         // an NPC (hostile BattleUnit, no slot) that holds the same quest, next to the player
         Actor source = new Actor();
-        source.extraData = new short[] {1, 0, -1, Fixture.QUEST};
+        source.extraData = new short[] {1, 0, -1, Fixture.QUEST, 100};
         source.stage = game;
         source.animator = new FrameAnimator(Fixture.characterSheet());
         source.stats[22] = player.stats[22] + 200;
