@@ -788,7 +788,8 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                 return;
             }
             if (menuId == 0) {
-                // "Continue" checks noSave, which is true when none of the three slots' "game" records can be read.
+                // "Continue" checks noSave, which is true when none of the three slots' "game"
+                // records can be read.
                 this.noSave = GameUtil.readRecord("game" + 0) == null && GameUtil.readRecord("game" + 1) == null && GameUtil.readRecord("game" + 2) == null;
             }
             // menuId must be 0 to 3 to index menuItems. Any other value throws, the exception is

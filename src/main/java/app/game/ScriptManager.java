@@ -3,6 +3,7 @@ package app.game;
 import game.main.Mid;
 
 import java.io.DataInputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Font;
@@ -400,7 +401,7 @@ public final class ScriptManager implements MapData {
         Creature result = null;
         try {
             int count = 0;
-            for (java.util.Enumeration e = items.elements(); e.hasMoreElements();) {
+            for (Enumeration e = items.elements(); e.hasMoreElements();) {
                 Creature item = (Creature) e.nextElement();
                 if (item.exp == itemTier && ((itemTier == 0 && item.tier > 2) || itemTier > 0)) {
                     count++;
@@ -408,7 +409,7 @@ public final class ScriptManager implements MapData {
             }
             int[] validIds = new int[count];
             int idx = 0;
-            for (java.util.Enumeration e = items.elements(); e.hasMoreElements();) {
+            for (Enumeration e = items.elements(); e.hasMoreElements();) {
                 Creature item2 = (Creature) e.nextElement();
                 if (item2.exp == itemTier && ((itemTier == 0 && item2.tier > 2) || itemTier > 0)) {
                     validIds[idx] = item2.type;
