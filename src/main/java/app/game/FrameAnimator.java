@@ -67,9 +67,13 @@ public final class FrameAnimator {
         return result;
     }
 
-    /** Resets the start time so the animation can be played again later. */
+    /**
+     * Resets the start time so the animation can be played again later, and the frame, which a
+     * finished sequence leaves at -1 (Actor2 indexes its boxes by it until the next draw).
+     */
     public final void reset() {
         startTime = NO_TIME;
+        frame = 0;
     }
 
     public final int frameAt(int fd) {

@@ -746,7 +746,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
             {
             	if (stage.player.action == 38)
             	{
-            		totalHp = stage.player.attack() / 100 * Constants.ratios[2] - stats[16];
+            		totalHp = stage.player.attack() * Constants.ratios[2] / 100 - stats[16];
             		lastSeen = GameUtil.currentTime();
             	}
             	else
@@ -758,7 +758,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
             {
             	if (stage.player.action == 38)
             	{
-            		totalHp = stage.player.attack() / 100 * Constants.ratios[2] - stats[16];
+            		totalHp = stage.player.attack() * Constants.ratios[2] / 100 - stats[16];
             		lastSeen = GameUtil.currentTime();
             	}
             	else

@@ -177,4 +177,70 @@ public class ActorTest {
         assertEquals(200, monster.stats[23]);
         assertEquals(2, monster.facing);
     }
+
+    /** The canvas's frames (Play), 50 ms of game time each. */
+    static void run(Play play, int frames) {
+        for (int i = 0; i < frames; i++) {
+            GameUtil.startTime -= 50;
+            play.frames(1);
+        }
+    }
+
+    static Actor2 monster;
+
+    /**
+     * A new game in play, the player facing right dx px left of level 1's PatrolEnemy, which fixed
+     * rolls keep idle.
+     */
+    static Play leftOfLevelOnesMonster(int dx) throws Exception {
+        Play.resetStatics();
+        Play play = new Play().newGame().toPlay();
+        GameCore game = play.game();
+        Fixture.fixRandom();
+        for (int i = 0; i < game.spriteCount; i++)
+            if (game.sprites[i] instanceof PatrolEnemy)
+                monster = game.sprites[i];
+        game.player.setPosition(monster.stats[22] - dx, monster.stats[23]);
+        game.player.facing = 3;
+        return play;
+    }
+
+    @Test
+    public void theComboFromBesideAMonsterTakesItsHp() throws Exception {
+        // 32 px: between the 28 px slot a Monster walks to and the 40 px range the others attack from
+        Play play = leftOfLevelOnesMonster(32);
+        int hp = monster.stats[0];
+        for (int i = 0; i < 3; i++) {
+            play.canvas.keyPressed(Play.FIRE);
+            run(play, 1);
+            play.canvas.keyReleased(Play.FIRE);
+            run(play, 3);
+        }
+        assertTrue(monster.stats[0] < hp);
+    }
+
+    @Test
+    public void theDashOnAHotKeyTakesHpOffAMonster() throws Exception {
+        Play play = leftOfLevelOnesMonster(40);
+        PlayerActor player = play.game().player;
+        play.game().equipSlots[0] = 2;          // skill 2, the dash (action 38), on key 7
+        int hp = monster.stats[0];
+        play.press(55);
+        assertEquals(38, player.action);
+        for (int i = 0; i < 40 && player.action == 38; i++)
+            run(play, 1);
+        assertTrue(monster.stats[0] < hp);
+    }
+
+    @Test
+    public void anAttackStartedAfterAFinishedSequenceFindsItsHitBox() throws Exception {
+        leftOfLevelOnesMonster(100);
+        long now = GameUtil.currentTime();
+        monster.animator.draw(screen.getGraphics(), 17, now, 0, 0, false);
+        monster.animator.draw(screen.getGraphics(), 17, now + 10000, 0, 0, false);
+        assertEquals(-1, monster.animator.frame);   // played to its end
+        monster.setState(2, 3);     // resets the animation; the update tests the box before a draw
+        monster.updateByState();
+        assertEquals(80, monster.getDrawRect().width);
+    }
 }
