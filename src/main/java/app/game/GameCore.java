@@ -5090,7 +5090,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	          else
 	          {
 	            // Items are added one call at a time, and money is deducted only after all adds.
-	            for ( int i = 0; i < buyCount; i++ ) player.addItemToBag( items[jumpCount] );
+	            for ( int i = 0; i < buyCount; i++ ) player.addItemToBag( new Creature( items[jumpCount], 1, this ) );
 	            player.stats[7] -= buyCount * items[jumpCount].baseValue;
 	            setSubState2( 1 );
 	            canvas.showMessage = true;

@@ -65,9 +65,8 @@ public final class ScriptManager implements MapData {
     }
 
     /**
-     * Applies the colour of tag textId to the font. A negative id means there is no tag. Closing
-     * tags restore savedColor, which setTagColor stores, so this relies on that call having saved
-     * it first.
+     * Applies the colour of tag textId to the font. A negative id means there is no tag. Opening
+     * tags first save the font's colour in savedColor, and closing tags restore it.
      */
     public static void applyColor(int textId, BitmapFont font) {
         if (textId < 0) {
@@ -77,6 +76,7 @@ public final class ScriptManager implements MapData {
         if (text.startsWith(tagNames[1])) {
             // The value after the 4th character is parsed as hex, and the alpha is forced opaque.
             // For "c=0xFF8800" the colour is 0xFFFF8800.
+            savedColor = font.glyphs.fillColor;
             font.setLineHeight(TextUtils.parseHex(text.substring(4, text.length())) | 0xFF000000);
         } else if (text.startsWith(tagNames[4])) {
             font.setLineHeight(savedColor);
@@ -85,6 +85,7 @@ public final class ScriptManager implements MapData {
             Integer.parseInt(text.substring(5));
         } else if (text.startsWith(tagNames[7])) {
             // links to the current tag are drawn green, others red
+            savedColor = font.glyphs.fillColor;
             if (Integer.parseInt(text.substring(3)) == currentTagId) {
                 font.setLineHeight(65280);
             } else {

@@ -344,6 +344,44 @@ public class GameCoreMenuTest {
     }
 
     @Test
+    public void shopGivesThePotionBoughtAfterTheWholeStackWasSold() {
+        emptyBags();
+        player.stats[7] = 1000;
+        game.loadStage(0);
+        play.press(Play.FIRE);                        // buy two 小还丹, dismiss "购买成功"
+        play.press(Play.FIRE);
+        play.press(Play.DOWN);
+        play.press(Play.FIRE);
+        play.press(Play.FIRE);
+        play.press(Play.RIGHT_SOFT);                  // leave, come back, sell both
+        play.press(Play.RIGHT_SOFT);
+        game.loadStage(0);
+        play.press(Play.RIGHT);
+        play.press(Play.FIRE);
+        play.press(Play.FIRE);
+        play.press(Play.DOWN);
+        play.press(Play.FIRE);
+        assertEquals(0, player.stackCount);
+        play.press(Play.LEFT);                        // the empty sell list went back to buy / sell: buy one
+        play.press(Play.FIRE);
+        play.press(Play.FIRE);
+        play.press(Play.FIRE);
+        assertEquals(1000 - 100 + 25 - 50, player.stats[7]);
+        assertEquals(1, player.bagItems[0].stackCount);
+    }
+
+    @Test
+    public void questPopupShowsTheTextAfterItsRedTitle() {
+        player.acceptTask(ScriptManager.getQuest(1)); // "你接到了任务[c=0xff0000]驱赶野狼[/c]内容是:打倒两只野狼"
+        play.frames(2);
+        boolean white = false;                        // its second line, "容是:打倒两只野狼", is drawn white
+        for (int x = 43; x < 163; x++)
+            for (int y = 77; y < 91; y++)
+                white |= Host.pixel(play.screen, x, y) == 0xFFFFFFFF;
+        assertTrue(white);
+    }
+
+    @Test
     public void hudStaysWholeByTheChiefDownToTheLastTwoSkillKeysStarAndHash() {
         player.stats[22] = 160;           // by the village chief, who locks as the HUD's target
         player.stats[23] = 70;
