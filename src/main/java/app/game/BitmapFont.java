@@ -236,6 +236,7 @@ public final class BitmapFont {
             while (i < chars.length && lineW < (lineWidth - 14 - letterSpacing)) {
                 if (chars[i] == '\n') {   // newline
                     i++;
+                    breakWidth = 0;       // the line ends here, not at an earlier space
                     break;
                 } else if (chars[i] == ' ') {  // space → potential break point
                     breakPos = i;

@@ -66,10 +66,9 @@ public final class ListBox extends ScrollList implements MapData, FontHolder {
                         if (subStr.length() > 6 && this.level > 0) {
                             if (i == this.selectedIndex) {
                                 // Long selected items on sub-levels scroll horizontally with
-                                // blinkTick. The modulus throws when the text is 50 pixels wide,
-                                // which the catch swallows.
-                                screen.drawString(subStr, this.posX - blinkTick % (defaultFont
-                                        .stringWidth(items[i]) - 50) + 20, this.posY + 10 + (i - this.scrollOffset) * (defaultFont
+                                // blinkTick. Text exactly 50 pixels wide does not scroll.
+                                screen.drawString(subStr, this.posX - blinkTick % Math.max(1, Math.abs(defaultFont
+                                        .stringWidth(items[i]) - 50)) + 20, this.posY + 10 + (i - this.scrollOffset) * (defaultFont
                                         .getHeight() + this.lineSpacing), 0);
                             } else {
                                 screen.drawString(subStr.substring(0, 6), this.posX + 20, this.posY + 10 + (i - this.scrollOffset) * (defaultFont
@@ -82,8 +81,8 @@ public final class ListBox extends ScrollList implements MapData, FontHolder {
                     } else {
                         if (items[i].length() > 6 && this.level > 0) {
                             if (i == this.selectedIndex) {
-                                screen.drawString(items[i], this.posX - blinkTick % (defaultFont
-                                        .stringWidth(items[i]) - 50) + 20, this.posY + 10 + (i - this.scrollOffset) * (defaultFont
+                                screen.drawString(items[i], this.posX - blinkTick % Math.max(1, Math.abs(defaultFont
+                                        .stringWidth(items[i]) - 50)) + 20, this.posY + 10 + (i - this.scrollOffset) * (defaultFont
                                         .getHeight() + this.lineSpacing), 0);
                             } else {
                                 // Unselected long items are cut to 6 characters.
@@ -127,11 +126,12 @@ public final class ListBox extends ScrollList implements MapData, FontHolder {
                 }
             }
             screen.setClip(0, 0, this.clipWidth, this.clipHeight);
-            // cornerImage is dereferenced here without the null check used above; a null throws
-            // into the catch after the list is drawn.
-            GameCore.dialogSkin.draw(screen, 15, 0L, this.posX + 10, this.posY + this.cornerImage.getHeight(), false);
-            GameCore.dialogSkin.draw(screen, 14, 0L, this.posX + this.cornerImage.getWidth() - 15, this.posY + this.cornerImage
-                    .getHeight(), false);
+            // The corner pieces are placed by the corner image, so a box without one has none.
+            if (this.cornerImage != null) {
+                GameCore.dialogSkin.draw(screen, 15, 0L, this.posX + 10, this.posY + this.cornerImage.getHeight(), false);
+                GameCore.dialogSkin.draw(screen, 14, 0L, this.posX + this.cornerImage.getWidth() - 15, this.posY + this.cornerImage
+                        .getHeight(), false);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

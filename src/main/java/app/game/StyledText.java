@@ -30,10 +30,10 @@ public final class StyledText implements FontHolder2 {
         tagCounter = 0;
         
         int i = 0;
-        // The loop stops before the last character, so a one-character string yields empty text.
-        while (i < s.length() - 1) {
+        while (i < s.length()) {
             int open = s.indexOf("[", i);
-            int close = s.indexOf("]", i);
+            // The closing bracket is looked for after the opening one; a stray ']' before it stays text.
+            int close = s.indexOf("]", open);
             if (open == -1 || close == -1) {
                 text = text + s.substring(i, s.length());
                 for (int j = 0; j < s.length() - i; j++) {

@@ -49,4 +49,14 @@ public class BitmapFontTest {
         assertEquals(0xFFFF0000, Host.pixel(image, 7 + 12, 7));
         assertEquals(0xFF000000, Host.pixel(image, 1, 25));
     }
+
+    @Test
+    public void wrapEndsALineThatFitsAtItsNewlineNotAtItsSpace() throws IOException {
+        BitmapFont font = BitmapFont.parse(fontFile("A"));
+        short[][] lines = font.drawWrapped(Image.createImage(140, 150).getGraphics(), "A A\nAA", 0, 0, 140, 150, Graphics.TOP | Graphics.LEFT);
+        assertEquals(2, lines.length);
+        assertEquals(0, lines[0][0]);
+        assertEquals(3, lines[0][1]);
+        assertEquals(4, lines[1][0]);
+    }
 }
