@@ -645,13 +645,13 @@ public final class ScriptManager implements MapData {
     }
 
     /**
-     * enterStep runs first, and the menu is cleared afterwards. This ordering means a choice
-     * action reached again inside the new step is also wiped.
+     * The menu is cleared first, and then enterStep runs, so a choice action reached inside the
+     * new step sets up its own menu.
      */
     private void resetChoice() {
-        enterStep();
         this.choiceTitle = null;
         this.choices = null;
+        enterStep();
     }
 
     /**
