@@ -56,7 +56,10 @@ public final class Engine {
             currentId = id;
         } catch (Exception e) {
             // stop has already reset currentId to -1, so a failed start leaves no track marked as
-            // current.
+            // current. A player that was created is closed to free its media resources.
+            if (player != null) {
+                player.close();
+            }
             player = null;
             e.printStackTrace();
         }

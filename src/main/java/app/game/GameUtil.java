@@ -50,20 +50,23 @@ public final class GameUtil {
     }
 
     // ===== 3. 保存记录 =====
-    public static void saveRecord(String recordName, ByteArrayOutputStream data) {
+    // Returns false when the record could not be written.
+    public static boolean saveRecord(String recordName, ByteArrayOutputStream data) {
         byte[] bytes = data.toByteArray();
-        writeRecord(recordName, bytes);
+        boolean saved = writeRecord(recordName, bytes);
         // Closing happens after the write, so the bytes are already taken even if close fails.
         try { data.close(); } catch (IOException e) { e.printStackTrace(); }
+        return saved;
     }
 
     // ===== 4. 写入RecordStore (XTEA加密) =====
-    private static void writeRecord(String recordName, byte[] data) {
+    private static boolean writeRecord(String recordName, byte[] data) {
         // Keeps at most one record per store: every existing record is deleted before the new one
-        // is added. Failures are only logged, so a failed save can leave the store empty.
+        // is added. A failure is logged and returns false; it can leave the store empty.
+        RecordStore store = null;
         try {
             // open or create
-            RecordStore store = RecordStore.openRecordStore(recordName, true);
+            store = RecordStore.openRecordStore(recordName, true);
             // delete all existing records
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             while (enumeration.hasNextElement()) {
@@ -75,8 +78,11 @@ public final class GameUtil {
             // The stored length is always a multiple of 8 because encrypt pads.
             store.addRecord(encrypted, 0, encrypted.length);
             store.closeRecordStore();
+            return true;
         } catch (Exception e) {
             log("\u4fdd\u5b58\u6570\u636e:" + recordName + "\u51fa\u9519:" + e.getMessage());
+            try { if (store != null) store.closeRecordStore(); } catch (Exception ex) { ex.printStackTrace(); }
+            return false;
         }
     }
 
@@ -84,8 +90,9 @@ public final class GameUtil {
     public static DataInputStream readRecord(String recordName) {
         // Returns null if the store does not exist, is empty, or fails to read. The decrypted data
         // keeps the zero padding added on save, so readers must know their own length.
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(recordName, false);
+            store = RecordStore.openRecordStore(recordName, false);
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             byte[] record = enumeration.nextRecord();
             byte[] decrypted = decrypt(record);
@@ -94,6 +101,7 @@ public final class GameUtil {
             store.closeRecordStore();
             return dis;
         } catch (Exception e) {
+            try { if (store != null) store.closeRecordStore(); } catch (Exception ex) { ex.printStackTrace(); }
             return null;
         }
     }

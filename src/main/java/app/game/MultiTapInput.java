@@ -62,7 +62,7 @@ public final class MultiTapInput {
     hasKey = false;
   }
 
-  public final char readKey() {
+  public final synchronized char readKey() {
     if (!hasKey)
       return '\b';
     keyCode = keyCodeQueue[readPos];

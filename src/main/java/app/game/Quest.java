@@ -72,7 +72,7 @@ public final class Quest extends SaveRecord
     }
   }
 
-  public final void load(DataInputStream in)
+  public final void load(DataInputStream in) throws IOException
   {
     try
     {
@@ -111,6 +111,7 @@ public final class Quest extends SaveRecord
     } catch (IOException e) {
       e.printStackTrace();
       GameUtil.log("载入任务出错");
+      throw e;
     }
   }
 

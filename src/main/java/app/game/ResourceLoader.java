@@ -33,8 +33,9 @@ public final class ResourceLoader {
      * resource, returns null, so callers must handle null.
      */
     public final byte[] loadBytes(String filename) {
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = new DataInputStream(
+            dis = new DataInputStream(
                     getClass().getResourceAsStream("/x/" + filename));
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buf = new byte[100];
@@ -45,6 +46,9 @@ public final class ResourceLoader {
             return baos.toByteArray();
         } catch (Exception e) {
             return null;
+        } finally {
+            // A missing resource gives a stream over null, whose close throws.
+            try { dis.close(); } catch (Exception e) { }
         }
     }
 }
