@@ -1713,7 +1713,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 			if (sellSlot == i) {
 				MainCanvas.textFont.setLineHeight(-65536);
 			}
-			MainCanvas.textFont.drawText(w, MenuText.unloadDestroyLabels[i], 120 - (MenuText.equipOptionLabels[i].length() * MainCanvas.textFont.lineHeight / 2),
+			MainCanvas.textFont.drawText(w, MenuText.unloadDestroyLabels[i], 120 - (MenuText.unloadDestroyLabels[i].length() * MainCanvas.textFont.lineHeight / 2),
 
 			160 + i * 25, 0);
 			MainCanvas.textFont.setLineHeight(-1);
@@ -1841,7 +1841,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 				break;
 				case '-':
 				fontSheet.drawSprite(w, 44, x + xoffset, y + 4, 0);
-				xoffset += fontSheet.getFrameWidth(43);
+				xoffset += fontSheet.getFrameWidth(44);
 				break;
 				case '#':
 				fontSheet.drawSprite(w, 41, x + xoffset, y, 0);
@@ -1965,6 +1965,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 				drawScrollText(w, TextUtils.splitByWidth(player.bagItems[index].description, 160), 40, 198, 165, 61);
 			}
 		}
+		w.setClip(0, 0, 240, 320);
 	}
 
 
@@ -2530,7 +2531,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		}
 
 		
-		if(items.length >= 20) {
+		if(cardList.length >= 20) {
 			g_2.setColor(0x4A3D39);
 			g_2.fillRect(194, 114, 7, 78);
 		}
@@ -3090,8 +3091,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		// tile 10 gives (222 - 16 - 12) / 10 + 1 = 20.
 		int count = (width - iconSheet.getFrameWidth(3) * 2 - iconSheet.getFrameWidth(4) * 2) / iconSheet.getFrameWidth(6) + 1;
 		for (int i = 0; i < count; i++) {
-			Painter.drawObject(g, iconSheet, 6, x + iconSheet.getFrameWidth(3) + i * iconSheet.getFrameWidth(3) + iconSheet.getFrameWidth(6), y + 2, 0);
-			Painter.drawObject(g, iconSheet, 6, x + iconSheet.getFrameWidth(3) + i * iconSheet.getFrameWidth(3) + iconSheet.getFrameWidth(6), y + height - 2 - iconSheet.getFrameHeight(6), 0);
+			Painter.drawObject(g, iconSheet, 6, x + iconSheet.getFrameWidth(3) + i * iconSheet.getFrameWidth(6) + iconSheet.getFrameWidth(4), y + 2, 0);
+			Painter.drawObject(g, iconSheet, 6, x + iconSheet.getFrameWidth(3) + i * iconSheet.getFrameWidth(6) + iconSheet.getFrameWidth(4), y + height - 2 - iconSheet.getFrameHeight(6), 0);
 		}
 		// Vertical count uses the same formula on the height, with the corner height in place of
 		// the corner width.
@@ -3446,7 +3447,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 				if (coins == currentPanel.children[selected].items[pageIndex * pageSize + itemCursor2].length()) {
 					// When the line is fully shown, move to the next line on this page if there is
 					// one, otherwise end the reveal.
-					if (itemCursor2 < pageSize - 1 && pageIndex * pageSize + itemCursor2 + 1 < currentPanel.children[selected].items.length - 1) {
+					if (itemCursor2 < pageSize - 1 && pageIndex * pageSize + itemCursor2 + 1 < currentPanel.children[selected].items.length) {
 						itemCursor2++;
 					} else {
 						paused = false;
@@ -4308,8 +4309,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 player.removeStoredItem(sellCursor);
                 updateEquipment(false);
                 player.equipItem(item);
-                // This tests the array length, not bagCount.
-                if (player.bagItemsBackup.length > 0) {
+                // With the bag now empty the equipped slots open instead of the grid.
+                if (player.bagCount > 0) {
                     setState4(0);
                     break;
                 }
@@ -4319,7 +4320,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
             case 5:
                 if (MainCanvas.isKeyDown(16)) {
-                    if (player.bagItemsBackup.length > 0) {
+                    if (player.bagCount > 0) {
                         setState4(0);
                     } else {
                         setState4(7);

@@ -169,8 +169,9 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
     }
 
     public final void refresh() {
-        // This forces a synchronous repaint so the progress bar updates during long loads on the
-        // game thread. Outside loading it does nothing.
+        // This forces a synchronous repaint so the progress bar updates during long loads, which
+        // run inside paint; that nested paint draws only the loading screen. Outside loading it
+        // does nothing.
         if (loading) {
             MainCanvas.updateFrameTime();
             this.repaint();
@@ -362,6 +363,8 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                 }
                 g.drawString("确定", 0, 320 - FontHolder.secondaryFont.getHeight(), 0);
                 g.drawString("取消", 240 - FontHolder.secondaryFont.stringWidth("取消"), 320 - FontHolder.secondaryFont.getHeight(), 0);
+                // The prompt's soft keys are read by updateState, which runs only from paint.
+                this.updateState();
                 return;
             }
             if (loading) {
@@ -404,7 +407,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                     drawHelpScreen(currentGraphics);
                     break;
             }
-            // The state also advances from paint whenever the game is not loading.
+            // The state advances from paint (only) whenever the game is not loading.
             if (!loading) {
                 this.updateState();
             }
@@ -439,7 +442,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
             if (slideOffset < 0) {
                 slideOffset += 2;
             }
-            if (slideOffset > 0) {
+            if (slideOffset >= 0) {
                 slideOffset = 0;
                 frameTick = 0;
                 animPhase = 2;
@@ -1489,10 +1492,9 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
             }
             this.frameStart = System.currentTimeMillis();
             MainCanvas.frameAccumulator += updateFrameTime();
+            // The state advances in paint, on the thread that also delivers the keys, so each
+            // frame is one update.
             if (this.repaintEnabled) {
-                if (!loading) {
-                    this.updateState();
-                }
                 repaint();
             }
             // Each pass spends one fixed 80 ms step from the accumulator. The accumulator is only

@@ -185,6 +185,8 @@ public class GameCoreMenuTest {
         play.press(Play.FIRE);
         assertEquals(0, player.stackCount);
         assertNull(player.bagItems[0]);
+        // the message box's left border is drawn, in the skin of the panel's own border
+        assertEquals(Host.pixel(play.screen, 34, 160), Host.pixel(play.screen, 55, 160));
     }
 
     @Test
@@ -204,7 +206,7 @@ public class GameCoreMenuTest {
         assertEquals(0, player.bagCount);
         assertEquals(attack + 10, player.bonusAttack);
 
-        play.press(KEY_0);                // equipped slots; cursor starts on slot 5
+        assertEquals(5, game.equipState); // the bag is empty: the equipped slots open, on slot 5
         play.press(Play.FIRE);            // slot 5 is empty: nothing opens
         assertEquals(5, game.equipState);
         play.press(Play.UP);              // slot 0
@@ -230,6 +232,24 @@ public class GameCoreMenuTest {
         assertEquals(1, player.bagCount);
         assertEquals("剑", player.bagItemsBackup[0].name);
         assertEquals(MenuText.returnLabels[0], game.message);
+    }
+
+    @Test
+    public void framedBoxLaysItsEdgeTilesByTheTileWidth() throws Exception {
+        Animation skin = GameCore.iconSheet;
+        Fixture.cachedImage("wt_frame.png", 8, 2);    // grey; corners and edges 2x2, tile (frame 6) 8x2
+        short[] small = {0, 0, 2, 2, 0, 0}, tile = {0, 0, 8, 2, 0, 0};
+        GameCore.iconSheet = new Animation(Fixture.sheet("wt_frame.png",
+                new short[][] {small, small, small, small, small, small, tile}, null, 1), 0, -1, false);
+        try {
+            play.g.setColor(0);
+            play.g.fillRect(0, 0, 240, 320);
+            GameCore.drawFrame(play.g, 20, 20, 100, 50);   // top tiles on row 19, from x 23 to 118
+            assertEquals(0xFF808080, Host.pixel(play.screen, 100, 19));
+            assertEquals(0xFF000000, Host.pixel(play.screen, 122, 19));
+        } finally {
+            GameCore.iconSheet = skin;
+        }
     }
 
     @Test

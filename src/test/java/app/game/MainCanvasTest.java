@@ -29,6 +29,24 @@ public class MainCanvasTest {
     }
 
     @Test
+    public void theLoopOnlyRepaintsSoEachFrameAdvancesGameTimeOnce() throws Exception {
+        Play play = new Play().toMainMenu();
+        long time = MainCanvas.elapsedTime;
+        int pass = MainCanvas.frameIndex;
+        Thread loop = new Thread(play.canvas::runLoop);   // as Mid's thread runs it
+        loop.start();
+        while (MainCanvas.frameIndex == pass)
+            Thread.sleep(5);
+        Thread.sleep(400);                // about five passes; nothing paints off screen
+        MainCanvas.running = false;
+        loop.join();
+        MainCanvas.running = true;
+        assertEquals(time, MainCanvas.elapsedTime);
+        play.frames(1);
+        assertEquals(time + 80, MainCanvas.elapsedTime);
+    }
+
+    @Test
     public void newGameAsksForTheNamesThenLevelOnePlaysWithTheKeys() throws Exception {
         Play.resetStatics();
         Play play = new Play().toMainMenu();
