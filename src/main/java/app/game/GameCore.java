@@ -5433,8 +5433,9 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
     /**
      * Writes three records for the slot, "game"+slot, "mapId"+slot and "recordname"+slot (slot 2
      * gives "game2"). Any change to the write order of the "game" record must be matched in
-     * loadGame. An exception is printed and swallowed, so records already written stay, and the
-     * loading flag is still cleared.
+     * loadGame. An exception, or a record that could not be written, is printed and ends the save,
+     * so records already written stay, later ones are not written, and the loading flag is still
+     * cleared.
      */
     public final void saveGame(int slot) {
         DataOutputStream out;
@@ -5625,13 +5626,17 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             this.canvas.setLoadProgress(18);
             // DataOutputStream writes straight through to the byte array, so the record is
             // complete before the stream is closed.
-            GameUtil.saveRecord(new StringBuffer().append("game").append(slot).toString(), outputStreamCache1);
+            if (!GameUtil.saveRecord(new StringBuffer().append("game").append(slot).toString(), outputStreamCache1)) {
+                throw new IOException("game" + slot);
+            }
             out.close();
             outputStreamCache1.close();
             outputStreamCache2 = new ByteArrayOutputStream();
             mapOut = new DataOutputStream(outputStreamCache2);
             mapOut.writeByte(this.mapInfo.levelIndex);
-            GameUtil.saveRecord(new StringBuffer().append("mapId").append(slot).toString(), outputStreamCache2);
+            if (!GameUtil.saveRecord(new StringBuffer().append("mapId").append(slot).toString(), outputStreamCache2)) {
+                throw new IOException("mapId" + slot);
+            }
             mapOut.close();
             outputStreamCache2.close();
 
@@ -5647,7 +5652,9 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             recordData.writeLong(MainCanvas.records[slot]);
             MainCanvas.scores[slot] = this.player.stats[4];
             recordData.writeInt(this.player.stats[4]);
-            GameUtil.saveRecord(new StringBuffer().append("recordname").append(slot).toString(), recordOut);
+            if (!GameUtil.saveRecord(new StringBuffer().append("recordname").append(slot).toString(), recordOut)) {
+                throw new IOException("recordname" + slot);
+            }
             this.canvas.setLoadProgress(19);
             recordData.close();
             recordOut.close();
