@@ -87,8 +87,8 @@ public class Actor extends Actor2 {
         actor.viewBox[1] = in.readShort();
         actor.viewBox[2] = in.readShort();
         actor.viewBox[3] = in.readShort();
-        // The collision box is optional; if it is missing, the partly built array stays and
-        // extraData reading continues from wherever the stream stopped.
+        // The collision box is optional; if it is missing, the actor keeps no box (the default
+        // bounds) and extraData reading continues from wherever the stream stopped.
         try {
             actor.collisionBox = new short[4];
             actor.collisionBox[0] = in.readShort();
@@ -96,6 +96,7 @@ public class Actor extends Actor2 {
             actor.collisionBox[2] = in.readShort();
             actor.collisionBox[3] = in.readShort();
         } catch (Exception e) {
+            actor.collisionBox = null;
             GameUtil.log("该Actor没有编辑物理碰撞框");
         }
         // reflen is a signed byte; a value above 127 reads as negative and the array allocation

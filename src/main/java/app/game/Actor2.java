@@ -680,7 +680,7 @@ public class Actor2
           case 0:
               // Limits keep y within 0..worldHeight-1 and x within 0..worldWidth-1. At an edge the
               // limit is 0 and the loop body never runs.
-              for (step = 1; step <= Math.min(stage.audio.worldHeight - stats[23] - 1, distance); ++step)
+              for (step = 1; step <= Math.min(stage.audio.worldHeight - startY - 1, distance); ++step)
               {
                   stats[23] = startY + step;
                   if (this.isAttackable(this) || (probe = Actor2.probeFloorOf(this)) > 0)
@@ -688,7 +688,7 @@ public class Actor2
               }
               break;
           case 1:
-              for (step = 1; step <= Math.min(stats[23], distance); ++step)
+              for (step = 1; step <= Math.min(startY, distance); ++step)
               {
                   stats[23] = startY - step;
                   if (this.isAttackable(this) || (probe = Actor2.probeFloorOf(this)) > 0)
@@ -696,7 +696,7 @@ public class Actor2
               }
               break;
           case 2:
-              for (step = 1; step <= Math.min(stats[22], distance); ++step)
+              for (step = 1; step <= Math.min(startX, distance); ++step)
               {
                   stats[22] = startX - step;
                   if (this.isAttackable(this) || (probe = Actor2.probeFloorOf(this)) > 0)
@@ -704,7 +704,7 @@ public class Actor2
               }
               break;
           case 3:
-              for (step = 1; step <= Math.min(stage.audio.worldWidth - 1 - stats[22], distance); ++step)
+              for (step = 1; step <= Math.min(stage.audio.worldWidth - 1 - startX, distance); ++step)
               {
                   stats[22] = startX + step;
                   if (this.isAttackable(this) || (probe = Actor2.probeFloorOf(this)) > 0)

@@ -216,6 +216,7 @@ public final class BattleUnit extends Actor
    * Returns -1 when no task has the given quest id.
    */
   public final int getTaskState(int questId) {
+    if (tasks == null) return -1;
     for (int i = 0; i < tasks.length; i++) {
       if (tasks[i].id == questId) {
         return tasks[i].state;

@@ -73,11 +73,14 @@ public final class ItemPickup extends Actor {
                 stage.addNotice(shown);
             }
             collected = true;
-            stage.player.addItemToBag(new Creature(item, 1, stage));
-            String str = new StringBuffer().append("获得").append(item.name).toString();
-            FloatingText gained = new FloatingText(str, 1000L, Camera.viewX + 120, Camera.viewY + 160, 0, -1, false, -1, true);
-            gained.start();
-            stage.addNotice(gained);
+            // An item id the script does not list opens the chest empty.
+            if (item != null) {
+                stage.player.addItemToBag(new Creature(item, 1, stage));
+                String str = new StringBuffer().append("获得").append(item.name).toString();
+                FloatingText gained = new FloatingText(str, 1000L, Camera.viewX + 120, Camera.viewY + 160, 0, -1, false, -1, true);
+                gained.start();
+                stage.addNotice(gained);
+            }
         }
         if (goldReward > 0) {
             // Gold is credited even when itemId is negative.

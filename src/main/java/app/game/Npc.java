@@ -210,11 +210,12 @@ public class Npc extends Monster {
             }
             arr2[idx2] = val2;
             Monster probe = monster;
-            // reroll the position until the spot is free
+            // reroll the position until the spot is free, at most 100 times
+            int tries = 0;
             while (true) {
                 int overlap = Actor2.probeFloorOf(probe);
-                // Commits only when the spot is unblocked and overlaps nothing. This loop has no
-                // retry limit, so with no free spot near the player it never ends.
+                // Commits only when the spot is unblocked and overlaps nothing. With no free spot
+                // near the player, this and the remaining minions are not spawned.
                 if (!Actor2.isOverlappingTarget(monster) && overlap <= 0) {
                     // The result is discarded; the call only advances the random sequence.
                     TextUtils.randomBelow(20);
@@ -223,6 +224,7 @@ public class Npc extends Monster {
                     spawned++;
                     break;
                 }
+                if (++tries > 100) return;
                 int[] arr3;
                 int idx3;
                 int val3;

@@ -136,9 +136,11 @@ public final class NpcEnemy extends Npc {
 
             // both checks run on every pass; retry until the spot is free
             Actor2 actor2_probe = monster;
-            // Non-short-circuit | so both checks are evaluated every pass; the loop has no retry
-            // limit.
+            int tries = 0;
+            // Non-short-circuit | so both checks are evaluated every pass; after 100 retries with
+            // no free spot, this and the remaining minions are not spawned.
             while (Actor2.probeFloorOf(actor2_probe) > 0 | Actor2.isOverlappingTarget(monster)) {
+                if (++tries > 100) return;
                 if (GameUtil.randomInt(0, 100) >= 50) {
                     monster.stats[22] = this.stage.player.stats[22] - GameUtil.randomInt(50, 100);
                 } else {

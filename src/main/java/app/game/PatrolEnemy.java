@@ -191,6 +191,8 @@ public final class PatrolEnemy extends Npc {
         case 33:
             this.state = 4;
             this.spawnEffectGroup(state);
+            // the turn spawnEffectGroup made is the direction written below
+            dir = this.facing;
             break;
         case 35: this.state = 0; break;
         case 16: case 17: this.state = 3; break;

@@ -49,6 +49,7 @@ public final class PlayerActor extends Actor2 implements MapData {
     public boolean showManaText = false;
     public static int manaValue = 0;
     public static int manaTextTimer = 0;
+    public static int levelTextTimer = 0;
     public int dotPower = 0;
     public Mover summonEffect;
     public Mover[] minions;
@@ -369,12 +370,10 @@ public final class PlayerActor extends Actor2 implements MapData {
             }
         }
 
-        // This shares manaTextTimer with the mana popup, so both running at once shorten each
-        // other's display.
         if (this.stage.hudVisible) {
-            ++manaTextTimer;
-            if (manaTextTimer > 10) {
-                manaTextTimer = 0;
+            ++levelTextTimer;
+            if (levelTextTimer > 10) {
+                levelTextTimer = 0;
                 this.stage.hudVisible = false;
             }
         }
@@ -880,9 +879,8 @@ public final class PlayerActor extends Actor2 implements MapData {
                     // stack of one is removed only when exactly 1 remains.
                     this.bagItems[l].stackCount = this.bagItems[l].stackCount - k;
                     if (this.bagItems[l].stackCount > 0) {
-                        // The loop carries on after a removal, so the shifted-in entry at index l
-                        // is skipped and later matching stacks are also reduced.
-                        continue;
+                        // Only the first matching stack is reduced.
+                        return;
                     }
 
                     for (int i1 = l; i1 < this.stackCount - 1; ++i1) {
@@ -900,6 +898,7 @@ public final class PlayerActor extends Actor2 implements MapData {
 
                 this.bagItems[this.stackCount - 1] = null;
                 --this.stackCount;
+                return;
             }
         }
 
@@ -1280,7 +1279,7 @@ public final class PlayerActor extends Actor2 implements MapData {
                             }
                         }
 
-                        if (this.action == 8 && this.state == 8) {
+                        if (this.action == 8 && this.state == 7) {
                             if (this.areaSkill != null && this.stage.sprites[i].action != 3 && this.areaSkill.getHitRect().intersects(this.stage.sprites[i].getHitRect())) {
                                 ++super.waitFrames;
                                 this.stage.sprites[i].onCollide(this);
@@ -1496,10 +1495,10 @@ public final class PlayerActor extends Actor2 implements MapData {
         this.stats[0] = this.getMaxHp();
         this.stats[3] = this.stats[4] * 100;
         this.stats[2] = this.getMaxMp();
-        this.stats[13] = this.stats[4] * 75 + Constants.bonusStats[0];
-        this.stats[16] = this.stats[4] * 50 + Constants.bonusStats[2];
-        this.stats[26] = 5 + Constants.bonusStats[3];
-        this.stats[25] = 3 + Constants.bonusStats[1];
+        this.stats[13] = this.stats[4] * 75;
+        this.stats[16] = this.stats[4] * 50;
+        this.stats[26] = 5;
+        this.stats[25] = 3;
         ++Constants.levelCount;
     }
 

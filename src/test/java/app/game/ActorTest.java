@@ -243,4 +243,70 @@ public class ActorTest {
         monster.updateByState();
         assertEquals(80, monster.getDrawRect().width);
     }
+
+    @Test(timeout = 5000)
+    public void minionsWithNoFreeSpotBesideThePlayerAreNotSpawned() throws Exception {
+        GameCore game = Fixture.game(new int[] {6, 2, 39}, 110, 100);
+        // a decoration whose box covers the level takes every spot beside the player
+        ((Actor) ObjectList.sceneObjects.elementAt(2)).collisionBox = new short[] {-2000, -2000, 2000, 2000};
+        int sprites = game.spriteCount;
+        ((Npc) ObjectList.sceneObjects.elementAt(0)).setAction((byte) 31);
+        ((NpcEnemy) ObjectList.sceneObjects.elementAt(1)).setAction((byte) 31);
+        assertEquals(sprites, game.spriteCount);
+    }
+
+    @Test
+    public void aChestWhoseItemTheScriptLacksOpensEmpty() throws Exception {
+        GameCore game = Fixture.game(new int[] {38}, 100, 100);
+        Fixture.loadScript(game);
+        ItemPickup chest = (ItemPickup) ObjectList.sceneObjects.elementAt(0);
+        chest.animator = new FrameAnimator(Fixture.characterSheet());
+        chest.itemId = 99;
+        int bag = game.player.stackCount;
+        game.player.setPosition(118, 100);
+        frame(game, 0);
+        frame(game, 8);
+        assertTrue(chest.collected);
+        assertEquals(bag, game.player.stackCount);
+    }
+
+    @Test
+    public void aQuickItemUsesOneFromTheFirstOfTwoStacks() throws Exception {
+        GameCore game = Fixture.game(new int[0], 0, 0);
+        Fixture.loadScript(game);
+        PlayerActor player = game.player;
+        int bag = player.stackCount;
+        for (int i = 0; i < 12; i++)
+            player.addItemToBag(new Creature(ScriptManager.getItem(0), 1, game));
+        game.bonus = 0;                     // item 0 on quick key 1
+        frame(game, 32);
+        assertEquals(9, player.bagItems[bag].stackCount);
+        assertEquals(2, player.bagItems[bag + 1].stackCount);
+    }
+
+    @Test
+    public void anActorWhoseStreamEndsInTheCollisionBoxKeepsTheDefaultBounds() throws Exception {
+        Actor actor = Actor.readFrom(new java.io.DataInputStream(new java.io.ByteArrayInputStream(Fixture.bytes(new Fixture.Body() {
+            public void write(java.io.DataOutputStream out) throws java.io.IOException {
+                out.write(new byte[] {0, 0, 38, 0, 0, 0});      // type 38, no extra values
+                for (int v : new int[] {100, 100, -8, -8, 8, 8, -8})  // position, view box, 1 of 4 box values
+                    out.writeShort(v);
+            }
+        }))));
+        actor.spriteWidth = 20;
+        assertEquals(20, actor.getHitRect().width);
+    }
+
+    @Test
+    public void aPatrolEnemysSlideTurnsItToThePlayerBehindIt() throws Exception {
+        GameCore game = Fixture.game(new int[] {1}, 130, 100);
+        PatrolEnemy enemy = (PatrolEnemy) ObjectList.sceneObjects.elementAt(0);
+        enemy.animator = new FrameAnimator(Fixture.characterSheet());
+        enemy.airborne = true;
+        enemy.setState(0, 3);               // facing right, the player on its left
+        for (int i = 0; i < 100 && enemy.action != 33; i++)
+            frame(game, 0);
+        assertEquals(33, enemy.action);     // stats[1] below 100: the damage threshold is 0
+        assertEquals(2, enemy.facing);
+    }
 }
