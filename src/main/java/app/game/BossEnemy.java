@@ -146,9 +146,12 @@ public final class BossEnemy extends Npc {
             } else {
                 m.stats[23] = this.stage.player.stats[23] + GameUtil.randomInt(50, 100);
             }
-            // pick new positions around the player until the spot is free
+            // pick new positions around the player until the spot is free; after 100 tries with no
+            // free spot, this and the remaining monsters are not spawned
+            int tries = 0;
             while (Actor2.probeFloorOf(m) > 0 || Actor2.isOverlappingTarget(m))
             {
+                if (++tries > 100) return;
                 if (GameUtil.randomInt(0, 100) >= 50) {
                     m.stats[22] = this.stage.player.stats[22] - GameUtil.randomInt(50, 100);
                 } else {

@@ -246,12 +246,13 @@ public class ActorTest {
 
     @Test(timeout = 5000)
     public void minionsWithNoFreeSpotBesideThePlayerAreNotSpawned() throws Exception {
-        GameCore game = Fixture.game(new int[] {6, 2, 39}, 110, 100);
+        GameCore game = Fixture.game(new int[] {6, 2, 39, 3}, 110, 100);
         // a decoration whose box covers the level takes every spot beside the player
         ((Actor) ObjectList.sceneObjects.elementAt(2)).collisionBox = new short[] {-2000, -2000, 2000, 2000};
         int sprites = game.spriteCount;
         ((Npc) ObjectList.sceneObjects.elementAt(0)).setAction((byte) 31);
         ((NpcEnemy) ObjectList.sceneObjects.elementAt(1)).setAction((byte) 31);
+        ((BossEnemy) ObjectList.sceneObjects.elementAt(3)).setAction((byte) 31);
         assertEquals(sprites, game.spriteCount);
     }
 
