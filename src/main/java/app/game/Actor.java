@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Actor extends Actor2 {
 
-    public short hp = 0;
+    public short objectType = 0;
 
     public byte direction = 0;
 
@@ -33,7 +33,7 @@ public class Actor extends Actor2 {
 
     // 复制方法
     public final void copyFrom(Actor source) {
-        hp = source.hp;
+        objectType = source.objectType;
         direction = source.direction;
         flagBits = source.flagBits;
         // Must run after flagBits is copied so the flip and draw mode match the source.
@@ -44,7 +44,7 @@ public class Actor extends Actor2 {
         stage = source.stage;
         onInit();
         if (source.animator == null) {
-            System.out.println("没有player" + hp);
+            System.out.println("没有player" + objectType);
         }
         animator = source.animator;
         stats[22] = source.stats[22];
@@ -76,7 +76,7 @@ public class Actor extends Actor2 {
         // The leading byte is read and discarded to keep the stream aligned.
         in.readByte();
         Actor actor = new Actor();
-        actor.hp = in.readShort();
+        actor.objectType = in.readShort();
         actor.direction = in.readByte();
         actor.flagBits = in.readByte();
         byte reflen = in.readByte();

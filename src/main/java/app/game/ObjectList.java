@@ -68,7 +68,7 @@ public final class ObjectList implements MapData {
             game.audio.clipRows = (short) (mapHeight * game.audio.rows);
             game.audio.setScrollBounds(false, 0, 0, 0, 0);
             short spriteCount = dis.readShort();
-            // Indexed by actor.hp, so every type must lie in 0..85.
+            // Indexed by actor.objectType, so every type must lie in 0..85.
             spriteCache = new Animation[86];
             Actor obj = null;
             game.canvas.setLoadProgress(16);
@@ -83,8 +83,8 @@ public final class ObjectList implements MapData {
                     }
                     actor.decodeFlags();
                     actor.stage = game;
-                    short spriteIdx = actor.hp;
-                    if (actor.hp == 74 || actor.hp == 83 || actor.hp == 81) {
+                    short spriteIdx = actor.objectType;
+                    if (actor.objectType == 74 || actor.objectType == 83 || actor.objectType == 81) {
                         actor.active = false;
                     }
                     // One Animation per type is shared, and each actor gets its own FrameAnimator
@@ -99,12 +99,12 @@ public final class ObjectList implements MapData {
                     }
                     // Types 41..65 become BattleUnit (the flag is true only for 41), 7..36 become
                     // Spawner, and unlisted types become a HideableSprite.
-                    if (actor.hp >= 41 && actor.hp <= 65) {
-                        obj = new BattleUnit(game, actor, actor.hp == 41);
-                    } else if (actor.hp >= 7 && actor.hp <= 36) {
+                    if (actor.objectType >= 41 && actor.objectType <= 65) {
+                        obj = new BattleUnit(game, actor, actor.objectType == 41);
+                    } else if (actor.objectType >= 7 && actor.objectType <= 36) {
                         obj = new Spawner(actor, i);
                     } else {
-                        switch (actor.hp) {
+                        switch (actor.objectType) {
                             case 1:  obj = new PatrolEnemy(actor); break;
                             case 2:  obj = new NpcEnemy(actor); break;
                             case 3:  obj = new BossEnemy(actor); break;
@@ -162,7 +162,7 @@ public final class ObjectList implements MapData {
                             // itemCount is an index into sceneObjects, and that actor's type picks
                             // the cached animation. This needs all actors loaded first.
                             game.maps[i].parts[j].itemIndex = ((Actor) sceneObjects
-                                    .elementAt(game.maps[i].parts[j].itemCount)).hp;
+                                    .elementAt(game.maps[i].parts[j].itemCount)).objectType;
                             if (spriteCache[game.maps[i].parts[j].itemIndex] != null) {
                                 game.maps[i].blocks[j] = new FrameAnimator(
                                         spriteCache[game.maps[i].parts[j].itemIndex]);
