@@ -8,7 +8,7 @@ public class Actor extends Actor2 {
 
     public short objectType = 0;
 
-    public byte direction = 0;
+    public byte animIndex = 0;
 
     public byte flagBits = 0;
 
@@ -34,7 +34,7 @@ public class Actor extends Actor2 {
     // 复制方法
     public final void copyFrom(Actor source) {
         objectType = source.objectType;
-        direction = source.direction;
+        animIndex = source.animIndex;
         flagBits = source.flagBits;
         // Must run after flagBits is copied so the flip and draw mode match the source.
         decodeFlags();
@@ -77,7 +77,7 @@ public class Actor extends Actor2 {
         in.readByte();
         Actor actor = new Actor();
         actor.objectType = in.readShort();
-        actor.direction = in.readByte();
+        actor.animIndex = in.readByte();
         actor.flagBits = in.readByte();
         byte reflen = in.readByte();
         actor.stats[22] = in.readShort();
@@ -131,7 +131,7 @@ public class Actor extends Actor2 {
         }
 
         if (animator != null) {
-            animator.drawFrame(gr, direction, GameUtil.currentTime(), u, v, animMode, true);
+            animator.drawFrame(gr, animIndex, GameUtil.currentTime(), u, v, animMode, true);
             gr.setColor(0xFF0000);
         }
     }

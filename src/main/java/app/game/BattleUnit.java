@@ -48,7 +48,7 @@ public final class BattleUnit extends Actor
     if ((extraData[3] != -1) && (ScriptManager.getQuest(extraData[3]) != null)) {
       setTasks(new Quest[] { ScriptManager.getQuest(extraData[3]) });
     }
-    direction = source.direction;
+    animIndex = source.animIndex;
     setSize(source.spriteWidth, source.spriteHeight);
     setPosition(source.stats[22], source.stats[23]);
     // Leash box of 80x80 centred on the spawn point; probeFloor uses it.
@@ -103,11 +103,11 @@ public final class BattleUnit extends Actor
       case 0:
         // Frame rounded down to a multiple of 12, plus 4 per sprite, plus facing; e.g. frame 27,
         // sprite 1, facing 2 gives 24+4+2 = 30.
-        animator.draw(gr, direction / 12 * 12 + super.state * 4 + facing, 
+        animator.draw(gr, animIndex / 12 * 12 + super.state * 4 + facing, 
           GameUtil.currentTime(), x, y, true);
         break;
       case 1:
-        animator.draw(gr, direction, GameUtil.currentTime(), x, y, true);
+        animator.draw(gr, animIndex, GameUtil.currentTime(), x, y, true);
       }
 
       // State indexes world.numberImages, so noTarget (-1) must be excluded; stDie shows no icon

@@ -15,7 +15,7 @@ public final class Player extends Monster {
     }
 
     public final void renderOverlay(Graphics g, int x, int y) {
-        animFrame = animator.draw(g, direction, GameUtil.currentTime(), x, y, false);
+        animFrame = animator.draw(g, animIndex, GameUtil.currentTime(), x, y, false);
     }
 
     public final void onCollide(Actor2 other) {}
