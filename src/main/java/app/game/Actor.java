@@ -14,7 +14,7 @@ public class Actor extends Actor2 {
 
     public short[] extraData;
     public int animMode = 0;
-    public int counter = 0;
+    public int animSet = 0;
     public boolean flipH;
     public boolean flipV;
     public boolean flagBit3;

@@ -65,8 +65,8 @@ public final class Spawner extends Actor {
                     spawned.stage = stage;
                     spawned.type = spawnIds[0];
                     spawned.actionTimer = index;
-                    // Integer division, e.g. animIndex 34 gives counter 2.
-                    spawned.counter = animIndex / 17;
+                    // Integer division, e.g. animIndex 34 gives animSet 2.
+                    spawned.animSet = animIndex / 17;
                     stage.addSprite(spawned);
                     alive[i] = false;
                 }
