@@ -52,7 +52,7 @@ public class Actor2
    * Indexed by state, not by action. A true entry lets setState repeat the same action without
    * restarting its animation; states 2 to 8 restart on every call.
    */
-  public static final boolean canStandOn[] = { true, true, false, false, false, false, false, false, false, false, false, true, false, true, false, false, false, false, false, false, false };
+  public static final boolean stateLoops[] = { true, true, false, false, false, false, false, false, false, false, false, true, false, true, false, false, false, false, false, false, false };
   public static final boolean canJumpOn[] = { true, true, false, false, false, false, true, false, false, false, false, true, false, false };
   public int type;
   public long targetSince;
@@ -214,7 +214,7 @@ public class Actor2
 
     // These checks must run before action and facing are overwritten below. Otherwise the
     // animations would never be reset.
-    if ((this.facing != dir) || (this.action != act) || ((this.action == act) && (!canStandOn[this.state])))
+    if ((this.facing != dir) || (this.action != act) || ((this.action == act) && (!stateLoops[this.state])))
     {
       this.resetAnimation();
       this.resetSprite();

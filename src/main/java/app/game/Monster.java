@@ -686,7 +686,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
             case 16:
                 // Death states use one frame set per animSet block: each animSet owns 17 indices
                 // and 16 is its death slot.
-                animFrame = animator.draw(g, (animSet * 17) + 16, GameUtil.currentTime(), x, y, canStandOn[state]);
+                animFrame = animator.draw(g, (animSet * 17) + 16, GameUtil.currentTime(), x, y, stateLoops[state]);
                 break;
 
             case 20:
@@ -694,7 +694,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
             default:
             	// Index layout is animSet*17 + state*4 + facing. Example: animSet 1, state 2,
             	// facing 3 gives 17 + 8 + 3 = 28.
-            	animFrame = animator.draw(g, (animSet * 17) + (state * 4) + facing, GameUtil.currentTime(), x, y, canStandOn[state]);
+            	animFrame = animator.draw(g, (animSet * 17) + (state * 4) + facing, GameUtil.currentTime(), x, y, stateLoops[state]);
             	break;
         }
     }

@@ -1098,7 +1098,7 @@ public final class PlayerActor extends Actor2 implements MapData {
         // Restarts the animation only when it is really a new pose: not when moving between states
         // 26 and 27, not when leaving 28 for anything but 29 or 29 for anything but 30, and not
         // when the same state and direction repeat on a looping group.
-        if ((this.action != 27 || i != 27 && i != 26) && (this.action != 26 || i != 27 && i != 26) && (this.action != 28 || i == 29) && (this.action != 29 || i == 30) && (this.facing != j || this.action != i || this.action == i && !Actor2.canStandOn[this.state])) {
+        if ((this.action != 27 || i != 27 && i != 26) && (this.action != 26 || i != 27 && i != 26) && (this.action != 28 || i == 29) && (this.action != 29 || i == 30) && (this.facing != j || this.action != i || this.action == i && !Actor2.stateLoops[this.state])) {
             this.resetAnimation();
             this.resetSprite();
         }
