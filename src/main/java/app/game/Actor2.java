@@ -53,7 +53,7 @@ public class Actor2
    * restarting its animation; states 2 to 8 restart on every call.
    */
   public static final boolean stateLoops[] = { true, true, false, false, false, false, false, false, false, false, false, true, false, true, false, false, false, false, false, false, false };
-  public static final boolean canJumpOn[] = { true, true, false, false, false, false, true, false, false, false, false, true, false, false };
+  public static final boolean playerStateLoops[] = { true, true, false, false, false, false, true, false, false, false, false, true, false, false };
   public int type;
   public long targetSince;
   public byte action;

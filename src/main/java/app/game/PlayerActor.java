@@ -1201,7 +1201,7 @@ public final class PlayerActor extends Actor2 implements MapData {
                 if (this.state <= 5) {
                     // Groups 0 to 5 hold four directional frames each, so the frame index is group
                     // * 4 + direction.
-                    this.animFrame = this.animator.draw(graphics, this.state * 4 + this.facing, l, i, j, Actor2.canJumpOn[this.state]);
+                    this.animFrame = this.animator.draw(graphics, this.state * 4 + this.facing, l, i, j, Actor2.playerStateLoops[this.state]);
                 } else if (this.state == 7) {
                     this.animFrame = this.animator.draw(graphics, 25, l, i, j, this.showAura);
                 } else if (this.action == 28) {
