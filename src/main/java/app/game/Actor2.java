@@ -34,7 +34,7 @@ public class Actor2
   public int maxJumps;
   public int hitsTaken;
   public long lastHitTime;
-  public int hitPoints;
+  public int rageGain;
   public short[] collisionBox;
   public short[] viewBox;
   public short[] triggerBox;
@@ -101,7 +101,7 @@ public class Actor2
     this.active = true;
     this.dead = false;
     this.lastHitTime = 0L;
-    this.hitPoints = 0xc;
+    this.rageGain = 0xc;
     this.historyX = new int[] { 0, 0, 0 };
     this.historyY = new int[] { 0, 0, 0 };
     this.invincible = false;
@@ -282,7 +282,7 @@ public class Actor2
     this.active = true;
     this.dead = false;
     this.lastHitTime = 0L;
-    this.hitPoints = 0xc;
+    this.rageGain = 0xc;
     this.historyX = new int[] { 0, 0, 0 };
     this.historyY = new int[] { 0, 0, 0 };
     this.invincible = false;

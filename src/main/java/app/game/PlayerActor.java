@@ -1338,8 +1338,8 @@ public final class PlayerActor extends Actor2 implements MapData {
                     }
 
                     // Rage is capped at 100, the exact value the ultimate key checks for.
-                    if (this.stats[27] + this.hitPoints < 100) {
-                        this.stats[27] += this.hitPoints;
+                    if (this.stats[27] + this.rageGain < 100) {
+                        this.stats[27] += this.rageGain;
                     } else {
                         this.stats[27] = 100;
                     }
