@@ -857,7 +857,7 @@ public class Actor2
       this.onLanding();
       return;
     case 16:
-      this.updateAttack();
+      this.updateKnockback();
       return;
     case 17:
       this.updateWait();
@@ -912,7 +912,7 @@ public class Actor2
    * twice the player's speed. Afterwards stats[0] <= 0 leads to action 17, otherwise to
    * action 0.
    */
-  public final void updateAttack()
+  public final void updateKnockback()
   {
     if (GameUtil.currentTime() - this.actionStart > 500L)
     {

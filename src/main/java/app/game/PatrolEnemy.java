@@ -111,7 +111,7 @@ public final class PatrolEnemy extends Npc {
             if (this.kind == 24) this.walk();
             break;
         case 16:
-            this.updateAttack();
+            this.updateKnockback();
             break;
         case 17:
             this.updateWait();
