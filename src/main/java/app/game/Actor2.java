@@ -115,7 +115,7 @@ public class Actor2
       this.sprite = new FrameAnimator(GameCore.effectSprites);
   }
 
-  public void onReset()
+  public void startPoison()
   {
   }
 

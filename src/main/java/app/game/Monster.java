@@ -866,7 +866,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
     	}
     }
     
-    public final void onReset()
+    public final void startPoison()
     {
     	((Actor2)this).poisoned = true;
     	// Integer division happens first. Example: value 250 gives 2 * 20 + 30 = 70 per tick, over

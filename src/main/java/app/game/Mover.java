@@ -233,11 +233,11 @@ public class Mover extends Actor2{
                         ||this.stage.sprites[i].action == 16|| (k ==24 || k==25) ||
                         this.stage.sprites[i].action == 3 || this.getDrawRect() ==null|| !this.stage.canActOn(this.stage.sprites[i]) ||!this.getDrawRect().intersects(this.stage.sprites[i].getHitRect())||k ==3  &&!((Player)this.stage.sprites[i]).attackable){
                 } else {
-                    // Mode 2 calls takeHitFrom and mode 4 calls prepare before onHit. All other
-                    // modes use onHit alone.
+                    // Mode 2 calls onTouched and mode 4 calls startPoison before onCollide. All other
+                    // modes use onCollide alone.
                     if(this.mode !=2){
                         if(this.mode ==4){
-                            this.stage.sprites[i].onReset();
+                            this.stage.sprites[i].startPoison();
                         }
                         this.stage.sprites[i].onCollide(this);
                     } else {
