@@ -639,7 +639,7 @@ public class Actor2
     return -1;
   }
 
-  public void onLanding()
+  public void onDeath()
   {
   }
 
@@ -854,7 +854,7 @@ public class Actor2
     case 15:
       return;
     case 6:
-      this.onLanding();
+      this.onDeath();
       return;
     case 16:
       this.updateKnockback();

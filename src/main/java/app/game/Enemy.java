@@ -148,7 +148,7 @@ extends Actor2 {
   return super.isActionDone();
  }
 
- public final void onLanding() {
+ public final void onDeath() {
   this.setAction((byte)20);
  }
 }

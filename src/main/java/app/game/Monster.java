@@ -920,7 +920,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
     /**
      * Once it is dead, pays out exp, gold and drop and re-arms the spawner it came from.
      */
-    public void onLanding() {
+    public void onDeath() {
         if (attackFrame == -1) {
 
             try {

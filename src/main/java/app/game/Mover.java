@@ -382,7 +382,7 @@ public class Mover extends Actor2{
     /**
      * Dying uses the same state 20 as leaving the screen.
      */
-    public final void onLanding(){
+    public final void onDeath(){
         this.setAction((byte)20);
     }
     

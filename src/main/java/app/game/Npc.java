@@ -513,7 +513,7 @@ public class Npc extends Monster {
         }
     }
 
-    public void onLanding() {
+    public void onDeath() {
         // Removal waits until the death animation reports -1 (finished).
         if (animFrame == -1) {
             stage.awardDrop(this);

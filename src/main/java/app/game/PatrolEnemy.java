@@ -117,7 +117,7 @@ public final class PatrolEnemy extends Npc {
             this.updateWait();
             break;
         case 6:
-            this.onLanding();
+            this.onDeath();
             break;
         case 9:
             this.spawnArrow();
@@ -266,7 +266,7 @@ public final class PatrolEnemy extends Npc {
         this.animFrame = this.animator.draw(graphics, imgId, GameUtil.currentTime(), x, y, loopFlags2[this.state]);
     }
 
-    public final void onLanding() {
+    public final void onDeath() {
         // Removal runs only when attackFrame is -1.
         if (((Actor2)this).attackFrame != -1) return;
         active = false;

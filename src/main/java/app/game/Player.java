@@ -22,7 +22,7 @@ public final class Player extends Monster {
 
     public final boolean isBlocking() { return false; }
 
-    public final void onLanding() {
+    public final void onDeath() {
         // The drop and action 20 happen only once draw has returned -1 as the frame.
         if (animFrame == -1) {
             stage.awardDrop(this);

@@ -1296,7 +1296,7 @@ public final class PlayerActor extends Actor2 implements MapData {
     }
 
     // The death (16, then 17) ends in action 6: the failure popup, once until it is answered.
-    public final void onLanding() {
+    public final void onDeath() {
         if (!this.stage.failed) {
             this.stage.showFailure();
         }
