@@ -130,7 +130,7 @@ public final class BossEnemy extends Npc {
         for (int step = 0; step < this.spawnCount3; step++) {
             Monster m = new Monster(actorxml, 1, 0);
             m.stage = this.stage;
-            m.setStage(0);
+            m.setAiMode(0);
 
             m.setState(0, TextUtils.randomBelow(4));
             m.stats[13] = 10;

@@ -107,8 +107,8 @@ public class Monster extends Actor implements MapData {       // a running, movi
         active = true;
     }
 
-    public final void setStage(int stage) {
-        mode = stage;
+    public final void setAiMode(int aiMode) {
+        mode = aiMode;
         switch (mode) {
             case 0:
                 rangeX = 120;

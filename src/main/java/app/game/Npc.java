@@ -178,7 +178,7 @@ public class Npc extends Monster {
         while (spawned < spawnCount) {
             Monster monster;
             (monster = new Monster(resource, 1, 0)).stage = stage;
-            monster.setStage(0);
+            monster.setAiMode(0);
             monster.setState(0, TextUtils.randomBelow(4));
             monster.stats[4] = 5;
             monster.stats[13] = 10;

@@ -117,7 +117,7 @@ public final class NpcEnemy extends Npc {
         while (spawned < spawnCount2) {
             Monster monster = new Monster(type, 1, 0);
             monster.stage = this.stage;
-            monster.setStage(0);
+            monster.setAiMode(0);
             monster.setState(0, TextUtils.randomBelow(4));
             monster.stats[13] = 10;
             monster.stats[4] = 15;

@@ -48,10 +48,10 @@ public final class Spawner extends Actor {
         for (int i = 0; i < spawnTypes.length; i++) {
             if (alive[i]) {
                 switch (spawnTypes[i]) {
-                    case 1: spawned = new Monster("e_npc03", 1, 0, extraData); spawned.setStage(0); spawned.setState(0, TextUtils.randomBelow(4)); break;
-                    case 2: spawned = new Monster("e_npc03", 2, 0, extraData); spawned.setStage(1); spawned.setState(0, TextUtils.randomBelow(4)); break;
-                    case 3: spawned = new Monster("e_npc03", 3, 0, extraData); spawned.setStage(2); spawned.setState(0, TextUtils.randomBelow(4)); break;
-                    case 4: spawned = new Monster("e_npc03", 4, 0, extraData); spawned.setStage(4); spawned.setState(0, TextUtils.randomBelow(4)); break;
+                    case 1: spawned = new Monster("e_npc03", 1, 0, extraData); spawned.setAiMode(0); spawned.setState(0, TextUtils.randomBelow(4)); break;
+                    case 2: spawned = new Monster("e_npc03", 2, 0, extraData); spawned.setAiMode(1); spawned.setState(0, TextUtils.randomBelow(4)); break;
+                    case 3: spawned = new Monster("e_npc03", 3, 0, extraData); spawned.setAiMode(2); spawned.setState(0, TextUtils.randomBelow(4)); break;
+                    case 4: spawned = new Monster("e_npc03", 4, 0, extraData); spawned.setAiMode(4); spawned.setState(0, TextUtils.randomBelow(4)); break;
                 }
                 // A type outside 1..4 creates nothing and leaves the slot alive, so it is tried
                 // again every update.

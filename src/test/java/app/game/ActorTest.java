@@ -42,7 +42,7 @@ public class ActorTest {
         data[11] = 20;      // gold
         data[14] = 100;     // drop chance
         Monster monster = new Monster("wt_monster", 1, 0, data);
-        monster.setStage(0);
+        monster.setAiMode(0);
         monster.setState(0, 2);
         monster.stage = game;
         monster.type = Fixture.QUEST_MONSTER;
