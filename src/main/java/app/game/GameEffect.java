@@ -15,8 +15,8 @@ public final class GameEffect extends Mover {
             stats[13] = 1;
         }
         // Overwrites the value set just above, so the damage stored in slot 13 always comes from
-        // frameTimes indexed by mode; the mode must be a valid index into that table.
-        stats[13] = frameTimes[this.mode];
+        // modeDamage indexed by mode; the mode must be a valid index into that table.
+        stats[13] = modeDamage[this.mode];
     }
 
     public GameEffect(String name, int id, int type, GameCore world, int resType, int x, int y, int mode, int extra) {

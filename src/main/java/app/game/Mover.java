@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public class Mover extends Actor2{
     public boolean active = true;
     public int routeIndex = 0;
-    public int[] frameTimes = {0,0,0,0,0,150/15,150/15,150/15,150/15,150/15,150/15,150/15,150/15};
+    public int[] modeDamage = {0,0,0,0,0,150/15,150/15,150/15,150/15,150/15,150/15,150/15,150/15};
     public int mode =0;
     public int step = 0;
 
