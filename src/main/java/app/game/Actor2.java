@@ -560,9 +560,9 @@ public class Actor2
 
       for (i = 0; i < this.stage.spriteCount; ++i)
       {
-        if ((this.stage.sprites[i] != null) && (((Actor2)this.stage.sprites[i]).kind != 0))
+        if ((this.stage.sprites[i] != null) && (this.stage.sprites[i].kind != 0))
         {
-          if (((Actor2)this.stage.sprites[i]).kind == 2)
+          if (this.stage.sprites[i].kind == 2)
           {
             if ((!this.stage.sprites[i].active) || (this.stage.sprites[i].dying) || (this.stage.sprites[i].action == 6))
               continue;
@@ -654,7 +654,7 @@ public class Actor2
 
   /**
    * Advances one pixel at a time up to distance, stopping before the first position that is
-   * blocked by isAttackable or by a positive probe code. Position history is pushed only when at
+   * blocked by isBlocked or by a positive probe code. Position history is pushed only when at
    * least one step was taken.
    */
   public final void moveBy(int distance, boolean notify)
@@ -683,7 +683,7 @@ public class Actor2
               for (step = 1; step <= Math.min(stage.audio.worldHeight - startY - 1, distance); ++step)
               {
                   stats[23] = startY + step;
-                  if (this.isAttackable(this) || (probe = Actor2.probeFloorOf(this)) > 0)
+                  if (this.isBlocked(this) || (probe = Actor2.probeFloorOf(this)) > 0)
                       break;
               }
               break;
@@ -691,7 +691,7 @@ public class Actor2
               for (step = 1; step <= Math.min(startY, distance); ++step)
               {
                   stats[23] = startY - step;
-                  if (this.isAttackable(this) || (probe = Actor2.probeFloorOf(this)) > 0)
+                  if (this.isBlocked(this) || (probe = Actor2.probeFloorOf(this)) > 0)
                       break;
               }
               break;
@@ -699,7 +699,7 @@ public class Actor2
               for (step = 1; step <= Math.min(startX, distance); ++step)
               {
                   stats[22] = startX - step;
-                  if (this.isAttackable(this) || (probe = Actor2.probeFloorOf(this)) > 0)
+                  if (this.isBlocked(this) || (probe = Actor2.probeFloorOf(this)) > 0)
                       break;
               }
               break;
@@ -707,7 +707,7 @@ public class Actor2
               for (step = 1; step <= Math.min(stage.audio.worldWidth - 1 - startX, distance); ++step)
               {
                   stats[22] = startX + step;
-                  if (this.isAttackable(this) || (probe = Actor2.probeFloorOf(this)) > 0)
+                  if (this.isBlocked(this) || (probe = Actor2.probeFloorOf(this)) > 0)
                       break;
               }
               break;
@@ -764,7 +764,7 @@ public class Actor2
     // Codes 2, 3, 4 and 5 retry facing 1, 0, 2 and 3 at half distance, so distance 8 blocked by
     // code 4 slides up to 4 pixels along -x. Halving reaches 0 and stops the recursion. Facing is
     // restored, so the actor keeps its heading.
-    byte savedF = facing;
+    byte savedFacing = facing;
     // Blocked tiles deflect the move sideways at half distance
     switch (probe)
     {
@@ -777,7 +777,7 @@ public class Actor2
             {
                 facing = 1;
                 moveBy(distance >> 1, notify);
-                facing = savedF;
+                facing = savedFacing;
                 break;
             }
             break;
@@ -786,7 +786,7 @@ public class Actor2
             {
                 facing = 0;
                 moveBy(distance >> 1, notify);
-                facing = savedF;
+                facing = savedFacing;
                 break;
             }
             break;
@@ -795,7 +795,7 @@ public class Actor2
             {
                 facing = 2;
                 moveBy(distance >> 1, notify);
-                facing = savedF;
+                facing = savedFacing;
                 break;
             }
             break;
@@ -804,7 +804,7 @@ public class Actor2
             {
                 facing = 3;
                 moveBy(distance >> 1, notify);
-                facing = savedF;
+                facing = savedFacing;
             }
     }
   }
@@ -941,7 +941,7 @@ public class Actor2
             break;
         }
 
-        this.moveAndNotify(((Actor2)stage.player).speed * 2, false);
+        this.moveAndNotify(stage.player.speed * 2, false);
       }
     }
   }
@@ -996,10 +996,10 @@ public class Actor2
    * True if any such blocking sprite exists anywhere on the stage, whatever its position. Kinds 0,
    * 1 and 17 to 22 are ignored.
    */
-  public final boolean hasEnemyNearby()
+  public final boolean hasBlockingSprite()
   {
     for(int i = 0; i < this.stage.spriteCount; ++i) {
-      if(this.stage.sprites[i] != null && ((Actor2)this.stage.sprites[i]).kind != 0 && ((Actor2)this.stage.sprites[i]).kind != 1 && (((Actor2)this.stage.sprites[i]).kind < 17 || ((Actor2)this.stage.sprites[i]).kind > 22) && (this.stage.sprites[i].active) && (!this.stage.sprites[i].dying) && (this.stage.sprites[i].action != 6) && (this.stage.sprites[i].isBlocking())) {
+      if(this.stage.sprites[i] != null && this.stage.sprites[i].kind != 0 && this.stage.sprites[i].kind != 1 && (this.stage.sprites[i].kind < 17 || this.stage.sprites[i].kind > 22) && (this.stage.sprites[i].active) && (!this.stage.sprites[i].dying) && (this.stage.sprites[i].action != 6) && (this.stage.sprites[i].isBlocking())) {
         return true;
       }
     }
@@ -1020,10 +1020,10 @@ public class Actor2
    * moveBy uses this as its obstacle test. The player is stopped by any blocking sprite, kinds 1
    * and 5 by overlap with their target, and other kinds never.
    */
-  public final boolean isAttackable(Actor2 actor)
+  public final boolean isBlocked(Actor2 actor)
   {
     if (actor.kind == 0)
-      return this.hasEnemyNearby();
+      return this.hasBlockingSprite();
     else if (actor.kind == 1 || actor.kind == 5)
       return (actor != null ? isOverlappingTarget(actor) : false);
     else
