@@ -8,11 +8,11 @@ extends Actor2 {
  private int frameCount;
  private int turnLimitY;
 
- public Enemy(String string, int n, int n2, GameCore gameCore) {
-  super(string, n);
-  this.stage = gameCore;
+ public Enemy(String name, int typeId, int speed, GameCore game) {
+  super(name, typeId);
+  this.stage = game;
   this.kind = 4;
-  this.stats[24] = n2;
+  this.stats[24] = speed;
   this.spriteWidth = 30;
   this.spriteHeight = 30;
   this.stats[13] = 20;
@@ -25,8 +25,8 @@ extends Actor2 {
     return;
    }
    case 17: {
-    // In mode 17 the enemy holds only while state is 2 and timeoutMs (6000 ms from the
-    // constructor) has not elapsed since beginDeath stamped stateStartTime; otherwise it moves to
+    // In mode 17 the enemy holds only while state is 2 and idleTimeout (6000 ms from the
+    // constructor) has not elapsed since isActionDone stamped stateStartTime; otherwise it moves to
     // state 6.
     if (this.state == 2 && GameUtil.currentTime() - this.stateStartTime <= this.idleTimeout) return;
     this.setAction((byte)6);
@@ -49,7 +49,7 @@ extends Actor2 {
       this.setState(6, -1);
       return;
      }
-     // findTarget is called again rather than reused from the null check above, so this relies on
+     // getHitRect is called again rather than reused from the null check above, so this relies on
      // it returning the same non-null value on both calls.
      if (!this.getHitRect().intersects(this.stage.player.getHitRect())) return;
      // Snaps the enemy's centre onto the player's position: with width 30, x becomes the player's
@@ -62,33 +62,33 @@ extends Actor2 {
   }
  }
 
- public final void renderOverlay(Graphics graphics, int n, int n2) {
+ public final void renderOverlay(Graphics graphics, int x, int y) {
   if (this.state == 1) {
-   this.animator.draw(graphics, 17, GameUtil.currentTime(), n, n2, true);
+   this.animator.draw(graphics, 17, GameUtil.currentTime(), x, y, true);
    return;
   }
   if (this.state == 2) {
    if (this.action == 1) {
-    this.animFrame = this.animator.draw(graphics, 17, GameUtil.currentTime(), n, n2, false);
+    this.animFrame = this.animator.draw(graphics, 17, GameUtil.currentTime(), x, y, false);
     return;
    }
    if (this.action != 2) {
-    this.animator.draw(graphics, 19, GameUtil.currentTime(), n, n2, true);
+    this.animator.draw(graphics, 19, GameUtil.currentTime(), x, y, true);
     return;
    }
-   this.animFrame = this.animator.draw(graphics, 18, GameUtil.currentTime(), n, n2, false);
+   this.animFrame = this.animator.draw(graphics, 18, GameUtil.currentTime(), x, y, false);
    return;
   }
   if (this.state == 3) {
-   this.animator.draw(graphics, 4 + this.facing, GameUtil.currentTime(), n, n2, true);
+   this.animator.draw(graphics, 4 + this.facing, GameUtil.currentTime(), x, y, true);
    return;
   }
   if (this.action == 1) {
-   this.animator.draw(graphics, this.facing, GameUtil.currentTime(), n, n2, true);
+   this.animator.draw(graphics, this.facing, GameUtil.currentTime(), x, y, true);
    return;
   }
   if (this.action != 2) return;
-  this.animFrame = this.animator.draw(graphics, 4, GameUtil.currentTime(), n, n2, false);
+  this.animFrame = this.animator.draw(graphics, 4, GameUtil.currentTime(), x, y, false);
  }
 
  public final void onTick() {
@@ -96,7 +96,7 @@ extends Actor2 {
    if (this.getDrawRect() == null) {
     return;
    }
-   // Only a drawResult of 0 from render lets the hit go through; any other value skips the shake.
+   // Only an animFrame of 0 from renderOverlay lets the hit go through; any other value skips the shake.
    if (this.animFrame != 0) return;
    if (!this.getDrawRect().intersects(this.stage.player.getHitRect())) return;
   } else {
@@ -110,23 +110,19 @@ extends Actor2 {
   // stats[24] is the step size, stats[22]/stats[23] the position
   switch (this.facing) {
    case 0: {
-    int[] arrn = this.stats;
-    arrn[23] = arrn[23] + this.stats[24];
+    this.stats[23] = this.stats[23] + this.stats[24];
     break;
    }
    case 1: {
-    int[] arrn = this.stats;
-    arrn[23] = arrn[23] - this.stats[24];
+    this.stats[23] = this.stats[23] - this.stats[24];
     break;
    }
    case 2: {
-    int[] arrn = stats;
-    arrn[22] = arrn[22] - this.stats[24];
+    this.stats[22] = this.stats[22] - this.stats[24];
     break;
    }
    case 3: {
-    int[] arrn = this.stats;
-    arrn[22] = arrn[22] + this.stats[24];
+    this.stats[22] = this.stats[22] + this.stats[24];
     break;
    }
   }
