@@ -9,9 +9,9 @@ public class Mover extends Actor2{
     public int mode =0;
     public int step = 0;
 
-    // attrs[22] and attrs[23] hold the position, attrs[24] the speed
-    public Mover(String name, int animIndex, int speed, GameCore game){
-        super(name, animIndex);
+    // stats[22] and stats[23] hold the position, stats[24] the speed
+    public Mover(String name, int typeId, int speed, GameCore game){
+        super(name, typeId);
         this.stage = game;
         kind = 24;
         stats[24] = speed;
@@ -21,18 +21,18 @@ public class Mover extends Actor2{
     }
 
     /**
-     * This constructor places the mover, starts action 2 facing 3 and takes attrs[13] from the
-     * mode. Mode 0 copies the player's onInit() value, and modes 1 to 4 take fixed entries 0, 3, 6
+     * This constructor places the mover, starts action 2 facing 3 and takes stats[13] from the
+     * mode. Mode 0 copies the player's attack() value, and modes 1 to 4 take fixed entries 0, 3, 6
      * and 5 of Constants.speeds. Every other mode keeps the value that Actor2 set.
      */
-    public Mover(String name, int animIndex, int speed, GameCore game, int kind, int x, int y, int mode){
-        this(name, animIndex, speed,game);
+    public Mover(String name, int typeId, int speed, GameCore game, int routeIndex, int x, int y, int mode){
+        this(name, typeId, speed,game);
         this.setPosition(x, y);
-        this.routeIndex = kind;
+        this.routeIndex = routeIndex;
         this.setState(2, 3);
         this.mode = mode;
-        // setAction runs before mode is assigned, so at that point mode is still 0. Nothing in
-        // setAction reads mode, so the order does not matter there.
+        // setState runs before mode is assigned, so at that point mode is still 0. Nothing in
+        // setState reads mode, so the order does not matter there.
         switch(this.mode){
             case 0:
                 stats[13]=game.player.attack();
@@ -57,8 +57,8 @@ public class Mover extends Actor2{
      * The explicit direction is written after the chained constructor, so it replaces the
      * direction 3 set there.
      */
-    public Mover(String name, int animIndex, int speed, GameCore game, int kind, int x, int y, int mode, int dir){
-        this(name, animIndex, speed,game, kind, x, y, mode);
+    public Mover(String name, int typeId, int speed, GameCore game, int routeIndex, int x, int y, int mode, int dir){
+        this(name, typeId, speed,game, routeIndex, x, y, mode);
         
         this.facing = (byte)dir;
     }
@@ -81,7 +81,7 @@ public class Mover extends Actor2{
     }
     /**
      * Passing -1 for either argument keeps the current action or direction. Action 2 clears
-     * animState, blocked and moveCounter. Action 17 switches the state to 6, and the action is
+     * phase and damage and sets state 2. Action 17 switches the state to 6, and the action is
      * still recorded afterwards.
      */
     public final void setState(int act, int dir){
@@ -106,7 +106,7 @@ public class Mover extends Actor2{
     }
     
     public final void update(){
-        // In these modes the animation is not drawn looping, so a frameIndex of -1 from paint ends
+        // In these modes the animation is not drawn looping, so an animFrame of -1 from renderOverlay ends
         // the mover.
         if((this.mode==12 || this.mode==2||this.mode==4||this.mode==9||this.mode==6)&&this.animFrame==-1){
                 this.setAction((byte)20);
@@ -145,7 +145,7 @@ public class Mover extends Actor2{
     }
     /**
      * Each mode picks an animation index and whether it loops. Where active is false the mover is
-     * not drawn and frameIndex keeps its last value.
+     * not drawn and animFrame keeps its last value.
      */
     public final void renderOverlay(Graphics g, int cx, int cy){
         
@@ -220,18 +220,18 @@ public class Mover extends Actor2{
      * Mode 5 never hits anything. Other modes skip a slot if any of these holds: the slot is
      * empty; its kind is not 1, 3 or 17 to 22; its action is 3, 6 or 16; it is dead or invincible;
      * it cannot be seen or the trigger does not accept its tag; or it is a type-3 player that is
-     * not ready. The checks run left to right, so k is assigned before it is compared.
+     * not ready. The checks run left to right, so otherKind is assigned before it is compared.
      */
     public void onTick(){
-        int k;
+        int otherKind;
         if(this.mode!=5){
             for(int i=0; i< this.stage.spriteCount; ++i){
-                if(this.stage.sprites[i]==null ||((Actor2)this.stage.sprites[i]).kind ==0 ||!active ||
-                        (k = ((Actor2)this.stage.sprites[i]).kind )!=1 &&!(k >=17 &&k <=22) && k !=3 ||  
+                if(this.stage.sprites[i]==null ||this.stage.sprites[i].kind ==0 ||!active ||
+                        (otherKind = this.stage.sprites[i].kind )!=1 &&!(otherKind >=17 &&otherKind <=22) && otherKind !=3 ||  
                         this.stage.sprites[i].action == 6 || this.stage.sprites[i].dead  
                         || this.stage.sprites[i].invincible
-                        ||this.stage.sprites[i].action == 16|| (k ==24 || k==25) ||
-                        this.stage.sprites[i].action == 3 || this.getDrawRect() ==null|| !this.stage.canActOn(this.stage.sprites[i]) ||!this.getDrawRect().intersects(this.stage.sprites[i].getHitRect())||k ==3  &&!((Player)this.stage.sprites[i]).attackable){
+                        ||this.stage.sprites[i].action == 16|| (otherKind ==24 || otherKind==25) ||
+                        this.stage.sprites[i].action == 3 || this.getDrawRect() ==null|| !this.stage.canActOn(this.stage.sprites[i]) ||!this.getDrawRect().intersects(this.stage.sprites[i].getHitRect())||otherKind ==3  &&!((Player)this.stage.sprites[i]).attackable){
                 } else {
                     // Mode 2 calls onTouched and mode 4 calls startPoison before onCollide. All other
                     // modes use onCollide alone.
@@ -254,7 +254,7 @@ public class Mover extends Actor2{
         
     }
     /**
-     * Modes other than 7 move attrs[24] per call along their direction: 0 is +y, 1 is -y, 2 is -x
+     * Modes other than 7 move stats[24] per call along their direction: 0 is +y, 1 is -y, 2 is -x
      * and 3 is +x. Any other direction value leaves the mover still.
      */
     public final void walk(){
@@ -373,9 +373,7 @@ public class Mover extends Actor2{
      * This defers entirely to the superclass.
      */
     public final boolean isActionDone(){
-        boolean isf = false;
-        isf = super.isActionDone();
-        return isf;
+        return super.isActionDone();
         
         
     }
