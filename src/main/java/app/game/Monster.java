@@ -175,24 +175,24 @@ public class Monster extends Actor implements MapData {       // a running, movi
 
         boolean inAlertRange = (absDx < alertRange && absDy < alertRange);
 
-        boolean fromMe = false;
+        boolean inRange = false;
         if (absDx < rangeX && absDy < rangeY)
-            fromMe = true;
+            inRange = true;
 
-        if (fromMe)
+        if (inRange)
             registerActor(this);
         else
             unregisterActor(this);
 
-        boolean isAlive = false;
-        boolean canAction = true;
+        boolean mustDecide = false;
+        boolean canDecide = true;
         switch (action) {
             case 1:
             case 7:
-                if (fromMe) {
+                if (inRange) {
                     moveToward(targetX, targetY);
                 } else
-                    isAlive = true;
+                    mustDecide = true;
                 break;
 
             case 2:
@@ -200,11 +200,11 @@ public class Monster extends Actor implements MapData {       // a running, movi
             case 5:
             case 9:
                 if (animFrame == -1) {
-                    isAlive = true;
+                    mustDecide = true;
                     markAttackTime();
                 }
 
-                canAction = false;
+                canDecide = false;
                 break;
 
             case 16:
@@ -213,7 +213,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
                 break;
 
             case 35:
-                if ((GameUtil.currentTime() - lastSeen) > ((Actor2) this).idleTimeout) {
+                if ((GameUtil.currentTime() - lastSeen) > idleTimeout) {
                     setAction((byte) 0);
                     lastSeen = 0L;
                 }
@@ -228,7 +228,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
             // the monster should decide on his action only if
             // time is allowed and if the monster is in a choosing state (not moving, or attacking etc.)
 
-            if ((elapsed > nextDelay && canAction) || isAlive == true) {
+            if ((elapsed > nextDelay && canDecide) || mustDecide == true) {
                 chooseAction(inAlertRange);
             }
         }
@@ -270,25 +270,25 @@ public class Monster extends Actor implements MapData {       // a running, movi
         if (outOfRange) {
             newAction = 0;
         } else {
-            int r = TextUtils.randomBelow(5000);
+            int roll = TextUtils.randomBelow(5000);
             switch (action)// what are we doing now?
             {
                 case 0:
                 case 23:
                     if (inAlertRange && isCooldownDone()) {
                         // randomBelow(5000) never reaches 6000, so this branch always yields 2.
-                        newAction = r < 6000 ? 2 : 1;
+                        newAction = roll < 6000 ? 2 : 1;
                         break;
                     }
                     newAction = 1;
                     break;
 
                 case 1:
-                    // r is below 5000, so with stuckCount up to 10 the threshold stays at or above
+                    // roll is below 5000, so with stuckCount up to 10 the threshold stays at or above
                     // 5000 and the monster keeps wandering while out of alert range; from
                     // stuckCount 11 on the threshold drops and moving on to a move decision
                     // becomes possible.
-                    if (!inAlertRange && r < (10000 - (stuckCount * 500))) {
+                    if (!inAlertRange && roll < (10000 - (stuckCount * 500))) {
                         newAction = 1;
                         break;
                     }
@@ -571,7 +571,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
             int offsetX = 28;
             int offsetY = 15;
 
-            boolean side = (newDir < 2 ? true : false);
+            boolean alongY = (newDir < 2 ? true : false);
 
             // Directions 1 and 2 take the negative offsets, so the target goes to the opposite
             // side of the player from directions 0 and 3.
@@ -580,7 +580,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
                 offsetY = -15;
             }
 
-            resolveCollisions(buckets[newDir], offsetX, offsetY, side);
+            resolveCollisions(buckets[newDir], offsetX, offsetY, alongY);
 
             // The axis to follow comes from the adjusted target: if its X stayed within 28 of the
             // player, follow Y; if its Y stayed within 15, follow X; otherwise follow the longer
@@ -603,12 +603,12 @@ public class Monster extends Actor implements MapData {       // a running, movi
      * The target is first pushed by the base offset, then nudged each time it lands within 5 units
      * of another monster's target in the same bucket.
      */
-    private void resolveCollisions(Vector v, int destOffsetX, int destOffsetY, boolean col) {
+    private void resolveCollisions(Vector v, int destOffsetX, int destOffsetY, boolean alongY) {
     	// shift the target away from targets already taken by other monsters in the same group
     	int offsetX = destOffsetX;
     	int offsetY = destOffsetY;
     	
-    	if (col)
+    	if (alongY)
     	{
     		targetY += offsetY;
     	}
@@ -617,16 +617,16 @@ public class Monster extends Actor implements MapData {       // a running, movi
     		targetX += offsetX;
     	}
     	
-    	int r = v.size();
+    	int count = v.size();
     	
-    	if (r == 0)
+    	if (count == 0)
     		return;
     	
     	int clashes = 0;
     	
     	Monster other;
     	int distX, distY;
-    	for (int i = 0; i < r; i++)
+    	for (int i = 0; i < count; i++)
     	{
     		other = (Monster)(v.elementAt(i));
     		
@@ -641,7 +641,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
     			clashes++;
     			
     			// try a different move - up/down or left/right
-    	    	if (col)
+    	    	if (alongY)
     	    	{
     	    		// On the first two clashes the perpendicular step grows (1x, then 2x the
     	    		// offset) and its sign alternates; from the third clash on the target moves
@@ -716,72 +716,71 @@ public class Monster extends Actor implements MapData {       // a running, movi
         }
     }
 
-    public void onCollide(Actor2 action) // sets the monster's action to a hit animation
+    public void onCollide(Actor2 source) // sets the monster's action to a hit animation
     {
-        FloatingText z;
+        FloatingText popup;
 
-        int exped = 0;
-        int special = 0;
-        int totalHp = 0;
+        int critical = 0;
+        int roll = 0;
+        int dealt = 0;
 
         stage.player.lockTarget(this);
 
-        if (action.kind == 24) {
-            special = TextUtils.randomBelow(100);
+        if (source.kind == 24) {
+            roll = TextUtils.randomBelow(100);
 
-            int damage = action.stats[13];
+            int damage = source.stats[13];
 
             totalDamage += damage;
             stats[0] -= damage;
 
-            z = new FloatingText("" + damage, 800, stats[22], stats[23] - spriteHeight - 10, Graphics.BOTTOM | Graphics.HCENTER, 1, true);
+            popup = new FloatingText("" + damage, 800, stats[22], stats[23] - spriteHeight - 10, Graphics.BOTTOM | Graphics.HCENTER, 1, true);
         } else {
-            special = TextUtils.randomBelow(100);
+            roll = TextUtils.randomBelow(100);
 
 
             // A player value at or below stats[16] deals 1 damage unless action 38 is active.
             // Action 38 uses the percentage from Constants.ratios[2] and also starts the poison
             // timer.
-            if (!(stage.player.attack() > stats[16]) || action.action == 38)
+            if (!(stage.player.attack() > stats[16]) || source.action == 38)
             {
             	if (stage.player.action == 38)
             	{
-            		totalHp = stage.player.attack() * Constants.ratios[2] / 100 - stats[16];
+            		dealt = stage.player.attack() * Constants.ratios[2] / 100 - stats[16];
             		lastSeen = GameUtil.currentTime();
             	}
             	else
             	{
-            		totalHp = 1;
+            		dealt = 1;
             	}
             }
             else
             {
             	if (stage.player.action == 38)
             	{
-            		totalHp = stage.player.attack() * Constants.ratios[2] / 100 - stats[16];
+            		dealt = stage.player.attack() * Constants.ratios[2] / 100 - stats[16];
             		lastSeen = GameUtil.currentTime();
             	}
             	else
-                if (special <= stage.player.getDefense())       // critical hit: double damage
+                if (roll <= stage.player.getDefense())       // critical hit: double damage
                 {
-                    exped = 1;
+                    critical = 1;
                     // A critical doubles the damage after stats[16] is subtracted. Example: value
                     // 50, stats[16] 20 gives 60.
-                    totalHp = (2 * (stage.player.attack() - stats[16]));
+                    dealt = (2 * (stage.player.attack() - stats[16]));
                 } else {
-                    totalHp = stage.player.attack() - stats[16];
+                    dealt = stage.player.attack() - stats[16];
                 }
             }
 
-            totalDamage += totalHp;
-            stats[0] -= totalHp;
+            totalDamage += dealt;
+            stats[0] -= dealt;
 
-            z = new FloatingText("" + totalHp, 800, stats[22], stats[23] - spriteHeight - 10, Graphics.BOTTOM | Graphics.HCENTER, 1 - exped, true);
+            popup = new FloatingText("" + dealt, 800, stats[22], stats[23] - spriteHeight - 10, Graphics.BOTTOM | Graphics.HCENTER, 1 - critical, true);
         }
 
-        FloatingText zc = z;
-        zc.start();
-        stage.addNotice(zc);
+        popup.start();
+        stage.addNotice(popup);
 
         // The dead flag lets only the first lethal hit start the death action and record
         // actionStart.
@@ -790,7 +789,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
             actionStart = GameUtil.currentTime();
 
             setState(16, -1);
-        } else if (action.damage == 0 && stats[0] > 0) {
+        } else if (source.damage == 0 && stats[0] > 0) {
             setState(3, -1);
         }
 
@@ -843,7 +842,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
 
     public final void tickPoison()
     {
-    	if (((Actor2)this).poisoned)
+    	if (poisoned)
     	{
     		// Poison ends once the remaining ticks run out or the next tick would drop health
     		// below zero. The tick check below still runs in the same call.
@@ -858,17 +857,17 @@ public class Monster extends Actor implements MapData {       // a running, movi
     			poisonTicks--;
     			stats[0] -= tickDamage;
     			
-    			FloatingText z = new FloatingText("" + tickDamage, 800, stats[22], stats[23] - spriteHeight - 5, Graphics.BOTTOM | Graphics.HCENTER, 1, true);
+    			FloatingText popup = new FloatingText("" + tickDamage, 800, stats[22], stats[23] - spriteHeight - 5, Graphics.BOTTOM | Graphics.HCENTER, 1, true);
     			
-    			z.start();
-    	        stage.addNotice(z);
+    			popup.start();
+    	        stage.addNotice(popup);
     		}
     	}
     }
     
     public final void startPoison()
     {
-    	((Actor2)this).poisoned = true;
+    	poisoned = true;
     	// Integer division happens first. Example: value 250 gives 2 * 20 + 30 = 70 per tick, over
     	// 5 ticks about one second apart.
     	tickDamage = stage.player.attack() / 100 * 20 + 30;
@@ -878,18 +877,18 @@ public class Monster extends Actor implements MapData {       // a running, movi
     
     public final void stopPoison()
     {
-    	((Actor2)this).poisoned = false;
+    	poisoned = false;
     }
     
-    public final void onTouched(Actor2 player)
+    public final void onTouched(Actor2 source)
     {
-        int totalHp = player.stats[13];
-        stats[0] -= totalHp;
-        FloatingText z = new FloatingText("" + totalHp, 800, stats[22], stats[23] - spriteHeight - 5, Graphics.BOTTOM | Graphics.HCENTER, 1, true);
+        int dealt = source.stats[13];
+        stats[0] -= dealt;
+        FloatingText popup = new FloatingText("" + dealt, 800, stats[22], stats[23] - spriteHeight - 5, Graphics.BOTTOM | Graphics.HCENTER, 1, true);
 
 
-        z.start();
-        stage.addNotice(z);
+        popup.start();
+        stage.addNotice(popup);
 
         setAction((byte) 16);
         actionStart = GameUtil.currentTime();
