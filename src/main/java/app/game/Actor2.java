@@ -24,7 +24,7 @@ public class Actor2
   public boolean poisoned;
   public boolean showDodge;
   public boolean canMove;
-  public int actionTimer;
+  public int spawnerIndex;
   public int cooldown;
   public int waitFrames;
   public int spawnTime;

@@ -933,14 +933,14 @@ public class Monster extends Actor implements MapData {       // a running, movi
 
             // While the screen is locked, the spawner's entry leaves the lock list; the lock lifts
             // once the list is empty.
-            if (stage.audio.clipActive && stage.audio.cache.containsKey(""+actionTimer))
+            if (stage.audio.clipActive && stage.audio.cache.containsKey(""+spawnerIndex))
             {
-                stage.audio.cache.remove(""+actionTimer);
+                stage.audio.cache.remove(""+spawnerIndex);
             }
 
             for (int i = 0; i < stage.enemies.length; i++)
             {
-                if (stage.enemies[i].index == actionTimer)
+                if (stage.enemies[i].index == spawnerIndex)
                 {
                     stage.enemies[i].respawn(type);
                 }

@@ -64,7 +64,7 @@ public final class Spawner extends Actor {
                     spawned.collisionBox = collisionBox;
                     spawned.stage = stage;
                     spawned.type = spawnIds[0];
-                    spawned.actionTimer = index;
+                    spawned.spawnerIndex = index;
                     // Integer division, e.g. animIndex 34 gives animSet 2.
                     spawned.animSet = animIndex / 17;
                     stage.addSprite(spawned);
