@@ -28,7 +28,7 @@ public class Actor2
   public int cooldown;
   public int waitFrames;
   public int spawnTime;
-  public long lastSeen;
+  public long effectStart;
   public int jumpCount;
   public int jumpTicks;
   public int maxJumps;

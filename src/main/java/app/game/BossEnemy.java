@@ -43,9 +43,9 @@ public final class BossEnemy extends Npc {
 
         switch (action) {
             case 35:
-                if (GameUtil.currentTime() - lastSeen > timeoutMs) {
+                if (GameUtil.currentTime() - effectStart > timeoutMs) {
                     setAction((byte) 0);
-                    lastSeen = 0L;
+                    effectStart = 0L;
                 }
                 break;
 
@@ -101,7 +101,7 @@ public final class BossEnemy extends Npc {
             case 3: // '\003'
                 if (animFrame == -1)
                 {
-                    if (lastSeen > 0L)
+                    if (effectStart > 0L)
                         setAction((byte) 35);
                     else
                         setAction((byte) 1);

@@ -63,7 +63,7 @@ public final class EnemyBehavior extends Npc {
          return;
       case 3:
          if(super.animFrame == -1) {
-            if(super.lastSeen > 0L) {
+            if(super.effectStart > 0L) {
                this.setAction((byte)35);
                return;
             }
@@ -79,10 +79,10 @@ public final class EnemyBehavior extends Npc {
          }
          break;
       case 35:
-         // Action 35 lasts timeoutMs after lastSeen; lastSeen is cleared on leaving.
-         if(GameUtil.currentTime() - super.lastSeen > super.timeoutMs) {
+         // Action 35 lasts timeoutMs after effectStart; effectStart is cleared on leaving.
+         if(GameUtil.currentTime() - super.effectStart > super.timeoutMs) {
             this.setAction((byte)0);
-            super.lastSeen = 0L;
+            super.effectStart = 0L;
             return;
          }
       }

@@ -213,9 +213,9 @@ public class Monster extends Actor implements MapData {       // a running, movi
                 break;
 
             case 35:
-                if ((GameUtil.currentTime() - lastSeen) > idleTimeout) {
+                if ((GameUtil.currentTime() - effectStart) > idleTimeout) {
                     setAction((byte) 0);
-                    lastSeen = 0L;
+                    effectStart = 0L;
                 }
                 break;
 
@@ -307,7 +307,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
                         rageFlag = 1;
                         break;
                     }
-                    if (lastSeen > 0L) {
+                    if (effectStart > 0L) {
                         setAction((byte) 35);
                         break;
                     }
@@ -747,7 +747,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
             	if (stage.player.action == 38)
             	{
             		dealt = stage.player.attack() * Constants.ratios[2] / 100 - stats[16];
-            		lastSeen = GameUtil.currentTime();
+            		effectStart = GameUtil.currentTime();
             	}
             	else
             	{
@@ -759,7 +759,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
             	if (stage.player.action == 38)
             	{
             		dealt = stage.player.attack() * Constants.ratios[2] / 100 - stats[16];
-            		lastSeen = GameUtil.currentTime();
+            		effectStart = GameUtil.currentTime();
             	}
             	else
                 if (roll <= stage.player.getDefense())       // critical hit: double damage

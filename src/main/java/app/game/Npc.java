@@ -82,7 +82,7 @@ public class Npc extends Monster {
                 if (animFrame == -1) {
                     // A nonzero effectStart sends the actor into the timed state 35 instead of
                     // chasing.
-                    if (lastSeen > 0L) {
+                    if (effectStart > 0L) {
                         setAction((byte) 35);
                     } else {
                         setAction((byte) 1);
@@ -117,9 +117,9 @@ public class Npc extends Monster {
             }
             case 35: {
                 // effectStart is cleared on exit so that state 3 next returns to chasing.
-                if (GameUtil.currentTime() - lastSeen > timeoutMs) {
+                if (GameUtil.currentTime() - effectStart > timeoutMs) {
                     setAction((byte) 0);
-                    lastSeen = 0L;
+                    effectStart = 0L;
                 }
                 break;
             }

@@ -70,15 +70,15 @@ public final class NpcEnemy extends Npc {
             return;
         case 3:
             if (this.animFrame == -1) {
-                if (this.lastSeen > 0) this.setAction(((byte) 35)); // wait
+                if (this.effectStart > 0) this.setAction(((byte) 35)); // wait
                 else this.setAction(((byte) 1)); // pursue
             }
             return;
         case 35:
             // wait
-            if (GameUtil.currentTime() - this.lastSeen > this.timeoutMs) {
+            if (GameUtil.currentTime() - this.effectStart > this.timeoutMs) {
                 this.setAction(((byte) 0)); // idle
-                this.lastSeen = 0;
+                this.effectStart = 0;
             }
             return;
         default:

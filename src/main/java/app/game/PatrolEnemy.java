@@ -69,7 +69,7 @@ public final class PatrolEnemy extends Npc {
             // animResult of -1 marks a finished non-looping animation; a pending waitStart sends
             // the enemy into the timed wait instead of pursuit.
             if (this.animFrame == -1) {
-                if (this.lastSeen > 0) this.setAction((byte) 35); // wait
+                if (this.effectStart > 0) this.setAction((byte) 35); // wait
                 else this.setAction((byte) 1); // pursue
             }
             break;
@@ -77,11 +77,11 @@ public final class PatrolEnemy extends Npc {
             if (this.animFrame == -1) this.setAction((byte) 1); // pursue
             break;
         case 35: // wait
-            if (GameUtil.currentTime() - this.lastSeen > this.timeoutMs) {
+            if (GameUtil.currentTime() - this.effectStart > this.timeoutMs) {
                 this.setAction((byte) 0); // idle
                 // Cleared after the change so a later state-3 end goes back to pursuit rather than
                 // waiting again.
-                this.lastSeen = 0;
+                this.effectStart = 0;
             }
             break;
         default:
