@@ -22,8 +22,8 @@ public class Actor extends Actor2 {
     public boolean hidden;
 
 
-    public Actor(String s, int i) {
-        super(s, i);
+    public Actor(String script, int typeId) {
+        super(script, typeId);
     }
 
     public Actor() {
@@ -79,7 +79,7 @@ public class Actor extends Actor2 {
         actor.objectType = in.readShort();
         actor.animIndex = in.readByte();
         actor.flagBits = in.readByte();
-        byte reflen = in.readByte();
+        byte extraCount = in.readByte();
         actor.stats[22] = in.readShort();
         actor.stats[23] = in.readShort();
         actor.viewBox = new short[4];
@@ -99,10 +99,10 @@ public class Actor extends Actor2 {
             actor.collisionBox = null;
             GameUtil.log("该Actor没有编辑物理碰撞框");
         }
-        // reflen is a signed byte; a value above 127 reads as negative and the array allocation
+        // extraCount is a signed byte; a value above 127 reads as negative and the array allocation
         // throws.
-        actor.extraData = new short[reflen];
-        for (int i = 0; i < reflen; i++) {
+        actor.extraData = new short[extraCount];
+        for (int i = 0; i < extraCount; i++) {
             actor.extraData[i] = in.readShort();
         }
         return actor;
@@ -125,13 +125,13 @@ public class Actor extends Actor2 {
 
     }
 
-    public void renderOverlay(Graphics gr, int u, int v) {
+    public void renderOverlay(Graphics gr, int x, int y) {
         if (kind == 6 || kind == 25) {
             stage.autoBattle = true;
         }
 
         if (animator != null) {
-            animator.drawFrame(gr, animIndex, GameUtil.currentTime(), u, v, animMode, true);
+            animator.drawFrame(gr, animIndex, GameUtil.currentTime(), x, y, animMode, true);
             gr.setColor(0xFF0000);
         }
     }
