@@ -1,14 +1,14 @@
 package app.game;
 
 public final class GameEffect extends Mover {
-    private GameEffect(String name, int id, int type, GameCore world) {
-        super(name, id, type, world);
+    private GameEffect(String name, int typeId, int speed, GameCore world) {
+        super(name, typeId, speed, world);
     }
 
-    public GameEffect(String name, int id, int type, GameCore world, int resType, int x, int y, int mode) {
-        this(name, id, type, world);
+    public GameEffect(String name, int typeId, int speed, GameCore world, int routeIndex, int x, int y, int mode) {
+        this(name, typeId, speed, world);
         setPosition(x, y);
-        routeIndex = resType;
+        this.routeIndex = routeIndex;
         setState(2, 3);
         this.mode = mode;
         if (this.mode == 6 || this.mode == 7) {
@@ -19,8 +19,8 @@ public final class GameEffect extends Mover {
         stats[13] = modeDamage[this.mode];
     }
 
-    public GameEffect(String name, int id, int type, GameCore world, int resType, int x, int y, int mode, int extra) {
-        this(name, id, type, world, resType, x, y, mode);
+    public GameEffect(String name, int typeId, int speed, GameCore world, int routeIndex, int x, int y, int mode, int extra) {
+        this(name, typeId, speed, world, routeIndex, x, y, mode);
         if (this.mode != 7) {
             // The first test reads the field and the second the parameter; both hold the same mode
             // here, so modes 10 and 11 take extra as their sub-action.
