@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public class Actor extends Actor2 {
+public class Actor extends BaseActor {
 
     public short objectType = 0;
 

@@ -149,7 +149,7 @@ public final class BossEnemy extends Npc {
             // pick new positions around the player until the spot is free; after 100 tries with no
             // free spot, this and the remaining monsters are not spawned
             int tries = 0;
-            while (Actor2.probeFloorOf(m) > 0 || Actor2.isOverlappingTarget(m))
+            while (BaseActor.probeFloorOf(m) > 0 || BaseActor.isOverlappingTarget(m))
             {
                 if (++tries > 100) return;
                 if (GameUtil.randomInt(0, 100) >= 50) {
@@ -265,7 +265,7 @@ public final class BossEnemy extends Npc {
      * Hits are only processed while idle or approaching; in every other state the boss ignores
      * them.
      */
-    public final void onCollide(Actor2 caster) {
+    public final void onCollide(BaseActor caster) {
         if (action == 0 || action == 1)
             super.onCollide(caster);
     }

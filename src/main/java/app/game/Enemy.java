@@ -3,7 +3,7 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 
 public final class Enemy
-extends Actor2 {
+extends BaseActor {
  private long stateStartTime;
  private int frameCount;
  private int turnLimitY;

@@ -92,7 +92,7 @@ public final class EnemyBehavior extends Npc {
    public final void cullOutOfView() {}
 
    public final void chooseNextState() {
-      Actor2 target;
+      BaseActor target;
       byte next;
       // Integer division: stats[1] = 250 gives 2 * 10 = 20. Values below 100 give 0, so
       // action 33 is always chosen.
@@ -123,7 +123,7 @@ public final class EnemyBehavior extends Npc {
          newAction = super.action;
       }
 
-      Actor2 target;
+      BaseActor target;
       int newState;
       switch(newAction) {
       case 0:

@@ -69,7 +69,7 @@ public final class FrameAnimator {
 
     /**
      * Resets the start time so the animation can be played again later, and the frame, which a
-     * finished sequence leaves at -1 (Actor2 indexes its boxes by it until the next draw).
+     * finished sequence leaves at -1 (BaseActor indexes its boxes by it until the next draw).
      */
     public final void reset() {
         startTime = NO_TIME;

@@ -59,8 +59,8 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     public Spawner[] enemies;
     public ObjectList mapInfo;
     public Camera audio;
-    public Actor2[] sprites;
-    public Actor2[] equipment;
+    public BaseActor[] sprites;
+    public BaseActor[] equipment;
     public TimedSprite[] effectList;
     /**
      * Only the outer array is sized here, one entry per animation group. The inner arrays start as
@@ -177,7 +177,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     public Creature[] cardList;
     public int buyCount;
     public int dropMultiplier;
-    public Actor2 swapTmp;
+    public BaseActor swapTmp;
     public int[] savedStats; // 读档得到的主角属性
     public byte[] itemIds;
     public byte[] itemCounts;
@@ -354,7 +354,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         this.activeQueue = this.activeQueue == null ? new Vector() : this.activeQueue;
         this.inventoryItems = this.inventoryItems == null ? new Vector() : this.inventoryItems;
         // The sprite array holds baseDelay slots, 400 unless changed.
-        this.sprites = new Actor2[baseDelay];
+        this.sprites = new BaseActor[baseDelay];
         this.spriteCount = 0;
         this.canvas.setLoadProgress(1);
         this.canvas.setLoadProgress(8);
@@ -1187,7 +1187,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
       drawTitleBar(graphics, 62, 130, 20);
       if (this.cards[0] != null) {
-         cardSprites.drawSprite(graphics, ((Actor2)this.cards[0]).state, 62, 130, 0);
+         cardSprites.drawSprite(graphics, ((BaseActor)this.cards[0]).state, 62, 130, 0);
       }
 
       if (this.cardIndex == 0 && this.itemCount == 0) {
@@ -1197,7 +1197,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       for(cell = 0; cell < 2; ++cell) {
          drawTitleBar(graphics, 48 + 25 * (cell % 2), 152, 20);
          if (this.cards[cell + 1] != null) {
-            cardSprites.drawSprite(graphics, ((Actor2)this.cards[cell + 1]).state, 48 + 25 * (cell % 2), 152, 0);
+            cardSprites.drawSprite(graphics, ((BaseActor)this.cards[cell + 1]).state, 48 + 25 * (cell % 2), 152, 0);
          }
 
          if (this.cardIndex == cell + 1 && this.itemCount == 0) {
@@ -1292,13 +1292,13 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       for(int cell = 0; cell < 20; ++cell) {
          // Cells past the end of cardList stay empty, so a short list is not read out of bounds.
          if (this.drawIndex < this.cardList.length) {
-            cardSprites.drawSprite(graphics, ((Actor2)this.cardList[this.drawIndex]).state, 98 + 19 * (cell % 5), 114 + 20 * (cell / 5), 0);
+            cardSprites.drawSprite(graphics, ((BaseActor)this.cardList[this.drawIndex]).state, 98 + 19 * (cell % 5), 114 + 20 * (cell / 5), 0);
             if (this.cursorIndex == this.drawIndex && this.itemCount == 2) {
                drawFocusFrame(graphics, 98 + 19 * (cell % 5) - 1, 112 + 20 * (cell / 5), 18, 18);
             }
 
             // Only types 62, 63 and 64 show a stack count over their icon.
-            if (((Actor2)this.cardList[this.drawIndex]).type == 62 || ((Actor2)this.cardList[this.drawIndex]).type == 63 || ((Actor2)this.cardList[this.drawIndex]).type == 64) {
+            if (((BaseActor)this.cardList[this.drawIndex]).type == 62 || ((BaseActor)this.cardList[this.drawIndex]).type == 63 || ((BaseActor)this.cardList[this.drawIndex]).type == 64) {
                this.drawText(graphics, 98 + 19 * (cell % 5) + 6, 112 + 20 * (cell / 5) + 8, "" + this.cardList[this.drawIndex].stackCount, 2);
             }
          }
@@ -1349,11 +1349,11 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       // Each quick slot shows its item only when the id is set, the player holds it and the stack
       // is above zero.
       if (this.player.findItemIndex(this.bonus) != -1 && this.bonus != -1 && this.player.bagItems[this.player.findItemIndex(this.bonus)].stackCount > 0) {
-         cardSprites.drawSprite(graphics, ((Actor2)this.player.bagItems[this.player.findItemIndex(this.bonus)]).state, 40, 143, 0);
+         cardSprites.drawSprite(graphics, ((BaseActor)this.player.bagItems[this.player.findItemIndex(this.bonus)]).state, 40, 143, 0);
       }
 
       if (this.player.findItemIndex(this.hintCounter) != -1 && this.hintCounter != -1 && this.player.bagItems[this.player.findItemIndex(this.hintCounter)].stackCount > 0) {
-         cardSprites.drawSprite(graphics, ((Actor2)this.player.bagItems[this.player.findItemIndex(this.hintCounter)]).state, 75, 143, 0);
+         cardSprites.drawSprite(graphics, ((BaseActor)this.player.bagItems[this.player.findItemIndex(this.hintCounter)]).state, 75, 143, 0);
       }
 
       iconSheet.drawSprite(graphics, 59, 41, 168, 0);
@@ -1549,37 +1549,37 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 					case 0:
 					if (player.equippedItems[i] != null) {
 
-						cardSprites.drawSprite(w, ((Actor2) player.equippedItems[i]).state, 93, 138, 0);
+						cardSprites.drawSprite(w, ((BaseActor) player.equippedItems[i]).state, 93, 138, 0);
 					}
 					break;
 					case 1:
 					if (player.equippedItems[i] != null) {
 
-						cardSprites.drawSprite(w, ((Actor2) player.equippedItems[i]).state, 93, 119, 0);
+						cardSprites.drawSprite(w, ((BaseActor) player.equippedItems[i]).state, 93, 119, 0);
 					}
 					break;
 					case 2:
 					if (player.equippedItems[i] != null) {
 
-						cardSprites.drawSprite(w, ((Actor2) player.equippedItems[i]).state, 37, 132, 0);
+						cardSprites.drawSprite(w, ((BaseActor) player.equippedItems[i]).state, 37, 132, 0);
 					}
 					break;
 					case 3:
 					if (player.equippedItems[i] != null) {
 
-						cardSprites.drawSprite(w, ((Actor2) player.equippedItems[i]).state, 93, 119, 0);
+						cardSprites.drawSprite(w, ((BaseActor) player.equippedItems[i]).state, 93, 119, 0);
 					}
 					break;
 					case 4:
 					if (player.equippedItems[i] != null) {
 
-						cardSprites.drawSprite(w, ((Actor2) player.equippedItems[i]).state, 37, 153, 0);
+						cardSprites.drawSprite(w, ((BaseActor) player.equippedItems[i]).state, 37, 153, 0);
 					}
 					break;
 					case 5:
 					if (player.equippedItems[i] != null) {
 
-						cardSprites.drawSprite(w, ((Actor2) player.equippedItems[i]).state, 37, 111, 0);
+						cardSprites.drawSprite(w, ((BaseActor) player.equippedItems[i]).state, 37, 111, 0);
 					}
 					break;
 					default:
@@ -1742,11 +1742,11 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			drawTitleBar(w, 74 + 1, 143, 18);
 			if (player.findItemIndex(hintCounter) != -1 && hintCounter != -1 && player.bagItems[player.findItemIndex(hintCounter)].stackCount > 0) {
 
-				cardSprites.drawSprite(w, ((Actor2)this.player.bagItems[this.player.findItemIndex(hintCounter)]).state , 74 + 1, 143, 0);
+				cardSprites.drawSprite(w, ((BaseActor)this.player.bagItems[this.player.findItemIndex(hintCounter)]).state , 74 + 1, 143, 0);
 			}
 			if (this.player.bagItems[this.itemIndex] != null) {
 
-				cardSprites.drawSprite(w, ((Actor2)this.player.bagItems[this.itemIndex]).state , 40, 143, 0);
+				cardSprites.drawSprite(w, ((BaseActor)this.player.bagItems[this.itemIndex]).state , 40, 143, 0);
 			}
 
 			drawFocusFrame(w, 40 - 1, 143, 18, 18);
@@ -1756,12 +1756,12 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			drawTitleBar(w, 74 + 1, 143, 18);
 			if (player.findItemIndex(bonus) != -1 && bonus != -1 && player.bagItems[player.findItemIndex(bonus)].stackCount > 0) {
 
-				cardSprites.drawSprite(w, ((Actor2)this.player.bagItems[this.player.findItemIndex(bonus)]).state , 40, 143, 0);
+				cardSprites.drawSprite(w, ((BaseActor)this.player.bagItems[this.player.findItemIndex(bonus)]).state , 40, 143, 0);
 
 			}
 			if (this.player.bagItems[this.itemIndex] != null) {
 
-				cardSprites.drawSprite(w, ((Actor2)this.player.bagItems[this.itemIndex]).state , 74 + 1, 143, 0);
+				cardSprites.drawSprite(w, ((BaseActor)this.player.bagItems[this.itemIndex]).state , 74 + 1, 143, 0);
 
 			}
 
@@ -1940,7 +1940,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		// player.stackCount get no sprite or count, but can still take the focus frame.
 		for (int i2 = 0; i2 < 20; i2++) {
 			if (i < player.stackCount) {
-				cardSprites.drawSprite(w, ((Actor2)player.bagItems[i]).state, 96 + ((i2 % 5) * 18) + (i2 % 5) * 1, 116 + ((i2 / 5) * 20), 0);
+				cardSprites.drawSprite(w, ((BaseActor)player.bagItems[i]).state, 96 + ((i2 % 5) * 18) + (i2 % 5) * 1, 116 + ((i2 / 5) * 20), 0);
 
 				drawText(w, 96 + ((i2 % 5) * 18) + (i2 % 5) * 1 + 18 - 13, 116 + ((i2 / 5) * 20) + 18 - 10,
 						(new StringBuffer()).append("").append(player.bagItems[i].stackCount).toString(), 2);
@@ -2046,7 +2046,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		drawTitleBar(g_2,92, 137,18+0);
 		g_2.setColor(0x0000FF00);
 		// variant picks the slot position. Variants 1 and 3 share one spot, and any other variant
-		// is not drawn. Equipped items must be Actor2.
+		// is not drawn. Equipped items must be BaseActor.
 		for(int i=0; i<player.equippedItems.length; i++){
 			if(player.equippedItems[i]==null)continue;
 			
@@ -2054,27 +2054,27 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			{
 				case 0:
 				{
-					cardSprites.drawSprite(g_2, ((Actor2) player.equippedItems[i]).state, 93, 138, 0);
+					cardSprites.drawSprite(g_2, ((BaseActor) player.equippedItems[i]).state, 93, 138, 0);
 				}break;
 				case 1:
 				{
-					cardSprites.drawSprite(g_2, ((Actor2) player.equippedItems[i]).state, 93, 119, 0);
+					cardSprites.drawSprite(g_2, ((BaseActor) player.equippedItems[i]).state, 93, 119, 0);
 				}break;
 				case 2:
 				{
-					cardSprites.drawSprite(g_2, ((Actor2) player.equippedItems[i]).state, 37, 132, 0);
+					cardSprites.drawSprite(g_2, ((BaseActor) player.equippedItems[i]).state, 37, 132, 0);
 				}break;
 				case 3:
 				{
-					cardSprites.drawSprite(g_2, ((Actor2) player.equippedItems[i]).state, 93, 119, 0);
+					cardSprites.drawSprite(g_2, ((BaseActor) player.equippedItems[i]).state, 93, 119, 0);
 				}break;
 				case 4:
 				{
-					cardSprites.drawSprite(g_2, ((Actor2) player.equippedItems[i]).state, 37, 153, 0);
+					cardSprites.drawSprite(g_2, ((BaseActor) player.equippedItems[i]).state, 37, 153, 0);
 				}break;
 				case 5:
 				{
-					cardSprites.drawSprite(g_2, ((Actor2) player.equippedItems[i]).state, 37, 111, 0);
+					cardSprites.drawSprite(g_2, ((BaseActor) player.equippedItems[i]).state, 37, 111, 0);
 				}break;
 			}
 		}
@@ -2125,7 +2125,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			// Cells are filled up to player.bagCount, not the array length, so itemsArray must
 			// hold at least bagCount entries.
 			if(j < player.bagCount) {
-				cardSprites.drawSprite(g_2, ((Actor2)itemsArray[j]).state, INVENTORY_CELL_PX * (i % attackSpeed) + 119, INVENTORY_GRID_TOP + 1 + INVENTORY_CELL_PX * (i / attackSpeed), 0);
+				cardSprites.drawSprite(g_2, ((BaseActor)itemsArray[j]).state, INVENTORY_CELL_PX * (i % attackSpeed) + 119, INVENTORY_GRID_TOP + 1 + INVENTORY_CELL_PX * (i / attackSpeed), 0);
 			}
 
 			// The focus frame can land on an empty cell past bagCount, and it is hidden while
@@ -2384,7 +2384,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			// the window end or the list end.
 			if(fallTimer < items.length)
 			{//画物品
-				cardSprites.drawSprite(g_2, ((Actor2)items[fallTimer]).state, 94 + 20 * (i % 5), 114 + 20 * (i / 5), 0);
+				cardSprites.drawSprite(g_2, ((BaseActor)items[fallTimer]).state, 94 + 20 * (i % 5), 114 + 20 * (i / 5), 0);
 				
 				if(fallTimer == jumpCount && chapter == 1)
 				{//选中物品
@@ -2554,7 +2554,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		{
 			if(airTimer < cardList.length)
 			{//画物品
-				cardSprites.drawSprite(g_2, ((Actor2)cardList[airTimer]).state, 94 + 20 * (i % 5), 114 + 20 * (i / 5), 0);
+				cardSprites.drawSprite(g_2, ((BaseActor)cardList[airTimer]).state, 94 + 20 * (i % 5), 114 + 20 * (i / 5), 0);
 				// The stack count overlay is drawn only for tiers above 2.
 				if(cardList[airTimer].tier > 2)
 				{
@@ -2687,33 +2687,33 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             flashTimer = (byte) -1;
         }
         drawText(g, 220, 60, "?", 0);
-        if (((Actor2) player).ammo != 0 && ((Actor2) player).ammo % 5 != 0 && ((Actor2) player).ammo % 10 != 0 && (player.waitFrames % 5 == 0 || player.waitFrames % 10 == 0)) {
+        if (((BaseActor) player).ammo != 0 && ((BaseActor) player).ammo % 5 != 0 && ((BaseActor) player).ammo % 10 != 0 && (player.waitFrames % 5 == 0 || player.waitFrames % 10 == 0)) {
             flashTimer = (byte) 6;
         }
         int num = 1;
         if (player.waitFrames % 5 == 0 || player.waitFrames % 10 == 0) {
             // The x position uses counterY from the previous call.
-            drawText(g, 240 - counterY, 45, new StringBuffer().append("").append(((Actor2) player).ammo).toString(), 0);
+            drawText(g, 240 - counterY, 45, new StringBuffer().append("").append(((BaseActor) player).ammo).toString(), 0);
             num = 2;
         } else {
-            drawText(g, 240 - counterY, 58, new StringBuffer().append("").append(((Actor2) player).ammo).toString(), 1);
+            drawText(g, 240 - counterY, 58, new StringBuffer().append("").append(((BaseActor) player).ammo).toString(), 1);
         }
-        if (((Actor2) player).ammo < 10) {
+        if (((BaseActor) player).ammo < 10) {
             // The drawn value is replaced by waitFrames, so the next call shows this frame's
             // waitFrames. counterY shifts the next call's x left by digit count.
             counterY = 40;
-            ((Actor2) player).ammo = player.waitFrames;
+            ((BaseActor) player).ammo = player.waitFrames;
             return;
         }
-        if (((Actor2) player).ammo >= 10 && ((Actor2) player).ammo < 100) {
-            ((Actor2) player).ammo = player.waitFrames;
+        if (((BaseActor) player).ammo >= 10 && ((BaseActor) player).ammo < 100) {
+            ((BaseActor) player).ammo = player.waitFrames;
             // Here num is 2 when waitFrames is a multiple of 5, so two digits shift by 56 instead
             // of 48.
             counterY = 40 + (num * 8);
             return;
         }
-        if (((Actor2) player).ammo >= 100) {
-            ((Actor2) player).ammo = player.waitFrames;
+        if (((BaseActor) player).ammo >= 100) {
+            ((BaseActor) player).ammo = player.waitFrames;
             // Three or more digits shift by 56 or 72.
             counterY = 40 + (num * 16);
         }
@@ -2901,10 +2901,10 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
     private void drawHud(Graphics g) {
         buttonSkin.drawSprite(g, 1, 40, 289, 0);
         if (player.findItemIndex(this.bonus) != -1) {
-            cardSprites.drawSprite(g, ((Actor2) player.bagItems[player.findItemIndex(this.bonus)]).state, 45, 293, 0);
+            cardSprites.drawSprite(g, ((BaseActor) player.bagItems[player.findItemIndex(this.bonus)]).state, 45, 293, 0);
         }
         if (player.findItemIndex(this.hintCounter) != -1) {
-            cardSprites.drawSprite(g, ((Actor2) player.bagItems[player.findItemIndex(this.hintCounter)]).state, 25, 293, 0);
+            cardSprites.drawSprite(g, ((BaseActor) player.bagItems[player.findItemIndex(this.hintCounter)]).state, 25, 293, 0);
         }
         int i = 0;
         while (i < equipSlots.length) {
@@ -3176,17 +3176,17 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	}
 
 
-	private void drawOverlay(Graphics g, Actor2 sprite, int x, int y) {
+	private void drawOverlay(Graphics g, BaseActor sprite, int x, int y) {
 		if (sprite.invincible && effectImage != null) g.drawImage(effectImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 
-	private int getScreenX(Actor2 sprite) {
+	private int getScreenX(BaseActor sprite) {
 		return sprite.stats[22] - Camera.viewX;
 	}
 
 
-	private int getScreenY(Actor2 sprite) {
+	private int getScreenY(BaseActor sprite) {
 		return sprite.stats[23] - Camera.viewY;
 	}
 
@@ -3281,7 +3281,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	}
 
 
-	private static void clearTrigger(Trigger trigger, Actor2 actor) {
+	private static void clearTrigger(Trigger trigger, BaseActor actor) {
 		// Only the actor recorded as the trigger's region can clear it.
 		if (trigger.region.equals(actor)) {
 			if (trigger.type == 6) {
@@ -3294,7 +3294,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	}
 
 
-	private void runTrigger(Trigger trigger, Actor2 actor) {
+	private void runTrigger(Trigger trigger, BaseActor actor) {
 		if (trigger.dying) return;
 		// A locked trigger applies its effect only once per triggerId, recorded in imageCache
 		// below. An unlocked one applies it on every activation.
@@ -3462,12 +3462,12 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	}
 
 
-	public final void centerOn(Actor2 actor) {
+	public final void centerOn(BaseActor actor) {
 		centerOn(actor, false);
 	}
 
 
-	public final void centerOn(Actor2 actor, boolean force) {
+	public final void centerOn(BaseActor actor, boolean force) {
 		// Unless forced, the camera follows only in cameraMode 0 and only a tracked actor with
 		// life above 0. Subtracting 120 and 160 puts the actor at the middle of the 240x320
 		// screen.
@@ -4123,7 +4123,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 if (!MainCanvas.isKeyDown(confirmOneMask) && !MainCanvas.isKeyDown(512) && !MainCanvas.isKeyDown(32768)) {
                     return;
                 }
-                player.removeItemStack(((Actor2) player.bagItems[itemIndex]).type, equipCount, player.bagItems[itemIndex]);
+                player.removeItemStack(((BaseActor) player.bagItems[itemIndex]).type, equipCount, player.bagItems[itemIndex]);
                 message = MenuText.returnLabels[0];
                 setState3(3);
                 return;
@@ -4170,10 +4170,10 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     return;
                 }
                 // the same item is not put on both shortcuts
-                if (itemRank == 0 && hintCounter != ((Actor2) player.bagItems[itemIndex]).type) {
-                    bonus = ((Actor2) player.bagItems[itemIndex]).type;
-                } else if (itemRank == 1 && bonus != ((Actor2) player.bagItems[itemIndex]).type) {
-                    hintCounter = ((Actor2) player.bagItems[itemIndex]).type;
+                if (itemRank == 0 && hintCounter != ((BaseActor) player.bagItems[itemIndex]).type) {
+                    bonus = ((BaseActor) player.bagItems[itemIndex]).type;
+                } else if (itemRank == 1 && bonus != ((BaseActor) player.bagItems[itemIndex]).type) {
+                    hintCounter = ((BaseActor) player.bagItems[itemIndex]).type;
                 }
                 // If the type is already on the other shortcut, nothing is assigned and the screen
                 // still returns to the grid.
@@ -4274,7 +4274,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     // Items match on type, quality and name, so an earlier identical item may be
                     // removed instead of the one under the cursor. The scan stops at bagCount or
                     // at the first null entry.
-                    if (((Actor2) player.bagItemsBackup[i]).type == ((Actor2) player.bagItemsBackup[sellCursor]).type
+                    if (((BaseActor) player.bagItemsBackup[i]).type == ((BaseActor) player.bagItemsBackup[sellCursor]).type
                             && player.bagItemsBackup[i].tagIndex == player.bagItemsBackup[sellCursor].tagIndex
                             && player.bagItemsBackup[i].name.equals(player.bagItemsBackup[sellCursor].name)) {
                         player.removeStoredItem(i);
@@ -4559,7 +4559,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        {
 	          // Slot 0 only accepts types 62, 63 and 64, and slots 1 and 2 reject them. A mismatch
 	          // shows craftMessages[0] and leaves both the slot and the bag untouched.
-	          if ( ( cardIndex == 0 && ( ( (Actor2) cardList[cursorIndex] ).type == 62 || ( (Actor2) cardList[cursorIndex] ).type == 63 || ( (Actor2) cardList[cursorIndex] ).type == 64 ) ) || ( cardIndex != 0 && ( ( (Actor2) cardList[cursorIndex] ).type != 62 && ( (Actor2) cardList[cursorIndex] ).type != 63 && ( (Actor2) cardList[cursorIndex] ).type != 64 ) ) )
+	          if ( ( cardIndex == 0 && ( ( (BaseActor) cardList[cursorIndex] ).type == 62 || ( (BaseActor) cardList[cursorIndex] ).type == 63 || ( (BaseActor) cardList[cursorIndex] ).type == 64 ) ) || ( cardIndex != 0 && ( ( (BaseActor) cardList[cursorIndex] ).type != 62 && ( (BaseActor) cardList[cursorIndex] ).type != 63 && ( (BaseActor) cardList[cursorIndex] ).type != 64 ) ) )
 	          {
 	            message = craftMessages[0];
 	            // The cooldown field holds the phase to return to when the message in phase 3 is
@@ -4573,18 +4573,18 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	          cards[cardIndex] = new Creature( cardList[cursorIndex], 1, this );
 	          // Types other than 62 to 64 are removed from bagItemsBackup, taking only the first
 	          // entry of a matching type. Types 62 to 64 are taken as one unit from the stack.
-	          if ( ( (Actor2) cardList[cursorIndex] ).type != 62 && ( (Actor2) cardList[cursorIndex] ).type != 63 && ( (Actor2) cardList[cursorIndex] ).type != 64 )
+	          if ( ( (BaseActor) cardList[cursorIndex] ).type != 62 && ( (BaseActor) cardList[cursorIndex] ).type != 63 && ( (BaseActor) cardList[cursorIndex] ).type != 64 )
 	          {
 	            for ( int i = 0; i < player.bagCount; i++ )
 	            {
-	              if ( player.bagItemsBackup[i] != null && ( (Actor2) player.bagItemsBackup[i] ).type == ( (Actor2) cardList[cursorIndex] ).type )
+	              if ( player.bagItemsBackup[i] != null && ( (BaseActor) player.bagItemsBackup[i] ).type == ( (BaseActor) cardList[cursorIndex] ).type )
 	              {
 	                player.removeStoredItem( i );
 	                break;
 	              }
 	            }
 	          }
-	          else player.removeItemStack( ( (Actor2) cardList[cursorIndex] ).type, 1, cardList[cursorIndex] );
+	          else player.removeItemStack( ( (BaseActor) cardList[cursorIndex] ).type, 1, cardList[cursorIndex] );
 	          setPhase( 0 );
 	          return;
 	        }
@@ -4629,14 +4629,14 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	    }
 	    if ( cards[1] != null && cards[2] != null )
 	    {
-	      if ( ( (Actor2) cards[1] ).type == ids[0] && ( (Actor2) cards[2] ).type == ids[0] )
+	      if ( ( (BaseActor) cards[1] ).type == ids[0] && ( (BaseActor) cards[2] ).type == ids[0] )
 	      {
 	        message = craftMessages[3];
 	        setPhase( 3 );cooldown = 0;
 	        return;
 	      }
-	      if ( ( ( (Actor2) cards[1] ).type == ids[1] && ( (Actor2) cards[2] ).type == ids[2] ) ||
-	           ( ( (Actor2) cards[2] ).type == ids[1] && ( (Actor2) cards[1] ).type == ids[2] ) )
+	      if ( ( ( (BaseActor) cards[1] ).type == ids[1] && ( (BaseActor) cards[2] ).type == ids[2] ) ||
+	           ( ( (BaseActor) cards[2] ).type == ids[1] && ( (BaseActor) cards[1] ).type == ids[2] ) )
 	      {
 	        message = craftMessages[3];
 	        setPhase( 3 );cooldown = 0;
@@ -4644,7 +4644,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	      }
 	      // By this point the ids[1] and ids[2] pair has been rejected. So any remaining ids[1]
 	      // (for example with ids[0]) boosts a stat and consumes the tiles.
-	      if ( ( (Actor2) cards[1] ).type == ids[1] || ( (Actor2) cards[2] ).type == ids[1] )
+	      if ( ( (BaseActor) cards[1] ).type == ids[1] || ( (BaseActor) cards[2] ).type == ids[1] )
 	      {
 	        cards[0].boostRandomStat();
 	        removeSelectedTiles();
@@ -4654,7 +4654,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	      }
 	      // When neither tile is ids[2], the tiles are consumed with craftMessages[6] and slot 0
 	      // gets no stat change.
-	      if ( ( (Actor2) cards[1] ).type != ids[2] && ( (Actor2) cards[2] ).type != ids[2] )
+	      if ( ( (BaseActor) cards[1] ).type != ids[2] && ( (BaseActor) cards[2] ).type != ids[2] )
 	      {
 	        message = craftMessages[6];
 	        removeSelectedTiles();
@@ -4682,19 +4682,19 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	    }
 	    if ( cards[1] == null )
 	    {
-	      if ( ( (Actor2) cards[2] ).type == ids[0] )
+	      if ( ( (BaseActor) cards[2] ).type == ids[0] )
 	      {
 	        message = craftMessages[3];
 	        setPhase( 3 );cooldown = 0;
 	      }
-	      else if ( ( (Actor2) cards[2] ).type == ids[1] )
+	      else if ( ( (BaseActor) cards[2] ).type == ids[1] )
 	      {
 	        cards[0].rerollBaseStats();
 	        removeSelectedTiles();
 	        message = craftMessages[5];
 	        setPhase( 3 );cooldown = 0;
 	      }
-	      else if ( ( (Actor2) cards[2] ).type == ids[2] )
+	      else if ( ( (BaseActor) cards[2] ).type == ids[2] )
 	      {
 	        cards[0].randomizeGrowth();
 	        removeSelectedTiles();
@@ -4712,13 +4712,13 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	    }
 	    if ( cards[2] == null )
 	    {
-	      if ( ( (Actor2) cards[1] ).type == ids[0] )
+	      if ( ( (BaseActor) cards[1] ).type == ids[0] )
 	      {
 	        message = craftMessages[3];
 	        setPhase( 3 );cooldown = 0;
 	        return;
 	      }
-	      if ( ( (Actor2) cards[1] ).type == ids[1] )
+	      if ( ( (BaseActor) cards[1] ).type == ids[1] )
 	      {
 	        cards[0].rerollBaseStats();
 	        removeSelectedTiles();
@@ -4726,7 +4726,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        setPhase( 3 );cooldown = 0;
 	        return;
 	      }
-	      if ( ( (Actor2) cards[1] ).type == ids[2] )
+	      if ( ( (BaseActor) cards[1] ).type == ids[2] )
 	      {
 	        cards[0].randomizeGrowth();
 	        removeSelectedTiles();
@@ -4800,7 +4800,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	    for ( int i = 0; i < player.bagCount; i++ ) cardList = (Creature[]) Creature.appendCreature( cardList, player.bagItemsBackup[i] );
 	    for ( int i = 0; i < player.stackCount; i++ )
 	    {
-	      if ( allBagTiles || ( (Actor2) player.bagItems[i] ).type == 62 || ( (Actor2) player.bagItems[i] ).type == 63 || ( (Actor2) player.bagItems[i] ).type == 64 ) cardList = (Creature[]) Creature.appendCreature( cardList, player.bagItems[i] );
+	      if ( allBagTiles || ( (BaseActor) player.bagItems[i] ).type == 62 || ( (BaseActor) player.bagItems[i] ).type == 63 || ( (BaseActor) player.bagItems[i] ).type == 64 ) cardList = (Creature[]) Creature.appendCreature( cardList, player.bagItems[i] );
 	    }
 	  }
 
@@ -5076,7 +5076,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	            message = moneyMessages[0];
 	            setSubState2( 5 );
 	          }
-	          else if ( items[jumpCount].tier > 2 && player.countSpaceFor( ( (Actor2) items[jumpCount] ).type, buyCount ) < 0 )
+	          else if ( items[jumpCount].tier > 2 && player.countSpaceFor( ( (BaseActor) items[jumpCount] ).type, buyCount ) < 0 )
 	          {
 	            critRate = 1; // 购买返回
 	            message = moneyMessages[1];
@@ -5136,7 +5136,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	              for ( int i = 0; i < player.bagCount; i++ )
 	              {
 	                if ( player.bagItemsBackup[i] != null &&
-	                     ( (Actor2) player.bagItemsBackup[i] ).type == ( (Actor2) cardList[itemCursor] ).type &&
+	                     ( (BaseActor) player.bagItemsBackup[i] ).type == ( (BaseActor) cardList[itemCursor] ).type &&
 	                     player.bagItemsBackup[i].tagIndex == cardList[itemCursor].tagIndex &&
 	                     player.bagItemsBackup[i].name.equals( cardList[itemCursor].name ) )
 	                {
@@ -5150,7 +5150,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	            {
 	              // Stackable items credit baseValue × count / 4. For example, 200 × 3 / 4 = 150.
 	              player.stats[7] += cardList[itemCursor].baseValue * dropMultiplier / 4;
-	              player.removeItemStack( ( (Actor2) cardList[itemCursor] ).type,
+	              player.removeItemStack( ( (BaseActor) cardList[itemCursor] ).type,
 	dropMultiplier, cardList[itemCursor] );
 	            }
 	            // The list is rebuilt with all stack items so the sell list reflects what was
@@ -5231,9 +5231,9 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         // action can start while it runs.
         if (this.activeScene >= 0) {
             this.player.actionTimers[0] = 0L;
-            ((Actor2) this.player).cooldown = 0;
+            ((BaseActor) this.player).cooldown = 0;
             this.player.waitFrames = 0;
-            ((Actor2) this.player).ammo = 0;
+            ((BaseActor) this.player).ammo = 0;
             // The key is cleared after use so a single press acts only once.
             if (MainCanvas.isKeyDown(16384)) {
                 this.resetAfterScene();
@@ -5333,7 +5333,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
      * array of the same length.
      */
     private void removeDeadSprites() {
-        this.equipment = new Actor2[this.sprites.length];
+        this.equipment = new BaseActor[this.sprites.length];
         int i = 0;
         int k = 0;
         while (i < this.spriteCount) {
@@ -5394,7 +5394,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
      * At most baseDelay - 1 sprites are held (399 by default), and further adds are dropped. Kind
      * 6 is forced to a 20 by 20 size.
      */
-    public final void addSprite(Actor2 sprite) {
+    public final void addSprite(BaseActor sprite) {
         try {
             if (this.spriteCount < this.baseDelay - 1) {
                 if (sprite.kind == 6) {
@@ -5530,7 +5530,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             // itemCounts in the same two runs.
             if (this.player.stackCount != 0) {
                 for (int i = 0; i < this.player.stackCount; ++i) {
-                    out.writeByte((byte) ((Actor2) this.player.bagItems[i]).type);
+                    out.writeByte((byte) ((BaseActor) this.player.bagItems[i]).type);
                 }
                 for (int i = 0; i < this.player.stackCount; ++i) {
                     out.writeByte((byte) this.player.bagItems[i].stackCount);
@@ -5543,7 +5543,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 this.player.bagCount = 1;
                 this.player.bagItemsBackup[0] = new Creature(1, 1);
                 this.player.bagItemsBackup[0].name = "狂霸爷们拽之剑";
-                ((Actor2) this.player.bagItemsBackup[0]).type = 0;
+                ((BaseActor) this.player.bagItemsBackup[0]).type = 0;
                 this.player.bagItemsBackup[0].tagIndex = 3;
                 this.player.bagItemsBackup[0].extraCount = 1;
                 this.player.bagItemsBackup[0].description = "传说中拥有强大的力量和一个神秘的特质,说它神秘其实是因为   它其实是一顶帽子";
@@ -5562,7 +5562,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             // attributePercents) shorts, then 3 buffTimers shorts. loadGame reads the same layout
             // into its enemy arrays.
             for (int i = 0; i < this.player.bagCount; ++i) {
-                out.writeByte((byte) ((Actor2) this.player.bagItemsBackup[i]).type);
+                out.writeByte((byte) ((BaseActor) this.player.bagItemsBackup[i]).type);
                 out.writeByte(this.player.bagItemsBackup[i].tagIndex);
                 out.writeByte(this.player.bagItemsBackup[i].extraCount);
                 for (int j = 0; j < 6; ++j) {
@@ -5580,7 +5580,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 // equippedItems length and reads the rest of a record only when the first byte is
                 // not -1.
                 if (this.player.equippedItems[i] != null) {
-                    out.writeByte((byte) ((Actor2) this.player.equippedItems[i]).type);
+                    out.writeByte((byte) ((BaseActor) this.player.equippedItems[i]).type);
                     out.writeByte(this.player.equippedItems[i].tagIndex);
                     out.writeByte(this.player.equippedItems[i].extraCount);
                     for (int j = 0; j < 6; ++j) {
@@ -5608,7 +5608,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             }
             for (int i = 0; i < 8; i++) {
                 // Exactly 8 bytes, with 0 for an empty slot.
-                out.writeByte(this.player.fixedSlots[i] != null ? ((Actor2) this.player.fixedSlots[i]).type : 0);
+                out.writeByte(this.player.fixedSlots[i] != null ? ((BaseActor) this.player.fixedSlots[i]).type : 0);
             }
             this.canvas.setLoadProgress(16);
             // Attribute 23 is written before 22, and loadGame reads them in that order.
@@ -5947,15 +5947,15 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             // getFreeBagSlots. When the bag is full the method returns before addItemToBag, so
             // that drop is not kept.
             if (drop != null && drop.tier > 2) {
-                if (player.countSpaceFor(((Actor2) drop).type, drop.stackCount) < 0) {
+                if (player.countSpaceFor(((BaseActor) drop).type, drop.stackCount) < 0) {
                     addPopup(new FloatingText("您的物品背包已满", 2000L, 2, 270, 0, -1, true, -65536));
                     return;
                 }
                 // The space warning is shown at 50 or fewer, and the item is still added.
-                if (player.countSpaceFor(((Actor2) drop).type, drop.stackCount) <= 50) {
+                if (player.countSpaceFor(((BaseActor) drop).type, drop.stackCount) <= 50) {
                     core = this;
                     popup = new FloatingText(new StringBuffer().append("物品背包还有")
-                            .append(player.countSpaceFor(((Actor2) drop).type, drop.stackCount)).append("空间").toString(), 2000L, 2, 270, 0, -1,
+                            .append(player.countSpaceFor(((BaseActor) drop).type, drop.stackCount)).append("空间").toString(), 2000L, 2, 270, 0, -1,
                             true, -65536);
                     core.addPopup(popup);
                 }
@@ -6016,11 +6016,11 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 if (sprites[i] != null) {
                     // The loop returns after the first action, so one call handles at most one
                     // sprite. Kind 14 sprites that are already collected are skipped.
-                    if (((Actor2) sprites[i]).kind == 14 && !((ItemPickup) sprites[i]).collected && player.getCollisionRect().intersects(sprites[i].getCollisionRect())) {
+                    if (((BaseActor) sprites[i]).kind == 14 && !((ItemPickup) sprites[i]).collected && player.getCollisionRect().intersects(sprites[i].getCollisionRect())) {
                         ((ItemPickup) sprites[i]).grantReward();
                         return (true);
                     }
-                    if (((Actor2) sprites[i]).kind == 25 && player.getCollisionRect().intersects(sprites[i].getCollisionRect())) {
+                    if (((BaseActor) sprites[i]).kind == 25 && player.getCollisionRect().intersects(sprites[i].getCollisionRect())) {
                         ((Trigger2) sprites[i]).trigger();
                         return (true);
                     }
@@ -6059,7 +6059,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
     }
 
 
-    public final boolean canActOn(Actor2 actor) {
+    public final boolean canActOn(BaseActor actor) {
         // An exception from the collision check counts as out of range.
         if (actor != null && actor.getCollisionRect() != null && getPanel() != null) {
             try {
@@ -6103,8 +6103,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         // Entries for kind 10 objects are left null in this array.
         animations[mapInfo.levelIndex] = new Animation2[ObjectList.sceneObjects.size()];
         for (int i = 0; i < ObjectList.sceneObjects.size(); i++) {
-            Actor2 actor;
-            if (((Actor2) (actor = (Actor2) ObjectList.sceneObjects.elementAt(i))).kind != 10) {
+            BaseActor actor;
+            if (((BaseActor) (actor = (BaseActor) ObjectList.sceneObjects.elementAt(i))).kind != 10) {
                 animations[mapInfo.levelIndex][i] = new Animation2();
                 animations[mapInfo.levelIndex][i].x = actor.stats[22];
                 animations[mapInfo.levelIndex][i].y = actor.stats[23];

@@ -44,7 +44,7 @@ public final class GameUtil {
     }
 
     // ===== 2. 获取索引：row * 4 + column =====
-    public static int keyOf(Actor2 key) {
+    public static int keyOf(BaseActor key) {
         // Four columns per row; row 2, column 3 gives 11.
         return key.action * 4 + key.facing;
     }

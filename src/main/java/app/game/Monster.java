@@ -716,7 +716,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
         }
     }
 
-    public void onCollide(Actor2 source) // sets the monster's action to a hit animation
+    public void onCollide(BaseActor source) // sets the monster's action to a hit animation
     {
         FloatingText popup;
 
@@ -880,7 +880,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
     	poisoned = false;
     }
     
-    public final void onTouched(Actor2 source)
+    public final void onTouched(BaseActor source)
     {
         int dealt = source.stats[13];
         stats[0] -= dealt;

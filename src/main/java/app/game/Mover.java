@@ -2,7 +2,7 @@ package app.game;
 
 import javax.microedition.lcdui.Graphics;
 
-public class Mover extends Actor2{
+public class Mover extends BaseActor{
     public boolean active = true;
     public int routeIndex = 0;
     public int[] modeDamage = {0,0,0,0,0,150/15,150/15,150/15,150/15,150/15,150/15,150/15,150/15};
@@ -23,7 +23,7 @@ public class Mover extends Actor2{
     /**
      * This constructor places the mover, starts action 2 facing 3 and takes stats[13] from the
      * mode. Mode 0 copies the player's attack() value, and modes 1 to 4 take fixed entries 0, 3, 6
-     * and 5 of Constants.speeds. Every other mode keeps the value that Actor2 set.
+     * and 5 of Constants.speeds. Every other mode keeps the value that BaseActor set.
      */
     public Mover(String name, int typeId, int speed, GameCore game, int routeIndex, int x, int y, int mode){
         this(name, typeId, speed,game);

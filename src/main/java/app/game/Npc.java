@@ -213,10 +213,10 @@ public class Npc extends Monster {
             // reroll the position until the spot is free, at most 100 times
             int tries = 0;
             while (true) {
-                int overlap = Actor2.probeFloorOf(probe);
+                int overlap = BaseActor.probeFloorOf(probe);
                 // Commits only when the spot is unblocked and overlaps nothing. With no free spot
                 // near the player, this and the remaining minions are not spawned.
-                if (!Actor2.isOverlappingTarget(monster) && overlap <= 0) {
+                if (!BaseActor.isOverlappingTarget(monster) && overlap <= 0) {
                     // The result is discarded; the call only advances the random sequence.
                     TextUtils.randomBelow(20);
                     monster.spawnGroup = spawnGroup;
@@ -257,7 +257,7 @@ public class Npc extends Monster {
     }
 
     public void chooseNextState() {
-        Actor2 self;
+        BaseActor self;
         byte next;
         // Integer division comes first: with 1000 in extraData[1], the threshold is 1000/100*30 =
         // 300. Reaching it resets the counter and summons minions through state 31.
@@ -350,7 +350,7 @@ public class Npc extends Monster {
         }
     }
 
-    public void onCollide(Actor2 attacker) {
+    public void onCollide(BaseActor attacker) {
         // Hits land only while idle, chasing or in state 35; in every other state the actor cannot
         // be damaged.
         if (action == 0 || action == 1 || action == 35) super.onCollide(attacker);
@@ -454,7 +454,7 @@ public class Npc extends Monster {
     }
 
     public void renderOverlay(Graphics graphics, int x, int y) {
-        Actor2 self;
+        BaseActor self;
         FrameAnimator anim;
         Graphics g;
         int frame;

@@ -32,9 +32,9 @@ public final class NpcBehavior extends Actor {
 
    public final boolean hasNearbyAlly() {
       for(int index = 0; index < this.stage.spriteCount; ++index) {
-         // Every other sprite is cast to Actor2, so the stage list must hold only Actor2
+         // Every other sprite is cast to BaseActor, so the stage list must hold only BaseActor
          // instances.
-         if(!this.stage.sprites[index].equals(this) && this.getHitRect() != null && ((Actor2)this.stage.sprites[index]).kind == 11 && this.getHitRect().intersects(this.stage.sprites[index].getHitRect())) {
+         if(!this.stage.sprites[index].equals(this) && this.getHitRect() != null && ((BaseActor)this.stage.sprites[index]).kind == 11 && this.getHitRect().intersects(this.stage.sprites[index].getHitRect())) {
             return true;
          }
       }

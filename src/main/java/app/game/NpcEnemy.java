@@ -135,11 +135,11 @@ public final class NpcEnemy extends Npc {
             }
 
             // both checks run on every pass; retry until the spot is free
-            Actor2 actor2_probe = monster;
+            BaseActor actor2_probe = monster;
             int tries = 0;
             // Non-short-circuit | so both checks are evaluated every pass; after 100 retries with
             // no free spot, this and the remaining minions are not spawned.
-            while (Actor2.probeFloorOf(actor2_probe) > 0 | Actor2.isOverlappingTarget(monster)) {
+            while (BaseActor.probeFloorOf(actor2_probe) > 0 | BaseActor.isOverlappingTarget(monster)) {
                 if (++tries > 100) return;
                 if (GameUtil.randomInt(0, 100) >= 50) {
                     monster.stats[22] = this.stage.player.stats[22] - GameUtil.randomInt(50, 100);
@@ -181,7 +181,7 @@ public final class NpcEnemy extends Npc {
         this.setAction((byte) 1); // pursue
     }
 
-    public final void onCollide(Actor2 actor) {
+    public final void onCollide(BaseActor actor) {
         int rand = GameUtil.randomInt(1, 100);
         // Hits land only in idle, pursuit or wait, and then about 30% of the time (rand 71 to
         // 100).
@@ -290,7 +290,7 @@ public final class NpcEnemy extends Npc {
         if (this.getHitRect().intersects(this.stage.player.getHitRect())) return true;
         int i = 0;
         while (i < this.stage.spriteCount) {
-            if (this.stage.sprites[i] != null && ((Actor2) this.stage.sprites[i]).kind != 0
+            if (this.stage.sprites[i] != null && ((BaseActor) this.stage.sprites[i]).kind != 0
                 && this.stage.sprites[i].active && !this.stage.sprites[i].dying
                 && this.stage.sprites[i].action != 6
                 && this.stage.sprites[i].getHitRect().intersects(this.getHitRect())) {

@@ -207,7 +207,7 @@ public final class ObjectList implements MapData {
         }
     }
 
-    private void addSprite(Actor2 sprite) {
+    private void addSprite(BaseActor sprite) {
         // Kind 10 is set by the Spawner constructor, so spawners are also collected separately.
         if (sprite.kind == 10) {
             spawnerSprites.addElement(sprite);

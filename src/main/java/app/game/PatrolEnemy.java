@@ -144,8 +144,8 @@ public final class PatrolEnemy extends Npc {
         }
         if (this.moveSteps > 0) {
             // The pre-move position is stored before it changes.
-            Actor2.pushHistory(this.historyX, this.stats[22]);
-            Actor2.pushHistory(this.historyY, this.stats[23]);
+            BaseActor.pushHistory(this.historyX, this.stats[22]);
+            BaseActor.pushHistory(this.historyY, this.stats[23]);
             switch (facing) {
             case 0: this.stats[23] = backY + this.moveSteps; break;
             case 1: this.stats[23] = backY - this.moveSteps; break;
@@ -268,7 +268,7 @@ public final class PatrolEnemy extends Npc {
 
     public final void onDeath() {
         // Removal runs only when attackFrame is -1.
-        if (((Actor2)this).attackFrame != -1) return;
+        if (((BaseActor)this).attackFrame != -1) return;
         active = false;
         this.stage.awardDrop(this);
         this.stage.player.onActorKilled(this);

@@ -18,7 +18,7 @@ public final class Player extends Monster {
         animFrame = animator.draw(g, animIndex, GameUtil.currentTime(), x, y, false);
     }
 
-    public final void onCollide(Actor2 other) {}
+    public final void onCollide(BaseActor other) {}
 
     public final boolean isBlocking() { return false; }
 

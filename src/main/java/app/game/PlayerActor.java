@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class PlayerActor extends Actor2 implements MapData {
+public final class PlayerActor extends BaseActor implements MapData {
     public int bonusAttack;
     public Creature[] bagItems;
     public int bonusMagic;
@@ -26,16 +26,16 @@ public final class PlayerActor extends Actor2 implements MapData {
     public long[] actionTimers = new long[]{0L, 0L, 0L, 0L, 0L};
     public long lastHitTime = 0L;
     public long idleTimeout = 2000L;
-    public Actor2 companion;
+    public BaseActor companion;
     public int selectedIndex;
-    public Actor2 target;
+    public BaseActor target;
     public int waitThreshold = 300;
     public long lastActionTime;
     public boolean guarded;
     public boolean showAura = true;
     public boolean hasNearbyEnemy = true;
     public Enemy areaSkill;
-    public Actor2 lockedTarget;
+    public BaseActor lockedTarget;
     public long lockTime;
     public int chargeState = 0;
     public long chargeStartTime = 0L;
@@ -103,7 +103,7 @@ public final class PlayerActor extends Actor2 implements MapData {
         }
     }
 
-    public final void lockTarget(Actor2 actor2) {
+    public final void lockTarget(BaseActor actor2) {
         this.lockedTarget = actor2;
         this.lockTime = GameUtil.currentTime();
     }
@@ -576,7 +576,7 @@ public final class PlayerActor extends Actor2 implements MapData {
 
             // When the wave ends, every actor of kind 24 is sent to state 20.
             for (int j = 0; j < this.stage.spriteCount; ++j) {
-                if (this.stage.sprites[j] != null && ((Actor2) this.stage.sprites[j]).kind == 24) {
+                if (this.stage.sprites[j] != null && ((BaseActor) this.stage.sprites[j]).kind == 24) {
                     this.stage.sprites[j].setAction((byte) 20);
                 }
             }
@@ -787,7 +787,7 @@ public final class PlayerActor extends Actor2 implements MapData {
 
     }
 
-    public final void onActorKilled(Actor2 actor2) {
+    public final void onActorKilled(BaseActor actor2) {
         if (actor2 == null) {
             ;
         } else {
@@ -1098,7 +1098,7 @@ public final class PlayerActor extends Actor2 implements MapData {
         // Restarts the animation only when it is really a new pose: not when moving between states
         // 26 and 27, not when leaving 28 for anything but 29 or 29 for anything but 30, and not
         // when the same state and direction repeat on a looping group.
-        if ((this.action != 27 || i != 27 && i != 26) && (this.action != 26 || i != 27 && i != 26) && (this.action != 28 || i == 29) && (this.action != 29 || i == 30) && (this.facing != j || this.action != i || this.action == i && !Actor2.stateLoops[this.state])) {
+        if ((this.action != 27 || i != 27 && i != 26) && (this.action != 26 || i != 27 && i != 26) && (this.action != 28 || i == 29) && (this.action != 29 || i == 30) && (this.facing != j || this.action != i || this.action == i && !BaseActor.stateLoops[this.state])) {
             this.resetAnimation();
             this.resetSprite();
         }
@@ -1119,7 +1119,7 @@ public final class PlayerActor extends Actor2 implements MapData {
 
     }
 
-    public final void copyPositionTo(Actor2 actor2) {
+    public final void copyPositionTo(BaseActor actor2) {
         actor2.facing = this.prevFacing;
         // The first waypoint is used only when both of its coordinates are non-zero.
         if (this.historyX[0] != 0 && this.historyY[0] != 0) {
@@ -1201,7 +1201,7 @@ public final class PlayerActor extends Actor2 implements MapData {
                 if (this.state <= 5) {
                     // Groups 0 to 5 hold four directional frames each, so the frame index is group
                     // * 4 + direction.
-                    this.animFrame = this.animator.draw(graphics, this.state * 4 + this.facing, l, i, j, Actor2.playerStateLoops[this.state]);
+                    this.animFrame = this.animator.draw(graphics, this.state * 4 + this.facing, l, i, j, BaseActor.playerStateLoops[this.state]);
                 } else if (this.state == 7) {
                     this.animFrame = this.animator.draw(graphics, 25, l, i, j, this.showAura);
                 } else if (this.action == 28) {
@@ -1260,8 +1260,8 @@ public final class PlayerActor extends Actor2 implements MapData {
     public final void onTick() {
         if (this.action != 26 && this.action != 27) {
             for (int i = 0; i < this.stage.spriteCount; ++i) {
-                if (this.stage.sprites[i] != null && !this.stage.sprites[i].equals(this) && (((Actor2) this.stage.sprites[i]).kind == 1 || ((Actor2) this.stage.sprites[i]).kind >= 17 && ((Actor2) this.stage.sprites[i]).kind <= 22 || ((Actor2) this.stage.sprites[i]).kind == 3) && this.stage.sprites[i].action != 6 && !this.stage.sprites[i].dead && !this.stage.sprites[i].invincible && this.stage.sprites[i].action != 16) {
-                    int j = ((Actor2) this.stage.sprites[i]).kind;
+                if (this.stage.sprites[i] != null && !this.stage.sprites[i].equals(this) && (((BaseActor) this.stage.sprites[i]).kind == 1 || ((BaseActor) this.stage.sprites[i]).kind >= 17 && ((BaseActor) this.stage.sprites[i]).kind <= 22 || ((BaseActor) this.stage.sprites[i]).kind == 3) && this.stage.sprites[i].action != 6 && !this.stage.sprites[i].dead && !this.stage.sprites[i].invincible && this.stage.sprites[i].action != 16) {
+                    int j = ((BaseActor) this.stage.sprites[i]).kind;
                     // Targets hit while the player is in state 3 are skipped; state 39 places an
                     // effect on the target instead of hitting it.
                     if (j != 25 && this.getDrawRect() != null) {

@@ -10,7 +10,7 @@ public final class Trigger extends Actor {
 	public String triggerId;  //触发器ID
 	public String ownerId;
 	public boolean locked;  //=false-没锁上
-	public Actor2 region;
+	public BaseActor region;
 	public short[] shortParams;
 
 	/**

@@ -51,14 +51,14 @@ public class ActorTest {
         return monster;
     }
 
-    static boolean inSprites(GameCore game, Actor2 actor) {
+    static boolean inSprites(GameCore game, BaseActor actor) {
         for (int i = 0; i < game.spriteCount; i++)
             if (game.sprites[i] == actor)
                 return true;
         return false;
     }
 
-    static int distance(Actor2 a, Actor2 b) {
+    static int distance(BaseActor a, BaseActor b) {
         return Math.abs(a.stats[22] - b.stats[22]) + Math.abs(a.stats[23] - b.stats[23]);
     }
 
@@ -186,7 +186,7 @@ public class ActorTest {
         }
     }
 
-    static Actor2 monster;
+    static BaseActor monster;
 
     /**
      * A new game in play, the player facing right dx px left of level 1's PatrolEnemy, which fixed

@@ -37,13 +37,13 @@ public class WorldTest {
         for (int i = 0; i < types.length; i++) {
             Object made = ObjectList.sceneObjects.elementAt(i);
             assertEquals("type " + types[i], classes[i], made.getClass());
-            assertSame(game, ((Actor2) made).stage);
+            assertSame(game, ((BaseActor) made).stage);
         }
         // each object is in the game's sprite list (and the player too); type 74 starts inactive
         assertEquals(types.length + 1, game.spriteCount);
-        assertFalse(((Actor2) ObjectList.sceneObjects.elementAt(17)).active);
+        assertFalse(((BaseActor) ObjectList.sceneObjects.elementAt(17)).active);
         assertEquals(1, game.enemies.length);
-        assertEquals(14, ((Actor2) ObjectList.sceneObjects.elementAt(8)).kind);
+        assertEquals(14, ((BaseActor) ObjectList.sceneObjects.elementAt(8)).kind);
         assertEquals(Fixture.LEVEL + "-8", ((ItemPickup) ObjectList.sceneObjects.elementAt(8)).itemKey);
         // the cutscene: one track on actor 0 (type 1) with two keyframes
         assertEquals(1, game.maps.length);

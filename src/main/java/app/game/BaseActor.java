@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * and stats[24] is the distance walk() passes to each move. Facing 0 moves +y, 1 moves -y, 2
  * moves -x and 3 moves +x. Facing 4 is skipped by walk().
  */
-public class Actor2
+public class BaseActor
   implements MapData
 {
   public long idleTimeout;
@@ -93,7 +93,7 @@ public class Actor2
    * animator stays null here. The rect getters dereference it, so it must be assigned before any
    * of them are called.
    */
-  public Actor2()
+  public BaseActor()
   {
     this.stats = new int[28];
     this.idleTimeout = 5000L;
@@ -274,7 +274,7 @@ public class Actor2
     history[2] = value;
   }
 
-  public Actor2(String script, int typeId)
+  public BaseActor(String script, int typeId)
   {
     this.stats = new int[28];
     this.idleTimeout = 5000L;
@@ -505,11 +505,11 @@ public class Actor2
   {
   }
 
-  public void onCollide(Actor2 other)
+  public void onCollide(BaseActor other)
   {
   }
 
-  public void onTouched(Actor2 other)
+  public void onTouched(BaseActor other)
   {
   }
 
@@ -663,7 +663,7 @@ public class Actor2
     int startY = this.stats[23];
     int step = 0;
     int probe = 0;
-    Actor2 mover;
+    BaseActor mover;
     int steps;
 
     // This branch copies the player's step count and never probes, so probe stays 0 and no
@@ -683,7 +683,7 @@ public class Actor2
               for (step = 1; step <= Math.min(stage.audio.worldHeight - startY - 1, distance); ++step)
               {
                   stats[23] = startY + step;
-                  if (this.isBlocked(this) || (probe = Actor2.probeFloorOf(this)) > 0)
+                  if (this.isBlocked(this) || (probe = BaseActor.probeFloorOf(this)) > 0)
                       break;
               }
               break;
@@ -691,7 +691,7 @@ public class Actor2
               for (step = 1; step <= Math.min(startY, distance); ++step)
               {
                   stats[23] = startY - step;
-                  if (this.isBlocked(this) || (probe = Actor2.probeFloorOf(this)) > 0)
+                  if (this.isBlocked(this) || (probe = BaseActor.probeFloorOf(this)) > 0)
                       break;
               }
               break;
@@ -699,7 +699,7 @@ public class Actor2
               for (step = 1; step <= Math.min(startX, distance); ++step)
               {
                   stats[22] = startX - step;
-                  if (this.isBlocked(this) || (probe = Actor2.probeFloorOf(this)) > 0)
+                  if (this.isBlocked(this) || (probe = BaseActor.probeFloorOf(this)) > 0)
                       break;
               }
               break;
@@ -707,7 +707,7 @@ public class Actor2
               for (step = 1; step <= Math.min(stage.audio.worldWidth - 1 - startX, distance); ++step)
               {
                   stats[22] = startX + step;
-                  if (this.isBlocked(this) || (probe = Actor2.probeFloorOf(this)) > 0)
+                  if (this.isBlocked(this) || (probe = BaseActor.probeFloorOf(this)) > 0)
                       break;
               }
               break;
@@ -723,8 +723,8 @@ public class Actor2
 
     if (moveSteps > 0)
     {
-      Actor2.pushHistory(historyX, stats[22]);
-      Actor2.pushHistory(historyY, stats[23]);
+      BaseActor.pushHistory(historyX, stats[22]);
+      BaseActor.pushHistory(historyY, stats[23]);
       switch (facing)
       {
           case 0:
@@ -961,7 +961,7 @@ public class Actor2
       this.phase = 3;
       // The arrow starts 20 below the anchor facing down, 10 above the sprite facing up, or one
       // sprite width out at mid-height facing sideways. It then walks in the same facing.
-      Actor2 arrow = new Enemy("arrow", 8, 10, this.stage);
+      BaseActor arrow = new Enemy("arrow", 8, 10, this.stage);
       switch(this.facing)
       {
         case 0:
@@ -1006,12 +1006,12 @@ public class Actor2
     return false;
   }
 
-  public static boolean isOverlappingTarget(Actor2 actor)
+  public static boolean isOverlappingTarget(BaseActor actor)
   {
     return actor.canReachTarget();
   }
 
-  public static int probeFloorOf(Actor2 actor)
+  public static int probeFloorOf(BaseActor actor)
   {
     return actor.probeFloor();
   }
@@ -1020,7 +1020,7 @@ public class Actor2
    * moveBy uses this as its obstacle test. The player is stopped by any blocking sprite, kinds 1
    * and 5 by overlap with their target, and other kinds never.
    */
-  public final boolean isBlocked(Actor2 actor)
+  public final boolean isBlocked(BaseActor actor)
   {
     if (actor.kind == 0)
       return this.hasBlockingSprite();
