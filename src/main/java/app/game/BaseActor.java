@@ -860,7 +860,7 @@ public class BaseActor
       this.updateKnockback();
       return;
     case 17:
-      this.updateWait();
+      this.updateDying();
       return;
     case 18:
     case 20:
@@ -898,7 +898,7 @@ public class BaseActor
   /**
    * Switches to action 6 once 900 ms have passed since actionStart.
    */
-  public final void updateWait()
+  public final void updateDying()
   {
     if (GameUtil.currentTime() - this.actionStart > 900L)
     {

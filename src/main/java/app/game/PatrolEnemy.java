@@ -114,7 +114,7 @@ public final class PatrolEnemy extends Npc {
             this.updateKnockback();
             break;
         case 17:
-            this.updateWait();
+            this.updateDying();
             break;
         case 6:
             this.onDeath();
