@@ -841,7 +841,7 @@ public class BaseActor
     case 11:
     case 12:
     case 26:
-      this.updateMove();
+      this.updateAction();
       if (this.kind == 24)
         this.walk();
 
@@ -885,11 +885,11 @@ public class BaseActor
       return;
     case 27:
     case 38:
-      this.updateMove();
+      this.updateAction();
       this.walk();
       return;
     case 39:
-      this.updateMove();
+      this.updateAction();
       return;
     case 42:
     }
@@ -984,7 +984,7 @@ public class BaseActor
     }
   }
 
-  public final void updateMove()
+  public final void updateAction()
   {
     if (this.isActionDone())
       this.busy = false;

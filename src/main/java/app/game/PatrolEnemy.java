@@ -107,7 +107,7 @@ public final class PatrolEnemy extends Npc {
         case 10:
         case 11:
         case 12:
-            this.updateMove();
+            this.updateAction();
             if (this.kind == 24) this.walk();
             break;
         case 16:
@@ -123,7 +123,7 @@ public final class PatrolEnemy extends Npc {
             this.spawnArrow();
             break;
         case 27:
-            this.updateMove();
+            this.updateAction();
             this.walk();
             break;
         default:
