@@ -346,7 +346,7 @@ public class Monster extends Actor implements MapData {       // a running, movi
             setState((newAction == 0 || mode != 0) ? 0 : 23, direction);
         }
 
-        // stuckCount counts consecutive decisions that leave actionState unchanged; it feeds the
+        // stuckCount counts consecutive decisions that leave action unchanged; it feeds the
         // wander chance and the rage cut-off above.
         if (oldAction == action) {
             stuckCount++;
