@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BattleUnit extends Actor
 {
-  public static int noTarget = -1;
+  public static int noMark = -1;
   public boolean isFriendly = false;
   public int mode;
   public Quest[] tasks;
   public GameCore world;
-  public int state;
+  public int questMark;
   public long lastActionTime;
   public Rect hitArea;
   public int targetIndex;
@@ -18,11 +18,11 @@ public final class BattleUnit extends Actor
   public boolean hostile;
   public int slot;
   public int aiState;
-  // Values of state besides noTarget; they also index world.numberImages.
-  private static final int stSearch = 0;
-  private static final int stRun = 1;
-  private static final int stAttack = 2;
-  private static final int stDie = 3;
+  // Values of questMark besides noMark; they also index world.numberImages.
+  private static final int markOffer = 0;
+  private static final int markActive = 1;
+  private static final int markReady = 2;
+  private static final int markDone = 3;
 
   /**
    * Reads mode, template, slot and an optional quest id from extraData[0..3]; extraData[3] == -1
@@ -35,7 +35,7 @@ public final class BattleUnit extends Actor
     kind = 5;
     mode = extraData[0];
     type = extraData[1];
-    state = noTarget;
+    questMark = noMark;
     stats[24] = 2;
     isFriendly = friendly;
     if (!isFriendly) {
@@ -61,7 +61,7 @@ public final class BattleUnit extends Actor
   private void setTasks(Quest[] newTasks)
   {
     tasks = newTasks;
-    state = stSearch;
+    questMark = markOffer;
   }
 
   public final void update()
@@ -88,7 +88,7 @@ public final class BattleUnit extends Actor
           world.player.lockTarget(this);
         }
 
-        if (state != noTarget)
+        if (questMark != noMark)
           checkTasks();
       }
     }
@@ -110,10 +110,10 @@ public final class BattleUnit extends Actor
         animator.draw(gr, direction, GameUtil.currentTime(), x, y, true);
       }
 
-      // State indexes world.numberImages, so noTarget (-1) must be excluded; stDie shows no icon
+      // questMark indexes world.numberImages, so noMark (-1) must be excluded; markDone shows no icon
       // either.
-      if ((state != noTarget) && (state != stDie) && (!dead) && (world.numberImages[state] != null)) {
-        gr.drawImage(world.numberImages[state], x, y - spriteHeight, 33);
+      if ((questMark != noMark) && (questMark != markDone) && (!dead) && (world.numberImages[questMark] != null)) {
+        gr.drawImage(world.numberImages[questMark], x, y - spriteHeight, 33);
       }
     }
     gr.setColor(16711680);
@@ -159,18 +159,18 @@ public final class BattleUnit extends Actor
   }
 
   /**
-   * Syncs task states from the player's quests; a task in state 2 wins at once and sets stAttack,
-   * state 3 removes it, any other match sets stRun.
+   * Syncs task states from the player's quests; a task in state 2 wins at once and sets markReady,
+   * state 3 removes it, any other match sets markActive.
    */
   private void checkTasks()
   {
-    state = stSearch;
+    questMark = markOffer;
     if (tasks == null) return;
 
     int j;
     for (int i = 0; i < tasks.length; i++) {
       if (tasks[i].threshold <= world.player.stats[4]) {
-        state = stSearch;
+        questMark = markOffer;
         break;
       }
     }
@@ -180,7 +180,7 @@ public final class BattleUnit extends Actor
           tasks[j].state = world.player.tasks[i].state;
           if (tasks[j].state == 2) {
             targetIndex = j;
-            state = stAttack;
+            questMark = markReady;
 
             return;
           }
@@ -188,21 +188,21 @@ public final class BattleUnit extends Actor
           if (tasks[j].state == 3)
             removeCurrentTask();
           else
-            state = stRun;
+            questMark = markActive;
         }
       }
     }
   }
 
   /**
-   * With one task left the list empties and state becomes noTarget; otherwise the task at
+   * With one task left the list empties and questMark becomes noMark; otherwise the task at
    * targetIndex is marked 3 and shifted out.
    */
   private void removeCurrentTask()
   {
     if (tasks.length == 1) {
       tasks = new Quest[0];
-      state = noTarget;
+      questMark = noMark;
     } else {
       Quest[] remaining = new Quest[tasks.length - 1];
       tasks[targetIndex].state = 3;
