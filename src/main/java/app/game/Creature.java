@@ -16,7 +16,7 @@ public final class Creature extends Actor
   public int tier;
   public byte tagIndex = 0;
   public byte extraCount = 0;
-  public short[] buffTimers = new short[3];
+  public short[] affixes = new short[3];
 
   /**
    * Template fields come from extraData[0]; copyTemplate reads the item image position from that
@@ -53,7 +53,7 @@ public final class Creature extends Actor
   }
 
   /**
-   * Copies a stack with a new count; baseStats, attributePercents and buffTimers are copied per
+   * Copies a stack with a new count; baseStats, attributePercents and affixes are copied per
    * element, but extraStats is the same array.
    */
   public Creature(Creature source, int count, GameCore core)
@@ -71,7 +71,7 @@ public final class Creature extends Actor
     assignAttributeSlot(type);
     for (int i = 0; i < baseStats.length; i++) baseStats[i] = source.baseStats[i];
     for (int i = 0; i < attributePercents.length; i++) attributePercents[i] = source.attributePercents[i];
-    for (int i = 0; i < 3; i++) buffTimers[i] = source.buffTimers[i];
+    for (int i = 0; i < 3; i++) affixes[i] = source.affixes[i];
     extraStats = source.extraStats;
     stage = core;
   }
@@ -397,18 +397,18 @@ public final class Creature extends Actor
         }
       }
       roll = GameUtil.randomInt(1, 100);
-      // 10% chance to set one buff timer: 6 for buffs 0 and 1, 3 for buff 2.
+      // 10% chance to set one affix: 6 for affixes 0 and 1, 3 for affix 2.
       if (roll >= 90) {
         int i = GameUtil.randomInt(0, 2);
         switch (i) {
         case 0:
-          buffTimers[i] =  6;
+          affixes[i] =  6;
           break;
         case 1:
-          buffTimers[i] =  6;
+          affixes[i] =  6;
           break;
         case 2:
-          buffTimers[i] =  3;
+          affixes[i] =  3;
         }
       }
     }

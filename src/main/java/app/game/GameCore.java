@@ -522,7 +522,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
                     item.attributePercents[j] = this.enemyDefense[i][j];
                 }
                 for (int j = 0; j < this.enemyPos[i].length; ++j) {
-                    item.buffTimers[j] = this.enemyPos[i][j];
+                    item.affixes[j] = this.enemyPos[i][j];
                 }
                 player.addItemToBag(item);
             }
@@ -540,7 +540,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
                     data.attributePercents[j] = this.actorDefense[i][j];
                 }
                 for (int j = 0; j < this.actorPos[i].length; ++j) {
-                    data.buffTimers[j] = actorPos[i][j];
+                    data.affixes[j] = actorPos[i][j];
                 }
                 this.player.equipItem(data);
             }
@@ -1137,9 +1137,9 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       if (this.cardIndex < 3 && this.cards[this.cardIndex] != null) {
          String title = "";
 
-         // Prefixes are added in a fixed order, one for each non-zero buff timer.
+         // Prefixes are added in a fixed order, one for each non-zero affix.
          for(int affix = 0; affix < 3; ++affix) {
-            if (this.cards[this.cardIndex].buffTimers[affix] != 0) {
+            if (this.cards[this.cardIndex].affixes[affix] != 0) {
                switch(affix) {
                case 0:
                   title = title + "富有的";
@@ -1218,7 +1218,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
          String title = "";
 
          for(int affix = 0; affix < 3; ++affix) {
-            if (this.cardList[this.cursorIndex].buffTimers[affix] != 0) {
+            if (this.cardList[this.cursorIndex].affixes[affix] != 0) {
                switch(affix) {
                case 0:
                   title = title + "富有的";
@@ -1639,10 +1639,10 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 		// check.
 		if (player.equippedItems[cursor] != null) {
 			String f2 = "";
-			// The prefixes are added in buff order 0, 1, 2, whatever order the switch cases appear
+			// The prefixes are added in affix order 0, 1, 2, whatever order the switch cases appear
 			// in. Only timers that are non-zero add a prefix.
 			for (int j = 0; j < 3; j++) {
-				if (player.equippedItems[cursor].buffTimers[j]!= 0) {
+				if (player.equippedItems[cursor].affixes[j]!= 0) {
 					switch (j) {
 						case 0:
 						f2 += "富有的";
@@ -2019,7 +2019,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		{
 			String colorS="";
 			for(int i=0;i<3;i++){
-				if(player.bagItemsBackup[sellCursor].buffTimers[i]!=0)
+				if(player.bagItemsBackup[sellCursor].affixes[i]!=0)
 				{
 					if(i==0){
 						colorS+="富有的";
@@ -2294,7 +2294,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 				String colorS="";
 				for(int i=0;i<3;i++)
 				{
-					if(items[jumpCount].buffTimers[i]!=0)
+					if(items[jumpCount].affixes[i]!=0)
 					{
 						if(i==0){
 							colorS+="富有的";
@@ -2468,7 +2468,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 				String colorS="";
 				for(int i=0;i<3;i++)
 				{
-					if(cardList[itemCursor].buffTimers[i]!=0)
+					if(cardList[itemCursor].affixes[i]!=0)
 					{
 						if(i==0){
 							colorS+="富有的";
@@ -5551,7 +5551,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     this.player.bagItemsBackup[0].baseStats[i] = 10000;
                 }
                 for (int i = 0; i < 1; ++i) {
-                    this.player.bagItemsBackup[0].buffTimers[i] = 2;
+                    this.player.bagItemsBackup[0].affixes[i] = 2;
                 }
                 for (int i = 0; i < 1; ++i) {
                     this.player.bagItemsBackup[0].attributePercents[i] = 1;
@@ -5559,7 +5559,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             }
             out.writeByte(this.player.bagCount);
             // Each record holds type, tagIndex and extraCount bytes, then 6 pairs of (baseStats,
-            // attributePercents) shorts, then 3 buffTimers shorts. loadGame reads the same layout
+            // attributePercents) shorts, then 3 affixes shorts. loadGame reads the same layout
             // into its enemy arrays.
             for (int i = 0; i < this.player.bagCount; ++i) {
                 out.writeByte((byte) ((Actor2) this.player.bagItemsBackup[i]).type);
@@ -5570,7 +5570,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     out.writeShort(this.player.bagItemsBackup[i].attributePercents[j]);
                 }
                 for (int j = 0; j < 3; ++j) {
-                    out.writeShort(this.player.bagItemsBackup[i].buffTimers[j]);
+                    out.writeShort(this.player.bagItemsBackup[i].affixes[j]);
                 }
             }
             this.canvas.setLoadProgress(11);
@@ -5588,7 +5588,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                         out.writeShort(this.player.equippedItems[i].attributePercents[j]);
                     }
                     for (int j = 0; j < 3; ++j) {
-                        out.writeShort(this.player.equippedItems[i].buffTimers[j]);
+                        out.writeShort(this.player.equippedItems[i].affixes[j]);
                     }
                     continue;
                 }
@@ -5971,16 +5971,16 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     core.addPopup(popup);
                 }
             }
-            // The name prefix is built from buffTimers only after rollSpecialEffects, so this call
+            // The name prefix is built from affixes only after rollSpecialEffects, so this call
             // has to stay ahead of the loop below.
             if (drop != null) {
                 drop.rollSpecialEffects();
                 player.addItemToBag(drop);
                 String prefix = "";
-                // Every nonzero buffTimers entry from 0 to 2 adds its label in that order. With
+                // Every nonzero affixes entry from 0 to 2 adds its label in that order. With
                 // all three set, the prefix holds all three labels.
                 for (int bit = 0; bit < 3; bit++) {
-                    if (drop.buffTimers[bit] != 0) {
+                    if (drop.affixes[bit] != 0) {
                         StringBuffer sb;
                         String label;
                         switch (bit) {

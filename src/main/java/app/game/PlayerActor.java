@@ -198,7 +198,7 @@ public final class PlayerActor extends Actor2 implements MapData {
                             break;
                         }
 
-                        i = creature.buffTimers[j];
+                        i = creature.affixes[j];
                         switch (j) {
                             case 0:
                                 this.bonusStrength += i;
@@ -252,7 +252,7 @@ public final class PlayerActor extends Actor2 implements MapData {
                             break;
                         }
 
-                        i = -creature.buffTimers[k];
+                        i = -creature.affixes[k];
                         switch (k) {
                             case 0:
                                 this.bonusStrength += i;
