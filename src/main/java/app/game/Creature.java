@@ -3,7 +3,7 @@ package app.game;
 public final class Creature extends Actor
 {
   public int baseValue = 0;
-  public int variant = 0;
+  public int equipSlot = 0;
   public int stackCount = 1;
   public int roll = 0;
   public short[] baseStats = new short[6];
@@ -66,7 +66,7 @@ public final class Creature extends Actor
     imageY = source.imageY;
     baseValue = source.baseValue;
     tagIndex = source.tagIndex;
-    variant = source.variant;
+    equipSlot = source.equipSlot;
     extraCount = source.extraCount;
     assignAttributeSlot(type);
     for (int i = 0; i < baseStats.length; i++) baseStats[i] = source.baseStats[i];

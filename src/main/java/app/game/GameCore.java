@@ -1540,12 +1540,12 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 		drawTitleBar(w, 92, 118, 18);
 		drawTitleBar(w, 92, 137, 18);
 		drawTitleBar(w, 92, 118, 18);
-		// Each item's sprite position is chosen by its variant, but the focus frame is chosen by
+		// Each item's sprite position is chosen by its equipSlot, but the focus frame is chosen by
 		// the slot index i. The two must agree for the frame to surround the icon.
 		for (int i = 0; i < player.equippedItems.length; i++) {
 			if (player.equippedItems[i] != null) {
 
-				switch (player.equippedItems[i].variant) {
+				switch (player.equippedItems[i].equipSlot) {
 					case 0:
 					if (player.equippedItems[i] != null) {
 
@@ -2045,12 +2045,12 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		drawTitleBar(g_2,92, 118,18+0);
 		drawTitleBar(g_2,92, 137,18+0);
 		g_2.setColor(0x0000FF00);
-		// variant picks the slot position. Variants 1 and 3 share one spot, and any other variant
+		// equipSlot picks the slot position. Slots 1 and 3 share one spot, and any other equipSlot
 		// is not drawn. Equipped items must be Actor2.
 		for(int i=0; i<player.equippedItems.length; i++){
 			if(player.equippedItems[i]==null)continue;
 			
-			switch(player.equippedItems[i].variant)
+			switch(player.equippedItems[i].equipSlot)
 			{
 				case 0:
 				{

@@ -169,12 +169,12 @@ public final class PlayerActor extends Actor2 implements MapData {
     public final void equipItem(Creature creature) {
         // The old item in the same slot goes back to the bag and its bonus is removed before the
         // new item's bonus is added, so bonuses never stack within one slot.
-        if (this.equippedItems[creature.variant] != null) {
-            this.addItemToBag(this.equippedItems[creature.variant]);
-            this.unequipSlot(creature.variant);
+        if (this.equippedItems[creature.equipSlot] != null) {
+            this.addItemToBag(this.equippedItems[creature.equipSlot]);
+            this.unequipSlot(creature.equipSlot);
         }
 
-        this.equippedItems[creature.variant] = creature;
+        this.equippedItems[creature.equipSlot] = creature;
         this.applyItemBonus(creature, true);
     }
 

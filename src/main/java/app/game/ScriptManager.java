@@ -233,7 +233,7 @@ public final class ScriptManager implements MapData {
                 short itemId = in.readShort();
                 Creature item = new Creature(itemId);
                 item.tier = in.readByte();
-                item.variant = in.readByte();
+                item.equipSlot = in.readByte();
                 item.exp = in.readByte();
                 item.baseValue = in.readInt();
                 // Only tier-3 items carry a second set of six stats, interleaved with the base

@@ -194,7 +194,7 @@ public class GameCoreMenuTest {
         emptyBags();
         Arrays.fill(player.equippedItems, null);
         Creature sword = item(0, 1, "剑");
-        sword.variant = 0;
+        sword.equipSlot = 0;
         sword.baseStats[0] = 10;
         player.addItemToBag(sword);
         int attack = player.bonusAttack;
