@@ -2015,11 +2015,11 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		player.animator.draw(g_2,30, GameUtil.currentTime(), 73, 162, true);
 		// The length check must come first. sellCursor must be a valid index, and a null entry shows
 		// no name.
-		if(player.bagItemsBackup.length>0&&player.bagItemsBackup[sellCursor]!=null&&detailOpen)
+		if(player.gearBag.length>0&&player.gearBag[sellCursor]!=null&&detailOpen)
 		{
 			String colorS="";
 			for(int i=0;i<3;i++){
-				if(player.bagItemsBackup[sellCursor].affixes[i]!=0)
+				if(player.gearBag[sellCursor].affixes[i]!=0)
 				{
 					if(i==0){
 						colorS+="富有的";
@@ -2032,10 +2032,10 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 					}
 				}
 			}
-			colorS=colorS+player.bagItemsBackup[sellCursor].name;
+			colorS=colorS+player.gearBag[sellCursor].name;
 			// 120 is half the 240px screen. Centering assumes every character is charStyles wide.
 			// 66/2*3 evaluates to 99, the same row as TOOLTIP_Y in the list screens.
-			drawCenteredText(g_2, colorS, MenuText.colors[player.bagItemsBackup[sellCursor].extraCount], 120-MainCanvas.textFont.lineHeight*colorS.length()/2, 66/2*3);
+			drawCenteredText(g_2, colorS, MenuText.colors[player.gearBag[sellCursor].extraCount], 120-MainCanvas.textFont.lineHeight*colorS.length()/2, 66/2*3);
 		}
 
 		g_2.setColor(0x00FFFFFF);
@@ -2079,7 +2079,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			}
 		}
 
-		paintDeckGrid(g_2, sellCursor,player.bagItemsBackup);
+		paintDeckGrid(g_2, sellCursor,player.gearBag);
 	}
 
 	
@@ -2151,12 +2151,12 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 
 			int[] test = new int[6];
-			test[0] = player.bagItemsBackup[selectedIndex].baseStats[0];
-			test[1] = player.bagItemsBackup[selectedIndex].baseStats[1];
-			test[2] = player.bagItemsBackup[selectedIndex].baseStats[2];
-			test[3] = player.bagItemsBackup[selectedIndex].baseStats[3];
-			test[4] = player.bagItemsBackup[selectedIndex].baseStats[4];
-			test[5] = player.bagItemsBackup[selectedIndex].baseStats[5];
+			test[0] = player.gearBag[selectedIndex].baseStats[0];
+			test[1] = player.gearBag[selectedIndex].baseStats[1];
+			test[2] = player.gearBag[selectedIndex].baseStats[2];
+			test[3] = player.gearBag[selectedIndex].baseStats[3];
+			test[4] = player.gearBag[selectedIndex].baseStats[4];
+			test[5] = player.gearBag[selectedIndex].baseStats[5];
 			g_2.setColor(0x00FF0000);
 			for(int i = 0; i < 6; i++){
 
@@ -2169,9 +2169,9 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			}
 
 			String[] description = null;
-			if(player.bagItemsBackup[selectedIndex].description != null){
-				String itemDesc = player.bagItemsBackup[selectedIndex].describeAttributes();
-				itemDesc = itemDesc + "|" + player.bagItemsBackup[selectedIndex].description;
+			if(player.gearBag[selectedIndex].description != null){
+				String itemDesc = player.gearBag[selectedIndex].describeAttributes();
+				itemDesc = itemDesc + "|" + player.gearBag[selectedIndex].description;
 				description = TextUtils.splitByWidth(itemDesc, 160);
 				drawScrollText(g_2, description, 40, 211, 165, 46);		// 物品描述
 			}
@@ -4199,9 +4199,9 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     requestScrollReset();
                 }
                 if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
-                    // The grid has four items per row over bagItemsBackup; confirm works only on
+                    // The grid has four items per row over gearBag; confirm works only on
                     // indexes below bagCount.
-                    if (sellCursor + 4 <= player.bagItemsBackup.length - 1) {
+                    if (sellCursor + 4 <= player.gearBag.length - 1) {
                         sellCursor += 4;
                     }
                     requestScrollReset();
@@ -4213,7 +4213,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     requestScrollReset();
                 }
                 if (MainCanvas.isKeyDown(4) || MainCanvas.isKeyDown(1024)) {
-                    if (sellCursor < player.bagItemsBackup.length - 1) {
+                    if (sellCursor < player.gearBag.length - 1) {
                         sellCursor++;
                     }
                     requestScrollReset();
@@ -4270,13 +4270,13 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     break;
                 }
                 // drop the first item that matches the selected one
-                for (int i = 0; i < player.bagCount && player.bagItemsBackup[i] != null; i++) {
+                for (int i = 0; i < player.bagCount && player.gearBag[i] != null; i++) {
                     // Items match on type, quality and name, so an earlier identical item may be
                     // removed instead of the one under the cursor. The scan stops at bagCount or
                     // at the first null entry.
-                    if (((Actor2) player.bagItemsBackup[i]).type == ((Actor2) player.bagItemsBackup[sellCursor]).type
-                            && player.bagItemsBackup[i].tagIndex == player.bagItemsBackup[sellCursor].tagIndex
-                            && player.bagItemsBackup[i].name.equals(player.bagItemsBackup[sellCursor].name)) {
+                    if (((Actor2) player.gearBag[i]).type == ((Actor2) player.gearBag[sellCursor]).type
+                            && player.gearBag[i].tagIndex == player.gearBag[sellCursor].tagIndex
+                            && player.gearBag[i].name.equals(player.gearBag[sellCursor].name)) {
                         player.removeStoredItem(i);
                         updateEquipment(false);
                         break;
@@ -4305,7 +4305,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             case 4: {
                 // State 4 runs on the next call without waiting for a key. The item is read before
                 // removeFromBackup, so it is still in hand for equipItem.
-                Creature item = player.bagItemsBackup[sellCursor];
+                Creature item = player.gearBag[sellCursor];
                 player.removeStoredItem(sellCursor);
                 updateEquipment(false);
                 player.equipItem(item);
@@ -4571,13 +4571,13 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	          // swap never drops it.
 	          if ( cards[cardIndex] != null ) player.addItemToBag( cards[cardIndex] );
 	          cards[cardIndex] = new Creature( cardList[cursorIndex], 1, this );
-	          // Types other than 62 to 64 are removed from bagItemsBackup, taking only the first
+	          // Types other than 62 to 64 are removed from gearBag, taking only the first
 	          // entry of a matching type. Types 62 to 64 are taken as one unit from the stack.
 	          if ( ( (Actor2) cardList[cursorIndex] ).type != 62 && ( (Actor2) cardList[cursorIndex] ).type != 63 && ( (Actor2) cardList[cursorIndex] ).type != 64 )
 	          {
 	            for ( int i = 0; i < player.bagCount; i++ )
 	            {
-	              if ( player.bagItemsBackup[i] != null && ( (Actor2) player.bagItemsBackup[i] ).type == ( (Actor2) cardList[cursorIndex] ).type )
+	              if ( player.gearBag[i] != null && ( (Actor2) player.gearBag[i] ).type == ( (Actor2) cardList[cursorIndex] ).type )
 	              {
 	                player.removeStoredItem( i );
 	                break;
@@ -4790,14 +4790,14 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 
 	  /**
-	   * With false, the list holds every bagItemsBackup entry plus only the stack items of type 62
+	   * With false, the list holds every gearBag entry plus only the stack items of type 62
 	   * to 64. With true, it includes every stack item. Any cursor into cardList must be reset or
 	   * bounds-checked after this runs.
 	   */
 	  private void rebuildVisibleTiles( boolean allBagTiles )
 	  {
 	    cardList = new Creature[0];
-	    for ( int i = 0; i < player.bagCount; i++ ) cardList = (Creature[]) Creature.appendCreature( cardList, player.bagItemsBackup[i] );
+	    for ( int i = 0; i < player.bagCount; i++ ) cardList = (Creature[]) Creature.appendCreature( cardList, player.gearBag[i] );
 	    for ( int i = 0; i < player.stackCount; i++ )
 	    {
 	      if ( allBagTiles || ( (Actor2) player.bagItems[i] ).type == 62 || ( (Actor2) player.bagItems[i] ).type == 63 || ( (Actor2) player.bagItems[i] ).type == 64 ) cardList = (Creature[]) Creature.appendCreature( cardList, player.bagItems[i] );
@@ -5135,10 +5135,10 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	            {
 	              for ( int i = 0; i < player.bagCount; i++ )
 	              {
-	                if ( player.bagItemsBackup[i] != null &&
-	                     ( (Actor2) player.bagItemsBackup[i] ).type == ( (Actor2) cardList[itemCursor] ).type &&
-	                     player.bagItemsBackup[i].tagIndex == cardList[itemCursor].tagIndex &&
-	                     player.bagItemsBackup[i].name.equals( cardList[itemCursor].name ) )
+	                if ( player.gearBag[i] != null &&
+	                     ( (Actor2) player.gearBag[i] ).type == ( (Actor2) cardList[itemCursor] ).type &&
+	                     player.gearBag[i].tagIndex == cardList[itemCursor].tagIndex &&
+	                     player.gearBag[i].name.equals( cardList[itemCursor].name ) )
 	                {
 	                  player.stats[7] += cardList[itemCursor].baseValue / 4;
 	                  player.removeStoredItem( i );
@@ -5541,20 +5541,20 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             // bag.
             if (this.canvas.cheatMode && this.player.bagCount == 0) {
                 this.player.bagCount = 1;
-                this.player.bagItemsBackup[0] = new Creature(1, 1);
-                this.player.bagItemsBackup[0].name = "狂霸爷们拽之剑";
-                ((Actor2) this.player.bagItemsBackup[0]).type = 0;
-                this.player.bagItemsBackup[0].tagIndex = 3;
-                this.player.bagItemsBackup[0].extraCount = 1;
-                this.player.bagItemsBackup[0].description = "传说中拥有强大的力量和一个神秘的特质,说它神秘其实是因为   它其实是一顶帽子";
+                this.player.gearBag[0] = new Creature(1, 1);
+                this.player.gearBag[0].name = "狂霸爷们拽之剑";
+                ((Actor2) this.player.gearBag[0]).type = 0;
+                this.player.gearBag[0].tagIndex = 3;
+                this.player.gearBag[0].extraCount = 1;
+                this.player.gearBag[0].description = "传说中拥有强大的力量和一个神秘的特质,说它神秘其实是因为   它其实是一顶帽子";
                 for (int i = 0; i < 6; ++i) {
-                    this.player.bagItemsBackup[0].baseStats[i] = 10000;
+                    this.player.gearBag[0].baseStats[i] = 10000;
                 }
                 for (int i = 0; i < 1; ++i) {
-                    this.player.bagItemsBackup[0].affixes[i] = 2;
+                    this.player.gearBag[0].affixes[i] = 2;
                 }
                 for (int i = 0; i < 1; ++i) {
-                    this.player.bagItemsBackup[0].attributePercents[i] = 1;
+                    this.player.gearBag[0].attributePercents[i] = 1;
                 }
             }
             out.writeByte(this.player.bagCount);
@@ -5562,15 +5562,15 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             // attributePercents) shorts, then 3 affixes shorts. loadGame reads the same layout
             // into its enemy arrays.
             for (int i = 0; i < this.player.bagCount; ++i) {
-                out.writeByte((byte) ((Actor2) this.player.bagItemsBackup[i]).type);
-                out.writeByte(this.player.bagItemsBackup[i].tagIndex);
-                out.writeByte(this.player.bagItemsBackup[i].extraCount);
+                out.writeByte((byte) ((Actor2) this.player.gearBag[i]).type);
+                out.writeByte(this.player.gearBag[i].tagIndex);
+                out.writeByte(this.player.gearBag[i].extraCount);
                 for (int j = 0; j < 6; ++j) {
-                    out.writeShort(this.player.bagItemsBackup[i].baseStats[j]);
-                    out.writeShort(this.player.bagItemsBackup[i].attributePercents[j]);
+                    out.writeShort(this.player.gearBag[i].baseStats[j]);
+                    out.writeShort(this.player.gearBag[i].attributePercents[j]);
                 }
                 for (int j = 0; j < 3; ++j) {
-                    out.writeShort(this.player.bagItemsBackup[i].affixes[j]);
+                    out.writeShort(this.player.gearBag[i].affixes[j]);
                 }
             }
             this.canvas.setLoadProgress(11);

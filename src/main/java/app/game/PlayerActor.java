@@ -22,7 +22,7 @@ public final class PlayerActor extends Actor2 implements MapData {
     public Creature[] equippedItems;
     public int bagCount;
     public int bagCapacity = 20;
-    public Creature[] bagItemsBackup;
+    public Creature[] gearBag;
     public long[] actionTimers = new long[]{0L, 0L, 0L, 0L, 0L};
     public long lastHitTime = 0L;
     public long idleTimeout = 2000L;
@@ -86,7 +86,7 @@ public final class PlayerActor extends Actor2 implements MapData {
         this.bagItems = new Creature[50];
         this.tasks = new Quest[100];
         this.equippedItems = new Creature[6];
-        this.bagItemsBackup = new Creature[20];
+        this.gearBag = new Creature[20];
         this.bagCount = 0;
         this.fixedSlots = new Creature[8];
         super.kind = 0;
@@ -324,8 +324,8 @@ public final class PlayerActor extends Actor2 implements MapData {
     public final void removeStoredItem(int i) {
         // Shifts the later entries left over index i; the last array cell keeps its old reference
         // and only bagCount marks the end.
-        for (int j = i; j < this.bagItemsBackup.length - 1; ++j) {
-            this.bagItemsBackup[j] = this.bagItemsBackup[j + 1];
+        for (int j = i; j < this.gearBag.length - 1; ++j) {
+            this.gearBag[j] = this.gearBag[j + 1];
         }
 
         --this.bagCount;
@@ -842,7 +842,7 @@ public final class PlayerActor extends Actor2 implements MapData {
             this.bagItems[this.stackCount] = flag ? new Creature(creature, 1, this.stage) : creature;
             ++this.stackCount;
         } else {
-            this.bagItemsBackup[this.bagCount] = new Creature(creature, 1, this.stage);
+            this.gearBag[this.bagCount] = new Creature(creature, 1, this.stage);
             ++this.bagCount;
         }
 

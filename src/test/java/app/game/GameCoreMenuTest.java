@@ -58,7 +58,7 @@ public class GameCoreMenuTest {
     private void emptyBags() {
         Arrays.fill(player.bagItems, null);
         player.stackCount = 0;
-        Arrays.fill(player.bagItemsBackup, null);
+        Arrays.fill(player.gearBag, null);
         player.bagCount = 0;
     }
 
@@ -214,7 +214,7 @@ public class GameCoreMenuTest {
         play.press(Play.FIRE);            // "卸载": back into the bag
         assertNull(player.equippedItems[0]);
         assertEquals(1, player.bagCount);
-        assertEquals("剑", player.bagItemsBackup[0].name);
+        assertEquals("剑", player.gearBag[0].name);
         assertEquals(attack, player.bonusAttack);
     }
 
@@ -230,7 +230,7 @@ public class GameCoreMenuTest {
         play.press(Play.FIRE);
         play.press(Play.FIRE);
         assertEquals(1, player.bagCount);
-        assertEquals("剑", player.bagItemsBackup[0].name);
+        assertEquals("剑", player.gearBag[0].name);
         assertEquals(MenuText.returnLabels[0], game.message);
     }
 
@@ -329,7 +329,7 @@ public class GameCoreMenuTest {
         assertNull(game.cards[0]);
         assertNull(game.cards[1]);
         assertEquals(1, player.bagCount);
-        assertEquals("铁剑", player.bagItemsBackup[0].name);
+        assertEquals("铁剑", player.gearBag[0].name);
         assertEquals(1, player.stackCount);
         assertEquals(1, player.bagItems[0].stackCount);
     }
