@@ -9,22 +9,22 @@ import javax.microedition.lcdui.Graphics;
 public final class NpcEnemy extends Npc {
     public String spriteName = "e_npc07";
     public long lastStatusTime;
-    public int spawnCount2 = 3;
+    public int minionCount = 3;
     public int attackRange = 40;
-    public long chaseTimeout = 2000L;
-    public long effectStartTime = 0L;
+    public long shieldDuration = 2000L;
+    public long shieldStartTime = 0L;
     public Mover shieldEffect = null; // from spawnEffect
     public Mover burstEffect = null; // from spawnEffectGroup
     public long burstStartTime = 0L;
     /**
-     * The shield ends after chaseTimeout (2000 ms), the burst after this value.
+     * The shield ends after shieldDuration (2000 ms), the burst after this value.
      */
     public long burstDuration = 6000L; // burst lifetime in ms
 
-    public static final boolean[] loopFlags3 = new boolean[]{true, true, false, false, false, false, false, false, false, false, false, true, false, true};
+    public static final boolean[] npcEnemyLoopFlags = new boolean[]{true, true, false, false, false, false, false, false, false, false, false, true, false, true};
 
-    public NpcEnemy(Actor ctor) {
-        super(ctor);
+    public NpcEnemy(Actor source) {
+        super(source);
         super.kind = 19;
     }
 
@@ -95,7 +95,7 @@ public final class NpcEnemy extends Npc {
 
     public final void cullOutOfView() {
         // end shield when expired or no longer active
-        if (this.shieldEffect != null && (GameUtil.currentTime() - effectStartTime > chaseTimeout || !this.shieldEffect.active)) {
+        if (this.shieldEffect != null && (GameUtil.currentTime() - shieldStartTime > shieldDuration || !this.shieldEffect.active)) {
             this.shieldEffect.setAction(((byte) 20));
             this.shieldEffect = null;
         }
@@ -110,12 +110,12 @@ public final class NpcEnemy extends Npc {
         }
     }
 
-    public final void spawnMonsters(String type) {
+    public final void spawnMonsters(String resource) {
         int spawned = 0;
-        // Places spawnCount2 minions, each 50 to 100 away from the player on both axes in a random
+        // Places minionCount minions, each 50 to 100 away from the player on both axes in a random
         // direction.
-        while (spawned < spawnCount2) {
-            Monster monster = new Monster(type, 1, 0);
+        while (spawned < minionCount) {
+            Monster monster = new Monster(resource, 1, 0);
             monster.stage = this.stage;
             monster.setStage(0);
             monster.setState(0, TextUtils.randomBelow(4));
@@ -135,11 +135,10 @@ public final class NpcEnemy extends Npc {
             }
 
             // both checks run on every pass; retry until the spot is free
-            Actor2 actor2_probe = monster;
             int tries = 0;
             // Non-short-circuit | so both checks are evaluated every pass; after 100 retries with
             // no free spot, this and the remaining minions are not spawned.
-            while (Actor2.probeFloorOf(actor2_probe) > 0 | Actor2.isOverlappingTarget(monster)) {
+            while (Actor2.probeFloorOf(monster) > 0 | Actor2.isOverlappingTarget(monster)) {
                 if (++tries > 100) return;
                 if (GameUtil.randomInt(0, 100) >= 50) {
                     monster.stats[22] = this.stage.player.stats[22] - GameUtil.randomInt(50, 100);
@@ -181,21 +180,21 @@ public final class NpcEnemy extends Npc {
         this.setAction((byte) 1); // pursue
     }
 
-    public final void onCollide(Actor2 actor) {
+    public final void onCollide(Actor2 attacker) {
         int rand = GameUtil.randomInt(1, 100);
         // Hits land only in idle, pursuit or wait, and then about 30% of the time (rand 71 to
         // 100).
         if ((this.action == 0 || this.action == 1 || this.action == 35) && rand > 70) {
-            super.onCollide(actor);
+            super.onCollide(attacker);
         }
     }
 
-    public final void setState(int state, int dir) {
+    public final void setState(int newAction, int newFacing) {
         this.lastStatusTime = GameUtil.currentTime();
-        if (dir == -1) dir = this.facing;
-        if (state == -1) state = this.action;
+        if (newFacing == -1) newFacing = this.facing;
+        if (newAction == -1) newAction = this.action;
 
-        switch (state) {
+        switch (newAction) {
         case 0:
             this.state = 0; // idle
             break;
@@ -228,7 +227,7 @@ public final class NpcEnemy extends Npc {
             this.state = 4;
             break;
         case 33:
-            this.spawnEffectGroup(state);
+            this.spawnEffectGroup(newAction);
             this.state = 4;
             break;
         case 35:
@@ -237,25 +236,25 @@ public final class NpcEnemy extends Npc {
         default:
             // Unknown states are only logged; the method still carries on and stores the state.
             try {
-                throw new Exception("Unhandled status : " + state);
+                throw new Exception("Unhandled status : " + newAction);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        this.stats[24] = dir < 2 ? this.homeY : this.homeX;
+        this.stats[24] = newFacing < 2 ? this.homeY : this.homeX;
 
-        // The second clause is true whenever state is not -1, so the exit and enter hooks run on
+        // The second clause is true whenever newAction is not -1, so the exit and enter hooks run on
         // every call.
-        if (this.facing != dir || (state != -1 && (this.action != state || this.action == state))) {
+        if (this.facing != newFacing || (newAction != -1 && (this.action != newAction || this.action == newAction))) {
             this.resetAnimation();
             this.resetSprite();
         }
 
-        this.action = (byte) state;
-        if (this.forceFacing || dir != this.facing) {
+        this.action = (byte) newAction;
+        if (this.forceFacing || newFacing != this.facing) {
             this.prevFacing = this.facing;
-            this.facing = ((byte) dir);
+            this.facing = ((byte) newFacing);
         }
     }
 
@@ -267,17 +266,17 @@ public final class NpcEnemy extends Npc {
         if (this.action == 20) return;
         // Four images per group starting at 0; group 4 facing 2 gives 18.
         int imgId = this.state * 4 + this.facing;
-        this.animFrame = this.animator.draw(graphics, imgId, GameUtil.currentTime(), x, y, loopFlags3[this.state]);
+        this.animFrame = this.animator.draw(graphics, imgId, GameUtil.currentTime(), x, y, npcEnemyLoopFlags[this.state]);
     }
 
     public final void spawnEffect() {
-        this.effectStartTime = GameUtil.currentTime();
+        this.shieldStartTime = GameUtil.currentTime();
         // Shield effect size is the player's stats[24] plus 2.
         this.shieldEffect = new GameEffect("effect", 17, this.stage.player.stats[24] + 2, this.stage, 2, this.stats[22], this.stats[23], 9);
         this.stage.addSprite(this.shieldEffect);
     }
 
-    public final void spawnEffectGroup(int state) {
+    public final void spawnEffectGroup(int group) {
         this.burstStartTime = GameUtil.currentTime();
         // Burst size is half the player's stats[24] and it carries the current facing.
         this.burstEffect = new GameEffect("effect", 18, this.stage.player.stats[24] / 2, this.stage, 2, this.stats[22], this.stats[23], 10, this.facing);
@@ -290,7 +289,7 @@ public final class NpcEnemy extends Npc {
         if (this.getHitRect().intersects(this.stage.player.getHitRect())) return true;
         int i = 0;
         while (i < this.stage.spriteCount) {
-            if (this.stage.sprites[i] != null && ((Actor2) this.stage.sprites[i]).kind != 0
+            if (this.stage.sprites[i] != null && this.stage.sprites[i].kind != 0
                 && this.stage.sprites[i].active && !this.stage.sprites[i].dying
                 && this.stage.sprites[i].action != 6
                 && this.stage.sprites[i].getHitRect().intersects(this.getHitRect())) {
