@@ -4,29 +4,29 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Boss actor whose update loop is a state machine; state numbers also pick the animation set in
- * setStatus, so a new state needs a case there or it only logs an error.
+ * setState, so a new state needs a case there or it only logs an error.
  */
 public final class BossEnemy extends Npc {
     /**
-     * Indexed by animSet (0 to 4 in setStatus); true draws that set's frames mirrored. Must have
+     * Indexed by animSet (0 to 4 in setState); true loops that set's frames. Must have
      * at least as many entries as the highest animSet used.
      */
-    public static final boolean[] mirrored = {true, true, false, false, false, false, false, false, false, false, false, true, false, true};
+    public static final boolean[] bossLoopFlags = {true, true, false, false, false, false, false, false, false, false, false, true, false, true};
     public long cleanupDelay;
-    public int spawnCount3;
+    public int minionCount;
     public long lastSpawnTime;
     public int attackRange;
     public long stateStartTime;
     public Mover summoner;
     public String spawnName;
 
-    public BossEnemy(Actor mover) {
-        super(mover);
+    public BossEnemy(Actor source) {
+        super(source);
         lastSpawnTime = 0;
         summoner = null;
         super.kind = 20;
         spawnName = "e_npc01";
-        spawnCount3 = 3;
+        minionCount = 3;
         attackRange = 40;
         cleanupDelay = 2000;
     }
@@ -34,7 +34,7 @@ public final class BossEnemy extends Npc {
     public final void update() {
         cullOutOfView();
         tickPoison();
-        long time = GameUtil.currentTime() - stateStartTime;
+        long elapsed = GameUtil.currentTime() - stateStartTime;
 
         dx = stats[22] - stage.player.stats[22];
         dy = stats[23] - stage.player.stats[23];
@@ -71,9 +71,8 @@ public final class BossEnemy extends Npc {
                 if (this.airborne) {
                     // Waits at least 500 ms in state 0 before deciding; about 10% of rolls (below
                     // 1000 of 10000) restart the idle timer instead of acting.
-                    if (time > 500L) {
-                        int d = TextUtils.randomBelow(10000);
-                        if (d < 1000)
+                    if (elapsed > 500L) {
+                        if (TextUtils.randomBelow(10000) < 1000)
                             setAction((byte) 0);
                         else
                             chooseNextState();
@@ -124,11 +123,11 @@ public final class BossEnemy extends Npc {
         }
     }
 
-    public final void spawnMonsters(String actorxml) {
-        // Spawns spawnCount3 monsters, each placed 50 to 100 units away from the player on both
+    public final void spawnMonsters(String resource) {
+        // Spawns minionCount monsters, each placed 50 to 100 units away from the player on both
         // axes, on a randomly chosen side.
-        for (int step = 0; step < this.spawnCount3; step++) {
-            Monster m = new Monster(actorxml, 1, 0);
+        for (int step = 0; step < this.minionCount; step++) {
+            Monster m = new Monster(resource, 1, 0);
             m.stage = this.stage;
             m.setStage(0);
 
@@ -188,18 +187,19 @@ public final class BossEnemy extends Npc {
     }
 
     /**
-     * Passing -1 for status or d keeps the current state or direction. Entering 31 spawns monsters
-     * and 32 spawns effects, so calling this again with the same status repeats the spawn.
+     * Passing -1 for newAction or newFacing keeps the current state or direction. Entering 31
+     * spawns monsters and 32 spawns effects, so calling this again with the same status repeats
+     * the spawn.
      */
-    public final void setState(int status, int d) {
+    public final void setState(int newAction, int newFacing) {
         this.stateStartTime = GameUtil.currentTime();
-        if (d == -1) {
-            d = this.facing;
+        if (newFacing == -1) {
+            newFacing = this.facing;
         }
-        if (status == -1) {
-            status = this.action;
+        if (newAction == -1) {
+            newAction = this.action;
         }
-        switch (status)
+        switch (newAction)
         {
             case 35:
                 this.state = 0;
@@ -237,27 +237,27 @@ public final class BossEnemy extends Npc {
                 break;
             default:
                 try {
-                    throw new Exception("Unhandled status : " + status);
+                    throw new Exception("Unhandled status : " + newAction);
                 } catch (Exception e) {
                     e.printStackTrace();
                     break;
                 }
         }
         // Directions 0 and 1 take homeY, directions 2 and 3 take homeX, into stats[24].
-        if (d < 2) {
+        if (newFacing < 2) {
             this.stats[24] = this.homeY;
         } else {
             this.stats[24] = this.homeX;
         }
-        if (this.facing != d || (status != -1 && ((this.action != status && this.action != status) || this.action == status))) {
+        if (this.facing != newFacing || (newAction != -1 && ((this.action != newAction && this.action != newAction) || this.action == newAction))) {
             resetAnimation();
             resetSprite();
         }
-        this.action = (byte) status;
-        // forceTurn makes previousDirection update even when the direction does not change.
-        if (forceFacing || d != (this).facing) {
+        this.action = (byte) newAction;
+        // forceFacing makes prevFacing update even when the direction does not change.
+        if (forceFacing || newFacing != this.facing) {
             this.prevFacing = this.facing;
-            this.facing = (byte) d;
+            this.facing = (byte) newFacing;
         }
     }
 
@@ -265,9 +265,9 @@ public final class BossEnemy extends Npc {
      * Hits are only processed while idle or approaching; in every other state the boss ignores
      * them.
      */
-    public final void onCollide(Actor2 caster) {
+    public final void onCollide(Actor2 attacker) {
         if (action == 0 || action == 1)
-            super.onCollide(caster);
+            super.onCollide(attacker);
     }
 
     /**
@@ -331,7 +331,7 @@ public final class BossEnemy extends Npc {
         else if (action == 20)
             return;
         else
-            animFrame = animator.draw(g, state * 4 + facing, GameUtil.currentTime(), baseX, baseY, mirrored[state]);
+            animFrame = animator.draw(g, state * 4 + facing, GameUtil.currentTime(), baseX, baseY, bossLoopFlags[state]);
     }
 
     public final void spawnEffect() {
