@@ -15,10 +15,10 @@ public final class PatrolEnemy extends Npc {
      * Loop flag per animGroup, indexed by animGroup in draw; groups 0 and 1 loop, 2 to 4 play once
      * so animResult can report -1 at their end.
      */
-    public static final boolean[] loopFlags2 = new boolean[]{true, true, false, false, false, false, false, false, false, false, false, true, false, true};
+    public static final boolean[] patrolLoopFlags = new boolean[]{true, true, false, false, false, false, false, false, false, false, false, true, false, true};
 
-    public PatrolEnemy(Actor ctor) {
-        super(ctor);
+    public PatrolEnemy(Actor source) {
+        super(source);
         super.kind = 22;
     }
 
@@ -177,41 +177,41 @@ public final class PatrolEnemy extends Npc {
         this.setAction(nextState);
     }
 
-    public final void setState(int state, int dir) {
+    public final void setState(int newAction, int newFacing) {
         // Every status change restarts the idle decision timer.
         this.lastTickTime = GameUtil.currentTime();
-        if (dir == -1) dir = this.facing;
-        if (state == -1) state = this.action;
+        if (newFacing == -1) newFacing = this.facing;
+        if (newAction == -1) newAction = this.action;
 
-        switch (state) {
+        switch (newAction) {
         case 0: this.state = 0; break;
         case 1: this.state = 1; break;
         case 2: this.state = 2; break;
         case 3: case 5: this.state = 3; break;
         case 33:
             this.state = 4;
-            this.spawnEffectGroup(state);
+            this.spawnEffectGroup(newAction);
             // the turn spawnEffectGroup made is the direction written below
-            dir = this.facing;
+            newFacing = this.facing;
             break;
         case 35: this.state = 0; break;
         case 16: case 17: this.state = 3; break;
         default: break;
         }
         // Directions 0 and 1 are vertical and take vertSpeed; 2 and 3 take horizSpeed.
-        if (dir < 2) this.stats[24] = this.homeY; else this.stats[24] = this.homeX;
+        if (newFacing < 2) this.stats[24] = this.homeY; else this.stats[24] = this.homeX;
         // The second clause is true whenever state is not -1, so exitState and enterState run on
         // every call, even for the same state.
-        if (this.facing != dir || (state != -1 && (this.action != state || this.action == state))) {
+        if (this.facing != newFacing || (newAction != -1 && (this.action != newAction || this.action == newAction))) {
             this.resetAnimation();
             this.resetSprite();
         }
         // The state is written only after exit/enter hooks, so those hooks still see the previous
         // state.
-        this.action = (byte) state;
-        if (this.forceFacing || dir != this.facing) {
+        this.action = (byte) newAction;
+        if (this.forceFacing || newFacing != this.facing) {
             this.prevFacing = this.facing;
-            this.facing = (byte) dir;
+            this.facing = (byte) newFacing;
         }
     }
 
@@ -219,7 +219,7 @@ public final class PatrolEnemy extends Npc {
      * Turns to face the player when they are behind the current facing: the larger axis offset
      * wins, and a tie keeps the same axis but reversed.
      */
-    public final void spawnEffectGroup(int state) {
+    public final void spawnEffectGroup(int group) {
         switch (this.facing) {
         case 0:
             if (this.dy <= 0) return;
@@ -256,19 +256,19 @@ public final class PatrolEnemy extends Npc {
         }
         if (this.action == 33) {
             // State 33 uses images 29 to 32 by direction.
-            this.animFrame = this.animator.draw(graphics, 29 + this.facing, GameUtil.currentTime(), x, y, loopFlags2[this.state]);
+            this.animFrame = this.animator.draw(graphics, 29 + this.facing, GameUtil.currentTime(), x, y, patrolLoopFlags[this.state]);
             return;
         }
         if (this.action == 20) return;
         // Four images per group, one per direction, starting at 17; group 2 facing 3 gives 2 * 4 +
         // 17 + 3 = 28.
         imgId = this.state * 4 + 17 + this.facing;
-        this.animFrame = this.animator.draw(graphics, imgId, GameUtil.currentTime(), x, y, loopFlags2[this.state]);
+        this.animFrame = this.animator.draw(graphics, imgId, GameUtil.currentTime(), x, y, patrolLoopFlags[this.state]);
     }
 
     public final void onLanding() {
         // Removal runs only when attackFrame is -1.
-        if (((Actor2)this).attackFrame != -1) return;
+        if (this.attackFrame != -1) return;
         active = false;
         this.stage.awardDrop(this);
         this.stage.player.onActorKilled(this);
