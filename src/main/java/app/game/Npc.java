@@ -33,7 +33,7 @@ public class Npc extends Monster {
         sprite = new FrameAnimator(GameCore.effectSprites);
         collidable = true;
         loadStats(source.extraData);
-        // homeY and homeX are copied into extraData[24] by setAction, by facing direction.
+        // homeY and homeX are copied into stats[24] by setState, by facing direction.
         homeX = 6;
         homeY = 6;
         spriteWidth = 50;
@@ -57,8 +57,7 @@ public class Npc extends Monster {
                     // 10% chance (roll below 1000 of 10000) to re-enter idle and otherwise picks a
                     // new state.
                     if (elapsed > 500L) {
-                        int roll;
-                        if ((roll = TextUtils.randomBelow(10000)) < 1000) {
+                        if (TextUtils.randomBelow(10000) < 1000) {
                             setAction((byte) 0);
                         } else {
                             chooseNextState();
@@ -80,7 +79,7 @@ public class Npc extends Monster {
             }
             case 3: {
                 if (animFrame == -1) {
-                    // A nonzero effectStart sends the actor into the timed state 35 instead of
+                    // A nonzero lastSeen sends the actor into the timed state 35 instead of
                     // chasing.
                     if (lastSeen > 0L) {
                         setAction((byte) 35);
@@ -116,7 +115,7 @@ public class Npc extends Monster {
                 break;
             }
             case 35: {
-                // effectStart is cleared on exit so that state 3 next returns to chasing.
+                // lastSeen is cleared on exit so that state 3 next returns to chasing.
                 if (GameUtil.currentTime() - lastSeen > timeoutMs) {
                     setAction((byte) 0);
                     lastSeen = 0L;
@@ -176,44 +175,27 @@ public class Npc extends Monster {
     public void spawnMonsters(String resource) {
         int spawned = 0;
         while (spawned < spawnCount) {
-            Monster monster;
-            (monster = new Monster(resource, 1, 0)).stage = stage;
+            Monster monster = new Monster(resource, 1, 0);
+            monster.stage = stage;
             monster.setStage(0);
             monster.setState(0, TextUtils.randomBelow(4));
             monster.stats[4] = 5;
             monster.stats[13] = 10;
-            int[] arr;
-            int idx;
-            int val;
             // Each axis is placed 50 to 100 units before or after the player, with equal odds.
             if (GameUtil.randomInt(0, 100) >= 50) {
-                arr = monster.stats;
-                idx = 22;
-                val = stage.player.stats[22] - GameUtil.randomInt(50, 100);
+                monster.stats[22] = stage.player.stats[22] - GameUtil.randomInt(50, 100);
             } else {
-                arr = monster.stats;
-                idx = 22;
-                val = stage.player.stats[22] + GameUtil.randomInt(50, 100);
+                monster.stats[22] = stage.player.stats[22] + GameUtil.randomInt(50, 100);
             }
-            arr[idx] = val;
-            int[] arr2;
-            int idx2;
-            int val2;
             if (GameUtil.randomInt(0, 100) >= 50) {
-                arr2 = monster.stats;
-                idx2 = 23;
-                val2 = stage.player.stats[23] - GameUtil.randomInt(50, 100);
+                monster.stats[23] = stage.player.stats[23] - GameUtil.randomInt(50, 100);
             } else {
-                arr2 = monster.stats;
-                idx2 = 23;
-                val2 = stage.player.stats[23] + GameUtil.randomInt(50, 100);
+                monster.stats[23] = stage.player.stats[23] + GameUtil.randomInt(50, 100);
             }
-            arr2[idx2] = val2;
-            Monster probe = monster;
             // reroll the position until the spot is free, at most 100 times
             int tries = 0;
             while (true) {
-                int overlap = Actor2.probeFloorOf(probe);
+                int overlap = Actor2.probeFloorOf(monster);
                 // Commits only when the spot is unblocked and overlaps nothing. With no free spot
                 // near the player, this and the remaining minions are not spawned.
                 if (!Actor2.isOverlappingTarget(monster) && overlap <= 0) {
@@ -225,63 +207,42 @@ public class Npc extends Monster {
                     break;
                 }
                 if (++tries > 100) return;
-                int[] arr3;
-                int idx3;
-                int val3;
                 if (GameUtil.randomInt(0, 100) >= 50) {
-                    arr3 = monster.stats;
-                    idx3 = 22;
-                    val3 = stage.player.stats[22] - GameUtil.randomInt(50, 100);
+                    monster.stats[22] = stage.player.stats[22] - GameUtil.randomInt(50, 100);
                 } else {
-                    arr3 = monster.stats;
-                    idx3 = 22;
-                    val3 = stage.player.stats[22] + GameUtil.randomInt(50, 100);
+                    monster.stats[22] = stage.player.stats[22] + GameUtil.randomInt(50, 100);
                 }
-                arr3[idx3] = val3;
-                int[] arr4;
-                int idx4;
-                int val4;
                 if (GameUtil.randomInt(0, 100) >= 50) {
-                    arr4 = monster.stats;
-                    idx4 = 23;
-                    val4 = stage.player.stats[23] - GameUtil.randomInt(50, 100);
+                    monster.stats[23] = stage.player.stats[23] - GameUtil.randomInt(50, 100);
                 } else {
-                    arr4 = monster.stats;
-                    idx4 = 23;
-                    val4 = stage.player.stats[23] + GameUtil.randomInt(50, 100);
+                    monster.stats[23] = stage.player.stats[23] + GameUtil.randomInt(50, 100);
                 }
-                arr4[idx4] = val4;
-                probe = monster;
             }
         }
     }
 
     public void chooseNextState() {
-        Actor2 self;
         byte next;
-        // Integer division comes first: with 1000 in extraData[1], the threshold is 1000/100*30 =
+        // Integer division comes first: with 1000 in stats[1], the threshold is 1000/100*30 =
         // 300. Reaching it resets the counter and summons minions through state 31.
         if (totalDamage >= stats[1] / 100 * 30) {
             totalDamage = 0;
-            self = this;
             next = 31;
         } else if (absDx > chaseRange || absDy > chaseRange) {
-            self = this;
             next = 1;
         } else {
-            self = this;
             next = 2;
         }
-        self.setAction(next);
+        setAction(next);
     }
 
-    public void setState(int newState, int newSub) {
+    public void setState(int newAction, int newFacing) {
         startTime = GameUtil.currentTime();
         // -1 for either argument keeps the current value, which lets chaseTarget change only the
         // facing.
-        if (newSub == -1) newSub = facing;
-        if (newState == -1) newState = action;
-        switch (newState) {
+        if (newFacing == -1) newFacing = facing;
+        if (newAction == -1) newAction = action;
+        switch (newAction) {
             case 0: state = 0; break;
             case 1: state = 1; break;
             case 2: state = 2; break;
@@ -298,12 +259,12 @@ public class Npc extends Monster {
                 break;
             }
             case 33: {
-                spawnEffectGroup(newState);
+                spawnEffectGroup(newAction);
                 state = 4;
                 break;
             }
             case 34: {
-                spawnEffectGroup(newState);
+                spawnEffectGroup(newAction);
                 state = 4;
                 break;
             }
@@ -314,39 +275,30 @@ public class Npc extends Monster {
             default: {
                 try {
                     // An unknown state is only logged; the state still changes below.
-                    throw new Exception(new StringBuffer().append("Unhandled status : ").append(newState).toString());
+                    throw new Exception(new StringBuffer().append("Unhandled status : ").append(newAction).toString());
                 } catch (Exception e) {
-                    Exception caught = e;
                     e.printStackTrace();
                 }
                 break;
             }
         }
-        int[] extraData;
-        int slot;
-        int value;
-        // Sub-states 0 and 1 store homeY and the others homeX.
-        if (newSub < 2) {
-            extraData = this.stats;
-            slot = 24;
-            value = homeY;
+        // Facings 0 and 1 store homeY and the others homeX.
+        if (newFacing < 2) {
+            this.stats[24] = homeY;
         } else {
-            extraData = this.stats;
-            slot = 24;
-            value = homeX;
+            this.stats[24] = homeX;
         }
-        extraData[slot] = value;
         // The second clause is always true, so every call clears the animation and restarts the
         // timers.
-        if (facing != newSub || (newState != -1 && (action != newState || action == newState))) {
+        if (facing != newFacing || (newAction != -1 && (action != newAction || action == newAction))) {
             resetAnimation();
             resetSprite();
         }
-        action = (byte) newState;
-        // When forceChange is set, prevSubState is rewritten even if the facing does not change.
-        if (forceFacing || newSub != facing) {
+        action = (byte) newAction;
+        // When forceFacing is set, prevFacing is rewritten even if the facing does not change.
+        if (forceFacing || newFacing != facing) {
             prevFacing = facing;
-            facing = (byte) newSub;
+            facing = (byte) newFacing;
         }
     }
 
@@ -357,9 +309,7 @@ public class Npc extends Monster {
     }
 
     public void chaseTarget() {
-        Npc self;
-        int newState;
-        int newSub;
+        int newFacing;
         // Sub-states 0 to 3 are facings. The facing changes only when the player moves to the
         // opposite side on the current axis; the larger offset then decides the new axis.
         switch (facing) {
@@ -367,18 +317,12 @@ public class Npc extends Monster {
                 if (dy > 0) {
                     if (absDx > absDy) {
                         if (dx > 0) {
-                            self = this;
-                            newState = -1;
-                            newSub = 2;
+                            newFacing = 2;
                         } else {
-                            self = this;
-                            newState = -1;
-                            newSub = 3;
+                            newFacing = 3;
                         }
                     } else {
-                        self = this;
-                        newState = -1;
-                        newSub = 1;
+                        newFacing = 1;
                     }
                 } else {
                     return;
@@ -388,18 +332,12 @@ public class Npc extends Monster {
                 if (dy < 0) {
                     if (absDx > absDy) {
                         if (dx > 0) {
-                            self = this;
-                            newState = -1;
-                            newSub = 2;
+                            newFacing = 2;
                         } else {
-                            self = this;
-                            newState = -1;
-                            newSub = 3;
+                            newFacing = 3;
                         }
                     } else {
-                        self = this;
-                        newState = -1;
-                        newSub = 0;
+                        newFacing = 0;
                     }
                 } else {
                     return;
@@ -409,18 +347,12 @@ public class Npc extends Monster {
                 if (dx < 0) {
                     if (absDy > absDx) {
                         if (dy > 0) {
-                            self = this;
-                            newState = -1;
-                            newSub = 1;
+                            newFacing = 1;
                         } else {
-                            self = this;
-                            newState = -1;
-                            newSub = 0;
+                            newFacing = 0;
                         }
                     } else {
-                        self = this;
-                        newState = -1;
-                        newSub = 3;
+                        newFacing = 3;
                     }
                 } else {
                     return;
@@ -430,18 +362,12 @@ public class Npc extends Monster {
                 if (dx > 0) {
                     if (absDy > absDx) {
                         if (dy > 0) {
-                            self = this;
-                            newState = -1;
-                            newSub = 1;
+                            newFacing = 1;
                         } else {
-                            self = this;
-                            newState = -1;
-                            newSub = 0;
+                            newFacing = 0;
                         }
                     } else {
-                        self = this;
-                        newState = -1;
-                        newSub = 2;
+                        newFacing = 2;
                     }
                 } else {
                     return;
@@ -450,41 +376,23 @@ public class Npc extends Monster {
             default:
                 return;
         }
-        self.setState(newState, newSub);
+        setState(-1, newFacing);
     }
 
     public void renderOverlay(Graphics graphics, int x, int y) {
-        Actor2 self;
-        FrameAnimator anim;
-        Graphics g;
         int frame;
-        long now;
-        int drawX;
-        int drawY;
         boolean loop;
         // The second clause is redundant; state 6 always draws frame 20 without looping.
         if (action == 6 && action != 20) {
-            self = this;
-            anim = animator;
-            g = graphics;
             frame = 20;
-            now = GameUtil.currentTime();
-            drawX = x;
-            drawY = y;
             loop = false;
         } else {
             if (action == 20) return;
-            self = this;
-            anim = animator;
-            g = graphics;
             // Frames are laid out in groups of four, one per facing: group 4 facing 2 is frame 18.
             frame = state * 4 + facing;
-            now = GameUtil.currentTime();
-            drawX = x;
-            drawY = y;
             loop = loopFlags[state];
         }
-        self.animFrame = anim.draw(g, frame, now, drawX, drawY, loop);
+        animFrame = animator.draw(graphics, frame, GameUtil.currentTime(), x, y, loop);
     }
 
     public void spawnEffect() {
