@@ -4,11 +4,6 @@ public final class EnemyBehavior extends Npc {
    public long lastActionTime;
    public int moveThreshold = 40;
 
-   static {
-      boolean[] isEnemy = new boolean[]{true, true, false, false, false, false, false, false, false, false, false, true, false, true};
-   }
-
-
    public EnemyBehavior(Actor template) {
       super(template);
       super.kind = 21;
@@ -31,8 +26,7 @@ public final class EnemyBehavior extends Npc {
             // 500 ms since the last setState; then one roll in ten (below 1000 of 10000) stays
             // idle, and the rest pick a new action.
             if(elapsed > 500L) {
-               int roll;
-               if((roll = TextUtils.randomBelow(10000)) < 1000) {
+               if(TextUtils.randomBelow(10000) < 1000) {
                   this.setAction((byte)0);
                   return;
                }
@@ -92,23 +86,19 @@ public final class EnemyBehavior extends Npc {
    public final void cullOutOfView() {}
 
    public final void chooseNextState() {
-      Actor2 target;
       byte next;
       // Integer division: stats[1] = 250 gives 2 * 10 = 20. Values below 100 give 0, so
       // action 33 is always chosen.
       if(super.totalDamage >= this.stats[1] / 100 * 10) {
          super.totalDamage = 0;
-         target = this;
          next = 33;
       } else if(this.absDx <= this.moveThreshold && this.absDy <= this.moveThreshold) {
-         target = this;
          next = 2;
       } else {
-         target = this;
          next = 1;
       }
 
-      target.setAction(next);
+      this.setAction(next);
    }
 
    public final void setState(int newAction, int newFacing) {
@@ -123,64 +113,42 @@ public final class EnemyBehavior extends Npc {
          newAction = super.action;
       }
 
-      Actor2 target;
-      int newState;
       switch(newAction) {
       case 0:
-         target = this;
-         newState = 0;
-         target.state = newState;
+         this.state = 0;
          break;
       case 1:
-         target = this;
-         newState = 1;
-         target.state = newState;
+         this.state = 1;
          break;
       case 2:
-         target = this;
-         newState = 2;
-         target.state = newState;
+         this.state = 2;
          break;
       case 3:
       case 5:
-         target = this;
-         newState = 3;
-         target.state = newState;
+         this.state = 3;
          break;
       case 16:
       case 17:
-         target = this;
-         newState = 3;
-         target.state = newState;
+         this.state = 3;
          break;
       case 33:
          super.state = 4;
          this.spawnEffectGroup(newAction);
          break;
       case 35:
-         target = this;
-         newState = 0;
-         target.state = newState;
+         this.state = 0;
          break;
       default:
          break;
       }
 
-      int[] attrs;
-      int slot;
-      int value;
       // Facings 0 and 1 store homeY in attribute 24; other facings store homeX.
       if(newFacing < 2) {
-         attrs = this.stats;
-         slot = 24;
-         value = super.homeY;
+         this.stats[24] = super.homeY;
       } else {
-         attrs = this.stats;
-         slot = 24;
-         value = super.homeX;
+         this.stats[24] = super.homeX;
       }
 
-      attrs[slot] = value;
       // The action test is always true, so animation and sprite reset on every call unless
       // newAction is still -1.
       if(super.facing != newFacing || newAction != -1 && (super.action != newAction || super.action == newAction)) {
