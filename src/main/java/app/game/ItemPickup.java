@@ -44,33 +44,30 @@ public final class ItemPickup extends Actor {
         if (itemId >= 0) {
             Creature item;
             FloatingText notice;
-            FloatingText shown;
             // tiers above 2 go to the item bag, the rest to the equipment bag
             if ((item = ScriptManager.getItem(itemId)) == null || item.tier <= 2) {
                 if (item != null) {
                     // A negative free count blocks the pickup; below 5 it only shows a warning.
                     if (stage.player.getFreeBagSlots() < 0) {
-                        FloatingText fullNotice;
-                        (fullNotice = new FloatingText("您的装备背包已满", 1000L, Camera.viewX + 120, Camera.viewY + 160, 0, -1, false, -1, true)).start();
+                        FloatingText fullNotice = new FloatingText("您的装备背包已满", 1000L, Camera.viewX + 120, Camera.viewY + 160, 0, -1, false, -1, true);
+                        fullNotice.start();
                         stage.addNotice(fullNotice);
                         return;
                     } else if (stage.player.getFreeBagSlots() < 5) {
                         notice = new FloatingText(new StringBuffer().append("装备背包还有").append(stage.player.getFreeBagSlots()).append("空间").toString(), 1000L, Camera.viewX + 120, Camera.viewY + 160, 0, -1, false, -1, true);
-                        shown = notice;
                         notice.start();
-                        stage.addNotice(shown);
+                        stage.addNotice(notice);
                     }
                 }
             } else if (stage.player.countSpaceFor(item.type, item.stackCount) < 0) {
-                FloatingText fullNotice;
-                (fullNotice = new FloatingText("您的物品背包已满", 1000L, Camera.viewX + 120, Camera.viewY + 160, 0, -1, false, -1, true)).start();
+                FloatingText fullNotice = new FloatingText("您的物品背包已满", 1000L, Camera.viewX + 120, Camera.viewY + 160, 0, -1, false, -1, true);
+                fullNotice.start();
                 stage.addNotice(fullNotice);
                 return;
             } else if (stage.player.countSpaceFor(item.type, item.stackCount) <= 50) {
                 notice = new FloatingText(new StringBuffer().append("物品背包还有").append(stage.player.countSpaceFor(item.type, item.stackCount)).append("空间").toString(), 1000L, Camera.viewX + 120, Camera.viewY + 160, 0, -1, false, -1, true);
-                shown = notice;
                 notice.start();
-                stage.addNotice(shown);
+                stage.addNotice(notice);
             }
             collected = true;
             // An item id the script does not list opens the chest empty.
@@ -85,8 +82,8 @@ public final class ItemPickup extends Actor {
         if (goldReward > 0) {
             // Gold is credited even when itemId is negative.
             stage.player.stats[7] += goldReward;
-            FloatingText goldNotice;
-            (goldNotice = new FloatingText(new StringBuffer().append("获得金钱").append(goldReward).toString(), 1000L, Camera.viewX + 120, Camera.viewY + 160, 0, -1, false, -1, true)).start();
+            FloatingText goldNotice = new FloatingText(new StringBuffer().append("获得金钱").append(goldReward).toString(), 1000L, Camera.viewX + 120, Camera.viewY + 160, 0, -1, false, -1, true);
+            goldNotice.start();
             stage.addNotice(goldNotice);
         }
         // Recording the key here prevents this pickup from being granted again.
