@@ -346,15 +346,15 @@ public final class Creature extends Actor
    */
   public final void boostRandomStat()
   {
-    int i = 0;
+    int allZero = 0;
     for (int j = 1; (j < baseStats.length) && 
       (baseStats[j] == 0); j++)
     {
       if (j == baseStats.length - 1) {
-        i = 1;
+        allZero = 1;
       }
     }
-    if (i != 0) {
+    if (allZero != 0) {
       int j = GameUtil.randomInt(0, baseStats.length - 1);
       baseStats[j] =  (short)(baseStats[j] + GameUtil.randomInt(1, 3));
       return;
@@ -399,16 +399,16 @@ public final class Creature extends Actor
       roll = GameUtil.randomInt(1, 100);
       // 10% chance to set one affix: 6 for affixes 0 and 1, 3 for affix 2.
       if (roll >= 90) {
-        int i = GameUtil.randomInt(0, 2);
-        switch (i) {
+        int affix = GameUtil.randomInt(0, 2);
+        switch (affix) {
         case 0:
-          affixes[i] =  6;
+          affixes[affix] =  6;
           break;
         case 1:
-          affixes[i] =  6;
+          affixes[affix] =  6;
           break;
         case 2:
-          affixes[i] =  3;
+          affixes[affix] =  3;
         }
       }
     }
