@@ -103,14 +103,14 @@ public final class PlayerActor extends Actor2 implements MapData {
         }
     }
 
-    public final void lockTarget(Actor2 actor2) {
-        this.lockedTarget = actor2;
+    public final void lockTarget(Actor2 actor) {
+        this.lockedTarget = actor;
         this.lockTime = GameUtil.currentTime();
     }
 
-    public final void setMode(int i) {
-        this.mode = i;
-        if (i != 0) {
+    public final void setMode(int mode) {
+        this.mode = mode;
+        if (mode != 0) {
             this.animator = new FrameAnimator(ResourceCache.getScript("master"));
             super.speed = 0;
             this.gearLevel = 15;
@@ -135,12 +135,12 @@ public final class PlayerActor extends Actor2 implements MapData {
     public final int getDefense() {
         // Only the bonus part is clamped at zero, so a negative global bonus can cancel gear
         // bonuses but never lowers the base stats[25].
-        int i = this.bonusDefense + this.chargeState * ((this.stats[25] + this.bonusDefense) / 100 * Constants.growthRates[8]) + Constants.bonusStats[1];
-        if (i < 0) {
-            i = 0;
+        int bonus = this.bonusDefense + this.chargeState * ((this.stats[25] + this.bonusDefense) / 100 * Constants.growthRates[8]) + Constants.bonusStats[1];
+        if (bonus < 0) {
+            bonus = 0;
         }
 
-        return this.stats[25] + i;
+        return this.stats[25] + bonus;
     }
 
     private int getMagic() {
@@ -150,12 +150,12 @@ public final class PlayerActor extends Actor2 implements MapData {
     private int getSpeed() {
         // Speed is also the dodge chance in percent used by takeDamage, so the bonus part is
         // clamped at zero.
-        int i = this.bonusSpeed + this.chargeState * ((this.stats[26] + this.bonusSpeed) / 100 * Constants.growthRates[8]) + Constants.bonusStats[3];
-        if (i < 0) {
-            i = 0;
+        int bonus = this.bonusSpeed + this.chargeState * ((this.stats[26] + this.bonusSpeed) / 100 * Constants.growthRates[8]) + Constants.bonusStats[3];
+        if (bonus < 0) {
+            bonus = 0;
         }
 
-        return this.stats[26] + i;
+        return this.stats[26] + bonus;
     }
 
     public final int getMaxHp() {
@@ -178,15 +178,15 @@ public final class PlayerActor extends Actor2 implements MapData {
         this.applyItemBonus(creature, true);
     }
 
-    public final void unequipSlot(int i) {
-        this.applyItemBonus(this.equippedItems[i], false);
-        this.equippedItems[i] = null;
+    public final void unequipSlot(int slot) {
+        this.applyItemBonus(this.equippedItems[slot], false);
+        this.equippedItems[slot] = null;
     }
 
     // Adds (flag true) or removes an item's stat and buff bonuses.
-    private void applyItemBonus(Creature creature, boolean flag) {
-        int i = 0;
-        if (flag) {
+    private void applyItemBonus(Creature creature, boolean equip) {
+        int amount = 0;
+        if (equip) {
             int j = 0;
 
             while (true) {
@@ -198,16 +198,16 @@ public final class PlayerActor extends Actor2 implements MapData {
                             break;
                         }
 
-                        i = creature.affixes[j];
+                        amount = creature.affixes[j];
                         switch (j) {
                             case 0:
-                                this.bonusStrength += i;
+                                this.bonusStrength += amount;
                                 break;
                             case 1:
-                                this.bonusIntellect += i;
+                                this.bonusIntellect += amount;
                                 break;
                             case 2:
-                                this.bonusLuck += i;
+                                this.bonusLuck += amount;
                         }
 
                         ++j;
@@ -215,27 +215,27 @@ public final class PlayerActor extends Actor2 implements MapData {
                     break;
                 }
 
-                i = creature.baseStats[j];
+                amount = creature.baseStats[j];
                 switch (j) {
                     case 0:
                         // The percentage uses integer division before multiplying: with base 20,
                         // stat 150 and 10 percent, (170 / 100) * 10 = 10, not 17.
-                        this.bonusAttack += i + (i + this.stats[13]) / 100 * creature.attributePercents[j];
+                        this.bonusAttack += amount + (amount + this.stats[13]) / 100 * creature.attributePercents[j];
                         break;
                     case 1:
-                        this.bonusMagic += i + (i + this.stats[16]) / 100 * creature.attributePercents[j];
+                        this.bonusMagic += amount + (amount + this.stats[16]) / 100 * creature.attributePercents[j];
                         break;
                     case 2:
-                        this.bonusDefense += i + (i + this.stats[25]) / 100 * creature.attributePercents[j];
+                        this.bonusDefense += amount + (amount + this.stats[25]) / 100 * creature.attributePercents[j];
                         break;
                     case 3:
-                        this.bonusHp += i + (i + this.stats[1]) / 100 * creature.attributePercents[j];
+                        this.bonusHp += amount + (amount + this.stats[1]) / 100 * creature.attributePercents[j];
                         break;
                     case 4:
-                        this.bonusSpeed += i + (i + this.stats[26]) / 100 * creature.attributePercents[j];
+                        this.bonusSpeed += amount + (amount + this.stats[26]) / 100 * creature.attributePercents[j];
                         break;
                     case 5:
-                        this.bonusMp += i + (i + this.stats[3]) / 100 * creature.attributePercents[j];
+                        this.bonusMp += amount + (amount + this.stats[3]) / 100 * creature.attributePercents[j];
                 }
 
                 ++j;
@@ -252,16 +252,16 @@ public final class PlayerActor extends Actor2 implements MapData {
                             break;
                         }
 
-                        i = -creature.affixes[k];
+                        amount = -creature.affixes[k];
                         switch (k) {
                             case 0:
-                                this.bonusStrength += i;
+                                this.bonusStrength += amount;
                                 break;
                             case 1:
-                                this.bonusIntellect += i;
+                                this.bonusIntellect += amount;
                                 break;
                             case 2:
-                                this.bonusLuck += i;
+                                this.bonusLuck += amount;
                         }
 
                         ++k;
@@ -269,43 +269,43 @@ public final class PlayerActor extends Actor2 implements MapData {
                     break;
                 }
 
-                i = -creature.baseStats[k];
+                amount = -creature.baseStats[k];
                 switch (k) {
                     case 0:
                         // Removal subtracts the same base plus percentage term that equipping
                         // added, then clamps the current stat so it never stays above the new
                         // total.
-                        this.bonusAttack += i - (creature.baseStats[k] + this.stats[13]) / 100 * creature.attributePercents[k];
+                        this.bonusAttack += amount - (creature.baseStats[k] + this.stats[13]) / 100 * creature.attributePercents[k];
                         if (this.stats[13] > this.attack()) {
                             this.stats[13] = this.attack();
                         }
                         break;
                     case 1:
-                        this.bonusMagic += i - (creature.baseStats[k] + this.stats[16]) / 100 * creature.attributePercents[k];
+                        this.bonusMagic += amount - (creature.baseStats[k] + this.stats[16]) / 100 * creature.attributePercents[k];
                         if (this.stats[16] > this.getMagic()) {
                             this.stats[16] = this.getMagic();
                         }
                         break;
                     case 2:
-                        this.bonusDefense += i - (creature.baseStats[k] + this.stats[25]) / 100 * creature.attributePercents[k];
+                        this.bonusDefense += amount - (creature.baseStats[k] + this.stats[25]) / 100 * creature.attributePercents[k];
                         if (this.stats[25] > this.getDefense()) {
                             this.stats[25] = this.getDefense();
                         }
                         break;
                     case 3:
-                        this.bonusHp += i - (creature.baseStats[k] + this.stats[1]) / 100 * creature.attributePercents[k];
+                        this.bonusHp += amount - (creature.baseStats[k] + this.stats[1]) / 100 * creature.attributePercents[k];
                         if (this.stats[0] > this.getMaxHp()) {
                             this.stats[0] = this.getMaxHp();
                         }
                         break;
                     case 4:
-                        this.bonusSpeed += i - (creature.baseStats[k] + this.stats[26]) / 100 * creature.attributePercents[k];
+                        this.bonusSpeed += amount - (creature.baseStats[k] + this.stats[26]) / 100 * creature.attributePercents[k];
                         if (this.stats[26] > this.getSpeed()) {
                             this.stats[26] = this.getSpeed();
                         }
                         break;
                     case 5:
-                        this.bonusMp += i - (creature.baseStats[k] + this.stats[3]) / 100 * creature.attributePercents[k];
+                        this.bonusMp += amount - (creature.baseStats[k] + this.stats[3]) / 100 * creature.attributePercents[k];
                         if (this.stats[2] > this.getMaxMp()) {
                             this.stats[2] = this.getMaxMp();
                         }
@@ -321,10 +321,10 @@ public final class PlayerActor extends Actor2 implements MapData {
 
     }
 
-    public final void removeStoredItem(int i) {
+    public final void removeStoredItem(int index) {
         // Shifts the later entries left over index i; the last array cell keeps its old reference
         // and only bagCount marks the end.
-        for (int j = i; j < this.gearBag.length - 1; ++j) {
+        for (int j = index; j < this.gearBag.length - 1; ++j) {
             this.gearBag[j] = this.gearBag[j + 1];
         }
 
@@ -378,29 +378,29 @@ public final class PlayerActor extends Actor2 implements MapData {
             }
         }
 
-        long i = GameUtil.currentTime();
+        long now = GameUtil.currentTime();
         // A lock on a target lapses 3 seconds after lockTarget was called.
-        if (this.lockedTarget != null && i - this.lockTime > 3000L) {
+        if (this.lockedTarget != null && now - this.lockTime > 3000L) {
             this.lockedTarget = null;
         }
 
         // A combo step left untouched for 800 ms resets the combo back to its first hit.
-        if (this.actionTimers[0] != 0L && i - this.actionTimers[0] > 800L) {
+        if (this.actionTimers[0] != 0L && now - this.actionTimers[0] > 800L) {
             this.resetAttackCombo();
         }
 
-        if (this.actionTimers[3] != 0L && i - this.actionTimers[3] > 10000L) {
+        if (this.actionTimers[3] != 0L && now - this.actionTimers[3] > 10000L) {
             this.actionTimers[3] = 0L;
         }
 
-        if (this.actionTimers[4] != 0L && i - this.actionTimers[4] > 5000L) {
+        if (this.actionTimers[4] != 0L && now - this.actionTimers[4] > 5000L) {
             this.actionTimers[4] = 0L;
             this.guarded = false;
         }
 
         // actionTimers[1] ends the summon after 1 second; summonEffect must be non-null while that
         // timer is set, because it is dereferenced here.
-        if (this.actionTimers[1] != 0L && i - this.actionTimers[1] > 1000L) {
+        if (this.actionTimers[1] != 0L && now - this.actionTimers[1] > 1000L) {
             this.actionTimers[1] = 0L;
             this.showAura = false;
             this.summonEffect.setAction((byte) 20);
@@ -420,22 +420,21 @@ public final class PlayerActor extends Actor2 implements MapData {
                 if (this.stats[0] <= 0) {
                     this.actionStart = GameUtil.currentTime();
                     this.setState(16, -1);
-                } else if (i - this.lastHitTime > 200L) {
-                    this.lastHitTime = i;
-                    int j = GameUtil.randomInt(1, this.dotPower);
-                    int[] ai;
-                    (ai = this.stats)[0] = ai[0] - j;
+                } else if (now - this.lastHitTime > 200L) {
+                    this.lastHitTime = now;
+                    int damage = GameUtil.randomInt(1, this.dotPower);
+                    this.stats[0] -= damage;
                 }
             }
 
-            if (super.lastIdleTime > 0L && i - super.lastIdleTime > this.idleTimeout) {
+            if (super.lastIdleTime > 0L && now - super.lastIdleTime > this.idleTimeout) {
                 this.setState(0, -1);
                 super.lastIdleTime = 0L;
             }
 
             // The hurt state 3 ends once its animation finishes or waitThreshold ms pass; it
             // returns to state 35 if a dash move is still timing out.
-            if (this.action == 3 && (super.animFrame == -1 || i - this.lastActionTime >= (long) this.waitThreshold)) {
+            if (this.action == 3 && (super.animFrame == -1 || now - this.lastActionTime >= (long) this.waitThreshold)) {
                 this.setState(super.lastIdleTime != 0L ? 35 : 0, -1);
             }
 
@@ -444,7 +443,7 @@ public final class PlayerActor extends Actor2 implements MapData {
             // 41, or in state 6.
             if (super.active && this.action != 16 && this.action != 17 && this.action != 3 && this.action != 35 && (this.action < 36 || this.action > 41) && this.action != 6) {
                 if (this.isIdleState()) {
-                    this.handleInput(i);
+                    this.handleInput(now);
                 } else {
                     this.updateQuestState();
                 }
@@ -483,15 +482,15 @@ public final class PlayerActor extends Actor2 implements MapData {
                     this.setState(0, -1);
                     // Five effects in a plus shape: 20 pixels right, down, left, up, and one at
                     // the centre.
-                    Mover[] amover = new Mover[5];
-                    amover[0] = new Mover("effect", 17, 0, this.stage, 2, this.stats[22] + 20, this.stats[23], 2, this.facing);
-                    amover[1] = new Mover("effect", 17, 0, this.stage, 2, this.stats[22], this.stats[23] + 20, 2, this.facing);
-                    amover[2] = new Mover("effect", 17, 0, this.stage, 2, this.stats[22] - 20, this.stats[23], 2, this.facing);
-                    amover[3] = new Mover("effect", 17, 0, this.stage, 2, this.stats[22], this.stats[23] - 20, 2, this.facing);
-                    amover[4] = new Mover("effect", 17, 0, this.stage, 2, this.stats[22], this.stats[23], 2, this.facing);
+                    Mover[] effects = new Mover[5];
+                    effects[0] = new Mover("effect", 17, 0, this.stage, 2, this.stats[22] + 20, this.stats[23], 2, this.facing);
+                    effects[1] = new Mover("effect", 17, 0, this.stage, 2, this.stats[22], this.stats[23] + 20, 2, this.facing);
+                    effects[2] = new Mover("effect", 17, 0, this.stage, 2, this.stats[22] - 20, this.stats[23], 2, this.facing);
+                    effects[3] = new Mover("effect", 17, 0, this.stage, 2, this.stats[22], this.stats[23] - 20, 2, this.facing);
+                    effects[4] = new Mover("effect", 17, 0, this.stage, 2, this.stats[22], this.stats[23], 2, this.facing);
 
-                    for (int i = 0; i < amover.length; ++i) {
-                        this.stage.addSprite(amover[i]);
+                    for (int i = 0; i < effects.length; ++i) {
+                        this.stage.addSprite(effects[i]);
                     }
                 }
                 break;
@@ -515,8 +514,7 @@ public final class PlayerActor extends Actor2 implements MapData {
         if (this.chargeState == 1 && GameUtil.currentTime() - this.chargeStartTime > 1000L) {
             this.chargeStartTime = GameUtil.currentTime();
             if (this.stats[2] >= this.stats[3] / 20) {
-                int[] ai1;
-                (ai1 = this.stats)[2] = ai1[2] - this.stats[3] / 20;
+                this.stats[2] -= this.stats[3] / 20;
             } else {
                 this.setAction((byte) 41);
             }
@@ -576,7 +574,7 @@ public final class PlayerActor extends Actor2 implements MapData {
 
             // When the wave ends, every actor of kind 24 is sent to state 20.
             for (int j = 0; j < this.stage.spriteCount; ++j) {
-                if (this.stage.sprites[j] != null && ((Actor2) this.stage.sprites[j]).kind == 24) {
+                if (this.stage.sprites[j] != null && this.stage.sprites[j].kind == 24) {
                     this.stage.sprites[j].setAction((byte) 20);
                 }
             }
@@ -787,8 +785,8 @@ public final class PlayerActor extends Actor2 implements MapData {
 
     }
 
-    public final void onActorKilled(Actor2 actor2) {
-        if (actor2 == null) {
+    public final void onActorKilled(Actor2 actor) {
+        if (actor == null) {
             ;
         } else {
             for (int i = 0; i < this.taskCount; ++i) {
@@ -798,9 +796,9 @@ public final class PlayerActor extends Actor2 implements MapData {
                     for (int j = 0; j < this.tasks[i].requiredEvents.length; ++j) {
                         // A quest kind counts only matching actor kinds: 5 for quest kind 2, 6 for
                         // kind 0, and 1 or 17 to 22 for kind 1.
-                        if (actor2.kind == 5 && this.tasks[i].kind == 2 || actor2.kind == 1 && this.tasks[i].kind == 1 || actor2.kind == 6 && this.tasks[i].kind == 0 || actor2.kind >= 17 && actor2.kind <= 22 && this.tasks[i].kind == 1) {
-                            if (actor2.type == this.tasks[i].requiredEvents[j]) {
-                                this.tasks[i].onEvent(actor2.type);
+                        if (actor.kind == 5 && this.tasks[i].kind == 2 || actor.kind == 1 && this.tasks[i].kind == 1 || actor.kind == 6 && this.tasks[i].kind == 0 || actor.kind >= 17 && actor.kind <= 22 && this.tasks[i].kind == 1) {
+                            if (actor.type == this.tasks[i].requiredEvents[j]) {
+                                this.tasks[i].onEvent(actor.type);
                             }
                         }
                     }
@@ -848,21 +846,20 @@ public final class PlayerActor extends Actor2 implements MapData {
 
     }
 
-    public final int countSpaceFor(int i, int j) {
-        int k = 0;
+    public final int countSpaceFor(int itemType, int amount) {
         // Each free slot holds 10; with 30 capacity, 27 used and a request of 25, the result is 30
         // - 25 = 5, and a negative result means not enough room.
-        int l = (this.stackCapacity - this.stackCount) * 10;
-        if (l >= j) {
-            return l - j;
+        int space = (this.stackCapacity - this.stackCount) * 10;
+        if (space >= amount) {
+            return space - amount;
         } else {
-            for (int i1 = 0; i1 < this.stackCount; ++i1) {
-                if (this.bagItems[i1].type == i && this.bagItems[i1].stackCount + 1 <= 10) {
-                    l += 10 - this.bagItems[i1].stackCount;
+            for (int slot = 0; slot < this.stackCount; ++slot) {
+                if (this.bagItems[slot].type == itemType && this.bagItems[slot].stackCount + 1 <= 10) {
+                    space += 10 - this.bagItems[slot].stackCount;
                 }
             }
 
-            return l - j;
+            return space - amount;
         }
     }
 
@@ -871,28 +868,28 @@ public final class PlayerActor extends Actor2 implements MapData {
         return this.bagCapacity - 1 - this.bagCount;
     }
 
-    public final void removeItemStack(int j, int k, Creature creature) {
-        for (int l = 0; l < this.stackCount; ++l) {
-            if (this.bagItems[l].type == j && this.bagItems[l].name.equals(creature.name) && this.bagItems[l].tagIndex == creature.tagIndex) {
-                if (this.bagItems[l].stackCount > 1) {
+    public final void removeItemStack(int itemType, int amount, Creature creature) {
+        for (int slot = 0; slot < this.stackCount; ++slot) {
+            if (this.bagItems[slot].type == itemType && this.bagItems[slot].name.equals(creature.name) && this.bagItems[slot].tagIndex == creature.tagIndex) {
+                if (this.bagItems[slot].stackCount > 1) {
                     // Subtracting k can take the stack to zero or below, which removes the slot; a
                     // stack of one is removed only when exactly 1 remains.
-                    this.bagItems[l].stackCount = this.bagItems[l].stackCount - k;
-                    if (this.bagItems[l].stackCount > 0) {
+                    this.bagItems[slot].stackCount = this.bagItems[slot].stackCount - amount;
+                    if (this.bagItems[slot].stackCount > 0) {
                         // Only the first matching stack is reduced.
                         return;
                     }
 
-                    for (int i1 = l; i1 < this.stackCount - 1; ++i1) {
-                        this.bagItems[i1] = this.bagItems[i1 + 1];
+                    for (int i = slot; i < this.stackCount - 1; ++i) {
+                        this.bagItems[i] = this.bagItems[i + 1];
                     }
                 } else {
-                    if (this.bagItems[l].stackCount != 1) {
+                    if (this.bagItems[slot].stackCount != 1) {
                         continue;
                     }
 
-                    for (int j1 = l; j1 < this.stackCount - 1; ++j1) {
-                        this.bagItems[j1] = this.bagItems[j1 + 1];
+                    for (int i = slot; i < this.stackCount - 1; ++i) {
+                        this.bagItems[i] = this.bagItems[i + 1];
                     }
                 }
 
@@ -907,16 +904,16 @@ public final class PlayerActor extends Actor2 implements MapData {
     public final void acceptTask(Quest quest) {
         // The task array grows by exactly one each time, so its length always equals taskCount
         // after an accept.
-        Quest[] aquest = new Quest[this.taskCount + 1];
+        Quest[] grown = new Quest[this.taskCount + 1];
 
         int i;
         for (i = 0; i < this.taskCount; ++i) {
-            aquest[i] = this.tasks[i];
+            grown[i] = this.tasks[i];
         }
 
         quest.setState((byte) 1);
-        aquest[this.taskCount] = quest;
-        this.tasks = aquest;
+        grown[this.taskCount] = quest;
+        this.tasks = grown;
         ++this.taskCount;
         this.stage.addText("你接到了任务" + "[c=0xff0000]" + quest.title + "[/c]" + "内容是:" + quest.description, 0);
 
@@ -927,9 +924,9 @@ public final class PlayerActor extends Actor2 implements MapData {
 
     }
 
-    public final int findTaskIndex(int j) {
+    public final int findTaskIndex(int questId) {
         for (int i = 0; i < this.taskCount; ++i) {
-            if (this.tasks[i].id == j) {
+            if (this.tasks[i].id == questId) {
                 return i;
             }
         }
@@ -937,9 +934,9 @@ public final class PlayerActor extends Actor2 implements MapData {
         return -1;
     }
 
-    public final void removeTaskById(int j) {
+    public final void removeTaskById(int questId) {
         for (int i = 0; i < this.taskCount; ++i) {
-            if (this.tasks[i].id == j) {
+            if (this.tasks[i].id == questId) {
                 for (int k = i; k < this.taskCount - 1; ++k) {
                     this.tasks[k] = this.tasks[k + 1];
                 }
@@ -958,9 +955,9 @@ public final class PlayerActor extends Actor2 implements MapData {
     public final void notifyTask(int questId) {
     }
 
-    public final int getTaskReward(int j) {
+    public final int getTaskReward(int questId) {
         for (int i = 0; i < this.taskCount; ++i) {
-            if (this.tasks[i].id == j) {
+            if (this.tasks[i].id == questId) {
                 // Returns the quest's state, or 0 when the quest id is not held.
                 return this.tasks[i].state;
             }
@@ -969,30 +966,30 @@ public final class PlayerActor extends Actor2 implements MapData {
         return 0;
     }
 
-    public final void setState(int i, int j) {
+    public final void setState(int newAction, int newFacing) {
         // Any frameCounter other than 0 uses applyStateInput's simpler mapping; only mode 0 also makes
         // the companion copy the idle or walk state.
         if (this.stage.frameCounter != 0) {
-            this.applyStateInput(i, j);
+            this.applyStateInput(newAction, newFacing);
         } else {
-            this.applyState(i, j);
+            this.applyState(newAction, newFacing);
             if (this.companion != null && (this.action == 0 || this.action == 1)) {
-                this.companion.setAction((byte) i);
+                this.companion.setAction((byte) newAction);
             }
         }
 
     }
 
-    private void applyState(int i, int j) {
-        if (j == -1) {
-            j = this.facing;
+    private void applyState(int newAction, int newFacing) {
+        if (newFacing == -1) {
+            newFacing = this.facing;
         }
 
-        if (i == -1) {
-            i = this.action;
+        if (newAction == -1) {
+            newAction = this.action;
         }
 
-        switch (i) {
+        switch (newAction) {
             case 0:
                 this.state = 0;
                 break;
@@ -1098,54 +1095,54 @@ public final class PlayerActor extends Actor2 implements MapData {
         // Restarts the animation only when it is really a new pose: not when moving between states
         // 26 and 27, not when leaving 28 for anything but 29 or 29 for anything but 30, and not
         // when the same state and direction repeat on a looping group.
-        if ((this.action != 27 || i != 27 && i != 26) && (this.action != 26 || i != 27 && i != 26) && (this.action != 28 || i == 29) && (this.action != 29 || i == 30) && (this.facing != j || this.action != i || this.action == i && !Actor2.canStandOn[this.state])) {
+        if ((this.action != 27 || newAction != 27 && newAction != 26) && (this.action != 26 || newAction != 27 && newAction != 26) && (this.action != 28 || newAction == 29) && (this.action != 29 || newAction == 30) && (this.facing != newFacing || this.action != newAction || this.action == newAction && !Actor2.canStandOn[this.state])) {
             this.resetAnimation();
             this.resetSprite();
         }
 
         // Repeated walk requests (state 1 to 1) keep the original start time, so a held direction
         // key does not reset the state timer every frame.
-        if (this.action != 1 || i != 1) {
+        if (this.action != 1 || newAction != 1) {
             super.lastActionTime = GameUtil.currentTime();
         }
 
-        this.action = (byte) i;
+        this.action = (byte) newAction;
         // prevFacing is only overwritten on a real turn or a forced one; copyPositionTo
         // reads it.
-        if (super.forceFacing || j != this.facing) {
+        if (super.forceFacing || newFacing != this.facing) {
             this.prevFacing = this.facing;
-            this.facing = (byte) j;
+            this.facing = (byte) newFacing;
         }
 
     }
 
-    public final void copyPositionTo(Actor2 actor2) {
-        actor2.facing = this.prevFacing;
+    public final void copyPositionTo(Actor2 actor) {
+        actor.facing = this.prevFacing;
         // The first waypoint is used only when both of its coordinates are non-zero.
         if (this.historyX[0] != 0 && this.historyY[0] != 0) {
-            actor2.stats[22] = this.historyX[0];
-            actor2.stats[23] = this.historyY[0];
+            actor.stats[22] = this.historyX[0];
+            actor.stats[23] = this.historyY[0];
         } else {
-            actor2.stats[22] = this.stats[22];
-            actor2.stats[23] = this.stats[23];
+            actor.stats[22] = this.stats[22];
+            actor.stats[23] = this.stats[23];
         }
 
     }
 
-    private void applyStateInput(int i, int j) {
-        if (j == -1) {
-            j = this.facing;
+    private void applyStateInput(int newAction, int newFacing) {
+        if (newFacing == -1) {
+            newFacing = this.facing;
         }
 
-        if (i == -1) {
-            i = this.action;
+        if (newAction == -1) {
+            newAction = this.action;
         }
 
-        switch (i) {
+        switch (newAction) {
             case 0:
             case 1:
                 // In the alternate mode, idle and walk pick animation group 4 plus the direction.
-                this.state = 4 + j;
+                this.state = 4 + newFacing;
                 break;
             case 6:
                 if (super.kind == 3) {
@@ -1166,14 +1163,14 @@ public final class PlayerActor extends Actor2 implements MapData {
 
         // This condition is always true, so every state change in this mode restarts the
         // animation.
-        if (this.facing != j || this.action != i || this.action == i) {
+        if (this.facing != newFacing || this.action != newAction || this.action == newAction) {
             this.resetAnimation();
         }
 
-        this.action = (byte) i;
-        if (super.forceFacing || j != this.facing) {
+        this.action = (byte) newAction;
+        if (super.forceFacing || newFacing != this.facing) {
             this.prevFacing = this.facing;
-            this.facing = (byte) j;
+            this.facing = (byte) newFacing;
         }
 
     }
@@ -1192,50 +1189,49 @@ public final class PlayerActor extends Actor2 implements MapData {
 
     }
 
-    public final void renderOverlay(Graphics graphics, int i, int j) {
+    public final void renderOverlay(Graphics graphics, int x, int y) {
         if (this.animator == null) {
             ;
         } else {
-            long l = GameUtil.currentTime();
+            long now = GameUtil.currentTime();
             if (this.action != 6) {
                 if (this.state <= 5) {
                     // Groups 0 to 5 hold four directional frames each, so the frame index is group
                     // * 4 + direction.
-                    this.animFrame = this.animator.draw(graphics, this.state * 4 + this.facing, l, i, j, Actor2.canJumpOn[this.state]);
+                    this.animFrame = this.animator.draw(graphics, this.state * 4 + this.facing, now, x, y, Actor2.canJumpOn[this.state]);
                 } else if (this.state == 7) {
-                    this.animFrame = this.animator.draw(graphics, 25, l, i, j, this.showAura);
+                    this.animFrame = this.animator.draw(graphics, 25, now, x, y, this.showAura);
                 } else if (this.action == 28) {
-                    this.animFrame = this.animator.draw(graphics, 28, l, i, j, false);
+                    this.animFrame = this.animator.draw(graphics, 28, now, x, y, false);
                 } else if (this.action == 29) {
-                    this.animFrame = this.animator.draw(graphics, 27, l, i, j, false);
+                    this.animFrame = this.animator.draw(graphics, 27, now, x, y, false);
                 } else if (this.action == 30) {
-                    this.animFrame = this.animator.draw(graphics, 29, l, i, j, this.hasNearbyEnemy);
+                    this.animFrame = this.animator.draw(graphics, 29, now, x, y, this.hasNearbyEnemy);
                     this.checkWallCollision();
                 } else if (this.action == 17 || this.action == 6) {
-                    this.animFrame = this.animator.draw(graphics, this.state * 4, l, i, j, this.hasNearbyEnemy);
+                    this.animFrame = this.animator.draw(graphics, this.state * 4, now, x, y, this.hasNearbyEnemy);
                 } else if (this.action == 35) {
-                    this.animFrame = this.animator.draw(graphics, this.facing, l, i, j, true);
+                    this.animFrame = this.animator.draw(graphics, this.facing, now, x, y, true);
                 }
             }
 
             if (this.stage.standing && this.sprite != null) {
-                int i1 = this.sprite.draw(graphics, 5, l, i, j, false);
-                if (i1 == -1) {
+                int frame = this.sprite.draw(graphics, 5, now, x, y, false);
+                if (frame == -1) {
                     this.stage.standing = false;
                     this.resetSprite();
                 }
             }
 
             if (super.showDodge && GameCore.iconSheet != null) {
-                GameCore.iconSheet.drawSprite(graphics, 46, i - 17, j - 60, 0);
-                if (l - hitFlashTime > 1000L) {
+                GameCore.iconSheet.drawSprite(graphics, 46, x - 17, y - 60, 0);
+                if (now - hitFlashTime > 1000L) {
                     super.showDodge = false;
                 }
             }
 
             if (this.stage.turnAround && this.sprite != null) {
-                int j1;
-                if ((j1 = this.sprite.draw(graphics, 25, l, i, j - 30, false)) == -1) {
+                if (this.sprite.draw(graphics, 25, now, x, y - 30, false) == -1) {
                     this.stage.turnAround = false;
                     this.resetSprite();
                 }
@@ -1243,15 +1239,15 @@ public final class PlayerActor extends Actor2 implements MapData {
 
             if (this.stage.hudVisible) {
                 graphics.setColor(-1);
-                graphics.drawString("升级", i, j - 60, 0);
+                graphics.drawString("升级", x, y - 60, 0);
             }
 
             if (this.showDamageText) {
-                MainCanvas.textFont.drawText(graphics, "-" + damageValue, i, j - 40, 0);
+                MainCanvas.textFont.drawText(graphics, "-" + damageValue, x, y - 40, 0);
             } else if (this.showHealText) {
-                MainCanvas.textFont.drawText(graphics, "+生命 " + healValue, i, j - 40, 0);
+                MainCanvas.textFont.drawText(graphics, "+生命 " + healValue, x, y - 40, 0);
             } else if (this.showManaText) {
-                MainCanvas.textFont.drawText(graphics, "+魔法 " + manaValue, i, j - 40, 0);
+                MainCanvas.textFont.drawText(graphics, "+魔法 " + manaValue, x, y - 40, 0);
             }
 
         }
@@ -1260,13 +1256,13 @@ public final class PlayerActor extends Actor2 implements MapData {
     public final void onTick() {
         if (this.action != 26 && this.action != 27) {
             for (int i = 0; i < this.stage.spriteCount; ++i) {
-                if (this.stage.sprites[i] != null && !this.stage.sprites[i].equals(this) && (((Actor2) this.stage.sprites[i]).kind == 1 || ((Actor2) this.stage.sprites[i]).kind >= 17 && ((Actor2) this.stage.sprites[i]).kind <= 22 || ((Actor2) this.stage.sprites[i]).kind == 3) && this.stage.sprites[i].action != 6 && !this.stage.sprites[i].dead && !this.stage.sprites[i].invincible && this.stage.sprites[i].action != 16) {
-                    int j = ((Actor2) this.stage.sprites[i]).kind;
+                if (this.stage.sprites[i] != null && !this.stage.sprites[i].equals(this) && (this.stage.sprites[i].kind == 1 || this.stage.sprites[i].kind >= 17 && this.stage.sprites[i].kind <= 22 || this.stage.sprites[i].kind == 3) && this.stage.sprites[i].action != 6 && !this.stage.sprites[i].dead && !this.stage.sprites[i].invincible && this.stage.sprites[i].action != 16) {
+                    int targetKind = this.stage.sprites[i].kind;
                     // Targets hit while the player is in state 3 are skipped; state 39 places an
                     // effect on the target instead of hitting it.
-                    if (j != 25 && this.getDrawRect() != null) {
+                    if (targetKind != 25 && this.getDrawRect() != null) {
                         if (this.stage.canActOn(this.stage.sprites[i]) && this.getDrawRect().intersects(this.stage.sprites[i].getHitRect())) {
-                            if (j != 3 || ((Player) this.stage.sprites[i]).attackable) {
+                            if (targetKind != 3 || ((Player) this.stage.sprites[i]).attackable) {
                                 if (this.stage.sprites[i].action != 3) {
                                     if (this.action == 39) {
                                         Mover mover = new Mover("effect", 17, 0, this.stage, 2, this.stage.sprites[i].stats[22] - 10, this.stage.sprites[i].stats[23], 4, this.facing);
@@ -1302,14 +1298,13 @@ public final class PlayerActor extends Actor2 implements MapData {
         }
     }
 
-    public final void takeDamage(int i) {
+    public final void takeDamage(int damage) {
         if (this.action != 16 && this.action != 17 && this.action != 6) {
             if (this.guarded) {
                 ;
             } else if ((this.action < 36 || this.action > 41) && this.action != 28 && this.action != 29) {
-                int j = 0;
                 // Dodge rolls 1 to 100 against speed: speed 5 dodges 5 percent of hits.
-                if ((j = GameUtil.randomInt(1, 100)) <= this.getSpeed()) {
+                if (GameUtil.randomInt(1, 100) <= this.getSpeed()) {
                     super.showDodge = true;
                     hitFlashTime = GameUtil.currentTime();
                 } else {
@@ -1323,13 +1318,11 @@ public final class PlayerActor extends Actor2 implements MapData {
                     }
 
                     // Magic reduces damage here; damage at or below magic still takes off 1 HP.
-                    if (i > this.getMagic()) {
-                        int[] ai1;
-                        (ai1 = this.stats)[0] = ai1[0] - (i - this.getMagic());
-                        this.showDamage(i - this.getMagic());
+                    if (damage > this.getMagic()) {
+                        this.stats[0] -= damage - this.getMagic();
+                        this.showDamage(damage - this.getMagic());
                     } else {
-                        int[] ai2;
-                        (ai2 = this.stats)[0] = ai2[0] - 1;
+                        this.stats[0] -= 1;
                         this.showDamage(1);
                     }
 
@@ -1358,24 +1351,24 @@ public final class PlayerActor extends Actor2 implements MapData {
         }
     }
 
-    private void showDamage(int i) {
-        if (i > 0) {
+    private void showDamage(int amount) {
+        if (amount > 0) {
             this.showDamageText = true;
-            damageValue = i;
+            damageValue = amount;
         }
     }
 
-    private void showHeal(int i) {
-        if (i > 0) {
+    private void showHeal(int amount) {
+        if (amount > 0) {
             this.showHealText = true;
-            healValue = i;
+            healValue = amount;
         }
     }
 
-    private void showMana(int i) {
-        if (i > 0) {
+    private void showMana(int amount) {
+        if (amount > 0) {
             this.showManaText = true;
-            manaValue = i;
+            manaValue = amount;
         }
     }
 
@@ -1415,60 +1408,60 @@ public final class PlayerActor extends Actor2 implements MapData {
         super.lastIdleTime = GameUtil.currentTime();
     }
 
-    public final void startDot(int i) {
+    public final void startDot(int power) {
         super.poisoned = true;
-        this.dotPower = i;
+        this.dotPower = power;
     }
 
     public final void stopDot() {
         super.poisoned = false;
     }
 
-    private void useItem(int i) {
+    private void useItem(int itemType) {
         // A stack with stackCount 0 is not used; its id is cleared from whichever quick slot holds it.
-        if (this.findItemIndex(i) != -1) {
-            if (this.bagItems[this.findItemIndex(i)].stackCount > 0) {
+        if (this.findItemIndex(itemType) != -1) {
+            if (this.bagItems[this.findItemIndex(itemType)].stackCount > 0) {
                 // Healing is capped at max HP and MP; the popup shows the item's full amount, not
                 // what was actually restored.
-                this.stats[0] = this.stats[0] + this.bagItems[this.findItemIndex(i)].baseStats[3] > this.getMaxHp() ? this.getMaxHp() : this.stats[0] + this.bagItems[this.findItemIndex(i)].baseStats[3];
-                this.showHeal(this.bagItems[this.findItemIndex(i)].baseStats[3]);
-                this.stats[2] = this.stats[2] + this.bagItems[this.findItemIndex(i)].baseStats[5] > this.getMaxMp() ? this.getMaxMp() : this.stats[2] + this.bagItems[this.findItemIndex(i)].baseStats[5];
-                this.showMana(this.bagItems[this.findItemIndex(i)].baseStats[5]);
-                this.removeItemStack(i, 1, this.bagItems[this.findItemIndex(i)]);
+                this.stats[0] = this.stats[0] + this.bagItems[this.findItemIndex(itemType)].baseStats[3] > this.getMaxHp() ? this.getMaxHp() : this.stats[0] + this.bagItems[this.findItemIndex(itemType)].baseStats[3];
+                this.showHeal(this.bagItems[this.findItemIndex(itemType)].baseStats[3]);
+                this.stats[2] = this.stats[2] + this.bagItems[this.findItemIndex(itemType)].baseStats[5] > this.getMaxMp() ? this.getMaxMp() : this.stats[2] + this.bagItems[this.findItemIndex(itemType)].baseStats[5];
+                this.showMana(this.bagItems[this.findItemIndex(itemType)].baseStats[5]);
+                this.removeItemStack(itemType, 1, this.bagItems[this.findItemIndex(itemType)]);
                 return;
             }
 
-            if (this.stage.bonus == i) {
+            if (this.stage.bonus == itemType) {
                 this.stage.bonus = -1;
-            } else if (this.stage.hintCounter == i) {
+            } else if (this.stage.hintCounter == itemType) {
                 this.stage.hintCounter = -1;
             }
         }
 
     }
 
-    public final int findItemIndex(int j) {
-        int i = -1;
+    public final int findItemIndex(int itemType) {
+        int index = -1;
 
-        for (int k = 0; k < this.stackCount; ++k) {
-            if (this.bagItems[k].type == j) {
-                i = k;
+        for (int slot = 0; slot < this.stackCount; ++slot) {
+            if (this.bagItems[slot].type == itemType) {
+                index = slot;
                 break;
             }
         }
 
-        return i;
+        return index;
     }
 
-    public final boolean hasItem(int i) {
+    public final boolean hasItem(int itemType) {
         for (int j = 0; j < this.stackCount; ++j) {
-            if (this.bagItems[j].type == i) {
+            if (this.bagItems[j].type == itemType) {
                 return true;
             }
         }
 
         for (int k = 0; k < this.equippedItems.length; ++k) {
-            if (this.equippedItems[k] != null && this.equippedItems[k].type == i) {
+            if (this.equippedItems[k] != null && this.equippedItems[k].type == itemType) {
                 return true;
             }
         }
