@@ -2122,13 +2122,13 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		
 		int j = defense;
 		for(int i = 0; i < 12; i++){
-			// Cells are filled up to player.bagCount, not the array length, so itemsArray must
-			// hold at least bagCount entries.
-			if(j < player.bagCount) {
+			// Cells are filled up to player.gearCount, not the array length, so itemsArray must
+			// hold at least gearCount entries.
+			if(j < player.gearCount) {
 				cardSprites.drawSprite(g_2, ((Actor2)itemsArray[j]).state, INVENTORY_CELL_PX * (i % attackSpeed) + 119, INVENTORY_GRID_TOP + 1 + INVENTORY_CELL_PX * (i / attackSpeed), 0);
 			}
 
-			// The focus frame can land on an empty cell past bagCount, and it is hidden while
+			// The focus frame can land on an empty cell past gearCount, and it is hidden while
 			// equipState is nonzero.
 			if(selectedIndex == j && equipState == 0) {
 				//提示现在选中的格子框
@@ -2147,7 +2147,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		iconSheet.drawSprite(g_2, 54, 41, 195, 0);
 		iconSheet.drawSprite(g_2, 56, 95, 195, 0);
 		iconSheet.drawSprite(g_2, 57, 150, 195, 0);
-		if(selectedIndex < player.bagCount && detailOpen) {
+		if(selectedIndex < player.gearCount && detailOpen) {
 
 
 			int[] test = new int[6];
@@ -4200,7 +4200,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 }
                 if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
                     // The grid has four items per row over gearBag; confirm works only on
-                    // indexes below bagCount.
+                    // indexes below gearCount.
                     if (sellCursor + 4 <= player.gearBag.length - 1) {
                         sellCursor += 4;
                     }
@@ -4220,7 +4220,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 }
                 if ((MainCanvas.isKeyDown(confirmOneMask) ||
                 		MainCanvas.isKeyDown(512) ||
-                		MainCanvas.isKeyDown(32768)) && sellCursor < player.bagCount) {
+                		MainCanvas.isKeyDown(32768)) && sellCursor < player.gearCount) {
                     setState4(1);
                 }
                 if (MainCanvas.isKeyDown(cancelMask)) {
@@ -4270,9 +4270,9 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     break;
                 }
                 // drop the first item that matches the selected one
-                for (int i = 0; i < player.bagCount && player.gearBag[i] != null; i++) {
+                for (int i = 0; i < player.gearCount && player.gearBag[i] != null; i++) {
                     // Items match on type, quality and name, so an earlier identical item may be
-                    // removed instead of the one under the cursor. The scan stops at bagCount or
+                    // removed instead of the one under the cursor. The scan stops at gearCount or
                     // at the first null entry.
                     if (((Actor2) player.gearBag[i]).type == ((Actor2) player.gearBag[sellCursor]).type
                             && player.gearBag[i].tagIndex == player.gearBag[sellCursor].tagIndex
@@ -4310,7 +4310,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 updateEquipment(false);
                 player.equipItem(item);
                 // With the bag now empty the equipped slots open instead of the grid.
-                if (player.bagCount > 0) {
+                if (player.gearCount > 0) {
                     setState4(0);
                     break;
                 }
@@ -4320,7 +4320,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
             case 5:
                 if (MainCanvas.isKeyDown(16)) {
-                    if (player.bagCount > 0) {
+                    if (player.gearCount > 0) {
                         setState4(0);
                     } else {
                         setState4(7);
@@ -4386,7 +4386,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 // sellSlot 0 puts the item back in the bag when there is room and otherwise shows
                 // the full message. The item is added to the bag before its slot is cleared.
                 if (sellSlot == 0) {
-                    if (player.bagCount < player.bagCapacity) {
+                    if (player.gearCount < player.gearCapacity) {
                         player.addItemToBag(player.equippedItems[cursor]);
                         player.unequipSlot(cursor);
                         updateEquipment(false);
@@ -4575,7 +4575,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	          // entry of a matching type. Types 62 to 64 are taken as one unit from the stack.
 	          if ( ( (Actor2) cardList[cursorIndex] ).type != 62 && ( (Actor2) cardList[cursorIndex] ).type != 63 && ( (Actor2) cardList[cursorIndex] ).type != 64 )
 	          {
-	            for ( int i = 0; i < player.bagCount; i++ )
+	            for ( int i = 0; i < player.gearCount; i++ )
 	            {
 	              if ( player.gearBag[i] != null && ( (Actor2) player.gearBag[i] ).type == ( (Actor2) cardList[cursorIndex] ).type )
 	              {
@@ -4797,7 +4797,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	  private void rebuildVisibleTiles( boolean allBagTiles )
 	  {
 	    cardList = new Creature[0];
-	    for ( int i = 0; i < player.bagCount; i++ ) cardList = (Creature[]) Creature.appendCreature( cardList, player.gearBag[i] );
+	    for ( int i = 0; i < player.gearCount; i++ ) cardList = (Creature[]) Creature.appendCreature( cardList, player.gearBag[i] );
 	    for ( int i = 0; i < player.stackCount; i++ )
 	    {
 	      if ( allBagTiles || ( (Actor2) player.bagItems[i] ).type == 62 || ( (Actor2) player.bagItems[i] ).type == 63 || ( (Actor2) player.bagItems[i] ).type == 64 ) cardList = (Creature[]) Creature.appendCreature( cardList, player.bagItems[i] );
@@ -5133,7 +5133,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	            // nameTag. It credits baseValue / 4 once, using integer division, so 150 gives 37.
 	            if ( cardList[itemCursor].tier <= 2 )
 	            {
-	              for ( int i = 0; i < player.bagCount; i++ )
+	              for ( int i = 0; i < player.gearCount; i++ )
 	              {
 	                if ( player.gearBag[i] != null &&
 	                     ( (Actor2) player.gearBag[i] ).type == ( (Actor2) cardList[itemCursor] ).type &&
@@ -5537,10 +5537,10 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 }
             }
             this.canvas.setLoadProgress(10);
-            // The extra item is put in place before bagCount is written, so it is saved with the
+            // The extra item is put in place before gearCount is written, so it is saved with the
             // bag.
-            if (this.canvas.cheatMode && this.player.bagCount == 0) {
-                this.player.bagCount = 1;
+            if (this.canvas.cheatMode && this.player.gearCount == 0) {
+                this.player.gearCount = 1;
                 this.player.gearBag[0] = new Creature(1, 1);
                 this.player.gearBag[0].name = "狂霸爷们拽之剑";
                 ((Actor2) this.player.gearBag[0]).type = 0;
@@ -5557,11 +5557,11 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     this.player.gearBag[0].attributePercents[i] = 1;
                 }
             }
-            out.writeByte(this.player.bagCount);
+            out.writeByte(this.player.gearCount);
             // Each record holds type, tagIndex and extraCount bytes, then 6 pairs of (baseStats,
             // attributePercents) shorts, then 3 affixes shorts. loadGame reads the same layout
             // into its enemy arrays.
-            for (int i = 0; i < this.player.bagCount; ++i) {
+            for (int i = 0; i < this.player.gearCount; ++i) {
                 out.writeByte((byte) ((Actor2) this.player.gearBag[i]).type);
                 out.writeByte(this.player.gearBag[i].tagIndex);
                 out.writeByte(this.player.gearBag[i].extraCount);
@@ -6196,8 +6196,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
      * the tile list is rebuilt as rebuildVisibleTiles does.
      */
     private void updateEquipment(boolean allBagTiles) {
-        if (sellCursor >= player.bagCount) {
-            sellCursor = player.bagCount > 0 ? player.bagCount - 1 : 0;
+        if (sellCursor >= player.gearCount) {
+            sellCursor = player.gearCount > 0 ? player.gearCount - 1 : 0;
         }
         rebuildVisibleTiles(allBagTiles);
     }

@@ -20,8 +20,8 @@ public final class PlayerActor extends Actor2 implements MapData {
     public Quest[] tasks;
     public int taskCount = 0;
     public Creature[] equippedItems;
-    public int bagCount;
-    public int bagCapacity = 20;
+    public int gearCount;
+    public int gearCapacity = 20;
     public Creature[] gearBag;
     public long[] actionTimers = new long[]{0L, 0L, 0L, 0L, 0L};
     public long lastHitTime = 0L;
@@ -87,7 +87,7 @@ public final class PlayerActor extends Actor2 implements MapData {
         this.tasks = new Quest[100];
         this.equippedItems = new Creature[6];
         this.gearBag = new Creature[20];
-        this.bagCount = 0;
+        this.gearCount = 0;
         this.fixedSlots = new Creature[8];
         super.kind = 0;
         // levelUp runs once in the constructor, so a new player starts at level stats[4] + 1 with
@@ -323,12 +323,12 @@ public final class PlayerActor extends Actor2 implements MapData {
 
     public final void removeStoredItem(int index) {
         // Shifts the later entries left over index i; the last array cell keeps its old reference
-        // and only bagCount marks the end.
+        // and only gearCount marks the end.
         for (int j = index; j < this.gearBag.length - 1; ++j) {
             this.gearBag[j] = this.gearBag[j + 1];
         }
 
-        --this.bagCount;
+        --this.gearCount;
     }
 
     private void resetAttackCombo() {
@@ -840,8 +840,8 @@ public final class PlayerActor extends Actor2 implements MapData {
             this.bagItems[this.stackCount] = flag ? new Creature(creature, 1, this.stage) : creature;
             ++this.stackCount;
         } else {
-            this.gearBag[this.bagCount] = new Creature(creature, 1, this.stage);
-            ++this.bagCount;
+            this.gearBag[this.gearCount] = new Creature(creature, 1, this.stage);
+            ++this.gearCount;
         }
 
     }
@@ -865,7 +865,7 @@ public final class PlayerActor extends Actor2 implements MapData {
 
     public final int getFreeBagSlots() {
         // One slot is held back: capacity 20 with 0 items reports 19 free.
-        return this.bagCapacity - 1 - this.bagCount;
+        return this.gearCapacity - 1 - this.gearCount;
     }
 
     public final void removeItemStack(int itemType, int amount, Creature creature) {

@@ -59,7 +59,7 @@ public class GameCoreMenuTest {
         Arrays.fill(player.bagItems, null);
         player.stackCount = 0;
         Arrays.fill(player.gearBag, null);
-        player.bagCount = 0;
+        player.gearCount = 0;
     }
 
     @Test
@@ -203,7 +203,7 @@ public class GameCoreMenuTest {
         play.press(Play.FIRE);            // item 0 -> options; option 0 "装备"
         play.press(Play.FIRE);
         assertEquals("剑", player.equippedItems[0].name);
-        assertEquals(0, player.bagCount);
+        assertEquals(0, player.gearCount);
         assertEquals(attack + 10, player.bonusAttack);
 
         assertEquals(5, game.equipState); // the bag is empty: the equipped slots open, on slot 5
@@ -213,7 +213,7 @@ public class GameCoreMenuTest {
         play.press(Play.FIRE);
         play.press(Play.FIRE);            // "卸载": back into the bag
         assertNull(player.equippedItems[0]);
-        assertEquals(1, player.bagCount);
+        assertEquals(1, player.gearCount);
         assertEquals("剑", player.gearBag[0].name);
         assertEquals(attack, player.bonusAttack);
     }
@@ -229,7 +229,7 @@ public class GameCoreMenuTest {
         play.press(Play.DOWN);            // "销毁"
         play.press(Play.FIRE);
         play.press(Play.FIRE);
-        assertEquals(1, player.bagCount);
+        assertEquals(1, player.gearCount);
         assertEquals("剑", player.gearBag[0].name);
         assertEquals(MenuText.returnLabels[0], game.message);
     }
@@ -306,7 +306,7 @@ public class GameCoreMenuTest {
         play.press(Play.FIRE);            // back to the list, on the gear
         play.press(Play.FIRE);
         assertEquals("铁剑", game.cards[0].name);
-        assertEquals(0, player.bagCount);
+        assertEquals(0, player.gearCount);
 
         for (int i = 0; i < 3; i++)
             play.press(Play.RIGHT);       // a gear alone is refused
@@ -328,7 +328,7 @@ public class GameCoreMenuTest {
         assertEquals(MenuText.craftMessages[5], game.message);
         assertNull(game.cards[0]);
         assertNull(game.cards[1]);
-        assertEquals(1, player.bagCount);
+        assertEquals(1, player.gearCount);
         assertEquals("铁剑", player.gearBag[0].name);
         assertEquals(1, player.stackCount);
         assertEquals(1, player.bagItems[0].stackCount);
@@ -360,7 +360,7 @@ public class GameCoreMenuTest {
         play.press(Play.FIRE);
         play.press(Play.FIRE);
         assertEquals(50 + 200 / 4, player.stats[7]);
-        assertEquals(0, player.bagCount);
+        assertEquals(0, player.gearCount);
     }
 
     @Test
