@@ -955,7 +955,7 @@ public final class PlayerActor extends Actor2 implements MapData {
     public final void notifyTask(int questId) {
     }
 
-    public final int getTaskReward(int questId) {
+    public final int getTaskState(int questId) {
         for (int i = 0; i < this.taskCount; ++i) {
             if (this.tasks[i].id == questId) {
                 // Returns the quest's state, or 0 when the quest id is not held.

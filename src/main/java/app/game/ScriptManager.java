@@ -486,8 +486,8 @@ public final class ScriptManager implements MapData {
         switch (this.currentActions[this.actionIndex].category) {
             case 0:
                 GameUtil.log("jiancha de id" + this.currentActions[this.actionIndex].arg);
-                GameUtil.log("检查任务的结果是:" + game.player.getTaskReward(this.currentActions[this.actionIndex].arg));
-                int branch = game.player.getTaskReward(this.currentActions[this.actionIndex].arg);
+                GameUtil.log("检查任务的结果是:" + game.player.getTaskState(this.currentActions[this.actionIndex].arg));
+                int branch = game.player.getTaskState(this.currentActions[this.actionIndex].arg);
                 // Task 3 counts as branch 2 until the full story is unlocked (unlockFlags[4]).
                 if (this.currentActions[this.actionIndex].arg == 3 && !GameCore.unlockFlags[4]) {
                     branch = 2;
