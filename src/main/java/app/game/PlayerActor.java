@@ -33,7 +33,7 @@ public final class PlayerActor extends Actor2 implements MapData {
     public long lastActionTime;
     public boolean guarded;
     public boolean showAura = true;
-    public boolean hasNearbyEnemy = true;
+    public boolean waveOnScreen = true;
     public Enemy areaSkill;
     public Actor2 lockedTarget;
     public long lockTime;
@@ -445,7 +445,7 @@ public final class PlayerActor extends Actor2 implements MapData {
                 if (this.isIdleState()) {
                     this.handleInput(now);
                 } else {
-                    this.updateQuestState();
+                    this.updateUltimate();
                 }
 
             }
@@ -549,14 +549,14 @@ public final class PlayerActor extends Actor2 implements MapData {
 
     }
 
-    private void updateQuestState() {
+    private void updateUltimate() {
         // Ultimate sequence: 28 runs its animation and resets the scene, 29 spawns the minion wave
         // and enters 30, and 30 ends once no minion is on screen.
         if (this.action == 28 && super.animFrame == -1) {
             this.setState(29, -1);
             this.stage.resetScene();
         } else if (this.action == 29 && super.animFrame == -1) {
-            this.hasNearbyEnemy = true;
+            this.waveOnScreen = true;
             // The first minion takes a random route from map 0 and starts at the left camera edge;
             // each later one follows the previous one's route, up to 50 pixels further left.
             this.minions = new Mover[GameUtil.randomInt(40, 60)];
@@ -569,7 +569,7 @@ public final class PlayerActor extends Actor2 implements MapData {
             }
 
             this.setState(30, -1);
-        } else if (this.action == 30 && !this.hasNearbyEnemy) {
+        } else if (this.action == 30 && !this.waveOnScreen) {
             this.minions = null;
 
             // When the wave ends, every actor of kind 24 is sent to state 20.
@@ -1175,14 +1175,14 @@ public final class PlayerActor extends Actor2 implements MapData {
 
     }
 
-    private void checkWallCollision() {
-        this.hasNearbyEnemy = false;
+    private void checkWaveOnScreen() {
+        this.waveOnScreen = false;
 
         // Only runs while minions is set during state 30; any minion left of the view's right edge
         // keeps the wave going.
         for (int i = 0; i < this.minions.length; ++i) {
             if (this.minions[i] != null && this.minions[i].stats[22] < Camera.viewX + 240) {
-                this.hasNearbyEnemy = true;
+                this.waveOnScreen = true;
                 return;
             }
         }
@@ -1206,10 +1206,10 @@ public final class PlayerActor extends Actor2 implements MapData {
                 } else if (this.action == 29) {
                     this.animFrame = this.animator.draw(graphics, 27, now, x, y, false);
                 } else if (this.action == 30) {
-                    this.animFrame = this.animator.draw(graphics, 29, now, x, y, this.hasNearbyEnemy);
-                    this.checkWallCollision();
+                    this.animFrame = this.animator.draw(graphics, 29, now, x, y, this.waveOnScreen);
+                    this.checkWaveOnScreen();
                 } else if (this.action == 17 || this.action == 6) {
-                    this.animFrame = this.animator.draw(graphics, this.state * 4, now, x, y, this.hasNearbyEnemy);
+                    this.animFrame = this.animator.draw(graphics, this.state * 4, now, x, y, this.waveOnScreen);
                 } else if (this.action == 35) {
                     this.animFrame = this.animator.draw(graphics, this.facing, now, x, y, true);
                 }
