@@ -3296,9 +3296,9 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 	private void runTrigger(Trigger trigger, Actor2 actor) {
 		if (trigger.dying) return;
-		// A locked trigger applies its effect only once per triggerId, recorded in imageCache
+		// A locked trigger applies its effect only once per triggerId, recorded in firedTriggers
 		// below. An unlocked one applies it on every activation.
-		if (!trigger.locked || !PlayerActor.imageCache.containsKey(trigger.triggerId)) {
+		if (!trigger.locked || !PlayerActor.firedTriggers.containsKey(trigger.triggerId)) {
 			switch (trigger.type) {
 				case 1: {
 					for (int i = 0; i < trigger.shortParams.length; i++) {
@@ -3372,7 +3372,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 				default:
 					break;
 			}
-			if (trigger.locked) PlayerActor.imageCache.put(trigger.triggerId, "");
+			if (trigger.locked) PlayerActor.firedTriggers.put(trigger.triggerId, "");
 		}
 		trigger.active = true;
 		trigger.region = actor;
@@ -4922,7 +4922,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	    // replaced with four zeros.
 	    if ( player != null )
 	    {
-	      PlayerActor.imageCache = null;
+	      PlayerActor.firedTriggers = null;
 	      PlayerActor.spriteCache = null;
 	      PlayerActor.effectCache = null;
 	    }
@@ -5474,14 +5474,14 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             // Each cache is walked twice, once to count and once to write, because the count goes
             // first. The cache must not change between the two passes. Only keys are stored;
             // loadGame restores each with an empty string value.
-            layoutKeys = PlayerActor.imageCache.keys();
+            layoutKeys = PlayerActor.firedTriggers.keys();
             layoutCount = 0;
             while (layoutKeys.hasMoreElements()) {
                 layoutKeys.nextElement();
                 ++layoutCount;
             }
             out.writeShort(layoutCount);
-            for (Enumeration e = PlayerActor.imageCache.keys(); e.hasMoreElements();) {
+            for (Enumeration e = PlayerActor.firedTriggers.keys(); e.hasMoreElements();) {
                 out.writeUTF((String) e.nextElement());
             }
             this.canvas.setLoadProgress(2);
@@ -5714,11 +5714,11 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 int imageCount = in.readShort();
                 // Each cache is cleared before refilling, so keys from the current session do not
                 // survive a load.
-                PlayerActor.imageCache.clear();
+                PlayerActor.firedTriggers.clear();
                 this.canvas.setLoadProgress(3);
                 for (int i = 0; i < imageCount; i++) {
                     String imgName = in.readUTF();
-                    PlayerActor.imageCache.put(imgName, "");
+                    PlayerActor.firedTriggers.put(imgName, "");
                 }
                 this.canvas.setLoadProgress(6);
                 int effectCount = in.readShort();

@@ -10,7 +10,7 @@ public final class PlayerActor extends Actor2 implements MapData {
     public int bonusMagic;
     public long holdStartTime;
     public int gearLevel;
-    public static Hashtable imageCache;
+    public static Hashtable firedTriggers;
     public static Hashtable spriteCache;
     public static Hashtable effectCache;
     public static Hashtable layoutCache;
@@ -66,8 +66,8 @@ public final class PlayerActor extends Actor2 implements MapData {
 
     public PlayerActor(GameCore gamecore) {
         // The four caches are static and created only once, so every player instance shares them.
-        if (this.imageCache == null) {
-            this.imageCache = new Hashtable();
+        if (this.firedTriggers == null) {
+            this.firedTriggers = new Hashtable();
         }
 
         if (this.spriteCache == null) {

@@ -214,7 +214,7 @@ final class Fixture {
         if (ScriptManager.game != null)
             ScriptManager.game.clearStage();
         if (PlayerActor.effectCache != null) {
-            PlayerActor.imageCache.clear();
+            PlayerActor.firedTriggers.clear();
             PlayerActor.spriteCache.clear();
             PlayerActor.effectCache.clear();
             PlayerActor.layoutCache.clear();
@@ -276,7 +276,7 @@ final class Fixture {
         GameCore.dialogSkin = new FrameAnimator(GameCore.iconSheet);
         game.player = new PlayerActor(game);
         // the player's saved sets (collected chests, triggers, choices) start empty
-        PlayerActor.imageCache.clear();
+        PlayerActor.firedTriggers.clear();
         PlayerActor.spriteCache.clear();
         PlayerActor.effectCache.clear();
         PlayerActor.layoutCache.clear();
