@@ -4923,7 +4923,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	    if ( player != null )
 	    {
 	      PlayerActor.firedTriggers = null;
-	      PlayerActor.spriteCache = null;
+	      PlayerActor.madeChoices = null;
 	      PlayerActor.effectCache = null;
 	    }
 	    if ( player != null ) PlayerActor.layoutCache = null;
@@ -5510,7 +5510,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 out.writeUTF((String) e.nextElement());
             }
             this.canvas.setLoadProgress(7);
-            spriteKeys = PlayerActor.spriteCache.keys();
+            spriteKeys = PlayerActor.madeChoices.keys();
             spriteCount2 = 0;
             while (spriteKeys.hasMoreElements()) {
                 spriteKeys.nextElement();
@@ -5518,7 +5518,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             }
             this.canvas.setLoadProgress(8);
             out.writeShort(spriteCount2);
-            for (Enumeration e = PlayerActor.spriteCache.keys(); e.hasMoreElements();) {
+            for (Enumeration e = PlayerActor.madeChoices.keys(); e.hasMoreElements();) {
                 out.writeUTF((String) e.nextElement());
             }
             this.canvas.setLoadProgress(9);
@@ -5736,10 +5736,10 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 }
                 this.canvas.setLoadProgress(9);
                 int spriteKeyCount = in.readShort();
-                PlayerActor.spriteCache.clear();
+                PlayerActor.madeChoices.clear();
                 for (int i = 0; i < spriteKeyCount; i++) {
                     String s1 = in.readUTF();
-                    PlayerActor.spriteCache.put(s1, "");
+                    PlayerActor.madeChoices.put(s1, "");
                 }
                 this.gameData.actionIndex = in.readInt();
                 this.canvas.setLoadProgress(10);

@@ -11,7 +11,7 @@ public final class PlayerActor extends Actor2 implements MapData {
     public long holdStartTime;
     public int gearLevel;
     public static Hashtable firedTriggers;
-    public static Hashtable spriteCache;
+    public static Hashtable madeChoices;
     public static Hashtable effectCache;
     public static Hashtable layoutCache;
     public Creature[] fixedSlots;
@@ -70,8 +70,8 @@ public final class PlayerActor extends Actor2 implements MapData {
             this.firedTriggers = new Hashtable();
         }
 
-        if (this.spriteCache == null) {
-            this.spriteCache = new Hashtable();
+        if (this.madeChoices == null) {
+            this.madeChoices = new Hashtable();
         }
 
         if (this.effectCache == null) {

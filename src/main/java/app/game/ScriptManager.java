@@ -213,7 +213,7 @@ public final class ScriptManager implements MapData {
                     byte choiceCount = in.readByte();
                     if (choiceCount > 0) {
                         // The key "taskId-stepId" is what marks a one-shot choice as already made
-                        // in PlayerActor.spriteCache.
+                        // in PlayerActor.madeChoices.
                         step.label = taskId + "-" + step.id;
                         step.enabled = in.readBoolean();
                         step.description = in.readUTF();
@@ -457,7 +457,7 @@ public final class ScriptManager implements MapData {
         this.actionIndex = 0;
         this.currentActions = this.currentSteps[this.stepIndex].actions;
         // a one-shot choice already made skips straight past its choice action
-        if (this.currentSteps[this.stepIndex].label != null && this.currentSteps[this.stepIndex].enabled && PlayerActor.spriteCache.containsKey(this.currentSteps[this.stepIndex].label)) {
+        if (this.currentSteps[this.stepIndex].label != null && this.currentSteps[this.stepIndex].enabled && PlayerActor.madeChoices.containsKey(this.currentSteps[this.stepIndex].label)) {
             int i = 0;
             while (true) {
                 if (i >= this.currentActions.length) {
@@ -659,7 +659,7 @@ public final class ScriptManager implements MapData {
      * 8 jumps to the step index stored in the chosen entry's kind.
      */
     public final void updateChoice() {
-        PlayerActor.spriteCache.put(this.currentSteps[this.stepIndex].label, "");
+        PlayerActor.madeChoices.put(this.currentSteps[this.stepIndex].label, "");
         if (MainCanvas.isKeyDown(1)) {
             if (this.choiceCursor > 0) {
                 this.choiceCursor--;

@@ -215,7 +215,7 @@ final class Fixture {
             ScriptManager.game.clearStage();
         if (PlayerActor.effectCache != null) {
             PlayerActor.firedTriggers.clear();
-            PlayerActor.spriteCache.clear();
+            PlayerActor.madeChoices.clear();
             PlayerActor.effectCache.clear();
             PlayerActor.layoutCache.clear();
         }
@@ -277,7 +277,7 @@ final class Fixture {
         game.player = new PlayerActor(game);
         // the player's saved sets (collected chests, triggers, choices) start empty
         PlayerActor.firedTriggers.clear();
-        PlayerActor.spriteCache.clear();
+        PlayerActor.madeChoices.clear();
         PlayerActor.effectCache.clear();
         PlayerActor.layoutCache.clear();
         game.stage = LEVEL;
