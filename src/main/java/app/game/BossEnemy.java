@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class BossEnemy extends Npc {
     /**
-     * Indexed by animSet (0 to 4 in setState); true loops that set's frames. Must have
-     * at least as many entries as the highest animSet used.
+     * Indexed by state (0 to 4 in setState); true loops that set's frames. Must have
+     * at least as many entries as the highest state used.
      */
     public static final boolean[] bossLoopFlags = {true, true, false, false, false, false, false, false, false, false, false, true, false, true};
     public long cleanupDelay;
@@ -324,7 +324,7 @@ public final class BossEnemy extends Npc {
     }
 
     public final void renderOverlay(Graphics g, int baseX, int baseY) {
-        // Index 20 is drawn for state 6 directly; other visible states use animSet * 4 +
+        // Index 20 is drawn for state 6 directly; other visible states use state * 4 +
         // direction, so each set holds four directional frames.
         if (action == 6 && action != 20)
             animFrame = animator.draw(g, 20, GameUtil.currentTime(), baseX, baseY, false);

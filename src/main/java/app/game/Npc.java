@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Npc extends Monster {
     /**
-     * Indexed by animGroup, 0 to 13; groups 0, 1, 11 and 13 loop, the rest play once.
+     * Indexed by state, 0 to 13; groups 0, 1, 11 and 13 loop, the rest play once.
      */
     public static final boolean[] loopFlags = new boolean[]{true, true, false, false, false, false, false, false, false,
             false, false, true, false, true};

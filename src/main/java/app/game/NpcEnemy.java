@@ -285,7 +285,7 @@ public final class NpcEnemy extends Npc {
 
     public final boolean canReachTarget() {
         // True on overlap with the player or with any targetable, live, not-dying actor of nonzero
-        // animKind.
+        // kind.
         if (this.getHitRect().intersects(this.stage.player.getHitRect())) return true;
         int i = 0;
         while (i < this.stage.spriteCount) {

@@ -12,8 +12,8 @@ public final class PatrolEnemy extends Npc {
     public int moveStep = 20;
 
     /**
-     * Loop flag per animGroup, indexed by animGroup in draw; groups 0 and 1 loop, 2 to 4 play once
-     * so animResult can report -1 at their end.
+     * Loop flag per animation group, indexed by state in draw; groups 0 and 1 loop, 2 to 4 play
+     * once so animFrame can report -1 at their end.
      */
     public static final boolean[] patrolLoopFlags = new boolean[]{true, true, false, false, false, false, false, false, false, false, false, true, false, true};
 
@@ -25,7 +25,7 @@ public final class PatrolEnemy extends Npc {
     @Override public final void update() {
         this.tickPoison();
         long nowMs = GameUtil.currentTime();
-        // Time since the last setStatus call, which stamps lastTickTime; idle uses it to pace
+        // Time since the last setState call, which stamps lastTickTime; idle uses it to pace
         // decisions at more than 500 ms apart.
         long elapsed = nowMs - lastTickTime;
         // dx and dy are this position minus the player's, so a positive dx means the player is to
@@ -66,7 +66,7 @@ public final class PatrolEnemy extends Npc {
             this.chaseTarget();
             return;
         case 3:
-            // animResult of -1 marks a finished non-looping animation; a pending waitStart sends
+            // animFrame of -1 marks a finished non-looping animation; a pending lastSeen sends
             // the enemy into the timed wait instead of pursuit.
             if (this.animFrame == -1) {
                 if (this.lastSeen > 0) this.setAction((byte) 35); // wait
@@ -198,10 +198,10 @@ public final class PatrolEnemy extends Npc {
         case 16: case 17: this.state = 3; break;
         default: break;
         }
-        // Directions 0 and 1 are vertical and take vertSpeed; 2 and 3 take horizSpeed.
+        // Directions 0 and 1 are vertical and take homeY; 2 and 3 take homeX.
         if (newFacing < 2) this.stats[24] = this.homeY; else this.stats[24] = this.homeX;
-        // The second clause is true whenever state is not -1, so exitState and enterState run on
-        // every call, even for the same state.
+        // The second clause is true whenever newAction is not -1, so resetAnimation and resetSprite
+        // run on every call, even for the same state.
         if (this.facing != newFacing || (newAction != -1 && (this.action != newAction || this.action == newAction))) {
             this.resetAnimation();
             this.resetSprite();

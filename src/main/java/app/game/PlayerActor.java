@@ -407,7 +407,7 @@ public final class PlayerActor extends Actor2 implements MapData {
             this.summonEffect = null;
             this.setState(0, -1);
         } else {
-            // Every 150 frames the player regains levelTable[2] times 2 HP and levelTable[2] MP;
+            // Every 150 frames the player regains skillLevels[2] times 2 HP and skillLevels[2] MP;
             // this runs only on frames where the summon did not just end.
             if (MainCanvas.frameIndex % 150 == 0) {
                 this.stage.scrollHorizontally(this.stage.palette.skillLevels[2] * 2);
