@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * and a turn-and-slide move based on damage taken and distance to the player.
  */
 public final class PatrolEnemy extends Npc {
-    public long lastTickTime;
+    public long stateStartTime;
     public int range = 40;
     public int moveStep = 20;
 
@@ -25,9 +25,9 @@ public final class PatrolEnemy extends Npc {
     @Override public final void update() {
         this.tickPoison();
         long nowMs = GameUtil.currentTime();
-        // Time since the last setState call, which stamps lastTickTime; idle uses it to pace
+        // Time since the last setState call, which stamps stateStartTime; idle uses it to pace
         // decisions at more than 500 ms apart.
-        long elapsed = nowMs - lastTickTime;
+        long elapsed = nowMs - stateStartTime;
         // dx and dy are this position minus the player's, so a positive dx means the player is to
         // the left (smaller x).
         this.dx = this.stats[22] - this.stage.player.stats[22];
@@ -179,7 +179,7 @@ public final class PatrolEnemy extends Npc {
 
     public final void setState(int newAction, int newFacing) {
         // Every status change restarts the idle decision timer.
-        this.lastTickTime = GameUtil.currentTime();
+        this.stateStartTime = GameUtil.currentTime();
         if (newFacing == -1) newFacing = this.facing;
         if (newAction == -1) newAction = this.action;
 
