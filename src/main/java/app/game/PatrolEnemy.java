@@ -224,22 +224,22 @@ public final class PatrolEnemy extends Npc {
         case 0:
             if (this.dy <= 0) return;
             if (this.absDx > this.absDy) this.facing = (byte)(this.dx > 0 ? 2 : 3);
-            else this.facing = (byte)1;
+            else this.facing = 1;
             return;
         case 1:
             if (this.dy >= 0) return;
             if (this.absDx > this.absDy) this.facing = (byte)(this.dx > 0 ? 2 : 3);
-            else this.facing = (byte)0;
+            else this.facing = 0;
             return;
         case 2:
             if (this.dx >= 0) return;
             if (this.absDy > this.absDx) this.facing = (byte)(this.dy > 0 ? 1 : 0);
-            else this.facing = (byte)3;
+            else this.facing = 3;
             return;
         case 3:
             if (this.dx <= 0) return;
             if (this.absDy > this.absDx) this.facing = (byte)(this.dy > 0 ? 1 : 0);
-            else this.facing = (byte)2;
+            else this.facing = 2;
             return;
         default:
             return;

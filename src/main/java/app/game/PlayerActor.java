@@ -434,7 +434,7 @@ public final class PlayerActor extends Actor2 implements MapData {
 
             // The hurt state 3 ends once its animation finishes or waitThreshold ms pass; it
             // returns to state 35 if a dash move is still timing out.
-            if (this.action == 3 && (super.animFrame == -1 || now - this.lastActionTime >= (long) this.waitThreshold)) {
+            if (this.action == 3 && (super.animFrame == -1 || now - this.lastActionTime >= this.waitThreshold)) {
                 this.setState(super.lastIdleTime != 0L ? 35 : 0, -1);
             }
 
