@@ -522,7 +522,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
                     item.attributePercents[j] = this.enemyDefense[i][j];
                 }
                 for (int j = 0; j < this.enemyPos[i].length; ++j) {
-                    item.buffTimers[j] = this.enemyPos[i][j];
+                    item.affixes[j] = this.enemyPos[i][j];
                 }
                 player.addItemToBag(item);
             }
@@ -540,7 +540,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
                     data.attributePercents[j] = this.actorDefense[i][j];
                 }
                 for (int j = 0; j < this.actorPos[i].length; ++j) {
-                    data.buffTimers[j] = actorPos[i][j];
+                    data.affixes[j] = actorPos[i][j];
                 }
                 this.player.equipItem(data);
             }
@@ -1137,9 +1137,9 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       if (this.cardIndex < 3 && this.cards[this.cardIndex] != null) {
          String title = "";
 
-         // Prefixes are added in a fixed order, one for each non-zero buff timer.
+         // Prefixes are added in a fixed order, one for each non-zero affix.
          for(int affix = 0; affix < 3; ++affix) {
-            if (this.cards[this.cardIndex].buffTimers[affix] != 0) {
+            if (this.cards[this.cardIndex].affixes[affix] != 0) {
                switch(affix) {
                case 0:
                   title = title + "富有的";
@@ -1218,7 +1218,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
          String title = "";
 
          for(int affix = 0; affix < 3; ++affix) {
-            if (this.cardList[this.cursorIndex].buffTimers[affix] != 0) {
+            if (this.cardList[this.cursorIndex].affixes[affix] != 0) {
                switch(affix) {
                case 0:
                   title = title + "富有的";
@@ -1540,12 +1540,12 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 		drawTitleBar(w, 92, 118, 18);
 		drawTitleBar(w, 92, 137, 18);
 		drawTitleBar(w, 92, 118, 18);
-		// Each item's sprite position is chosen by its variant, but the focus frame is chosen by
+		// Each item's sprite position is chosen by its equipSlot, but the focus frame is chosen by
 		// the slot index i. The two must agree for the frame to surround the icon.
 		for (int i = 0; i < player.equippedItems.length; i++) {
 			if (player.equippedItems[i] != null) {
 
-				switch (player.equippedItems[i].variant) {
+				switch (player.equippedItems[i].equipSlot) {
 					case 0:
 					if (player.equippedItems[i] != null) {
 
@@ -1639,10 +1639,10 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 		// check.
 		if (player.equippedItems[cursor] != null) {
 			String f2 = "";
-			// The prefixes are added in buff order 0, 1, 2, whatever order the switch cases appear
+			// The prefixes are added in affix order 0, 1, 2, whatever order the switch cases appear
 			// in. Only timers that are non-zero add a prefix.
 			for (int j = 0; j < 3; j++) {
-				if (player.equippedItems[cursor].buffTimers[j]!= 0) {
+				if (player.equippedItems[cursor].affixes[j]!= 0) {
 					switch (j) {
 						case 0:
 						f2 += "富有的";
@@ -2015,11 +2015,11 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		player.animator.draw(g_2,30, GameUtil.currentTime(), 73, 162, true);
 		// The length check must come first. sellCursor must be a valid index, and a null entry shows
 		// no name.
-		if(player.bagItemsBackup.length>0&&player.bagItemsBackup[sellCursor]!=null&&detailOpen)
+		if(player.gearBag.length>0&&player.gearBag[sellCursor]!=null&&detailOpen)
 		{
 			String colorS="";
 			for(int i=0;i<3;i++){
-				if(player.bagItemsBackup[sellCursor].buffTimers[i]!=0)
+				if(player.gearBag[sellCursor].affixes[i]!=0)
 				{
 					if(i==0){
 						colorS+="富有的";
@@ -2032,10 +2032,10 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 					}
 				}
 			}
-			colorS=colorS+player.bagItemsBackup[sellCursor].name;
+			colorS=colorS+player.gearBag[sellCursor].name;
 			// 120 is half the 240px screen. Centering assumes every character is charStyles wide.
 			// 66/2*3 evaluates to 99, the same row as TOOLTIP_Y in the list screens.
-			drawCenteredText(g_2, colorS, MenuText.colors[player.bagItemsBackup[sellCursor].extraCount], 120-MainCanvas.textFont.lineHeight*colorS.length()/2, 66/2*3);
+			drawCenteredText(g_2, colorS, MenuText.colors[player.gearBag[sellCursor].extraCount], 120-MainCanvas.textFont.lineHeight*colorS.length()/2, 66/2*3);
 		}
 
 		g_2.setColor(0x00FFFFFF);
@@ -2045,12 +2045,12 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		drawTitleBar(g_2,92, 118,18+0);
 		drawTitleBar(g_2,92, 137,18+0);
 		g_2.setColor(0x0000FF00);
-		// variant picks the slot position. Variants 1 and 3 share one spot, and any other variant
+		// equipSlot picks the slot position. Slots 1 and 3 share one spot, and any other equipSlot
 		// is not drawn. Equipped items must be BaseActor.
 		for(int i=0; i<player.equippedItems.length; i++){
 			if(player.equippedItems[i]==null)continue;
 			
-			switch(player.equippedItems[i].variant)
+			switch(player.equippedItems[i].equipSlot)
 			{
 				case 0:
 				{
@@ -2079,7 +2079,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			}
 		}
 
-		paintDeckGrid(g_2, sellCursor,player.bagItemsBackup);
+		paintDeckGrid(g_2, sellCursor,player.gearBag);
 	}
 
 	
@@ -2122,13 +2122,13 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		
 		int j = defense;
 		for(int i = 0; i < 12; i++){
-			// Cells are filled up to player.bagCount, not the array length, so itemsArray must
-			// hold at least bagCount entries.
-			if(j < player.bagCount) {
+			// Cells are filled up to player.gearCount, not the array length, so itemsArray must
+			// hold at least gearCount entries.
+			if(j < player.gearCount) {
 				cardSprites.drawSprite(g_2, ((BaseActor)itemsArray[j]).state, INVENTORY_CELL_PX * (i % attackSpeed) + 119, INVENTORY_GRID_TOP + 1 + INVENTORY_CELL_PX * (i / attackSpeed), 0);
 			}
 
-			// The focus frame can land on an empty cell past bagCount, and it is hidden while
+			// The focus frame can land on an empty cell past gearCount, and it is hidden while
 			// equipState is nonzero.
 			if(selectedIndex == j && equipState == 0) {
 				//提示现在选中的格子框
@@ -2147,16 +2147,16 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		iconSheet.drawSprite(g_2, 54, 41, 195, 0);
 		iconSheet.drawSprite(g_2, 56, 95, 195, 0);
 		iconSheet.drawSprite(g_2, 57, 150, 195, 0);
-		if(selectedIndex < player.bagCount && detailOpen) {
+		if(selectedIndex < player.gearCount && detailOpen) {
 
 
 			int[] test = new int[6];
-			test[0] = player.bagItemsBackup[selectedIndex].baseStats[0];
-			test[1] = player.bagItemsBackup[selectedIndex].baseStats[1];
-			test[2] = player.bagItemsBackup[selectedIndex].baseStats[2];
-			test[3] = player.bagItemsBackup[selectedIndex].baseStats[3];
-			test[4] = player.bagItemsBackup[selectedIndex].baseStats[4];
-			test[5] = player.bagItemsBackup[selectedIndex].baseStats[5];
+			test[0] = player.gearBag[selectedIndex].baseStats[0];
+			test[1] = player.gearBag[selectedIndex].baseStats[1];
+			test[2] = player.gearBag[selectedIndex].baseStats[2];
+			test[3] = player.gearBag[selectedIndex].baseStats[3];
+			test[4] = player.gearBag[selectedIndex].baseStats[4];
+			test[5] = player.gearBag[selectedIndex].baseStats[5];
 			g_2.setColor(0x00FF0000);
 			for(int i = 0; i < 6; i++){
 
@@ -2169,9 +2169,9 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			}
 
 			String[] description = null;
-			if(player.bagItemsBackup[selectedIndex].description != null){
-				String itemDesc = player.bagItemsBackup[selectedIndex].describeAttributes();
-				itemDesc = itemDesc + "|" + player.bagItemsBackup[selectedIndex].description;
+			if(player.gearBag[selectedIndex].description != null){
+				String itemDesc = player.gearBag[selectedIndex].describeAttributes();
+				itemDesc = itemDesc + "|" + player.gearBag[selectedIndex].description;
 				description = TextUtils.splitByWidth(itemDesc, 160);
 				drawScrollText(g_2, description, 40, 211, 165, 46);		// 物品描述
 			}
@@ -2294,7 +2294,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 				String colorS="";
 				for(int i=0;i<3;i++)
 				{
-					if(items[jumpCount].buffTimers[i]!=0)
+					if(items[jumpCount].affixes[i]!=0)
 					{
 						if(i==0){
 							colorS+="富有的";
@@ -2468,7 +2468,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 				String colorS="";
 				for(int i=0;i<3;i++)
 				{
-					if(cardList[itemCursor].buffTimers[i]!=0)
+					if(cardList[itemCursor].affixes[i]!=0)
 					{
 						if(i==0){
 							colorS+="富有的";
@@ -3296,9 +3296,9 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 	private void runTrigger(Trigger trigger, BaseActor actor) {
 		if (trigger.dying) return;
-		// A locked trigger applies its effect only once per triggerId, recorded in imageCache
+		// A locked trigger applies its effect only once per triggerId, recorded in firedTriggers
 		// below. An unlocked one applies it on every activation.
-		if (!trigger.locked || !PlayerActor.imageCache.containsKey(trigger.triggerId)) {
+		if (!trigger.locked || !PlayerActor.firedTriggers.containsKey(trigger.triggerId)) {
 			switch (trigger.type) {
 				case 1: {
 					for (int i = 0; i < trigger.shortParams.length; i++) {
@@ -3372,7 +3372,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 				default:
 					break;
 			}
-			if (trigger.locked) PlayerActor.imageCache.put(trigger.triggerId, "");
+			if (trigger.locked) PlayerActor.firedTriggers.put(trigger.triggerId, "");
 		}
 		trigger.active = true;
 		trigger.region = actor;
@@ -4199,9 +4199,9 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     requestScrollReset();
                 }
                 if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
-                    // The grid has four items per row over bagItemsBackup; confirm works only on
-                    // indexes below bagCount.
-                    if (sellCursor + 4 <= player.bagItemsBackup.length - 1) {
+                    // The grid has four items per row over gearBag; confirm works only on
+                    // indexes below gearCount.
+                    if (sellCursor + 4 <= player.gearBag.length - 1) {
                         sellCursor += 4;
                     }
                     requestScrollReset();
@@ -4213,14 +4213,14 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     requestScrollReset();
                 }
                 if (MainCanvas.isKeyDown(4) || MainCanvas.isKeyDown(1024)) {
-                    if (sellCursor < player.bagItemsBackup.length - 1) {
+                    if (sellCursor < player.gearBag.length - 1) {
                         sellCursor++;
                     }
                     requestScrollReset();
                 }
                 if ((MainCanvas.isKeyDown(confirmOneMask) ||
                 		MainCanvas.isKeyDown(512) ||
-                		MainCanvas.isKeyDown(32768)) && sellCursor < player.bagCount) {
+                		MainCanvas.isKeyDown(32768)) && sellCursor < player.gearCount) {
                     setState4(1);
                 }
                 if (MainCanvas.isKeyDown(cancelMask)) {
@@ -4270,13 +4270,13 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     break;
                 }
                 // drop the first item that matches the selected one
-                for (int i = 0; i < player.bagCount && player.bagItemsBackup[i] != null; i++) {
+                for (int i = 0; i < player.gearCount && player.gearBag[i] != null; i++) {
                     // Items match on type, quality and name, so an earlier identical item may be
-                    // removed instead of the one under the cursor. The scan stops at bagCount or
+                    // removed instead of the one under the cursor. The scan stops at gearCount or
                     // at the first null entry.
-                    if (((BaseActor) player.bagItemsBackup[i]).type == ((BaseActor) player.bagItemsBackup[sellCursor]).type
-                            && player.bagItemsBackup[i].tagIndex == player.bagItemsBackup[sellCursor].tagIndex
-                            && player.bagItemsBackup[i].name.equals(player.bagItemsBackup[sellCursor].name)) {
+                    if (((BaseActor) player.gearBag[i]).type == ((BaseActor) player.gearBag[sellCursor]).type
+                            && player.gearBag[i].tagIndex == player.gearBag[sellCursor].tagIndex
+                            && player.gearBag[i].name.equals(player.gearBag[sellCursor].name)) {
                         player.removeStoredItem(i);
                         updateEquipment(false);
                         break;
@@ -4305,12 +4305,12 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             case 4: {
                 // State 4 runs on the next call without waiting for a key. The item is read before
                 // removeFromBackup, so it is still in hand for equipItem.
-                Creature item = player.bagItemsBackup[sellCursor];
+                Creature item = player.gearBag[sellCursor];
                 player.removeStoredItem(sellCursor);
                 updateEquipment(false);
                 player.equipItem(item);
                 // With the bag now empty the equipped slots open instead of the grid.
-                if (player.bagCount > 0) {
+                if (player.gearCount > 0) {
                     setState4(0);
                     break;
                 }
@@ -4320,7 +4320,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
             case 5:
                 if (MainCanvas.isKeyDown(16)) {
-                    if (player.bagCount > 0) {
+                    if (player.gearCount > 0) {
                         setState4(0);
                     } else {
                         setState4(7);
@@ -4386,7 +4386,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 // sellSlot 0 puts the item back in the bag when there is room and otherwise shows
                 // the full message. The item is added to the bag before its slot is cleared.
                 if (sellSlot == 0) {
-                    if (player.bagCount < player.bagCapacity) {
+                    if (player.gearCount < player.gearCapacity) {
                         player.addItemToBag(player.equippedItems[cursor]);
                         player.unequipSlot(cursor);
                         updateEquipment(false);
@@ -4571,13 +4571,13 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	          // swap never drops it.
 	          if ( cards[cardIndex] != null ) player.addItemToBag( cards[cardIndex] );
 	          cards[cardIndex] = new Creature( cardList[cursorIndex], 1, this );
-	          // Types other than 62 to 64 are removed from bagItemsBackup, taking only the first
+	          // Types other than 62 to 64 are removed from gearBag, taking only the first
 	          // entry of a matching type. Types 62 to 64 are taken as one unit from the stack.
 	          if ( ( (BaseActor) cardList[cursorIndex] ).type != 62 && ( (BaseActor) cardList[cursorIndex] ).type != 63 && ( (BaseActor) cardList[cursorIndex] ).type != 64 )
 	          {
-	            for ( int i = 0; i < player.bagCount; i++ )
+	            for ( int i = 0; i < player.gearCount; i++ )
 	            {
-	              if ( player.bagItemsBackup[i] != null && ( (BaseActor) player.bagItemsBackup[i] ).type == ( (BaseActor) cardList[cursorIndex] ).type )
+	              if ( player.gearBag[i] != null && ( (BaseActor) player.gearBag[i] ).type == ( (BaseActor) cardList[cursorIndex] ).type )
 	              {
 	                player.removeStoredItem( i );
 	                break;
@@ -4790,14 +4790,14 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 
 	  /**
-	   * With false, the list holds every bagItemsBackup entry plus only the stack items of type 62
+	   * With false, the list holds every gearBag entry plus only the stack items of type 62
 	   * to 64. With true, it includes every stack item. Any cursor into cardList must be reset or
 	   * bounds-checked after this runs.
 	   */
 	  private void rebuildVisibleTiles( boolean allBagTiles )
 	  {
 	    cardList = new Creature[0];
-	    for ( int i = 0; i < player.bagCount; i++ ) cardList = (Creature[]) Creature.appendCreature( cardList, player.bagItemsBackup[i] );
+	    for ( int i = 0; i < player.gearCount; i++ ) cardList = (Creature[]) Creature.appendCreature( cardList, player.gearBag[i] );
 	    for ( int i = 0; i < player.stackCount; i++ )
 	    {
 	      if ( allBagTiles || ( (BaseActor) player.bagItems[i] ).type == 62 || ( (BaseActor) player.bagItems[i] ).type == 63 || ( (BaseActor) player.bagItems[i] ).type == 64 ) cardList = (Creature[]) Creature.appendCreature( cardList, player.bagItems[i] );
@@ -4922,8 +4922,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	    // replaced with four zeros.
 	    if ( player != null )
 	    {
-	      PlayerActor.imageCache = null;
-	      PlayerActor.spriteCache = null;
+	      PlayerActor.firedTriggers = null;
+	      PlayerActor.madeChoices = null;
 	      PlayerActor.effectCache = null;
 	    }
 	    if ( player != null ) PlayerActor.layoutCache = null;
@@ -5133,12 +5133,12 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	            // nameTag. It credits baseValue / 4 once, using integer division, so 150 gives 37.
 	            if ( cardList[itemCursor].tier <= 2 )
 	            {
-	              for ( int i = 0; i < player.bagCount; i++ )
+	              for ( int i = 0; i < player.gearCount; i++ )
 	              {
-	                if ( player.bagItemsBackup[i] != null &&
-	                     ( (BaseActor) player.bagItemsBackup[i] ).type == ( (BaseActor) cardList[itemCursor] ).type &&
-	                     player.bagItemsBackup[i].tagIndex == cardList[itemCursor].tagIndex &&
-	                     player.bagItemsBackup[i].name.equals( cardList[itemCursor].name ) )
+	                if ( player.gearBag[i] != null &&
+	                     ( (BaseActor) player.gearBag[i] ).type == ( (BaseActor) cardList[itemCursor] ).type &&
+	                     player.gearBag[i].tagIndex == cardList[itemCursor].tagIndex &&
+	                     player.gearBag[i].name.equals( cardList[itemCursor].name ) )
 	                {
 	                  player.stats[7] += cardList[itemCursor].baseValue / 4;
 	                  player.removeStoredItem( i );
@@ -5474,14 +5474,14 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             // Each cache is walked twice, once to count and once to write, because the count goes
             // first. The cache must not change between the two passes. Only keys are stored;
             // loadGame restores each with an empty string value.
-            layoutKeys = PlayerActor.imageCache.keys();
+            layoutKeys = PlayerActor.firedTriggers.keys();
             layoutCount = 0;
             while (layoutKeys.hasMoreElements()) {
                 layoutKeys.nextElement();
                 ++layoutCount;
             }
             out.writeShort(layoutCount);
-            for (Enumeration e = PlayerActor.imageCache.keys(); e.hasMoreElements();) {
+            for (Enumeration e = PlayerActor.firedTriggers.keys(); e.hasMoreElements();) {
                 out.writeUTF((String) e.nextElement());
             }
             this.canvas.setLoadProgress(2);
@@ -5510,7 +5510,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 out.writeUTF((String) e.nextElement());
             }
             this.canvas.setLoadProgress(7);
-            spriteKeys = PlayerActor.spriteCache.keys();
+            spriteKeys = PlayerActor.madeChoices.keys();
             spriteCount2 = 0;
             while (spriteKeys.hasMoreElements()) {
                 spriteKeys.nextElement();
@@ -5518,7 +5518,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             }
             this.canvas.setLoadProgress(8);
             out.writeShort(spriteCount2);
-            for (Enumeration e = PlayerActor.spriteCache.keys(); e.hasMoreElements();) {
+            for (Enumeration e = PlayerActor.madeChoices.keys(); e.hasMoreElements();) {
                 out.writeUTF((String) e.nextElement());
             }
             this.canvas.setLoadProgress(9);
@@ -5537,40 +5537,40 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 }
             }
             this.canvas.setLoadProgress(10);
-            // The extra item is put in place before bagCount is written, so it is saved with the
+            // The extra item is put in place before gearCount is written, so it is saved with the
             // bag.
-            if (this.canvas.cheatMode && this.player.bagCount == 0) {
-                this.player.bagCount = 1;
-                this.player.bagItemsBackup[0] = new Creature(1, 1);
-                this.player.bagItemsBackup[0].name = "狂霸爷们拽之剑";
-                ((BaseActor) this.player.bagItemsBackup[0]).type = 0;
-                this.player.bagItemsBackup[0].tagIndex = 3;
-                this.player.bagItemsBackup[0].extraCount = 1;
-                this.player.bagItemsBackup[0].description = "传说中拥有强大的力量和一个神秘的特质,说它神秘其实是因为   它其实是一顶帽子";
+            if (this.canvas.cheatMode && this.player.gearCount == 0) {
+                this.player.gearCount = 1;
+                this.player.gearBag[0] = new Creature(1, 1);
+                this.player.gearBag[0].name = "狂霸爷们拽之剑";
+                ((BaseActor) this.player.gearBag[0]).type = 0;
+                this.player.gearBag[0].tagIndex = 3;
+                this.player.gearBag[0].extraCount = 1;
+                this.player.gearBag[0].description = "传说中拥有强大的力量和一个神秘的特质,说它神秘其实是因为   它其实是一顶帽子";
                 for (int i = 0; i < 6; ++i) {
-                    this.player.bagItemsBackup[0].baseStats[i] = 10000;
+                    this.player.gearBag[0].baseStats[i] = 10000;
                 }
                 for (int i = 0; i < 1; ++i) {
-                    this.player.bagItemsBackup[0].buffTimers[i] = 2;
+                    this.player.gearBag[0].affixes[i] = 2;
                 }
                 for (int i = 0; i < 1; ++i) {
-                    this.player.bagItemsBackup[0].attributePercents[i] = 1;
+                    this.player.gearBag[0].attributePercents[i] = 1;
                 }
             }
-            out.writeByte(this.player.bagCount);
+            out.writeByte(this.player.gearCount);
             // Each record holds type, tagIndex and extraCount bytes, then 6 pairs of (baseStats,
-            // attributePercents) shorts, then 3 buffTimers shorts. loadGame reads the same layout
+            // attributePercents) shorts, then 3 affixes shorts. loadGame reads the same layout
             // into its enemy arrays.
-            for (int i = 0; i < this.player.bagCount; ++i) {
-                out.writeByte((byte) ((BaseActor) this.player.bagItemsBackup[i]).type);
-                out.writeByte(this.player.bagItemsBackup[i].tagIndex);
-                out.writeByte(this.player.bagItemsBackup[i].extraCount);
+            for (int i = 0; i < this.player.gearCount; ++i) {
+                out.writeByte((byte) ((BaseActor) this.player.gearBag[i]).type);
+                out.writeByte(this.player.gearBag[i].tagIndex);
+                out.writeByte(this.player.gearBag[i].extraCount);
                 for (int j = 0; j < 6; ++j) {
-                    out.writeShort(this.player.bagItemsBackup[i].baseStats[j]);
-                    out.writeShort(this.player.bagItemsBackup[i].attributePercents[j]);
+                    out.writeShort(this.player.gearBag[i].baseStats[j]);
+                    out.writeShort(this.player.gearBag[i].attributePercents[j]);
                 }
                 for (int j = 0; j < 3; ++j) {
-                    out.writeShort(this.player.bagItemsBackup[i].buffTimers[j]);
+                    out.writeShort(this.player.gearBag[i].affixes[j]);
                 }
             }
             this.canvas.setLoadProgress(11);
@@ -5588,7 +5588,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                         out.writeShort(this.player.equippedItems[i].attributePercents[j]);
                     }
                     for (int j = 0; j < 3; ++j) {
-                        out.writeShort(this.player.equippedItems[i].buffTimers[j]);
+                        out.writeShort(this.player.equippedItems[i].affixes[j]);
                     }
                     continue;
                 }
@@ -5714,11 +5714,11 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 int imageCount = in.readShort();
                 // Each cache is cleared before refilling, so keys from the current session do not
                 // survive a load.
-                PlayerActor.imageCache.clear();
+                PlayerActor.firedTriggers.clear();
                 this.canvas.setLoadProgress(3);
                 for (int i = 0; i < imageCount; i++) {
                     String imgName = in.readUTF();
-                    PlayerActor.imageCache.put(imgName, "");
+                    PlayerActor.firedTriggers.put(imgName, "");
                 }
                 this.canvas.setLoadProgress(6);
                 int effectCount = in.readShort();
@@ -5736,10 +5736,10 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 }
                 this.canvas.setLoadProgress(9);
                 int spriteKeyCount = in.readShort();
-                PlayerActor.spriteCache.clear();
+                PlayerActor.madeChoices.clear();
                 for (int i = 0; i < spriteKeyCount; i++) {
                     String s1 = in.readUTF();
-                    PlayerActor.spriteCache.put(s1, "");
+                    PlayerActor.madeChoices.put(s1, "");
                 }
                 this.gameData.actionIndex = in.readInt();
                 this.canvas.setLoadProgress(10);
@@ -5971,16 +5971,16 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     core.addPopup(popup);
                 }
             }
-            // The name prefix is built from buffTimers only after rollSpecialEffects, so this call
+            // The name prefix is built from affixes only after rollSpecialEffects, so this call
             // has to stay ahead of the loop below.
             if (drop != null) {
                 drop.rollSpecialEffects();
                 player.addItemToBag(drop);
                 String prefix = "";
-                // Every nonzero buffTimers entry from 0 to 2 adds its label in that order. With
+                // Every nonzero affixes entry from 0 to 2 adds its label in that order. With
                 // all three set, the prefix holds all three labels.
                 for (int bit = 0; bit < 3; bit++) {
-                    if (drop.buffTimers[bit] != 0) {
+                    if (drop.affixes[bit] != 0) {
                         StringBuffer sb;
                         String label;
                         switch (bit) {
@@ -6196,8 +6196,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
      * the tile list is rebuilt as rebuildVisibleTiles does.
      */
     private void updateEquipment(boolean allBagTiles) {
-        if (sellCursor >= player.bagCount) {
-            sellCursor = player.bagCount > 0 ? player.bagCount - 1 : 0;
+        if (sellCursor >= player.gearCount) {
+            sellCursor = player.gearCount > 0 ? player.gearCount - 1 : 0;
         }
         rebuildVisibleTiles(allBagTiles);
     }

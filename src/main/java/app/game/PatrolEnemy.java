@@ -7,27 +7,27 @@ import javax.microedition.lcdui.Graphics;
  * and a turn-and-slide move based on damage taken and distance to the player.
  */
 public final class PatrolEnemy extends Npc {
-    public long lastTickTime;
+    public long stateStartTime;
     public int range = 40;
     public int moveStep = 20;
 
     /**
-     * Loop flag per animGroup, indexed by animGroup in draw; groups 0 and 1 loop, 2 to 4 play once
-     * so animResult can report -1 at their end.
+     * Loop flag per animation group, indexed by state in draw; groups 0 and 1 loop, 2 to 4 play
+     * once so animFrame can report -1 at their end.
      */
-    public static final boolean[] loopFlags2 = new boolean[]{true, true, false, false, false, false, false, false, false, false, false, true, false, true};
+    public static final boolean[] patrolLoopFlags = new boolean[]{true, true, false, false, false, false, false, false, false, false, false, true, false, true};
 
-    public PatrolEnemy(Actor ctor) {
-        super(ctor);
+    public PatrolEnemy(Actor source) {
+        super(source);
         super.kind = 22;
     }
 
     @Override public final void update() {
         this.tickPoison();
         long nowMs = GameUtil.currentTime();
-        // Time since the last setStatus call, which stamps lastTickTime; idle uses it to pace
+        // Time since the last setState call, which stamps stateStartTime; idle uses it to pace
         // decisions at more than 500 ms apart.
-        long elapsed = nowMs - lastTickTime;
+        long elapsed = nowMs - stateStartTime;
         // dx and dy are this position minus the player's, so a positive dx means the player is to
         // the left (smaller x).
         this.dx = this.stats[22] - this.stage.player.stats[22];
@@ -66,7 +66,7 @@ public final class PatrolEnemy extends Npc {
             this.chaseTarget();
             return;
         case 3:
-            // animResult of -1 marks a finished non-looping animation; a pending waitStart sends
+            // animFrame of -1 marks a finished non-looping animation; a pending effectStart sends
             // the enemy into the timed wait instead of pursuit.
             if (this.animFrame == -1) {
                 if (this.effectStart > 0) this.setAction((byte) 35); // wait
@@ -177,41 +177,41 @@ public final class PatrolEnemy extends Npc {
         this.setAction(nextState);
     }
 
-    public final void setState(int state, int dir) {
+    public final void setState(int newAction, int newFacing) {
         // Every status change restarts the idle decision timer.
-        this.lastTickTime = GameUtil.currentTime();
-        if (dir == -1) dir = this.facing;
-        if (state == -1) state = this.action;
+        this.stateStartTime = GameUtil.currentTime();
+        if (newFacing == -1) newFacing = this.facing;
+        if (newAction == -1) newAction = this.action;
 
-        switch (state) {
+        switch (newAction) {
         case 0: this.state = 0; break;
         case 1: this.state = 1; break;
         case 2: this.state = 2; break;
         case 3: case 5: this.state = 3; break;
         case 33:
             this.state = 4;
-            this.spawnEffectGroup(state);
+            this.spawnEffectGroup(newAction);
             // the turn spawnEffectGroup made is the direction written below
-            dir = this.facing;
+            newFacing = this.facing;
             break;
         case 35: this.state = 0; break;
         case 16: case 17: this.state = 3; break;
         default: break;
         }
-        // Directions 0 and 1 are vertical and take vertSpeed; 2 and 3 take horizSpeed.
-        if (dir < 2) this.stats[24] = this.homeY; else this.stats[24] = this.homeX;
-        // The second clause is true whenever state is not -1, so exitState and enterState run on
-        // every call, even for the same state.
-        if (this.facing != dir || (state != -1 && (this.action != state || this.action == state))) {
+        // Directions 0 and 1 are vertical and take homeY; 2 and 3 take homeX.
+        if (newFacing < 2) this.stats[24] = this.homeY; else this.stats[24] = this.homeX;
+        // The second clause is true whenever newAction is not -1, so resetAnimation and resetSprite
+        // run on every call, even for the same state.
+        if (this.facing != newFacing || (newAction != -1 && (this.action != newAction || this.action == newAction))) {
             this.resetAnimation();
             this.resetSprite();
         }
         // The state is written only after exit/enter hooks, so those hooks still see the previous
         // state.
-        this.action = (byte) state;
-        if (this.forceFacing || dir != this.facing) {
+        this.action = (byte) newAction;
+        if (this.forceFacing || newFacing != this.facing) {
             this.prevFacing = this.facing;
-            this.facing = (byte) dir;
+            this.facing = (byte) newFacing;
         }
     }
 
@@ -219,27 +219,27 @@ public final class PatrolEnemy extends Npc {
      * Turns to face the player when they are behind the current facing: the larger axis offset
      * wins, and a tie keeps the same axis but reversed.
      */
-    public final void spawnEffectGroup(int state) {
+    public final void spawnEffectGroup(int group) {
         switch (this.facing) {
         case 0:
             if (this.dy <= 0) return;
             if (this.absDx > this.absDy) this.facing = (byte)(this.dx > 0 ? 2 : 3);
-            else this.facing = (byte)1;
+            else this.facing = 1;
             return;
         case 1:
             if (this.dy >= 0) return;
             if (this.absDx > this.absDy) this.facing = (byte)(this.dx > 0 ? 2 : 3);
-            else this.facing = (byte)0;
+            else this.facing = 0;
             return;
         case 2:
             if (this.dx >= 0) return;
             if (this.absDy > this.absDx) this.facing = (byte)(this.dy > 0 ? 1 : 0);
-            else this.facing = (byte)3;
+            else this.facing = 3;
             return;
         case 3:
             if (this.dx <= 0) return;
             if (this.absDy > this.absDx) this.facing = (byte)(this.dy > 0 ? 1 : 0);
-            else this.facing = (byte)2;
+            else this.facing = 2;
             return;
         default:
             return;
@@ -256,19 +256,19 @@ public final class PatrolEnemy extends Npc {
         }
         if (this.action == 33) {
             // State 33 uses images 29 to 32 by direction.
-            this.animFrame = this.animator.draw(graphics, 29 + this.facing, GameUtil.currentTime(), x, y, loopFlags2[this.state]);
+            this.animFrame = this.animator.draw(graphics, 29 + this.facing, GameUtil.currentTime(), x, y, patrolLoopFlags[this.state]);
             return;
         }
         if (this.action == 20) return;
         // Four images per group, one per direction, starting at 17; group 2 facing 3 gives 2 * 4 +
         // 17 + 3 = 28.
         imgId = this.state * 4 + 17 + this.facing;
-        this.animFrame = this.animator.draw(graphics, imgId, GameUtil.currentTime(), x, y, loopFlags2[this.state]);
+        this.animFrame = this.animator.draw(graphics, imgId, GameUtil.currentTime(), x, y, patrolLoopFlags[this.state]);
     }
 
     public final void onDeath() {
         // Removal runs only when attackFrame is -1.
-        if (((BaseActor)this).attackFrame != -1) return;
+        if (this.attackFrame != -1) return;
         active = false;
         this.stage.awardDrop(this);
         this.stage.player.onActorKilled(this);

@@ -213,7 +213,7 @@ public final class ScriptManager implements MapData {
                     byte choiceCount = in.readByte();
                     if (choiceCount > 0) {
                         // The key "taskId-stepId" is what marks a one-shot choice as already made
-                        // in PlayerActor.spriteCache.
+                        // in PlayerActor.madeChoices.
                         step.label = taskId + "-" + step.id;
                         step.enabled = in.readBoolean();
                         step.description = in.readUTF();
@@ -233,7 +233,7 @@ public final class ScriptManager implements MapData {
                 short itemId = in.readShort();
                 Creature item = new Creature(itemId);
                 item.tier = in.readByte();
-                item.variant = in.readByte();
+                item.equipSlot = in.readByte();
                 item.exp = in.readByte();
                 item.baseValue = in.readInt();
                 // Only tier-3 items carry a second set of six stats, interleaved with the base
@@ -457,7 +457,7 @@ public final class ScriptManager implements MapData {
         this.actionIndex = 0;
         this.currentActions = this.currentSteps[this.stepIndex].actions;
         // a one-shot choice already made skips straight past its choice action
-        if (this.currentSteps[this.stepIndex].label != null && this.currentSteps[this.stepIndex].enabled && PlayerActor.spriteCache.containsKey(this.currentSteps[this.stepIndex].label)) {
+        if (this.currentSteps[this.stepIndex].label != null && this.currentSteps[this.stepIndex].enabled && PlayerActor.madeChoices.containsKey(this.currentSteps[this.stepIndex].label)) {
             int i = 0;
             while (true) {
                 if (i >= this.currentActions.length) {
@@ -486,8 +486,8 @@ public final class ScriptManager implements MapData {
         switch (this.currentActions[this.actionIndex].category) {
             case 0:
                 GameUtil.log("jiancha de id" + this.currentActions[this.actionIndex].arg);
-                GameUtil.log("检查任务的结果是:" + game.player.getTaskReward(this.currentActions[this.actionIndex].arg));
-                int branch = game.player.getTaskReward(this.currentActions[this.actionIndex].arg);
+                GameUtil.log("检查任务的结果是:" + game.player.getTaskState(this.currentActions[this.actionIndex].arg));
+                int branch = game.player.getTaskState(this.currentActions[this.actionIndex].arg);
                 // Task 3 counts as branch 2 until the full story is unlocked (unlockFlags[4]).
                 if (this.currentActions[this.actionIndex].arg == 3 && !GameCore.unlockFlags[4]) {
                     branch = 2;
@@ -659,7 +659,7 @@ public final class ScriptManager implements MapData {
      * 8 jumps to the step index stored in the chosen entry's kind.
      */
     public final void updateChoice() {
-        PlayerActor.spriteCache.put(this.currentSteps[this.stepIndex].label, "");
+        PlayerActor.madeChoices.put(this.currentSteps[this.stepIndex].label, "");
         if (MainCanvas.isKeyDown(1)) {
             if (this.choiceCursor > 0) {
                 this.choiceCursor--;

@@ -214,8 +214,8 @@ final class Fixture {
         if (ScriptManager.game != null)
             ScriptManager.game.clearStage();
         if (PlayerActor.effectCache != null) {
-            PlayerActor.imageCache.clear();
-            PlayerActor.spriteCache.clear();
+            PlayerActor.firedTriggers.clear();
+            PlayerActor.madeChoices.clear();
             PlayerActor.effectCache.clear();
             PlayerActor.layoutCache.clear();
         }
@@ -276,8 +276,8 @@ final class Fixture {
         GameCore.dialogSkin = new FrameAnimator(GameCore.iconSheet);
         game.player = new PlayerActor(game);
         // the player's saved sets (collected chests, triggers, choices) start empty
-        PlayerActor.imageCache.clear();
-        PlayerActor.spriteCache.clear();
+        PlayerActor.firedTriggers.clear();
+        PlayerActor.madeChoices.clear();
         PlayerActor.effectCache.clear();
         PlayerActor.layoutCache.clear();
         game.stage = LEVEL;
