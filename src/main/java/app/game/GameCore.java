@@ -66,7 +66,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
      * Only the outer array is sized here, one entry per animation group. The inner arrays start as
      * null.
      */
-    public Animation2[][] animations = new Animation2[MapData.levels.length][];
+    public ActorPosition[][] animations = new ActorPosition[MapData.levels.length][];
     public boolean dirty;
     public boolean successFlag;
     public boolean failed;
@@ -6101,11 +6101,11 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         canvas.setLoadProgress(0);
         canvas.refresh();
         // Entries for kind 10 objects are left null in this array.
-        animations[mapInfo.levelIndex] = new Animation2[ObjectList.sceneObjects.size()];
+        animations[mapInfo.levelIndex] = new ActorPosition[ObjectList.sceneObjects.size()];
         for (int i = 0; i < ObjectList.sceneObjects.size(); i++) {
             Actor2 actor;
             if (((Actor2) (actor = (Actor2) ObjectList.sceneObjects.elementAt(i))).kind != 10) {
-                animations[mapInfo.levelIndex][i] = new Animation2();
+                animations[mapInfo.levelIndex][i] = new ActorPosition();
                 animations[mapInfo.levelIndex][i].x = actor.stats[22];
                 animations[mapInfo.levelIndex][i].y = actor.stats[23];
             }

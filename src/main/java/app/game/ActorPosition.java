@@ -1,10 +1,10 @@
 package app.game;
 
 /** A plain x/y pair; GameCore keeps one per scene object, ObjectList reads it. */
-public final class Animation2 {
+public final class ActorPosition {
 
     public int x, y;
 
-    public Animation2() {
+    public ActorPosition() {
     }
 }
