@@ -23,10 +23,10 @@ public final class BitmapFont {
     public int spaceWidth;
 
     /**
-     * Despite its name, this sets the glyph fill colour, not lineHeight.
+     * Sets the glyph fill colour.
      */
-    public final void setLineHeight(int h) {
-        this.glyphs.fillColor = h;
+    public final void setColor(int color) {
+        this.glyphs.fillColor = color;
     }
 
     // ========== 1. 加载字库 ==========

@@ -789,10 +789,10 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
                 // The selected row is red only while detailOpen is set. The colour goes back to
                 // white after every row.
                 if (this.listCursor == j && this.detailOpen) {
-                    MainCanvas.uiFont.setLineHeight(-65536);
+                    MainCanvas.uiFont.setColor(-65536);
                 }
                 MainCanvas.uiFont.drawText(graphics, player.tasks[j].title, 50, 136 + i * 25, 0);
-                MainCanvas.uiFont.setLineHeight(-1);
+                MainCanvas.uiFont.setColor(-1);
             }
             if (j == this.column) {
                 break;
@@ -903,7 +903,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
          drawRaisedPanel(graphics, 74, 105 + 35 * row, 88, 25);
          // costCursor is 1-based, so cursor 1 marks row 0.
          if (this.costCursor - 1 == row) {
-            MainCanvas.textFont.setLineHeight(-65536);
+            MainCanvas.textFont.setColor(-65536);
          }
 
          if (row == 1) {
@@ -920,7 +920,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
          }
 
          // Reset to white after every row so only the cursor row stays red.
-         MainCanvas.textFont.setLineHeight(-1);
+         MainCanvas.textFont.setColor(-1);
       }
 
    }
@@ -1368,11 +1368,11 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       for(int row = 0; row < options.length; ++row) {
          // The selected row is drawn red; rows are 20 pixels apart.
          if (this.opAmount1 == row) {
-            MainCanvas.textFont.setLineHeight(-65536);
+            MainCanvas.textFont.setColor(-65536);
          }
 
          MainCanvas.textFont.drawText(graphics, options[row], 120 - MainCanvas.textFont.lineHeight * options[row].length() / 2, 148 + row * 20 + 20, 0);
-         MainCanvas.textFont.setLineHeight(-1);
+         MainCanvas.textFont.setColor(-1);
       }
 
    }
@@ -1383,9 +1383,9 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     * white afterwards so later small-font text is not tinted.
     */
    private static void drawCenteredText(Graphics graphics, String text, int color, int x, int y) {
-      MainCanvas.textFont.setLineHeight(color);
+      MainCanvas.textFont.setColor(color);
       MainCanvas.textFont.drawText(graphics, text, x, y, 0);
-      MainCanvas.textFont.setLineHeight(-1);
+      MainCanvas.textFont.setColor(-1);
    }
 
 
@@ -1442,11 +1442,11 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       for(int row = 0; row < MenuText.unloadLabels.length; ++row) {
          // confirmCursor marks the highlighted row here.
          if (this.confirmCursor == row) {
-            MainCanvas.textFont.setLineHeight(-65536);
+            MainCanvas.textFont.setColor(-65536);
          }
 
          MainCanvas.textFont.drawText(graphics, MenuText.unloadLabels[row], 120 - MainCanvas.textFont.lineHeight * MenuText.unloadLabels[row].length() / 2, 163 + row * 20 + 20, 0);
-         MainCanvas.textFont.setLineHeight(-1);
+         MainCanvas.textFont.setColor(-1);
       }
 
    }
@@ -1478,11 +1478,11 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       for(int row = 0; row < slotTexts.length; ++row) {
          drawRaisedPanel(graphics, 61, 102 + 35 * (row + 1), 118, 25);
          if (selectedSlot == row) {
-            MainCanvas.textFont.setLineHeight(-65536);
+            MainCanvas.textFont.setColor(-65536);
          }
 
          MainCanvas.textFont.drawText(graphics, slotTexts[row], 64, 109 + 35 * (row + 1), 16);
-         MainCanvas.textFont.setLineHeight(-1);
+         MainCanvas.textFont.setColor(-1);
       }
 
    }
@@ -1711,12 +1711,12 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 			// The selected entry is drawn in opaque red, -65536 being 0xFFFF0000. The colour is
 			// reset to white (-1) after every label so only the chosen one stays red.
 			if (sellSlot == i) {
-				MainCanvas.textFont.setLineHeight(-65536);
+				MainCanvas.textFont.setColor(-65536);
 			}
 			MainCanvas.textFont.drawText(w, MenuText.unloadDestroyLabels[i], 120 - (MenuText.unloadDestroyLabels[i].length() * MainCanvas.textFont.lineHeight / 2),
 
 			160 + i * 25, 0);
-			MainCanvas.textFont.setLineHeight(-1);
+			MainCanvas.textFont.setColor(-1);
 		}
 	}
 
@@ -2187,7 +2187,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	}
 
 	private void paintScreen2(Graphics g_2) {
-		MainCanvas.uiFont.setLineHeight(-1);
+		MainCanvas.uiFont.setColor(-1);
 
 		MainCanvas.uiFont.drawText(g_2, MenuText.confirmLabels[0], 0, 320, 0);
 		// Right-aligns the second label against the 240px width.
@@ -2963,10 +2963,10 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         drawText(g, 115, 302, "9", 2);
         drawText(g, 135, 302, "*", 2);
         drawText(g, 154, 302, "#", 2);
-        MainCanvas.uiFont.setLineHeight(0xFFFFFFFF);
+        MainCanvas.uiFont.setColor(0xFFFFFFFF);
         // The label is right-aligned by its character count times a fixed charWidth.
         MainCanvas.uiFont.drawText(g, confirmLabels[2], 240 - (MainCanvas.uiFont.lineHeight * confirmLabels[2].length()), 320, 0);
-        MainCanvas.uiFont.setLineHeight(0xFFFFFFFF);
+        MainCanvas.uiFont.setColor(0xFFFFFFFF);
         MainCanvas.uiFont.drawText(g, "商城", 0, 320, 0);
     }
 
@@ -3148,10 +3148,10 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		}
 		if (currentPanel.children[selected].x != -1) {
 			drawFrame(g, 0, 220, 100, 40);
-			MainCanvas.textFont.setLineHeight(-256);
+			MainCanvas.textFont.setColor(-256);
 			// Centered in the 100x40 box drawn above: x = 50, and y around 240, the box's middle.
 			MainCanvas.textFont.drawText(g, gameData.strings[currentPanel.children[selected].x], 50, 240 - MainCanvas.textFont.lineHeight / 2, 17);
-			MainCanvas.textFont.setLineHeight(-1);
+			MainCanvas.textFont.setColor(-1);
 		}
 	}
 

@@ -22,9 +22,9 @@ public final class Painter {
         if (!styled) {
             // The colour is passed in before drawing and -1 after, so it does not carry over to
             // later text.
-            MainCanvas.textFont.setLineHeight(color);
+            MainCanvas.textFont.setColor(color);
             MainCanvas.textFont.drawText(g, text, x, y, anchor);
-            MainCanvas.textFont.setLineHeight(-1);
+            MainCanvas.textFont.setColor(-1);
         } else {
             GameCore.drawText(g, x, y, text, color);
         }

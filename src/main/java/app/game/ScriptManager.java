@@ -77,9 +77,9 @@ public final class ScriptManager implements MapData {
             // The value after the 4th character is parsed as hex, and the alpha is forced opaque.
             // For "c=0xFF8800" the colour is 0xFFFF8800.
             savedColor = font.glyphs.fillColor;
-            font.setLineHeight(TextUtils.parseHex(text.substring(4, text.length())) | 0xFF000000);
+            font.setColor(TextUtils.parseHex(text.substring(4, text.length())) | 0xFF000000);
         } else if (text.startsWith(tagNames[4])) {
-            font.setLineHeight(savedColor);
+            font.setColor(savedColor);
         } else if (text.startsWith(tagNames[0])) {
             // The parsed value is thrown away. Only a NumberFormatException can come of this line.
             Integer.parseInt(text.substring(5));
@@ -87,12 +87,12 @@ public final class ScriptManager implements MapData {
             // links to the current tag are drawn green, others red
             savedColor = font.glyphs.fillColor;
             if (Integer.parseInt(text.substring(3)) == currentTagId) {
-                font.setLineHeight(65280);
+                font.setColor(65280);
             } else {
-                font.setLineHeight(16711680);
+                font.setColor(16711680);
             }
         } else if (text.startsWith(tagNames[8])) {
-            font.setLineHeight(savedColor);
+            font.setColor(savedColor);
         }
     }
 

@@ -37,7 +37,7 @@ public class BitmapFontTest {
     @Test
     public void drawsKnownGlyphsAndSkipsUnknownOnes() throws IOException {
         BitmapFont font = BitmapFont.parse(fontFile("字A"));
-        font.setLineHeight(0xFFFF0000);
+        font.setColor(0xFFFF0000);
         Image image = Image.createImage(60, 30);
         Graphics g = image.getGraphics();
         g.setColor(0);
