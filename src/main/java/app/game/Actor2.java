@@ -953,7 +953,7 @@ public class Actor2
   public final void spawnArrow()
   {
     if (this.phase == 0)
-      if ((this.animFrame == -1) || (this.animFrame == this.animator.frameAt(GameUtil.keyOf(this)) - 1))
+      if ((this.animFrame == -1) || (this.animFrame == this.animator.stepCount(GameUtil.keyOf(this)) - 1))
         this.phase = 2;
 
     if (this.phase == 2)

@@ -124,7 +124,7 @@ public final class Animation {
     }
 
     /** The number of steps in sequence seq. */
-    public int frameAt(int seq) {
+    public int stepCount(int seq) {
         return steps[seq].length / 2;
     }
 

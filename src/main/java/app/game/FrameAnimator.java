@@ -76,7 +76,7 @@ public final class FrameAnimator {
         frame = 0;
     }
 
-    public final int frameAt(int fd) {
-        return anim.frameAt(fd);
+    public final int stepCount(int seq) {
+        return anim.stepCount(seq);
     }
 }

@@ -68,7 +68,7 @@ public class AnimationTest {
     @Test
     public void sequenceTimingLoopsOrEndsWithMinusOne() throws IOException {
         Animation anim = sheet();
-        assertEquals(2, anim.frameAt(0));
+        assertEquals(2, anim.stepCount(0));
         assertEquals(0, anim.frameAt(0, -5L, false));
         assertEquals(1, anim.frameAt(0, 150L, false));
         assertEquals(-1, anim.frameAt(0, 200L, false));
