@@ -297,7 +297,7 @@ public class Actor2
       this.sprite = new FrameAnimator(GameCore.effectSprites);
 
     Animation animation;
-    if ((animation = ResourceCache.getScript(script)) != null)
+    if ((animation = ResourceCache.getSheet(script)) != null)
       this.animator = new FrameAnimator(animation);
   }
 

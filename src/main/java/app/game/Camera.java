@@ -286,7 +286,7 @@ public final class Camera implements MapData {
                      name = (new StringBuffer()).append("tileSet");
                   }
 
-                  targets[slot] = ResourceCache.getScript(name.append(this.tileSetIds[layer]).append("_").append(this.tileWidth).append("X").append(this.tileHeight).toString());
+                  targets[slot] = ResourceCache.getSheet(name.append(this.tileSetIds[layer]).append("_").append(this.tileWidth).append("X").append(this.tileHeight).toString());
                }
             }
          }

@@ -378,23 +378,23 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         // These sheets are static, shared by every GameCore, and loaded only when null. They
         // persist across stages until clearStage.
         if (effectSprites == null) {
-            effectSprites = ResourceCache.getScript("effect");
+            effectSprites = ResourceCache.getSheet("effect");
         }
         if (headSprites == null) {
-            headSprites = ResourceCache.loadScript("head");
+            headSprites = ResourceCache.loadSheet("head");
         }
         if (iconSheet == null) {
-            iconSheet = ResourceCache.loadScript("ui");
+            iconSheet = ResourceCache.loadSheet("ui");
         }
         if (fontSheet == null) {
-            fontSheet = ResourceCache.loadScript("weapon_icon_4");
+            fontSheet = ResourceCache.loadSheet("weapon_icon_4");
         }
         if (buttonSkin == null) {
-            buttonSkin = ResourceCache.loadScript("weapon_icon_2");
+            buttonSkin = ResourceCache.loadSheet("weapon_icon_2");
         }
         this.canvas.setLoadProgress(11);
         if (boxSprite == null) {
-            boxSprite = ResourceCache.loadScript("box");
+            boxSprite = ResourceCache.loadSheet("box");
         }
         // effectBatch and dialogSkin wrap effectSprites and iconSheet, so those two must be loaded
         // first.
@@ -405,7 +405,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
             dialogSkin = new FrameAnimator(iconSheet);
         }
         if (cardSprites == null) {
-            cardSprites = ResourceCache.getScript("weapon_icon");
+            cardSprites = ResourceCache.getSheet("weapon_icon");
         }
         this.canvas.setLoadProgress(12);
         this.effectList = new TimedSprite[3];
@@ -3085,7 +3085,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		x -= 1;
 		width += 2;
 		height += 3;
-		if (iconSheet == null) iconSheet = ResourceCache.getScript("ui");
+		if (iconSheet == null) iconSheet = ResourceCache.getSheet("ui");
 		// Tiles per horizontal edge: the width left after two corner pieces and two edge pieces,
 		// divided by the tile width, plus one. For example, width 222 with corners 8, edges 6 and
 		// tile 10 gives (222 - 16 - 12) / 10 + 1 = 20.

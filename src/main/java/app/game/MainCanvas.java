@@ -228,7 +228,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                 this.firstRun = false;
             }
             if (this.weaponIconSheet == null) {
-                this.weaponIconSheet = ResourceCache.getScript("weapon_icon_0");
+                this.weaponIconSheet = ResourceCache.getSheet("weapon_icon_0");
             }
             if (this.menuRenderer == null) {
                 this.menuRenderer = new FrameAnimator(this.weaponIconSheet);
@@ -1329,7 +1329,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         textFont.drawText(g, "游戏帮助", 120, 0, Graphics.TOP | Graphics.HCENTER);
         drawWrappedText(g, GAME_HELPINFO, 5, 20, 230, 260, helpScroll);
         if (GameCore.iconSheet == null) {
-            GameCore.iconSheet = ResourceCache.loadScript("ui");
+            GameCore.iconSheet = ResourceCache.loadSheet("ui");
         }
         if (GameCore.iconSheet != null) {
             if (helpScroll != 0) {
@@ -1348,7 +1348,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         textFont.drawText(g, "游戏关于", 120, 0, Graphics.TOP | Graphics.HCENTER);
         drawWrappedText(g, VERISON_INFO, 5, 20, 230, 260, helpScroll);
         if (GameCore.iconSheet == null) {
-            GameCore.iconSheet = ResourceCache.loadScript("ui");
+            GameCore.iconSheet = ResourceCache.loadSheet("ui");
         }
         if (GameCore.iconSheet != null) {
             if (helpScroll != 0) {

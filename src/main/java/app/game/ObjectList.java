@@ -90,7 +90,7 @@ public final class ObjectList implements MapData {
                     // One Animation per type is shared, and each actor gets its own FrameAnimator
                     // over it.
                     if (spriteCache[spriteIdx] == null) {
-                        spriteCache[spriteIdx] = ResourceCache.getScript(SpriteData.names[spriteIdx]);
+                        spriteCache[spriteIdx] = ResourceCache.getSheet(SpriteData.names[spriteIdx]);
                     }
                     if (spriteCache[spriteIdx] != null) {
                         actor.animator = new FrameAnimator(spriteCache[spriteIdx]);

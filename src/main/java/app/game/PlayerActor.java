@@ -111,11 +111,11 @@ public final class PlayerActor extends Actor2 implements MapData {
     public final void setMode(int i) {
         this.mode = i;
         if (i != 0) {
-            this.animator = new FrameAnimator(ResourceCache.getScript("master"));
+            this.animator = new FrameAnimator(ResourceCache.getSheet("master"));
             super.speed = 0;
             this.gearLevel = 15;
         } else {
-            this.animator = new FrameAnimator(ResourceCache.getScript("master"));
+            this.animator = new FrameAnimator(ResourceCache.getSheet("master"));
             super.speed = 5;
         }
 

@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Image;
 
 public final class ResourceCache
 {
-  public static Animation[] scripts = new Animation[100];
+  public static Animation[] sheets = new Animation[100];
   public static Image[] images = new Image[50];
-  public static String[] scriptNames = new String[100];
+  public static String[] sheetNames = new String[100];
   public static String[] imageNames = new String[50];
 
-  public static int scriptCount = 0;
+  public static int sheetCount = 0;
   public static int imageCount = 0;
 
-  private static int findScript(String name)
+  private static int findSheet(String name)
   {
-    for (int i = 0; i < scriptNames.length; i++) {
-      if (name.equals(scriptNames[i]))
+    for (int i = 0; i < sheetNames.length; i++) {
+      if (name.equals(sheetNames[i]))
         return i;
     }
     return -1;
@@ -32,18 +32,18 @@ public final class ResourceCache
 
   public static void clearCache()
   {
-    scripts = null;
-    scriptNames = null;
-    scripts = new Animation[100];
-    scriptNames = new String[100];
+    sheets = null;
+    sheetNames = null;
+    sheets = new Animation[100];
+    sheetNames = new String[100];
     images = new Image[50];
     imageNames = new String[50];
-    scriptCount = 0;
+    sheetCount = 0;
     imageCount = 0;
   }
 
   // Tries the .mua, .dam and .ajo variants of the resource in turn.
-  public static Animation loadScript(String name)
+  public static Animation loadSheet(String name)
   {
     if ((name == null) || (name.equals(""))) {
       return null;
@@ -51,64 +51,64 @@ public final class ResourceCache
     // First found wins: .mua, then .dam (loaded with the true flag), then .ajo; a parse failure
     // returns null and tries no later format.
     byte[] muaData = ResourceLoader.getInstance().loadBytes(name + ".mua");
-    Animation script = null;
+    Animation sheet = null;
     try {
       if (muaData != null) {
-        script = new Animation(muaData, 0, -1, false);
+        sheet = new Animation(muaData, 0, -1, false);
         GameUtil.log(name + ":mua已创建");
       } else {
         byte[] damData = ResourceLoader.getInstance().loadBytes(name + ".dam");
         try {
           if (damData != null) {
-            script = new Animation(damData, 0, -1, true);
+            sheet = new Animation(damData, 0, -1, true);
             GameUtil.log(name + ":dam已创建");
           } else {
             byte[] ajoData = ResourceLoader.getInstance()
               .loadBytes(name + ".ajo");
             try {
               if (ajoData != null) {
-                script = new Animation(ajoData, 0, -1, false);
+                sheet = new Animation(ajoData, 0, -1, false);
                 GameUtil.log(name + ":ajo已创建");
               } else {
                 GameUtil.log(name + ":创建出错");
-                script = null;
+                sheet = null;
               }
             } catch (Exception ajoError) {
               GameUtil.log(name + ":创建ajo出错    " + ajoError.toString());
-              script = null;
+              sheet = null;
             }
           }
         } catch (Exception damError) {
           GameUtil.log(name + ":创建dam出错    " + damError.toString());
-          script = null;
+          sheet = null;
         }
       }
     } catch (Exception muaError) {
       GameUtil.log(name + ":创建mua出错");
-      script = null;
+      sheet = null;
     }
 
-    return script;
+    return sheet;
   }
 
-  public static Animation getScript(String name)
+  public static Animation getSheet(String name)
   {
     // The extension is stripped, so "a.mua" and "a" share one cache entry.
     if (name.indexOf(".") != -1) {
       name = name.substring(0, name.indexOf("."));
     }
     int i;
-    if ((i = findScript(name)) != -1) {
-      return scripts[i];
+    if ((i = findSheet(name)) != -1) {
+      return sheets[i];
     }
-    Animation script = loadScript(name);
-    if (script != null) {
-      // The cache is fixed at 100 scripts and 50 images; the counters are not bounded here.
-      scripts[scriptCount] = script;
-      scriptNames[scriptCount] = name;
-      scriptCount += 1;
+    Animation sheet = loadSheet(name);
+    if (sheet != null) {
+      // The cache is fixed at 100 sheets and 50 images; the counters are not bounded here.
+      sheets[sheetCount] = sheet;
+      sheetNames[sheetCount] = name;
+      sheetCount += 1;
     }
-    return script;
+    return sheet;
   }
 
   private static Image loadImageFile(String name) {

@@ -2,7 +2,7 @@ package app.game;
 
 /**
  * Sprite-sheet name for each scene object type (the type id read from LEVEL_<n>.scene, 0..85).
- * ObjectList loads one sheet per type through ResourceCache.getScript; "" means the type has no
+ * ObjectList loads one sheet per type through ResourceCache.getSheet; "" means the type has no
  * sheet. Type 0 is the player's stand-in in scenes and uses the player's sheet, and type 70 is the
  * camera track of a scene, which is never drawn.
  */

@@ -227,8 +227,8 @@ final class Fixture {
     }
 
     static void cacheSheet(String name, Animation sheet) {
-        ResourceCache.scripts[ResourceCache.scriptCount] = sheet;
-        ResourceCache.scriptNames[ResourceCache.scriptCount++] = name;
+        ResourceCache.sheets[ResourceCache.sheetCount] = sheet;
+        ResourceCache.sheetNames[ResourceCache.sheetCount++] = name;
     }
 
     /**
