@@ -18,7 +18,7 @@ public final class Camera implements MapData {
    public int pixelHeight;
    public int worldWidth;
    public int worldHeight;
-   public int viewZoom;
+   public int scrollSpeed;
    public byte[] cellTypes;
    public short cols;
    public short rows;
@@ -58,7 +58,7 @@ public final class Camera implements MapData {
 
    public Camera(GameCore host, int levelIndex) {
       this.pixelWidth = this.pixelHeight = this.worldWidth = this.worldHeight = 0;
-      this.viewZoom = 15;
+      this.scrollSpeed = 15;
       this.cols = this.rows = this.clipCols = this.clipRows = 0;
       this.cellCount = 0;
       this.dirty = false;

@@ -3309,7 +3309,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 						((Actor) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).stats[24] = 20;
 						((Actor) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).dying = false;
 						((Actor) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).layer = 1;
-						audio.viewZoom = 20;
+						audio.scrollSpeed = 20;
 					}
 					autoFire = true;
 					break;
@@ -5255,21 +5255,21 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         }
         if (this.frameCounter == 1) {
             this.audio.dirty = true;
-            Camera.viewX += this.audio.viewZoom;
-            this.player.stats[22] += this.audio.viewZoom;
+            Camera.viewX += this.audio.scrollSpeed;
+            this.player.stats[22] += this.audio.scrollSpeed;
         } else if (this.frameCounter == 2) {
             if (this.activeDialog == null) {
-                // While no dialog is open, viewZoom drops by 1 per frame down to 15. Only then
+                // While no dialog is open, scrollSpeed drops by 1 per frame down to 15. Only then
                 // does gearLevel drop toward 15.
-                if (this.audio.viewZoom > 15) {
-                    --this.audio.viewZoom;
+                if (this.audio.scrollSpeed > 15) {
+                    --this.audio.scrollSpeed;
                 }
-                if (this.audio.viewZoom == 15 && this.player.gearLevel > 15) {
+                if (this.audio.scrollSpeed == 15 && this.player.gearLevel > 15) {
                     --this.player.gearLevel;
                 }
             }
             this.audio.dirty = true;
-            Camera.viewY -= this.audio.viewZoom;
+            Camera.viewY -= this.audio.scrollSpeed;
             if (Camera.viewY < 0) {
                 Camera.viewY = 0;
             }
