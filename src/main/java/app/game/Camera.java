@@ -41,7 +41,7 @@ public final class Camera implements MapData {
    private int tileHeight;
    private int levelIndex;
    public boolean clipActive;
-   public Hashtable cache;
+   public Hashtable lockSpawners;
    private int layerCount;
    private int clipMinX;
    private int clipMaxX;

@@ -3329,10 +3329,10 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 					break;
 				}
 				case 5: {
-					audio.cache = new Hashtable();
+					audio.lockSpawners = new Hashtable();
 					for (int i = 0; i < trigger.shortParams.length; i++) {
 						((Spawner) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).dying = false;
-						audio.cache.put("" + ((Spawner) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).index, "");
+						audio.lockSpawners.put("" + ((Spawner) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).index, "");
 					}
 					audio.setScrollBounds(true, 0, 0, 0, 0);
 					backgroundFx = trigger;
@@ -5213,7 +5213,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         String s;
         // Only the first matching trigger of kind 8 is revived. After that, the scroll bounds are
         // reset and the camera returns to the player.
-        if (this.audio.clipActive && this.audio.cache != null && this.audio.cache.isEmpty()) {
+        if (this.audio.clipActive && this.audio.lockSpawners != null && this.audio.lockSpawners.isEmpty()) {
             for (i = 0; i < this.spriteCount; ++i) {
                 if ((this.sprites[i]) != null && this.sprites[i].kind == 8 && (s = ((Trigger) this.sprites[i]).triggerId) != null && s.equals(this.backgroundFx.ownerId)) {
                 	this.sprites[i].dying = false;
