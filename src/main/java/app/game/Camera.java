@@ -32,7 +32,7 @@ public final class Camera implements MapData {
    private GameCore host;
    public boolean dirty;
    private Image backBuffer;
-   public Image image;
+   public Image minimapImage;
    public int bufferWidth;
    public int bufferHeight;
    private Graphics bufferGraphics;

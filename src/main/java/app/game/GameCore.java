@@ -3059,19 +3059,19 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 
 	private void drawMinimap(Graphics g) {
-		if (audio.image == null) {
+		if (audio.minimapImage == null) {
 			return;
 		}
-		int ox = 240 - audio.image.getWidth() - 10;
-		g.drawImage(audio.image, ox, 10, 0);
+		int ox = 240 - audio.minimapImage.getWidth() - 10;
+		g.drawImage(audio.minimapImage, ox, 10, 0);
 		// Scales the world position to minimap pixels. x = 600 in a 1200-wide world on a 60px
 		// image gives 30. worldWidth and worldHeight must be nonzero.
-		int px = player.stats[22] * audio.image.getWidth() / audio.worldWidth;
-		int py = player.stats[23] * audio.image.getHeight() / audio.worldHeight;
+		int px = player.stats[22] * audio.minimapImage.getWidth() / audio.worldWidth;
+		int py = player.stats[23] * audio.minimapImage.getHeight() / audio.worldHeight;
 		g.setColor(0x00FF00);
 		g.fillRect(ox + px, 10 + py, 4, 4);
 		g.setColor(0x000000);
-		g.drawRect(ox, 10, audio.image.getWidth(), audio.image.getHeight());
+		g.drawRect(ox, 10, audio.minimapImage.getWidth(), audio.minimapImage.getHeight());
 	}
 
 
