@@ -4,13 +4,13 @@ package app.game;
  * clear drops both arrays so they can be collected.
  */
 public final class AnimData {
-    public ShopData[] parts;
-    public FrameAnimator[] blocks;
+    public ShopData[] tracks;
+    public FrameAnimator[] animators;
 
-    public short type;
+    public short totalFrames;
 
     public final void clear() { //释放资源
-        blocks = null;
-        parts = null;
+        animators = null;
+        tracks = null;
     }
 }

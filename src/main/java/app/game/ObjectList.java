@@ -151,36 +151,36 @@ public final class ObjectList implements MapData {
             if (game.maps.length > 0) {
                 for (int i = 0; i < game.maps.length; i++) {
                     game.maps[i] = new AnimData();
-                    game.maps[i].type = dis.readShort();
+                    game.maps[i].totalFrames = dis.readShort();
                     byte partCount;
                     if ((partCount = dis.readByte()) > 0) {
-                        game.maps[i].parts = new ShopData[partCount];
-                        game.maps[i].blocks = new FrameAnimator[partCount];
+                        game.maps[i].tracks = new ShopData[partCount];
+                        game.maps[i].animators = new FrameAnimator[partCount];
                         for (int j = 0; j < partCount; j++) {
-                            game.maps[i].parts[j] = new ShopData();
-                            game.maps[i].parts[j].itemCount = dis.readShort();
+                            game.maps[i].tracks[j] = new ShopData();
+                            game.maps[i].tracks[j].itemCount = dis.readShort();
                             // itemCount is an index into sceneObjects, and that actor's type picks
                             // the cached animation. This needs all actors loaded first.
-                            game.maps[i].parts[j].itemIndex = ((Actor) sceneObjects
-                                    .elementAt(game.maps[i].parts[j].itemCount)).hp;
-                            if (spriteCache[game.maps[i].parts[j].itemIndex] != null) {
-                                game.maps[i].blocks[j] = new FrameAnimator(
-                                        spriteCache[game.maps[i].parts[j].itemIndex]);
+                            game.maps[i].tracks[j].itemIndex = ((Actor) sceneObjects
+                                    .elementAt(game.maps[i].tracks[j].itemCount)).hp;
+                            if (spriteCache[game.maps[i].tracks[j].itemIndex] != null) {
+                                game.maps[i].animators[j] = new FrameAnimator(
+                                        spriteCache[game.maps[i].tracks[j].itemIndex]);
                             }
                             byte frameCount;
                             if ((frameCount = dis.readByte()) > 0) {
-                                game.maps[i].parts[j].items = new ShopItem[frameCount];
+                                game.maps[i].tracks[j].items = new ShopItem[frameCount];
                                 for (int k = 0; k < frameCount; k++) {
-                                    game.maps[i].parts[j].items[k] = new ShopItem();
-                                    game.maps[i].parts[j].items[k].regionId = dis.readShort();
-                                    game.maps[i].parts[j].items[k].kind = dis.readByte();
-                                    game.maps[i].parts[j].items[k].offsetX = dis.readShort();
-                                    game.maps[i].parts[j].items[k].sourceX = dis.readShort();
-                                    game.maps[i].parts[j].items[k].sourceY = dis.readShort();
+                                    game.maps[i].tracks[j].items[k] = new ShopItem();
+                                    game.maps[i].tracks[j].items[k].regionId = dis.readShort();
+                                    game.maps[i].tracks[j].items[k].kind = dis.readByte();
+                                    game.maps[i].tracks[j].items[k].offsetX = dis.readShort();
+                                    game.maps[i].tracks[j].items[k].sourceX = dis.readShort();
+                                    game.maps[i].tracks[j].items[k].sourceY = dis.readShort();
                                     byte flipIdx = dis.readByte();
                                     // Only the lowest bit of the flip byte counts.
-                                    game.maps[i].parts[j].items[k].flipped = flipTable[flipIdx & 1];
-                                    game.maps[i].parts[j].items[k].frameDelay = dis.readShort();
+                                    game.maps[i].tracks[j].items[k].flipped = flipTable[flipIdx & 1];
+                                    game.maps[i].tracks[j].items[k].frameDelay = dis.readShort();
                                 }
                             }
                         }

@@ -27,15 +27,15 @@ public final class PathAnimator {
         this.world = world;
         this.path = path;
         startTime = -1L;
-        // path.type holds the total length in 80 ms frames; advance returns false once it is
+        // path.totalFrames holds the total length in 80 ms frames; advance returns false once it is
         // reached.
-        totalFrames = this.path.type;
+        totalFrames = this.path.totalFrames;
         elapsedFrames = -1;
-        segmentFrame = new int[this.path.parts.length];
-        segmentPoints = new short[this.path.parts.length][][];
-        segmentStep = new byte[this.path.parts.length];
-        pointIndex = new short[this.path.parts.length];
-        segmentLength = new int[this.path.parts.length];
+        segmentFrame = new int[this.path.tracks.length];
+        segmentPoints = new short[this.path.tracks.length][][];
+        segmentStep = new byte[this.path.tracks.length];
+        pointIndex = new short[this.path.tracks.length];
+        segmentLength = new int[this.path.tracks.length];
         for (int i = 0; i < segmentStep.length; i++) {
             // -1 means this track has not reached its first keyframe; draw and updateSegment skip
             // it.
@@ -55,44 +55,44 @@ public final class PathAnimator {
         }
         // one frame every 80 ms, not counting paused time
         elapsedFrames = (int) ((GameUtil.currentTime() - (startTime + pausedTotal)) / 80L);
-        for (int i = 0; i < path.parts.length; i++) {
+        for (int i = 0; i < path.tracks.length; i++) {
             // At most one keyframe is advanced per track per call, so a long stall moves forward
             // one keyframe per call.
-            if (segmentStep[i] < path.parts[i].items.length - 1 && elapsedFrames >= path.parts[i].items[segmentStep[i] + 1].regionId) {
+            if (segmentStep[i] < path.tracks[i].items.length - 1 && elapsedFrames >= path.tracks[i].items[segmentStep[i] + 1].regionId) {
                 segmentStep[i]++;
                 PathAnimator self;
                 int id;
-                if (ObjectList.sceneObjects != null && ((Actor) ObjectList.sceneObjects.elementAt(path.parts[i].itemCount)).kind == 5) {
+                if (ObjectList.sceneObjects != null && ((Actor) ObjectList.sceneObjects.elementAt(path.tracks[i].itemCount)).kind == 5) {
                     self = this;
-                    id = ((BattleUnit) ObjectList.sceneObjects.elementAt(path.parts[i].itemCount)).type;
+                    id = ((BattleUnit) ObjectList.sceneObjects.elementAt(path.tracks[i].itemCount)).type;
                     self.actorId = id;
-                } else if (path.parts[i].itemIndex == 0) {
+                } else if (path.tracks[i].itemIndex == 0) {
                     self = this;
                     id = ScriptManager.mainRoleIndex;
                     self.actorId = id;
                 }
-                if (path.parts[i].itemIndex == 70) {
-                    effectId = path.parts[i].items[segmentStep[i]].offsetX;
+                if (path.tracks[i].itemIndex == 70) {
+                    effectId = path.tracks[i].items[segmentStep[i]].offsetX;
                 } else {
-                    animId = path.parts[i].items[segmentStep[i]].offsetX;
-                    frameParam = path.parts[i].items[segmentStep[i]].frameDelay;
+                    animId = path.tracks[i].items[segmentStep[i]].offsetX;
+                    frameParam = path.tracks[i].items[segmentStep[i]].frameDelay;
                 }
                 int[] frameArr;
                 int idx;
                 int count;
-                if (segmentStep[i] < path.parts[i].items.length - 1) {
-                    segmentPoints[i] = TextUtils.bresenhamLine(path.parts[i].items[segmentStep[i]].sourceX, path.parts[i].items[segmentStep[i]].sourceY, path.parts[i].items[segmentStep[i] + 1].sourceX, path.parts[i].items[segmentStep[i] + 1].sourceY);
-                    segmentLength[i] = path.parts[i].items[segmentStep[i] + 1].regionId - path.parts[i].items[segmentStep[i]].regionId;
+                if (segmentStep[i] < path.tracks[i].items.length - 1) {
+                    segmentPoints[i] = TextUtils.bresenhamLine(path.tracks[i].items[segmentStep[i]].sourceX, path.tracks[i].items[segmentStep[i]].sourceY, path.tracks[i].items[segmentStep[i] + 1].sourceX, path.tracks[i].items[segmentStep[i] + 1].sourceY);
+                    segmentLength[i] = path.tracks[i].items[segmentStep[i] + 1].regionId - path.tracks[i].items[segmentStep[i]].regionId;
                     frameArr = this.segmentFrame;
                     idx = i;
                     // Integer division; when the segment lasts longer than its point count this is
                     // 0.
-                    count = segmentPoints[i].length / (path.parts[i].items[segmentStep[i] + 1].regionId - path.parts[i].items[segmentStep[i]].regionId);
+                    count = segmentPoints[i].length / (path.tracks[i].items[segmentStep[i] + 1].regionId - path.tracks[i].items[segmentStep[i]].regionId);
                 } else {
                     // The final keyframe holds its single point.
                     segmentPoints[i] = new short[1][2];
-                    segmentPoints[i][0][0] = (short) path.parts[i].items[segmentStep[i]].sourceX;
-                    segmentPoints[i][0][1] = (short) path.parts[i].items[segmentStep[i]].sourceY;
+                    segmentPoints[i][0][0] = (short) path.tracks[i].items[segmentStep[i]].sourceX;
+                    segmentPoints[i][0][1] = (short) path.tracks[i].items[segmentStep[i]].sourceY;
                     frameArr = this.segmentFrame;
                     idx = i;
                     count = 0;
@@ -100,7 +100,7 @@ public final class PathAnimator {
                 frameArr[idx] = count;
                 pointIndex[i] = 0;
             }
-            updateSegment(path.parts[i], i);
+            updateSegment(path.tracks[i], i);
         }
         if (elapsedFrames >= totalFrames) {
             return false;
@@ -137,9 +137,9 @@ public final class PathAnimator {
     }
 
     public final void draw(Graphics graphics) {
-        for (int i = 0; i < path.parts.length; i++) {
-            if (path.parts[i].itemIndex != 70 && segmentStep[i] > -1 && path.blocks[i] != null && pointIndex[i] >= 0 && pointIndex[i] < segmentPoints[i].length) {
-                path.blocks[i].drawFrame(graphics, path.parts[i].items[segmentStep[i]].kind, GameUtil.currentTime(), segmentPoints[i][pointIndex[i]][0] - Camera.viewX, segmentPoints[i][pointIndex[i]][1] - Camera.viewY, path.parts[i].items[segmentStep[i]].flipped ? 2 : 0, true);
+        for (int i = 0; i < path.tracks.length; i++) {
+            if (path.tracks[i].itemIndex != 70 && segmentStep[i] > -1 && path.animators[i] != null && pointIndex[i] >= 0 && pointIndex[i] < segmentPoints[i].length) {
+                path.animators[i].drawFrame(graphics, path.tracks[i].items[segmentStep[i]].kind, GameUtil.currentTime(), segmentPoints[i][pointIndex[i]][0] - Camera.viewX, segmentPoints[i][pointIndex[i]][1] - Camera.viewY, path.tracks[i].items[segmentStep[i]].flipped ? 2 : 0, true);
             }
         }
     }

@@ -47,10 +47,10 @@ public class WorldTest {
         assertEquals(Fixture.LEVEL + "-8", ((ItemPickup) ObjectList.sceneObjects.elementAt(8)).itemKey);
         // the cutscene: one track on actor 0 (type 1) with two keyframes
         assertEquals(1, game.maps.length);
-        assertEquals(10, game.maps[0].type);
-        assertEquals(0, game.maps[0].parts[0].itemCount);
-        assertEquals(1, game.maps[0].parts[0].itemIndex);
-        ShopItem key = game.maps[0].parts[0].items[1];
+        assertEquals(10, game.maps[0].totalFrames);
+        assertEquals(0, game.maps[0].tracks[0].itemCount);
+        assertEquals(1, game.maps[0].tracks[0].itemIndex);
+        ShopItem key = game.maps[0].tracks[0].items[1];
         assertEquals(5, key.regionId);
         assertEquals(1, key.kind);
         assertEquals(160, key.sourceX);
