@@ -12,9 +12,9 @@ public final class ActionPanel extends Actor {
     public ActionPanel(Actor entity) {
         copyFrom(entity);
         this.kind = (9);
-        this.slotA = (extraData[0]);
-        this.slotB = (extraData[1]);
-        this.slotC = (extraData[2]);
+        this.targetStage = (extraData[0]);
+        this.targetX = (extraData[1]);
+        this.targetY = (extraData[2]);
     }
 
     public final void renderOverlay(Graphics g, int x, int y) {
@@ -30,16 +30,16 @@ public final class ActionPanel extends Actor {
         if (!stage.eventTriggered) {
             if (stage.player.getHitRect().intersects(this.getHitRect())) {
                 stage.eventTriggered = true;
-                stage.stage = slotA;
-                stage.savedLimitB = slotB;
-                stage.pendingScreen = slotC;
+                stage.stage = targetStage;
+                stage.savedLimitB = targetX;
+                stage.pendingScreen = targetY;
             }
             return false;
         }
         return false;
     }
 
-    public int slotA;
-    public int slotB;
-    public int slotC;
+    public int targetStage;
+    public int targetX;
+    public int targetY;
 }
