@@ -10,8 +10,8 @@ public final class Painter {
         g.drawRegion(img, srcX, srcY, w, h, transform, x, y, anchor);
     }
 
-    public static void drawObject(Graphics g, Animation obj, int param, int flags, int x, int y) {
-        obj.drawSprite(g, param, flags, x, y);
+    public static void drawObject(Graphics g, Animation obj, int frame, int x, int y, int transform) {
+        obj.drawSprite(g, frame, x, y, transform);
     }
 
     public static void drawImage(Graphics g, Image img, int x, int y, int w, int h, int srcX, int srcY, int anchor) {
