@@ -25,38 +25,38 @@ public final class FrameAnimator {
     }
 
     /** Draws the given animation index; returns -1 when the index is -1. */
-    public final int draw(Graphics g, int frame, long now, int x, int y, boolean loop) {
+    public final int draw(Graphics g, int seq, long now, int x, int y, boolean loop) {
         // Only -1 is filtered here; other negative indices pass through and drawFrame returns 0
         // for them without touching the start time.
-        if (frame != -1)
-            return drawFrame(g, frame, now, x, y, 0, loop);
+        if (seq != -1)
+            return drawFrame(g, seq, now, x, y, 0, loop);
 
         return -1;
     }
 
     /** Draws the current frame of the animator onto the given graphics
         (used internally by {@code draw}). */
-    public final int drawFrame(Graphics g, int fd, long now, int x, int y,
+    public final int drawFrame(Graphics g, int seq, long now, int x, int y,
                                int flags, boolean loop) {
 
-        if (fd < 0)
+        if (seq < 0)
             return 0;
 
         // anchor the animation start time on the first use
         if (startTime == NO_TIME)
             startTime = now;
 
-        index = fd;
+        index = seq;
 
         // Mode 5 lets the animation pick and draw its own frame from the index and elapsed time;
         // other modes resolve the frame here and XOR the per-index flip flags into the caller's
         // flags.
         if (anim.mode == 5) {
-            frame = anim.loopFrameAt(fd, now - startTime, loop);
-            result = anim.drawFrame(g, fd, now - startTime, x, y, flags, loop);
+            frame = anim.loopFrameAt(seq, now - startTime, loop);
+            result = anim.drawFrame(g, seq, now - startTime, x, y, flags, loop);
         } else {
-            frame = anim.frameAt(fd, now - startTime, loop);
-            flags ^= Animation.flagMask(anim.frameFlags[fd]);
+            frame = anim.frameAt(seq, now - startTime, loop);
+            flags ^= Animation.flagMask(anim.frameFlags[seq]);
             result = anim.drawSprite(g, frame, x, y, flags);
         }
 
