@@ -113,8 +113,8 @@ public final class Camera implements MapData {
    public final void release() {
       this.backBuffer = null;
       this.cellTypes = null;
-      this.tileFrames = (short[][])null;
-      this.tileFlags = (byte[][])null;
+      this.tileFrames = null;
+      this.tileFlags = null;
 
       for(int layer = 0; layer < this.layerCount; ++layer) {
          this.tileSets[layer] = null;
@@ -270,23 +270,17 @@ public final class Camera implements MapData {
                   }
                }
 
-               Animation[] targets;
-               int slot;
                StringBuffer name;
                if(this.tileSets[layer] == null) {
                   // Ids below 10 get a leading zero: id 3 with 16x16 tiles loads
                   // "tileSet03_16X16", id 12 loads "tileSet12_16X16".
                   if(this.tileSetIds[layer] < 10) {
-                     targets = this.tileSets;
-                     slot = layer;
                      name = (new StringBuffer()).append("tileSet0");
                   } else {
-                     targets = this.tileSets;
-                     slot = layer;
                      name = (new StringBuffer()).append("tileSet");
                   }
 
-                  targets[slot] = ResourceCache.getSheet(name.append(this.tileSetIds[layer]).append("_").append(this.tileWidth).append("X").append(this.tileHeight).toString());
+                  this.tileSets[layer] = ResourceCache.getSheet(name.append(this.tileSetIds[layer]).append("_").append(this.tileWidth).append("X").append(this.tileHeight).toString());
                }
             }
          }
@@ -348,8 +342,7 @@ public final class Camera implements MapData {
                last = Math.min(this.lastStartCol - 1, endCol);
             }
 
-            int limit = last;
-            this.renderTiles(first, startRow, limit, endRow);
+            this.renderTiles(first, startRow, last, endRow);
             this.lastStartCol = startCol;
             this.lastEndCol = endCol;
          }
@@ -365,9 +358,8 @@ public final class Camera implements MapData {
                last = Math.min(this.lastStartRow - 1, endRow);
             }
 
-            int limit = last;
             // The row strip spans the new column range, so a diagonal move also fills its corner.
-            this.renderTiles(startCol, first, endCol, limit);
+            this.renderTiles(startCol, first, endCol, last);
             this.lastStartRow = startRow;
             this.lastEndRow = endRow;
          }
