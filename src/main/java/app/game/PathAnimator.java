@@ -60,16 +60,10 @@ public final class PathAnimator {
             // one keyframe per call.
             if (segmentStep[i] < path.tracks[i].items.length - 1 && elapsedFrames >= path.tracks[i].items[segmentStep[i] + 1].regionId) {
                 segmentStep[i]++;
-                PathAnimator self;
-                int id;
                 if (ObjectList.sceneObjects != null && ((Actor) ObjectList.sceneObjects.elementAt(path.tracks[i].itemCount)).kind == 5) {
-                    self = this;
-                    id = ((BattleUnit) ObjectList.sceneObjects.elementAt(path.tracks[i].itemCount)).type;
-                    self.actorId = id;
+                    actorId = ((BattleUnit) ObjectList.sceneObjects.elementAt(path.tracks[i].itemCount)).type;
                 } else if (path.tracks[i].itemIndex == 0) {
-                    self = this;
-                    id = ScriptManager.mainRoleIndex;
-                    self.actorId = id;
+                    actorId = ScriptManager.mainRoleIndex;
                 }
                 if (path.tracks[i].itemIndex == 70) {
                     effectId = path.tracks[i].items[segmentStep[i]].offsetX;
@@ -77,27 +71,19 @@ public final class PathAnimator {
                     animId = path.tracks[i].items[segmentStep[i]].offsetX;
                     frameParam = path.tracks[i].items[segmentStep[i]].frameDelay;
                 }
-                int[] frameArr;
-                int idx;
-                int count;
                 if (segmentStep[i] < path.tracks[i].items.length - 1) {
                     segmentPoints[i] = TextUtils.bresenhamLine(path.tracks[i].items[segmentStep[i]].sourceX, path.tracks[i].items[segmentStep[i]].sourceY, path.tracks[i].items[segmentStep[i] + 1].sourceX, path.tracks[i].items[segmentStep[i] + 1].sourceY);
                     segmentLength[i] = path.tracks[i].items[segmentStep[i] + 1].regionId - path.tracks[i].items[segmentStep[i]].regionId;
-                    frameArr = this.segmentFrame;
-                    idx = i;
                     // Integer division; when the segment lasts longer than its point count this is
                     // 0.
-                    count = segmentPoints[i].length / (path.tracks[i].items[segmentStep[i] + 1].regionId - path.tracks[i].items[segmentStep[i]].regionId);
+                    segmentFrame[i] = segmentPoints[i].length / (path.tracks[i].items[segmentStep[i] + 1].regionId - path.tracks[i].items[segmentStep[i]].regionId);
                 } else {
                     // The final keyframe holds its single point.
                     segmentPoints[i] = new short[1][2];
                     segmentPoints[i][0][0] = (short) path.tracks[i].items[segmentStep[i]].sourceX;
                     segmentPoints[i][0][1] = (short) path.tracks[i].items[segmentStep[i]].sourceY;
-                    frameArr = this.segmentFrame;
-                    idx = i;
-                    count = 0;
+                    segmentFrame[i] = 0;
                 }
-                frameArr[idx] = count;
                 pointIndex[i] = 0;
             }
             updateSegment(path.tracks[i], i);
@@ -112,21 +98,13 @@ public final class PathAnimator {
         if (segmentStep[i] == -1) {
             return;
         }
-        short[] pointArr;
-        int index;
-        short value;
         if (segmentStep[i] == segment.items.length - 1) {
-            pointArr = this.pointIndex;
-            index = i;
-            value = 0;
+            pointIndex[i] = 0;
         } else {
-            pointArr = this.pointIndex;
-            index = i;
             // The point is interpolated across the segment: with 11 points over 20 frames, 10
             // frames in gives 10*10/20 = point 5.
-            value = (short) ((elapsedFrames - segment.items[segmentStep[i]].regionId) * (segmentPoints[i].length - 1) / segmentLength[i]);
+            pointIndex[i] = (short) ((elapsedFrames - segment.items[segmentStep[i]].regionId) * (segmentPoints[i].length - 1) / segmentLength[i]);
         }
-        pointArr[index] = value;
         // track 70 moves the camera instead of drawing
         if (segment.itemIndex == 70 && pointIndex[i] >= 0 && pointIndex[i] < segmentPoints[i].length) {
             // Centres the 240x320 view on the point, giving offsets of 120 and 160.
