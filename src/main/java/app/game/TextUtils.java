@@ -91,24 +91,24 @@ public final class TextUtils implements FontHolder { //文本工具
     private static Vector wrapText(String str, BitmapFont bfont, Font font, int len) {
         Vector vector = new Vector(0, 1);
         String strTemp = str;
-        int oldp = 0;
-        int SpaceWidth = 0;
+        int lineStart = 0;
+        int lineWidth = 0;
         for (int i = 0; i < strTemp.length(); i++) {
             strTemp.substring(i, i + 1);
             // Every character counts as one fixed width from getSpacing(); bfont and font are
             // ignored, so lines hold floor(len / frameWidth) characters.
-            if (SpaceWidth + getSpacing() > len) {
-                vector.addElement(strTemp.substring(oldp, i));
+            if (lineWidth + getSpacing() > len) {
+                vector.addElement(strTemp.substring(lineStart, i));
                 strTemp.substring(i, i + 1);
-                SpaceWidth = getSpacing();
-                oldp = i;
+                lineWidth = getSpacing();
+                lineStart = i;
             } else {
                 strTemp.substring(i, i + 1);
-                SpaceWidth += getSpacing();
+                lineWidth += getSpacing();
             }
         }
         // The remainder is always added, so an empty input yields one empty line.
-        vector.addElement(strTemp.substring(oldp, strTemp.length()));
+        vector.addElement(strTemp.substring(lineStart, strTemp.length()));
         return vector;
     }
 
@@ -140,62 +140,62 @@ public final class TextUtils implements FontHolder { //文本工具
         return MainCanvas.textFont.lineHeight;
     }
 
-    private static Vector wrapRichText(BitmapFont bfont, StyledText rstr, Font font, int len, int fontw) {
+    private static Vector wrapRichText(BitmapFont bfont, StyledText richText, Font font, int len, int textStyle) {
         try {
             Vector vector = new Vector(0, 1);
-            String strTemp = rstr.text;
-            int oldp = 0;
-            int SpaceWidth = 0;
-            int endpos = 0;
+            String strTemp = richText.text;
+            int lineStart = 0;
+            int lineWidth = 0;
+            int wordStart = 0;
             // Set while inside a run of Latin letters, apostrophes or hyphens, so a line break can
             // fall back to the word's start instead of splitting it.
-            boolean inrealword = false; //英文单词
+            boolean inWord = false; //英文单词
             for (int i = 0; i < strTemp.length(); i++) {
                 // The last character is never examined for word starts, which keeps charAt(i + 1)
                 // in range.
                 if (i < strTemp.length() - 1) {
                     char ch = strTemp.charAt(i);
-                    // With i == 0, inrealword is still false, so charAt(i - 1) is not reached.
-                    if (inrealword && isLetter(strTemp.charAt(i - 1))) {
+                    // With i == 0, inWord is still false, so charAt(i - 1) is not reached.
+                    if (inWord && isLetter(strTemp.charAt(i - 1))) {
                         if ((!isLetter(ch)) && ch != '\'' && ch != '-') {
-                            inrealword = false;
+                            inWord = false;
                         }
                     }
-                    if (!inrealword) { //如果检测到英文单词起始
+                    if (!inWord) { //如果检测到英文单词起始
                         if ((!isLetter(ch)) && ch != '\'' && ch != '-' && isLetter(strTemp.charAt(i + 1))) {
-                            // endpos is the separator just before the word, so a rewrap starts the
+                            // wordStart is the separator just before the word, so a rewrap starts the
                             // next line at that separator.
-                            endpos = i;
-                            inrealword = true;
+                            wordStart = i;
+                            inWord = true;
                         }
                     }
                 }
                 strTemp.substring(i, i + 1);
-                if (SpaceWidth + getSpacing() > len) {
-                    if (inrealword) {
-                        // Rewinds i to the word start; the loop then continues from endpos + 1 on
+                if (lineWidth + getSpacing() > len) {
+                    if (inWord) {
+                        // Rewinds i to the word start; the loop then continues from wordStart + 1 on
                         // the next line.
-                        i = endpos;
+                        i = wordStart;
                     }
-                    StyledText sttmp = new StyledText(strTemp.substring(oldp, i), fontw, false);
-                    // The copy holds one more style than the line has characters; if oldp + i -
-                    // oldp + 1 exceeds charStyles, the catch returns null.
-                    sttmp.charStyles = new int[i - oldp + 1];
-                    System.arraycopy(rstr.charStyles, oldp, sttmp.charStyles, 0, i - oldp + 1);
-                    vector.addElement(sttmp);
+                    StyledText line = new StyledText(strTemp.substring(lineStart, i), textStyle, false);
+                    // The copy holds one more style than the line has characters; if lineStart + i -
+                    // lineStart + 1 exceeds charStyles, the catch returns null.
+                    line.charStyles = new int[i - lineStart + 1];
+                    System.arraycopy(richText.charStyles, lineStart, line.charStyles, 0, i - lineStart + 1);
+                    vector.addElement(line);
                     strTemp.substring(i, i + 1);
-                    SpaceWidth = getSpacing();
-                    oldp = i;
-                    inrealword = false;
+                    lineWidth = getSpacing();
+                    lineStart = i;
+                    inWord = false;
                 } else {
                     strTemp.substring(i, i + 1);
-                    SpaceWidth += getSpacing();
+                    lineWidth += getSpacing();
                 }
             }
-            StyledText sttmp2 = new StyledText(strTemp.substring(oldp, strTemp.length()));
-            sttmp2.charStyles = new int[strTemp.length() - oldp];
-            System.arraycopy(rstr.charStyles, oldp, sttmp2.charStyles, 0, strTemp.length() - oldp);
-            vector.addElement(sttmp2);
+            StyledText lastLine = new StyledText(strTemp.substring(lineStart, strTemp.length()));
+            lastLine.charStyles = new int[strTemp.length() - lineStart];
+            System.arraycopy(richText.charStyles, lineStart, lastLine.charStyles, 0, strTemp.length() - lineStart);
+            vector.addElement(lastLine);
             return vector;
         } catch (Exception e) {
             System.out.println("修剪错误:" + e.toString());
@@ -203,8 +203,8 @@ public final class TextUtils implements FontHolder { //文本工具
         }
     }
 
-    public static StyledText[] wrapRichLines(BitmapFont bfont, StyledText rstr, Font font, int len, int fontw) {
-        Vector tmpv = wrapRichText(bfont, rstr, font, len, fontw);
+    public static StyledText[] wrapRichLines(BitmapFont bfont, StyledText richText, Font font, int len, int textStyle) {
+        Vector tmpv = wrapRichText(bfont, richText, font, len, textStyle);
         // Passes null through so callers must check for a failed wrap.
         if (tmpv != null) {
             StyledText[] sline = new StyledText[tmpv.size()];
@@ -215,56 +215,56 @@ public final class TextUtils implements FontHolder { //文本工具
         } else return null;
     }
 
-    public static StyledText[] wrapRich(StyledText str, Font font, int len, int fontw) {
-        return wrapRichLines(null, str, font, len, fontw);
+    public static StyledText[] wrapRich(StyledText str, Font font, int len, int textStyle) {
+        return wrapRichLines(null, str, font, len, textStyle);
     }
 
     public static String[] split(String s, char c) {
         // 将字符串拆分并放在字符串数组
-        int last_index = 0;
+        int lastIndex = 0;
         int index;
         Vector v = new Vector();
 
         // Adjacent separators give empty fields; "a,,b" split on ',' is {"a", "", "b"}, and ""
         // gives {""}.
-        while ((index = s.indexOf(c, last_index)) != -1) {
-            v.addElement(s.substring(last_index, index));
-            last_index = index + 1;
+        while ((index = s.indexOf(c, lastIndex)) != -1) {
+            v.addElement(s.substring(lastIndex, index));
+            lastIndex = index + 1;
         }
         // 将剩余的组加到 Vector
-        v.addElement(s.substring(last_index));
+        v.addElement(s.substring(lastIndex));
         // 生成字符串数组
-        String[] g_a = new String[v.size()];
+        String[] parts = new String[v.size()];
         for (int i = 0; i < v.size(); i++) {
-            g_a[i] = (String) v.elementAt(i);
+            parts[i] = (String) v.elementAt(i);
         }
-        return g_a;
+        return parts;
     }
 
     // 读取字节 4位
-    public static int readInt(byte[] e_a, int index) {
+    public static int readInt(byte[] data, int index) {
         // Big-endian; each byte is masked after shifting so sign extension of negative bytes does
         // not spread into higher bits.
-        return ((e_a[index + 0] << 24) & 0xff000000) +
-                ((e_a[index + 1] << 16) & 0x00ff0000) +
-                ((e_a[index + 2] << 8) & 0x0000ff00) +
-                ((e_a[index + 3]) & 0x000000ff);
+        return ((data[index + 0] << 24) & 0xff000000) +
+                ((data[index + 1] << 16) & 0x00ff0000) +
+                ((data[index + 2] << 8) & 0x0000ff00) +
+                ((data[index + 3]) & 0x000000ff);
     }
 
     // 写入字节 4位
-    public static void writeInt(byte[] e_a, int index, int value) {
+    public static void writeInt(byte[] data, int index, int value) {
         // The top byte uses a signed shift, but the cast to byte keeps only the low 8 bits, so the
         // result is unaffected.
-        e_a[index] = (byte) ((value & 0xff000000) >> 24);
-        e_a[index + 1] = (byte) ((value & 0x00ff0000) >> 16);
-        e_a[index + 2] = (byte) ((value & 0x0000ff00) >> 8);
-        e_a[index + 3] = (byte) ((value & 0x000000ff));
+        data[index] = (byte) ((value & 0xff000000) >> 24);
+        data[index + 1] = (byte) ((value & 0x00ff0000) >> 16);
+        data[index + 2] = (byte) ((value & 0x0000ff00) >> 8);
+        data[index + 3] = (byte) ((value & 0x000000ff));
     }
 
-    public static int randomBelow(int util) {
-        // >>> 1 drops the sign bit so the remainder is never negative. util must be positive; zero
+    public static int randomBelow(int bound) {
+        // >>> 1 drops the sign bit so the remainder is never negative. bound must be positive; zero
         // throws ArithmeticException.
-        return (random.nextInt() >>> 1) % util;
+        return (random.nextInt() >>> 1) % bound;
     }
 
     public static int randomRange(int x, int y) {
@@ -395,32 +395,32 @@ public final class TextUtils implements FontHolder { //文本工具
     /**
      * Function: 批量替换
      */
-    public static final String replaceAllText(String s, String str_1, String str_2) {
+    public static final String replaceAllText(String s, String from, String to) {
         if (s.length() == 0) {
             return s;
         }
 
-        int weizhi;
+        int index;
         String temp = s;
 
-        if (str_1.length() == 0) {
+        if (from.length() == 0) {
             return s;
         }
 
-        StringBuffer mybuf = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
 
         // Non-overlapping and left to right: "aaa" with "aa" to "b" gives "ba".
-        while ((weizhi = temp.indexOf(str_1)) != -1) {
-            if (weizhi != 0) {
+        while ((index = temp.indexOf(from)) != -1) {
+            if (index != 0) {
                 // The two length terms cancel, so this appends the text before the match.
-                mybuf.append(temp.substring(0, weizhi - str_1.length() + str_1.length()) + str_2);
+                buffer.append(temp.substring(0, index - from.length() + from.length()) + to);
             } else {
-                mybuf.append(str_2);
+                buffer.append(to);
             }
-            temp = temp.substring(weizhi + str_1.length());
+            temp = temp.substring(index + from.length());
         }
-        mybuf.append(temp);
-        return mybuf.toString();
+        buffer.append(temp);
+        return buffer.toString();
     }
 
     /**
@@ -449,14 +449,14 @@ public final class TextUtils implements FontHolder { //文本工具
         // The first pass only counts lines so the second pass can fill an exactly sized array;
         // both passes must use the same break rules.
         count++;
-        String[] re = new String[count];
+        String[] lines = new String[count];
         count = 0;
         int last = 0;
         cwidth = 0;
         for (int i = 0; i < s.length(); i++) {
             if (s.charAt(i) == '|' || s.charAt(i) == '\n') {
                 t = s.substring(last, i);
-                re[count] = t;
+                lines[count] = t;
                 count++;
                 cwidth = 0;
                 last = i + 1;
@@ -464,7 +464,7 @@ public final class TextUtils implements FontHolder { //文本工具
                 cwidth += MainCanvas.textFont.charWidth(s.charAt(i));
                 if (cwidth >= width) {
                     t = s.substring(last, i);
-                    re[count] = t;
+                    lines[count] = t;
                     count++;
                     cwidth = 0;
                     last = i;
@@ -473,8 +473,8 @@ public final class TextUtils implements FontHolder { //文本工具
             }
         }
         // The final segment after the last break always fills the last slot, even when empty.
-        re[re.length - 1] = s.substring(last);
-        return re;
+        lines[lines.length - 1] = s.substring(last);
+        return lines;
     }
 
 }
