@@ -7,69 +7,69 @@ public final class FloatingText implements FontHolder2{
    private long duration;
    public int x;
    public int y;
-   public int maxWidth;
+   public int anchor;
    private long startTime;
    public boolean fixed;
    private int color;
+   private boolean imageDigits;
    private boolean centered;
-   private boolean outlined;
 
    /**
-    * The align argument is ignored. centered stays false and outlined is off.
+    * The align argument is ignored. imageDigits stays false and centered is off.
     */
-   public FloatingText(String text, long duration, int x, int y, int width, int align, boolean fixed, int fontColor) {
+   public FloatingText(String text, long duration, int x, int y, int anchor, int align, boolean fixed, int fontColor) {
        this.text = "";
        this.duration = 0;
        this.x = 0;
        this.y = 0;
-       this.maxWidth = 0;
+       this.anchor = 0;
        this.startTime = 0;
        this.fixed = false;
        this.color = -1;
+       this.imageDigits = false;
        this.centered = false;
-       this.outlined = false;
 
       this.text = text;
       this.duration = duration;
       this.x = x;
       this.y = y;
-      this.maxWidth = width;
+      this.anchor = anchor;
       this.fixed = fixed;
       this.color = fontColor;
-      this.outlined = false;
+      this.centered = false;
    }
 
-   public FloatingText(String text, long duration, int x, int y, int width, int align, boolean fixed, int fontColor, boolean outlined) {
+   public FloatingText(String text, long duration, int x, int y, int anchor, int align, boolean fixed, int fontColor, boolean centered) {
        this.text = "";
        this.duration = 0;
        this.x = 0;
        this.y = 0;
-       this.maxWidth = 0;
+       this.anchor = 0;
        this.startTime = 0;
        this.fixed = false;
        this.color = -1;
+       this.imageDigits = false;
        this.centered = false;
-       this.outlined = false;
        
       this.text = text;
       this.duration = duration;
       this.x = x;
       this.y = y;
-      this.maxWidth = width;
+      this.anchor = anchor;
       this.fixed = fixed;
       this.color = fontColor;
-      this.outlined = outlined;
+      this.centered = centered;
    }
 
    /**
-    * The fifth argument is passed into the align slot, so in the chained call it is ignored, and
-    * the colour first becomes -1. fontColor is applied only when centered is true; otherwise the
+    * The fontColor argument is passed into the align slot, so in the chained call it is ignored, and
+    * the colour first becomes -1. fontColor is applied only when imageDigits is true; otherwise the
     * text keeps colour -1.
     */
-   public FloatingText(String text, long duration, int x, int y, int width, int fontColor, boolean centered) {
-      this(text, duration, x, y, width, fontColor, false, -1);
-      this.centered = centered;
-      if (this.centered) {
+   public FloatingText(String text, long duration, int x, int y, int anchor, int fontColor, boolean imageDigits) {
+      this(text, duration, x, y, anchor, fontColor, false, -1);
+      this.imageDigits = imageDigits;
+      if (this.imageDigits) {
          this.color = fontColor;
       }
 
@@ -82,24 +82,24 @@ public final class FloatingText implements FontHolder2{
    public final void draw(Graphics g) {
        try{
       g.setFont(FontHolder2.smallFont);
-      if (!this.outlined) {
+      if (!this.centered) {
          if (this.fixed) {
-            // A fixed text at x == 2 is drawn instead at x 230 with a width of 24.
+            // A fixed text at x == 2 is drawn instead at x 230 with anchor 24.
             if (this.x != 2) {
-               Painter.drawText(g, this.color, this.text, this.x, this.y, this.maxWidth, this.centered);
+               Painter.drawText(g, this.color, this.text, this.x, this.y, this.anchor, this.imageDigits);
             } else {
-               Painter.drawText(g, this.color, this.text, 230, this.y, 24, this.centered);
+               Painter.drawText(g, this.color, this.text, 230, this.y, 24, this.imageDigits);
             }
          } else {
-            Painter.drawText(g, this.color, this.text, this.x - Camera.viewX, this.y - Camera.viewY, this.maxWidth, this.centered);
+            Painter.drawText(g, this.color, this.text, this.x - Camera.viewX, this.y - Camera.viewY, this.anchor, this.imageDigits);
          }
       } else if (this.fixed) {
-         // Outlined text is centred on x by shifting it left by half its length times the
+         // Centred text is placed on x by shifting it left by half its length times the
          // character width. With 10 characters of width 6 the shift is 30. Fixed text uses screen
          // coordinates; the other texts subtract the camera position.
-         Painter.drawText(g, this.color, this.text, this.x - this.text.length() * MainCanvas.textFont.lineHeight / 2, this.y, this.maxWidth, this.centered);
+         Painter.drawText(g, this.color, this.text, this.x - this.text.length() * MainCanvas.textFont.lineHeight / 2, this.y, this.anchor, this.imageDigits);
       } else {
-         Painter.drawText(g, this.color, this.text, this.x - Camera.viewX - this.text.length() * MainCanvas.textFont.lineHeight / 2, this.y - Camera.viewY, this.maxWidth, this.centered);
+         Painter.drawText(g, this.color, this.text, this.x - Camera.viewX - this.text.length() * MainCanvas.textFont.lineHeight / 2, this.y - Camera.viewY, this.anchor, this.imageDigits);
       }
        }catch(Exception e){e.printStackTrace();}
    }
