@@ -18,8 +18,8 @@ public final class Painter {
         drawRegion(g, img, x, y, w, h, srcX, srcY, anchor, 0);
     }
 
-    public static void drawText(Graphics g, int color, String text, int x, int y, int anchor, boolean styled) {
-        if (!styled) {
+    public static void drawText(Graphics g, int color, String text, int x, int y, int anchor, boolean imageDigits) {
+        if (!imageDigits) {
             // The colour is passed in before drawing and -1 after, so it does not carry over to
             // later text.
             MainCanvas.textFont.setColor(color);
