@@ -2771,7 +2771,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
     private void drawStory(Graphics g) {
         drawGameWorld(g);
         if (mapRunner != null) {
-            if (mapRunner.animId >= 0) {
+            if (mapRunner.dialogTextId >= 0) {
                 // The dialog is built only while the runner is not paused, and the runner is
                 // paused before the build, so later frames only redraw it.
                 if (!mapRunner.paused) {
@@ -2782,7 +2782,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     // The longer placeholder ends with the same two characters as the shorter one,
                     // so it is replaced first (inner call); doing the shorter one first would
                     // consume the tail of the longer one.
-                    StyledText text = new StyledText(TextUtils.replaceText(TextUtils.replaceText(mapInfo.langTexts[mapRunner.animId], "\u5973\u4e3b\u89d2", Mid.gameCanvas.lastInput), "\u4e3b\u89d2", Mid.gameCanvas.inputBuffer));
+                    StyledText text = new StyledText(TextUtils.replaceText(TextUtils.replaceText(mapInfo.langTexts[mapRunner.dialogTextId], "\u5973\u4e3b\u89d2", Mid.gameCanvas.lastInput), "\u4e3b\u89d2", Mid.gameCanvas.inputBuffer));
                     currentPanel.children[0] = new MapNode(mapRunner.actorId, num, TextUtils.wrapRich(text, Font.getFont(0, 0, 8), 210, 0));
                     selected = 0;
                     pageIndex = 0;
@@ -2799,14 +2799,14 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 if (currentPanel != null) {
                     drawPageItems(MainCanvas.textFont, g);
                 }
-            } else if (mapRunner.effectId >= 0) {
+            } else if (mapRunner.captionTextId >= 0) {
                 if (!mapRunner.paused) {
                     lastInputTime = GameUtil.currentTime();
                     // lastTouchTime holds the text colour here, and it starts at the fade-in value
                     // for 0 ms.
                     lastTouchTime = 0x222222;
                     mapRunner.pause();
-                    String[] text = TextUtils.split(mapInfo.langTexts[mapRunner.effectId], '@');
+                    String[] text = TextUtils.split(mapInfo.langTexts[mapRunner.captionTextId], '@');
                     levelNames = new String[text.length][];
                     int i = 0;
                     while (i < text.length) {
@@ -2828,11 +2828,11 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 // each page fades in for 1.2 s, fades out for 1.2 s, then the next page follows
                 int num = (int) (GameUtil.currentTime() - lastInputTime);
                 // After 2400 ms, the overlay moves to the next page with a fresh timer and colour.
-                // After the last page, effectId = -1 ends the overlay, and the next frame falls
+                // After the last page, captionTextId = -1 ends the overlay, and the next frame falls
                 // through to the resume branch.
                 if (num > 2400) {
                     if (linePage >= levelNames.length - 1) {
-                        mapRunner.effectId = -1;
+                        mapRunner.captionTextId = -1;
                     } else {
                         linePage++;
                         lastInputTime = GameUtil.currentTime();
@@ -3402,7 +3402,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 				paused = false;
 				if (mapRunner != null) {
 					currentPanel = null;
-					mapRunner.animId = -1;
+					mapRunner.dialogTextId = -1;
 				} else {
 					currentPanel = null;
 					gameData.waitTarget = -1;
@@ -3425,7 +3425,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 				resetPageState();
 			} else if (mapRunner != null) {
 				currentPanel = null;
-				mapRunner.animId = -1;
+				mapRunner.dialogTextId = -1;
 			} else {
 				currentPanel = null;
 				gameData.waitTarget = -1;

@@ -14,8 +14,8 @@ public final class PathAnimator {
     public long startTime;
     public long pauseStart;
     public long pausedTotal;
-    public int effectId = -1;
-    public int animId = -1;
+    public int captionTextId = -1;
+    public int dialogTextId = -1;
     public int frameParam = -1;
     public int actorId = -1;
     public int originX;
@@ -66,9 +66,9 @@ public final class PathAnimator {
                     actorId = ScriptManager.mainRoleIndex;
                 }
                 if (path.tracks[i].itemIndex == 70) {
-                    effectId = path.tracks[i].items[segmentStep[i]].offsetX;
+                    captionTextId = path.tracks[i].items[segmentStep[i]].offsetX;
                 } else {
-                    animId = path.tracks[i].items[segmentStep[i]].offsetX;
+                    dialogTextId = path.tracks[i].items[segmentStep[i]].offsetX;
                     frameParam = path.tracks[i].items[segmentStep[i]].frameDelay;
                 }
                 if (segmentStep[i] < path.tracks[i].items.length - 1) {
