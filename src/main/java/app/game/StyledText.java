@@ -23,8 +23,8 @@ public final class StyledText implements FontHolder2 {
     public StyledText(String s, int textStyle, boolean param) {
         text = "";
         int[] charTags = new int[s.length()];
-        int prevTag = -1;
-        int ti = 0;
+        int currentTag = -1;
+        int charIndex = 0;
         int tagStart = -1;
         Vector tagList = new Vector();
         tagCounter = 0;
@@ -39,7 +39,7 @@ public final class StyledText implements FontHolder2 {
                 for (int j = 0; j < s.length() - i; j++) {
                     // After a head tag only the first character keeps the tag; later characters
                     // get -1. Any other tag applies to every character.
-                    charTags[ti++] = isHeadTag(prevTag) && (!isHeadTag(prevTag) || j != 0) ? -1 : prevTag;
+                    charTags[charIndex++] = isHeadTag(currentTag) && (!isHeadTag(currentTag) || j != 0) ? -1 : currentTag;
                 }
                 break;
             }
@@ -47,16 +47,16 @@ public final class StyledText implements FontHolder2 {
             int tagId = parseTag(s.substring(open + 1, close));
             text = text + s.substring(i, open);
             for (int j = 0; j < open - i; j++) {
-                charTags[ti++] = isHeadTag(prevTag) && (!isHeadTag(prevTag) || j != 0) ? -1 : prevTag;
+                charTags[charIndex++] = isHeadTag(currentTag) && (!isHeadTag(currentTag) || j != 0) ? -1 : currentTag;
             }
             if (tagId != -1) {
                 // The text between pool tag 7 and a following tag 8 is stored in tags and also
                 // stays in the visible text.
                 if (tagId == 7) tagStart = close + 1;
-                if (tagId == 8 && prevTag == 7) {
+                if (tagId == 8 && currentTag == 7) {
                     tagList.addElement(s.substring(tagStart, open));
                 }
-                prevTag = tagId;
+                currentTag = tagId;
             }
             // An unknown tag is dropped as well and leaves the style unchanged.
             i = close + 1;
