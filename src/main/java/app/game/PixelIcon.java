@@ -39,43 +39,43 @@ public final class PixelIcon {
        int width = 14;
        int height = 14;
        int[] rgbData = new int[width * height];
-       int ti = 0;
-       ti = width;
+       int pixel = 0;
+       pixel = width;
 
        int row;
        int col;
        for(row = 0; row < 12; ++row) {
-          ++ti;
+          ++pixel;
 
           for(col = 0; col < 8; ++col) {
              if ((data[row * 2] & BIT_MASKS[col]) == BIT_MASKS[col]) {
                 if (this.shaded) {
-                   rgbData[ti] = this.palette[row];
+                   rgbData[pixel] = this.palette[row];
                 } else {
-                   rgbData[ti] = this.fillColor;
+                   rgbData[pixel] = this.fillColor;
                 }
              } else {
-                rgbData[ti] = 0;
+                rgbData[pixel] = 0;
              }
 
-             ++ti;
+             ++pixel;
           }
 
           for(col = 0; col < 4; ++col) {
              if ((data[row * 2 + 1] & BIT_MASKS[col]) == BIT_MASKS[col]) {
                 if (this.shaded) {
-                   rgbData[ti] = this.palette[row];
+                   rgbData[pixel] = this.palette[row];
                 } else {
-                   rgbData[ti] = this.fillColor;
+                   rgbData[pixel] = this.fillColor;
                 }
              } else {
-                rgbData[ti] = 0;
+                rgbData[pixel] = 0;
              }
 
-             ++ti;
+             ++pixel;
           }
 
-          ++ti;
+          ++pixel;
        }
 
        if (this.outlined) {
