@@ -17,9 +17,9 @@ public final class ListBox extends ScrollList implements MapData, FontHolder {
                 screen.drawImage(this.cornerImage, this.posX + 2, this.posY + 2, 0);
             }
             int i;
-            int startX = 0;
-            int w1 = 0;
-            int startY;
+            int barX = 0;
+            int barWidth = 0;
+            int barY;
 
             if (mode == 0) {
 
@@ -40,19 +40,19 @@ public final class ListBox extends ScrollList implements MapData, FontHolder {
                 for (i = this.scrollOffset; (i < items.length) && (i - this.scrollOffset < this.visibleCount); ++i) {
                     screen.setFont(defaultFont);
                     if (i == this.selectedIndex) {
-                        startY = this.posY + 8 + (this.selectedIndex - this.scrollOffset) * (defaultFont.getHeight() + this.lineSpacing);
-                        startX = 0;
-                        w1 = 0;
+                        barY = this.posY + 8 + (this.selectedIndex - this.scrollOffset) * (defaultFont.getHeight() + this.lineSpacing);
+                        barX = 0;
+                        barWidth = 0;
                         // Highlight geometry is tuned only for clip widths 240 and 176; other
                         // widths draw a zero-size bar at x 0.
                         if (this.clipWidth == 240) {
-                            w1 = (this.level == 0) ? this.width - 16 : this.width - 7;
-                            startX = (this.level == 0) ? this.posX + 8 : this.posX + 4;
+                            barWidth = (this.level == 0) ? this.width - 16 : this.width - 7;
+                            barX = (this.level == 0) ? this.posX + 8 : this.posX + 4;
                         } else if (this.clipWidth == 176) {
-                            w1 = this.width - 7;
-                            startX = this.posX + 4;
+                            barWidth = this.width - 7;
+                            barX = this.posX + 4;
                         }
-                        Painter.drawFrame(screen, startX, startY, w1, defaultFont.getHeight() + 4);
+                        Painter.drawFrame(screen, barX, barY, barWidth, defaultFont.getHeight() + 4);
                     }
                     screen.setColor(i == this.selectedIndex ? 16777215 : 16776960);
                     screen.setClip(this.posX + 5, this.posY, this.width - 10, this.height);
