@@ -17,15 +17,15 @@ public final class Transition extends Form implements CommandListener {
     /**
      * At most 20 characters; constraint 0 is TextField.ANY.
      */
-    private TextField maleNameField = new TextField("男主角:", "陆凌轩", 20, 0);
-    private TextField femaleNameField = new TextField("女主角", "西施", 20, 0);
+    private TextField maleNameField = new TextField("男主角:", "陆凌轩", 20, TextField.ANY);
+    private TextField femaleNameField = new TextField("女主角", "西施", 20, TextField.ANY);
     public boolean done;
     
     public Transition() {
         super("请输入主角的名字");
         // Command types 4 and 3 are Command.OK and Command.CANCEL.
-        this.okCommand = new Command("确定", 4, 1);
-        this.skipCommand = new Command("跳过", 3, 1);
+        this.okCommand = new Command("确定", Command.OK, 1);
+        this.skipCommand = new Command("跳过", Command.CANCEL, 1);
         append(this.maleNameField);
         append(this.femaleNameField);
         append("按右键可跳过");
