@@ -128,19 +128,19 @@ public final class BitmapFont {
     // ========== 7. 绘制单行字符数组 ==========
     private int drawChars(Graphics g, char[] chars, int x, int y, int anchor) {
         // Y-axis anchor correction
-        if ((anchor & 16) != 0) {        // TOP
+        if ((anchor & Graphics.TOP) != 0) {        // TOP
             y += lineHeight;
-        } else if ((anchor & 32) != 0) {  // BOTTOM
+        } else if ((anchor & Graphics.BOTTOM) != 0) {  // BOTTOM
             y -= baseline;
-        } else if ((anchor & 2) != 0) {   // VCENTER
+        } else if ((anchor & Graphics.VCENTER) != 0) {   // VCENTER
             y += lineHeight / 2;
         }
         // X-axis anchor correction
         int textWidth = 0;
-        if ((anchor & 8) != 0) {          // RIGHT
+        if ((anchor & Graphics.RIGHT) != 0) {          // RIGHT
             textWidth = measureChars(chars);
             x -= textWidth;
-        } else if ((anchor & 1) != 0) {   // HCENTER
+        } else if ((anchor & Graphics.HCENTER) != 0) {   // HCENTER
             textWidth = measureChars(chars);
             x -= textWidth / 2;
         }
@@ -170,17 +170,17 @@ public final class BitmapFont {
             ? maxLines * lineHeight
             : maxLines * (baseline + lineHeight);
         // Y-axis
-        if ((anchor & 32) != 0) {         // BOTTOM
+        if ((anchor & Graphics.BOTTOM) != 0) {         // BOTTOM
             y -= totalBlockH;
-        } else if ((anchor & 2) != 0) {    // VCENTER
+        } else if ((anchor & Graphics.VCENTER) != 0) {    // VCENTER
             y += lineHeight + ((totalHeight - totalBlockH) >> 1);
         } else {
             y += lineHeight;
         }
         // X-axis
-        if ((anchor & 8) != 0) {          // RIGHT
+        if ((anchor & Graphics.RIGHT) != 0) {          // RIGHT
             x += lineWidth;
-        } else if ((anchor & 1) != 0) {    // HCENTER
+        } else if ((anchor & Graphics.HCENTER) != 0) {    // HCENTER
             x += lineWidth / 2;
         }
 
@@ -196,9 +196,9 @@ public final class BitmapFont {
     // ========== 9. 子绘制：单行子串绘制 ==========
     private void drawLineRange(Graphics g, char[] chars, int x, int y, int anchor, short[] lineInfo) {
         // anchor correction
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= lineInfo[2];
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= lineInfo[2] / 2;
         }
         // draw each char in range

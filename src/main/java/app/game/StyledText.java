@@ -149,7 +149,7 @@ public final class StyledText implements FontHolder2 {
 
     private static void drawString(Graphics g, String s, int x, int y, int anchor) {
         // 20 is Graphics.TOP | Graphics.LEFT.
-        if (anchor == 0) anchor = 20;
+        if (anchor == 0) anchor = Graphics.TOP | Graphics.LEFT;
         MainCanvas.textFont.drawText(g, s, x, y, anchor);
     }
 }
