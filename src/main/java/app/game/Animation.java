@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A sprite sheet: frames cut from images, and timed sequences of those frames. Sprites, tile sets,
@@ -92,7 +93,7 @@ public final class Animation {
 
     /** The MIDP transform for a frameFlags value: 1 (mirrored) gives TRANS_MIRROR (2), others 0. */
     public static int flagMask(int flag) {
-        return flag == 1 ? 2 : 0;
+        return flag == 1 ? Sprite.TRANS_MIRROR : 0;
     }
 
     /**
