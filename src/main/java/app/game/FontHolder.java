@@ -8,28 +8,28 @@ public interface FontHolder
    * Static fields run at interface initialisation, so every font below is created on first use of
    * FontHolder.
    */
-  static final Font defaultFont = Font.getFont(0, 0, 8);
+  static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   static final Font secondaryFont = createSecondaryFont();
   static final boolean fontsLoaded = loadFonts();
 
 
   static Font createSecondaryFont()
   {
-    Font.getFont(0, 0, 0);
-    Font.getFont(0, 0, 16);
-    Font.getFont(0, 1, 8);
-    Font.getFont(0, 1, 0);
-    Font.getFont(0, 1, 16);
-    return Font.getFont(0, 0, 8);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   }
 
   static boolean loadFonts()
   {
-    Font.getFont(0, 0, 0);
-    Font.getFont(0, 0, 16);
-    Font.getFont(0, 4, 8);
-    Font.getFont(0, 4, 0);
-    Font.getFont(0, 4, 16);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_LARGE);
     return true;
   }
 }

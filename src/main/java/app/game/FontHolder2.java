@@ -3,7 +3,7 @@ package app.game;
 import javax.microedition.lcdui.Font;
 
 public interface FontHolder2 {
-    Font smallFont = Font.getFont(0, 0, 8);
+    Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     Font boldFont = createBoldFont();
     boolean ready = initFlags();
 
@@ -12,23 +12,23 @@ public interface FontHolder2 {
      * equals smallFont.
      */
     static Font createBoldFont() {
-        Font.getFont(0, 0, 0);
-        Font.getFont(0, 0, 16);
-        Font.getFont(0, 1, 8);
-        Font.getFont(0, 1, 0);
-        Font.getFont(0, 1, 16);
-        return Font.getFont(0, 0, 8);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     /**
      * Runs alongside the font fields at initialisation and always yields true.
      */
     static boolean initFlags() {
-        Font.getFont(0, 0, 0);
-        Font.getFont(0, 0, 16);
-        Font.getFont(0, 4, 8);
-        Font.getFont(0, 4, 0);
-        Font.getFont(0, 4, 16);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_LARGE);
         return true;
     }
 }
