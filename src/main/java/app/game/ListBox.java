@@ -66,8 +66,8 @@ public final class ListBox extends ScrollList implements MapData, FontHolder {
                         if (subStr.length() > 6 && this.level > 0) {
                             if (i == this.selectedIndex) {
                                 // Long selected items on sub-levels scroll horizontally with
-                                // blinkTick. Text exactly 50 pixels wide does not scroll.
-                                screen.drawString(subStr, this.posX - blinkTick % Math.max(1, Math.abs(defaultFont
+                                // marqueeTick. Text exactly 50 pixels wide does not scroll.
+                                screen.drawString(subStr, this.posX - marqueeTick % Math.max(1, Math.abs(defaultFont
                                         .stringWidth(items[i]) - 50)) + 20, this.posY + 10 + (i - this.scrollOffset) * (defaultFont
                                         .getHeight() + this.lineSpacing), 0);
                             } else {
@@ -81,7 +81,7 @@ public final class ListBox extends ScrollList implements MapData, FontHolder {
                     } else {
                         if (items[i].length() > 6 && this.level > 0) {
                             if (i == this.selectedIndex) {
-                                screen.drawString(items[i], this.posX - blinkTick % Math.max(1, Math.abs(defaultFont
+                                screen.drawString(items[i], this.posX - marqueeTick % Math.max(1, Math.abs(defaultFont
                                         .stringWidth(items[i]) - 50)) + 20, this.posY + 10 + (i - this.scrollOffset) * (defaultFont
                                         .getHeight() + this.lineSpacing), 0);
                             } else {

@@ -14,17 +14,17 @@ public class ScrollList implements FontHolder {
     public int mode;
     public int level;
     public int scrollOffset;
-    public int blinkTick;
+    public int marqueeTick;
     public int clipWidth;
     public int clipHeight;
     public int visibleCount;
 
  
     /**
-     * Wraps from the first item to the last and resets blinkTick so scrolling text restarts.
+     * Wraps from the first item to the last and resets marqueeTick so scrolling text restarts.
      */
     public final void moveUp() {
-        this.blinkTick = 1;
+        this.marqueeTick = 1;
         this.selectedIndex -= 1;
         if (this.selectedIndex < 0) {
             this.selectedIndex = (this.items.length - 1);
@@ -36,7 +36,7 @@ public class ScrollList implements FontHolder {
      * Wraps from the last item to the first; an empty list leaves selectedIndex at 0.
      */
     public final void moveDown() {
-        this.blinkTick = 1;
+        this.marqueeTick = 1;
         this.selectedIndex += 1;
         if (this.selectedIndex > this.items.length - 1) {
             this.selectedIndex = 0;
