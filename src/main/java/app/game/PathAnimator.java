@@ -6,7 +6,7 @@ public final class PathAnimator {
     public AnimData path;
     public int elapsedFrames;
     public int totalFrames;
-    public int[] segmentFrame;
+    public int[] pointsPerFrame;
     public short[][][] segmentPoints;
     public byte[] segmentStep;
     public short[] pointIndex;
@@ -31,7 +31,7 @@ public final class PathAnimator {
         // reached.
         totalFrames = this.path.totalFrames;
         elapsedFrames = -1;
-        segmentFrame = new int[this.path.tracks.length];
+        pointsPerFrame = new int[this.path.tracks.length];
         segmentPoints = new short[this.path.tracks.length][][];
         segmentStep = new byte[this.path.tracks.length];
         pointIndex = new short[this.path.tracks.length];
@@ -76,13 +76,13 @@ public final class PathAnimator {
                     segmentLength[i] = path.tracks[i].items[segmentStep[i] + 1].regionId - path.tracks[i].items[segmentStep[i]].regionId;
                     // Integer division; when the segment lasts longer than its point count this is
                     // 0.
-                    segmentFrame[i] = segmentPoints[i].length / (path.tracks[i].items[segmentStep[i] + 1].regionId - path.tracks[i].items[segmentStep[i]].regionId);
+                    pointsPerFrame[i] = segmentPoints[i].length / (path.tracks[i].items[segmentStep[i] + 1].regionId - path.tracks[i].items[segmentStep[i]].regionId);
                 } else {
                     // The final keyframe holds its single point.
                     segmentPoints[i] = new short[1][2];
                     segmentPoints[i][0][0] = (short) path.tracks[i].items[segmentStep[i]].sourceX;
                     segmentPoints[i][0][1] = (short) path.tracks[i].items[segmentStep[i]].sourceY;
-                    segmentFrame[i] = 0;
+                    pointsPerFrame[i] = 0;
                 }
                 pointIndex[i] = 0;
             }
