@@ -90,25 +90,21 @@ public final class TextUtils implements FontHolder { //文本工具
      */
     private static Vector wrapText(String str, BitmapFont bfont, Font font, int len) {
         Vector vector = new Vector(0, 1);
-        String strTemp = str;
         int lineStart = 0;
         int lineWidth = 0;
-        for (int i = 0; i < strTemp.length(); i++) {
-            strTemp.substring(i, i + 1);
+        for (int i = 0; i < str.length(); i++) {
             // Every character counts as one fixed width from getSpacing(); bfont and font are
             // ignored, so lines hold floor(len / frameWidth) characters.
             if (lineWidth + getSpacing() > len) {
-                vector.addElement(strTemp.substring(lineStart, i));
-                strTemp.substring(i, i + 1);
+                vector.addElement(str.substring(lineStart, i));
                 lineWidth = getSpacing();
                 lineStart = i;
             } else {
-                strTemp.substring(i, i + 1);
                 lineWidth += getSpacing();
             }
         }
         // The remainder is always added, so an empty input yields one empty line.
-        vector.addElement(strTemp.substring(lineStart, strTemp.length()));
+        vector.addElement(str.substring(lineStart, str.length()));
         return vector;
     }
 
@@ -117,12 +113,12 @@ public final class TextUtils implements FontHolder { //文本工具
     }
 
     public static String[] wrapLines(String str, Font font, int len) {
-        Vector tmpv = wrapTextSimple(str, font, len);
-        String[] sline = new String[tmpv.size()];
-        for (int i = 0; i < tmpv.size(); i++) {
-            sline[i] = (String) tmpv.elementAt(i);
+        Vector vector = wrapTextSimple(str, font, len);
+        String[] lines = new String[vector.size()];
+        for (int i = 0; i < vector.size(); i++) {
+            lines[i] = (String) vector.elementAt(i);
         }
-        return sline;
+        return lines;
     }
 
     private static boolean isLetter(char ch) {
@@ -170,7 +166,6 @@ public final class TextUtils implements FontHolder { //文本工具
                         }
                     }
                 }
-                strTemp.substring(i, i + 1);
                 if (lineWidth + getSpacing() > len) {
                     if (inWord) {
                         // Rewinds i to the word start; the loop then continues from wordStart + 1 on
@@ -183,12 +178,10 @@ public final class TextUtils implements FontHolder { //文本工具
                     line.charStyles = new int[i - lineStart + 1];
                     System.arraycopy(richText.charStyles, lineStart, line.charStyles, 0, i - lineStart + 1);
                     vector.addElement(line);
-                    strTemp.substring(i, i + 1);
                     lineWidth = getSpacing();
                     lineStart = i;
                     inWord = false;
                 } else {
-                    strTemp.substring(i, i + 1);
                     lineWidth += getSpacing();
                 }
             }
@@ -204,14 +197,14 @@ public final class TextUtils implements FontHolder { //文本工具
     }
 
     public static StyledText[] wrapRichLines(BitmapFont bfont, StyledText richText, Font font, int len, int textStyle) {
-        Vector tmpv = wrapRichText(bfont, richText, font, len, textStyle);
+        Vector vector = wrapRichText(bfont, richText, font, len, textStyle);
         // Passes null through so callers must check for a failed wrap.
-        if (tmpv != null) {
-            StyledText[] sline = new StyledText[tmpv.size()];
-            for (int i = 0; i < tmpv.size(); i++) {
-                sline[i] = (StyledText) tmpv.elementAt(i);
+        if (vector != null) {
+            StyledText[] lines = new StyledText[vector.size()];
+            for (int i = 0; i < vector.size(); i++) {
+                lines[i] = (StyledText) vector.elementAt(i);
             }
-            return sline;
+            return lines;
         } else return null;
     }
 
