@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Font;
 
 public interface FontHolder2 {
     Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    Font boldFont = createBoldFont();
+    Font secondaryFont = createSecondaryFont();
     boolean ready = initFlags();
 
     /**
      * Each getFont call is made at interface initialisation; only the last result is kept, and it
      * equals smallFont.
      */
-    static Font createBoldFont() {
+    static Font createSecondaryFont() {
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);

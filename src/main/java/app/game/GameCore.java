@@ -2883,12 +2883,12 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             }
         } else {
             g.setColor(16711680);
-            // The highlight row follows globalFrames, one bold-font line per row from y = 10.
-            g.fillRect(0, 10 + (globalFrames * boldFont.getHeight()), 240, boldFont.getHeight());
-            g.setFont(boldFont);
+            // The highlight row follows globalFrames, one secondaryFont line per row from y = 10.
+            g.fillRect(0, 10 + (globalFrames * secondaryFont.getHeight()), 240, secondaryFont.getHeight());
+            g.setFont(secondaryFont);
             g.setColor(-1);
             for (int i = 0; i < bonusLabels.length; i++) {
-                g.drawString(bonusLabels[i], 120, 10 + (i * boldFont.getHeight()), 17);
+                g.drawString(bonusLabels[i], 120, 10 + (i * secondaryFont.getHeight()), 17);
             }
         }
         // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, which put the soft-key labels in the
