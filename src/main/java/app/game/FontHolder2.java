@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 public interface FontHolder2 {
     Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     Font secondaryFont = createSecondaryFont();
-    boolean ready = initFlags();
+    boolean ready = loadFonts();
 
     /**
      * Each getFont call is made at interface initialisation; only the last result is kept, and it
@@ -23,7 +23,7 @@ public interface FontHolder2 {
     /**
      * Runs alongside the font fields at initialisation and always yields true.
      */
-    static boolean initFlags() {
+    static boolean loadFonts() {
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
