@@ -66,7 +66,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
      * Only the outer array is sized here, one entry per animation group. The inner arrays start as
      * null.
      */
-    public Animation2[][] animations = new Animation2[MapData.levels.length][];
+    public ActorPosition[][] animations = new ActorPosition[MapData.levels.length][];
     public boolean dirty;
     public boolean successFlag;
     public boolean failed;
@@ -378,23 +378,23 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         // These sheets are static, shared by every GameCore, and loaded only when null. They
         // persist across stages until clearStage.
         if (effectSprites == null) {
-            effectSprites = ResourceCache.getScript("effect");
+            effectSprites = ResourceCache.getSheet("effect");
         }
         if (headSprites == null) {
-            headSprites = ResourceCache.loadScript("head");
+            headSprites = ResourceCache.loadSheet("head");
         }
         if (iconSheet == null) {
-            iconSheet = ResourceCache.loadScript("ui");
+            iconSheet = ResourceCache.loadSheet("ui");
         }
         if (fontSheet == null) {
-            fontSheet = ResourceCache.loadScript("weapon_icon_4");
+            fontSheet = ResourceCache.loadSheet("weapon_icon_4");
         }
         if (buttonSkin == null) {
-            buttonSkin = ResourceCache.loadScript("weapon_icon_2");
+            buttonSkin = ResourceCache.loadSheet("weapon_icon_2");
         }
         this.canvas.setLoadProgress(11);
         if (boxSprite == null) {
-            boxSprite = ResourceCache.loadScript("box");
+            boxSprite = ResourceCache.loadSheet("box");
         }
         // effectBatch and dialogSkin wrap effectSprites and iconSheet, so those two must be loaded
         // first.
@@ -405,7 +405,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
             dialogSkin = new FrameAnimator(iconSheet);
         }
         if (cardSprites == null) {
-            cardSprites = ResourceCache.getScript("weapon_icon");
+            cardSprites = ResourceCache.getSheet("weapon_icon");
         }
         this.canvas.setLoadProgress(12);
         this.effectList = new TimedSprite[3];
@@ -789,10 +789,10 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
                 // The selected row is red only while detailOpen is set. The colour goes back to
                 // white after every row.
                 if (this.listCursor == j && this.detailOpen) {
-                    MainCanvas.uiFont.setLineHeight(-65536);
+                    MainCanvas.uiFont.setColor(-65536);
                 }
                 MainCanvas.uiFont.drawText(graphics, player.tasks[j].title, 50, 136 + i * 25, 0);
-                MainCanvas.uiFont.setLineHeight(-1);
+                MainCanvas.uiFont.setColor(-1);
             }
             if (j == this.column) {
                 break;
@@ -903,7 +903,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
          drawRaisedPanel(graphics, 74, 105 + 35 * row, 88, 25);
          // costCursor is 1-based, so cursor 1 marks row 0.
          if (this.costCursor - 1 == row) {
-            MainCanvas.textFont.setLineHeight(-65536);
+            MainCanvas.textFont.setColor(-65536);
          }
 
          if (row == 1) {
@@ -920,7 +920,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
          }
 
          // Reset to white after every row so only the cursor row stays red.
-         MainCanvas.textFont.setLineHeight(-1);
+         MainCanvas.textFont.setColor(-1);
       }
 
    }
@@ -1368,11 +1368,11 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       for(int row = 0; row < options.length; ++row) {
          // The selected row is drawn red; rows are 20 pixels apart.
          if (this.opAmount1 == row) {
-            MainCanvas.textFont.setLineHeight(-65536);
+            MainCanvas.textFont.setColor(-65536);
          }
 
          MainCanvas.textFont.drawText(graphics, options[row], 120 - MainCanvas.textFont.lineHeight * options[row].length() / 2, 148 + row * 20 + 20, 0);
-         MainCanvas.textFont.setLineHeight(-1);
+         MainCanvas.textFont.setColor(-1);
       }
 
    }
@@ -1383,9 +1383,9 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     * white afterwards so later small-font text is not tinted.
     */
    private static void drawCenteredText(Graphics graphics, String text, int color, int x, int y) {
-      MainCanvas.textFont.setLineHeight(color);
+      MainCanvas.textFont.setColor(color);
       MainCanvas.textFont.drawText(graphics, text, x, y, 0);
-      MainCanvas.textFont.setLineHeight(-1);
+      MainCanvas.textFont.setColor(-1);
    }
 
 
@@ -1442,11 +1442,11 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       for(int row = 0; row < MenuText.unloadLabels.length; ++row) {
          // confirmCursor marks the highlighted row here.
          if (this.confirmCursor == row) {
-            MainCanvas.textFont.setLineHeight(-65536);
+            MainCanvas.textFont.setColor(-65536);
          }
 
          MainCanvas.textFont.drawText(graphics, MenuText.unloadLabels[row], 120 - MainCanvas.textFont.lineHeight * MenuText.unloadLabels[row].length() / 2, 163 + row * 20 + 20, 0);
-         MainCanvas.textFont.setLineHeight(-1);
+         MainCanvas.textFont.setColor(-1);
       }
 
    }
@@ -1478,11 +1478,11 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       for(int row = 0; row < slotTexts.length; ++row) {
          drawRaisedPanel(graphics, 61, 102 + 35 * (row + 1), 118, 25);
          if (selectedSlot == row) {
-            MainCanvas.textFont.setLineHeight(-65536);
+            MainCanvas.textFont.setColor(-65536);
          }
 
          MainCanvas.textFont.drawText(graphics, slotTexts[row], 64, 109 + 35 * (row + 1), 16);
-         MainCanvas.textFont.setLineHeight(-1);
+         MainCanvas.textFont.setColor(-1);
       }
 
    }
@@ -1711,12 +1711,12 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 			// The selected entry is drawn in opaque red, -65536 being 0xFFFF0000. The colour is
 			// reset to white (-1) after every label so only the chosen one stays red.
 			if (sellSlot == i) {
-				MainCanvas.textFont.setLineHeight(-65536);
+				MainCanvas.textFont.setColor(-65536);
 			}
 			MainCanvas.textFont.drawText(w, MenuText.unloadDestroyLabels[i], 120 - (MenuText.unloadDestroyLabels[i].length() * MainCanvas.textFont.lineHeight / 2),
 
 			160 + i * 25, 0);
-			MainCanvas.textFont.setLineHeight(-1);
+			MainCanvas.textFont.setColor(-1);
 		}
 	}
 
@@ -2187,7 +2187,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	}
 
 	private void paintScreen2(Graphics g_2) {
-		MainCanvas.uiFont.setLineHeight(-1);
+		MainCanvas.uiFont.setColor(-1);
 
 		MainCanvas.uiFont.drawText(g_2, MenuText.confirmLabels[0], 0, 320, 0);
 		// Right-aligns the second label against the 240px width.
@@ -2771,7 +2771,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
     private void drawStory(Graphics g) {
         drawGameWorld(g);
         if (mapRunner != null) {
-            if (mapRunner.animId >= 0) {
+            if (mapRunner.dialogTextId >= 0) {
                 // The dialog is built only while the runner is not paused, and the runner is
                 // paused before the build, so later frames only redraw it.
                 if (!mapRunner.paused) {
@@ -2782,7 +2782,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     // The longer placeholder ends with the same two characters as the shorter one,
                     // so it is replaced first (inner call); doing the shorter one first would
                     // consume the tail of the longer one.
-                    StyledText text = new StyledText(TextUtils.replaceText(TextUtils.replaceText(mapInfo.langTexts[mapRunner.animId], "\u5973\u4e3b\u89d2", Mid.gameCanvas.lastInput), "\u4e3b\u89d2", Mid.gameCanvas.inputBuffer));
+                    StyledText text = new StyledText(TextUtils.replaceText(TextUtils.replaceText(mapInfo.langTexts[mapRunner.dialogTextId], "\u5973\u4e3b\u89d2", Mid.gameCanvas.lastInput), "\u4e3b\u89d2", Mid.gameCanvas.inputBuffer));
                     currentPanel.children[0] = new MapNode(mapRunner.actorId, num, TextUtils.wrapRich(text, Font.getFont(0, 0, 8), 210, 0));
                     selected = 0;
                     pageIndex = 0;
@@ -2799,14 +2799,14 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 if (currentPanel != null) {
                     drawPageItems(MainCanvas.textFont, g);
                 }
-            } else if (mapRunner.effectId >= 0) {
+            } else if (mapRunner.captionTextId >= 0) {
                 if (!mapRunner.paused) {
                     lastInputTime = GameUtil.currentTime();
                     // lastTouchTime holds the text colour here, and it starts at the fade-in value
                     // for 0 ms.
                     lastTouchTime = 0x222222;
                     mapRunner.pause();
-                    String[] text = TextUtils.split(mapInfo.langTexts[mapRunner.effectId], '@');
+                    String[] text = TextUtils.split(mapInfo.langTexts[mapRunner.captionTextId], '@');
                     levelNames = new String[text.length][];
                     int i = 0;
                     while (i < text.length) {
@@ -2828,11 +2828,11 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 // each page fades in for 1.2 s, fades out for 1.2 s, then the next page follows
                 int num = (int) (GameUtil.currentTime() - lastInputTime);
                 // After 2400 ms, the overlay moves to the next page with a fresh timer and colour.
-                // After the last page, effectId = -1 ends the overlay, and the next frame falls
+                // After the last page, captionTextId = -1 ends the overlay, and the next frame falls
                 // through to the resume branch.
                 if (num > 2400) {
                     if (linePage >= levelNames.length - 1) {
-                        mapRunner.effectId = -1;
+                        mapRunner.captionTextId = -1;
                     } else {
                         linePage++;
                         lastInputTime = GameUtil.currentTime();
@@ -2883,12 +2883,12 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             }
         } else {
             g.setColor(16711680);
-            // The highlight row follows globalFrames, one bold-font line per row from y = 10.
-            g.fillRect(0, 10 + (globalFrames * boldFont.getHeight()), 240, boldFont.getHeight());
-            g.setFont(boldFont);
+            // The highlight row follows globalFrames, one secondaryFont line per row from y = 10.
+            g.fillRect(0, 10 + (globalFrames * secondaryFont.getHeight()), 240, secondaryFont.getHeight());
+            g.setFont(secondaryFont);
             g.setColor(-1);
             for (int i = 0; i < bonusLabels.length; i++) {
-                g.drawString(bonusLabels[i], 120, 10 + (i * boldFont.getHeight()), 17);
+                g.drawString(bonusLabels[i], 120, 10 + (i * secondaryFont.getHeight()), 17);
             }
         }
         // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, which put the soft-key labels in the
@@ -2963,10 +2963,10 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         drawText(g, 115, 302, "9", 2);
         drawText(g, 135, 302, "*", 2);
         drawText(g, 154, 302, "#", 2);
-        MainCanvas.uiFont.setLineHeight(0xFFFFFFFF);
+        MainCanvas.uiFont.setColor(0xFFFFFFFF);
         // The label is right-aligned by its character count times a fixed charWidth.
         MainCanvas.uiFont.drawText(g, confirmLabels[2], 240 - (MainCanvas.uiFont.lineHeight * confirmLabels[2].length()), 320, 0);
-        MainCanvas.uiFont.setLineHeight(0xFFFFFFFF);
+        MainCanvas.uiFont.setColor(0xFFFFFFFF);
         MainCanvas.uiFont.drawText(g, "商城", 0, 320, 0);
     }
 
@@ -3059,19 +3059,19 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 
 	private void drawMinimap(Graphics g) {
-		if (audio.image == null) {
+		if (audio.minimapImage == null) {
 			return;
 		}
-		int ox = 240 - audio.image.getWidth() - 10;
-		g.drawImage(audio.image, ox, 10, 0);
+		int ox = 240 - audio.minimapImage.getWidth() - 10;
+		g.drawImage(audio.minimapImage, ox, 10, 0);
 		// Scales the world position to minimap pixels. x = 600 in a 1200-wide world on a 60px
 		// image gives 30. worldWidth and worldHeight must be nonzero.
-		int px = player.stats[22] * audio.image.getWidth() / audio.worldWidth;
-		int py = player.stats[23] * audio.image.getHeight() / audio.worldHeight;
+		int px = player.stats[22] * audio.minimapImage.getWidth() / audio.worldWidth;
+		int py = player.stats[23] * audio.minimapImage.getHeight() / audio.worldHeight;
 		g.setColor(0x00FF00);
 		g.fillRect(ox + px, 10 + py, 4, 4);
 		g.setColor(0x000000);
-		g.drawRect(ox, 10, audio.image.getWidth(), audio.image.getHeight());
+		g.drawRect(ox, 10, audio.minimapImage.getWidth(), audio.minimapImage.getHeight());
 	}
 
 
@@ -3085,7 +3085,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		x -= 1;
 		width += 2;
 		height += 3;
-		if (iconSheet == null) iconSheet = ResourceCache.getScript("ui");
+		if (iconSheet == null) iconSheet = ResourceCache.getSheet("ui");
 		// Tiles per horizontal edge: the width left after two corner pieces and two edge pieces,
 		// divided by the tile width, plus one. For example, width 222 with corners 8, edges 6 and
 		// tile 10 gives (222 - 16 - 12) / 10 + 1 = 20.
@@ -3148,10 +3148,10 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		}
 		if (currentPanel.children[selected].x != -1) {
 			drawFrame(g, 0, 220, 100, 40);
-			MainCanvas.textFont.setLineHeight(-256);
+			MainCanvas.textFont.setColor(-256);
 			// Centered in the 100x40 box drawn above: x = 50, and y around 240, the box's middle.
 			MainCanvas.textFont.drawText(g, gameData.strings[currentPanel.children[selected].x], 50, 240 - MainCanvas.textFont.lineHeight / 2, 17);
-			MainCanvas.textFont.setLineHeight(-1);
+			MainCanvas.textFont.setColor(-1);
 		}
 	}
 
@@ -3309,7 +3309,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 						((Actor) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).stats[24] = 20;
 						((Actor) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).dying = false;
 						((Actor) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).layer = 1;
-						audio.viewZoom = 20;
+						audio.scrollSpeed = 20;
 					}
 					autoFire = true;
 					break;
@@ -3329,10 +3329,10 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 					break;
 				}
 				case 5: {
-					audio.cache = new Hashtable();
+					audio.lockSpawners = new Hashtable();
 					for (int i = 0; i < trigger.shortParams.length; i++) {
 						((Spawner) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).dying = false;
-						audio.cache.put("" + ((Spawner) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).index, "");
+						audio.lockSpawners.put("" + ((Spawner) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).index, "");
 					}
 					audio.setScrollBounds(true, 0, 0, 0, 0);
 					backgroundFx = trigger;
@@ -3402,7 +3402,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 				paused = false;
 				if (mapRunner != null) {
 					currentPanel = null;
-					mapRunner.animId = -1;
+					mapRunner.dialogTextId = -1;
 				} else {
 					currentPanel = null;
 					gameData.waitTarget = -1;
@@ -3425,7 +3425,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 				resetPageState();
 			} else if (mapRunner != null) {
 				currentPanel = null;
-				mapRunner.animId = -1;
+				mapRunner.dialogTextId = -1;
 			} else {
 				currentPanel = null;
 				gameData.waitTarget = -1;
@@ -5213,7 +5213,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         String s;
         // Only the first matching trigger of kind 8 is revived. After that, the scroll bounds are
         // reset and the camera returns to the player.
-        if (this.audio.clipActive && this.audio.cache != null && this.audio.cache.isEmpty()) {
+        if (this.audio.clipActive && this.audio.lockSpawners != null && this.audio.lockSpawners.isEmpty()) {
             for (i = 0; i < this.spriteCount; ++i) {
                 if ((this.sprites[i]) != null && this.sprites[i].kind == 8 && (s = ((Trigger) this.sprites[i]).triggerId) != null && s.equals(this.backgroundFx.ownerId)) {
                 	this.sprites[i].dying = false;
@@ -5255,21 +5255,21 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         }
         if (this.frameCounter == 1) {
             this.audio.dirty = true;
-            Camera.viewX += this.audio.viewZoom;
-            this.player.stats[22] += this.audio.viewZoom;
+            Camera.viewX += this.audio.scrollSpeed;
+            this.player.stats[22] += this.audio.scrollSpeed;
         } else if (this.frameCounter == 2) {
             if (this.activeDialog == null) {
-                // While no dialog is open, viewZoom drops by 1 per frame down to 15. Only then
+                // While no dialog is open, scrollSpeed drops by 1 per frame down to 15. Only then
                 // does gearLevel drop toward 15.
-                if (this.audio.viewZoom > 15) {
-                    --this.audio.viewZoom;
+                if (this.audio.scrollSpeed > 15) {
+                    --this.audio.scrollSpeed;
                 }
-                if (this.audio.viewZoom == 15 && this.player.gearLevel > 15) {
+                if (this.audio.scrollSpeed == 15 && this.player.gearLevel > 15) {
                     --this.player.gearLevel;
                 }
             }
             this.audio.dirty = true;
-            Camera.viewY -= this.audio.viewZoom;
+            Camera.viewY -= this.audio.scrollSpeed;
             if (Camera.viewY < 0) {
                 Camera.viewY = 0;
             }
@@ -6101,11 +6101,11 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         canvas.setLoadProgress(0);
         canvas.refresh();
         // Entries for kind 10 objects are left null in this array.
-        animations[mapInfo.levelIndex] = new Animation2[ObjectList.sceneObjects.size()];
+        animations[mapInfo.levelIndex] = new ActorPosition[ObjectList.sceneObjects.size()];
         for (int i = 0; i < ObjectList.sceneObjects.size(); i++) {
             BaseActor actor;
             if (((BaseActor) (actor = (BaseActor) ObjectList.sceneObjects.elementAt(i))).kind != 10) {
-                animations[mapInfo.levelIndex][i] = new Animation2();
+                animations[mapInfo.levelIndex][i] = new ActorPosition();
                 animations[mapInfo.levelIndex][i].x = actor.stats[22];
                 animations[mapInfo.levelIndex][i].y = actor.stats[23];
             }

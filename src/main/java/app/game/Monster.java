@@ -933,9 +933,9 @@ public class Monster extends Actor implements MapData {       // a running, movi
 
             // While the screen is locked, the spawner's entry leaves the lock list; the lock lifts
             // once the list is empty.
-            if (stage.audio.clipActive && stage.audio.cache.containsKey(""+spawnerIndex))
+            if (stage.audio.clipActive && stage.audio.lockSpawners.containsKey(""+spawnerIndex))
             {
-                stage.audio.cache.remove(""+spawnerIndex);
+                stage.audio.lockSpawners.remove(""+spawnerIndex);
             }
 
             for (int i = 0; i < stage.enemies.length; i++)

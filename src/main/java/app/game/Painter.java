@@ -10,21 +10,21 @@ public final class Painter {
         g.drawRegion(img, srcX, srcY, w, h, transform, x, y, anchor);
     }
 
-    public static void drawObject(Graphics g, Animation obj, int param, int flags, int x, int y) {
-        obj.drawSprite(g, param, flags, x, y);
+    public static void drawObject(Graphics g, Animation obj, int frame, int x, int y, int transform) {
+        obj.drawSprite(g, frame, x, y, transform);
     }
 
     public static void drawImage(Graphics g, Image img, int x, int y, int w, int h, int srcX, int srcY, int anchor) {
         drawRegion(g, img, x, y, w, h, srcX, srcY, anchor, 0);
     }
 
-    public static void drawText(Graphics g, int color, String text, int x, int y, int anchor, boolean styled) {
-        if (!styled) {
+    public static void drawText(Graphics g, int color, String text, int x, int y, int anchor, boolean imageDigits) {
+        if (!imageDigits) {
             // The colour is passed in before drawing and -1 after, so it does not carry over to
             // later text.
-            MainCanvas.textFont.setLineHeight(color);
+            MainCanvas.textFont.setColor(color);
             MainCanvas.textFont.drawText(g, text, x, y, anchor);
-            MainCanvas.textFont.setLineHeight(-1);
+            MainCanvas.textFont.setColor(-1);
         } else {
             GameCore.drawText(g, x, y, text, color);
         }

@@ -111,11 +111,11 @@ public final class PlayerActor extends BaseActor implements MapData {
     public final void setMode(int mode) {
         this.mode = mode;
         if (mode != 0) {
-            this.animator = new FrameAnimator(ResourceCache.getScript("master"));
+            this.animator = new FrameAnimator(ResourceCache.getSheet("master"));
             super.speed = 0;
             this.gearLevel = 15;
         } else {
-            this.animator = new FrameAnimator(ResourceCache.getScript("master"));
+            this.animator = new FrameAnimator(ResourceCache.getSheet("master"));
             super.speed = 5;
         }
 
