@@ -826,7 +826,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         drawText(graphics, 130, 136, player.stats[2] + "", 3);
         GameCore.iconSheet.drawSprite(graphics, 37, 103, 158, 0);
         drawText(graphics, 130, 159, player.stats[5] + "", 3);
-        graphics.drawString(Mid.gameCanvas.inputBuffer, 48, 190, 0);
+        graphics.drawString(Mid.gameCanvas.maleName, 48, 190, 0);
         GameCore.iconSheet.drawSprite(graphics, 38, 51, 182, 0);
         GameCore.iconSheet.drawSprite(graphics, 39, 51, 202, 0);
         drawText(graphics, 55, 216, "" + player.stats[4], 3);
@@ -2782,7 +2782,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     // The longer placeholder ends with the same two characters as the shorter one,
                     // so it is replaced first (inner call); doing the shorter one first would
                     // consume the tail of the longer one.
-                    StyledText text = new StyledText(TextUtils.replaceText(TextUtils.replaceText(mapInfo.langTexts[mapRunner.animId], "\u5973\u4e3b\u89d2", Mid.gameCanvas.lastInput), "\u4e3b\u89d2", Mid.gameCanvas.inputBuffer));
+                    StyledText text = new StyledText(TextUtils.replaceText(TextUtils.replaceText(mapInfo.langTexts[mapRunner.animId], "\u5973\u4e3b\u89d2", Mid.gameCanvas.femaleName), "\u4e3b\u89d2", Mid.gameCanvas.maleName));
                     currentPanel.children[0] = new MapNode(mapRunner.actorId, num, TextUtils.wrapRich(text, Font.getFont(0, 0, 8), 210, 0));
                     selected = 0;
                     pageIndex = 0;
@@ -2943,7 +2943,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         g.setColor(-1);
         drawText(g, 2 + iconSheet.getFrameWidth(39), 39, new StringBuffer().append("").append(player.stats[4]).toString(), 3);
         iconSheet.drawSprite(g, 39, 2, 37, 0);
-        g.drawString(Mid.gameCanvas.inputBuffer, 4, 15, 0);
+        g.drawString(Mid.gameCanvas.maleName, 4, 15, 0);
         if (player.lockedTarget != null) {
             g.setColor(-1);
             if (player.lockedTarget.name != null) {
@@ -5469,8 +5469,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 out.writeInt(this.player.stats[i]);
             }
             this.canvas.setLoadProgress(1);
-            out.writeUTF(Mid.gameCanvas.inputBuffer);
-            out.writeUTF(Mid.gameCanvas.lastInput);
+            out.writeUTF(Mid.gameCanvas.maleName);
+            out.writeUTF(Mid.gameCanvas.femaleName);
             // Each cache is walked twice, once to count and once to write, because the count goes
             // first. The cache must not change between the two passes. Only keys are stored;
             // loadGame restores each with an empty string value.
@@ -5709,8 +5709,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 	this.savedStats[i] = in.readInt();
                 }
                 this.canvas.setLoadProgress(2);
-                Mid.gameCanvas.inputBuffer = in.readUTF();
-                Mid.gameCanvas.lastInput = in.readUTF();
+                Mid.gameCanvas.maleName = in.readUTF();
+                Mid.gameCanvas.femaleName = in.readUTF();
                 int imageCount = in.readShort();
                 // Each cache is cleared before refilling, so keys from the current session do not
                 // survive a load.

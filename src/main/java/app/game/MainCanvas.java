@@ -105,8 +105,8 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
     private int repeatState;
     private int heldKey;
     private long lastKeyTime;
-    public String inputBuffer;
-    public String lastInput;
+    public String maleName;
+    public String femaleName;
     public int cheatIndex;
     public boolean cheatMode;
     public char[] cheatCode;
@@ -136,8 +136,8 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         this.blinkTimer = 0;
         this.heldKey = -1;
         this.savedValue = -1;
-        this.inputBuffer = "";
-        this.lastInput = "";
+        this.maleName = "";
+        this.femaleName = "";
         this.cheatIndex = 0;
         this.cheatMode = false;
         this.cheatCode = new char[]{'*', '#', '*', '#', '0', '0', '0'};

@@ -164,8 +164,8 @@ public final class ScriptManager implements MapData {
                     String message = in.readUTF();
                     // "女主角" is replaced before "主角". The longer name contains the shorter one, so
                     // it must go first, or the male lead's name would be put inside it.
-                    message = TextUtils.replaceText(message, "女主角", Mid.gameCanvas.lastInput);
-                    message = TextUtils.replaceText(message, "主角", Mid.gameCanvas.inputBuffer);
+                    message = TextUtils.replaceText(message, "女主角", Mid.gameCanvas.femaleName);
+                    message = TextUtils.replaceText(message, "主角", Mid.gameCanvas.maleName);
                     StyledText mw = new StyledText(message);
                     // Splits the message into lines that fit a 228-pixel width with the given
                     // fonts.

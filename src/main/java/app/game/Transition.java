@@ -37,16 +37,16 @@ public final class Transition extends Form implements CommandListener {
     }
     
     /**
-     * inputBuffer receives the male name and lastInput the female one. Skipping uses the same
+     * maleName receives the male name and femaleName the female one. Skipping uses the same
      * defaults the fields start with.
      */
     public final void commandAction(Command cmd, Displayable d) {
         if (cmd == this.okCommand) {
-            Mid.gameCanvas.inputBuffer = this.maleNameField.getString();
-            Mid.gameCanvas.lastInput = this.femaleNameField.getString();
+            Mid.gameCanvas.maleName = this.maleNameField.getString();
+            Mid.gameCanvas.femaleName = this.femaleNameField.getString();
         } else if (cmd == this.skipCommand) {
-            Mid.gameCanvas.inputBuffer = "陆凌轩";
-            Mid.gameCanvas.lastInput = "西施";
+            Mid.gameCanvas.maleName = "陆凌轩";
+            Mid.gameCanvas.femaleName = "西施";
         } else {
             // Other commands leave the form showing and done unset.
             return;

@@ -56,8 +56,8 @@ public class MainCanvasTest {
         assertEquals(MainCanvas.PHASE_5, MainCanvas.phase);
 
         play.newGameFormOk();
-        assertEquals("陆凌轩", play.canvas.inputBuffer);
-        assertEquals("西施", play.canvas.lastInput);
+        assertEquals("陆凌轩", play.canvas.maleName);
+        assertEquals("西施", play.canvas.femaleName);
         GameCore game = play.toPlay().game();
         assertEquals(1, game.mapInfo.levelIndex);
 

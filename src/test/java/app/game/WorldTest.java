@@ -133,8 +133,8 @@ public class WorldTest {
     @Test
     public void dialoguePutsInTheHeroinesAndTheHerosNames() throws Exception {
         GameCore game = Fixture.game(new int[0], 0, 0);
-        game.canvas.inputBuffer = "阿强";
-        game.canvas.lastInput = "小美";
+        game.canvas.maleName = "阿强";
+        game.canvas.femaleName = "小美";
         Fixture.loadScript(game);
         MapNode node = (MapNode) ScriptManager.stages.get("5");
         assertEquals("小美，跟上阿强。", text(node.children[0]));
