@@ -1456,11 +1456,11 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       String[] titles = new String[]{"存储进度", "读取进度"};
       String[] slotTexts = new String[]{"无", "无", "无"};
 
-      // slotTexts has three entries, so recordTimes must hold at most three slots. A time of 0 or
+      // slotTexts has three entries, so slotTimes must hold at most three slots. A time of 0 or
       // less shows a level-0 placeholder.
-      for(int slot = 0; slot < MainCanvas.records.length; ++slot) {
-         if (MainCanvas.records[slot] > 0L) {
-            slotTexts[slot] = "等级" + MainCanvas.scores[slot] + " " + formatTime(MainCanvas.records[slot]);
+      for(int slot = 0; slot < MainCanvas.slotTimes.length; ++slot) {
+         if (MainCanvas.slotTimes[slot] > 0L) {
+            slotTexts[slot] = "等级" + MainCanvas.slotLevels[slot] + " " + formatTime(MainCanvas.slotTimes[slot]);
          } else {
             slotTexts[slot] = "等级0 00时00分";
          }
@@ -5644,13 +5644,13 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             DataOutputStream recordData = new DataOutputStream(recordOut);
             // Play time accumulates on top of the slot the game was loaded from
             if (MainCanvas.lastRecordIndex == -1) {
-                MainCanvas.records[slot] = System.currentTimeMillis() - MainCanvas.startTime;
+                MainCanvas.slotTimes[slot] = System.currentTimeMillis() - MainCanvas.startTime;
             } else {
-                MainCanvas.records[slot] = MainCanvas.records[MainCanvas.lastRecordIndex]
+                MainCanvas.slotTimes[slot] = MainCanvas.slotTimes[MainCanvas.lastRecordIndex]
                         + (System.currentTimeMillis() - MainCanvas.startTime);
             }
-            recordData.writeLong(MainCanvas.records[slot]);
-            MainCanvas.scores[slot] = this.player.stats[4];
+            recordData.writeLong(MainCanvas.slotTimes[slot]);
+            MainCanvas.slotLevels[slot] = this.player.stats[4];
             recordData.writeInt(this.player.stats[4]);
             if (!GameUtil.saveRecord(new StringBuffer().append("recordname").append(slot).toString(), recordOut)) {
                 throw new IOException("recordname" + slot);

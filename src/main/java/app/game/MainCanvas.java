@@ -76,8 +76,8 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
     private static int saveSlot = -1;
     public static int helpScroll = 0;
     public static int scrollMax = 0;
-    public static long[] records = {0, 0, 0};
-    public static int[] scores = {0, 0, 0};
+    public static long[] slotTimes = {0, 0, 0};
+    public static int[] slotLevels = {0, 0, 0};
     private int savedValue;
     public static int lastRecordIndex = -1;
 
@@ -313,12 +313,12 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
             DataInputStream dis = GameUtil.readRecord("recordname" + i);
             try {
                 if (dis != null) {
-                    records[i] = dis.readLong();
-                    scores[i] = dis.readInt();
+                    slotTimes[i] = dis.readLong();
+                    slotLevels[i] = dis.readInt();
                     dis.close();
                 } else {
-                    records[i] = 0;
-                    scores[i] = 0;
+                    slotTimes[i] = 0;
+                    slotLevels[i] = 0;
                 }
             }
             catch (IOException ex) {
@@ -628,13 +628,13 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
             if (action == 1) {
                 recordCursor--;
                 if (recordCursor < 0) {
-                    recordCursor = records.length - 1;
+                    recordCursor = slotTimes.length - 1;
                 } else {
                     return;
                 }
             } else {
                 recordCursor++;
-                if (recordCursor == records.length) {
+                if (recordCursor == slotTimes.length) {
                     recordCursor = 0;
                 } else {
                     return;
@@ -1085,7 +1085,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
             case '\5':
             case '2':
                 for (int i = this.recordCursor - 1; i >= 0; i--) {
-                    if (records[i] != 0) {
+                    if (slotTimes[i] != 0) {
                         this.recordCursor = i;
                         return;
                     }
@@ -1093,8 +1093,8 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                 break;
             case '\6':
             case '8':
-                for (int i = this.recordCursor + 1; i < records.length; i++) {
-                    if (records[i] != 0) {
+                for (int i = this.recordCursor + 1; i < slotTimes.length; i++) {
+                    if (slotTimes[i] != 0) {
                         this.recordCursor = i;
                         return;
                     }
@@ -1278,7 +1278,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
             startNewGame();
         } else if (menuId == 1) { //读档页面
             if (recordCursor > -1) {
-                if (records[recordCursor] > 0) {
+                if (slotTimes[recordCursor] > 0) {
                     startNewGame();
                 }
             }
