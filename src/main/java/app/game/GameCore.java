@@ -4838,7 +4838,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	            else
 	            {
 	              GameUtil.initialized = true;
-	              MainCanvas.submitScore( MainCanvas.currentMusic );
+	              MainCanvas.playMusic( MainCanvas.currentMusic );
 	            }
 	          }
 	          else if ( costCursor == 1 )
@@ -4877,7 +4877,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	          else
 	          {
 	            GameUtil.initialized = true;
-	            MainCanvas.submitScore( MainCanvas.currentMusic );
+	            MainCanvas.playMusic( MainCanvas.currentMusic );
 	          }
 	        }
 	        break;
@@ -5664,7 +5664,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         this.canvas.setLoadProgress(20);
         MainCanvas.loading = false;
         if (GameUtil.initialized) {
-            MainCanvas.submitScore(MainCanvas.currentMusic);
+            MainCanvas.playMusic(MainCanvas.currentMusic);
         }
     }
 

@@ -689,7 +689,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                         this.gameCore.restoreSavedItems();
                         this.gameCore.player.refreshUi();
                         if (GameUtil.initialized) {
-                            submitScore(currentMusic);
+                            playMusic(currentMusic);
                         }
                         loadProgress = loadTotal;
                         // Loading completes within this one update, and the game is drawn from the
@@ -820,18 +820,18 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         TextUtils.writeInt(saveSlotBuffer, offset + 4, this.savedValue);
     }
 
-    private static void submitScoreRaw(int v, int v1) {
+    private static void startMusic(int track, int unused) {
         if (GameUtil.initialized) {
-            Engine.getInstance().play(v);
+            Engine.getInstance().play(track);
         }
     }
 
     /**
-     * If submitting fails, the exception text is shown in a form that replaces the canvas.
+     * If playing fails, the exception text is shown in a form that replaces the canvas.
      */
-    public static void submitScore(int b) {
+    public static void playMusic(int track) {
         try {
-            submitScoreRaw(b, 1000);
+            startMusic(track, 1000);
         } catch (Exception ex) {
             Form form = new Form("");
             form.append(ex.toString());
@@ -1148,7 +1148,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                     if (soundSetting == 0) {
                         GameUtil.initialized = true;
                         if (screenState != GAME) {
-                            submitScore(currentMusic);
+                            playMusic(currentMusic);
                         }
                         System.currentTimeMillis();
                     } else {
@@ -1559,11 +1559,11 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
      */
     public final void showNotify() { //activate
         if (screenState == MENU && menuId == 0) {
-            submitScoreRaw(currentMusic, 1);
+            startMusic(currentMusic, 1);
         }
         if (screenState == GAME && phase == PHASE_4) {
             phase = PHASE_2;
-            submitScore(currentMusic);
+            playMusic(currentMusic);
             this.gameCore.stopTimer();
         }
     }
