@@ -3364,7 +3364,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 					if (MainCanvas.isKeyDown(8)) {
 						player.stats[0] = player.getMaxHp();
 						player.stats[2] = player.getMaxMp();
-						canvas.resetToTitle();
+						canvas.openSaveScreen();
 						MainCanvas.clearKey(8);
 					}
 					return;

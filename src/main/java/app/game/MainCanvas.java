@@ -1379,7 +1379,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         g.setClip(0, 0, 240, 320);
     }
 
-    public final void resetToTitle() {
+    public final void openSaveScreen() {
         this.recordCursor = 0;
         applyScreen(ENTER_NAME, (byte) -1);
     }
