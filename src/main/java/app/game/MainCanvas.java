@@ -58,10 +58,10 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
     public static final int SOFT_3 = 0x8;
 
     public static byte phase = 0;
-    public static final byte PHASE_1 = 1;
-    public static final byte PHASE_2 = 2;
-    public static final byte PHASE_4 = 4;
-    public static final byte PHASE_5 = 5;
+    public static final byte PHASE_LOAD = 1;
+    public static final byte PHASE_PLAY = 2;
+    public static final byte PHASE_PAUSED = 4;
+    public static final byte PHASE_NAMES = 5;
 
     public static int loadProgress = 0, loadTotal = 0;
     public static boolean loading = false;
@@ -390,7 +390,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                     break;
                 case GAME:
                     switch (phase) {
-                        case PHASE_2:
+                        case PHASE_PLAY:
                             gameCore.paint(currentGraphics);
                             break;
                     }
@@ -663,7 +663,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                     // save is read after initPlayerState() has built the player, so loaded values
                     // overwrite the defaults. Then the world, actors, NPCs and scripts are set up
                     // in that order.
-                    case PHASE_1:
+                    case PHASE_LOAD:
                         loading = true;
                         loadTotal = 20;
                         setLoadProgress(0);
@@ -694,16 +694,16 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                         loadProgress = loadTotal;
                         // Loading completes within this one update, and the game is drawn from the
                         // next frame on.
-                        MainCanvas.setPhase(PHASE_2);
+                        MainCanvas.setPhase(PHASE_PLAY);
                         break;
-                    case PHASE_2:
+                    case PHASE_PLAY:
                         if (this.gameCore != null) {
                             this.gameCore.updateFrame();
                         }
                         break;
-                    case PHASE_5:
+                    case PHASE_NAMES:
                         if (this.transition.done) {
-                            MainCanvas.setPhase(PHASE_1);
+                            MainCanvas.setPhase(PHASE_LOAD);
                             this.transition = null;
                         }
                     default:
@@ -847,9 +847,9 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
             this.transition = new Transition();
             // setCurrentItem alone does not show the form on every host (MicroEmulator ignores it).
             Mid.display.setCurrent(this.transition);
-            setPhase(PHASE_5);
+            setPhase(PHASE_NAMES);
         } else {
-            setPhase(PHASE_1);
+            setPhase(PHASE_LOAD);
         }
     }
 
@@ -1554,15 +1554,15 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
     }
 
     /**
-     * Coming back while the game is suspended (PHASE_4) returns it to the running phase and
+     * Coming back while the game is suspended (PHASE_PAUSED) returns it to the running phase and
      * resumes it. This mirrors hideNotify.
      */
     public final void showNotify() { //activate
         if (screenState == MENU && menuId == 0) {
             startMusic(currentMusic, 1);
         }
-        if (screenState == GAME && phase == PHASE_4) {
-            phase = PHASE_2;
+        if (screenState == GAME && phase == PHASE_PAUSED) {
+            phase = PHASE_PLAY;
             playMusic(currentMusic);
             this.gameCore.stopTimer();
         }
@@ -1571,10 +1571,10 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
     public final void hideNotify() { //deactivate
         keyMap.reset();
         Engine.stop();
-        // Only a running game (PHASE_2) is suspended. The phase goes to PHASE_4 so that showNotify
+        // Only a running game (PHASE_PLAY) is suspended. The phase goes to PHASE_PAUSED so that showNotify
         // knows to resume it.
-        if (MainCanvas.screenState == GAME && MainCanvas.phase == PHASE_2) {
-            MainCanvas.phase = PHASE_4;
+        if (MainCanvas.screenState == GAME && MainCanvas.phase == PHASE_PLAY) {
+            MainCanvas.phase = PHASE_PAUSED;
             this.gameCore.startTimer();
             this.gameCore.setState(2);
             this.gameCore.borderStyle = 6;

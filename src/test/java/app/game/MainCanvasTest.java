@@ -53,7 +53,7 @@ public class MainCanvasTest {
         play.canvas.menuCursor = 0;
         play.press(Play.FIRE);
         assertTrue(play.canvas.transition != null);
-        assertEquals(MainCanvas.PHASE_5, MainCanvas.phase);
+        assertEquals(MainCanvas.PHASE_NAMES, MainCanvas.phase);
 
         play.newGameFormOk();
         assertEquals("陆凌轩", play.canvas.maleName);
@@ -88,7 +88,7 @@ public class MainCanvasTest {
         play.canvas.menuCursor = 0;
         play.press(Play.FIRE);
         play.canvas.hideNotify();         // as the host does when the name form replaces the canvas
-        assertEquals(MainCanvas.PHASE_5, MainCanvas.phase);
+        assertEquals(MainCanvas.PHASE_NAMES, MainCanvas.phase);
         play.newGameFormOk();
         assertEquals(1, play.toPlay().game().mapInfo.levelIndex);
         assertEquals(0, play.game().state);
