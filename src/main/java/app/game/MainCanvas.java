@@ -23,8 +23,8 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
     public static final byte TRANSITION = 1;
     public static final byte MENU = 2;
     public static final byte GAME = 3;
-    public static final byte HIGH_SCORES = 4;
-    public static final byte ENTER_NAME = 5;
+    public static final byte LOAD_SLOTS = 4;
+    public static final byte SAVE_SLOTS = 5;
     public static final byte HELP = 8;
     public static final byte ABOUT = 7;
     public static byte screenState = 2;
@@ -395,7 +395,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                             break;
                     }
                     break;
-                case ENTER_NAME:
+                case SAVE_SLOTS:
                     // The save-slot picker is drawn over the game.
                     gameCore.paint(currentGraphics);
                     GameCore.drawStorageScreen(currentGraphics, recordCursor, 0);
@@ -975,11 +975,11 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                 handleMenuKey(key);
                 checkCheatCode(key);
                 break;
-            case HIGH_SCORES:
-                this.handleRecordSelect(key);
+            case LOAD_SLOTS:
+                this.handleLoadSlotKey(key);
                 break;
-            case ENTER_NAME:
-                this.handleRecordKey(key);
+            case SAVE_SLOTS:
+                this.handleSaveSlotKey(key);
                 break;
             case TRANSITION:
                 screenState = MENU;
@@ -1037,7 +1037,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         }
     }
 
-    private void startLoadedGame() {
+    private void saveToSlot() {
         this.gameCore.saveGame(this.recordCursor);
         MainCanvas.applyScreen(GAME, (byte) -1);
     }
@@ -1049,12 +1049,12 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
     /**
      * The slot cursor wraps between 0 and 2 without checking whether a slot is empty.
      */
-    private void handleRecordKey(char key) {
+    private void handleSaveSlotKey(char key) {
         switch (key) {
             case '\0':
             case '\2':
             case '5':
-                startLoadedGame();
+                saveToSlot();
                 break;
             case '\1':
                 applyScreen(GAME, (byte) -1);
@@ -1080,7 +1080,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
      * Up and down jump to the nearest slot in that direction whose record is non-zero. If there is
      * none, the cursor stays where it is.
      */
-    private void handleRecordSelect(char key) {
+    private void handleLoadSlotKey(char key) {
         switch (key) {
             case '\5':
             case '2':
@@ -1381,7 +1381,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
 
     public final void openSaveScreen() {
         this.recordCursor = 0;
-        applyScreen(ENTER_NAME, (byte) -1);
+        applyScreen(SAVE_SLOTS, (byte) -1);
     }
 
     /**
