@@ -72,8 +72,8 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
     public boolean repaintEnabled = true;
 
     // menu back stack, 10 bytes per entry: menu id, sub menu, saved value at +4
-    private byte[] saveSlotBuffer = new byte[100];
-    private static int saveSlot = -1;
+    private byte[] menuStack = new byte[100];
+    private static int menuStackTop = -1;
     public static int helpScroll = 0;
     public static int scrollMax = 0;
     public static long[] slotTimes = {0, 0, 0};
@@ -749,14 +749,14 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         // Going to menu 0 empties the back stack, so a back key on the root menu has nothing to
         // pop.
         if (menu == 0) {
-            saveSlot = -1;
+            menuStackTop = -1;
         }
         // The current menu is pushed only when actually changing menus and only if the new sub
         // flags include 0x4, the "back" soft key bit. Menus shown with other flags cannot be
-        // returned from through loadSlot().
+        // returned from through popMenu().
         if (menu != MainCanvas.menuId) {
             if ((sub & 0x4) == 4) {
-                saveSlot();
+                pushMenu();
             }
         }
         MainCanvas.menuId = menu;
@@ -767,18 +767,18 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         this.menuCursor = 0;
     }
 
-    private void loadSlot() {
-        // The caller must ensure saveSlot is at least 0, because at -1 the offset becomes -10 and
+    private void popMenu() {
+        // The caller must ensure menuStackTop is at least 0, because at -1 the offset becomes -10 and
         // the read throws. This call pops the top entry and clears the record cursor.
-        int offset = saveSlot * 10;
-        MainCanvas.menuId = saveSlotBuffer[offset];
+        int offset = menuStackTop * 10;
+        MainCanvas.menuId = menuStack[offset];
         offset++;
-        MainCanvas.subMenu = saveSlotBuffer[offset];
+        MainCanvas.subMenu = menuStack[offset];
         offset++;
         // offset is 2 at this point, so savedValue is read from byte 6 of the entry. That matches
-        // where saveSlot() writes it.
-        this.savedValue = TextUtils.readInt(saveSlotBuffer, offset + 4);
-        saveSlot--;
+        // where pushMenu() writes it.
+        this.savedValue = TextUtils.readInt(menuStack, offset + 4);
+        menuStackTop--;
         this.recordCursor = -1;
         loadMenuItems();
     }
@@ -804,20 +804,20 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         }
     }
 
-    private void saveSlot() {
+    private void pushMenu() {
         // Once all 10 entries are used, further pushes are ignored, and the oldest entries stay on
         // the stack.
-        if (saveSlot >= 9) {
+        if (menuStackTop >= 9) {
             return;
         }
-        saveSlot++;
-        int offset = saveSlot * 10;
-        saveSlotBuffer[offset] = MainCanvas.menuId;
+        menuStackTop++;
+        int offset = menuStackTop * 10;
+        menuStack[offset] = MainCanvas.menuId;
         offset++;
-        saveSlotBuffer[offset] = MainCanvas.subMenu;
+        menuStack[offset] = MainCanvas.subMenu;
         offset++;
         // offset is 2 here, so the int lands at bytes 6 and up, within the entry's 10 bytes.
-        TextUtils.writeInt(saveSlotBuffer, offset + 4, this.savedValue);
+        TextUtils.writeInt(menuStack, offset + 4, this.savedValue);
     }
 
     private static void startMusic(int track, int unused) {
@@ -1015,8 +1015,8 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                 }
                 if (key == '\1') {
                     helpScroll = 0;
-                    if (saveSlot >= 0) {
-                        loadSlot();
+                    if (menuStackTop >= 0) {
+                        popMenu();
                     } else {
                         this.setMenu((byte) 0, (byte) 1);
                         screenState = MENU;
@@ -1106,7 +1106,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                 startNewGame();
                 break;
             case '\1':
-                loadSlot();
+                popMenu();
                 break;
         }
     }
@@ -1155,8 +1155,8 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                         GameUtil.initialized = false;
                         Engine.stop();
                     }
-                    if (saveSlot >= 0) {
-                        loadSlot();
+                    if (menuStackTop >= 0) {
+                        popMenu();
                         for (int i = 0; i < menuItems[0].length; i++) {
                             if (menuItems[0][i].equals("sound")) {
                                 this.menuCursor = i;
@@ -1180,8 +1180,8 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                     MainCanvas.soundSetting = (MainCanvas.soundSetting + 1) % 2;
                     break;
                 case '\1':
-                    if (saveSlot >= 0) {
-                        loadSlot();
+                    if (menuStackTop >= 0) {
+                        popMenu();
                         for (int i = 0; i < menuItems[0].length; i++) {
                             if (menuItems[0][i].equals("sound")) {
                                 this.menuCursor = i;
@@ -1225,8 +1225,8 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                                     break;
                                 }
                             }
-                            if (saveSlot >= 0) {
-                                loadSlot();
+                            if (menuStackTop >= 0) {
+                                popMenu();
                             }
                     }
                     break;
