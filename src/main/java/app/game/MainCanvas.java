@@ -41,7 +41,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
     public static int selectionCount = 8;
     public int cursorX = 0, cursorY = 0;
     public static byte menuId = 0;
-    public static byte subMenu = 0;
+    public static byte softKeys = 0;
     public static Hashtable textTable;
     public static int keyFlags = 0;
     public Image backgroundImage = null;
@@ -53,9 +53,9 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
     public int animPhase = 0;
 
     // soft key label flags
-    public static final int SOFT_1 = 0x1;
-    public static final int SOFT_2 = 0x2;
-    public static final int SOFT_3 = 0x8;
+    public static final int SOFT_OK = 0x1;
+    public static final int SOFT_CANCEL = 0x2;
+    public static final int SOFT_DELETE = 0x8;
 
     public static byte phase = 0;
     public static final byte PHASE_LOAD = 1;
@@ -71,7 +71,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
     public int frameCount = 0;
     public boolean repaintEnabled = true;
 
-    // menu back stack, 10 bytes per entry: menu id, sub menu, saved value at +4
+    // menu back stack, 10 bytes per entry: menu id, soft keys, saved value at +4
     private byte[] menuStack = new byte[100];
     private static int menuStackTop = -1;
     public static int helpScroll = 0;
@@ -559,19 +559,19 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
      * Each soft key shows at most one label. The left key prefers OK over yes. The right key uses
      * the first match among cancel, back, delete and no.
      */
-    private static void drawSoftKeys(Graphics g, int subMenu) {
-        if ((subMenu & SOFT_1) == SOFT_1) {
+    private static void drawSoftKeys(Graphics g, int flags) {
+        if ((flags & SOFT_OK) == SOFT_OK) {
             uiFont.drawText(g, textTable.get("OK").toString(), 8, 306, Graphics.TOP | Graphics.HCENTER);
-        } else if ((subMenu & 0x10) == 0x10) {
+        } else if ((flags & 0x10) == 0x10) {
             uiFont.drawText(g, textTable.get("yes").toString(), 8, 306, Graphics.TOP | Graphics.HCENTER);
         }
-        if ((subMenu & SOFT_2) == SOFT_2) {
+        if ((flags & SOFT_CANCEL) == SOFT_CANCEL) {
             uiFont.drawText(g, textTable.get("cancel").toString(), 224, 306, Graphics.TOP | Graphics.HCENTER);
-        } else if ((subMenu & 0x4) == 0x4) {
+        } else if ((flags & 0x4) == 0x4) {
             uiFont.drawText(g, textTable.get("back").toString(), 224, 306, Graphics.TOP | Graphics.HCENTER);
-        } else if ((subMenu & SOFT_3) == SOFT_3) {
+        } else if ((flags & SOFT_DELETE) == SOFT_DELETE) {
             uiFont.drawText(g, textTable.get("delete").toString(), 224, 306, Graphics.TOP | Graphics.HCENTER);
-        } else if ((subMenu & 0x20) == 0x20) {
+        } else if ((flags & 0x20) == 0x20) {
             uiFont.drawText(g, textTable.get("no").toString(), 224, 306, Graphics.TOP | Graphics.HCENTER);
         }
     }
@@ -722,7 +722,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
             case 1:
                 releaseSplash();
                 showMainMenu();
-                // Sub flags 48 are 0x10 and 0x20, which give the "yes" and "no" soft key labels
+                // Soft key flags 48 are 0x10 and 0x20, which give the "yes" and "no" soft key labels
                 // for the sound question.
                 this.setMenu((byte) 3, (byte) 48);
                 screenState = MENU;
@@ -733,7 +733,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
     private static void applyScreen(byte b1, byte b2) {
         screenState = b1;
         if (b2 != -1) {
-            subMenu = b2;
+            softKeys = b2;
         }
     }
 
@@ -745,22 +745,22 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         phase = b;
     }
 
-    public final void setMenu(byte menu, byte sub) {
+    public final void setMenu(byte menu, byte keys) {
         // Going to menu 0 empties the back stack, so a back key on the root menu has nothing to
         // pop.
         if (menu == 0) {
             menuStackTop = -1;
         }
-        // The current menu is pushed only when actually changing menus and only if the new sub
-        // flags include 0x4, the "back" soft key bit. Menus shown with other flags cannot be
+        // The current menu is pushed only when actually changing menus and only if the new soft
+        // key flags include 0x4, the "back" soft key bit. Menus shown with other flags cannot be
         // returned from through popMenu().
         if (menu != MainCanvas.menuId) {
-            if ((sub & 0x4) == 4) {
+            if ((keys & 0x4) == 4) {
                 pushMenu();
             }
         }
         MainCanvas.menuId = menu;
-        MainCanvas.subMenu = sub;
+        MainCanvas.softKeys = keys;
         loadMenuItems();
         // The cursor always restarts at the first item. Callers that want a different item set
         // menuCursor after this call.
@@ -773,7 +773,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         int offset = menuStackTop * 10;
         MainCanvas.menuId = menuStack[offset];
         offset++;
-        MainCanvas.subMenu = menuStack[offset];
+        MainCanvas.softKeys = menuStack[offset];
         offset++;
         // offset is 2 at this point, so savedValue is read from byte 6 of the entry. That matches
         // where pushMenu() writes it.
@@ -814,7 +814,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         int offset = menuStackTop * 10;
         menuStack[offset] = MainCanvas.menuId;
         offset++;
-        menuStack[offset] = MainCanvas.subMenu;
+        menuStack[offset] = MainCanvas.softKeys;
         offset++;
         // offset is 2 here, so the int lands at bytes 6 and up, within the entry's 10 bytes.
         TextUtils.writeInt(menuStack, offset + 4, this.savedValue);
@@ -1164,7 +1164,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                             }
                         }
                     } else {
-                        // Menu 6 is entered first and then menu 0. Sub flag 1 has no 0x4 bit, so
+                        // Menu 6 is entered first and then menu 0. Soft key flag 1 has no 0x4 bit, so
                         // nothing is pushed, and menu 0 then empties the stack.
                         this.setMenu((byte) 6, (byte) 1);
                         this.setMenu((byte) 0, (byte) 1);
@@ -1358,7 +1358,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                 GameCore.iconSheet.drawSprite(g, 3, 227, 300, 6);
             }
         }
-        drawSoftKeys(g, MainCanvas.subMenu);
+        drawSoftKeys(g, MainCanvas.softKeys);
     }
 
     private static void clearScreen(Graphics g) {
