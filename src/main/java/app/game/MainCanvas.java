@@ -27,7 +27,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
     public static final byte SAVE_SLOTS = 5;
     public static final byte HELP = 8;
     public static final byte ABOUT = 7;
-    public static byte screenState = 2;
+    public static byte screenState = MENU;
     public boolean showMessage = false;
     public String messageText = "";
     public String nameBuffer = "";
@@ -191,7 +191,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
             ResourceLoader.getInstance();
             this.logoImage = ResourceLoader.loadImage("logo.png");
         }
-        loadBundles();
+        loadBitmapFonts();
         loading = false;
     }
 
@@ -200,7 +200,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         this.logoImage = null;
     }
 
-    private static void loadBundles() {
+    private static void loadBitmapFonts() {
         if (textFont == null) {
             textFont = BitmapFont.parse(ResourceLoader.getInstance().loadBytes("text.bin"));
         }
@@ -265,14 +265,14 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         ResourceCache.clearCache();
     }
 
-    private static void loadTextTable(String s) {
+    private static void loadTextTable(String fileName) {
         textTable = new Hashtable();
-        byte[] read = null;
+        byte[] data = null;
         try {
-            read = ResourceLoader.getInstance().loadBytes(s);
+            data = ResourceLoader.getInstance().loadBytes(fileName);
             //组装
-            Vector vc = new Vector();
-            ByteArrayInputStream bais = new ByteArrayInputStream(read);
+            Vector lines = new Vector();
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int c = 0;
             // A final line with no LF after it is never added to the vector, so it is dropped.
@@ -281,13 +281,13 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                     baos.write(c);
                 }
                 if (c == 10) {
-                    vc.addElement(baos.toString("UTF-8"));
+                    lines.addElement(baos.toString("UTF-8"));
                     baos.reset();
                 }
             }
-            String strArray[] = new String[vc.size()];
-            for (int i = 0; i < vc.size(); i++) {
-                strArray[i] = (String) vc.elementAt(i);
+            String strArray[] = new String[lines.size()];
+            for (int i = 0; i < lines.size(); i++) {
+                strArray[i] = (String) lines.elementAt(i);
                 strArray[i] = TextUtils.replaceAllText(strArray[i], "^", "\n");
                 // only lines ending in CR hold a key*value entry
                 if (strArray[i].endsWith("\r")) {
@@ -373,7 +373,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
             }
             // The about and help texts are wrapped once, on the first full paint, and then reused.
             if (aboutLines == null) {
-                aboutLines = TextUtils.splitByWidth(VERISON_INFO, 220);
+                aboutLines = TextUtils.splitByWidth(VERSION_INFO, 220);
             }
             if (helpLines == null) {
                 helpLines = TextUtils.splitByWidth(GAME_HELPINFO, 220);
@@ -650,7 +650,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         processKeys();
         switch (screenState) {
             case SPLASH:
-                handleSplashDone();
+                updateSplash();
                 break;
             case TRANSITION:
                 break;
@@ -712,7 +712,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         }
     }
 
-    private void handleSplashDone() {
+    private void updateSplash() {
         // State 0 loads the splash images on each update until the timer advances the state. State
         // 1 frees them and builds the main menu.
         switch (splashState) {
@@ -730,19 +730,19 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         }
     }
 
-    private static void applyScreen(byte b1, byte b2) {
-        screenState = b1;
-        if (b2 != -1) {
-            softKeys = b2;
+    private static void applyScreen(byte screen, byte keys) {
+        screenState = screen;
+        if (keys != -1) {
+            softKeys = keys;
         }
     }
 
-    public final void setScreen(byte b) {
-        applyScreen(b, (byte) -1);
+    public final void setScreen(byte screen) {
+        applyScreen(screen, (byte) -1);
     }
 
-    private static void setPhase(byte b) {
-        phase = b;
+    private static void setPhase(byte newPhase) {
+        phase = newPhase;
     }
 
     public final void setMenu(byte menu, byte keys) {
@@ -886,7 +886,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
     private void handleKeyRelease(char c) {
         switch (screenState) {
             case GAME:
-                setKeyFlag(c);
+                releaseKeyFlag(c);
                 break;
             case MENU:
                 clearHeldKey();
@@ -902,7 +902,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
      * This uses the same key-to-mask table as addKeyFlag, so a release clears what the matching
      * press set.
      */
-    private static void setKeyFlag(char c) {
+    private static void releaseKeyFlag(char c) {
         int mask;
         switch (c) {
             case '\0':
@@ -985,7 +985,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                 screenState = MENU;
                 break;
             case SPLASH:
-                resetMenu();
+                resetSplash();
                 break;
             case ABOUT:
                 if (key == '\1') {
@@ -1042,7 +1042,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         MainCanvas.applyScreen(GAME, (byte) -1);
     }
 
-    private static void resetMenu() {
+    private static void resetSplash() {
         splashState = 0;
     }
 
@@ -1263,18 +1263,18 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         this.cheatIndex = 0;
     }
 
-    private void executeMenuItem(String sub) {
-        if (sub.equals("option")) { //选项
+    private void executeMenuItem(String item) {
+        if (item.equals("option")) { //选项
             this.setMenu((byte) 2, (byte) 5);
-        } else if (sub.equals("help")) { //帮助
+        } else if (item.equals("help")) { //帮助
             applyScreen(HELP, (byte) 4);
             helpScroll = 0;
-        } else if (sub.equals("about")) { //关于
+        } else if (item.equals("about")) { //关于
             applyScreen(ABOUT, (byte) 4);
             helpScroll = 0;
-        } else if (sub.equals("sound")) { //声音
+        } else if (item.equals("sound")) { //声音
             this.setMenu((byte) 3, (byte) 5);
-        } else if (sub.equals("newGame")) { //新游戏
+        } else if (item.equals("newGame")) { //新游戏
             startNewGame();
         } else if (menuId == 1) { //读档页面
             if (recordCursor > -1) {
@@ -1282,9 +1282,9 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                     startNewGame();
                 }
             }
-        } else if (sub.equals("moregame")) {
+        } else if (item.equals("moregame")) {
             this.showExitConfirm = true;
-        } else if (sub.equals("continue")) {
+        } else if (item.equals("continue")) {
             // Without a save, a message box is shown instead. It is dismissed with the left soft
             // key, 5 or fire.
             if (this.noSave) {
@@ -1294,13 +1294,13 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                 this.setMenu((byte) 1, (byte) 0x5);
                 this.recordCursor = 0;
             }
-        } else if (sub.equals("exit")) {
+        } else if (item.equals("exit")) {
             exitGame();
         }
 
     }
 
-    public static final String VERISON_INFO = ("业务名称：魔王超嚣张\n"
+    public static final String VERSION_INFO = ("业务名称：魔王超嚣张\n"
             + "公司名称：示例游戏工作室\n"
             + "版权声明：示例游戏工作室开发，拥有本业务所涉及的所有内容的使用权。由于内容的准确性、安全性与合法性产生的一切争议与赔偿责任，与中国联通公司无关。\n"
             + "监制：某甲\n"
@@ -1346,7 +1346,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         clearScreen(g);
         g.setColor(0xFFFFFF);
         textFont.drawText(g, "游戏关于", 120, 0, Graphics.TOP | Graphics.HCENTER);
-        drawWrappedText(g, VERISON_INFO, 5, 20, 230, 260, helpScroll);
+        drawWrappedText(g, VERSION_INFO, 5, 20, 230, 260, helpScroll);
         if (GameCore.iconSheet == null) {
             GameCore.iconSheet = ResourceCache.loadScript("ui");
         }
