@@ -221,7 +221,6 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
             loading = true;
             loadTotal = 15;
             loadProgress = 0;
-            String[] preload = {"menu.png", "attack.wav", "attack.wav"};
             Engine.getInstance().load("menu.mid", currentMusic);
             ResourceLoader.getInstance();
             if (this.firstRun) {
