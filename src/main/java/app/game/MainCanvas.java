@@ -110,7 +110,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
     public int cheatIndex;
     public boolean cheatMode;
     public char[] cheatCode;
-    public Transition transition;
+    public Transition nameForm;
     public static boolean running = false;
     public boolean firstRun;
     public boolean menuReady;
@@ -701,9 +701,9 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                         }
                         break;
                     case PHASE_NAMES:
-                        if (this.transition.done) {
+                        if (this.nameForm.done) {
                             MainCanvas.setPhase(PHASE_LOAD);
-                            this.transition = null;
+                            this.nameForm = null;
                         }
                     default:
                         break;
@@ -843,9 +843,9 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         applyScreen(GAME, (byte) -1);
         // A new game asks for the hero names first; a load takes them from the save.
         if (this.recordCursor < 0) {
-            this.transition = new Transition();
+            this.nameForm = new Transition();
             // setCurrentItem alone does not show the form on every host (MicroEmulator ignores it).
-            Mid.display.setCurrent(this.transition);
+            Mid.display.setCurrent(this.nameForm);
             setPhase(PHASE_NAMES);
         } else {
             setPhase(PHASE_LOAD);

@@ -52,7 +52,7 @@ public class MainCanvasTest {
         Play play = new Play().toMainMenu();
         play.canvas.menuCursor = 0;
         play.press(Play.FIRE);
-        assertTrue(play.canvas.transition != null);
+        assertTrue(play.canvas.nameForm != null);
         assertEquals(MainCanvas.PHASE_NAMES, MainCanvas.phase);
 
         play.newGameFormOk();

@@ -59,7 +59,7 @@ final class Play {
 
     /** Answers the name form with its OK command (as the phone's soft key does); level 1 loads. */
     Play newGameFormOk() throws Exception {
-        Transition form = canvas.transition;
+        Transition form = canvas.nameForm;
         java.lang.reflect.Field ok = Transition.class.getDeclaredField("okCommand");
         ok.setAccessible(true);
         form.commandAction((Command) ok.get(form), form);
