@@ -23,11 +23,11 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
     public static final byte TRANSITION = 1;
     public static final byte MENU = 2;
     public static final byte GAME = 3;
-    public static final byte HIGH_SCORES = 4;
-    public static final byte ENTER_NAME = 5;
+    public static final byte LOAD_SLOTS = 4;
+    public static final byte SAVE_SLOTS = 5;
     public static final byte HELP = 8;
     public static final byte ABOUT = 7;
-    public static byte screenState = 2;
+    public static byte screenState = MENU;
     public boolean showMessage = false;
     public String messageText = "";
     public String nameBuffer = "";
@@ -41,7 +41,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
     public static int selectionCount = 8;
     public int cursorX = 0, cursorY = 0;
     public static byte menuId = 0;
-    public static byte subMenu = 0;
+    public static byte softKeys = 0;
     public static Hashtable textTable;
     public static int keyFlags = 0;
     public Image backgroundImage = null;
@@ -53,15 +53,15 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
     public int animPhase = 0;
 
     // soft key label flags
-    public static final int SOFT_1 = 0x1;
-    public static final int SOFT_2 = 0x2;
-    public static final int SOFT_3 = 0x8;
+    public static final int SOFT_OK = 0x1;
+    public static final int SOFT_CANCEL = 0x2;
+    public static final int SOFT_DELETE = 0x8;
 
     public static byte phase = 0;
-    public static final byte PHASE_1 = 1;
-    public static final byte PHASE_2 = 2;
-    public static final byte PHASE_4 = 4;
-    public static final byte PHASE_5 = 5;
+    public static final byte PHASE_LOAD = 1;
+    public static final byte PHASE_PLAY = 2;
+    public static final byte PHASE_PAUSED = 4;
+    public static final byte PHASE_NAMES = 5;
 
     public static int loadProgress = 0, loadTotal = 0;
     public static boolean loading = false;
@@ -71,13 +71,13 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
     public int frameCount = 0;
     public boolean repaintEnabled = true;
 
-    // menu back stack, 10 bytes per entry: menu id, sub menu, saved value at +4
-    private byte[] saveSlotBuffer = new byte[100];
-    private static int saveSlot = -1;
+    // menu back stack, 10 bytes per entry: menu id, soft keys, saved value at +4
+    private byte[] menuStack = new byte[100];
+    private static int menuStackTop = -1;
     public static int helpScroll = 0;
     public static int scrollMax = 0;
-    public static long[] records = {0, 0, 0};
-    public static int[] scores = {0, 0, 0};
+    public static long[] slotTimes = {0, 0, 0};
+    public static int[] slotLevels = {0, 0, 0};
     private int savedValue;
     public static int lastRecordIndex = -1;
 
@@ -105,12 +105,12 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
     private int repeatState;
     private int heldKey;
     private long lastKeyTime;
-    public String inputBuffer;
-    public String lastInput;
+    public String maleName;
+    public String femaleName;
     public int cheatIndex;
     public boolean cheatMode;
     public char[] cheatCode;
-    public Transition transition;
+    public Transition nameForm;
     public static boolean running = false;
     public boolean firstRun;
     public boolean menuReady;
@@ -136,8 +136,8 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         this.blinkTimer = 0;
         this.heldKey = -1;
         this.savedValue = -1;
-        this.inputBuffer = "";
-        this.lastInput = "";
+        this.maleName = "";
+        this.femaleName = "";
         this.cheatIndex = 0;
         this.cheatMode = false;
         this.cheatCode = new char[]{'*', '#', '*', '#', '0', '0', '0'};
@@ -191,7 +191,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
             ResourceLoader.getInstance();
             this.logoImage = ResourceLoader.loadImage("logo.png");
         }
-        loadBundles();
+        loadBitmapFonts();
         loading = false;
     }
 
@@ -200,7 +200,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         this.logoImage = null;
     }
 
-    private static void loadBundles() {
+    private static void loadBitmapFonts() {
         if (textFont == null) {
             textFont = BitmapFont.parse(ResourceLoader.getInstance().loadBytes("text.bin"));
         }
@@ -221,7 +221,6 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
             loading = true;
             loadTotal = 15;
             loadProgress = 0;
-            String[] preload = {"menu.png", "attack.wav", "attack.wav"};
             Engine.getInstance().load("menu.mid", currentMusic);
             ResourceLoader.getInstance();
             if (this.firstRun) {
@@ -265,14 +264,14 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         ResourceCache.clearCache();
     }
 
-    private static void loadTextTable(String s) {
+    private static void loadTextTable(String fileName) {
         textTable = new Hashtable();
-        byte[] read = null;
+        byte[] data = null;
         try {
-            read = ResourceLoader.getInstance().loadBytes(s);
+            data = ResourceLoader.getInstance().loadBytes(fileName);
             //组装
-            Vector vc = new Vector();
-            ByteArrayInputStream bais = new ByteArrayInputStream(read);
+            Vector lines = new Vector();
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int c = 0;
             // A final line with no LF after it is never added to the vector, so it is dropped.
@@ -281,13 +280,13 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                     baos.write(c);
                 }
                 if (c == 10) {
-                    vc.addElement(baos.toString("UTF-8"));
+                    lines.addElement(baos.toString("UTF-8"));
                     baos.reset();
                 }
             }
-            String strArray[] = new String[vc.size()];
-            for (int i = 0; i < vc.size(); i++) {
-                strArray[i] = (String) vc.elementAt(i);
+            String strArray[] = new String[lines.size()];
+            for (int i = 0; i < lines.size(); i++) {
+                strArray[i] = (String) lines.elementAt(i);
                 strArray[i] = TextUtils.replaceAllText(strArray[i], "^", "\n");
                 // only lines ending in CR hold a key*value entry
                 if (strArray[i].endsWith("\r")) {
@@ -313,12 +312,12 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
             DataInputStream dis = GameUtil.readRecord("recordname" + i);
             try {
                 if (dis != null) {
-                    records[i] = dis.readLong();
-                    scores[i] = dis.readInt();
+                    slotTimes[i] = dis.readLong();
+                    slotLevels[i] = dis.readInt();
                     dis.close();
                 } else {
-                    records[i] = 0;
-                    scores[i] = 0;
+                    slotTimes[i] = 0;
+                    slotLevels[i] = 0;
                 }
             }
             catch (IOException ex) {
@@ -373,7 +372,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
             }
             // The about and help texts are wrapped once, on the first full paint, and then reused.
             if (aboutLines == null) {
-                aboutLines = TextUtils.splitByWidth(VERISON_INFO, 220);
+                aboutLines = TextUtils.splitByWidth(VERSION_INFO, 220);
             }
             if (helpLines == null) {
                 helpLines = TextUtils.splitByWidth(GAME_HELPINFO, 220);
@@ -390,12 +389,12 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                     break;
                 case GAME:
                     switch (phase) {
-                        case PHASE_2:
+                        case PHASE_PLAY:
                             gameCore.paint(currentGraphics);
                             break;
                     }
                     break;
-                case ENTER_NAME:
+                case SAVE_SLOTS:
                     // The save-slot picker is drawn over the game.
                     gameCore.paint(currentGraphics);
                     GameCore.drawStorageScreen(currentGraphics, recordCursor, 0);
@@ -559,19 +558,19 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
      * Each soft key shows at most one label. The left key prefers OK over yes. The right key uses
      * the first match among cancel, back, delete and no.
      */
-    private static void drawSoftKeys(Graphics g, int subMenu) {
-        if ((subMenu & SOFT_1) == SOFT_1) {
+    private static void drawSoftKeys(Graphics g, int flags) {
+        if ((flags & SOFT_OK) == SOFT_OK) {
             uiFont.drawText(g, textTable.get("OK").toString(), 8, 306, Graphics.TOP | Graphics.HCENTER);
-        } else if ((subMenu & 0x10) == 0x10) {
+        } else if ((flags & 0x10) == 0x10) {
             uiFont.drawText(g, textTable.get("yes").toString(), 8, 306, Graphics.TOP | Graphics.HCENTER);
         }
-        if ((subMenu & SOFT_2) == SOFT_2) {
+        if ((flags & SOFT_CANCEL) == SOFT_CANCEL) {
             uiFont.drawText(g, textTable.get("cancel").toString(), 224, 306, Graphics.TOP | Graphics.HCENTER);
-        } else if ((subMenu & 0x4) == 0x4) {
+        } else if ((flags & 0x4) == 0x4) {
             uiFont.drawText(g, textTable.get("back").toString(), 224, 306, Graphics.TOP | Graphics.HCENTER);
-        } else if ((subMenu & SOFT_3) == SOFT_3) {
+        } else if ((flags & SOFT_DELETE) == SOFT_DELETE) {
             uiFont.drawText(g, textTable.get("delete").toString(), 224, 306, Graphics.TOP | Graphics.HCENTER);
-        } else if ((subMenu & 0x20) == 0x20) {
+        } else if ((flags & 0x20) == 0x20) {
             uiFont.drawText(g, textTable.get("no").toString(), 224, 306, Graphics.TOP | Graphics.HCENTER);
         }
     }
@@ -628,13 +627,13 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
             if (action == 1) {
                 recordCursor--;
                 if (recordCursor < 0) {
-                    recordCursor = records.length - 1;
+                    recordCursor = slotTimes.length - 1;
                 } else {
                     return;
                 }
             } else {
                 recordCursor++;
-                if (recordCursor == records.length) {
+                if (recordCursor == slotTimes.length) {
                     recordCursor = 0;
                 } else {
                     return;
@@ -650,7 +649,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         processKeys();
         switch (screenState) {
             case SPLASH:
-                handleSplashDone();
+                updateSplash();
                 break;
             case TRANSITION:
                 break;
@@ -663,7 +662,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                     // save is read after initPlayerState() has built the player, so loaded values
                     // overwrite the defaults. Then the world, actors, NPCs and scripts are set up
                     // in that order.
-                    case PHASE_1:
+                    case PHASE_LOAD:
                         loading = true;
                         loadTotal = 20;
                         setLoadProgress(0);
@@ -689,22 +688,22 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                         this.gameCore.restoreSavedItems();
                         this.gameCore.player.refreshUi();
                         if (GameUtil.initialized) {
-                            submitScore(currentMusic);
+                            playMusic(currentMusic);
                         }
                         loadProgress = loadTotal;
                         // Loading completes within this one update, and the game is drawn from the
                         // next frame on.
-                        MainCanvas.setPhase(PHASE_2);
+                        MainCanvas.setPhase(PHASE_PLAY);
                         break;
-                    case PHASE_2:
+                    case PHASE_PLAY:
                         if (this.gameCore != null) {
                             this.gameCore.updateFrame();
                         }
                         break;
-                    case PHASE_5:
-                        if (this.transition.done) {
-                            MainCanvas.setPhase(PHASE_1);
-                            this.transition = null;
+                    case PHASE_NAMES:
+                        if (this.nameForm.done) {
+                            MainCanvas.setPhase(PHASE_LOAD);
+                            this.nameForm = null;
                         }
                     default:
                         break;
@@ -712,7 +711,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         }
     }
 
-    private void handleSplashDone() {
+    private void updateSplash() {
         // State 0 loads the splash images on each update until the timer advances the state. State
         // 1 frees them and builds the main menu.
         switch (splashState) {
@@ -722,7 +721,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
             case 1:
                 releaseSplash();
                 showMainMenu();
-                // Sub flags 48 are 0x10 and 0x20, which give the "yes" and "no" soft key labels
+                // Soft key flags 48 are 0x10 and 0x20, which give the "yes" and "no" soft key labels
                 // for the sound question.
                 this.setMenu((byte) 3, (byte) 48);
                 screenState = MENU;
@@ -730,55 +729,55 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         }
     }
 
-    private static void applyScreen(byte b1, byte b2) {
-        screenState = b1;
-        if (b2 != -1) {
-            subMenu = b2;
+    private static void applyScreen(byte screen, byte keys) {
+        screenState = screen;
+        if (keys != -1) {
+            softKeys = keys;
         }
     }
 
-    public final void setScreen(byte b) {
-        applyScreen(b, (byte) -1);
+    public final void setScreen(byte screen) {
+        applyScreen(screen, (byte) -1);
     }
 
-    private static void setPhase(byte b) {
-        phase = b;
+    private static void setPhase(byte newPhase) {
+        phase = newPhase;
     }
 
-    public final void setMenu(byte menu, byte sub) {
+    public final void setMenu(byte menu, byte keys) {
         // Going to menu 0 empties the back stack, so a back key on the root menu has nothing to
         // pop.
         if (menu == 0) {
-            saveSlot = -1;
+            menuStackTop = -1;
         }
-        // The current menu is pushed only when actually changing menus and only if the new sub
-        // flags include 0x4, the "back" soft key bit. Menus shown with other flags cannot be
-        // returned from through loadSlot().
+        // The current menu is pushed only when actually changing menus and only if the new soft
+        // key flags include 0x4, the "back" soft key bit. Menus shown with other flags cannot be
+        // returned from through popMenu().
         if (menu != MainCanvas.menuId) {
-            if ((sub & 0x4) == 4) {
-                saveSlot();
+            if ((keys & 0x4) == 4) {
+                pushMenu();
             }
         }
         MainCanvas.menuId = menu;
-        MainCanvas.subMenu = sub;
+        MainCanvas.softKeys = keys;
         loadMenuItems();
         // The cursor always restarts at the first item. Callers that want a different item set
         // menuCursor after this call.
         this.menuCursor = 0;
     }
 
-    private void loadSlot() {
-        // The caller must ensure saveSlot is at least 0, because at -1 the offset becomes -10 and
+    private void popMenu() {
+        // The caller must ensure menuStackTop is at least 0, because at -1 the offset becomes -10 and
         // the read throws. This call pops the top entry and clears the record cursor.
-        int offset = saveSlot * 10;
-        MainCanvas.menuId = saveSlotBuffer[offset];
+        int offset = menuStackTop * 10;
+        MainCanvas.menuId = menuStack[offset];
         offset++;
-        MainCanvas.subMenu = saveSlotBuffer[offset];
+        MainCanvas.softKeys = menuStack[offset];
         offset++;
         // offset is 2 at this point, so savedValue is read from byte 6 of the entry. That matches
-        // where saveSlot() writes it.
-        this.savedValue = TextUtils.readInt(saveSlotBuffer, offset + 4);
-        saveSlot--;
+        // where pushMenu() writes it.
+        this.savedValue = TextUtils.readInt(menuStack, offset + 4);
+        menuStackTop--;
         this.recordCursor = -1;
         loadMenuItems();
     }
@@ -804,34 +803,34 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         }
     }
 
-    private void saveSlot() {
+    private void pushMenu() {
         // Once all 10 entries are used, further pushes are ignored, and the oldest entries stay on
         // the stack.
-        if (saveSlot >= 9) {
+        if (menuStackTop >= 9) {
             return;
         }
-        saveSlot++;
-        int offset = saveSlot * 10;
-        saveSlotBuffer[offset] = MainCanvas.menuId;
+        menuStackTop++;
+        int offset = menuStackTop * 10;
+        menuStack[offset] = MainCanvas.menuId;
         offset++;
-        saveSlotBuffer[offset] = MainCanvas.subMenu;
+        menuStack[offset] = MainCanvas.softKeys;
         offset++;
         // offset is 2 here, so the int lands at bytes 6 and up, within the entry's 10 bytes.
-        TextUtils.writeInt(saveSlotBuffer, offset + 4, this.savedValue);
+        TextUtils.writeInt(menuStack, offset + 4, this.savedValue);
     }
 
-    private static void submitScoreRaw(int v, int v1) {
+    private static void startMusic(int track, int unused) {
         if (GameUtil.initialized) {
-            Engine.getInstance().play(v);
+            Engine.getInstance().play(track);
         }
     }
 
     /**
-     * If submitting fails, the exception text is shown in a form that replaces the canvas.
+     * If playing fails, the exception text is shown in a form that replaces the canvas.
      */
-    public static void submitScore(int b) {
+    public static void playMusic(int track) {
         try {
-            submitScoreRaw(b, 1000);
+            startMusic(track, 1000);
         } catch (Exception ex) {
             Form form = new Form("");
             form.append(ex.toString());
@@ -844,12 +843,12 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         applyScreen(GAME, (byte) -1);
         // A new game asks for the hero names first; a load takes them from the save.
         if (this.recordCursor < 0) {
-            this.transition = new Transition();
+            this.nameForm = new Transition();
             // setCurrentItem alone does not show the form on every host (MicroEmulator ignores it).
-            Mid.display.setCurrent(this.transition);
-            setPhase(PHASE_5);
+            Mid.display.setCurrent(this.nameForm);
+            setPhase(PHASE_NAMES);
         } else {
-            setPhase(PHASE_1);
+            setPhase(PHASE_LOAD);
         }
     }
 
@@ -886,7 +885,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
     private void handleKeyRelease(char c) {
         switch (screenState) {
             case GAME:
-                setKeyFlag(c);
+                releaseKeyFlag(c);
                 break;
             case MENU:
                 clearHeldKey();
@@ -902,7 +901,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
      * This uses the same key-to-mask table as addKeyFlag, so a release clears what the matching
      * press set.
      */
-    private static void setKeyFlag(char c) {
+    private static void releaseKeyFlag(char c) {
         int mask;
         switch (c) {
             case '\0':
@@ -975,17 +974,17 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                 handleMenuKey(key);
                 checkCheatCode(key);
                 break;
-            case HIGH_SCORES:
-                this.handleRecordSelect(key);
+            case LOAD_SLOTS:
+                this.handleLoadSlotKey(key);
                 break;
-            case ENTER_NAME:
-                this.handleRecordKey(key);
+            case SAVE_SLOTS:
+                this.handleSaveSlotKey(key);
                 break;
             case TRANSITION:
                 screenState = MENU;
                 break;
             case SPLASH:
-                resetMenu();
+                resetSplash();
                 break;
             case ABOUT:
                 if (key == '\1') {
@@ -1015,8 +1014,8 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                 }
                 if (key == '\1') {
                     helpScroll = 0;
-                    if (saveSlot >= 0) {
-                        loadSlot();
+                    if (menuStackTop >= 0) {
+                        popMenu();
                     } else {
                         this.setMenu((byte) 0, (byte) 1);
                         screenState = MENU;
@@ -1037,24 +1036,24 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         }
     }
 
-    private void startLoadedGame() {
+    private void saveToSlot() {
         this.gameCore.saveGame(this.recordCursor);
         MainCanvas.applyScreen(GAME, (byte) -1);
     }
 
-    private static void resetMenu() {
+    private static void resetSplash() {
         splashState = 0;
     }
 
     /**
      * The slot cursor wraps between 0 and 2 without checking whether a slot is empty.
      */
-    private void handleRecordKey(char key) {
+    private void handleSaveSlotKey(char key) {
         switch (key) {
             case '\0':
             case '\2':
             case '5':
-                startLoadedGame();
+                saveToSlot();
                 break;
             case '\1':
                 applyScreen(GAME, (byte) -1);
@@ -1080,12 +1079,12 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
      * Up and down jump to the nearest slot in that direction whose record is non-zero. If there is
      * none, the cursor stays where it is.
      */
-    private void handleRecordSelect(char key) {
+    private void handleLoadSlotKey(char key) {
         switch (key) {
             case '\5':
             case '2':
                 for (int i = this.recordCursor - 1; i >= 0; i--) {
-                    if (records[i] != 0) {
+                    if (slotTimes[i] != 0) {
                         this.recordCursor = i;
                         return;
                     }
@@ -1093,8 +1092,8 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                 break;
             case '\6':
             case '8':
-                for (int i = this.recordCursor + 1; i < records.length; i++) {
-                    if (records[i] != 0) {
+                for (int i = this.recordCursor + 1; i < slotTimes.length; i++) {
+                    if (slotTimes[i] != 0) {
                         this.recordCursor = i;
                         return;
                     }
@@ -1106,7 +1105,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                 startNewGame();
                 break;
             case '\1':
-                loadSlot();
+                popMenu();
                 break;
         }
     }
@@ -1148,15 +1147,15 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                     if (soundSetting == 0) {
                         GameUtil.initialized = true;
                         if (screenState != GAME) {
-                            submitScore(currentMusic);
+                            playMusic(currentMusic);
                         }
                         System.currentTimeMillis();
                     } else {
                         GameUtil.initialized = false;
                         Engine.stop();
                     }
-                    if (saveSlot >= 0) {
-                        loadSlot();
+                    if (menuStackTop >= 0) {
+                        popMenu();
                         for (int i = 0; i < menuItems[0].length; i++) {
                             if (menuItems[0][i].equals("sound")) {
                                 this.menuCursor = i;
@@ -1164,7 +1163,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                             }
                         }
                     } else {
-                        // Menu 6 is entered first and then menu 0. Sub flag 1 has no 0x4 bit, so
+                        // Menu 6 is entered first and then menu 0. Soft key flag 1 has no 0x4 bit, so
                         // nothing is pushed, and menu 0 then empties the stack.
                         this.setMenu((byte) 6, (byte) 1);
                         this.setMenu((byte) 0, (byte) 1);
@@ -1180,8 +1179,8 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                     MainCanvas.soundSetting = (MainCanvas.soundSetting + 1) % 2;
                     break;
                 case '\1':
-                    if (saveSlot >= 0) {
-                        loadSlot();
+                    if (menuStackTop >= 0) {
+                        popMenu();
                         for (int i = 0; i < menuItems[0].length; i++) {
                             if (menuItems[0][i].equals("sound")) {
                                 this.menuCursor = i;
@@ -1225,8 +1224,8 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                                     break;
                                 }
                             }
-                            if (saveSlot >= 0) {
-                                loadSlot();
+                            if (menuStackTop >= 0) {
+                                popMenu();
                             }
                     }
                     break;
@@ -1263,28 +1262,28 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         this.cheatIndex = 0;
     }
 
-    private void executeMenuItem(String sub) {
-        if (sub.equals("option")) { //选项
+    private void executeMenuItem(String item) {
+        if (item.equals("option")) { //选项
             this.setMenu((byte) 2, (byte) 5);
-        } else if (sub.equals("help")) { //帮助
+        } else if (item.equals("help")) { //帮助
             applyScreen(HELP, (byte) 4);
             helpScroll = 0;
-        } else if (sub.equals("about")) { //关于
+        } else if (item.equals("about")) { //关于
             applyScreen(ABOUT, (byte) 4);
             helpScroll = 0;
-        } else if (sub.equals("sound")) { //声音
+        } else if (item.equals("sound")) { //声音
             this.setMenu((byte) 3, (byte) 5);
-        } else if (sub.equals("newGame")) { //新游戏
+        } else if (item.equals("newGame")) { //新游戏
             startNewGame();
         } else if (menuId == 1) { //读档页面
             if (recordCursor > -1) {
-                if (records[recordCursor] > 0) {
+                if (slotTimes[recordCursor] > 0) {
                     startNewGame();
                 }
             }
-        } else if (sub.equals("moregame")) {
+        } else if (item.equals("moregame")) {
             this.showExitConfirm = true;
-        } else if (sub.equals("continue")) {
+        } else if (item.equals("continue")) {
             // Without a save, a message box is shown instead. It is dismissed with the left soft
             // key, 5 or fire.
             if (this.noSave) {
@@ -1294,13 +1293,13 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                 this.setMenu((byte) 1, (byte) 0x5);
                 this.recordCursor = 0;
             }
-        } else if (sub.equals("exit")) {
+        } else if (item.equals("exit")) {
             exitGame();
         }
 
     }
 
-    public static final String VERISON_INFO = ("业务名称：魔王超嚣张\n"
+    public static final String VERSION_INFO = ("业务名称：魔王超嚣张\n"
             + "公司名称：示例游戏工作室\n"
             + "版权声明：示例游戏工作室开发，拥有本业务所涉及的所有内容的使用权。由于内容的准确性、安全性与合法性产生的一切争议与赔偿责任，与中国联通公司无关。\n"
             + "监制：某甲\n"
@@ -1346,7 +1345,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         clearScreen(g);
         g.setColor(0xFFFFFF);
         textFont.drawText(g, "游戏关于", 120, 0, Graphics.TOP | Graphics.HCENTER);
-        drawWrappedText(g, VERISON_INFO, 5, 20, 230, 260, helpScroll);
+        drawWrappedText(g, VERSION_INFO, 5, 20, 230, 260, helpScroll);
         if (GameCore.iconSheet == null) {
             GameCore.iconSheet = ResourceCache.loadSheet("ui");
         }
@@ -1358,7 +1357,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                 GameCore.iconSheet.drawSprite(g, 3, 227, 300, 6);
             }
         }
-        drawSoftKeys(g, MainCanvas.subMenu);
+        drawSoftKeys(g, MainCanvas.softKeys);
     }
 
     private static void clearScreen(Graphics g) {
@@ -1379,9 +1378,9 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
         g.setClip(0, 0, 240, 320);
     }
 
-    public final void resetToTitle() {
+    public final void openSaveScreen() {
         this.recordCursor = 0;
-        applyScreen(ENTER_NAME, (byte) -1);
+        applyScreen(SAVE_SLOTS, (byte) -1);
     }
 
     /**
@@ -1554,16 +1553,16 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
     }
 
     /**
-     * Coming back while the game is suspended (PHASE_4) returns it to the running phase and
+     * Coming back while the game is suspended (PHASE_PAUSED) returns it to the running phase and
      * resumes it. This mirrors hideNotify.
      */
     public final void showNotify() { //activate
         if (screenState == MENU && menuId == 0) {
-            submitScoreRaw(currentMusic, 1);
+            startMusic(currentMusic, 1);
         }
-        if (screenState == GAME && phase == PHASE_4) {
-            phase = PHASE_2;
-            submitScore(currentMusic);
+        if (screenState == GAME && phase == PHASE_PAUSED) {
+            phase = PHASE_PLAY;
+            playMusic(currentMusic);
             this.gameCore.stopTimer();
         }
     }
@@ -1571,10 +1570,10 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
     public final void hideNotify() { //deactivate
         keyMap.reset();
         Engine.stop();
-        // Only a running game (PHASE_2) is suspended. The phase goes to PHASE_4 so that showNotify
+        // Only a running game (PHASE_PLAY) is suspended. The phase goes to PHASE_PAUSED so that showNotify
         // knows to resume it.
-        if (MainCanvas.screenState == GAME && MainCanvas.phase == PHASE_2) {
-            MainCanvas.phase = PHASE_4;
+        if (MainCanvas.screenState == GAME && MainCanvas.phase == PHASE_PLAY) {
+            MainCanvas.phase = PHASE_PAUSED;
             this.gameCore.startTimer();
             this.gameCore.setState(2);
             this.gameCore.borderStyle = 6;

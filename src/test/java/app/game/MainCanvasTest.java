@@ -52,12 +52,12 @@ public class MainCanvasTest {
         Play play = new Play().toMainMenu();
         play.canvas.menuCursor = 0;
         play.press(Play.FIRE);
-        assertTrue(play.canvas.transition != null);
-        assertEquals(MainCanvas.PHASE_5, MainCanvas.phase);
+        assertTrue(play.canvas.nameForm != null);
+        assertEquals(MainCanvas.PHASE_NAMES, MainCanvas.phase);
 
         play.newGameFormOk();
-        assertEquals("陆凌轩", play.canvas.inputBuffer);
-        assertEquals("西施", play.canvas.lastInput);
+        assertEquals("陆凌轩", play.canvas.maleName);
+        assertEquals("西施", play.canvas.femaleName);
         GameCore game = play.toPlay().game();
         assertEquals(1, game.mapInfo.levelIndex);
 
@@ -88,7 +88,7 @@ public class MainCanvasTest {
         play.canvas.menuCursor = 0;
         play.press(Play.FIRE);
         play.canvas.hideNotify();         // as the host does when the name form replaces the canvas
-        assertEquals(MainCanvas.PHASE_5, MainCanvas.phase);
+        assertEquals(MainCanvas.PHASE_NAMES, MainCanvas.phase);
         play.newGameFormOk();
         assertEquals(1, play.toPlay().game().mapInfo.levelIndex);
         assertEquals(0, play.game().state);
