@@ -113,10 +113,10 @@ public final class ScriptManager implements MapData {
         } else if (text.startsWith(tagNames[0])) {
             Integer.parseInt(text.substring(5));
         } else if (text.startsWith(tagNames[7])) {
-            int tid = Integer.parseInt(text.substring(3));
+            int linkId = Integer.parseInt(text.substring(3));
             savedColor = g.getColor();
             // Green (0x00FF00) when the link id matches currentTagId, red (0xFF0000) otherwise.
-            if (tid == currentTagId) {
+            if (linkId == currentTagId) {
                 g.setColor(65280);
             } else {
                 g.setColor(16711680);
@@ -166,11 +166,11 @@ public final class ScriptManager implements MapData {
                     // it must go first, or the male lead's name would be put inside it.
                     message = TextUtils.replaceText(message, "女主角", Mid.gameCanvas.lastInput);
                     message = TextUtils.replaceText(message, "主角", Mid.gameCanvas.inputBuffer);
-                    StyledText mw = new StyledText(message);
+                    StyledText styled = new StyledText(message);
                     // Splits the message into lines that fit a 228-pixel width with the given
                     // fonts.
-                    StyledText[] info = TextUtils.wrapRichLines(MainCanvas.textFont, mw, Font.getFont(0, 0, 8), 228, 0);
-                    node.children[k] = new MapNode(childId, x, info);
+                    StyledText[] lines = TextUtils.wrapRichLines(MainCanvas.textFont, styled, Font.getFont(0, 0, 8), 228, 0);
+                    node.children[k] = new MapNode(childId, x, lines);
                     k++;
                 }
                 stages.put("" + node.id, node);
@@ -178,18 +178,18 @@ public final class ScriptManager implements MapData {
             }
             tasks = new Hashtable();
             short taskCount = in.readShort();
-            for (int i2 = 0; i2 < taskCount; i2++) {
+            for (int taskIdx = 0; taskIdx < taskCount; taskIdx++) {
                 short taskId = in.readShort();
                 SaveRecord task = new SaveRecord(taskId, (byte) 0);
                 task.steps = new SaveRecord[in.readShort()];
-                for (int j2 = 0; j2 < task.steps.length; j2++) {
+                for (int stepIdx = 0; stepIdx < task.steps.length; stepIdx++) {
                     short stepId = in.readShort();
                     SaveRecord step = new SaveRecord(stepId, (byte) 1);
                     // The step's text is skipped but must still be consumed to keep the stream
                     // aligned.
                     in.readUTF();
                     step.actions = new SaveRecord[in.readByte()];
-                    for (int k2 = 0; k2 < step.actions.length; k2++) {
+                    for (int actionIdx = 0; actionIdx < step.actions.length; actionIdx++) {
                         byte actionType = in.readByte();
                         short arg = in.readShort();
                         SaveRecord action = new SaveRecord(0, actionType);
@@ -208,7 +208,7 @@ public final class ScriptManager implements MapData {
                             action.spawnX = in.readShort();
                             action.spawnY = in.readShort();
                         }
-                        step.actions[k2] = action;
+                        step.actions[actionIdx] = action;
                     }
                     byte choiceCount = in.readByte();
                     if (choiceCount > 0) {
@@ -218,18 +218,18 @@ public final class ScriptManager implements MapData {
                         step.enabled = in.readBoolean();
                         step.description = in.readUTF();
                         step.choices = new Tag[choiceCount];
-                        for (int k3 = 0; k3 < choiceCount; k3++) {
+                        for (int choiceIdx = 0; choiceIdx < choiceCount; choiceIdx++) {
                             String label = in.readUTF();
                             byte kind = in.readByte();
-                            step.choices[k3] = new Tag(label, kind);
+                            step.choices[choiceIdx] = new Tag(label, kind);
                         }
                     }
-                    task.steps[j2] = step;
+                    task.steps[stepIdx] = step;
                 }
                 putTask(task);
             }
             short itemCount = in.readShort();
-            for (int i3 = 0; i3 < itemCount; i3++) {
+            for (int itemIdx = 0; itemIdx < itemCount; itemIdx++) {
                 short itemId = in.readShort();
                 Creature item = new Creature(itemId);
                 item.tier = in.readByte();
@@ -249,60 +249,59 @@ public final class ScriptManager implements MapData {
                     }
                     s++;
                 }
-                String name = in.readUTF();
-                item.name = name;
+                item.name = in.readUTF();
                 item.description = in.readUTF();
                 putItem(item);
             }
             short questCount = in.readShort();
             GameUtil.log("任务的数量为:" + questCount);
-            for (int i4 = 0; i4 < questCount; i4++) {
+            for (int questIdx = 0; questIdx < questCount; questIdx++) {
                 Quest quest = new Quest(game);
                 quest.id = in.readShort();
                 quest.kind = in.readByte();
                 quest.title = in.readUTF();
                 quest.description = in.readUTF();
                 quest.threshold = in.readByte();
-                short itemId2 = in.readShort();
+                short itemId = in.readShort();
                 short qty = in.readShort();
-                quest.setRequirements(new int[]{itemId2}, new int[]{qty});
+                quest.setRequirements(new int[]{itemId}, new int[]{qty});
                 quest.rewardExp = in.readShort();
                 quest.rewardGold = in.readShort();
                 quest.rewardItems = new Creature[in.readByte()];
-                for (int i5 = 0; i5 < quest.rewardItems.length; i5++) {
+                for (int rewardIdx = 0; rewardIdx < quest.rewardItems.length; rewardIdx++) {
                     short rewardId = in.readShort();
                     byte rewardQty = in.readByte();
                     Creature reward = null;
-                    int s2 = 0;
-                    // The loop runs at most once, since containsKey does not depend on s2. When
+                    int tries = 0;
+                    // The loop runs at most once, since containsKey does not depend on tries. When
                     // items is empty or lacks the id, a placeholder Creature is built from the raw
                     // id instead.
                     while (true) {
-                        if (s2 >= items.size()) {
+                        if (tries >= items.size()) {
                             break;
                         } else if (items.containsKey("" + rewardId)) {
                             reward = new Creature(getItem(rewardId), rewardQty, game);
                             break;
                         } else {
-                            s2++;
+                            tries++;
                         }
                     }
                     if (reward == null) {
                         reward = new Creature(rewardId, rewardQty);
                     }
-                    quest.rewardItems[i5] = reward;
+                    quest.rewardItems[rewardIdx] = reward;
                 }
                 putQuest(quest);
             }
             GameUtil.log("载入任务结束");
             GameUtil.log("开始载入商店");
             short shopCount = in.readShort();
-            for (int i6 = 0; i6 < shopCount; i6++) {
+            for (int shopIdx = 0; shopIdx < shopCount; shopIdx++) {
                 Shop shop = new Shop(in.readByte());
                 in.readUTF();
                 shop.itemIds = new short[in.readByte()];
-                for (int i7 = 0; i7 < shop.itemIds.length; i7++) {
-                    shop.itemIds[i7] = in.readShort();
+                for (int itemIdx = 0; itemIdx < shop.itemIds.length; itemIdx++) {
+                    shop.itemIds[itemIdx] = in.readShort();
                 }
                 putShop(shop);
             }
@@ -411,9 +410,9 @@ public final class ScriptManager implements MapData {
             int[] validIds = new int[count];
             int idx = 0;
             for (Enumeration e = items.elements(); e.hasMoreElements();) {
-                Creature item2 = (Creature) e.nextElement();
-                if (item2.exp == itemTier && ((itemTier == 0 && item2.tier > 2) || itemTier > 0)) {
-                    validIds[idx] = item2.type;
+                Creature item = (Creature) e.nextElement();
+                if (item.exp == itemTier && ((itemTier == 0 && item.tier > 2) || itemTier > 0)) {
+                    validIds[idx] = item.type;
                     idx++;
                 }
             }
