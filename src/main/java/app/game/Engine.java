@@ -34,8 +34,8 @@ public final class Engine {
             System.out.println("错误的音乐id " + id);
             return;
         }
-        // 400 is Player.STARTED; asking for the track already playing does nothing.
-        if (id == currentId && player != null && player.getState() == 400) {
+        // Asking for the track already playing does nothing.
+        if (id == currentId && player != null && player.getState() == Player.STARTED) {
             return;
         }
         // The current track stops even when the requested slot is empty, which leaves silence.
