@@ -907,7 +907,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
          }
 
          if (row == 1) {
-            if (GameUtil.initialized) {
+            if (GameUtil.soundOn) {
                // 44 is half the 88-wide panel at x 74, so this centres the label, e.g. charWidth
                // 12 and 4 characters give x 74 + 20 = 94. onOffLabels[0] is shown while the option
                // is on.
@@ -4826,18 +4826,18 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        }
 	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
-	          // Option 2 toggles GameUtil.initialized. Turning it off stops the Engine, and
+	          // Option 2 toggles GameUtil.soundOn. Turning it off stops the Engine, and
 	          // turning it on replays MainCanvas.currentMusic.
 	          if ( costCursor == 2 )
 	          {
-	            if ( GameUtil.initialized )
+	            if ( GameUtil.soundOn )
 	            {
-	              GameUtil.initialized = false;
+	              GameUtil.soundOn = false;
 	              Engine.getInstance();Engine.stop();
 	            }
 	            else
 	            {
-	              GameUtil.initialized = true;
+	              GameUtil.soundOn = true;
 	              MainCanvas.submitScore( MainCanvas.currentMusic );
 	            }
 	          }
@@ -4869,14 +4869,14 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        }
 	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
-	          if ( GameUtil.initialized )
+	          if ( GameUtil.soundOn )
 	          {
-	            GameUtil.initialized = false;
+	            GameUtil.soundOn = false;
 	            Engine.getInstance();Engine.stop();
 	          }
 	          else
 	          {
-	            GameUtil.initialized = true;
+	            GameUtil.soundOn = true;
 	            MainCanvas.submitScore( MainCanvas.currentMusic );
 	          }
 	        }
@@ -5663,7 +5663,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         }
         this.canvas.setLoadProgress(20);
         MainCanvas.loading = false;
-        if (GameUtil.initialized) {
+        if (GameUtil.soundOn) {
             MainCanvas.submitScore(MainCanvas.currentMusic);
         }
     }

@@ -25,7 +25,7 @@ public final class GameUtil {
         0, 0, 0, 0
     };
 
-    public static boolean initialized = false;
+    public static boolean soundOn = false;
 
     /**
      * Seeded from currentTime() when the class is first loaded, which depends on startTime at that

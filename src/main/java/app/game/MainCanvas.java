@@ -688,7 +688,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                         this.gameCore.startStage();
                         this.gameCore.restoreSavedItems();
                         this.gameCore.player.refreshUi();
-                        if (GameUtil.initialized) {
+                        if (GameUtil.soundOn) {
                             submitScore(currentMusic);
                         }
                         loadProgress = loadTotal;
@@ -821,7 +821,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
     }
 
     private static void submitScoreRaw(int v, int v1) {
-        if (GameUtil.initialized) {
+        if (GameUtil.soundOn) {
             Engine.getInstance().play(v);
         }
     }
@@ -1146,13 +1146,13 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                     // soundSetting 0 is the first option ("开") and turns sound on. Any other value
                     // turns it off and stops sounds.
                     if (soundSetting == 0) {
-                        GameUtil.initialized = true;
+                        GameUtil.soundOn = true;
                         if (screenState != GAME) {
                             submitScore(currentMusic);
                         }
                         System.currentTimeMillis();
                     } else {
-                        GameUtil.initialized = false;
+                        GameUtil.soundOn = false;
                         Engine.stop();
                     }
                     if (saveSlot >= 0) {

@@ -413,14 +413,14 @@ public class GameCoreMenuTest {
 
     @Test
     public void systemTabTogglesSoundAndContinuesTheGame() {
-        boolean sound = GameUtil.initialized;
+        boolean sound = GameUtil.soundOn;
         openTab(6);
         assertTrue(game.detailOpen);
         play.press(Play.DOWN);            // "声音"
         play.press(Play.FIRE);
-        assertEquals(!sound, GameUtil.initialized);
+        assertEquals(!sound, GameUtil.soundOn);
         play.press(Play.FIRE);
-        assertEquals(sound, GameUtil.initialized);
+        assertEquals(sound, GameUtil.soundOn);
         play.press(Play.UP);              // "继续游戏"
         play.press(Play.FIRE);
         assertEquals(0, game.state);
