@@ -169,7 +169,7 @@ public final class BattleUnit extends Actor
 
     int j;
     for (int i = 0; i < tasks.length; i++) {
-      if (tasks[i].threshold <= world.player.stats[4]) {
+      if (tasks[i].minLevel <= world.player.stats[4]) {
         state = stSearch;
         break;
       }

@@ -16,7 +16,7 @@ public final class Quest extends SaveRecord
   public int[] requiredEvents;
   public int[] requiredCounts;
   public int[] progressCounts;
-  public int threshold = 0;
+  public int minLevel = 0;
   public Creature[] rewardItems;
   public int rewardExp = 0;
   public int rewardGold = 0;
@@ -57,7 +57,7 @@ public final class Quest extends SaveRecord
       for (int i = 0; i < progressCounts.length; i++) {
         out.writeInt(progressCounts[i]);
       }
-      out.writeInt(threshold);
+      out.writeInt(minLevel);
       out.writeByte(rewardItems.length);
 
       for (int i = 0; i < rewardItems.length; i++) {
@@ -98,7 +98,7 @@ public final class Quest extends SaveRecord
       for (int i = 0; i < progressCounts.length; i++) {
         progressCounts[i] = in.readInt();
       }
-      threshold = in.readInt();
+      minLevel = in.readInt();
       // Only reward template ids are saved, so each reward item is rebuilt from its id.
       rewardItems = new Creature[in.readByte()];
       int[] rewardIds = new int[rewardItems.length];

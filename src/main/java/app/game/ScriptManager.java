@@ -261,7 +261,7 @@ public final class ScriptManager implements MapData {
                 quest.kind = in.readByte();
                 quest.title = in.readUTF();
                 quest.description = in.readUTF();
-                quest.threshold = in.readByte();
+                quest.minLevel = in.readByte();
                 short itemId = in.readShort();
                 short qty = in.readShort();
                 quest.setRequirements(new int[]{itemId}, new int[]{qty});
