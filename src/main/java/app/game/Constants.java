@@ -53,7 +53,7 @@ public final class Constants {
      */
     public byte[] skillLevels = new byte[SKILL_COUNT];
     // true once the skill has reached the top level
-    public boolean[] used = new boolean[SKILL_COUNT];
+    public boolean[] maxed = new boolean[SKILL_COUNT];
 
     // cast starts the skills on the player of this game
     private final GameCore stage;
@@ -82,7 +82,7 @@ public final class Constants {
         }
         --skillPoints;
         ++this.skillLevels[skill];
-        this.used[skill] = this.skillLevels[skill] >= MAX_LEVEL;
+        this.maxed[skill] = this.skillLevels[skill] >= MAX_LEVEL;
         return true;
     }
 

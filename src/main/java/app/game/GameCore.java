@@ -3974,10 +3974,10 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 return;
 
             case 6:
-                // State 6 runs on the next call without waiting for a key. A card that was already
-                // used is reported before use() is tried, and the result of use() picks the
+                // State 6 runs on the next call without waiting for a key. A card that is already
+                // maxed is reported before use() is tried, and the result of use() picks the
                 // success or failure message.
-                if (palette.used[cardSel]) {
+                if (palette.maxed[cardSel]) {
                     message = MenuText.skillMessages[2];
                 } else if (palette.use(cardSel)) {
                     message = MenuText.skillMessages[4];
