@@ -76,7 +76,7 @@ public final class Constants {
     /**
      * 技能升级：花一点技能点把技能升一级。没有技能点或已到最高级时返回 false。
      */
-    public final boolean use(int skill) {
+    public final boolean upgrade(int skill) {
         if (skillPoints <= 0 || this.skillLevels[skill] >= MAX_LEVEL) {
             return false;
         }

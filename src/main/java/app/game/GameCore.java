@@ -3975,11 +3975,11 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
             case 6:
                 // State 6 runs on the next call without waiting for a key. A card that is already
-                // maxed is reported before use() is tried, and the result of use() picks the
+                // maxed is reported before upgrade() is tried, and the result of upgrade() picks the
                 // success or failure message.
                 if (palette.maxed[cardSel]) {
                     message = MenuText.skillMessages[2];
-                } else if (palette.use(cardSel)) {
+                } else if (palette.upgrade(cardSel)) {
                     message = MenuText.skillMessages[4];
                 } else {
                     message = MenuText.skillMessages[3];
