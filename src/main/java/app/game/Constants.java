@@ -29,7 +29,7 @@ public final class Constants {
     // Index 8 is the bonus per charge level.
     public static int[] growthRates = {1, 1, 1, 1, 1, 1, 1, 1, 1};
     // Skill damage values of the flying effects (Mover modes take entries 0, 3, 5 and 6).
-    public static int[] speeds = {100, 100, 100, 100, 100, 100, 100};
+    public static int[] skillDamage = {100, 100, 100, 100, 100, 100, 100};
     // Percentages; entry 2 scales the dash damage.
     public static int[] ratios = {100, 100, 100};
     // The player action each skill starts: 36 one flying effect, 37 five in a plus, 38 the dash,

@@ -23,7 +23,7 @@ public class Mover extends Actor2{
     /**
      * This constructor places the mover, starts action 2 facing 3 and takes attrs[13] from the
      * mode. Mode 0 copies the player's onInit() value, and modes 1 to 4 take fixed entries 0, 3, 6
-     * and 5 of Constants.speeds. Every other mode keeps the value that Actor2 set.
+     * and 5 of Constants.skillDamage. Every other mode keeps the value that Actor2 set.
      */
     public Mover(String name, int animIndex, int speed, GameCore game, int kind, int x, int y, int mode){
         this(name, animIndex, speed,game);
@@ -39,16 +39,16 @@ public class Mover extends Actor2{
                 break;
                 
             case 1:
-                stats[13]=Constants.speeds[0];
+                stats[13]=Constants.skillDamage[0];
                 break;
             case 2:
-                stats[13]=Constants.speeds[3];
+                stats[13]=Constants.skillDamage[3];
                 break;
             case 3:
-                stats[13]=Constants.speeds[6];
+                stats[13]=Constants.skillDamage[6];
                 break;
             case 4:
-                stats[13]=Constants.speeds[5];
+                stats[13]=Constants.skillDamage[5];
                 break;
         }
         
