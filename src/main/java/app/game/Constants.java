@@ -43,7 +43,7 @@ public final class Constants {
     public static boolean unlockedFlagB = true;
     public static int levelCount = 0;
     // restoreHpMp refills this percentage of HP and MP.
-    public static int hpPercent = 100;
+    public static int restorePercent = 100;
     // Saved and loaded with each slot; values are written and read in full.
     public static byte version = 0;
     public static int[] values = new int[0];

@@ -1504,8 +1504,8 @@ public final class PlayerActor extends Actor2 implements MapData {
 
     public final void restoreHpMp() {
         // Restores a percentage with integer division first: max HP 1050 at 50 percent gives 10 *
-        // 50 = 500; MP uses the same hpPercent.
-        this.stats[0] = this.getMaxHp() / 100 * Constants.hpPercent;
-        this.stats[2] = this.getMaxMp() / 100 * Constants.hpPercent;
+        // 50 = 500; MP uses the same restorePercent.
+        this.stats[0] = this.getMaxHp() / 100 * Constants.restorePercent;
+        this.stats[2] = this.getMaxMp() / 100 * Constants.restorePercent;
     }
 }
