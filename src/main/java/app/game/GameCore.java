@@ -3146,11 +3146,11 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		if (currentPanel.children[selected].y != -1 && headSprites != null) {
 			headSprites.drawSprite(g, currentPanel.children[selected].y, 240 - headSprites.getFrameWidth(currentPanel.children[selected].y), 158, 0);
 		}
-		if (currentPanel.children[selected].x != -1) {
+		if (currentPanel.children[selected].speakerIndex != -1) {
 			drawFrame(g, 0, 220, 100, 40);
 			MainCanvas.textFont.setLineHeight(-256);
 			// Centered in the 100x40 box drawn above: x = 50, and y around 240, the box's middle.
-			MainCanvas.textFont.drawText(g, gameData.strings[currentPanel.children[selected].x], 50, 240 - MainCanvas.textFont.lineHeight / 2, 17);
+			MainCanvas.textFont.drawText(g, gameData.strings[currentPanel.children[selected].speakerIndex], 50, 240 - MainCanvas.textFont.lineHeight / 2, 17);
 			MainCanvas.textFont.setLineHeight(-1);
 		}
 	}

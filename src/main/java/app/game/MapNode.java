@@ -1,22 +1,22 @@
 package app.game;
 
 /**
- * Node holding either an id alone or a position with its text items; fields left unset by a
+ * Node holding either an id alone or a speaker, a portrait and text items; fields left unset by a
  * constructor stay 0 or null.
  */
 public final class MapNode {
     public short id;
-    public int x;
+    public int speakerIndex;
     public int y;
     public StyledText[] items;
     public MapNode[] children;
 
     /**
-     * x and y stay 0 and items and children stay null.
+     * speakerIndex and y stay 0 and items and children stay null.
      */
     public MapNode(short id) {
         this.id = 0;
-        this.x = 0;
+        this.speakerIndex = 0;
         this.y = 0;
         this.id = id;
     }
@@ -24,11 +24,11 @@ public final class MapNode {
     /**
      * The id stays 0 for nodes built this way.
      */
-    public MapNode(int x, int y, StyledText[] items) {
+    public MapNode(int speakerIndex, int y, StyledText[] items) {
         this.id = 0;
-        this.x = 0;
+        this.speakerIndex = 0;
         this.y = 0;
-        this.x = x;
+        this.speakerIndex = speakerIndex;
         this.y = y;
         this.items = items;
     }

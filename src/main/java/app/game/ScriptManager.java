@@ -159,7 +159,7 @@ public final class ScriptManager implements MapData {
                 node.children = new MapNode[in.readByte()];
                 int k = 0;
                 while (k < node.children.length) {
-                    short childId = in.readShort();
+                    short speakerIndex = in.readShort();
                     short x = in.readShort();
                     String message = in.readUTF();
                     // "女主角" is replaced before "主角". The longer name contains the shorter one, so
@@ -170,7 +170,7 @@ public final class ScriptManager implements MapData {
                     // Splits the message into lines that fit a 228-pixel width with the given
                     // fonts.
                     StyledText[] lines = TextUtils.wrapRichLines(MainCanvas.textFont, styled, Font.getFont(0, 0, 8), 228, 0);
-                    node.children[k] = new MapNode(childId, x, lines);
+                    node.children[k] = new MapNode(speakerIndex, x, lines);
                     k++;
                 }
                 stages.put("" + node.id, node);
