@@ -3143,8 +3143,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 				}
 			}
 		}
-		if (currentPanel.children[selected].y != -1 && headSprites != null) {
-			headSprites.drawSprite(g, currentPanel.children[selected].y, 240 - headSprites.getFrameWidth(currentPanel.children[selected].y), 158, 0);
+		if (currentPanel.children[selected].portraitFrame != -1 && headSprites != null) {
+			headSprites.drawSprite(g, currentPanel.children[selected].portraitFrame, 240 - headSprites.getFrameWidth(currentPanel.children[selected].portraitFrame), 158, 0);
 		}
 		if (currentPanel.children[selected].speakerIndex != -1) {
 			drawFrame(g, 0, 220, 100, 40);

@@ -7,29 +7,29 @@ package app.game;
 public final class MapNode {
     public short id;
     public int speakerIndex;
-    public int y;
+    public int portraitFrame;
     public StyledText[] items;
     public MapNode[] children;
 
     /**
-     * speakerIndex and y stay 0 and items and children stay null.
+     * speakerIndex and portraitFrame stay 0 and items and children stay null.
      */
     public MapNode(short id) {
         this.id = 0;
         this.speakerIndex = 0;
-        this.y = 0;
+        this.portraitFrame = 0;
         this.id = id;
     }
 
     /**
      * The id stays 0 for nodes built this way.
      */
-    public MapNode(int speakerIndex, int y, StyledText[] items) {
+    public MapNode(int speakerIndex, int portraitFrame, StyledText[] items) {
         this.id = 0;
         this.speakerIndex = 0;
-        this.y = 0;
+        this.portraitFrame = 0;
         this.speakerIndex = speakerIndex;
-        this.y = y;
+        this.portraitFrame = portraitFrame;
         this.items = items;
     }
 }

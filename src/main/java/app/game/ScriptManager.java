@@ -160,7 +160,7 @@ public final class ScriptManager implements MapData {
                 int k = 0;
                 while (k < node.children.length) {
                     short speakerIndex = in.readShort();
-                    short x = in.readShort();
+                    short portraitFrame = in.readShort();
                     String message = in.readUTF();
                     // "女主角" is replaced before "主角". The longer name contains the shorter one, so
                     // it must go first, or the male lead's name would be put inside it.
@@ -170,7 +170,7 @@ public final class ScriptManager implements MapData {
                     // Splits the message into lines that fit a 228-pixel width with the given
                     // fonts.
                     StyledText[] lines = TextUtils.wrapRichLines(MainCanvas.textFont, styled, Font.getFont(0, 0, 8), 228, 0);
-                    node.children[k] = new MapNode(speakerIndex, x, lines);
+                    node.children[k] = new MapNode(speakerIndex, portraitFrame, lines);
                     k++;
                 }
                 stages.put("" + node.id, node);
