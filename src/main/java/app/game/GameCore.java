@@ -3383,7 +3383,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		updateDialogs();
 		if (currentPanel == null) {
 			if (gameData.waitTarget != -1) {
-				currentPanel = (MapNode) ScriptManager.stages.get(String.valueOf(gameData.waitTarget));
+				currentPanel = (MapNode) ScriptManager.dialogues.get(String.valueOf(gameData.waitTarget));
 				selected = 0;
 				pageIndex = 0;
 				// Page count is the item count divided by pageSize, rounded up. With pageSize 3, 7

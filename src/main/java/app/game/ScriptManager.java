@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Loads and runs scripted tasks: it reads script.js into static tables of stages, tasks, items,
+ * Loads and runs scripted tasks: it reads script.js into static tables of dialogues, tasks, items,
  * quests and shops, then steps one task's actions at a time and tracks an optional choice menu.
  */
 public final class ScriptManager implements MapData {
@@ -39,7 +39,7 @@ public final class ScriptManager implements MapData {
     public static Hashtable items;
     public static Hashtable quests;
     public static Hashtable shops;
-    public static Hashtable stages;
+    public static Hashtable dialogues;
 
     public ScriptManager(GameCore game) {
         ScriptManager.game = game;
@@ -128,7 +128,7 @@ public final class ScriptManager implements MapData {
 
     /**
      * Parses script.js once. Later calls return early until clearCaches nulls strings. Sections
-     * must be read in file order: strings, stages, tasks, items, quests, shops. Any exception is
+     * must be read in file order: strings, dialogues, tasks, items, quests, shops. Any exception is
      * only printed, which leaves the tables partly filled.
      */
     public final void loadScript() {
@@ -150,11 +150,11 @@ public final class ScriptManager implements MapData {
                 }
                 i++;
             }
-            stages = new Hashtable();
-            int stageCount = in.readByte();
+            dialogues = new Hashtable();
+            int dialogueCount = in.readByte();
             MapNode node = null;
             int j = 0;
-            while (j < stageCount) {
+            while (j < dialogueCount) {
                 node = new MapNode((short) in.readByte());
                 node.children = new MapNode[in.readByte()];
                 int k = 0;
@@ -173,7 +173,7 @@ public final class ScriptManager implements MapData {
                     node.children[k] = new MapNode(speakerIndex, portraitFrame, lines);
                     k++;
                 }
-                stages.put("" + node.id, node);
+                dialogues.put("" + node.id, node);
                 j++;
             }
             tasks = new Hashtable();
@@ -698,7 +698,7 @@ public final class ScriptManager implements MapData {
      * that reload throw and return null.
      */
     public final void clearCaches() {
-        stages = null;
+        dialogues = null;
         tasks = null;
         items = null;
         quests = null;

@@ -136,7 +136,7 @@ public class WorldTest {
         game.canvas.inputBuffer = "阿强";
         game.canvas.lastInput = "小美";
         Fixture.loadScript(game);
-        MapNode node = (MapNode) ScriptManager.stages.get("5");
+        MapNode node = (MapNode) ScriptManager.dialogues.get("5");
         assertEquals("小美，跟上阿强。", text(node.children[0]));
     }
 
