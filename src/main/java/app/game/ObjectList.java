@@ -158,11 +158,11 @@ public final class ObjectList implements MapData {
                         game.maps[i].blocks = new FrameAnimator[partCount];
                         for (int j = 0; j < partCount; j++) {
                             game.maps[i].parts[j] = new ShopData();
-                            game.maps[i].parts[j].itemCount = dis.readShort();
-                            // itemCount is an index into sceneObjects, and that actor's type picks
+                            game.maps[i].parts[j].actorIndex = dis.readShort();
+                            // actorIndex is an index into sceneObjects, and that actor's type picks
                             // the cached animation. This needs all actors loaded first.
                             game.maps[i].parts[j].itemIndex = ((Actor) sceneObjects
-                                    .elementAt(game.maps[i].parts[j].itemCount)).hp;
+                                    .elementAt(game.maps[i].parts[j].actorIndex)).hp;
                             if (spriteCache[game.maps[i].parts[j].itemIndex] != null) {
                                 game.maps[i].blocks[j] = new FrameAnimator(
                                         spriteCache[game.maps[i].parts[j].itemIndex]);

@@ -62,9 +62,9 @@ public final class PathAnimator {
                 segmentStep[i]++;
                 PathAnimator self;
                 int id;
-                if (ObjectList.sceneObjects != null && ((Actor) ObjectList.sceneObjects.elementAt(path.parts[i].itemCount)).kind == 5) {
+                if (ObjectList.sceneObjects != null && ((Actor) ObjectList.sceneObjects.elementAt(path.parts[i].actorIndex)).kind == 5) {
                     self = this;
-                    id = ((BattleUnit) ObjectList.sceneObjects.elementAt(path.parts[i].itemCount)).type;
+                    id = ((BattleUnit) ObjectList.sceneObjects.elementAt(path.parts[i].actorIndex)).type;
                     self.actorId = id;
                 } else if (path.parts[i].itemIndex == 0) {
                     self = this;

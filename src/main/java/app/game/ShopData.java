@@ -3,6 +3,6 @@ package app.game;
 public final class ShopData {
 
   public ShopItem[] items;
-  public int itemCount;
+  public int actorIndex;
   public int itemIndex;
 }

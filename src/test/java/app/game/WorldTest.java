@@ -48,7 +48,7 @@ public class WorldTest {
         // the cutscene: one track on actor 0 (type 1) with two keyframes
         assertEquals(1, game.maps.length);
         assertEquals(10, game.maps[0].type);
-        assertEquals(0, game.maps[0].parts[0].itemCount);
+        assertEquals(0, game.maps[0].parts[0].actorIndex);
         assertEquals(1, game.maps[0].parts[0].itemIndex);
         ShopItem key = game.maps[0].parts[0].items[1];
         assertEquals(5, key.regionId);
