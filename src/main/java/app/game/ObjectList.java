@@ -161,11 +161,11 @@ public final class ObjectList implements MapData {
                             game.maps[i].parts[j].actorIndex = dis.readShort();
                             // actorIndex is an index into sceneObjects, and that actor's type picks
                             // the cached animation. This needs all actors loaded first.
-                            game.maps[i].parts[j].itemIndex = ((Actor) sceneObjects
+                            game.maps[i].parts[j].actorType = ((Actor) sceneObjects
                                     .elementAt(game.maps[i].parts[j].actorIndex)).hp;
-                            if (spriteCache[game.maps[i].parts[j].itemIndex] != null) {
+                            if (spriteCache[game.maps[i].parts[j].actorType] != null) {
                                 game.maps[i].blocks[j] = new FrameAnimator(
-                                        spriteCache[game.maps[i].parts[j].itemIndex]);
+                                        spriteCache[game.maps[i].parts[j].actorType]);
                             }
                             byte frameCount;
                             if ((frameCount = dis.readByte()) > 0) {

@@ -66,12 +66,12 @@ public final class PathAnimator {
                     self = this;
                     id = ((BattleUnit) ObjectList.sceneObjects.elementAt(path.parts[i].actorIndex)).type;
                     self.actorId = id;
-                } else if (path.parts[i].itemIndex == 0) {
+                } else if (path.parts[i].actorType == 0) {
                     self = this;
                     id = ScriptManager.mainRoleIndex;
                     self.actorId = id;
                 }
-                if (path.parts[i].itemIndex == 70) {
+                if (path.parts[i].actorType == 70) {
                     effectId = path.parts[i].items[segmentStep[i]].offsetX;
                 } else {
                     animId = path.parts[i].items[segmentStep[i]].offsetX;
@@ -128,7 +128,7 @@ public final class PathAnimator {
         }
         pointArr[index] = value;
         // track 70 moves the camera instead of drawing
-        if (segment.itemIndex == 70 && pointIndex[i] >= 0 && pointIndex[i] < segmentPoints[i].length) {
+        if (segment.actorType == 70 && pointIndex[i] >= 0 && pointIndex[i] < segmentPoints[i].length) {
             // Centres the 240x320 view on the point, giving offsets of 120 and 160.
             Camera.viewX = segmentPoints[i][pointIndex[i]][0] - 120;
             Camera.viewY = segmentPoints[i][pointIndex[i]][1] - 160;
@@ -138,7 +138,7 @@ public final class PathAnimator {
 
     public final void draw(Graphics graphics) {
         for (int i = 0; i < path.parts.length; i++) {
-            if (path.parts[i].itemIndex != 70 && segmentStep[i] > -1 && path.blocks[i] != null && pointIndex[i] >= 0 && pointIndex[i] < segmentPoints[i].length) {
+            if (path.parts[i].actorType != 70 && segmentStep[i] > -1 && path.blocks[i] != null && pointIndex[i] >= 0 && pointIndex[i] < segmentPoints[i].length) {
                 path.blocks[i].drawFrame(graphics, path.parts[i].items[segmentStep[i]].kind, GameUtil.currentTime(), segmentPoints[i][pointIndex[i]][0] - Camera.viewX, segmentPoints[i][pointIndex[i]][1] - Camera.viewY, path.parts[i].items[segmentStep[i]].flipped ? 2 : 0, true);
             }
         }

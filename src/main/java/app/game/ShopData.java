@@ -4,5 +4,5 @@ public final class ShopData {
 
   public ShopItem[] items;
   public int actorIndex;
-  public int itemIndex;
+  public int actorType;
 }

@@ -49,7 +49,7 @@ public class WorldTest {
         assertEquals(1, game.maps.length);
         assertEquals(10, game.maps[0].type);
         assertEquals(0, game.maps[0].parts[0].actorIndex);
-        assertEquals(1, game.maps[0].parts[0].itemIndex);
+        assertEquals(1, game.maps[0].parts[0].actorType);
         ShopItem key = game.maps[0].parts[0].items[1];
         assertEquals(5, key.regionId);
         assertEquals(1, key.kind);
