@@ -172,7 +172,7 @@ public final class ObjectList implements MapData {
                                 game.maps[i].parts[j].items = new ShopItem[frameCount];
                                 for (int k = 0; k < frameCount; k++) {
                                     game.maps[i].parts[j].items[k] = new ShopItem();
-                                    game.maps[i].parts[j].items[k].regionId = dis.readShort();
+                                    game.maps[i].parts[j].items[k].startFrame = dis.readShort();
                                     game.maps[i].parts[j].items[k].kind = dis.readByte();
                                     game.maps[i].parts[j].items[k].offsetX = dis.readShort();
                                     game.maps[i].parts[j].items[k].sourceX = dis.readShort();

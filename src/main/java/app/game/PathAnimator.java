@@ -58,7 +58,7 @@ public final class PathAnimator {
         for (int i = 0; i < path.parts.length; i++) {
             // At most one keyframe is advanced per track per call, so a long stall moves forward
             // one keyframe per call.
-            if (segmentStep[i] < path.parts[i].items.length - 1 && elapsedFrames >= path.parts[i].items[segmentStep[i] + 1].regionId) {
+            if (segmentStep[i] < path.parts[i].items.length - 1 && elapsedFrames >= path.parts[i].items[segmentStep[i] + 1].startFrame) {
                 segmentStep[i]++;
                 PathAnimator self;
                 int id;
@@ -82,12 +82,12 @@ public final class PathAnimator {
                 int count;
                 if (segmentStep[i] < path.parts[i].items.length - 1) {
                     segmentPoints[i] = TextUtils.bresenhamLine(path.parts[i].items[segmentStep[i]].sourceX, path.parts[i].items[segmentStep[i]].sourceY, path.parts[i].items[segmentStep[i] + 1].sourceX, path.parts[i].items[segmentStep[i] + 1].sourceY);
-                    segmentLength[i] = path.parts[i].items[segmentStep[i] + 1].regionId - path.parts[i].items[segmentStep[i]].regionId;
+                    segmentLength[i] = path.parts[i].items[segmentStep[i] + 1].startFrame - path.parts[i].items[segmentStep[i]].startFrame;
                     frameArr = this.segmentFrame;
                     idx = i;
                     // Integer division; when the segment lasts longer than its point count this is
                     // 0.
-                    count = segmentPoints[i].length / (path.parts[i].items[segmentStep[i] + 1].regionId - path.parts[i].items[segmentStep[i]].regionId);
+                    count = segmentPoints[i].length / (path.parts[i].items[segmentStep[i] + 1].startFrame - path.parts[i].items[segmentStep[i]].startFrame);
                 } else {
                     // The final keyframe holds its single point.
                     segmentPoints[i] = new short[1][2];
@@ -124,7 +124,7 @@ public final class PathAnimator {
             index = i;
             // The point is interpolated across the segment: with 11 points over 20 frames, 10
             // frames in gives 10*10/20 = point 5.
-            value = (short) ((elapsedFrames - segment.items[segmentStep[i]].regionId) * (segmentPoints[i].length - 1) / segmentLength[i]);
+            value = (short) ((elapsedFrames - segment.items[segmentStep[i]].startFrame) * (segmentPoints[i].length - 1) / segmentLength[i]);
         }
         pointArr[index] = value;
         // track 70 moves the camera instead of drawing

@@ -4,7 +4,7 @@ package app.game;
  * offsetX and frameDelay default to -1 until scene data overwrites them.
  */
 public final class ShopItem {
-    public int regionId;
+    public int startFrame;
     public int kind = 0;
     public int offsetX = -1;
     public int sourceX = 0;

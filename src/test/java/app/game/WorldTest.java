@@ -51,7 +51,7 @@ public class WorldTest {
         assertEquals(0, game.maps[0].parts[0].actorIndex);
         assertEquals(1, game.maps[0].parts[0].actorType);
         ShopItem key = game.maps[0].parts[0].items[1];
-        assertEquals(5, key.regionId);
+        assertEquals(5, key.startFrame);
         assertEquals(1, key.kind);
         assertEquals(160, key.sourceX);
         assertEquals(150, key.sourceY);
