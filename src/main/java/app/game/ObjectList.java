@@ -174,7 +174,7 @@ public final class ObjectList implements MapData {
                                     game.maps[i].parts[j].items[k] = new ShopItem();
                                     game.maps[i].parts[j].items[k].startFrame = dis.readShort();
                                     game.maps[i].parts[j].items[k].kind = dis.readByte();
-                                    game.maps[i].parts[j].items[k].offsetX = dis.readShort();
+                                    game.maps[i].parts[j].items[k].textId = dis.readShort();
                                     game.maps[i].parts[j].items[k].sourceX = dis.readShort();
                                     game.maps[i].parts[j].items[k].sourceY = dis.readShort();
                                     byte flipIdx = dis.readByte();

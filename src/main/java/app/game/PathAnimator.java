@@ -72,9 +72,9 @@ public final class PathAnimator {
                     self.actorId = id;
                 }
                 if (path.parts[i].actorType == 70) {
-                    effectId = path.parts[i].items[segmentStep[i]].offsetX;
+                    effectId = path.parts[i].items[segmentStep[i]].textId;
                 } else {
-                    animId = path.parts[i].items[segmentStep[i]].offsetX;
+                    animId = path.parts[i].items[segmentStep[i]].textId;
                     frameParam = path.parts[i].items[segmentStep[i]].frameDelay;
                 }
                 int[] frameArr;

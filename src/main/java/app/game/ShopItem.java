@@ -1,12 +1,12 @@
 package app.game;
 
 /**
- * offsetX and frameDelay default to -1 until scene data overwrites them.
+ * textId and frameDelay default to -1 until scene data overwrites them.
  */
 public final class ShopItem {
     public int startFrame;
     public int kind = 0;
-    public int offsetX = -1;
+    public int textId = -1;
     public int sourceX = 0;
     public int sourceY = 0;
     public boolean flipped = false;
