@@ -180,7 +180,7 @@ public final class ObjectList implements MapData {
                                     byte flipIdx = dis.readByte();
                                     // Only the lowest bit of the flip byte counts.
                                     game.maps[i].parts[j].items[k].flipped = flipTable[flipIdx & 1];
-                                    game.maps[i].parts[j].items[k].frameDelay = dis.readShort();
+                                    game.maps[i].parts[j].items[k].portraitFrame = dis.readShort();
                                 }
                             }
                         }

@@ -75,7 +75,7 @@ public final class PathAnimator {
                     effectId = path.parts[i].items[segmentStep[i]].textId;
                 } else {
                     animId = path.parts[i].items[segmentStep[i]].textId;
-                    frameParam = path.parts[i].items[segmentStep[i]].frameDelay;
+                    frameParam = path.parts[i].items[segmentStep[i]].portraitFrame;
                 }
                 int[] frameArr;
                 int idx;

@@ -1,7 +1,7 @@
 package app.game;
 
 /**
- * textId and frameDelay default to -1 until scene data overwrites them.
+ * textId and portraitFrame default to -1 until scene data overwrites them.
  */
 public final class ShopItem {
     public int startFrame;
@@ -10,5 +10,5 @@ public final class ShopItem {
     public int sourceX = 0;
     public int sourceY = 0;
     public boolean flipped = false;
-    public int frameDelay = -1;
+    public int portraitFrame = -1;
 }

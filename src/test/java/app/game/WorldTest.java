@@ -56,7 +56,7 @@ public class WorldTest {
         assertEquals(160, key.sourceX);
         assertEquals(150, key.sourceY);
         assertTrue(key.flipped);
-        assertEquals(-1, key.frameDelay);
+        assertEquals(-1, key.portraitFrame);
     }
 
     @Test
