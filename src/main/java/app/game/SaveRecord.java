@@ -8,7 +8,7 @@ public class SaveRecord {
    public SaveRecord[] actions;
    public Tag[] choices;
    public String label;
-   public boolean enabled;
+   public boolean oneShot;
    public String description;
    public byte subType;
    public short spawnX;
@@ -20,13 +20,13 @@ public class SaveRecord {
    }
 
    /**
-    * Both constructors start with zero numbers, empty label and description, and enabled false.
+    * Both constructors start with zero numbers, empty label and description, and oneShot false.
     * This one then sets typeId and category.
     */
    public SaveRecord(int typeId, byte category) {
       this.id = this.arg = this.spawnX = this.spawnY = 0;
       this.label = "";
-      this.enabled = false;
+      this.oneShot = false;
       this.description = "";
       this.id = typeId;
       this.category = category;
@@ -35,7 +35,7 @@ public class SaveRecord {
    public SaveRecord() {
       this.id = this.arg = this.spawnX = this.spawnY = 0;
       this.label = "";
-      this.enabled = false;
+      this.oneShot = false;
       this.description = "";
    }
 }

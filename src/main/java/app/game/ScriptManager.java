@@ -215,7 +215,7 @@ public final class ScriptManager implements MapData {
                         // The key "taskId-stepId" is what marks a one-shot choice as already made
                         // in PlayerActor.spriteCache.
                         step.label = taskId + "-" + step.id;
-                        step.enabled = in.readBoolean();
+                        step.oneShot = in.readBoolean();
                         step.description = in.readUTF();
                         step.choices = new Tag[choiceCount];
                         for (int choiceIdx = 0; choiceIdx < choiceCount; choiceIdx++) {
@@ -456,7 +456,7 @@ public final class ScriptManager implements MapData {
         this.actionIndex = 0;
         this.currentActions = this.currentSteps[this.stepIndex].actions;
         // a one-shot choice already made skips straight past its choice action
-        if (this.currentSteps[this.stepIndex].label != null && this.currentSteps[this.stepIndex].enabled && PlayerActor.spriteCache.containsKey(this.currentSteps[this.stepIndex].label)) {
+        if (this.currentSteps[this.stepIndex].label != null && this.currentSteps[this.stepIndex].oneShot && PlayerActor.spriteCache.containsKey(this.currentSteps[this.stepIndex].label)) {
             int i = 0;
             while (true) {
                 if (i >= this.currentActions.length) {
