@@ -6021,7 +6021,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                         return (true);
                     }
                     if (((Actor2) sprites[i]).kind == 25 && player.getCollisionRect().intersects(sprites[i].getCollisionRect())) {
-                        ((Trigger2) sprites[i]).trigger();
+                        ((SavePoint) sprites[i]).trigger();
                         return (true);
                     }
                 }

@@ -118,7 +118,7 @@ public final class ObjectList implements MapData {
                             case 40: obj = new StageFrame(actor); break;
                             // The pickup id is "level-index", e.g. "2-15".
                             case 38: obj = new ItemPickup(actor, new StringBuffer().append(levelIndex).append("-").append(i).toString()); break;
-                            case 85: obj = new Trigger2(actor); break;
+                            case 85: obj = new SavePoint(actor); break;
                             case 37: obj = new Creature(actor); break;
                             default: obj = new HideableSprite(actor); obj.active = actor.active; break;
                         }

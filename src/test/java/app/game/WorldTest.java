@@ -31,7 +31,7 @@ public class WorldTest {
         int[] types = {1, 2, 3, 4, 5, 6, 7, 37, 38, 40, 41, 42, 66, 67, 68, 71, 85, 74, 39};
         Class<?>[] classes = {PatrolEnemy.class, NpcEnemy.class, BossEnemy.class, NpcEnemy.class, EnemyBehavior.class,
             Npc.class, Spawner.class, Creature.class, ItemPickup.class, StageFrame.class, BattleUnit.class, BattleUnit.class,
-            QteEvent.class, Trigger.class, Trigger.class, ActionPanel.class, Trigger2.class, HideableSprite.class, HideableSprite.class};
+            QteEvent.class, Trigger.class, Trigger.class, ActionPanel.class, SavePoint.class, HideableSprite.class, HideableSprite.class};
         GameCore game = Fixture.game(types, 150, 150);
         assertEquals(types.length, ObjectList.sceneObjects.size());
         for (int i = 0; i < types.length; i++) {

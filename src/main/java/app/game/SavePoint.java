@@ -3,8 +3,8 @@ package app.game;
 /**
  * A kind-25 actor with a 20x20 box, built by copying the fields of another actor.
  */
-public final class Trigger2 extends Actor {
-    public Trigger2(Actor actor) {
+public final class SavePoint extends Actor {
+    public SavePoint(Actor actor) {
         this.copyFrom(actor);
         this.kind = 25;
         this.spriteWidth = 20;
