@@ -44,9 +44,9 @@ public final class GameUtil {
     }
 
     // ===== 2. 获取索引：row * 4 + column =====
-    public static int keyOf(Actor2 key) {
+    public static int keyOf(Actor2 actor) {
         // Four columns per row; row 2, column 3 gives 11.
-        return key.action * 4 + key.facing;
+        return actor.action * 4 + actor.facing;
     }
 
     // ===== 3. 保存记录 =====
