@@ -71,7 +71,7 @@ public final class BattleUnit extends Actor
       return;
     }
     if (!isFriendly) {
-      if (world.gameData.progress == null) {
+      if (world.gameData.taskOwner == null) {
         // Clears a pending slot that matches this unit, so the claim below can set it again from a
         // clean state.
         if ((world.gameData.pendingTaskId != -1) && (world.gameData.pendingTaskId == slot)) {
@@ -84,7 +84,7 @@ public final class BattleUnit extends Actor
           if (world.gameData.pendingTaskId == -1) {
             world.gameData.pendingTaskId = slot;
           }
-          world.gameData.progress = this;
+          world.gameData.taskOwner = this;
           world.player.lockTarget(this);
         }
 

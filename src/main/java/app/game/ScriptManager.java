@@ -31,7 +31,7 @@ public final class ScriptManager implements MapData {
     public Tag[] choices = null;
     public int choiceCursor = 0;
     public static int currentTagId = 0;
-    public BattleUnit progress;
+    public BattleUnit taskOwner;
     public static GameCore game;
     public static int savedColor = 0;
     public String[] strings;
@@ -515,10 +515,10 @@ public final class ScriptManager implements MapData {
                 // Jumps ahead by 1 + branch steps. For example, at step 2 with branch 1, the next
                 // step is 4. A branch of -2 gives -1, which falls back to the saved progress.
                 this.stepIndex += 1 + branch;
-                // progress is checked before the steps are re-entered, and when no progress is
+                // taskOwner is checked before the steps are re-entered, and when no progress is
                 // saved the task stays stopped.
-                if (this.stepIndex == -1 && this.progress != null) {
-                    this.stepIndex = this.progress.getTaskState(this.currentActions[this.actionIndex].arg);
+                if (this.stepIndex == -1 && this.taskOwner != null) {
+                    this.stepIndex = this.taskOwner.getTaskState(this.currentActions[this.actionIndex].arg);
                 }
                 if (this.stepIndex != -1) {
                     enterStep();
@@ -677,7 +677,7 @@ public final class ScriptManager implements MapData {
     public final void endTask() {
         this.pendingTaskId = -1;
         this.stepIndex = -1;
-        this.progress = null;
+        this.taskOwner = null;
         game.audio.dirty = true;
     }
 
