@@ -65,14 +65,14 @@ public final class ScriptManager implements MapData {
     }
 
     /**
-     * Applies the colour of tag textId to the font. A negative id means there is no tag. Opening
+     * Applies the colour of tag tagId to the font. A negative id means there is no tag. Opening
      * tags first save the font's colour in savedColor, and closing tags restore it.
      */
-    public static void applyColor(int textId, BitmapFont font) {
-        if (textId < 0) {
+    public static void applyColor(int tagId, BitmapFont font) {
+        if (tagId < 0) {
             return;
         }
-        String text = tagPool[textId];
+        String text = tagPool[tagId];
         if (text.startsWith(tagNames[1])) {
             // The value after the 4th character is parsed as hex, and the alpha is forced opaque.
             // For "c=0xFF8800" the colour is 0xFFFF8800.
@@ -100,11 +100,11 @@ public final class ScriptManager implements MapData {
      * Sets the tag colour on g. Opening tags first save the current colour in savedColor, and
      * closing tags restore it. Nesting is not supported because there is only one saved slot.
      */
-    public static void setTagColor(int textId, Graphics g) {
-        if (textId < 0) {
+    public static void setTagColor(int tagId, Graphics g) {
+        if (tagId < 0) {
             return;
         }
-        String text = tagPool[textId];
+        String text = tagPool[tagId];
         if (text.startsWith(tagNames[1])) {
             savedColor = g.getColor();
             g.setColor(TextUtils.parseHex(text.substring(4, text.length())));
@@ -155,7 +155,7 @@ public final class ScriptManager implements MapData {
             MapNode node = null;
             int j = 0;
             while (j < dialogueCount) {
-                node = new MapNode((short) in.readByte());
+                node = new MapNode(in.readByte());
                 node.children = new MapNode[in.readByte()];
                 int k = 0;
                 while (k < node.children.length) {
