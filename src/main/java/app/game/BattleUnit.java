@@ -71,7 +71,7 @@ public final class BattleUnit extends Actor
       return;
     }
     if (!isFriendly) {
-      if (world.gameData.progress == null) {
+      if (world.gameData.taskOwner == null) {
         // Clears a pending slot that matches this unit, so the claim below can set it again from a
         // clean state.
         if ((world.gameData.pendingTaskId != -1) && (world.gameData.pendingTaskId == slot)) {
@@ -84,7 +84,7 @@ public final class BattleUnit extends Actor
           if (world.gameData.pendingTaskId == -1) {
             world.gameData.pendingTaskId = slot;
           }
-          world.gameData.progress = this;
+          world.gameData.taskOwner = this;
           world.player.lockTarget(this);
         }
 
@@ -169,7 +169,7 @@ public final class BattleUnit extends Actor
 
     int j;
     for (int i = 0; i < tasks.length; i++) {
-      if (tasks[i].threshold <= world.player.stats[4]) {
+      if (tasks[i].minLevel <= world.player.stats[4]) {
         questMark = markOffer;
         break;
       }

@@ -29,7 +29,7 @@ public final class Constants {
     // Index 8 is the bonus per charge level.
     public static int[] growthRates = {1, 1, 1, 1, 1, 1, 1, 1, 1};
     // Skill damage values of the flying effects (Mover modes take entries 0, 3, 5 and 6).
-    public static int[] speeds = {100, 100, 100, 100, 100, 100, 100};
+    public static int[] skillDamage = {100, 100, 100, 100, 100, 100, 100};
     // Percentages; entry 2 scales the dash damage.
     public static int[] ratios = {100, 100, 100};
     // The player action each skill starts: 36 one flying effect, 37 five in a plus, 38 the dash,
@@ -43,7 +43,7 @@ public final class Constants {
     public static boolean unlockedFlagB = true;
     public static int levelCount = 0;
     // restoreHpMp refills this percentage of HP and MP.
-    public static int hpPercent = 100;
+    public static int restorePercent = 100;
     // Saved and loaded with each slot; values are written and read in full.
     public static byte version = 0;
     public static int[] values = new int[0];
@@ -53,7 +53,7 @@ public final class Constants {
      */
     public byte[] skillLevels = new byte[SKILL_COUNT];
     // true once the skill has reached the top level
-    public boolean[] used = new boolean[SKILL_COUNT];
+    public boolean[] maxed = new boolean[SKILL_COUNT];
 
     // cast starts the skills on the player of this game
     private final GameCore stage;
@@ -76,13 +76,13 @@ public final class Constants {
     /**
      * 技能升级：花一点技能点把技能升一级。没有技能点或已到最高级时返回 false。
      */
-    public final boolean use(int skill) {
+    public final boolean upgrade(int skill) {
         if (skillPoints <= 0 || this.skillLevels[skill] >= MAX_LEVEL) {
             return false;
         }
         --skillPoints;
         ++this.skillLevels[skill];
-        this.used[skill] = this.skillLevels[skill] >= MAX_LEVEL;
+        this.maxed[skill] = this.skillLevels[skill] >= MAX_LEVEL;
         return true;
     }
 

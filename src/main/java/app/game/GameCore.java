@@ -907,7 +907,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
          }
 
          if (row == 1) {
-            if (GameUtil.initialized) {
+            if (GameUtil.soundOn) {
                // 44 is half the 88-wide panel at x 74, so this centres the label, e.g. charWidth
                // 12 and 4 characters give x 74 + 20 = 94. onOffLabels[0] is shown while the option
                // is on.
@@ -3143,14 +3143,14 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 				}
 			}
 		}
-		if (currentPanel.children[selected].y != -1 && headSprites != null) {
-			headSprites.drawSprite(g, currentPanel.children[selected].y, 240 - headSprites.getFrameWidth(currentPanel.children[selected].y), 158, 0);
+		if (currentPanel.children[selected].portraitFrame != -1 && headSprites != null) {
+			headSprites.drawSprite(g, currentPanel.children[selected].portraitFrame, 240 - headSprites.getFrameWidth(currentPanel.children[selected].portraitFrame), 158, 0);
 		}
-		if (currentPanel.children[selected].x != -1) {
+		if (currentPanel.children[selected].speakerIndex != -1) {
 			drawFrame(g, 0, 220, 100, 40);
 			MainCanvas.textFont.setColor(-256);
 			// Centered in the 100x40 box drawn above: x = 50, and y around 240, the box's middle.
-			MainCanvas.textFont.drawText(g, gameData.strings[currentPanel.children[selected].x], 50, 240 - MainCanvas.textFont.lineHeight / 2, 17);
+			MainCanvas.textFont.drawText(g, gameData.strings[currentPanel.children[selected].speakerIndex], 50, 240 - MainCanvas.textFont.lineHeight / 2, 17);
 			MainCanvas.textFont.setColor(-1);
 		}
 	}
@@ -3383,7 +3383,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		updateDialogs();
 		if (currentPanel == null) {
 			if (gameData.waitTarget != -1) {
-				currentPanel = (MapNode) ScriptManager.stages.get(String.valueOf(gameData.waitTarget));
+				currentPanel = (MapNode) ScriptManager.dialogues.get(String.valueOf(gameData.waitTarget));
 				selected = 0;
 				pageIndex = 0;
 				// Page count is the item count divided by pageSize, rounded up. With pageSize 3, 7
@@ -3974,12 +3974,12 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 return;
 
             case 6:
-                // State 6 runs on the next call without waiting for a key. A card that was already
-                // used is reported before use() is tried, and the result of use() picks the
+                // State 6 runs on the next call without waiting for a key. A card that is already
+                // maxed is reported before upgrade() is tried, and the result of upgrade() picks the
                 // success or failure message.
-                if (palette.used[cardSel]) {
+                if (palette.maxed[cardSel]) {
                     message = MenuText.skillMessages[2];
-                } else if (palette.use(cardSel)) {
+                } else if (palette.upgrade(cardSel)) {
                     message = MenuText.skillMessages[4];
                 } else {
                     message = MenuText.skillMessages[3];
@@ -4826,18 +4826,18 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        }
 	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
-	          // Option 2 toggles GameUtil.initialized. Turning it off stops the Engine, and
+	          // Option 2 toggles GameUtil.soundOn. Turning it off stops the Engine, and
 	          // turning it on replays MainCanvas.currentMusic.
 	          if ( costCursor == 2 )
 	          {
-	            if ( GameUtil.initialized )
+	            if ( GameUtil.soundOn )
 	            {
-	              GameUtil.initialized = false;
+	              GameUtil.soundOn = false;
 	              Engine.getInstance();Engine.stop();
 	            }
 	            else
 	            {
-	              GameUtil.initialized = true;
+	              GameUtil.soundOn = true;
 	              MainCanvas.playMusic( MainCanvas.currentMusic );
 	            }
 	          }
@@ -4869,14 +4869,14 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        }
 	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
-	          if ( GameUtil.initialized )
+	          if ( GameUtil.soundOn )
 	          {
-	            GameUtil.initialized = false;
+	            GameUtil.soundOn = false;
 	            Engine.getInstance();Engine.stop();
 	          }
 	          else
 	          {
-	            GameUtil.initialized = true;
+	            GameUtil.soundOn = true;
 	            MainCanvas.playMusic( MainCanvas.currentMusic );
 	          }
 	        }
@@ -5663,7 +5663,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         }
         this.canvas.setLoadProgress(20);
         MainCanvas.loading = false;
-        if (GameUtil.initialized) {
+        if (GameUtil.soundOn) {
             MainCanvas.playMusic(MainCanvas.currentMusic);
         }
     }
@@ -6021,7 +6021,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                         return (true);
                     }
                     if (((BaseActor) sprites[i]).kind == 25 && player.getCollisionRect().intersects(sprites[i].getCollisionRect())) {
-                        ((Trigger2) sprites[i]).trigger();
+                        ((SavePoint) sprites[i]).trigger();
                         return (true);
                     }
                 }

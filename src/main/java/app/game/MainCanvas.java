@@ -687,7 +687,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                         this.gameCore.startStage();
                         this.gameCore.restoreSavedItems();
                         this.gameCore.player.refreshUi();
-                        if (GameUtil.initialized) {
+                        if (GameUtil.soundOn) {
                             playMusic(currentMusic);
                         }
                         loadProgress = loadTotal;
@@ -820,7 +820,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
     }
 
     private static void startMusic(int track, int unused) {
-        if (GameUtil.initialized) {
+        if (GameUtil.soundOn) {
             Engine.getInstance().play(track);
         }
     }
@@ -1145,13 +1145,13 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
                     // soundSetting 0 is the first option ("开") and turns sound on. Any other value
                     // turns it off and stops sounds.
                     if (soundSetting == 0) {
-                        GameUtil.initialized = true;
+                        GameUtil.soundOn = true;
                         if (screenState != GAME) {
                             playMusic(currentMusic);
                         }
                         System.currentTimeMillis();
                     } else {
-                        GameUtil.initialized = false;
+                        GameUtil.soundOn = false;
                         Engine.stop();
                     }
                     if (menuStackTop >= 0) {

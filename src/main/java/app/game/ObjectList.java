@@ -118,7 +118,7 @@ public final class ObjectList implements MapData {
                             case 40: obj = new StageFrame(actor); break;
                             // The pickup id is "level-index", e.g. "2-15".
                             case 38: obj = new ItemPickup(actor, new StringBuffer().append(levelIndex).append("-").append(i).toString()); break;
-                            case 85: obj = new Trigger2(actor); break;
+                            case 85: obj = new SavePoint(actor); break;
                             case 37: obj = new Creature(actor); break;
                             default: obj = new HideableSprite(actor); obj.active = actor.active; break;
                         }
@@ -158,29 +158,29 @@ public final class ObjectList implements MapData {
                         game.maps[i].animators = new FrameAnimator[partCount];
                         for (int j = 0; j < partCount; j++) {
                             game.maps[i].tracks[j] = new ShopData();
-                            game.maps[i].tracks[j].itemCount = dis.readShort();
-                            // itemCount is an index into sceneObjects, and that actor's type picks
+                            game.maps[i].tracks[j].actorIndex = dis.readShort();
+                            // actorIndex is an index into sceneObjects, and that actor's type picks
                             // the cached animation. This needs all actors loaded first.
-                            game.maps[i].tracks[j].itemIndex = ((Actor) sceneObjects
-                                    .elementAt(game.maps[i].tracks[j].itemCount)).objectType;
-                            if (spriteCache[game.maps[i].tracks[j].itemIndex] != null) {
+                            game.maps[i].tracks[j].actorType = ((Actor) sceneObjects
+                                    .elementAt(game.maps[i].tracks[j].actorIndex)).objectType;
+                            if (spriteCache[game.maps[i].tracks[j].actorType] != null) {
                                 game.maps[i].animators[j] = new FrameAnimator(
-                                        spriteCache[game.maps[i].tracks[j].itemIndex]);
+                                        spriteCache[game.maps[i].tracks[j].actorType]);
                             }
                             byte frameCount;
                             if ((frameCount = dis.readByte()) > 0) {
                                 game.maps[i].tracks[j].items = new ShopItem[frameCount];
                                 for (int k = 0; k < frameCount; k++) {
                                     game.maps[i].tracks[j].items[k] = new ShopItem();
-                                    game.maps[i].tracks[j].items[k].regionId = dis.readShort();
+                                    game.maps[i].tracks[j].items[k].startFrame = dis.readShort();
                                     game.maps[i].tracks[j].items[k].kind = dis.readByte();
-                                    game.maps[i].tracks[j].items[k].offsetX = dis.readShort();
+                                    game.maps[i].tracks[j].items[k].textId = dis.readShort();
                                     game.maps[i].tracks[j].items[k].sourceX = dis.readShort();
                                     game.maps[i].tracks[j].items[k].sourceY = dis.readShort();
                                     byte flipIdx = dis.readByte();
                                     // Only the lowest bit of the flip byte counts.
                                     game.maps[i].tracks[j].items[k].flipped = flipTable[flipIdx & 1];
-                                    game.maps[i].tracks[j].items[k].frameDelay = dis.readShort();
+                                    game.maps[i].tracks[j].items[k].portraitFrame = dis.readShort();
                                 }
                             }
                         }

@@ -58,25 +58,25 @@ public final class PathAnimator {
         for (int i = 0; i < path.tracks.length; i++) {
             // At most one keyframe is advanced per track per call, so a long stall moves forward
             // one keyframe per call.
-            if (segmentStep[i] < path.tracks[i].items.length - 1 && elapsedFrames >= path.tracks[i].items[segmentStep[i] + 1].regionId) {
+            if (segmentStep[i] < path.tracks[i].items.length - 1 && elapsedFrames >= path.tracks[i].items[segmentStep[i] + 1].startFrame) {
                 segmentStep[i]++;
-                if (ObjectList.sceneObjects != null && ((Actor) ObjectList.sceneObjects.elementAt(path.tracks[i].itemCount)).kind == 5) {
-                    actorId = ((BattleUnit) ObjectList.sceneObjects.elementAt(path.tracks[i].itemCount)).type;
-                } else if (path.tracks[i].itemIndex == 0) {
+                if (ObjectList.sceneObjects != null && ((Actor) ObjectList.sceneObjects.elementAt(path.tracks[i].actorIndex)).kind == 5) {
+                    actorId = ((BattleUnit) ObjectList.sceneObjects.elementAt(path.tracks[i].actorIndex)).type;
+                } else if (path.tracks[i].actorType == 0) {
                     actorId = ScriptManager.mainRoleIndex;
                 }
-                if (path.tracks[i].itemIndex == 70) {
-                    captionTextId = path.tracks[i].items[segmentStep[i]].offsetX;
+                if (path.tracks[i].actorType == 70) {
+                    captionTextId = path.tracks[i].items[segmentStep[i]].textId;
                 } else {
-                    dialogTextId = path.tracks[i].items[segmentStep[i]].offsetX;
-                    frameParam = path.tracks[i].items[segmentStep[i]].frameDelay;
+                    dialogTextId = path.tracks[i].items[segmentStep[i]].textId;
+                    frameParam = path.tracks[i].items[segmentStep[i]].portraitFrame;
                 }
                 if (segmentStep[i] < path.tracks[i].items.length - 1) {
                     segmentPoints[i] = TextUtils.bresenhamLine(path.tracks[i].items[segmentStep[i]].sourceX, path.tracks[i].items[segmentStep[i]].sourceY, path.tracks[i].items[segmentStep[i] + 1].sourceX, path.tracks[i].items[segmentStep[i] + 1].sourceY);
-                    segmentLength[i] = path.tracks[i].items[segmentStep[i] + 1].regionId - path.tracks[i].items[segmentStep[i]].regionId;
+                    segmentLength[i] = path.tracks[i].items[segmentStep[i] + 1].startFrame - path.tracks[i].items[segmentStep[i]].startFrame;
                     // Integer division; when the segment lasts longer than its point count this is
                     // 0.
-                    pointsPerFrame[i] = segmentPoints[i].length / (path.tracks[i].items[segmentStep[i] + 1].regionId - path.tracks[i].items[segmentStep[i]].regionId);
+                    pointsPerFrame[i] = segmentPoints[i].length / (path.tracks[i].items[segmentStep[i] + 1].startFrame - path.tracks[i].items[segmentStep[i]].startFrame);
                 } else {
                     // The final keyframe holds its single point.
                     segmentPoints[i] = new short[1][2];
@@ -103,10 +103,10 @@ public final class PathAnimator {
         } else {
             // The point is interpolated across the segment: with 11 points over 20 frames, 10
             // frames in gives 10*10/20 = point 5.
-            pointIndex[i] = (short) ((elapsedFrames - segment.items[segmentStep[i]].regionId) * (segmentPoints[i].length - 1) / segmentLength[i]);
+            pointIndex[i] = (short) ((elapsedFrames - segment.items[segmentStep[i]].startFrame) * (segmentPoints[i].length - 1) / segmentLength[i]);
         }
         // track 70 moves the camera instead of drawing
-        if (segment.itemIndex == 70 && pointIndex[i] >= 0 && pointIndex[i] < segmentPoints[i].length) {
+        if (segment.actorType == 70 && pointIndex[i] >= 0 && pointIndex[i] < segmentPoints[i].length) {
             // Centres the 240x320 view on the point, giving offsets of 120 and 160.
             Camera.viewX = segmentPoints[i][pointIndex[i]][0] - 120;
             Camera.viewY = segmentPoints[i][pointIndex[i]][1] - 160;
@@ -116,7 +116,7 @@ public final class PathAnimator {
 
     public final void draw(Graphics graphics) {
         for (int i = 0; i < path.tracks.length; i++) {
-            if (path.tracks[i].itemIndex != 70 && segmentStep[i] > -1 && path.animators[i] != null && pointIndex[i] >= 0 && pointIndex[i] < segmentPoints[i].length) {
+            if (path.tracks[i].actorType != 70 && segmentStep[i] > -1 && path.animators[i] != null && pointIndex[i] >= 0 && pointIndex[i] < segmentPoints[i].length) {
                 path.animators[i].drawFrame(graphics, path.tracks[i].items[segmentStep[i]].kind, GameUtil.currentTime(), segmentPoints[i][pointIndex[i]][0] - Camera.viewX, segmentPoints[i][pointIndex[i]][1] - Camera.viewY, path.tracks[i].items[segmentStep[i]].flipped ? 2 : 0, true);
             }
         }

@@ -31,7 +31,7 @@ public class WorldTest {
         int[] types = {1, 2, 3, 4, 5, 6, 7, 37, 38, 40, 41, 42, 66, 67, 68, 71, 85, 74, 39};
         Class<?>[] classes = {PatrolEnemy.class, NpcEnemy.class, BossEnemy.class, NpcEnemy.class, EnemyBehavior.class,
             Npc.class, Spawner.class, Creature.class, ItemPickup.class, StageFrame.class, BattleUnit.class, BattleUnit.class,
-            QteEvent.class, Trigger.class, Trigger.class, ActionPanel.class, Trigger2.class, HideableSprite.class, HideableSprite.class};
+            QteEvent.class, Trigger.class, Trigger.class, ActionPanel.class, SavePoint.class, HideableSprite.class, HideableSprite.class};
         GameCore game = Fixture.game(types, 150, 150);
         assertEquals(types.length, ObjectList.sceneObjects.size());
         for (int i = 0; i < types.length; i++) {
@@ -48,15 +48,15 @@ public class WorldTest {
         // the cutscene: one track on actor 0 (type 1) with two keyframes
         assertEquals(1, game.maps.length);
         assertEquals(10, game.maps[0].totalFrames);
-        assertEquals(0, game.maps[0].tracks[0].itemCount);
-        assertEquals(1, game.maps[0].tracks[0].itemIndex);
+        assertEquals(0, game.maps[0].tracks[0].actorIndex);
+        assertEquals(1, game.maps[0].tracks[0].actorType);
         ShopItem key = game.maps[0].tracks[0].items[1];
-        assertEquals(5, key.regionId);
+        assertEquals(5, key.startFrame);
         assertEquals(1, key.kind);
         assertEquals(160, key.sourceX);
         assertEquals(150, key.sourceY);
         assertTrue(key.flipped);
-        assertEquals(-1, key.frameDelay);
+        assertEquals(-1, key.portraitFrame);
     }
 
     @Test
@@ -136,7 +136,7 @@ public class WorldTest {
         game.canvas.maleName = "阿强";
         game.canvas.femaleName = "小美";
         Fixture.loadScript(game);
-        MapNode node = (MapNode) ScriptManager.stages.get("5");
+        MapNode node = (MapNode) ScriptManager.dialogues.get("5");
         assertEquals("小美，跟上阿强。", text(node.children[0]));
     }
 
