@@ -16,16 +16,16 @@ import javax.microedition.lcdui.Image;
 // 游戏核心类，主画面元素全部控制
 public final class GameCore implements MapData, FontHolder2, MenuText {
     public int stage = 1; // 当前关卡数
-    public int baseDelay = 400;
+    public int spriteCapacity = 400;
     public int idleTicks = 0;
     public Vector pendingEvents;
     public Vector activeQueue;
-    public Vector inventoryItems;
+    public Vector pendingNotices;
     public StyledText[] buttons;
     public int pageIndex;
     public int pageCount;
     public boolean paused;
-    public int duration = 1000;
+    public int noticeInterval = 1000;
     public int waitTime;
     public int state;
     public int frameCounter;
@@ -36,7 +36,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     public PageStack overlay;
     public PlayerActor player; // 主角
     public int frame = 0;
-    public long lastInputTime = 0L;
+    public long pageStartTime = 0L;
     public Image barImage = null;
     public int counter;
     public MainCanvas canvas;
@@ -46,7 +46,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
      * -1 means no story scene is running, and drawScene shows the world instead.
      */
     public int activeScene = -1;
-    public long lastTick2 = 0L;
+    public long lastNoticeTime = 0L;
     public long enterTime = 0L;
     public boolean loaded;
     public AnimData[] maps;
@@ -60,7 +60,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     public ObjectList mapInfo;
     public Camera audio;
     public Actor2[] sprites;
-    public Actor2[] equipment;
+    public Actor2[] keptSprites;
     public TimedSprite[] effectList;
     /**
      * Only the outer array is sized here, one entry per animation group. The inner arrays start as
@@ -111,48 +111,48 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     public int columnCount;
     public int blinkFrame;
     public int rowIndex;
-    public int cooldown;
+    public int returnPhase;
     public int scrollStep;
     // 任务列表可见区的首行与末行
-    public int maxCount;
-    public int column;
+    public int taskFirst;
+    public int taskLast;
     public int moveBuffer;
     public int dashGauge;
     public Creature[] cards;
     public int cardIndex;
     public int cursorIndex;
-    public int bonusTicks;
+    public int thumbRow;
     public int barX;
     public int barY;
     public int barWidth;
     public int lastIndex;
-    public int opAmount1;
-    public int cameraX;
-    public boolean showPanel;
+    public int optionRow;
+    public int scrollOffset;
+    public boolean shadeVisible;
     public int cameraY;
-    public int lastTick;
+    public int saveSlotCursor;
     public int moveSpeed;
     public String message;
     public int cursor;
-    public int sellSlot;
-    public int itemRank;
+    public int unequipChoice;
+    public int quickKeyCursor;
     private int rowCount;
     private int itemIndex;
-    public int sellCursor;
+    public int gearCursor;
     public int currentPage;
-    public int attackPower;
-    public int attackSpeed;
-    public int defense;
+    public int gearRows;
+    public int gearColumns;
+    public int gearFirst;
     public int attackSpeed2;
-    public int lastVisible;
-    public int critRate;
-    public int menuSel;
-    public int jumpCount;
-    public int fallTimer;
-    public int climbTimer;
+    public int gearLast;
+    public int shopReturnState;
+    public int shopTab;
+    public int buyCursor;
+    public int buyFirst;
+    public int buyLast;
     public int itemCursor;
-    public int airTimer;
-    public int unitEnd;
+    public int sellFirst;
+    public int sellLast;
     public String[] bonusLabels;
     public String[] labels;
     public static int globalFrames = 0;
@@ -165,8 +165,8 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     public static boolean[] unlockFlags = {false, false, false, false, false, false};
     public static int[] savedCounts = {0, 0, 0, 0, 0, 0};
     private int pendingCount;
-    public String[][] levelNames;
-    public int linePage;
+    public String[][] storyPages;
+    public int storyPage;
     private Vector messageQueue;
     public MapNode currentPanel;
     public boolean autoFire;
@@ -176,7 +176,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     public int coinCount;
     public Creature[] cardList;
     public int buyCount;
-    public int dropMultiplier;
+    public int sellCount;
     public Actor2 swapTmp;
     public int[] savedStats; // 读档得到的主角属性
     public byte[] itemIds;
@@ -198,41 +198,41 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     public byte saveVersion;
     public long lastSaveTime;
     public boolean messageLock;
-   public int itemCount;
-   public int costCursor;
+   public int forgePhase;
+   public int systemCursor;
    public int comboCount;
    public int drawIndex;
-   public boolean isDead;
+   public boolean scrollReset;
    /**
     * Static, so the selected skill survives across GameCore instances.
     */
    public static int cardSel = 0;
 	// sub-state of the equipment screen
 	public int equipState;
-	public int chapter;
+	public int shopState;
 	// Inventory grid layout
 	private static final int INVENTORY_GRID_TOP = 113;
 	private static final int INVENTORY_CELL_PX = 20;
-    public boolean shopOpen = false;
-    public int counterY = 0;
-    public TileSheet musicPlayer;
-    private int lastTouchTime;
-	public int coins;
-	public int itemCursor2;
+    public boolean minimapVisible = false;
+    public int counterShift = 0;
+    public TileSheet shadeSheet;
+    private int fadeColor;
+	public int revealChars;
+	public int revealLine;
 	public int cameraMode;
 	public QteEvent activeDialog;
 	public long dialogStartTime = 0L;
 	public boolean autoBattle = false;
-	public Trigger backgroundFx;
-	public boolean autoPlay;
+	public Trigger scrollLockTrigger;
+	public boolean suspended;
     /**
      * Every handler below also accepts bits 512 and 32768 as confirm.
      */
     private static final int confirmOneMask = 8;
     private static final int cancelMask = 16384;
     // sub-state of the bag screen
-    public int equipSlot;
-    public int opAmount2;
+    public int bagState;
+    public int skillSlot;
     public int confirmCursor;
     public int equipCount;
     // sub-state of the card screen
@@ -275,47 +275,47 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         this.listCursor = 0;
         this.columnCount = 5;
         this.rowIndex = 0;
-        this.cooldown = 0;
+        this.returnPhase = 0;
         this.scrollStep = 0;
-        this.maxCount = 0;
-        this.column = 0;
+        this.taskFirst = 0;
+        this.taskLast = 0;
         this.moveBuffer = 0;
         this.dashGauge = 0;
         this.cards = new Creature[3];
         this.cardIndex = 0;
         this.cursorIndex = 0;
-        this.bonusTicks = 0;
+        this.thumbRow = 0;
         this.barX = 0;
         this.barY = 5;
         this.barWidth = 0;
         this.lastIndex = 0;
-        this.opAmount1 = 0;
-        this.cameraX = 0;
-        this.showPanel = false;
+        this.optionRow = 0;
+        this.scrollOffset = 0;
+        this.shadeVisible = false;
         this.cameraY = 0;
-        this.lastTick = 0;
+        this.saveSlotCursor = 0;
         this.moveSpeed = 1;
         this.message = "";
         this.cursor = 5;
-        this.sellSlot = 0;
-        this.itemRank = 0;
+        this.unequipChoice = 0;
+        this.quickKeyCursor = 0;
         this.rowCount = 0;
         this.itemIndex = 0;
-        this.sellCursor = 0;
+        this.gearCursor = 0;
         this.currentPage = 0;
-        this.attackPower = 0;
-        this.attackSpeed = 4;
-        this.defense = 0;
+        this.gearRows = 0;
+        this.gearColumns = 4;
+        this.gearFirst = 0;
         this.attackSpeed2 = 0;
-        this.lastVisible = 0;
-        this.critRate = 0;
-        this.menuSel = 0;
-        this.jumpCount = 0;
-        this.fallTimer = 0;
-        this.climbTimer = 0;
+        this.gearLast = 0;
+        this.shopReturnState = 0;
+        this.shopTab = 0;
+        this.buyCursor = 0;
+        this.buyFirst = 0;
+        this.buyLast = 0;
         this.itemCursor = 0;
-        this.airTimer = 0;
-        this.unitEnd = 0;
+        this.sellFirst = 0;
+        this.sellLast = 0;
         this.bonusLabels = new String[] {
                 "双倍经验", "购买金钱",
                 "购买技能点", "提高掉落倍率"
@@ -331,7 +331,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         this.coinCount = 0;
         this.cardList = new Creature[0];
         this.buyCount = 1;
-        this.dropMultiplier = 1;
+        this.sellCount = 1;
         this.enemyTypes = null;
         this.enemyLevels = null;
         this.enemyCounts = null;
@@ -349,12 +349,12 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
     private void resetLists() {
         this.pendingEvents = new Vector();
-        // pendingEvents is always replaced, but once created, activeQueue and inventoryItems
+        // pendingEvents is always replaced, but once created, activeQueue and pendingNotices
         // survive stage resets.
         this.activeQueue = this.activeQueue == null ? new Vector() : this.activeQueue;
-        this.inventoryItems = this.inventoryItems == null ? new Vector() : this.inventoryItems;
-        // The sprite array holds baseDelay slots, 400 unless changed.
-        this.sprites = new Actor2[baseDelay];
+        this.pendingNotices = this.pendingNotices == null ? new Vector() : this.pendingNotices;
+        // The sprite array holds spriteCapacity slots, 400 unless changed.
+        this.sprites = new Actor2[spriteCapacity];
         this.spriteCount = 0;
         this.canvas.setLoadProgress(1);
         this.canvas.setLoadProgress(8);
@@ -636,9 +636,9 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
                 break;
             }
             case 1: {
-                this.jumpCount = 0;
+                this.buyCursor = 0;
                 this.itemCursor = 0;
-                this.menuSel = 0;
+                this.shopTab = 0;
                 this.detailOpen = true;
                 this.rebuildVisibleTiles(true);
                 this.setSubState2(0);
@@ -699,7 +699,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
             }
             case 3: {
                 this.drawScene(graphics);
-                this.drawStorageScreen(graphics, lastTick, 0);
+                this.drawStorageScreen(graphics, saveSlotCursor, 0);
                 break;
             }
             case 4: {
@@ -775,16 +775,16 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
             drawRaisedPanel(graphics, 45, 118 + i * 25, 149, 23);
         }
         // 让光标所在行留在三行可见区内
-        if (this.listCursor < 3 && this.listCursor < this.maxCount || this.column == 0) {
-            this.column = (this.maxCount = this.column = 0) + 2;
-        } else if (this.listCursor < this.maxCount) {
-            this.column = (this.maxCount = this.listCursor) + 2;
-        } else if (this.listCursor > this.column) {
-            this.maxCount = (this.column = this.listCursor) - 2;
+        if (this.listCursor < 3 && this.listCursor < this.taskFirst || this.taskLast == 0) {
+            this.taskLast = (this.taskFirst = this.taskLast = 0) + 2;
+        } else if (this.listCursor < this.taskFirst) {
+            this.taskLast = (this.taskFirst = this.listCursor) + 2;
+        } else if (this.listCursor > this.taskLast) {
+            this.taskFirst = (this.taskLast = this.listCursor) - 2;
         }
         // j walks the visible rows. Rows past taskCount are skipped, and the loop stops after the
         // last visible row.
-        for (int i = 0, j = this.maxCount; i < 3; ++i, ++j) {
+        for (int i = 0, j = this.taskFirst; i < 3; ++i, ++j) {
             if (j < player.taskCount) {
                 // The selected row is red only while detailOpen is set. The colour goes back to
                 // white after every row.
@@ -794,7 +794,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
                 MainCanvas.uiFont.drawText(graphics, player.tasks[j].title, 50, 136 + i * 25, 0);
                 MainCanvas.uiFont.setLineHeight(-1);
             }
-            if (j == this.column) {
+            if (j == this.taskLast) {
                 break;
             }
         }
@@ -901,8 +901,8 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
       for(int row = 0; row < MenuText.menuLabels.length; ++row) {
          drawRaisedPanel(graphics, 74, 105 + 35 * row, 88, 25);
-         // costCursor is 1-based, so cursor 1 marks row 0.
-         if (this.costCursor - 1 == row) {
+         // systemCursor is 1-based, so cursor 1 marks row 0.
+         if (this.systemCursor - 1 == row) {
             MainCanvas.textFont.setLineHeight(-65536);
          }
 
@@ -932,8 +932,8 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       case 0:
          // Returning to screen 0 puts the cursor back on the first row; falls through to the
          // break.
-         this.lastTick = 0;
-         this.costCursor = 1;
+         this.saveSlotCursor = 0;
+         this.systemCursor = 1;
       case 2:
       default:
          break;
@@ -1035,7 +1035,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
          // While choosing a slot, the selected card is drawn over whatever that slot holds, as a
          // preview.
-         if (this.opAmount2 == slot && this.index2 == 2) {
+         if (this.skillSlot == slot && this.index2 == 2) {
             cardSprites.drawSprite(graphics, cardSel + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
             drawFocusFrame(graphics, 51 + slot % 2 * 26, 130 + slot / 2 * 38, 18, 18);
          }
@@ -1047,10 +1047,10 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
    private void drawDetailMenu(Graphics graphics) {
       drawRaisedPanel(graphics, 37, 80, 165, 23);
       drawRaisedPanel(graphics, 38, 212, 165, 46);
-      // opAmount2 must be 0 to 3; an empty slot shows no name or description.
-      if (this.equipSlots[this.opAmount2] != -1) {
-         MainCanvas.textFont.drawText(graphics, Constants.skillNames[this.equipSlots[this.opAmount2]], 120 - graphics.getFont().stringWidth(Constants.skillNames[this.equipSlots[this.opAmount2]]) / 2, 99, 0);
-         String levelText = "等级" + this.palette.skillLevels[this.equipSlots[this.opAmount2]] + "|" + Constants.skillDescriptions[this.equipSlots[this.opAmount2]][this.palette.skillLevels[this.equipSlots[this.opAmount2]]];
+      // skillSlot must be 0 to 3; an empty slot shows no name or description.
+      if (this.equipSlots[this.skillSlot] != -1) {
+         MainCanvas.textFont.drawText(graphics, Constants.skillNames[this.equipSlots[this.skillSlot]], 120 - graphics.getFont().stringWidth(Constants.skillNames[this.equipSlots[this.skillSlot]]) / 2, 99, 0);
+         String levelText = "等级" + this.palette.skillLevels[this.equipSlots[this.skillSlot]] + "|" + Constants.skillDescriptions[this.equipSlots[this.skillSlot]][this.palette.skillLevels[this.equipSlots[this.skillSlot]]];
          String[] lines = TextUtils.splitByWidth(levelText, 160);
          this.drawScrollTextFont(graphics, lines, 40, 211, 165, 46);
       }
@@ -1060,7 +1060,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
             cardSprites.drawSprite(graphics, this.equipSlots[slot] + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
          }
 
-         if (this.opAmount2 == slot) {
+         if (this.skillSlot == slot) {
             drawFocusFrame(graphics, 51 + slot % 2 * 26, 130 + slot / 2 * 38, 18, 18);
          }
       }
@@ -1111,7 +1111,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
    private void drawCardDetail(Graphics graphics) {
       this.drawCardPagerFrame(graphics);
-      switch(this.itemCount) {
+      switch(this.forgePhase) {
       case 0:
          return;
       case 1:
@@ -1180,8 +1180,8 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       drawTitleBar(graphics, 50, 175, 47);
       graphics.setColor(-1);
       iconSheet.drawSprite(graphics, 50, 58, 177, 0);
-      // Focus frames on this panel are drawn only while no submenu is open, that is itemCount 0.
-      if (this.cardIndex == 3 && this.itemCount == 0) {
+      // Focus frames on this panel are drawn only while no submenu is open, that is forgePhase 0.
+      if (this.cardIndex == 3 && this.forgePhase == 0) {
          drawFocusFrame(graphics, 50, 175, 40, 18);
       }
 
@@ -1190,7 +1190,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
          cardSprites.drawSprite(graphics, ((Actor2)this.cards[0]).state, 62, 130, 0);
       }
 
-      if (this.cardIndex == 0 && this.itemCount == 0) {
+      if (this.cardIndex == 0 && this.forgePhase == 0) {
          drawFocusFrame(graphics, 62, 130, 18, 18);
       }
 
@@ -1200,7 +1200,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
             cardSprites.drawSprite(graphics, ((Actor2)this.cards[cell + 1]).state, 48 + 25 * (cell % 2), 152, 0);
          }
 
-         if (this.cardIndex == cell + 1 && this.itemCount == 0) {
+         if (this.cardIndex == cell + 1 && this.forgePhase == 0) {
             drawFocusFrame(graphics, 48 + 25 * (cell % 2), 152, 18, 18);
          }
       }
@@ -1293,7 +1293,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
          // Cells past the end of cardList stay empty, so a short list is not read out of bounds.
          if (this.drawIndex < this.cardList.length) {
             cardSprites.drawSprite(graphics, ((Actor2)this.cardList[this.drawIndex]).state, 98 + 19 * (cell % 5), 114 + 20 * (cell / 5), 0);
-            if (this.cursorIndex == this.drawIndex && this.itemCount == 2) {
+            if (this.cursorIndex == this.drawIndex && this.forgePhase == 2) {
                drawFocusFrame(graphics, 98 + 19 * (cell % 5) - 1, 112 + 20 * (cell / 5), 18, 18);
             }
 
@@ -1316,7 +1316,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
    private void paintStatusScreen(Graphics graphics) {
       this.drawItemPanel(graphics);
-      switch(this.equipSlot) {
+      switch(this.bagState) {
       case 0:
          return;
       case 1:
@@ -1367,7 +1367,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
       for(int row = 0; row < options.length; ++row) {
          // The selected row is drawn red; rows are 20 pixels apart.
-         if (this.opAmount1 == row) {
+         if (this.optionRow == row) {
             MainCanvas.textFont.setLineHeight(-65536);
          }
 
@@ -1390,8 +1390,8 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
 
    private void requestScrollReset() {
-      // Only sets the flag; the next scroll draw resets cameraX to 0 and clears it.
-      this.isDead = true;
+      // Only sets the flag; the next scroll draw resets scrollOffset to 0 and clears it.
+      this.scrollReset = true;
    }
 
 
@@ -1401,19 +1401,19 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       graphics.setClip(x, y + 4, width, height - 6);
       // The lines start at the bottom of the box and rise one pixel per paint, so they have left
       // it after textHeight plus height pixels, e.g. 3 lines in a 61-high box restart after 103
-      // paints; isDead forces an immediate restart.
-      if (this.cameraX <= -(textHeight + height) || this.isDead) {
-         this.cameraX = 0;
-         this.isDead = false;
+      // paints; scrollReset forces an immediate restart.
+      if (this.scrollOffset <= -(textHeight + height) || this.scrollReset) {
+         this.scrollOffset = 0;
+         this.scrollReset = false;
       }
 
       for(int line = 0; line < lines.length; ++line) {
-         MainCanvas.textFont.drawText(graphics, lines[line], x + 1, y + height + this.cameraX - 3 + line * 15, 0);
+         MainCanvas.textFont.drawText(graphics, lines[line], x + 1, y + height + this.scrollOffset - 3 + line * 15, 0);
       }
 
-      // cameraX is shared with drawScrollTextFont, so only one scrolling text should be drawn per
+      // scrollOffset is shared with drawScrollTextFont, so only one scrolling text should be drawn per
       // frame or both advance twice as fast.
-      --this.cameraX;
+      --this.scrollOffset;
       // Restores the full 240x320 clip so later drawing is not cut to the text box.
       graphics.setClip(0, 0, 240, 320);
    }
@@ -1422,16 +1422,16 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
    private void drawScrollTextFont(Graphics graphics, String[] lines, int x, int y, int width, int height) {
       int textHeight = lines.length * graphics.getFont().getHeight();
       graphics.setClip(x, y + 4, width, height - 6);
-      if (this.cameraX <= -(textHeight + height) || this.isDead) {
-         this.cameraX = 0;
-         this.isDead = false;
+      if (this.scrollOffset <= -(textHeight + height) || this.scrollReset) {
+         this.scrollOffset = 0;
+         this.scrollReset = false;
       }
 
       for(int line = 0; line < lines.length; ++line) {
-         MainCanvas.textFont.drawText(graphics, lines[line], x + 1, y + height + this.cameraX - 3 + line * (graphics.getFont().getHeight() + 1), 0);
+         MainCanvas.textFont.drawText(graphics, lines[line], x + 1, y + height + this.scrollOffset - 3 + line * (graphics.getFont().getHeight() + 1), 0);
       }
 
-      --this.cameraX;
+      --this.scrollOffset;
       graphics.setClip(0, 0, 240, 320);
    }
 
@@ -1710,7 +1710,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 		for (int i = 0; i < MenuText.unloadDestroyLabels.length; i++) {
 			// The selected entry is drawn in opaque red, -65536 being 0xFFFF0000. The colour is
 			// reset to white (-1) after every label so only the chosen one stays red.
-			if (sellSlot == i) {
+			if (unequipChoice == i) {
 				MainCanvas.textFont.setLineHeight(-65536);
 			}
 			MainCanvas.textFont.drawText(w, MenuText.unloadDestroyLabels[i], 120 - (MenuText.unloadDestroyLabels[i].length() * MainCanvas.textFont.lineHeight / 2),
@@ -1734,10 +1734,10 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		w.setColor(0xffffff);
 				w.drawString("快捷键", 37 + 10, 123 + 3, Graphics.TOP | Graphics.LEFT);
 		iconSheet.drawSprite(w, 55, 47, 123 + 3, 0);
-		// itemRank picks which of the two slots has focus. The item at itemIndex is drawn in the
+		// quickKeyCursor picks which of the two slots has focus. The item at itemIndex is drawn in the
 		// focused slot, and the stored one (hintCounter or bonus) in the other slot. The stored
 		// one is drawn only if findItemIndex finds it and its stackCount is above zero.
-		if (itemRank == 0) {
+		if (quickKeyCursor == 0) {
 						drawTitleBar(w, 40, 143, 18);
 			drawTitleBar(w, 74 + 1, 143, 18);
 			if (player.findItemIndex(hintCounter) != -1 && hintCounter != -1 && player.bagItems[player.findItemIndex(hintCounter)].stackCount > 0) {
@@ -1859,13 +1859,13 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 
 	private void setState3(int v) {
-		equipSlot = v;
+		bagState = v;
 		switch (v) {
 			case 0:
 			resetPage();
 			break;
 			case 1:
-			opAmount1 = 0;
+			optionRow = 0;
 			break;
 			case 2:
 			equipCount = 1;
@@ -1881,10 +1881,10 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			// Entering state 0 puts the cursor on slot 5, which drawDetail shows at the top of the
 			// left column (35,110).
 			cursor = 5;
-			sellCursor = 0;
+			gearCursor = 0;
 			break;
 			case 1:
-			opAmount1 = 0;
+			optionRow = 0;
 			break;
 			case 2:
 			equipCount = 1;
@@ -1894,7 +1894,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			case 4:
 			break;
 			case 5: // 选项重置
-			sellSlot = 0;
+			unequipChoice = 0;
 			break;
 		}
 	}
@@ -2005,21 +2005,21 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	}
 
 	/*
-	 * Public fields carry menu state between paints. Several, such as rowCount, bonusTicks, fallTimer
-	 * and airTimer, are recomputed on every paint.
+	 * Public fields carry menu state between paints. Several, such as rowCount, thumbRow, buyFirst
+	 * and sellFirst, are recomputed on every paint.
 	 */
 	private void paintDeck(Graphics g_2){
 		drawPanel(g_2,30, 57, 180, 220,borderStyle);
 		drawRaisedPanel(g_2,37, 80, 165, 23);
 
 		player.animator.draw(g_2,30, GameUtil.currentTime(), 73, 162, true);
-		// The length check must come first. sellCursor must be a valid index, and a null entry shows
+		// The length check must come first. gearCursor must be a valid index, and a null entry shows
 		// no name.
-		if(player.bagItemsBackup.length>0&&player.bagItemsBackup[sellCursor]!=null&&detailOpen)
+		if(player.bagItemsBackup.length>0&&player.bagItemsBackup[gearCursor]!=null&&detailOpen)
 		{
 			String colorS="";
 			for(int i=0;i<3;i++){
-				if(player.bagItemsBackup[sellCursor].buffTimers[i]!=0)
+				if(player.bagItemsBackup[gearCursor].buffTimers[i]!=0)
 				{
 					if(i==0){
 						colorS+="富有的";
@@ -2032,10 +2032,10 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 					}
 				}
 			}
-			colorS=colorS+player.bagItemsBackup[sellCursor].name;
+			colorS=colorS+player.bagItemsBackup[gearCursor].name;
 			// 120 is half the 240px screen. Centering assumes every character is charStyles wide.
 			// 66/2*3 evaluates to 99, the same row as TOOLTIP_Y in the list screens.
-			drawCenteredText(g_2, colorS, MenuText.colors[player.bagItemsBackup[sellCursor].extraCount], 120-MainCanvas.textFont.lineHeight*colorS.length()/2, 66/2*3);
+			drawCenteredText(g_2, colorS, MenuText.colors[player.bagItemsBackup[gearCursor].extraCount], 120-MainCanvas.textFont.lineHeight*colorS.length()/2, 66/2*3);
 		}
 
 		g_2.setColor(0x00FFFFFF);
@@ -2079,60 +2079,60 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			}
 		}
 
-		paintDeckGrid(g_2, sellCursor,player.bagItemsBackup);
+		paintDeckGrid(g_2, gearCursor,player.bagItemsBackup);
 	}
 
 	
 	private void paintDeckGrid(Graphics g_2,int selectedIndex, Creature[] itemsArray){
-		// attackSpeed is the column count of the 12-cell grid and must be nonzero. attackPower
-		// counts full rows in itemsArray, so it is 0 when itemsArray holds fewer than attackSpeed
-		// entries, and the 61/attackPower thumb step below then throws.
-		attackPower = itemsArray.length / attackSpeed;
+		// gearColumns is the column count of the 12-cell grid and must be nonzero. gearRows
+		// counts full rows in itemsArray, so it is 0 when itemsArray holds fewer than gearColumns
+		// entries, and the 61/gearRows thumb step below then throws.
+		gearRows = itemsArray.length / gearColumns;
 		
 		
-		currentPage = selectedIndex/attackSpeed + 1;
+		currentPage = selectedIndex/gearColumns + 1;
 		for(int i = 0; i < 12; i++)
 		{
-			drawTitleBar(g_2, 118 + i % attackSpeed * INVENTORY_CELL_PX, INVENTORY_GRID_TOP + i / attackSpeed * INVENTORY_CELL_PX, 18);
+			drawTitleBar(g_2, 118 + i % gearColumns * INVENTORY_CELL_PX, INVENTORY_GRID_TOP + i / gearColumns * INVENTORY_CELL_PX, 18);
 		}
 		g_2.setColor(0xCCCCCC);
 		g_2.fillRect(198, 116, 5, 52);
 		iconSheet.drawSprite(g_2, 5, 198, 109, 0);
 		iconSheet.drawSprite(g_2, 5, 198, 167, 1);
 		g_2.setColor(0);
-		iconSheet.drawSprite(g_2, 66, 198,  116 +  (currentPage - 1) * (61/attackPower), 0);
+		iconSheet.drawSprite(g_2, 66, 198,  116 +  (currentPage - 1) * (61/gearRows), 0);
 		g_2.setColor(0);
 		//画物品列表
-		if(selectedIndex/attackSpeed < 3&&defense<attackSpeed)
+		if(selectedIndex/gearColumns < 3&&gearFirst<gearColumns)
 		{
-			defense=0;
-			lastVisible=11;
+			gearFirst=0;
+			gearLast=11;
 		}
-		else if(currentPage<defense/attackSpeed+1)
+		else if(currentPage<gearFirst/gearColumns+1)
 		{
-			defense= (selectedIndex/attackSpeed)*attackSpeed;
+			gearFirst= (selectedIndex/gearColumns)*gearColumns;
 			
-			lastVisible=defense+11;
+			gearLast=gearFirst+11;
 		}
-		else if(currentPage>=lastVisible/attackSpeed+1)
+		else if(currentPage>=gearLast/gearColumns+1)
 		{
-			defense=(selectedIndex/attackSpeed+1)*attackSpeed-12;
-			lastVisible=(selectedIndex/attackSpeed+1)*attackSpeed;
+			gearFirst=(selectedIndex/gearColumns+1)*gearColumns-12;
+			gearLast=(selectedIndex/gearColumns+1)*gearColumns;
 		}
 		
-		int j = defense;
+		int j = gearFirst;
 		for(int i = 0; i < 12; i++){
 			// Cells are filled up to player.bagCount, not the array length, so itemsArray must
 			// hold at least bagCount entries.
 			if(j < player.bagCount) {
-				cardSprites.drawSprite(g_2, ((Actor2)itemsArray[j]).state, INVENTORY_CELL_PX * (i % attackSpeed) + 119, INVENTORY_GRID_TOP + 1 + INVENTORY_CELL_PX * (i / attackSpeed), 0);
+				cardSprites.drawSprite(g_2, ((Actor2)itemsArray[j]).state, INVENTORY_CELL_PX * (i % gearColumns) + 119, INVENTORY_GRID_TOP + 1 + INVENTORY_CELL_PX * (i / gearColumns), 0);
 			}
 
 			// The focus frame can land on an empty cell past bagCount, and it is hidden while
 			// equipState is nonzero.
 			if(selectedIndex == j && equipState == 0) {
 				//提示现在选中的格子框
-				drawFocusFrame(g_2, INVENTORY_CELL_PX * (i % attackSpeed) + 117, INVENTORY_GRID_TOP + INVENTORY_CELL_PX * (i / attackSpeed), 18, 18);
+				drawFocusFrame(g_2, INVENTORY_CELL_PX * (i % gearColumns) + 117, INVENTORY_GRID_TOP + INVENTORY_CELL_PX * (i / gearColumns), 18, 18);
 			}
 			j++;
 		}
@@ -2194,11 +2194,11 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		MainCanvas.uiFont.drawText(g_2, MenuText.confirmLabels[1], 240 - MainCanvas.uiFont.lineHeight * MenuText.confirmLabels[1].length(), 320, 0);
 		paintMenu(g_2);
 
-		// chapter selects the active panel. In chapter 0 menuSel picks the tab (0 for items,
-		// otherwise units), and in chapter 5 critRate 1 picks items.
-		switch (chapter) {
+		// shopState selects the active panel. In shopState 0 shopTab picks the tab (0 for items,
+		// otherwise units), and in shopState 5 shopReturnState 1 picks items.
+		switch (shopState) {
 		case 0:
-			if(menuSel+1 == 1)
+			if(shopTab+1 == 1)
 			{
 				paintItemList(g_2);
 			} else {
@@ -2225,7 +2225,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			paintSellDialog(g_2);
 		} break;
 		case 5:{
-			if(critRate==1)
+			if(shopReturnState==1)
 			{
 				paintItemList(g_2);
 			} else {
@@ -2248,7 +2248,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		for(int i = 0; i < 2; i++) {
 			// Tabs sit 70px apart, at x 60 and 130.
 			iconSheet.drawSprite(g_2, 46 + i, 60 + 35 * 2 * i, 62, 0);
-			if(menuSel == i){
+			if(shopTab == i){
 				drawFocusFrame(g_2, 55 + i * 70, 60, 57, 18);
 			}
 		}
@@ -2276,25 +2276,25 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		// cursor 17 (row 3) puts the thumb at y 149.
 		rowCount = items.length / 5;
 		if(rowCount < 4) rowCount = 4;
-		bonusTicks = jumpCount / 5;
+		thumbRow = buyCursor / 5;
 		
 		g_2.setColor(0xCCCCCC);
 		g_2.fillRect(194, 116, 5, 70);
 		iconSheet.drawSprite(g_2, 5, 194, 109, 0);
 		iconSheet.drawSprite(g_2, 5, 194, 185, 1);
-		iconSheet.drawSprite(g_2, 66, 194,  116 + bonusTicks * (70 / rowCount), 0);
+		iconSheet.drawSprite(g_2, 66, 194,  116 + thumbRow * (70 / rowCount), 0);
 		
-		// jumpCount must be below items.length. The name and description appear only while chapter
+		// buyCursor must be below items.length. The name and description appear only while shopState
 		// 1 has focus.
 		if(items.length > 0) {
-			if(items[jumpCount] != null && chapter == 1){
-				g_2.setColor(MenuText.colors[items[jumpCount].extraCount]);
+			if(items[buyCursor] != null && shopState == 1){
+				g_2.setColor(MenuText.colors[items[buyCursor].extraCount]);
 				
 				
 				String colorS="";
 				for(int i=0;i<3;i++)
 				{
-					if(items[jumpCount].buffTimers[i]!=0)
+					if(items[buyCursor].buffTimers[i]!=0)
 					{
 						if(i==0){
 							colorS+="富有的";
@@ -2307,53 +2307,53 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 						}
 					}
 				}
-				colorS=colorS+items[jumpCount].name;
-				if(items[jumpCount].tier > 2)
+				colorS=colorS+items[buyCursor].name;
+				if(items[buyCursor].tier > 2)
 				{
 					MainCanvas.textFont.drawText(g_2, colorS, 120 - MainCanvas.textFont.lineHeight * colorS.length() / 17, ITEM_NAME_Y, 0x11);
 				} else {
-					drawCenteredText(g_2, colorS, MenuText.colors[items[jumpCount].extraCount], 120 - g_2.getFont().stringWidth(colorS) / 2, TOOLTIP_Y);
+					drawCenteredText(g_2, colorS, MenuText.colors[items[buyCursor].extraCount], 120 - g_2.getFont().stringWidth(colorS) / 2, TOOLTIP_Y);
 				}
 				
 				g_2.setColor(0xFFFF0000);
 				String[] description = null;
-				if(items[jumpCount].description != null){
+				if(items[buyCursor].description != null){
 					String itemDesc;
 					// Tiers up to 2 list the name plus every nonzero base stat. Higher tiers show
 					// only the name before the attributes.
-					if(items[jumpCount].tier <= 2)
+					if(items[buyCursor].tier <= 2)
 					{
 						itemDesc = colorS+"|";
-						if(items[jumpCount].baseStats[0]!=0){
-							itemDesc += "攻："+items[jumpCount].baseStats[0];
+						if(items[buyCursor].baseStats[0]!=0){
+							itemDesc += "攻："+items[buyCursor].baseStats[0];
 						}
-						if(items[jumpCount].baseStats[1]!=0){
-							itemDesc += " 防："+items[jumpCount].baseStats[1];
+						if(items[buyCursor].baseStats[1]!=0){
+							itemDesc += " 防："+items[buyCursor].baseStats[1];
 						}
-						if(items[jumpCount].baseStats[2]!=0){
-							itemDesc += " 爆："+items[jumpCount].baseStats[2];
+						if(items[buyCursor].baseStats[2]!=0){
+							itemDesc += " 爆："+items[buyCursor].baseStats[2];
 						}
-						if(items[jumpCount].baseStats[3]!=0){
-							itemDesc += " 体："+items[jumpCount].baseStats[3];
+						if(items[buyCursor].baseStats[3]!=0){
+							itemDesc += " 体："+items[buyCursor].baseStats[3];
 						}
-						if(items[jumpCount].baseStats[4]!=0){
-							itemDesc += " 闪："+items[jumpCount].baseStats[4];
+						if(items[buyCursor].baseStats[4]!=0){
+							itemDesc += " 闪："+items[buyCursor].baseStats[4];
 						}
-						if(items[jumpCount].baseStats[5]!=0){
-							itemDesc += " 魔："+items[jumpCount].baseStats[5];
+						if(items[buyCursor].baseStats[5]!=0){
+							itemDesc += " 魔："+items[buyCursor].baseStats[5];
 						}
 						itemDesc += "|";
 					} else {
 						itemDesc = colorS;
 					}
-					itemDesc = itemDesc + items[jumpCount].describeAttributes();
-					itemDesc = itemDesc + "|"+items[jumpCount].description;
+					itemDesc = itemDesc + items[buyCursor].describeAttributes();
+					itemDesc = itemDesc + "|"+items[buyCursor].description;
 					description = TextUtils.splitByWidth(itemDesc, 160);
 					drawScrollText(g_2, description, 40, 198, 165, 61);		// 物品描述
 				}
 
 				g_2.setColor(0xffffffff);
-				drawText(g_2, 50, 145, ""+items[jumpCount].baseValue, 0x03);
+				drawText(g_2, 50, 145, ""+items[buyCursor].baseValue, 0x03);
 
 			}
 		}
@@ -2365,14 +2365,14 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		}
 
 		// The item window is 20 cells (4 rows of 5) and ends on the cursor's row once the cursor
-		// passes the first 20. Example: jumpCount 23 gives fallTimer 5 and climbTimer 25, so
+		// passes the first 20. Example: buyCursor 23 gives buyFirst 5 and buyLast 25, so
 		// entries 5..24 are drawn.
-		if(jumpCount < 20){
-			fallTimer = 0;
-			climbTimer = 19;
+		if(buyCursor < 20){
+			buyFirst = 0;
+			buyLast = 19;
 		}else{
-			fallTimer = (jumpCount / 5 + 1) * 5 - 20;
-			climbTimer = (jumpCount / 5 + 1) * 5;
+			buyFirst = (buyCursor / 5 + 1) * 5 - 20;
+			buyLast = (buyCursor / 5 + 1) * 5;
 		}
 		g_2.setColor(0xffffffff);
 		iconSheet.drawSprite(g_2, 48, 40, 122, 0);
@@ -2382,27 +2382,27 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		{
 			// Cells past the end of the list stay empty, and the loop stops once the index reaches
 			// the window end or the list end.
-			if(fallTimer < items.length)
+			if(buyFirst < items.length)
 			{//画物品
-				cardSprites.drawSprite(g_2, ((Actor2)items[fallTimer]).state, 94 + 20 * (i % 5), 114 + 20 * (i / 5), 0);
+				cardSprites.drawSprite(g_2, ((Actor2)items[buyFirst]).state, 94 + 20 * (i % 5), 114 + 20 * (i / 5), 0);
 				
-				if(fallTimer == jumpCount && chapter == 1)
+				if(buyFirst == buyCursor && shopState == 1)
 				{//选中物品
 					drawFocusFrame(g_2, 93 + 20 * (i % 5), 114 + 20 * (i / 5), 18, 18);
 				}
 				
 			}
 			
-			if(fallTimer >= climbTimer)
+			if(buyFirst >= buyLast)
 			{
 				return;
 			}
 			
-			if(fallTimer >= items.length)
+			if(buyFirst >= items.length)
 			{
 				return;
 			}
-			fallTimer ++;
+			buyFirst ++;
 		}
 		
 		
@@ -2414,11 +2414,11 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		MainCanvas.textFont.drawText(g_2, "数量", 85, 155, 0);
 		MainCanvas.textFont.drawText(g_2, "金额", 85, 180, 0);
 		// The total is unit value times count in int arithmetic. For example 3 × 150 gives 450.
-		int m=buyCount * items[jumpCount].baseValue;
+		int m=buyCount * items[buyCursor].baseValue;
 		drawText(g_2,125, 168, ""+m, 0x03);
 
 		drawTitleBar(g_2,125 , 140,20);
-		if(items[jumpCount].tier > 2)
+		if(items[buyCursor].tier > 2)
 		{
 			dialogSkin.drawFrame(g_2,0, GameUtil.currentTime(),138 ,142, 4, true);
 			dialogSkin.drawFrame(g_2,0, GameUtil.currentTime(),132,157, 7, true);
@@ -2432,7 +2432,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		g_2.setColor(0xffffffff);
 		// Multiplying before dividing by 4 truncates only once. With 3 units of value 10 this
 		// gives 30/4 = 7, where 10/4*3 would give 6.
-		int m=dropMultiplier*cardList[itemCursor].baseValue/4;
+		int m=sellCount*cardList[itemCursor].baseValue/4;
 		MainCanvas.textFont.drawText(g_2, "数量", 85, 155, 0);
 		MainCanvas.textFont.drawText(g_2, "金额", 85, 180, 0);
 		drawText(g_2,125, 168, ""+m, 0x03);
@@ -2442,7 +2442,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			dialogSkin.drawFrame(g_2,0, GameUtil.currentTime(),138 , 141, 4, true);
 			dialogSkin.drawFrame(g_2,0, GameUtil.currentTime(),132,157, 7, true);
 		}
-		drawText(g_2, 127, 145,  (dropMultiplier < 10 ? "0" : "") + dropMultiplier, 0x03);
+		drawText(g_2, 127, 145,  (sellCount < 10 ? "0" : "") + sellCount, 0x03);
 	}
 
 
@@ -2452,16 +2452,16 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 		rowCount = cardList.length / 5;
 		if(rowCount < 4) rowCount = 4;
-		bonusTicks = itemCursor / 5;
+		thumbRow = itemCursor / 5;
 		
 		g_2.setColor(0xCCCCCC);
 		g_2.fillRect(194, 116, 5, 70);
 		iconSheet.drawSprite(g_2, 5, 194, 109, 0);
 		iconSheet.drawSprite(g_2, 5, 194, 185, 1);
-		iconSheet.drawSprite(g_2, 66, 194,  116 + bonusTicks * (70 / rowCount), 0);
+		iconSheet.drawSprite(g_2, 66, 194,  116 + thumbRow * (70 / rowCount), 0);
 		
 		if(cardList.length > 0) {
-			if(cardList[itemCursor] != null && chapter == 2){
+			if(cardList[itemCursor] != null && shopState == 2){
 				g_2.setColor(MenuText.colors[cardList[itemCursor].extraCount]);
 				
 				
@@ -2536,14 +2536,14 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			g_2.fillRect(194, 114, 7, 78);
 		}
 
-		// Same 20-cell window rule as the item list. airTimer and unitEnd are fields overwritten
+		// Same 20-cell window rule as the item list. sellFirst and sellLast are fields overwritten
 		// on every paint.
 		if(itemCursor < 20){
-			airTimer = 0;
-			unitEnd = 19;
+			sellFirst = 0;
+			sellLast = 19;
 		}else{
-			airTimer = (itemCursor / 5 + 1) * 5 - 20;
-			unitEnd = (itemCursor / 5 + 1) * 5;
+			sellFirst = (itemCursor / 5 + 1) * 5 - 20;
+			sellLast = (itemCursor / 5 + 1) * 5;
 		}
 		g_2.setColor(0xffffffff);
 		iconSheet.drawSprite(g_2, 49, 40, 122, 0);
@@ -2552,31 +2552,31 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		//物品框
 		for(int i=0;i<20;i++)
 		{
-			if(airTimer < cardList.length)
+			if(sellFirst < cardList.length)
 			{//画物品
-				cardSprites.drawSprite(g_2, ((Actor2)cardList[airTimer]).state, 94 + 20 * (i % 5), 114 + 20 * (i / 5), 0);
+				cardSprites.drawSprite(g_2, ((Actor2)cardList[sellFirst]).state, 94 + 20 * (i % 5), 114 + 20 * (i / 5), 0);
 				// The stack count overlay is drawn only for tiers above 2.
-				if(cardList[airTimer].tier > 2)
+				if(cardList[sellFirst].tier > 2)
 				{
-					drawText(g_2, 94 + 20 * (i % 5)+18-13, 114 + 20 * (i / 5)+18-10, ""+cardList[airTimer].stackCount, 0x02);
+					drawText(g_2, 94 + 20 * (i % 5)+18-13, 114 + 20 * (i / 5)+18-10, ""+cardList[sellFirst].stackCount, 0x02);
 				}
-				if(itemCursor == airTimer && chapter == 2)
+				if(itemCursor == sellFirst && shopState == 2)
 				{//选中物品
 					drawFocusFrame(g_2, 93 + 20 * (i % 5), 114 + 20 * (i / 5), 18, 18);
 				}
 				
 			}
 			
-			if(airTimer == unitEnd)
+			if(sellFirst == sellLast)
 			{
 				return;
 			}
 			
-			if(airTimer >= cardList.length)
+			if(sellFirst >= cardList.length)
 			{
 				return;
 			}
-			airTimer ++;
+			sellFirst ++;
 		}
 		
 		
@@ -2692,16 +2692,16 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         }
         int num = 1;
         if (player.waitFrames % 5 == 0 || player.waitFrames % 10 == 0) {
-            // The x position uses counterY from the previous call.
-            drawText(g, 240 - counterY, 45, new StringBuffer().append("").append(((Actor2) player).ammo).toString(), 0);
+            // The x position uses counterShift from the previous call.
+            drawText(g, 240 - counterShift, 45, new StringBuffer().append("").append(((Actor2) player).ammo).toString(), 0);
             num = 2;
         } else {
-            drawText(g, 240 - counterY, 58, new StringBuffer().append("").append(((Actor2) player).ammo).toString(), 1);
+            drawText(g, 240 - counterShift, 58, new StringBuffer().append("").append(((Actor2) player).ammo).toString(), 1);
         }
         if (((Actor2) player).ammo < 10) {
             // The drawn value is replaced by waitFrames, so the next call shows this frame's
-            // waitFrames. counterY shifts the next call's x left by digit count.
-            counterY = 40;
+            // waitFrames. counterShift shifts the next call's x left by digit count.
+            counterShift = 40;
             ((Actor2) player).ammo = player.waitFrames;
             return;
         }
@@ -2709,13 +2709,13 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             ((Actor2) player).ammo = player.waitFrames;
             // Here num is 2 when waitFrames is a multiple of 5, so two digits shift by 56 instead
             // of 48.
-            counterY = 40 + (num * 8);
+            counterShift = 40 + (num * 8);
             return;
         }
         if (((Actor2) player).ammo >= 100) {
             ((Actor2) player).ammo = player.waitFrames;
             // Three or more digits shift by 56 or 72.
-            counterY = 40 + (num * 16);
+            counterShift = 40 + (num * 16);
         }
     }
 
@@ -2731,10 +2731,10 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             return;
         }
         drawGameWorld(g);
-        if (shopOpen) {
+        if (minimapVisible) {
             drawMinimap(g);
         }
-        if (showPanel) {
+        if (shadeVisible) {
             drawShade(g);
         }
         drawActors(g);
@@ -2801,42 +2801,42 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 }
             } else if (mapRunner.effectId >= 0) {
                 if (!mapRunner.paused) {
-                    lastInputTime = GameUtil.currentTime();
-                    // lastTouchTime holds the text colour here, and it starts at the fade-in value
+                    pageStartTime = GameUtil.currentTime();
+                    // fadeColor holds the text colour here, and it starts at the fade-in value
                     // for 0 ms.
-                    lastTouchTime = 0x222222;
+                    fadeColor = 0x222222;
                     mapRunner.pause();
                     String[] text = TextUtils.split(mapInfo.langTexts[mapRunner.effectId], '@');
-                    levelNames = new String[text.length][];
+                    storyPages = new String[text.length][];
                     int i = 0;
                     while (i < text.length) {
-                        levelNames[i] = TextUtils.wrapLines(text[i], smallFont, 220);
+                        storyPages[i] = TextUtils.wrapLines(text[i], smallFont, 220);
                         i++;
                     }
-                    linePage = 0;
+                    storyPage = 0;
                 }
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                g.setColor(lastTouchTime);
+                g.setColor(fadeColor);
                 int i = 0;
-                while (i < levelNames[linePage].length) {
+                while (i < storyPages[storyPage].length) {
                     // Lines are centred at x = 120 (anchor 17 is TOP|HCENTER), 20 px apart from y
                     // = 106.
-                    MainCanvas.textFont.drawText(g, levelNames[linePage][i], 120, 106 + (i * 20), 17);
+                    MainCanvas.textFont.drawText(g, storyPages[storyPage][i], 120, 106 + (i * 20), 17);
                     i++;
                 }
                 // each page fades in for 1.2 s, fades out for 1.2 s, then the next page follows
-                int num = (int) (GameUtil.currentTime() - lastInputTime);
+                int num = (int) (GameUtil.currentTime() - pageStartTime);
                 // After 2400 ms, the overlay moves to the next page with a fresh timer and colour.
                 // After the last page, effectId = -1 ends the overlay, and the next frame falls
                 // through to the resume branch.
                 if (num > 2400) {
-                    if (linePage >= levelNames.length - 1) {
+                    if (storyPage >= storyPages.length - 1) {
                         mapRunner.effectId = -1;
                     } else {
-                        linePage++;
-                        lastInputTime = GameUtil.currentTime();
-                        lastTouchTime = 0x222222;
+                        storyPage++;
+                        pageStartTime = GameUtil.currentTime();
+                        fadeColor = 0x222222;
                     }
                 } else {
                     if (num < 1200) {
@@ -2844,12 +2844,12 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                         // Fade-in: i2 scales 0..1200 ms to 0..10000, and each grey channel runs
                         // from 34 (0x22) to 255. At 600 ms, i2 = 5000 and the channel is 34 + 110
                         // = 144, giving 0x909090.
-                        lastTouchTime = (((34 + (((221 * i2) / 10000))) << 16) | ((34 + (((221 * i2) / 10000))) << 8) | (34 + (((i2 * 221) / 10000))));
+                        fadeColor = (((34 + (((221 * i2) / 10000))) << 16) | ((34 + (((221 * i2) / 10000))) << 8) | (34 + (((i2 * 221) / 10000))));
                     } else {
                         int i3 = ((((num - 1200) * 10000) / 1200));
                         // Fade-out mirrors the fade-in, from 255 down to 34. At 1800 ms, i3 = 5000
                         // and -221*5000/10000 truncates to -110, so the channel is 145.
-                        lastTouchTime = (((0xff + (((-221 * i3) / 10000))) << 16) | ((0xff + (((-221 * i3) / 10000))) << 8) | (0xff + (((i3 * -221) / 10000))));
+                        fadeColor = (((0xff + (((-221 * i3) / 10000))) << 16) | ((0xff + (((-221 * i3) / 10000))) << 8) | (0xff + (((i3 * -221) / 10000))));
                     }
                 }
             } else {
@@ -2973,21 +2973,21 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
     private void drawShade(Graphics g) {
         // Screen position of the hole's top-left, centred on the player using the camera offset.
-        int num = (player.stats[22] - this.musicPlayer.frameWidth) - Camera.viewX;
-        int num1 = ((player.stats[23] - (this.musicPlayer.frameHeight / 2)) - 70) - Camera.viewY;
+        int num = (player.stats[22] - this.shadeSheet.frameWidth) - Camera.viewX;
+        int num1 = ((player.stats[23] - (this.shadeSheet.frameHeight / 2)) - 70) - Camera.viewY;
         g.setColor(0);
         g.fillRect(0, 0, num, 320);
-        g.fillRect(num + (2 * this.musicPlayer.frameWidth), 0, 240, 320);
+        g.fillRect(num + (2 * this.shadeSheet.frameWidth), 0, 240, 320);
         // The top and bottom fills reach 5 px into the hole. The corner frames drawn next cover
         // that overlap.
         g.fillRect(0, 0, 240, num1 + 5);
-        g.fillRect(0, (num1 + (2 * this.musicPlayer.frameHeight)) - 5, 240, 320);
+        g.fillRect(0, (num1 + (2 * this.shadeSheet.frameHeight)) - 5, 240, 320);
         // One frame is reused for four quarters, with transforms 2, 1 and 3 mirroring it. It
         // alternates between frames 0 and 1 each tick.
-        this.musicPlayer.drawFrame(g, MainCanvas.frameIndex % 2, num, num1, 0);
-        this.musicPlayer.drawFrameAt(g, MainCanvas.frameIndex % 2, num + this.musicPlayer.frameWidth, num1, 0, 2);
-        this.musicPlayer.drawFrameAt(g, MainCanvas.frameIndex % 2, num, num1 + this.musicPlayer.frameHeight, 0, 1);
-        this.musicPlayer.drawFrameAt(g, MainCanvas.frameIndex % 2, num + this.musicPlayer.frameWidth, num1 + this.musicPlayer.frameHeight, 0, 3);
+        this.shadeSheet.drawFrame(g, MainCanvas.frameIndex % 2, num, num1, 0);
+        this.shadeSheet.drawFrameAt(g, MainCanvas.frameIndex % 2, num + this.shadeSheet.frameWidth, num1, 0, 2);
+        this.shadeSheet.drawFrameAt(g, MainCanvas.frameIndex % 2, num, num1 + this.shadeSheet.frameHeight, 0, 1);
+        this.shadeSheet.drawFrameAt(g, MainCanvas.frameIndex % 2, num + this.shadeSheet.frameWidth, num1 + this.shadeSheet.frameHeight, 0, 3);
     }
 
 
@@ -3130,13 +3130,13 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 				}
 			}
 		} else {
-			// During the reveal, lines before itemCursor2 are drawn whole and the line at
-			// itemCursor2 only up to coins characters.
-			for (int i = 0; i < itemCursor2 + 1; i++) {
+			// During the reveal, lines before revealLine are drawn whole and the line at
+			// revealLine only up to revealChars characters.
+			for (int i = 0; i < revealLine + 1; i++) {
 				int index = pageIndex * pageSize + i;
 				if (index < currentPanel.children[selected].items.length) {
-					if (i == itemCursor2) {
-						currentPanel.children[selected].items[index].drawRange(MainCanvas.textFont, g, 0, coins, 10, 269 + i * (f == null ? 18 : f.lineHeight), 0);
+					if (i == revealLine) {
+						currentPanel.children[selected].items[index].drawRange(MainCanvas.textFont, g, 0, revealChars, 10, 269 + i * (f == null ? 18 : f.lineHeight), 0);
 					} else {
 						currentPanel.children[selected].items[index].draw(MainCanvas.textFont, g, 10, 269 + i * (f == null ? 18 : f.lineHeight), 0);
 					}
@@ -3215,8 +3215,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	 */
 	private void resetPageState() {
 		paused = true;
-		itemCursor2 = 0;
-		coins = 0;
+		revealLine = 0;
+		revealChars = 0;
 	}
 
 
@@ -3335,7 +3335,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 						audio.cache.put("" + ((Spawner) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).index, "");
 					}
 					audio.setScrollBounds(true, 0, 0, 0, 0);
-					backgroundFx = trigger;
+					scrollLockTrigger = trigger;
 					break;
 				}
 				case 6: {
@@ -3443,16 +3443,16 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			currentFrameTime = GameUtil.currentTime();
 			// Reveals one more character of the current line whenever more than 10ms have passed.
 			if (currentFrameTime - lastBeatTime > 10L) {
-				coins++;
-				if (coins == currentPanel.children[selected].items[pageIndex * pageSize + itemCursor2].length()) {
+				revealChars++;
+				if (revealChars == currentPanel.children[selected].items[pageIndex * pageSize + revealLine].length()) {
 					// When the line is fully shown, move to the next line on this page if there is
 					// one, otherwise end the reveal.
-					if (itemCursor2 < pageSize - 1 && pageIndex * pageSize + itemCursor2 + 1 < currentPanel.children[selected].items.length) {
-						itemCursor2++;
+					if (revealLine < pageSize - 1 && pageIndex * pageSize + revealLine + 1 < currentPanel.children[selected].items.length) {
+						revealLine++;
 					} else {
 						paused = false;
 					}
-					coins = 0;
+					revealChars = 0;
 				}
 				lastBeatTime = currentFrameTime;
 			}
@@ -3489,7 +3489,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 
 	/**
-	 * Checked in priority order: payment screen, message box, autoPlay, state 6, then overlay
+	 * Checked in priority order: payment screen, message box, suspended, state 6, then overlay
 	 * modes picked by counter % 10.
 	 */
 	public final void updateFrame() {
@@ -3504,7 +3504,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			MainCanvas.clearKeys();
 			return;
 		}
-		if (autoPlay) {
+		if (suspended) {
 			return;
 		}
 		if (state == 6) {
@@ -3606,13 +3606,13 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		if (!MainCanvas.isKeyDown(2) && !MainCanvas.isKeyDown(4096)) {
 			if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
 				// Cycles the choice through 0..2 with wraparound in both directions.
-				lastTick = (lastTick > 0) ? (lastTick - 1) : 2;
+				saveSlotCursor = (saveSlotCursor > 0) ? (saveSlotCursor - 1) : 2;
 			}
 		} else {
-			lastTick = (lastTick < 2) ? (lastTick + 1) : 0;
+			saveSlotCursor = (saveSlotCursor < 2) ? (saveSlotCursor + 1) : 0;
 		}
 		if (MainCanvas.isKeyDown(8) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
-			saveGame(lastTick);
+			saveGame(saveSlotCursor);
 			setState(0);
 		}
 		if (MainCanvas.isKeyDown(16384)) {
@@ -3856,21 +3856,21 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 return;
 
             case 1:
-                if ((MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) && opAmount1 > 0) {
-                    opAmount1--;
+                if ((MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) && optionRow > 0) {
+                    optionRow--;
                 }
-                if ((MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) && opAmount1 < 2) {
-                    opAmount1++;
+                if ((MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) && optionRow < 2) {
+                    optionRow++;
                 }
                 if (!MainCanvas.isKeyDown(confirmOneMask) && !MainCanvas.isKeyDown(512) && !MainCanvas.isKeyDown(32768)) {
                     return;
                 }
                 // Options: 0 uses the card, 1 puts it in a slot, 2 goes back.
-                if (opAmount1 == 2) {
+                if (optionRow == 2) {
                     setState2(0);
                     return;
                 }
-                if (opAmount1 == 1) {
+                if (optionRow == 1) {
                     // A card can be placed only if it has been collected and is not locked;
                     // otherwise a message is shown.
                     if (!Constants.collected[cardSel]) {
@@ -3886,18 +3886,18 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     setState2(2);
                     return;
                 }
-                if (opAmount1 == 0) {
+                if (optionRow == 0) {
                     setState2(6);
                 }
                 return;
 
             case 2:
-                if ((MainCanvas.isKeyDown(524288) || MainCanvas.isKeyDown(256)) && opAmount2 > 0) {
-                    opAmount2--;
+                if ((MainCanvas.isKeyDown(524288) || MainCanvas.isKeyDown(256)) && skillSlot > 0) {
+                    skillSlot--;
                 }
                 // The slot choice runs from 0 to 3.
-                if ((MainCanvas.isKeyDown(4) || MainCanvas.isKeyDown(1024)) && opAmount2 < 3) {
-                    opAmount2++;
+                if ((MainCanvas.isKeyDown(4) || MainCanvas.isKeyDown(1024)) && skillSlot < 3) {
+                    skillSlot++;
                 }
                 if (MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
                     // a card sits in one slot only
@@ -3910,7 +3910,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     // Whatever card was in the target slot is overwritten. Picking the slot the
                     // card already holds clears it and sets it again, so the slot ends up
                     // unchanged.
-                    equipSlots[opAmount2] = cardSel;
+                    equipSlots[skillSlot] = cardSel;
                     setState2(0);
                 }
                 if (MainCanvas.isKeyDown(cancelMask)) {
@@ -3919,11 +3919,11 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 return;
 
             case 3:
-                if ((MainCanvas.isKeyDown(524288) || MainCanvas.isKeyDown(256)) && opAmount2 > 0) {
-                    opAmount2--;
+                if ((MainCanvas.isKeyDown(524288) || MainCanvas.isKeyDown(256)) && skillSlot > 0) {
+                    skillSlot--;
                 }
-                if ((MainCanvas.isKeyDown(4) || MainCanvas.isKeyDown(1024)) && opAmount2 < 3) {
-                    opAmount2++;
+                if ((MainCanvas.isKeyDown(4) || MainCanvas.isKeyDown(1024)) && skillSlot < 3) {
+                    skillSlot++;
                 }
                 if (MainCanvas.isKeyDown(cancelMask)) {
                     detailOpen = false;
@@ -3933,7 +3933,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 }
                 // Only a filled slot can be opened for removal.
                 if ((MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768))
-                        && equipSlots[opAmount2] != -1) {
+                        && equipSlots[skillSlot] != -1) {
                     setState2(4);
                 }
                 return;
@@ -3953,7 +3953,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 }
                 // confirmCursor 0 empties the slot and 1 keeps it; both return to the slot view.
                 if (confirmCursor != 1) {
-                    equipSlots[opAmount2] = -1;
+                    equipSlots[skillSlot] = -1;
                 }
                 setState2(3);
                 return;
@@ -4004,15 +4004,15 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 break;
 
             case 1:
-                opAmount1 = 0;
+                optionRow = 0;
                 break;
 
             case 2:
-                opAmount2 = 0;
+                skillSlot = 0;
                 break;
 
             case 3:
-                opAmount2 = 0;
+                skillSlot = 0;
                 break;
 
             case 4:
@@ -4028,7 +4028,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
     private void updateEquipMenu() {
         // Bag screen states: 0 grid, 1 option list, 2 pick a count to drop, 3 message, 4 assign to
         // a shortcut.
-        switch (equipSlot) {
+        switch (bagState) {
             case 0:
                 if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
                     if (itemIndex - 5 >= 0) {
@@ -4038,7 +4038,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 }
                 if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
                     // The grid has five items per row over the whole bagItems array. The cursor
-                    // can rest on empty cells, but confirm opens only indexes below itemCount.
+                    // can rest on empty cells, but confirm opens only indexes below stackCount.
                     if (itemIndex + 5 <= player.bagItems.length - 1) {
                         itemIndex += 5;
                     }
@@ -4075,27 +4075,27 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
                 // Options wrap through 0 to 2: 0 uses the item, 1 drops some of it, 2 goes back.
                 if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
-                    if (opAmount1 > 0) {
-                        opAmount1--;
+                    if (optionRow > 0) {
+                        optionRow--;
                     } else {
-                        opAmount1 = 2;
+                        optionRow = 2;
                     }
-                    opAmount1 %= 3;
+                    optionRow %= 3;
                 }
                 if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
-                    opAmount1++;
-                    opAmount1 %= 3;
+                    optionRow++;
+                    optionRow %= 3;
                 }
                 if (!MainCanvas.isKeyDown(confirmOneMask) && !MainCanvas.isKeyDown(512) && !MainCanvas.isKeyDown(32768)) {
                     return;
                 }
-                if (opAmount1 == 2) {
+                if (optionRow == 2) {
                     setState3(0);
                 }
-                if (opAmount1 == 1) {
+                if (optionRow == 1) {
                     setState3(2);
                 }
-                if (opAmount1 == 0) {
+                if (optionRow == 0) {
                     // Only tier 3 items go on to shortcut assignment; any other item just shows a
                     // message.
                     if (player.bagItems[itemIndex].tier == 3) {
@@ -4150,19 +4150,19 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     setState3(1);
                 }
 
-                // Left and right both just flip itemRank between 0 and 1.
+                // Left and right both just flip quickKeyCursor between 0 and 1.
                 if (MainCanvas.isKeyDown(4) || MainCanvas.isKeyDown(1024)) {
-                    if (itemRank == 0) {
-                        itemRank = 1;
+                    if (quickKeyCursor == 0) {
+                        quickKeyCursor = 1;
                     } else {
-                        itemRank = 0;
+                        quickKeyCursor = 0;
                     }
                 }
                 if (MainCanvas.isKeyDown(524288) || MainCanvas.isKeyDown(256)) {
-                    if (itemRank == 1) {
-                        itemRank = 0;
+                    if (quickKeyCursor == 1) {
+                        quickKeyCursor = 0;
                     } else {
-                        itemRank = 1;
+                        quickKeyCursor = 1;
                     }
                 }
 
@@ -4170,9 +4170,9 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     return;
                 }
                 // the same item is not put on both shortcuts
-                if (itemRank == 0 && hintCounter != ((Actor2) player.bagItems[itemIndex]).type) {
+                if (quickKeyCursor == 0 && hintCounter != ((Actor2) player.bagItems[itemIndex]).type) {
                     bonus = ((Actor2) player.bagItems[itemIndex]).type;
-                } else if (itemRank == 1 && bonus != ((Actor2) player.bagItems[itemIndex]).type) {
+                } else if (quickKeyCursor == 1 && bonus != ((Actor2) player.bagItems[itemIndex]).type) {
                     hintCounter = ((Actor2) player.bagItems[itemIndex]).type;
                 }
                 // If the type is already on the other shortcut, nothing is assigned and the screen
@@ -4193,39 +4193,39 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         switch (equipState) {
             case 0:
                 if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
-                    if (sellCursor - 4 >= 0) {
-                        sellCursor -= 4;
+                    if (gearCursor - 4 >= 0) {
+                        gearCursor -= 4;
                     }
                     requestScrollReset();
                 }
                 if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
                     // The grid has four items per row over bagItemsBackup; confirm works only on
                     // indexes below bagCount.
-                    if (sellCursor + 4 <= player.bagItemsBackup.length - 1) {
-                        sellCursor += 4;
+                    if (gearCursor + 4 <= player.bagItemsBackup.length - 1) {
+                        gearCursor += 4;
                     }
                     requestScrollReset();
                 }
                 if (MainCanvas.isKeyDown(524288) || MainCanvas.isKeyDown(256)) {
-                    if (sellCursor > 0) {
-                        sellCursor--;
+                    if (gearCursor > 0) {
+                        gearCursor--;
                     }
                     requestScrollReset();
                 }
                 if (MainCanvas.isKeyDown(4) || MainCanvas.isKeyDown(1024)) {
-                    if (sellCursor < player.bagItemsBackup.length - 1) {
-                        sellCursor++;
+                    if (gearCursor < player.bagItemsBackup.length - 1) {
+                        gearCursor++;
                     }
                     requestScrollReset();
                 }
                 if ((MainCanvas.isKeyDown(confirmOneMask) ||
                 		MainCanvas.isKeyDown(512) ||
-                		MainCanvas.isKeyDown(32768)) && sellCursor < player.bagCount) {
+                		MainCanvas.isKeyDown(32768)) && gearCursor < player.bagCount) {
                     setState4(1);
                 }
                 if (MainCanvas.isKeyDown(cancelMask)) {
                     detailOpen = false;
-                    sellCursor = 0;
+                    gearCursor = 0;
                 }
                 if (MainCanvas.isKeyDown(16)) {
                     setState4(5);
@@ -4234,26 +4234,26 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
             case 1:
                 if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
-                    if (opAmount1 > 0) {
-                        opAmount1--;
+                    if (optionRow > 0) {
+                        optionRow--;
                     } else {
-                        opAmount1 = 2;
+                        optionRow = 2;
                     }
-                    opAmount1 %= 3;
+                    optionRow %= 3;
                 }
                 if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
-                    opAmount1++;
-                    opAmount1 %= 3;
+                    optionRow++;
+                    optionRow %= 3;
                 }
                 if (MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
-                    if (opAmount1 == 2) {
+                    if (optionRow == 2) {
                         setState4(0);
                     }
-                    if (opAmount1 == 1) {
+                    if (optionRow == 1) {
                         setState4(2);
                     }
                     // Options: 0 equips, 1 discards, 2 goes back.
-                    if (opAmount1 == 0) {
+                    if (optionRow == 0) {
                         setState4(4);
                     }
                 }
@@ -4274,9 +4274,9 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     // Items match on type, quality and name, so an earlier identical item may be
                     // removed instead of the one under the cursor. The scan stops at bagCount or
                     // at the first null entry.
-                    if (((Actor2) player.bagItemsBackup[i]).type == ((Actor2) player.bagItemsBackup[sellCursor]).type
-                            && player.bagItemsBackup[i].tagIndex == player.bagItemsBackup[sellCursor].tagIndex
-                            && player.bagItemsBackup[i].name.equals(player.bagItemsBackup[sellCursor].name)) {
+                    if (((Actor2) player.bagItemsBackup[i]).type == ((Actor2) player.bagItemsBackup[gearCursor]).type
+                            && player.bagItemsBackup[i].tagIndex == player.bagItemsBackup[gearCursor].tagIndex
+                            && player.bagItemsBackup[i].name.equals(player.bagItemsBackup[gearCursor].name)) {
                         player.removeStoredItem(i);
                         updateEquipment(false);
                         break;
@@ -4305,8 +4305,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             case 4: {
                 // State 4 runs on the next call without waiting for a key. The item is read before
                 // removeFromBackup, so it is still in hand for equipItem.
-                Creature item = player.bagItemsBackup[sellCursor];
-                player.removeStoredItem(sellCursor);
+                Creature item = player.bagItemsBackup[gearCursor];
+                player.removeStoredItem(gearCursor);
                 updateEquipment(false);
                 player.equipItem(item);
                 // With the bag now empty the equipped slots open instead of the grid.
@@ -4329,7 +4329,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 }
                 if (MainCanvas.isKeyDown(cancelMask)) {
                     detailOpen = false;
-                    sellCursor = 0;
+                    gearCursor = 0;
                     setState4(0);
                 }
 
@@ -4376,16 +4376,16 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 }
                 if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)
                         || MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
-                    sellSlot = sellSlot == 0 ? 1 : 0;
+                    unequipChoice = unequipChoice == 0 ? 1 : 0;
                 }
 
                 if (!MainCanvas.isKeyDown(confirmOneMask) && !MainCanvas.isKeyDown(512) && !MainCanvas.isKeyDown(32768)) {
                     break;
                 }
 
-                // sellSlot 0 puts the item back in the bag when there is room and otherwise shows
+                // unequipChoice 0 puts the item back in the bag when there is room and otherwise shows
                 // the full message. The item is added to the bag before its slot is cleared.
-                if (sellSlot == 0) {
+                if (unequipChoice == 0) {
                     if (player.bagCount < player.bagCapacity) {
                         player.addItemToBag(player.equippedItems[cursor]);
                         player.unequipSlot(cursor);
@@ -4397,8 +4397,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     }
                 }
 
-                // sellSlot 1 clears the slot without keeping the item.
-                if (sellSlot == 1) {
+                // unequipChoice 1 clears the slot without keeping the item.
+                if (unequipChoice == 1) {
                     player.unequipSlot(cursor);
                     setState4(7);
                     updateEquipment(false);
@@ -4451,7 +4451,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	private void handlePhaseInput()
 	  {
 	    // 按键掩码: 1/64 上, 2/4096 下, 524288/256 左, 4/1024 右, 8/512/32768 确认, 16384 返回
-	    switch ( itemCount )
+	    switch ( forgePhase )
 	    {
 	      case 0:
 	    	//  * 0 - 初始状态
@@ -4495,10 +4495,10 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	      case 1: //选择 Mount / Bag
 	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
-	          // opAmount1 is the row in this popup: 0 mounts from the bag, 1 unmounts the slot, 2
+	          // optionRow is the row in this popup: 0 mounts from the bag, 1 unmounts the slot, 2
 	          // goes back.
-	          if ( opAmount1 == 2 ) setPhase( 0 );
-	          else if ( opAmount1 == 0 )
+	          if ( optionRow == 2 ) setPhase( 0 );
+	          else if ( optionRow == 0 )
 	          {
 	            // Phase 2 is entered only with a non-empty list, because its confirm reads
 	            // cardList[cursorIndex].
@@ -4517,11 +4517,11 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        }
 	        if ( MainCanvas.isKeyDown( 1 ) || MainCanvas.isKeyDown( 64 ) )
 	        {
-	          if ( opAmount1 > 0 ) opAmount1--;
+	          if ( optionRow > 0 ) optionRow--;
 	        }
 	        if ( MainCanvas.isKeyDown( 2 ) || MainCanvas.isKeyDown( 4096 ) )
 	        {
-	          if ( opAmount1 < 2 ) opAmount1++;
+	          if ( optionRow < 2 ) optionRow++;
 	        }
 	        break;
 	      case 2: //组合 Bag列表
@@ -4562,9 +4562,9 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	          if ( ( cardIndex == 0 && ( ( (Actor2) cardList[cursorIndex] ).type == 62 || ( (Actor2) cardList[cursorIndex] ).type == 63 || ( (Actor2) cardList[cursorIndex] ).type == 64 ) ) || ( cardIndex != 0 && ( ( (Actor2) cardList[cursorIndex] ).type != 62 && ( (Actor2) cardList[cursorIndex] ).type != 63 && ( (Actor2) cardList[cursorIndex] ).type != 64 ) ) )
 	          {
 	            message = craftMessages[0];
-	            // The cooldown field holds the phase to return to when the message in phase 3 is
+	            // The returnPhase field holds the phase to return to when the message in phase 3 is
 	            // dismissed. Here it is 2, so dismissing goes back to the bag list.
-	            setPhase( 3 );cooldown = 2;// 3确认提示
+	            setPhase( 3 );returnPhase = 2;// 3确认提示
 	            return;
 	          }
 	          // A tile already in the slot goes back to the bag before it is overwritten, so the
@@ -4592,7 +4592,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	      case 3: //确认提示
 	        if ( MainCanvas.isKeyDown( 16384 ) || MainCanvas.isKeyDown( 8 ) )
 	        {
-	          setPhase( cooldown );
+	          setPhase( returnPhase );
 	        }
 	        break;
 	      case 4: // 确认三拼图组合
@@ -4612,19 +4612,19 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	    if ( cards[0] == null )
 	    {
 	      message = craftMessages[1];
-	      setPhase( 3 );cooldown = 0;
+	      setPhase( 3 );returnPhase = 0;
 	      return;
 	    }
 	    if ( cards[0].extraCount == 3 )
 	    {
 	      message = craftMessages[2];
-	      setPhase( 3 );cooldown = 0;
+	      setPhase( 3 );returnPhase = 0;
 	      return;
 	    }
 	    if ( cards[1] == null && cards[2] == null )
 	    {
 	      message = craftMessages[4];
-	      setPhase( 3 );cooldown = 0;
+	      setPhase( 3 );returnPhase = 0;
 	      return;
 	    }
 	    if ( cards[1] != null && cards[2] != null )
@@ -4632,14 +4632,14 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	      if ( ( (Actor2) cards[1] ).type == ids[0] && ( (Actor2) cards[2] ).type == ids[0] )
 	      {
 	        message = craftMessages[3];
-	        setPhase( 3 );cooldown = 0;
+	        setPhase( 3 );returnPhase = 0;
 	        return;
 	      }
 	      if ( ( ( (Actor2) cards[1] ).type == ids[1] && ( (Actor2) cards[2] ).type == ids[2] ) ||
 	           ( ( (Actor2) cards[2] ).type == ids[1] && ( (Actor2) cards[1] ).type == ids[2] ) )
 	      {
 	        message = craftMessages[3];
-	        setPhase( 3 );cooldown = 0;
+	        setPhase( 3 );returnPhase = 0;
 	        return;
 	      }
 	      // By this point the ids[1] and ids[2] pair has been rejected. So any remaining ids[1]
@@ -4649,7 +4649,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        cards[0].boostRandomStat();
 	        removeSelectedTiles();
 	        message = craftMessages[5];
-	        setPhase( 3 );cooldown = 0;
+	        setPhase( 3 );returnPhase = 0;
 	        return;
 	      }
 	      // When neither tile is ids[2], the tiles are consumed with craftMessages[6] and slot 0
@@ -4658,7 +4658,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	      {
 	        message = craftMessages[6];
 	        removeSelectedTiles();
-	        setPhase( 3 );cooldown = 0;
+	        setPhase( 3 );returnPhase = 0;
 	        return;
 	      }
 	      // Ageing is allowed only while tagIndex is below 3, so this path never pushes it past 3.
@@ -4668,7 +4668,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        ageTile( cards[0] );
 	        removeSelectedTiles();
 	        message = craftMessages[5];
-	        setPhase( 3 );cooldown = 0;
+	        setPhase( 3 );returnPhase = 0;
 	        return;
 	      }
 	      message = craftMessages[7];
@@ -4677,7 +4677,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	      player.addItemToBag( cards[2] );
 	      cards[0] = null;
 	      cards[1] = null;cards[2] = null;
-	      setPhase( 3 );cooldown = 0;
+	      setPhase( 3 );returnPhase = 0;
 	      return;
 	    }
 	    if ( cards[1] == null )
@@ -4685,28 +4685,28 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	      if ( ( (Actor2) cards[2] ).type == ids[0] )
 	      {
 	        message = craftMessages[3];
-	        setPhase( 3 );cooldown = 0;
+	        setPhase( 3 );returnPhase = 0;
 	      }
 	      else if ( ( (Actor2) cards[2] ).type == ids[1] )
 	      {
 	        cards[0].rerollBaseStats();
 	        removeSelectedTiles();
 	        message = craftMessages[5];
-	        setPhase( 3 );cooldown = 0;
+	        setPhase( 3 );returnPhase = 0;
 	      }
 	      else if ( ( (Actor2) cards[2] ).type == ids[2] )
 	      {
 	        cards[0].randomizeGrowth();
 	        removeSelectedTiles();
 	        message = craftMessages[5];
-	        setPhase( 3 );cooldown = 0;
+	        setPhase( 3 );returnPhase = 0;
 	      }
 	      else
 	      {
 	        message = craftMessages[6];
 	        removeSelectedTiles();
 	        setPhase( 3 );
-	        cooldown = 0;
+	        returnPhase = 0;
 	      }
 	      return;
 	    }
@@ -4715,7 +4715,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	      if ( ( (Actor2) cards[1] ).type == ids[0] )
 	      {
 	        message = craftMessages[3];
-	        setPhase( 3 );cooldown = 0;
+	        setPhase( 3 );returnPhase = 0;
 	        return;
 	      }
 	      if ( ( (Actor2) cards[1] ).type == ids[1] )
@@ -4723,7 +4723,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        cards[0].rerollBaseStats();
 	        removeSelectedTiles();
 	        message = craftMessages[5];
-	        setPhase( 3 );cooldown = 0;
+	        setPhase( 3 );returnPhase = 0;
 	        return;
 	      }
 	      if ( ( (Actor2) cards[1] ).type == ids[2] )
@@ -4731,13 +4731,13 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        cards[0].randomizeGrowth();
 	        removeSelectedTiles();
 	        message = craftMessages[5];
-	        setPhase( 3 );cooldown = 0;
+	        setPhase( 3 );returnPhase = 0;
 	        return;
 	      }
 	      message = craftMessages[6];
 	      removeSelectedTiles();
 	      setPhase( 3 );
-	      cooldown = 0;
+	      returnPhase = 0;
 	    }
 	  }
 
@@ -4777,12 +4777,12 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	   */
 	  private void setPhase( int nextPhase )
 	  {
-	    itemCount = nextPhase;
-	    switch ( itemCount )
+	    forgePhase = nextPhase;
+	    switch ( forgePhase )
 	    {
 	      case 0: rebuildVisibleTiles( false );
 	        break;
-	      case 1: opAmount1 = 0;
+	      case 1: optionRow = 0;
 	        break;
 	      case 2: cursorIndex = 0;
 	    }
@@ -4813,22 +4813,22 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        if ( MainCanvas.isKeyDown( 2 ) || MainCanvas.isKeyDown( 4096 ) )
 	        {
 	          // The option cursor wraps within 1 to 4. Back sets it to 0 as it closes the panel.
-	          costCursor = costCursor < 4 ? costCursor + 1 : 1;
+	          systemCursor = systemCursor < 4 ? systemCursor + 1 : 1;
 	        }
 	        else if ( MainCanvas.isKeyDown( 1 ) || MainCanvas.isKeyDown( 64 ) )
 	        {
-	          costCursor = costCursor > 1 ? costCursor - 1 : 4;
+	          systemCursor = systemCursor > 1 ? systemCursor - 1 : 4;
 	        }
 	        if ( MainCanvas.isKeyDown( 16384 ) )
 	        {
 	          detailOpen = false;
-	          costCursor = 0;
+	          systemCursor = 0;
 	        }
 	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
 	          // Option 2 toggles GameUtil.initialized. Turning it off stops the Engine, and
 	          // turning it on replays MainCanvas.currentMusic.
-	          if ( costCursor == 2 )
+	          if ( systemCursor == 2 )
 	          {
 	            if ( GameUtil.initialized )
 	            {
@@ -4841,7 +4841,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	              MainCanvas.submitScore( MainCanvas.currentMusic );
 	            }
 	          }
-	          else if ( costCursor == 1 )
+	          else if ( systemCursor == 1 )
 	          {
 	            setState( 0 );
 	            detailOpen = false;
@@ -4850,7 +4850,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	            listCursor = 0;
 	            resetPage();
 	          }
-	          else setScreen( costCursor ); // 查看选项
+	          else setScreen( systemCursor ); // 查看选项
 	        }
 	        break;
 	      case 1: //查看操作详情
@@ -4858,7 +4858,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
 	          detailOpen = false;
-	          costCursor = 0;
+	          systemCursor = 0;
 	        }
 	        break;
 	      case 2:
@@ -4927,7 +4927,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	      PlayerActor.effectCache = null;
 	    }
 	    if ( player != null ) PlayerActor.layoutCache = null;
-	    player = null;inventoryItems = null;
+	    player = null;pendingNotices = null;
 	    activeQueue = null;
 	    tileCounts = new int[4];
 	    MainCanvas.lastRecordIndex = -1;
@@ -4957,13 +4957,13 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 	  private void updateShopInput()
 	  {
-	    switch ( chapter )
+	    switch ( shopState )
 	    {
 	      case 0: // 买/卖选择
 	        if ( MainCanvas.isKeyDown( 524288 ) || MainCanvas.isKeyDown( 256 ) ||
 	             MainCanvas.isKeyDown( 4 ) || MainCanvas.isKeyDown( 1024 ) )
 	        {
-	          menuSel = menuSel == 0 ? 1 : 0;
+	          shopTab = shopTab == 0 ? 1 : 0;
 	        }
 	        if ( MainCanvas.isKeyDown( 16384 ) )
 	        {
@@ -4974,32 +4974,32 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        // when cardList is non-empty.
 	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) || MainCanvas.isKeyDown( 2 ) || MainCanvas.isKeyDown( 4096 ) )
 	        {
-	          if ( menuSel + 1 == 1 )
+	          if ( shopTab + 1 == 1 )
 	          {
-	            setSubState2( menuSel + 1 );
+	            setSubState2( shopTab + 1 );
 	          }
-	          else if ( cardList.length > 0 ) setSubState2( menuSel + 1 );
+	          else if ( cardList.length > 0 ) setSubState2( shopTab + 1 );
 	        }
 	        break;
 	      case 1: // 购买列表
 	        if ( MainCanvas.isKeyDown( 1 ) || MainCanvas.isKeyDown( 64 ) )
 	        {
-	          if ( jumpCount - 5 >= 0 ) jumpCount -= 5;
+	          if ( buyCursor - 5 >= 0 ) buyCursor -= 5;
               requestScrollReset();
           }
 	        if ( MainCanvas.isKeyDown( 2 ) || MainCanvas.isKeyDown( 4096 ) )
 	        {
-	          if ( jumpCount + 5 <= items.length - 1 ) jumpCount += 5;
+	          if ( buyCursor + 5 <= items.length - 1 ) buyCursor += 5;
               requestScrollReset();
 	        }
 	        if ( MainCanvas.isKeyDown( 524288 ) || MainCanvas.isKeyDown( 256 ) )
 	        {
-	          if ( jumpCount > 0 ) jumpCount--;
+	          if ( buyCursor > 0 ) buyCursor--;
               requestScrollReset();
           }
 	        if ( MainCanvas.isKeyDown( 4 ) || MainCanvas.isKeyDown( 1024 ) )
 	        {
-	          if ( jumpCount < items.length - 1 ) jumpCount++;
+	          if ( buyCursor < items.length - 1 ) buyCursor++;
               requestScrollReset();
           }
 	        if ( MainCanvas.isKeyDown( 16384 ) )
@@ -5038,11 +5038,11 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	          }
 	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
-	          // Tier 4 items cannot be sold. critRate is the sub-state to return to after message
+	          // Tier 4 items cannot be sold. shopReturnState is the sub-state to return to after message
 	          // state 5: 1 is the buy list, 2 is the sell list.
 	          if ( cardList[itemCursor].tier == 4 )
 	          {
-	            critRate = 2;
+	            shopReturnState = 2;
 	            message = moneyMessages[2];
 	            setSubState2( 5 );
 	          }
@@ -5053,12 +5053,12 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        // The count can be changed only for tier above 2. Lower tiers always buy exactly 1.
 	        // The count wraps within 1 to 99, so 99 plus one gives 1.
 	        if ( ( MainCanvas.isKeyDown( 1 ) || MainCanvas.isKeyDown( 64 ) ) &&
-	             items[jumpCount].tier > 2 )
+	             items[buyCursor].tier > 2 )
 	        {
 	          buyCount = ( buyCount > 1 ) ? buyCount - 1 : 99;
 	        }
 	        if ( ( MainCanvas.isKeyDown( 2 ) || MainCanvas.isKeyDown( 4096 ) ) &&
-	             items[jumpCount].tier > 2 )
+	             items[buyCursor].tier > 2 )
 	        {
 	          buyCount = ( buyCount < 99 ) ? buyCount + 1 : 1;
 	        }
@@ -5070,29 +5070,29 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        {
 	          // The total cost is count times unit price, for example 5 × 120 = 600 against
 	          // stats[7].
-	          if ( player.stats[7] < buyCount * items[jumpCount].baseValue )
+	          if ( player.stats[7] < buyCount * items[buyCursor].baseValue )
 	          {
-	            critRate = 1; // 购买返回
+	            shopReturnState = 1; // 购买返回
 	            message = moneyMessages[0];
 	            setSubState2( 5 );
 	          }
-	          else if ( items[jumpCount].tier > 2 && player.countSpaceFor( ( (Actor2) items[jumpCount] ).type, buyCount ) < 0 )
+	          else if ( items[buyCursor].tier > 2 && player.countSpaceFor( ( (Actor2) items[buyCursor] ).type, buyCount ) < 0 )
 	          {
-	            critRate = 1; // 购买返回
+	            shopReturnState = 1; // 购买返回
 	            message = moneyMessages[1];
 	            setSubState2( 5 );
 	          }
-	          else if ( items[jumpCount].tier <= 2 && player.getFreeBagSlots() < 0 )
+	          else if ( items[buyCursor].tier <= 2 && player.getFreeBagSlots() < 0 )
 	          {
-	            critRate = 1; // 购买返回
+	            shopReturnState = 1; // 购买返回
 	            message = moneyMessages[3];
 	            setSubState2( 5 );
 	          }
 	          else
 	          {
 	            // Items are added one call at a time, and money is deducted only after all adds.
-	            for ( int i = 0; i < buyCount; i++ ) player.addItemToBag( new Creature( items[jumpCount], 1, this ) );
-	            player.stats[7] -= buyCount * items[jumpCount].baseValue;
+	            for ( int i = 0; i < buyCount; i++ ) player.addItemToBag( new Creature( items[buyCursor], 1, this ) );
+	            player.stats[7] -= buyCount * items[buyCursor].baseValue;
 	            setSubState2( 1 );
 	            canvas.showMessage = true;
 	            canvas.messageText = "购买成功 \n按5键或确认键返回";
@@ -5104,13 +5104,13 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	             cardList[itemCursor].tier > 2 )
 	        {
 	          // The sell count wraps within 1 to the stack size of the selected entry.
-	          dropMultiplier = ( dropMultiplier > 1 ) ? dropMultiplier - 1 : cardList[itemCursor].stackCount;
+	          sellCount = ( sellCount > 1 ) ? sellCount - 1 : cardList[itemCursor].stackCount;
 	        }
 	        if ( ( MainCanvas.isKeyDown( 2 ) || MainCanvas.isKeyDown( 4096 ) ) &&
 	             cardList[itemCursor].tier > 2 )
 	        {
-	          dropMultiplier = ( dropMultiplier < cardList[itemCursor].stackCount ) ?
-	                                    dropMultiplier + 1 : 1;
+	          sellCount = ( sellCount < cardList[itemCursor].stackCount ) ?
+	                                    sellCount + 1 : 1;
 	        }
 	        if ( MainCanvas.isKeyDown( 16384 ) )
 	        {
@@ -5121,9 +5121,9 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	          // This check adds baseValue × count / 2 to current money. For example, 200 × 3 / 2 =
 	          // 300 is compared against 99999999.
 	          if ( player.stats[7] +
-	               cardList[itemCursor].baseValue * dropMultiplier / 2 > 99999999 ) // 超过上限
+	               cardList[itemCursor].baseValue * sellCount / 2 > 99999999 ) // 超过上限
 	          {
-	            critRate = 2; // 卖出返回
+	            shopReturnState = 2; // 卖出返回
 	            message = moneyMessages[4];
 	            setSubState2( 5 );
 	          }
@@ -5149,9 +5149,9 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	            else
 	            {
 	              // Stackable items credit baseValue × count / 4. For example, 200 × 3 / 4 = 150.
-	              player.stats[7] += cardList[itemCursor].baseValue * dropMultiplier / 4;
+	              player.stats[7] += cardList[itemCursor].baseValue * sellCount / 4;
 	              player.removeItemStack( ( (Actor2) cardList[itemCursor] ).type,
-	dropMultiplier, cardList[itemCursor] );
+	sellCount, cardList[itemCursor] );
 	            }
 	            // The list is rebuilt with all stack items so the sell list reflects what was
 	            // removed. Sub-state 2 then resets the cursor, or falls back to the menu if the
@@ -5165,7 +5165,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) ||
 	             MainCanvas.isKeyDown( 16384 ) )
 	        {
-	          setSubState2( critRate );
+	          setSubState2( shopReturnState );
 	        }
 	        break;
 	    }
@@ -5176,10 +5176,10 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 	  private void setSubState2( int nextPhase )
 	  {
-	    chapter = nextPhase;
-	    switch ( chapter )
+	    shopState = nextPhase;
+	    switch ( shopState )
 	    {
-	      case 0: jumpCount = 0;MainCanvas.clearKeys();
+	      case 0: buyCursor = 0;MainCanvas.clearKeys();
 	        break;
 	      case 1:
 	        break;
@@ -5196,7 +5196,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        buyCount = 1;
 	        break;
 	      case 4: // 卖出
-	        dropMultiplier = 1;
+	        sellCount = 1;
 	    }
 	  }
 
@@ -5215,7 +5215,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         // reset and the camera returns to the player.
         if (this.audio.clipActive && this.audio.cache != null && this.audio.cache.isEmpty()) {
             for (i = 0; i < this.spriteCount; ++i) {
-                if ((this.sprites[i]) != null && this.sprites[i].kind == 8 && (s = ((Trigger) this.sprites[i]).triggerId) != null && s.equals(this.backgroundFx.ownerId)) {
+                if ((this.sprites[i]) != null && this.sprites[i].kind == 8 && (s = ((Trigger) this.sprites[i]).triggerId) != null && s.equals(this.scrollLockTrigger.ownerId)) {
                 	this.sprites[i].dying = false;
                     break;
                 }
@@ -5333,19 +5333,19 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
      * array of the same length.
      */
     private void removeDeadSprites() {
-        this.equipment = new Actor2[this.sprites.length];
+        this.keptSprites = new Actor2[this.sprites.length];
         int i = 0;
         int k = 0;
         while (i < this.spriteCount) {
             if (this.sprites[i] == null || this.sprites[i].action != 20) {
-                this.equipment[k] = this.sprites[i];
+                this.keptSprites[k] = this.sprites[i];
                 ++k;
             }
             ++i;
         }
         this.sprites = null;
-        this.sprites = this.equipment;
-        this.equipment = null;
+        this.sprites = this.keptSprites;
+        this.keptSprites = null;
         this.spriteCount = k;
     }
 
@@ -5375,15 +5375,15 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             }
         }
         // At most two pending notices are shown per interval
-        if (this.inventoryItems.size() > 0 && GameUtil.currentTime() - this.lastTick2 >= this.duration) {
+        if (this.pendingNotices.size() > 0 && GameUtil.currentTime() - this.lastNoticeTime >= this.noticeInterval) {
             // The interval restarts from this moment, not from the previous tick.
-            this.lastTick2 = GameUtil.currentTime();
-            this.addNotice((FloatingText) this.inventoryItems.elementAt(0));
-            ((FloatingText) this.inventoryItems.elementAt(0)).start();
+            this.lastNoticeTime = GameUtil.currentTime();
+            this.addNotice((FloatingText) this.pendingNotices.elementAt(0));
+            ((FloatingText) this.pendingNotices.elementAt(0)).start();
             this.removePopup(0);
-            if (this.inventoryItems.size() > 0) {
-                this.addNotice((FloatingText) this.inventoryItems.elementAt(0));
-                ((FloatingText) this.inventoryItems.elementAt(0)).start();
+            if (this.pendingNotices.size() > 0) {
+                this.addNotice((FloatingText) this.pendingNotices.elementAt(0));
+                ((FloatingText) this.pendingNotices.elementAt(0)).start();
                 this.removePopup(0);
             }
         }
@@ -5391,12 +5391,12 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 
     /**
-     * At most baseDelay - 1 sprites are held (399 by default), and further adds are dropped. Kind
+     * At most spriteCapacity - 1 sprites are held (399 by default), and further adds are dropped. Kind
      * 6 is forced to a 20 by 20 size.
      */
     public final void addSprite(Actor2 sprite) {
         try {
-            if (this.spriteCount < this.baseDelay - 1) {
+            if (this.spriteCount < this.spriteCapacity - 1) {
                 if (sprite.kind == 6) {
                     sprite.spriteWidth = 20;
                     sprite.spriteHeight = 20;
@@ -6032,12 +6032,12 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 
     private void addPopup(FloatingText popup) {
-        inventoryItems.addElement(popup);
+        pendingNotices.addElement(popup);
     }
 
 
     private void removePopup(int index) {
-        inventoryItems.removeElementAt(index);
+        pendingNotices.removeElementAt(index);
     }
 
 
@@ -6167,14 +6167,14 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 
     public final void startTimer() {
-        autoPlay = true;
+        suspended = true;
         startTime = System.currentTimeMillis();
     }
 
 
     // Adds the time passed since startTimer() to GameUtil.startTime.
     public final void stopTimer() {
-        autoPlay = false;
+        suspended = false;
         // The span since startTimer() is added, which moves GameUtil.startTime forward by the
         // elapsed milliseconds.
         GameUtil.startTime += System.currentTimeMillis() - startTime;
@@ -6196,8 +6196,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
      * the tile list is rebuilt as rebuildVisibleTiles does.
      */
     private void updateEquipment(boolean allBagTiles) {
-        if (sellCursor >= player.bagCount) {
-            sellCursor = player.bagCount > 0 ? player.bagCount - 1 : 0;
+        if (gearCursor >= player.bagCount) {
+            gearCursor = player.bagCount > 0 ? player.bagCount - 1 : 0;
         }
         rebuildVisibleTiles(allBagTiles);
     }
