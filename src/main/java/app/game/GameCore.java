@@ -641,7 +641,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
                 this.shopTab = 0;
                 this.detailOpen = true;
                 this.rebuildVisibleTiles(true);
-                this.setSubState2(0);
+                this.setShopState(0);
                 break;
             }
             case 2: {
@@ -689,7 +689,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
             }
             case 1: {
                 this.drawGameWorld(graphics);
-                this.paintScreen2(graphics);
+                this.paintShop(graphics);
                 break;
             }
             case 2: {
@@ -727,7 +727,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
                 // blinkFrame flips between 0 and 1 on every painted frame while failed is set.
                 this.blinkFrame = this.blinkFrame == 0 ? 1 : 0;
             }
-            this.drawItemList(graphics);
+            this.drawPopup(graphics);
         }
         // 进入关卡后两秒内显示关卡名
         if (GameUtil.currentTime() - this.enterTime <= 2000L) {
@@ -747,27 +747,27 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
                 this.drawStatusPanel(graphics);
                 break;
             case 1:
-                this.paintSubScreen(graphics);
+                this.paintSkillScreen(graphics);
                 break;
             case 2:
-                this.paintStatusScreen(graphics);
+                this.paintBagScreen(graphics);
                 break;
             case 3:
-                this.drawState(graphics);
+                this.paintEquipScreen(graphics);
                 break;
             case 4:
-                this.paintItemList2(graphics);
+                this.paintTaskList(graphics);
                 break;
             case 5:
-                this.drawCardDetail(graphics);
+                this.paintForgeScreen(graphics);
                 break;
             case 6:
-                this.paintScreen(graphics);
+                this.paintSystemScreen(graphics);
                 break;
         }
     }
 
-    private void paintItemList2(Graphics graphics) {
+    private void paintTaskList(Graphics graphics) {
         drawPanel(graphics, 30, 57, 180, 220, this.borderStyle);
         MainCanvas.uiFont.drawText(graphics, MenuText.taskLabels[0] + player.taskCount + "个", 45, 114, 0);
         drawRaisedPanel(graphics, 38, 198, 165, 61);
@@ -877,7 +877,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     * comboCount picks the overlay drawn over the main menu: 1 and 4 share the text box whose
     * message setScreen fills in.
     */
-   private void paintScreen(Graphics graphics) {
+   private void paintSystemScreen(Graphics graphics) {
       this.drawMainMenu(graphics);
       switch(this.comboCount) {
       case 0:
@@ -951,7 +951,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
    }
 
 
-   private void paintSubScreen(Graphics graphics) {
+   private void paintSkillScreen(Graphics graphics) {
       this.drawSlotMenu(graphics);
       switch(this.index2) {
       case 0:
@@ -960,13 +960,13 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
          this.drawOptionList(graphics, MenuText.upgradeLabels);
          return;
       case 2:
-         this.drawEquipMenu(graphics);
+         this.drawSlotPicker(graphics);
          return;
       case 3:
-         this.drawDetailMenu(graphics);
+         this.drawSlotDetail(graphics);
          return;
       case 4:
-         this.drawHelpList(graphics);
+         this.drawUnloadConfirm(graphics);
       default:
          return;
       case 5:
@@ -1027,7 +1027,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
    }
 
 
-   private void drawEquipMenu(Graphics graphics) {
+   private void drawSlotPicker(Graphics graphics) {
       for(int slot = 0; slot < 4; ++slot) {
          if (this.equipSlots[slot] != -1) {
             cardSprites.drawSprite(graphics, this.equipSlots[slot] + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
@@ -1044,7 +1044,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
    }
 
 
-   private void drawDetailMenu(Graphics graphics) {
+   private void drawSlotDetail(Graphics graphics) {
       drawRaisedPanel(graphics, 37, 80, 165, 23);
       drawRaisedPanel(graphics, 38, 212, 165, 46);
       // skillSlot must be 0 to 3; an empty slot shows no name or description.
@@ -1109,7 +1109,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
    }
 
 
-   private void drawCardDetail(Graphics graphics) {
+   private void paintForgeScreen(Graphics graphics) {
       this.drawCardPagerFrame(graphics);
       switch(this.forgePhase) {
       case 0:
@@ -1314,7 +1314,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
    }
 
 
-   private void paintStatusScreen(Graphics graphics) {
+   private void paintBagScreen(Graphics graphics) {
       this.drawItemPanel(graphics);
       switch(this.bagState) {
       case 0:
@@ -1323,7 +1323,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
          this.drawOptionList(graphics, MenuText.settingsLabels);
          return;
       case 2:
-         this.drawItemMenu(graphics);
+         this.drawDropCount(graphics);
          return;
       case 3:
          this.drawMessage(graphics);
@@ -1436,7 +1436,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
    }
 
 
-   private void drawHelpList(Graphics graphics) {
+   private void drawUnloadConfirm(Graphics graphics) {
       drawFrame(graphics, 60, 148, 120, 70);
 
       for(int row = 0; row < MenuText.unloadLabels.length; ++row) {
@@ -1532,7 +1532,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 	}
 
 
-	private void drawDetail(Graphics w) {
+	private void drawEquippedSlots(Graphics w) {
 
 		drawTitleBar(w, 36, 110, 18);
 		drawTitleBar(w, 36, 131, 18);
@@ -1858,7 +1858,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	}
 
 
-	private void setState3(int v) {
+	private void setBagState(int v) {
 		bagState = v;
 		switch (v) {
 			case 0:
@@ -1874,11 +1874,11 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	}
 
 
-	private void setState4(int n) {
+	private void setEquipState(int n) {
 		equipState = n;
 		switch (n) {
 			case 0:
-			// Entering state 0 puts the cursor on slot 5, which drawDetail shows at the top of the
+			// Entering state 0 puts the cursor on slot 5, which drawEquippedSlots shows at the top of the
 			// left column (35,110).
 			cursor = 5;
 			gearCursor = 0;
@@ -1975,7 +1975,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	}
 
 
-	private void drawState(Graphics w) {
+	private void paintEquipScreen(Graphics w) {
 		paintDeck(w);
 		// States 0 and 4 draw only the deck. States 3 and 7 both show the message box.
 		switch (equipState) {
@@ -1993,7 +1993,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		case 4:
 		break;
 		case 5:
-			drawDetail(w);
+			drawEquippedSlots(w);
 		break;
 		case 6:
 			drawUnloadChoice(w);
@@ -2186,7 +2186,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		iconSheet.drawSprite(g_2, 70, 120 +iconSheet.getFrameWidth(68)/2-15 , 259, 0);
 	}
 
-	private void paintScreen2(Graphics g_2) {
+	private void paintShop(Graphics g_2) {
 		MainCanvas.uiFont.setLineHeight(-1);
 
 		MainCanvas.uiFont.drawText(g_2, MenuText.confirmLabels[0], 0, 320, 0);
@@ -2200,36 +2200,36 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		case 0:
 			if(shopTab+1 == 1)
 			{
-				paintItemList(g_2);
+				paintBuyList(g_2);
 			} else {
-				paintUnitList(g_2);
+				paintSellList(g_2);
 			}
 			break;
 
 		case 1:
 		{
-			paintItemList(g_2);
+			paintBuyList(g_2);
 		} break;
 		case 2:{
 
-			paintUnitList(g_2);
+			paintSellList(g_2);
 		} break;
 		case 3:{
 
-			paintItemList(g_2);
+			paintBuyList(g_2);
 			paintBuyDialog(g_2);
 		} break;
 		case 4:{
 
-			paintUnitList(g_2);
+			paintSellList(g_2);
 			paintSellDialog(g_2);
 		} break;
 		case 5:{
 			if(shopReturnState==1)
 			{
-				paintItemList(g_2);
+				paintBuyList(g_2);
 			} else {
-				paintUnitList(g_2);
+				paintSellList(g_2);
 			}
 
 			drawMessage(g_2);
@@ -2267,7 +2267,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 	
 
-	private void paintItemList(Graphics g_2) {
+	private void paintBuyList(Graphics g_2) {
 		final int TOOLTIP_Y = 99;
 		final int ITEM_NAME_Y = 86;
 
@@ -2447,7 +2447,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 
 	//Cards
-	private void paintUnitList(Graphics g_2) {
+	private void paintSellList(Graphics g_2) {
 		final int TOOLTIP_Y = 99;
 
 		rowCount = cardList.length / 5;
@@ -2737,7 +2737,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         if (shadeVisible) {
             drawShade(g);
         }
-        drawActors(g);
+        drawNotices(g);
         if (currentPanel != null) {
             drawPageItems(MainCanvas.textFont, g);
         }
@@ -2749,7 +2749,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
     }
 
 
-    private void drawActors(Graphics g) {
+    private void drawNotices(Graphics g) {
         if (activeQueue.size() == 0) {
             return;
         }
@@ -3039,7 +3039,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
     }
 
 
-	private void drawItemList(Graphics g) {
+	private void drawPopup(Graphics g) {
 		drawFrame(g, 10, 37, 220, (buttons.length + 2) * 20);
 		g.setColor(-1);
 		int itemX = 10;
@@ -3438,7 +3438,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	}
 
 
-	private void updateCursorAnimation() {
+	private void updateTextReveal() {
 		try {
 			currentFrameTime = GameUtil.currentTime();
 			// Reveals one more character of the current line whenever more than 10ms have passed.
@@ -3585,11 +3585,11 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 				return;
 			}
 			case 2: {
-				updateMain();
+				updateGameMenu();
 				return;
 			}
 			case 3: {
-				updateMenuChoice();
+				updateSaveSlots();
 				return;
 			}
 			case 4: {
@@ -3602,7 +3602,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	}
 
 
-	private void updateMenuChoice() {
+	private void updateSaveSlots() {
 		if (!MainCanvas.isKeyDown(2) && !MainCanvas.isKeyDown(4096)) {
 			if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
 				// Cycles the choice through 0..2 with wraparound in both directions.
@@ -3704,7 +3704,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
     }
 
 
-    private void updateMain() {
+    private void updateGameMenu() {
         if (!detailOpen) {
             if (MainCanvas.isKeyDown(cancelMask)) {
                 setState(0);
@@ -3740,7 +3740,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     if (borderStyle == 2 && player.stackCount > 0) {
                         detailOpen = true;
                         itemIndex = 0;
-                        setState3(0);
+                        setBagState(0);
                     }
                     if (borderStyle == 5) {
                         detailOpen = true;
@@ -3749,15 +3749,15 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     if (borderStyle == 1) {
                         detailOpen = true;
                         cardSel = 0;
-                        setState2(0);
+                        setSkillState(0);
                     }
                     if (borderStyle == 4) {
                         detailOpen = true;
-                        resetScroll();
+                        resetTaskCursor();
                     }
                     if (borderStyle == 3) {
                         detailOpen = true;
-                        setState4(0);
+                        setEquipState(0);
                     }
                     if (borderStyle == 6) {
                         detailOpen = true;
@@ -3773,27 +3773,27 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         if (detailOpen) {
             switch (borderStyle) {
                 case 1:
-                    updateUseMenu();
+                    updateSkillScreen();
                     break;
 
                 case 2:
-                    updateEquipMenu();
+                    updateBagScreen();
                     break;
 
                 case 3:
-                    updateSellMenu();
+                    updateEquipScreen();
                     break;
 
                 case 4:
-                    updateScroll();
+                    updateTaskList();
                     break;
 
                 case 5:
-                    handlePhaseInput();
+                    updateForgeScreen();
                     break;
 
                 case 6:
-                    updateConfirm();
+                    updateSystemScreen();
                     break;
 
                 default:
@@ -3807,7 +3807,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
     }
 
 
-    private void updateUseMenu() {
+    private void updateSkillScreen() {
         // Card screen states: 0 grid, 1 option list, 2 pick a slot, 3 view slots, 4 confirm
         // removal, 5 message, 6 use the card.
         switch (index2) {
@@ -3848,10 +3848,10 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 // Cancel and confirm are tested separately, so a call where both flags are set
                 // closes the screen and also moves to state 1.
                 if (MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
-                    setState2(1);
+                    setSkillState(1);
                 }
                 if (MainCanvas.isKeyDown(16)) {
-                    setState2(3);
+                    setSkillState(3);
                 }
                 return;
 
@@ -3867,7 +3867,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 }
                 // Options: 0 uses the card, 1 puts it in a slot, 2 goes back.
                 if (optionRow == 2) {
-                    setState2(0);
+                    setSkillState(0);
                     return;
                 }
                 if (optionRow == 1) {
@@ -3875,19 +3875,19 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     // otherwise a message is shown.
                     if (!Constants.collected[cardSel]) {
                         message = MenuText.skillMessages[0];
-                        setState2(5);
+                        setSkillState(5);
                         return;
                     }
                     if (Constants.locked[cardSel]) {
                         message = MenuText.skillMessages[1];
-                        setState2(5);
+                        setSkillState(5);
                         return;
                     }
-                    setState2(2);
+                    setSkillState(2);
                     return;
                 }
                 if (optionRow == 0) {
-                    setState2(6);
+                    setSkillState(6);
                 }
                 return;
 
@@ -3911,10 +3911,10 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     // card already holds clears it and sets it again, so the slot ends up
                     // unchanged.
                     equipSlots[skillSlot] = cardSel;
-                    setState2(0);
+                    setSkillState(0);
                 }
                 if (MainCanvas.isKeyDown(cancelMask)) {
-                    setState2(0);
+                    setSkillState(0);
                 }
                 return;
 
@@ -3929,18 +3929,18 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     detailOpen = false;
                 }
                 if (MainCanvas.isKeyDown(16)) {
-                    setState2(0);
+                    setSkillState(0);
                 }
                 // Only a filled slot can be opened for removal.
                 if ((MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768))
                         && equipSlots[skillSlot] != -1) {
-                    setState2(4);
+                    setSkillState(4);
                 }
                 return;
 
             case 4:
                 if (MainCanvas.isKeyDown(cancelMask)) {
-                    setState2(3);
+                    setSkillState(3);
                 }
                 if ((MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) && confirmCursor > 0) {
                     confirmCursor--;
@@ -3955,21 +3955,21 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 if (confirmCursor != 1) {
                     equipSlots[skillSlot] = -1;
                 }
-                setState2(3);
+                setSkillState(3);
                 return;
 
             case 5:
                 if (MainCanvas.isKeyDown(cancelMask)) {
-                    setState2(0);
+                    setSkillState(0);
                 }
                 if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
-                    setState2(0);
+                    setSkillState(0);
                 }
                 if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
-                    setState2(0);
+                    setSkillState(0);
                 }
                 if (MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
-                    setState2(0);
+                    setSkillState(0);
                 }
                 return;
 
@@ -3984,7 +3984,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 } else {
                     message = MenuText.skillMessages[3];
                 }
-                setState2(5);
+                setSkillState(5);
                 return;
 
             default:
@@ -3997,7 +3997,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
      * Entering a state resets the cursor that state uses. State 0 keeps cardSel, so the grid
      * reopens where it was left.
      */
-    private void setState2(int index2) {
+    private void setSkillState(int index2) {
         this.index2 = index2;
         switch (index2) {
             case 0:
@@ -4025,7 +4025,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
     }
 
 
-    private void updateEquipMenu() {
+    private void updateBagScreen() {
         // Bag screen states: 0 grid, 1 option list, 2 pick a count to drop, 3 message, 4 assign to
         // a shortcut.
         switch (bagState) {
@@ -4059,7 +4059,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 if ((MainCanvas.isKeyDown(confirmOneMask) ||
                 		MainCanvas.isKeyDown(512) ||
                 		MainCanvas.isKeyDown(32768)) && itemIndex < player.stackCount) {
-                    setState3(1);
+                    setBagState(1);
                 }
 
                 if (MainCanvas.isKeyDown(cancelMask)) {
@@ -4070,7 +4070,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
             case 1:
                 if (MainCanvas.isKeyDown(cancelMask)) {
-                    setState3(0);
+                    setBagState(0);
                 }
 
                 // Options wrap through 0 to 2: 0 uses the item, 1 drops some of it, 2 goes back.
@@ -4090,30 +4090,30 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     return;
                 }
                 if (optionRow == 2) {
-                    setState3(0);
+                    setBagState(0);
                 }
                 if (optionRow == 1) {
-                    setState3(2);
+                    setBagState(2);
                 }
                 if (optionRow == 0) {
                     // Only tier 3 items go on to shortcut assignment; any other item just shows a
                     // message.
                     if (player.bagItems[itemIndex].tier == 3) {
-                        setState3(4);
+                        setBagState(4);
                         return;
                     }
                     message = MenuText.returnLabels[2];
-                    setState3(3);
+                    setBagState(3);
                 }
                 return;
 
             case 2:
                 if (MainCanvas.isKeyDown(cancelMask)) {
-                    setState3(1);
+                    setBagState(1);
                 }
 
                 // The drop count stays between 1 and the item's stackCount; its starting value
-                // comes from setState3.
+                // comes from setBagState.
                 if ((MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) && equipCount > 1) {
                     equipCount--;
                 }
@@ -4125,29 +4125,29 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 }
                 player.removeItemStack(((Actor2) player.bagItems[itemIndex]).type, equipCount, player.bagItems[itemIndex]);
                 message = MenuText.returnLabels[0];
-                setState3(3);
+                setBagState(3);
                 return;
 
             case 3:
                 if (MainCanvas.isKeyDown(cancelMask)) {
-                    setState3(0);
+                    setBagState(0);
                 }
 
                 if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
-                    setState3(0);
+                    setBagState(0);
                 }
 
                 if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
-                    setState3(0);
+                    setBagState(0);
                 }
                 if (MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
-                    setState3(0);
+                    setBagState(0);
                 }
                 return;
 
             case 4:
                 if (MainCanvas.isKeyDown(cancelMask)) {
-                    setState3(1);
+                    setBagState(1);
                 }
 
                 // Left and right both just flip quickKeyCursor between 0 and 1.
@@ -4177,7 +4177,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 }
                 // If the type is already on the other shortcut, nothing is assigned and the screen
                 // still returns to the grid.
-                setState3(0);
+                setBagState(0);
                 return;
 
             default:
@@ -4186,7 +4186,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
     }
 
 
-    private void updateSellMenu() {
+    private void updateEquipScreen() {
 
         // Equipment screen states: 0 bag grid, 1 option list, 2 discard, 3 message, 4 equip, 5
         // equipped slots, 6 return or destroy, 7 message.
@@ -4221,14 +4221,14 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 if ((MainCanvas.isKeyDown(confirmOneMask) ||
                 		MainCanvas.isKeyDown(512) ||
                 		MainCanvas.isKeyDown(32768)) && gearCursor < player.bagCount) {
-                    setState4(1);
+                    setEquipState(1);
                 }
                 if (MainCanvas.isKeyDown(cancelMask)) {
                     detailOpen = false;
                     gearCursor = 0;
                 }
                 if (MainCanvas.isKeyDown(16)) {
-                    setState4(5);
+                    setEquipState(5);
                 }
                 break;
 
@@ -4247,24 +4247,24 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 }
                 if (MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
                     if (optionRow == 2) {
-                        setState4(0);
+                        setEquipState(0);
                     }
                     if (optionRow == 1) {
-                        setState4(2);
+                        setEquipState(2);
                     }
                     // Options: 0 equips, 1 discards, 2 goes back.
                     if (optionRow == 0) {
-                        setState4(4);
+                        setEquipState(4);
                     }
                 }
                 if (MainCanvas.isKeyDown(cancelMask)) {
-                    setState4(0);
+                    setEquipState(0);
                 }
                 break;
 
             case 2:
                 if (MainCanvas.isKeyDown(cancelMask)) {
-                    setState4(1);
+                    setEquipState(1);
                 }
                 if (!MainCanvas.isKeyDown(confirmOneMask) && !MainCanvas.isKeyDown(512) && !MainCanvas.isKeyDown(32768)) {
                     break;
@@ -4283,23 +4283,23 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     }
                 }
                 message = MenuText.returnLabels[0];
-                setState4(3);
+                setEquipState(3);
                 break;
 
             case 3:
                 if (MainCanvas.isKeyDown(cancelMask)) {
-                    setState4(0);
+                    setEquipState(0);
                 }
                 if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
-                    setState4(0);
+                    setEquipState(0);
                 }
                 if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
-                    setState4(0);
+                    setEquipState(0);
                 }
                 if (!MainCanvas.isKeyDown(confirmOneMask) && !MainCanvas.isKeyDown(512) && !MainCanvas.isKeyDown(32768)) {
                     break;
                 }
-                setState4(0);
+                setEquipState(0);
                 break;
 
             case 4: {
@@ -4311,26 +4311,26 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 player.equipItem(item);
                 // With the bag now empty the equipped slots open instead of the grid.
                 if (player.bagCount > 0) {
-                    setState4(0);
+                    setEquipState(0);
                     break;
                 }
-                setState4(5);
+                setEquipState(5);
                 break;
             }
 
             case 5:
                 if (MainCanvas.isKeyDown(16)) {
                     if (player.bagCount > 0) {
-                        setState4(0);
+                        setEquipState(0);
                     } else {
-                        setState4(7);
+                        setEquipState(7);
                         message = "\u80cc\u5305\u5185\u65e0\u88c5\u5907";
                     }
                 }
                 if (MainCanvas.isKeyDown(cancelMask)) {
                     detailOpen = false;
                     gearCursor = 0;
-                    setState4(0);
+                    setEquipState(0);
                 }
 
                 if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
@@ -4366,13 +4366,13 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
                 // Only an occupied slot opens the return-or-destroy choice.
                 if ((MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) && player.equippedItems[cursor] != null) {
-                    setState4(6);
+                    setEquipState(6);
                 }
                 break;
 
             case 6:
                 if (MainCanvas.isKeyDown(cancelMask)) {
-                    setState4(5);
+                    setEquipState(5);
                 }
                 if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)
                         || MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
@@ -4390,9 +4390,9 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                         player.addItemToBag(player.equippedItems[cursor]);
                         player.unequipSlot(cursor);
                         updateEquipment(false);
-                        setState4(5);
+                        setEquipState(5);
                     } else {
-                        setState4(7);
+                        setEquipState(7);
                         message = MenuText.moneyMessages[1];
                     }
                 }
@@ -4400,7 +4400,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 // unequipChoice 1 clears the slot without keeping the item.
                 if (unequipChoice == 1) {
                     player.unequipSlot(cursor);
-                    setState4(7);
+                    setEquipState(7);
                     updateEquipment(false);
                     message = "\u9500\u6bc1\u6210\u529f";
                 }
@@ -4408,10 +4408,10 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
             case 7:
                 if (MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
-                    setState4(5);
+                    setEquipState(5);
                 }
                 if (MainCanvas.isKeyDown(cancelMask)) {
-                    setState4(5);
+                    setEquipState(5);
                 }
                 break;
 
@@ -4422,7 +4422,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
     }
 
 
-    private void updateScroll() {
+    private void updateTaskList() {
         if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
             // listCursor is a byte, so this bound holds only while taskCount is at most 128.
             if (listCursor < player.taskCount - 1) {
@@ -4444,11 +4444,11 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
     }
 
 
-    private void resetScroll() {
+    private void resetTaskCursor() {
         listCursor = 0;
     }
 
-	private void handlePhaseInput()
+	private void updateForgeScreen()
 	  {
 	    // 按键掩码: 1/64 上, 2/4096 下, 524288/256 左, 4/1024 右, 8/512/32768 确认, 16384 返回
 	    switch ( forgePhase )
@@ -4805,7 +4805,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	  }
 
 
-	  private void updateConfirm()
+	  private void updateSystemScreen()
 	  {
 	    switch ( comboCount )
 	    {
@@ -4976,9 +4976,9 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        {
 	          if ( shopTab + 1 == 1 )
 	          {
-	            setSubState2( shopTab + 1 );
+	            setShopState( shopTab + 1 );
 	          }
-	          else if ( cardList.length > 0 ) setSubState2( shopTab + 1 );
+	          else if ( cardList.length > 0 ) setShopState( shopTab + 1 );
 	        }
 	        break;
 	      case 1: // 购买列表
@@ -5004,17 +5004,17 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
           }
 	        if ( MainCanvas.isKeyDown( 16384 ) )
 	        {
-	          setSubState2( 0 );
+	          setShopState( 0 );
 	        }
 	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
-	          setSubState2( 3 );
+	          setShopState( 3 );
 	        }
 	        break;
 	      case 2: // 卖出列表
 	        if ( MainCanvas.isKeyDown( 16384 ) )
 	        {
-	          setSubState2( 0 );
+	          setShopState( 0 );
 	        }
 	          if ( MainCanvas.isKeyDown( 1 ) || MainCanvas.isKeyDown( 64 ) )
 	          {
@@ -5044,9 +5044,9 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	          {
 	            shopReturnState = 2;
 	            message = moneyMessages[2];
-	            setSubState2( 5 );
+	            setShopState( 5 );
 	          }
-	          else setSubState2( 4 );
+	          else setShopState( 4 );
 	        }
 	        break;
 	      case 3: // 购买数量
@@ -5064,7 +5064,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        }
 	        if ( MainCanvas.isKeyDown( 16384 ) )
 	        {
-	          setSubState2( 1 );
+	          setShopState( 1 );
 	        }
 	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
@@ -5074,26 +5074,26 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	          {
 	            shopReturnState = 1; // 购买返回
 	            message = moneyMessages[0];
-	            setSubState2( 5 );
+	            setShopState( 5 );
 	          }
 	          else if ( items[buyCursor].tier > 2 && player.countSpaceFor( ( (Actor2) items[buyCursor] ).type, buyCount ) < 0 )
 	          {
 	            shopReturnState = 1; // 购买返回
 	            message = moneyMessages[1];
-	            setSubState2( 5 );
+	            setShopState( 5 );
 	          }
 	          else if ( items[buyCursor].tier <= 2 && player.getFreeBagSlots() < 0 )
 	          {
 	            shopReturnState = 1; // 购买返回
 	            message = moneyMessages[3];
-	            setSubState2( 5 );
+	            setShopState( 5 );
 	          }
 	          else
 	          {
 	            // Items are added one call at a time, and money is deducted only after all adds.
 	            for ( int i = 0; i < buyCount; i++ ) player.addItemToBag( new Creature( items[buyCursor], 1, this ) );
 	            player.stats[7] -= buyCount * items[buyCursor].baseValue;
-	            setSubState2( 1 );
+	            setShopState( 1 );
 	            canvas.showMessage = true;
 	            canvas.messageText = "购买成功 \n按5键或确认键返回";
 	          }
@@ -5114,7 +5114,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        }
 	        if ( MainCanvas.isKeyDown( 16384 ) )
 	        {
-	          setSubState2( 2 );
+	          setShopState( 2 );
 	        }
 	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
@@ -5125,7 +5125,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	          {
 	            shopReturnState = 2; // 卖出返回
 	            message = moneyMessages[4];
-	            setSubState2( 5 );
+	            setShopState( 5 );
 	          }
 	          else
 	          {
@@ -5157,7 +5157,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	            // removed. Sub-state 2 then resets the cursor, or falls back to the menu if the
 	            // list is empty.
 	            rebuildVisibleTiles( true );
-	            setSubState2( 2 );
+	            setShopState( 2 );
 	          }
 	        }
 	        break;
@@ -5165,7 +5165,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) ||
 	             MainCanvas.isKeyDown( 16384 ) )
 	        {
-	          setSubState2( shopReturnState );
+	          setShopState( shopReturnState );
 	        }
 	        break;
 	    }
@@ -5174,7 +5174,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	  }
 
 
-	  private void setSubState2( int nextPhase )
+	  private void setShopState( int nextPhase )
 	  {
 	    shopState = nextPhase;
 	    switch ( shopState )
@@ -5190,7 +5190,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	          itemCursor = 0;
 	          break;
 	        }
-	        setSubState2( 0 );
+	        setShopState( 0 );
 	        break;
 	      case 3: // 购买数量
 	        buyCount = 1;
@@ -5248,7 +5248,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 this.resetAfterScene();
             }
             if (this.paused) {
-                this.updateCursorAnimation();
+                this.updateTextReveal();
             }
             this.updatePanel();
             return;
@@ -5287,7 +5287,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             }
         }
         if (this.paused) {
-            this.updateCursorAnimation();
+            this.updateTextReveal();
         }
         if (this.updatePanel()) {
             return;
@@ -6051,7 +6051,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
     }
 
 
-    private Rect getPanel() {
+    private Rect getViewRect() {
         // The same Rect is reset on every call. It covers the view origin shifted up and left by
         // 50, with a size of 340 by 420.
         rect.set(Camera.viewX - 50, Camera.viewY - 50, 340, 420);
@@ -6061,9 +6061,9 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
     public final boolean canActOn(Actor2 actor) {
         // An exception from the collision check counts as out of range.
-        if (actor != null && actor.getCollisionRect() != null && getPanel() != null) {
+        if (actor != null && actor.getCollisionRect() != null && getViewRect() != null) {
             try {
-                if (!actor.getCollisionRect().intersects(getPanel())) {
+                if (!actor.getCollisionRect().intersects(getViewRect())) {
                     return (false);
                 }
                 return (true);
@@ -6181,7 +6181,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
     }
 
     // 背包丢弃数量框，数量 equipCount 在 1 到该物品的 stackCount 之间
-    private void drawItemMenu(Graphics g_2) {
+    private void drawDropCount(Graphics g_2) {
         drawFrame(g_2, 60, 125, 120, 70);
         MainCanvas.textFont.drawText(g_2, "数量", 85, 155, 0);
         drawTitleBar(g_2, 125, 140, 20);
