@@ -597,7 +597,7 @@ public class Actor2
   public int probeFloor()
   {
     int pos;
-    if (!this.stage.audio.clipActive || this.kind != 0 || this.stats[22] >= Camera.viewX && this.stats[22] <= Camera.viewX + 240 && this.stats[23] >= Camera.viewY && this.stats[23] <= Camera.viewY + 320)
+    if (!this.stage.camera.clipActive || this.kind != 0 || this.stats[22] >= Camera.viewX && this.stats[22] <= Camera.viewX + 240 && this.stats[23] >= Camera.viewY && this.stats[23] <= Camera.viewY + 320)
     {
       Rect rectHit;
       if ((rectHit = this.getHitRect()) == null)
@@ -609,27 +609,27 @@ public class Actor2
       {
       case 0:
         for(pos = rectHit.x; pos < rectHit.x + rectHit.width; ++pos)
-          if(this.stage.audio.cellAt(pos, rectHit.y + rectHit.height) > 0)
-            return this.stage.audio.cellAt(pos, rectHit.y + rectHit.height);
+          if(this.stage.camera.cellAt(pos, rectHit.y + rectHit.height) > 0)
+            return this.stage.camera.cellAt(pos, rectHit.y + rectHit.height);
 
         break;
       case 1:
         for(pos = rectHit.x; pos < rectHit.x + rectHit.width; ++pos)
         {
-          if(this.stage.audio.cellAt(pos, rectHit.y) > 0)
-            return this.stage.audio.cellAt(pos, rectHit.y);
+          if(this.stage.camera.cellAt(pos, rectHit.y) > 0)
+            return this.stage.camera.cellAt(pos, rectHit.y);
         }
         break;
       case 2:
         for(pos = rectHit.y; pos < rectHit.y + rectHit.height; ++pos)
-          if(this.stage.audio.cellAt(rectHit.x, pos) > 0)
-            return this.stage.audio.cellAt(rectHit.x, pos);
+          if(this.stage.camera.cellAt(rectHit.x, pos) > 0)
+            return this.stage.camera.cellAt(rectHit.x, pos);
 
         break;
       case 3:
         for(pos = rectHit.y; pos < rectHit.y + rectHit.height; ++pos)
-          if(this.stage.audio.cellAt(rectHit.x + rectHit.width, pos) > 0)
-            return this.stage.audio.cellAt(rectHit.x + rectHit.width, pos);
+          if(this.stage.camera.cellAt(rectHit.x + rectHit.width, pos) > 0)
+            return this.stage.camera.cellAt(rectHit.x + rectHit.width, pos);
         break;
       }
     }
@@ -680,7 +680,7 @@ public class Actor2
           case 0:
               // Limits keep y within 0..worldHeight-1 and x within 0..worldWidth-1. At an edge the
               // limit is 0 and the loop body never runs.
-              for (step = 1; step <= Math.min(stage.audio.worldHeight - startY - 1, distance); ++step)
+              for (step = 1; step <= Math.min(stage.camera.worldHeight - startY - 1, distance); ++step)
               {
                   stats[23] = startY + step;
                   if (this.isAttackable(this) || (probe = Actor2.probeFloorOf(this)) > 0)
@@ -704,7 +704,7 @@ public class Actor2
               }
               break;
           case 3:
-              for (step = 1; step <= Math.min(stage.audio.worldWidth - 1 - startX, distance); ++step)
+              for (step = 1; step <= Math.min(stage.camera.worldWidth - 1 - startX, distance); ++step)
               {
                   stats[22] = startX + step;
                   if (this.isAttackable(this) || (probe = Actor2.probeFloorOf(this)) > 0)

@@ -58,7 +58,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     public byte pendingKey = -1;
     public Spawner[] enemies;
     public ObjectList mapInfo;
-    public Camera audio;
+    public Camera camera;
     public Actor2[] sprites;
     public Actor2[] keptSprites;
     public TimedSprite[] effectList;
@@ -2992,7 +2992,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 
     private void resetAfterScene() {
-        audio.firstDraw = true;
+        camera.firstDraw = true;
         if (mapRunner != null) {
             // The camera is restored from the runner before mapRunner is cleared, because the
             // runner supplies the origin.
@@ -3059,19 +3059,19 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 
 	private void drawMinimap(Graphics g) {
-		if (audio.image == null) {
+		if (camera.image == null) {
 			return;
 		}
-		int ox = 240 - audio.image.getWidth() - 10;
-		g.drawImage(audio.image, ox, 10, 0);
+		int ox = 240 - camera.image.getWidth() - 10;
+		g.drawImage(camera.image, ox, 10, 0);
 		// Scales the world position to minimap pixels. x = 600 in a 1200-wide world on a 60px
 		// image gives 30. worldWidth and worldHeight must be nonzero.
-		int px = player.stats[22] * audio.image.getWidth() / audio.worldWidth;
-		int py = player.stats[23] * audio.image.getHeight() / audio.worldHeight;
+		int px = player.stats[22] * camera.image.getWidth() / camera.worldWidth;
+		int py = player.stats[23] * camera.image.getHeight() / camera.worldHeight;
 		g.setColor(0x00FF00);
 		g.fillRect(ox + px, 10 + py, 4, 4);
 		g.setColor(0x000000);
-		g.drawRect(ox, 10, audio.image.getWidth(), audio.image.getHeight());
+		g.drawRect(ox, 10, camera.image.getWidth(), camera.image.getHeight());
 	}
 
 
@@ -3157,7 +3157,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 
 	private void drawGameWorld(Graphics g) {
-		audio.paint(g);
+		camera.paint(g);
 		g.setClip(0, 0, 240, 320);
 		if (mapRunner == null) {
 			if (state == 0) {
@@ -3309,7 +3309,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 						((Actor) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).stats[24] = 20;
 						((Actor) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).dying = false;
 						((Actor) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).layer = 1;
-						audio.viewZoom = 20;
+						camera.viewZoom = 20;
 					}
 					autoFire = true;
 					break;
@@ -3329,12 +3329,12 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 					break;
 				}
 				case 5: {
-					audio.cache = new Hashtable();
+					camera.cache = new Hashtable();
 					for (int i = 0; i < trigger.shortParams.length; i++) {
 						((Spawner) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).dying = false;
-						audio.cache.put("" + ((Spawner) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).index, "");
+						camera.cache.put("" + ((Spawner) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).index, "");
 					}
-					audio.setScrollBounds(true, 0, 0, 0, 0);
+					camera.setScrollBounds(true, 0, 0, 0, 0);
 					scrollLockTrigger = trigger;
 					break;
 				}
@@ -3472,7 +3472,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		// life above 0. Subtracting 120 and 160 puts the actor at the middle of the 240x320
 		// screen.
 		if (force || cameraMode == 0 && actor.canMove && actor.stats[0] > 0) {
-			audio.scrollTo(actor.stats[22] - 120, actor.stats[23] - 160);
+			camera.scrollTo(actor.stats[22] - 120, actor.stats[23] - 160);
 		}
 	}
 
@@ -5213,14 +5213,14 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         String s;
         // Only the first matching trigger of kind 8 is revived. After that, the scroll bounds are
         // reset and the camera returns to the player.
-        if (this.audio.clipActive && this.audio.cache != null && this.audio.cache.isEmpty()) {
+        if (this.camera.clipActive && this.camera.cache != null && this.camera.cache.isEmpty()) {
             for (i = 0; i < this.spriteCount; ++i) {
                 if ((this.sprites[i]) != null && this.sprites[i].kind == 8 && (s = ((Trigger) this.sprites[i]).triggerId) != null && s.equals(this.scrollLockTrigger.ownerId)) {
                 	this.sprites[i].dying = false;
                     break;
                 }
             }
-            this.audio.setScrollBounds(false, 0, 0, 0, 0);
+            this.camera.setScrollBounds(false, 0, 0, 0, 0);
             this.centerOn(this.player, true);
         }
         if (this.gameData.choices != null) {
@@ -5254,22 +5254,22 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             return;
         }
         if (this.frameCounter == 1) {
-            this.audio.dirty = true;
-            Camera.viewX += this.audio.viewZoom;
-            this.player.stats[22] += this.audio.viewZoom;
+            this.camera.dirty = true;
+            Camera.viewX += this.camera.viewZoom;
+            this.player.stats[22] += this.camera.viewZoom;
         } else if (this.frameCounter == 2) {
             if (this.activeDialog == null) {
                 // While no dialog is open, viewZoom drops by 1 per frame down to 15. Only then
                 // does gearLevel drop toward 15.
-                if (this.audio.viewZoom > 15) {
-                    --this.audio.viewZoom;
+                if (this.camera.viewZoom > 15) {
+                    --this.camera.viewZoom;
                 }
-                if (this.audio.viewZoom == 15 && this.player.gearLevel > 15) {
+                if (this.camera.viewZoom == 15 && this.player.gearLevel > 15) {
                     --this.player.gearLevel;
                 }
             }
-            this.audio.dirty = true;
-            Camera.viewY -= this.audio.viewZoom;
+            this.camera.dirty = true;
+            Camera.viewY -= this.camera.viewZoom;
             if (Camera.viewY < 0) {
                 Camera.viewY = 0;
             }

@@ -934,9 +934,9 @@ public class Monster extends Actor implements MapData {       // a running, movi
 
             // While the screen is locked, the spawner's entry leaves the lock list; the lock lifts
             // once the list is empty.
-            if (stage.audio.clipActive && stage.audio.cache.containsKey(""+actionTimer))
+            if (stage.camera.clipActive && stage.camera.cache.containsKey(""+actionTimer))
             {
-                stage.audio.cache.remove(""+actionTimer);
+                stage.camera.cache.remove(""+actionTimer);
             }
 
             for (int i = 0; i < stage.enemies.length; i++)

@@ -29,8 +29,8 @@ public final class ObjectList implements MapData {
     }
 
     public final void release() {
-        game.audio.release();
-        game.audio = null;
+        game.camera.release();
+        game.camera = null;
         langTexts = null;
         if (spriteCache != null) {
             for (int i = 0; i < spriteCache.length; i++) {
@@ -60,13 +60,13 @@ public final class ObjectList implements MapData {
             byte mapWidth = dis.readByte();
             byte mapHeight = dis.readByte();
             game.gameData.loadScript();
-            game.audio = new Camera(game, sceneType);
+            game.camera = new Camera(game, sceneType);
             // World size is map cells times cell pixels, e.g. 4 cells of 176 px give 704.
-            game.audio.worldWidth = mapWidth * game.audio.pixelWidth;
-            game.audio.worldHeight = mapHeight * game.audio.pixelHeight;
-            game.audio.clipCols = (short) (mapWidth * game.audio.cols);
-            game.audio.clipRows = (short) (mapHeight * game.audio.rows);
-            game.audio.setScrollBounds(false, 0, 0, 0, 0);
+            game.camera.worldWidth = mapWidth * game.camera.pixelWidth;
+            game.camera.worldHeight = mapHeight * game.camera.pixelHeight;
+            game.camera.clipCols = (short) (mapWidth * game.camera.cols);
+            game.camera.clipRows = (short) (mapHeight * game.camera.rows);
+            game.camera.setScrollBounds(false, 0, 0, 0, 0);
             short spriteCount = dis.readShort();
             // Indexed by actor.hp, so every type must lie in 0..85.
             spriteCache = new Animation[86];

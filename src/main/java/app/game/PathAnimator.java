@@ -132,7 +132,7 @@ public final class PathAnimator {
             // Centres the 240x320 view on the point, giving offsets of 120 and 160.
             Camera.viewX = segmentPoints[i][pointIndex[i]][0] - 120;
             Camera.viewY = segmentPoints[i][pointIndex[i]][1] - 160;
-            world.audio.dirty = true;
+            world.camera.dirty = true;
         }
     }
 

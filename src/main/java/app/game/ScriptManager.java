@@ -553,7 +553,7 @@ public final class ScriptManager implements MapData {
                 endTask();
                 return;
             case 7:
-                game.audio.dirty = true;
+                game.camera.dirty = true;
                 game.activeScene = this.currentActions[this.actionIndex].arg;
                 GameUtil.log("要执行的TrailerID是：" + game.activeScene);
                 game.mapRunner = new PathAnimator(game.maps[game.activeScene], game);
@@ -593,7 +593,7 @@ public final class ScriptManager implements MapData {
                 game.restoreTriggers();
                 break;
             case 1:
-                game.audio.setScrollBounds(true, 0, 0, 0, 0);
+                game.camera.setScrollBounds(true, 0, 0, 0, 0);
                 break;
             case 2:
                 for (int i = 0; i < game.spriteCount; i++) {
@@ -679,7 +679,7 @@ public final class ScriptManager implements MapData {
         this.pendingTaskId = -1;
         this.stepIndex = -1;
         this.progress = null;
-        game.audio.dirty = true;
+        game.camera.dirty = true;
     }
 
     /**

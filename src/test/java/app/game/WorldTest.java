@@ -103,7 +103,7 @@ public class WorldTest {
     @Test
     public void cameraDrawsTheTilesWhereItLooksAlsoAfterJumpsWiderThanItsBuffer() throws Exception {
         GameCore game = Fixture.game(new int[0], 0, 0);
-        Camera camera = game.audio;
+        Camera camera = game.camera;
         assertEquals(Fixture.COLS, camera.cols);
         assertEquals(Fixture.COLS * Fixture.TILE, camera.worldWidth);
         assertEquals(Fixture.ROWS * Fixture.TILE, camera.worldHeight);
