@@ -106,7 +106,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
      */
     public int[] equipSlots;
     // tab selected in the main menu
-    public byte borderStyle;
+    public byte menuTab;
     public byte listCursor;
     public int columnCount;
     public int blinkFrame;
@@ -742,7 +742,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         // The right soft key starts at 240 minus its length times charStyles, so its text ends at
         // the right edge of the screen.
         MainCanvas.uiFont.drawText(graphics, MenuText.confirmLabels[1], 240 - MainCanvas.uiFont.lineHeight * MenuText.confirmLabels[1].length(), 320, 0);
-        switch (this.borderStyle) {
+        switch (this.menuTab) {
             case 0:
                 this.drawStatusPanel(graphics);
                 break;
@@ -768,7 +768,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     }
 
     private void paintTaskList(Graphics graphics) {
-        drawPanel(graphics, 30, 57, 180, 220, this.borderStyle);
+        drawPanel(graphics, 30, 57, 180, 220, this.menuTab);
         MainCanvas.uiFont.drawText(graphics, MenuText.taskLabels[0] + player.taskCount + "个", 45, 114, 0);
         drawRaisedPanel(graphics, 38, 198, 165, 61);
         for (int i = 0; i < 3; ++i) {
@@ -809,7 +809,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
     // 人物详情大画面
     private void drawStatusPanel(Graphics graphics) {
-        drawPanel(graphics, 30, 57, 180, 220, this.borderStyle);
+        drawPanel(graphics, 30, 57, 180, 220, this.menuTab);
         drawRaisedPanel(graphics, 37, 80, 165, 23);
         drawLitFrame(graphics, 101, 109, 100, 70);
         drawLitFrame(graphics, 101, 180, 100, 80);
@@ -897,7 +897,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
 
    private void drawMainMenu(Graphics graphics) {
-      drawPanel(graphics, 30, 57, 180, 220, this.borderStyle);
+      drawPanel(graphics, 30, 57, 180, 220, this.menuTab);
 
       for(int row = 0; row < MenuText.menuLabels.length; ++row) {
          drawRaisedPanel(graphics, 74, 105 + 35 * row, 88, 25);
@@ -976,7 +976,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
 
    private void drawSlotMenu(Graphics graphics) {
-      drawPanel(graphics, 30, 57, 180, 220, this.borderStyle);
+      drawPanel(graphics, 30, 57, 180, 220, this.menuTab);
       drawRaisedPanel(graphics, 37, 80, 165, 23);
       graphics.setColor(0);
       if (this.detailOpen) {
@@ -1129,7 +1129,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
 
    private void drawCardPagerFrame(Graphics graphics) {
-      drawPanel(graphics, 30, 57, 180, 220, this.borderStyle);
+      drawPanel(graphics, 30, 57, 180, 220, this.menuTab);
       drawRaisedPanel(graphics, 37, 80, 165, 23);
       drawRaisedPanel(graphics, 38, 198, 165, 61);
       // Index 3 is the button below the three card slots and has no card, so it gets no title or
@@ -1336,7 +1336,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
 
    private void drawItemPanel(Graphics graphics) {
-      drawPanel(graphics, 30, 57, 180, 220, this.borderStyle);
+      drawPanel(graphics, 30, 57, 180, 220, this.menuTab);
       drawRaisedPanel(graphics, 37, 80, 165, 23);
       iconSheet.drawSprite(graphics, 55, 47, 126, 0);
       drawTitleBar(graphics, 40, 143, 18);
@@ -1728,7 +1728,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
 
 	private void drawHotkeys(Graphics w) {
-drawPanel(w, 30, 57, 180, 220, borderStyle);
+drawPanel(w, 30, 57, 180, 220, menuTab);
 
 		drawRaisedPanel(w, 37, 80, 165, 23);
 		w.setColor(0xffffff);
@@ -2009,7 +2009,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	 * and sellFirst, are recomputed on every paint.
 	 */
 	private void paintDeck(Graphics g_2){
-		drawPanel(g_2,30, 57, 180, 220,borderStyle);
+		drawPanel(g_2,30, 57, 180, 220,menuTab);
 		drawRaisedPanel(g_2,37, 80, 165, 23);
 
 		player.animator.draw(g_2,30, GameUtil.currentTime(), 73, 162, true);
@@ -3710,56 +3710,56 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 setState(0);
                 detailOpen = false;
                 MainCanvas.keyFlags = 0;
-                borderStyle = 0;
+                menuTab = 0;
                 listCursor = 0;
                 resetPage();
                 return;
             }
             // Tabs run from 0 to 6 and wrap at both ends; tab 0 opens nothing on confirm.
             if (MainCanvas.isKeyDown(524288) || MainCanvas.isKeyDown(256)) {
-                if (borderStyle > 0) {
-                    borderStyle--;
+                if (menuTab > 0) {
+                    menuTab--;
                 } else {
-                    borderStyle = 6;
+                    menuTab = 6;
                 }
             } else if (MainCanvas.isKeyDown(4) || MainCanvas.isKeyDown(1024)) {
-                if (borderStyle < 6) {
-                    borderStyle++;
+                if (menuTab < 6) {
+                    menuTab++;
                 } else {
-                    borderStyle = 0;
+                    menuTab = 0;
                 }
             } else if (MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
                 // The task tab (4) opens only when there are tasks, and the bag tab (2) only when
                 // it holds items; the other tabs always open.
-                if (borderStyle == 4 && player.taskCount != 0
-                        || borderStyle == 2
-                        || borderStyle == 3
-                        || borderStyle == 5
-                        || borderStyle == 1
-                        || borderStyle == 6) {
-                    if (borderStyle == 2 && player.stackCount > 0) {
+                if (menuTab == 4 && player.taskCount != 0
+                        || menuTab == 2
+                        || menuTab == 3
+                        || menuTab == 5
+                        || menuTab == 1
+                        || menuTab == 6) {
+                    if (menuTab == 2 && player.stackCount > 0) {
                         detailOpen = true;
                         itemIndex = 0;
                         setBagState(0);
                     }
-                    if (borderStyle == 5) {
+                    if (menuTab == 5) {
                         detailOpen = true;
                         setPhase(0);
                     }
-                    if (borderStyle == 1) {
+                    if (menuTab == 1) {
                         detailOpen = true;
                         cardSel = 0;
                         setSkillState(0);
                     }
-                    if (borderStyle == 4) {
+                    if (menuTab == 4) {
                         detailOpen = true;
                         resetTaskCursor();
                     }
-                    if (borderStyle == 3) {
+                    if (menuTab == 3) {
                         detailOpen = true;
                         setEquipState(0);
                     }
-                    if (borderStyle == 6) {
+                    if (menuTab == 6) {
                         detailOpen = true;
                         setScreen(0);
                     }
@@ -3771,7 +3771,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         }
 
         if (detailOpen) {
-            switch (borderStyle) {
+            switch (menuTab) {
                 case 1:
                     updateSkillScreen();
                     break;
@@ -4846,7 +4846,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	            setState( 0 );
 	            detailOpen = false;
 	            MainCanvas.keyFlags = 0;
-	            borderStyle = 0;
+	            menuTab = 0;
 	            listCursor = 0;
 	            resetPage();
 	          }

@@ -1577,7 +1577,7 @@ public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
             MainCanvas.phase = PHASE_4;
             this.gameCore.startTimer();
             this.gameCore.setState(2);
-            this.gameCore.borderStyle = 6;
+            this.gameCore.menuTab = 6;
             // This clears the right-soft flag only if it is the sole held flag.
             clearKey(16384);
         }

@@ -43,7 +43,7 @@ public class GameCoreMenuTest {
             for (int i = 7; i > tab; i--)
                 play.press(Play.LEFT);
         }
-        assertEquals(tab, game.borderStyle);
+        assertEquals(tab, game.menuTab);
         play.press(Play.FIRE);
     }
 
@@ -425,7 +425,7 @@ public class GameCoreMenuTest {
         play.press(Play.FIRE);
         assertEquals(0, game.state);
         assertFalse(game.detailOpen);
-        assertEquals(0, game.borderStyle);
+        assertEquals(0, game.menuTab);
     }
 
     @Test
