@@ -235,8 +235,8 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     public int skillSlot;
     public int confirmCursor;
     public int equipCount;
-    // sub-state of the card screen
-    public int index2;
+    // sub-state of the skill screen
+    public int skillState;
 	public byte messageStyle;
     /**
      * Set by ActionPanel when it starts a teleport, so it fires once; startStage clears it.
@@ -953,7 +953,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
    private void paintSkillScreen(Graphics graphics) {
       this.drawSlotMenu(graphics);
-      switch(this.index2) {
+      switch(this.skillState) {
       case 0:
          return;
       case 1:
@@ -990,14 +990,14 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
          // start at 39, so entry 9 below the grid is frame 48.
          drawTitleBar(graphics, 113 + slot % 3 * 27, 122 + slot / 3 * 22, 20);
          cardSprites.drawSprite(graphics, slot + 39, 114 + slot % 3 * 27, 123 + slot / 3 * 22, 0);
-         if (slot == cardSel && this.index2 == 0) {
+         if (slot == cardSel && this.skillState == 0) {
             drawFocusFrame(graphics, 113 + slot % 3 * 27, 122 + slot / 3 * 22, 18, 18);
          }
       }
 
       drawTitleBar(graphics, 139, 190, 20);
       cardSprites.drawSprite(graphics, 48, 140, 191, 0);
-      if (cardSel == 9 && this.index2 == 0) {
+      if (cardSel == 9 && this.skillState == 0) {
          drawFocusFrame(graphics, 139, 190, 18, 18);
       }
 
@@ -1035,7 +1035,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
          // While choosing a slot, the selected card is drawn over whatever that slot holds, as a
          // preview.
-         if (this.skillSlot == slot && this.index2 == 2) {
+         if (this.skillSlot == slot && this.skillState == 2) {
             cardSprites.drawSprite(graphics, cardSel + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
             drawFocusFrame(graphics, 51 + slot % 2 * 26, 130 + slot / 2 * 38, 18, 18);
          }
@@ -3810,7 +3810,7 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
     private void updateSkillScreen() {
         // Card screen states: 0 grid, 1 option list, 2 pick a slot, 3 view slots, 4 confirm
         // removal, 5 message, 6 use the card.
-        switch (index2) {
+        switch (skillState) {
             case 0:
                 if (MainCanvas.isKeyDown(524288) || MainCanvas.isKeyDown(256)) {
                     if (cardSel > 0) {
@@ -3997,9 +3997,9 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
      * Entering a state resets the cursor that state uses. State 0 keeps cardSel, so the grid
      * reopens where it was left.
      */
-    private void setSkillState(int index2) {
-        this.index2 = index2;
-        switch (index2) {
+    private void setSkillState(int nextState) {
+        this.skillState = nextState;
+        switch (nextState) {
             case 0:
                 break;
 

@@ -108,7 +108,7 @@ public class GameCoreMenuTest {
         play.press(Play.FIRE);            // dismiss; key 0 shows the slots
         play.press(KEY_0);
         play.press(Play.FIRE);            // slot 0 is empty: nothing to unload
-        assertEquals(3, game.index2);
+        assertEquals(3, game.skillState);
         play.press(Play.RIGHT);
         play.press(Play.RIGHT);
         play.press(Play.FIRE);            // slot 2 -> "卸载"
