@@ -200,7 +200,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     public boolean messageLock;
    public int forgePhase;
    public int systemCursor;
-   public int comboCount;
+   public int systemScreen;
    public int drawIndex;
    public boolean scrollReset;
    /**
@@ -874,12 +874,12 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     }
 
    /**
-    * comboCount picks the overlay drawn over the main menu: 1 and 4 share the text box whose
+    * systemScreen picks the overlay drawn over the main menu: 1 and 4 share the text box whose
     * message setScreen fills in.
     */
    private void paintSystemScreen(Graphics graphics) {
       this.drawMainMenu(graphics);
-      switch(this.comboCount) {
+      switch(this.systemScreen) {
       case 0:
          return;
       case 1:
@@ -927,8 +927,8 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
 
    private void setScreen(int screen) {
-      this.comboCount = screen;
-      switch(this.comboCount) {
+      this.systemScreen = screen;
+      switch(this.systemScreen) {
       case 0:
          // Returning to screen 0 puts the cursor back on the first row; falls through to the
          // break.
@@ -4807,7 +4807,7 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 
 	  private void updateSystemScreen()
 	  {
-	    switch ( comboCount )
+	    switch ( systemScreen )
 	    {
 	      case 0:
 	        if ( MainCanvas.isKeyDown( 2 ) || MainCanvas.isKeyDown( 4096 ) )

@@ -434,12 +434,12 @@ public class GameCoreMenuTest {
         play.press(Play.DOWN);
         play.press(Play.DOWN);            // "游戏帮助"
         play.press(Play.FIRE);
-        assertEquals(3, game.comboCount);
+        assertEquals(3, game.systemScreen);
         play.press(Play.RIGHT_SOFT);
-        assertEquals(0, game.comboCount);
+        assertEquals(0, game.systemScreen);
         play.press(Play.UP);              // wraps to "回主菜单"
         play.press(Play.FIRE);
-        assertEquals(4, game.comboCount);
+        assertEquals(4, game.systemScreen);
         play.press(Play.FIRE);
         assertEquals(MainCanvas.MENU, MainCanvas.screenState);
         assertNull(game.player);
