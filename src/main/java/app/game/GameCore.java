@@ -234,7 +234,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     public int bagState;
     public int skillSlot;
     public int confirmCursor;
-    public int equipCount;
+    public int dropCount;
     // sub-state of the skill screen
     public int skillState;
 	public byte messageStyle;
@@ -1868,7 +1868,7 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 			optionRow = 0;
 			break;
 			case 2:
-			equipCount = 1;
+			dropCount = 1;
 			break;
 		}
 	}
@@ -1887,7 +1887,7 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 			optionRow = 0;
 			break;
 			case 2:
-			equipCount = 1;
+			dropCount = 1;
 			break;
 			case 3:
 			break;
@@ -4114,16 +4114,16 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 
                 // The drop count stays between 1 and the item's stackCount; its starting value
                 // comes from setBagState.
-                if ((MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) && equipCount > 1) {
-                    equipCount--;
+                if ((MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) && dropCount > 1) {
+                    dropCount--;
                 }
-                if ((MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) && equipCount < player.bagItems[itemIndex].stackCount) {
-                    equipCount++;
+                if ((MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) && dropCount < player.bagItems[itemIndex].stackCount) {
+                    dropCount++;
                 }
                 if (!MainCanvas.isKeyDown(confirmOneMask) && !MainCanvas.isKeyDown(512) && !MainCanvas.isKeyDown(32768)) {
                     return;
                 }
-                player.removeItemStack(((Actor2) player.bagItems[itemIndex]).type, equipCount, player.bagItems[itemIndex]);
+                player.removeItemStack(((Actor2) player.bagItems[itemIndex]).type, dropCount, player.bagItems[itemIndex]);
                 message = MenuText.returnLabels[0];
                 setBagState(3);
                 return;
@@ -6180,7 +6180,7 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
         GameUtil.startTime += System.currentTimeMillis() - startTime;
     }
 
-    // 背包丢弃数量框，数量 equipCount 在 1 到该物品的 stackCount 之间
+    // 背包丢弃数量框，数量 dropCount 在 1 到该物品的 stackCount 之间
     private void drawDropCount(Graphics g_2) {
         drawFrame(g_2, 60, 125, 120, 70);
         MainCanvas.textFont.drawText(g_2, "数量", 85, 155, 0);
@@ -6188,7 +6188,7 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
         dialogSkin.drawFrame(g_2, 0, GameUtil.currentTime(), 138, 142, 4, true);
         dialogSkin.drawFrame(g_2, 0, GameUtil.currentTime(), 132, 157, 7, true);
         // Pads the count to two digits, so 7 shows as "07".
-        drawText(g_2, 127, 143, (equipCount < 10 ? "0" : "") + equipCount, 0x03);
+        drawText(g_2, 127, 143, (dropCount < 10 ? "0" : "") + dropCount, 0x03);
     }
 
     /**

@@ -181,7 +181,7 @@ public class GameCoreMenuTest {
         play.press(Play.FIRE);
         for (int i = 0; i < 4; i++)
             play.press(Play.DOWN);
-        assertEquals(2, game.equipCount);
+        assertEquals(2, game.dropCount);
         play.press(Play.FIRE);
         assertEquals(0, player.stackCount);
         assertNull(player.bagItems[0]);
