@@ -98,7 +98,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
      */
     public static int pageSize = 3;
     public boolean hudVisible;
-    public int bonus;
+    public int quickItem1;
     public int hintCounter;
     /**
      * Holds card indexes, with -1 for an empty slot. The card screen addresses slots 0 to 3, so at
@@ -269,7 +269,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         this.panelOffsets = new int[] {0, -125, 80, 240};
         this.rect = new Rect(100, 100, 10, 10);
         this.hudVisible = false;
-        this.bonus = -1;
+        this.quickItem1 = -1;
         this.hintCounter = -1;
         this.equipSlots = new int[] {-1, -1, -1, -1};
         this.listCursor = 0;
@@ -1348,8 +1348,8 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
       // Each quick slot shows its item only when the id is set, the player holds it and the stack
       // is above zero.
-      if (this.player.findItemIndex(this.bonus) != -1 && this.bonus != -1 && this.player.bagItems[this.player.findItemIndex(this.bonus)].stackCount > 0) {
-         cardSprites.drawSprite(graphics, ((Actor2)this.player.bagItems[this.player.findItemIndex(this.bonus)]).state, 40, 143, 0);
+      if (this.player.findItemIndex(this.quickItem1) != -1 && this.quickItem1 != -1 && this.player.bagItems[this.player.findItemIndex(this.quickItem1)].stackCount > 0) {
+         cardSprites.drawSprite(graphics, ((Actor2)this.player.bagItems[this.player.findItemIndex(this.quickItem1)]).state, 40, 143, 0);
       }
 
       if (this.player.findItemIndex(this.hintCounter) != -1 && this.hintCounter != -1 && this.player.bagItems[this.player.findItemIndex(this.hintCounter)].stackCount > 0) {
@@ -1735,7 +1735,7 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 				w.drawString("快捷键", 37 + 10, 123 + 3, Graphics.TOP | Graphics.LEFT);
 		iconSheet.drawSprite(w, 55, 47, 123 + 3, 0);
 		// quickKeyCursor picks which of the two slots has focus. The item at itemIndex is drawn in the
-		// focused slot, and the stored one (hintCounter or bonus) in the other slot. The stored
+		// focused slot, and the stored one (hintCounter or quickItem1) in the other slot. The stored
 		// one is drawn only if findItemIndex finds it and its stackCount is above zero.
 		if (quickKeyCursor == 0) {
 						drawTitleBar(w, 40, 143, 18);
@@ -1754,9 +1754,9 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 		} else {
 			drawTitleBar(w, 40, 143, 18);
 			drawTitleBar(w, 74 + 1, 143, 18);
-			if (player.findItemIndex(bonus) != -1 && bonus != -1 && player.bagItems[player.findItemIndex(bonus)].stackCount > 0) {
+			if (player.findItemIndex(quickItem1) != -1 && quickItem1 != -1 && player.bagItems[player.findItemIndex(quickItem1)].stackCount > 0) {
 
-				cardSprites.drawSprite(w, ((Actor2)this.player.bagItems[this.player.findItemIndex(bonus)]).state , 40, 143, 0);
+				cardSprites.drawSprite(w, ((Actor2)this.player.bagItems[this.player.findItemIndex(quickItem1)]).state , 40, 143, 0);
 
 			}
 			if (this.player.bagItems[this.itemIndex] != null) {
@@ -2900,8 +2900,8 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 
     private void drawHud(Graphics g) {
         buttonSkin.drawSprite(g, 1, 40, 289, 0);
-        if (player.findItemIndex(this.bonus) != -1) {
-            cardSprites.drawSprite(g, ((Actor2) player.bagItems[player.findItemIndex(this.bonus)]).state, 45, 293, 0);
+        if (player.findItemIndex(this.quickItem1) != -1) {
+            cardSprites.drawSprite(g, ((Actor2) player.bagItems[player.findItemIndex(this.quickItem1)]).state, 45, 293, 0);
         }
         if (player.findItemIndex(this.hintCounter) != -1) {
             cardSprites.drawSprite(g, ((Actor2) player.bagItems[player.findItemIndex(this.hintCounter)]).state, 25, 293, 0);
@@ -4171,8 +4171,8 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
                 }
                 // the same item is not put on both shortcuts
                 if (quickKeyCursor == 0 && hintCounter != ((Actor2) player.bagItems[itemIndex]).type) {
-                    bonus = ((Actor2) player.bagItems[itemIndex]).type;
-                } else if (quickKeyCursor == 1 && bonus != ((Actor2) player.bagItems[itemIndex]).type) {
+                    quickItem1 = ((Actor2) player.bagItems[itemIndex]).type;
+                } else if (quickKeyCursor == 1 && quickItem1 != ((Actor2) player.bagItems[itemIndex]).type) {
                     hintCounter = ((Actor2) player.bagItems[itemIndex]).type;
                 }
                 // If the type is already on the other shortcut, nothing is assigned and the screen
@@ -5618,7 +5618,7 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
             for (int i = 0; i < this.player.taskCount; i++) {
                 this.player.tasks[i].save(out);
             }
-            out.writeInt(this.bonus);
+            out.writeInt(this.quickItem1);
             out.writeInt(this.hintCounter);
             for (int i = 0; i < this.equipSlots.length; i++) {
                 out.writeInt(this.equipSlots[i]);
@@ -5822,7 +5822,7 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
                     tasks[i].load(in);
                 }
                 this.canvas.setLoadProgress(19);
-                this.bonus = in.readInt();
+                this.quickItem1 = in.readInt();
                 this.hintCounter = in.readInt();
                 for (int i = 0; i < this.equipSlots.length; i++) {
                 	this.equipSlots[i] = in.readInt();

@@ -710,7 +710,7 @@ public final class PlayerActor extends Actor2 implements MapData {
 
                         MainCanvas.clearKey(16);
                     } else if (MainCanvas.isKeyDown(32)) {
-                        this.useItem(this.stage.bonus);
+                        this.useItem(this.stage.quickItem1);
                         MainCanvas.clearKey(32);
                     } else if (MainCanvas.isKeyDown(128)) {
                         this.useItem(this.stage.hintCounter);
@@ -1438,8 +1438,8 @@ public final class PlayerActor extends Actor2 implements MapData {
                 return;
             }
 
-            if (this.stage.bonus == i) {
-                this.stage.bonus = -1;
+            if (this.stage.quickItem1 == i) {
+                this.stage.quickItem1 = -1;
             } else if (this.stage.hintCounter == i) {
                 this.stage.hintCounter = -1;
             }

@@ -279,7 +279,7 @@ public class ActorTest {
         int bag = player.stackCount;
         for (int i = 0; i < 12; i++)
             player.addItemToBag(new Creature(ScriptManager.getItem(0), 1, game));
-        game.bonus = 0;                     // item 0 on quick key 1
+        game.quickItem1 = 0;                     // item 0 on quick key 1
         frame(game, 32);
         assertEquals(9, player.bagItems[bag].stackCount);
         assertEquals(2, player.bagItems[bag + 1].stackCount);
