@@ -99,7 +99,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     public static int pageSize = 3;
     public boolean hudVisible;
     public int quickItem1;
-    public int hintCounter;
+    public int quickItem3;
     /**
      * Holds card indexes, with -1 for an empty slot. The card screen addresses slots 0 to 3, so at
      * least four entries are needed.
@@ -270,7 +270,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         this.rect = new Rect(100, 100, 10, 10);
         this.hudVisible = false;
         this.quickItem1 = -1;
-        this.hintCounter = -1;
+        this.quickItem3 = -1;
         this.equipSlots = new int[] {-1, -1, -1, -1};
         this.listCursor = 0;
         this.columnCount = 5;
@@ -1352,8 +1352,8 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
          cardSprites.drawSprite(graphics, ((Actor2)this.player.bagItems[this.player.findItemIndex(this.quickItem1)]).state, 40, 143, 0);
       }
 
-      if (this.player.findItemIndex(this.hintCounter) != -1 && this.hintCounter != -1 && this.player.bagItems[this.player.findItemIndex(this.hintCounter)].stackCount > 0) {
-         cardSprites.drawSprite(graphics, ((Actor2)this.player.bagItems[this.player.findItemIndex(this.hintCounter)]).state, 75, 143, 0);
+      if (this.player.findItemIndex(this.quickItem3) != -1 && this.quickItem3 != -1 && this.player.bagItems[this.player.findItemIndex(this.quickItem3)].stackCount > 0) {
+         cardSprites.drawSprite(graphics, ((Actor2)this.player.bagItems[this.player.findItemIndex(this.quickItem3)]).state, 75, 143, 0);
       }
 
       iconSheet.drawSprite(graphics, 59, 41, 168, 0);
@@ -1735,14 +1735,14 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 				w.drawString("快捷键", 37 + 10, 123 + 3, Graphics.TOP | Graphics.LEFT);
 		iconSheet.drawSprite(w, 55, 47, 123 + 3, 0);
 		// quickKeyCursor picks which of the two slots has focus. The item at itemIndex is drawn in the
-		// focused slot, and the stored one (hintCounter or quickItem1) in the other slot. The stored
+		// focused slot, and the stored one (quickItem3 or quickItem1) in the other slot. The stored
 		// one is drawn only if findItemIndex finds it and its stackCount is above zero.
 		if (quickKeyCursor == 0) {
 						drawTitleBar(w, 40, 143, 18);
 			drawTitleBar(w, 74 + 1, 143, 18);
-			if (player.findItemIndex(hintCounter) != -1 && hintCounter != -1 && player.bagItems[player.findItemIndex(hintCounter)].stackCount > 0) {
+			if (player.findItemIndex(quickItem3) != -1 && quickItem3 != -1 && player.bagItems[player.findItemIndex(quickItem3)].stackCount > 0) {
 
-				cardSprites.drawSprite(w, ((Actor2)this.player.bagItems[this.player.findItemIndex(hintCounter)]).state , 74 + 1, 143, 0);
+				cardSprites.drawSprite(w, ((Actor2)this.player.bagItems[this.player.findItemIndex(quickItem3)]).state , 74 + 1, 143, 0);
 			}
 			if (this.player.bagItems[this.itemIndex] != null) {
 
@@ -2903,8 +2903,8 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
         if (player.findItemIndex(this.quickItem1) != -1) {
             cardSprites.drawSprite(g, ((Actor2) player.bagItems[player.findItemIndex(this.quickItem1)]).state, 45, 293, 0);
         }
-        if (player.findItemIndex(this.hintCounter) != -1) {
-            cardSprites.drawSprite(g, ((Actor2) player.bagItems[player.findItemIndex(this.hintCounter)]).state, 25, 293, 0);
+        if (player.findItemIndex(this.quickItem3) != -1) {
+            cardSprites.drawSprite(g, ((Actor2) player.bagItems[player.findItemIndex(this.quickItem3)]).state, 25, 293, 0);
         }
         int i = 0;
         while (i < equipSlots.length) {
@@ -4170,10 +4170,10 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
                     return;
                 }
                 // the same item is not put on both shortcuts
-                if (quickKeyCursor == 0 && hintCounter != ((Actor2) player.bagItems[itemIndex]).type) {
+                if (quickKeyCursor == 0 && quickItem3 != ((Actor2) player.bagItems[itemIndex]).type) {
                     quickItem1 = ((Actor2) player.bagItems[itemIndex]).type;
                 } else if (quickKeyCursor == 1 && quickItem1 != ((Actor2) player.bagItems[itemIndex]).type) {
-                    hintCounter = ((Actor2) player.bagItems[itemIndex]).type;
+                    quickItem3 = ((Actor2) player.bagItems[itemIndex]).type;
                 }
                 // If the type is already on the other shortcut, nothing is assigned and the screen
                 // still returns to the grid.
@@ -5619,7 +5619,7 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
                 this.player.tasks[i].save(out);
             }
             out.writeInt(this.quickItem1);
-            out.writeInt(this.hintCounter);
+            out.writeInt(this.quickItem3);
             for (int i = 0; i < this.equipSlots.length; i++) {
                 out.writeInt(this.equipSlots[i]);
             }
@@ -5823,7 +5823,7 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
                 }
                 this.canvas.setLoadProgress(19);
                 this.quickItem1 = in.readInt();
-                this.hintCounter = in.readInt();
+                this.quickItem3 = in.readInt();
                 for (int i = 0; i < this.equipSlots.length; i++) {
                 	this.equipSlots[i] = in.readInt();
                 }

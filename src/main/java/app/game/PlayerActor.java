@@ -713,7 +713,7 @@ public final class PlayerActor extends Actor2 implements MapData {
                         this.useItem(this.stage.quickItem1);
                         MainCanvas.clearKey(32);
                     } else if (MainCanvas.isKeyDown(128)) {
-                        this.useItem(this.stage.hintCounter);
+                        this.useItem(this.stage.quickItem3);
                         MainCanvas.clearKey(128);
                     } else if (MainCanvas.isKeyDown(2048) && this.stage.player.action != 27 && this.stage.player.action != 26) {
                         if (this.stage.equipSlots[0] != -1) {
@@ -1440,8 +1440,8 @@ public final class PlayerActor extends Actor2 implements MapData {
 
             if (this.stage.quickItem1 == i) {
                 this.stage.quickItem1 = -1;
-            } else if (this.stage.hintCounter == i) {
-                this.stage.hintCounter = -1;
+            } else if (this.stage.quickItem3 == i) {
+                this.stage.quickItem3 = -1;
             }
         }
 

@@ -122,7 +122,7 @@ public class GameCoreMenuTest {
         player.addItemToBag(new Creature(ScriptManager.getItem(0), 1, game));   // 小还丹
         player.addItemToBag(new Creature(ScriptManager.getItem(4), 1, game));   // 狼牙
         game.quickItem1 = -1;
-        game.hintCounter = -1;
+        game.quickItem3 = -1;
         openTab(2);
         assertTrue(game.detailOpen);
         play.press(Play.FIRE);            // item 0 -> options; option 0 "使用" -> shortcut choice
@@ -135,14 +135,14 @@ public class GameCoreMenuTest {
         play.press(Play.RIGHT);
         play.press(Play.FIRE);
         assertEquals(0, game.quickItem1);
-        assertEquals(-1, game.hintCounter);
+        assertEquals(-1, game.quickItem3);
 
         play.press(Play.RIGHT);           // the tier 4 material cannot be set
         play.press(Play.FIRE);
         play.press(Play.FIRE);
         assertEquals(MenuText.returnLabels[2], game.message);
         assertEquals(0, game.quickItem1);
-        assertEquals(-1, game.hintCounter);
+        assertEquals(-1, game.quickItem3);
 
         play.press(Play.FIRE);            // back to play; key 1 drinks the potion
         play.press(Play.RIGHT_SOFT);
