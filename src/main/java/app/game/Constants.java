@@ -1,7 +1,7 @@
 package app.game;
 
 /**
- * The skill book and the global bonus tables. One instance (GameCore.palette, made in
+ * The skill book and the global bonus tables. One instance (GameCore.skillBook, made in
  * restoreSavedItems) holds the skill levels, which are saved with the game; the statics hold the
  * tables and the bonuses bought over SMS.
  */

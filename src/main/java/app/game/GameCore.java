@@ -91,7 +91,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     public static FrameAnimator dialogSkin;
     public boolean detailOpen;
     public final int[] panelOffsets;
-    public Constants palette;
+    public Constants skillBook;
     public Rect rect;
     /**
      * Lines of panel text shown per page.
@@ -551,9 +551,9 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
             if (this.flagBytes == null || this.flagBytes[i] == 0) continue;
             this.player.addItemToBag(new Creature(ScriptManager.getItem(flagBytes[i]), 1, this));
         }
-        this.palette = new Constants(this);
+        this.skillBook = new Constants(this);
         if (this.extra != null) {
-            this.palette.skillLevels = this.extra;
+            this.skillBook.skillLevels = this.extra;
         }
         // The version is handed to Constants and cleared here, and every save buffer is dropped
         // below, so a second call adds no items again.
@@ -1016,7 +1016,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       drawRaisedPanel(graphics, 38, 212, 165, 46);
       // The skill's current level indexes its description row, so each level must have a
       // description.
-      String levelText = "等级" + this.palette.skillLevels[cardSel] + "|" + Constants.skillDescriptions[cardSel][this.palette.skillLevels[cardSel]];
+      String levelText = "等级" + this.skillBook.skillLevels[cardSel] + "|" + Constants.skillDescriptions[cardSel][this.skillBook.skillLevels[cardSel]];
       String[] lines = TextUtils.splitByWidth(levelText, 160);
       if (this.detailOpen) {
          this.drawScrollTextFont(graphics, lines, 40, 211, 165, 46);
@@ -1050,7 +1050,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       // skillSlot must be 0 to 3; an empty slot shows no name or description.
       if (this.equipSlots[this.skillSlot] != -1) {
          MainCanvas.textFont.drawText(graphics, Constants.skillNames[this.equipSlots[this.skillSlot]], 120 - graphics.getFont().stringWidth(Constants.skillNames[this.equipSlots[this.skillSlot]]) / 2, 99, 0);
-         String levelText = "等级" + this.palette.skillLevels[this.equipSlots[this.skillSlot]] + "|" + Constants.skillDescriptions[this.equipSlots[this.skillSlot]][this.palette.skillLevels[this.equipSlots[this.skillSlot]]];
+         String levelText = "等级" + this.skillBook.skillLevels[this.equipSlots[this.skillSlot]] + "|" + Constants.skillDescriptions[this.equipSlots[this.skillSlot]][this.skillBook.skillLevels[this.equipSlots[this.skillSlot]]];
          String[] lines = TextUtils.splitByWidth(levelText, 160);
          this.drawScrollTextFont(graphics, lines, 40, 211, 165, 46);
       }
@@ -3977,9 +3977,9 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
                 // State 6 runs on the next call without waiting for a key. A card that was already
                 // used is reported before use() is tried, and the result of use() picks the
                 // success or failure message.
-                if (palette.used[cardSel]) {
+                if (skillBook.used[cardSel]) {
                     message = MenuText.skillMessages[2];
-                } else if (palette.use(cardSel)) {
+                } else if (skillBook.use(cardSel)) {
                     message = MenuText.skillMessages[4];
                 } else {
                     message = MenuText.skillMessages[3];
@@ -5596,9 +5596,9 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
             }
             this.canvas.setLoadProgress(14);
             // The length byte lets loadGame size the extra array from the stream.
-            out.writeByte(this.palette.skillLevels.length);
-            for (int i = 0; i < this.palette.skillLevels.length; i++) {
-                out.writeByte(this.palette.skillLevels[i]);
+            out.writeByte(this.skillBook.skillLevels.length);
+            for (int i = 0; i < this.skillBook.skillLevels.length; i++) {
+                out.writeByte(this.skillBook.skillLevels[i]);
             }
             out.writeByte(Constants.version);
             // No count is written. loadGame reads as many ints as Constants.values currently

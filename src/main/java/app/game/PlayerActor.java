@@ -98,7 +98,7 @@ public final class PlayerActor extends Actor2 implements MapData {
         super.spriteHeight = 15;
         super.canMove = true;
         super.idleTimeout = 3000L;
-        if (this.stage.palette != null) {
+        if (this.stage.skillBook != null) {
             this.applyStatsFromGame();
         }
     }
@@ -122,8 +122,8 @@ public final class PlayerActor extends Actor2 implements MapData {
     }
 
     private void applyStatsFromGame() {
-        this.stats[15] = this.stage.palette.skillLevels[0];
-        this.stats[20] = this.stage.palette.skillLevels[1];
+        this.stats[15] = this.stage.skillBook.skillLevels[0];
+        this.stats[20] = this.stage.skillBook.skillLevels[1];
     }
 
     public final int attack() {
@@ -315,8 +315,8 @@ public final class PlayerActor extends Actor2 implements MapData {
             }
         }
 
-        if (this.stage.palette != null) {
-            this.stage.palette.refresh();
+        if (this.stage.skillBook != null) {
+            this.stage.skillBook.refresh();
         }
 
     }
@@ -410,8 +410,8 @@ public final class PlayerActor extends Actor2 implements MapData {
             // Every 150 frames the player regains levelTable[2] times 2 HP and levelTable[2] MP;
             // this runs only on frames where the summon did not just end.
             if (MainCanvas.frameIndex % 150 == 0) {
-                this.stage.scrollHorizontally(this.stage.palette.skillLevels[2] * 2);
-                this.stage.scrollVertically(this.stage.palette.skillLevels[2] * 1);
+                this.stage.scrollHorizontally(this.stage.skillBook.skillLevels[2] * 2);
+                this.stage.scrollVertically(this.stage.skillBook.skillLevels[2] * 1);
             }
 
             // Poison ticks every 200 ms for a random 1 to dotPower damage; death is checked before
@@ -529,15 +529,15 @@ public final class PlayerActor extends Actor2 implements MapData {
         // At or below 10% of max HP
         if (this.stats[0] <= this.getMaxHp() / 100 * 10) {
             if (Constants.unlocked[7]) {
-                this.stage.palette.cast(7);
+                this.stage.skillBook.cast(7);
             }
 
             // unlockedFlagA and unlockedFlagB are set back to true whenever HP is above the 10
             // percent line.
             if (Constants.unlockedFlagA && Constants.unlocked[9] && (this.action == 0 || this.action == 1 || this.action == 1 || this.action == 3)) {
-                this.stage.palette.cast(9);
+                this.stage.skillBook.cast(9);
             } else if (Constants.unlockedFlagB && Constants.unlocked[10] && this.action != 37 && (this.action == 0 || this.action == 1 || this.action == 1 || this.action == 3)) {
-                this.stage.palette.cast(9);
+                this.stage.skillBook.cast(9);
             }
         } else {
             if (!Constants.unlockedFlagA) {
@@ -717,25 +717,25 @@ public final class PlayerActor extends Actor2 implements MapData {
                         MainCanvas.clearKey(128);
                     } else if (MainCanvas.isKeyDown(2048) && this.stage.player.action != 27 && this.stage.player.action != 26) {
                         if (this.stage.equipSlots[0] != -1) {
-                            this.stage.palette.cast(this.stage.equipSlots[0]);
+                            this.stage.skillBook.cast(this.stage.equipSlots[0]);
                         }
 
                         MainCanvas.clearKey(2048);
                     } else if (MainCanvas.isKeyDown(8192) && this.stage.player.action != 27 && this.stage.player.action != 26) {
                         if (this.stage.equipSlots[1] != -1) {
-                            this.stage.palette.cast(this.stage.equipSlots[1]);
+                            this.stage.skillBook.cast(this.stage.equipSlots[1]);
                         }
 
                         MainCanvas.clearKey(8192);
                     } else if (MainCanvas.isKeyDown(65536) && this.stage.player.action != 27 && this.stage.player.action != 26) {
                         if (this.stage.equipSlots[2] != -1) {
-                            this.stage.palette.cast(this.stage.equipSlots[2]);
+                            this.stage.skillBook.cast(this.stage.equipSlots[2]);
                         }
 
                         MainCanvas.clearKey(65536);
                     } else if (MainCanvas.isKeyDown(131072) && this.stage.player.action != 27 && this.stage.player.action != 26) {
                         if (this.stage.equipSlots[3] != -1) {
-                            this.stage.palette.cast(this.stage.equipSlots[3]);
+                            this.stage.skillBook.cast(this.stage.equipSlots[3]);
                         }
 
                         MainCanvas.clearKey(131072);
@@ -1334,7 +1334,7 @@ public final class PlayerActor extends Actor2 implements MapData {
                     }
 
                     if (this.stats[0] <= this.getMaxHp() / 100 * 10 && Constants.unlocked[7]) {
-                        this.stage.palette.cast(7);
+                        this.stage.skillBook.cast(7);
                     }
 
                     // Rage is capped at 100, the exact value the ultimate key checks for.

@@ -69,14 +69,14 @@ public class GameCoreMenuTest {
         assertTrue(game.detailOpen);
         play.press(Play.FIRE);            // skill 0 -> options; option 0 is "升级"
         play.press(Play.FIRE);
-        assertEquals(1, game.palette.skillLevels[0]);
+        assertEquals(1, game.skillBook.skillLevels[0]);
         assertEquals(0, Constants.skillPoints);
         assertEquals(MenuText.skillMessages[4], game.message);
 
         play.press(Play.FIRE);            // dismiss, then try again with no point left
         play.press(Play.FIRE);
         play.press(Play.FIRE);
-        assertEquals(1, game.palette.skillLevels[0]);
+        assertEquals(1, game.skillBook.skillLevels[0]);
         assertEquals(0, Constants.skillPoints);
         assertEquals(MenuText.skillMessages[3], game.message);
     }
