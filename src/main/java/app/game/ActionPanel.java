@@ -31,7 +31,7 @@ public final class ActionPanel extends Actor {
             if (stage.player.getHitRect().intersects(this.getHitRect())) {
                 stage.eventTriggered = true;
                 stage.stage = slotA;
-                stage.savedLimitB = slotB;
+                stage.spawnX = slotB;
                 stage.pendingScreen = slotC;
             }
             return false;

@@ -40,7 +40,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     public Image barImage = null;
     public int counter;
     public MainCanvas canvas;
-    public int savedLimitB = -1;
+    public int spawnX = -1;
     public int pendingScreen = -1;
     /**
      * -1 means no story scene is running, and drawScene shows the world instead.
@@ -585,10 +585,10 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
      */
     private void applyLimits() {
         if (this.savedStats == null) {
-            this.player.stats[22] = savedLimitB <= 0 ? 100 : savedLimitB;
+            this.player.stats[22] = spawnX <= 0 ? 100 : spawnX;
             this.player.stats[23] = this.pendingScreen <= 0 ? 100 : this.pendingScreen;
             this.pendingScreen = -1;
-            this.savedLimitB = -1;
+            this.spawnX = -1;
         } else
             this.savedStats = null;
     }

@@ -536,7 +536,7 @@ public final class ScriptManager implements MapData {
                 return;
             case 3:
                 game.stage = this.currentActions[this.actionIndex].arg;
-                game.savedLimitB = this.currentActions[this.actionIndex].spawnX;
+                game.spawnX = this.currentActions[this.actionIndex].spawnX;
                 game.pendingScreen = this.currentActions[this.actionIndex].spawnY;
                 return;
             case 4:
