@@ -32,7 +32,7 @@ public final class ActionPanel extends Actor {
                 stage.eventTriggered = true;
                 stage.stage = slotA;
                 stage.spawnX = slotB;
-                stage.pendingScreen = slotC;
+                stage.spawnY = slotC;
             }
             return false;
         }

@@ -41,7 +41,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     public int counter;
     public MainCanvas canvas;
     public int spawnX = -1;
-    public int pendingScreen = -1;
+    public int spawnY = -1;
     /**
      * -1 means no story scene is running, and drawScene shows the world instead.
      */
@@ -580,14 +580,14 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     /**
      * This runs only while savedStats is null; after a load the saved position stands and the
      * loaded stats are dropped here. A limit of 0 or below falls back to 100, so
-     * pendingScreen 0 gives stats[23] = 100. Both sources are then reset to -1, so each value
+     * spawnY 0 gives stats[23] = 100. Both sources are then reset to -1, so each value
      * applies once.
      */
     private void applyLimits() {
         if (this.savedStats == null) {
             this.player.stats[22] = spawnX <= 0 ? 100 : spawnX;
-            this.player.stats[23] = this.pendingScreen <= 0 ? 100 : this.pendingScreen;
-            this.pendingScreen = -1;
+            this.player.stats[23] = this.spawnY <= 0 ? 100 : this.spawnY;
+            this.spawnY = -1;
             this.spawnX = -1;
         } else
             this.savedStats = null;

@@ -537,7 +537,7 @@ public final class ScriptManager implements MapData {
             case 3:
                 game.stage = this.currentActions[this.actionIndex].arg;
                 game.spawnX = this.currentActions[this.actionIndex].spawnX;
-                game.pendingScreen = this.currentActions[this.actionIndex].spawnY;
+                game.spawnY = this.currentActions[this.actionIndex].spawnY;
                 return;
             case 4:
                 // In player mode 2 no stage is loaded, but the action still counts as done.
