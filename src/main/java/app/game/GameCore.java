@@ -6080,15 +6080,15 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
     }
 
 
-    public final void loadStage(int stageIndex) {
+    public final void openShop(int shopId) {
         // The shop list is rebuilt only from state 0. A call in any other state does nothing.
         if (state == 0) {
             currentPanel = null;
             setState(1);
             items = null;
-            items = new Creature[ScriptManager.getShop(stageIndex).itemIds.length];
+            items = new Creature[ScriptManager.getShop(shopId).itemIds.length];
             for (int i = 0; i < items.length; i++) {
-                items[i] = ScriptManager.getItem(ScriptManager.getShop(stageIndex).itemIds[i]);
+                items[i] = ScriptManager.getItem(ScriptManager.getShop(shopId).itemIds[i]);
             }
         }
     }

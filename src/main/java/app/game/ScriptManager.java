@@ -542,7 +542,7 @@ public final class ScriptManager implements MapData {
             case 4:
                 // In player mode 2 no stage is loaded, but the action still counts as done.
                 if (game.player.mode != 2) {
-                    Mid.gameCanvas.gameCore.loadStage(this.currentActions[this.actionIndex].arg);
+                    Mid.gameCanvas.gameCore.openShop(this.currentActions[this.actionIndex].arg);
                 }
                 this.actionIndex++;
                 runCurrentStep();

@@ -340,7 +340,7 @@ public class GameCoreMenuTest {
         Quest quest = ScriptManager.getQuest(1);
         player.stats[7] = quest.rewardGold;           // 200
         player.addItemToBag(quest.rewardItems[0]);    // 铁剑
-        game.loadStage(0);                            // the chief's "买东西" (task 1, action 4 0)
+        game.openShop(0);                            // the chief's "买东西" (task 1, action 4 0)
         assertNotNull(ScriptManager.pickRandomItem(0));  // a drop roll passes the ids' gap before the gem
         assertEquals(1, game.state);
         play.press(Play.FIRE);                        // buy: 小还丹, one, dismiss "购买成功"
@@ -367,7 +367,7 @@ public class GameCoreMenuTest {
     public void shopGivesThePotionBoughtAfterTheWholeStackWasSold() {
         emptyBags();
         player.stats[7] = 1000;
-        game.loadStage(0);
+        game.openShop(0);
         play.press(Play.FIRE);                        // buy two 小还丹, dismiss "购买成功"
         play.press(Play.FIRE);
         play.press(Play.DOWN);
@@ -375,7 +375,7 @@ public class GameCoreMenuTest {
         play.press(Play.FIRE);
         play.press(Play.RIGHT_SOFT);                  // leave, come back, sell both
         play.press(Play.RIGHT_SOFT);
-        game.loadStage(0);
+        game.openShop(0);
         play.press(Play.RIGHT);
         play.press(Play.FIRE);
         play.press(Play.FIRE);
