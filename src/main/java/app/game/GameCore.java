@@ -4937,7 +4937,7 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 	  }
 
 
-	  public final void scrollHorizontally( int delta )
+	  public final void restoreHp( int delta )
 	  {
 	    if ( delta == 0 ) return;
 	    // Adds delta to stats[0], capped at getMaxHp(). A zero delta returns early.

@@ -410,7 +410,7 @@ public final class PlayerActor extends Actor2 implements MapData {
             // Every 150 frames the player regains levelTable[2] times 2 HP and levelTable[2] MP;
             // this runs only on frames where the summon did not just end.
             if (MainCanvas.frameIndex % 150 == 0) {
-                this.stage.scrollHorizontally(this.stage.skillBook.skillLevels[2] * 2);
+                this.stage.restoreHp(this.stage.skillBook.skillLevels[2] * 2);
                 this.stage.scrollVertically(this.stage.skillBook.skillLevels[2] * 1);
             }
 
