@@ -4946,7 +4946,7 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 	  }
 
 
-	  public final void scrollVertically( int delta )
+	  public final void restoreMp( int delta )
 	  {
 	    if ( delta == 0 ) return;
 	    // Adds delta to stats[2], capped at getMaxMp().

@@ -411,7 +411,7 @@ public final class PlayerActor extends Actor2 implements MapData {
             // this runs only on frames where the summon did not just end.
             if (MainCanvas.frameIndex % 150 == 0) {
                 this.stage.restoreHp(this.stage.skillBook.skillLevels[2] * 2);
-                this.stage.scrollVertically(this.stage.skillBook.skillLevels[2] * 1);
+                this.stage.restoreMp(this.stage.skillBook.skillLevels[2] * 1);
             }
 
             // Poison ticks every 200 ms for a random 1 to dotPower damage; death is checked before
