@@ -220,7 +220,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 	public int revealChars;
 	public int revealLine;
 	public int cameraMode;
-	public QteEvent activeDialog;
+	public QteEvent activeQte;
 	public long dialogStartTime = 0L;
 	public boolean autoBattle = false;
 	public Trigger scrollLockTrigger;
@@ -3168,8 +3168,8 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 			if (state != 6) {
 				lastBeatTime = GameUtil.currentTime();
 				drawSprites(g);
-				if (activeDialog != null) {
-					activeDialog.animator.draw(g, activeDialog.triggerKey, GameUtil.currentTime(), 120, 110, true);
+				if (activeQte != null) {
+					activeQte.animator.draw(g, activeQte.triggerKey, GameUtil.currentTime(), 120, 110, true);
 				}
 			}
 		}
@@ -3222,14 +3222,14 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 
 	private void updateDialogs() {
 		for (int i = 0; i < sprites.length; i++) {
-			if (activeDialog == null) {
+			if (activeQte == null) {
 				// A kind-7 sprite touching the player becomes the active dialog, and its timeLimit
 				// counts from now in ms.
 				if (sprites[i] != null && sprites[i].kind == 7 && player.getCollisionRect().intersects(sprites[i].getCollisionRect())) {
-					activeDialog = (QteEvent) sprites[i];
+					activeQte = (QteEvent) sprites[i];
 					dialogStartTime = GameUtil.currentTime();
 				}
-			} else if (GameUtil.currentTime() - dialogStartTime > activeDialog.timeLimit) {
+			} else if (GameUtil.currentTime() - dialogStartTime > activeQte.timeLimit) {
 				// When the dialog times out, every object queued by a type-1 trigger is marked
 				// dying and the queue is emptied.
 				for (int j = 0; j < messageQueue.size(); j++) {
@@ -3237,7 +3237,7 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 					autoFire = false;
 				}
 				messageQueue.removeAllElements();
-				activeDialog = null;
+				activeQte = null;
 			}
 			// A trigger fires once when touched. It stays active until the actor that fired it
 			// leaves, then it is cleared and can fire again.
@@ -5258,7 +5258,7 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
             Camera.viewX += this.camera.viewZoom;
             this.player.stats[22] += this.camera.viewZoom;
         } else if (this.frameCounter == 2) {
-            if (this.activeDialog == null) {
+            if (this.activeQte == null) {
                 // While no dialog is open, viewZoom drops by 1 per frame down to 15. Only then
                 // does gearLevel drop toward 15.
                 if (this.camera.viewZoom > 15) {
@@ -6209,7 +6209,7 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
         clearLevel();
         this.mapRunner = null;
         this.currentPanel = null;
-        this.activeDialog = null;
+        this.activeQte = null;
     }
 
     /**

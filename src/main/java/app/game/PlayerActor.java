@@ -587,15 +587,15 @@ public final class PlayerActor extends Actor2 implements MapData {
     }
 
     private void handleInput(long time) {
-        if (this.stage.activeDialog != null) {
-            if (MainCanvas.isKeyDown(MainCanvas.getKeyMask(this.stage.activeDialog.triggerKey))) {
-                // When activeDialog's eventId is 0, the key enters state 13 unless frameCounter is 0;
+        if (this.stage.activeQte != null) {
+            if (MainCanvas.isKeyDown(MainCanvas.getKeyMask(this.stage.activeQte.triggerKey))) {
+                // When activeQte's eventId is 0, the key enters state 13 unless frameCounter is 0;
                 // when it is 1, gearLevel is adjusted and kept within 15 to 20.
-                if (this.stage.activeDialog.eventId == 0) {
+                if (this.stage.activeQte.eventId == 0) {
                     if (this.stage.frameCounter != 0) {
                         this.setState(13, 1);
                     }
-                } else if (this.stage.activeDialog.eventId == 1) {
+                } else if (this.stage.activeQte.eventId == 1) {
                     this.setState(18, -1);
                     if (this.holdStartTime == 0L) {
                         this.holdStartTime = GameUtil.currentTime();
@@ -619,9 +619,9 @@ public final class PlayerActor extends Actor2 implements MapData {
                     this.holdStartTime = GameUtil.currentTime();
                 }
 
-                MainCanvas.clearKey(MainCanvas.getKeyMask(this.stage.activeDialog.triggerKey));
+                MainCanvas.clearKey(MainCanvas.getKeyMask(this.stage.activeQte.triggerKey));
                 return;
-            } else if (this.stage.activeDialog.eventId == 1) {
+            } else if (this.stage.activeQte.eventId == 1) {
                 // With the key released, gearLevel falls by one every 300 ms until it reaches 15.
                 if (GameUtil.currentTime() - this.holdStartTime > 300L) {
                     this.setState(0, -1);

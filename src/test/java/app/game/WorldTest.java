@@ -84,7 +84,7 @@ public class WorldTest {
         play.canvas.keyPressed(Play.LEFT);
         play.frames(20);
         play.canvas.keyReleased(Play.LEFT);
-        assertSame(qte, game.activeDialog);
+        assertSame(qte, game.activeQte);
         assertTrue(MainCanvas.getKeyMask(qte.triggerKey) != 0);
     }
 
