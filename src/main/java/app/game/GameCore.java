@@ -181,20 +181,20 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     public int[] savedStats; // 读档得到的主角属性
     public byte[] itemIds;
     public byte[] itemCounts;
-    public byte[] enemyTypes;
-    public byte[] enemyLevels;
-    public byte[] enemyCounts;
-    public short[][] enemyAttack;
-    public short[][] enemyDefense;
-    public short[][] enemyPos;
-    public byte[] actorKinds; // 装备列表
-    public byte[] actorLevels;
-    public byte[] flags;
-    public short[][] actorAttack; // 装备的属性
-    public short[][] actorDefense;
-    public short[][] actorPos;
-    public byte[] extra;
-    public byte[] flagBytes;
+    public byte[] gearTypes;
+    public byte[] gearTagIndexes;
+    public byte[] gearExtraCounts;
+    public short[][] gearBaseStats;
+    public short[][] gearPercents;
+    public short[][] gearBuffTimers;
+    public byte[] equippedTypes; // 装备列表
+    public byte[] equippedTagIndexes;
+    public byte[] equippedExtraCounts;
+    public short[][] equippedBaseStats; // 装备的属性
+    public short[][] equippedPercents;
+    public short[][] equippedBuffTimers;
+    public byte[] savedSkillLevels;
+    public byte[] fixedSlotTypes;
     public byte saveVersion;
     public long lastSaveTime;
     public boolean messageLock;
@@ -221,7 +221,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 	public int revealLine;
 	public int cameraMode;
 	public QteEvent activeQte;
-	public long dialogStartTime = 0L;
+	public long qteStartTime = 0L;
 	public boolean autoBattle = false;
 	public Trigger scrollLockTrigger;
 	public boolean suspended;
@@ -332,13 +332,13 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         this.cardList = new Creature[0];
         this.buyCount = 1;
         this.sellCount = 1;
-        this.enemyTypes = null;
-        this.enemyLevels = null;
-        this.enemyCounts = null;
-        this.enemyAttack = (short[][]) null;
-        this.enemyDefense = (short[][]) null;
-        this.enemyPos = (short[][]) null;
-        this.flagBytes = new byte[8];
+        this.gearTypes = null;
+        this.gearTagIndexes = null;
+        this.gearExtraCounts = null;
+        this.gearBaseStats = (short[][]) null;
+        this.gearPercents = (short[][]) null;
+        this.gearBuffTimers = (short[][]) null;
+        this.fixedSlotTypes = new byte[8];
         this.saveVersion = 0;
         // canvas must be set before loadImages, which reports load progress through it.
         this.canvas = canvas;
@@ -456,7 +456,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         this.canvas.setLoadProgress(15);
         this.canvas.refresh();
         mapInfo = new ObjectList(this, stage);
-        this.applyLimits();
+        this.applySpawnPoint();
         this.centerOn(this.player, true);
         this.setState(6);
         this.canvas.setLoadProgress(20);
@@ -509,81 +509,81 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
                 }
             }
         }
-        // The enemy arrays run in parallel, indexed by position in enemyTypes, and each entry
-        // becomes one item added to the bag. enemyDefense[i] must be at least as long as
-        // enemyAttack[i], whose length drives the copy.
-        if (this.enemyTypes != null) {
-            for (int i = 0; i < this.enemyTypes.length; ++i) {
-                Creature item = new Creature(ScriptManager.getItem(enemyTypes[i]), 1, this);
-                item.tagIndex = this.enemyLevels[i];
-                item.extraCount = this.enemyCounts[i];
-                for (int j = 0; j < this.enemyAttack[i].length; ++j) {
-                    item.baseStats[j] = this.enemyAttack[i][j];
-                    item.attributePercents[j] = this.enemyDefense[i][j];
+        // The gear arrays run in parallel, indexed by position in gearTypes, and each entry
+        // becomes one item added to the bag. gearPercents[i] must be at least as long as
+        // gearBaseStats[i], whose length drives the copy.
+        if (this.gearTypes != null) {
+            for (int i = 0; i < this.gearTypes.length; ++i) {
+                Creature item = new Creature(ScriptManager.getItem(gearTypes[i]), 1, this);
+                item.tagIndex = this.gearTagIndexes[i];
+                item.extraCount = this.gearExtraCounts[i];
+                for (int j = 0; j < this.gearBaseStats[i].length; ++j) {
+                    item.baseStats[j] = this.gearBaseStats[i][j];
+                    item.attributePercents[j] = this.gearPercents[i][j];
                 }
-                for (int j = 0; j < this.enemyPos[i].length; ++j) {
-                    item.buffTimers[j] = this.enemyPos[i][j];
+                for (int j = 0; j < this.gearBuffTimers[i].length; ++j) {
+                    item.buffTimers[j] = this.gearBuffTimers[i][j];
                 }
                 player.addItemToBag(item);
             }
         }
-        // actorKinds has one entry per equipment slot. A value of -1 marks an empty slot, which is
+        // equippedTypes has one entry per equipment slot. A value of -1 marks an empty slot, which is
         // skipped.
-        if (this.actorKinds != null) {
-            for (int i = 0; i < this.actorKinds.length; ++i) {
-                if (this.actorKinds[i] == -1) continue;
-                Creature data = new Creature(ScriptManager.getItem(actorKinds[i]), 1, this);
-                data.tagIndex = this.actorLevels[i];
-                data.extraCount = this.flags[i];
-                for (int j = 0; j < this.actorAttack[i].length; ++j) {
-                    data.baseStats[j] = this.actorAttack[i][j];
-                    data.attributePercents[j] = this.actorDefense[i][j];
+        if (this.equippedTypes != null) {
+            for (int i = 0; i < this.equippedTypes.length; ++i) {
+                if (this.equippedTypes[i] == -1) continue;
+                Creature data = new Creature(ScriptManager.getItem(equippedTypes[i]), 1, this);
+                data.tagIndex = this.equippedTagIndexes[i];
+                data.extraCount = this.equippedExtraCounts[i];
+                for (int j = 0; j < this.equippedBaseStats[i].length; ++j) {
+                    data.baseStats[j] = this.equippedBaseStats[i][j];
+                    data.attributePercents[j] = this.equippedPercents[i][j];
                 }
-                for (int j = 0; j < this.actorPos[i].length; ++j) {
-                    data.buffTimers[j] = actorPos[i][j];
+                for (int j = 0; j < this.equippedBuffTimers[i].length; ++j) {
+                    data.buffTimers[j] = equippedBuffTimers[i][j];
                 }
                 this.player.equipItem(data);
             }
         }
-        // flagBytes is always read as 8 entries, and a 0 entry counts as empty. The null check
+        // fixedSlotTypes is always read as 8 entries, and a 0 entry counts as empty. The null check
         // sits inside the loop, so a call made after the array is dropped below adds nothing.
         for (int i = 0; i < 8; ++i) {
-            if (this.flagBytes == null || this.flagBytes[i] == 0) continue;
-            this.player.addItemToBag(new Creature(ScriptManager.getItem(flagBytes[i]), 1, this));
+            if (this.fixedSlotTypes == null || this.fixedSlotTypes[i] == 0) continue;
+            this.player.addItemToBag(new Creature(ScriptManager.getItem(fixedSlotTypes[i]), 1, this));
         }
         this.skillBook = new Constants(this);
-        if (this.extra != null) {
-            this.skillBook.skillLevels = this.extra;
+        if (this.savedSkillLevels != null) {
+            this.skillBook.skillLevels = this.savedSkillLevels;
         }
         // The version is handed to Constants and cleared here, and every save buffer is dropped
         // below, so a second call adds no items again.
         Constants.version = this.saveVersion;
         this.saveVersion = 0;
-        this.extra = null;
+        this.savedSkillLevels = null;
         this.itemIds = null;
         this.itemCounts = null;
-        this.enemyTypes = null;
-        this.enemyLevels = null;
-        this.enemyCounts = null;
-        this.enemyAttack = (short[][]) null;
-        this.enemyDefense = (short[][]) null;
-        this.enemyPos = (short[][]) null;
-        this.actorKinds = null;
-        this.actorLevels = null;
-        this.flags = null;
-        this.actorAttack = (short[][]) null;
-        this.actorDefense = (short[][]) null;
-        this.actorPos = (short[][]) null;
-        this.flagBytes = null;
+        this.gearTypes = null;
+        this.gearTagIndexes = null;
+        this.gearExtraCounts = null;
+        this.gearBaseStats = (short[][]) null;
+        this.gearPercents = (short[][]) null;
+        this.gearBuffTimers = (short[][]) null;
+        this.equippedTypes = null;
+        this.equippedTagIndexes = null;
+        this.equippedExtraCounts = null;
+        this.equippedBaseStats = (short[][]) null;
+        this.equippedPercents = (short[][]) null;
+        this.equippedBuffTimers = (short[][]) null;
+        this.fixedSlotTypes = null;
     }
 
     /**
      * This runs only while savedStats is null; after a load the saved position stands and the
-     * loaded stats are dropped here. A limit of 0 or below falls back to 100, so
+     * loaded stats are dropped here. A spawn value of 0 or below falls back to 100, so
      * spawnY 0 gives stats[23] = 100. Both sources are then reset to -1, so each value
      * applies once.
      */
-    private void applyLimits() {
+    private void applySpawnPoint() {
         if (this.savedStats == null) {
             this.player.stats[22] = spawnX <= 0 ? 100 : spawnX;
             this.player.stats[23] = this.spawnY <= 0 ? 100 : this.spawnY;
@@ -600,7 +600,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         }
         this.player.setMode(this.frameCounter);
         this.player.refreshUi();
-        // Loaded stats are copied; applyLimits drops them. savedStats must not be longer than
+        // Loaded stats are copied; applySpawnPoint drops them. savedStats must not be longer than
         // player.stats.
         if (savedStats != null) {
             for (int i = 0; i < savedStats.length; i++) {
@@ -2584,51 +2584,51 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 	}
 
 
-    private static void drawPanel(Graphics g, int x, int y, int w, int h, int state) {
+    private static void drawPanel(Graphics g, int x, int y, int w, int h, int tab) {
         g.setColor(16769965);
         g.fillRect(x + 1, y - 1, w - 2, h - 2);
         Painter.drawObject(g, iconSheet, 6, 39, 62, 0);
         // The header strip is drawn at a fixed place, not from x, y, w, h. For a frame width of
         // 10, it gets 146/10 + 3 = 17 middle tiles.
-        int num = ((166 - iconSheet.getFrameWidth(6) * 2) / iconSheet.getFrameWidth(6)) + 3;
-        for (int i = 0; i < num; i++) {
+        int headerTiles = ((166 - iconSheet.getFrameWidth(6) * 2) / iconSheet.getFrameWidth(6)) + 3;
+        for (int i = 0; i < headerTiles; i++) {
             Painter.drawObject(g, iconSheet, 9, (iconSheet.getFrameWidth(8) + 39) + (iconSheet.getFrameWidth(9) * i), 62, 0);
         }
-        Painter.drawObject(g, iconSheet, 8, (iconSheet.getFrameWidth(8) + 39) + (iconSheet.getFrameWidth(9) * num), 62, 2);
+        Painter.drawObject(g, iconSheet, 8, (iconSheet.getFrameWidth(8) + 39) + (iconSheet.getFrameWidth(9) * headerTiles), 62, 2);
         int offsetX = 37;
-        int i = 37;
+        int tabX = 37;
         for (int j = 0; j < 7; j++) {
             Painter.drawObject(g, iconSheet, j + 19, offsetX + 39, 63, 0);
             offsetX += iconSheet.getFrameWidth(j + 19);
-            // i keeps the right edge of the segments before index state, so the state marker sits
-            // after them. With state 0, i stays 37 and the marker lands at x 76.
-            if (j < state) {
-                i = offsetX;
+            // tabX keeps the right edge of the segments before index tab, so the tab marker sits
+            // after them. With tab 0, tabX stays 37 and the marker lands at x 76.
+            if (j < tab) {
+                tabX = offsetX;
             }
         }
-        Painter.drawObject(g, iconSheet, state + 12, 49, 64, 0);
-        Painter.drawObject(g, iconSheet, state + 26, i + 39, 63, 0);
+        Painter.drawObject(g, iconSheet, tab + 12, 49, 64, 0);
+        Painter.drawObject(g, iconSheet, tab + 26, tabX + 39, 63, 0);
         iconSheet.drawFrame(g, 2, GameUtil.currentTime(), 37, 65, 0, true);
-        iconSheet.drawFrame(g, 3, GameUtil.currentTime(), ((iconSheet.getFrameWidth(8) + 39) + (iconSheet.getFrameWidth(9) * num)) - 2, 65, 0, true);
+        iconSheet.drawFrame(g, 3, GameUtil.currentTime(), ((iconSheet.getFrameWidth(8) + 39) + (iconSheet.getFrameWidth(9) * headerTiles)) - 2, 65, 0, true);
         // The border is laid 1 px left and 3 px above the filled area and grows by 2 and 3 px, so
         // it wraps the fill drawn above.
         y -= 3;
         x -= 1;
         w += 2;
         h += 3;
-        int num1 = (((w - (iconSheet.getFrameWidth(4) * 2)) - (iconSheet.getFrameWidth(4) * 2)) / iconSheet.getFrameWidth(4)) + 1;
-        int i1 = 0;
-        while (i1 < num1) {
-            Painter.drawObject(g, iconSheet, 6, ((x + iconSheet.getFrameWidth(3)) + (i1 * iconSheet.getFrameWidth(3))) + iconSheet.getFrameWidth(6), y + 2, 0);
-            Painter.drawObject(g, iconSheet, 6, ((x + iconSheet.getFrameWidth(3)) + (i1 * iconSheet.getFrameWidth(3))) + iconSheet.getFrameWidth(6), (y + h) - 2 - iconSheet.getFrameHeight(6), 0);
-            i1 = i1 + 1;
+        int acrossTiles = (((w - (iconSheet.getFrameWidth(4) * 2)) - (iconSheet.getFrameWidth(4) * 2)) / iconSheet.getFrameWidth(4)) + 1;
+        int across = 0;
+        while (across < acrossTiles) {
+            Painter.drawObject(g, iconSheet, 6, ((x + iconSheet.getFrameWidth(3)) + (across * iconSheet.getFrameWidth(3))) + iconSheet.getFrameWidth(6), y + 2, 0);
+            Painter.drawObject(g, iconSheet, 6, ((x + iconSheet.getFrameWidth(3)) + (across * iconSheet.getFrameWidth(3))) + iconSheet.getFrameWidth(6), (y + h) - 2 - iconSheet.getFrameHeight(6), 0);
+            across = across + 1;
         }
-        int num2 = (((h - (iconSheet.getFrameHeight(3) * 2)) - (iconSheet.getFrameWidth(4) * 2)) / iconSheet.getFrameWidth(6)) + 1;
-        int i2 = 0;
-        while (i2 < num2) {
-            Painter.drawObject(g, iconSheet, 6, x + 2, (y + (iconSheet.getFrameHeight(3) * 2)) + (i2 * iconSheet.getFrameWidth(6)), 5);
-            Painter.drawObject(g, iconSheet, 6, (x + w) - 2 - iconSheet.getFrameHeight(6), (y + (iconSheet.getFrameHeight(3) * 2)) + (i2 * iconSheet.getFrameWidth(6)), 5);
-            i2 = i2 + 1;
+        int downTiles = (((h - (iconSheet.getFrameHeight(3) * 2)) - (iconSheet.getFrameWidth(4) * 2)) / iconSheet.getFrameWidth(6)) + 1;
+        int down = 0;
+        while (down < downTiles) {
+            Painter.drawObject(g, iconSheet, 6, x + 2, (y + (iconSheet.getFrameHeight(3) * 2)) + (down * iconSheet.getFrameWidth(6)), 5);
+            Painter.drawObject(g, iconSheet, 6, (x + w) - 2 - iconSheet.getFrameHeight(6), (y + (iconSheet.getFrameHeight(3) * 2)) + (down * iconSheet.getFrameWidth(6)), 5);
+            down = down + 1;
         }
         Painter.drawObject(g, iconSheet, 3, x, y, 0);
         Painter.drawObject(g, iconSheet, 4, iconSheet.getFrameWidth(3) + x, y + 2, 0);
@@ -3220,16 +3220,16 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 	}
 
 
-	private void updateDialogs() {
+	private void updateQteAndTriggers() {
 		for (int i = 0; i < sprites.length; i++) {
 			if (activeQte == null) {
 				// A kind-7 sprite touching the player becomes the active dialog, and its timeLimit
 				// counts from now in ms.
 				if (sprites[i] != null && sprites[i].kind == 7 && player.getCollisionRect().intersects(sprites[i].getCollisionRect())) {
 					activeQte = (QteEvent) sprites[i];
-					dialogStartTime = GameUtil.currentTime();
+					qteStartTime = GameUtil.currentTime();
 				}
-			} else if (GameUtil.currentTime() - dialogStartTime > activeQte.timeLimit) {
+			} else if (GameUtil.currentTime() - qteStartTime > activeQte.timeLimit) {
 				// When the dialog times out, every object queued by a type-1 trigger is marked
 				// dying and the queue is emptied.
 				for (int j = 0; j < messageQueue.size(); j++) {
@@ -3302,7 +3302,7 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 			switch (trigger.type) {
 				case 1: {
 					for (int i = 0; i < trigger.shortParams.length; i++) {
-						// Target indices are queued as strings. updateDialogs parses them back to
+						// Target indices are queued as strings. updateQteAndTriggers parses them back to
 						// kill these objects when the dialog times out.
 						messageQueue.addElement("" + trigger.shortParams[i]);
 						((Actor) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).stats[23] = Camera.viewY + 320;
@@ -3380,7 +3380,7 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 
 
 	private boolean updatePanel() {
-		updateDialogs();
+		updateQteAndTriggers();
 		if (currentPanel == null) {
 			if (gameData.waitTarget != -1) {
 				currentPanel = (MapNode) ScriptManager.stages.get(String.valueOf(gameData.waitTarget));
@@ -5560,7 +5560,7 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
             out.writeByte(this.player.bagCount);
             // Each record holds type, tagIndex and extraCount bytes, then 6 pairs of (baseStats,
             // attributePercents) shorts, then 3 buffTimers shorts. loadGame reads the same layout
-            // into its enemy arrays.
+            // into its gear arrays.
             for (int i = 0; i < this.player.bagCount; ++i) {
                 out.writeByte((byte) ((Actor2) this.player.bagItemsBackup[i]).type);
                 out.writeByte(this.player.bagItemsBackup[i].tagIndex);
@@ -5595,7 +5595,7 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
                 out.writeByte(-1);
             }
             this.canvas.setLoadProgress(14);
-            // The length byte lets loadGame size the extra array from the stream.
+            // The length byte lets loadGame size the savedSkillLevels array from the stream.
             out.writeByte(this.skillBook.skillLevels.length);
             for (int i = 0; i < this.skillBook.skillLevels.length; i++) {
                 out.writeByte(this.skillBook.skillLevels[i]);
@@ -5758,61 +5758,61 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
                 int enemyCount = in.readByte();
                 this.canvas.setLoadProgress(12);
                 if (enemyCount != 0) {
-                	this.enemyTypes = new byte[enemyCount];
-                	this.enemyLevels = new byte[enemyCount];
-                	this.enemyCounts = new byte[enemyCount];
-                    this.enemyAttack = new short[enemyCount][6];
-                    this.enemyDefense = new short[enemyCount][6];
-                    this.enemyPos = new short[enemyCount][3];
-                    for (int i = 0; i < this.enemyTypes.length; i++) {
-                    	this.enemyTypes[i] = in.readByte();
-                    	this.enemyLevels[i] = in.readByte();
-                    	this.enemyCounts[i] = in.readByte();
+                	this.gearTypes = new byte[enemyCount];
+                	this.gearTagIndexes = new byte[enemyCount];
+                	this.gearExtraCounts = new byte[enemyCount];
+                    this.gearBaseStats = new short[enemyCount][6];
+                    this.gearPercents = new short[enemyCount][6];
+                    this.gearBuffTimers = new short[enemyCount][3];
+                    for (int i = 0; i < this.gearTypes.length; i++) {
+                    	this.gearTypes[i] = in.readByte();
+                    	this.gearTagIndexes[i] = in.readByte();
+                    	this.gearExtraCounts[i] = in.readByte();
 
-                        for (int k = 0; k < this.enemyAttack[i].length; k++) {
-                        	this.enemyAttack[i][k] = in.readShort();
-                        	this.enemyDefense[i][k] = in.readShort();
+                        for (int k = 0; k < this.gearBaseStats[i].length; k++) {
+                        	this.gearBaseStats[i][k] = in.readShort();
+                        	this.gearPercents[i][k] = in.readShort();
                         }
-                        for (int k = 0; k < this.enemyPos[i].length; k++) {
-                        	this.enemyPos[i][k] = in.readShort();
+                        for (int k = 0; k < this.gearBuffTimers[i].length; k++) {
+                        	this.gearBuffTimers[i][k] = in.readShort();
                         }
                     }
                 }
                 this.canvas.setLoadProgress(15);
-                this.actorKinds = new byte[this.player.equippedItems.length];
-                this.actorLevels = new byte[this.player.equippedItems.length];
-                this.flags = new byte[this.player.equippedItems.length];
-                this.actorAttack = new short[this.player.equippedItems.length][6];
-                this.actorDefense = new short[this.player.equippedItems.length][6];
-                this.actorPos = new short[this.player.equippedItems.length][3];
+                this.equippedTypes = new byte[this.player.equippedItems.length];
+                this.equippedTagIndexes = new byte[this.player.equippedItems.length];
+                this.equippedExtraCounts = new byte[this.player.equippedItems.length];
+                this.equippedBaseStats = new short[this.player.equippedItems.length][6];
+                this.equippedPercents = new short[this.player.equippedItems.length][6];
+                this.equippedBuffTimers = new short[this.player.equippedItems.length][3];
                 for (int i = 0; i < this.player.equippedItems.length; i++) {
-                	this.actorKinds[i] = in.readByte();
-                    if (this.actorKinds[i] != -1) {
-                    	this.actorLevels[i] = in.readByte();
-                    	this.flags[i] = in.readByte();
+                	this.equippedTypes[i] = in.readByte();
+                    if (this.equippedTypes[i] != -1) {
+                    	this.equippedTagIndexes[i] = in.readByte();
+                    	this.equippedExtraCounts[i] = in.readByte();
 
                         for (int k = 0; k < 6; k++) {
-                        	this.actorAttack[i][k] = in.readShort();
-                        	this.actorDefense[i][k] = in.readShort();
+                        	this.equippedBaseStats[i][k] = in.readShort();
+                        	this.equippedPercents[i][k] = in.readShort();
                         }
                         for (int k = 0; k < 3; k++) {
-                        	this.actorPos[i][k] = in.readShort();
+                        	this.equippedBuffTimers[i][k] = in.readShort();
                         }
                     }
                 }
                 this.canvas.setLoadProgress(16);
-                this.extra = new byte[in.readByte()];
-                for (int i = 0; i < this.extra.length; i++) {
-                	this.extra[i] = in.readByte();
+                this.savedSkillLevels = new byte[in.readByte()];
+                for (int i = 0; i < this.savedSkillLevels.length; i++) {
+                	this.savedSkillLevels[i] = in.readByte();
                 }
                 this.saveVersion = in.readByte();
                 for (int i = 0; i < Constants.values.length; i++) {
                     Constants.values[i] = in.readInt();
                 }
                 this.canvas.setLoadProgress(18);
-                this.flagBytes = new byte[8];
+                this.fixedSlotTypes = new byte[8];
                 for (int i = 0; i < 8; i++) {
-                	this.flagBytes[i] = in.readByte();
+                	this.fixedSlotTypes[i] = in.readByte();
                 }
                 this.player.stats[23] = in.readInt();
                 this.player.stats[22] = in.readInt();
