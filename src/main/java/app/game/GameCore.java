@@ -798,7 +798,6 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
                 break;
             }
         }
-        Object taskInfo = null;
         graphics.setColor(0xFF0000);
         // With no task there is no entry to describe.
         if (this.listCursor < player.taskCount && player.tasks[this.listCursor].description != null) {
@@ -1516,30 +1515,30 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 	}
 
 
-	private static void drawConfirm(Graphics w) {
-		drawFrame(w, 60, 125, 120, 70);
-		w.setColor(0xffffff);
+	private static void drawConfirm(Graphics g) {
+		drawFrame(g, 60, 125, 120, 70);
+		g.setColor(0xffffff);
 		// The string is centred on x=120 by its character count times charWidth. This assumes
 		// every glyph, including the two-character prefix, has the same width.
-		MainCanvas.textFont.drawText(w, "是否" + settingsLabels[1], 120 - (MainCanvas.textFont.lineHeight * (settingsLabels[1].length() + "是否".length()) / 2), 160 - MainCanvas.textFont.lineHeight / 2 + 13, 0);
+		MainCanvas.textFont.drawText(g, "是否" + settingsLabels[1], 120 - (MainCanvas.textFont.lineHeight * (settingsLabels[1].length() + "是否".length()) / 2), 160 - MainCanvas.textFont.lineHeight / 2 + 13, 0);
 
 	}
 
 
-	private void drawMessage(Graphics w) {
-		drawFrame(w, 50, 130, 140, 70);
-		MainCanvas.textFont.drawText(w, message, 120 - ((MainCanvas.textFont.lineHeight * message.length()) / 2), 160 - MainCanvas.textFont.lineHeight / 2 + 20, 0);
+	private void drawMessage(Graphics g) {
+		drawFrame(g, 50, 130, 140, 70);
+		MainCanvas.textFont.drawText(g, message, 120 - ((MainCanvas.textFont.lineHeight * message.length()) / 2), 160 - MainCanvas.textFont.lineHeight / 2 + 20, 0);
 	}
 
 
-	private void drawEquippedSlots(Graphics w) {
+	private void drawEquippedSlots(Graphics g) {
 
-		drawTitleBar(w, 36, 110, 18);
-		drawTitleBar(w, 36, 131, 18);
-		drawTitleBar(w, 36, 152, 18);
-		drawTitleBar(w, 92, 118, 18);
-		drawTitleBar(w, 92, 137, 18);
-		drawTitleBar(w, 92, 118, 18);
+		drawTitleBar(g, 36, 110, 18);
+		drawTitleBar(g, 36, 131, 18);
+		drawTitleBar(g, 36, 152, 18);
+		drawTitleBar(g, 92, 118, 18);
+		drawTitleBar(g, 92, 137, 18);
+		drawTitleBar(g, 92, 118, 18);
 		// Each item's sprite position is chosen by its variant, but the focus frame is chosen by
 		// the slot index i. The two must agree for the frame to surround the icon.
 		for (int i = 0; i < player.equippedItems.length; i++) {
@@ -1549,37 +1548,37 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 					case 0:
 					if (player.equippedItems[i] != null) {
 
-						cardSprites.drawSprite(w, ((Actor2) player.equippedItems[i]).state, 93, 138, 0);
+						cardSprites.drawSprite(g, ((Actor2) player.equippedItems[i]).state, 93, 138, 0);
 					}
 					break;
 					case 1:
 					if (player.equippedItems[i] != null) {
 
-						cardSprites.drawSprite(w, ((Actor2) player.equippedItems[i]).state, 93, 119, 0);
+						cardSprites.drawSprite(g, ((Actor2) player.equippedItems[i]).state, 93, 119, 0);
 					}
 					break;
 					case 2:
 					if (player.equippedItems[i] != null) {
 
-						cardSprites.drawSprite(w, ((Actor2) player.equippedItems[i]).state, 37, 132, 0);
+						cardSprites.drawSprite(g, ((Actor2) player.equippedItems[i]).state, 37, 132, 0);
 					}
 					break;
 					case 3:
 					if (player.equippedItems[i] != null) {
 
-						cardSprites.drawSprite(w, ((Actor2) player.equippedItems[i]).state, 93, 119, 0);
+						cardSprites.drawSprite(g, ((Actor2) player.equippedItems[i]).state, 93, 119, 0);
 					}
 					break;
 					case 4:
 					if (player.equippedItems[i] != null) {
 
-						cardSprites.drawSprite(w, ((Actor2) player.equippedItems[i]).state, 37, 153, 0);
+						cardSprites.drawSprite(g, ((Actor2) player.equippedItems[i]).state, 37, 153, 0);
 					}
 					break;
 					case 5:
 					if (player.equippedItems[i] != null) {
 
-						cardSprites.drawSprite(w, ((Actor2) player.equippedItems[i]).state, 37, 111, 0);
+						cardSprites.drawSprite(g, ((Actor2) player.equippedItems[i]).state, 37, 111, 0);
 					}
 					break;
 					default:
@@ -1590,38 +1589,38 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 				case 0:
 
 				if (cursor == i) {
-					drawFocusFrame(w, 91, 137, 18, 18);
+					drawFocusFrame(g, 91, 137, 18, 18);
 
 				}
 				break;
 				case 2:
 				if (cursor == i) {
 
-					drawFocusFrame(w, 35, 131, 18, 18);
+					drawFocusFrame(g, 35, 131, 18, 18);
 				}
 				break;
 				case 4:
 				if (cursor == i) {
 
-					drawFocusFrame(w, 35, 152, 18, 18);
+					drawFocusFrame(g, 35, 152, 18, 18);
 				}
 				break;
 				case 5:
 				if (cursor == i) {
 
-					drawFocusFrame(w, 35, 110, 18, 18);
+					drawFocusFrame(g, 35, 110, 18, 18);
 				}
 				break;
 				case 1:
 				if (cursor == i) {
 
-					drawFocusFrame(w, 91, 118, 18, 18);
+					drawFocusFrame(g, 91, 118, 18, 18);
 				}
 				break;
 				case 3:
 				if (cursor == i) {
 
-					drawFocusFrame(w, 91, 118, 18, 18);
+					drawFocusFrame(g, 91, 118, 18, 18);
 				}
 				break;
 				default:
@@ -1629,66 +1628,66 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
 		}
 
-		drawRaisedPanel(w, 37, 80, 165, 23);
-		drawRaisedPanel(w, 38, 212, 165, 46);
+		drawRaisedPanel(g, 37, 80, 165, 23);
+		drawRaisedPanel(g, 38, 212, 165, 46);
 		// Six stat cells in two rows of three, placed 55 px apart across and 18 px apart down.
-		for (int ttttt = 0; ttttt < 6; ttttt++) {
-			drawLitFrame(w, 38 + 1 + ((ttttt % 3) * 55), 175 + 1 + ((ttttt / 3) * (17 + 1)), 53, 16);
+		for (int cell = 0; cell < 6; cell++) {
+			drawLitFrame(g, 38 + 1 + ((cell % 3) * 55), 175 + 1 + ((cell / 3) * (17 + 1)), 53, 16);
 		}
 		// cursor must be a valid index into equippedItems here, because it is read without a range
 		// check.
 		if (player.equippedItems[cursor] != null) {
-			String f2 = "";
+			String title = "";
 			// The prefixes are added in buff order 0, 1, 2, whatever order the switch cases appear
 			// in. Only timers that are non-zero add a prefix.
 			for (int j = 0; j < 3; j++) {
 				if (player.equippedItems[cursor].buffTimers[j]!= 0) {
 					switch (j) {
 						case 0:
-						f2 += "富有的";
+						title += "富有的";
 						break;
 						case 2:
-						f2 += "幸运的";
+						title += "幸运的";
 						break;
 						case 1:
-						f2 += "老练的";
+						title += "老练的";
 						break;
 					}
 				}
 			}
-			f2 += player.equippedItems[cursor].name;
+			title += player.equippedItems[cursor].name;
 
-			drawCenteredText(w, f2, MenuText.colors[player.equippedItems[cursor].extraCount], 120 - MainCanvas.textFont.lineHeight * f2.length() / 2, 99);
-			int a[] = new int[6];
-			a[0] = player.equippedItems[cursor].baseStats[0];
-			a[1] = player.equippedItems[cursor].baseStats[1];
-			a[2] = player.equippedItems[cursor].baseStats[2];
-			a[3] = player.equippedItems[cursor].baseStats[3];
-			a[4] = player.equippedItems[cursor].baseStats[4];
-			a[5] = player.equippedItems[cursor].baseStats[5];
+			drawCenteredText(g, title, MenuText.colors[player.equippedItems[cursor].extraCount], 120 - MainCanvas.textFont.lineHeight * title.length() / 2, 99);
+			int itemStats[] = new int[6];
+			itemStats[0] = player.equippedItems[cursor].baseStats[0];
+			itemStats[1] = player.equippedItems[cursor].baseStats[1];
+			itemStats[2] = player.equippedItems[cursor].baseStats[2];
+			itemStats[3] = player.equippedItems[cursor].baseStats[3];
+			itemStats[4] = player.equippedItems[cursor].baseStats[4];
+			itemStats[5] = player.equippedItems[cursor].baseStats[5];
 
-			w.setColor(0xff0000);
+			g.setColor(0xff0000);
 			// Only stats of zero or more are labelled, with a leading "+". Negative stats leave
 			// their cell blank.
 			for (int i = 0; i < 6; i++) {
-				if (a[i] >= 0) {
-					drawText(w, 38 + 13 + ((i % 3) * 60) + (1 - i % 3) * 4, 175 + 3 + (i / 3) * 20, "+" + a[i], 3);
+				if (itemStats[i] >= 0) {
+					drawText(g, 38 + 13 + ((i % 3) * 60) + (1 - i % 3) * 4, 175 + 3 + (i / 3) * 20, "+" + itemStats[i], 3);
 				}
 			}
 		} else {
 			for (int i = 0; i < 6; i++) {
-				int xx = i % 3 != 0 ? 38 + 13 : 38 + 20;
-				drawText(w, xx + ((i % 3) * 60), 175 - 1 + (i / 3) * (18 + 4), "--", 3);
+				int textX = i % 3 != 0 ? 38 + 13 : 38 + 20;
+				drawText(g, textX + ((i % 3) * 60), 175 - 1 + (i / 3) * (18 + 4), "--", 3);
 			}
 		}
 
-		iconSheet.drawSprite(w, 67, 41, 177, 0);
-		iconSheet.drawSprite(w, 58, 95, 177, 0);
-		iconSheet.drawSprite(w, 53, 150, 177, 0);
-		iconSheet.drawSprite(w, 54, 41, 195, 0);
-		iconSheet.drawSprite(w, 56, 95, 195, 0);
-		iconSheet.drawSprite(w, 57, 150, 195, 0);
-		w.setColor(0xff0000);
+		iconSheet.drawSprite(g, 67, 41, 177, 0);
+		iconSheet.drawSprite(g, 58, 95, 177, 0);
+		iconSheet.drawSprite(g, 53, 150, 177, 0);
+		iconSheet.drawSprite(g, 54, 41, 195, 0);
+		iconSheet.drawSprite(g, 56, 95, 195, 0);
+		iconSheet.drawSprite(g, 57, 150, 195, 0);
+		g.setColor(0xff0000);
 		String str = null;
 
 		// The description box is filled only when the focused item has a description. The
@@ -1699,21 +1698,21 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
 			str = (new StringBuffer()).append(str).append("|").append(player.equippedItems[cursor].description).toString();
 
-			drawScrollText(w, TextUtils.splitByWidth(str, 160), 40, 211, 165, 46);
+			drawScrollText(g, TextUtils.splitByWidth(str, 160), 40, 211, 165, 46);
 		}
 
 	}
 
 
-	private void drawUnloadChoice(Graphics w) {
-		drawFrame(w, 60, 130, 120, 70);
+	private void drawUnloadChoice(Graphics g) {
+		drawFrame(g, 60, 130, 120, 70);
 		for (int i = 0; i < MenuText.unloadDestroyLabels.length; i++) {
 			// The selected entry is drawn in opaque red, -65536 being 0xFFFF0000. The colour is
 			// reset to white (-1) after every label so only the chosen one stays red.
 			if (unequipChoice == i) {
 				MainCanvas.textFont.setLineHeight(-65536);
 			}
-			MainCanvas.textFont.drawText(w, MenuText.unloadDestroyLabels[i], 120 - (MenuText.unloadDestroyLabels[i].length() * MainCanvas.textFont.lineHeight / 2),
+			MainCanvas.textFont.drawText(g, MenuText.unloadDestroyLabels[i], 120 - (MenuText.unloadDestroyLabels[i].length() * MainCanvas.textFont.lineHeight / 2),
 
 			160 + i * 25, 0);
 			MainCanvas.textFont.setLineHeight(-1);
@@ -1721,134 +1720,134 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 	}
 
 
-	private void drawTextBox(Graphics w) {
-		drawFrame(w, 60, 130, 120, 70);
-		MainCanvas.textFont.drawText(w, message, 120 - (message.length() * MainCanvas.textFont.lineHeight / 2) + 6, 160 - w.getFont().getHeight() / 2 + 20, 0);
+	private void drawTextBox(Graphics g) {
+		drawFrame(g, 60, 130, 120, 70);
+		MainCanvas.textFont.drawText(g, message, 120 - (message.length() * MainCanvas.textFont.lineHeight / 2) + 6, 160 - g.getFont().getHeight() / 2 + 20, 0);
 	}
 
 
-	private void drawHotkeys(Graphics w) {
-drawPanel(w, 30, 57, 180, 220, menuTab);
+	private void drawHotkeys(Graphics g) {
+drawPanel(g, 30, 57, 180, 220, menuTab);
 
-		drawRaisedPanel(w, 37, 80, 165, 23);
-		w.setColor(0xffffff);
-				w.drawString("快捷键", 37 + 10, 123 + 3, Graphics.TOP | Graphics.LEFT);
-		iconSheet.drawSprite(w, 55, 47, 123 + 3, 0);
+		drawRaisedPanel(g, 37, 80, 165, 23);
+		g.setColor(0xffffff);
+				g.drawString("快捷键", 37 + 10, 123 + 3, Graphics.TOP | Graphics.LEFT);
+		iconSheet.drawSprite(g, 55, 47, 123 + 3, 0);
 		// quickKeyCursor picks which of the two slots has focus. The item at itemIndex is drawn in the
 		// focused slot, and the stored one (quickItem3 or quickItem1) in the other slot. The stored
 		// one is drawn only if findItemIndex finds it and its stackCount is above zero.
 		if (quickKeyCursor == 0) {
-						drawTitleBar(w, 40, 143, 18);
-			drawTitleBar(w, 74 + 1, 143, 18);
+						drawTitleBar(g, 40, 143, 18);
+			drawTitleBar(g, 74 + 1, 143, 18);
 			if (player.findItemIndex(quickItem3) != -1 && quickItem3 != -1 && player.bagItems[player.findItemIndex(quickItem3)].stackCount > 0) {
 
-				cardSprites.drawSprite(w, ((Actor2)this.player.bagItems[this.player.findItemIndex(quickItem3)]).state , 74 + 1, 143, 0);
+				cardSprites.drawSprite(g, ((Actor2)this.player.bagItems[this.player.findItemIndex(quickItem3)]).state , 74 + 1, 143, 0);
 			}
 			if (this.player.bagItems[this.itemIndex] != null) {
 
-				cardSprites.drawSprite(w, ((Actor2)this.player.bagItems[this.itemIndex]).state , 40, 143, 0);
+				cardSprites.drawSprite(g, ((Actor2)this.player.bagItems[this.itemIndex]).state , 40, 143, 0);
 			}
 
-			drawFocusFrame(w, 40 - 1, 143, 18, 18);
+			drawFocusFrame(g, 40 - 1, 143, 18, 18);
 
 		} else {
-			drawTitleBar(w, 40, 143, 18);
-			drawTitleBar(w, 74 + 1, 143, 18);
+			drawTitleBar(g, 40, 143, 18);
+			drawTitleBar(g, 74 + 1, 143, 18);
 			if (player.findItemIndex(quickItem1) != -1 && quickItem1 != -1 && player.bagItems[player.findItemIndex(quickItem1)].stackCount > 0) {
 
-				cardSprites.drawSprite(w, ((Actor2)this.player.bagItems[this.player.findItemIndex(quickItem1)]).state , 40, 143, 0);
+				cardSprites.drawSprite(g, ((Actor2)this.player.bagItems[this.player.findItemIndex(quickItem1)]).state , 40, 143, 0);
 
 			}
 			if (this.player.bagItems[this.itemIndex] != null) {
 
-				cardSprites.drawSprite(w, ((Actor2)this.player.bagItems[this.itemIndex]).state , 74 + 1, 143, 0);
+				cardSprites.drawSprite(g, ((Actor2)this.player.bagItems[this.itemIndex]).state , 74 + 1, 143, 0);
 
 			}
 
-			drawFocusFrame(w, 74, 143, 18, 18);
+			drawFocusFrame(g, 74, 143, 18, 18);
 		}
-		w.setColor(16777215);
-		w.drawString("1", 41, 168, Graphics.TOP | Graphics.LEFT);
-		w.drawString("3", 41 + 31 + 1, 168, Graphics.TOP | Graphics.LEFT);
-		iconSheet.drawSprite(w, 59, 41, 168, 0);
-		iconSheet.drawSprite(w, 60, 41 + 31 + 1, 168, 0);
+		g.setColor(16777215);
+		g.drawString("1", 41, 168, Graphics.TOP | Graphics.LEFT);
+		g.drawString("3", 41 + 31 + 1, 168, Graphics.TOP | Graphics.LEFT);
+		iconSheet.drawSprite(g, 59, 41, 168, 0);
+		iconSheet.drawSprite(g, 60, 41 + 31 + 1, 168, 0);
 
-		drawItemGrid(w, this.itemIndex, this.player.bagItems);
+		drawItemGrid(g, this.itemIndex, this.player.bagItems);
 	}
 
 
-	public static void drawText(final Graphics w, final int x, final int y, final String d, final int c) {
+	public static void drawText(final Graphics g, final int x, final int y, final String text, final int color) {
 		int xoffset = 0;
 
-		// Each colour c owns a block of ten digit frames starting at 10*c, with '0' at the block's
-		// first frame. Symbols use fixed frames whatever c is. Any other character draws nothing
+		// Each colour owns a block of ten digit frames starting at 10*color, with '0' at the block's
+		// first frame. Symbols use fixed frames whatever color is. Any other character draws nothing
 		// and does not move the pen.
-		final int index = 10 * c;
-		for (int i = 0; i < d.length(); i++) {
-			switch (d.charAt(i)) {
+		final int index = 10 * color;
+		for (int i = 0; i < text.length(); i++) {
+			switch (text.charAt(i)) {
 				case '1':
-				fontSheet.drawSprite(w, index + 1, x + xoffset, y, 0);
+				fontSheet.drawSprite(g, index + 1, x + xoffset, y, 0);
 				xoffset += fontSheet.getFrameWidth(index + 1);
 				break;
 				case '2':
-				fontSheet.drawSprite(w, index + 2, x + xoffset, y, 0);
+				fontSheet.drawSprite(g, index + 2, x + xoffset, y, 0);
 				xoffset += fontSheet.getFrameWidth(index + 2);
 				break;
 				case '3':
-				fontSheet.drawSprite(w, index + 3, x + xoffset, y, 0);
+				fontSheet.drawSprite(g, index + 3, x + xoffset, y, 0);
 				xoffset += fontSheet.getFrameWidth(index + 3);
 				break;
 				case '4':
-				fontSheet.drawSprite(w, index + 4, x + xoffset, y, 0);
+				fontSheet.drawSprite(g, index + 4, x + xoffset, y, 0);
 				xoffset += fontSheet.getFrameWidth(index + 4);
 				break;
 				case '5':
-				fontSheet.drawSprite(w, index + 5, x + xoffset, y, 0);
+				fontSheet.drawSprite(g, index + 5, x + xoffset, y, 0);
 				xoffset += fontSheet.getFrameWidth(index + 5);
 				break;
 				case '6':
-				fontSheet.drawSprite(w, index + 6, x + xoffset, y, 0);
+				fontSheet.drawSprite(g, index + 6, x + xoffset, y, 0);
 				xoffset += fontSheet.getFrameWidth(index + 6);
 				break;
 				case '7':
-				fontSheet.drawSprite(w, index + 7, x + xoffset, y, 0);
+				fontSheet.drawSprite(g, index + 7, x + xoffset, y, 0);
 				xoffset += fontSheet.getFrameWidth(index + 7);
 				break;
 				case '8':
-				fontSheet.drawSprite(w, index + 8, x + xoffset, y, 0);
+				fontSheet.drawSprite(g, index + 8, x + xoffset, y, 0);
 				xoffset += fontSheet.getFrameWidth(index + 8);
 				break;
 				case '9':
-				fontSheet.drawSprite(w, index + 9, x + xoffset, y, 0);
+				fontSheet.drawSprite(g, index + 9, x + xoffset, y, 0);
 				xoffset += fontSheet.getFrameWidth(index + 9);
 				break;
 				case '0':
-				fontSheet.drawSprite(w, index, x + xoffset, y, 0);
+				fontSheet.drawSprite(g, index, x + xoffset, y, 0);
 				xoffset += fontSheet.getFrameWidth(index);
 				break;
 				case '?':
 				// '?' and '-' are drawn 4 px lower than the other glyphs.
-				fontSheet.drawSprite(w, 45, x + xoffset, y + 4, 0);
+				fontSheet.drawSprite(g, 45, x + xoffset, y + 4, 0);
 				xoffset += fontSheet.getFrameWidth(45);
 				break;
 				case '/':
-				fontSheet.drawSprite(w, 42, x + xoffset, y, 0);
+				fontSheet.drawSprite(g, 42, x + xoffset, y, 0);
 				xoffset += fontSheet.getFrameWidth(42);
 				break;
 				case '+':
-				fontSheet.drawSprite(w, 43, x + xoffset, y, 0);
+				fontSheet.drawSprite(g, 43, x + xoffset, y, 0);
 				xoffset += fontSheet.getFrameWidth(43);
 				break;
 				case '-':
-				fontSheet.drawSprite(w, 44, x + xoffset, y + 4, 0);
+				fontSheet.drawSprite(g, 44, x + xoffset, y + 4, 0);
 				xoffset += fontSheet.getFrameWidth(44);
 				break;
 				case '#':
-				fontSheet.drawSprite(w, 41, x + xoffset, y, 0);
+				fontSheet.drawSprite(g, 41, x + xoffset, y, 0);
 				xoffset += fontSheet.getFrameWidth(31);
 				break;
 				case '*':
-				fontSheet.drawSprite(w, 40, x + xoffset, y, 0);
+				fontSheet.drawSprite(g, 40, x + xoffset, y, 0);
 				xoffset += fontSheet.getFrameWidth(30);
 				break;
 				default:
@@ -1900,26 +1899,26 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 	}
 
 
-	private void drawItemGrid(Graphics w, int index, Creature[] items) {
+	private void drawItemGrid(Graphics g, int index, Creature[] items) {
 		// The grid has five columns, so rowCount and rowIndex are whole rows of five.
 		rowCount = items.length / 5;
 		rowIndex = index / 5;
 
-		w.setColor(0xcccccc);
-		w.fillRect(194, 116, 5, 70);
+		g.setColor(0xcccccc);
+		g.fillRect(194, 116, 5, 70);
 
-		iconSheet.drawSprite(w, 5, 194, 109, 0);
-		iconSheet.drawSprite(w, 5, 194, 185, 1);
+		iconSheet.drawSprite(g, 5, 194, 109, 0);
+		iconSheet.drawSprite(g, 5, 194, 185, 1);
 
 		// 滚动条滑块，最后一行时下移
 		if (rowCount-1 == rowIndex) {
-			iconSheet.drawSprite(w, 66, 194, 119 + (( 70 / rowCount) * (rowIndex)), 0);
+			iconSheet.drawSprite(g, 66, 194, 119 + (( 70 / rowCount) * (rowIndex)), 0);
 		} else {
-			iconSheet.drawSprite(w, 66, 194, 116 + (( 70 / rowCount) * (rowIndex)), 0);
+			iconSheet.drawSprite(g, 66, 194, 116 + (( 70 / rowCount) * (rowIndex)), 0);
 		}
 
 		for (int i = 0; i < 20; i++) {
-			drawTitleBar(w, 95 + ((i % 5) * (18 + 1)) , 115 + ((i / 5) * (19 + 1)) , 18);
+			drawTitleBar(g, 95 + ((i % 5) * (18 + 1)) , 115 + ((i / 5) * (19 + 1)) , 18);
 		}
 
 		// Shows the first four rows until index reaches 20. After that, the window is scrolled so
@@ -1938,15 +1937,15 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 		int i = start;
 		// Walks 20 cells from start, so slots from start to start+19 are drawn. Slots at or past
 		// player.stackCount get no sprite or count, but can still take the focus frame.
-		for (int i2 = 0; i2 < 20; i2++) {
+		for (int cell = 0; cell < 20; cell++) {
 			if (i < player.stackCount) {
-				cardSprites.drawSprite(w, ((Actor2)player.bagItems[i]).state, 96 + ((i2 % 5) * 18) + (i2 % 5) * 1, 116 + ((i2 / 5) * 20), 0);
+				cardSprites.drawSprite(g, ((Actor2)player.bagItems[i]).state, 96 + ((cell % 5) * 18) + (cell % 5) * 1, 116 + ((cell / 5) * 20), 0);
 
-				drawText(w, 96 + ((i2 % 5) * 18) + (i2 % 5) * 1 + 18 - 13, 116 + ((i2 / 5) * 20) + 18 - 10,
+				drawText(g, 96 + ((cell % 5) * 18) + (cell % 5) * 1 + 18 - 13, 116 + ((cell / 5) * 20) + 18 - 10,
 						(new StringBuffer()).append("").append(player.bagItems[i].stackCount).toString(), 2);
 			}
 			if (index == i) {
-				drawFocusFrame(w, 96 - 1 + ((i2 % 5) * 18) + (i2 % 5) - 1, 115 + ((i2 / 5) * 20), 18, 18);
+				drawFocusFrame(g, 96 - 1 + ((cell % 5) * 18) + (cell % 5) - 1, 115 + ((cell / 5) * 20), 18, 18);
 
 			}
 			if (i == end) {
@@ -1955,17 +1954,17 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 			i++;
 		}
 
-		drawRaisedPanel(w, 38, 198, 165, 60 + 1);
-		w.setColor(0xff0000);
-		w.setClip(42, 224, 157, 62);
+		drawRaisedPanel(g, 38, 198, 165, 60 + 1);
+		g.setColor(0xff0000);
+		g.setClip(42, 224, 157, 62);
 		if (detailOpen) {
 
 			if (player.bagItems[index] != null) {
 
-				drawScrollText(w, TextUtils.splitByWidth(player.bagItems[index].description, 160), 40, 198, 165, 61);
+				drawScrollText(g, TextUtils.splitByWidth(player.bagItems[index].description, 160), 40, 198, 165, 61);
 			}
 		}
-		w.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, 240, 320);
 	}
 
 
@@ -1975,31 +1974,31 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 	}
 
 
-	private void paintEquipScreen(Graphics w) {
-		paintDeck(w);
+	private void paintEquipScreen(Graphics g) {
+		paintDeck(g);
 		// States 0 and 4 draw only the deck. States 3 and 7 both show the message box.
 		switch (equipState) {
 		case 0:
 		break;
 		case 1:
-			drawOptionList(w, MenuText.equipOptionLabels);
+			drawOptionList(g, MenuText.equipOptionLabels);
 		break;
 		case 2:
-			drawConfirm(w);
+			drawConfirm(g);
 		break;
 		case 3:
-			drawMessage(w);
+			drawMessage(g);
 		break;
 		case 4:
 		break;
 		case 5:
-			drawEquippedSlots(w);
+			drawEquippedSlots(g);
 		break;
 		case 6:
-			drawUnloadChoice(w);
+			drawUnloadChoice(g);
 		break;
 		case 7:
-			drawMessage(w);
+			drawMessage(g);
 		break;
 		}
 	}
@@ -2008,43 +2007,43 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 	 * Public fields carry menu state between paints. Several, such as rowCount, thumbRow, buyFirst
 	 * and sellFirst, are recomputed on every paint.
 	 */
-	private void paintDeck(Graphics g_2){
-		drawPanel(g_2,30, 57, 180, 220,menuTab);
-		drawRaisedPanel(g_2,37, 80, 165, 23);
+	private void paintDeck(Graphics g){
+		drawPanel(g,30, 57, 180, 220,menuTab);
+		drawRaisedPanel(g,37, 80, 165, 23);
 
-		player.animator.draw(g_2,30, GameUtil.currentTime(), 73, 162, true);
+		player.animator.draw(g,30, GameUtil.currentTime(), 73, 162, true);
 		// The length check must come first. gearCursor must be a valid index, and a null entry shows
 		// no name.
 		if(player.bagItemsBackup.length>0&&player.bagItemsBackup[gearCursor]!=null&&detailOpen)
 		{
-			String colorS="";
+			String title="";
 			for(int i=0;i<3;i++){
 				if(player.bagItemsBackup[gearCursor].buffTimers[i]!=0)
 				{
 					if(i==0){
-						colorS+="富有的";
+						title+="富有的";
 					}
 					else if(i==1){
-						colorS+="老练的";
+						title+="老练的";
 					}
 					else if(i==2){
-						colorS+="幸运的";
+						title+="幸运的";
 					}
 				}
 			}
-			colorS=colorS+player.bagItemsBackup[gearCursor].name;
+			title=title+player.bagItemsBackup[gearCursor].name;
 			// 120 is half the 240px screen. Centering assumes every character is charStyles wide.
 			// 66/2*3 evaluates to 99, the same row as TOOLTIP_Y in the list screens.
-			drawCenteredText(g_2, colorS, MenuText.colors[player.bagItemsBackup[gearCursor].extraCount], 120-MainCanvas.textFont.lineHeight*colorS.length()/2, 66/2*3);
+			drawCenteredText(g, title, MenuText.colors[player.bagItemsBackup[gearCursor].extraCount], 120-MainCanvas.textFont.lineHeight*title.length()/2, 66/2*3);
 		}
 
-		g_2.setColor(0x00FFFFFF);
-		drawTitleBar(g_2,36, 110,18+0);
-		drawTitleBar(g_2,36, 131,18+0);
-		drawTitleBar(g_2,36, 152,18+0);
-		drawTitleBar(g_2,92, 118,18+0);
-		drawTitleBar(g_2,92, 137,18+0);
-		g_2.setColor(0x0000FF00);
+		g.setColor(0x00FFFFFF);
+		drawTitleBar(g,36, 110,18+0);
+		drawTitleBar(g,36, 131,18+0);
+		drawTitleBar(g,36, 152,18+0);
+		drawTitleBar(g,92, 118,18+0);
+		drawTitleBar(g,92, 137,18+0);
+		g.setColor(0x0000FF00);
 		// variant picks the slot position. Variants 1 and 3 share one spot, and any other variant
 		// is not drawn. Equipped items must be Actor2.
 		for(int i=0; i<player.equippedItems.length; i++){
@@ -2054,36 +2053,36 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 			{
 				case 0:
 				{
-					cardSprites.drawSprite(g_2, ((Actor2) player.equippedItems[i]).state, 93, 138, 0);
+					cardSprites.drawSprite(g, ((Actor2) player.equippedItems[i]).state, 93, 138, 0);
 				}break;
 				case 1:
 				{
-					cardSprites.drawSprite(g_2, ((Actor2) player.equippedItems[i]).state, 93, 119, 0);
+					cardSprites.drawSprite(g, ((Actor2) player.equippedItems[i]).state, 93, 119, 0);
 				}break;
 				case 2:
 				{
-					cardSprites.drawSprite(g_2, ((Actor2) player.equippedItems[i]).state, 37, 132, 0);
+					cardSprites.drawSprite(g, ((Actor2) player.equippedItems[i]).state, 37, 132, 0);
 				}break;
 				case 3:
 				{
-					cardSprites.drawSprite(g_2, ((Actor2) player.equippedItems[i]).state, 93, 119, 0);
+					cardSprites.drawSprite(g, ((Actor2) player.equippedItems[i]).state, 93, 119, 0);
 				}break;
 				case 4:
 				{
-					cardSprites.drawSprite(g_2, ((Actor2) player.equippedItems[i]).state, 37, 153, 0);
+					cardSprites.drawSprite(g, ((Actor2) player.equippedItems[i]).state, 37, 153, 0);
 				}break;
 				case 5:
 				{
-					cardSprites.drawSprite(g_2, ((Actor2) player.equippedItems[i]).state, 37, 111, 0);
+					cardSprites.drawSprite(g, ((Actor2) player.equippedItems[i]).state, 37, 111, 0);
 				}break;
 			}
 		}
 
-		paintDeckGrid(g_2, gearCursor,player.bagItemsBackup);
+		paintDeckGrid(g, gearCursor,player.bagItemsBackup);
 	}
 
 	
-	private void paintDeckGrid(Graphics g_2,int selectedIndex, Creature[] itemsArray){
+	private void paintDeckGrid(Graphics g,int selectedIndex, Creature[] itemsArray){
 		// gearColumns is the column count of the 12-cell grid and must be nonzero. gearRows
 		// counts full rows in itemsArray, so it is 0 when itemsArray holds fewer than gearColumns
 		// entries, and the 61/gearRows thumb step below then throws.
@@ -2093,15 +2092,15 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 		currentPage = selectedIndex/gearColumns + 1;
 		for(int i = 0; i < 12; i++)
 		{
-			drawTitleBar(g_2, 118 + i % gearColumns * INVENTORY_CELL_PX, INVENTORY_GRID_TOP + i / gearColumns * INVENTORY_CELL_PX, 18);
+			drawTitleBar(g, 118 + i % gearColumns * INVENTORY_CELL_PX, INVENTORY_GRID_TOP + i / gearColumns * INVENTORY_CELL_PX, 18);
 		}
-		g_2.setColor(0xCCCCCC);
-		g_2.fillRect(198, 116, 5, 52);
-		iconSheet.drawSprite(g_2, 5, 198, 109, 0);
-		iconSheet.drawSprite(g_2, 5, 198, 167, 1);
-		g_2.setColor(0);
-		iconSheet.drawSprite(g_2, 66, 198,  116 +  (currentPage - 1) * (61/gearRows), 0);
-		g_2.setColor(0);
+		g.setColor(0xCCCCCC);
+		g.fillRect(198, 116, 5, 52);
+		iconSheet.drawSprite(g, 5, 198, 109, 0);
+		iconSheet.drawSprite(g, 5, 198, 167, 1);
+		g.setColor(0);
+		iconSheet.drawSprite(g, 66, 198,  116 +  (currentPage - 1) * (61/gearRows), 0);
+		g.setColor(0);
 		//画物品列表
 		if(selectedIndex/gearColumns < 3&&gearFirst<gearColumns)
 		{
@@ -2125,46 +2124,46 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 			// Cells are filled up to player.bagCount, not the array length, so itemsArray must
 			// hold at least bagCount entries.
 			if(j < player.bagCount) {
-				cardSprites.drawSprite(g_2, ((Actor2)itemsArray[j]).state, INVENTORY_CELL_PX * (i % gearColumns) + 119, INVENTORY_GRID_TOP + 1 + INVENTORY_CELL_PX * (i / gearColumns), 0);
+				cardSprites.drawSprite(g, ((Actor2)itemsArray[j]).state, INVENTORY_CELL_PX * (i % gearColumns) + 119, INVENTORY_GRID_TOP + 1 + INVENTORY_CELL_PX * (i / gearColumns), 0);
 			}
 
 			// The focus frame can land on an empty cell past bagCount, and it is hidden while
 			// equipState is nonzero.
 			if(selectedIndex == j && equipState == 0) {
 				//提示现在选中的格子框
-				drawFocusFrame(g_2, INVENTORY_CELL_PX * (i % gearColumns) + 117, INVENTORY_GRID_TOP + INVENTORY_CELL_PX * (i / gearColumns), 18, 18);
+				drawFocusFrame(g, INVENTORY_CELL_PX * (i % gearColumns) + 117, INVENTORY_GRID_TOP + INVENTORY_CELL_PX * (i / gearColumns), 18, 18);
 			}
 			j++;
 		}
 		
 		for(int i = 0; i < 6; i++){
-			drawLitFrame(g_2, 39 + i % 3 * 55, 176 + i / 3 * 18, 53, 16);
+			drawLitFrame(g, 39 + i % 3 * 55, 176 + i / 3 * 18, 53, 16);
 		}
-		drawRaisedPanel(g_2, 38, 212, 165, 46);
-		iconSheet.drawSprite(g_2, 67, 41, 177, 0);
-		iconSheet.drawSprite(g_2, 58, 95, 177, 0);
-		iconSheet.drawSprite(g_2, 53, 150, 177, 0);
-		iconSheet.drawSprite(g_2, 54, 41, 195, 0);
-		iconSheet.drawSprite(g_2, 56, 95, 195, 0);
-		iconSheet.drawSprite(g_2, 57, 150, 195, 0);
+		drawRaisedPanel(g, 38, 212, 165, 46);
+		iconSheet.drawSprite(g, 67, 41, 177, 0);
+		iconSheet.drawSprite(g, 58, 95, 177, 0);
+		iconSheet.drawSprite(g, 53, 150, 177, 0);
+		iconSheet.drawSprite(g, 54, 41, 195, 0);
+		iconSheet.drawSprite(g, 56, 95, 195, 0);
+		iconSheet.drawSprite(g, 57, 150, 195, 0);
 		if(selectedIndex < player.bagCount && detailOpen) {
 
 
-			int[] test = new int[6];
-			test[0] = player.bagItemsBackup[selectedIndex].baseStats[0];
-			test[1] = player.bagItemsBackup[selectedIndex].baseStats[1];
-			test[2] = player.bagItemsBackup[selectedIndex].baseStats[2];
-			test[3] = player.bagItemsBackup[selectedIndex].baseStats[3];
-			test[4] = player.bagItemsBackup[selectedIndex].baseStats[4];
-			test[5] = player.bagItemsBackup[selectedIndex].baseStats[5];
-			g_2.setColor(0x00FF0000);
+			int[] itemStats = new int[6];
+			itemStats[0] = player.bagItemsBackup[selectedIndex].baseStats[0];
+			itemStats[1] = player.bagItemsBackup[selectedIndex].baseStats[1];
+			itemStats[2] = player.bagItemsBackup[selectedIndex].baseStats[2];
+			itemStats[3] = player.bagItemsBackup[selectedIndex].baseStats[3];
+			itemStats[4] = player.bagItemsBackup[selectedIndex].baseStats[4];
+			itemStats[5] = player.bagItemsBackup[selectedIndex].baseStats[5];
+			g.setColor(0x00FF0000);
 			for(int i = 0; i < 6; i++){
 
 				// Negative stats are hidden. A zero stat still shows as "+0".
-				if(test[i] >= 0)
+				if(itemStats[i] >= 0)
 				{
 					// Shifts the first column 4px right and the third 4px left.
-					drawText(g_2, 51 + i % 3 * 60 +(1-i%3)*2*2, 178 + i / 3 * 20, "+" + test[i], 0x03);
+					drawText(g, 51 + i % 3 * 60 +(1-i%3)*2*2, 178 + i / 3 * 20, "+" + itemStats[i], 0x03);
 				}
 			}
 
@@ -2173,26 +2172,26 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 				String itemDesc = player.bagItemsBackup[selectedIndex].describeAttributes();
 				itemDesc = itemDesc + "|" + player.bagItemsBackup[selectedIndex].description;
 				description = TextUtils.splitByWidth(itemDesc, 160);
-				drawScrollText(g_2, description, 40, 211, 165, 46);		// 物品描述
+				drawScrollText(g, description, 40, 211, 165, 46);		// 物品描述
 			}
 		}else{
 			for(int i = 0; i < 6; i++)
-				drawText(g_2, (i % 3 != 0 ? 51 : 58) + i % 3 * 60, 174 + i / 3 * 22, "--", 0x03);
+				drawText(g, (i % 3 != 0 ? 51 : 58) + i % 3 * 60, 174 + i / 3 * 22, "--", 0x03);
 
 		}
 
 
-		iconSheet.drawSprite(g_2, 68, 120 - iconSheet.getFrameWidth(46)/2 , 259, 0);
-		iconSheet.drawSprite(g_2, 70, 120 +iconSheet.getFrameWidth(68)/2-15 , 259, 0);
+		iconSheet.drawSprite(g, 68, 120 - iconSheet.getFrameWidth(46)/2 , 259, 0);
+		iconSheet.drawSprite(g, 70, 120 +iconSheet.getFrameWidth(68)/2-15 , 259, 0);
 	}
 
-	private void paintShop(Graphics g_2) {
+	private void paintShop(Graphics g) {
 		MainCanvas.uiFont.setLineHeight(-1);
 
-		MainCanvas.uiFont.drawText(g_2, MenuText.confirmLabels[0], 0, 320, 0);
+		MainCanvas.uiFont.drawText(g, MenuText.confirmLabels[0], 0, 320, 0);
 		// Right-aligns the second label against the 240px width.
-		MainCanvas.uiFont.drawText(g_2, MenuText.confirmLabels[1], 240 - MainCanvas.uiFont.lineHeight * MenuText.confirmLabels[1].length(), 320, 0);
-		paintMenu(g_2);
+		MainCanvas.uiFont.drawText(g, MenuText.confirmLabels[1], 240 - MainCanvas.uiFont.lineHeight * MenuText.confirmLabels[1].length(), 320, 0);
+		paintMenu(g);
 
 		// shopState selects the active panel. In shopState 0 shopTab picks the tab (0 for items,
 		// otherwise units), and in shopState 5 shopReturnState 1 picks items.
@@ -2200,74 +2199,74 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 		case 0:
 			if(shopTab+1 == 1)
 			{
-				paintBuyList(g_2);
+				paintBuyList(g);
 			} else {
-				paintSellList(g_2);
+				paintSellList(g);
 			}
 			break;
 
 		case 1:
 		{
-			paintBuyList(g_2);
+			paintBuyList(g);
 		} break;
 		case 2:{
 
-			paintSellList(g_2);
+			paintSellList(g);
 		} break;
 		case 3:{
 
-			paintBuyList(g_2);
-			paintBuyDialog(g_2);
+			paintBuyList(g);
+			paintBuyDialog(g);
 		} break;
 		case 4:{
 
-			paintSellList(g_2);
-			paintSellDialog(g_2);
+			paintSellList(g);
+			paintSellDialog(g);
 		} break;
 		case 5:{
 			if(shopReturnState==1)
 			{
-				paintBuyList(g_2);
+				paintBuyList(g);
 			} else {
-				paintSellList(g_2);
+				paintSellList(g);
 			}
 
-			drawMessage(g_2);
+			drawMessage(g);
 		} break;
 		}
 	}
 
 
-	private void paintMenu(Graphics g_2) {
+	private void paintMenu(Graphics g) {
 		// 画左侧菜单
-		drawFrame(g_2, 30, 57, 180, 220);
-		drawRaisedPanel(g_2, 37, 80, 165, 23);
+		drawFrame(g, 30, 57, 180, 220);
+		drawRaisedPanel(g, 37, 80, 165, 23);
 
-		drawRaisedPanel(g_2, 38, 198, 165, 61);
+		drawRaisedPanel(g, 38, 198, 165, 61);
 
 		for(int i = 0; i < 2; i++) {
 			// Tabs sit 70px apart, at x 60 and 130.
-			iconSheet.drawSprite(g_2, 46 + i, 60 + 35 * 2 * i, 62, 0);
+			iconSheet.drawSprite(g, 46 + i, 60 + 35 * 2 * i, 62, 0);
 			if(shopTab == i){
-				drawFocusFrame(g_2, 55 + i * 70, 60, 57, 18);
+				drawFocusFrame(g, 55 + i * 70, 60, 57, 18);
 			}
 		}
 		
 		
 		// 画物品列表框
 		for(int i = 0; i < 20; i++){
-			drawTitleBar(g_2, 94 + 20 * (i % 5), 114 + 20 * (i / 5),20);
+			drawTitleBar(g, 94 + 20 * (i % 5), 114 + 20 * (i / 5),20);
 		}
 
-		g_2.setColor(0xffffffff);
-		iconSheet.drawSprite(g_2, 65, 120 - iconSheet.getFrameWidth(46)/2 , 130*2, 0);
+		g.setColor(0xffffffff);
+		iconSheet.drawSprite(g, 65, 120 - iconSheet.getFrameWidth(46)/2 , 130*2, 0);
 
-		drawText(g_2, 120 - iconSheet.getFrameWidth(46)/2+20 , 130*2, ""+player.stats[7], 0x03);
+		drawText(g, 120 - iconSheet.getFrameWidth(46)/2+20 , 130*2, ""+player.stats[7], 0x03);
 	}
 
 	
 
-	private void paintBuyList(Graphics g_2) {
+	private void paintBuyList(Graphics g) {
 		final int TOOLTIP_Y = 99;
 		final int ITEM_NAME_Y = 86;
 
@@ -2278,44 +2277,44 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 		if(rowCount < 4) rowCount = 4;
 		thumbRow = buyCursor / 5;
 		
-		g_2.setColor(0xCCCCCC);
-		g_2.fillRect(194, 116, 5, 70);
-		iconSheet.drawSprite(g_2, 5, 194, 109, 0);
-		iconSheet.drawSprite(g_2, 5, 194, 185, 1);
-		iconSheet.drawSprite(g_2, 66, 194,  116 + thumbRow * (70 / rowCount), 0);
+		g.setColor(0xCCCCCC);
+		g.fillRect(194, 116, 5, 70);
+		iconSheet.drawSprite(g, 5, 194, 109, 0);
+		iconSheet.drawSprite(g, 5, 194, 185, 1);
+		iconSheet.drawSprite(g, 66, 194,  116 + thumbRow * (70 / rowCount), 0);
 		
 		// buyCursor must be below items.length. The name and description appear only while shopState
 		// 1 has focus.
 		if(items.length > 0) {
 			if(items[buyCursor] != null && shopState == 1){
-				g_2.setColor(MenuText.colors[items[buyCursor].extraCount]);
+				g.setColor(MenuText.colors[items[buyCursor].extraCount]);
 				
 				
-				String colorS="";
+				String title="";
 				for(int i=0;i<3;i++)
 				{
 					if(items[buyCursor].buffTimers[i]!=0)
 					{
 						if(i==0){
-							colorS+="富有的";
+							title+="富有的";
 						}
 						else if(i==1){
-							colorS+="老练的";
+							title+="老练的";
 						}
 						else if(i==2){
-							colorS+="幸运的";
+							title+="幸运的";
 						}
 					}
 				}
-				colorS=colorS+items[buyCursor].name;
+				title=title+items[buyCursor].name;
 				if(items[buyCursor].tier > 2)
 				{
-					MainCanvas.textFont.drawText(g_2, colorS, 120 - MainCanvas.textFont.lineHeight * colorS.length() / 17, ITEM_NAME_Y, 0x11);
+					MainCanvas.textFont.drawText(g, title, 120 - MainCanvas.textFont.lineHeight * title.length() / 17, ITEM_NAME_Y, 0x11);
 				} else {
-					drawCenteredText(g_2, colorS, MenuText.colors[items[buyCursor].extraCount], 120 - g_2.getFont().stringWidth(colorS) / 2, TOOLTIP_Y);
+					drawCenteredText(g, title, MenuText.colors[items[buyCursor].extraCount], 120 - g.getFont().stringWidth(title) / 2, TOOLTIP_Y);
 				}
 				
-				g_2.setColor(0xFFFF0000);
+				g.setColor(0xFFFF0000);
 				String[] description = null;
 				if(items[buyCursor].description != null){
 					String itemDesc;
@@ -2323,7 +2322,7 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 					// only the name before the attributes.
 					if(items[buyCursor].tier <= 2)
 					{
-						itemDesc = colorS+"|";
+						itemDesc = title+"|";
 						if(items[buyCursor].baseStats[0]!=0){
 							itemDesc += "攻："+items[buyCursor].baseStats[0];
 						}
@@ -2344,24 +2343,24 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 						}
 						itemDesc += "|";
 					} else {
-						itemDesc = colorS;
+						itemDesc = title;
 					}
 					itemDesc = itemDesc + items[buyCursor].describeAttributes();
 					itemDesc = itemDesc + "|"+items[buyCursor].description;
 					description = TextUtils.splitByWidth(itemDesc, 160);
-					drawScrollText(g_2, description, 40, 198, 165, 61);		// 物品描述
+					drawScrollText(g, description, 40, 198, 165, 61);		// 物品描述
 				}
 
-				g_2.setColor(0xffffffff);
-				drawText(g_2, 50, 145, ""+items[buyCursor].baseValue, 0x03);
+				g.setColor(0xffffffff);
+				drawText(g, 50, 145, ""+items[buyCursor].baseValue, 0x03);
 
 			}
 		}
 
 		
 		if(items.length >= 20) {
-			g_2.setColor(0x4A3D39);
-			g_2.fillRect(194, 114, 7, 78);
+			g.setColor(0x4A3D39);
+			g.fillRect(194, 114, 7, 78);
 		}
 
 		// The item window is 20 cells (4 rows of 5) and ends on the cursor's row once the cursor
@@ -2374,8 +2373,8 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 			buyFirst = (buyCursor / 5 + 1) * 5 - 20;
 			buyLast = (buyCursor / 5 + 1) * 5;
 		}
-		g_2.setColor(0xffffffff);
-		iconSheet.drawSprite(g_2, 48, 40, 122, 0);
+		g.setColor(0xffffffff);
+		iconSheet.drawSprite(g, 48, 40, 122, 0);
 		
 		//物品框
 		for(int i=0;i<20;i++)
@@ -2384,11 +2383,11 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 			// the window end or the list end.
 			if(buyFirst < items.length)
 			{//画物品
-				cardSprites.drawSprite(g_2, ((Actor2)items[buyFirst]).state, 94 + 20 * (i % 5), 114 + 20 * (i / 5), 0);
+				cardSprites.drawSprite(g, ((Actor2)items[buyFirst]).state, 94 + 20 * (i % 5), 114 + 20 * (i / 5), 0);
 				
 				if(buyFirst == buyCursor && shopState == 1)
 				{//选中物品
-					drawFocusFrame(g_2, 93 + 20 * (i % 5), 114 + 20 * (i / 5), 18, 18);
+					drawFocusFrame(g, 93 + 20 * (i % 5), 114 + 20 * (i / 5), 18, 18);
 				}
 				
 			}
@@ -2409,93 +2408,93 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 		
 	}
 
-	private void paintBuyDialog(Graphics g_2){
-		drawFrame(g_2, 60, 125, 120, 70);
-		MainCanvas.textFont.drawText(g_2, "数量", 85, 155, 0);
-		MainCanvas.textFont.drawText(g_2, "金额", 85, 180, 0);
+	private void paintBuyDialog(Graphics g){
+		drawFrame(g, 60, 125, 120, 70);
+		MainCanvas.textFont.drawText(g, "数量", 85, 155, 0);
+		MainCanvas.textFont.drawText(g, "金额", 85, 180, 0);
 		// The total is unit value times count in int arithmetic. For example 3 × 150 gives 450.
 		int m=buyCount * items[buyCursor].baseValue;
-		drawText(g_2,125, 168, ""+m, 0x03);
+		drawText(g,125, 168, ""+m, 0x03);
 
-		drawTitleBar(g_2,125 , 140,20);
+		drawTitleBar(g,125 , 140,20);
 		if(items[buyCursor].tier > 2)
 		{
-			dialogSkin.drawFrame(g_2,0, GameUtil.currentTime(),138 ,142, 4, true);
-			dialogSkin.drawFrame(g_2,0, GameUtil.currentTime(),132,157, 7, true);
+			dialogSkin.drawFrame(g,0, GameUtil.currentTime(),138 ,142, 4, true);
+			dialogSkin.drawFrame(g,0, GameUtil.currentTime(),132,157, 7, true);
 		}
 		// Pads the count to two digits, so 7 shows as "07".
-		drawText(g_2, 127, 143, (buyCount < 10 ? "0" : "") + buyCount, 0x03);
+		drawText(g, 127, 143, (buyCount < 10 ? "0" : "") + buyCount, 0x03);
 	}
 
-	private void paintSellDialog(Graphics g_2){
-		drawFrame(g_2, 60, 125, 120, 70);
-		g_2.setColor(0xffffffff);
+	private void paintSellDialog(Graphics g){
+		drawFrame(g, 60, 125, 120, 70);
+		g.setColor(0xffffffff);
 		// Multiplying before dividing by 4 truncates only once. With 3 units of value 10 this
 		// gives 30/4 = 7, where 10/4*3 would give 6.
 		int m=sellCount*cardList[itemCursor].baseValue/4;
-		MainCanvas.textFont.drawText(g_2, "数量", 85, 155, 0);
-		MainCanvas.textFont.drawText(g_2, "金额", 85, 180, 0);
-		drawText(g_2,125, 168, ""+m, 0x03);
-		drawTitleBar(g_2,125 , 140,20);
+		MainCanvas.textFont.drawText(g, "数量", 85, 155, 0);
+		MainCanvas.textFont.drawText(g, "金额", 85, 180, 0);
+		drawText(g,125, 168, ""+m, 0x03);
+		drawTitleBar(g,125 , 140,20);
 		if(cardList[itemCursor].tier > 2)
 		{
-			dialogSkin.drawFrame(g_2,0, GameUtil.currentTime(),138 , 141, 4, true);
-			dialogSkin.drawFrame(g_2,0, GameUtil.currentTime(),132,157, 7, true);
+			dialogSkin.drawFrame(g,0, GameUtil.currentTime(),138 , 141, 4, true);
+			dialogSkin.drawFrame(g,0, GameUtil.currentTime(),132,157, 7, true);
 		}
-		drawText(g_2, 127, 145,  (sellCount < 10 ? "0" : "") + sellCount, 0x03);
+		drawText(g, 127, 145,  (sellCount < 10 ? "0" : "") + sellCount, 0x03);
 	}
 
 
 	//Cards
-	private void paintSellList(Graphics g_2) {
+	private void paintSellList(Graphics g) {
 		final int TOOLTIP_Y = 99;
 
 		rowCount = cardList.length / 5;
 		if(rowCount < 4) rowCount = 4;
 		thumbRow = itemCursor / 5;
 		
-		g_2.setColor(0xCCCCCC);
-		g_2.fillRect(194, 116, 5, 70);
-		iconSheet.drawSprite(g_2, 5, 194, 109, 0);
-		iconSheet.drawSprite(g_2, 5, 194, 185, 1);
-		iconSheet.drawSprite(g_2, 66, 194,  116 + thumbRow * (70 / rowCount), 0);
+		g.setColor(0xCCCCCC);
+		g.fillRect(194, 116, 5, 70);
+		iconSheet.drawSprite(g, 5, 194, 109, 0);
+		iconSheet.drawSprite(g, 5, 194, 185, 1);
+		iconSheet.drawSprite(g, 66, 194,  116 + thumbRow * (70 / rowCount), 0);
 		
 		if(cardList.length > 0) {
 			if(cardList[itemCursor] != null && shopState == 2){
-				g_2.setColor(MenuText.colors[cardList[itemCursor].extraCount]);
+				g.setColor(MenuText.colors[cardList[itemCursor].extraCount]);
 				
 				
-				String colorS="";
+				String title="";
 				for(int i=0;i<3;i++)
 				{
 					if(cardList[itemCursor].buffTimers[i]!=0)
 					{
 						if(i==0){
-							colorS+="富有的";
+							title+="富有的";
 						}
 						else if(i==1){
-							colorS+="老练的";
+							title+="老练的";
 						}
 						else if(i==2){
-							colorS+="幸运的";
+							title+="幸运的";
 						}
 					}
 				}
-				colorS=colorS+cardList[itemCursor].name;
+				title=title+cardList[itemCursor].name;
 				if(cardList[itemCursor].tier > 2)
 				{
-					MainCanvas.textFont.drawText(g_2, colorS, 120 - MainCanvas.textFont.lineHeight * colorS.length() / 2, TOOLTIP_Y, 0x00);
+					MainCanvas.textFont.drawText(g, title, 120 - MainCanvas.textFont.lineHeight * title.length() / 2, TOOLTIP_Y, 0x00);
 				} else {
-					drawCenteredText(g_2, colorS, MenuText.colors[cardList[itemCursor].extraCount], 120 - MainCanvas.textFont.lineHeight * colorS.length() / 2, TOOLTIP_Y);
+					drawCenteredText(g, title, MenuText.colors[cardList[itemCursor].extraCount], 120 - MainCanvas.textFont.lineHeight * title.length() / 2, TOOLTIP_Y);
 				}
 				
-				g_2.setColor(0xFFFF0000);
+				g.setColor(0xFFFF0000);
 				String[] description = null;
 				if(cardList[itemCursor].description != null){
 					String itemDesc;
 					if(cardList[itemCursor].tier <= 2)
 					{
-						itemDesc = colorS+"|";
+						itemDesc = title+"|";
 						if(cardList[itemCursor].baseStats[0]!=0){
 							itemDesc += "攻："+cardList[itemCursor].baseStats[0];
 						}
@@ -2516,24 +2515,24 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 						}
 						itemDesc += "|";
 					} else {
-						itemDesc = colorS;
+						itemDesc = title;
 					}
 					itemDesc = itemDesc + cardList[itemCursor].describeAttributes();
 					itemDesc = itemDesc + "|"+cardList[itemCursor].description;
 					description = TextUtils.splitByWidth(itemDesc, 160);
-					drawScrollText(g_2, description, 40, 198, 165, 61);		// 物品描述
+					drawScrollText(g, description, 40, 198, 165, 61);		// 物品描述
 					
 				}
 
-				drawText(g_2, 50, 145, ""+(cardList[itemCursor].baseValue/4), 0x03);
-				drawText(g_2, 50, 185, ""+(cardList[itemCursor].stackCount), 0x03);
+				drawText(g, 50, 145, ""+(cardList[itemCursor].baseValue/4), 0x03);
+				drawText(g, 50, 185, ""+(cardList[itemCursor].stackCount), 0x03);
 			}
 		}
 
 		
 		if(cardList.length >= 20) {
-			g_2.setColor(0x4A3D39);
-			g_2.fillRect(194, 114, 7, 78);
+			g.setColor(0x4A3D39);
+			g.fillRect(194, 114, 7, 78);
 		}
 
 		// Same 20-cell window rule as the item list. sellFirst and sellLast are fields overwritten
@@ -2545,24 +2544,24 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 			sellFirst = (itemCursor / 5 + 1) * 5 - 20;
 			sellLast = (itemCursor / 5 + 1) * 5;
 		}
-		g_2.setColor(0xffffffff);
-		iconSheet.drawSprite(g_2, 49, 40, 122, 0);
-		iconSheet.drawSprite(g_2, 51, 40, 165, 0);
+		g.setColor(0xffffffff);
+		iconSheet.drawSprite(g, 49, 40, 122, 0);
+		iconSheet.drawSprite(g, 51, 40, 165, 0);
 		
 		//物品框
 		for(int i=0;i<20;i++)
 		{
 			if(sellFirst < cardList.length)
 			{//画物品
-				cardSprites.drawSprite(g_2, ((Actor2)cardList[sellFirst]).state, 94 + 20 * (i % 5), 114 + 20 * (i / 5), 0);
+				cardSprites.drawSprite(g, ((Actor2)cardList[sellFirst]).state, 94 + 20 * (i % 5), 114 + 20 * (i / 5), 0);
 				// The stack count overlay is drawn only for tiers above 2.
 				if(cardList[sellFirst].tier > 2)
 				{
-					drawText(g_2, 94 + 20 * (i % 5)+18-13, 114 + 20 * (i / 5)+18-10, ""+cardList[sellFirst].stackCount, 0x02);
+					drawText(g, 94 + 20 * (i % 5)+18-13, 114 + 20 * (i / 5)+18-10, ""+cardList[sellFirst].stackCount, 0x02);
 				}
 				if(itemCursor == sellFirst && shopState == 2)
 				{//选中物品
-					drawFocusFrame(g_2, 93 + 20 * (i % 5), 114 + 20 * (i / 5), 18, 18);
+					drawFocusFrame(g, 93 + 20 * (i % 5), 114 + 20 * (i / 5), 18, 18);
 				}
 				
 			}
@@ -2670,14 +2669,14 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
     private static void drawTitleBar(Graphics g, int x, int y, int w) {
         // Integer division leaves under one tile uncovered. For w = 100 with 10 px caps and 8 px
         // middles, there are 10 middle tiles. If w is smaller than the caps, no middles are drawn.
-        int num = ((w - iconSheet.getFrameWidth(0)) - iconSheet.getFrameWidth(2)) / iconSheet.getFrameWidth(1);
+        int middleTiles = ((w - iconSheet.getFrameWidth(0)) - iconSheet.getFrameWidth(2)) / iconSheet.getFrameWidth(1);
         Painter.drawObject(g, iconSheet, 0, x, y, 0);
         int i = 0;
-        while (i < num) {
+        while (i < middleTiles) {
             Painter.drawObject(g, iconSheet, 1, x + iconSheet.getFrameWidth(0) + (iconSheet.getFrameWidth(1) * i), y, 0);
             i = i + 1;
         }
-        Painter.drawObject(g, iconSheet, 2, x + iconSheet.getFrameWidth(0) + (num * iconSheet.getFrameWidth(1)), y, 0);
+        Painter.drawObject(g, iconSheet, 2, x + iconSheet.getFrameWidth(0) + (middleTiles * iconSheet.getFrameWidth(1)), y, 0);
     }
 
 
@@ -2690,11 +2689,11 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
         if (((Actor2) player).ammo != 0 && ((Actor2) player).ammo % 5 != 0 && ((Actor2) player).ammo % 10 != 0 && (player.waitFrames % 5 == 0 || player.waitFrames % 10 == 0)) {
             flashTimer = (byte) 6;
         }
-        int num = 1;
+        int digitScale = 1;
         if (player.waitFrames % 5 == 0 || player.waitFrames % 10 == 0) {
             // The x position uses counterShift from the previous call.
             drawText(g, 240 - counterShift, 45, new StringBuffer().append("").append(((Actor2) player).ammo).toString(), 0);
-            num = 2;
+            digitScale = 2;
         } else {
             drawText(g, 240 - counterShift, 58, new StringBuffer().append("").append(((Actor2) player).ammo).toString(), 1);
         }
@@ -2707,15 +2706,15 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
         }
         if (((Actor2) player).ammo >= 10 && ((Actor2) player).ammo < 100) {
             ((Actor2) player).ammo = player.waitFrames;
-            // Here num is 2 when waitFrames is a multiple of 5, so two digits shift by 56 instead
+            // Here digitScale is 2 when waitFrames is a multiple of 5, so two digits shift by 56 instead
             // of 48.
-            counterShift = 40 + (num * 8);
+            counterShift = 40 + (digitScale * 8);
             return;
         }
         if (((Actor2) player).ammo >= 100) {
             ((Actor2) player).ammo = player.waitFrames;
             // Three or more digits shift by 56 or 72.
-            counterShift = 40 + (num * 16);
+            counterShift = 40 + (digitScale * 16);
         }
     }
 
@@ -2778,12 +2777,12 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
                     mapRunner.pause();
                     currentPanel = new MapNode((short) 0);
                     currentPanel.children = new MapNode[1];
-                    int num = mapRunner.frameParam;
+                    int headFrame = mapRunner.frameParam;
                     // The longer placeholder ends with the same two characters as the shorter one,
                     // so it is replaced first (inner call); doing the shorter one first would
                     // consume the tail of the longer one.
                     StyledText text = new StyledText(TextUtils.replaceText(TextUtils.replaceText(mapInfo.langTexts[mapRunner.animId], "\u5973\u4e3b\u89d2", Mid.gameCanvas.lastInput), "\u4e3b\u89d2", Mid.gameCanvas.inputBuffer));
-                    currentPanel.children[0] = new MapNode(mapRunner.actorId, num, TextUtils.wrapRich(text, Font.getFont(0, 0, 8), 210, 0));
+                    currentPanel.children[0] = new MapNode(mapRunner.actorId, headFrame, TextUtils.wrapRich(text, Font.getFont(0, 0, 8), 210, 0));
                     selected = 0;
                     pageIndex = 0;
                     // This is ceiling division by pageSize: 7 items give 6/3 + 1 = 3 pages. Zero
@@ -2826,11 +2825,11 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
                     i++;
                 }
                 // each page fades in for 1.2 s, fades out for 1.2 s, then the next page follows
-                int num = (int) (GameUtil.currentTime() - pageStartTime);
+                int elapsed = (int) (GameUtil.currentTime() - pageStartTime);
                 // After 2400 ms, the overlay moves to the next page with a fresh timer and colour.
                 // After the last page, effectId = -1 ends the overlay, and the next frame falls
                 // through to the resume branch.
-                if (num > 2400) {
+                if (elapsed > 2400) {
                     if (storyPage >= storyPages.length - 1) {
                         mapRunner.effectId = -1;
                     } else {
@@ -2839,17 +2838,17 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
                         fadeColor = 0x222222;
                     }
                 } else {
-                    if (num < 1200) {
-                        int i2 = ((num * 10000) / 1200);
-                        // Fade-in: i2 scales 0..1200 ms to 0..10000, and each grey channel runs
-                        // from 34 (0x22) to 255. At 600 ms, i2 = 5000 and the channel is 34 + 110
+                    if (elapsed < 1200) {
+                        int fadeIn = ((elapsed * 10000) / 1200);
+                        // Fade-in: fadeIn scales 0..1200 ms to 0..10000, and each grey channel runs
+                        // from 34 (0x22) to 255. At 600 ms, fadeIn = 5000 and the channel is 34 + 110
                         // = 144, giving 0x909090.
-                        fadeColor = (((34 + (((221 * i2) / 10000))) << 16) | ((34 + (((221 * i2) / 10000))) << 8) | (34 + (((i2 * 221) / 10000))));
+                        fadeColor = (((34 + (((221 * fadeIn) / 10000))) << 16) | ((34 + (((221 * fadeIn) / 10000))) << 8) | (34 + (((fadeIn * 221) / 10000))));
                     } else {
-                        int i3 = ((((num - 1200) * 10000) / 1200));
-                        // Fade-out mirrors the fade-in, from 255 down to 34. At 1800 ms, i3 = 5000
+                        int fadeOut = ((((elapsed - 1200) * 10000) / 1200));
+                        // Fade-out mirrors the fade-in, from 255 down to 34. At 1800 ms, fadeOut = 5000
                         // and -221*5000/10000 truncates to -110, so the channel is 145.
-                        fadeColor = (((0xff + (((-221 * i3) / 10000))) << 16) | ((0xff + (((-221 * i3) / 10000))) << 8) | (0xff + (((i3 * -221) / 10000))));
+                        fadeColor = (((0xff + (((-221 * fadeOut) / 10000))) << 16) | ((0xff + (((-221 * fadeOut) / 10000))) << 8) | (0xff + (((fadeOut * -221) / 10000))));
                     }
                 }
             } else {
@@ -2973,21 +2972,21 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
 
     private void drawShade(Graphics g) {
         // Screen position of the hole's top-left, centred on the player using the camera offset.
-        int num = (player.stats[22] - this.shadeSheet.frameWidth) - Camera.viewX;
-        int num1 = ((player.stats[23] - (this.shadeSheet.frameHeight / 2)) - 70) - Camera.viewY;
+        int holeX = (player.stats[22] - this.shadeSheet.frameWidth) - Camera.viewX;
+        int holeY = ((player.stats[23] - (this.shadeSheet.frameHeight / 2)) - 70) - Camera.viewY;
         g.setColor(0);
-        g.fillRect(0, 0, num, 320);
-        g.fillRect(num + (2 * this.shadeSheet.frameWidth), 0, 240, 320);
+        g.fillRect(0, 0, holeX, 320);
+        g.fillRect(holeX + (2 * this.shadeSheet.frameWidth), 0, 240, 320);
         // The top and bottom fills reach 5 px into the hole. The corner frames drawn next cover
         // that overlap.
-        g.fillRect(0, 0, 240, num1 + 5);
-        g.fillRect(0, (num1 + (2 * this.shadeSheet.frameHeight)) - 5, 240, 320);
+        g.fillRect(0, 0, 240, holeY + 5);
+        g.fillRect(0, (holeY + (2 * this.shadeSheet.frameHeight)) - 5, 240, 320);
         // One frame is reused for four quarters, with transforms 2, 1 and 3 mirroring it. It
         // alternates between frames 0 and 1 each tick.
-        this.shadeSheet.drawFrame(g, MainCanvas.frameIndex % 2, num, num1, 0);
-        this.shadeSheet.drawFrameAt(g, MainCanvas.frameIndex % 2, num + this.shadeSheet.frameWidth, num1, 0, 2);
-        this.shadeSheet.drawFrameAt(g, MainCanvas.frameIndex % 2, num, num1 + this.shadeSheet.frameHeight, 0, 1);
-        this.shadeSheet.drawFrameAt(g, MainCanvas.frameIndex % 2, num + this.shadeSheet.frameWidth, num1 + this.shadeSheet.frameHeight, 0, 3);
+        this.shadeSheet.drawFrame(g, MainCanvas.frameIndex % 2, holeX, holeY, 0);
+        this.shadeSheet.drawFrameAt(g, MainCanvas.frameIndex % 2, holeX + this.shadeSheet.frameWidth, holeY, 0, 2);
+        this.shadeSheet.drawFrameAt(g, MainCanvas.frameIndex % 2, holeX, holeY + this.shadeSheet.frameHeight, 0, 1);
+        this.shadeSheet.drawFrameAt(g, MainCanvas.frameIndex % 2, holeX + this.shadeSheet.frameWidth, holeY + this.shadeSheet.frameHeight, 0, 3);
     }
 
 
@@ -3021,9 +3020,8 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
             } else {
                 currentPanel = null;
                 gameData.waitTarget = -1;
-                ScriptManager scriptManager = gameData;
                 // actionIndex must advance before runNext, or the same action would run again.
-                scriptManager.actionIndex += 1;
+                gameData.actionIndex += 1;
                 gameData.runCurrentStep();
             }
         }
@@ -5304,17 +5302,17 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
         this.removeDeadSprites();
         this.sortSprites(this.spriteCount);
         // Expired effects are dropped and the later ones shift down
-        int i2 = 0;
-        // After a shift, i2 still advances, so the effect moved into i2 is checked on the next
+        int slot = 0;
+        // After a shift, slot still advances, so the effect moved into slot is checked on the next
         // frame. Example: [expired, B, C] becomes [B, C, null], and this frame checks only C.
-        while (i2 < 3 && (this.effectList[i2] != null)) {
-            if (this.effectList[i2].isExpired()) {
-                for (int j = i2; j < 2; ++j) {
+        while (slot < 3 && (this.effectList[slot] != null)) {
+            if (this.effectList[slot].isExpired()) {
+                for (int j = slot; j < 2; ++j) {
                     this.effectList[j] = this.effectList[j + 1];
                 }
                 this.effectList[2] = null;
             }
-            ++i2;
+            ++slot;
         }
         this.updateSprites();
         this.updateObjects();
@@ -5443,10 +5441,10 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
         Enumeration layoutKeys;
         int layoutCount;
         Enumeration spriteKeys;
-        int spriteCount2;
+        int spriteKeyCount;
         Enumeration effectKeys;
-        int effectCount2;
-        ByteArrayOutputStream outputStreamCache2;
+        int effectKeyCount;
+        ByteArrayOutputStream mapBytes;
         MainCanvas.loading = true;
         Engine.getInstance();
         Engine.stop();
@@ -5454,8 +5452,8 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
         this.canvas.setLoadProgress(0);
         this.canvas.refresh();
         try {
-            ByteArrayOutputStream outputStreamCache1 = new ByteArrayOutputStream();
-            out = new DataOutputStream(outputStreamCache1);
+            ByteArrayOutputStream gameBytes = new ByteArrayOutputStream();
+            out = new DataOutputStream(gameBytes);
             out.writeShort(Camera.viewX);
             out.writeShort(Camera.viewY);
             // This runs before the attribute loop, so the saved attributes include the value set
@@ -5486,13 +5484,13 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
             }
             this.canvas.setLoadProgress(2);
             effectKeys = PlayerActor.effectCache.keys();
-            effectCount2 = 0;
+            effectKeyCount = 0;
             while (effectKeys.hasMoreElements()) {
                 effectKeys.nextElement();
-                ++effectCount2;
+                ++effectKeyCount;
             }
             this.canvas.setLoadProgress(3);
-            out.writeShort(effectCount2);
+            out.writeShort(effectKeyCount);
             for (Enumeration e = PlayerActor.effectCache.keys(); e.hasMoreElements();) {
                 out.writeUTF((String) e.nextElement());
             }
@@ -5511,13 +5509,13 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
             }
             this.canvas.setLoadProgress(7);
             spriteKeys = PlayerActor.spriteCache.keys();
-            spriteCount2 = 0;
+            spriteKeyCount = 0;
             while (spriteKeys.hasMoreElements()) {
                 spriteKeys.nextElement();
-                ++spriteCount2;
+                ++spriteKeyCount;
             }
             this.canvas.setLoadProgress(8);
-            out.writeShort(spriteCount2);
+            out.writeShort(spriteKeyCount);
             for (Enumeration e = PlayerActor.spriteCache.keys(); e.hasMoreElements();) {
                 out.writeUTF((String) e.nextElement());
             }
@@ -5626,19 +5624,19 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
             this.canvas.setLoadProgress(18);
             // DataOutputStream writes straight through to the byte array, so the record is
             // complete before the stream is closed.
-            if (!GameUtil.saveRecord(new StringBuffer().append("game").append(slot).toString(), outputStreamCache1)) {
+            if (!GameUtil.saveRecord(new StringBuffer().append("game").append(slot).toString(), gameBytes)) {
                 throw new IOException("game" + slot);
             }
             out.close();
-            outputStreamCache1.close();
-            outputStreamCache2 = new ByteArrayOutputStream();
-            mapOut = new DataOutputStream(outputStreamCache2);
+            gameBytes.close();
+            mapBytes = new ByteArrayOutputStream();
+            mapOut = new DataOutputStream(mapBytes);
             mapOut.writeByte(this.mapInfo.levelIndex);
-            if (!GameUtil.saveRecord(new StringBuffer().append("mapId").append(slot).toString(), outputStreamCache2)) {
+            if (!GameUtil.saveRecord(new StringBuffer().append("mapId").append(slot).toString(), mapBytes)) {
                 throw new IOException("mapId" + slot);
             }
             mapOut.close();
-            outputStreamCache2.close();
+            mapBytes.close();
 
             ByteArrayOutputStream recordOut = new ByteArrayOutputStream();
             DataOutputStream recordData = new DataOutputStream(recordOut);
@@ -5738,8 +5736,8 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
                 int spriteKeyCount = in.readShort();
                 PlayerActor.spriteCache.clear();
                 for (int i = 0; i < spriteKeyCount; i++) {
-                    String s1 = in.readUTF();
-                    PlayerActor.spriteCache.put(s1, "");
+                    String s = in.readUTF();
+                    PlayerActor.spriteCache.put(s, "");
                 }
                 this.gameData.actionIndex = in.readInt();
                 this.canvas.setLoadProgress(10);
@@ -5904,21 +5902,18 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
         int goldRoll = GameUtil.randomInt(0, 100);
         // Gold is skipped when goldRoll is 10 or less, even when goldDrop is positive.
         if (monster.goldDrop > 0 && goldRoll > 10) {
-            GameCore core;
             FloatingText popup;
             // Gold is capped at 99999999. When the sum would reach the cap, gold is clamped to the
             // cap and the limit message is shown instead of the amount.
             if (player.stats[7] < 99999999 && player.stats[7] + monster.goldDrop < 99999999) {
                 player.stats[7] += monster.goldDrop;
-                core = this;
                 popup = new FloatingText(new StringBuffer().append("获得金钱").append(monster.goldDrop).toString(), 2000L, 2, 280,
                         0, -1, true, -1);
             } else {
                 player.stats[7] = 99999999;
-                core = this;
                 popup = new FloatingText("金钱已到最大值", 2000L, 2, 280, 0, -1, true, -1);
             }
-            core.addPopup(popup);
+            addPopup(popup);
         }
         int dropLimit = monster.stats[10];
         // unlockFlags[3] doubles the drop chance. For example, a stats[10] of 30 becomes 60, and
@@ -5941,7 +5936,6 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
                     drop = new Creature(found, 1, this);
                 }
             }
-            GameCore core;
             FloatingText popup;
             // Items with tier above 2 are checked with countSpaceFor and all others with
             // getFreeBagSlots. When the bag is full the method returns before addItemToBag, so
@@ -5953,11 +5947,10 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
                 }
                 // The space warning is shown at 50 or fewer, and the item is still added.
                 if (player.countSpaceFor(((Actor2) drop).type, drop.stackCount) <= 50) {
-                    core = this;
                     popup = new FloatingText(new StringBuffer().append("物品背包还有")
                             .append(player.countSpaceFor(((Actor2) drop).type, drop.stackCount)).append("空间").toString(), 2000L, 2, 270, 0, -1,
                             true, -65536);
-                    core.addPopup(popup);
+                    addPopup(popup);
                 }
             } else if (drop != null) {
                 if (player.getFreeBagSlots() < 0) {
@@ -5965,10 +5958,9 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
                     return;
                 }
                 if (player.getFreeBagSlots() < 5) {
-                    core = this;
                     popup = new FloatingText(new StringBuffer().append("装备背包还有").append(player.getFreeBagSlots())
                             .append("空间").toString(), 2000L, 2, 270, 0, -1, true, -65536);
-                    core.addPopup(popup);
+                    addPopup(popup);
                 }
             }
             // The name prefix is built from buffTimers only after rollSpecialEffects, so this call
@@ -6067,7 +6059,7 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
                     return (false);
                 }
                 return (true);
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 return (false);
             }
         }
@@ -6181,14 +6173,14 @@ drawPanel(w, 30, 57, 180, 220, menuTab);
     }
 
     // 背包丢弃数量框，数量 dropCount 在 1 到该物品的 stackCount 之间
-    private void drawDropCount(Graphics g_2) {
-        drawFrame(g_2, 60, 125, 120, 70);
-        MainCanvas.textFont.drawText(g_2, "数量", 85, 155, 0);
-        drawTitleBar(g_2, 125, 140, 20);
-        dialogSkin.drawFrame(g_2, 0, GameUtil.currentTime(), 138, 142, 4, true);
-        dialogSkin.drawFrame(g_2, 0, GameUtil.currentTime(), 132, 157, 7, true);
+    private void drawDropCount(Graphics g) {
+        drawFrame(g, 60, 125, 120, 70);
+        MainCanvas.textFont.drawText(g, "数量", 85, 155, 0);
+        drawTitleBar(g, 125, 140, 20);
+        dialogSkin.drawFrame(g, 0, GameUtil.currentTime(), 138, 142, 4, true);
+        dialogSkin.drawFrame(g, 0, GameUtil.currentTime(), 132, 157, 7, true);
         // Pads the count to two digits, so 7 shows as "07".
-        drawText(g_2, 127, 143, (dropCount < 10 ? "0" : "") + dropCount, 0x03);
+        drawText(g, 127, 143, (dropCount < 10 ? "0" : "") + dropCount, 0x03);
     }
 
     /**
