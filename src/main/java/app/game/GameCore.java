@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -335,9 +334,9 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         this.gearTypes = null;
         this.gearTagIndexes = null;
         this.gearExtraCounts = null;
-        this.gearBaseStats = (short[][]) null;
-        this.gearPercents = (short[][]) null;
-        this.gearBuffTimers = (short[][]) null;
+        this.gearBaseStats = null;
+        this.gearPercents = null;
+        this.gearBuffTimers = null;
         this.fixedSlotTypes = new byte[8];
         this.saveVersion = 0;
         // canvas must be set before loadImages, which reports load progress through it.
@@ -565,15 +564,15 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         this.gearTypes = null;
         this.gearTagIndexes = null;
         this.gearExtraCounts = null;
-        this.gearBaseStats = (short[][]) null;
-        this.gearPercents = (short[][]) null;
-        this.gearBuffTimers = (short[][]) null;
+        this.gearBaseStats = null;
+        this.gearPercents = null;
+        this.gearBuffTimers = null;
         this.equippedTypes = null;
         this.equippedTagIndexes = null;
         this.equippedExtraCounts = null;
-        this.equippedBaseStats = (short[][]) null;
-        this.equippedPercents = (short[][]) null;
-        this.equippedBuffTimers = (short[][]) null;
+        this.equippedBaseStats = null;
+        this.equippedPercents = null;
+        this.equippedBuffTimers = null;
         this.fixedSlotTypes = null;
     }
 
@@ -1186,7 +1185,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
       drawTitleBar(graphics, 62, 130, 20);
       if (this.cards[0] != null) {
-         cardSprites.drawSprite(graphics, ((Actor2)this.cards[0]).state, 62, 130, 0);
+         cardSprites.drawSprite(graphics, this.cards[0].state, 62, 130, 0);
       }
 
       if (this.cardIndex == 0 && this.forgePhase == 0) {
@@ -1196,7 +1195,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       for(cell = 0; cell < 2; ++cell) {
          drawTitleBar(graphics, 48 + 25 * (cell % 2), 152, 20);
          if (this.cards[cell + 1] != null) {
-            cardSprites.drawSprite(graphics, ((Actor2)this.cards[cell + 1]).state, 48 + 25 * (cell % 2), 152, 0);
+            cardSprites.drawSprite(graphics, this.cards[cell + 1].state, 48 + 25 * (cell % 2), 152, 0);
          }
 
          if (this.cardIndex == cell + 1 && this.forgePhase == 0) {
@@ -1291,13 +1290,13 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       for(int cell = 0; cell < 20; ++cell) {
          // Cells past the end of cardList stay empty, so a short list is not read out of bounds.
          if (this.drawIndex < this.cardList.length) {
-            cardSprites.drawSprite(graphics, ((Actor2)this.cardList[this.drawIndex]).state, 98 + 19 * (cell % 5), 114 + 20 * (cell / 5), 0);
+            cardSprites.drawSprite(graphics, this.cardList[this.drawIndex].state, 98 + 19 * (cell % 5), 114 + 20 * (cell / 5), 0);
             if (this.cursorIndex == this.drawIndex && this.forgePhase == 2) {
                drawFocusFrame(graphics, 98 + 19 * (cell % 5) - 1, 112 + 20 * (cell / 5), 18, 18);
             }
 
             // Only types 62, 63 and 64 show a stack count over their icon.
-            if (((Actor2)this.cardList[this.drawIndex]).type == 62 || ((Actor2)this.cardList[this.drawIndex]).type == 63 || ((Actor2)this.cardList[this.drawIndex]).type == 64) {
+            if (this.cardList[this.drawIndex].type == 62 || this.cardList[this.drawIndex].type == 63 || this.cardList[this.drawIndex].type == 64) {
                this.drawText(graphics, 98 + 19 * (cell % 5) + 6, 112 + 20 * (cell / 5) + 8, "" + this.cardList[this.drawIndex].stackCount, 2);
             }
          }
@@ -1348,11 +1347,11 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       // Each quick slot shows its item only when the id is set, the player holds it and the stack
       // is above zero.
       if (this.player.findItemIndex(this.quickItem1) != -1 && this.quickItem1 != -1 && this.player.bagItems[this.player.findItemIndex(this.quickItem1)].stackCount > 0) {
-         cardSprites.drawSprite(graphics, ((Actor2)this.player.bagItems[this.player.findItemIndex(this.quickItem1)]).state, 40, 143, 0);
+         cardSprites.drawSprite(graphics, this.player.bagItems[this.player.findItemIndex(this.quickItem1)].state, 40, 143, 0);
       }
 
       if (this.player.findItemIndex(this.quickItem3) != -1 && this.quickItem3 != -1 && this.player.bagItems[this.player.findItemIndex(this.quickItem3)].stackCount > 0) {
-         cardSprites.drawSprite(graphics, ((Actor2)this.player.bagItems[this.player.findItemIndex(this.quickItem3)]).state, 75, 143, 0);
+         cardSprites.drawSprite(graphics, this.player.bagItems[this.player.findItemIndex(this.quickItem3)].state, 75, 143, 0);
       }
 
       iconSheet.drawSprite(graphics, 59, 41, 168, 0);
@@ -1548,37 +1547,37 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 					case 0:
 					if (player.equippedItems[i] != null) {
 
-						cardSprites.drawSprite(g, ((Actor2) player.equippedItems[i]).state, 93, 138, 0);
+						cardSprites.drawSprite(g, player.equippedItems[i].state, 93, 138, 0);
 					}
 					break;
 					case 1:
 					if (player.equippedItems[i] != null) {
 
-						cardSprites.drawSprite(g, ((Actor2) player.equippedItems[i]).state, 93, 119, 0);
+						cardSprites.drawSprite(g, player.equippedItems[i].state, 93, 119, 0);
 					}
 					break;
 					case 2:
 					if (player.equippedItems[i] != null) {
 
-						cardSprites.drawSprite(g, ((Actor2) player.equippedItems[i]).state, 37, 132, 0);
+						cardSprites.drawSprite(g, player.equippedItems[i].state, 37, 132, 0);
 					}
 					break;
 					case 3:
 					if (player.equippedItems[i] != null) {
 
-						cardSprites.drawSprite(g, ((Actor2) player.equippedItems[i]).state, 93, 119, 0);
+						cardSprites.drawSprite(g, player.equippedItems[i].state, 93, 119, 0);
 					}
 					break;
 					case 4:
 					if (player.equippedItems[i] != null) {
 
-						cardSprites.drawSprite(g, ((Actor2) player.equippedItems[i]).state, 37, 153, 0);
+						cardSprites.drawSprite(g, player.equippedItems[i].state, 37, 153, 0);
 					}
 					break;
 					case 5:
 					if (player.equippedItems[i] != null) {
 
-						cardSprites.drawSprite(g, ((Actor2) player.equippedItems[i]).state, 37, 111, 0);
+						cardSprites.drawSprite(g, player.equippedItems[i].state, 37, 111, 0);
 					}
 					break;
 					default:
@@ -1741,11 +1740,11 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 			drawTitleBar(g, 74 + 1, 143, 18);
 			if (player.findItemIndex(quickItem3) != -1 && quickItem3 != -1 && player.bagItems[player.findItemIndex(quickItem3)].stackCount > 0) {
 
-				cardSprites.drawSprite(g, ((Actor2)this.player.bagItems[this.player.findItemIndex(quickItem3)]).state , 74 + 1, 143, 0);
+				cardSprites.drawSprite(g, this.player.bagItems[this.player.findItemIndex(quickItem3)].state , 74 + 1, 143, 0);
 			}
 			if (this.player.bagItems[this.itemIndex] != null) {
 
-				cardSprites.drawSprite(g, ((Actor2)this.player.bagItems[this.itemIndex]).state , 40, 143, 0);
+				cardSprites.drawSprite(g, this.player.bagItems[this.itemIndex].state , 40, 143, 0);
 			}
 
 			drawFocusFrame(g, 40 - 1, 143, 18, 18);
@@ -1755,12 +1754,12 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 			drawTitleBar(g, 74 + 1, 143, 18);
 			if (player.findItemIndex(quickItem1) != -1 && quickItem1 != -1 && player.bagItems[player.findItemIndex(quickItem1)].stackCount > 0) {
 
-				cardSprites.drawSprite(g, ((Actor2)this.player.bagItems[this.player.findItemIndex(quickItem1)]).state , 40, 143, 0);
+				cardSprites.drawSprite(g, this.player.bagItems[this.player.findItemIndex(quickItem1)].state , 40, 143, 0);
 
 			}
 			if (this.player.bagItems[this.itemIndex] != null) {
 
-				cardSprites.drawSprite(g, ((Actor2)this.player.bagItems[this.itemIndex]).state , 74 + 1, 143, 0);
+				cardSprites.drawSprite(g, this.player.bagItems[this.itemIndex].state , 74 + 1, 143, 0);
 
 			}
 
@@ -1939,7 +1938,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 		// player.stackCount get no sprite or count, but can still take the focus frame.
 		for (int cell = 0; cell < 20; cell++) {
 			if (i < player.stackCount) {
-				cardSprites.drawSprite(g, ((Actor2)player.bagItems[i]).state, 96 + ((cell % 5) * 18) + (cell % 5) * 1, 116 + ((cell / 5) * 20), 0);
+				cardSprites.drawSprite(g, player.bagItems[i].state, 96 + ((cell % 5) * 18) + (cell % 5) * 1, 116 + ((cell / 5) * 20), 0);
 
 				drawText(g, 96 + ((cell % 5) * 18) + (cell % 5) * 1 + 18 - 13, 116 + ((cell / 5) * 20) + 18 - 10,
 						(new StringBuffer()).append("").append(player.bagItems[i].stackCount).toString(), 2);
@@ -2053,27 +2052,27 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 			{
 				case 0:
 				{
-					cardSprites.drawSprite(g, ((Actor2) player.equippedItems[i]).state, 93, 138, 0);
+					cardSprites.drawSprite(g, player.equippedItems[i].state, 93, 138, 0);
 				}break;
 				case 1:
 				{
-					cardSprites.drawSprite(g, ((Actor2) player.equippedItems[i]).state, 93, 119, 0);
+					cardSprites.drawSprite(g, player.equippedItems[i].state, 93, 119, 0);
 				}break;
 				case 2:
 				{
-					cardSprites.drawSprite(g, ((Actor2) player.equippedItems[i]).state, 37, 132, 0);
+					cardSprites.drawSprite(g, player.equippedItems[i].state, 37, 132, 0);
 				}break;
 				case 3:
 				{
-					cardSprites.drawSprite(g, ((Actor2) player.equippedItems[i]).state, 93, 119, 0);
+					cardSprites.drawSprite(g, player.equippedItems[i].state, 93, 119, 0);
 				}break;
 				case 4:
 				{
-					cardSprites.drawSprite(g, ((Actor2) player.equippedItems[i]).state, 37, 153, 0);
+					cardSprites.drawSprite(g, player.equippedItems[i].state, 37, 153, 0);
 				}break;
 				case 5:
 				{
-					cardSprites.drawSprite(g, ((Actor2) player.equippedItems[i]).state, 37, 111, 0);
+					cardSprites.drawSprite(g, player.equippedItems[i].state, 37, 111, 0);
 				}break;
 			}
 		}
@@ -2124,7 +2123,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 			// Cells are filled up to player.bagCount, not the array length, so itemsArray must
 			// hold at least bagCount entries.
 			if(j < player.bagCount) {
-				cardSprites.drawSprite(g, ((Actor2)itemsArray[j]).state, INVENTORY_CELL_PX * (i % gearColumns) + 119, INVENTORY_GRID_TOP + 1 + INVENTORY_CELL_PX * (i / gearColumns), 0);
+				cardSprites.drawSprite(g, itemsArray[j].state, INVENTORY_CELL_PX * (i % gearColumns) + 119, INVENTORY_GRID_TOP + 1 + INVENTORY_CELL_PX * (i / gearColumns), 0);
 			}
 
 			// The focus frame can land on an empty cell past bagCount, and it is hidden while
@@ -2383,7 +2382,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 			// the window end or the list end.
 			if(buyFirst < items.length)
 			{//画物品
-				cardSprites.drawSprite(g, ((Actor2)items[buyFirst]).state, 94 + 20 * (i % 5), 114 + 20 * (i / 5), 0);
+				cardSprites.drawSprite(g, items[buyFirst].state, 94 + 20 * (i % 5), 114 + 20 * (i / 5), 0);
 				
 				if(buyFirst == buyCursor && shopState == 1)
 				{//选中物品
@@ -2553,7 +2552,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 		{
 			if(sellFirst < cardList.length)
 			{//画物品
-				cardSprites.drawSprite(g, ((Actor2)cardList[sellFirst]).state, 94 + 20 * (i % 5), 114 + 20 * (i / 5), 0);
+				cardSprites.drawSprite(g, cardList[sellFirst].state, 94 + 20 * (i % 5), 114 + 20 * (i / 5), 0);
 				// The stack count overlay is drawn only for tiers above 2.
 				if(cardList[sellFirst].tier > 2)
 				{
@@ -2686,33 +2685,33 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
             flashTimer = (byte) -1;
         }
         drawText(g, 220, 60, "?", 0);
-        if (((Actor2) player).ammo != 0 && ((Actor2) player).ammo % 5 != 0 && ((Actor2) player).ammo % 10 != 0 && (player.waitFrames % 5 == 0 || player.waitFrames % 10 == 0)) {
+        if (player.ammo != 0 && player.ammo % 5 != 0 && player.ammo % 10 != 0 && (player.waitFrames % 5 == 0 || player.waitFrames % 10 == 0)) {
             flashTimer = (byte) 6;
         }
         int digitScale = 1;
         if (player.waitFrames % 5 == 0 || player.waitFrames % 10 == 0) {
             // The x position uses counterShift from the previous call.
-            drawText(g, 240 - counterShift, 45, new StringBuffer().append("").append(((Actor2) player).ammo).toString(), 0);
+            drawText(g, 240 - counterShift, 45, new StringBuffer().append("").append(player.ammo).toString(), 0);
             digitScale = 2;
         } else {
-            drawText(g, 240 - counterShift, 58, new StringBuffer().append("").append(((Actor2) player).ammo).toString(), 1);
+            drawText(g, 240 - counterShift, 58, new StringBuffer().append("").append(player.ammo).toString(), 1);
         }
-        if (((Actor2) player).ammo < 10) {
+        if (player.ammo < 10) {
             // The drawn value is replaced by waitFrames, so the next call shows this frame's
             // waitFrames. counterShift shifts the next call's x left by digit count.
             counterShift = 40;
-            ((Actor2) player).ammo = player.waitFrames;
+            player.ammo = player.waitFrames;
             return;
         }
-        if (((Actor2) player).ammo >= 10 && ((Actor2) player).ammo < 100) {
-            ((Actor2) player).ammo = player.waitFrames;
+        if (player.ammo >= 10 && player.ammo < 100) {
+            player.ammo = player.waitFrames;
             // Here digitScale is 2 when waitFrames is a multiple of 5, so two digits shift by 56 instead
             // of 48.
             counterShift = 40 + (digitScale * 8);
             return;
         }
-        if (((Actor2) player).ammo >= 100) {
-            ((Actor2) player).ammo = player.waitFrames;
+        if (player.ammo >= 100) {
+            player.ammo = player.waitFrames;
             // Three or more digits shift by 56 or 72.
             counterShift = 40 + (digitScale * 16);
         }
@@ -2900,10 +2899,10 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
     private void drawHud(Graphics g) {
         buttonSkin.drawSprite(g, 1, 40, 289, 0);
         if (player.findItemIndex(this.quickItem1) != -1) {
-            cardSprites.drawSprite(g, ((Actor2) player.bagItems[player.findItemIndex(this.quickItem1)]).state, 45, 293, 0);
+            cardSprites.drawSprite(g, player.bagItems[player.findItemIndex(this.quickItem1)].state, 45, 293, 0);
         }
         if (player.findItemIndex(this.quickItem3) != -1) {
-            cardSprites.drawSprite(g, ((Actor2) player.bagItems[player.findItemIndex(this.quickItem3)]).state, 25, 293, 0);
+            cardSprites.drawSprite(g, player.bagItems[player.findItemIndex(this.quickItem3)].state, 25, 293, 0);
         }
         int i = 0;
         while (i < equipSlots.length) {
@@ -4121,7 +4120,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                 if (!MainCanvas.isKeyDown(confirmOneMask) && !MainCanvas.isKeyDown(512) && !MainCanvas.isKeyDown(32768)) {
                     return;
                 }
-                player.removeItemStack(((Actor2) player.bagItems[itemIndex]).type, dropCount, player.bagItems[itemIndex]);
+                player.removeItemStack(player.bagItems[itemIndex].type, dropCount, player.bagItems[itemIndex]);
                 message = MenuText.returnLabels[0];
                 setBagState(3);
                 return;
@@ -4168,10 +4167,10 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                     return;
                 }
                 // the same item is not put on both shortcuts
-                if (quickKeyCursor == 0 && quickItem3 != ((Actor2) player.bagItems[itemIndex]).type) {
-                    quickItem1 = ((Actor2) player.bagItems[itemIndex]).type;
-                } else if (quickKeyCursor == 1 && quickItem1 != ((Actor2) player.bagItems[itemIndex]).type) {
-                    quickItem3 = ((Actor2) player.bagItems[itemIndex]).type;
+                if (quickKeyCursor == 0 && quickItem3 != player.bagItems[itemIndex].type) {
+                    quickItem1 = player.bagItems[itemIndex].type;
+                } else if (quickKeyCursor == 1 && quickItem1 != player.bagItems[itemIndex].type) {
+                    quickItem3 = player.bagItems[itemIndex].type;
                 }
                 // If the type is already on the other shortcut, nothing is assigned and the screen
                 // still returns to the grid.
@@ -4272,7 +4271,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                     // Items match on type, quality and name, so an earlier identical item may be
                     // removed instead of the one under the cursor. The scan stops at bagCount or
                     // at the first null entry.
-                    if (((Actor2) player.bagItemsBackup[i]).type == ((Actor2) player.bagItemsBackup[gearCursor]).type
+                    if (player.bagItemsBackup[i].type == player.bagItemsBackup[gearCursor].type
                             && player.bagItemsBackup[i].tagIndex == player.bagItemsBackup[gearCursor].tagIndex
                             && player.bagItemsBackup[i].name.equals(player.bagItemsBackup[gearCursor].name)) {
                         player.removeStoredItem(i);
@@ -4557,7 +4556,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	        {
 	          // Slot 0 only accepts types 62, 63 and 64, and slots 1 and 2 reject them. A mismatch
 	          // shows craftMessages[0] and leaves both the slot and the bag untouched.
-	          if ( ( cardIndex == 0 && ( ( (Actor2) cardList[cursorIndex] ).type == 62 || ( (Actor2) cardList[cursorIndex] ).type == 63 || ( (Actor2) cardList[cursorIndex] ).type == 64 ) ) || ( cardIndex != 0 && ( ( (Actor2) cardList[cursorIndex] ).type != 62 && ( (Actor2) cardList[cursorIndex] ).type != 63 && ( (Actor2) cardList[cursorIndex] ).type != 64 ) ) )
+	          if ( ( cardIndex == 0 && ( cardList[cursorIndex].type == 62 || cardList[cursorIndex].type == 63 || cardList[cursorIndex].type == 64 ) ) || ( cardIndex != 0 && ( cardList[cursorIndex].type != 62 && cardList[cursorIndex].type != 63 && cardList[cursorIndex].type != 64 ) ) )
 	          {
 	            message = craftMessages[0];
 	            // The returnPhase field holds the phase to return to when the message in phase 3 is
@@ -4571,18 +4570,18 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	          cards[cardIndex] = new Creature( cardList[cursorIndex], 1, this );
 	          // Types other than 62 to 64 are removed from bagItemsBackup, taking only the first
 	          // entry of a matching type. Types 62 to 64 are taken as one unit from the stack.
-	          if ( ( (Actor2) cardList[cursorIndex] ).type != 62 && ( (Actor2) cardList[cursorIndex] ).type != 63 && ( (Actor2) cardList[cursorIndex] ).type != 64 )
+	          if ( cardList[cursorIndex].type != 62 && cardList[cursorIndex].type != 63 && cardList[cursorIndex].type != 64 )
 	          {
 	            for ( int i = 0; i < player.bagCount; i++ )
 	            {
-	              if ( player.bagItemsBackup[i] != null && ( (Actor2) player.bagItemsBackup[i] ).type == ( (Actor2) cardList[cursorIndex] ).type )
+	              if ( player.bagItemsBackup[i] != null && player.bagItemsBackup[i].type == cardList[cursorIndex].type )
 	              {
 	                player.removeStoredItem( i );
 	                break;
 	              }
 	            }
 	          }
-	          else player.removeItemStack( ( (Actor2) cardList[cursorIndex] ).type, 1, cardList[cursorIndex] );
+	          else player.removeItemStack( cardList[cursorIndex].type, 1, cardList[cursorIndex] );
 	          setPhase( 0 );
 	          return;
 	        }
@@ -4627,14 +4626,14 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	    }
 	    if ( cards[1] != null && cards[2] != null )
 	    {
-	      if ( ( (Actor2) cards[1] ).type == ids[0] && ( (Actor2) cards[2] ).type == ids[0] )
+	      if ( cards[1].type == ids[0] && cards[2].type == ids[0] )
 	      {
 	        message = craftMessages[3];
 	        setPhase( 3 );returnPhase = 0;
 	        return;
 	      }
-	      if ( ( ( (Actor2) cards[1] ).type == ids[1] && ( (Actor2) cards[2] ).type == ids[2] ) ||
-	           ( ( (Actor2) cards[2] ).type == ids[1] && ( (Actor2) cards[1] ).type == ids[2] ) )
+	      if ( ( cards[1].type == ids[1] && cards[2].type == ids[2] ) ||
+	           ( cards[2].type == ids[1] && cards[1].type == ids[2] ) )
 	      {
 	        message = craftMessages[3];
 	        setPhase( 3 );returnPhase = 0;
@@ -4642,7 +4641,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	      }
 	      // By this point the ids[1] and ids[2] pair has been rejected. So any remaining ids[1]
 	      // (for example with ids[0]) boosts a stat and consumes the tiles.
-	      if ( ( (Actor2) cards[1] ).type == ids[1] || ( (Actor2) cards[2] ).type == ids[1] )
+	      if ( cards[1].type == ids[1] || cards[2].type == ids[1] )
 	      {
 	        cards[0].boostRandomStat();
 	        removeSelectedTiles();
@@ -4652,7 +4651,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	      }
 	      // When neither tile is ids[2], the tiles are consumed with craftMessages[6] and slot 0
 	      // gets no stat change.
-	      if ( ( (Actor2) cards[1] ).type != ids[2] && ( (Actor2) cards[2] ).type != ids[2] )
+	      if ( cards[1].type != ids[2] && cards[2].type != ids[2] )
 	      {
 	        message = craftMessages[6];
 	        removeSelectedTiles();
@@ -4680,19 +4679,19 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	    }
 	    if ( cards[1] == null )
 	    {
-	      if ( ( (Actor2) cards[2] ).type == ids[0] )
+	      if ( cards[2].type == ids[0] )
 	      {
 	        message = craftMessages[3];
 	        setPhase( 3 );returnPhase = 0;
 	      }
-	      else if ( ( (Actor2) cards[2] ).type == ids[1] )
+	      else if ( cards[2].type == ids[1] )
 	      {
 	        cards[0].rerollBaseStats();
 	        removeSelectedTiles();
 	        message = craftMessages[5];
 	        setPhase( 3 );returnPhase = 0;
 	      }
-	      else if ( ( (Actor2) cards[2] ).type == ids[2] )
+	      else if ( cards[2].type == ids[2] )
 	      {
 	        cards[0].randomizeGrowth();
 	        removeSelectedTiles();
@@ -4710,13 +4709,13 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	    }
 	    if ( cards[2] == null )
 	    {
-	      if ( ( (Actor2) cards[1] ).type == ids[0] )
+	      if ( cards[1].type == ids[0] )
 	      {
 	        message = craftMessages[3];
 	        setPhase( 3 );returnPhase = 0;
 	        return;
 	      }
-	      if ( ( (Actor2) cards[1] ).type == ids[1] )
+	      if ( cards[1].type == ids[1] )
 	      {
 	        cards[0].rerollBaseStats();
 	        removeSelectedTiles();
@@ -4724,7 +4723,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	        setPhase( 3 );returnPhase = 0;
 	        return;
 	      }
-	      if ( ( (Actor2) cards[1] ).type == ids[2] )
+	      if ( cards[1].type == ids[2] )
 	      {
 	        cards[0].randomizeGrowth();
 	        removeSelectedTiles();
@@ -4795,10 +4794,10 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	  private void rebuildVisibleTiles( boolean allBagTiles )
 	  {
 	    cardList = new Creature[0];
-	    for ( int i = 0; i < player.bagCount; i++ ) cardList = (Creature[]) Creature.appendCreature( cardList, player.bagItemsBackup[i] );
+	    for ( int i = 0; i < player.bagCount; i++ ) cardList = Creature.appendCreature( cardList, player.bagItemsBackup[i] );
 	    for ( int i = 0; i < player.stackCount; i++ )
 	    {
-	      if ( allBagTiles || ( (Actor2) player.bagItems[i] ).type == 62 || ( (Actor2) player.bagItems[i] ).type == 63 || ( (Actor2) player.bagItems[i] ).type == 64 ) cardList = (Creature[]) Creature.appendCreature( cardList, player.bagItems[i] );
+	      if ( allBagTiles || player.bagItems[i].type == 62 || player.bagItems[i].type == 63 || player.bagItems[i].type == 64 ) cardList = Creature.appendCreature( cardList, player.bagItems[i] );
 	    }
 	  }
 
@@ -5074,7 +5073,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	            message = moneyMessages[0];
 	            setShopState( 5 );
 	          }
-	          else if ( items[buyCursor].tier > 2 && player.countSpaceFor( ( (Actor2) items[buyCursor] ).type, buyCount ) < 0 )
+	          else if ( items[buyCursor].tier > 2 && player.countSpaceFor( items[buyCursor].type, buyCount ) < 0 )
 	          {
 	            shopReturnState = 1; // 购买返回
 	            message = moneyMessages[1];
@@ -5134,7 +5133,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	              for ( int i = 0; i < player.bagCount; i++ )
 	              {
 	                if ( player.bagItemsBackup[i] != null &&
-	                     ( (Actor2) player.bagItemsBackup[i] ).type == ( (Actor2) cardList[itemCursor] ).type &&
+	                     player.bagItemsBackup[i].type == cardList[itemCursor].type &&
 	                     player.bagItemsBackup[i].tagIndex == cardList[itemCursor].tagIndex &&
 	                     player.bagItemsBackup[i].name.equals( cardList[itemCursor].name ) )
 	                {
@@ -5148,7 +5147,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	            {
 	              // Stackable items credit baseValue × count / 4. For example, 200 × 3 / 4 = 150.
 	              player.stats[7] += cardList[itemCursor].baseValue * sellCount / 4;
-	              player.removeItemStack( ( (Actor2) cardList[itemCursor] ).type,
+	              player.removeItemStack( cardList[itemCursor].type,
 	sellCount, cardList[itemCursor] );
 	            }
 	            // The list is rebuilt with all stack items so the sell list reflects what was
@@ -5229,9 +5228,9 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
         // action can start while it runs.
         if (this.activeScene >= 0) {
             this.player.actionTimers[0] = 0L;
-            ((Actor2) this.player).cooldown = 0;
+            this.player.cooldown = 0;
             this.player.waitFrames = 0;
-            ((Actor2) this.player).ammo = 0;
+            this.player.ammo = 0;
             // The key is cleared after use so a single press acts only once.
             if (MainCanvas.isKeyDown(16384)) {
                 this.resetAfterScene();
@@ -5528,7 +5527,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
             // itemCounts in the same two runs.
             if (this.player.stackCount != 0) {
                 for (int i = 0; i < this.player.stackCount; ++i) {
-                    out.writeByte((byte) ((Actor2) this.player.bagItems[i]).type);
+                    out.writeByte((byte) this.player.bagItems[i].type);
                 }
                 for (int i = 0; i < this.player.stackCount; ++i) {
                     out.writeByte((byte) this.player.bagItems[i].stackCount);
@@ -5541,7 +5540,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                 this.player.bagCount = 1;
                 this.player.bagItemsBackup[0] = new Creature(1, 1);
                 this.player.bagItemsBackup[0].name = "狂霸爷们拽之剑";
-                ((Actor2) this.player.bagItemsBackup[0]).type = 0;
+                this.player.bagItemsBackup[0].type = 0;
                 this.player.bagItemsBackup[0].tagIndex = 3;
                 this.player.bagItemsBackup[0].extraCount = 1;
                 this.player.bagItemsBackup[0].description = "传说中拥有强大的力量和一个神秘的特质,说它神秘其实是因为   它其实是一顶帽子";
@@ -5560,7 +5559,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
             // attributePercents) shorts, then 3 buffTimers shorts. loadGame reads the same layout
             // into its gear arrays.
             for (int i = 0; i < this.player.bagCount; ++i) {
-                out.writeByte((byte) ((Actor2) this.player.bagItemsBackup[i]).type);
+                out.writeByte((byte) this.player.bagItemsBackup[i].type);
                 out.writeByte(this.player.bagItemsBackup[i].tagIndex);
                 out.writeByte(this.player.bagItemsBackup[i].extraCount);
                 for (int j = 0; j < 6; ++j) {
@@ -5578,7 +5577,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                 // equippedItems length and reads the rest of a record only when the first byte is
                 // not -1.
                 if (this.player.equippedItems[i] != null) {
-                    out.writeByte((byte) ((Actor2) this.player.equippedItems[i]).type);
+                    out.writeByte((byte) this.player.equippedItems[i].type);
                     out.writeByte(this.player.equippedItems[i].tagIndex);
                     out.writeByte(this.player.equippedItems[i].extraCount);
                     for (int j = 0; j < 6; ++j) {
@@ -5606,7 +5605,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
             }
             for (int i = 0; i < 8; i++) {
                 // Exactly 8 bytes, with 0 for an empty slot.
-                out.writeByte(this.player.fixedSlots[i] != null ? ((Actor2) this.player.fixedSlots[i]).type : 0);
+                out.writeByte(this.player.fixedSlots[i] != null ? this.player.fixedSlots[i].type : 0);
             }
             this.canvas.setLoadProgress(16);
             // Attribute 23 is written before 22, and loadGame reads them in that order.
@@ -5691,7 +5690,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
     public final void loadGame(int id) {
         DataInputStream in;
         MainCanvas.loading = true;
-        ((Canvas) this.canvas).repaint();
+        this.canvas.repaint();
         Engine.getInstance();
         Engine.stop();
         MainCanvas.loadTotal = 20;
@@ -5941,14 +5940,14 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
             // getFreeBagSlots. When the bag is full the method returns before addItemToBag, so
             // that drop is not kept.
             if (drop != null && drop.tier > 2) {
-                if (player.countSpaceFor(((Actor2) drop).type, drop.stackCount) < 0) {
+                if (player.countSpaceFor(drop.type, drop.stackCount) < 0) {
                     addPopup(new FloatingText("您的物品背包已满", 2000L, 2, 270, 0, -1, true, -65536));
                     return;
                 }
                 // The space warning is shown at 50 or fewer, and the item is still added.
-                if (player.countSpaceFor(((Actor2) drop).type, drop.stackCount) <= 50) {
+                if (player.countSpaceFor(drop.type, drop.stackCount) <= 50) {
                     popup = new FloatingText(new StringBuffer().append("物品背包还有")
-                            .append(player.countSpaceFor(((Actor2) drop).type, drop.stackCount)).append("空间").toString(), 2000L, 2, 270, 0, -1,
+                            .append(player.countSpaceFor(drop.type, drop.stackCount)).append("空间").toString(), 2000L, 2, 270, 0, -1,
                             true, -65536);
                     addPopup(popup);
                 }
@@ -6008,11 +6007,11 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                 if (sprites[i] != null) {
                     // The loop returns after the first action, so one call handles at most one
                     // sprite. Kind 14 sprites that are already collected are skipped.
-                    if (((Actor2) sprites[i]).kind == 14 && !((ItemPickup) sprites[i]).collected && player.getCollisionRect().intersects(sprites[i].getCollisionRect())) {
+                    if (sprites[i].kind == 14 && !((ItemPickup) sprites[i]).collected && player.getCollisionRect().intersects(sprites[i].getCollisionRect())) {
                         ((ItemPickup) sprites[i]).grantReward();
                         return (true);
                     }
-                    if (((Actor2) sprites[i]).kind == 25 && player.getCollisionRect().intersects(sprites[i].getCollisionRect())) {
+                    if (sprites[i].kind == 25 && player.getCollisionRect().intersects(sprites[i].getCollisionRect())) {
                         ((Trigger2) sprites[i]).trigger();
                         return (true);
                     }
@@ -6096,7 +6095,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
         animations[mapInfo.levelIndex] = new Animation2[ObjectList.sceneObjects.size()];
         for (int i = 0; i < ObjectList.sceneObjects.size(); i++) {
             Actor2 actor;
-            if (((Actor2) (actor = (Actor2) ObjectList.sceneObjects.elementAt(i))).kind != 10) {
+            if ((actor = (Actor2) ObjectList.sceneObjects.elementAt(i)).kind != 10) {
                 animations[mapInfo.levelIndex][i] = new Animation2();
                 animations[mapInfo.levelIndex][i].x = actor.stats[22];
                 animations[mapInfo.levelIndex][i].y = actor.stats[23];
