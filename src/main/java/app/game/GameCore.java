@@ -3358,11 +3358,11 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 				// Returns without marking the trigger active, so it is checked again every frame
 				// while the actor overlaps it, until key 8 is pressed.
 				case 10: {
-					if (MainCanvas.isKeyDown(8)) {
+					if (MainCanvas.isKeyDown(confirmOneMask)) {
 						player.stats[0] = player.getMaxHp();
 						player.stats[2] = player.getMaxMp();
 						canvas.resetToTitle();
-						MainCanvas.clearKey(8);
+						MainCanvas.clearKey(confirmOneMask);
 					}
 					return;
 				}
@@ -3388,14 +3388,14 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 				// in Java.
 				pageCount = (currentPanel.children[selected].items.length - 1) / pageSize + 1;
 				resetPageState();
-				MainCanvas.clearKey(8);
+				MainCanvas.clearKey(confirmOneMask);
 			}
 			return false;
 		}
 		// Keys 8 and 512 step forward: first finish the text reveal, then go to the next page,
 		// then the next child, then close the panel. Key 16384 closes it at once.
-		if (!MainCanvas.isKeyDown(8) && !MainCanvas.isKeyDown(512)) {
-			if (MainCanvas.isKeyDown(16384)) {
+		if (!MainCanvas.isKeyDown(confirmOneMask) && !MainCanvas.isKeyDown(512)) {
+			if (MainCanvas.isKeyDown(cancelMask)) {
 				paused = false;
 				if (mapRunner != null) {
 					currentPanel = null;
@@ -3495,7 +3495,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 			return;
 		}
 		if (canvas.showMessage) {
-			if (MainCanvas.isKeyDown(32768) || MainCanvas.isKeyDown(8) || MainCanvas.isKeyDown(512)) {
+			if (MainCanvas.isKeyDown(32768) || MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512)) {
 				canvas.showMessage = false;
 			}
 			MainCanvas.clearKeys();
@@ -3608,11 +3608,11 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 		} else {
 			saveSlotCursor = (saveSlotCursor < 2) ? (saveSlotCursor + 1) : 0;
 		}
-		if (MainCanvas.isKeyDown(8) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
+		if (MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
 			saveGame(saveSlotCursor);
 			setState(0);
 		}
-		if (MainCanvas.isKeyDown(16384)) {
+		if (MainCanvas.isKeyDown(cancelMask)) {
 			setState(0);
 		}
 		MainCanvas.clearKeys();
@@ -4468,7 +4468,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
               requestScrollReset();
 	        }
 
-	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        if ( MainCanvas.isKeyDown( confirmOneMask ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
 	          // Position 3 is the fusion command. Positions 0 to 2 are the slots.
 	          if ( cardIndex == 3 ) setPhase( 4 );  //是 combination
@@ -4476,7 +4476,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	        }
 
 	        // ===== 清除所有 =====
-	        if ( MainCanvas.isKeyDown( 16384 ) )
+	        if ( MainCanvas.isKeyDown( cancelMask ) )
 	        {
 	          // Back returns every filled slot to the bag, empties all slots, then rebuilds the
 	          // list so it shows the returned tiles.
@@ -4490,7 +4490,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	        }
 	        break;
 	      case 1: //选择 Mount / Bag
-	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        if ( MainCanvas.isKeyDown( confirmOneMask ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
 	          // optionRow is the row in this popup: 0 mounts from the bag, 1 unmounts the slot, 2
 	          // goes back.
@@ -4548,11 +4548,11 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
               requestScrollReset();
 	        }
 
-	          if ( MainCanvas.isKeyDown( 16384 ) )
+	          if ( MainCanvas.isKeyDown( cancelMask ) )
 	        {
 	          setPhase( 0 );
 	        }
-	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        if ( MainCanvas.isKeyDown( confirmOneMask ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
 	          // Slot 0 only accepts types 62, 63 and 64, and slots 1 and 2 reject them. A mismatch
 	          // shows craftMessages[0] and leaves both the slot and the bag untouched.
@@ -4587,7 +4587,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	        }
 	        break;
 	      case 3: //确认提示
-	        if ( MainCanvas.isKeyDown( 16384 ) || MainCanvas.isKeyDown( 8 ) )
+	        if ( MainCanvas.isKeyDown( cancelMask ) || MainCanvas.isKeyDown( confirmOneMask ) )
 	        {
 	          setPhase( returnPhase );
 	        }
@@ -4816,12 +4816,12 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	        {
 	          systemCursor = systemCursor > 1 ? systemCursor - 1 : 4;
 	        }
-	        if ( MainCanvas.isKeyDown( 16384 ) )
+	        if ( MainCanvas.isKeyDown( cancelMask ) )
 	        {
 	          detailOpen = false;
 	          systemCursor = 0;
 	        }
-	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        if ( MainCanvas.isKeyDown( confirmOneMask ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
 	          // Option 2 toggles GameUtil.initialized. Turning it off stops the Engine, and
 	          // turning it on replays MainCanvas.currentMusic.
@@ -4851,20 +4851,20 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	        }
 	        break;
 	      case 1: //查看操作详情
-	        if ( MainCanvas.isKeyDown( 16384 ) ) setScreen( 0 );
-	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        if ( MainCanvas.isKeyDown( cancelMask ) ) setScreen( 0 );
+	        if ( MainCanvas.isKeyDown( confirmOneMask ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
 	          detailOpen = false;
 	          systemCursor = 0;
 	        }
 	        break;
 	      case 2:
-	        if ( MainCanvas.isKeyDown( 16384 ) )
+	        if ( MainCanvas.isKeyDown( cancelMask ) )
 	        {
 	            detailOpen = false;
 	          setScreen( 0 );
 	        }
-	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        if ( MainCanvas.isKeyDown( confirmOneMask ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
 	          if ( GameUtil.initialized )
 	          {
@@ -4879,7 +4879,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	        }
 	        break;
 	      case 3: //帮助说明
-	       if ( MainCanvas.isKeyDown( 16384 ) )
+	       if ( MainCanvas.isKeyDown( cancelMask ) )
 	        {
 	          setScreen( 0 );
 	        }
@@ -4893,11 +4893,11 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	        }
 	        break;
 	      case 4: // 返回主菜单
-	       if ( MainCanvas.isKeyDown( 16384 ) )
+	       if ( MainCanvas.isKeyDown( cancelMask ) )
 	        {
 	          setScreen( 0 );
 	        }
-	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        if ( MainCanvas.isKeyDown( confirmOneMask ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
 	          // Resources and stage data are released before the game state is cleared and the
 	          // main menu is shown.
@@ -4962,14 +4962,14 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	        {
 	          shopTab = shopTab == 0 ? 1 : 0;
 	        }
-	        if ( MainCanvas.isKeyDown( 16384 ) )
+	        if ( MainCanvas.isKeyDown( cancelMask ) )
 	        {
 	          setState( 0 );
 	          detailOpen = false;
 	        }
 	        // The down keys also confirm here. Buying is always allowed, but selling opens only
 	        // when cardList is non-empty.
-	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) || MainCanvas.isKeyDown( 2 ) || MainCanvas.isKeyDown( 4096 ) )
+	        if ( MainCanvas.isKeyDown( confirmOneMask ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) || MainCanvas.isKeyDown( 2 ) || MainCanvas.isKeyDown( 4096 ) )
 	        {
 	          if ( shopTab + 1 == 1 )
 	          {
@@ -4999,17 +4999,17 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	          if ( buyCursor < items.length - 1 ) buyCursor++;
               requestScrollReset();
           }
-	        if ( MainCanvas.isKeyDown( 16384 ) )
+	        if ( MainCanvas.isKeyDown( cancelMask ) )
 	        {
 	          setShopState( 0 );
 	        }
-	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        if ( MainCanvas.isKeyDown( confirmOneMask ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
 	          setShopState( 3 );
 	        }
 	        break;
 	      case 2: // 卖出列表
-	        if ( MainCanvas.isKeyDown( 16384 ) )
+	        if ( MainCanvas.isKeyDown( cancelMask ) )
 	        {
 	          setShopState( 0 );
 	        }
@@ -5033,7 +5033,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	            if ( itemCursor < cardList.length - 1 ) itemCursor++;
 	            requestScrollReset();
 	          }
-	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        if ( MainCanvas.isKeyDown( confirmOneMask ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
 	          // Tier 4 items cannot be sold. shopReturnState is the sub-state to return to after message
 	          // state 5: 1 is the buy list, 2 is the sell list.
@@ -5059,11 +5059,11 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	        {
 	          buyCount = ( buyCount < 99 ) ? buyCount + 1 : 1;
 	        }
-	        if ( MainCanvas.isKeyDown( 16384 ) )
+	        if ( MainCanvas.isKeyDown( cancelMask ) )
 	        {
 	          setShopState( 1 );
 	        }
-	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        if ( MainCanvas.isKeyDown( confirmOneMask ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
 	          // The total cost is count times unit price, for example 5 × 120 = 600 against
 	          // stats[7].
@@ -5109,11 +5109,11 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	          sellCount = ( sellCount < cardList[itemCursor].stackCount ) ?
 	                                    sellCount + 1 : 1;
 	        }
-	        if ( MainCanvas.isKeyDown( 16384 ) )
+	        if ( MainCanvas.isKeyDown( cancelMask ) )
 	        {
 	          setShopState( 2 );
 	        }
-	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        if ( MainCanvas.isKeyDown( confirmOneMask ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
 	          // This check adds baseValue × count / 2 to current money. For example, 200 × 3 / 2 =
 	          // 300 is compared against 99999999.
@@ -5159,8 +5159,8 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	        }
 	        break;
 	      case 5:
-	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) ||
-	             MainCanvas.isKeyDown( 16384 ) )
+	        if ( MainCanvas.isKeyDown( confirmOneMask ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) ||
+	             MainCanvas.isKeyDown( cancelMask ) )
 	        {
 	          setShopState( shopReturnState );
 	        }
@@ -5232,9 +5232,9 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
             this.player.waitFrames = 0;
             this.player.ammo = 0;
             // The key is cleared after use so a single press acts only once.
-            if (MainCanvas.isKeyDown(16384)) {
+            if (MainCanvas.isKeyDown(cancelMask)) {
                 this.resetAfterScene();
-                MainCanvas.clearKey(16384);
+                MainCanvas.clearKey(cancelMask);
                 return;
             }
             // One runner is made per scene. When advance() returns false, the scene ends.
@@ -5289,9 +5289,9 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
         if (this.updatePanel()) {
             return;
         }
-        if (MainCanvas.isKeyDown(16384)) {
+        if (MainCanvas.isKeyDown(cancelMask)) {
             this.setState(2);
-            MainCanvas.clearKey(16384);
+            MainCanvas.clearKey(cancelMask);
             return;
         }
         if (MainCanvas.isKeyDown(32768)) {
