@@ -96,7 +96,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
      * Lines of panel text shown per page.
      */
     public static int pageSize = 3;
-    public boolean hudVisible;
+    public boolean showLevelUp;
     public int quickItem1;
     public int quickItem3;
     /**
@@ -267,7 +267,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         byte[] defaultIndices = {-1, -1, -1};
         this.panelOffsets = new int[] {0, -125, 80, 240};
         this.rect = new Rect(100, 100, 10, 10);
-        this.hudVisible = false;
+        this.showLevelUp = false;
         this.quickItem1 = -1;
         this.quickItem3 = -1;
         this.equipSlots = new int[] {-1, -1, -1, -1};
@@ -5893,7 +5893,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
         // gain.
         if (player.stats[5] >= player.stats[6]) {
             player.levelUp();
-            hudVisible = true;
+            showLevelUp = true;
         }
         // roll is compared against dropLimit below, so dropLimit works as a chance out of 100.
         int roll = GameUtil.randomInt(1, 100);

@@ -370,11 +370,11 @@ public final class PlayerActor extends Actor2 implements MapData {
             }
         }
 
-        if (this.stage.hudVisible) {
+        if (this.stage.showLevelUp) {
             ++levelTextTimer;
             if (levelTextTimer > 10) {
                 levelTextTimer = 0;
-                this.stage.hudVisible = false;
+                this.stage.showLevelUp = false;
             }
         }
 
@@ -1241,7 +1241,7 @@ public final class PlayerActor extends Actor2 implements MapData {
                 }
             }
 
-            if (this.stage.hudVisible) {
+            if (this.stage.showLevelUp) {
                 graphics.setColor(-1);
                 graphics.drawString("升级", i, j - 60, 0);
             }
