@@ -62,10 +62,10 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     public Actor2[] keptSprites;
     public TimedSprite[] effectList;
     /**
-     * Only the outer array is sized here, one entry per animation group. The inner arrays start as
+     * Only the outer array is sized here, one entry per level. The inner arrays start as
      * null.
      */
-    public Animation2[][] animations = new Animation2[MapData.levels.length][];
+    public Animation2[][] savedPositions = new Animation2[MapData.levels.length][];
     public boolean dirty;
     public boolean successFlag;
     public boolean failed;
@@ -6092,13 +6092,13 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
         canvas.setLoadProgress(0);
         canvas.refresh();
         // Entries for kind 10 objects are left null in this array.
-        animations[mapInfo.levelIndex] = new Animation2[ObjectList.sceneObjects.size()];
+        savedPositions[mapInfo.levelIndex] = new Animation2[ObjectList.sceneObjects.size()];
         for (int i = 0; i < ObjectList.sceneObjects.size(); i++) {
             Actor2 actor;
             if ((actor = (Actor2) ObjectList.sceneObjects.elementAt(i)).kind != 10) {
-                animations[mapInfo.levelIndex][i] = new Animation2();
-                animations[mapInfo.levelIndex][i].x = actor.stats[22];
-                animations[mapInfo.levelIndex][i].y = actor.stats[23];
+                savedPositions[mapInfo.levelIndex][i] = new Animation2();
+                savedPositions[mapInfo.levelIndex][i].x = actor.stats[22];
+                savedPositions[mapInfo.levelIndex][i].y = actor.stats[23];
             }
         }
         setState(-1);

@@ -75,11 +75,11 @@ public final class ObjectList implements MapData {
             try {
                 for (int i = 0; i < spriteCount; i++) {
                     Actor actor = Actor.readFrom(dis);
-                    // Positions stored in game.animations override stats 22 and 23 read from
+                    // Positions stored in game.savedPositions override stats 22 and 23 read from
                     // the file.
-                    if (game.animations[levelIndex] != null && game.animations[levelIndex][i] != null) {
-                        actor.stats[22] = game.animations[levelIndex][i].x;
-                        actor.stats[23] = game.animations[levelIndex][i].y;
+                    if (game.savedPositions[levelIndex] != null && game.savedPositions[levelIndex][i] != null) {
+                        actor.stats[22] = game.savedPositions[levelIndex][i].x;
+                        actor.stats[23] = game.savedPositions[levelIndex][i].y;
                     }
                     actor.decodeFlags();
                     actor.stage = game;
