@@ -48,7 +48,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     public long lastNoticeTime = 0L;
     public long enterTime = 0L;
     public boolean loaded;
-    public AnimData[] maps;
+    public AnimData[] scenes;
     public PathAnimator mapRunner;
     public long lastBeatTime = 0L;
     public ScriptManager gameData; // 数据管理
@@ -471,13 +471,13 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
             mapInfo.release();
         }
         this.mapInfo = null;
-        if (this.maps != null) {
-            for (int i = 0; i < this.maps.length; ++i) {
-                if ((this.maps[i]) == null) continue;
-                this.maps[i].clear();
-                this.maps[i] = null;
+        if (this.scenes != null) {
+            for (int i = 0; i < this.scenes.length; ++i) {
+                if ((this.scenes[i]) == null) continue;
+                this.scenes[i].clear();
+                this.scenes[i] = null;
             }
-            this.maps = null;
+            this.scenes = null;
         }
         if (this.sprites != null) {
             // Each slot is nulled before the array itself is dropped.
@@ -5239,7 +5239,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
             }
             // One runner is made per scene. When advance() returns false, the scene ends.
             if (this.mapRunner == null) {
-                this.mapRunner = new PathAnimator(this.maps[this.activeScene], this);
+                this.mapRunner = new PathAnimator(this.scenes[this.activeScene], this);
             }
             if (!this.mapRunner.advance()) {
                 this.resetAfterScene();

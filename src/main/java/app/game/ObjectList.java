@@ -146,41 +146,41 @@ public final class ObjectList implements MapData {
     private void loadSpriteData(DataInputStream dis) {
         try {
             // Count byte; the byte after it is skipped.
-            game.maps = new AnimData[dis.readByte()];
+            game.scenes = new AnimData[dis.readByte()];
             dis.readByte();
-            if (game.maps.length > 0) {
-                for (int i = 0; i < game.maps.length; i++) {
-                    game.maps[i] = new AnimData();
-                    game.maps[i].type = dis.readShort();
+            if (game.scenes.length > 0) {
+                for (int i = 0; i < game.scenes.length; i++) {
+                    game.scenes[i] = new AnimData();
+                    game.scenes[i].type = dis.readShort();
                     byte partCount;
                     if ((partCount = dis.readByte()) > 0) {
-                        game.maps[i].parts = new ShopData[partCount];
-                        game.maps[i].blocks = new FrameAnimator[partCount];
+                        game.scenes[i].parts = new ShopData[partCount];
+                        game.scenes[i].blocks = new FrameAnimator[partCount];
                         for (int j = 0; j < partCount; j++) {
-                            game.maps[i].parts[j] = new ShopData();
-                            game.maps[i].parts[j].itemCount = dis.readShort();
+                            game.scenes[i].parts[j] = new ShopData();
+                            game.scenes[i].parts[j].itemCount = dis.readShort();
                             // itemCount is an index into sceneObjects, and that actor's type picks
                             // the cached animation. This needs all actors loaded first.
-                            game.maps[i].parts[j].itemIndex = ((Actor) sceneObjects
-                                    .elementAt(game.maps[i].parts[j].itemCount)).hp;
-                            if (spriteCache[game.maps[i].parts[j].itemIndex] != null) {
-                                game.maps[i].blocks[j] = new FrameAnimator(
-                                        spriteCache[game.maps[i].parts[j].itemIndex]);
+                            game.scenes[i].parts[j].itemIndex = ((Actor) sceneObjects
+                                    .elementAt(game.scenes[i].parts[j].itemCount)).hp;
+                            if (spriteCache[game.scenes[i].parts[j].itemIndex] != null) {
+                                game.scenes[i].blocks[j] = new FrameAnimator(
+                                        spriteCache[game.scenes[i].parts[j].itemIndex]);
                             }
                             byte frameCount;
                             if ((frameCount = dis.readByte()) > 0) {
-                                game.maps[i].parts[j].items = new ShopItem[frameCount];
+                                game.scenes[i].parts[j].items = new ShopItem[frameCount];
                                 for (int k = 0; k < frameCount; k++) {
-                                    game.maps[i].parts[j].items[k] = new ShopItem();
-                                    game.maps[i].parts[j].items[k].regionId = dis.readShort();
-                                    game.maps[i].parts[j].items[k].kind = dis.readByte();
-                                    game.maps[i].parts[j].items[k].offsetX = dis.readShort();
-                                    game.maps[i].parts[j].items[k].sourceX = dis.readShort();
-                                    game.maps[i].parts[j].items[k].sourceY = dis.readShort();
+                                    game.scenes[i].parts[j].items[k] = new ShopItem();
+                                    game.scenes[i].parts[j].items[k].regionId = dis.readShort();
+                                    game.scenes[i].parts[j].items[k].kind = dis.readByte();
+                                    game.scenes[i].parts[j].items[k].offsetX = dis.readShort();
+                                    game.scenes[i].parts[j].items[k].sourceX = dis.readShort();
+                                    game.scenes[i].parts[j].items[k].sourceY = dis.readShort();
                                     byte flipIdx = dis.readByte();
                                     // Only the lowest bit of the flip byte counts.
-                                    game.maps[i].parts[j].items[k].flipped = flipTable[flipIdx & 1];
-                                    game.maps[i].parts[j].items[k].frameDelay = dis.readShort();
+                                    game.scenes[i].parts[j].items[k].flipped = flipTable[flipIdx & 1];
+                                    game.scenes[i].parts[j].items[k].frameDelay = dis.readShort();
                                 }
                             }
                         }

@@ -556,7 +556,7 @@ public final class ScriptManager implements MapData {
                 game.camera.dirty = true;
                 game.activeScene = this.currentActions[this.actionIndex].arg;
                 GameUtil.log("要执行的TrailerID是：" + game.activeScene);
-                game.mapRunner = new PathAnimator(game.maps[game.activeScene], game);
+                game.mapRunner = new PathAnimator(game.scenes[game.activeScene], game);
                 game.mapRunner.advance();
                 return;
             case 8:

@@ -46,11 +46,11 @@ public class WorldTest {
         assertEquals(14, ((Actor2) ObjectList.sceneObjects.elementAt(8)).kind);
         assertEquals(Fixture.LEVEL + "-8", ((ItemPickup) ObjectList.sceneObjects.elementAt(8)).itemKey);
         // the cutscene: one track on actor 0 (type 1) with two keyframes
-        assertEquals(1, game.maps.length);
-        assertEquals(10, game.maps[0].type);
-        assertEquals(0, game.maps[0].parts[0].itemCount);
-        assertEquals(1, game.maps[0].parts[0].itemIndex);
-        ShopItem key = game.maps[0].parts[0].items[1];
+        assertEquals(1, game.scenes.length);
+        assertEquals(10, game.scenes[0].type);
+        assertEquals(0, game.scenes[0].parts[0].itemCount);
+        assertEquals(1, game.scenes[0].parts[0].itemIndex);
+        ShopItem key = game.scenes[0].parts[0].items[1];
         assertEquals(5, key.regionId);
         assertEquals(1, key.kind);
         assertEquals(160, key.sourceX);
