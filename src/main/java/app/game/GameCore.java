@@ -91,7 +91,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     public boolean detailOpen;
     public final int[] panelOffsets;
     public Constants skillBook;
-    public Rect rect;
+    public Rect viewRect;
     /**
      * Lines of panel text shown per page.
      */
@@ -166,7 +166,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     private int pendingCount;
     public String[][] storyPages;
     public int storyPage;
-    private Vector messageQueue;
+    private Vector triggeredObjects;
     public MapNode currentPanel;
     public boolean autoFire;
     public long startTime;
@@ -266,7 +266,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         int[] defaultSlots = {-1, -1, -1, -1, -1, -1};
         byte[] defaultIndices = {-1, -1, -1};
         this.panelOffsets = new int[] {0, -125, 80, 240};
-        this.rect = new Rect(100, 100, 10, 10);
+        this.viewRect = new Rect(100, 100, 10, 10);
         this.showLevelUp = false;
         this.quickItem1 = -1;
         this.quickItem3 = -1;
@@ -323,7 +323,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
                 "开通双倍经验！", "即刻获得金钱99999！", "即刻获得技能点5点！", "提高装备的掉率！",
                 "即刻激活正式剧情只需2元！", "主角立刻满状态原地复活！"
         };
-        this.messageQueue = new Vector();
+        this.triggeredObjects = new Vector();
         this.autoFire = false;
         this.startTime = 0L;
         this.currentFrameTime = 0L;
@@ -448,7 +448,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         this.frameCounter = 0;
         this.resetLists();
         this.mapRunner = null;
-        this.messageQueue = new Vector();
+        this.triggeredObjects = new Vector();
         this.lastBeatTime = 0L;
         this.eventTriggered = false;
         this.initPlayerState();
@@ -873,7 +873,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
    /**
     * systemScreen picks the overlay drawn over the main menu: 1 and 4 share the text box whose
-    * message setScreen fills in.
+    * message setSystemScreen fills in.
     */
    private void paintSystemScreen(Graphics graphics) {
       this.drawMainMenu(graphics);
@@ -924,7 +924,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
    }
 
 
-   private void setScreen(int screen) {
+   private void setSystemScreen(int screen) {
       this.systemScreen = screen;
       switch(this.systemScreen) {
       case 0:
@@ -2190,7 +2190,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 		MainCanvas.uiFont.drawText(g, MenuText.confirmLabels[0], 0, 320, 0);
 		// Right-aligns the second label against the 240px width.
 		MainCanvas.uiFont.drawText(g, MenuText.confirmLabels[1], 240 - MainCanvas.uiFont.lineHeight * MenuText.confirmLabels[1].length(), 320, 0);
-		paintMenu(g);
+		paintShopFrame(g);
 
 		// shopState selects the active panel. In shopState 0 shopTab picks the tab (0 for items,
 		// otherwise units), and in shopState 5 shopReturnState 1 picks items.
@@ -2236,7 +2236,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	}
 
 
-	private void paintMenu(Graphics g) {
+	private void paintShopFrame(Graphics g) {
 		// 画左侧菜单
 		drawFrame(g, 30, 57, 180, 220);
 		drawRaisedPanel(g, 37, 80, 165, 23);
@@ -3229,11 +3229,11 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 			} else if (GameUtil.currentTime() - qteStartTime > activeQte.timeLimit) {
 				// When the dialog times out, every object queued by a type-1 trigger is marked
 				// dying and the queue is emptied.
-				for (int j = 0; j < messageQueue.size(); j++) {
-					((Actor) ObjectList.sceneObjects.elementAt(Integer.parseInt((String) messageQueue.elementAt(j)))).dying = true;
+				for (int j = 0; j < triggeredObjects.size(); j++) {
+					((Actor) ObjectList.sceneObjects.elementAt(Integer.parseInt((String) triggeredObjects.elementAt(j)))).dying = true;
 					autoFire = false;
 				}
-				messageQueue.removeAllElements();
+				triggeredObjects.removeAllElements();
 				activeQte = null;
 			}
 			// A trigger fires once when touched. It stays active until the actor that fired it
@@ -3301,7 +3301,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 					for (int i = 0; i < trigger.shortParams.length; i++) {
 						// Target indices are queued as strings. updateQteAndTriggers parses them back to
 						// kill these objects when the dialog times out.
-						messageQueue.addElement("" + trigger.shortParams[i]);
+						triggeredObjects.addElement("" + trigger.shortParams[i]);
 						((Actor) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).stats[23] = Camera.viewY + 320;
 						((Actor) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).stats[24] = 20;
 						((Actor) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).dying = false;
@@ -3758,7 +3758,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                     }
                     if (menuTab == 6) {
                         detailOpen = true;
-                        setScreen(0);
+                        setSystemScreen(0);
                     }
                 }
                 // Clearing here stops the same confirm press from also reaching the sub-screen,
@@ -4847,11 +4847,11 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	            listCursor = 0;
 	            resetPage();
 	          }
-	          else setScreen( systemCursor ); // 查看选项
+	          else setSystemScreen( systemCursor ); // 查看选项
 	        }
 	        break;
 	      case 1: //查看操作详情
-	        if ( MainCanvas.isKeyDown( cancelMask ) ) setScreen( 0 );
+	        if ( MainCanvas.isKeyDown( cancelMask ) ) setSystemScreen( 0 );
 	        if ( MainCanvas.isKeyDown( confirmOneMask ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
 	          detailOpen = false;
@@ -4862,7 +4862,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	        if ( MainCanvas.isKeyDown( cancelMask ) )
 	        {
 	            detailOpen = false;
-	          setScreen( 0 );
+	          setSystemScreen( 0 );
 	        }
 	        if ( MainCanvas.isKeyDown( confirmOneMask ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
@@ -4881,7 +4881,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	      case 3: //帮助说明
 	       if ( MainCanvas.isKeyDown( cancelMask ) )
 	        {
-	          setScreen( 0 );
+	          setSystemScreen( 0 );
 	        }
 	        if ( MainCanvas.isKeyDown( 1 ) || MainCanvas.isKeyDown( 64 ) )
 	        {
@@ -4895,7 +4895,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	      case 4: // 返回主菜单
 	       if ( MainCanvas.isKeyDown( cancelMask ) )
 	        {
-	          setScreen( 0 );
+	          setSystemScreen( 0 );
 	        }
 	        if ( MainCanvas.isKeyDown( confirmOneMask ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
@@ -6045,8 +6045,8 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
     private Rect getViewRect() {
         // The same Rect is reset on every call. It covers the view origin shifted up and left by
         // 50, with a size of 340 by 420.
-        rect.set(Camera.viewX - 50, Camera.viewY - 50, 340, 420);
-        return (rect);
+        viewRect.set(Camera.viewX - 50, Camera.viewY - 50, 340, 420);
+        return (viewRect);
     }
 
 
