@@ -18,7 +18,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     public int spriteCapacity = 400;
     public int idleTicks = 0;
     public Vector pendingEvents;
-    public Vector activeQueue;
+    public Vector activeNotices;
     public Vector pendingNotices;
     public StyledText[] buttons;
     public int pageIndex;
@@ -348,9 +348,9 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
     private void resetLists() {
         this.pendingEvents = new Vector();
-        // pendingEvents is always replaced, but once created, activeQueue and pendingNotices
+        // pendingEvents is always replaced, but once created, activeNotices and pendingNotices
         // survive stage resets.
-        this.activeQueue = this.activeQueue == null ? new Vector() : this.activeQueue;
+        this.activeNotices = this.activeNotices == null ? new Vector() : this.activeNotices;
         this.pendingNotices = this.pendingNotices == null ? new Vector() : this.pendingNotices;
         // The sprite array holds spriteCapacity slots, 400 unless changed.
         this.sprites = new Actor2[spriteCapacity];
@@ -2748,19 +2748,19 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 
 
     private void drawNotices(Graphics g) {
-        if (activeQueue.size() == 0) {
+        if (activeNotices.size() == 0) {
             return;
         }
         int i = 0;
         int size = 0;
-        while (i < activeQueue.size()) {
+        while (i < activeNotices.size()) {
             // Only fixed entries are restacked, 20 px apart from y = 240, in queue order. Others
             // keep their own y.
-            if (((FloatingText) activeQueue.elementAt(i)).fixed) {
-                ((FloatingText) activeQueue.elementAt(i)).y = 240 + (size * 20);
+            if (((FloatingText) activeNotices.elementAt(i)).fixed) {
+                ((FloatingText) activeNotices.elementAt(i)).y = 240 + (size * 20);
                 size++;
             }
-            ((FloatingText) activeQueue.elementAt(i)).draw(g);
+            ((FloatingText) activeNotices.elementAt(i)).draw(g);
             i++;
         }
     }
@@ -4925,7 +4925,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	    }
 	    if ( player != null ) PlayerActor.layoutCache = null;
 	    player = null;pendingNotices = null;
-	    activeQueue = null;
+	    activeNotices = null;
 	    tileCounts = new int[4];
 	    MainCanvas.lastRecordIndex = -1;
 	    MainCanvas.phase = 0;
@@ -5362,13 +5362,13 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 
 
     private void updateObjects() {
-        for (int i = 0; i < this.activeQueue.size(); ++i) {
-            if (((FloatingText) this.activeQueue.elementAt(i)).isExpired()) {
+        for (int i = 0; i < this.activeNotices.size(); ++i) {
+            if (((FloatingText) this.activeNotices.elementAt(i)).isExpired()) {
                 // Stepping i back keeps the element that shifted into slot i from being skipped.
                 this.removeNotice(i);
                 --i;
             } else {
-                ((FloatingText) this.activeQueue.elementAt(i)).moveUp();
+                ((FloatingText) this.activeNotices.elementAt(i)).moveUp();
             }
         }
         // At most two pending notices are shown per interval
@@ -6033,12 +6033,12 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 
 
     public final void addNotice(FloatingText notice) {
-        activeQueue.addElement(notice);
+        activeNotices.addElement(notice);
     }
 
 
     private void removeNotice(int index) {
-        activeQueue.removeElementAt(index);
+        activeNotices.removeElementAt(index);
     }
 
 
