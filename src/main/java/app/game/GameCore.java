@@ -1488,29 +1488,29 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 	// This part draws the item detail, hotkey, bag grid and dialog screens, and formats elapsed time as text.
 	// 将毫秒转换为 "时/分" 文本
 	private static String formatTime(long millis) {
-		String v = "";
+		String text = "";
 		long seconds = (millis / 1000);
 		long minutes = seconds / 60;
 		if (minutes / 60 > 0) {
-			v = (new StringBuffer()).append(v).append(minutes / 60).append("时").toString();
+			text = (new StringBuffer()).append(text).append(minutes / 60).append("时").toString();
 			if (minutes % 60 > 9) {
-				v = (new StringBuffer()).append(v).append(minutes % 60).append("分").toString();
+				text = (new StringBuffer()).append(text).append(minutes % 60).append("分").toString();
 			} else {
-				v = (new StringBuffer()).append(v).append("0").append(minutes % 60).append("分").toString();
+				text = (new StringBuffer()).append(text).append("0").append(minutes % 60).append("分").toString();
 			}
 		} else {
-			v = (new StringBuffer()).append(v).append("00时").toString();
+			text = (new StringBuffer()).append(text).append("00时").toString();
 			if (minutes % 60 > 9) {
-				v = (new StringBuffer()).append(v).append(minutes % 60).append("分").toString();
+				text = (new StringBuffer()).append(text).append(minutes % 60).append("分").toString();
 			} else {
-				v = (new StringBuffer()).append(v).append("0").append(minutes % 60).append("分").toString();
+				text = (new StringBuffer()).append(text).append("0").append(minutes % 60).append("分").toString();
 			}
 		}
 		if (minutes / 60 <= 0 && (minutes % 60) == 0) {
-			v = "00时01分";
+			text = "00时01分";
 		}
 
-		return v;
+		return text;
 	}
 
 
@@ -1856,9 +1856,9 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	}
 
 
-	private void setBagState(int v) {
-		bagState = v;
-		switch (v) {
+	private void setBagState(int nextState) {
+		bagState = nextState;
+		switch (nextState) {
 			case 0:
 			resetPage();
 			break;
@@ -1872,9 +1872,9 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	}
 
 
-	private void setEquipState(int n) {
-		equipState = n;
-		switch (n) {
+	private void setEquipState(int nextState) {
+		equipState = nextState;
+		switch (nextState) {
 			case 0:
 			// Entering state 0 puts the cursor on slot 5, which drawEquippedSlots shows at the top of the
 			// left column (35,110).
@@ -2412,8 +2412,8 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 		MainCanvas.textFont.drawText(g, "数量", 85, 155, 0);
 		MainCanvas.textFont.drawText(g, "金额", 85, 180, 0);
 		// The total is unit value times count in int arithmetic. For example 3 × 150 gives 450.
-		int m=buyCount * items[buyCursor].baseValue;
-		drawText(g,125, 168, ""+m, 0x03);
+		int total=buyCount * items[buyCursor].baseValue;
+		drawText(g,125, 168, ""+total, 0x03);
 
 		drawTitleBar(g,125 , 140,20);
 		if(items[buyCursor].tier > 2)
@@ -2430,10 +2430,10 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 		g.setColor(0xffffffff);
 		// Multiplying before dividing by 4 truncates only once. With 3 units of value 10 this
 		// gives 30/4 = 7, where 10/4*3 would give 6.
-		int m=sellCount*cardList[itemCursor].baseValue/4;
+		int total=sellCount*cardList[itemCursor].baseValue/4;
 		MainCanvas.textFont.drawText(g, "数量", 85, 155, 0);
 		MainCanvas.textFont.drawText(g, "金额", 85, 180, 0);
-		drawText(g,125, 168, ""+m, 0x03);
+		drawText(g,125, 168, ""+total, 0x03);
 		drawTitleBar(g,125 , 140,20);
 		if(cardList[itemCursor].tier > 2)
 		{
@@ -3113,7 +3113,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	}
 
 
-	private void drawPageItems(BitmapFont f, Graphics g) {
+	private void drawPageItems(BitmapFont font, Graphics g) {
 		if (currentPanel == null) return;
 		g.setFont(FontHolder2.smallFont);
 		drawFrame(g, 0, 260, 240, 60);
@@ -3123,7 +3123,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 				// Item index on the current page. With pageSize 3, page 2 covers items 6 to 8.
 				int index = pageIndex * pageSize + i;
 				if (currentPanel != null && currentPanel.children != null && currentPanel.children[selected].items != null && index < currentPanel.children[selected].items.length) {
-					currentPanel.children[selected].items[index].draw(MainCanvas.textFont, g, 10, 269 + i * (f == null ? 18 : f.lineHeight), 0);
+					currentPanel.children[selected].items[index].draw(MainCanvas.textFont, g, 10, 269 + i * (font == null ? 18 : font.lineHeight), 0);
 				}
 			}
 		} else {
@@ -3133,9 +3133,9 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 				int index = pageIndex * pageSize + i;
 				if (index < currentPanel.children[selected].items.length) {
 					if (i == revealLine) {
-						currentPanel.children[selected].items[index].drawRange(MainCanvas.textFont, g, 0, revealChars, 10, 269 + i * (f == null ? 18 : f.lineHeight), 0);
+						currentPanel.children[selected].items[index].drawRange(MainCanvas.textFont, g, 0, revealChars, 10, 269 + i * (font == null ? 18 : font.lineHeight), 0);
 					} else {
-						currentPanel.children[selected].items[index].draw(MainCanvas.textFont, g, 10, 269 + i * (f == null ? 18 : f.lineHeight), 0);
+						currentPanel.children[selected].items[index].draw(MainCanvas.textFont, g, 10, 269 + i * (font == null ? 18 : font.lineHeight), 0);
 					}
 				}
 			}
