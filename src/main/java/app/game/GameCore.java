@@ -6117,21 +6117,15 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                 graphics.drawString(text, x, y, 0);
                 return lines;
             }
-            String line;
-            int start;
             int end;
             // A trailing '\n' or '|' is left out of the drawn line but is still removed from text
             // by the substring below.
             if (text.charAt(lineEnd - 1) != '\n' && text.charAt(lineEnd - 1) != '|') {
-                line = text;
-                start = 0;
                 end = lineEnd;
             } else {
-                line = text;
-                start = 0;
                 end = lineEnd - 1;
             }
-            graphics.drawString(line.substring(start, end), x, y, 0);
+            graphics.drawString(text.substring(0, end), x, y, 0);
             text = text.substring(lineEnd, text.length());
             y += lineHeight;
             lines++;
