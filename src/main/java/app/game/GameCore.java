@@ -3263,7 +3263,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 		for (int i = 0; i < spriteCount; i++) {
 			if (sprites[i] != null && sprites[i].kind == 8
 					&& PlayerActor.effectCache.containsKey("" + ((Trigger) sprites[i]).triggerId)) {
-				((Trigger) sprites[i]).dying = false;
+				sprites[i].dying = false;
 			}
 		}
 	}
