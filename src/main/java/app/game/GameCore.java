@@ -27,7 +27,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     public int noticeInterval = 1000;
     public int waitTime;
     public int state;
-    public int frameCounter;
+    public int stageMode;
     /**
      * -1 means nothing is selected.
      */
@@ -445,7 +445,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         // The old level is cleared before resetLists allocates the new sprite array.
         // initPlayerState must run before followCamera, which takes the player.
         clearLevel();
-        this.frameCounter = 0;
+        this.stageMode = 0;
         this.resetLists();
         this.mapRunner = null;
         this.triggeredObjects = new Vector();
@@ -597,7 +597,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         if (this.player == null) {
             this.player = new PlayerActor(this);
         }
-        this.player.setMode(this.frameCounter);
+        this.player.setMode(this.stageMode);
         this.player.refreshUi();
         // Loaded stats are copied; applySpawnPoint drops them. savedStats must not be longer than
         // player.stats.
@@ -5250,11 +5250,11 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
             this.updatePanel();
             return;
         }
-        if (this.frameCounter == 1) {
+        if (this.stageMode == 1) {
             this.camera.dirty = true;
             Camera.viewX += this.camera.viewZoom;
             this.player.stats[22] += this.camera.viewZoom;
-        } else if (this.frameCounter == 2) {
+        } else if (this.stageMode == 2) {
             if (this.activeQte == null) {
                 // While no dialog is open, viewZoom drops by 1 per frame down to 15. Only then
                 // does gearLevel drop toward 15.

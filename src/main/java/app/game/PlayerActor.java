@@ -589,10 +589,10 @@ public final class PlayerActor extends Actor2 implements MapData {
     private void handleInput(long time) {
         if (this.stage.activeQte != null) {
             if (MainCanvas.isKeyDown(MainCanvas.getKeyMask(this.stage.activeQte.triggerKey))) {
-                // When activeQte's eventId is 0, the key enters state 13 unless frameCounter is 0;
+                // When activeQte's eventId is 0, the key enters state 13 unless stageMode is 0;
                 // when it is 1, gearLevel is adjusted and kept within 15 to 20.
                 if (this.stage.activeQte.eventId == 0) {
-                    if (this.stage.frameCounter != 0) {
+                    if (this.stage.stageMode != 0) {
                         this.setState(13, 1);
                     }
                 } else if (this.stage.activeQte.eventId == 1) {
@@ -637,10 +637,10 @@ public final class PlayerActor extends Actor2 implements MapData {
             }
         }
 
-        // Each direction has two key masks; walking is blocked in frameCounter 2 for up and down, and
-        // in frameCounter 1 for left and right.
+        // Each direction has two key masks; walking is blocked in stageMode 2 for up and down, and
+        // in stageMode 1 for left and right.
         if (MainCanvas.isKeyDown(64) || MainCanvas.isKeyDown(1)) {
-            if (this.stage.frameCounter != 2) {
+            if (this.stage.stageMode != 2) {
                 // States 26 and 27 walk in summon state 27 instead of the normal walk state.
                 if (this.action == 26 || this.action == 27) {
                     this.setState(27, 1);
@@ -659,7 +659,7 @@ public final class PlayerActor extends Actor2 implements MapData {
                         // Each attack press moves cooldown through 1, 2, 3 and back to 1,
                         // choosing states 2, 10 and 11; actionTimers[0] drives the 800 ms combo
                         // reset.
-                        if (this.action != 26 && this.action != 27 && this.stage.frameCounter != 2 && !this.stage.tryAutoAction() && !this.stage.gameData.retryTask()) {
+                        if (this.action != 26 && this.action != 27 && this.stage.stageMode != 2 && !this.stage.tryAutoAction() && !this.stage.gameData.retryTask()) {
                             this.actionTimers[0] = time;
                             this.actionTimers[3] = time;
                             ++super.cooldown;
@@ -740,7 +740,7 @@ public final class PlayerActor extends Actor2 implements MapData {
 
                         MainCanvas.clearKey(131072);
                     }
-                } else if (this.stage.frameCounter != 1) {
+                } else if (this.stage.stageMode != 1) {
                     if (this.action == 26 || this.action == 27) {
                         this.setState(27, 3);
                         return;
@@ -751,7 +751,7 @@ public final class PlayerActor extends Actor2 implements MapData {
                         return;
                     }
                 }
-            } else if (this.stage.frameCounter != 1) {
+            } else if (this.stage.stageMode != 1) {
                 if (this.action == 26 || this.action == 27) {
                     this.setState(27, 2);
                     return;
@@ -762,7 +762,7 @@ public final class PlayerActor extends Actor2 implements MapData {
                     return;
                 }
             }
-        } else if (this.stage.frameCounter != 2) {
+        } else if (this.stage.stageMode != 2) {
             if (this.action == 26 || this.action == 27) {
                 this.setState(27, 0);
                 return;
@@ -970,9 +970,9 @@ public final class PlayerActor extends Actor2 implements MapData {
     }
 
     public final void setState(int i, int j) {
-        // Any frameCounter other than 0 uses applyStateInput's simpler mapping; only mode 0 also makes
+        // Any stageMode other than 0 uses applyStateInput's simpler mapping; only mode 0 also makes
         // the companion copy the idle or walk state.
-        if (this.stage.frameCounter != 0) {
+        if (this.stage.stageMode != 0) {
             this.applyStateInput(i, j);
         } else {
             this.applyState(i, j);
@@ -1160,7 +1160,7 @@ public final class PlayerActor extends Actor2 implements MapData {
                 GameUtil.currentTime();
                 break;
             case 18:
-                if (this.stage.frameCounter == 2) {
+                if (this.stage.stageMode == 2) {
                 }
         }
 
