@@ -37,7 +37,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     public int frame = 0;
     public long pageStartTime = 0L;
     public Image barImage = null;
-    public int counter;
+    public int overlayMode;
     public MainCanvas canvas;
     public int spawnX = -1;
     public int spawnY = -1;
@@ -706,12 +706,12 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
                 break;
             }
         }
-        // Pages are drawn only on frames where counter % 10 is 1, and overlays only where it is 2,
+        // Pages are drawn only on frames where overlayMode % 10 is 1, and overlays only where it is 2,
         // so the two never share a frame.
-        if (counter % 10 == 1) {
+        if (overlayMode % 10 == 1) {
             overlay.paintPages(graphics);
         }
-        if (counter % 10 == 2) {
+        if (overlayMode % 10 == 2) {
             overlay.paintOverlays(graphics);
         }
         if (buttons != null) {
@@ -3487,7 +3487,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 
 	/**
 	 * Checked in priority order: payment screen, message box, suspended, state 6, then overlay
-	 * modes picked by counter % 10.
+	 * modes picked by overlayMode % 10.
 	 */
 	public final void updateFrame() {
 		if (nextScene != null) {
@@ -3511,11 +3511,11 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 		// Set on the first frame that gets this far and kept afterwards.
 		if (enterTime == 0L) enterTime = GameUtil.currentTime();
 		if (state == -1) return;
-		if (counter % 10 == 1) {
+		if (overlayMode % 10 == 1) {
 			overlay.handlePageKeys();
 			return;
 		}
-		if (counter % 10 == 2) {
+		if (overlayMode % 10 == 2) {
 			overlay.handleOverlayKeys();
 			return;
 		}

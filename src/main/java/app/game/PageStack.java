@@ -26,19 +26,19 @@ public final class PageStack implements MapData, FontHolder {
     }
 
     /**
-     * Emptying either stack sets owner.counter to 0; the other stack is not checked.
+     * Emptying either stack sets owner.overlayMode to 0; the other stack is not checked.
      */
     private void popPage() {
         pages.removeElementAt(pages.size() - 1);
         if (pages.size() == 0) {
-            owner.counter = 0;
+            owner.overlayMode = 0;
         }
     }
 
     private void popOverlay() {
         overlays.removeElementAt(overlays.size() - 1);
         if (overlays.size() == 0) {
-            owner.counter = 0;
+            owner.overlayMode = 0;
         }
     }
 
@@ -52,12 +52,12 @@ public final class PageStack implements MapData, FontHolder {
 
     public final void clearPages() {
         pages.removeAllElements();
-        owner.counter = 0;
+        owner.overlayMode = 0;
     }
 
     private void clearOverlays() {
         overlays.removeAllElements();
-        owner.counter = 0;
+        owner.overlayMode = 0;
     }
 
     private int countPages() {
