@@ -103,7 +103,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
      * Holds card indexes, with -1 for an empty slot. The card screen addresses slots 0 to 3, so at
      * least four entries are needed.
      */
-    public int[] equipSlots;
+    public int[] skillKeys;
     // tab selected in the main menu
     public byte menuTab;
     public byte listCursor;
@@ -270,7 +270,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         this.showLevelUp = false;
         this.quickItem1 = -1;
         this.quickItem3 = -1;
-        this.equipSlots = new int[] {-1, -1, -1, -1};
+        this.skillKeys = new int[] {-1, -1, -1, -1};
         this.listCursor = 0;
         this.columnCount = 5;
         this.rowIndex = 0;
@@ -1004,8 +1004,8 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       for(slot = 0; slot < 4; ++slot) {
          drawTitleBar(graphics, 51 + slot % 2 * 26, 130 + slot / 2 * 38, 20);
          // -1 marks an empty equip slot; the four slots form a 2x2 grid.
-         if (this.equipSlots[slot] != -1) {
-            cardSprites.drawSprite(graphics, this.equipSlots[slot] + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
+         if (this.skillKeys[slot] != -1) {
+            cardSprites.drawSprite(graphics, this.skillKeys[slot] + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
          }
 
          iconSheet.drawSprite(graphics, slot + 61, 51 + slot % 2 * 26, 150 + slot / 2 * 38, 0);
@@ -1027,8 +1027,8 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
    private void drawSlotPicker(Graphics graphics) {
       for(int slot = 0; slot < 4; ++slot) {
-         if (this.equipSlots[slot] != -1) {
-            cardSprites.drawSprite(graphics, this.equipSlots[slot] + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
+         if (this.skillKeys[slot] != -1) {
+            cardSprites.drawSprite(graphics, this.skillKeys[slot] + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
          }
 
          // While choosing a slot, the selected card is drawn over whatever that slot holds, as a
@@ -1046,16 +1046,16 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       drawRaisedPanel(graphics, 37, 80, 165, 23);
       drawRaisedPanel(graphics, 38, 212, 165, 46);
       // skillSlot must be 0 to 3; an empty slot shows no name or description.
-      if (this.equipSlots[this.skillSlot] != -1) {
-         MainCanvas.textFont.drawText(graphics, Constants.skillNames[this.equipSlots[this.skillSlot]], 120 - graphics.getFont().stringWidth(Constants.skillNames[this.equipSlots[this.skillSlot]]) / 2, 99, 0);
-         String levelText = "等级" + this.skillBook.skillLevels[this.equipSlots[this.skillSlot]] + "|" + Constants.skillDescriptions[this.equipSlots[this.skillSlot]][this.skillBook.skillLevels[this.equipSlots[this.skillSlot]]];
+      if (this.skillKeys[this.skillSlot] != -1) {
+         MainCanvas.textFont.drawText(graphics, Constants.skillNames[this.skillKeys[this.skillSlot]], 120 - graphics.getFont().stringWidth(Constants.skillNames[this.skillKeys[this.skillSlot]]) / 2, 99, 0);
+         String levelText = "等级" + this.skillBook.skillLevels[this.skillKeys[this.skillSlot]] + "|" + Constants.skillDescriptions[this.skillKeys[this.skillSlot]][this.skillBook.skillLevels[this.skillKeys[this.skillSlot]]];
          String[] lines = TextUtils.splitByWidth(levelText, 160);
          this.drawScrollTextFont(graphics, lines, 40, 211, 165, 46);
       }
 
       for(int slot = 0; slot < 4; ++slot) {
-         if (this.equipSlots[slot] != -1) {
-            cardSprites.drawSprite(graphics, this.equipSlots[slot] + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
+         if (this.skillKeys[slot] != -1) {
+            cardSprites.drawSprite(graphics, this.skillKeys[slot] + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
          }
 
          if (this.skillSlot == slot) {
@@ -2905,9 +2905,9 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
             cardSprites.drawSprite(g, player.bagItems[player.findItemIndex(this.quickItem3)].state, 25, 293, 0);
         }
         int i = 0;
-        while (i < equipSlots.length) {
-            if (equipSlots[i] != -1) {
-                cardSprites.drawSprite(g, 39 + equipSlots[i], 85 + (i * 20), 293, 0);
+        while (i < skillKeys.length) {
+            if (skillKeys[i] != -1) {
+                cardSprites.drawSprite(g, 39 + skillKeys[i], 85 + (i * 20), 293, 0);
             }
             i++;
         }
@@ -3898,16 +3898,16 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                 }
                 if (MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
                     // a card sits in one slot only
-                    for (int i = 0; i < equipSlots.length; i++) {
-                        if (equipSlots[i] == cardSel) {
-                            equipSlots[i] = -1;
+                    for (int i = 0; i < skillKeys.length; i++) {
+                        if (skillKeys[i] == cardSel) {
+                            skillKeys[i] = -1;
                             break;
                         }
                     }
                     // Whatever card was in the target slot is overwritten. Picking the slot the
                     // card already holds clears it and sets it again, so the slot ends up
                     // unchanged.
-                    equipSlots[skillSlot] = cardSel;
+                    skillKeys[skillSlot] = cardSel;
                     setSkillState(0);
                 }
                 if (MainCanvas.isKeyDown(cancelMask)) {
@@ -3930,7 +3930,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                 }
                 // Only a filled slot can be opened for removal.
                 if ((MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768))
-                        && equipSlots[skillSlot] != -1) {
+                        && skillKeys[skillSlot] != -1) {
                     setSkillState(4);
                 }
                 return;
@@ -3950,7 +3950,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                 }
                 // confirmCursor 0 empties the slot and 1 keeps it; both return to the slot view.
                 if (confirmCursor != 1) {
-                    equipSlots[skillSlot] = -1;
+                    skillKeys[skillSlot] = -1;
                 }
                 setSkillState(3);
                 return;
@@ -5617,8 +5617,8 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
             }
             out.writeInt(this.quickItem1);
             out.writeInt(this.quickItem3);
-            for (int i = 0; i < this.equipSlots.length; i++) {
-                out.writeInt(this.equipSlots[i]);
+            for (int i = 0; i < this.skillKeys.length; i++) {
+                out.writeInt(this.skillKeys[i]);
             }
             this.canvas.setLoadProgress(18);
             // DataOutputStream writes straight through to the byte array, so the record is
@@ -5821,8 +5821,8 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                 this.canvas.setLoadProgress(19);
                 this.quickItem1 = in.readInt();
                 this.quickItem3 = in.readInt();
-                for (int i = 0; i < this.equipSlots.length; i++) {
-                	this.equipSlots[i] = in.readInt();
+                for (int i = 0; i < this.skillKeys.length; i++) {
+                	this.skillKeys[i] = in.readInt();
                 }
                 this.player.tasks = tasks;
                 this.player.taskCount = tasks.length;

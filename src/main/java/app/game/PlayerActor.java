@@ -716,26 +716,26 @@ public final class PlayerActor extends Actor2 implements MapData {
                         this.useItem(this.stage.quickItem3);
                         MainCanvas.clearKey(128);
                     } else if (MainCanvas.isKeyDown(2048) && this.stage.player.action != 27 && this.stage.player.action != 26) {
-                        if (this.stage.equipSlots[0] != -1) {
-                            this.stage.skillBook.cast(this.stage.equipSlots[0]);
+                        if (this.stage.skillKeys[0] != -1) {
+                            this.stage.skillBook.cast(this.stage.skillKeys[0]);
                         }
 
                         MainCanvas.clearKey(2048);
                     } else if (MainCanvas.isKeyDown(8192) && this.stage.player.action != 27 && this.stage.player.action != 26) {
-                        if (this.stage.equipSlots[1] != -1) {
-                            this.stage.skillBook.cast(this.stage.equipSlots[1]);
+                        if (this.stage.skillKeys[1] != -1) {
+                            this.stage.skillBook.cast(this.stage.skillKeys[1]);
                         }
 
                         MainCanvas.clearKey(8192);
                     } else if (MainCanvas.isKeyDown(65536) && this.stage.player.action != 27 && this.stage.player.action != 26) {
-                        if (this.stage.equipSlots[2] != -1) {
-                            this.stage.skillBook.cast(this.stage.equipSlots[2]);
+                        if (this.stage.skillKeys[2] != -1) {
+                            this.stage.skillBook.cast(this.stage.skillKeys[2]);
                         }
 
                         MainCanvas.clearKey(65536);
                     } else if (MainCanvas.isKeyDown(131072) && this.stage.player.action != 27 && this.stage.player.action != 26) {
-                        if (this.stage.equipSlots[3] != -1) {
-                            this.stage.skillBook.cast(this.stage.equipSlots[3]);
+                        if (this.stage.skillKeys[3] != -1) {
+                            this.stage.skillBook.cast(this.stage.skillKeys[3]);
                         }
 
                         MainCanvas.clearKey(131072);

@@ -223,7 +223,7 @@ public class ActorTest {
     public void theDashOnAHotKeyTakesHpOffAMonster() throws Exception {
         Play play = leftOfLevelOnesMonster(40);
         PlayerActor player = play.game().player;
-        play.game().equipSlots[0] = 2;          // skill 2, the dash (action 38), on key 7
+        play.game().skillKeys[0] = 2;          // skill 2, the dash (action 38), on key 7
         int hp = monster.stats[0];
         play.press(55);
         assertEquals(38, player.action);

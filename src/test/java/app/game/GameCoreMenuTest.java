@@ -91,7 +91,7 @@ public class GameCoreMenuTest {
         play.press(Play.RIGHT);
         play.press(Play.RIGHT);           // slot 2
         play.press(Play.FIRE);
-        assertEquals(Arrays.toString(new int[] {-1, -1, 1, -1}), Arrays.toString(game.equipSlots));
+        assertEquals(Arrays.toString(new int[] {-1, -1, 1, -1}), Arrays.toString(game.skillKeys));
 
         Constants.locked[2] = true;
         try {
@@ -100,7 +100,7 @@ public class GameCoreMenuTest {
             play.press(Play.DOWN);
             play.press(Play.FIRE);
             assertEquals(MenuText.skillMessages[1], game.message);
-            assertEquals(Arrays.toString(new int[] {-1, -1, 1, -1}), Arrays.toString(game.equipSlots));
+            assertEquals(Arrays.toString(new int[] {-1, -1, 1, -1}), Arrays.toString(game.skillKeys));
         } finally {
             Constants.locked[2] = false;
         }
@@ -113,7 +113,7 @@ public class GameCoreMenuTest {
         play.press(Play.RIGHT);
         play.press(Play.FIRE);            // slot 2 -> "卸载"
         play.press(Play.FIRE);
-        assertEquals(Arrays.toString(new int[] {-1, -1, -1, -1}), Arrays.toString(game.equipSlots));
+        assertEquals(Arrays.toString(new int[] {-1, -1, -1, -1}), Arrays.toString(game.skillKeys));
     }
 
     @Test

@@ -22,7 +22,7 @@ public class SkillCastTest {
         play.press(Play.DOWN);
         play.press(Play.FIRE);
         play.press(Play.FIRE);
-        assertEquals(0, game.equipSlots[0]);
+        assertEquals(0, game.skillKeys[0]);
         play.press(Play.RIGHT_SOFT);
         play.press(Play.RIGHT_SOFT);
         assertEquals(0, game.state);
