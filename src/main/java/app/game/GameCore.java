@@ -205,7 +205,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
    /**
     * Static, so the selected skill survives across GameCore instances.
     */
-   public static int cardSel = 0;
+   public static int skillCursor = 0;
 	// sub-state of the equipment screen
 	public int equipState;
 	public int shopState;
@@ -978,7 +978,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       drawRaisedPanel(graphics, 37, 80, 165, 23);
       graphics.setColor(0);
       if (this.detailOpen) {
-         MainCanvas.textFont.drawText(graphics, Constants.skillNames[cardSel], 120 - MainCanvas.textFont.lineHeight * Constants.skillNames[cardSel].length() / 17, 86, 17);
+         MainCanvas.textFont.drawText(graphics, Constants.skillNames[skillCursor], 120 - MainCanvas.textFont.lineHeight * Constants.skillNames[skillCursor].length() / 17, 86, 17);
       }
 
       int slot;
@@ -988,14 +988,14 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
          // start at 39, so entry 9 below the grid is frame 48.
          drawTitleBar(graphics, 113 + slot % 3 * 27, 122 + slot / 3 * 22, 20);
          cardSprites.drawSprite(graphics, slot + 39, 114 + slot % 3 * 27, 123 + slot / 3 * 22, 0);
-         if (slot == cardSel && this.skillState == 0) {
+         if (slot == skillCursor && this.skillState == 0) {
             drawFocusFrame(graphics, 113 + slot % 3 * 27, 122 + slot / 3 * 22, 18, 18);
          }
       }
 
       drawTitleBar(graphics, 139, 190, 20);
       cardSprites.drawSprite(graphics, 48, 140, 191, 0);
-      if (cardSel == 9 && this.skillState == 0) {
+      if (skillCursor == 9 && this.skillState == 0) {
          drawFocusFrame(graphics, 139, 190, 18, 18);
       }
 
@@ -1014,7 +1014,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       drawRaisedPanel(graphics, 38, 212, 165, 46);
       // The skill's current level indexes its description row, so each level must have a
       // description.
-      String levelText = "等级" + this.skillBook.skillLevels[cardSel] + "|" + Constants.skillDescriptions[cardSel][this.skillBook.skillLevels[cardSel]];
+      String levelText = "等级" + this.skillBook.skillLevels[skillCursor] + "|" + Constants.skillDescriptions[skillCursor][this.skillBook.skillLevels[skillCursor]];
       String[] lines = TextUtils.splitByWidth(levelText, 160);
       if (this.detailOpen) {
          this.drawScrollTextFont(graphics, lines, 40, 211, 165, 46);
@@ -1034,7 +1034,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
          // While choosing a slot, the selected card is drawn over whatever that slot holds, as a
          // preview.
          if (this.skillSlot == slot && this.skillState == 2) {
-            cardSprites.drawSprite(graphics, cardSel + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
+            cardSprites.drawSprite(graphics, skillCursor + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
             drawFocusFrame(graphics, 51 + slot % 2 * 26, 130 + slot / 2 * 38, 18, 18);
          }
       }
@@ -3745,7 +3745,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                     }
                     if (menuTab == 1) {
                         detailOpen = true;
-                        cardSel = 0;
+                        skillCursor = 0;
                         setSkillState(0);
                     }
                     if (menuTab == 4) {
@@ -3810,32 +3810,32 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
         switch (skillState) {
             case 0:
                 if (MainCanvas.isKeyDown(524288) || MainCanvas.isKeyDown(256)) {
-                    if (cardSel > 0) {
-                        cardSel--;
+                    if (skillCursor > 0) {
+                        skillCursor--;
                     }
                     requestScrollReset();
                 }
                 if (MainCanvas.isKeyDown(4) || MainCanvas.isKeyDown(1024)) {
                     // The grid holds ten cards, 0 to 9, three per row. Left and right stop at the
                     // ends instead of wrapping.
-                    if (cardSel < 9) {
-                        cardSel++;
+                    if (skillCursor < 9) {
+                        skillCursor++;
                     }
                     requestScrollReset();
                 }
                 if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
-                    if (cardSel - 3 >= 0) {
-                        cardSel -= 3;
+                    if (skillCursor - 3 >= 0) {
+                        skillCursor -= 3;
                     }
                     requestScrollReset();
                 }
                 if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
                     // Moving down from a row with no full row below lands on card 9. For example,
                     // from 7 (7 + 3 = 10) the cursor goes to 9.
-                    if (cardSel + 3 <= 9) {
-                        cardSel += 3;
-                    } else if (cardSel != 9) {
-                        cardSel = 9;
+                    if (skillCursor + 3 <= 9) {
+                        skillCursor += 3;
+                    } else if (skillCursor != 9) {
+                        skillCursor = 9;
                     }
                     requestScrollReset();
                 }
@@ -3870,12 +3870,12 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                 if (optionRow == 1) {
                     // A card can be placed only if it has been collected and is not locked;
                     // otherwise a message is shown.
-                    if (!Constants.collected[cardSel]) {
+                    if (!Constants.collected[skillCursor]) {
                         message = MenuText.skillMessages[0];
                         setSkillState(5);
                         return;
                     }
-                    if (Constants.locked[cardSel]) {
+                    if (Constants.locked[skillCursor]) {
                         message = MenuText.skillMessages[1];
                         setSkillState(5);
                         return;
@@ -3899,7 +3899,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                 if (MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
                     // a card sits in one slot only
                     for (int i = 0; i < skillKeys.length; i++) {
-                        if (skillKeys[i] == cardSel) {
+                        if (skillKeys[i] == skillCursor) {
                             skillKeys[i] = -1;
                             break;
                         }
@@ -3907,7 +3907,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                     // Whatever card was in the target slot is overwritten. Picking the slot the
                     // card already holds clears it and sets it again, so the slot ends up
                     // unchanged.
-                    skillKeys[skillSlot] = cardSel;
+                    skillKeys[skillSlot] = skillCursor;
                     setSkillState(0);
                 }
                 if (MainCanvas.isKeyDown(cancelMask)) {
@@ -3974,9 +3974,9 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                 // State 6 runs on the next call without waiting for a key. A card that was already
                 // used is reported before use() is tried, and the result of use() picks the
                 // success or failure message.
-                if (skillBook.used[cardSel]) {
+                if (skillBook.used[skillCursor]) {
                     message = MenuText.skillMessages[2];
-                } else if (skillBook.use(cardSel)) {
+                } else if (skillBook.use(skillCursor)) {
                     message = MenuText.skillMessages[4];
                 } else {
                     message = MenuText.skillMessages[3];
@@ -3991,7 +3991,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 
 
     /**
-     * Entering a state resets the cursor that state uses. State 0 keeps cardSel, so the grid
+     * Entering a state resets the cursor that state uses. State 0 keeps skillCursor, so the grid
      * reopens where it was left.
      */
     private void setSkillState(int nextState) {
