@@ -49,7 +49,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     public long enterTime = 0L;
     public boolean loaded;
     public AnimData[] scenes;
-    public PathAnimator mapRunner;
+    public PathAnimator sceneRunner;
     public long lastBeatTime = 0L;
     public ScriptManager gameData; // 数据管理
     public byte dir;
@@ -447,7 +447,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         clearLevel();
         this.stageMode = 0;
         this.resetLists();
-        this.mapRunner = null;
+        this.sceneRunner = null;
         this.triggeredObjects = new Vector();
         this.lastBeatTime = 0L;
         this.eventTriggered = false;
@@ -2768,20 +2768,20 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 
     private void drawStory(Graphics g) {
         drawGameWorld(g);
-        if (mapRunner != null) {
-            if (mapRunner.animId >= 0) {
+        if (sceneRunner != null) {
+            if (sceneRunner.animId >= 0) {
                 // The dialog is built only while the runner is not paused, and the runner is
                 // paused before the build, so later frames only redraw it.
-                if (!mapRunner.paused) {
-                    mapRunner.pause();
+                if (!sceneRunner.paused) {
+                    sceneRunner.pause();
                     currentPanel = new MapNode((short) 0);
                     currentPanel.children = new MapNode[1];
-                    int headFrame = mapRunner.frameParam;
+                    int headFrame = sceneRunner.frameParam;
                     // The longer placeholder ends with the same two characters as the shorter one,
                     // so it is replaced first (inner call); doing the shorter one first would
                     // consume the tail of the longer one.
-                    StyledText text = new StyledText(TextUtils.replaceText(TextUtils.replaceText(mapInfo.langTexts[mapRunner.animId], "\u5973\u4e3b\u89d2", Mid.gameCanvas.lastInput), "\u4e3b\u89d2", Mid.gameCanvas.inputBuffer));
-                    currentPanel.children[0] = new MapNode(mapRunner.actorId, headFrame, TextUtils.wrapRich(text, Font.getFont(0, 0, 8), 210, 0));
+                    StyledText text = new StyledText(TextUtils.replaceText(TextUtils.replaceText(mapInfo.langTexts[sceneRunner.animId], "\u5973\u4e3b\u89d2", Mid.gameCanvas.lastInput), "\u4e3b\u89d2", Mid.gameCanvas.inputBuffer));
+                    currentPanel.children[0] = new MapNode(sceneRunner.actorId, headFrame, TextUtils.wrapRich(text, Font.getFont(0, 0, 8), 210, 0));
                     selected = 0;
                     pageIndex = 0;
                     // This is ceiling division by pageSize: 7 items give 6/3 + 1 = 3 pages. Zero
@@ -2789,7 +2789,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                     pageCount = (((currentPanel.children[selected].items.length - 1) / pageSize) + 1);
                     resetPageState();
                 }
-                mapRunner.draw(g);
+                sceneRunner.draw(g);
                 g.setColor(0);
                 // A 60 px black strip (y 260..320) lies behind the dialog text.
                 g.fillRect(0, 260, 240, 60);
@@ -2797,14 +2797,14 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                 if (currentPanel != null) {
                     drawPageItems(MainCanvas.textFont, g);
                 }
-            } else if (mapRunner.effectId >= 0) {
-                if (!mapRunner.paused) {
+            } else if (sceneRunner.effectId >= 0) {
+                if (!sceneRunner.paused) {
                     pageStartTime = GameUtil.currentTime();
                     // fadeColor holds the text colour here, and it starts at the fade-in value
                     // for 0 ms.
                     fadeColor = 0x222222;
-                    mapRunner.pause();
-                    String[] text = TextUtils.split(mapInfo.langTexts[mapRunner.effectId], '@');
+                    sceneRunner.pause();
+                    String[] text = TextUtils.split(mapInfo.langTexts[sceneRunner.effectId], '@');
                     storyPages = new String[text.length][];
                     int i = 0;
                     while (i < text.length) {
@@ -2830,7 +2830,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                 // through to the resume branch.
                 if (elapsed > 2400) {
                     if (storyPage >= storyPages.length - 1) {
-                        mapRunner.effectId = -1;
+                        sceneRunner.effectId = -1;
                     } else {
                         storyPage++;
                         pageStartTime = GameUtil.currentTime();
@@ -2851,10 +2851,10 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                     }
                 }
             } else {
-                if (mapRunner.paused) {
-                    mapRunner.resume();
+                if (sceneRunner.paused) {
+                    sceneRunner.resume();
                 }
-                mapRunner.draw(g);
+                sceneRunner.draw(g);
                 g.setColor(0);
                 g.fillRect(23, 0, 0, 290);
                 g.setColor(0);
@@ -2991,15 +2991,15 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 
     private void resetAfterScene() {
         camera.firstDraw = true;
-        if (mapRunner != null) {
-            // The camera is restored from the runner before mapRunner is cleared, because the
+        if (sceneRunner != null) {
+            // The camera is restored from the runner before sceneRunner is cleared, because the
             // runner supplies the origin.
-            Camera.viewX = mapRunner.originX;
-            Camera.viewY = mapRunner.originY;
+            Camera.viewX = sceneRunner.originX;
+            Camera.viewY = sceneRunner.originY;
         }
         activeScene = -1;
         paused = false;
-        mapRunner = null;
+        sceneRunner = null;
         if (gameData.pendingTaskId > -1) {
             // Task 10 with unlockFlags[4] unset opens the payment screen, and the script is not
             // advanced.
@@ -3156,7 +3156,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	private void drawGameWorld(Graphics g) {
 		camera.paint(g);
 		g.setClip(0, 0, 240, 320);
-		if (mapRunner == null) {
+		if (sceneRunner == null) {
 			if (state == 0) {
 				for (int i = 0; i < 3; i++) {
 					if (effectList[i] != null && effectList[i].kind != -1) effectList[i].draw(g);
@@ -3397,9 +3397,9 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 		if (!MainCanvas.isKeyDown(confirmOneMask) && !MainCanvas.isKeyDown(512)) {
 			if (MainCanvas.isKeyDown(cancelMask)) {
 				paused = false;
-				if (mapRunner != null) {
+				if (sceneRunner != null) {
 					currentPanel = null;
-					mapRunner.animId = -1;
+					sceneRunner.animId = -1;
 				} else {
 					currentPanel = null;
 					gameData.waitTarget = -1;
@@ -3420,9 +3420,9 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 				pageIndex = 0;
 				pageCount = (currentPanel.children[selected].items.length - 1) / pageSize + 1;
 				resetPageState();
-			} else if (mapRunner != null) {
+			} else if (sceneRunner != null) {
 				currentPanel = null;
-				mapRunner.animId = -1;
+				sceneRunner.animId = -1;
 			} else {
 				currentPanel = null;
 				gameData.waitTarget = -1;
@@ -5238,10 +5238,10 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                 return;
             }
             // One runner is made per scene. When advance() returns false, the scene ends.
-            if (this.mapRunner == null) {
-                this.mapRunner = new PathAnimator(this.scenes[this.activeScene], this);
+            if (this.sceneRunner == null) {
+                this.sceneRunner = new PathAnimator(this.scenes[this.activeScene], this);
             }
-            if (!this.mapRunner.advance()) {
+            if (!this.sceneRunner.advance()) {
                 this.resetAfterScene();
             }
             if (this.paused) {
@@ -6192,7 +6192,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
      */
     public final void releaseResources() {
         clearLevel();
-        this.mapRunner = null;
+        this.sceneRunner = null;
         this.currentPanel = null;
         this.activeQte = null;
     }

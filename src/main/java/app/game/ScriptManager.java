@@ -556,8 +556,8 @@ public final class ScriptManager implements MapData {
                 game.camera.dirty = true;
                 game.activeScene = this.currentActions[this.actionIndex].arg;
                 GameUtil.log("要执行的TrailerID是：" + game.activeScene);
-                game.mapRunner = new PathAnimator(game.scenes[game.activeScene], game);
-                game.mapRunner.advance();
+                game.sceneRunner = new PathAnimator(game.scenes[game.activeScene], game);
+                game.sceneRunner.advance();
                 return;
             case 8:
                 Creature item = new Creature(getItem(this.currentActions[this.actionIndex].arg), 1, game);
