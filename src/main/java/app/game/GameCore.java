@@ -950,7 +950,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
 
    private void paintSkillScreen(Graphics graphics) {
-      this.drawSlotMenu(graphics);
+      this.drawSkillGrid(graphics);
       switch(this.skillState) {
       case 0:
          return;
@@ -973,7 +973,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
    }
 
 
-   private void drawSlotMenu(Graphics graphics) {
+   private void drawSkillGrid(Graphics graphics) {
       drawPanel(graphics, 30, 57, 180, 220, this.menuTab);
       drawRaisedPanel(graphics, 37, 80, 165, 23);
       graphics.setColor(0);
@@ -1974,7 +1974,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 
 
 	private void paintEquipScreen(Graphics g) {
-		paintDeck(g);
+		drawGearPanel(g);
 		// States 0 and 4 draw only the deck. States 3 and 7 both show the message box.
 		switch (equipState) {
 		case 0:
@@ -2006,7 +2006,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	 * Public fields carry menu state between paints. Several, such as rowCount, thumbRow, buyFirst
 	 * and sellFirst, are recomputed on every paint.
 	 */
-	private void paintDeck(Graphics g){
+	private void drawGearPanel(Graphics g){
 		drawPanel(g,30, 57, 180, 220,menuTab);
 		drawRaisedPanel(g,37, 80, 165, 23);
 
@@ -2077,11 +2077,11 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 			}
 		}
 
-		paintDeckGrid(g, gearCursor,player.bagItemsBackup);
+		drawGearGrid(g, gearCursor,player.bagItemsBackup);
 	}
 
 	
-	private void paintDeckGrid(Graphics g,int selectedIndex, Creature[] itemsArray){
+	private void drawGearGrid(Graphics g,int selectedIndex, Creature[] itemsArray){
 		// gearColumns is the column count of the 12-cell grid and must be nonzero. gearRows
 		// counts full rows in itemsArray, so it is 0 when itemsArray holds fewer than gearColumns
 		// entries, and the 61/gearRows thumb step below then throws.
