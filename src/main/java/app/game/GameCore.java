@@ -3269,7 +3269,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	}
 
 
-	public final void updateCharacters() {
+	public final void updatePickups() {
 		for (int i = 0; i < spriteCount; i++) {
 			if (sprites[i] != null && sprites[i].kind == 14) {
 				((ItemPickup) sprites[i]).checkCollected();
