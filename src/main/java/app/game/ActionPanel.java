@@ -31,8 +31,8 @@ public final class ActionPanel extends Actor {
             if (stage.player.getHitRect().intersects(this.getHitRect())) {
                 stage.eventTriggered = true;
                 stage.stage = targetStage;
-                stage.savedLimitB = targetX;
-                stage.pendingScreen = targetY;
+                stage.spawnX = targetX;
+                stage.spawnY = targetY;
             }
             return false;
         }

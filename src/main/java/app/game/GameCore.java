@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -16,19 +15,19 @@ import javax.microedition.lcdui.Image;
 // 游戏核心类，主画面元素全部控制
 public final class GameCore implements MapData, FontHolder2, MenuText {
     public int stage = 1; // 当前关卡数
-    public int baseDelay = 400;
+    public int spriteCapacity = 400;
     public int idleTicks = 0;
     public Vector pendingEvents;
-    public Vector activeQueue;
-    public Vector inventoryItems;
+    public Vector activeNotices;
+    public Vector pendingNotices;
     public StyledText[] buttons;
     public int pageIndex;
     public int pageCount;
     public boolean paused;
-    public int duration = 1000;
+    public int noticeInterval = 1000;
     public int waitTime;
     public int state;
-    public int frameCounter;
+    public int stageMode;
     /**
      * -1 means nothing is selected.
      */
@@ -36,21 +35,21 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     public PageStack overlay;
     public PlayerActor player; // 主角
     public int frame = 0;
-    public long lastInputTime = 0L;
+    public long pageStartTime = 0L;
     public Image barImage = null;
-    public int counter;
+    public int overlayMode;
     public MainCanvas canvas;
-    public int savedLimitB = -1;
-    public int pendingScreen = -1;
+    public int spawnX = -1;
+    public int spawnY = -1;
     /**
      * -1 means no story scene is running, and drawScene shows the world instead.
      */
     public int activeScene = -1;
-    public long lastTick2 = 0L;
+    public long lastNoticeTime = 0L;
     public long enterTime = 0L;
     public boolean loaded;
-    public AnimData[] maps;
-    public PathAnimator mapRunner;
+    public AnimData[] scenes;
+    public PathAnimator sceneRunner;
     public long lastBeatTime = 0L;
     public ScriptManager gameData; // 数据管理
     public byte dir;
@@ -58,15 +57,15 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     public byte pendingKey = -1;
     public Spawner[] enemies;
     public ObjectList mapInfo;
-    public Camera audio;
+    public Camera camera;
     public BaseActor[] sprites;
-    public BaseActor[] equipment;
+    public BaseActor[] keptSprites;
     public TimedSprite[] effectList;
     /**
-     * Only the outer array is sized here, one entry per animation group. The inner arrays start as
+     * Only the outer array is sized here, one entry per level. The inner arrays start as
      * null.
      */
-    public ActorPosition[][] animations = new ActorPosition[MapData.levels.length][];
+    public ActorPosition[][] savedPositions = new ActorPosition[MapData.levels.length][];
     public boolean dirty;
     public boolean successFlag;
     public boolean failed;
@@ -91,68 +90,68 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     public static FrameAnimator dialogSkin;
     public boolean detailOpen;
     public final int[] panelOffsets;
-    public Constants palette;
-    public Rect rect;
+    public Constants skillBook;
+    public Rect viewRect;
     /**
      * Lines of panel text shown per page.
      */
     public static int pageSize = 3;
-    public boolean hudVisible;
-    public int bonus;
-    public int hintCounter;
+    public boolean showLevelUp;
+    public int quickItem1;
+    public int quickItem3;
     /**
      * Holds card indexes, with -1 for an empty slot. The card screen addresses slots 0 to 3, so at
      * least four entries are needed.
      */
-    public int[] equipSlots;
+    public int[] skillKeys;
     // tab selected in the main menu
-    public byte borderStyle;
+    public byte menuTab;
     public byte listCursor;
     public int columnCount;
     public int blinkFrame;
     public int rowIndex;
-    public int cooldown;
+    public int returnPhase;
     public int scrollStep;
     // 任务列表可见区的首行与末行
-    public int maxCount;
-    public int column;
+    public int taskFirst;
+    public int taskLast;
     public int moveBuffer;
     public int dashGauge;
     public Creature[] cards;
     public int cardIndex;
     public int cursorIndex;
-    public int bonusTicks;
+    public int thumbRow;
     public int barX;
     public int barY;
     public int barWidth;
     public int lastIndex;
-    public int opAmount1;
-    public int cameraX;
-    public boolean showPanel;
+    public int optionRow;
+    public int scrollOffset;
+    public boolean shadeVisible;
     public int cameraY;
-    public int lastTick;
+    public int saveSlotCursor;
     public int moveSpeed;
     public String message;
     public int cursor;
-    public int sellSlot;
-    public int itemRank;
+    public int unequipChoice;
+    public int quickKeyCursor;
     private int rowCount;
     private int itemIndex;
-    public int sellCursor;
+    public int gearCursor;
     public int currentPage;
-    public int attackPower;
-    public int attackSpeed;
-    public int defense;
+    public int gearRows;
+    public int gearColumns;
+    public int gearFirst;
     public int attackSpeed2;
-    public int lastVisible;
-    public int critRate;
-    public int menuSel;
-    public int jumpCount;
-    public int fallTimer;
-    public int climbTimer;
+    public int gearLast;
+    public int shopReturnState;
+    public int shopTab;
+    public int buyCursor;
+    public int buyFirst;
+    public int buyLast;
     public int itemCursor;
-    public int airTimer;
-    public int unitEnd;
+    public int sellFirst;
+    public int sellLast;
     public String[] bonusLabels;
     public String[] labels;
     public static int globalFrames = 0;
@@ -165,9 +164,9 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     public static boolean[] unlockFlags = {false, false, false, false, false, false};
     public static int[] savedCounts = {0, 0, 0, 0, 0, 0};
     private int pendingCount;
-    public String[][] levelNames;
-    public int linePage;
-    private Vector messageQueue;
+    public String[][] storyPages;
+    public int storyPage;
+    private Vector triggeredObjects;
     public MapNode currentPanel;
     public boolean autoFire;
     public long startTime;
@@ -176,67 +175,67 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     public int coinCount;
     public Creature[] cardList;
     public int buyCount;
-    public int dropMultiplier;
+    public int sellCount;
     public BaseActor swapTmp;
     public int[] savedStats; // 读档得到的主角属性
     public byte[] itemIds;
     public byte[] itemCounts;
-    public byte[] enemyTypes;
-    public byte[] enemyLevels;
-    public byte[] enemyCounts;
-    public short[][] enemyAttack;
-    public short[][] enemyDefense;
-    public short[][] enemyPos;
-    public byte[] actorKinds; // 装备列表
-    public byte[] actorLevels;
-    public byte[] flags;
-    public short[][] actorAttack; // 装备的属性
-    public short[][] actorDefense;
-    public short[][] actorPos;
-    public byte[] extra;
-    public byte[] flagBytes;
+    public byte[] gearTypes;
+    public byte[] gearTagIndexes;
+    public byte[] gearExtraCounts;
+    public short[][] gearBaseStats;
+    public short[][] gearPercents;
+    public short[][] gearBuffTimers;
+    public byte[] equippedTypes; // 装备列表
+    public byte[] equippedTagIndexes;
+    public byte[] equippedExtraCounts;
+    public short[][] equippedBaseStats; // 装备的属性
+    public short[][] equippedPercents;
+    public short[][] equippedBuffTimers;
+    public byte[] savedSkillLevels;
+    public byte[] fixedSlotTypes;
     public byte saveVersion;
     public long lastSaveTime;
     public boolean messageLock;
-   public int itemCount;
-   public int costCursor;
-   public int comboCount;
+   public int forgePhase;
+   public int systemCursor;
+   public int systemScreen;
    public int drawIndex;
-   public boolean isDead;
+   public boolean scrollReset;
    /**
     * Static, so the selected skill survives across GameCore instances.
     */
-   public static int cardSel = 0;
+   public static int skillCursor = 0;
 	// sub-state of the equipment screen
 	public int equipState;
-	public int chapter;
+	public int shopState;
 	// Inventory grid layout
 	private static final int INVENTORY_GRID_TOP = 113;
 	private static final int INVENTORY_CELL_PX = 20;
-    public boolean shopOpen = false;
-    public int counterY = 0;
-    public TileSheet musicPlayer;
-    private int lastTouchTime;
-	public int coins;
-	public int itemCursor2;
+    public boolean minimapVisible = false;
+    public int counterShift = 0;
+    public TileSheet shadeSheet;
+    private int fadeColor;
+	public int revealChars;
+	public int revealLine;
 	public int cameraMode;
-	public QteEvent activeDialog;
-	public long dialogStartTime = 0L;
+	public QteEvent activeQte;
+	public long qteStartTime = 0L;
 	public boolean autoBattle = false;
-	public Trigger backgroundFx;
-	public boolean autoPlay;
+	public Trigger scrollLockTrigger;
+	public boolean suspended;
     /**
      * Every handler below also accepts bits 512 and 32768 as confirm.
      */
     private static final int confirmOneMask = 8;
     private static final int cancelMask = 16384;
     // sub-state of the bag screen
-    public int equipSlot;
-    public int opAmount2;
+    public int bagState;
+    public int skillSlot;
     public int confirmCursor;
-    public int equipCount;
-    // sub-state of the card screen
-    public int index2;
+    public int dropCount;
+    // sub-state of the skill screen
+    public int skillState;
 	public byte messageStyle;
     /**
      * Set by ActionPanel when it starts a teleport, so it fires once; startStage clears it.
@@ -267,55 +266,55 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         int[] defaultSlots = {-1, -1, -1, -1, -1, -1};
         byte[] defaultIndices = {-1, -1, -1};
         this.panelOffsets = new int[] {0, -125, 80, 240};
-        this.rect = new Rect(100, 100, 10, 10);
-        this.hudVisible = false;
-        this.bonus = -1;
-        this.hintCounter = -1;
-        this.equipSlots = new int[] {-1, -1, -1, -1};
+        this.viewRect = new Rect(100, 100, 10, 10);
+        this.showLevelUp = false;
+        this.quickItem1 = -1;
+        this.quickItem3 = -1;
+        this.skillKeys = new int[] {-1, -1, -1, -1};
         this.listCursor = 0;
         this.columnCount = 5;
         this.rowIndex = 0;
-        this.cooldown = 0;
+        this.returnPhase = 0;
         this.scrollStep = 0;
-        this.maxCount = 0;
-        this.column = 0;
+        this.taskFirst = 0;
+        this.taskLast = 0;
         this.moveBuffer = 0;
         this.dashGauge = 0;
         this.cards = new Creature[3];
         this.cardIndex = 0;
         this.cursorIndex = 0;
-        this.bonusTicks = 0;
+        this.thumbRow = 0;
         this.barX = 0;
         this.barY = 5;
         this.barWidth = 0;
         this.lastIndex = 0;
-        this.opAmount1 = 0;
-        this.cameraX = 0;
-        this.showPanel = false;
+        this.optionRow = 0;
+        this.scrollOffset = 0;
+        this.shadeVisible = false;
         this.cameraY = 0;
-        this.lastTick = 0;
+        this.saveSlotCursor = 0;
         this.moveSpeed = 1;
         this.message = "";
         this.cursor = 5;
-        this.sellSlot = 0;
-        this.itemRank = 0;
+        this.unequipChoice = 0;
+        this.quickKeyCursor = 0;
         this.rowCount = 0;
         this.itemIndex = 0;
-        this.sellCursor = 0;
+        this.gearCursor = 0;
         this.currentPage = 0;
-        this.attackPower = 0;
-        this.attackSpeed = 4;
-        this.defense = 0;
+        this.gearRows = 0;
+        this.gearColumns = 4;
+        this.gearFirst = 0;
         this.attackSpeed2 = 0;
-        this.lastVisible = 0;
-        this.critRate = 0;
-        this.menuSel = 0;
-        this.jumpCount = 0;
-        this.fallTimer = 0;
-        this.climbTimer = 0;
+        this.gearLast = 0;
+        this.shopReturnState = 0;
+        this.shopTab = 0;
+        this.buyCursor = 0;
+        this.buyFirst = 0;
+        this.buyLast = 0;
         this.itemCursor = 0;
-        this.airTimer = 0;
-        this.unitEnd = 0;
+        this.sellFirst = 0;
+        this.sellLast = 0;
         this.bonusLabels = new String[] {
                 "双倍经验", "购买金钱",
                 "购买技能点", "提高掉落倍率"
@@ -324,21 +323,21 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
                 "开通双倍经验！", "即刻获得金钱99999！", "即刻获得技能点5点！", "提高装备的掉率！",
                 "即刻激活正式剧情只需2元！", "主角立刻满状态原地复活！"
         };
-        this.messageQueue = new Vector();
+        this.triggeredObjects = new Vector();
         this.autoFire = false;
         this.startTime = 0L;
         this.currentFrameTime = 0L;
         this.coinCount = 0;
         this.cardList = new Creature[0];
         this.buyCount = 1;
-        this.dropMultiplier = 1;
-        this.enemyTypes = null;
-        this.enemyLevels = null;
-        this.enemyCounts = null;
-        this.enemyAttack = (short[][]) null;
-        this.enemyDefense = (short[][]) null;
-        this.enemyPos = (short[][]) null;
-        this.flagBytes = new byte[8];
+        this.sellCount = 1;
+        this.gearTypes = null;
+        this.gearTagIndexes = null;
+        this.gearExtraCounts = null;
+        this.gearBaseStats = null;
+        this.gearPercents = null;
+        this.gearBuffTimers = null;
+        this.fixedSlotTypes = new byte[8];
         this.saveVersion = 0;
         // canvas must be set before loadImages, which reports load progress through it.
         this.canvas = canvas;
@@ -349,12 +348,12 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
     private void resetLists() {
         this.pendingEvents = new Vector();
-        // pendingEvents is always replaced, but once created, activeQueue and inventoryItems
+        // pendingEvents is always replaced, but once created, activeNotices and pendingNotices
         // survive stage resets.
-        this.activeQueue = this.activeQueue == null ? new Vector() : this.activeQueue;
-        this.inventoryItems = this.inventoryItems == null ? new Vector() : this.inventoryItems;
-        // The sprite array holds baseDelay slots, 400 unless changed.
-        this.sprites = new BaseActor[baseDelay];
+        this.activeNotices = this.activeNotices == null ? new Vector() : this.activeNotices;
+        this.pendingNotices = this.pendingNotices == null ? new Vector() : this.pendingNotices;
+        // The sprite array holds spriteCapacity slots, 400 unless changed.
+        this.sprites = new BaseActor[spriteCapacity];
         this.spriteCount = 0;
         this.canvas.setLoadProgress(1);
         this.canvas.setLoadProgress(8);
@@ -446,17 +445,17 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         // The old level is cleared before resetLists allocates the new sprite array.
         // initPlayerState must run before followCamera, which takes the player.
         clearLevel();
-        this.frameCounter = 0;
+        this.stageMode = 0;
         this.resetLists();
-        this.mapRunner = null;
-        this.messageQueue = new Vector();
+        this.sceneRunner = null;
+        this.triggeredObjects = new Vector();
         this.lastBeatTime = 0L;
         this.eventTriggered = false;
         this.initPlayerState();
         this.canvas.setLoadProgress(15);
         this.canvas.refresh();
         mapInfo = new ObjectList(this, stage);
-        this.applyLimits();
+        this.applySpawnPoint();
         this.centerOn(this.player, true);
         this.setState(6);
         this.canvas.setLoadProgress(20);
@@ -472,13 +471,13 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
             mapInfo.release();
         }
         this.mapInfo = null;
-        if (this.maps != null) {
-            for (int i = 0; i < this.maps.length; ++i) {
-                if ((this.maps[i]) == null) continue;
-                this.maps[i].clear();
-                this.maps[i] = null;
+        if (this.scenes != null) {
+            for (int i = 0; i < this.scenes.length; ++i) {
+                if ((this.scenes[i]) == null) continue;
+                this.scenes[i].clear();
+                this.scenes[i] = null;
             }
-            this.maps = null;
+            this.scenes = null;
         }
         if (this.sprites != null) {
             // Each slot is nulled before the array itself is dropped.
@@ -509,86 +508,86 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
                 }
             }
         }
-        // The enemy arrays run in parallel, indexed by position in enemyTypes, and each entry
-        // becomes one item added to the bag. enemyDefense[i] must be at least as long as
-        // enemyAttack[i], whose length drives the copy.
-        if (this.enemyTypes != null) {
-            for (int i = 0; i < this.enemyTypes.length; ++i) {
-                Creature item = new Creature(ScriptManager.getItem(enemyTypes[i]), 1, this);
-                item.tagIndex = this.enemyLevels[i];
-                item.extraCount = this.enemyCounts[i];
-                for (int j = 0; j < this.enemyAttack[i].length; ++j) {
-                    item.baseStats[j] = this.enemyAttack[i][j];
-                    item.attributePercents[j] = this.enemyDefense[i][j];
+        // The gear arrays run in parallel, indexed by position in gearTypes, and each entry
+        // becomes one item added to the bag. gearPercents[i] must be at least as long as
+        // gearBaseStats[i], whose length drives the copy.
+        if (this.gearTypes != null) {
+            for (int i = 0; i < this.gearTypes.length; ++i) {
+                Creature item = new Creature(ScriptManager.getItem(gearTypes[i]), 1, this);
+                item.tagIndex = this.gearTagIndexes[i];
+                item.extraCount = this.gearExtraCounts[i];
+                for (int j = 0; j < this.gearBaseStats[i].length; ++j) {
+                    item.baseStats[j] = this.gearBaseStats[i][j];
+                    item.attributePercents[j] = this.gearPercents[i][j];
                 }
-                for (int j = 0; j < this.enemyPos[i].length; ++j) {
-                    item.affixes[j] = this.enemyPos[i][j];
+                for (int j = 0; j < this.gearBuffTimers[i].length; ++j) {
+                    item.affixes[j] = this.gearBuffTimers[i][j];
                 }
                 player.addItemToBag(item);
             }
         }
-        // actorKinds has one entry per equipment slot. A value of -1 marks an empty slot, which is
+        // equippedTypes has one entry per equipment slot. A value of -1 marks an empty slot, which is
         // skipped.
-        if (this.actorKinds != null) {
-            for (int i = 0; i < this.actorKinds.length; ++i) {
-                if (this.actorKinds[i] == -1) continue;
-                Creature data = new Creature(ScriptManager.getItem(actorKinds[i]), 1, this);
-                data.tagIndex = this.actorLevels[i];
-                data.extraCount = this.flags[i];
-                for (int j = 0; j < this.actorAttack[i].length; ++j) {
-                    data.baseStats[j] = this.actorAttack[i][j];
-                    data.attributePercents[j] = this.actorDefense[i][j];
+        if (this.equippedTypes != null) {
+            for (int i = 0; i < this.equippedTypes.length; ++i) {
+                if (this.equippedTypes[i] == -1) continue;
+                Creature data = new Creature(ScriptManager.getItem(equippedTypes[i]), 1, this);
+                data.tagIndex = this.equippedTagIndexes[i];
+                data.extraCount = this.equippedExtraCounts[i];
+                for (int j = 0; j < this.equippedBaseStats[i].length; ++j) {
+                    data.baseStats[j] = this.equippedBaseStats[i][j];
+                    data.attributePercents[j] = this.equippedPercents[i][j];
                 }
-                for (int j = 0; j < this.actorPos[i].length; ++j) {
-                    data.affixes[j] = actorPos[i][j];
+                for (int j = 0; j < this.equippedBuffTimers[i].length; ++j) {
+                    data.affixes[j] = equippedBuffTimers[i][j];
                 }
                 this.player.equipItem(data);
             }
         }
-        // flagBytes is always read as 8 entries, and a 0 entry counts as empty. The null check
+        // fixedSlotTypes is always read as 8 entries, and a 0 entry counts as empty. The null check
         // sits inside the loop, so a call made after the array is dropped below adds nothing.
         for (int i = 0; i < 8; ++i) {
-            if (this.flagBytes == null || this.flagBytes[i] == 0) continue;
-            this.player.addItemToBag(new Creature(ScriptManager.getItem(flagBytes[i]), 1, this));
+            if (this.fixedSlotTypes == null || this.fixedSlotTypes[i] == 0) continue;
+            this.player.addItemToBag(new Creature(ScriptManager.getItem(fixedSlotTypes[i]), 1, this));
         }
-        this.palette = new Constants(this);
-        if (this.extra != null) {
-            this.palette.skillLevels = this.extra;
+        this.skillBook = new Constants(this);
+        if (this.savedSkillLevels != null) {
+            this.skillBook.skillLevels = this.savedSkillLevels;
         }
         // The version is handed to Constants and cleared here, and every save buffer is dropped
         // below, so a second call adds no items again.
         Constants.version = this.saveVersion;
         this.saveVersion = 0;
-        this.extra = null;
+        this.savedSkillLevels = null;
         this.itemIds = null;
         this.itemCounts = null;
-        this.enemyTypes = null;
-        this.enemyLevels = null;
-        this.enemyCounts = null;
-        this.enemyAttack = (short[][]) null;
-        this.enemyDefense = (short[][]) null;
-        this.enemyPos = (short[][]) null;
-        this.actorKinds = null;
-        this.actorLevels = null;
-        this.flags = null;
-        this.actorAttack = (short[][]) null;
-        this.actorDefense = (short[][]) null;
-        this.actorPos = (short[][]) null;
-        this.flagBytes = null;
+        this.gearTypes = null;
+        this.gearTagIndexes = null;
+        this.gearExtraCounts = null;
+        this.gearBaseStats = null;
+        this.gearPercents = null;
+        this.gearBuffTimers = null;
+        this.equippedTypes = null;
+        this.equippedTagIndexes = null;
+        this.equippedExtraCounts = null;
+        this.equippedBaseStats = null;
+        this.equippedPercents = null;
+        this.equippedBuffTimers = null;
+        this.fixedSlotTypes = null;
     }
 
     /**
      * This runs only while savedStats is null; after a load the saved position stands and the
-     * loaded stats are dropped here. A limit of 0 or below falls back to 100, so
-     * pendingScreen 0 gives stats[23] = 100. Both sources are then reset to -1, so each value
+     * loaded stats are dropped here. A spawn value of 0 or below falls back to 100, so
+     * spawnY 0 gives stats[23] = 100. Both sources are then reset to -1, so each value
      * applies once.
      */
-    private void applyLimits() {
+    private void applySpawnPoint() {
         if (this.savedStats == null) {
-            this.player.stats[22] = savedLimitB <= 0 ? 100 : savedLimitB;
-            this.player.stats[23] = this.pendingScreen <= 0 ? 100 : this.pendingScreen;
-            this.pendingScreen = -1;
-            this.savedLimitB = -1;
+            this.player.stats[22] = spawnX <= 0 ? 100 : spawnX;
+            this.player.stats[23] = this.spawnY <= 0 ? 100 : this.spawnY;
+            this.spawnY = -1;
+            this.spawnX = -1;
         } else
             this.savedStats = null;
     }
@@ -598,9 +597,9 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         if (this.player == null) {
             this.player = new PlayerActor(this);
         }
-        this.player.setMode(this.frameCounter);
+        this.player.setMode(this.stageMode);
         this.player.refreshUi();
-        // Loaded stats are copied; applyLimits drops them. savedStats must not be longer than
+        // Loaded stats are copied; applySpawnPoint drops them. savedStats must not be longer than
         // player.stats.
         if (savedStats != null) {
             for (int i = 0; i < savedStats.length; i++) {
@@ -636,12 +635,12 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
                 break;
             }
             case 1: {
-                this.jumpCount = 0;
+                this.buyCursor = 0;
                 this.itemCursor = 0;
-                this.menuSel = 0;
+                this.shopTab = 0;
                 this.detailOpen = true;
                 this.rebuildVisibleTiles(true);
-                this.setSubState2(0);
+                this.setShopState(0);
                 break;
             }
             case 2: {
@@ -689,7 +688,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
             }
             case 1: {
                 this.drawGameWorld(graphics);
-                this.paintScreen2(graphics);
+                this.paintShop(graphics);
                 break;
             }
             case 2: {
@@ -699,7 +698,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
             }
             case 3: {
                 this.drawScene(graphics);
-                this.drawStorageScreen(graphics, lastTick, 0);
+                this.drawStorageScreen(graphics, saveSlotCursor, 0);
                 break;
             }
             case 4: {
@@ -707,12 +706,12 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
                 break;
             }
         }
-        // Pages are drawn only on frames where counter % 10 is 1, and overlays only where it is 2,
+        // Pages are drawn only on frames where overlayMode % 10 is 1, and overlays only where it is 2,
         // so the two never share a frame.
-        if (counter % 10 == 1) {
+        if (overlayMode % 10 == 1) {
             overlay.paintPages(graphics);
         }
-        if (counter % 10 == 2) {
+        if (overlayMode % 10 == 2) {
             overlay.paintOverlays(graphics);
         }
         if (buttons != null) {
@@ -727,7 +726,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
                 // blinkFrame flips between 0 and 1 on every painted frame while failed is set.
                 this.blinkFrame = this.blinkFrame == 0 ? 1 : 0;
             }
-            this.drawItemList(graphics);
+            this.drawPopup(graphics);
         }
         // 进入关卡后两秒内显示关卡名
         if (GameUtil.currentTime() - this.enterTime <= 2000L) {
@@ -742,49 +741,49 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
         // The right soft key starts at 240 minus its length times charStyles, so its text ends at
         // the right edge of the screen.
         MainCanvas.uiFont.drawText(graphics, MenuText.confirmLabels[1], 240 - MainCanvas.uiFont.lineHeight * MenuText.confirmLabels[1].length(), 320, 0);
-        switch (this.borderStyle) {
+        switch (this.menuTab) {
             case 0:
                 this.drawStatusPanel(graphics);
                 break;
             case 1:
-                this.paintSubScreen(graphics);
+                this.paintSkillScreen(graphics);
                 break;
             case 2:
-                this.paintStatusScreen(graphics);
+                this.paintBagScreen(graphics);
                 break;
             case 3:
-                this.drawState(graphics);
+                this.paintEquipScreen(graphics);
                 break;
             case 4:
-                this.paintItemList2(graphics);
+                this.paintTaskList(graphics);
                 break;
             case 5:
-                this.drawCardDetail(graphics);
+                this.paintForgeScreen(graphics);
                 break;
             case 6:
-                this.paintScreen(graphics);
+                this.paintSystemScreen(graphics);
                 break;
         }
     }
 
-    private void paintItemList2(Graphics graphics) {
-        drawPanel(graphics, 30, 57, 180, 220, this.borderStyle);
+    private void paintTaskList(Graphics graphics) {
+        drawPanel(graphics, 30, 57, 180, 220, this.menuTab);
         MainCanvas.uiFont.drawText(graphics, MenuText.taskLabels[0] + player.taskCount + "个", 45, 114, 0);
         drawRaisedPanel(graphics, 38, 198, 165, 61);
         for (int i = 0; i < 3; ++i) {
             drawRaisedPanel(graphics, 45, 118 + i * 25, 149, 23);
         }
         // 让光标所在行留在三行可见区内
-        if (this.listCursor < 3 && this.listCursor < this.maxCount || this.column == 0) {
-            this.column = (this.maxCount = this.column = 0) + 2;
-        } else if (this.listCursor < this.maxCount) {
-            this.column = (this.maxCount = this.listCursor) + 2;
-        } else if (this.listCursor > this.column) {
-            this.maxCount = (this.column = this.listCursor) - 2;
+        if (this.listCursor < 3 && this.listCursor < this.taskFirst || this.taskLast == 0) {
+            this.taskLast = (this.taskFirst = this.taskLast = 0) + 2;
+        } else if (this.listCursor < this.taskFirst) {
+            this.taskLast = (this.taskFirst = this.listCursor) + 2;
+        } else if (this.listCursor > this.taskLast) {
+            this.taskFirst = (this.taskLast = this.listCursor) - 2;
         }
         // j walks the visible rows. Rows past taskCount are skipped, and the loop stops after the
         // last visible row.
-        for (int i = 0, j = this.maxCount; i < 3; ++i, ++j) {
+        for (int i = 0, j = this.taskFirst; i < 3; ++i, ++j) {
             if (j < player.taskCount) {
                 // The selected row is red only while detailOpen is set. The colour goes back to
                 // white after every row.
@@ -794,11 +793,10 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
                 MainCanvas.uiFont.drawText(graphics, player.tasks[j].title, 50, 136 + i * 25, 0);
                 MainCanvas.uiFont.setColor(-1);
             }
-            if (j == this.column) {
+            if (j == this.taskLast) {
                 break;
             }
         }
-        Object taskInfo = null;
         graphics.setColor(0xFF0000);
         // With no task there is no entry to describe.
         if (this.listCursor < player.taskCount && player.tasks[this.listCursor].description != null) {
@@ -809,7 +807,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
     // 人物详情大画面
     private void drawStatusPanel(Graphics graphics) {
-        drawPanel(graphics, 30, 57, 180, 220, this.borderStyle);
+        drawPanel(graphics, 30, 57, 180, 220, this.menuTab);
         drawRaisedPanel(graphics, 37, 80, 165, 23);
         drawLitFrame(graphics, 101, 109, 100, 70);
         drawLitFrame(graphics, 101, 180, 100, 80);
@@ -874,12 +872,12 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     }
 
    /**
-    * comboCount picks the overlay drawn over the main menu: 1 and 4 share the text box whose
-    * message setScreen fills in.
+    * systemScreen picks the overlay drawn over the main menu: 1 and 4 share the text box whose
+    * message setSystemScreen fills in.
     */
-   private void paintScreen(Graphics graphics) {
+   private void paintSystemScreen(Graphics graphics) {
       this.drawMainMenu(graphics);
-      switch(this.comboCount) {
+      switch(this.systemScreen) {
       case 0:
          return;
       case 1:
@@ -897,12 +895,12 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
 
    private void drawMainMenu(Graphics graphics) {
-      drawPanel(graphics, 30, 57, 180, 220, this.borderStyle);
+      drawPanel(graphics, 30, 57, 180, 220, this.menuTab);
 
       for(int row = 0; row < MenuText.menuLabels.length; ++row) {
          drawRaisedPanel(graphics, 74, 105 + 35 * row, 88, 25);
-         // costCursor is 1-based, so cursor 1 marks row 0.
-         if (this.costCursor - 1 == row) {
+         // systemCursor is 1-based, so cursor 1 marks row 0.
+         if (this.systemCursor - 1 == row) {
             MainCanvas.textFont.setColor(-65536);
          }
 
@@ -926,14 +924,14 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
    }
 
 
-   private void setScreen(int screen) {
-      this.comboCount = screen;
-      switch(this.comboCount) {
+   private void setSystemScreen(int screen) {
+      this.systemScreen = screen;
+      switch(this.systemScreen) {
       case 0:
          // Returning to screen 0 puts the cursor back on the first row; falls through to the
          // break.
-         this.lastTick = 0;
-         this.costCursor = 1;
+         this.saveSlotCursor = 0;
+         this.systemCursor = 1;
       case 2:
       default:
          break;
@@ -951,22 +949,22 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
    }
 
 
-   private void paintSubScreen(Graphics graphics) {
-      this.drawSlotMenu(graphics);
-      switch(this.index2) {
+   private void paintSkillScreen(Graphics graphics) {
+      this.drawSkillGrid(graphics);
+      switch(this.skillState) {
       case 0:
          return;
       case 1:
          this.drawOptionList(graphics, MenuText.upgradeLabels);
          return;
       case 2:
-         this.drawEquipMenu(graphics);
+         this.drawSlotPicker(graphics);
          return;
       case 3:
-         this.drawDetailMenu(graphics);
+         this.drawSlotDetail(graphics);
          return;
       case 4:
-         this.drawHelpList(graphics);
+         this.drawUnloadConfirm(graphics);
       default:
          return;
       case 5:
@@ -975,12 +973,12 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
    }
 
 
-   private void drawSlotMenu(Graphics graphics) {
-      drawPanel(graphics, 30, 57, 180, 220, this.borderStyle);
+   private void drawSkillGrid(Graphics graphics) {
+      drawPanel(graphics, 30, 57, 180, 220, this.menuTab);
       drawRaisedPanel(graphics, 37, 80, 165, 23);
       graphics.setColor(0);
       if (this.detailOpen) {
-         MainCanvas.textFont.drawText(graphics, Constants.skillNames[cardSel], 120 - MainCanvas.textFont.lineHeight * Constants.skillNames[cardSel].length() / 17, 86, 17);
+         MainCanvas.textFont.drawText(graphics, Constants.skillNames[skillCursor], 120 - MainCanvas.textFont.lineHeight * Constants.skillNames[skillCursor].length() / 17, 86, 17);
       }
 
       int slot;
@@ -990,14 +988,14 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
          // start at 39, so entry 9 below the grid is frame 48.
          drawTitleBar(graphics, 113 + slot % 3 * 27, 122 + slot / 3 * 22, 20);
          cardSprites.drawSprite(graphics, slot + 39, 114 + slot % 3 * 27, 123 + slot / 3 * 22, 0);
-         if (slot == cardSel && this.index2 == 0) {
+         if (slot == skillCursor && this.skillState == 0) {
             drawFocusFrame(graphics, 113 + slot % 3 * 27, 122 + slot / 3 * 22, 18, 18);
          }
       }
 
       drawTitleBar(graphics, 139, 190, 20);
       cardSprites.drawSprite(graphics, 48, 140, 191, 0);
-      if (cardSel == 9 && this.index2 == 0) {
+      if (skillCursor == 9 && this.skillState == 0) {
          drawFocusFrame(graphics, 139, 190, 18, 18);
       }
 
@@ -1006,8 +1004,8 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       for(slot = 0; slot < 4; ++slot) {
          drawTitleBar(graphics, 51 + slot % 2 * 26, 130 + slot / 2 * 38, 20);
          // -1 marks an empty equip slot; the four slots form a 2x2 grid.
-         if (this.equipSlots[slot] != -1) {
-            cardSprites.drawSprite(graphics, this.equipSlots[slot] + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
+         if (this.skillKeys[slot] != -1) {
+            cardSprites.drawSprite(graphics, this.skillKeys[slot] + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
          }
 
          iconSheet.drawSprite(graphics, slot + 61, 51 + slot % 2 * 26, 150 + slot / 2 * 38, 0);
@@ -1016,7 +1014,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       drawRaisedPanel(graphics, 38, 212, 165, 46);
       // The skill's current level indexes its description row, so each level must have a
       // description.
-      String levelText = "等级" + this.palette.skillLevels[cardSel] + "|" + Constants.skillDescriptions[cardSel][this.palette.skillLevels[cardSel]];
+      String levelText = "等级" + this.skillBook.skillLevels[skillCursor] + "|" + Constants.skillDescriptions[skillCursor][this.skillBook.skillLevels[skillCursor]];
       String[] lines = TextUtils.splitByWidth(levelText, 160);
       if (this.detailOpen) {
          this.drawScrollTextFont(graphics, lines, 40, 211, 165, 46);
@@ -1027,16 +1025,16 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
    }
 
 
-   private void drawEquipMenu(Graphics graphics) {
+   private void drawSlotPicker(Graphics graphics) {
       for(int slot = 0; slot < 4; ++slot) {
-         if (this.equipSlots[slot] != -1) {
-            cardSprites.drawSprite(graphics, this.equipSlots[slot] + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
+         if (this.skillKeys[slot] != -1) {
+            cardSprites.drawSprite(graphics, this.skillKeys[slot] + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
          }
 
          // While choosing a slot, the selected card is drawn over whatever that slot holds, as a
          // preview.
-         if (this.opAmount2 == slot && this.index2 == 2) {
-            cardSprites.drawSprite(graphics, cardSel + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
+         if (this.skillSlot == slot && this.skillState == 2) {
+            cardSprites.drawSprite(graphics, skillCursor + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
             drawFocusFrame(graphics, 51 + slot % 2 * 26, 130 + slot / 2 * 38, 18, 18);
          }
       }
@@ -1044,23 +1042,23 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
    }
 
 
-   private void drawDetailMenu(Graphics graphics) {
+   private void drawSlotDetail(Graphics graphics) {
       drawRaisedPanel(graphics, 37, 80, 165, 23);
       drawRaisedPanel(graphics, 38, 212, 165, 46);
-      // opAmount2 must be 0 to 3; an empty slot shows no name or description.
-      if (this.equipSlots[this.opAmount2] != -1) {
-         MainCanvas.textFont.drawText(graphics, Constants.skillNames[this.equipSlots[this.opAmount2]], 120 - graphics.getFont().stringWidth(Constants.skillNames[this.equipSlots[this.opAmount2]]) / 2, 99, 0);
-         String levelText = "等级" + this.palette.skillLevels[this.equipSlots[this.opAmount2]] + "|" + Constants.skillDescriptions[this.equipSlots[this.opAmount2]][this.palette.skillLevels[this.equipSlots[this.opAmount2]]];
+      // skillSlot must be 0 to 3; an empty slot shows no name or description.
+      if (this.skillKeys[this.skillSlot] != -1) {
+         MainCanvas.textFont.drawText(graphics, Constants.skillNames[this.skillKeys[this.skillSlot]], 120 - graphics.getFont().stringWidth(Constants.skillNames[this.skillKeys[this.skillSlot]]) / 2, 99, 0);
+         String levelText = "等级" + this.skillBook.skillLevels[this.skillKeys[this.skillSlot]] + "|" + Constants.skillDescriptions[this.skillKeys[this.skillSlot]][this.skillBook.skillLevels[this.skillKeys[this.skillSlot]]];
          String[] lines = TextUtils.splitByWidth(levelText, 160);
          this.drawScrollTextFont(graphics, lines, 40, 211, 165, 46);
       }
 
       for(int slot = 0; slot < 4; ++slot) {
-         if (this.equipSlots[slot] != -1) {
-            cardSprites.drawSprite(graphics, this.equipSlots[slot] + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
+         if (this.skillKeys[slot] != -1) {
+            cardSprites.drawSprite(graphics, this.skillKeys[slot] + 39, 52 + slot % 2 * 26, 131 + slot / 2 * 38, 0);
          }
 
-         if (this.opAmount2 == slot) {
+         if (this.skillSlot == slot) {
             drawFocusFrame(graphics, 51 + slot % 2 * 26, 130 + slot / 2 * 38, 18, 18);
          }
       }
@@ -1109,9 +1107,9 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
    }
 
 
-   private void drawCardDetail(Graphics graphics) {
+   private void paintForgeScreen(Graphics graphics) {
       this.drawCardPagerFrame(graphics);
-      switch(this.itemCount) {
+      switch(this.forgePhase) {
       case 0:
          return;
       case 1:
@@ -1129,7 +1127,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
 
    private void drawCardPagerFrame(Graphics graphics) {
-      drawPanel(graphics, 30, 57, 180, 220, this.borderStyle);
+      drawPanel(graphics, 30, 57, 180, 220, this.menuTab);
       drawRaisedPanel(graphics, 37, 80, 165, 23);
       drawRaisedPanel(graphics, 38, 198, 165, 61);
       // Index 3 is the button below the three card slots and has no card, so it gets no title or
@@ -1180,27 +1178,27 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       drawTitleBar(graphics, 50, 175, 47);
       graphics.setColor(-1);
       iconSheet.drawSprite(graphics, 50, 58, 177, 0);
-      // Focus frames on this panel are drawn only while no submenu is open, that is itemCount 0.
-      if (this.cardIndex == 3 && this.itemCount == 0) {
+      // Focus frames on this panel are drawn only while no submenu is open, that is forgePhase 0.
+      if (this.cardIndex == 3 && this.forgePhase == 0) {
          drawFocusFrame(graphics, 50, 175, 40, 18);
       }
 
       drawTitleBar(graphics, 62, 130, 20);
       if (this.cards[0] != null) {
-         cardSprites.drawSprite(graphics, ((BaseActor)this.cards[0]).state, 62, 130, 0);
+         cardSprites.drawSprite(graphics, this.cards[0].state, 62, 130, 0);
       }
 
-      if (this.cardIndex == 0 && this.itemCount == 0) {
+      if (this.cardIndex == 0 && this.forgePhase == 0) {
          drawFocusFrame(graphics, 62, 130, 18, 18);
       }
 
       for(cell = 0; cell < 2; ++cell) {
          drawTitleBar(graphics, 48 + 25 * (cell % 2), 152, 20);
          if (this.cards[cell + 1] != null) {
-            cardSprites.drawSprite(graphics, ((BaseActor)this.cards[cell + 1]).state, 48 + 25 * (cell % 2), 152, 0);
+            cardSprites.drawSprite(graphics, this.cards[cell + 1].state, 48 + 25 * (cell % 2), 152, 0);
          }
 
-         if (this.cardIndex == cell + 1 && this.itemCount == 0) {
+         if (this.cardIndex == cell + 1 && this.forgePhase == 0) {
             drawFocusFrame(graphics, 48 + 25 * (cell % 2), 152, 18, 18);
          }
       }
@@ -1292,13 +1290,13 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       for(int cell = 0; cell < 20; ++cell) {
          // Cells past the end of cardList stay empty, so a short list is not read out of bounds.
          if (this.drawIndex < this.cardList.length) {
-            cardSprites.drawSprite(graphics, ((BaseActor)this.cardList[this.drawIndex]).state, 98 + 19 * (cell % 5), 114 + 20 * (cell / 5), 0);
-            if (this.cursorIndex == this.drawIndex && this.itemCount == 2) {
+            cardSprites.drawSprite(graphics, this.cardList[this.drawIndex].state, 98 + 19 * (cell % 5), 114 + 20 * (cell / 5), 0);
+            if (this.cursorIndex == this.drawIndex && this.forgePhase == 2) {
                drawFocusFrame(graphics, 98 + 19 * (cell % 5) - 1, 112 + 20 * (cell / 5), 18, 18);
             }
 
             // Only types 62, 63 and 64 show a stack count over their icon.
-            if (((BaseActor)this.cardList[this.drawIndex]).type == 62 || ((BaseActor)this.cardList[this.drawIndex]).type == 63 || ((BaseActor)this.cardList[this.drawIndex]).type == 64) {
+            if (this.cardList[this.drawIndex].type == 62 || this.cardList[this.drawIndex].type == 63 || this.cardList[this.drawIndex].type == 64) {
                this.drawText(graphics, 98 + 19 * (cell % 5) + 6, 112 + 20 * (cell / 5) + 8, "" + this.cardList[this.drawIndex].stackCount, 2);
             }
          }
@@ -1314,16 +1312,16 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
    }
 
 
-   private void paintStatusScreen(Graphics graphics) {
+   private void paintBagScreen(Graphics graphics) {
       this.drawItemPanel(graphics);
-      switch(this.equipSlot) {
+      switch(this.bagState) {
       case 0:
          return;
       case 1:
          this.drawOptionList(graphics, MenuText.settingsLabels);
          return;
       case 2:
-         this.drawItemMenu(graphics);
+         this.drawDropCount(graphics);
          return;
       case 3:
          this.drawMessage(graphics);
@@ -1336,7 +1334,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
 
    private void drawItemPanel(Graphics graphics) {
-      drawPanel(graphics, 30, 57, 180, 220, this.borderStyle);
+      drawPanel(graphics, 30, 57, 180, 220, this.menuTab);
       drawRaisedPanel(graphics, 37, 80, 165, 23);
       iconSheet.drawSprite(graphics, 55, 47, 126, 0);
       drawTitleBar(graphics, 40, 143, 18);
@@ -1348,12 +1346,12 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
       // Each quick slot shows its item only when the id is set, the player holds it and the stack
       // is above zero.
-      if (this.player.findItemIndex(this.bonus) != -1 && this.bonus != -1 && this.player.bagItems[this.player.findItemIndex(this.bonus)].stackCount > 0) {
-         cardSprites.drawSprite(graphics, ((BaseActor)this.player.bagItems[this.player.findItemIndex(this.bonus)]).state, 40, 143, 0);
+      if (this.player.findItemIndex(this.quickItem1) != -1 && this.quickItem1 != -1 && this.player.bagItems[this.player.findItemIndex(this.quickItem1)].stackCount > 0) {
+         cardSprites.drawSprite(graphics, this.player.bagItems[this.player.findItemIndex(this.quickItem1)].state, 40, 143, 0);
       }
 
-      if (this.player.findItemIndex(this.hintCounter) != -1 && this.hintCounter != -1 && this.player.bagItems[this.player.findItemIndex(this.hintCounter)].stackCount > 0) {
-         cardSprites.drawSprite(graphics, ((BaseActor)this.player.bagItems[this.player.findItemIndex(this.hintCounter)]).state, 75, 143, 0);
+      if (this.player.findItemIndex(this.quickItem3) != -1 && this.quickItem3 != -1 && this.player.bagItems[this.player.findItemIndex(this.quickItem3)].stackCount > 0) {
+         cardSprites.drawSprite(graphics, this.player.bagItems[this.player.findItemIndex(this.quickItem3)].state, 75, 143, 0);
       }
 
       iconSheet.drawSprite(graphics, 59, 41, 168, 0);
@@ -1367,7 +1365,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
       for(int row = 0; row < options.length; ++row) {
          // The selected row is drawn red; rows are 20 pixels apart.
-         if (this.opAmount1 == row) {
+         if (this.optionRow == row) {
             MainCanvas.textFont.setColor(-65536);
          }
 
@@ -1390,8 +1388,8 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
 
    private void requestScrollReset() {
-      // Only sets the flag; the next scroll draw resets cameraX to 0 and clears it.
-      this.isDead = true;
+      // Only sets the flag; the next scroll draw resets scrollOffset to 0 and clears it.
+      this.scrollReset = true;
    }
 
 
@@ -1401,19 +1399,19 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
       graphics.setClip(x, y + 4, width, height - 6);
       // The lines start at the bottom of the box and rise one pixel per paint, so they have left
       // it after textHeight plus height pixels, e.g. 3 lines in a 61-high box restart after 103
-      // paints; isDead forces an immediate restart.
-      if (this.cameraX <= -(textHeight + height) || this.isDead) {
-         this.cameraX = 0;
-         this.isDead = false;
+      // paints; scrollReset forces an immediate restart.
+      if (this.scrollOffset <= -(textHeight + height) || this.scrollReset) {
+         this.scrollOffset = 0;
+         this.scrollReset = false;
       }
 
       for(int line = 0; line < lines.length; ++line) {
-         MainCanvas.textFont.drawText(graphics, lines[line], x + 1, y + height + this.cameraX - 3 + line * 15, 0);
+         MainCanvas.textFont.drawText(graphics, lines[line], x + 1, y + height + this.scrollOffset - 3 + line * 15, 0);
       }
 
-      // cameraX is shared with drawScrollTextFont, so only one scrolling text should be drawn per
+      // scrollOffset is shared with drawScrollTextFont, so only one scrolling text should be drawn per
       // frame or both advance twice as fast.
-      --this.cameraX;
+      --this.scrollOffset;
       // Restores the full 240x320 clip so later drawing is not cut to the text box.
       graphics.setClip(0, 0, 240, 320);
    }
@@ -1422,21 +1420,21 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
    private void drawScrollTextFont(Graphics graphics, String[] lines, int x, int y, int width, int height) {
       int textHeight = lines.length * graphics.getFont().getHeight();
       graphics.setClip(x, y + 4, width, height - 6);
-      if (this.cameraX <= -(textHeight + height) || this.isDead) {
-         this.cameraX = 0;
-         this.isDead = false;
+      if (this.scrollOffset <= -(textHeight + height) || this.scrollReset) {
+         this.scrollOffset = 0;
+         this.scrollReset = false;
       }
 
       for(int line = 0; line < lines.length; ++line) {
-         MainCanvas.textFont.drawText(graphics, lines[line], x + 1, y + height + this.cameraX - 3 + line * (graphics.getFont().getHeight() + 1), 0);
+         MainCanvas.textFont.drawText(graphics, lines[line], x + 1, y + height + this.scrollOffset - 3 + line * (graphics.getFont().getHeight() + 1), 0);
       }
 
-      --this.cameraX;
+      --this.scrollOffset;
       graphics.setClip(0, 0, 240, 320);
    }
 
 
-   private void drawHelpList(Graphics graphics) {
+   private void drawUnloadConfirm(Graphics graphics) {
       drawFrame(graphics, 60, 148, 120, 70);
 
       for(int row = 0; row < MenuText.unloadLabels.length; ++row) {
@@ -1490,56 +1488,56 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 	// This part draws the item detail, hotkey, bag grid and dialog screens, and formats elapsed time as text.
 	// 将毫秒转换为 "时/分" 文本
 	private static String formatTime(long millis) {
-		String v = "";
+		String text = "";
 		long seconds = (millis / 1000);
 		long minutes = seconds / 60;
 		if (minutes / 60 > 0) {
-			v = (new StringBuffer()).append(v).append(minutes / 60).append("时").toString();
+			text = (new StringBuffer()).append(text).append(minutes / 60).append("时").toString();
 			if (minutes % 60 > 9) {
-				v = (new StringBuffer()).append(v).append(minutes % 60).append("分").toString();
+				text = (new StringBuffer()).append(text).append(minutes % 60).append("分").toString();
 			} else {
-				v = (new StringBuffer()).append(v).append("0").append(minutes % 60).append("分").toString();
+				text = (new StringBuffer()).append(text).append("0").append(minutes % 60).append("分").toString();
 			}
 		} else {
-			v = (new StringBuffer()).append(v).append("00时").toString();
+			text = (new StringBuffer()).append(text).append("00时").toString();
 			if (minutes % 60 > 9) {
-				v = (new StringBuffer()).append(v).append(minutes % 60).append("分").toString();
+				text = (new StringBuffer()).append(text).append(minutes % 60).append("分").toString();
 			} else {
-				v = (new StringBuffer()).append(v).append("0").append(minutes % 60).append("分").toString();
+				text = (new StringBuffer()).append(text).append("0").append(minutes % 60).append("分").toString();
 			}
 		}
 		if (minutes / 60 <= 0 && (minutes % 60) == 0) {
-			v = "00时01分";
+			text = "00时01分";
 		}
 
-		return v;
+		return text;
 	}
 
 
-	private static void drawConfirm(Graphics w) {
-		drawFrame(w, 60, 125, 120, 70);
-		w.setColor(0xffffff);
+	private static void drawConfirm(Graphics g) {
+		drawFrame(g, 60, 125, 120, 70);
+		g.setColor(0xffffff);
 		// The string is centred on x=120 by its character count times charWidth. This assumes
 		// every glyph, including the two-character prefix, has the same width.
-		MainCanvas.textFont.drawText(w, "是否" + settingsLabels[1], 120 - (MainCanvas.textFont.lineHeight * (settingsLabels[1].length() + "是否".length()) / 2), 160 - MainCanvas.textFont.lineHeight / 2 + 13, 0);
+		MainCanvas.textFont.drawText(g, "是否" + settingsLabels[1], 120 - (MainCanvas.textFont.lineHeight * (settingsLabels[1].length() + "是否".length()) / 2), 160 - MainCanvas.textFont.lineHeight / 2 + 13, 0);
 
 	}
 
 
-	private void drawMessage(Graphics w) {
-		drawFrame(w, 50, 130, 140, 70);
-		MainCanvas.textFont.drawText(w, message, 120 - ((MainCanvas.textFont.lineHeight * message.length()) / 2), 160 - MainCanvas.textFont.lineHeight / 2 + 20, 0);
+	private void drawMessage(Graphics g) {
+		drawFrame(g, 50, 130, 140, 70);
+		MainCanvas.textFont.drawText(g, message, 120 - ((MainCanvas.textFont.lineHeight * message.length()) / 2), 160 - MainCanvas.textFont.lineHeight / 2 + 20, 0);
 	}
 
 
-	private void drawDetail(Graphics w) {
+	private void drawEquippedSlots(Graphics g) {
 
-		drawTitleBar(w, 36, 110, 18);
-		drawTitleBar(w, 36, 131, 18);
-		drawTitleBar(w, 36, 152, 18);
-		drawTitleBar(w, 92, 118, 18);
-		drawTitleBar(w, 92, 137, 18);
-		drawTitleBar(w, 92, 118, 18);
+		drawTitleBar(g, 36, 110, 18);
+		drawTitleBar(g, 36, 131, 18);
+		drawTitleBar(g, 36, 152, 18);
+		drawTitleBar(g, 92, 118, 18);
+		drawTitleBar(g, 92, 137, 18);
+		drawTitleBar(g, 92, 118, 18);
 		// Each item's sprite position is chosen by its equipSlot, but the focus frame is chosen by
 		// the slot index i. The two must agree for the frame to surround the icon.
 		for (int i = 0; i < player.equippedItems.length; i++) {
@@ -1549,37 +1547,37 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 					case 0:
 					if (player.equippedItems[i] != null) {
 
-						cardSprites.drawSprite(w, ((BaseActor) player.equippedItems[i]).state, 93, 138, 0);
+						cardSprites.drawSprite(g, player.equippedItems[i].state, 93, 138, 0);
 					}
 					break;
 					case 1:
 					if (player.equippedItems[i] != null) {
 
-						cardSprites.drawSprite(w, ((BaseActor) player.equippedItems[i]).state, 93, 119, 0);
+						cardSprites.drawSprite(g, player.equippedItems[i].state, 93, 119, 0);
 					}
 					break;
 					case 2:
 					if (player.equippedItems[i] != null) {
 
-						cardSprites.drawSprite(w, ((BaseActor) player.equippedItems[i]).state, 37, 132, 0);
+						cardSprites.drawSprite(g, player.equippedItems[i].state, 37, 132, 0);
 					}
 					break;
 					case 3:
 					if (player.equippedItems[i] != null) {
 
-						cardSprites.drawSprite(w, ((BaseActor) player.equippedItems[i]).state, 93, 119, 0);
+						cardSprites.drawSprite(g, player.equippedItems[i].state, 93, 119, 0);
 					}
 					break;
 					case 4:
 					if (player.equippedItems[i] != null) {
 
-						cardSprites.drawSprite(w, ((BaseActor) player.equippedItems[i]).state, 37, 153, 0);
+						cardSprites.drawSprite(g, player.equippedItems[i].state, 37, 153, 0);
 					}
 					break;
 					case 5:
 					if (player.equippedItems[i] != null) {
 
-						cardSprites.drawSprite(w, ((BaseActor) player.equippedItems[i]).state, 37, 111, 0);
+						cardSprites.drawSprite(g, player.equippedItems[i].state, 37, 111, 0);
 					}
 					break;
 					default:
@@ -1590,38 +1588,38 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 				case 0:
 
 				if (cursor == i) {
-					drawFocusFrame(w, 91, 137, 18, 18);
+					drawFocusFrame(g, 91, 137, 18, 18);
 
 				}
 				break;
 				case 2:
 				if (cursor == i) {
 
-					drawFocusFrame(w, 35, 131, 18, 18);
+					drawFocusFrame(g, 35, 131, 18, 18);
 				}
 				break;
 				case 4:
 				if (cursor == i) {
 
-					drawFocusFrame(w, 35, 152, 18, 18);
+					drawFocusFrame(g, 35, 152, 18, 18);
 				}
 				break;
 				case 5:
 				if (cursor == i) {
 
-					drawFocusFrame(w, 35, 110, 18, 18);
+					drawFocusFrame(g, 35, 110, 18, 18);
 				}
 				break;
 				case 1:
 				if (cursor == i) {
 
-					drawFocusFrame(w, 91, 118, 18, 18);
+					drawFocusFrame(g, 91, 118, 18, 18);
 				}
 				break;
 				case 3:
 				if (cursor == i) {
 
-					drawFocusFrame(w, 91, 118, 18, 18);
+					drawFocusFrame(g, 91, 118, 18, 18);
 				}
 				break;
 				default:
@@ -1629,66 +1627,66 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
 		}
 
-		drawRaisedPanel(w, 37, 80, 165, 23);
-		drawRaisedPanel(w, 38, 212, 165, 46);
+		drawRaisedPanel(g, 37, 80, 165, 23);
+		drawRaisedPanel(g, 38, 212, 165, 46);
 		// Six stat cells in two rows of three, placed 55 px apart across and 18 px apart down.
-		for (int ttttt = 0; ttttt < 6; ttttt++) {
-			drawLitFrame(w, 38 + 1 + ((ttttt % 3) * 55), 175 + 1 + ((ttttt / 3) * (17 + 1)), 53, 16);
+		for (int cell = 0; cell < 6; cell++) {
+			drawLitFrame(g, 38 + 1 + ((cell % 3) * 55), 175 + 1 + ((cell / 3) * (17 + 1)), 53, 16);
 		}
 		// cursor must be a valid index into equippedItems here, because it is read without a range
 		// check.
 		if (player.equippedItems[cursor] != null) {
-			String f2 = "";
-			// The prefixes are added in affix order 0, 1, 2, whatever order the switch cases appear
+			String title = "";
+			// The prefixes are added in buff order 0, 1, 2, whatever order the switch cases appear
 			// in. Only timers that are non-zero add a prefix.
 			for (int j = 0; j < 3; j++) {
 				if (player.equippedItems[cursor].affixes[j]!= 0) {
 					switch (j) {
 						case 0:
-						f2 += "富有的";
+						title += "富有的";
 						break;
 						case 2:
-						f2 += "幸运的";
+						title += "幸运的";
 						break;
 						case 1:
-						f2 += "老练的";
+						title += "老练的";
 						break;
 					}
 				}
 			}
-			f2 += player.equippedItems[cursor].name;
+			title += player.equippedItems[cursor].name;
 
-			drawCenteredText(w, f2, MenuText.colors[player.equippedItems[cursor].extraCount], 120 - MainCanvas.textFont.lineHeight * f2.length() / 2, 99);
-			int a[] = new int[6];
-			a[0] = player.equippedItems[cursor].baseStats[0];
-			a[1] = player.equippedItems[cursor].baseStats[1];
-			a[2] = player.equippedItems[cursor].baseStats[2];
-			a[3] = player.equippedItems[cursor].baseStats[3];
-			a[4] = player.equippedItems[cursor].baseStats[4];
-			a[5] = player.equippedItems[cursor].baseStats[5];
+			drawCenteredText(g, title, MenuText.colors[player.equippedItems[cursor].extraCount], 120 - MainCanvas.textFont.lineHeight * title.length() / 2, 99);
+			int itemStats[] = new int[6];
+			itemStats[0] = player.equippedItems[cursor].baseStats[0];
+			itemStats[1] = player.equippedItems[cursor].baseStats[1];
+			itemStats[2] = player.equippedItems[cursor].baseStats[2];
+			itemStats[3] = player.equippedItems[cursor].baseStats[3];
+			itemStats[4] = player.equippedItems[cursor].baseStats[4];
+			itemStats[5] = player.equippedItems[cursor].baseStats[5];
 
-			w.setColor(0xff0000);
+			g.setColor(0xff0000);
 			// Only stats of zero or more are labelled, with a leading "+". Negative stats leave
 			// their cell blank.
 			for (int i = 0; i < 6; i++) {
-				if (a[i] >= 0) {
-					drawText(w, 38 + 13 + ((i % 3) * 60) + (1 - i % 3) * 4, 175 + 3 + (i / 3) * 20, "+" + a[i], 3);
+				if (itemStats[i] >= 0) {
+					drawText(g, 38 + 13 + ((i % 3) * 60) + (1 - i % 3) * 4, 175 + 3 + (i / 3) * 20, "+" + itemStats[i], 3);
 				}
 			}
 		} else {
 			for (int i = 0; i < 6; i++) {
-				int xx = i % 3 != 0 ? 38 + 13 : 38 + 20;
-				drawText(w, xx + ((i % 3) * 60), 175 - 1 + (i / 3) * (18 + 4), "--", 3);
+				int textX = i % 3 != 0 ? 38 + 13 : 38 + 20;
+				drawText(g, textX + ((i % 3) * 60), 175 - 1 + (i / 3) * (18 + 4), "--", 3);
 			}
 		}
 
-		iconSheet.drawSprite(w, 67, 41, 177, 0);
-		iconSheet.drawSprite(w, 58, 95, 177, 0);
-		iconSheet.drawSprite(w, 53, 150, 177, 0);
-		iconSheet.drawSprite(w, 54, 41, 195, 0);
-		iconSheet.drawSprite(w, 56, 95, 195, 0);
-		iconSheet.drawSprite(w, 57, 150, 195, 0);
-		w.setColor(0xff0000);
+		iconSheet.drawSprite(g, 67, 41, 177, 0);
+		iconSheet.drawSprite(g, 58, 95, 177, 0);
+		iconSheet.drawSprite(g, 53, 150, 177, 0);
+		iconSheet.drawSprite(g, 54, 41, 195, 0);
+		iconSheet.drawSprite(g, 56, 95, 195, 0);
+		iconSheet.drawSprite(g, 57, 150, 195, 0);
+		g.setColor(0xff0000);
 		String str = null;
 
 		// The description box is filled only when the focused item has a description. The
@@ -1699,21 +1697,21 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 
 			str = (new StringBuffer()).append(str).append("|").append(player.equippedItems[cursor].description).toString();
 
-			drawScrollText(w, TextUtils.splitByWidth(str, 160), 40, 211, 165, 46);
+			drawScrollText(g, TextUtils.splitByWidth(str, 160), 40, 211, 165, 46);
 		}
 
 	}
 
 
-	private void drawUnloadChoice(Graphics w) {
-		drawFrame(w, 60, 130, 120, 70);
+	private void drawUnloadChoice(Graphics g) {
+		drawFrame(g, 60, 130, 120, 70);
 		for (int i = 0; i < MenuText.unloadDestroyLabels.length; i++) {
 			// The selected entry is drawn in opaque red, -65536 being 0xFFFF0000. The colour is
 			// reset to white (-1) after every label so only the chosen one stays red.
-			if (sellSlot == i) {
+			if (unequipChoice == i) {
 				MainCanvas.textFont.setColor(-65536);
 			}
-			MainCanvas.textFont.drawText(w, MenuText.unloadDestroyLabels[i], 120 - (MenuText.unloadDestroyLabels[i].length() * MainCanvas.textFont.lineHeight / 2),
+			MainCanvas.textFont.drawText(g, MenuText.unloadDestroyLabels[i], 120 - (MenuText.unloadDestroyLabels[i].length() * MainCanvas.textFont.lineHeight / 2),
 
 			160 + i * 25, 0);
 			MainCanvas.textFont.setColor(-1);
@@ -1721,134 +1719,134 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
 	}
 
 
-	private void drawTextBox(Graphics w) {
-		drawFrame(w, 60, 130, 120, 70);
-		MainCanvas.textFont.drawText(w, message, 120 - (message.length() * MainCanvas.textFont.lineHeight / 2) + 6, 160 - w.getFont().getHeight() / 2 + 20, 0);
+	private void drawTextBox(Graphics g) {
+		drawFrame(g, 60, 130, 120, 70);
+		MainCanvas.textFont.drawText(g, message, 120 - (message.length() * MainCanvas.textFont.lineHeight / 2) + 6, 160 - g.getFont().getHeight() / 2 + 20, 0);
 	}
 
 
-	private void drawHotkeys(Graphics w) {
-drawPanel(w, 30, 57, 180, 220, borderStyle);
+	private void drawHotkeys(Graphics g) {
+drawPanel(g, 30, 57, 180, 220, menuTab);
 
-		drawRaisedPanel(w, 37, 80, 165, 23);
-		w.setColor(0xffffff);
-				w.drawString("快捷键", 37 + 10, 123 + 3, Graphics.TOP | Graphics.LEFT);
-		iconSheet.drawSprite(w, 55, 47, 123 + 3, 0);
-		// itemRank picks which of the two slots has focus. The item at itemIndex is drawn in the
-		// focused slot, and the stored one (hintCounter or bonus) in the other slot. The stored
+		drawRaisedPanel(g, 37, 80, 165, 23);
+		g.setColor(0xffffff);
+				g.drawString("快捷键", 37 + 10, 123 + 3, Graphics.TOP | Graphics.LEFT);
+		iconSheet.drawSprite(g, 55, 47, 123 + 3, 0);
+		// quickKeyCursor picks which of the two slots has focus. The item at itemIndex is drawn in the
+		// focused slot, and the stored one (quickItem3 or quickItem1) in the other slot. The stored
 		// one is drawn only if findItemIndex finds it and its stackCount is above zero.
-		if (itemRank == 0) {
-						drawTitleBar(w, 40, 143, 18);
-			drawTitleBar(w, 74 + 1, 143, 18);
-			if (player.findItemIndex(hintCounter) != -1 && hintCounter != -1 && player.bagItems[player.findItemIndex(hintCounter)].stackCount > 0) {
+		if (quickKeyCursor == 0) {
+						drawTitleBar(g, 40, 143, 18);
+			drawTitleBar(g, 74 + 1, 143, 18);
+			if (player.findItemIndex(quickItem3) != -1 && quickItem3 != -1 && player.bagItems[player.findItemIndex(quickItem3)].stackCount > 0) {
 
-				cardSprites.drawSprite(w, ((BaseActor)this.player.bagItems[this.player.findItemIndex(hintCounter)]).state , 74 + 1, 143, 0);
+				cardSprites.drawSprite(g, this.player.bagItems[this.player.findItemIndex(quickItem3)].state , 74 + 1, 143, 0);
 			}
 			if (this.player.bagItems[this.itemIndex] != null) {
 
-				cardSprites.drawSprite(w, ((BaseActor)this.player.bagItems[this.itemIndex]).state , 40, 143, 0);
+				cardSprites.drawSprite(g, this.player.bagItems[this.itemIndex].state , 40, 143, 0);
 			}
 
-			drawFocusFrame(w, 40 - 1, 143, 18, 18);
+			drawFocusFrame(g, 40 - 1, 143, 18, 18);
 
 		} else {
-			drawTitleBar(w, 40, 143, 18);
-			drawTitleBar(w, 74 + 1, 143, 18);
-			if (player.findItemIndex(bonus) != -1 && bonus != -1 && player.bagItems[player.findItemIndex(bonus)].stackCount > 0) {
+			drawTitleBar(g, 40, 143, 18);
+			drawTitleBar(g, 74 + 1, 143, 18);
+			if (player.findItemIndex(quickItem1) != -1 && quickItem1 != -1 && player.bagItems[player.findItemIndex(quickItem1)].stackCount > 0) {
 
-				cardSprites.drawSprite(w, ((BaseActor)this.player.bagItems[this.player.findItemIndex(bonus)]).state , 40, 143, 0);
+				cardSprites.drawSprite(g, this.player.bagItems[this.player.findItemIndex(quickItem1)].state , 40, 143, 0);
 
 			}
 			if (this.player.bagItems[this.itemIndex] != null) {
 
-				cardSprites.drawSprite(w, ((BaseActor)this.player.bagItems[this.itemIndex]).state , 74 + 1, 143, 0);
+				cardSprites.drawSprite(g, this.player.bagItems[this.itemIndex].state , 74 + 1, 143, 0);
 
 			}
 
-			drawFocusFrame(w, 74, 143, 18, 18);
+			drawFocusFrame(g, 74, 143, 18, 18);
 		}
-		w.setColor(16777215);
-		w.drawString("1", 41, 168, Graphics.TOP | Graphics.LEFT);
-		w.drawString("3", 41 + 31 + 1, 168, Graphics.TOP | Graphics.LEFT);
-		iconSheet.drawSprite(w, 59, 41, 168, 0);
-		iconSheet.drawSprite(w, 60, 41 + 31 + 1, 168, 0);
+		g.setColor(16777215);
+		g.drawString("1", 41, 168, Graphics.TOP | Graphics.LEFT);
+		g.drawString("3", 41 + 31 + 1, 168, Graphics.TOP | Graphics.LEFT);
+		iconSheet.drawSprite(g, 59, 41, 168, 0);
+		iconSheet.drawSprite(g, 60, 41 + 31 + 1, 168, 0);
 
-		drawItemGrid(w, this.itemIndex, this.player.bagItems);
+		drawItemGrid(g, this.itemIndex, this.player.bagItems);
 	}
 
 
-	public static void drawText(final Graphics w, final int x, final int y, final String d, final int c) {
+	public static void drawText(final Graphics g, final int x, final int y, final String text, final int color) {
 		int xoffset = 0;
 
-		// Each colour c owns a block of ten digit frames starting at 10*c, with '0' at the block's
-		// first frame. Symbols use fixed frames whatever c is. Any other character draws nothing
+		// Each colour owns a block of ten digit frames starting at 10*color, with '0' at the block's
+		// first frame. Symbols use fixed frames whatever color is. Any other character draws nothing
 		// and does not move the pen.
-		final int index = 10 * c;
-		for (int i = 0; i < d.length(); i++) {
-			switch (d.charAt(i)) {
+		final int index = 10 * color;
+		for (int i = 0; i < text.length(); i++) {
+			switch (text.charAt(i)) {
 				case '1':
-				fontSheet.drawSprite(w, index + 1, x + xoffset, y, 0);
+				fontSheet.drawSprite(g, index + 1, x + xoffset, y, 0);
 				xoffset += fontSheet.getFrameWidth(index + 1);
 				break;
 				case '2':
-				fontSheet.drawSprite(w, index + 2, x + xoffset, y, 0);
+				fontSheet.drawSprite(g, index + 2, x + xoffset, y, 0);
 				xoffset += fontSheet.getFrameWidth(index + 2);
 				break;
 				case '3':
-				fontSheet.drawSprite(w, index + 3, x + xoffset, y, 0);
+				fontSheet.drawSprite(g, index + 3, x + xoffset, y, 0);
 				xoffset += fontSheet.getFrameWidth(index + 3);
 				break;
 				case '4':
-				fontSheet.drawSprite(w, index + 4, x + xoffset, y, 0);
+				fontSheet.drawSprite(g, index + 4, x + xoffset, y, 0);
 				xoffset += fontSheet.getFrameWidth(index + 4);
 				break;
 				case '5':
-				fontSheet.drawSprite(w, index + 5, x + xoffset, y, 0);
+				fontSheet.drawSprite(g, index + 5, x + xoffset, y, 0);
 				xoffset += fontSheet.getFrameWidth(index + 5);
 				break;
 				case '6':
-				fontSheet.drawSprite(w, index + 6, x + xoffset, y, 0);
+				fontSheet.drawSprite(g, index + 6, x + xoffset, y, 0);
 				xoffset += fontSheet.getFrameWidth(index + 6);
 				break;
 				case '7':
-				fontSheet.drawSprite(w, index + 7, x + xoffset, y, 0);
+				fontSheet.drawSprite(g, index + 7, x + xoffset, y, 0);
 				xoffset += fontSheet.getFrameWidth(index + 7);
 				break;
 				case '8':
-				fontSheet.drawSprite(w, index + 8, x + xoffset, y, 0);
+				fontSheet.drawSprite(g, index + 8, x + xoffset, y, 0);
 				xoffset += fontSheet.getFrameWidth(index + 8);
 				break;
 				case '9':
-				fontSheet.drawSprite(w, index + 9, x + xoffset, y, 0);
+				fontSheet.drawSprite(g, index + 9, x + xoffset, y, 0);
 				xoffset += fontSheet.getFrameWidth(index + 9);
 				break;
 				case '0':
-				fontSheet.drawSprite(w, index, x + xoffset, y, 0);
+				fontSheet.drawSprite(g, index, x + xoffset, y, 0);
 				xoffset += fontSheet.getFrameWidth(index);
 				break;
 				case '?':
 				// '?' and '-' are drawn 4 px lower than the other glyphs.
-				fontSheet.drawSprite(w, 45, x + xoffset, y + 4, 0);
+				fontSheet.drawSprite(g, 45, x + xoffset, y + 4, 0);
 				xoffset += fontSheet.getFrameWidth(45);
 				break;
 				case '/':
-				fontSheet.drawSprite(w, 42, x + xoffset, y, 0);
+				fontSheet.drawSprite(g, 42, x + xoffset, y, 0);
 				xoffset += fontSheet.getFrameWidth(42);
 				break;
 				case '+':
-				fontSheet.drawSprite(w, 43, x + xoffset, y, 0);
+				fontSheet.drawSprite(g, 43, x + xoffset, y, 0);
 				xoffset += fontSheet.getFrameWidth(43);
 				break;
 				case '-':
-				fontSheet.drawSprite(w, 44, x + xoffset, y + 4, 0);
+				fontSheet.drawSprite(g, 44, x + xoffset, y + 4, 0);
 				xoffset += fontSheet.getFrameWidth(44);
 				break;
 				case '#':
-				fontSheet.drawSprite(w, 41, x + xoffset, y, 0);
+				fontSheet.drawSprite(g, 41, x + xoffset, y, 0);
 				xoffset += fontSheet.getFrameWidth(31);
 				break;
 				case '*':
-				fontSheet.drawSprite(w, 40, x + xoffset, y, 0);
+				fontSheet.drawSprite(g, 40, x + xoffset, y, 0);
 				xoffset += fontSheet.getFrameWidth(30);
 				break;
 				default:
@@ -1858,68 +1856,68 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	}
 
 
-	private void setState3(int v) {
-		equipSlot = v;
-		switch (v) {
+	private void setBagState(int nextState) {
+		bagState = nextState;
+		switch (nextState) {
 			case 0:
 			resetPage();
 			break;
 			case 1:
-			opAmount1 = 0;
+			optionRow = 0;
 			break;
 			case 2:
-			equipCount = 1;
+			dropCount = 1;
 			break;
 		}
 	}
 
 
-	private void setState4(int n) {
-		equipState = n;
-		switch (n) {
+	private void setEquipState(int nextState) {
+		equipState = nextState;
+		switch (nextState) {
 			case 0:
-			// Entering state 0 puts the cursor on slot 5, which drawDetail shows at the top of the
+			// Entering state 0 puts the cursor on slot 5, which drawEquippedSlots shows at the top of the
 			// left column (35,110).
 			cursor = 5;
-			sellCursor = 0;
+			gearCursor = 0;
 			break;
 			case 1:
-			opAmount1 = 0;
+			optionRow = 0;
 			break;
 			case 2:
-			equipCount = 1;
+			dropCount = 1;
 			break;
 			case 3:
 			break;
 			case 4:
 			break;
 			case 5: // 选项重置
-			sellSlot = 0;
+			unequipChoice = 0;
 			break;
 		}
 	}
 
 
-	private void drawItemGrid(Graphics w, int index, Creature[] items) {
+	private void drawItemGrid(Graphics g, int index, Creature[] items) {
 		// The grid has five columns, so rowCount and rowIndex are whole rows of five.
 		rowCount = items.length / 5;
 		rowIndex = index / 5;
 
-		w.setColor(0xcccccc);
-		w.fillRect(194, 116, 5, 70);
+		g.setColor(0xcccccc);
+		g.fillRect(194, 116, 5, 70);
 
-		iconSheet.drawSprite(w, 5, 194, 109, 0);
-		iconSheet.drawSprite(w, 5, 194, 185, 1);
+		iconSheet.drawSprite(g, 5, 194, 109, 0);
+		iconSheet.drawSprite(g, 5, 194, 185, 1);
 
 		// 滚动条滑块，最后一行时下移
 		if (rowCount-1 == rowIndex) {
-			iconSheet.drawSprite(w, 66, 194, 119 + (( 70 / rowCount) * (rowIndex)), 0);
+			iconSheet.drawSprite(g, 66, 194, 119 + (( 70 / rowCount) * (rowIndex)), 0);
 		} else {
-			iconSheet.drawSprite(w, 66, 194, 116 + (( 70 / rowCount) * (rowIndex)), 0);
+			iconSheet.drawSprite(g, 66, 194, 116 + (( 70 / rowCount) * (rowIndex)), 0);
 		}
 
 		for (int i = 0; i < 20; i++) {
-			drawTitleBar(w, 95 + ((i % 5) * (18 + 1)) , 115 + ((i / 5) * (19 + 1)) , 18);
+			drawTitleBar(g, 95 + ((i % 5) * (18 + 1)) , 115 + ((i / 5) * (19 + 1)) , 18);
 		}
 
 		// Shows the first four rows until index reaches 20. After that, the window is scrolled so
@@ -1938,15 +1936,15 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		int i = start;
 		// Walks 20 cells from start, so slots from start to start+19 are drawn. Slots at or past
 		// player.stackCount get no sprite or count, but can still take the focus frame.
-		for (int i2 = 0; i2 < 20; i2++) {
+		for (int cell = 0; cell < 20; cell++) {
 			if (i < player.stackCount) {
-				cardSprites.drawSprite(w, ((BaseActor)player.bagItems[i]).state, 96 + ((i2 % 5) * 18) + (i2 % 5) * 1, 116 + ((i2 / 5) * 20), 0);
+				cardSprites.drawSprite(g, player.bagItems[i].state, 96 + ((cell % 5) * 18) + (cell % 5) * 1, 116 + ((cell / 5) * 20), 0);
 
-				drawText(w, 96 + ((i2 % 5) * 18) + (i2 % 5) * 1 + 18 - 13, 116 + ((i2 / 5) * 20) + 18 - 10,
+				drawText(g, 96 + ((cell % 5) * 18) + (cell % 5) * 1 + 18 - 13, 116 + ((cell / 5) * 20) + 18 - 10,
 						(new StringBuffer()).append("").append(player.bagItems[i].stackCount).toString(), 2);
 			}
 			if (index == i) {
-				drawFocusFrame(w, 96 - 1 + ((i2 % 5) * 18) + (i2 % 5) - 1, 115 + ((i2 / 5) * 20), 18, 18);
+				drawFocusFrame(g, 96 - 1 + ((cell % 5) * 18) + (cell % 5) - 1, 115 + ((cell / 5) * 20), 18, 18);
 
 			}
 			if (i == end) {
@@ -1955,17 +1953,17 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			i++;
 		}
 
-		drawRaisedPanel(w, 38, 198, 165, 60 + 1);
-		w.setColor(0xff0000);
-		w.setClip(42, 224, 157, 62);
+		drawRaisedPanel(g, 38, 198, 165, 60 + 1);
+		g.setColor(0xff0000);
+		g.setClip(42, 224, 157, 62);
 		if (detailOpen) {
 
 			if (player.bagItems[index] != null) {
 
-				drawScrollText(w, TextUtils.splitByWidth(player.bagItems[index].description, 160), 40, 198, 165, 61);
+				drawScrollText(g, TextUtils.splitByWidth(player.bagItems[index].description, 160), 40, 198, 165, 61);
 			}
 		}
-		w.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, 240, 320);
 	}
 
 
@@ -1975,76 +1973,76 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	}
 
 
-	private void drawState(Graphics w) {
-		paintDeck(w);
+	private void paintEquipScreen(Graphics g) {
+		drawGearPanel(g);
 		// States 0 and 4 draw only the deck. States 3 and 7 both show the message box.
 		switch (equipState) {
 		case 0:
 		break;
 		case 1:
-			drawOptionList(w, MenuText.equipOptionLabels);
+			drawOptionList(g, MenuText.equipOptionLabels);
 		break;
 		case 2:
-			drawConfirm(w);
+			drawConfirm(g);
 		break;
 		case 3:
-			drawMessage(w);
+			drawMessage(g);
 		break;
 		case 4:
 		break;
 		case 5:
-			drawDetail(w);
+			drawEquippedSlots(g);
 		break;
 		case 6:
-			drawUnloadChoice(w);
+			drawUnloadChoice(g);
 		break;
 		case 7:
-			drawMessage(w);
+			drawMessage(g);
 		break;
 		}
 	}
 
 	/*
-	 * Public fields carry menu state between paints. Several, such as rowCount, bonusTicks, fallTimer
-	 * and airTimer, are recomputed on every paint.
+	 * Public fields carry menu state between paints. Several, such as rowCount, thumbRow, buyFirst
+	 * and sellFirst, are recomputed on every paint.
 	 */
-	private void paintDeck(Graphics g_2){
-		drawPanel(g_2,30, 57, 180, 220,borderStyle);
-		drawRaisedPanel(g_2,37, 80, 165, 23);
+	private void drawGearPanel(Graphics g){
+		drawPanel(g,30, 57, 180, 220,menuTab);
+		drawRaisedPanel(g,37, 80, 165, 23);
 
-		player.animator.draw(g_2,30, GameUtil.currentTime(), 73, 162, true);
-		// The length check must come first. sellCursor must be a valid index, and a null entry shows
+		player.animator.draw(g,30, GameUtil.currentTime(), 73, 162, true);
+		// The length check must come first. gearCursor must be a valid index, and a null entry shows
 		// no name.
-		if(player.gearBag.length>0&&player.gearBag[sellCursor]!=null&&detailOpen)
+		if(player.gearBag.length>0&&player.gearBag[gearCursor]!=null&&detailOpen)
 		{
-			String colorS="";
+			String title="";
 			for(int i=0;i<3;i++){
-				if(player.gearBag[sellCursor].affixes[i]!=0)
+				if(player.gearBag[gearCursor].affixes[i]!=0)
 				{
 					if(i==0){
-						colorS+="富有的";
+						title+="富有的";
 					}
 					else if(i==1){
-						colorS+="老练的";
+						title+="老练的";
 					}
 					else if(i==2){
-						colorS+="幸运的";
+						title+="幸运的";
 					}
 				}
 			}
-			colorS=colorS+player.gearBag[sellCursor].name;
+			title=title+player.gearBag[gearCursor].name;
 			// 120 is half the 240px screen. Centering assumes every character is charStyles wide.
 			// 66/2*3 evaluates to 99, the same row as TOOLTIP_Y in the list screens.
-			drawCenteredText(g_2, colorS, MenuText.colors[player.gearBag[sellCursor].extraCount], 120-MainCanvas.textFont.lineHeight*colorS.length()/2, 66/2*3);
+			drawCenteredText(g, title, MenuText.colors[player.gearBag[gearCursor].extraCount], 120-MainCanvas.textFont.lineHeight*title.length()/2, 66/2*3);
 		}
 
-		g_2.setColor(0x00FFFFFF);
-		drawTitleBar(g_2,36, 110,18+0);
-		drawTitleBar(g_2,36, 131,18+0);
-		drawTitleBar(g_2,36, 152,18+0);
-		drawTitleBar(g_2,92, 118,18+0);
-		drawTitleBar(g_2,92, 137,18+0);
-		g_2.setColor(0x0000FF00);
+		g.setColor(0x00FFFFFF);
+		drawTitleBar(g,36, 110,18+0);
+		drawTitleBar(g,36, 131,18+0);
+		drawTitleBar(g,36, 152,18+0);
+		drawTitleBar(g,92, 118,18+0);
+		drawTitleBar(g,92, 137,18+0);
+		g.setColor(0x0000FF00);
 		// equipSlot picks the slot position. Slots 1 and 3 share one spot, and any other equipSlot
 		// is not drawn. Equipped items must be BaseActor.
 		for(int i=0; i<player.equippedItems.length; i++){
@@ -2054,117 +2052,117 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			{
 				case 0:
 				{
-					cardSprites.drawSprite(g_2, ((BaseActor) player.equippedItems[i]).state, 93, 138, 0);
+					cardSprites.drawSprite(g, player.equippedItems[i].state, 93, 138, 0);
 				}break;
 				case 1:
 				{
-					cardSprites.drawSprite(g_2, ((BaseActor) player.equippedItems[i]).state, 93, 119, 0);
+					cardSprites.drawSprite(g, player.equippedItems[i].state, 93, 119, 0);
 				}break;
 				case 2:
 				{
-					cardSprites.drawSprite(g_2, ((BaseActor) player.equippedItems[i]).state, 37, 132, 0);
+					cardSprites.drawSprite(g, player.equippedItems[i].state, 37, 132, 0);
 				}break;
 				case 3:
 				{
-					cardSprites.drawSprite(g_2, ((BaseActor) player.equippedItems[i]).state, 93, 119, 0);
+					cardSprites.drawSprite(g, player.equippedItems[i].state, 93, 119, 0);
 				}break;
 				case 4:
 				{
-					cardSprites.drawSprite(g_2, ((BaseActor) player.equippedItems[i]).state, 37, 153, 0);
+					cardSprites.drawSprite(g, player.equippedItems[i].state, 37, 153, 0);
 				}break;
 				case 5:
 				{
-					cardSprites.drawSprite(g_2, ((BaseActor) player.equippedItems[i]).state, 37, 111, 0);
+					cardSprites.drawSprite(g, player.equippedItems[i].state, 37, 111, 0);
 				}break;
 			}
 		}
 
-		paintDeckGrid(g_2, sellCursor,player.gearBag);
+		drawGearGrid(g, gearCursor,player.gearBag);
 	}
 
 	
-	private void paintDeckGrid(Graphics g_2,int selectedIndex, Creature[] itemsArray){
-		// attackSpeed is the column count of the 12-cell grid and must be nonzero. attackPower
-		// counts full rows in itemsArray, so it is 0 when itemsArray holds fewer than attackSpeed
-		// entries, and the 61/attackPower thumb step below then throws.
-		attackPower = itemsArray.length / attackSpeed;
+	private void drawGearGrid(Graphics g,int selectedIndex, Creature[] itemsArray){
+		// gearColumns is the column count of the 12-cell grid and must be nonzero. gearRows
+		// counts full rows in itemsArray, so it is 0 when itemsArray holds fewer than gearColumns
+		// entries, and the 61/gearRows thumb step below then throws.
+		gearRows = itemsArray.length / gearColumns;
 		
 		
-		currentPage = selectedIndex/attackSpeed + 1;
+		currentPage = selectedIndex/gearColumns + 1;
 		for(int i = 0; i < 12; i++)
 		{
-			drawTitleBar(g_2, 118 + i % attackSpeed * INVENTORY_CELL_PX, INVENTORY_GRID_TOP + i / attackSpeed * INVENTORY_CELL_PX, 18);
+			drawTitleBar(g, 118 + i % gearColumns * INVENTORY_CELL_PX, INVENTORY_GRID_TOP + i / gearColumns * INVENTORY_CELL_PX, 18);
 		}
-		g_2.setColor(0xCCCCCC);
-		g_2.fillRect(198, 116, 5, 52);
-		iconSheet.drawSprite(g_2, 5, 198, 109, 0);
-		iconSheet.drawSprite(g_2, 5, 198, 167, 1);
-		g_2.setColor(0);
-		iconSheet.drawSprite(g_2, 66, 198,  116 +  (currentPage - 1) * (61/attackPower), 0);
-		g_2.setColor(0);
+		g.setColor(0xCCCCCC);
+		g.fillRect(198, 116, 5, 52);
+		iconSheet.drawSprite(g, 5, 198, 109, 0);
+		iconSheet.drawSprite(g, 5, 198, 167, 1);
+		g.setColor(0);
+		iconSheet.drawSprite(g, 66, 198,  116 +  (currentPage - 1) * (61/gearRows), 0);
+		g.setColor(0);
 		//画物品列表
-		if(selectedIndex/attackSpeed < 3&&defense<attackSpeed)
+		if(selectedIndex/gearColumns < 3&&gearFirst<gearColumns)
 		{
-			defense=0;
-			lastVisible=11;
+			gearFirst=0;
+			gearLast=11;
 		}
-		else if(currentPage<defense/attackSpeed+1)
+		else if(currentPage<gearFirst/gearColumns+1)
 		{
-			defense= (selectedIndex/attackSpeed)*attackSpeed;
+			gearFirst= (selectedIndex/gearColumns)*gearColumns;
 			
-			lastVisible=defense+11;
+			gearLast=gearFirst+11;
 		}
-		else if(currentPage>=lastVisible/attackSpeed+1)
+		else if(currentPage>=gearLast/gearColumns+1)
 		{
-			defense=(selectedIndex/attackSpeed+1)*attackSpeed-12;
-			lastVisible=(selectedIndex/attackSpeed+1)*attackSpeed;
+			gearFirst=(selectedIndex/gearColumns+1)*gearColumns-12;
+			gearLast=(selectedIndex/gearColumns+1)*gearColumns;
 		}
 		
-		int j = defense;
+		int j = gearFirst;
 		for(int i = 0; i < 12; i++){
 			// Cells are filled up to player.gearCount, not the array length, so itemsArray must
-			// hold at least gearCount entries.
+			// hold at least bagCount entries.
 			if(j < player.gearCount) {
-				cardSprites.drawSprite(g_2, ((BaseActor)itemsArray[j]).state, INVENTORY_CELL_PX * (i % attackSpeed) + 119, INVENTORY_GRID_TOP + 1 + INVENTORY_CELL_PX * (i / attackSpeed), 0);
+				cardSprites.drawSprite(g, itemsArray[j].state, INVENTORY_CELL_PX * (i % gearColumns) + 119, INVENTORY_GRID_TOP + 1 + INVENTORY_CELL_PX * (i / gearColumns), 0);
 			}
 
 			// The focus frame can land on an empty cell past gearCount, and it is hidden while
 			// equipState is nonzero.
 			if(selectedIndex == j && equipState == 0) {
 				//提示现在选中的格子框
-				drawFocusFrame(g_2, INVENTORY_CELL_PX * (i % attackSpeed) + 117, INVENTORY_GRID_TOP + INVENTORY_CELL_PX * (i / attackSpeed), 18, 18);
+				drawFocusFrame(g, INVENTORY_CELL_PX * (i % gearColumns) + 117, INVENTORY_GRID_TOP + INVENTORY_CELL_PX * (i / gearColumns), 18, 18);
 			}
 			j++;
 		}
 		
 		for(int i = 0; i < 6; i++){
-			drawLitFrame(g_2, 39 + i % 3 * 55, 176 + i / 3 * 18, 53, 16);
+			drawLitFrame(g, 39 + i % 3 * 55, 176 + i / 3 * 18, 53, 16);
 		}
-		drawRaisedPanel(g_2, 38, 212, 165, 46);
-		iconSheet.drawSprite(g_2, 67, 41, 177, 0);
-		iconSheet.drawSprite(g_2, 58, 95, 177, 0);
-		iconSheet.drawSprite(g_2, 53, 150, 177, 0);
-		iconSheet.drawSprite(g_2, 54, 41, 195, 0);
-		iconSheet.drawSprite(g_2, 56, 95, 195, 0);
-		iconSheet.drawSprite(g_2, 57, 150, 195, 0);
+		drawRaisedPanel(g, 38, 212, 165, 46);
+		iconSheet.drawSprite(g, 67, 41, 177, 0);
+		iconSheet.drawSprite(g, 58, 95, 177, 0);
+		iconSheet.drawSprite(g, 53, 150, 177, 0);
+		iconSheet.drawSprite(g, 54, 41, 195, 0);
+		iconSheet.drawSprite(g, 56, 95, 195, 0);
+		iconSheet.drawSprite(g, 57, 150, 195, 0);
 		if(selectedIndex < player.gearCount && detailOpen) {
 
 
-			int[] test = new int[6];
-			test[0] = player.gearBag[selectedIndex].baseStats[0];
-			test[1] = player.gearBag[selectedIndex].baseStats[1];
-			test[2] = player.gearBag[selectedIndex].baseStats[2];
-			test[3] = player.gearBag[selectedIndex].baseStats[3];
-			test[4] = player.gearBag[selectedIndex].baseStats[4];
-			test[5] = player.gearBag[selectedIndex].baseStats[5];
-			g_2.setColor(0x00FF0000);
+			int[] itemStats = new int[6];
+			itemStats[0] = player.gearBag[selectedIndex].baseStats[0];
+			itemStats[1] = player.gearBag[selectedIndex].baseStats[1];
+			itemStats[2] = player.gearBag[selectedIndex].baseStats[2];
+			itemStats[3] = player.gearBag[selectedIndex].baseStats[3];
+			itemStats[4] = player.gearBag[selectedIndex].baseStats[4];
+			itemStats[5] = player.gearBag[selectedIndex].baseStats[5];
+			g.setColor(0x00FF0000);
 			for(int i = 0; i < 6; i++){
 
 				// Negative stats are hidden. A zero stat still shows as "+0".
-				if(test[i] >= 0)
+				if(itemStats[i] >= 0)
 				{
 					// Shifts the first column 4px right and the third 4px left.
-					drawText(g_2, 51 + i % 3 * 60 +(1-i%3)*2*2, 178 + i / 3 * 20, "+" + test[i], 0x03);
+					drawText(g, 51 + i % 3 * 60 +(1-i%3)*2*2, 178 + i / 3 * 20, "+" + itemStats[i], 0x03);
 				}
 			}
 
@@ -2173,101 +2171,101 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 				String itemDesc = player.gearBag[selectedIndex].describeAttributes();
 				itemDesc = itemDesc + "|" + player.gearBag[selectedIndex].description;
 				description = TextUtils.splitByWidth(itemDesc, 160);
-				drawScrollText(g_2, description, 40, 211, 165, 46);		// 物品描述
+				drawScrollText(g, description, 40, 211, 165, 46);		// 物品描述
 			}
 		}else{
 			for(int i = 0; i < 6; i++)
-				drawText(g_2, (i % 3 != 0 ? 51 : 58) + i % 3 * 60, 174 + i / 3 * 22, "--", 0x03);
+				drawText(g, (i % 3 != 0 ? 51 : 58) + i % 3 * 60, 174 + i / 3 * 22, "--", 0x03);
 
 		}
 
 
-		iconSheet.drawSprite(g_2, 68, 120 - iconSheet.getFrameWidth(46)/2 , 259, 0);
-		iconSheet.drawSprite(g_2, 70, 120 +iconSheet.getFrameWidth(68)/2-15 , 259, 0);
+		iconSheet.drawSprite(g, 68, 120 - iconSheet.getFrameWidth(46)/2 , 259, 0);
+		iconSheet.drawSprite(g, 70, 120 +iconSheet.getFrameWidth(68)/2-15 , 259, 0);
 	}
 
-	private void paintScreen2(Graphics g_2) {
+	private void paintShop(Graphics g) {
 		MainCanvas.uiFont.setColor(-1);
 
-		MainCanvas.uiFont.drawText(g_2, MenuText.confirmLabels[0], 0, 320, 0);
+		MainCanvas.uiFont.drawText(g, MenuText.confirmLabels[0], 0, 320, 0);
 		// Right-aligns the second label against the 240px width.
-		MainCanvas.uiFont.drawText(g_2, MenuText.confirmLabels[1], 240 - MainCanvas.uiFont.lineHeight * MenuText.confirmLabels[1].length(), 320, 0);
-		paintMenu(g_2);
+		MainCanvas.uiFont.drawText(g, MenuText.confirmLabels[1], 240 - MainCanvas.uiFont.lineHeight * MenuText.confirmLabels[1].length(), 320, 0);
+		paintShopFrame(g);
 
-		// chapter selects the active panel. In chapter 0 menuSel picks the tab (0 for items,
-		// otherwise units), and in chapter 5 critRate 1 picks items.
-		switch (chapter) {
+		// shopState selects the active panel. In shopState 0 shopTab picks the tab (0 for items,
+		// otherwise units), and in shopState 5 shopReturnState 1 picks items.
+		switch (shopState) {
 		case 0:
-			if(menuSel+1 == 1)
+			if(shopTab+1 == 1)
 			{
-				paintItemList(g_2);
+				paintBuyList(g);
 			} else {
-				paintUnitList(g_2);
+				paintSellList(g);
 			}
 			break;
 
 		case 1:
 		{
-			paintItemList(g_2);
+			paintBuyList(g);
 		} break;
 		case 2:{
 
-			paintUnitList(g_2);
+			paintSellList(g);
 		} break;
 		case 3:{
 
-			paintItemList(g_2);
-			paintBuyDialog(g_2);
+			paintBuyList(g);
+			paintBuyDialog(g);
 		} break;
 		case 4:{
 
-			paintUnitList(g_2);
-			paintSellDialog(g_2);
+			paintSellList(g);
+			paintSellDialog(g);
 		} break;
 		case 5:{
-			if(critRate==1)
+			if(shopReturnState==1)
 			{
-				paintItemList(g_2);
+				paintBuyList(g);
 			} else {
-				paintUnitList(g_2);
+				paintSellList(g);
 			}
 
-			drawMessage(g_2);
+			drawMessage(g);
 		} break;
 		}
 	}
 
 
-	private void paintMenu(Graphics g_2) {
+	private void paintShopFrame(Graphics g) {
 		// 画左侧菜单
-		drawFrame(g_2, 30, 57, 180, 220);
-		drawRaisedPanel(g_2, 37, 80, 165, 23);
+		drawFrame(g, 30, 57, 180, 220);
+		drawRaisedPanel(g, 37, 80, 165, 23);
 
-		drawRaisedPanel(g_2, 38, 198, 165, 61);
+		drawRaisedPanel(g, 38, 198, 165, 61);
 
 		for(int i = 0; i < 2; i++) {
 			// Tabs sit 70px apart, at x 60 and 130.
-			iconSheet.drawSprite(g_2, 46 + i, 60 + 35 * 2 * i, 62, 0);
-			if(menuSel == i){
-				drawFocusFrame(g_2, 55 + i * 70, 60, 57, 18);
+			iconSheet.drawSprite(g, 46 + i, 60 + 35 * 2 * i, 62, 0);
+			if(shopTab == i){
+				drawFocusFrame(g, 55 + i * 70, 60, 57, 18);
 			}
 		}
 		
 		
 		// 画物品列表框
 		for(int i = 0; i < 20; i++){
-			drawTitleBar(g_2, 94 + 20 * (i % 5), 114 + 20 * (i / 5),20);
+			drawTitleBar(g, 94 + 20 * (i % 5), 114 + 20 * (i / 5),20);
 		}
 
-		g_2.setColor(0xffffffff);
-		iconSheet.drawSprite(g_2, 65, 120 - iconSheet.getFrameWidth(46)/2 , 130*2, 0);
+		g.setColor(0xffffffff);
+		iconSheet.drawSprite(g, 65, 120 - iconSheet.getFrameWidth(46)/2 , 130*2, 0);
 
-		drawText(g_2, 120 - iconSheet.getFrameWidth(46)/2+20 , 130*2, ""+player.stats[7], 0x03);
+		drawText(g, 120 - iconSheet.getFrameWidth(46)/2+20 , 130*2, ""+player.stats[7], 0x03);
 	}
 
 	
 
-	private void paintItemList(Graphics g_2) {
+	private void paintBuyList(Graphics g) {
 		final int TOOLTIP_Y = 99;
 		final int ITEM_NAME_Y = 86;
 
@@ -2276,226 +2274,226 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		// cursor 17 (row 3) puts the thumb at y 149.
 		rowCount = items.length / 5;
 		if(rowCount < 4) rowCount = 4;
-		bonusTicks = jumpCount / 5;
+		thumbRow = buyCursor / 5;
 		
-		g_2.setColor(0xCCCCCC);
-		g_2.fillRect(194, 116, 5, 70);
-		iconSheet.drawSprite(g_2, 5, 194, 109, 0);
-		iconSheet.drawSprite(g_2, 5, 194, 185, 1);
-		iconSheet.drawSprite(g_2, 66, 194,  116 + bonusTicks * (70 / rowCount), 0);
+		g.setColor(0xCCCCCC);
+		g.fillRect(194, 116, 5, 70);
+		iconSheet.drawSprite(g, 5, 194, 109, 0);
+		iconSheet.drawSprite(g, 5, 194, 185, 1);
+		iconSheet.drawSprite(g, 66, 194,  116 + thumbRow * (70 / rowCount), 0);
 		
-		// jumpCount must be below items.length. The name and description appear only while chapter
+		// buyCursor must be below items.length. The name and description appear only while shopState
 		// 1 has focus.
 		if(items.length > 0) {
-			if(items[jumpCount] != null && chapter == 1){
-				g_2.setColor(MenuText.colors[items[jumpCount].extraCount]);
+			if(items[buyCursor] != null && shopState == 1){
+				g.setColor(MenuText.colors[items[buyCursor].extraCount]);
 				
 				
-				String colorS="";
+				String title="";
 				for(int i=0;i<3;i++)
 				{
-					if(items[jumpCount].affixes[i]!=0)
+					if(items[buyCursor].affixes[i]!=0)
 					{
 						if(i==0){
-							colorS+="富有的";
+							title+="富有的";
 						}
 						else if(i==1){
-							colorS+="老练的";
+							title+="老练的";
 						}
 						else if(i==2){
-							colorS+="幸运的";
+							title+="幸运的";
 						}
 					}
 				}
-				colorS=colorS+items[jumpCount].name;
-				if(items[jumpCount].tier > 2)
+				title=title+items[buyCursor].name;
+				if(items[buyCursor].tier > 2)
 				{
-					MainCanvas.textFont.drawText(g_2, colorS, 120 - MainCanvas.textFont.lineHeight * colorS.length() / 17, ITEM_NAME_Y, 0x11);
+					MainCanvas.textFont.drawText(g, title, 120 - MainCanvas.textFont.lineHeight * title.length() / 17, ITEM_NAME_Y, 0x11);
 				} else {
-					drawCenteredText(g_2, colorS, MenuText.colors[items[jumpCount].extraCount], 120 - g_2.getFont().stringWidth(colorS) / 2, TOOLTIP_Y);
+					drawCenteredText(g, title, MenuText.colors[items[buyCursor].extraCount], 120 - g.getFont().stringWidth(title) / 2, TOOLTIP_Y);
 				}
 				
-				g_2.setColor(0xFFFF0000);
+				g.setColor(0xFFFF0000);
 				String[] description = null;
-				if(items[jumpCount].description != null){
+				if(items[buyCursor].description != null){
 					String itemDesc;
 					// Tiers up to 2 list the name plus every nonzero base stat. Higher tiers show
 					// only the name before the attributes.
-					if(items[jumpCount].tier <= 2)
+					if(items[buyCursor].tier <= 2)
 					{
-						itemDesc = colorS+"|";
-						if(items[jumpCount].baseStats[0]!=0){
-							itemDesc += "攻："+items[jumpCount].baseStats[0];
+						itemDesc = title+"|";
+						if(items[buyCursor].baseStats[0]!=0){
+							itemDesc += "攻："+items[buyCursor].baseStats[0];
 						}
-						if(items[jumpCount].baseStats[1]!=0){
-							itemDesc += " 防："+items[jumpCount].baseStats[1];
+						if(items[buyCursor].baseStats[1]!=0){
+							itemDesc += " 防："+items[buyCursor].baseStats[1];
 						}
-						if(items[jumpCount].baseStats[2]!=0){
-							itemDesc += " 爆："+items[jumpCount].baseStats[2];
+						if(items[buyCursor].baseStats[2]!=0){
+							itemDesc += " 爆："+items[buyCursor].baseStats[2];
 						}
-						if(items[jumpCount].baseStats[3]!=0){
-							itemDesc += " 体："+items[jumpCount].baseStats[3];
+						if(items[buyCursor].baseStats[3]!=0){
+							itemDesc += " 体："+items[buyCursor].baseStats[3];
 						}
-						if(items[jumpCount].baseStats[4]!=0){
-							itemDesc += " 闪："+items[jumpCount].baseStats[4];
+						if(items[buyCursor].baseStats[4]!=0){
+							itemDesc += " 闪："+items[buyCursor].baseStats[4];
 						}
-						if(items[jumpCount].baseStats[5]!=0){
-							itemDesc += " 魔："+items[jumpCount].baseStats[5];
+						if(items[buyCursor].baseStats[5]!=0){
+							itemDesc += " 魔："+items[buyCursor].baseStats[5];
 						}
 						itemDesc += "|";
 					} else {
-						itemDesc = colorS;
+						itemDesc = title;
 					}
-					itemDesc = itemDesc + items[jumpCount].describeAttributes();
-					itemDesc = itemDesc + "|"+items[jumpCount].description;
+					itemDesc = itemDesc + items[buyCursor].describeAttributes();
+					itemDesc = itemDesc + "|"+items[buyCursor].description;
 					description = TextUtils.splitByWidth(itemDesc, 160);
-					drawScrollText(g_2, description, 40, 198, 165, 61);		// 物品描述
+					drawScrollText(g, description, 40, 198, 165, 61);		// 物品描述
 				}
 
-				g_2.setColor(0xffffffff);
-				drawText(g_2, 50, 145, ""+items[jumpCount].baseValue, 0x03);
+				g.setColor(0xffffffff);
+				drawText(g, 50, 145, ""+items[buyCursor].baseValue, 0x03);
 
 			}
 		}
 
 		
 		if(items.length >= 20) {
-			g_2.setColor(0x4A3D39);
-			g_2.fillRect(194, 114, 7, 78);
+			g.setColor(0x4A3D39);
+			g.fillRect(194, 114, 7, 78);
 		}
 
 		// The item window is 20 cells (4 rows of 5) and ends on the cursor's row once the cursor
-		// passes the first 20. Example: jumpCount 23 gives fallTimer 5 and climbTimer 25, so
+		// passes the first 20. Example: buyCursor 23 gives buyFirst 5 and buyLast 25, so
 		// entries 5..24 are drawn.
-		if(jumpCount < 20){
-			fallTimer = 0;
-			climbTimer = 19;
+		if(buyCursor < 20){
+			buyFirst = 0;
+			buyLast = 19;
 		}else{
-			fallTimer = (jumpCount / 5 + 1) * 5 - 20;
-			climbTimer = (jumpCount / 5 + 1) * 5;
+			buyFirst = (buyCursor / 5 + 1) * 5 - 20;
+			buyLast = (buyCursor / 5 + 1) * 5;
 		}
-		g_2.setColor(0xffffffff);
-		iconSheet.drawSprite(g_2, 48, 40, 122, 0);
+		g.setColor(0xffffffff);
+		iconSheet.drawSprite(g, 48, 40, 122, 0);
 		
 		//物品框
 		for(int i=0;i<20;i++)
 		{
 			// Cells past the end of the list stay empty, and the loop stops once the index reaches
 			// the window end or the list end.
-			if(fallTimer < items.length)
+			if(buyFirst < items.length)
 			{//画物品
-				cardSprites.drawSprite(g_2, ((BaseActor)items[fallTimer]).state, 94 + 20 * (i % 5), 114 + 20 * (i / 5), 0);
+				cardSprites.drawSprite(g, items[buyFirst].state, 94 + 20 * (i % 5), 114 + 20 * (i / 5), 0);
 				
-				if(fallTimer == jumpCount && chapter == 1)
+				if(buyFirst == buyCursor && shopState == 1)
 				{//选中物品
-					drawFocusFrame(g_2, 93 + 20 * (i % 5), 114 + 20 * (i / 5), 18, 18);
+					drawFocusFrame(g, 93 + 20 * (i % 5), 114 + 20 * (i / 5), 18, 18);
 				}
 				
 			}
 			
-			if(fallTimer >= climbTimer)
+			if(buyFirst >= buyLast)
 			{
 				return;
 			}
 			
-			if(fallTimer >= items.length)
+			if(buyFirst >= items.length)
 			{
 				return;
 			}
-			fallTimer ++;
+			buyFirst ++;
 		}
 		
 		
 		
 	}
 
-	private void paintBuyDialog(Graphics g_2){
-		drawFrame(g_2, 60, 125, 120, 70);
-		MainCanvas.textFont.drawText(g_2, "数量", 85, 155, 0);
-		MainCanvas.textFont.drawText(g_2, "金额", 85, 180, 0);
+	private void paintBuyDialog(Graphics g){
+		drawFrame(g, 60, 125, 120, 70);
+		MainCanvas.textFont.drawText(g, "数量", 85, 155, 0);
+		MainCanvas.textFont.drawText(g, "金额", 85, 180, 0);
 		// The total is unit value times count in int arithmetic. For example 3 × 150 gives 450.
-		int m=buyCount * items[jumpCount].baseValue;
-		drawText(g_2,125, 168, ""+m, 0x03);
+		int total=buyCount * items[buyCursor].baseValue;
+		drawText(g,125, 168, ""+total, 0x03);
 
-		drawTitleBar(g_2,125 , 140,20);
-		if(items[jumpCount].tier > 2)
+		drawTitleBar(g,125 , 140,20);
+		if(items[buyCursor].tier > 2)
 		{
-			dialogSkin.drawFrame(g_2,0, GameUtil.currentTime(),138 ,142, 4, true);
-			dialogSkin.drawFrame(g_2,0, GameUtil.currentTime(),132,157, 7, true);
+			dialogSkin.drawFrame(g,0, GameUtil.currentTime(),138 ,142, 4, true);
+			dialogSkin.drawFrame(g,0, GameUtil.currentTime(),132,157, 7, true);
 		}
 		// Pads the count to two digits, so 7 shows as "07".
-		drawText(g_2, 127, 143, (buyCount < 10 ? "0" : "") + buyCount, 0x03);
+		drawText(g, 127, 143, (buyCount < 10 ? "0" : "") + buyCount, 0x03);
 	}
 
-	private void paintSellDialog(Graphics g_2){
-		drawFrame(g_2, 60, 125, 120, 70);
-		g_2.setColor(0xffffffff);
+	private void paintSellDialog(Graphics g){
+		drawFrame(g, 60, 125, 120, 70);
+		g.setColor(0xffffffff);
 		// Multiplying before dividing by 4 truncates only once. With 3 units of value 10 this
 		// gives 30/4 = 7, where 10/4*3 would give 6.
-		int m=dropMultiplier*cardList[itemCursor].baseValue/4;
-		MainCanvas.textFont.drawText(g_2, "数量", 85, 155, 0);
-		MainCanvas.textFont.drawText(g_2, "金额", 85, 180, 0);
-		drawText(g_2,125, 168, ""+m, 0x03);
-		drawTitleBar(g_2,125 , 140,20);
+		int total=sellCount*cardList[itemCursor].baseValue/4;
+		MainCanvas.textFont.drawText(g, "数量", 85, 155, 0);
+		MainCanvas.textFont.drawText(g, "金额", 85, 180, 0);
+		drawText(g,125, 168, ""+total, 0x03);
+		drawTitleBar(g,125 , 140,20);
 		if(cardList[itemCursor].tier > 2)
 		{
-			dialogSkin.drawFrame(g_2,0, GameUtil.currentTime(),138 , 141, 4, true);
-			dialogSkin.drawFrame(g_2,0, GameUtil.currentTime(),132,157, 7, true);
+			dialogSkin.drawFrame(g,0, GameUtil.currentTime(),138 , 141, 4, true);
+			dialogSkin.drawFrame(g,0, GameUtil.currentTime(),132,157, 7, true);
 		}
-		drawText(g_2, 127, 145,  (dropMultiplier < 10 ? "0" : "") + dropMultiplier, 0x03);
+		drawText(g, 127, 145,  (sellCount < 10 ? "0" : "") + sellCount, 0x03);
 	}
 
 
 	//Cards
-	private void paintUnitList(Graphics g_2) {
+	private void paintSellList(Graphics g) {
 		final int TOOLTIP_Y = 99;
 
 		rowCount = cardList.length / 5;
 		if(rowCount < 4) rowCount = 4;
-		bonusTicks = itemCursor / 5;
+		thumbRow = itemCursor / 5;
 		
-		g_2.setColor(0xCCCCCC);
-		g_2.fillRect(194, 116, 5, 70);
-		iconSheet.drawSprite(g_2, 5, 194, 109, 0);
-		iconSheet.drawSprite(g_2, 5, 194, 185, 1);
-		iconSheet.drawSprite(g_2, 66, 194,  116 + bonusTicks * (70 / rowCount), 0);
+		g.setColor(0xCCCCCC);
+		g.fillRect(194, 116, 5, 70);
+		iconSheet.drawSprite(g, 5, 194, 109, 0);
+		iconSheet.drawSprite(g, 5, 194, 185, 1);
+		iconSheet.drawSprite(g, 66, 194,  116 + thumbRow * (70 / rowCount), 0);
 		
 		if(cardList.length > 0) {
-			if(cardList[itemCursor] != null && chapter == 2){
-				g_2.setColor(MenuText.colors[cardList[itemCursor].extraCount]);
+			if(cardList[itemCursor] != null && shopState == 2){
+				g.setColor(MenuText.colors[cardList[itemCursor].extraCount]);
 				
 				
-				String colorS="";
+				String title="";
 				for(int i=0;i<3;i++)
 				{
 					if(cardList[itemCursor].affixes[i]!=0)
 					{
 						if(i==0){
-							colorS+="富有的";
+							title+="富有的";
 						}
 						else if(i==1){
-							colorS+="老练的";
+							title+="老练的";
 						}
 						else if(i==2){
-							colorS+="幸运的";
+							title+="幸运的";
 						}
 					}
 				}
-				colorS=colorS+cardList[itemCursor].name;
+				title=title+cardList[itemCursor].name;
 				if(cardList[itemCursor].tier > 2)
 				{
-					MainCanvas.textFont.drawText(g_2, colorS, 120 - MainCanvas.textFont.lineHeight * colorS.length() / 2, TOOLTIP_Y, 0x00);
+					MainCanvas.textFont.drawText(g, title, 120 - MainCanvas.textFont.lineHeight * title.length() / 2, TOOLTIP_Y, 0x00);
 				} else {
-					drawCenteredText(g_2, colorS, MenuText.colors[cardList[itemCursor].extraCount], 120 - MainCanvas.textFont.lineHeight * colorS.length() / 2, TOOLTIP_Y);
+					drawCenteredText(g, title, MenuText.colors[cardList[itemCursor].extraCount], 120 - MainCanvas.textFont.lineHeight * title.length() / 2, TOOLTIP_Y);
 				}
 				
-				g_2.setColor(0xFFFF0000);
+				g.setColor(0xFFFF0000);
 				String[] description = null;
 				if(cardList[itemCursor].description != null){
 					String itemDesc;
 					if(cardList[itemCursor].tier <= 2)
 					{
-						itemDesc = colorS+"|";
+						itemDesc = title+"|";
 						if(cardList[itemCursor].baseStats[0]!=0){
 							itemDesc += "攻："+cardList[itemCursor].baseStats[0];
 						}
@@ -2516,67 +2514,67 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 						}
 						itemDesc += "|";
 					} else {
-						itemDesc = colorS;
+						itemDesc = title;
 					}
 					itemDesc = itemDesc + cardList[itemCursor].describeAttributes();
 					itemDesc = itemDesc + "|"+cardList[itemCursor].description;
 					description = TextUtils.splitByWidth(itemDesc, 160);
-					drawScrollText(g_2, description, 40, 198, 165, 61);		// 物品描述
+					drawScrollText(g, description, 40, 198, 165, 61);		// 物品描述
 					
 				}
 
-				drawText(g_2, 50, 145, ""+(cardList[itemCursor].baseValue/4), 0x03);
-				drawText(g_2, 50, 185, ""+(cardList[itemCursor].stackCount), 0x03);
+				drawText(g, 50, 145, ""+(cardList[itemCursor].baseValue/4), 0x03);
+				drawText(g, 50, 185, ""+(cardList[itemCursor].stackCount), 0x03);
 			}
 		}
 
 		
 		if(cardList.length >= 20) {
-			g_2.setColor(0x4A3D39);
-			g_2.fillRect(194, 114, 7, 78);
+			g.setColor(0x4A3D39);
+			g.fillRect(194, 114, 7, 78);
 		}
 
-		// Same 20-cell window rule as the item list. airTimer and unitEnd are fields overwritten
+		// Same 20-cell window rule as the item list. sellFirst and sellLast are fields overwritten
 		// on every paint.
 		if(itemCursor < 20){
-			airTimer = 0;
-			unitEnd = 19;
+			sellFirst = 0;
+			sellLast = 19;
 		}else{
-			airTimer = (itemCursor / 5 + 1) * 5 - 20;
-			unitEnd = (itemCursor / 5 + 1) * 5;
+			sellFirst = (itemCursor / 5 + 1) * 5 - 20;
+			sellLast = (itemCursor / 5 + 1) * 5;
 		}
-		g_2.setColor(0xffffffff);
-		iconSheet.drawSprite(g_2, 49, 40, 122, 0);
-		iconSheet.drawSprite(g_2, 51, 40, 165, 0);
+		g.setColor(0xffffffff);
+		iconSheet.drawSprite(g, 49, 40, 122, 0);
+		iconSheet.drawSprite(g, 51, 40, 165, 0);
 		
 		//物品框
 		for(int i=0;i<20;i++)
 		{
-			if(airTimer < cardList.length)
+			if(sellFirst < cardList.length)
 			{//画物品
-				cardSprites.drawSprite(g_2, ((BaseActor)cardList[airTimer]).state, 94 + 20 * (i % 5), 114 + 20 * (i / 5), 0);
+				cardSprites.drawSprite(g, cardList[sellFirst].state, 94 + 20 * (i % 5), 114 + 20 * (i / 5), 0);
 				// The stack count overlay is drawn only for tiers above 2.
-				if(cardList[airTimer].tier > 2)
+				if(cardList[sellFirst].tier > 2)
 				{
-					drawText(g_2, 94 + 20 * (i % 5)+18-13, 114 + 20 * (i / 5)+18-10, ""+cardList[airTimer].stackCount, 0x02);
+					drawText(g, 94 + 20 * (i % 5)+18-13, 114 + 20 * (i / 5)+18-10, ""+cardList[sellFirst].stackCount, 0x02);
 				}
-				if(itemCursor == airTimer && chapter == 2)
+				if(itemCursor == sellFirst && shopState == 2)
 				{//选中物品
-					drawFocusFrame(g_2, 93 + 20 * (i % 5), 114 + 20 * (i / 5), 18, 18);
+					drawFocusFrame(g, 93 + 20 * (i % 5), 114 + 20 * (i / 5), 18, 18);
 				}
 				
 			}
 			
-			if(airTimer == unitEnd)
+			if(sellFirst == sellLast)
 			{
 				return;
 			}
 			
-			if(airTimer >= cardList.length)
+			if(sellFirst >= cardList.length)
 			{
 				return;
 			}
-			airTimer ++;
+			sellFirst ++;
 		}
 		
 		
@@ -2584,51 +2582,51 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	}
 
 
-    private static void drawPanel(Graphics g, int x, int y, int w, int h, int state) {
+    private static void drawPanel(Graphics g, int x, int y, int w, int h, int tab) {
         g.setColor(16769965);
         g.fillRect(x + 1, y - 1, w - 2, h - 2);
         Painter.drawObject(g, iconSheet, 6, 39, 62, 0);
         // The header strip is drawn at a fixed place, not from x, y, w, h. For a frame width of
         // 10, it gets 146/10 + 3 = 17 middle tiles.
-        int num = ((166 - iconSheet.getFrameWidth(6) * 2) / iconSheet.getFrameWidth(6)) + 3;
-        for (int i = 0; i < num; i++) {
+        int headerTiles = ((166 - iconSheet.getFrameWidth(6) * 2) / iconSheet.getFrameWidth(6)) + 3;
+        for (int i = 0; i < headerTiles; i++) {
             Painter.drawObject(g, iconSheet, 9, (iconSheet.getFrameWidth(8) + 39) + (iconSheet.getFrameWidth(9) * i), 62, 0);
         }
-        Painter.drawObject(g, iconSheet, 8, (iconSheet.getFrameWidth(8) + 39) + (iconSheet.getFrameWidth(9) * num), 62, 2);
+        Painter.drawObject(g, iconSheet, 8, (iconSheet.getFrameWidth(8) + 39) + (iconSheet.getFrameWidth(9) * headerTiles), 62, 2);
         int offsetX = 37;
-        int i = 37;
+        int tabX = 37;
         for (int j = 0; j < 7; j++) {
             Painter.drawObject(g, iconSheet, j + 19, offsetX + 39, 63, 0);
             offsetX += iconSheet.getFrameWidth(j + 19);
-            // i keeps the right edge of the segments before index state, so the state marker sits
-            // after them. With state 0, i stays 37 and the marker lands at x 76.
-            if (j < state) {
-                i = offsetX;
+            // tabX keeps the right edge of the segments before index tab, so the tab marker sits
+            // after them. With tab 0, tabX stays 37 and the marker lands at x 76.
+            if (j < tab) {
+                tabX = offsetX;
             }
         }
-        Painter.drawObject(g, iconSheet, state + 12, 49, 64, 0);
-        Painter.drawObject(g, iconSheet, state + 26, i + 39, 63, 0);
+        Painter.drawObject(g, iconSheet, tab + 12, 49, 64, 0);
+        Painter.drawObject(g, iconSheet, tab + 26, tabX + 39, 63, 0);
         iconSheet.drawFrame(g, 2, GameUtil.currentTime(), 37, 65, 0, true);
-        iconSheet.drawFrame(g, 3, GameUtil.currentTime(), ((iconSheet.getFrameWidth(8) + 39) + (iconSheet.getFrameWidth(9) * num)) - 2, 65, 0, true);
+        iconSheet.drawFrame(g, 3, GameUtil.currentTime(), ((iconSheet.getFrameWidth(8) + 39) + (iconSheet.getFrameWidth(9) * headerTiles)) - 2, 65, 0, true);
         // The border is laid 1 px left and 3 px above the filled area and grows by 2 and 3 px, so
         // it wraps the fill drawn above.
         y -= 3;
         x -= 1;
         w += 2;
         h += 3;
-        int num1 = (((w - (iconSheet.getFrameWidth(4) * 2)) - (iconSheet.getFrameWidth(4) * 2)) / iconSheet.getFrameWidth(4)) + 1;
-        int i1 = 0;
-        while (i1 < num1) {
-            Painter.drawObject(g, iconSheet, 6, ((x + iconSheet.getFrameWidth(3)) + (i1 * iconSheet.getFrameWidth(3))) + iconSheet.getFrameWidth(6), y + 2, 0);
-            Painter.drawObject(g, iconSheet, 6, ((x + iconSheet.getFrameWidth(3)) + (i1 * iconSheet.getFrameWidth(3))) + iconSheet.getFrameWidth(6), (y + h) - 2 - iconSheet.getFrameHeight(6), 0);
-            i1 = i1 + 1;
+        int acrossTiles = (((w - (iconSheet.getFrameWidth(4) * 2)) - (iconSheet.getFrameWidth(4) * 2)) / iconSheet.getFrameWidth(4)) + 1;
+        int across = 0;
+        while (across < acrossTiles) {
+            Painter.drawObject(g, iconSheet, 6, ((x + iconSheet.getFrameWidth(3)) + (across * iconSheet.getFrameWidth(3))) + iconSheet.getFrameWidth(6), y + 2, 0);
+            Painter.drawObject(g, iconSheet, 6, ((x + iconSheet.getFrameWidth(3)) + (across * iconSheet.getFrameWidth(3))) + iconSheet.getFrameWidth(6), (y + h) - 2 - iconSheet.getFrameHeight(6), 0);
+            across = across + 1;
         }
-        int num2 = (((h - (iconSheet.getFrameHeight(3) * 2)) - (iconSheet.getFrameWidth(4) * 2)) / iconSheet.getFrameWidth(6)) + 1;
-        int i2 = 0;
-        while (i2 < num2) {
-            Painter.drawObject(g, iconSheet, 6, x + 2, (y + (iconSheet.getFrameHeight(3) * 2)) + (i2 * iconSheet.getFrameWidth(6)), 5);
-            Painter.drawObject(g, iconSheet, 6, (x + w) - 2 - iconSheet.getFrameHeight(6), (y + (iconSheet.getFrameHeight(3) * 2)) + (i2 * iconSheet.getFrameWidth(6)), 5);
-            i2 = i2 + 1;
+        int downTiles = (((h - (iconSheet.getFrameHeight(3) * 2)) - (iconSheet.getFrameWidth(4) * 2)) / iconSheet.getFrameWidth(6)) + 1;
+        int down = 0;
+        while (down < downTiles) {
+            Painter.drawObject(g, iconSheet, 6, x + 2, (y + (iconSheet.getFrameHeight(3) * 2)) + (down * iconSheet.getFrameWidth(6)), 5);
+            Painter.drawObject(g, iconSheet, 6, (x + w) - 2 - iconSheet.getFrameHeight(6), (y + (iconSheet.getFrameHeight(3) * 2)) + (down * iconSheet.getFrameWidth(6)), 5);
+            down = down + 1;
         }
         Painter.drawObject(g, iconSheet, 3, x, y, 0);
         Painter.drawObject(g, iconSheet, 4, iconSheet.getFrameWidth(3) + x, y + 2, 0);
@@ -2670,14 +2668,14 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
     private static void drawTitleBar(Graphics g, int x, int y, int w) {
         // Integer division leaves under one tile uncovered. For w = 100 with 10 px caps and 8 px
         // middles, there are 10 middle tiles. If w is smaller than the caps, no middles are drawn.
-        int num = ((w - iconSheet.getFrameWidth(0)) - iconSheet.getFrameWidth(2)) / iconSheet.getFrameWidth(1);
+        int middleTiles = ((w - iconSheet.getFrameWidth(0)) - iconSheet.getFrameWidth(2)) / iconSheet.getFrameWidth(1);
         Painter.drawObject(g, iconSheet, 0, x, y, 0);
         int i = 0;
-        while (i < num) {
+        while (i < middleTiles) {
             Painter.drawObject(g, iconSheet, 1, x + iconSheet.getFrameWidth(0) + (iconSheet.getFrameWidth(1) * i), y, 0);
             i = i + 1;
         }
-        Painter.drawObject(g, iconSheet, 2, x + iconSheet.getFrameWidth(0) + (num * iconSheet.getFrameWidth(1)), y, 0);
+        Painter.drawObject(g, iconSheet, 2, x + iconSheet.getFrameWidth(0) + (middleTiles * iconSheet.getFrameWidth(1)), y, 0);
     }
 
 
@@ -2687,35 +2685,35 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             flashTimer = (byte) -1;
         }
         drawText(g, 220, 60, "?", 0);
-        if (((BaseActor) player).ammo != 0 && ((BaseActor) player).ammo % 5 != 0 && ((BaseActor) player).ammo % 10 != 0 && (player.waitFrames % 5 == 0 || player.waitFrames % 10 == 0)) {
+        if (player.ammo != 0 && player.ammo % 5 != 0 && player.ammo % 10 != 0 && (player.waitFrames % 5 == 0 || player.waitFrames % 10 == 0)) {
             flashTimer = (byte) 6;
         }
-        int num = 1;
+        int digitScale = 1;
         if (player.waitFrames % 5 == 0 || player.waitFrames % 10 == 0) {
-            // The x position uses counterY from the previous call.
-            drawText(g, 240 - counterY, 45, new StringBuffer().append("").append(((BaseActor) player).ammo).toString(), 0);
-            num = 2;
+            // The x position uses counterShift from the previous call.
+            drawText(g, 240 - counterShift, 45, new StringBuffer().append("").append(player.ammo).toString(), 0);
+            digitScale = 2;
         } else {
-            drawText(g, 240 - counterY, 58, new StringBuffer().append("").append(((BaseActor) player).ammo).toString(), 1);
+            drawText(g, 240 - counterShift, 58, new StringBuffer().append("").append(player.ammo).toString(), 1);
         }
-        if (((BaseActor) player).ammo < 10) {
+        if (player.ammo < 10) {
             // The drawn value is replaced by waitFrames, so the next call shows this frame's
-            // waitFrames. counterY shifts the next call's x left by digit count.
-            counterY = 40;
-            ((BaseActor) player).ammo = player.waitFrames;
+            // waitFrames. counterShift shifts the next call's x left by digit count.
+            counterShift = 40;
+            player.ammo = player.waitFrames;
             return;
         }
-        if (((BaseActor) player).ammo >= 10 && ((BaseActor) player).ammo < 100) {
-            ((BaseActor) player).ammo = player.waitFrames;
-            // Here num is 2 when waitFrames is a multiple of 5, so two digits shift by 56 instead
+        if (player.ammo >= 10 && player.ammo < 100) {
+            player.ammo = player.waitFrames;
+            // Here digitScale is 2 when waitFrames is a multiple of 5, so two digits shift by 56 instead
             // of 48.
-            counterY = 40 + (num * 8);
+            counterShift = 40 + (digitScale * 8);
             return;
         }
-        if (((BaseActor) player).ammo >= 100) {
-            ((BaseActor) player).ammo = player.waitFrames;
+        if (player.ammo >= 100) {
+            player.ammo = player.waitFrames;
             // Three or more digits shift by 56 or 72.
-            counterY = 40 + (num * 16);
+            counterShift = 40 + (digitScale * 16);
         }
     }
 
@@ -2731,13 +2729,13 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             return;
         }
         drawGameWorld(g);
-        if (shopOpen) {
+        if (minimapVisible) {
             drawMinimap(g);
         }
-        if (showPanel) {
+        if (shadeVisible) {
             drawShade(g);
         }
-        drawActors(g);
+        drawNotices(g);
         if (currentPanel != null) {
             drawPageItems(MainCanvas.textFont, g);
         }
@@ -2749,20 +2747,20 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
     }
 
 
-    private void drawActors(Graphics g) {
-        if (activeQueue.size() == 0) {
+    private void drawNotices(Graphics g) {
+        if (activeNotices.size() == 0) {
             return;
         }
         int i = 0;
         int size = 0;
-        while (i < activeQueue.size()) {
+        while (i < activeNotices.size()) {
             // Only fixed entries are restacked, 20 px apart from y = 240, in queue order. Others
             // keep their own y.
-            if (((FloatingText) activeQueue.elementAt(i)).fixed) {
-                ((FloatingText) activeQueue.elementAt(i)).y = 240 + (size * 20);
+            if (((FloatingText) activeNotices.elementAt(i)).fixed) {
+                ((FloatingText) activeNotices.elementAt(i)).y = 240 + (size * 20);
                 size++;
             }
-            ((FloatingText) activeQueue.elementAt(i)).draw(g);
+            ((FloatingText) activeNotices.elementAt(i)).draw(g);
             i++;
         }
     }
@@ -2770,20 +2768,20 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
     private void drawStory(Graphics g) {
         drawGameWorld(g);
-        if (mapRunner != null) {
-            if (mapRunner.dialogTextId >= 0) {
+        if (sceneRunner != null) {
+            if (sceneRunner.dialogTextId >= 0) {
                 // The dialog is built only while the runner is not paused, and the runner is
                 // paused before the build, so later frames only redraw it.
-                if (!mapRunner.paused) {
-                    mapRunner.pause();
+                if (!sceneRunner.paused) {
+                    sceneRunner.pause();
                     currentPanel = new MapNode((short) 0);
                     currentPanel.children = new MapNode[1];
-                    int num = mapRunner.frameParam;
+                    int headFrame = sceneRunner.frameParam;
                     // The longer placeholder ends with the same two characters as the shorter one,
                     // so it is replaced first (inner call); doing the shorter one first would
                     // consume the tail of the longer one.
-                    StyledText text = new StyledText(TextUtils.replaceText(TextUtils.replaceText(mapInfo.langTexts[mapRunner.dialogTextId], "\u5973\u4e3b\u89d2", Mid.gameCanvas.femaleName), "\u4e3b\u89d2", Mid.gameCanvas.maleName));
-                    currentPanel.children[0] = new MapNode(mapRunner.actorId, num, TextUtils.wrapRich(text, Font.getFont(0, 0, 8), 210, 0));
+                    StyledText text = new StyledText(TextUtils.replaceText(TextUtils.replaceText(mapInfo.langTexts[sceneRunner.dialogTextId], "\u5973\u4e3b\u89d2", Mid.gameCanvas.femaleName), "\u4e3b\u89d2", Mid.gameCanvas.maleName));
+                    currentPanel.children[0] = new MapNode(sceneRunner.actorId, headFrame, TextUtils.wrapRich(text, Font.getFont(0, 0, 8), 210, 0));
                     selected = 0;
                     pageIndex = 0;
                     // This is ceiling division by pageSize: 7 items give 6/3 + 1 = 3 pages. Zero
@@ -2791,7 +2789,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     pageCount = (((currentPanel.children[selected].items.length - 1) / pageSize) + 1);
                     resetPageState();
                 }
-                mapRunner.draw(g);
+                sceneRunner.draw(g);
                 g.setColor(0);
                 // A 60 px black strip (y 260..320) lies behind the dialog text.
                 g.fillRect(0, 260, 240, 60);
@@ -2799,64 +2797,64 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 if (currentPanel != null) {
                     drawPageItems(MainCanvas.textFont, g);
                 }
-            } else if (mapRunner.captionTextId >= 0) {
-                if (!mapRunner.paused) {
-                    lastInputTime = GameUtil.currentTime();
-                    // lastTouchTime holds the text colour here, and it starts at the fade-in value
+            } else if (sceneRunner.captionTextId >= 0) {
+                if (!sceneRunner.paused) {
+                    pageStartTime = GameUtil.currentTime();
+                    // fadeColor holds the text colour here, and it starts at the fade-in value
                     // for 0 ms.
-                    lastTouchTime = 0x222222;
-                    mapRunner.pause();
-                    String[] text = TextUtils.split(mapInfo.langTexts[mapRunner.captionTextId], '@');
-                    levelNames = new String[text.length][];
+                    fadeColor = 0x222222;
+                    sceneRunner.pause();
+                    String[] text = TextUtils.split(mapInfo.langTexts[sceneRunner.captionTextId], '@');
+                    storyPages = new String[text.length][];
                     int i = 0;
                     while (i < text.length) {
-                        levelNames[i] = TextUtils.wrapLines(text[i], smallFont, 220);
+                        storyPages[i] = TextUtils.wrapLines(text[i], smallFont, 220);
                         i++;
                     }
-                    linePage = 0;
+                    storyPage = 0;
                 }
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                g.setColor(lastTouchTime);
+                g.setColor(fadeColor);
                 int i = 0;
-                while (i < levelNames[linePage].length) {
+                while (i < storyPages[storyPage].length) {
                     // Lines are centred at x = 120 (anchor 17 is TOP|HCENTER), 20 px apart from y
                     // = 106.
-                    MainCanvas.textFont.drawText(g, levelNames[linePage][i], 120, 106 + (i * 20), 17);
+                    MainCanvas.textFont.drawText(g, storyPages[storyPage][i], 120, 106 + (i * 20), 17);
                     i++;
                 }
                 // each page fades in for 1.2 s, fades out for 1.2 s, then the next page follows
-                int num = (int) (GameUtil.currentTime() - lastInputTime);
+                int elapsed = (int) (GameUtil.currentTime() - pageStartTime);
                 // After 2400 ms, the overlay moves to the next page with a fresh timer and colour.
                 // After the last page, captionTextId = -1 ends the overlay, and the next frame falls
                 // through to the resume branch.
-                if (num > 2400) {
-                    if (linePage >= levelNames.length - 1) {
-                        mapRunner.captionTextId = -1;
+                if (elapsed > 2400) {
+                    if (storyPage >= storyPages.length - 1) {
+                        sceneRunner.captionTextId = -1;
                     } else {
-                        linePage++;
-                        lastInputTime = GameUtil.currentTime();
-                        lastTouchTime = 0x222222;
+                        storyPage++;
+                        pageStartTime = GameUtil.currentTime();
+                        fadeColor = 0x222222;
                     }
                 } else {
-                    if (num < 1200) {
-                        int i2 = ((num * 10000) / 1200);
-                        // Fade-in: i2 scales 0..1200 ms to 0..10000, and each grey channel runs
-                        // from 34 (0x22) to 255. At 600 ms, i2 = 5000 and the channel is 34 + 110
+                    if (elapsed < 1200) {
+                        int fadeIn = ((elapsed * 10000) / 1200);
+                        // Fade-in: fadeIn scales 0..1200 ms to 0..10000, and each grey channel runs
+                        // from 34 (0x22) to 255. At 600 ms, fadeIn = 5000 and the channel is 34 + 110
                         // = 144, giving 0x909090.
-                        lastTouchTime = (((34 + (((221 * i2) / 10000))) << 16) | ((34 + (((221 * i2) / 10000))) << 8) | (34 + (((i2 * 221) / 10000))));
+                        fadeColor = (((34 + (((221 * fadeIn) / 10000))) << 16) | ((34 + (((221 * fadeIn) / 10000))) << 8) | (34 + (((fadeIn * 221) / 10000))));
                     } else {
-                        int i3 = ((((num - 1200) * 10000) / 1200));
-                        // Fade-out mirrors the fade-in, from 255 down to 34. At 1800 ms, i3 = 5000
+                        int fadeOut = ((((elapsed - 1200) * 10000) / 1200));
+                        // Fade-out mirrors the fade-in, from 255 down to 34. At 1800 ms, fadeOut = 5000
                         // and -221*5000/10000 truncates to -110, so the channel is 145.
-                        lastTouchTime = (((0xff + (((-221 * i3) / 10000))) << 16) | ((0xff + (((-221 * i3) / 10000))) << 8) | (0xff + (((i3 * -221) / 10000))));
+                        fadeColor = (((0xff + (((-221 * fadeOut) / 10000))) << 16) | ((0xff + (((-221 * fadeOut) / 10000))) << 8) | (0xff + (((fadeOut * -221) / 10000))));
                     }
                 }
             } else {
-                if (mapRunner.paused) {
-                    mapRunner.resume();
+                if (sceneRunner.paused) {
+                    sceneRunner.resume();
                 }
-                mapRunner.draw(g);
+                sceneRunner.draw(g);
                 g.setColor(0);
                 g.fillRect(23, 0, 0, 290);
                 g.setColor(0);
@@ -2900,16 +2898,16 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
     private void drawHud(Graphics g) {
         buttonSkin.drawSprite(g, 1, 40, 289, 0);
-        if (player.findItemIndex(this.bonus) != -1) {
-            cardSprites.drawSprite(g, ((BaseActor) player.bagItems[player.findItemIndex(this.bonus)]).state, 45, 293, 0);
+        if (player.findItemIndex(this.quickItem1) != -1) {
+            cardSprites.drawSprite(g, player.bagItems[player.findItemIndex(this.quickItem1)].state, 45, 293, 0);
         }
-        if (player.findItemIndex(this.hintCounter) != -1) {
-            cardSprites.drawSprite(g, ((BaseActor) player.bagItems[player.findItemIndex(this.hintCounter)]).state, 25, 293, 0);
+        if (player.findItemIndex(this.quickItem3) != -1) {
+            cardSprites.drawSprite(g, player.bagItems[player.findItemIndex(this.quickItem3)].state, 25, 293, 0);
         }
         int i = 0;
-        while (i < equipSlots.length) {
-            if (equipSlots[i] != -1) {
-                cardSprites.drawSprite(g, 39 + equipSlots[i], 85 + (i * 20), 293, 0);
+        while (i < skillKeys.length) {
+            if (skillKeys[i] != -1) {
+                cardSprites.drawSprite(g, 39 + skillKeys[i], 85 + (i * 20), 293, 0);
             }
             i++;
         }
@@ -2973,35 +2971,35 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
     private void drawShade(Graphics g) {
         // Screen position of the hole's top-left, centred on the player using the camera offset.
-        int num = (player.stats[22] - this.musicPlayer.frameWidth) - Camera.viewX;
-        int num1 = ((player.stats[23] - (this.musicPlayer.frameHeight / 2)) - 70) - Camera.viewY;
+        int holeX = (player.stats[22] - this.shadeSheet.frameWidth) - Camera.viewX;
+        int holeY = ((player.stats[23] - (this.shadeSheet.frameHeight / 2)) - 70) - Camera.viewY;
         g.setColor(0);
-        g.fillRect(0, 0, num, 320);
-        g.fillRect(num + (2 * this.musicPlayer.frameWidth), 0, 240, 320);
+        g.fillRect(0, 0, holeX, 320);
+        g.fillRect(holeX + (2 * this.shadeSheet.frameWidth), 0, 240, 320);
         // The top and bottom fills reach 5 px into the hole. The corner frames drawn next cover
         // that overlap.
-        g.fillRect(0, 0, 240, num1 + 5);
-        g.fillRect(0, (num1 + (2 * this.musicPlayer.frameHeight)) - 5, 240, 320);
+        g.fillRect(0, 0, 240, holeY + 5);
+        g.fillRect(0, (holeY + (2 * this.shadeSheet.frameHeight)) - 5, 240, 320);
         // One frame is reused for four quarters, with transforms 2, 1 and 3 mirroring it. It
         // alternates between frames 0 and 1 each tick.
-        this.musicPlayer.drawFrame(g, MainCanvas.frameIndex % 2, num, num1, 0);
-        this.musicPlayer.drawFrameAt(g, MainCanvas.frameIndex % 2, num + this.musicPlayer.frameWidth, num1, 0, 2);
-        this.musicPlayer.drawFrameAt(g, MainCanvas.frameIndex % 2, num, num1 + this.musicPlayer.frameHeight, 0, 1);
-        this.musicPlayer.drawFrameAt(g, MainCanvas.frameIndex % 2, num + this.musicPlayer.frameWidth, num1 + this.musicPlayer.frameHeight, 0, 3);
+        this.shadeSheet.drawFrame(g, MainCanvas.frameIndex % 2, holeX, holeY, 0);
+        this.shadeSheet.drawFrameAt(g, MainCanvas.frameIndex % 2, holeX + this.shadeSheet.frameWidth, holeY, 0, 2);
+        this.shadeSheet.drawFrameAt(g, MainCanvas.frameIndex % 2, holeX, holeY + this.shadeSheet.frameHeight, 0, 1);
+        this.shadeSheet.drawFrameAt(g, MainCanvas.frameIndex % 2, holeX + this.shadeSheet.frameWidth, holeY + this.shadeSheet.frameHeight, 0, 3);
     }
 
 
     private void resetAfterScene() {
-        audio.firstDraw = true;
-        if (mapRunner != null) {
-            // The camera is restored from the runner before mapRunner is cleared, because the
+        camera.firstDraw = true;
+        if (sceneRunner != null) {
+            // The camera is restored from the runner before sceneRunner is cleared, because the
             // runner supplies the origin.
-            Camera.viewX = mapRunner.originX;
-            Camera.viewY = mapRunner.originY;
+            Camera.viewX = sceneRunner.originX;
+            Camera.viewY = sceneRunner.originY;
         }
         activeScene = -1;
         paused = false;
-        mapRunner = null;
+        sceneRunner = null;
         if (gameData.pendingTaskId > -1) {
             // Task 10 with unlockFlags[4] unset opens the payment screen, and the script is not
             // advanced.
@@ -3021,9 +3019,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             } else {
                 currentPanel = null;
                 gameData.waitTarget = -1;
-                ScriptManager scriptManager = gameData;
                 // actionIndex must advance before runNext, or the same action would run again.
-                scriptManager.actionIndex += 1;
+                gameData.actionIndex += 1;
                 gameData.runCurrentStep();
             }
         }
@@ -3039,7 +3036,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
     }
 
 
-	private void drawItemList(Graphics g) {
+	private void drawPopup(Graphics g) {
 		drawFrame(g, 10, 37, 220, (buttons.length + 2) * 20);
 		g.setColor(-1);
 		int itemX = 10;
@@ -3059,19 +3056,19 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 
 	private void drawMinimap(Graphics g) {
-		if (audio.minimapImage == null) {
+		if (camera.minimapImage == null) {
 			return;
 		}
-		int ox = 240 - audio.minimapImage.getWidth() - 10;
-		g.drawImage(audio.minimapImage, ox, 10, 0);
+		int ox = 240 - camera.minimapImage.getWidth() - 10;
+		g.drawImage(camera.minimapImage, ox, 10, 0);
 		// Scales the world position to minimap pixels. x = 600 in a 1200-wide world on a 60px
 		// image gives 30. worldWidth and worldHeight must be nonzero.
-		int px = player.stats[22] * audio.minimapImage.getWidth() / audio.worldWidth;
-		int py = player.stats[23] * audio.minimapImage.getHeight() / audio.worldHeight;
+		int px = player.stats[22] * camera.minimapImage.getWidth() / camera.worldWidth;
+		int py = player.stats[23] * camera.minimapImage.getHeight() / camera.worldHeight;
 		g.setColor(0x00FF00);
 		g.fillRect(ox + px, 10 + py, 4, 4);
 		g.setColor(0x000000);
-		g.drawRect(ox, 10, audio.minimapImage.getWidth(), audio.minimapImage.getHeight());
+		g.drawRect(ox, 10, camera.minimapImage.getWidth(), camera.minimapImage.getHeight());
 	}
 
 
@@ -3116,7 +3113,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	}
 
 
-	private void drawPageItems(BitmapFont f, Graphics g) {
+	private void drawPageItems(BitmapFont font, Graphics g) {
 		if (currentPanel == null) return;
 		g.setFont(FontHolder2.smallFont);
 		drawFrame(g, 0, 260, 240, 60);
@@ -3126,19 +3123,19 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 				// Item index on the current page. With pageSize 3, page 2 covers items 6 to 8.
 				int index = pageIndex * pageSize + i;
 				if (currentPanel != null && currentPanel.children != null && currentPanel.children[selected].items != null && index < currentPanel.children[selected].items.length) {
-					currentPanel.children[selected].items[index].draw(MainCanvas.textFont, g, 10, 269 + i * (f == null ? 18 : f.lineHeight), 0);
+					currentPanel.children[selected].items[index].draw(MainCanvas.textFont, g, 10, 269 + i * (font == null ? 18 : font.lineHeight), 0);
 				}
 			}
 		} else {
-			// During the reveal, lines before itemCursor2 are drawn whole and the line at
-			// itemCursor2 only up to coins characters.
-			for (int i = 0; i < itemCursor2 + 1; i++) {
+			// During the reveal, lines before revealLine are drawn whole and the line at
+			// revealLine only up to revealChars characters.
+			for (int i = 0; i < revealLine + 1; i++) {
 				int index = pageIndex * pageSize + i;
 				if (index < currentPanel.children[selected].items.length) {
-					if (i == itemCursor2) {
-						currentPanel.children[selected].items[index].drawRange(MainCanvas.textFont, g, 0, coins, 10, 269 + i * (f == null ? 18 : f.lineHeight), 0);
+					if (i == revealLine) {
+						currentPanel.children[selected].items[index].drawRange(MainCanvas.textFont, g, 0, revealChars, 10, 269 + i * (font == null ? 18 : font.lineHeight), 0);
 					} else {
-						currentPanel.children[selected].items[index].draw(MainCanvas.textFont, g, 10, 269 + i * (f == null ? 18 : f.lineHeight), 0);
+						currentPanel.children[selected].items[index].draw(MainCanvas.textFont, g, 10, 269 + i * (font == null ? 18 : font.lineHeight), 0);
 					}
 				}
 			}
@@ -3157,9 +3154,9 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 
 	private void drawGameWorld(Graphics g) {
-		audio.paint(g);
+		camera.paint(g);
 		g.setClip(0, 0, 240, 320);
-		if (mapRunner == null) {
+		if (sceneRunner == null) {
 			if (state == 0) {
 				for (int i = 0; i < 3; i++) {
 					if (effectList[i] != null && effectList[i].kind != -1) effectList[i].draw(g);
@@ -3168,8 +3165,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			if (state != 6) {
 				lastBeatTime = GameUtil.currentTime();
 				drawSprites(g);
-				if (activeDialog != null) {
-					activeDialog.animator.draw(g, activeDialog.triggerKey, GameUtil.currentTime(), 120, 110, true);
+				if (activeQte != null) {
+					activeQte.animator.draw(g, activeQte.triggerKey, GameUtil.currentTime(), 120, 110, true);
 				}
 			}
 		}
@@ -3215,29 +3212,29 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	 */
 	private void resetPageState() {
 		paused = true;
-		itemCursor2 = 0;
-		coins = 0;
+		revealLine = 0;
+		revealChars = 0;
 	}
 
 
-	private void updateDialogs() {
+	private void updateQteAndTriggers() {
 		for (int i = 0; i < sprites.length; i++) {
-			if (activeDialog == null) {
+			if (activeQte == null) {
 				// A kind-7 sprite touching the player becomes the active dialog, and its timeLimit
 				// counts from now in ms.
 				if (sprites[i] != null && sprites[i].kind == 7 && player.getCollisionRect().intersects(sprites[i].getCollisionRect())) {
-					activeDialog = (QteEvent) sprites[i];
-					dialogStartTime = GameUtil.currentTime();
+					activeQte = (QteEvent) sprites[i];
+					qteStartTime = GameUtil.currentTime();
 				}
-			} else if (GameUtil.currentTime() - dialogStartTime > activeDialog.timeLimit) {
+			} else if (GameUtil.currentTime() - qteStartTime > activeQte.timeLimit) {
 				// When the dialog times out, every object queued by a type-1 trigger is marked
 				// dying and the queue is emptied.
-				for (int j = 0; j < messageQueue.size(); j++) {
-					((Actor) ObjectList.sceneObjects.elementAt(Integer.parseInt((String) messageQueue.elementAt(j)))).dying = true;
+				for (int j = 0; j < triggeredObjects.size(); j++) {
+					((Actor) ObjectList.sceneObjects.elementAt(Integer.parseInt((String) triggeredObjects.elementAt(j)))).dying = true;
 					autoFire = false;
 				}
-				messageQueue.removeAllElements();
-				activeDialog = null;
+				triggeredObjects.removeAllElements();
+				activeQte = null;
 			}
 			// A trigger fires once when touched. It stays active until the actor that fired it
 			// leaves, then it is cleared and can fire again.
@@ -3266,13 +3263,13 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		for (int i = 0; i < spriteCount; i++) {
 			if (sprites[i] != null && sprites[i].kind == 8
 					&& PlayerActor.effectCache.containsKey("" + ((Trigger) sprites[i]).triggerId)) {
-				((Trigger) sprites[i]).dying = false;
+				sprites[i].dying = false;
 			}
 		}
 	}
 
 
-	public final void updateCharacters() {
+	public final void updatePickups() {
 		for (int i = 0; i < spriteCount; i++) {
 			if (sprites[i] != null && sprites[i].kind == 14) {
 				((ItemPickup) sprites[i]).checkCollected();
@@ -3302,14 +3299,14 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			switch (trigger.type) {
 				case 1: {
 					for (int i = 0; i < trigger.shortParams.length; i++) {
-						// Target indices are queued as strings. updateDialogs parses them back to
+						// Target indices are queued as strings. updateQteAndTriggers parses them back to
 						// kill these objects when the dialog times out.
-						messageQueue.addElement("" + trigger.shortParams[i]);
+						triggeredObjects.addElement("" + trigger.shortParams[i]);
 						((Actor) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).stats[23] = Camera.viewY + 320;
 						((Actor) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).stats[24] = 20;
 						((Actor) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).dying = false;
 						((Actor) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).layer = 1;
-						audio.scrollSpeed = 20;
+						camera.scrollSpeed = 20;
 					}
 					autoFire = true;
 					break;
@@ -3329,13 +3326,13 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 					break;
 				}
 				case 5: {
-					audio.lockSpawners = new Hashtable();
+					camera.lockSpawners = new Hashtable();
 					for (int i = 0; i < trigger.shortParams.length; i++) {
 						((Spawner) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).dying = false;
-						audio.lockSpawners.put("" + ((Spawner) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).index, "");
+						camera.lockSpawners.put("" + ((Spawner) ObjectList.sceneObjects.elementAt(trigger.shortParams[i])).index, "");
 					}
-					audio.setScrollBounds(true, 0, 0, 0, 0);
-					backgroundFx = trigger;
+					camera.setScrollBounds(true, 0, 0, 0, 0);
+					scrollLockTrigger = trigger;
 					break;
 				}
 				case 6: {
@@ -3361,11 +3358,11 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 				// Returns without marking the trigger active, so it is checked again every frame
 				// while the actor overlaps it, until key 8 is pressed.
 				case 10: {
-					if (MainCanvas.isKeyDown(8)) {
+					if (MainCanvas.isKeyDown(confirmOneMask)) {
 						player.stats[0] = player.getMaxHp();
 						player.stats[2] = player.getMaxMp();
 						canvas.openSaveScreen();
-						MainCanvas.clearKey(8);
+						MainCanvas.clearKey(confirmOneMask);
 					}
 					return;
 				}
@@ -3380,7 +3377,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 
 	private boolean updatePanel() {
-		updateDialogs();
+		updateQteAndTriggers();
 		if (currentPanel == null) {
 			if (gameData.waitTarget != -1) {
 				currentPanel = (MapNode) ScriptManager.dialogues.get(String.valueOf(gameData.waitTarget));
@@ -3391,18 +3388,18 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 				// in Java.
 				pageCount = (currentPanel.children[selected].items.length - 1) / pageSize + 1;
 				resetPageState();
-				MainCanvas.clearKey(8);
+				MainCanvas.clearKey(confirmOneMask);
 			}
 			return false;
 		}
 		// Keys 8 and 512 step forward: first finish the text reveal, then go to the next page,
 		// then the next child, then close the panel. Key 16384 closes it at once.
-		if (!MainCanvas.isKeyDown(8) && !MainCanvas.isKeyDown(512)) {
-			if (MainCanvas.isKeyDown(16384)) {
+		if (!MainCanvas.isKeyDown(confirmOneMask) && !MainCanvas.isKeyDown(512)) {
+			if (MainCanvas.isKeyDown(cancelMask)) {
 				paused = false;
-				if (mapRunner != null) {
+				if (sceneRunner != null) {
 					currentPanel = null;
-					mapRunner.dialogTextId = -1;
+					sceneRunner.dialogTextId = -1;
 				} else {
 					currentPanel = null;
 					gameData.waitTarget = -1;
@@ -3423,9 +3420,9 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 				pageIndex = 0;
 				pageCount = (currentPanel.children[selected].items.length - 1) / pageSize + 1;
 				resetPageState();
-			} else if (mapRunner != null) {
+			} else if (sceneRunner != null) {
 				currentPanel = null;
-				mapRunner.dialogTextId = -1;
+				sceneRunner.dialogTextId = -1;
 			} else {
 				currentPanel = null;
 				gameData.waitTarget = -1;
@@ -3438,21 +3435,21 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	}
 
 
-	private void updateCursorAnimation() {
+	private void updateTextReveal() {
 		try {
 			currentFrameTime = GameUtil.currentTime();
 			// Reveals one more character of the current line whenever more than 10ms have passed.
 			if (currentFrameTime - lastBeatTime > 10L) {
-				coins++;
-				if (coins == currentPanel.children[selected].items[pageIndex * pageSize + itemCursor2].length()) {
+				revealChars++;
+				if (revealChars == currentPanel.children[selected].items[pageIndex * pageSize + revealLine].length()) {
 					// When the line is fully shown, move to the next line on this page if there is
 					// one, otherwise end the reveal.
-					if (itemCursor2 < pageSize - 1 && pageIndex * pageSize + itemCursor2 + 1 < currentPanel.children[selected].items.length) {
-						itemCursor2++;
+					if (revealLine < pageSize - 1 && pageIndex * pageSize + revealLine + 1 < currentPanel.children[selected].items.length) {
+						revealLine++;
 					} else {
 						paused = false;
 					}
-					coins = 0;
+					revealChars = 0;
 				}
 				lastBeatTime = currentFrameTime;
 			}
@@ -3472,7 +3469,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		// life above 0. Subtracting 120 and 160 puts the actor at the middle of the 240x320
 		// screen.
 		if (force || cameraMode == 0 && actor.canMove && actor.stats[0] > 0) {
-			audio.scrollTo(actor.stats[22] - 120, actor.stats[23] - 160);
+			camera.scrollTo(actor.stats[22] - 120, actor.stats[23] - 160);
 		}
 	}
 
@@ -3489,8 +3486,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 
 	/**
-	 * Checked in priority order: payment screen, message box, autoPlay, state 6, then overlay
-	 * modes picked by counter % 10.
+	 * Checked in priority order: payment screen, message box, suspended, state 6, then overlay
+	 * modes picked by overlayMode % 10.
 	 */
 	public final void updateFrame() {
 		if (nextScene != null) {
@@ -3498,13 +3495,13 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 			return;
 		}
 		if (canvas.showMessage) {
-			if (MainCanvas.isKeyDown(32768) || MainCanvas.isKeyDown(8) || MainCanvas.isKeyDown(512)) {
+			if (MainCanvas.isKeyDown(32768) || MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512)) {
 				canvas.showMessage = false;
 			}
 			MainCanvas.clearKeys();
 			return;
 		}
-		if (autoPlay) {
+		if (suspended) {
 			return;
 		}
 		if (state == 6) {
@@ -3514,11 +3511,11 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 		// Set on the first frame that gets this far and kept afterwards.
 		if (enterTime == 0L) enterTime = GameUtil.currentTime();
 		if (state == -1) return;
-		if (counter % 10 == 1) {
+		if (overlayMode % 10 == 1) {
 			overlay.handlePageKeys();
 			return;
 		}
-		if (counter % 10 == 2) {
+		if (overlayMode % 10 == 2) {
 			overlay.handleOverlayKeys();
 			return;
 		}
@@ -3585,11 +3582,11 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 				return;
 			}
 			case 2: {
-				updateMain();
+				updateGameMenu();
 				return;
 			}
 			case 3: {
-				updateMenuChoice();
+				updateSaveSlots();
 				return;
 			}
 			case 4: {
@@ -3602,20 +3599,20 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	}
 
 
-	private void updateMenuChoice() {
+	private void updateSaveSlots() {
 		if (!MainCanvas.isKeyDown(2) && !MainCanvas.isKeyDown(4096)) {
 			if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
 				// Cycles the choice through 0..2 with wraparound in both directions.
-				lastTick = (lastTick > 0) ? (lastTick - 1) : 2;
+				saveSlotCursor = (saveSlotCursor > 0) ? (saveSlotCursor - 1) : 2;
 			}
 		} else {
-			lastTick = (lastTick < 2) ? (lastTick + 1) : 0;
+			saveSlotCursor = (saveSlotCursor < 2) ? (saveSlotCursor + 1) : 0;
 		}
-		if (MainCanvas.isKeyDown(8) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
-			saveGame(lastTick);
+		if (MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
+			saveGame(saveSlotCursor);
 			setState(0);
 		}
-		if (MainCanvas.isKeyDown(16384)) {
+		if (MainCanvas.isKeyDown(cancelMask)) {
 			setState(0);
 		}
 		MainCanvas.clearKeys();
@@ -3704,64 +3701,64 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
     }
 
 
-    private void updateMain() {
+    private void updateGameMenu() {
         if (!detailOpen) {
             if (MainCanvas.isKeyDown(cancelMask)) {
                 setState(0);
                 detailOpen = false;
                 MainCanvas.keyFlags = 0;
-                borderStyle = 0;
+                menuTab = 0;
                 listCursor = 0;
                 resetPage();
                 return;
             }
             // Tabs run from 0 to 6 and wrap at both ends; tab 0 opens nothing on confirm.
             if (MainCanvas.isKeyDown(524288) || MainCanvas.isKeyDown(256)) {
-                if (borderStyle > 0) {
-                    borderStyle--;
+                if (menuTab > 0) {
+                    menuTab--;
                 } else {
-                    borderStyle = 6;
+                    menuTab = 6;
                 }
             } else if (MainCanvas.isKeyDown(4) || MainCanvas.isKeyDown(1024)) {
-                if (borderStyle < 6) {
-                    borderStyle++;
+                if (menuTab < 6) {
+                    menuTab++;
                 } else {
-                    borderStyle = 0;
+                    menuTab = 0;
                 }
             } else if (MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
                 // The task tab (4) opens only when there are tasks, and the bag tab (2) only when
                 // it holds items; the other tabs always open.
-                if (borderStyle == 4 && player.taskCount != 0
-                        || borderStyle == 2
-                        || borderStyle == 3
-                        || borderStyle == 5
-                        || borderStyle == 1
-                        || borderStyle == 6) {
-                    if (borderStyle == 2 && player.stackCount > 0) {
+                if (menuTab == 4 && player.taskCount != 0
+                        || menuTab == 2
+                        || menuTab == 3
+                        || menuTab == 5
+                        || menuTab == 1
+                        || menuTab == 6) {
+                    if (menuTab == 2 && player.stackCount > 0) {
                         detailOpen = true;
                         itemIndex = 0;
-                        setState3(0);
+                        setBagState(0);
                     }
-                    if (borderStyle == 5) {
+                    if (menuTab == 5) {
                         detailOpen = true;
                         setPhase(0);
                     }
-                    if (borderStyle == 1) {
+                    if (menuTab == 1) {
                         detailOpen = true;
-                        cardSel = 0;
-                        setState2(0);
+                        skillCursor = 0;
+                        setSkillState(0);
                     }
-                    if (borderStyle == 4) {
+                    if (menuTab == 4) {
                         detailOpen = true;
-                        resetScroll();
+                        resetTaskCursor();
                     }
-                    if (borderStyle == 3) {
+                    if (menuTab == 3) {
                         detailOpen = true;
-                        setState4(0);
+                        setEquipState(0);
                     }
-                    if (borderStyle == 6) {
+                    if (menuTab == 6) {
                         detailOpen = true;
-                        setScreen(0);
+                        setSystemScreen(0);
                     }
                 }
                 // Clearing here stops the same confirm press from also reaching the sub-screen,
@@ -3771,29 +3768,29 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         }
 
         if (detailOpen) {
-            switch (borderStyle) {
+            switch (menuTab) {
                 case 1:
-                    updateUseMenu();
+                    updateSkillScreen();
                     break;
 
                 case 2:
-                    updateEquipMenu();
+                    updateBagScreen();
                     break;
 
                 case 3:
-                    updateSellMenu();
+                    updateEquipScreen();
                     break;
 
                 case 4:
-                    updateScroll();
+                    updateTaskList();
                     break;
 
                 case 5:
-                    handlePhaseInput();
+                    updateForgeScreen();
                     break;
 
                 case 6:
-                    updateConfirm();
+                    updateSystemScreen();
                     break;
 
                 default:
@@ -3807,38 +3804,38 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
     }
 
 
-    private void updateUseMenu() {
+    private void updateSkillScreen() {
         // Card screen states: 0 grid, 1 option list, 2 pick a slot, 3 view slots, 4 confirm
         // removal, 5 message, 6 use the card.
-        switch (index2) {
+        switch (skillState) {
             case 0:
                 if (MainCanvas.isKeyDown(524288) || MainCanvas.isKeyDown(256)) {
-                    if (cardSel > 0) {
-                        cardSel--;
+                    if (skillCursor > 0) {
+                        skillCursor--;
                     }
                     requestScrollReset();
                 }
                 if (MainCanvas.isKeyDown(4) || MainCanvas.isKeyDown(1024)) {
                     // The grid holds ten cards, 0 to 9, three per row. Left and right stop at the
                     // ends instead of wrapping.
-                    if (cardSel < 9) {
-                        cardSel++;
+                    if (skillCursor < 9) {
+                        skillCursor++;
                     }
                     requestScrollReset();
                 }
                 if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
-                    if (cardSel - 3 >= 0) {
-                        cardSel -= 3;
+                    if (skillCursor - 3 >= 0) {
+                        skillCursor -= 3;
                     }
                     requestScrollReset();
                 }
                 if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
                     // Moving down from a row with no full row below lands on card 9. For example,
                     // from 7 (7 + 3 = 10) the cursor goes to 9.
-                    if (cardSel + 3 <= 9) {
-                        cardSel += 3;
-                    } else if (cardSel != 9) {
-                        cardSel = 9;
+                    if (skillCursor + 3 <= 9) {
+                        skillCursor += 3;
+                    } else if (skillCursor != 9) {
+                        skillCursor = 9;
                     }
                     requestScrollReset();
                 }
@@ -3848,99 +3845,99 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 // Cancel and confirm are tested separately, so a call where both flags are set
                 // closes the screen and also moves to state 1.
                 if (MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
-                    setState2(1);
+                    setSkillState(1);
                 }
                 if (MainCanvas.isKeyDown(16)) {
-                    setState2(3);
+                    setSkillState(3);
                 }
                 return;
 
             case 1:
-                if ((MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) && opAmount1 > 0) {
-                    opAmount1--;
+                if ((MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) && optionRow > 0) {
+                    optionRow--;
                 }
-                if ((MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) && opAmount1 < 2) {
-                    opAmount1++;
+                if ((MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) && optionRow < 2) {
+                    optionRow++;
                 }
                 if (!MainCanvas.isKeyDown(confirmOneMask) && !MainCanvas.isKeyDown(512) && !MainCanvas.isKeyDown(32768)) {
                     return;
                 }
                 // Options: 0 uses the card, 1 puts it in a slot, 2 goes back.
-                if (opAmount1 == 2) {
-                    setState2(0);
+                if (optionRow == 2) {
+                    setSkillState(0);
                     return;
                 }
-                if (opAmount1 == 1) {
+                if (optionRow == 1) {
                     // A card can be placed only if it has been collected and is not locked;
                     // otherwise a message is shown.
-                    if (!Constants.collected[cardSel]) {
+                    if (!Constants.collected[skillCursor]) {
                         message = MenuText.skillMessages[0];
-                        setState2(5);
+                        setSkillState(5);
                         return;
                     }
-                    if (Constants.locked[cardSel]) {
+                    if (Constants.locked[skillCursor]) {
                         message = MenuText.skillMessages[1];
-                        setState2(5);
+                        setSkillState(5);
                         return;
                     }
-                    setState2(2);
+                    setSkillState(2);
                     return;
                 }
-                if (opAmount1 == 0) {
-                    setState2(6);
+                if (optionRow == 0) {
+                    setSkillState(6);
                 }
                 return;
 
             case 2:
-                if ((MainCanvas.isKeyDown(524288) || MainCanvas.isKeyDown(256)) && opAmount2 > 0) {
-                    opAmount2--;
+                if ((MainCanvas.isKeyDown(524288) || MainCanvas.isKeyDown(256)) && skillSlot > 0) {
+                    skillSlot--;
                 }
                 // The slot choice runs from 0 to 3.
-                if ((MainCanvas.isKeyDown(4) || MainCanvas.isKeyDown(1024)) && opAmount2 < 3) {
-                    opAmount2++;
+                if ((MainCanvas.isKeyDown(4) || MainCanvas.isKeyDown(1024)) && skillSlot < 3) {
+                    skillSlot++;
                 }
                 if (MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
                     // a card sits in one slot only
-                    for (int i = 0; i < equipSlots.length; i++) {
-                        if (equipSlots[i] == cardSel) {
-                            equipSlots[i] = -1;
+                    for (int i = 0; i < skillKeys.length; i++) {
+                        if (skillKeys[i] == skillCursor) {
+                            skillKeys[i] = -1;
                             break;
                         }
                     }
                     // Whatever card was in the target slot is overwritten. Picking the slot the
                     // card already holds clears it and sets it again, so the slot ends up
                     // unchanged.
-                    equipSlots[opAmount2] = cardSel;
-                    setState2(0);
+                    skillKeys[skillSlot] = skillCursor;
+                    setSkillState(0);
                 }
                 if (MainCanvas.isKeyDown(cancelMask)) {
-                    setState2(0);
+                    setSkillState(0);
                 }
                 return;
 
             case 3:
-                if ((MainCanvas.isKeyDown(524288) || MainCanvas.isKeyDown(256)) && opAmount2 > 0) {
-                    opAmount2--;
+                if ((MainCanvas.isKeyDown(524288) || MainCanvas.isKeyDown(256)) && skillSlot > 0) {
+                    skillSlot--;
                 }
-                if ((MainCanvas.isKeyDown(4) || MainCanvas.isKeyDown(1024)) && opAmount2 < 3) {
-                    opAmount2++;
+                if ((MainCanvas.isKeyDown(4) || MainCanvas.isKeyDown(1024)) && skillSlot < 3) {
+                    skillSlot++;
                 }
                 if (MainCanvas.isKeyDown(cancelMask)) {
                     detailOpen = false;
                 }
                 if (MainCanvas.isKeyDown(16)) {
-                    setState2(0);
+                    setSkillState(0);
                 }
                 // Only a filled slot can be opened for removal.
                 if ((MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768))
-                        && equipSlots[opAmount2] != -1) {
-                    setState2(4);
+                        && skillKeys[skillSlot] != -1) {
+                    setSkillState(4);
                 }
                 return;
 
             case 4:
                 if (MainCanvas.isKeyDown(cancelMask)) {
-                    setState2(3);
+                    setSkillState(3);
                 }
                 if ((MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) && confirmCursor > 0) {
                     confirmCursor--;
@@ -3953,23 +3950,23 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 }
                 // confirmCursor 0 empties the slot and 1 keeps it; both return to the slot view.
                 if (confirmCursor != 1) {
-                    equipSlots[opAmount2] = -1;
+                    skillKeys[skillSlot] = -1;
                 }
-                setState2(3);
+                setSkillState(3);
                 return;
 
             case 5:
                 if (MainCanvas.isKeyDown(cancelMask)) {
-                    setState2(0);
+                    setSkillState(0);
                 }
                 if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
-                    setState2(0);
+                    setSkillState(0);
                 }
                 if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
-                    setState2(0);
+                    setSkillState(0);
                 }
                 if (MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
-                    setState2(0);
+                    setSkillState(0);
                 }
                 return;
 
@@ -3977,14 +3974,14 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 // State 6 runs on the next call without waiting for a key. A card that is already
                 // maxed is reported before upgrade() is tried, and the result of upgrade() picks the
                 // success or failure message.
-                if (palette.maxed[cardSel]) {
+                if (skillBook.maxed[skillCursor]) {
                     message = MenuText.skillMessages[2];
-                } else if (palette.upgrade(cardSel)) {
+                } else if (skillBook.upgrade(skillCursor)) {
                     message = MenuText.skillMessages[4];
                 } else {
                     message = MenuText.skillMessages[3];
                 }
-                setState2(5);
+                setSkillState(5);
                 return;
 
             default:
@@ -3994,25 +3991,25 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 
     /**
-     * Entering a state resets the cursor that state uses. State 0 keeps cardSel, so the grid
+     * Entering a state resets the cursor that state uses. State 0 keeps skillCursor, so the grid
      * reopens where it was left.
      */
-    private void setState2(int index2) {
-        this.index2 = index2;
-        switch (index2) {
+    private void setSkillState(int nextState) {
+        this.skillState = nextState;
+        switch (nextState) {
             case 0:
                 break;
 
             case 1:
-                opAmount1 = 0;
+                optionRow = 0;
                 break;
 
             case 2:
-                opAmount2 = 0;
+                skillSlot = 0;
                 break;
 
             case 3:
-                opAmount2 = 0;
+                skillSlot = 0;
                 break;
 
             case 4:
@@ -4025,10 +4022,10 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
     }
 
 
-    private void updateEquipMenu() {
+    private void updateBagScreen() {
         // Bag screen states: 0 grid, 1 option list, 2 pick a count to drop, 3 message, 4 assign to
         // a shortcut.
-        switch (equipSlot) {
+        switch (bagState) {
             case 0:
                 if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
                     if (itemIndex - 5 >= 0) {
@@ -4038,7 +4035,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 }
                 if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
                     // The grid has five items per row over the whole bagItems array. The cursor
-                    // can rest on empty cells, but confirm opens only indexes below itemCount.
+                    // can rest on empty cells, but confirm opens only indexes below stackCount.
                     if (itemIndex + 5 <= player.bagItems.length - 1) {
                         itemIndex += 5;
                     }
@@ -4059,7 +4056,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 if ((MainCanvas.isKeyDown(confirmOneMask) ||
                 		MainCanvas.isKeyDown(512) ||
                 		MainCanvas.isKeyDown(32768)) && itemIndex < player.stackCount) {
-                    setState3(1);
+                    setBagState(1);
                 }
 
                 if (MainCanvas.isKeyDown(cancelMask)) {
@@ -4070,99 +4067,99 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
             case 1:
                 if (MainCanvas.isKeyDown(cancelMask)) {
-                    setState3(0);
+                    setBagState(0);
                 }
 
                 // Options wrap through 0 to 2: 0 uses the item, 1 drops some of it, 2 goes back.
                 if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
-                    if (opAmount1 > 0) {
-                        opAmount1--;
+                    if (optionRow > 0) {
+                        optionRow--;
                     } else {
-                        opAmount1 = 2;
+                        optionRow = 2;
                     }
-                    opAmount1 %= 3;
+                    optionRow %= 3;
                 }
                 if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
-                    opAmount1++;
-                    opAmount1 %= 3;
+                    optionRow++;
+                    optionRow %= 3;
                 }
                 if (!MainCanvas.isKeyDown(confirmOneMask) && !MainCanvas.isKeyDown(512) && !MainCanvas.isKeyDown(32768)) {
                     return;
                 }
-                if (opAmount1 == 2) {
-                    setState3(0);
+                if (optionRow == 2) {
+                    setBagState(0);
                 }
-                if (opAmount1 == 1) {
-                    setState3(2);
+                if (optionRow == 1) {
+                    setBagState(2);
                 }
-                if (opAmount1 == 0) {
+                if (optionRow == 0) {
                     // Only tier 3 items go on to shortcut assignment; any other item just shows a
                     // message.
                     if (player.bagItems[itemIndex].tier == 3) {
-                        setState3(4);
+                        setBagState(4);
                         return;
                     }
                     message = MenuText.returnLabels[2];
-                    setState3(3);
+                    setBagState(3);
                 }
                 return;
 
             case 2:
                 if (MainCanvas.isKeyDown(cancelMask)) {
-                    setState3(1);
+                    setBagState(1);
                 }
 
                 // The drop count stays between 1 and the item's stackCount; its starting value
-                // comes from setState3.
-                if ((MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) && equipCount > 1) {
-                    equipCount--;
+                // comes from setBagState.
+                if ((MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) && dropCount > 1) {
+                    dropCount--;
                 }
-                if ((MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) && equipCount < player.bagItems[itemIndex].stackCount) {
-                    equipCount++;
+                if ((MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) && dropCount < player.bagItems[itemIndex].stackCount) {
+                    dropCount++;
                 }
                 if (!MainCanvas.isKeyDown(confirmOneMask) && !MainCanvas.isKeyDown(512) && !MainCanvas.isKeyDown(32768)) {
                     return;
                 }
-                player.removeItemStack(((BaseActor) player.bagItems[itemIndex]).type, equipCount, player.bagItems[itemIndex]);
+                player.removeItemStack(player.bagItems[itemIndex].type, dropCount, player.bagItems[itemIndex]);
                 message = MenuText.returnLabels[0];
-                setState3(3);
+                setBagState(3);
                 return;
 
             case 3:
                 if (MainCanvas.isKeyDown(cancelMask)) {
-                    setState3(0);
+                    setBagState(0);
                 }
 
                 if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
-                    setState3(0);
+                    setBagState(0);
                 }
 
                 if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
-                    setState3(0);
+                    setBagState(0);
                 }
                 if (MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
-                    setState3(0);
+                    setBagState(0);
                 }
                 return;
 
             case 4:
                 if (MainCanvas.isKeyDown(cancelMask)) {
-                    setState3(1);
+                    setBagState(1);
                 }
 
-                // Left and right both just flip itemRank between 0 and 1.
+                // Left and right both just flip quickKeyCursor between 0 and 1.
                 if (MainCanvas.isKeyDown(4) || MainCanvas.isKeyDown(1024)) {
-                    if (itemRank == 0) {
-                        itemRank = 1;
+                    if (quickKeyCursor == 0) {
+                        quickKeyCursor = 1;
                     } else {
-                        itemRank = 0;
+                        quickKeyCursor = 0;
                     }
                 }
                 if (MainCanvas.isKeyDown(524288) || MainCanvas.isKeyDown(256)) {
-                    if (itemRank == 1) {
-                        itemRank = 0;
+                    if (quickKeyCursor == 1) {
+                        quickKeyCursor = 0;
                     } else {
-                        itemRank = 1;
+                        quickKeyCursor = 1;
                     }
                 }
 
@@ -4170,14 +4167,14 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     return;
                 }
                 // the same item is not put on both shortcuts
-                if (itemRank == 0 && hintCounter != ((BaseActor) player.bagItems[itemIndex]).type) {
-                    bonus = ((BaseActor) player.bagItems[itemIndex]).type;
-                } else if (itemRank == 1 && bonus != ((BaseActor) player.bagItems[itemIndex]).type) {
-                    hintCounter = ((BaseActor) player.bagItems[itemIndex]).type;
+                if (quickKeyCursor == 0 && quickItem3 != player.bagItems[itemIndex].type) {
+                    quickItem1 = player.bagItems[itemIndex].type;
+                } else if (quickKeyCursor == 1 && quickItem1 != player.bagItems[itemIndex].type) {
+                    quickItem3 = player.bagItems[itemIndex].type;
                 }
                 // If the type is already on the other shortcut, nothing is assigned and the screen
                 // still returns to the grid.
-                setState3(0);
+                setBagState(0);
                 return;
 
             default:
@@ -4186,85 +4183,85 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
     }
 
 
-    private void updateSellMenu() {
+    private void updateEquipScreen() {
 
         // Equipment screen states: 0 bag grid, 1 option list, 2 discard, 3 message, 4 equip, 5
         // equipped slots, 6 return or destroy, 7 message.
         switch (equipState) {
             case 0:
                 if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
-                    if (sellCursor - 4 >= 0) {
-                        sellCursor -= 4;
+                    if (gearCursor - 4 >= 0) {
+                        gearCursor -= 4;
                     }
                     requestScrollReset();
                 }
                 if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
                     // The grid has four items per row over gearBag; confirm works only on
-                    // indexes below gearCount.
-                    if (sellCursor + 4 <= player.gearBag.length - 1) {
-                        sellCursor += 4;
+                    // indexes below bagCount.
+                    if (gearCursor + 4 <= player.gearBag.length - 1) {
+                        gearCursor += 4;
                     }
                     requestScrollReset();
                 }
                 if (MainCanvas.isKeyDown(524288) || MainCanvas.isKeyDown(256)) {
-                    if (sellCursor > 0) {
-                        sellCursor--;
+                    if (gearCursor > 0) {
+                        gearCursor--;
                     }
                     requestScrollReset();
                 }
                 if (MainCanvas.isKeyDown(4) || MainCanvas.isKeyDown(1024)) {
-                    if (sellCursor < player.gearBag.length - 1) {
-                        sellCursor++;
+                    if (gearCursor < player.gearBag.length - 1) {
+                        gearCursor++;
                     }
                     requestScrollReset();
                 }
                 if ((MainCanvas.isKeyDown(confirmOneMask) ||
                 		MainCanvas.isKeyDown(512) ||
-                		MainCanvas.isKeyDown(32768)) && sellCursor < player.gearCount) {
-                    setState4(1);
+                		MainCanvas.isKeyDown(32768)) && gearCursor < player.gearCount) {
+                    setEquipState(1);
                 }
                 if (MainCanvas.isKeyDown(cancelMask)) {
                     detailOpen = false;
-                    sellCursor = 0;
+                    gearCursor = 0;
                 }
                 if (MainCanvas.isKeyDown(16)) {
-                    setState4(5);
+                    setEquipState(5);
                 }
                 break;
 
             case 1:
                 if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
-                    if (opAmount1 > 0) {
-                        opAmount1--;
+                    if (optionRow > 0) {
+                        optionRow--;
                     } else {
-                        opAmount1 = 2;
+                        optionRow = 2;
                     }
-                    opAmount1 %= 3;
+                    optionRow %= 3;
                 }
                 if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
-                    opAmount1++;
-                    opAmount1 %= 3;
+                    optionRow++;
+                    optionRow %= 3;
                 }
                 if (MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
-                    if (opAmount1 == 2) {
-                        setState4(0);
+                    if (optionRow == 2) {
+                        setEquipState(0);
                     }
-                    if (opAmount1 == 1) {
-                        setState4(2);
+                    if (optionRow == 1) {
+                        setEquipState(2);
                     }
                     // Options: 0 equips, 1 discards, 2 goes back.
-                    if (opAmount1 == 0) {
-                        setState4(4);
+                    if (optionRow == 0) {
+                        setEquipState(4);
                     }
                 }
                 if (MainCanvas.isKeyDown(cancelMask)) {
-                    setState4(0);
+                    setEquipState(0);
                 }
                 break;
 
             case 2:
                 if (MainCanvas.isKeyDown(cancelMask)) {
-                    setState4(1);
+                    setEquipState(1);
                 }
                 if (!MainCanvas.isKeyDown(confirmOneMask) && !MainCanvas.isKeyDown(512) && !MainCanvas.isKeyDown(32768)) {
                     break;
@@ -4274,63 +4271,63 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     // Items match on type, quality and name, so an earlier identical item may be
                     // removed instead of the one under the cursor. The scan stops at gearCount or
                     // at the first null entry.
-                    if (((BaseActor) player.gearBag[i]).type == ((BaseActor) player.gearBag[sellCursor]).type
-                            && player.gearBag[i].tagIndex == player.gearBag[sellCursor].tagIndex
-                            && player.gearBag[i].name.equals(player.gearBag[sellCursor].name)) {
+                    if (player.gearBag[i].type == player.gearBag[gearCursor].type
+                            && player.gearBag[i].tagIndex == player.gearBag[gearCursor].tagIndex
+                            && player.gearBag[i].name.equals(player.gearBag[gearCursor].name)) {
                         player.removeStoredItem(i);
                         updateEquipment(false);
                         break;
                     }
                 }
                 message = MenuText.returnLabels[0];
-                setState4(3);
+                setEquipState(3);
                 break;
 
             case 3:
                 if (MainCanvas.isKeyDown(cancelMask)) {
-                    setState4(0);
+                    setEquipState(0);
                 }
                 if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
-                    setState4(0);
+                    setEquipState(0);
                 }
                 if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
-                    setState4(0);
+                    setEquipState(0);
                 }
                 if (!MainCanvas.isKeyDown(confirmOneMask) && !MainCanvas.isKeyDown(512) && !MainCanvas.isKeyDown(32768)) {
                     break;
                 }
-                setState4(0);
+                setEquipState(0);
                 break;
 
             case 4: {
                 // State 4 runs on the next call without waiting for a key. The item is read before
                 // removeFromBackup, so it is still in hand for equipItem.
-                Creature item = player.gearBag[sellCursor];
-                player.removeStoredItem(sellCursor);
+                Creature item = player.gearBag[gearCursor];
+                player.removeStoredItem(gearCursor);
                 updateEquipment(false);
                 player.equipItem(item);
                 // With the bag now empty the equipped slots open instead of the grid.
                 if (player.gearCount > 0) {
-                    setState4(0);
+                    setEquipState(0);
                     break;
                 }
-                setState4(5);
+                setEquipState(5);
                 break;
             }
 
             case 5:
                 if (MainCanvas.isKeyDown(16)) {
                     if (player.gearCount > 0) {
-                        setState4(0);
+                        setEquipState(0);
                     } else {
-                        setState4(7);
+                        setEquipState(7);
                         message = "\u80cc\u5305\u5185\u65e0\u88c5\u5907";
                     }
                 }
                 if (MainCanvas.isKeyDown(cancelMask)) {
                     detailOpen = false;
-                    sellCursor = 0;
-                    setState4(0);
+                    gearCursor = 0;
+                    setEquipState(0);
                 }
 
                 if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)) {
@@ -4366,41 +4363,41 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
                 // Only an occupied slot opens the return-or-destroy choice.
                 if ((MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) && player.equippedItems[cursor] != null) {
-                    setState4(6);
+                    setEquipState(6);
                 }
                 break;
 
             case 6:
                 if (MainCanvas.isKeyDown(cancelMask)) {
-                    setState4(5);
+                    setEquipState(5);
                 }
                 if (MainCanvas.isKeyDown(1) || MainCanvas.isKeyDown(64)
                         || MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
-                    sellSlot = sellSlot == 0 ? 1 : 0;
+                    unequipChoice = unequipChoice == 0 ? 1 : 0;
                 }
 
                 if (!MainCanvas.isKeyDown(confirmOneMask) && !MainCanvas.isKeyDown(512) && !MainCanvas.isKeyDown(32768)) {
                     break;
                 }
 
-                // sellSlot 0 puts the item back in the bag when there is room and otherwise shows
+                // unequipChoice 0 puts the item back in the bag when there is room and otherwise shows
                 // the full message. The item is added to the bag before its slot is cleared.
-                if (sellSlot == 0) {
+                if (unequipChoice == 0) {
                     if (player.gearCount < player.gearCapacity) {
                         player.addItemToBag(player.equippedItems[cursor]);
                         player.unequipSlot(cursor);
                         updateEquipment(false);
-                        setState4(5);
+                        setEquipState(5);
                     } else {
-                        setState4(7);
+                        setEquipState(7);
                         message = MenuText.moneyMessages[1];
                     }
                 }
 
-                // sellSlot 1 clears the slot without keeping the item.
-                if (sellSlot == 1) {
+                // unequipChoice 1 clears the slot without keeping the item.
+                if (unequipChoice == 1) {
                     player.unequipSlot(cursor);
-                    setState4(7);
+                    setEquipState(7);
                     updateEquipment(false);
                     message = "\u9500\u6bc1\u6210\u529f";
                 }
@@ -4408,10 +4405,10 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
             case 7:
                 if (MainCanvas.isKeyDown(confirmOneMask) || MainCanvas.isKeyDown(512) || MainCanvas.isKeyDown(32768)) {
-                    setState4(5);
+                    setEquipState(5);
                 }
                 if (MainCanvas.isKeyDown(cancelMask)) {
-                    setState4(5);
+                    setEquipState(5);
                 }
                 break;
 
@@ -4422,7 +4419,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
     }
 
 
-    private void updateScroll() {
+    private void updateTaskList() {
         if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
             // listCursor is a byte, so this bound holds only while taskCount is at most 128.
             if (listCursor < player.taskCount - 1) {
@@ -4444,14 +4441,14 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
     }
 
 
-    private void resetScroll() {
+    private void resetTaskCursor() {
         listCursor = 0;
     }
 
-	private void handlePhaseInput()
+	private void updateForgeScreen()
 	  {
 	    // 按键掩码: 1/64 上, 2/4096 下, 524288/256 左, 4/1024 右, 8/512/32768 确认, 16384 返回
-	    switch ( itemCount )
+	    switch ( forgePhase )
 	    {
 	      case 0:
 	    	//  * 0 - 初始状态
@@ -4471,7 +4468,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
               requestScrollReset();
 	        }
 
-	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        if ( MainCanvas.isKeyDown( confirmOneMask ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
 	          // Position 3 is the fusion command. Positions 0 to 2 are the slots.
 	          if ( cardIndex == 3 ) setPhase( 4 );  //是 combination
@@ -4479,7 +4476,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        }
 
 	        // ===== 清除所有 =====
-	        if ( MainCanvas.isKeyDown( 16384 ) )
+	        if ( MainCanvas.isKeyDown( cancelMask ) )
 	        {
 	          // Back returns every filled slot to the bag, empties all slots, then rebuilds the
 	          // list so it shows the returned tiles.
@@ -4493,12 +4490,12 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        }
 	        break;
 	      case 1: //选择 Mount / Bag
-	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        if ( MainCanvas.isKeyDown( confirmOneMask ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
-	          // opAmount1 is the row in this popup: 0 mounts from the bag, 1 unmounts the slot, 2
+	          // optionRow is the row in this popup: 0 mounts from the bag, 1 unmounts the slot, 2
 	          // goes back.
-	          if ( opAmount1 == 2 ) setPhase( 0 );
-	          else if ( opAmount1 == 0 )
+	          if ( optionRow == 2 ) setPhase( 0 );
+	          else if ( optionRow == 0 )
 	          {
 	            // Phase 2 is entered only with a non-empty list, because its confirm reads
 	            // cardList[cursorIndex].
@@ -4517,11 +4514,11 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        }
 	        if ( MainCanvas.isKeyDown( 1 ) || MainCanvas.isKeyDown( 64 ) )
 	        {
-	          if ( opAmount1 > 0 ) opAmount1--;
+	          if ( optionRow > 0 ) optionRow--;
 	        }
 	        if ( MainCanvas.isKeyDown( 2 ) || MainCanvas.isKeyDown( 4096 ) )
 	        {
-	          if ( opAmount1 < 2 ) opAmount1++;
+	          if ( optionRow < 2 ) optionRow++;
 	        }
 	        break;
 	      case 2: //组合 Bag列表
@@ -4551,20 +4548,20 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
               requestScrollReset();
 	        }
 
-	          if ( MainCanvas.isKeyDown( 16384 ) )
+	          if ( MainCanvas.isKeyDown( cancelMask ) )
 	        {
 	          setPhase( 0 );
 	        }
-	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        if ( MainCanvas.isKeyDown( confirmOneMask ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
 	          // Slot 0 only accepts types 62, 63 and 64, and slots 1 and 2 reject them. A mismatch
 	          // shows craftMessages[0] and leaves both the slot and the bag untouched.
-	          if ( ( cardIndex == 0 && ( ( (BaseActor) cardList[cursorIndex] ).type == 62 || ( (BaseActor) cardList[cursorIndex] ).type == 63 || ( (BaseActor) cardList[cursorIndex] ).type == 64 ) ) || ( cardIndex != 0 && ( ( (BaseActor) cardList[cursorIndex] ).type != 62 && ( (BaseActor) cardList[cursorIndex] ).type != 63 && ( (BaseActor) cardList[cursorIndex] ).type != 64 ) ) )
+	          if ( ( cardIndex == 0 && ( cardList[cursorIndex].type == 62 || cardList[cursorIndex].type == 63 || cardList[cursorIndex].type == 64 ) ) || ( cardIndex != 0 && ( cardList[cursorIndex].type != 62 && cardList[cursorIndex].type != 63 && cardList[cursorIndex].type != 64 ) ) )
 	          {
 	            message = craftMessages[0];
-	            // The cooldown field holds the phase to return to when the message in phase 3 is
+	            // The returnPhase field holds the phase to return to when the message in phase 3 is
 	            // dismissed. Here it is 2, so dismissing goes back to the bag list.
-	            setPhase( 3 );cooldown = 2;// 3确认提示
+	            setPhase( 3 );returnPhase = 2;// 3确认提示
 	            return;
 	          }
 	          // A tile already in the slot goes back to the bag before it is overwritten, so the
@@ -4573,26 +4570,26 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	          cards[cardIndex] = new Creature( cardList[cursorIndex], 1, this );
 	          // Types other than 62 to 64 are removed from gearBag, taking only the first
 	          // entry of a matching type. Types 62 to 64 are taken as one unit from the stack.
-	          if ( ( (BaseActor) cardList[cursorIndex] ).type != 62 && ( (BaseActor) cardList[cursorIndex] ).type != 63 && ( (BaseActor) cardList[cursorIndex] ).type != 64 )
+	          if ( cardList[cursorIndex].type != 62 && cardList[cursorIndex].type != 63 && cardList[cursorIndex].type != 64 )
 	          {
 	            for ( int i = 0; i < player.gearCount; i++ )
 	            {
-	              if ( player.gearBag[i] != null && ( (BaseActor) player.gearBag[i] ).type == ( (BaseActor) cardList[cursorIndex] ).type )
+	              if ( player.gearBag[i] != null && player.gearBag[i].type == cardList[cursorIndex].type )
 	              {
 	                player.removeStoredItem( i );
 	                break;
 	              }
 	            }
 	          }
-	          else player.removeItemStack( ( (BaseActor) cardList[cursorIndex] ).type, 1, cardList[cursorIndex] );
+	          else player.removeItemStack( cardList[cursorIndex].type, 1, cardList[cursorIndex] );
 	          setPhase( 0 );
 	          return;
 	        }
 	        break;
 	      case 3: //确认提示
-	        if ( MainCanvas.isKeyDown( 16384 ) || MainCanvas.isKeyDown( 8 ) )
+	        if ( MainCanvas.isKeyDown( cancelMask ) || MainCanvas.isKeyDown( confirmOneMask ) )
 	        {
-	          setPhase( cooldown );
+	          setPhase( returnPhase );
 	        }
 	        break;
 	      case 4: // 确认三拼图组合
@@ -4612,53 +4609,53 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	    if ( cards[0] == null )
 	    {
 	      message = craftMessages[1];
-	      setPhase( 3 );cooldown = 0;
+	      setPhase( 3 );returnPhase = 0;
 	      return;
 	    }
 	    if ( cards[0].extraCount == 3 )
 	    {
 	      message = craftMessages[2];
-	      setPhase( 3 );cooldown = 0;
+	      setPhase( 3 );returnPhase = 0;
 	      return;
 	    }
 	    if ( cards[1] == null && cards[2] == null )
 	    {
 	      message = craftMessages[4];
-	      setPhase( 3 );cooldown = 0;
+	      setPhase( 3 );returnPhase = 0;
 	      return;
 	    }
 	    if ( cards[1] != null && cards[2] != null )
 	    {
-	      if ( ( (BaseActor) cards[1] ).type == ids[0] && ( (BaseActor) cards[2] ).type == ids[0] )
+	      if ( cards[1].type == ids[0] && cards[2].type == ids[0] )
 	      {
 	        message = craftMessages[3];
-	        setPhase( 3 );cooldown = 0;
+	        setPhase( 3 );returnPhase = 0;
 	        return;
 	      }
-	      if ( ( ( (BaseActor) cards[1] ).type == ids[1] && ( (BaseActor) cards[2] ).type == ids[2] ) ||
-	           ( ( (BaseActor) cards[2] ).type == ids[1] && ( (BaseActor) cards[1] ).type == ids[2] ) )
+	      if ( ( cards[1].type == ids[1] && cards[2].type == ids[2] ) ||
+	           ( cards[2].type == ids[1] && cards[1].type == ids[2] ) )
 	      {
 	        message = craftMessages[3];
-	        setPhase( 3 );cooldown = 0;
+	        setPhase( 3 );returnPhase = 0;
 	        return;
 	      }
 	      // By this point the ids[1] and ids[2] pair has been rejected. So any remaining ids[1]
 	      // (for example with ids[0]) boosts a stat and consumes the tiles.
-	      if ( ( (BaseActor) cards[1] ).type == ids[1] || ( (BaseActor) cards[2] ).type == ids[1] )
+	      if ( cards[1].type == ids[1] || cards[2].type == ids[1] )
 	      {
 	        cards[0].boostRandomStat();
 	        removeSelectedTiles();
 	        message = craftMessages[5];
-	        setPhase( 3 );cooldown = 0;
+	        setPhase( 3 );returnPhase = 0;
 	        return;
 	      }
 	      // When neither tile is ids[2], the tiles are consumed with craftMessages[6] and slot 0
 	      // gets no stat change.
-	      if ( ( (BaseActor) cards[1] ).type != ids[2] && ( (BaseActor) cards[2] ).type != ids[2] )
+	      if ( cards[1].type != ids[2] && cards[2].type != ids[2] )
 	      {
 	        message = craftMessages[6];
 	        removeSelectedTiles();
-	        setPhase( 3 );cooldown = 0;
+	        setPhase( 3 );returnPhase = 0;
 	        return;
 	      }
 	      // Ageing is allowed only while tagIndex is below 3, so this path never pushes it past 3.
@@ -4668,7 +4665,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        ageTile( cards[0] );
 	        removeSelectedTiles();
 	        message = craftMessages[5];
-	        setPhase( 3 );cooldown = 0;
+	        setPhase( 3 );returnPhase = 0;
 	        return;
 	      }
 	      message = craftMessages[7];
@@ -4677,67 +4674,67 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	      player.addItemToBag( cards[2] );
 	      cards[0] = null;
 	      cards[1] = null;cards[2] = null;
-	      setPhase( 3 );cooldown = 0;
+	      setPhase( 3 );returnPhase = 0;
 	      return;
 	    }
 	    if ( cards[1] == null )
 	    {
-	      if ( ( (BaseActor) cards[2] ).type == ids[0] )
+	      if ( cards[2].type == ids[0] )
 	      {
 	        message = craftMessages[3];
-	        setPhase( 3 );cooldown = 0;
+	        setPhase( 3 );returnPhase = 0;
 	      }
-	      else if ( ( (BaseActor) cards[2] ).type == ids[1] )
+	      else if ( cards[2].type == ids[1] )
 	      {
 	        cards[0].rerollBaseStats();
 	        removeSelectedTiles();
 	        message = craftMessages[5];
-	        setPhase( 3 );cooldown = 0;
+	        setPhase( 3 );returnPhase = 0;
 	      }
-	      else if ( ( (BaseActor) cards[2] ).type == ids[2] )
+	      else if ( cards[2].type == ids[2] )
 	      {
 	        cards[0].randomizeGrowth();
 	        removeSelectedTiles();
 	        message = craftMessages[5];
-	        setPhase( 3 );cooldown = 0;
+	        setPhase( 3 );returnPhase = 0;
 	      }
 	      else
 	      {
 	        message = craftMessages[6];
 	        removeSelectedTiles();
 	        setPhase( 3 );
-	        cooldown = 0;
+	        returnPhase = 0;
 	      }
 	      return;
 	    }
 	    if ( cards[2] == null )
 	    {
-	      if ( ( (BaseActor) cards[1] ).type == ids[0] )
+	      if ( cards[1].type == ids[0] )
 	      {
 	        message = craftMessages[3];
-	        setPhase( 3 );cooldown = 0;
+	        setPhase( 3 );returnPhase = 0;
 	        return;
 	      }
-	      if ( ( (BaseActor) cards[1] ).type == ids[1] )
+	      if ( cards[1].type == ids[1] )
 	      {
 	        cards[0].rerollBaseStats();
 	        removeSelectedTiles();
 	        message = craftMessages[5];
-	        setPhase( 3 );cooldown = 0;
+	        setPhase( 3 );returnPhase = 0;
 	        return;
 	      }
-	      if ( ( (BaseActor) cards[1] ).type == ids[2] )
+	      if ( cards[1].type == ids[2] )
 	      {
 	        cards[0].randomizeGrowth();
 	        removeSelectedTiles();
 	        message = craftMessages[5];
-	        setPhase( 3 );cooldown = 0;
+	        setPhase( 3 );returnPhase = 0;
 	        return;
 	      }
 	      message = craftMessages[6];
 	      removeSelectedTiles();
 	      setPhase( 3 );
-	      cooldown = 0;
+	      returnPhase = 0;
 	    }
 	  }
 
@@ -4777,12 +4774,12 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	   */
 	  private void setPhase( int nextPhase )
 	  {
-	    itemCount = nextPhase;
-	    switch ( itemCount )
+	    forgePhase = nextPhase;
+	    switch ( forgePhase )
 	    {
 	      case 0: rebuildVisibleTiles( false );
 	        break;
-	      case 1: opAmount1 = 0;
+	      case 1: optionRow = 0;
 	        break;
 	      case 2: cursorIndex = 0;
 	    }
@@ -4797,38 +4794,38 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	  private void rebuildVisibleTiles( boolean allBagTiles )
 	  {
 	    cardList = new Creature[0];
-	    for ( int i = 0; i < player.gearCount; i++ ) cardList = (Creature[]) Creature.appendCreature( cardList, player.gearBag[i] );
+	    for ( int i = 0; i < player.gearCount; i++ ) cardList = Creature.appendCreature( cardList, player.gearBag[i] );
 	    for ( int i = 0; i < player.stackCount; i++ )
 	    {
-	      if ( allBagTiles || ( (BaseActor) player.bagItems[i] ).type == 62 || ( (BaseActor) player.bagItems[i] ).type == 63 || ( (BaseActor) player.bagItems[i] ).type == 64 ) cardList = (Creature[]) Creature.appendCreature( cardList, player.bagItems[i] );
+	      if ( allBagTiles || player.bagItems[i].type == 62 || player.bagItems[i].type == 63 || player.bagItems[i].type == 64 ) cardList = Creature.appendCreature( cardList, player.bagItems[i] );
 	    }
 	  }
 
 
-	  private void updateConfirm()
+	  private void updateSystemScreen()
 	  {
-	    switch ( comboCount )
+	    switch ( systemScreen )
 	    {
 	      case 0:
 	        if ( MainCanvas.isKeyDown( 2 ) || MainCanvas.isKeyDown( 4096 ) )
 	        {
 	          // The option cursor wraps within 1 to 4. Back sets it to 0 as it closes the panel.
-	          costCursor = costCursor < 4 ? costCursor + 1 : 1;
+	          systemCursor = systemCursor < 4 ? systemCursor + 1 : 1;
 	        }
 	        else if ( MainCanvas.isKeyDown( 1 ) || MainCanvas.isKeyDown( 64 ) )
 	        {
-	          costCursor = costCursor > 1 ? costCursor - 1 : 4;
+	          systemCursor = systemCursor > 1 ? systemCursor - 1 : 4;
 	        }
-	        if ( MainCanvas.isKeyDown( 16384 ) )
+	        if ( MainCanvas.isKeyDown( cancelMask ) )
 	        {
 	          detailOpen = false;
-	          costCursor = 0;
+	          systemCursor = 0;
 	        }
-	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        if ( MainCanvas.isKeyDown( confirmOneMask ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
 	          // Option 2 toggles GameUtil.soundOn. Turning it off stops the Engine, and
 	          // turning it on replays MainCanvas.currentMusic.
-	          if ( costCursor == 2 )
+	          if ( systemCursor == 2 )
 	          {
 	            if ( GameUtil.soundOn )
 	            {
@@ -4841,33 +4838,33 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	              MainCanvas.playMusic( MainCanvas.currentMusic );
 	            }
 	          }
-	          else if ( costCursor == 1 )
+	          else if ( systemCursor == 1 )
 	          {
 	            setState( 0 );
 	            detailOpen = false;
 	            MainCanvas.keyFlags = 0;
-	            borderStyle = 0;
+	            menuTab = 0;
 	            listCursor = 0;
 	            resetPage();
 	          }
-	          else setScreen( costCursor ); // 查看选项
+	          else setSystemScreen( systemCursor ); // 查看选项
 	        }
 	        break;
 	      case 1: //查看操作详情
-	        if ( MainCanvas.isKeyDown( 16384 ) ) setScreen( 0 );
-	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        if ( MainCanvas.isKeyDown( cancelMask ) ) setSystemScreen( 0 );
+	        if ( MainCanvas.isKeyDown( confirmOneMask ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
 	          detailOpen = false;
-	          costCursor = 0;
+	          systemCursor = 0;
 	        }
 	        break;
 	      case 2:
-	        if ( MainCanvas.isKeyDown( 16384 ) )
+	        if ( MainCanvas.isKeyDown( cancelMask ) )
 	        {
 	            detailOpen = false;
-	          setScreen( 0 );
+	          setSystemScreen( 0 );
 	        }
-	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        if ( MainCanvas.isKeyDown( confirmOneMask ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
 	          if ( GameUtil.soundOn )
 	          {
@@ -4882,9 +4879,9 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        }
 	        break;
 	      case 3: //帮助说明
-	       if ( MainCanvas.isKeyDown( 16384 ) )
+	       if ( MainCanvas.isKeyDown( cancelMask ) )
 	        {
-	          setScreen( 0 );
+	          setSystemScreen( 0 );
 	        }
 	        if ( MainCanvas.isKeyDown( 1 ) || MainCanvas.isKeyDown( 64 ) )
 	        {
@@ -4896,11 +4893,11 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	        }
 	        break;
 	      case 4: // 返回主菜单
-	       if ( MainCanvas.isKeyDown( 16384 ) )
+	       if ( MainCanvas.isKeyDown( cancelMask ) )
 	        {
-	          setScreen( 0 );
+	          setSystemScreen( 0 );
 	        }
-	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        if ( MainCanvas.isKeyDown( confirmOneMask ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
 	          // Resources and stage data are released before the game state is cleared and the
 	          // main menu is shown.
@@ -4927,8 +4924,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	      PlayerActor.effectCache = null;
 	    }
 	    if ( player != null ) PlayerActor.layoutCache = null;
-	    player = null;inventoryItems = null;
-	    activeQueue = null;
+	    player = null;pendingNotices = null;
+	    activeNotices = null;
 	    tileCounts = new int[4];
 	    MainCanvas.lastRecordIndex = -1;
 	    MainCanvas.phase = 0;
@@ -4937,7 +4934,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	  }
 
 
-	  public final void scrollHorizontally( int delta )
+	  public final void restoreHp( int delta )
 	  {
 	    if ( delta == 0 ) return;
 	    // Adds delta to stats[0], capped at getMaxHp(). A zero delta returns early.
@@ -4946,7 +4943,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	  }
 
 
-	  public final void scrollVertically( int delta )
+	  public final void restoreMp( int delta )
 	  {
 	    if ( delta == 0 ) return;
 	    // Adds delta to stats[2], capped at getMaxMp().
@@ -4957,64 +4954,64 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 	  private void updateShopInput()
 	  {
-	    switch ( chapter )
+	    switch ( shopState )
 	    {
 	      case 0: // 买/卖选择
 	        if ( MainCanvas.isKeyDown( 524288 ) || MainCanvas.isKeyDown( 256 ) ||
 	             MainCanvas.isKeyDown( 4 ) || MainCanvas.isKeyDown( 1024 ) )
 	        {
-	          menuSel = menuSel == 0 ? 1 : 0;
+	          shopTab = shopTab == 0 ? 1 : 0;
 	        }
-	        if ( MainCanvas.isKeyDown( 16384 ) )
+	        if ( MainCanvas.isKeyDown( cancelMask ) )
 	        {
 	          setState( 0 );
 	          detailOpen = false;
 	        }
 	        // The down keys also confirm here. Buying is always allowed, but selling opens only
 	        // when cardList is non-empty.
-	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) || MainCanvas.isKeyDown( 2 ) || MainCanvas.isKeyDown( 4096 ) )
+	        if ( MainCanvas.isKeyDown( confirmOneMask ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) || MainCanvas.isKeyDown( 2 ) || MainCanvas.isKeyDown( 4096 ) )
 	        {
-	          if ( menuSel + 1 == 1 )
+	          if ( shopTab + 1 == 1 )
 	          {
-	            setSubState2( menuSel + 1 );
+	            setShopState( shopTab + 1 );
 	          }
-	          else if ( cardList.length > 0 ) setSubState2( menuSel + 1 );
+	          else if ( cardList.length > 0 ) setShopState( shopTab + 1 );
 	        }
 	        break;
 	      case 1: // 购买列表
 	        if ( MainCanvas.isKeyDown( 1 ) || MainCanvas.isKeyDown( 64 ) )
 	        {
-	          if ( jumpCount - 5 >= 0 ) jumpCount -= 5;
+	          if ( buyCursor - 5 >= 0 ) buyCursor -= 5;
               requestScrollReset();
           }
 	        if ( MainCanvas.isKeyDown( 2 ) || MainCanvas.isKeyDown( 4096 ) )
 	        {
-	          if ( jumpCount + 5 <= items.length - 1 ) jumpCount += 5;
+	          if ( buyCursor + 5 <= items.length - 1 ) buyCursor += 5;
               requestScrollReset();
 	        }
 	        if ( MainCanvas.isKeyDown( 524288 ) || MainCanvas.isKeyDown( 256 ) )
 	        {
-	          if ( jumpCount > 0 ) jumpCount--;
+	          if ( buyCursor > 0 ) buyCursor--;
               requestScrollReset();
           }
 	        if ( MainCanvas.isKeyDown( 4 ) || MainCanvas.isKeyDown( 1024 ) )
 	        {
-	          if ( jumpCount < items.length - 1 ) jumpCount++;
+	          if ( buyCursor < items.length - 1 ) buyCursor++;
               requestScrollReset();
           }
-	        if ( MainCanvas.isKeyDown( 16384 ) )
+	        if ( MainCanvas.isKeyDown( cancelMask ) )
 	        {
-	          setSubState2( 0 );
+	          setShopState( 0 );
 	        }
-	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        if ( MainCanvas.isKeyDown( confirmOneMask ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
-	          setSubState2( 3 );
+	          setShopState( 3 );
 	        }
 	        break;
 	      case 2: // 卖出列表
-	        if ( MainCanvas.isKeyDown( 16384 ) )
+	        if ( MainCanvas.isKeyDown( cancelMask ) )
 	        {
-	          setSubState2( 0 );
+	          setShopState( 0 );
 	        }
 	          if ( MainCanvas.isKeyDown( 1 ) || MainCanvas.isKeyDown( 64 ) )
 	          {
@@ -5036,64 +5033,64 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	            if ( itemCursor < cardList.length - 1 ) itemCursor++;
 	            requestScrollReset();
 	          }
-	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        if ( MainCanvas.isKeyDown( confirmOneMask ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
-	          // Tier 4 items cannot be sold. critRate is the sub-state to return to after message
+	          // Tier 4 items cannot be sold. shopReturnState is the sub-state to return to after message
 	          // state 5: 1 is the buy list, 2 is the sell list.
 	          if ( cardList[itemCursor].tier == 4 )
 	          {
-	            critRate = 2;
+	            shopReturnState = 2;
 	            message = moneyMessages[2];
-	            setSubState2( 5 );
+	            setShopState( 5 );
 	          }
-	          else setSubState2( 4 );
+	          else setShopState( 4 );
 	        }
 	        break;
 	      case 3: // 购买数量
 	        // The count can be changed only for tier above 2. Lower tiers always buy exactly 1.
 	        // The count wraps within 1 to 99, so 99 plus one gives 1.
 	        if ( ( MainCanvas.isKeyDown( 1 ) || MainCanvas.isKeyDown( 64 ) ) &&
-	             items[jumpCount].tier > 2 )
+	             items[buyCursor].tier > 2 )
 	        {
 	          buyCount = ( buyCount > 1 ) ? buyCount - 1 : 99;
 	        }
 	        if ( ( MainCanvas.isKeyDown( 2 ) || MainCanvas.isKeyDown( 4096 ) ) &&
-	             items[jumpCount].tier > 2 )
+	             items[buyCursor].tier > 2 )
 	        {
 	          buyCount = ( buyCount < 99 ) ? buyCount + 1 : 1;
 	        }
-	        if ( MainCanvas.isKeyDown( 16384 ) )
+	        if ( MainCanvas.isKeyDown( cancelMask ) )
 	        {
-	          setSubState2( 1 );
+	          setShopState( 1 );
 	        }
-	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        if ( MainCanvas.isKeyDown( confirmOneMask ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
 	          // The total cost is count times unit price, for example 5 × 120 = 600 against
 	          // stats[7].
-	          if ( player.stats[7] < buyCount * items[jumpCount].baseValue )
+	          if ( player.stats[7] < buyCount * items[buyCursor].baseValue )
 	          {
-	            critRate = 1; // 购买返回
+	            shopReturnState = 1; // 购买返回
 	            message = moneyMessages[0];
-	            setSubState2( 5 );
+	            setShopState( 5 );
 	          }
-	          else if ( items[jumpCount].tier > 2 && player.countSpaceFor( ( (BaseActor) items[jumpCount] ).type, buyCount ) < 0 )
+	          else if ( items[buyCursor].tier > 2 && player.countSpaceFor( items[buyCursor].type, buyCount ) < 0 )
 	          {
-	            critRate = 1; // 购买返回
+	            shopReturnState = 1; // 购买返回
 	            message = moneyMessages[1];
-	            setSubState2( 5 );
+	            setShopState( 5 );
 	          }
-	          else if ( items[jumpCount].tier <= 2 && player.getFreeBagSlots() < 0 )
+	          else if ( items[buyCursor].tier <= 2 && player.getFreeBagSlots() < 0 )
 	          {
-	            critRate = 1; // 购买返回
+	            shopReturnState = 1; // 购买返回
 	            message = moneyMessages[3];
-	            setSubState2( 5 );
+	            setShopState( 5 );
 	          }
 	          else
 	          {
 	            // Items are added one call at a time, and money is deducted only after all adds.
-	            for ( int i = 0; i < buyCount; i++ ) player.addItemToBag( new Creature( items[jumpCount], 1, this ) );
-	            player.stats[7] -= buyCount * items[jumpCount].baseValue;
-	            setSubState2( 1 );
+	            for ( int i = 0; i < buyCount; i++ ) player.addItemToBag( new Creature( items[buyCursor], 1, this ) );
+	            player.stats[7] -= buyCount * items[buyCursor].baseValue;
+	            setShopState( 1 );
 	            canvas.showMessage = true;
 	            canvas.messageText = "购买成功 \n按5键或确认键返回";
 	          }
@@ -5104,28 +5101,28 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	             cardList[itemCursor].tier > 2 )
 	        {
 	          // The sell count wraps within 1 to the stack size of the selected entry.
-	          dropMultiplier = ( dropMultiplier > 1 ) ? dropMultiplier - 1 : cardList[itemCursor].stackCount;
+	          sellCount = ( sellCount > 1 ) ? sellCount - 1 : cardList[itemCursor].stackCount;
 	        }
 	        if ( ( MainCanvas.isKeyDown( 2 ) || MainCanvas.isKeyDown( 4096 ) ) &&
 	             cardList[itemCursor].tier > 2 )
 	        {
-	          dropMultiplier = ( dropMultiplier < cardList[itemCursor].stackCount ) ?
-	                                    dropMultiplier + 1 : 1;
+	          sellCount = ( sellCount < cardList[itemCursor].stackCount ) ?
+	                                    sellCount + 1 : 1;
 	        }
-	        if ( MainCanvas.isKeyDown( 16384 ) )
+	        if ( MainCanvas.isKeyDown( cancelMask ) )
 	        {
-	          setSubState2( 2 );
+	          setShopState( 2 );
 	        }
-	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
+	        if ( MainCanvas.isKeyDown( confirmOneMask ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
 	          // This check adds baseValue × count / 2 to current money. For example, 200 × 3 / 2 =
 	          // 300 is compared against 99999999.
 	          if ( player.stats[7] +
-	               cardList[itemCursor].baseValue * dropMultiplier / 2 > 99999999 ) // 超过上限
+	               cardList[itemCursor].baseValue * sellCount / 2 > 99999999 ) // 超过上限
 	          {
-	            critRate = 2; // 卖出返回
+	            shopReturnState = 2; // 卖出返回
 	            message = moneyMessages[4];
-	            setSubState2( 5 );
+	            setShopState( 5 );
 	          }
 	          else
 	          {
@@ -5136,7 +5133,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	              for ( int i = 0; i < player.gearCount; i++ )
 	              {
 	                if ( player.gearBag[i] != null &&
-	                     ( (BaseActor) player.gearBag[i] ).type == ( (BaseActor) cardList[itemCursor] ).type &&
+	                     player.gearBag[i].type == cardList[itemCursor].type &&
 	                     player.gearBag[i].tagIndex == cardList[itemCursor].tagIndex &&
 	                     player.gearBag[i].name.equals( cardList[itemCursor].name ) )
 	                {
@@ -5149,23 +5146,23 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	            else
 	            {
 	              // Stackable items credit baseValue × count / 4. For example, 200 × 3 / 4 = 150.
-	              player.stats[7] += cardList[itemCursor].baseValue * dropMultiplier / 4;
-	              player.removeItemStack( ( (BaseActor) cardList[itemCursor] ).type,
-	dropMultiplier, cardList[itemCursor] );
+	              player.stats[7] += cardList[itemCursor].baseValue * sellCount / 4;
+	              player.removeItemStack( cardList[itemCursor].type,
+	sellCount, cardList[itemCursor] );
 	            }
 	            // The list is rebuilt with all stack items so the sell list reflects what was
 	            // removed. Sub-state 2 then resets the cursor, or falls back to the menu if the
 	            // list is empty.
 	            rebuildVisibleTiles( true );
-	            setSubState2( 2 );
+	            setShopState( 2 );
 	          }
 	        }
 	        break;
 	      case 5:
-	        if ( MainCanvas.isKeyDown( 8 ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) ||
-	             MainCanvas.isKeyDown( 16384 ) )
+	        if ( MainCanvas.isKeyDown( confirmOneMask ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) ||
+	             MainCanvas.isKeyDown( cancelMask ) )
 	        {
-	          setSubState2( critRate );
+	          setShopState( shopReturnState );
 	        }
 	        break;
 	    }
@@ -5174,12 +5171,12 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	  }
 
 
-	  private void setSubState2( int nextPhase )
+	  private void setShopState( int nextPhase )
 	  {
-	    chapter = nextPhase;
-	    switch ( chapter )
+	    shopState = nextPhase;
+	    switch ( shopState )
 	    {
-	      case 0: jumpCount = 0;MainCanvas.clearKeys();
+	      case 0: buyCursor = 0;MainCanvas.clearKeys();
 	        break;
 	      case 1:
 	        break;
@@ -5190,13 +5187,13 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 	          itemCursor = 0;
 	          break;
 	        }
-	        setSubState2( 0 );
+	        setShopState( 0 );
 	        break;
 	      case 3: // 购买数量
 	        buyCount = 1;
 	        break;
 	      case 4: // 卖出
-	        dropMultiplier = 1;
+	        sellCount = 1;
 	    }
 	  }
 
@@ -5213,14 +5210,14 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         String s;
         // Only the first matching trigger of kind 8 is revived. After that, the scroll bounds are
         // reset and the camera returns to the player.
-        if (this.audio.clipActive && this.audio.lockSpawners != null && this.audio.lockSpawners.isEmpty()) {
+        if (this.camera.clipActive && this.camera.lockSpawners != null && this.camera.lockSpawners.isEmpty()) {
             for (i = 0; i < this.spriteCount; ++i) {
-                if ((this.sprites[i]) != null && this.sprites[i].kind == 8 && (s = ((Trigger) this.sprites[i]).triggerId) != null && s.equals(this.backgroundFx.ownerId)) {
+                if ((this.sprites[i]) != null && this.sprites[i].kind == 8 && (s = ((Trigger) this.sprites[i]).triggerId) != null && s.equals(this.scrollLockTrigger.ownerId)) {
                 	this.sprites[i].dying = false;
                     break;
                 }
             }
-            this.audio.setScrollBounds(false, 0, 0, 0, 0);
+            this.camera.setScrollBounds(false, 0, 0, 0, 0);
             this.centerOn(this.player, true);
         }
         if (this.gameData.choices != null) {
@@ -5231,45 +5228,45 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         // action can start while it runs.
         if (this.activeScene >= 0) {
             this.player.actionTimers[0] = 0L;
-            ((BaseActor) this.player).cooldown = 0;
+            this.player.cooldown = 0;
             this.player.waitFrames = 0;
-            ((BaseActor) this.player).ammo = 0;
+            this.player.ammo = 0;
             // The key is cleared after use so a single press acts only once.
-            if (MainCanvas.isKeyDown(16384)) {
+            if (MainCanvas.isKeyDown(cancelMask)) {
                 this.resetAfterScene();
-                MainCanvas.clearKey(16384);
+                MainCanvas.clearKey(cancelMask);
                 return;
             }
             // One runner is made per scene. When advance() returns false, the scene ends.
-            if (this.mapRunner == null) {
-                this.mapRunner = new PathAnimator(this.maps[this.activeScene], this);
+            if (this.sceneRunner == null) {
+                this.sceneRunner = new PathAnimator(this.scenes[this.activeScene], this);
             }
-            if (!this.mapRunner.advance()) {
+            if (!this.sceneRunner.advance()) {
                 this.resetAfterScene();
             }
             if (this.paused) {
-                this.updateCursorAnimation();
+                this.updateTextReveal();
             }
             this.updatePanel();
             return;
         }
-        if (this.frameCounter == 1) {
-            this.audio.dirty = true;
-            Camera.viewX += this.audio.scrollSpeed;
-            this.player.stats[22] += this.audio.scrollSpeed;
-        } else if (this.frameCounter == 2) {
-            if (this.activeDialog == null) {
+        if (this.stageMode == 1) {
+            this.camera.dirty = true;
+            Camera.viewX += this.camera.scrollSpeed;
+            this.player.stats[22] += this.camera.scrollSpeed;
+        } else if (this.stageMode == 2) {
+            if (this.activeQte == null) {
                 // While no dialog is open, scrollSpeed drops by 1 per frame down to 15. Only then
                 // does gearLevel drop toward 15.
-                if (this.audio.scrollSpeed > 15) {
-                    --this.audio.scrollSpeed;
+                if (this.camera.scrollSpeed > 15) {
+                    --this.camera.scrollSpeed;
                 }
-                if (this.audio.scrollSpeed == 15 && this.player.gearLevel > 15) {
+                if (this.camera.scrollSpeed == 15 && this.player.gearLevel > 15) {
                     --this.player.gearLevel;
                 }
             }
-            this.audio.dirty = true;
-            Camera.viewY -= this.audio.scrollSpeed;
+            this.camera.dirty = true;
+            Camera.viewY -= this.camera.scrollSpeed;
             if (Camera.viewY < 0) {
                 Camera.viewY = 0;
             }
@@ -5287,14 +5284,14 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             }
         }
         if (this.paused) {
-            this.updateCursorAnimation();
+            this.updateTextReveal();
         }
         if (this.updatePanel()) {
             return;
         }
-        if (MainCanvas.isKeyDown(16384)) {
+        if (MainCanvas.isKeyDown(cancelMask)) {
             this.setState(2);
-            MainCanvas.clearKey(16384);
+            MainCanvas.clearKey(cancelMask);
             return;
         }
         if (MainCanvas.isKeyDown(32768)) {
@@ -5304,17 +5301,17 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         this.removeDeadSprites();
         this.sortSprites(this.spriteCount);
         // Expired effects are dropped and the later ones shift down
-        int i2 = 0;
-        // After a shift, i2 still advances, so the effect moved into i2 is checked on the next
+        int slot = 0;
+        // After a shift, slot still advances, so the effect moved into slot is checked on the next
         // frame. Example: [expired, B, C] becomes [B, C, null], and this frame checks only C.
-        while (i2 < 3 && (this.effectList[i2] != null)) {
-            if (this.effectList[i2].isExpired()) {
-                for (int j = i2; j < 2; ++j) {
+        while (slot < 3 && (this.effectList[slot] != null)) {
+            if (this.effectList[slot].isExpired()) {
+                for (int j = slot; j < 2; ++j) {
                     this.effectList[j] = this.effectList[j + 1];
                 }
                 this.effectList[2] = null;
             }
-            ++i2;
+            ++slot;
         }
         this.updateSprites();
         this.updateObjects();
@@ -5333,19 +5330,19 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
      * array of the same length.
      */
     private void removeDeadSprites() {
-        this.equipment = new BaseActor[this.sprites.length];
+        this.keptSprites = new BaseActor[this.sprites.length];
         int i = 0;
         int k = 0;
         while (i < this.spriteCount) {
             if (this.sprites[i] == null || this.sprites[i].action != 20) {
-                this.equipment[k] = this.sprites[i];
+                this.keptSprites[k] = this.sprites[i];
                 ++k;
             }
             ++i;
         }
         this.sprites = null;
-        this.sprites = this.equipment;
-        this.equipment = null;
+        this.sprites = this.keptSprites;
+        this.keptSprites = null;
         this.spriteCount = k;
     }
 
@@ -5365,25 +5362,25 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 
     private void updateObjects() {
-        for (int i = 0; i < this.activeQueue.size(); ++i) {
-            if (((FloatingText) this.activeQueue.elementAt(i)).isExpired()) {
+        for (int i = 0; i < this.activeNotices.size(); ++i) {
+            if (((FloatingText) this.activeNotices.elementAt(i)).isExpired()) {
                 // Stepping i back keeps the element that shifted into slot i from being skipped.
                 this.removeNotice(i);
                 --i;
             } else {
-                ((FloatingText) this.activeQueue.elementAt(i)).moveUp();
+                ((FloatingText) this.activeNotices.elementAt(i)).moveUp();
             }
         }
         // At most two pending notices are shown per interval
-        if (this.inventoryItems.size() > 0 && GameUtil.currentTime() - this.lastTick2 >= this.duration) {
+        if (this.pendingNotices.size() > 0 && GameUtil.currentTime() - this.lastNoticeTime >= this.noticeInterval) {
             // The interval restarts from this moment, not from the previous tick.
-            this.lastTick2 = GameUtil.currentTime();
-            this.addNotice((FloatingText) this.inventoryItems.elementAt(0));
-            ((FloatingText) this.inventoryItems.elementAt(0)).start();
+            this.lastNoticeTime = GameUtil.currentTime();
+            this.addNotice((FloatingText) this.pendingNotices.elementAt(0));
+            ((FloatingText) this.pendingNotices.elementAt(0)).start();
             this.removePopup(0);
-            if (this.inventoryItems.size() > 0) {
-                this.addNotice((FloatingText) this.inventoryItems.elementAt(0));
-                ((FloatingText) this.inventoryItems.elementAt(0)).start();
+            if (this.pendingNotices.size() > 0) {
+                this.addNotice((FloatingText) this.pendingNotices.elementAt(0));
+                ((FloatingText) this.pendingNotices.elementAt(0)).start();
                 this.removePopup(0);
             }
         }
@@ -5391,12 +5388,12 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 
     /**
-     * At most baseDelay - 1 sprites are held (399 by default), and further adds are dropped. Kind
+     * At most spriteCapacity - 1 sprites are held (399 by default), and further adds are dropped. Kind
      * 6 is forced to a 20 by 20 size.
      */
     public final void addSprite(BaseActor sprite) {
         try {
-            if (this.spriteCount < this.baseDelay - 1) {
+            if (this.spriteCount < this.spriteCapacity - 1) {
                 if (sprite.kind == 6) {
                     sprite.spriteWidth = 20;
                     sprite.spriteHeight = 20;
@@ -5443,10 +5440,10 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         Enumeration layoutKeys;
         int layoutCount;
         Enumeration spriteKeys;
-        int spriteCount2;
+        int spriteKeyCount;
         Enumeration effectKeys;
-        int effectCount2;
-        ByteArrayOutputStream outputStreamCache2;
+        int effectKeyCount;
+        ByteArrayOutputStream mapBytes;
         MainCanvas.loading = true;
         Engine.getInstance();
         Engine.stop();
@@ -5454,8 +5451,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         this.canvas.setLoadProgress(0);
         this.canvas.refresh();
         try {
-            ByteArrayOutputStream outputStreamCache1 = new ByteArrayOutputStream();
-            out = new DataOutputStream(outputStreamCache1);
+            ByteArrayOutputStream gameBytes = new ByteArrayOutputStream();
+            out = new DataOutputStream(gameBytes);
             out.writeShort(Camera.viewX);
             out.writeShort(Camera.viewY);
             // This runs before the attribute loop, so the saved attributes include the value set
@@ -5486,13 +5483,13 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             }
             this.canvas.setLoadProgress(2);
             effectKeys = PlayerActor.effectCache.keys();
-            effectCount2 = 0;
+            effectKeyCount = 0;
             while (effectKeys.hasMoreElements()) {
                 effectKeys.nextElement();
-                ++effectCount2;
+                ++effectKeyCount;
             }
             this.canvas.setLoadProgress(3);
-            out.writeShort(effectCount2);
+            out.writeShort(effectKeyCount);
             for (Enumeration e = PlayerActor.effectCache.keys(); e.hasMoreElements();) {
                 out.writeUTF((String) e.nextElement());
             }
@@ -5511,13 +5508,13 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             }
             this.canvas.setLoadProgress(7);
             spriteKeys = PlayerActor.madeChoices.keys();
-            spriteCount2 = 0;
+            spriteKeyCount = 0;
             while (spriteKeys.hasMoreElements()) {
                 spriteKeys.nextElement();
-                ++spriteCount2;
+                ++spriteKeyCount;
             }
             this.canvas.setLoadProgress(8);
-            out.writeShort(spriteCount2);
+            out.writeShort(spriteKeyCount);
             for (Enumeration e = PlayerActor.madeChoices.keys(); e.hasMoreElements();) {
                 out.writeUTF((String) e.nextElement());
             }
@@ -5530,7 +5527,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             // itemCounts in the same two runs.
             if (this.player.stackCount != 0) {
                 for (int i = 0; i < this.player.stackCount; ++i) {
-                    out.writeByte((byte) ((BaseActor) this.player.bagItems[i]).type);
+                    out.writeByte((byte) this.player.bagItems[i].type);
                 }
                 for (int i = 0; i < this.player.stackCount; ++i) {
                     out.writeByte((byte) this.player.bagItems[i].stackCount);
@@ -5543,7 +5540,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 this.player.gearCount = 1;
                 this.player.gearBag[0] = new Creature(1, 1);
                 this.player.gearBag[0].name = "狂霸爷们拽之剑";
-                ((BaseActor) this.player.gearBag[0]).type = 0;
+                this.player.gearBag[0].type = 0;
                 this.player.gearBag[0].tagIndex = 3;
                 this.player.gearBag[0].extraCount = 1;
                 this.player.gearBag[0].description = "传说中拥有强大的力量和一个神秘的特质,说它神秘其实是因为   它其实是一顶帽子";
@@ -5560,9 +5557,9 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             out.writeByte(this.player.gearCount);
             // Each record holds type, tagIndex and extraCount bytes, then 6 pairs of (baseStats,
             // attributePercents) shorts, then 3 affixes shorts. loadGame reads the same layout
-            // into its enemy arrays.
+            // into its gear arrays.
             for (int i = 0; i < this.player.gearCount; ++i) {
-                out.writeByte((byte) ((BaseActor) this.player.gearBag[i]).type);
+                out.writeByte((byte) this.player.gearBag[i].type);
                 out.writeByte(this.player.gearBag[i].tagIndex);
                 out.writeByte(this.player.gearBag[i].extraCount);
                 for (int j = 0; j < 6; ++j) {
@@ -5580,7 +5577,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 // equippedItems length and reads the rest of a record only when the first byte is
                 // not -1.
                 if (this.player.equippedItems[i] != null) {
-                    out.writeByte((byte) ((BaseActor) this.player.equippedItems[i]).type);
+                    out.writeByte((byte) this.player.equippedItems[i].type);
                     out.writeByte(this.player.equippedItems[i].tagIndex);
                     out.writeByte(this.player.equippedItems[i].extraCount);
                     for (int j = 0; j < 6; ++j) {
@@ -5595,10 +5592,10 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 out.writeByte(-1);
             }
             this.canvas.setLoadProgress(14);
-            // The length byte lets loadGame size the extra array from the stream.
-            out.writeByte(this.palette.skillLevels.length);
-            for (int i = 0; i < this.palette.skillLevels.length; i++) {
-                out.writeByte(this.palette.skillLevels[i]);
+            // The length byte lets loadGame size the savedSkillLevels array from the stream.
+            out.writeByte(this.skillBook.skillLevels.length);
+            for (int i = 0; i < this.skillBook.skillLevels.length; i++) {
+                out.writeByte(this.skillBook.skillLevels[i]);
             }
             out.writeByte(Constants.version);
             // No count is written. loadGame reads as many ints as Constants.values currently
@@ -5608,7 +5605,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             }
             for (int i = 0; i < 8; i++) {
                 // Exactly 8 bytes, with 0 for an empty slot.
-                out.writeByte(this.player.fixedSlots[i] != null ? ((BaseActor) this.player.fixedSlots[i]).type : 0);
+                out.writeByte(this.player.fixedSlots[i] != null ? this.player.fixedSlots[i].type : 0);
             }
             this.canvas.setLoadProgress(16);
             // Attribute 23 is written before 22, and loadGame reads them in that order.
@@ -5618,27 +5615,27 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
             for (int i = 0; i < this.player.taskCount; i++) {
                 this.player.tasks[i].save(out);
             }
-            out.writeInt(this.bonus);
-            out.writeInt(this.hintCounter);
-            for (int i = 0; i < this.equipSlots.length; i++) {
-                out.writeInt(this.equipSlots[i]);
+            out.writeInt(this.quickItem1);
+            out.writeInt(this.quickItem3);
+            for (int i = 0; i < this.skillKeys.length; i++) {
+                out.writeInt(this.skillKeys[i]);
             }
             this.canvas.setLoadProgress(18);
             // DataOutputStream writes straight through to the byte array, so the record is
             // complete before the stream is closed.
-            if (!GameUtil.saveRecord(new StringBuffer().append("game").append(slot).toString(), outputStreamCache1)) {
+            if (!GameUtil.saveRecord(new StringBuffer().append("game").append(slot).toString(), gameBytes)) {
                 throw new IOException("game" + slot);
             }
             out.close();
-            outputStreamCache1.close();
-            outputStreamCache2 = new ByteArrayOutputStream();
-            mapOut = new DataOutputStream(outputStreamCache2);
+            gameBytes.close();
+            mapBytes = new ByteArrayOutputStream();
+            mapOut = new DataOutputStream(mapBytes);
             mapOut.writeByte(this.mapInfo.levelIndex);
-            if (!GameUtil.saveRecord(new StringBuffer().append("mapId").append(slot).toString(), outputStreamCache2)) {
+            if (!GameUtil.saveRecord(new StringBuffer().append("mapId").append(slot).toString(), mapBytes)) {
                 throw new IOException("mapId" + slot);
             }
             mapOut.close();
-            outputStreamCache2.close();
+            mapBytes.close();
 
             ByteArrayOutputStream recordOut = new ByteArrayOutputStream();
             DataOutputStream recordData = new DataOutputStream(recordOut);
@@ -5693,7 +5690,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
     public final void loadGame(int id) {
         DataInputStream in;
         MainCanvas.loading = true;
-        ((Canvas) this.canvas).repaint();
+        this.canvas.repaint();
         Engine.getInstance();
         Engine.stop();
         MainCanvas.loadTotal = 20;
@@ -5738,8 +5735,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 int spriteKeyCount = in.readShort();
                 PlayerActor.madeChoices.clear();
                 for (int i = 0; i < spriteKeyCount; i++) {
-                    String s1 = in.readUTF();
-                    PlayerActor.madeChoices.put(s1, "");
+                    String s = in.readUTF();
+                    PlayerActor.madeChoices.put(s, "");
                 }
                 this.gameData.actionIndex = in.readInt();
                 this.canvas.setLoadProgress(10);
@@ -5758,61 +5755,61 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 int enemyCount = in.readByte();
                 this.canvas.setLoadProgress(12);
                 if (enemyCount != 0) {
-                	this.enemyTypes = new byte[enemyCount];
-                	this.enemyLevels = new byte[enemyCount];
-                	this.enemyCounts = new byte[enemyCount];
-                    this.enemyAttack = new short[enemyCount][6];
-                    this.enemyDefense = new short[enemyCount][6];
-                    this.enemyPos = new short[enemyCount][3];
-                    for (int i = 0; i < this.enemyTypes.length; i++) {
-                    	this.enemyTypes[i] = in.readByte();
-                    	this.enemyLevels[i] = in.readByte();
-                    	this.enemyCounts[i] = in.readByte();
+                	this.gearTypes = new byte[enemyCount];
+                	this.gearTagIndexes = new byte[enemyCount];
+                	this.gearExtraCounts = new byte[enemyCount];
+                    this.gearBaseStats = new short[enemyCount][6];
+                    this.gearPercents = new short[enemyCount][6];
+                    this.gearBuffTimers = new short[enemyCount][3];
+                    for (int i = 0; i < this.gearTypes.length; i++) {
+                    	this.gearTypes[i] = in.readByte();
+                    	this.gearTagIndexes[i] = in.readByte();
+                    	this.gearExtraCounts[i] = in.readByte();
 
-                        for (int k = 0; k < this.enemyAttack[i].length; k++) {
-                        	this.enemyAttack[i][k] = in.readShort();
-                        	this.enemyDefense[i][k] = in.readShort();
+                        for (int k = 0; k < this.gearBaseStats[i].length; k++) {
+                        	this.gearBaseStats[i][k] = in.readShort();
+                        	this.gearPercents[i][k] = in.readShort();
                         }
-                        for (int k = 0; k < this.enemyPos[i].length; k++) {
-                        	this.enemyPos[i][k] = in.readShort();
+                        for (int k = 0; k < this.gearBuffTimers[i].length; k++) {
+                        	this.gearBuffTimers[i][k] = in.readShort();
                         }
                     }
                 }
                 this.canvas.setLoadProgress(15);
-                this.actorKinds = new byte[this.player.equippedItems.length];
-                this.actorLevels = new byte[this.player.equippedItems.length];
-                this.flags = new byte[this.player.equippedItems.length];
-                this.actorAttack = new short[this.player.equippedItems.length][6];
-                this.actorDefense = new short[this.player.equippedItems.length][6];
-                this.actorPos = new short[this.player.equippedItems.length][3];
+                this.equippedTypes = new byte[this.player.equippedItems.length];
+                this.equippedTagIndexes = new byte[this.player.equippedItems.length];
+                this.equippedExtraCounts = new byte[this.player.equippedItems.length];
+                this.equippedBaseStats = new short[this.player.equippedItems.length][6];
+                this.equippedPercents = new short[this.player.equippedItems.length][6];
+                this.equippedBuffTimers = new short[this.player.equippedItems.length][3];
                 for (int i = 0; i < this.player.equippedItems.length; i++) {
-                	this.actorKinds[i] = in.readByte();
-                    if (this.actorKinds[i] != -1) {
-                    	this.actorLevels[i] = in.readByte();
-                    	this.flags[i] = in.readByte();
+                	this.equippedTypes[i] = in.readByte();
+                    if (this.equippedTypes[i] != -1) {
+                    	this.equippedTagIndexes[i] = in.readByte();
+                    	this.equippedExtraCounts[i] = in.readByte();
 
                         for (int k = 0; k < 6; k++) {
-                        	this.actorAttack[i][k] = in.readShort();
-                        	this.actorDefense[i][k] = in.readShort();
+                        	this.equippedBaseStats[i][k] = in.readShort();
+                        	this.equippedPercents[i][k] = in.readShort();
                         }
                         for (int k = 0; k < 3; k++) {
-                        	this.actorPos[i][k] = in.readShort();
+                        	this.equippedBuffTimers[i][k] = in.readShort();
                         }
                     }
                 }
                 this.canvas.setLoadProgress(16);
-                this.extra = new byte[in.readByte()];
-                for (int i = 0; i < this.extra.length; i++) {
-                	this.extra[i] = in.readByte();
+                this.savedSkillLevels = new byte[in.readByte()];
+                for (int i = 0; i < this.savedSkillLevels.length; i++) {
+                	this.savedSkillLevels[i] = in.readByte();
                 }
                 this.saveVersion = in.readByte();
                 for (int i = 0; i < Constants.values.length; i++) {
                     Constants.values[i] = in.readInt();
                 }
                 this.canvas.setLoadProgress(18);
-                this.flagBytes = new byte[8];
+                this.fixedSlotTypes = new byte[8];
                 for (int i = 0; i < 8; i++) {
-                	this.flagBytes[i] = in.readByte();
+                	this.fixedSlotTypes[i] = in.readByte();
                 }
                 this.player.stats[23] = in.readInt();
                 this.player.stats[22] = in.readInt();
@@ -5822,10 +5819,10 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     tasks[i].load(in);
                 }
                 this.canvas.setLoadProgress(19);
-                this.bonus = in.readInt();
-                this.hintCounter = in.readInt();
-                for (int i = 0; i < this.equipSlots.length; i++) {
-                	this.equipSlots[i] = in.readInt();
+                this.quickItem1 = in.readInt();
+                this.quickItem3 = in.readInt();
+                for (int i = 0; i < this.skillKeys.length; i++) {
+                	this.skillKeys[i] = in.readInt();
                 }
                 this.player.tasks = tasks;
                 this.player.taskCount = tasks.length;
@@ -5896,7 +5893,7 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         // gain.
         if (player.stats[5] >= player.stats[6]) {
             player.levelUp();
-            hudVisible = true;
+            showLevelUp = true;
         }
         // roll is compared against dropLimit below, so dropLimit works as a chance out of 100.
         int roll = GameUtil.randomInt(1, 100);
@@ -5904,21 +5901,18 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         int goldRoll = GameUtil.randomInt(0, 100);
         // Gold is skipped when goldRoll is 10 or less, even when goldDrop is positive.
         if (monster.goldDrop > 0 && goldRoll > 10) {
-            GameCore core;
             FloatingText popup;
             // Gold is capped at 99999999. When the sum would reach the cap, gold is clamped to the
             // cap and the limit message is shown instead of the amount.
             if (player.stats[7] < 99999999 && player.stats[7] + monster.goldDrop < 99999999) {
                 player.stats[7] += monster.goldDrop;
-                core = this;
                 popup = new FloatingText(new StringBuffer().append("获得金钱").append(monster.goldDrop).toString(), 2000L, 2, 280,
                         0, -1, true, -1);
             } else {
                 player.stats[7] = 99999999;
-                core = this;
                 popup = new FloatingText("金钱已到最大值", 2000L, 2, 280, 0, -1, true, -1);
             }
-            core.addPopup(popup);
+            addPopup(popup);
         }
         int dropLimit = monster.stats[10];
         // unlockFlags[3] doubles the drop chance. For example, a stats[10] of 30 becomes 60, and
@@ -5941,23 +5935,21 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     drop = new Creature(found, 1, this);
                 }
             }
-            GameCore core;
             FloatingText popup;
             // Items with tier above 2 are checked with countSpaceFor and all others with
             // getFreeBagSlots. When the bag is full the method returns before addItemToBag, so
             // that drop is not kept.
             if (drop != null && drop.tier > 2) {
-                if (player.countSpaceFor(((BaseActor) drop).type, drop.stackCount) < 0) {
+                if (player.countSpaceFor(drop.type, drop.stackCount) < 0) {
                     addPopup(new FloatingText("您的物品背包已满", 2000L, 2, 270, 0, -1, true, -65536));
                     return;
                 }
                 // The space warning is shown at 50 or fewer, and the item is still added.
-                if (player.countSpaceFor(((BaseActor) drop).type, drop.stackCount) <= 50) {
-                    core = this;
+                if (player.countSpaceFor(drop.type, drop.stackCount) <= 50) {
                     popup = new FloatingText(new StringBuffer().append("物品背包还有")
-                            .append(player.countSpaceFor(((BaseActor) drop).type, drop.stackCount)).append("空间").toString(), 2000L, 2, 270, 0, -1,
+                            .append(player.countSpaceFor(drop.type, drop.stackCount)).append("空间").toString(), 2000L, 2, 270, 0, -1,
                             true, -65536);
-                    core.addPopup(popup);
+                    addPopup(popup);
                 }
             } else if (drop != null) {
                 if (player.getFreeBagSlots() < 0) {
@@ -5965,10 +5957,9 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                     return;
                 }
                 if (player.getFreeBagSlots() < 5) {
-                    core = this;
                     popup = new FloatingText(new StringBuffer().append("装备背包还有").append(player.getFreeBagSlots())
                             .append("空间").toString(), 2000L, 2, 270, 0, -1, true, -65536);
-                    core.addPopup(popup);
+                    addPopup(popup);
                 }
             }
             // The name prefix is built from affixes only after rollSpecialEffects, so this call
@@ -6016,11 +6007,11 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 if (sprites[i] != null) {
                     // The loop returns after the first action, so one call handles at most one
                     // sprite. Kind 14 sprites that are already collected are skipped.
-                    if (((BaseActor) sprites[i]).kind == 14 && !((ItemPickup) sprites[i]).collected && player.getCollisionRect().intersects(sprites[i].getCollisionRect())) {
+                    if (sprites[i].kind == 14 && !((ItemPickup) sprites[i]).collected && player.getCollisionRect().intersects(sprites[i].getCollisionRect())) {
                         ((ItemPickup) sprites[i]).grantReward();
                         return (true);
                     }
-                    if (((BaseActor) sprites[i]).kind == 25 && player.getCollisionRect().intersects(sprites[i].getCollisionRect())) {
+                    if (sprites[i].kind == 25 && player.getCollisionRect().intersects(sprites[i].getCollisionRect())) {
                         ((SavePoint) sprites[i]).trigger();
                         return (true);
                     }
@@ -6032,42 +6023,42 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 
     private void addPopup(FloatingText popup) {
-        inventoryItems.addElement(popup);
+        pendingNotices.addElement(popup);
     }
 
 
     private void removePopup(int index) {
-        inventoryItems.removeElementAt(index);
+        pendingNotices.removeElementAt(index);
     }
 
 
     public final void addNotice(FloatingText notice) {
-        activeQueue.addElement(notice);
+        activeNotices.addElement(notice);
     }
 
 
     private void removeNotice(int index) {
-        activeQueue.removeElementAt(index);
+        activeNotices.removeElementAt(index);
     }
 
 
-    private Rect getPanel() {
+    private Rect getViewRect() {
         // The same Rect is reset on every call. It covers the view origin shifted up and left by
         // 50, with a size of 340 by 420.
-        rect.set(Camera.viewX - 50, Camera.viewY - 50, 340, 420);
-        return (rect);
+        viewRect.set(Camera.viewX - 50, Camera.viewY - 50, 340, 420);
+        return (viewRect);
     }
 
 
     public final boolean canActOn(BaseActor actor) {
         // An exception from the collision check counts as out of range.
-        if (actor != null && actor.getCollisionRect() != null && getPanel() != null) {
+        if (actor != null && actor.getCollisionRect() != null && getViewRect() != null) {
             try {
-                if (!actor.getCollisionRect().intersects(getPanel())) {
+                if (!actor.getCollisionRect().intersects(getViewRect())) {
                     return (false);
                 }
                 return (true);
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 return (false);
             }
         }
@@ -6080,15 +6071,15 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
     }
 
 
-    public final void loadStage(int stageIndex) {
+    public final void openShop(int shopId) {
         // The shop list is rebuilt only from state 0. A call in any other state does nothing.
         if (state == 0) {
             currentPanel = null;
             setState(1);
             items = null;
-            items = new Creature[ScriptManager.getShop(stageIndex).itemIds.length];
+            items = new Creature[ScriptManager.getShop(shopId).itemIds.length];
             for (int i = 0; i < items.length; i++) {
-                items[i] = ScriptManager.getItem(ScriptManager.getShop(stageIndex).itemIds[i]);
+                items[i] = ScriptManager.getItem(ScriptManager.getShop(shopId).itemIds[i]);
             }
         }
     }
@@ -6101,13 +6092,13 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
         canvas.setLoadProgress(0);
         canvas.refresh();
         // Entries for kind 10 objects are left null in this array.
-        animations[mapInfo.levelIndex] = new ActorPosition[ObjectList.sceneObjects.size()];
+        savedPositions[mapInfo.levelIndex] = new ActorPosition[ObjectList.sceneObjects.size()];
         for (int i = 0; i < ObjectList.sceneObjects.size(); i++) {
             BaseActor actor;
-            if (((BaseActor) (actor = (BaseActor) ObjectList.sceneObjects.elementAt(i))).kind != 10) {
-                animations[mapInfo.levelIndex][i] = new ActorPosition();
-                animations[mapInfo.levelIndex][i].x = actor.stats[22];
-                animations[mapInfo.levelIndex][i].y = actor.stats[23];
+            if ((actor = (BaseActor) ObjectList.sceneObjects.elementAt(i)).kind != 10) {
+                savedPositions[mapInfo.levelIndex][i] = new ActorPosition();
+                savedPositions[mapInfo.levelIndex][i].x = actor.stats[22];
+                savedPositions[mapInfo.levelIndex][i].y = actor.stats[23];
             }
         }
         setState(-1);
@@ -6126,21 +6117,15 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
                 graphics.drawString(text, x, y, 0);
                 return lines;
             }
-            String line;
-            int start;
             int end;
             // A trailing '\n' or '|' is left out of the drawn line but is still removed from text
             // by the substring below.
             if (text.charAt(lineEnd - 1) != '\n' && text.charAt(lineEnd - 1) != '|') {
-                line = text;
-                start = 0;
                 end = lineEnd;
             } else {
-                line = text;
-                start = 0;
                 end = lineEnd - 1;
             }
-            graphics.drawString(line.substring(start, end), x, y, 0);
+            graphics.drawString(text.substring(0, end), x, y, 0);
             text = text.substring(lineEnd, text.length());
             y += lineHeight;
             lines++;
@@ -6167,28 +6152,28 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
 
 
     public final void startTimer() {
-        autoPlay = true;
+        suspended = true;
         startTime = System.currentTimeMillis();
     }
 
 
     // Adds the time passed since startTimer() to GameUtil.startTime.
     public final void stopTimer() {
-        autoPlay = false;
+        suspended = false;
         // The span since startTimer() is added, which moves GameUtil.startTime forward by the
         // elapsed milliseconds.
         GameUtil.startTime += System.currentTimeMillis() - startTime;
     }
 
-    // 背包丢弃数量框，数量 equipCount 在 1 到该物品的 stackCount 之间
-    private void drawItemMenu(Graphics g_2) {
-        drawFrame(g_2, 60, 125, 120, 70);
-        MainCanvas.textFont.drawText(g_2, "数量", 85, 155, 0);
-        drawTitleBar(g_2, 125, 140, 20);
-        dialogSkin.drawFrame(g_2, 0, GameUtil.currentTime(), 138, 142, 4, true);
-        dialogSkin.drawFrame(g_2, 0, GameUtil.currentTime(), 132, 157, 7, true);
+    // 背包丢弃数量框，数量 dropCount 在 1 到该物品的 stackCount 之间
+    private void drawDropCount(Graphics g) {
+        drawFrame(g, 60, 125, 120, 70);
+        MainCanvas.textFont.drawText(g, "数量", 85, 155, 0);
+        drawTitleBar(g, 125, 140, 20);
+        dialogSkin.drawFrame(g, 0, GameUtil.currentTime(), 138, 142, 4, true);
+        dialogSkin.drawFrame(g, 0, GameUtil.currentTime(), 132, 157, 7, true);
         // Pads the count to two digits, so 7 shows as "07".
-        drawText(g_2, 127, 143, (equipCount < 10 ? "0" : "") + equipCount, 0x03);
+        drawText(g, 127, 143, (dropCount < 10 ? "0" : "") + dropCount, 0x03);
     }
 
     /**
@@ -6196,8 +6181,8 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
      * the tile list is rebuilt as rebuildVisibleTiles does.
      */
     private void updateEquipment(boolean allBagTiles) {
-        if (sellCursor >= player.gearCount) {
-            sellCursor = player.gearCount > 0 ? player.gearCount - 1 : 0;
+        if (gearCursor >= player.gearCount) {
+            gearCursor = player.gearCount > 0 ? player.gearCount - 1 : 0;
         }
         rebuildVisibleTiles(allBagTiles);
     }
@@ -6207,9 +6192,9 @@ drawPanel(w, 30, 57, 180, 220, borderStyle);
      */
     public final void releaseResources() {
         clearLevel();
-        this.mapRunner = null;
+        this.sceneRunner = null;
         this.currentPanel = null;
-        this.activeDialog = null;
+        this.activeQte = null;
     }
 
     /**

@@ -29,8 +29,8 @@ public final class ObjectList implements MapData {
     }
 
     public final void release() {
-        game.audio.release();
-        game.audio = null;
+        game.camera.release();
+        game.camera = null;
         langTexts = null;
         if (spriteCache != null) {
             for (int i = 0; i < spriteCache.length; i++) {
@@ -60,13 +60,13 @@ public final class ObjectList implements MapData {
             byte mapWidth = dis.readByte();
             byte mapHeight = dis.readByte();
             game.gameData.loadScript();
-            game.audio = new Camera(game, sceneType);
+            game.camera = new Camera(game, sceneType);
             // World size is map cells times cell pixels, e.g. 4 cells of 176 px give 704.
-            game.audio.worldWidth = mapWidth * game.audio.pixelWidth;
-            game.audio.worldHeight = mapHeight * game.audio.pixelHeight;
-            game.audio.clipCols = (short) (mapWidth * game.audio.cols);
-            game.audio.clipRows = (short) (mapHeight * game.audio.rows);
-            game.audio.setScrollBounds(false, 0, 0, 0, 0);
+            game.camera.worldWidth = mapWidth * game.camera.pixelWidth;
+            game.camera.worldHeight = mapHeight * game.camera.pixelHeight;
+            game.camera.clipCols = (short) (mapWidth * game.camera.cols);
+            game.camera.clipRows = (short) (mapHeight * game.camera.rows);
+            game.camera.setScrollBounds(false, 0, 0, 0, 0);
             short spriteCount = dis.readShort();
             // Indexed by actor.objectType, so every type must lie in 0..85.
             spriteCache = new Animation[86];
@@ -75,11 +75,11 @@ public final class ObjectList implements MapData {
             try {
                 for (int i = 0; i < spriteCount; i++) {
                     Actor actor = Actor.readFrom(dis);
-                    // Positions stored in game.animations override stats 22 and 23 read from
+                    // Positions stored in game.savedPositions override stats 22 and 23 read from
                     // the file.
-                    if (game.animations[levelIndex] != null && game.animations[levelIndex][i] != null) {
-                        actor.stats[22] = game.animations[levelIndex][i].x;
-                        actor.stats[23] = game.animations[levelIndex][i].y;
+                    if (game.savedPositions[levelIndex] != null && game.savedPositions[levelIndex][i] != null) {
+                        actor.stats[22] = game.savedPositions[levelIndex][i].x;
+                        actor.stats[23] = game.savedPositions[levelIndex][i].y;
                     }
                     actor.decodeFlags();
                     actor.stage = game;
@@ -146,41 +146,41 @@ public final class ObjectList implements MapData {
     private void loadSpriteData(DataInputStream dis) {
         try {
             // Count byte; the byte after it is skipped.
-            game.maps = new AnimData[dis.readByte()];
+            game.scenes = new AnimData[dis.readByte()];
             dis.readByte();
-            if (game.maps.length > 0) {
-                for (int i = 0; i < game.maps.length; i++) {
-                    game.maps[i] = new AnimData();
-                    game.maps[i].totalFrames = dis.readShort();
+            if (game.scenes.length > 0) {
+                for (int i = 0; i < game.scenes.length; i++) {
+                    game.scenes[i] = new AnimData();
+                    game.scenes[i].totalFrames = dis.readShort();
                     byte partCount;
                     if ((partCount = dis.readByte()) > 0) {
-                        game.maps[i].tracks = new ShopData[partCount];
-                        game.maps[i].animators = new FrameAnimator[partCount];
+                        game.scenes[i].tracks = new ShopData[partCount];
+                        game.scenes[i].animators = new FrameAnimator[partCount];
                         for (int j = 0; j < partCount; j++) {
-                            game.maps[i].tracks[j] = new ShopData();
-                            game.maps[i].tracks[j].actorIndex = dis.readShort();
+                            game.scenes[i].tracks[j] = new ShopData();
+                            game.scenes[i].tracks[j].actorIndex = dis.readShort();
                             // actorIndex is an index into sceneObjects, and that actor's type picks
                             // the cached animation. This needs all actors loaded first.
-                            game.maps[i].tracks[j].actorType = ((Actor) sceneObjects
-                                    .elementAt(game.maps[i].tracks[j].actorIndex)).objectType;
-                            if (spriteCache[game.maps[i].tracks[j].actorType] != null) {
-                                game.maps[i].animators[j] = new FrameAnimator(
-                                        spriteCache[game.maps[i].tracks[j].actorType]);
+                            game.scenes[i].tracks[j].actorType = ((Actor) sceneObjects
+                                    .elementAt(game.scenes[i].tracks[j].actorIndex)).objectType;
+                            if (spriteCache[game.scenes[i].tracks[j].actorType] != null) {
+                                game.scenes[i].animators[j] = new FrameAnimator(
+                                        spriteCache[game.scenes[i].tracks[j].actorType]);
                             }
                             byte frameCount;
                             if ((frameCount = dis.readByte()) > 0) {
-                                game.maps[i].tracks[j].items = new ShopItem[frameCount];
+                                game.scenes[i].tracks[j].items = new ShopItem[frameCount];
                                 for (int k = 0; k < frameCount; k++) {
-                                    game.maps[i].tracks[j].items[k] = new ShopItem();
-                                    game.maps[i].tracks[j].items[k].startFrame = dis.readShort();
-                                    game.maps[i].tracks[j].items[k].kind = dis.readByte();
-                                    game.maps[i].tracks[j].items[k].textId = dis.readShort();
-                                    game.maps[i].tracks[j].items[k].sourceX = dis.readShort();
-                                    game.maps[i].tracks[j].items[k].sourceY = dis.readShort();
+                                    game.scenes[i].tracks[j].items[k] = new ShopItem();
+                                    game.scenes[i].tracks[j].items[k].startFrame = dis.readShort();
+                                    game.scenes[i].tracks[j].items[k].kind = dis.readByte();
+                                    game.scenes[i].tracks[j].items[k].textId = dis.readShort();
+                                    game.scenes[i].tracks[j].items[k].sourceX = dis.readShort();
+                                    game.scenes[i].tracks[j].items[k].sourceY = dis.readShort();
                                     byte flipIdx = dis.readByte();
                                     // Only the lowest bit of the flip byte counts.
-                                    game.maps[i].tracks[j].items[k].flipped = flipTable[flipIdx & 1];
-                                    game.maps[i].tracks[j].items[k].portraitFrame = dis.readShort();
+                                    game.scenes[i].tracks[j].items[k].flipped = flipTable[flipIdx & 1];
+                                    game.scenes[i].tracks[j].items[k].portraitFrame = dis.readShort();
                                 }
                             }
                         }

@@ -98,7 +98,7 @@ public final class PlayerActor extends BaseActor implements MapData {
         super.spriteHeight = 15;
         super.canMove = true;
         super.idleTimeout = 3000L;
-        if (this.stage.palette != null) {
+        if (this.stage.skillBook != null) {
             this.applyStatsFromGame();
         }
     }
@@ -122,8 +122,8 @@ public final class PlayerActor extends BaseActor implements MapData {
     }
 
     private void applyStatsFromGame() {
-        this.stats[15] = this.stage.palette.skillLevels[0];
-        this.stats[20] = this.stage.palette.skillLevels[1];
+        this.stats[15] = this.stage.skillBook.skillLevels[0];
+        this.stats[20] = this.stage.skillBook.skillLevels[1];
     }
 
     public final int attack() {
@@ -315,8 +315,8 @@ public final class PlayerActor extends BaseActor implements MapData {
             }
         }
 
-        if (this.stage.palette != null) {
-            this.stage.palette.refresh();
+        if (this.stage.skillBook != null) {
+            this.stage.skillBook.refresh();
         }
 
     }
@@ -370,11 +370,11 @@ public final class PlayerActor extends BaseActor implements MapData {
             }
         }
 
-        if (this.stage.hudVisible) {
+        if (this.stage.showLevelUp) {
             ++levelTextTimer;
             if (levelTextTimer > 10) {
                 levelTextTimer = 0;
-                this.stage.hudVisible = false;
+                this.stage.showLevelUp = false;
             }
         }
 
@@ -410,8 +410,8 @@ public final class PlayerActor extends BaseActor implements MapData {
             // Every 150 frames the player regains skillLevels[2] times 2 HP and skillLevels[2] MP;
             // this runs only on frames where the summon did not just end.
             if (MainCanvas.frameIndex % 150 == 0) {
-                this.stage.scrollHorizontally(this.stage.palette.skillLevels[2] * 2);
-                this.stage.scrollVertically(this.stage.palette.skillLevels[2] * 1);
+                this.stage.restoreHp(this.stage.skillBook.skillLevels[2] * 2);
+                this.stage.restoreMp(this.stage.skillBook.skillLevels[2] * 1);
             }
 
             // Poison ticks every 200 ms for a random 1 to dotPower damage; death is checked before
@@ -527,15 +527,15 @@ public final class PlayerActor extends BaseActor implements MapData {
         // At or below 10% of max HP
         if (this.stats[0] <= this.getMaxHp() / 100 * 10) {
             if (Constants.unlocked[7]) {
-                this.stage.palette.cast(7);
+                this.stage.skillBook.cast(7);
             }
 
             // unlockedFlagA and unlockedFlagB are set back to true whenever HP is above the 10
             // percent line.
             if (Constants.unlockedFlagA && Constants.unlocked[9] && (this.action == 0 || this.action == 1 || this.action == 1 || this.action == 3)) {
-                this.stage.palette.cast(9);
+                this.stage.skillBook.cast(9);
             } else if (Constants.unlockedFlagB && Constants.unlocked[10] && this.action != 37 && (this.action == 0 || this.action == 1 || this.action == 1 || this.action == 3)) {
-                this.stage.palette.cast(9);
+                this.stage.skillBook.cast(9);
             }
         } else {
             if (!Constants.unlockedFlagA) {
@@ -585,15 +585,15 @@ public final class PlayerActor extends BaseActor implements MapData {
     }
 
     private void handleInput(long time) {
-        if (this.stage.activeDialog != null) {
-            if (MainCanvas.isKeyDown(MainCanvas.getKeyMask(this.stage.activeDialog.triggerKey))) {
-                // When activeDialog's eventId is 0, the key enters state 13 unless frameCounter is 0;
+        if (this.stage.activeQte != null) {
+            if (MainCanvas.isKeyDown(MainCanvas.getKeyMask(this.stage.activeQte.triggerKey))) {
+                // When activeQte's eventId is 0, the key enters state 13 unless stageMode is 0;
                 // when it is 1, gearLevel is adjusted and kept within 15 to 20.
-                if (this.stage.activeDialog.eventId == 0) {
-                    if (this.stage.frameCounter != 0) {
+                if (this.stage.activeQte.eventId == 0) {
+                    if (this.stage.stageMode != 0) {
                         this.setState(13, 1);
                     }
-                } else if (this.stage.activeDialog.eventId == 1) {
+                } else if (this.stage.activeQte.eventId == 1) {
                     this.setState(18, -1);
                     if (this.holdStartTime == 0L) {
                         this.holdStartTime = GameUtil.currentTime();
@@ -617,9 +617,9 @@ public final class PlayerActor extends BaseActor implements MapData {
                     this.holdStartTime = GameUtil.currentTime();
                 }
 
-                MainCanvas.clearKey(MainCanvas.getKeyMask(this.stage.activeDialog.triggerKey));
+                MainCanvas.clearKey(MainCanvas.getKeyMask(this.stage.activeQte.triggerKey));
                 return;
-            } else if (this.stage.activeDialog.eventId == 1) {
+            } else if (this.stage.activeQte.eventId == 1) {
                 // With the key released, gearLevel falls by one every 300 ms until it reaches 15.
                 if (GameUtil.currentTime() - this.holdStartTime > 300L) {
                     this.setState(0, -1);
@@ -635,10 +635,10 @@ public final class PlayerActor extends BaseActor implements MapData {
             }
         }
 
-        // Each direction has two key masks; walking is blocked in frameCounter 2 for up and down, and
-        // in frameCounter 1 for left and right.
+        // Each direction has two key masks; walking is blocked in stageMode 2 for up and down, and
+        // in stageMode 1 for left and right.
         if (MainCanvas.isKeyDown(64) || MainCanvas.isKeyDown(1)) {
-            if (this.stage.frameCounter != 2) {
+            if (this.stage.stageMode != 2) {
                 // States 26 and 27 walk in summon state 27 instead of the normal walk state.
                 if (this.action == 26 || this.action == 27) {
                     this.setState(27, 1);
@@ -657,7 +657,7 @@ public final class PlayerActor extends BaseActor implements MapData {
                         // Each attack press moves cooldown through 1, 2, 3 and back to 1,
                         // choosing states 2, 10 and 11; actionTimers[0] drives the 800 ms combo
                         // reset.
-                        if (this.action != 26 && this.action != 27 && this.stage.frameCounter != 2 && !this.stage.tryAutoAction() && !this.stage.gameData.retryTask()) {
+                        if (this.action != 26 && this.action != 27 && this.stage.stageMode != 2 && !this.stage.tryAutoAction() && !this.stage.gameData.retryTask()) {
                             this.actionTimers[0] = time;
                             this.actionTimers[3] = time;
                             ++super.cooldown;
@@ -708,37 +708,37 @@ public final class PlayerActor extends BaseActor implements MapData {
 
                         MainCanvas.clearKey(16);
                     } else if (MainCanvas.isKeyDown(32)) {
-                        this.useItem(this.stage.bonus);
+                        this.useItem(this.stage.quickItem1);
                         MainCanvas.clearKey(32);
                     } else if (MainCanvas.isKeyDown(128)) {
-                        this.useItem(this.stage.hintCounter);
+                        this.useItem(this.stage.quickItem3);
                         MainCanvas.clearKey(128);
                     } else if (MainCanvas.isKeyDown(2048) && this.stage.player.action != 27 && this.stage.player.action != 26) {
-                        if (this.stage.equipSlots[0] != -1) {
-                            this.stage.palette.cast(this.stage.equipSlots[0]);
+                        if (this.stage.skillKeys[0] != -1) {
+                            this.stage.skillBook.cast(this.stage.skillKeys[0]);
                         }
 
                         MainCanvas.clearKey(2048);
                     } else if (MainCanvas.isKeyDown(8192) && this.stage.player.action != 27 && this.stage.player.action != 26) {
-                        if (this.stage.equipSlots[1] != -1) {
-                            this.stage.palette.cast(this.stage.equipSlots[1]);
+                        if (this.stage.skillKeys[1] != -1) {
+                            this.stage.skillBook.cast(this.stage.skillKeys[1]);
                         }
 
                         MainCanvas.clearKey(8192);
                     } else if (MainCanvas.isKeyDown(65536) && this.stage.player.action != 27 && this.stage.player.action != 26) {
-                        if (this.stage.equipSlots[2] != -1) {
-                            this.stage.palette.cast(this.stage.equipSlots[2]);
+                        if (this.stage.skillKeys[2] != -1) {
+                            this.stage.skillBook.cast(this.stage.skillKeys[2]);
                         }
 
                         MainCanvas.clearKey(65536);
                     } else if (MainCanvas.isKeyDown(131072) && this.stage.player.action != 27 && this.stage.player.action != 26) {
-                        if (this.stage.equipSlots[3] != -1) {
-                            this.stage.palette.cast(this.stage.equipSlots[3]);
+                        if (this.stage.skillKeys[3] != -1) {
+                            this.stage.skillBook.cast(this.stage.skillKeys[3]);
                         }
 
                         MainCanvas.clearKey(131072);
                     }
-                } else if (this.stage.frameCounter != 1) {
+                } else if (this.stage.stageMode != 1) {
                     if (this.action == 26 || this.action == 27) {
                         this.setState(27, 3);
                         return;
@@ -749,7 +749,7 @@ public final class PlayerActor extends BaseActor implements MapData {
                         return;
                     }
                 }
-            } else if (this.stage.frameCounter != 1) {
+            } else if (this.stage.stageMode != 1) {
                 if (this.action == 26 || this.action == 27) {
                     this.setState(27, 2);
                     return;
@@ -760,7 +760,7 @@ public final class PlayerActor extends BaseActor implements MapData {
                     return;
                 }
             }
-        } else if (this.stage.frameCounter != 2) {
+        } else if (this.stage.stageMode != 2) {
             if (this.action == 26 || this.action == 27) {
                 this.setState(27, 0);
                 return;
@@ -967,9 +967,9 @@ public final class PlayerActor extends BaseActor implements MapData {
     }
 
     public final void setState(int newAction, int newFacing) {
-        // Any frameCounter other than 0 uses applyStateInput's simpler mapping; only mode 0 also makes
+        // Any stageMode other than 0 uses applyStateInput's simpler mapping; only mode 0 also makes
         // the companion copy the idle or walk state.
-        if (this.stage.frameCounter != 0) {
+        if (this.stage.stageMode != 0) {
             this.applyStateInput(newAction, newFacing);
         } else {
             this.applyState(newAction, newFacing);
@@ -1157,7 +1157,7 @@ public final class PlayerActor extends BaseActor implements MapData {
                 GameUtil.currentTime();
                 break;
             case 18:
-                if (this.stage.frameCounter == 2) {
+                if (this.stage.stageMode == 2) {
                 }
         }
 
@@ -1237,7 +1237,7 @@ public final class PlayerActor extends BaseActor implements MapData {
                 }
             }
 
-            if (this.stage.hudVisible) {
+            if (this.stage.showLevelUp) {
                 graphics.setColor(-1);
                 graphics.drawString("升级", x, y - 60, 0);
             }
@@ -1327,7 +1327,7 @@ public final class PlayerActor extends BaseActor implements MapData {
                     }
 
                     if (this.stats[0] <= this.getMaxHp() / 100 * 10 && Constants.unlocked[7]) {
-                        this.stage.palette.cast(7);
+                        this.stage.skillBook.cast(7);
                     }
 
                     // Rage is capped at 100, the exact value the ultimate key checks for.
@@ -1431,10 +1431,10 @@ public final class PlayerActor extends BaseActor implements MapData {
                 return;
             }
 
-            if (this.stage.bonus == itemType) {
-                this.stage.bonus = -1;
-            } else if (this.stage.hintCounter == itemType) {
-                this.stage.hintCounter = -1;
+            if (this.stage.quickItem1 == itemType) {
+                this.stage.quickItem1 = -1;
+            } else if (this.stage.quickItem3 == itemType) {
+                this.stage.quickItem3 = -1;
             }
         }
 

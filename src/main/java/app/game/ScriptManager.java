@@ -535,13 +535,13 @@ public final class ScriptManager implements MapData {
                 return;
             case 3:
                 game.stage = this.currentActions[this.actionIndex].arg;
-                game.savedLimitB = this.currentActions[this.actionIndex].spawnX;
-                game.pendingScreen = this.currentActions[this.actionIndex].spawnY;
+                game.spawnX = this.currentActions[this.actionIndex].spawnX;
+                game.spawnY = this.currentActions[this.actionIndex].spawnY;
                 return;
             case 4:
                 // In player mode 2 no stage is loaded, but the action still counts as done.
                 if (game.player.mode != 2) {
-                    Mid.gameCanvas.gameCore.loadStage(this.currentActions[this.actionIndex].arg);
+                    Mid.gameCanvas.gameCore.openShop(this.currentActions[this.actionIndex].arg);
                 }
                 this.actionIndex++;
                 runCurrentStep();
@@ -552,11 +552,11 @@ public final class ScriptManager implements MapData {
                 endTask();
                 return;
             case 7:
-                game.audio.dirty = true;
+                game.camera.dirty = true;
                 game.activeScene = this.currentActions[this.actionIndex].arg;
                 GameUtil.log("要执行的TrailerID是：" + game.activeScene);
-                game.mapRunner = new PathAnimator(game.maps[game.activeScene], game);
-                game.mapRunner.advance();
+                game.sceneRunner = new PathAnimator(game.scenes[game.activeScene], game);
+                game.sceneRunner.advance();
                 return;
             case 8:
                 Creature item = new Creature(getItem(this.currentActions[this.actionIndex].arg), 1, game);
@@ -592,7 +592,7 @@ public final class ScriptManager implements MapData {
                 game.restoreTriggers();
                 break;
             case 1:
-                game.audio.setScrollBounds(true, 0, 0, 0, 0);
+                game.camera.setScrollBounds(true, 0, 0, 0, 0);
                 break;
             case 2:
                 for (int i = 0; i < game.spriteCount; i++) {
@@ -678,7 +678,7 @@ public final class ScriptManager implements MapData {
         this.pendingTaskId = -1;
         this.stepIndex = -1;
         this.taskOwner = null;
-        game.audio.dirty = true;
+        game.camera.dirty = true;
     }
 
     /**

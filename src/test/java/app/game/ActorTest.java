@@ -223,7 +223,7 @@ public class ActorTest {
     public void theDashOnAHotKeyTakesHpOffAMonster() throws Exception {
         Play play = leftOfLevelOnesMonster(40);
         PlayerActor player = play.game().player;
-        play.game().equipSlots[0] = 2;          // skill 2, the dash (action 38), on key 7
+        play.game().skillKeys[0] = 2;          // skill 2, the dash (action 38), on key 7
         int hp = monster.stats[0];
         play.press(55);
         assertEquals(38, player.action);
@@ -279,7 +279,7 @@ public class ActorTest {
         int bag = player.stackCount;
         for (int i = 0; i < 12; i++)
             player.addItemToBag(new Creature(ScriptManager.getItem(0), 1, game));
-        game.bonus = 0;                     // item 0 on quick key 1
+        game.quickItem1 = 0;                     // item 0 on quick key 1
         frame(game, 32);
         assertEquals(9, player.bagItems[bag].stackCount);
         assertEquals(2, player.bagItems[bag + 1].stackCount);

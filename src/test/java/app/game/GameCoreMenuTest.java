@@ -43,7 +43,7 @@ public class GameCoreMenuTest {
             for (int i = 7; i > tab; i--)
                 play.press(Play.LEFT);
         }
-        assertEquals(tab, game.borderStyle);
+        assertEquals(tab, game.menuTab);
         play.press(Play.FIRE);
     }
 
@@ -69,14 +69,14 @@ public class GameCoreMenuTest {
         assertTrue(game.detailOpen);
         play.press(Play.FIRE);            // skill 0 -> options; option 0 is "升级"
         play.press(Play.FIRE);
-        assertEquals(1, game.palette.skillLevels[0]);
+        assertEquals(1, game.skillBook.skillLevels[0]);
         assertEquals(0, Constants.skillPoints);
         assertEquals(MenuText.skillMessages[4], game.message);
 
         play.press(Play.FIRE);            // dismiss, then try again with no point left
         play.press(Play.FIRE);
         play.press(Play.FIRE);
-        assertEquals(1, game.palette.skillLevels[0]);
+        assertEquals(1, game.skillBook.skillLevels[0]);
         assertEquals(0, Constants.skillPoints);
         assertEquals(MenuText.skillMessages[3], game.message);
     }
@@ -91,7 +91,7 @@ public class GameCoreMenuTest {
         play.press(Play.RIGHT);
         play.press(Play.RIGHT);           // slot 2
         play.press(Play.FIRE);
-        assertEquals(Arrays.toString(new int[] {-1, -1, 1, -1}), Arrays.toString(game.equipSlots));
+        assertEquals(Arrays.toString(new int[] {-1, -1, 1, -1}), Arrays.toString(game.skillKeys));
 
         Constants.locked[2] = true;
         try {
@@ -100,7 +100,7 @@ public class GameCoreMenuTest {
             play.press(Play.DOWN);
             play.press(Play.FIRE);
             assertEquals(MenuText.skillMessages[1], game.message);
-            assertEquals(Arrays.toString(new int[] {-1, -1, 1, -1}), Arrays.toString(game.equipSlots));
+            assertEquals(Arrays.toString(new int[] {-1, -1, 1, -1}), Arrays.toString(game.skillKeys));
         } finally {
             Constants.locked[2] = false;
         }
@@ -108,12 +108,12 @@ public class GameCoreMenuTest {
         play.press(Play.FIRE);            // dismiss; key 0 shows the slots
         play.press(KEY_0);
         play.press(Play.FIRE);            // slot 0 is empty: nothing to unload
-        assertEquals(3, game.index2);
+        assertEquals(3, game.skillState);
         play.press(Play.RIGHT);
         play.press(Play.RIGHT);
         play.press(Play.FIRE);            // slot 2 -> "卸载"
         play.press(Play.FIRE);
-        assertEquals(Arrays.toString(new int[] {-1, -1, -1, -1}), Arrays.toString(game.equipSlots));
+        assertEquals(Arrays.toString(new int[] {-1, -1, -1, -1}), Arrays.toString(game.skillKeys));
     }
 
     @Test
@@ -121,28 +121,28 @@ public class GameCoreMenuTest {
         emptyBags();
         player.addItemToBag(new Creature(ScriptManager.getItem(0), 1, game));   // 小还丹
         player.addItemToBag(new Creature(ScriptManager.getItem(4), 1, game));   // 狼牙
-        game.bonus = -1;
-        game.hintCounter = -1;
+        game.quickItem1 = -1;
+        game.quickItem3 = -1;
         openTab(2);
         assertTrue(game.detailOpen);
         play.press(Play.FIRE);            // item 0 -> options; option 0 "使用" -> shortcut choice
         play.press(Play.FIRE);
         play.press(Play.FIRE);            // first shortcut (key 1)
-        assertEquals(0, game.bonus);
+        assertEquals(0, game.quickItem1);
 
         play.press(Play.FIRE);            // the same item on the second shortcut is refused
         play.press(Play.FIRE);
         play.press(Play.RIGHT);
         play.press(Play.FIRE);
-        assertEquals(0, game.bonus);
-        assertEquals(-1, game.hintCounter);
+        assertEquals(0, game.quickItem1);
+        assertEquals(-1, game.quickItem3);
 
         play.press(Play.RIGHT);           // the tier 4 material cannot be set
         play.press(Play.FIRE);
         play.press(Play.FIRE);
         assertEquals(MenuText.returnLabels[2], game.message);
-        assertEquals(0, game.bonus);
-        assertEquals(-1, game.hintCounter);
+        assertEquals(0, game.quickItem1);
+        assertEquals(-1, game.quickItem3);
 
         play.press(Play.FIRE);            // back to play; key 1 drinks the potion
         play.press(Play.RIGHT_SOFT);
@@ -181,7 +181,7 @@ public class GameCoreMenuTest {
         play.press(Play.FIRE);
         for (int i = 0; i < 4; i++)
             play.press(Play.DOWN);
-        assertEquals(2, game.equipCount);
+        assertEquals(2, game.dropCount);
         play.press(Play.FIRE);
         assertEquals(0, player.stackCount);
         assertNull(player.bagItems[0]);
@@ -340,7 +340,7 @@ public class GameCoreMenuTest {
         Quest quest = ScriptManager.getQuest(1);
         player.stats[7] = quest.rewardGold;           // 200
         player.addItemToBag(quest.rewardItems[0]);    // 铁剑
-        game.loadStage(0);                            // the chief's "买东西" (task 1, action 4 0)
+        game.openShop(0);                            // the chief's "买东西" (task 1, action 4 0)
         assertNotNull(ScriptManager.pickRandomItem(0));  // a drop roll passes the ids' gap before the gem
         assertEquals(1, game.state);
         play.press(Play.FIRE);                        // buy: 小还丹, one, dismiss "购买成功"
@@ -367,7 +367,7 @@ public class GameCoreMenuTest {
     public void shopGivesThePotionBoughtAfterTheWholeStackWasSold() {
         emptyBags();
         player.stats[7] = 1000;
-        game.loadStage(0);
+        game.openShop(0);
         play.press(Play.FIRE);                        // buy two 小还丹, dismiss "购买成功"
         play.press(Play.FIRE);
         play.press(Play.DOWN);
@@ -375,7 +375,7 @@ public class GameCoreMenuTest {
         play.press(Play.FIRE);
         play.press(Play.RIGHT_SOFT);                  // leave, come back, sell both
         play.press(Play.RIGHT_SOFT);
-        game.loadStage(0);
+        game.openShop(0);
         play.press(Play.RIGHT);
         play.press(Play.FIRE);
         play.press(Play.FIRE);
@@ -425,7 +425,7 @@ public class GameCoreMenuTest {
         play.press(Play.FIRE);
         assertEquals(0, game.state);
         assertFalse(game.detailOpen);
-        assertEquals(0, game.borderStyle);
+        assertEquals(0, game.menuTab);
     }
 
     @Test
@@ -434,12 +434,12 @@ public class GameCoreMenuTest {
         play.press(Play.DOWN);
         play.press(Play.DOWN);            // "游戏帮助"
         play.press(Play.FIRE);
-        assertEquals(3, game.comboCount);
+        assertEquals(3, game.systemScreen);
         play.press(Play.RIGHT_SOFT);
-        assertEquals(0, game.comboCount);
+        assertEquals(0, game.systemScreen);
         play.press(Play.UP);              // wraps to "回主菜单"
         play.press(Play.FIRE);
-        assertEquals(4, game.comboCount);
+        assertEquals(4, game.systemScreen);
         play.press(Play.FIRE);
         assertEquals(MainCanvas.MENU, MainCanvas.screenState);
         assertNull(game.player);

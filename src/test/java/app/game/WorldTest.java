@@ -46,11 +46,11 @@ public class WorldTest {
         assertEquals(14, ((BaseActor) ObjectList.sceneObjects.elementAt(8)).kind);
         assertEquals(Fixture.LEVEL + "-8", ((ItemPickup) ObjectList.sceneObjects.elementAt(8)).itemKey);
         // the cutscene: one track on actor 0 (type 1) with two keyframes
-        assertEquals(1, game.maps.length);
-        assertEquals(10, game.maps[0].totalFrames);
-        assertEquals(0, game.maps[0].tracks[0].actorIndex);
-        assertEquals(1, game.maps[0].tracks[0].actorType);
-        ShopItem key = game.maps[0].tracks[0].items[1];
+        assertEquals(1, game.scenes.length);
+        assertEquals(10, game.scenes[0].totalFrames);
+        assertEquals(0, game.scenes[0].tracks[0].actorIndex);
+        assertEquals(1, game.scenes[0].tracks[0].actorType);
+        ShopItem key = game.scenes[0].tracks[0].items[1];
         assertEquals(5, key.startFrame);
         assertEquals(1, key.kind);
         assertEquals(160, key.sourceX);
@@ -84,7 +84,7 @@ public class WorldTest {
         play.canvas.keyPressed(Play.LEFT);
         play.frames(20);
         play.canvas.keyReleased(Play.LEFT);
-        assertSame(qte, game.activeDialog);
+        assertSame(qte, game.activeQte);
         assertTrue(MainCanvas.getKeyMask(qte.triggerKey) != 0);
     }
 
@@ -103,7 +103,7 @@ public class WorldTest {
     @Test
     public void cameraDrawsTheTilesWhereItLooksAlsoAfterJumpsWiderThanItsBuffer() throws Exception {
         GameCore game = Fixture.game(new int[0], 0, 0);
-        Camera camera = game.audio;
+        Camera camera = game.camera;
         assertEquals(Fixture.COLS, camera.cols);
         assertEquals(Fixture.COLS * Fixture.TILE, camera.worldWidth);
         assertEquals(Fixture.ROWS * Fixture.TILE, camera.worldHeight);
