@@ -2,7 +2,7 @@ package app.game;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class FloatingText implements FontHolder2{
+public final class FloatingText implements FontHolder{
    private String text;
    private long duration;
    public int x;
@@ -81,7 +81,7 @@ public final class FloatingText implements FontHolder2{
 
    public final void draw(Graphics g) {
        try{
-      g.setFont(FontHolder2.smallFont);
+      g.setFont(FontHolder.defaultFont);
       if (!this.centered) {
          if (this.fixed) {
             // A fixed text at x == 2 is drawn instead at x 230 with anchor 24.

@@ -13,6 +13,10 @@ public interface FontHolder
   static final boolean fontsLoaded = loadFonts();
 
 
+  /**
+   * Each getFont call is made at interface initialisation; only the last result is kept, and it
+   * equals defaultFont.
+   */
   static Font createSecondaryFont()
   {
     Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -23,6 +27,9 @@ public interface FontHolder
     return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   }
 
+  /**
+   * Runs alongside the font fields at initialisation and always yields true.
+   */
   static boolean loadFonts()
   {
     Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // 游戏核心类，主画面元素全部控制
-public final class GameCore implements MapData, FontHolder2, MenuText {
+public final class GameCore implements MapData, FontHolder, MenuText {
     public int stage = 1; // 当前关卡数
     public int spriteCapacity = 400;
     public int idleTicks = 0;
@@ -736,7 +736,7 @@ public final class GameCore implements MapData, FontHolder2, MenuText {
     }
 
     private void paintSubMenu(Graphics graphics) {
-        graphics.setFont(FontHolder2.smallFont);
+        graphics.setFont(FontHolder.defaultFont);
         MainCanvas.uiFont.drawText(graphics, MenuText.confirmLabels[0], 0, 320, 0);
         // The right soft key starts at 240 minus its length times charStyles, so its text ends at
         // the right edge of the screen.
@@ -2808,7 +2808,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                     storyPages = new String[text.length][];
                     int i = 0;
                     while (i < text.length) {
-                        storyPages[i] = TextUtils.wrapLines(text[i], smallFont, 220);
+                        storyPages[i] = TextUtils.wrapLines(text[i], defaultFont, 220);
                         i++;
                     }
                     storyPage = 0;
@@ -3031,7 +3031,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
     public final void addText(String s, int w) {
         // Wrapped to 156 px with the small font. The StyledText[] is queued in pendingEvents for
         // later display.
-        StyledText[] text = TextUtils.wrapRich(new StyledText(s), smallFont, 156, w);
+        StyledText[] text = TextUtils.wrapRich(new StyledText(s), defaultFont, 156, w);
         pendingEvents.addElement(text);
     }
 
@@ -3115,7 +3115,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 
 	private void drawPageItems(BitmapFont font, Graphics g) {
 		if (currentPanel == null) return;
-		g.setFont(FontHolder2.smallFont);
+		g.setFont(FontHolder.defaultFont);
 		drawFrame(g, 0, 260, 240, 60);
 		g.setColor(-1);
 		if (!paused) {
@@ -6110,7 +6110,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
     // Draws text wrapped to maxWidth and returns the number of line breaks made.
     public static int drawWrappedText(Graphics graphics, String text, int maxWidth, int x, int y, int lineHeight) {
         int lines = 0;
-        graphics.setFont(FontHolder2.smallFont);
+        graphics.setFont(FontHolder.defaultFont);
         while (true) {
             int lineEnd;
             if ((lineEnd = measureLine(text, graphics.getFont(), maxWidth)) == 0) {

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-public final class MainCanvas extends Canvas implements MapData, FontHolder2 {
+public final class MainCanvas extends Canvas implements MapData, FontHolder {
     public static final String VERSION = "1.0.0";
     public GameCore gameCore;
     // screen states

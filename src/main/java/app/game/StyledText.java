@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Text with [tag] markup removed; charStyles holds, for each visible character, the interned tag
  * id in effect, or -1.
  */
-public final class StyledText implements FontHolder2 {
+public final class StyledText implements FontHolder {
 
     public String text = "";
     public String[] tags;
@@ -131,7 +131,7 @@ public final class StyledText implements FontHolder2 {
             }
             drawString(g, s.substring(i, i + 1), drawX, y, anchor);
             if (font == null) {
-                drawX += FontHolder2.smallFont.stringWidth(s.substring(i, i + 1));
+                drawX += FontHolder.defaultFont.stringWidth(s.substring(i, i + 1));
             } else {
                 drawX += font.measureChars(s.substring(i, i + 1).toCharArray());
             }
