@@ -185,13 +185,13 @@ public final class GameCore implements MapData, FontHolder, MenuText {
     public byte[] gearExtraCounts;
     public short[][] gearBaseStats;
     public short[][] gearPercents;
-    public short[][] gearBuffTimers;
+    public short[][] gearAffixes;
     public byte[] equippedTypes; // 装备列表
     public byte[] equippedTagIndexes;
     public byte[] equippedExtraCounts;
     public short[][] equippedBaseStats; // 装备的属性
     public short[][] equippedPercents;
-    public short[][] equippedBuffTimers;
+    public short[][] equippedAffixes;
     public byte[] savedSkillLevels;
     public byte[] fixedSlotTypes;
     public byte saveVersion;
@@ -336,7 +336,7 @@ public final class GameCore implements MapData, FontHolder, MenuText {
         this.gearExtraCounts = null;
         this.gearBaseStats = null;
         this.gearPercents = null;
-        this.gearBuffTimers = null;
+        this.gearAffixes = null;
         this.fixedSlotTypes = new byte[8];
         this.saveVersion = 0;
         // canvas must be set before loadImages, which reports load progress through it.
@@ -520,8 +520,8 @@ public final class GameCore implements MapData, FontHolder, MenuText {
                     item.baseStats[j] = this.gearBaseStats[i][j];
                     item.attributePercents[j] = this.gearPercents[i][j];
                 }
-                for (int j = 0; j < this.gearBuffTimers[i].length; ++j) {
-                    item.affixes[j] = this.gearBuffTimers[i][j];
+                for (int j = 0; j < this.gearAffixes[i].length; ++j) {
+                    item.affixes[j] = this.gearAffixes[i][j];
                 }
                 player.addItemToBag(item);
             }
@@ -538,8 +538,8 @@ public final class GameCore implements MapData, FontHolder, MenuText {
                     data.baseStats[j] = this.equippedBaseStats[i][j];
                     data.attributePercents[j] = this.equippedPercents[i][j];
                 }
-                for (int j = 0; j < this.equippedBuffTimers[i].length; ++j) {
-                    data.affixes[j] = equippedBuffTimers[i][j];
+                for (int j = 0; j < this.equippedAffixes[i].length; ++j) {
+                    data.affixes[j] = equippedAffixes[i][j];
                 }
                 this.player.equipItem(data);
             }
@@ -566,13 +566,13 @@ public final class GameCore implements MapData, FontHolder, MenuText {
         this.gearExtraCounts = null;
         this.gearBaseStats = null;
         this.gearPercents = null;
-        this.gearBuffTimers = null;
+        this.gearAffixes = null;
         this.equippedTypes = null;
         this.equippedTagIndexes = null;
         this.equippedExtraCounts = null;
         this.equippedBaseStats = null;
         this.equippedPercents = null;
-        this.equippedBuffTimers = null;
+        this.equippedAffixes = null;
         this.fixedSlotTypes = null;
     }
 
@@ -2121,7 +2121,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 		int j = gearFirst;
 		for(int i = 0; i < 12; i++){
 			// Cells are filled up to player.gearCount, not the array length, so itemsArray must
-			// hold at least bagCount entries.
+			// hold at least gearCount entries.
 			if(j < player.gearCount) {
 				cardSprites.drawSprite(g, itemsArray[j].state, INVENTORY_CELL_PX * (i % gearColumns) + 119, INVENTORY_GRID_TOP + 1 + INVENTORY_CELL_PX * (i / gearColumns), 0);
 			}
@@ -4197,7 +4197,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                 }
                 if (MainCanvas.isKeyDown(2) || MainCanvas.isKeyDown(4096)) {
                     // The grid has four items per row over gearBag; confirm works only on
-                    // indexes below bagCount.
+                    // indexes below gearCount.
                     if (gearCursor + 4 <= player.gearBag.length - 1) {
                         gearCursor += 4;
                     }
@@ -5760,7 +5760,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                 	this.gearExtraCounts = new byte[enemyCount];
                     this.gearBaseStats = new short[enemyCount][6];
                     this.gearPercents = new short[enemyCount][6];
-                    this.gearBuffTimers = new short[enemyCount][3];
+                    this.gearAffixes = new short[enemyCount][3];
                     for (int i = 0; i < this.gearTypes.length; i++) {
                     	this.gearTypes[i] = in.readByte();
                     	this.gearTagIndexes[i] = in.readByte();
@@ -5770,8 +5770,8 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                         	this.gearBaseStats[i][k] = in.readShort();
                         	this.gearPercents[i][k] = in.readShort();
                         }
-                        for (int k = 0; k < this.gearBuffTimers[i].length; k++) {
-                        	this.gearBuffTimers[i][k] = in.readShort();
+                        for (int k = 0; k < this.gearAffixes[i].length; k++) {
+                        	this.gearAffixes[i][k] = in.readShort();
                         }
                     }
                 }
@@ -5781,7 +5781,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                 this.equippedExtraCounts = new byte[this.player.equippedItems.length];
                 this.equippedBaseStats = new short[this.player.equippedItems.length][6];
                 this.equippedPercents = new short[this.player.equippedItems.length][6];
-                this.equippedBuffTimers = new short[this.player.equippedItems.length][3];
+                this.equippedAffixes = new short[this.player.equippedItems.length][3];
                 for (int i = 0; i < this.player.equippedItems.length; i++) {
                 	this.equippedTypes[i] = in.readByte();
                     if (this.equippedTypes[i] != -1) {
@@ -5793,7 +5793,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                         	this.equippedPercents[i][k] = in.readShort();
                         }
                         for (int k = 0; k < 3; k++) {
-                        	this.equippedBuffTimers[i][k] = in.readShort();
+                        	this.equippedAffixes[i][k] = in.readShort();
                         }
                     }
                 }
