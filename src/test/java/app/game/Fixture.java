@@ -70,7 +70,7 @@ final class Fixture {
     }
 
     /**
-     * A sheet (layout of gap-data §1.6) over one image: frames {sx,sy,w,h,ox,oy}, optional hit and
+     * A sheet (the layout in Animation.java's header) over one image: frames {sx,sy,w,h,ox,oy}, optional hit and
      * body boxes per frame, seqCount sequences each showing frame (seq % frames) for 100 ms.
      */
     static byte[] sheet(final String image, final short[][] frames, final short[][] hitBoxes, final int seqCount) {
@@ -290,7 +290,7 @@ final class Fixture {
     static final int QUEST = 7, QUEST_EXP = 30, QUEST_GOLD = 40, QUEST_MONSTER = 50;
 
     /**
-     * script.js layout (gap-data §3.4): strings 格斯/艾米; dialogue node 5 "女主角，跟上主角。";
+     * script.js layout (ScriptManager.loadScript): strings 格斯/艾米; dialogue node 5 "女主角，跟上主角。";
      * task 1 = dialogue 5 then accept quest 7; task 2 = check quest 7 (step 0) then ends (steps 1-3);
      * task 3 = a three-way choice; item 0 (tier 3, exp 0); quest 7 (kill one of monster type 50,
      * reward 30 exp, 40 gold, item 0); no shops.
