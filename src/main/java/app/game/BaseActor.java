@@ -20,7 +20,7 @@ public class BaseActor
   public boolean dying;
   public boolean knockedBack;
   public boolean facingLocked;
-  public boolean airborne;
+  public boolean alerted;
   public boolean poisoned;
   public boolean showDodge;
   public boolean canMove;

@@ -68,7 +68,7 @@ public final class BossEnemy extends Npc {
                 break;
 
             case 0:
-                if (this.airborne) {
+                if (this.alerted) {
                     // Waits at least 500 ms in state 0 before deciding; about 10% of rolls (below
                     // 1000 of 10000) restart the idle timer instead of acting.
                     if (elapsed > 500L) {
@@ -79,7 +79,7 @@ public final class BossEnemy extends Npc {
                     }
                 }
                 else if (stage.canActOn(this)) {
-                    this.airborne = true;
+                    this.alerted = true;
                 }
                 break;
 

@@ -22,7 +22,7 @@ public final class EnemyBehavior extends Npc {
       this.absDy = Math.abs(this.dy);
       switch(super.action) {
       case 0:
-         if(super.airborne) {
+         if(super.alerted) {
             // 500 ms since the last setState; then one roll in ten (below 1000 of 10000) stays
             // idle, and the rest pick a new action.
             if(elapsed > 500L) {
@@ -38,7 +38,7 @@ public final class EnemyBehavior extends Npc {
             return;
          } else {
             if(this.stage.canActOn(this)) {
-               super.airborne = true;
+               super.alerted = true;
                return;
             }
             break;

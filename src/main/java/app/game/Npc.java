@@ -52,7 +52,7 @@ public class Npc extends Monster {
         absDy = Math.abs(dy);
         switch (action) {
             case 0: {
-                if (airborne) {
+                if (alerted) {
                     // While alerted in idle, waits 500 ms after the last setAction, then takes a
                     // 10% chance (roll below 1000 of 10000) to re-enter idle and otherwise picks a
                     // new state.
@@ -64,7 +64,7 @@ public class Npc extends Monster {
                         }
                     }
                 } else if (stage.canActOn(this)) {
-                    airborne = true;
+                    alerted = true;
                 }
                 break;
             }

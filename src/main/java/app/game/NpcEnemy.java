@@ -40,13 +40,13 @@ public final class NpcEnemy extends Npc {
         this.absDy = Math.abs(this.dy);
         switch (this.action) {
         case 0:
-            if (this.airborne) {
+            if (this.alerted) {
                 if (elapsed > 500L) {
                     if (TextUtils.randomBelow(10000) < 1000) this.setAction(((byte) 0)); // idle
                     else this.chooseNextState();
                 }
             } else if (this.stage.canActOn(this)) {
-                this.airborne = true;
+                this.alerted = true;
             }
             return;
         case 1:

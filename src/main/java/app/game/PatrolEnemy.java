@@ -36,7 +36,7 @@ public final class PatrolEnemy extends Npc {
         this.absDy = Math.abs(this.dy);
         switch (this.action) {
         case 0:
-            if (this.airborne) {
+            if (this.alerted) {
                 if (elapsed > 500L) {
                     // 1000 in 10000 gives a 10% chance to stay idle for another 500 ms window
                     // instead of acting.
@@ -50,7 +50,7 @@ public final class PatrolEnemy extends Npc {
                 break;
             }
             if (this.stage.canActOn(this)) {
-                this.airborne = true;
+                this.alerted = true;
                 return;
             }
             break;

@@ -303,7 +303,7 @@ public class ActorTest {
         GameCore game = Fixture.game(new int[] {1}, 130, 100);
         PatrolEnemy enemy = (PatrolEnemy) ObjectList.sceneObjects.elementAt(0);
         enemy.animator = new FrameAnimator(Fixture.characterSheet());
-        enemy.airborne = true;
+        enemy.alerted = true;
         enemy.setState(0, 3);               // facing right, the player on its left
         for (int i = 0; i < 100 && enemy.action != 33; i++)
             frame(game, 0);
