@@ -453,7 +453,7 @@ public class BaseActor
 
   public final void render(Graphics g, int x, int y)
   {
-    this.renderOverlay(g, x, y + this.stage.messageStyle);
+    this.renderOverlay(g, x, y + this.stage.worldOffsetY);
     if (this.action == 3)
     {
       // && binds tighter than ||, so the mode != 4 test applies only to kind 22.

@@ -427,7 +427,7 @@ public final class Camera implements MapData {
                   // The full clip is restored before every tile so a clip left by one draw cannot
                   // cut the next.
                   this.bufferGraphics.setClip(0, 0, this.bufferWidth, this.bufferHeight);
-                  Painter.drawObject(this.bufferGraphics, this.tileSets[layer], this.tileFrames[layer][cell], bufX, bufY + this.host.messageStyle, flags);
+                  Painter.drawObject(this.bufferGraphics, this.tileSets[layer], this.tileFrames[layer][cell], bufX, bufY + this.host.worldOffsetY, flags);
                }
             }
 

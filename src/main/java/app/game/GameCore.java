@@ -236,7 +236,7 @@ public final class GameCore implements MapData, FontHolder, MenuText {
     public int dropCount;
     // sub-state of the skill screen
     public int skillState;
-	public byte messageStyle;
+	public byte worldOffsetY;
     /**
      * Set by ActionPanel when it starts a teleport, so it fires once; startStage clears it.
      */
