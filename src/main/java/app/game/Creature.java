@@ -14,7 +14,7 @@ public final class Creature extends Actor
   public int imageY;
   public int exp = 0;
   public int tier;
-  public byte tagIndex = 0;
+  public byte quality = 0;
   public byte extraCount = 0;
   public short[] affixes = new short[3];
 
@@ -65,7 +65,7 @@ public final class Creature extends Actor
     description = source.description;
     imageY = source.imageY;
     baseValue = source.baseValue;
-    tagIndex = source.tagIndex;
+    quality = source.quality;
     equipSlot = source.equipSlot;
     extraCount = source.extraCount;
     assignAttributeSlot(type);
@@ -275,22 +275,22 @@ public final class Creature extends Actor
         int j = baseStats[i] / 10;
         if (j != 0) baseStats[i] = (short)(j * 8 + GameUtil.randomInt(0, j));
       }
-      tagIndex = 0;
+      quality = 0;
     } else if (roll <= 10) {
       for (i = 0; i < 6; i++) {
         int j = baseStats[i] / 10;
         if (j != 0) baseStats[i] = (short)(j * 9 + GameUtil.randomInt(0, j));
       }
-      tagIndex = 1;
+      quality = 1;
     } else if (roll <= 15) {
-      tagIndex = 2;
+      quality = 2;
     } else if (roll <= 20)
     {
       for (i = 0; i < 6; i++) {
         int j = baseStats[i] / 10;
         if (j != 0) baseStats[i] = (short)(baseStats[i] + GameUtil.randomInt(0, j));
       }
-      tagIndex = 3;
+      quality = 3;
     }
   }
 
@@ -327,7 +327,7 @@ public final class Creature extends Actor
     }
     if (tier <= 2)
     {
-      str = str + '|' + MenuText.qualityLabels[tagIndex];
+      str = str + '|' + MenuText.qualityLabels[quality];
     }
     return str;
   }

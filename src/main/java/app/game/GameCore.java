@@ -181,13 +181,13 @@ public final class GameCore implements MapData, FontHolder, MenuText {
     public byte[] itemIds;
     public byte[] itemCounts;
     public byte[] gearTypes;
-    public byte[] gearTagIndexes;
+    public byte[] gearQualities;
     public byte[] gearExtraCounts;
     public short[][] gearBaseStats;
     public short[][] gearPercents;
     public short[][] gearAffixes;
     public byte[] equippedTypes; // 装备列表
-    public byte[] equippedTagIndexes;
+    public byte[] equippedQualities;
     public byte[] equippedExtraCounts;
     public short[][] equippedBaseStats; // 装备的属性
     public short[][] equippedPercents;
@@ -332,7 +332,7 @@ public final class GameCore implements MapData, FontHolder, MenuText {
         this.buyCount = 1;
         this.sellCount = 1;
         this.gearTypes = null;
-        this.gearTagIndexes = null;
+        this.gearQualities = null;
         this.gearExtraCounts = null;
         this.gearBaseStats = null;
         this.gearPercents = null;
@@ -514,7 +514,7 @@ public final class GameCore implements MapData, FontHolder, MenuText {
         if (this.gearTypes != null) {
             for (int i = 0; i < this.gearTypes.length; ++i) {
                 Creature item = new Creature(ScriptManager.getItem(gearTypes[i]), 1, this);
-                item.tagIndex = this.gearTagIndexes[i];
+                item.quality = this.gearQualities[i];
                 item.extraCount = this.gearExtraCounts[i];
                 for (int j = 0; j < this.gearBaseStats[i].length; ++j) {
                     item.baseStats[j] = this.gearBaseStats[i][j];
@@ -532,7 +532,7 @@ public final class GameCore implements MapData, FontHolder, MenuText {
             for (int i = 0; i < this.equippedTypes.length; ++i) {
                 if (this.equippedTypes[i] == -1) continue;
                 Creature data = new Creature(ScriptManager.getItem(equippedTypes[i]), 1, this);
-                data.tagIndex = this.equippedTagIndexes[i];
+                data.quality = this.equippedQualities[i];
                 data.extraCount = this.equippedExtraCounts[i];
                 for (int j = 0; j < this.equippedBaseStats[i].length; ++j) {
                     data.baseStats[j] = this.equippedBaseStats[i][j];
@@ -562,13 +562,13 @@ public final class GameCore implements MapData, FontHolder, MenuText {
         this.itemIds = null;
         this.itemCounts = null;
         this.gearTypes = null;
-        this.gearTagIndexes = null;
+        this.gearQualities = null;
         this.gearExtraCounts = null;
         this.gearBaseStats = null;
         this.gearPercents = null;
         this.gearAffixes = null;
         this.equippedTypes = null;
-        this.equippedTagIndexes = null;
+        this.equippedQualities = null;
         this.equippedExtraCounts = null;
         this.equippedBaseStats = null;
         this.equippedPercents = null;
@@ -4272,7 +4272,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                     // removed instead of the one under the cursor. The scan stops at gearCount or
                     // at the first null entry.
                     if (player.gearBag[i].type == player.gearBag[gearCursor].type
-                            && player.gearBag[i].tagIndex == player.gearBag[gearCursor].tagIndex
+                            && player.gearBag[i].quality == player.gearBag[gearCursor].quality
                             && player.gearBag[i].name.equals(player.gearBag[gearCursor].name)) {
                         player.removeStoredItem(i);
                         updateEquipment(false);
@@ -4658,9 +4658,9 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	        setPhase( 3 );returnPhase = 0;
 	        return;
 	      }
-	      // Ageing is allowed only while tagIndex is below 3, so this path never pushes it past 3.
+	      // Ageing is allowed only while quality is below 3, so this path never pushes it past 3.
 	      // At the cap, all three tiles go back to the bag unchanged.
-	      if ( cards[0].tagIndex < 3 )
+	      if ( cards[0].quality < 3 )
 	      {
 	        ageTile( cards[0] );
 	        removeSelectedTiles();
@@ -4753,13 +4753,13 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 
 
 	  /**
-	   * Raises tagIndex by one and grows each of the six base stats by a random amount up to a
+	   * Raises quality by one and grows each of the six base stats by a random amount up to a
 	   * tenth of its value. For example, 47 gives mod 4 and adds GameUtil.randomInt(0, 4). Stats
 	   * below 10 give mod 0 and stay unchanged.
 	   */
 	  private static void ageTile( Creature tile )
 	  {
-	    tile.tagIndex++;
+	    tile.quality++;
 	    for ( int i = 0; i < 6; i++ )
 	    {
 	      int mod;
@@ -5126,7 +5126,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	          }
 	          else
 	          {
-	            // Tier 2 and below sells exactly one matching item, matched by type, tagIndex and
+	            // Tier 2 and below sells exactly one matching item, matched by type, quality and
 	            // nameTag. It credits baseValue / 4 once, using integer division, so 150 gives 37.
 	            if ( cardList[itemCursor].tier <= 2 )
 	            {
@@ -5134,7 +5134,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	              {
 	                if ( player.gearBag[i] != null &&
 	                     player.gearBag[i].type == cardList[itemCursor].type &&
-	                     player.gearBag[i].tagIndex == cardList[itemCursor].tagIndex &&
+	                     player.gearBag[i].quality == cardList[itemCursor].quality &&
 	                     player.gearBag[i].name.equals( cardList[itemCursor].name ) )
 	                {
 	                  player.stats[7] += cardList[itemCursor].baseValue / 4;
@@ -5541,7 +5541,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                 this.player.gearBag[0] = new Creature(1, 1);
                 this.player.gearBag[0].name = "狂霸爷们拽之剑";
                 this.player.gearBag[0].type = 0;
-                this.player.gearBag[0].tagIndex = 3;
+                this.player.gearBag[0].quality = 3;
                 this.player.gearBag[0].extraCount = 1;
                 this.player.gearBag[0].description = "传说中拥有强大的力量和一个神秘的特质,说它神秘其实是因为   它其实是一顶帽子";
                 for (int i = 0; i < 6; ++i) {
@@ -5555,12 +5555,12 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                 }
             }
             out.writeByte(this.player.gearCount);
-            // Each record holds type, tagIndex and extraCount bytes, then 6 pairs of (baseStats,
+            // Each record holds type, quality and extraCount bytes, then 6 pairs of (baseStats,
             // attributePercents) shorts, then 3 affixes shorts. loadGame reads the same layout
             // into its gear arrays.
             for (int i = 0; i < this.player.gearCount; ++i) {
                 out.writeByte((byte) this.player.gearBag[i].type);
-                out.writeByte(this.player.gearBag[i].tagIndex);
+                out.writeByte(this.player.gearBag[i].quality);
                 out.writeByte(this.player.gearBag[i].extraCount);
                 for (int j = 0; j < 6; ++j) {
                     out.writeShort(this.player.gearBag[i].baseStats[j]);
@@ -5578,7 +5578,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                 // not -1.
                 if (this.player.equippedItems[i] != null) {
                     out.writeByte((byte) this.player.equippedItems[i].type);
-                    out.writeByte(this.player.equippedItems[i].tagIndex);
+                    out.writeByte(this.player.equippedItems[i].quality);
                     out.writeByte(this.player.equippedItems[i].extraCount);
                     for (int j = 0; j < 6; ++j) {
                         out.writeShort(this.player.equippedItems[i].baseStats[j]);
@@ -5756,14 +5756,14 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                 this.canvas.setLoadProgress(12);
                 if (enemyCount != 0) {
                 	this.gearTypes = new byte[enemyCount];
-                	this.gearTagIndexes = new byte[enemyCount];
+                	this.gearQualities = new byte[enemyCount];
                 	this.gearExtraCounts = new byte[enemyCount];
                     this.gearBaseStats = new short[enemyCount][6];
                     this.gearPercents = new short[enemyCount][6];
                     this.gearAffixes = new short[enemyCount][3];
                     for (int i = 0; i < this.gearTypes.length; i++) {
                     	this.gearTypes[i] = in.readByte();
-                    	this.gearTagIndexes[i] = in.readByte();
+                    	this.gearQualities[i] = in.readByte();
                     	this.gearExtraCounts[i] = in.readByte();
 
                         for (int k = 0; k < this.gearBaseStats[i].length; k++) {
@@ -5777,7 +5777,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                 }
                 this.canvas.setLoadProgress(15);
                 this.equippedTypes = new byte[this.player.equippedItems.length];
-                this.equippedTagIndexes = new byte[this.player.equippedItems.length];
+                this.equippedQualities = new byte[this.player.equippedItems.length];
                 this.equippedExtraCounts = new byte[this.player.equippedItems.length];
                 this.equippedBaseStats = new short[this.player.equippedItems.length][6];
                 this.equippedPercents = new short[this.player.equippedItems.length][6];
@@ -5785,7 +5785,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
                 for (int i = 0; i < this.player.equippedItems.length; i++) {
                 	this.equippedTypes[i] = in.readByte();
                     if (this.equippedTypes[i] != -1) {
-                    	this.equippedTagIndexes[i] = in.readByte();
+                    	this.equippedQualities[i] = in.readByte();
                     	this.equippedExtraCounts[i] = in.readByte();
 
                         for (int k = 0; k < 6; k++) {

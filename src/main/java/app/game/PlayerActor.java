@@ -870,7 +870,7 @@ public final class PlayerActor extends BaseActor implements MapData {
 
     public final void removeItemStack(int itemType, int amount, Creature creature) {
         for (int slot = 0; slot < this.stackCount; ++slot) {
-            if (this.bagItems[slot].type == itemType && this.bagItems[slot].name.equals(creature.name) && this.bagItems[slot].tagIndex == creature.tagIndex) {
+            if (this.bagItems[slot].type == itemType && this.bagItems[slot].name.equals(creature.name) && this.bagItems[slot].quality == creature.quality) {
                 if (this.bagItems[slot].stackCount > 1) {
                     // Subtracting k can take the stack to zero or below, which removes the slot; a
                     // stack of one is removed only when exactly 1 remains.
