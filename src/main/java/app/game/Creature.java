@@ -2,7 +2,7 @@ package app.game;
 
 public final class Creature extends Actor
 {
-  public int baseValue = 0;
+  public int price = 0;
   public int equipSlot = 0;
   public int stackCount = 1;
   public int roll = 0;
@@ -64,7 +64,7 @@ public final class Creature extends Actor
     name = source.name;
     description = source.description;
     imageY = source.imageY;
-    baseValue = source.baseValue;
+    price = source.price;
     quality = source.quality;
     equipSlot = source.equipSlot;
     extraCount = source.extraCount;

@@ -2351,7 +2351,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 				}
 
 				g.setColor(0xffffffff);
-				drawText(g, 50, 145, ""+items[buyCursor].baseValue, 0x03);
+				drawText(g, 50, 145, ""+items[buyCursor].price, 0x03);
 
 			}
 		}
@@ -2412,7 +2412,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 		MainCanvas.textFont.drawText(g, "数量", 85, 155, 0);
 		MainCanvas.textFont.drawText(g, "金额", 85, 180, 0);
 		// The total is unit value times count in int arithmetic. For example 3 × 150 gives 450.
-		int total=buyCount * items[buyCursor].baseValue;
+		int total=buyCount * items[buyCursor].price;
 		drawText(g,125, 168, ""+total, 0x03);
 
 		drawTitleBar(g,125 , 140,20);
@@ -2430,7 +2430,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 		g.setColor(0xffffffff);
 		// Multiplying before dividing by 4 truncates only once. With 3 units of value 10 this
 		// gives 30/4 = 7, where 10/4*3 would give 6.
-		int total=sellCount*cardList[itemCursor].baseValue/4;
+		int total=sellCount*cardList[itemCursor].price/4;
 		MainCanvas.textFont.drawText(g, "数量", 85, 155, 0);
 		MainCanvas.textFont.drawText(g, "金额", 85, 180, 0);
 		drawText(g,125, 168, ""+total, 0x03);
@@ -2523,7 +2523,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 					
 				}
 
-				drawText(g, 50, 145, ""+(cardList[itemCursor].baseValue/4), 0x03);
+				drawText(g, 50, 145, ""+(cardList[itemCursor].price/4), 0x03);
 				drawText(g, 50, 185, ""+(cardList[itemCursor].stackCount), 0x03);
 			}
 		}
@@ -5067,7 +5067,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	        {
 	          // The total cost is count times unit price, for example 5 × 120 = 600 against
 	          // stats[7].
-	          if ( player.stats[7] < buyCount * items[buyCursor].baseValue )
+	          if ( player.stats[7] < buyCount * items[buyCursor].price )
 	          {
 	            shopReturnState = 1; // 购买返回
 	            message = moneyMessages[0];
@@ -5089,7 +5089,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	          {
 	            // Items are added one call at a time, and money is deducted only after all adds.
 	            for ( int i = 0; i < buyCount; i++ ) player.addItemToBag( new Creature( items[buyCursor], 1, this ) );
-	            player.stats[7] -= buyCount * items[buyCursor].baseValue;
+	            player.stats[7] -= buyCount * items[buyCursor].price;
 	            setShopState( 1 );
 	            canvas.showMessage = true;
 	            canvas.messageText = "购买成功 \n按5键或确认键返回";
@@ -5115,10 +5115,10 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	        }
 	        if ( MainCanvas.isKeyDown( confirmOneMask ) || MainCanvas.isKeyDown( 512 ) || MainCanvas.isKeyDown( 32768 ) )
 	        {
-	          // This check adds baseValue × count / 2 to current money. For example, 200 × 3 / 2 =
+	          // This check adds price × count / 2 to current money. For example, 200 × 3 / 2 =
 	          // 300 is compared against 99999999.
 	          if ( player.stats[7] +
-	               cardList[itemCursor].baseValue * sellCount / 2 > 99999999 ) // 超过上限
+	               cardList[itemCursor].price * sellCount / 2 > 99999999 ) // 超过上限
 	          {
 	            shopReturnState = 2; // 卖出返回
 	            message = moneyMessages[4];
@@ -5127,7 +5127,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	          else
 	          {
 	            // Tier 2 and below sells exactly one matching item, matched by type, quality and
-	            // nameTag. It credits baseValue / 4 once, using integer division, so 150 gives 37.
+	            // nameTag. It credits price / 4 once, using integer division, so 150 gives 37.
 	            if ( cardList[itemCursor].tier <= 2 )
 	            {
 	              for ( int i = 0; i < player.gearCount; i++ )
@@ -5137,7 +5137,7 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	                     player.gearBag[i].quality == cardList[itemCursor].quality &&
 	                     player.gearBag[i].name.equals( cardList[itemCursor].name ) )
 	                {
-	                  player.stats[7] += cardList[itemCursor].baseValue / 4;
+	                  player.stats[7] += cardList[itemCursor].price / 4;
 	                  player.removeStoredItem( i );
 	                  break;
 	                }
@@ -5145,8 +5145,8 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 	            }
 	            else
 	            {
-	              // Stackable items credit baseValue × count / 4. For example, 200 × 3 / 4 = 150.
-	              player.stats[7] += cardList[itemCursor].baseValue * sellCount / 4;
+	              // Stackable items credit price × count / 4. For example, 200 × 3 / 4 = 150.
+	              player.stats[7] += cardList[itemCursor].price * sellCount / 4;
 	              player.removeItemStack( cardList[itemCursor].type,
 	sellCount, cardList[itemCursor] );
 	            }

@@ -235,7 +235,7 @@ public final class ScriptManager implements MapData {
                 item.tier = in.readByte();
                 item.equipSlot = in.readByte();
                 item.exp = in.readByte();
-                item.baseValue = in.readInt();
+                item.price = in.readInt();
                 // Only tier-3 items carry a second set of six stats, interleaved with the base
                 // stats in the stream.
                 if (item.tier == 3) {
