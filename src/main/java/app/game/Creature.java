@@ -12,7 +12,7 @@ public final class Creature extends Actor
   public String name;
   public String description;
   public int imageY;
-  public int exp = 0;
+  public int dropTier = 0;
   public int tier;
   public byte quality = 0;
   public byte extraCount = 0;

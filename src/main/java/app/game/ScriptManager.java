@@ -234,7 +234,7 @@ public final class ScriptManager implements MapData {
                 Creature item = new Creature(itemId);
                 item.tier = in.readByte();
                 item.equipSlot = in.readByte();
-                item.exp = in.readByte();
+                item.dropTier = in.readByte();
                 item.price = in.readInt();
                 // Only tier-3 items carry a second set of six stats, interleaved with the base
                 // stats in the stream.
@@ -394,7 +394,7 @@ public final class ScriptManager implements MapData {
     }
 
     /**
-     * Picks a random item whose exp equals itemTier. For tier 0, only items whose tier is above 2
+     * Picks a random item whose dropTier equals itemTier. For tier 0, only items whose tier is above 2
      * qualify. It returns null when nothing matches.
      */
     public static Creature pickRandomItem(int itemTier) {
@@ -403,7 +403,7 @@ public final class ScriptManager implements MapData {
             int count = 0;
             for (Enumeration e = items.elements(); e.hasMoreElements();) {
                 Creature item = (Creature) e.nextElement();
-                if (item.exp == itemTier && ((itemTier == 0 && item.tier > 2) || itemTier > 0)) {
+                if (item.dropTier == itemTier && ((itemTier == 0 && item.tier > 2) || itemTier > 0)) {
                     count++;
                 }
             }
@@ -411,7 +411,7 @@ public final class ScriptManager implements MapData {
             int idx = 0;
             for (Enumeration e = items.elements(); e.hasMoreElements();) {
                 Creature item = (Creature) e.nextElement();
-                if (item.exp == itemTier && ((itemTier == 0 && item.tier > 2) || itemTier > 0)) {
+                if (item.dropTier == itemTier && ((itemTier == 0 && item.tier > 2) || itemTier > 0)) {
                     validIds[idx] = item.type;
                     idx++;
                 }
