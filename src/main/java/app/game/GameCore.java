@@ -3163,7 +3163,6 @@ drawPanel(g, 30, 57, 180, 220, menuTab);
 				}
 			}
 			if (state != 6) {
-				lastBeatTime = GameUtil.currentTime();
 				drawSprites(g);
 				if (activeQte != null) {
 					activeQte.animator.draw(g, activeQte.triggerKey, GameUtil.currentTime(), 120, 110, true);

@@ -141,6 +141,27 @@ public class WorldTest {
     }
 
     @Test
+    public void theChiefsPageFillsInByItselfAsFramesPassWithNoKey() throws Exception {
+        Play.resetStatics();
+        Play play = new Play().newGame().toPlay();
+        GameCore game = play.game();
+        game.player.stats[22] = 160;      // by the village chief
+        game.player.stats[23] = 70;
+        play.press(Play.FIRE);            // his first page opens, still empty
+        assertNotNull(game.currentPanel);
+        assertTrue(game.paused);
+        int[] empty = new int[220 * 14], shown = new int[220 * 14];
+        play.screen.getRGB(empty, 0, 220, 10, 269, 220, 14);
+        for (int i = 0; i < 3; i++) {     // no key, 20 ms between frames
+            Thread.sleep(20);
+            play.frames(1);
+        }
+        assertTrue(game.revealChars >= 2);
+        play.screen.getRGB(shown, 0, 220, 10, 269, 220, 14);
+        assertFalse(java.util.Arrays.equals(empty, shown));
+    }
+
+    @Test
     public void scriptOpensDialogueGivesQuestAndTheQuestPaysOnceThoughNpcSharesIt() throws Exception {
         GameCore game = Fixture.game(new int[0], 0, 0);
         Fixture.loadScript(game);
